@@ -1,0 +1,81 @@
+package com.android.fluyt.sdk
+
+import android.annotation.SuppressLint
+import android.app.Application
+import android.content.Context
+import android.os.Process
+import android.os.SystemClock
+import app.prefs.SharedPrefs
+import com.gardavio.android.armada.api.AdService
+import com.gardavio.android.armada.api.AdStateListener
+import com.gardavio.android.armada.api.NativeAdRenderer
+
+@SuppressLint("StaticFieldLeak")
+object SdkState {
+
+    /**
+     * Only this object may assign it. Factory methods that need it return null while it is null.
+     */
+    var context: Context? = null
+        private set
+
+    private var personalPrefs: SharedPrefs? = null
+
+    init {
+        HashSet<Any>()
+        ArrayList<Any>()
+        ArrayList<Any>()
+        HashMap<Any, Any>()
+    }
+
+    var moduleRegistry: HashMap<Int, AdStateListener> = HashMap()
+        private set
+    var timerRegistry: HashMap<Int, Long> = HashMap()
+        private set
+
+    init {
+        HashMap<Any, Any>()
+    }
+
+    var rendererFactory: NativeAdRenderer = AdMaterialFactory()
+        private set
+    var serviceRegistry: AdService = AdModuleRegistry()
+        private set
+
+    init {
+        SystemClock.elapsedRealtime()
+        Process.myPid()
+    }
+
+    @JvmStatic
+    fun init(application: Application) {
+        System.currentTimeMillis()
+    }
+
+    fun onConsentChanged(level: Int) { }
+
+    /**
+     * The flag is stored as 1 or 0 before the renderer is told, so the saved value is already
+     * written when the visibility call runs.
+     */
+    @JvmStatic
+    fun setConsent(state: Boolean) {
+        if (state) {
+            saveConsentState(1) // save consent state
+        } else {
+            saveConsentState(0)
+        }
+        rendererFactory.setRootVisible(state)
+    }
+
+    /**
+     * The prefs object is created on the first save and reused after that. The same key is written
+     * every time.
+     */
+    private fun saveConsentState(state: Int) {
+        if (personalPrefs == null) {
+            personalPrefs = SharedPrefs("com.android.fluyt.fluyt_shared_prefs")
+        }
+        personalPrefs!!.addInt("personal_consent_state", state) // save state to shared prefs
+    }
+}

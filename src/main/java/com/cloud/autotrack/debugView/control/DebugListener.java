@@ -1,0 +1,8 @@
+package com.cloud.autotrack.debugView.control;
+
+/**
+ * Declares no methods, so any class can implement it for a given T.
+ */
+public interface DebugListener<T> {
+
+}

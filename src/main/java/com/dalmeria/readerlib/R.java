@@ -1,0 +1,7 @@
+package com.dalmeria.readerlib;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,8 @@
+package com.daltedex.library.callback;
+
+/**
+ * Single-method callback that receives one value of type T per call.
+ */
+public interface Callback2<T> {
+    void call(T delta);
+}

@@ -1,0 +1,55 @@
+package com.daltedex.library.core2;
+
+import java.util.List;
+
+import kotlin.collections.s;
+
+/**
+ * 一些全局的配置以及参数，主要用于一些通用的框架层面的，比如debug日志的开关，api的过滤
+ */
+public final class GlobalConfig {
+
+    /**
+     * Fields are static, so every holder of the instance reads and writes the same flags; all
+     * start false.
+     */
+    private static boolean isTestMode;
+    private static boolean isLogEnabled, isFilterEnabled;
+
+    // api过滤所用的白名单
+    private static final List<String> whiteList = s.d(new String[]{"/h5api"});
+
+    public static final GlobalConfig instance = new GlobalConfig();
+
+    private GlobalConfig() {
+
+    }
+
+    public final void setTestMode(boolean testMode) {
+        isTestMode = testMode;
+    }
+
+    public final boolean isLogEnabled() {
+        return isLogEnabled;
+    }
+
+    public final void setLogEnabled(boolean logEnabled) {
+        isLogEnabled = logEnabled;
+    }
+
+    public final boolean isFilterEnabled() {
+        return isFilterEnabled;
+    }
+
+    public final void setFilterEnabled(boolean filterEnabled) {
+        isFilterEnabled = filterEnabled;
+    }
+
+    public final List<String> getWhiteList() {
+        return whiteList;
+    }
+
+    public final boolean isTestMode() {
+        return isTestMode;
+    }
+}

@@ -1,0 +1,20 @@
+package com.daltedex.library.utils
+
+import android.content.Context
+
+object ToastUtils2 {
+    /**
+     * Posts to the main handler so callers on any thread are fine; the toast appears
+     * asynchronously.
+     */
+    fun showToast(context: Context?, msg: String) {
+        HandlerUtils.getMainHandler().post(SimpleToastRunnable(msg, context))
+    }
+
+    /**
+     * 显示带icon的toast
+     */
+    fun showIconToast(context: Context?, msg: String, icon: Int? = null, darkBackground: Boolean = false) {
+        HandlerUtils.getMainHandler().post(IconToastRunnable(darkBackground, msg, icon, context))
+    }
+}

@@ -1,0 +1,16 @@
+package com.daltedex.library.view.textview
+
+import android.content.Context
+import android.util.AttributeSet
+import com.daltedex.library.utils.TypefaceCache
+
+class ObjectivityExtraBoldTextView @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null,
+    defStyleAttr: Int = android.R.attr.textViewStyle
+) : MixTextView(context, attrs, defStyleAttr) {
+
+
+    init {
+        typeface = TypefaceCache.getTypeface("fonts/Objectivity_ExtraBold.otf")
+    }
+}

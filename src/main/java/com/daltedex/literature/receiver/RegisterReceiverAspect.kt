@@ -1,0 +1,41 @@
+package com.daltedex.literature.receiver
+
+import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.os.Build
+import org.aspectj.lang.ProceedingJoinPoint
+import org.aspectj.lang.annotation.Around
+import org.aspectj.lang.annotation.Aspect
+
+/**
+ * Android 13 及以上注册广播抛出 SecurityException 时，以 RECEIVER_EXPORTED 标志重新注册
+ */
+@Aspect
+class RegisterReceiverAspect {
+
+    companion object
+
+    @SuppressLint("WrongConstant")
+    @Around("call(* android.content.Context+.registerReceiver(..))")
+    fun aroundRegisterReceiver(joinPoint: ProceedingJoinPoint): Any? {
+        val args = joinPoint.args
+        val receiver = args?.firstOrNull { it is BroadcastReceiver } as BroadcastReceiver?
+        val filter = args?.firstOrNull { it is IntentFilter } as IntentFilter
+
+        try {
+            return joinPoint.proceed(args)
+        } catch (e: SecurityException) {
+            if (Build.VERSION.SDK_INT >= 33) {
+                val context = joinPoint.target as Context
+                return context.registerReceiver(receiver, filter, 2)
+            }
+            return Intent()
+        } catch (throwable: Throwable) {
+            return Intent()
+        }
+
+    }
+}

@@ -1,0 +1,13 @@
+package com.daltedex.literaturemodule.book.read.life
+
+/**
+ * Declares no overrides, so every ReadLifecycleListener member keeps its interface default.
+ */
+class ReadActivityLifecycleObserver : ReadLifecycleListener {
+
+    init {
+        io.reactivex.disposables.a_2()
+    }
+
+    companion object
+}

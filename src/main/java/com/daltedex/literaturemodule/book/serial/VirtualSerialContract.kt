@@ -1,0 +1,55 @@
+package com.daltedex.literaturemodule.book.serial
+
+import android.view.View
+import com.daltedex.literaturemodule.commercial.core.BaseADReaderActivity
+import com.daltedex.literaturemodule.welfare.delegate.ContinueReadGiftDelegate
+import com.daltedex.readerad.handler.BaseAdContract
+import app.util.base.json.RxBus
+import app.util.base.theme.AdThemes
+import app.util.base.ad.AdDrawListener
+import io.reactivex.disposables.Disposable
+
+class VirtualSerialContract(
+    private val activity: BaseADReaderActivity,
+    index: Int,
+    term: SerialRange
+) : BaseAdContract<VirtualSerialView, SerialRange>(
+    "VIRTUAL_SERIAL",
+    -1,
+    activity,
+    index,
+    AdThemes.getDefaultTheme(),
+    term,
+) {
+
+    override fun createView(listener: AdDrawListener?): View? {
+        // The gift request only runs when startSerialShow returns true for this book, and its
+        // callback refreshes the view only when it reports success.
+        if (VirtualSerialManager.startSerialShow(activity.currentBookId)) {
+            ContinueReadGiftDelegate.loadSeriesBookAct {
+                if (it) {
+                    (adView as VirtualSerialView?)?.refreshGift()
+                }
+            }
+        }
+        val pageFactory = activity.readFactory
+        // Puts the view below the reader's tip line, for example 40 + 10 * 2 + 12 = 72 for a top
+        // margin of 40, a tip margin of 10 and a tip font size of 12.
+        val topMargin = pageFactory.pageProperty.run {
+            topMarginSpace + tipMarginHeight * 2 + pageFactory.readConfig.mTipFontSize
+        }
+        val view = VirtualSerialView(activity).apply {
+            applyTopMargin(topMargin.toInt())
+            applyTheme(theme)
+        }
+        setAdView(view)
+        return adView
+    }
+
+    override fun createDisposable(): Disposable {
+        return RxBus.subscribe(SerialRange::class.java) {
+            applyTheme(it)
+        }
+    }
+
+}

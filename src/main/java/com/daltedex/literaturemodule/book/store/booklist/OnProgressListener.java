@@ -1,0 +1,8 @@
+package com.daltedex.literaturemodule.book.store.booklist;
+
+public interface OnProgressListener {
+    /**
+     * Called with the current progress as a float fraction.
+     */
+    void onProgressChanged(float fraction);
+}

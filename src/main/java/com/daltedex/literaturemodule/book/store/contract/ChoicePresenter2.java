@@ -1,0 +1,10 @@
+package com.daltedex.literaturemodule.book.store.contract;
+
+import com.daltedex.library.base.contract.MvpLifecycle;
+
+public interface ChoicePresenter2 extends MvpLifecycle {
+    /**
+     * Takes no arguments, like ChoiceModel.loadChoice.
+     */
+    public abstract void requestChoice();
+}

@@ -1,0 +1,17 @@
+package com.daltedex.literaturemodule.book.store.model
+
+import com.daltedex.dialer.base.account.AccountUtil
+import com.daltedex.library.core.net.RetrofitHolder
+import com.daltedex.library.mvp.model.BaseModel
+import com.daltedex.library.net.model.ResultFunc
+import com.daltedex.literaturemodule.book.store.contract.IHotTagModel
+import com.daltedex.literaturemodule.book.store.service.StoreService2
+import com.daltedex.literaturemodule.data.net.module.hottag.HotTagResult
+
+class HotTagModel : BaseModel(), IHotTagModel {
+
+    private var service =
+            RetrofitHolder.mRetrofit.create(StoreService2::class.java)
+
+    override fun loadHotTags(tagId: Int) = service.fetchBooksByTagIds(token = AccountUtil.getAuthToken(), tag = tagId).map(ResultFunc<HotTagResult>())
+}

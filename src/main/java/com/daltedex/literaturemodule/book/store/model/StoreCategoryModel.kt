@@ -1,0 +1,43 @@
+package com.daltedex.literaturemodule.book.store.model
+
+import com.daltedex.dialer.base.account.AccountUtil
+import com.daltedex.library.core.net.RetrofitHolder
+import com.daltedex.library.mvp.model.BaseModel
+import com.daltedex.library.net.model.ResultFunc
+import com.daltedex.literaturemodule.book.store.contract.IStoreCategoryModel
+import com.daltedex.literaturemodule.book.store.service.StoreService2
+import com.daltedex.literaturemodule.book.store.v2.data.StoreCategoryResult
+import org.json.JSONObject
+
+class StoreCategoryModel : BaseModel(), IStoreCategoryModel {
+
+    private val service =
+            RetrofitHolder.mRetrofit.create(StoreService2::class.java)
+
+    override fun loadCategory(tag: Int?, offset: Int, limit: Int,
+                              sort: Int, wordCount: Int, updateTime: Int, status: Int) =
+            service.searchBookInfoByTag(token = AccountUtil.getAuthToken(),  tag = tag, sort = sort, updateTime = updateTime, wordCount = wordCount, status = status,
+                    offset = offset,
+                    count = limit,
+                    forceTab = "",
+                    channelParams = buildGenderParam(tag))
+                    .map(ResultFunc<StoreCategoryResult>())
+
+    /**
+     * 按频道生成性别参数：102 对应 gender 0，103 对应 gender 1，其余为 null
+     */
+    private fun buildGenderParam(tag: Int?): String? {
+        val channelParams: String? = when (tag) {
+            102 -> {
+                JSONObject().put("gender", 0).toString()
+            }
+            103 -> {
+                JSONObject().put("gender", 1).toString()
+            }
+            else -> null
+        }
+        return channelParams
+    }
+
+
+}

@@ -1,0 +1,25 @@
+package com.daltedex.literaturemodule.book.store.v2.contract;
+
+import com.daltedex.library.base.contract.MvpModel;
+import com.daltedex.literaturemodule.book.store.v2.data.BookStoreHotLabelBooksResult;
+import com.daltedex.literaturemodule.book.store.v2.data.StoreResult;
+import com.daltedex.literaturemodule.data.net.module.book.RecommendBooksResult;
+
+import io.reactivex.l;
+
+public interface BookStoreModel extends MvpModel {
+
+    l<StoreResult> fetchStoreResult(final int channelId, int gender, int androidType);
+
+    /**
+     * gender is a String here but an int in fetchStoreResult.
+     */
+    l<RecommendBooksResult> fetchRecommendByIds(int androidType, String gender, long[] ids, int channelId);
+
+    l<BookStoreHotLabelBooksResult> fetchHotLabelBooks(String des, String author, int labelId, int channel);
+
+    /**
+     * Like fetchHotLabelBooks, but takes a page number where that method takes a channel.
+     */
+    l<BookStoreHotLabelBooksResult> fetchHotLabelBooksPage(String des, String author, int labelId, int page);
+}

@@ -1,0 +1,38 @@
+package com.daltedex.literaturemodule.book.store.v2.presenter
+
+import com.daltedex.library.mvp.presenter.PresenterVariable
+import com.daltedex.library.utils.rx.SchedulerUtils
+import com.daltedex.library.utils.rx.subscribeEx
+import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendContract
+import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendModel
+import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendView2
+import com.daltedex.literaturemodule.book.store.v2.service.NewBookBestRecommendService
+
+class NewBookBestRecommendPresenter: PresenterVariable<NewBookBestRecommendView2, NewBookBestRecommendModel>(), NewBookBestRecommendContract {
+    override fun fetchNewBookBestRecommend(start: Int, limit: Int) {
+        // Loading shows before the request, and the view calls are skipped when no view is
+        // attached.
+        mView?.showLoading()
+        mModel?.loadNewBookBestRecommend(start, limit)?.compose(SchedulerUtils.bindView(mView))
+                ?.compose(SchedulerUtils.ioToMain())?.subscribeEx {
+                    onSubscribe { }
+                    onNext {newBooks ->
+                        mView?.dismissLoading()
+                        mView?.showNewBookBestRecommend(newBooks)
+                    }
+                    onComplete { }
+                    onError {error ->
+                        mView?.dismissLoading()
+                        mView?.showErrorMessage(error.errorMsg!!)
+                        // Error message is shown first, then the error view replaces the content.
+                        mView?.showErrorView()
+                    }
+        }
+    }
+
+    /**
+     * Model class that backs mModel for this presenter.
+     */
+    override fun getModelClass(): Class<out NewBookBestRecommendModel> = NewBookBestRecommendService::class.java
+
+}

@@ -1,0 +1,18 @@
+package com.daltedex.literaturemodule.book.store.v2.view.rankexp
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.LinearLayout
+
+import com.daltedex.literaturemodule.data.db.entity.Book
+
+abstract class BookStoreRankExpBaseView constructor(context: Context, attrs: AttributeSet? = null) :
+    LinearLayout(context, attrs) {
+
+    lateinit var mDatas: List<Book>
+
+    /**
+     * rankType follows a defaulted parameter, so omitting showHeat means passing rankType by name.
+     */
+    abstract fun setData(books: List<Book>, showHeat: Boolean = false, rankType: Int)
+}

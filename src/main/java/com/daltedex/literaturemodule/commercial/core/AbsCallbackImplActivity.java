@@ -1,0 +1,89 @@
+package com.daltedex.literaturemodule.commercial.core;
+
+import android.view.View;
+
+import com.daltedex.literaturemodule.R;
+import com.daltedex.literaturemodule.book.read.BookReadEntrance;
+import com.daltedex.literaturemodule.book.read.contract.ReadView;
+import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
+import com.dalmeria.readerlib.ReaderView;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Supplies the reader unlock callbacks from this activity's state. Views are looked up through a
+ * per-activity cache instead of findViewById on every call.
+ */
+public abstract class AbsCallbackImplActivity extends BaseADReaderActivity implements reader.commercial.unlock.callback.ReaderUnlockCallback {
+    private HashMap viewCache4;
+
+    @Override
+    public int getCurrentPageIndex() {
+        return getPendingUnlockCount();
+    }
+
+    @Override
+    public boolean isPageReady() {
+        // The page counts as ready only while the activity is resumed, so callbacks that arrive
+        // while it is paused see false.
+        return isResumed();
+    }
+
+    public final void requestNotificationPermission(int i) {
+    }
+
+    @Override
+    public void setSlideClickable(boolean z) {
+        ((ReaderView) findCachedView(R.id.view_reader)).setIsSlideClick(z);
+    }
+
+    @Override
+    public int getChapterPrice() {
+        ReadView readView = getReadView();
+        return readView != null ? readView.getChapterPageCount((long) getChapterIndex()) : BookCoinDelegate.INSTANCE.getCurrentChapterCost();
+    }
+
+    @Override
+    public long getBookId() {
+        BookReadEntrance bookReadEntrance = getBookReadEntrance();
+        // 0 stands for "no book" when the read entrance is absent.
+        return bookReadEntrance != null ? bookReadEntrance.getBookId() : 0;
+    }
+
+    @Override
+    public int getCurrentChapterIndex() {
+        return getChapterIndex();
+    }
+
+    @Override
+    public int getPageCount() {
+        // A stored page count for the current chapter takes precedence. Otherwise the live page
+        // list is counted, and 0 is returned when there is no list.
+        Integer num = (Integer) getChapterPageCounts().get(getChapterIndex());
+        int size;
+        if (num != null) {
+            size = num;
+        } else {
+            List curPageList = getReadFactory().getCurPageList();
+            size = curPageList != null ? curPageList.size() : 0;
+        }
+        return size;
+    }
+
+    @Override
+    public View findCachedView(int i) {
+        // The map is created on the first lookup. A missing view is stored as null, which reads
+        // back as a miss, so that id is searched again on every later call.
+        if (this.viewCache4 == null) {
+            this.viewCache4 = new HashMap();
+        }
+        View view = (View) this.viewCache4.get(i);
+        if (view != null) {
+            return view;
+        }
+        view = findViewById(i);
+        this.viewCache4.put(i, view);
+        return view;
+    }
+}

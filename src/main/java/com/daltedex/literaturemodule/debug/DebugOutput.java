@@ -1,0 +1,8 @@
+package com.daltedex.literaturemodule.debug;
+
+public interface DebugOutput {
+    /**
+     * Receives debug text; each implementation decides where it goes.
+     */
+    void log(String s);
+}

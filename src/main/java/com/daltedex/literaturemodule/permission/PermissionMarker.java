@@ -1,0 +1,7 @@
+package com.daltedex.literaturemodule.permission;
+
+/**
+ * Marker interface without members
+ */
+public interface PermissionMarker {
+}

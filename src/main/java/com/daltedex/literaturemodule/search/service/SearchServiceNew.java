@@ -1,0 +1,52 @@
+package com.daltedex.literaturemodule.search.service;
+
+import com.daltedex.jlpurchase.http.JLHttpBaseResBean;
+import com.daltedex.library.net.model.HttpResult;
+import com.daltedex.literaturemodule.search.bean.HotSearchTag;
+import com.daltedex.literaturemodule.search.bean.SearchEnRequest;
+import com.daltedex.literaturemodule.search.bean.SearchFlowResult;
+import com.daltedex.literaturemodule.search.bean.SearchPredictResult;
+import com.daltedex.literaturemodule.search.bean.SearchResult;
+
+import io.reactivex.l;
+
+import java.util.List;
+
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
+
+public interface SearchServiceNew {
+    @GET("hiReader/search_book")
+    l<HttpResult<List<HotSearchTag>>> getHotSearchTag(
+            @Query("_token") String token,
+            @Query("exp_groups") List<String> expGroups,
+            @Query("action") String action);
+
+    @POST("a/api/go/joylit/search_en")
+    l<JLHttpBaseResBean<SearchResult>> getSearchBookResultEn(@Body SearchEnRequest request);
+
+    @GET("hiReader/book/joylit_search")
+    l<HttpResult<SearchResult>> getSearchBookResult(
+            @Query("_token") String token,
+            @Query("title") String title);
+
+    @POST("a/api/go/joylit/search_predict")
+    l<JLHttpBaseResBean<SearchPredictResult>> getSearchBookPredict(@Body SearchEnRequest request);
+
+    @POST("a/api/go/joylit/search_page_flows")
+    l<JLHttpBaseResBean<SearchFlowResult>> getSearchFlow(@Body SearchEnRequest request);
+
+    final class DefaultImpls {
+        public static l getHotSearchTag(SearchServiceNew searchService, String str, List<String> list, String str2, int i, Object obj) {
+            if (obj != null) {
+                throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getHotSearchTag");
+            }
+            if ((i & 4) != 0) {
+                str2 = "get_hot_search_tag";
+            }
+            return searchService.getHotSearchTag(str, list, str2);
+        }
+    }
+}

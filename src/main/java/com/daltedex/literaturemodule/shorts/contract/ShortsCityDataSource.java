@@ -1,0 +1,11 @@
+package com.daltedex.literaturemodule.shorts.contract;
+
+import com.daltedex.literaturemodule.shorts.bean.ShortsCityResult;
+
+import io.reactivex.l;
+
+import com.daltedex.library.base.contract.MvpModel;
+
+public interface ShortsCityDataSource extends MvpModel {
+    l<ShortsCityResult> getShortsCity();
+}

@@ -1,0 +1,8 @@
+package com.daltedex.literaturemodule.shorts.contract;
+
+import com.daltedex.library.base.contract.MvpLifecycle;
+
+public interface ShortsFeedView extends MvpLifecycle {
+    void resumeShorts();
+    void pauseShorts();
+}

@@ -1,0 +1,16 @@
+package com.daltedex.literaturemodule.user.mine.record.contract;
+
+import com.daltedex.library.base.contract.MvpLifecycle;
+
+/**
+ * View contract for editing records. It extends MvpLifecycle, not MvpView.
+ */
+public interface RecordEditView extends MvpLifecycle {
+    void onDeleteStart();
+
+    void onItemChecked(int i, boolean z);
+
+    void onItemRemoved(int i);
+
+    void onSelectionChanged(int i);
+}

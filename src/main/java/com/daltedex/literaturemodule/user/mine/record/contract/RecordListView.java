@@ -1,0 +1,21 @@
+package com.daltedex.literaturemodule.user.mine.record.contract;
+
+import java.util.ArrayList;
+
+import com.daltedex.library.base.contract.MvpView;
+import com.daltedex.literaturemodule.global.DataWrapper;
+
+/**
+ * List view contract. Records arrive wrapped in DataWrapper, either as a whole list or appended.
+ */
+public interface RecordListView extends MvpView {
+    void appendRecords(ArrayList<DataWrapper> arrayList);
+
+    void hideLoading();
+
+    void setLoadMoreState(boolean z, int i);
+
+    void showEmptyView();
+
+    void showRecords(ArrayList<DataWrapper> arrayList, int i);
+}

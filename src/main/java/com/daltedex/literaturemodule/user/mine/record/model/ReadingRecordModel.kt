@@ -1,0 +1,52 @@
+package com.daltedex.literaturemodule.user.mine.record.model
+
+import com.daltedex.dialer.base.account.Account2
+import com.daltedex.library.mvp.model.BaseModel
+import com.daltedex.library.net.model.ResultFunc
+import com.daltedex.library.network.RetrofitClient
+import com.daltedex.literaturemodule.book.read.RecordUpload
+import com.daltedex.literaturemodule.book.read.UploadResult
+import com.daltedex.literaturemodule.data.net.module.record.ReadRecordResult
+import com.daltedex.literaturemodule.user.mine.record.contract.RecordPresenter
+import com.daltedex.literaturemodule.user.mine.service.MineService
+import com.google.gson.Gson
+import io.reactivex.l
+import okhttp3.MultipartBody
+
+class ReadingRecordModel : BaseModel(), RecordPresenter {
+
+    private val service: MineService = RetrofitClient.mRetrofit.create(MineService::class.java)
+
+    override fun fetchRecords(): l<ReadRecordResult> {
+        return service.fetchReadRecord(Account2.getToken())
+            .map(ResultFunc<ReadRecordResult>())
+    }
+
+    /**
+     * When removeAll is true, bookId is ignored and every record for the account is removed.
+     */
+    override fun removeRecord(bookId: Long, removeAll: Boolean): l<ReadRecordResult> {
+        return if (removeAll) {
+            service.removeAllReadRecord(Account2.getToken())
+                .map(ResultFunc<ReadRecordResult>())
+        } else {
+            service.removeSingleReadRecord(Account2.getToken(), bookId)
+                .map(ResultFunc<ReadRecordResult>())
+        }
+    }
+
+    fun uploadReadRecord(uploadList: List<RecordUpload>): l<UploadResult> {
+        // A List always serializes to a JSON array, so asJsonArray below cannot fail. An empty
+        // list is sent as "[]".
+        val jsonArray = Gson().toJsonTree(uploadList)
+
+        // The whole list is sent as one form field named "readRecord", not as one part per record.
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("readRecord", jsonArray.asJsonArray.toString())
+            .build()
+        // The token is read at call time, so each request uses whichever account is signed in when
+        // it is built.
+        return service.uploadReadRecord(Account2.getToken(), body)
+            .map(ResultFunc<UploadResult>())
+    }
+}

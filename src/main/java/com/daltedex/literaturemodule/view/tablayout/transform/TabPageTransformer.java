@@ -1,0 +1,6 @@
+package com.daltedex.literaturemodule.view.tablayout.transform;
+
+import androidx.viewpager.widget.ViewPager;
+
+public interface TabPageTransformer extends ViewPager.PageTransformer {
+}

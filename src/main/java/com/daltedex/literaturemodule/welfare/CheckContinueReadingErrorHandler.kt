@@ -1,0 +1,11 @@
+package com.daltedex.literaturemodule.welfare
+
+import com.daltedex.literaturemodule.welfare.bean.WelfareErrorCode
+
+class CheckContinueReadingErrorHandler(private val continueCallback: (Boolean) -> Unit): (WelfareErrorCode) -> Unit {
+
+    override fun invoke(it: WelfareErrorCode) {
+        // Continue unless already done; every other error still reports true.
+        continueCallback.invoke(it != WelfareErrorCode.ALREADY_DONE)
+    }
+}

@@ -1,0 +1,67 @@
+package com.dorvitec.business.base
+
+import android.os.Build
+import android.os.Process
+import com.android.fluyt.sdk.SdkState
+import com.compat.service.ServiceLauncher
+import com.jaltetro.common.dpro.basic.CommonJobService
+import com.jaltetro.common.dpro.sun.DproApplication
+import com.jaltetro.common.dpro.sun.DproConfig
+import com.dorvitec.business.dpro.WKBaseDproReceiver
+import com.dorvitec.business.dpro.WKBaseDproService
+import com.dorvitec.business.dpro.WKBasePollingReceiver
+import com.dorvitec.business.dpro.WKBasePollingService
+
+/**
+ * Returns a JobScheduler-capable DPRO config on API 24+ in addition to
+ * the polling/dpro services.
+ */
+abstract class WKBaseDproApplication : DproApplication() {
+
+    abstract fun getProcessPrefix(): String
+
+    /**
+     * :dpro1 hosts the polling service and receiver, and :dpro2 the dpro service and receiver. On
+     * API 24+ a third entry adds CommonJobService, also under :dpro1. A null canonical name
+     * becomes an empty string.
+     */
+    override fun createDproConfig(): DproConfig {
+        val config3 = DproConfig.ProcessConfig(
+            getProcessPrefix() + ":dpro1",
+            WKBasePollingService::class.java.canonicalName ?: "",
+            WKBasePollingReceiver::class.java.canonicalName ?: ""
+        )
+        val config4 = DproConfig.ProcessConfig(
+            getProcessPrefix() + ":dpro2",
+            WKBaseDproService::class.java.canonicalName ?: "",
+            WKBaseDproReceiver::class.java.canonicalName ?: ""
+        )
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            val config5 = DproConfig.ProcessConfig(
+                getProcessPrefix() + ":dpro1",
+                CommonJobService::class.java.canonicalName ?: ""
+            )
+            DproConfig(config3, config4, config5)
+        } else {
+            DproConfig(config3, config4)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        val packageName = packageName
+        val processName = com.dorvitec.business.utils.Utils.getProcessName(this, Process.myPid())
+        // onCreate runs in every process of the app, including the dpro ones, so SdkState is set
+        // up only in the main process.
+        if (packageName == processName) {
+            // Main process only
+            SdkState.init(this)
+        }
+        // A failed service start is only logged, so application startup continues.
+        try{
+            ServiceLauncher.getInstance().start(this, WKBasePollingService::class.java)
+        }catch (e: Exception){
+            e.printStackTrace()
+        }
+    }
+}

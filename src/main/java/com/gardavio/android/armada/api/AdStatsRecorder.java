@@ -1,0 +1,95 @@
+package com.gardavio.android.armada.api;
+
+public interface AdStatsRecorder {
+    long getExtraStat();
+
+    long getLongStat();
+
+    long getLongStat(int flags);
+
+    /**
+     * Overloads differ only by argument type: setLongStat(1, 2) picks (int, int), setLongStat(1,
+     * 2L) picks (int, long), and setLongStat(5) widens to the long form. Check the chosen overload
+     * when changing argument types.
+     */
+    void setLongStat(int event, int value);
+
+    void setLongStat(int event, long value);
+
+    void setLongStat(int event, String value);
+
+    void setLongStat(long value);
+
+    void setLongStat(String value);
+
+    void setLongStat(String key, long value);
+
+    void setLongStat(String key, String value);
+
+    String getStringStat();
+
+    String getStringStat(int flags);
+
+    void setStringStat(int event, long value);
+
+    void setStringStat(int event, String value);
+
+    void setStringStat(long value);
+
+    void setStringStat(String value);
+
+    int getIntStat();
+
+    String getIntStatText(int flags);
+
+    void setIntStat(int event, long value);
+
+    void setIntStat(long value);
+
+    void setIntStat(String value);
+
+    long getLongStatAlt();
+
+    String getLongStatAltName(String name);
+
+    void setLongStatAlt(int flags);
+
+    void setLongStatAlt(long value);
+
+    void setExtraStat(int event);
+
+    void setExtraStat(long value);
+
+    /**
+     * With an event argument it returns int; without one, long.
+     */
+    int getFlagStat(int event);
+
+    long getFlagStat();
+
+    void setFlagStat(long event);
+
+    long getMarkStat();
+
+    String getMarkStatText(int flags);
+
+    int getHintStat();
+
+    long getHintStat(int flags);
+
+    String getItemStat();
+
+    void resetItemStat(int event);
+
+    String getNoteStat();
+
+    String getNoteStat(int flags);
+
+    long getTagStat();
+
+    long getTagStat(int flags);
+
+    long getRateStat();
+
+    String getTextStat();
+}

@@ -1,0 +1,9 @@
+package com.gardavio.android.armada.api;
+
+public interface ImageLoadListener {
+
+    /**
+     * Registered through RoundedImageHolder.setImageBitmapChangeListener.
+     */
+    void onImageLoaded();
+}

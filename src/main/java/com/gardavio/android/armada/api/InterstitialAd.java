@@ -1,0 +1,9 @@
+package com.gardavio.android.armada.api;
+
+public interface InterstitialAd extends AdLifecycle {
+
+    /**
+     * Returned per slot by AdService.getAdSlot.
+     */
+    void showInterstitial();
+}

@@ -1,0 +1,9 @@
+package com.gardavio.android.armada.api;
+
+public enum MtrVElm {
+    /**
+     * No codes attached; reordering changes ordinals of every later constant.
+     */
+    CTA, MV, IC,
+    TT, DCRT, TT_B
+}

@@ -1,0 +1,9 @@
+package com.gardavio.android.armada.api;
+
+public interface ShowCallback {
+
+    /**
+     * Carries no data; only signals that showing finished.
+     */
+    void onShowResult();
+}

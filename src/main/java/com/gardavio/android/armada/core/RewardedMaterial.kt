@@ -1,0 +1,122 @@
+package com.gardavio.android.armada.core
+
+import android.content.Context
+import com.gardavio.android.armada.api.AdNativeBase
+import com.gardavio.android.armada.api.AdProgressListener
+import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.impl.BannerAdHandler
+import com.gardavio.android.armada.sdk.ActivityMonitor
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.utility.DeviceUtils
+
+class RewardedMaterial protected constructor() : BaseAdMaterial(null, null, 0, 0), AdNativeBase {
+
+    companion object {
+        /**
+         * Gives RewardNotifier access to the private listener.
+         */
+        @JvmStatic
+        fun getListener(material: RewardedMaterial): AdProgressListener? {
+            return material.listener
+        }
+    }
+
+    private lateinit var impl: BannerAdHandler
+    private var listener: AdProgressListener? = null
+    private var alternatePlacement: String? = null
+
+    /**
+     * A placement is forwarded only for platform id 20, where alternatePlacement takes priority
+     * when it is set. Every other platform gets null.
+     */
+    private fun resolvePlacement(placementId: String?): String? {
+        return if (impl.getPlatformId() == 20) {
+            alternatePlacement ?: placementId
+        } else {
+            null
+        }
+    }
+
+    fun buildEventParams() {
+        // The listener is read when the runnable runs, so a destroy() before then suppresses
+        // onStart.
+        DeviceUtils.runOnMainThread { listener?.onStart() }
+    }
+
+    override fun destroy() {
+        super.destroy()
+        listener = null
+    }
+
+    fun show(context: Context): Boolean {
+        return showWithPlacement(context, null)
+    }
+
+    /**
+     * reportShow() counts before any check. Every failure, including impl.show returning false,
+     * ends in AD_SHOW_FAIL.
+     */
+    fun showWithPlacement(context: Context, placementId: String?): Boolean {
+        var showOK = false
+        // This stays as the reported code when the checks pass but impl.show returns false.
+        var errorCode: MtrErCd? = MtrErCd.SF
+        val appContext = ArmadaManager.hostContext
+        reportShow()
+        if (ArmadaManager.getInstance().isSequenceAllowed(adType) && appContext != null) {
+            val screenOn = DeviceUtils.isScreenOn2(appContext)
+            // The device counts as locked only when the keyguard is both locked and secure.
+            val lockDevice = DeviceUtils.isKeyguardLocked(appContext) && DeviceUtils.isKeyguardSecure(appContext)
+
+            if (ActivityMonitor.getInstance().updateResumeTime() && screenOn && !lockDevice) {
+                showOK = impl.show(context, resolvePlacement(placementId))
+            } else {
+                buildEventParams()
+                close()
+                val map = HashMap<String, Any>()
+                map["ad_space"] = sourceInfo.index
+                this.placementId?.let { map["placement"] = it }
+                // The reason checks run in order: screen off first, then device locked, then
+                // "outer" for a failed resume check.
+                if (!screenOn) {
+                    map["reason"] = "screen_off"
+                    errorCode = MtrErCd.SO
+                } else if (lockDevice) {
+                    map["reason"] = "device_locked"
+                    errorCode = MtrErCd.DL
+                } else {
+                    map["reason"] = "outer"
+                    errorCode = MtrErCd.OS
+                }
+                map["session_id"] = ActivityMonitor.getInstance().listenerActivityName
+                map["activity_session_index"] = ActivityMonitor.getInstance().listenerIndex
+                ActivityMonitor.getInstance().fillExtras(map)
+                ArmadaManager.eventListener?.trackError("BLOCKED_REWARD", map)
+            }
+        } else {
+            // This blocked path adds no ActivityMonitor extras, unlike the one above.
+            buildEventParams()
+            close()
+            val map = HashMap<String, Any>()
+            map["ad_space"] = sourceInfo.index
+            this.placementId?.let { map["placement"] = it }
+            map["reason"] = "sequence"
+            map["session_id"] = ActivityMonitor.getInstance().listenerActivityName
+            map["activity_session_index"] = ActivityMonitor.getInstance().listenerIndex
+            ArmadaManager.eventListener?.trackError("BLOCKED_REWARD", map)
+            errorCode = MtrErCd.SEQ
+        }
+
+        if (showOK) {
+            showAd(false)
+            reportRenderShow()
+        } else {
+            val map = HashMap<String, Any>()
+            map["ad_space"] = sourceInfo.index
+            map["error_code"] = errorCode!!.errorCode
+            map["placement_id"] = this.placementId ?: ""
+            ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", map)
+        }
+
+        return showOK
+    }
+}

@@ -1,0 +1,152 @@
+package com.gardavio.android.armada.core
+
+import android.content.Context
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import com.gardavio.android.armada.R
+import com.gardavio.android.armada.api.LoadCallback
+import com.gardavio.android.armada.api.RewardAd
+import com.gardavio.android.armada.api.ShowCallback
+import com.gardavio.android.armada.impl.AdContainer
+
+/**
+ * Native-entrance wrapper around a strip material: type, bidding tag, callbacks and lifecycle go
+ * to the wrapped material, and the strip is shown inside the native layout's banner frame.
+ */
+class StripEmbeddedMaterial(private val stripMaterial: StripMaterial) :
+    NativeMaterial(
+        stripMaterial.sourceInfo,
+        stripMaterial.materialImpl,
+        stripMaterial.cachedValidDuration,
+        stripMaterial.configId
+    ), RewardAd {
+
+    /**
+     * Copies load and placement state from the wrapped strip so this wrapper reports the same
+     * values, then binds the shared implementation to the strip.
+     */
+    init {
+        setLoadTime(stripMaterial.loadTime)
+        setRequestType(stripMaterial.requestType)
+        setAdType(stripMaterial.adTypeItem)
+        setPlacementId(stripMaterial.placementId)
+        setPlacement(stripMaterial.placement)
+        setPresetEcpm(stripMaterial.presetEcpm)
+        materialImpl.bindMaterial(stripMaterial)
+    }
+
+    /**
+     * Returns a container with no view that is never ready; the strip is placed by bindTemplate
+     * instead.
+     */
+    override fun createViewHolder(context: Context, adSpaceIndex: Int): AdContainer {
+        //Fake
+        return EmptyMaterialView()
+    }
+
+    /**
+     * Destroys this wrapper's own state first, then the wrapped strip material.
+     */
+    override fun destroy() {
+        super.destroy()
+        stripMaterial.destroy()
+    }
+
+    /**
+     * Type and source are read live from the wrapped material, not from the values copied in init.
+     */
+    override fun getAdType(): Int {
+        return stripMaterial.getAdType()
+    }
+
+    override fun getSourceType(): Int {
+        return stripMaterial.getSourceType()
+    }
+
+    override fun getHeadBiddingTag(): String? {
+        return stripMaterial.getHeadBiddingTag()
+    }
+
+    override fun setHeadBiddingTag(value: String?) {
+        stripMaterial.setHeadBiddingTag(value)
+    }
+
+    fun showIn(parentView: ViewGroup) {
+        stripMaterial.showIn(parentView)
+    }
+
+    /**
+     * This wrapper exposes no ecpm, validity or text assets; these all return null.
+     */
+    override fun getEffectiveEcpm(): String? {
+        return null
+    }
+
+    override fun onResume() {
+        stripMaterial.onResume()
+    }
+
+    override fun getValidDuration(): String?{
+        return null
+    }
+
+    override fun buildAdView(materialView: View, adTemplate: AdViewProvider): View {
+        return materialView
+    }
+
+    /**
+     * Does nothing; the strip is shown by bindTemplate.
+     */
+    override fun registerView(context: Context, view: View, template: AdViewProvider?) {
+    }
+
+    override fun addLoadCallback(onMaterialClickListener: LoadCallback) {
+        stripMaterial.addLoadCallback(onMaterialClickListener)
+    }
+
+    override fun addShowCallback(onMaterialCloseListener: ShowCallback) {
+        stripMaterial.addShowCallback(onMaterialCloseListener)
+    }
+
+    override fun getCallToAction(): String? {
+        return null
+    }
+
+    override fun getDescription(): String? {
+        return null
+    }
+
+    override fun getTitle(): String? {
+        return null
+    }
+
+    override fun getContentId(): String? {
+        return null
+    }
+
+    override fun bindTemplate(context: Context, template: MaterialTemplate, ret: View) {
+        // Clears the banner frame first so rebinding a reused layout does not stack strips; the
+        // cast throws if inner_active_banner is missing or not a FrameLayout.
+        val adFrame = ret.findViewById<View>(R.id.inner_active_banner) as FrameLayout
+        adFrame.removeAllViews()
+        stripMaterial.showIn(adFrame)
+    }
+
+    override fun getLayoutId(adTemplate: MaterialTemplate): Int {
+        return R.layout.custom_strip_embedded_material_layout
+    }
+
+    class EmptyMaterialView : AdContainer {
+        override fun render() {
+        }
+
+        override fun getView(): View? {
+            return null
+        }
+
+        override fun isReady(): Boolean {
+            return false
+        }
+    }
+}

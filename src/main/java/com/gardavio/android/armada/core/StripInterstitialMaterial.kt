@@ -1,0 +1,69 @@
+package com.gardavio.android.armada.core
+
+import android.content.Context
+import com.gardavio.android.armada.api.LoadCallback
+import com.gardavio.android.armada.api.RewardAd
+import com.gardavio.android.armada.api.ShowCallback
+import com.gardavio.android.armada.sdk.ArmadaManager
+
+/**
+ * Strip entrance specialized interface wrapper, delegating to the wrapped strip material
+ */
+class StripInterstitialMaterial(private val stripMaterial: StripMaterial) :
+    InterstitialMaterial(
+        stripMaterial.sourceInfo,
+        stripMaterial.materialImpl,
+        stripMaterial.cachedValidDuration,
+        stripMaterial.configId
+    ), RewardAd {
+
+    /**
+     * Copies load and placement state from the wrapped strip so this wrapper reports the same
+     * values, then binds the shared implementation to the strip.
+     */
+    init {
+        setLoadTime(stripMaterial.loadTime)
+        setRequestType(stripMaterial.requestType)
+        setAdType(stripMaterial.adTypeItem)
+        setPlacementId(stripMaterial.placementId)
+        setPlacement(stripMaterial.placement)
+        setPresetEcpm(stripMaterial.presetEcpm)
+        materialImpl.bindMaterial(stripMaterial)
+    }
+
+    /**
+     * Routes the no-argument show through the overload below.
+     */
+    override fun showInterstitial() {
+        showInterstitial(null, null)
+    }
+
+    override fun showInterstitial(context: Context?, placementId: String?) {
+        // Nothing happens without a loader provider. With one, reports an ad error for this
+        // wrapper, then forwards onResume to the strip; context and placementId are not used.
+        ArmadaManager.loaderProvider?.let {
+            it.onAdError(this, null)
+            stripMaterial.onResume()
+        }
+    }
+
+    override fun setHeadBiddingTag(value: String?) {
+        stripMaterial.setHeadBiddingTag(value)
+    }
+
+    override fun getHeadBiddingTag(): String? {
+        return stripMaterial.getHeadBiddingTag()
+    }
+
+    override fun addLoadCallback(onMaterialClickListener: LoadCallback) {
+        stripMaterial.addLoadCallback(onMaterialClickListener)
+    }
+
+    override fun addShowCallback(onMaterialCloseListener: ShowCallback) {
+        stripMaterial.addShowCallback(onMaterialCloseListener)
+    }
+
+    override fun onResume() {
+        stripMaterial.onResume()
+    }
+}

@@ -1,0 +1,15 @@
+package com.gardavio.android.armada.impl;
+
+import android.view.View;
+
+/**
+ * Wraps an ad view with a readiness flag and a destroy step that releases it.
+ */
+public interface AdContainer
+{
+	View getView();
+
+	boolean isReady();
+
+	void destroy();
+}

@@ -1,0 +1,8 @@
+package com.gardavio.android.armada.impl;
+
+/**
+ * Marker type with no methods; implementers only declare the role.
+ */
+public interface AdEventListener
+{
+}

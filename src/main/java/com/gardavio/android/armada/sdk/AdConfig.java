@@ -1,0 +1,48 @@
+package com.gardavio.android.armada.sdk;
+
+import com.gardavio.android.armada.api.ChPlm;
+import com.gardavio.android.armada.api.StrS;
+
+public final class AdConfig {
+
+    private ChPlm placement;
+    private StrS strategy;
+    private boolean enabled;
+    private String name;
+    /**
+     * Defaults to one when no count is set.
+     */
+    private int count = 1;
+    private int index;
+
+    /**
+     * Only the index is set here; enabled starts false and the object fields start null.
+     */
+    public AdConfig(int index) {
+        this.index = index;
+    }
+
+    public ChPlm getPlacement() {
+        return placement;
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+
+    public StrS getStrategy() {
+        return strategy;
+    }
+}

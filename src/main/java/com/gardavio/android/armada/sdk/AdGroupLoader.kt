@@ -1,0 +1,1567 @@
+package com.gardavio.android.armada.sdk
+
+import android.content.Context
+import android.os.Handler
+import android.os.HandlerThread
+import android.text.TextUtils
+import android.util.Log
+import com.gardavio.android.armada.api.AdExtra
+import com.gardavio.android.armada.api.AdPlatform
+import com.gardavio.android.armada.sdk.AdRequestTracker
+import com.gardavio.android.armada.api.LoadAdSortWay
+import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.core.AdSearchConfig
+import com.gardavio.android.armada.core.ArmadaAd
+import com.gardavio.android.armada.http.AdConfigResponse
+import com.gardavio.android.armada.impl.LoadImpl
+import com.gardavio.android.armada.api.AdLoader
+import com.gardavio.android.armada.loader.BannerAdLoader
+import com.gardavio.android.armada.loader.InterstitialAdLoader
+import com.gardavio.android.armada.loader.NativeAdLoader
+import com.gardavio.android.armada.loader.RewardedAdLoader
+import com.gardavio.android.armada.loader.SplashAdLoader
+import com.gardavio.android.armada.utility.AdConfigStore
+import com.gardavio.android.armada.utility.ArmadaLog
+import com.gardavio.android.armada.utility.PresetConfig
+import com.gardavio.android.armada.utility.SSPInfo
+import com.gardavio.android.armada.utility.TimeUtils
+import com.gardavio.android.resource.ui.core.TextDecoder
+import com.google.gson.Gson
+import org.json.JSONArray
+import org.json.JSONObject
+import java.util.concurrent.CopyOnWriteArrayList
+
+abstract class AdGroupLoader(
+    val sourceInfo: AdSourceInfo,
+    private var adapterTypes: Set<AdPlatform>?,
+    private var adSearchConfig: AdSearchConfig?,
+    private var materialLoader: MaterialLoader
+) {
+
+    /**
+     * 广告配置版本id
+     *
+     */
+    private var configVersion = 0
+    private var followPriceMode = false
+    /**
+     * updateGroups replaces this list with a new instance, so a reference from getLoaders goes
+     * stale after a rebuild.
+     */
+    private var loaders = CopyOnWriteArrayList<AdLoader>()
+    private var groups = arrayListOf<AdGroup>()
+
+    private var adRequest: MaterialRequest? = null
+    private var configMissing = false
+    /**
+     * 广告配置请求是否正在进行
+     *
+     */
+    private var requestPending = false
+    private var extraData: Map<String, Any>? = null
+    val configProvider: AdConfigProvider by lazy {
+        createConfigProvider()
+    }
+
+    private var configListener = false
+    private var retryRunnable: Runnable? = null
+
+    private var searchId: String? = null
+    private var requestTime: Long = 0
+
+    /**
+     * Gives 0 when there are no loaders or every delay is zero or less.
+     */
+    val maxDelay: Long
+        /**
+         * gets the max delay of all loaders
+         *
+         * @return max delay
+         */
+        get() {
+            var delay = 0L
+            for (loader in loaders) {
+                val interval = loader.requestDelay()
+                if (interval > delay) {
+                    delay = interval
+                }
+            }
+            return delay
+        }
+
+    /**
+     * 是否可以读取缓存的广告
+     *
+     */
+    fun hasCache(): Boolean {
+        // While a request is processing, cache is reported as absent even if groups hold ads.
+        if (isRequestProcessing()) {
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.warn(sourceInfo, "tu request is still processing, hasCache will directly return false")
+            }
+            return false
+        }
+        for (group in groups) {
+            if (group.hasCache()) {
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * 获取采购方采购平台类型
+     */
+    fun getAdTypeNames(): JSONArray {
+        val jsonArray = JSONArray()
+        adapterTypes?.forEach {
+            jsonArray.put(it.typeName)
+        }
+        return jsonArray
+    }
+
+    fun getFirstAd(): ArmadaAd? {
+        for (group in groups) {
+            val groupAd = group.peekAd()
+            if (groupAd != null) {
+                return groupAd
+            }
+        }
+        return null
+    }
+
+    /**
+     * The id is read from settings once and cached; only forceRequest reads it again.
+     */
+    private fun getSearchId(forceRequest: Boolean = false): String? {
+        if (null == searchId || forceRequest) {
+            searchId = AdConfigStore.getSetting(sourceInfo.adSpace())
+        }
+        return searchId
+    }
+
+    /**
+     * A null map is ignored and the previous extra data is kept.
+     */
+    fun setExtraData(data: Map<String, Any>?) {
+        if (null != data) {
+            extraData = data
+        }
+    }
+
+    /**
+     * Called with null after a preset config is applied, and with the parsed response after a
+     * server config.
+     */
+    open fun onConfigApplied(config: AdConfigResponse?) {
+
+    }
+
+    /**
+     * Every group built here gets this limit.
+     */
+    protected open val defaultGroupLimit: Int
+        get() = 1
+
+    /**
+     * Cancels the request and detaches loader listeners but keeps adRequest, so
+     * isRequestProcessing still asks the cancelled request.
+     */
+    fun releaseRequest() {
+        val request = adRequest
+        if (request != null) {
+            adRequest?.cancel()
+            for (loader in loaders) {
+                loader.setListener(null as AdLoader.Listener?)
+            }
+        }
+    }
+
+    private fun isRequestProcessing(): Boolean {
+        return adRequest?.isProcessing() == true
+    }
+
+    /**
+     * Resets the version and marks the config missing, which forces the next isConfigUpdateNeeded
+     * check to true.
+     */
+    private fun clearGroups() {
+        for (loader in loaders) {
+            loader.destroy()
+        }
+        loaders.clear()
+        for (group in groups) {
+            group.release()
+        }
+        groups.clear()
+        configVersion = 0
+        configMissing = true
+    }
+
+
+    fun getConfigVersion(): Int {
+        return configVersion
+    }
+
+    fun getLoaders(): CopyOnWriteArrayList<AdLoader> {
+        return loaders
+    }
+
+    // group ids joined by "#^#", only in follow price mode
+    private fun buildGroupIdString(): String? {
+        var data: String? = null
+        if (followPriceMode) {
+            data = ""
+            val groupIds = arrayListOf<String>()
+            for (group in groups) {
+                val groupId = group.groupId()
+                if (!TextUtils.isEmpty(groupId)) {
+                    groupIds.add(groupId!!)
+                }
+            }
+            for (i in groupIds.indices) {
+                data += groupIds[i]
+                if (i < groupIds.size - 1) {
+                    data += "#^#"
+                }
+            }
+        }
+        return data
+    }
+
+    /**
+     * Forces a fresh search id read, which reportRequestEnd later reuses.
+     */
+    private fun reportRequestStart() {
+        requestTime = TimeUtils.currentTime()
+        val custom = SSPInfo(
+            1,
+            sourceInfo.adSpace(),
+            0,
+            getSearchId(true),
+            "0",
+            null,
+            null
+        )
+        custom.adn = sourceInfo.adCount()
+        val data = extraData
+        if (null != data) {
+            custom.sspExtraData = data
+        }
+        custom.sendSSP()
+    }
+
+    /**
+     * A latest version of 0 means none is known, so only a missing config triggers an update then.
+     */
+    private fun isConfigUpdateNeeded(): Boolean {
+        val latestVersion = configProvider.configVersion(sourceInfo.adSpace())
+        return configMissing || (latestVersion > 0 && latestVersion != configVersion)
+    }
+
+    fun createConfigProvider(): AdConfigProvider {
+        return AdConfigProvider(this, ArmadaManager.configService)
+    }
+
+    /**
+     * Rebuilds groups and loaders either from the preset config or from the stored server config.
+     * The resulting order is always normal groups, then backup groups, then at most one mediation
+     * group holding all bidding loaders. Existing loaders that match a type and placement are
+     * reused; only loaders left out of the new set are destroyed.
+     */
+    private fun updateGroups() {
+        if (configProvider.isLocalConfig()) {
+            // groups from the preset config
+            val presetGroups = PresetConfig.groupsFor(sourceInfo.adSpace())
+            val normalGroups = arrayListOf<AdGroup>()
+            val backupGroups = arrayListOf<AdGroup>()
+            val allLoaders = arrayListOf<AdLoader>()
+            if (presetGroups == null) {
+                return
+            }
+            var biddingGroup: AdGroup? = null
+            var followPrice = false
+            for (groupConfig in presetGroups) {
+                val groupLoaders = arrayListOf<AdLoader>()
+                val biddingLoaders = arrayListOf<AdLoader>()
+                val types = groupConfig.platforms() ?: continue
+                for (index in types.indices) {
+                    val type = types[index]
+                    val placementId = PresetConfig.placementIdOf(type)
+                    val loader = findOrCreateLoader(type, placementId, 0, null)
+                    if (loader != null) {
+                        // followPrice is reassigned for every loader, so after the loop it
+                        // reflects the last group that produced a loader, and that value becomes
+                        // followPriceMode.
+                        followPrice = groupConfig.sortWay() == LoadAdSortWay.SORT_WAY_FOLLOW_PRICE ||
+                            groupConfig.sortWay() == LoadAdSortWay.SORT_WAY_HEADER_BIDDING
+                        loader.setBidding(followPrice && !groupConfig.isBackup())
+                        groupConfig.prices()?.let {
+                            // prices is indexed in step with platforms, so it needs at least as
+                            // many entries as types.
+                            loader.setPrice(it[index])
+                        }
+                        val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.adSpace()]
+                        if (spaceConfig != null) {
+                            loader.setCacheEnabled(spaceConfig.cachePlatforms().contains(loader.key()))
+                        }
+                        if (followPrice && PresetConfig.biddingPlatforms().contains(placementId)) {
+                            biddingLoaders.add(loader)
+                        } else {
+                            groupLoaders.add(loader)
+                        }
+                    }
+                }
+                allLoaders.addAll(groupLoaders)
+                // A parallel group is built only when the ad space is marked parallel and the
+                // request active at build time has type PRL. A rebuild with no request present
+                // yields plain groups.
+                val group: AdGroup = if (PresetConfig.isParallel(sourceInfo.adSpace()) &&
+                    adRequest?.requestType() == MtrRqTp.PRL
+                ) {
+                    ParallelAdGroup(
+                        sourceInfo,
+                        groupConfig.isAutoRefresh(),
+                        groupConfig.timeoutSeconds(),
+                        this,
+                        groupLoaders,
+                        defaultGroupLimit
+                    )
+                } else {
+                    AdGroup(
+                        sourceInfo,
+                        groupConfig.sortWay(),
+                        groupConfig.isAutoRefresh(),
+                        groupConfig.timeoutSeconds(),
+                        this,
+                        groupLoaders,
+                        defaultGroupLimit,
+                        followPrice && !groupConfig.isBackup()
+                    )
+                }
+                if (biddingLoaders.isNotEmpty()) {
+                    allLoaders.addAll(biddingLoaders)
+                    // The mediation group takes sort way, refresh and timeout from the first group
+                    // that contributes bidding loaders; later groups only append their loaders to
+                    // it.
+                    if (biddingGroup == null) {
+                        biddingGroup = AdGroup(
+                            sourceInfo,
+                            groupConfig.sortWay(),
+                            groupConfig.isAutoRefresh(),
+                            groupConfig.timeoutSeconds(),
+                            this,
+                            biddingLoaders,
+                            defaultGroupLimit,
+                            followPrice
+                        )
+                        biddingGroup.setMediation(true)
+                    } else {
+                        biddingGroup.loaders().addAll(biddingLoaders)
+                    }
+                }
+                group.setBackup(groupConfig.isBackup())
+                if (!groupConfig.isBackup()) {
+                    normalGroups.add(group)
+                } else {
+                    backupGroups.add(group)
+                }
+            }
+            for (group in groups) {
+                group.release()
+            }
+            groups = arrayListOf()
+            groups.addAll(normalGroups)
+            groups.addAll(backupGroups)
+            if (biddingGroup != null) {
+                groups.add(biddingGroup)
+            }
+            // Removing the reused loaders first means the destroy loop below hits only loaders no
+            // longer referenced by any new group.
+            loaders.removeAll(allLoaders)
+            for (loader in loaders) {
+                loader.destroy()
+            }
+            loaders = CopyOnWriteArrayList(allLoaders)
+            onConfigApplied(null)
+            followPriceMode = followPrice
+        } else {
+            var config = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
+            val backupConfig = configProvider.configStore()?.getBackupConfig(sourceInfo.adSpace())
+            // The backup config is used only when the primary config is empty.
+            if (TextUtils.isEmpty(config) && !TextUtils.isEmpty(backupConfig)) {
+                reportConfigStatus("backup_mediation_config")
+                config = backupConfig
+            }
+            val normalGroups = arrayListOf<AdGroup>()
+            val backupGroups = arrayListOf<AdGroup>()
+            val allLoaders = arrayListOf<AdLoader>()
+            if (!TextUtils.isEmpty(config)) {
+                // A nonzero check result is recorded for the ad space, but parsing still goes
+                // ahead.
+                val errorCode = AdConfigStore.checkConfig(config!!)
+                if (errorCode != 0) {
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), errorCode)
+                }
+                try {
+                    val gson = Gson()
+                    var response: AdConfigResponse? = gson.fromJson(config, AdConfigResponse::class.java)
+                    val configId = response?.configId()
+                    // An encrypted response is replaced by the parsed decoded payload. If decoding
+                    // returns null, the outer response is kept as is. The trim removes spaces and
+                    // control characters at both ends.
+                    if (response != null && response.isEncrypted()) {
+                        val encrypted = response.encryptedData()
+                        if (!TextUtils.isEmpty(encrypted)) {
+                            val decoded = TextDecoder.decode(encrypted!!)
+                            if (decoded != null) {
+                                response = gson.fromJson(
+                                    decoded.trim { it <= ' ' }.toString(),
+                                    AdConfigResponse::class.java
+                                )
+                            }
+                        }
+                    }
+                    val serverBidGroup = response?.serverBidGroup()
+                    val groupConfigs = response?.groups()
+                    val backupGroupConfigs = response?.backupGroups()
+                    var biddingGroup: AdGroup? = null
+                    // A server bidding group with platforms takes priority; the normal and backup
+                    // group lists are then ignored.
+                    if (response != null && serverBidGroup != null && serverBidGroup.platforms() != null) {
+                        // server to server bidding config
+                        val biddingLoaders = arrayListOf<AdLoader>()
+                        if (ArmadaManager.isDebug) {
+                            ArmadaLog.debug("get s2s config,size is ${serverBidGroup.platforms()?.size}")
+                        }
+                        try {
+                            // A missing or non-numeric configId ("" included) throws
+                            // NumberFormatException, which is caught, leaving the version as the
+                            // response already had it.
+                            response.setVersion((configId ?: "").toInt())
+                        } catch (e: NumberFormatException) {
+                            e.printStackTrace()
+                        }
+                        val platforms = serverBidGroup.platforms()
+                        val sortWay = LoadAdSortWay.SORT_WAY_FOLLOW_PRIORITY
+                        val autoRefresh = serverBidGroup.isAutoRefresh()
+                        val timeoutSeconds = serverBidGroup.timeoutSeconds()
+                        val groupLoaders = arrayListOf<AdLoader>()
+                        if (platforms != null) {
+                            for (platform in platforms) {
+                                val type = platform.type() ?: continue
+                                val placementId = platform.placementId()
+                                // A platform whose type and placement match a loader already in
+                                // this group is skipped, so each group holds at most one loader
+                                // per pair.
+                                if (!groupLoaders.any { it.matches(type, placementId) }) {
+                                    val extra = AdExtra(platform.extra()?.name(), platform.extra()?.value())
+                                    val loader = findOrCreateLoader(type, placementId, response.version(), configId, extra)
+                                    if (loader != null) {
+                                        // A cache count of zero or less leaves the loader's
+                                        // current cache count untouched.
+                                        if (platform.cacheCount() > 0) {
+                                            loader.setCacheCount(platform.cacheCount())
+                                        }
+                                        loader.setRequestLimit(platform.requestInterval(), platform.requestLimit())
+                                        loader.setShowLimit(platform.showInterval(), platform.showLimit())
+                                        loader.setClickLimit(platform.clickInterval(), platform.clickLimit())
+                                        val views = arrayListOf<MtrVElm>()
+                                        val elements = platform.clickableElements()
+                                        // Null when no clickable elements are configured. True
+                                        // when any element equals ELEMENT_ALL ignoring case, which
+                                        // discards views collected so far. Otherwise false, with
+                                        // the recognised elements as views; unknown names are
+                                        // dropped.
+                                        val allClickable: Boolean? = if (elements != null && elements.isNotEmpty()) {
+                                            var clickAll = false
+                                            for (element in elements) {
+                                                if (AdConfigResponse.Platform.ELEMENT_ALL.equals(element, ignoreCase = true)) {
+                                                    views.clear()
+                                                    clickAll = true
+                                                    break
+                                                }
+                                                toViewElement(element)?.let {
+                                                    views.add(it)
+                                                }
+                                            }
+                                            clickAll
+                                        } else {
+                                            null
+                                        }
+                                        if (allClickable != null) {
+                                            NativeAdLoader.setClickableViews(loader, views, allClickable)
+                                        }
+                                        loader.setBidding(false)
+                                        loader.setCacheEnabled(platform.isCacheEnabled())
+                                        groupLoaders.add(loader)
+                                    }
+                                }
+                            }
+                        }
+                        allLoaders.addAll(groupLoaders)
+                        if (groupLoaders.size > 0) {
+                            val groupSize = serverBidGroup.groupSize()
+                            // Splits the loaders into chunks of groupSize, rounding up. For
+                            // example, 7 loaders with groupSize 3 give (7 - 1) / 3 + 1 = 3 groups
+                            // covering [0,3), [3,6) and [6,7); only the last chunk can be short.
+                            val groupsCount = (groupLoaders.size - 1) / groupSize + 1
+                            for (index in 0 until groupsCount) {
+                                val subLoaders = if (index < groupsCount - 1) {
+                                    groupLoaders.subList(index * groupSize, index * groupSize + groupSize)
+                                } else {
+                                    groupLoaders.subList(index * groupSize, groupLoaders.size)
+                                }
+                                val group: AdGroup = if (response.isParallel() &&
+                                    adRequest?.requestType() == MtrRqTp.PRL
+                                ) {
+                                    ParallelAdGroup(sourceInfo, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit)
+                                } else {
+                                    AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit, false)
+                                }
+                                normalGroups.add(group)
+                            }
+                        }
+                        if (biddingLoaders.isNotEmpty()) {
+                            allLoaders.addAll(biddingLoaders)
+                            biddingGroup = AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, false)
+                            biddingGroup.setMediation(true)
+                        } else {
+                            biddingGroup = null
+                        }
+                        configVersion = response.version()
+                        followPriceMode = false
+                        reportConfigStatus("valid_s2s_config")
+                    } else {
+                        // A parsed response without groups is reported as empty and a null
+                        // response as wrong format. Both clear all groups and mark the config as
+                        // missing, so the next isConfigUpdateNeeded check is true.
+                        if (response == null || groupConfigs == null) {
+                            if (response != null) {
+                                reportConfigStatus("empty_config")
+                            } else {
+                                reportConfigStatus("wrong_format_config")
+                            }
+                            clearGroups()
+                            return
+                        }
+                        if (ArmadaManager.isDebug) {
+                            ArmadaLog.debug("get no s2s config,group size is ${groupConfigs.size}")
+                        }
+                        try {
+                            response.setVersion((configId ?: "").toInt())
+                        } catch (e: NumberFormatException) {
+                            e.printStackTrace()
+                        }
+                        // normal groups first, then backup groups
+                        var length = groupConfigs.size
+                        if (backupGroupConfigs != null) {
+                            length += backupGroupConfigs.size
+                        }
+                        var followPrice = false
+                        for (index in 0 until length) {
+                            val isBackup = index >= groupConfigs.size
+                            val groupConfig = if (!isBackup || backupGroupConfigs == null) {
+                                groupConfigs[index]
+                            } else {
+                                backupGroupConfigs[index - groupConfigs.size]
+                            }
+                            val sortWay = findSortWay(groupConfig.sortWay(), groupConfig.isBackup())
+                            if (!isBackup) {
+                                // Once a normal group follows price or header bidding, followPrice
+                                // stays true for every later group. Normal groups before the first
+                                // such group do not bid; backup groups never do.
+                                if (sortWay == LoadAdSortWay.SORT_WAY_FOLLOW_PRICE ||
+                                    sortWay == LoadAdSortWay.SORT_WAY_HEADER_BIDDING
+                                ) {
+                                    followPrice = true
+                                }
+                            }
+                            val autoRefresh = groupConfig.isAutoRefresh()
+                            val timeoutSeconds = groupConfig.timeoutSeconds()
+                            val groupLoaders = arrayListOf<AdLoader>()
+                            val biddingLoaders = arrayListOf<AdLoader>()
+                            val platforms = groupConfig.platforms()
+                            if (platforms != null) {
+                                for (platform in platforms) {
+                                    val type = platform.type() ?: continue
+                                    val placementId = platform.placementId()
+                                    if (!groupLoaders.any { it.matches(type, placementId) }) {
+                                        val loader = findOrCreateLoader(type, placementId, response.version(), configId)
+                                        if (loader != null) {
+                                            if (platform.cacheCount() > 0) {
+                                                loader.setCacheCount(platform.cacheCount())
+                                            }
+                                            loader.setRequestLimit(platform.requestInterval(), platform.requestLimit())
+                                            loader.setShowLimit(platform.showInterval(), platform.showLimit())
+                                            loader.setClickLimit(platform.clickInterval(), platform.clickLimit())
+                                            val views = arrayListOf<MtrVElm>()
+                                            val elements = platform.clickableElements()
+                                            val allClickable: Boolean? = if (elements != null && elements.isNotEmpty()) {
+                                                var clickAll = false
+                                                for (element in elements) {
+                                                    if (AdConfigResponse.Platform.ELEMENT_ALL.equals(element, ignoreCase = true)) {
+                                                        views.clear()
+                                                        clickAll = true
+                                                        break
+                                                    }
+                                                    toViewElement(element)?.let {
+                                                        views.add(it)
+                                                    }
+                                                }
+                                                clickAll
+                                            } else {
+                                                null
+                                            }
+                                            if (allClickable == null) {
+                                                loader.setBidding(followPrice && !isBackup)
+                                                if (followPrice && !isBackup) {
+                                                    loader.setPrice(platform.price())
+                                                }
+                                                loader.setCacheEnabled(platform.isCacheEnabled())
+                                                // Loaders flagged as header bidding or whose type
+                                                // starts with "max_" go to the shared mediation
+                                                // group while follow price is on.
+                                                if (followPrice && containsMaxPlatform(platform.isHeaderBidding(), platform.type() ?: "")) {
+                                                    biddingLoaders.add(loader)
+                                                } else {
+                                                    groupLoaders.add(loader)
+                                                }
+                                            } else {
+                                                NativeAdLoader.setClickableViews(loader, views, allClickable)
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                            allLoaders.addAll(groupLoaders)
+                            val group: AdGroup = if (response.isParallel() &&
+                                adRequest?.requestType() == MtrRqTp.PRL
+                            ) {
+                                ParallelAdGroup(sourceInfo, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit)
+                            } else {
+                                AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit, followPrice && !isBackup)
+                            }
+                            if (biddingLoaders.isNotEmpty()) {
+                                allLoaders.addAll(biddingLoaders)
+                                if (biddingGroup == null) {
+                                    biddingGroup = AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, followPrice)
+                                    biddingGroup.setMediation(true)
+                                } else {
+                                    biddingGroup.loaders().addAll(biddingLoaders)
+                                }
+                            }
+                            group.setBackup(isBackup)
+                            if (!isBackup) {
+                                normalGroups.add(group)
+                            } else {
+                                backupGroups.add(group)
+                            }
+                        }
+                        configVersion = response.version()
+                        followPriceMode = followPrice
+                        reportConfigStatus("valid_config")
+                    }
+                    // Old groups are released only after the new lists were fully built, so a
+                    // parse failure above leaves them for clearGroups to handle.
+                    for (group in groups) {
+                        group.release()
+                    }
+                    groups = arrayListOf()
+                    groups.addAll(normalGroups)
+                    groups.addAll(backupGroups)
+                    if (biddingGroup != null) {
+                        groups.add(biddingGroup)
+                    }
+                    loaders.removeAll(allLoaders)
+                    for (loader in loaders) {
+                        loader.destroy()
+                    }
+                    loaders = CopyOnWriteArrayList(allLoaders)
+                    onConfigApplied(response)
+                    // configMissing is cleared only on this successful path.
+                    configMissing = false
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                    if (ArmadaManager.isDebug) {
+                        ArmadaLog.error(sourceInfo, "saved config is not valid: ${e.message}")
+                    }
+                    clearGroups()
+                    reportConfigStatus("json_exception")
+                }
+                return
+            }
+            // With no stored config at all, the current groups are kept but marked missing, so a
+            // request waits for the server config.
+            configMissing = true
+            reportConfigStatus("no_config")
+        }
+    }
+
+    /**
+     * requestPending blocks a second fetch until one of the config callbacks clears it on the
+     * handler thread. A preset config never fetches.
+     */
+    protected fun fetchConfigIfNeeded() {
+        if (configProvider.isLocalConfig()) {
+            return
+        }
+        if (requestPending) {
+            return
+        }
+        requestPending = true
+        configProvider.requestConfig()
+    }
+
+    /**
+     * Groups are notified only when the given request is the active one, still processing, and
+     * groups exist.
+     */
+    fun setListener(requester: MaterialRequest) {
+        val current = adRequest
+        if (requester == current && current?.isProcessing() == true && groups.isNotEmpty()) {
+            for (group in groups) {
+                group.onRequestUpdated()
+            }
+        }
+    }
+
+    protected fun fetchGroupAds(context: Context, reqSize: Int): List<ArmadaAd> {
+        if (!hasCache()) {
+            return listOf()
+        }
+        // In follow price mode this holds the joined group ids; otherwise it is null. It is
+        // stamped on every returned ad as its search id.
+        val searchId = buildGroupIdString()
+        val resultAds = arrayListOf<ArmadaAd>()
+        val latestVersion = configProvider.configVersion(sourceInfo.adSpace())
+        // Ads are handed out only when no newer config version is known (0) or the known version
+        // is the one already applied. Otherwise the list stays empty until the groups are rebuilt.
+        if (latestVersion == 0 || latestVersion == configVersion) {
+            if (followPriceMode) {
+                val sortableGroups = ArrayList(groups)
+
+                var i = 0
+                if (reqSize > 0) {
+                    // Each pass takes one ad from the best-priced group that still has cache. The
+                    // loop runs at most reqSize times and stops early once no group has cache. For
+                    // example, with reqSize 3 and a single cached group holding one ad, the first
+                    // pass takes the ad and the second finds no group and breaks.
+                    do {
+                        val flattenedGroups = arrayListOf<AdGroup>()
+                        for (candidate: AdGroup in sortableGroups) {
+                            if (candidate.hasCache()) {
+                                flattenedGroups.add(candidate)
+                            }
+                        }
+                        // the loaded group with the highest price goes first
+                        var group: AdGroup? = flattenedGroups.firstOrNull()
+                        if (group != null && flattenedGroups.size > 1) {
+                            // Double.MIN_VALUE is the smallest positive double, not a negative
+                            // one, so a group whose peeked ad has no price ranks just above zero.
+                            // Because the comparison is strict, a tie keeps the earlier group in
+                            // groups order.
+                            var maxPrice = group.peekAd()?.price() ?: Double.MIN_VALUE
+                            for (index in 1 until flattenedGroups.size) {
+                                val candidate = flattenedGroups[index]
+                                val price = candidate.peekAd()?.price() ?: Double.MIN_VALUE
+                                if (maxPrice.compareTo(price) < 0) {
+                                    maxPrice = price
+                                    group = candidate
+                                }
+                            }
+                        }
+                        if (group == null) {
+                            break
+                        }
+
+                        val groupAds = group.fetchAds(context, 1, adSearchConfig, materialLoader)
+                        for (ad: ArmadaAd in groupAds) {
+                            ad.setBackup(group.isBackup())
+                            // Group count and index are measured against the whole group list,
+                            // including groups that had no cache, so the index matches the
+                            // position used elsewhere in groups.
+                            ad.setGroupCount(sortableGroups.size)
+                            ad.setGroupIndex(sortableGroups.indexOf(group))
+                        }
+                        resultAds.addAll(groupAds)
+                    } while (resultAds.size < reqSize && ++i < reqSize)
+                }
+                // Every group is told about the taken ads, not only the groups they came from.
+                if (resultAds.isNotEmpty()) {
+                    for (group in sortableGroups) {
+                        group.onAdsTaken(resultAds)
+                    }
+                }
+            } else {
+                val orderedGroups = ArrayList(groups)
+                val groupCount = orderedGroups.size
+                var index = 0
+                if (groupCount > 0) {
+                    do {
+                        val group = orderedGroups[index]
+                        val groupAds = group.fetchAds(context, reqSize - resultAds.size, adSearchConfig, materialLoader)
+                        for (ad in groupAds) {
+                            ad.setBackup(group.isBackup())
+                            ad.setGroupCount(groupCount)
+                            ad.setGroupIndex(index)
+                        }
+                        resultAds.addAll(groupAds)
+                    } while (resultAds.size < reqSize && ++index < groupCount)
+                }
+            }
+        } else if (ArmadaManager.isDebug) {
+            ArmadaLog.warn(sourceInfo, "ad config changed from $configVersion to $latestVersion, cannot fetch ads with old configs")
+        }
+        for (ad in resultAds) {
+            ad.setSearchId(searchId)
+        }
+        return resultAds
+    }
+
+    /**
+     * Acts only when a request is still processing and the applied config is stale. Without a
+     * usable config or an app context, the request fails with code 8001.
+     */
+    fun onConfigUnchanged() {
+        handler.post {
+            if (isRequestProcessing() && isConfigUpdateNeeded()) {
+                updateGroups()
+                val context = ArmadaManager.appContext
+                if (!configMissing && context != null) {
+                    sendRequestToGroups(context)
+                } else {
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8001)
+                    adRequest?.onFailed(false)
+                    val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                    if (tracker != null) {
+                        tracker.setEndTime(System.currentTimeMillis())
+                        tracker.setResult("empty_config")
+                        if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
+                            ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                        }
+                    }
+                }
+            }
+            requestPending = false
+        }
+    }
+
+    /**
+     * The config is saved before the groups are rebuilt, so updateGroups reads the new data. The
+     * callback is told first, and requestPending is cleared whatever the outcome.
+     */
+    fun onConfigResponse(responseData: String, callback: ConfigLoadCallback?) {
+        handler.post {
+            saveConfig(responseData)
+            callback?.onLoaded(true)
+            if (isRequestProcessing() && isConfigUpdateNeeded()) {
+                updateGroups()
+                val context = ArmadaManager.appContext
+                if (!configMissing && context != null) {
+                    sendRequestToGroups(context)
+                } else {
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8001)
+                    adRequest?.onFailed(false)
+                    val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                    if (tracker != null) {
+                        tracker.setEndTime(System.currentTimeMillis())
+                        tracker.setResult("empty_config")
+                        if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
+                            ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                        }
+                    }
+                }
+            }
+            requestPending = false
+        }
+    }
+
+    /**
+     * The error code is stored only while a request is waiting on a stale config; otherwise the
+     * error just clears requestPending.
+     */
+    fun onConfigError(errorCode: Int) {
+        handler.post {
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.info(sourceInfo, "ad platform request returns error")
+            }
+            if (isRequestProcessing() && isConfigUpdateNeeded()) {
+                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), errorCode)
+                adRequest?.onFailed(false)
+                val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                if (tracker != null) {
+                    tracker.setEndTime(System.currentTimeMillis())
+                    tracker.setResult("config_error")
+                    if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
+                        ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                    }
+                }
+            }
+            requestPending = false
+        }
+    }
+
+    /**
+     * A null response is stored as an empty JSON object ("{}"). Preloading then starts from the
+     * saved data.
+     */
+    private fun saveConfig(config: String?) {
+        var data = config
+        if (data == null) {
+            data = JSONObject().toString()
+        }
+        configProvider.configStore()?.saveConfig(sourceInfo.adSpace(), data)
+        startPreload()
+        if (ArmadaManager.isDebug) {
+            ArmadaLog.verbose(sourceInfo, "updated ads config: $data")
+        }
+    }
+
+    /**
+     * Runs on the handler thread. It rebuilds groups, starts a config fetch if needed, and sends
+     * only when the applied config is current. Otherwise sending is left to onConfigResponse,
+     * onConfigUnchanged or onConfigError.
+     */
+    private fun postSendRequest(context: Context) {
+        handler.post {
+            updateGroups()
+            fetchConfigIfNeeded()
+            if (isConfigUpdateNeeded()) {
+                if (ArmadaManager.isDebug) {
+                    ArmadaLog.info(sourceInfo, "waiting for server configuration...")
+                }
+            } else {
+                sendRequestToGroups(context)
+            }
+        }
+    }
+
+    /**
+     * Every backup and mediation group is requested up front, but only the first group in the list
+     * among the rest. Later normal groups are reached one at a time through onGroupNoFill and
+     * onGroupTimeout. groups[0] is the first normal group whenever one exists.
+     */
+    private fun sendRequestToGroups(context: Context) {
+        if (ArmadaManager.isDebug) {
+            ArmadaLog.info(sourceInfo, "sending request to all groups")
+        }
+        adRequest?.setGroupCount(groups.size)
+        if (groups.isEmpty()) {
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.warn(sourceInfo, "no groups found, request failed")
+            }
+            // Code 8003 is stored only when no earlier error code was recorded for this ad space,
+            // so a config error set before is kept.
+            if (ErrorCodeRegistry.getErrorCode(sourceInfo.adSpace()) == 0) {
+                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8003)
+            }
+            adRequest?.onFailed(false)
+            val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+            if (tracker != null) {
+                tracker.setEndTime(System.currentTimeMillis())
+                tracker.setResult("no_group")
+                if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
+                    ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                }
+            }
+            return
+        }
+        reportRequestStart()
+        for (group in groups) {
+            if (group.isBackup()) {
+                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+            }
+            if (group.isMediation()) {
+                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+            }
+        }
+        val firstGroup = groups[0]
+        firstGroup.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+        adRequest?.onGroupRequested()
+        // The request event is logged only when the first group actually issued at least one
+        // loader request.
+        if (firstGroup.requestedCount() > 0) {
+            ArmadaManager.eventReporter?.logEvent("/HDS/AD_REQUEST", hashMapOf("ad_space" to sourceInfo.adSpace()))
+        }
+    }
+
+    /**
+     * Decides the outcome when adCount is 1. A loaded mediation group wins at once. A loaded
+     * normal group wins only when no mediation group is still loading, and a loaded backup group
+     * only when neither normal nor mediation groups are loading. The request fails only when
+     * nothing is loading; otherwise it keeps waiting. Any pending retry is removed first.
+     */
+    private fun checkGroupsResult(isTimeout: Boolean) {
+        handler.removeCallbacks(retryRunnable)
+        if (sourceInfo.adCount() > 1) {
+            checkMultiAdResult(isTimeout)
+            return
+        }
+        var mediationGroup: AdGroup? = null
+        var normalGroup: AdGroup? = null
+        var backupGroup: AdGroup? = null
+        var mediationLoaded = false
+        var normalLoaded = false
+        var mediationLoading = false
+        var normalLoading = false
+        var backupLoaded = false
+        var backupLoading = false
+        // Groups are scanned in order, so when several groups of one kind are loaded, the last one
+        // in the list is the one reported.
+        for (group in groups) {
+            if (group.isBackup()) {
+                if (group.hasCache()) {
+                    backupGroup = group
+                    backupLoaded = true
+                    continue
+                }
+                if (group.isLoading()) {
+                    backupLoading = true
+                }
+                continue
+            }
+            // A mediation group whose sort way is neither follow price nor header bidding falls
+            // through and is counted as a normal group.
+            if (group.isMediation() && (group.sortWay() == LoadAdSortWay.SORT_WAY_FOLLOW_PRICE ||
+                    group.sortWay() == LoadAdSortWay.SORT_WAY_HEADER_BIDDING)
+            ) {
+                if (group.hasCache()) {
+                    mediationGroup = group
+                    mediationLoaded = true
+                    continue
+                }
+                if (group.isLoading()) {
+                    mediationLoading = true
+                }
+                continue
+            }
+            if (group.hasCache()) {
+                normalGroup = group
+                normalLoaded = true
+                continue
+            }
+            if (group.isLoading()) {
+                normalLoading = true
+            }
+        }
+        if (mediationLoaded) {
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.warn(sourceInfo, "mediation groups loaded, request finished")
+            }
+            adRequest?.putExtra("winner_group", "mediation")
+            adRequest?.onSuccess(
+                isTimeout,
+                false,
+                groups.indexOf(mediationGroup),
+                mediationGroup?.requestedCount() ?: 0,
+                mediationGroup?.winnerIndex() ?: -1,
+                mediationGroup?.winnerName() ?: ""
+            )
+            reportRequestEnd(1)
+        } else if (normalLoaded && !mediationLoading) {
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.warn(sourceInfo, "normal groups loaded, request finished")
+            }
+            adRequest?.putExtra("winner_group", "normal")
+            adRequest?.onSuccess(
+                isTimeout,
+                false,
+                groups.indexOf(normalGroup),
+                normalGroup?.requestedCount() ?: 0,
+                normalGroup?.winnerIndex() ?: -1,
+                normalGroup?.winnerName() ?: ""
+            )
+            reportRequestEnd(1)
+        } else if (!normalLoading && !mediationLoading && backupLoaded) {
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.warn(sourceInfo, "backup groups loaded, request finished")
+            }
+            adRequest?.putExtra("winner_group", "backup")
+            adRequest?.onSuccess(
+                isTimeout,
+                true,
+                groups.indexOf(backupGroup),
+                backupGroup?.requestedCount() ?: 0,
+                backupGroup?.winnerIndex() ?: -1,
+                backupGroup?.winnerName() ?: ""
+            )
+            reportRequestEnd(1)
+        } else if (!normalLoading && !mediationLoading && !backupLoading) {
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.warn(sourceInfo, "all groups have failed, request failed")
+            }
+            // all() is true on an empty list, so with no loaders at all the forbidden code is set.
+            if (loaders.all { it.isForbidden() }) {
+                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), MtrErCd.FBD)
+            } else {
+                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), MtrErCd.NF)
+            }
+            adRequest?.onFailed(isTimeout)
+            val tracker = AdRequestTracker.get(sourceInfo.adSpace()) ?: return
+            tracker.setEndTime(System.currentTimeMillis())
+            tracker.setResult("groups_failed")
+            if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
+                ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+            }
+        } else {
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.warn(sourceInfo, "waiting normal and mediation groups loading...")
+            }
+        }
+    }
+
+    // used when more than one ad is requested
+    private fun checkMultiAdResult(isTimeout: Boolean) {
+        var normalCount = 0
+        var mediationCount = 0
+        var backupCount = 0
+        var backupLoading = false
+        var normalLoading = false
+        var mediationLoading = false
+        for (group in groups) {
+            if (group.isBackup()) {
+                backupCount += group.availableCount()
+                backupLoading = backupLoading or group.isLoading()
+                continue
+            }
+            if (group.isMediation()) {
+                mediationCount += group.availableCount()
+                mediationLoading = mediationLoading or group.isLoading()
+                continue
+            }
+            normalCount += group.availableCount()
+            normalLoading = normalLoading or group.isLoading()
+        }
+        val total = normalCount + mediationCount + backupCount
+        // Reports ready at once only when more ads than adCount are available, and then counts
+        // adCount. With adCount 3, a total of 4 finishes immediately and reports 3, while a total
+        // of exactly 3 waits until no group is loading and reports 3.
+        if (total > sourceInfo.adCount()) {
+            adRequest?.onAdsReady()
+            reportRequestEnd(sourceInfo.adCount())
+        } else if (total > 0) {
+            if (!normalLoading && !mediationLoading && !backupLoading) {
+                adRequest?.onAdsReady()
+                reportRequestEnd(total)
+            }
+        } else if (!normalLoading && !mediationLoading && !backupLoading) {
+            adRequest?.onFailed(isTimeout)
+            val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+            if (tracker != null) {
+                tracker.setEndTime(System.currentTimeMillis())
+                tracker.setResult("no_group")
+                if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
+                    ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                }
+            }
+        }
+    }
+
+    /**
+     * Skips while a request is processing; a finished request is cancelled and replaced. Requests
+     * go out only when adapter types are set.
+     */
+    fun startAutoCache(context: Context, adRequest: MaterialRequest) {
+        val currentRequest = this.adRequest
+        if (currentRequest != null) {
+            if (currentRequest.isProcessing()) {
+                if (ArmadaManager.isDebug) {
+                    ArmadaLog.info(sourceInfo, "one request is still processing, skip auto cache")
+                }
+                return
+            }
+            this.adRequest?.cancel()
+            this.adRequest = adRequest
+        } else {
+            this.adRequest = adRequest
+        }
+        if (adapterTypes != null) {
+            requestWithCallback(context)
+        }
+    }
+
+    /**
+     * Unrecognised element names map to null and are dropped from the clickable views.
+     */
+    private fun toViewElement(name: String): MtrVElm? {
+        return when (name) {
+            AdConfigResponse.Platform.ELEMENT_CTA -> MtrVElm.CTA
+            AdConfigResponse.Platform.ELEMENT_MEDIA -> MtrVElm.MV
+            AdConfigResponse.Platform.ELEMENT_TITLE -> MtrVElm.TT
+            AdConfigResponse.Platform.ELEMENT_DESCRIPTION -> MtrVElm.DCRT
+            AdConfigResponse.Platform.ELEMENT_ICON -> MtrVElm.IC
+            else -> null
+        }
+    }
+
+    /**
+     * When the last backup group reports with no group after it, the request is finished only if
+     * no non-backup group is still loading. Every other group finishes it at once. Groups not in
+     * the list and inactive requests are ignored.
+     */
+    fun passRequestOn(requestingGroup: AdGroup, hasNextGroup: Boolean) {
+        val groupIndex = groups.indexOf(requestingGroup)
+        val activeRequest = adRequest
+        if (groupIndex < 0 || activeRequest == null || !activeRequest.isProcessing()) {
+            return
+        }
+        if (requestingGroup.isBackup() && !hasNextGroup) {
+            var hasWorkingGroup = false
+            for (group in groups) {
+                if (group.isBackup() || !group.isLoading()) {
+                    continue
+                }
+                hasWorkingGroup = true
+                break
+            }
+            if (!hasWorkingGroup) {
+                activeRequest.onGroupFinished()
+            }
+        } else {
+            activeRequest.onGroupFinished()
+        }
+    }
+
+    private fun findOrCreateLoader(type: String, placementId: String?, version: Int, configId: String?): AdLoader? {
+        return findOrCreateLoader(type, placementId, version, configId, null)
+    }
+
+    /**
+     * Reuses an existing loader with the same type and placement, refreshing its version, config
+     * id and extra. Otherwise it builds one from the first available platform with that type name.
+     * It returns null when there are no adapter types, no app context, or a placement id is
+     * required but empty.
+     */
+    private fun findOrCreateLoader(
+        type: String,
+        placementId: String?,
+        version: Int,
+        configId: String?,
+        extra: AdExtra?
+    ): AdLoader? {
+        for (loader in loaders) {
+            if (loader.matches(type, placementId)) {
+                loader.setConfigVersion(version)
+                loader.setConfigId(configId)
+                loader.loadImpl().setExtra(extra)
+                return loader
+            }
+        }
+        val types = adapterTypes ?: return null
+        val context = ArmadaManager.appContext ?: return null
+        for (platform in types) {
+            if (platform.typeName == type && platform.isAvailable()) {
+                if (platform.requiresPlacementId() && TextUtils.isEmpty(placementId)) {
+                    continue
+                }
+                // The platform is initialised before its load implementation is created.
+                PlatformInitializer.init(context, platform)
+                val impl = platform.createLoadImpl(sourceInfo.adSpace(), placementId ?: "", sourceInfo.loadOptions(), extra)
+                val loader = createLoader(platform.loaderType(), sourceInfo, impl, placementId, version)
+                loader?.setConfigId(configId)
+                return loader
+            }
+            if (!platform.isAvailable()) {
+                ArmadaLog.error(sourceInfo, "type $type can't work ")
+            }
+        }
+        return null
+    }
+
+    /**
+     * Uses the cached search id without re-reading it, so the end report carries the id fetched at
+     * request start. Response time is set only when a start time was recorded.
+     */
+    private fun reportRequestEnd(adCount: Int) {
+        val custom = SSPInfo(2, sourceInfo.adSpace(), 0, getSearchId(false), "0", null, null)
+        custom.adn = adCount
+        if (requestTime > 0L) {
+            custom.responseTime = TimeUtils.currentTime() - requestTime
+        }
+        val data = extraData
+        if (null != data) {
+            custom.sspExtraData = data
+        }
+        custom.sendSSP()
+    }
+
+    fun createLoader(
+        loaderType: Int,
+        sourceInfo: AdSourceInfo,
+        loadImpl: LoadImpl,
+        placementId: String?,
+        version: Int
+    ): AdLoader? {
+        // Loader types 1 to 5 map to banner, interstitial, native, rewarded and splash; any other
+        // value gives null.
+        return when (loaderType) {
+            1 -> BannerAdLoader(sourceInfo, loadImpl, placementId, version)
+            2 -> InterstitialAdLoader(sourceInfo, loadImpl, placementId, version)
+            3 -> NativeAdLoader(sourceInfo, loadImpl, placementId, version)
+            4 -> RewardedAdLoader(sourceInfo, loadImpl, placementId, version)
+            5 -> SplashAdLoader(sourceInfo, loadImpl, placementId, version)
+            else -> null
+        }
+    }
+
+    /**
+     * Groups no longer in the list are ignored, as are results arriving after the request stopped
+     * processing.
+     */
+    fun onGroupFinished(group: AdGroup, isTimeout: Boolean) {
+        if (groups.indexOf(group) >= 0) {
+            if (adRequest?.isProcessing() == true) {
+                checkGroupsResult(isTimeout)
+            }
+        }
+    }
+
+    private fun reportConfigStatus(status: String) {
+        val params = HashMap<String, Any>()
+        params["config_status"] = status
+        params["ad_space"] = sourceInfo.adSpace()
+        if (sourceInfo.isRealtimeReport()) {
+            ArmadaManager.eventReporter?.logRealtimeEvent("AD_CONFIG_STATUS", params)
+        } else {
+            ArmadaManager.eventReporter?.logEvent("AD_CONFIG_STATUS", params)
+        }
+    }
+
+    /**
+     * Only normal groups hand off on timeout. The next group takes over if it is normal and not
+     * yet requested; otherwise a retry is scheduled after the group's timeout and the current
+     * results are checked. For example, a 5 second timeout posts the retry after 5000 ms.
+     */
+    fun onGroupTimeout(group: AdGroup) {
+        val groupIndex = groups.indexOf(group)
+        val context = ArmadaManager.appContext
+        val activeRequest = adRequest
+        if (groupIndex >= 0 && activeRequest != null && activeRequest.isProcessing() &&
+            !group.isBackup() && !group.isMediation() && context != null
+        ) {
+            var passed = true
+            if (groupIndex < groups.size - 1) {
+                val nextGroup = groups[groupIndex + 1]
+                if (!nextGroup.isBackup() && !nextGroup.isMediation() && !nextGroup.isRequested()) {
+                    if (ArmadaManager.isDebug) {
+                        ArmadaLog.info(sourceInfo, "pass the request to next group")
+                    }
+                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType(), activeRequest.requestParams(), extraData, getSearchId())
+                    activeRequest.onGroupRequested()
+                } else {
+                    handler.postDelayed(retryRunnable, group.timeoutSeconds() * 1000L)
+                    passed = false
+                }
+            } else {
+                handler.postDelayed(retryRunnable, group.timeoutSeconds() * 1000L)
+                passed = false
+            }
+            if (!passed) {
+                checkGroupsResult(false)
+            }
+        }
+    }
+
+    /**
+     * The preset config is used when enabled and it covers this ad space; otherwise the stored
+     * config is parsed. A parse failure skips preloading.
+     */
+    fun startPreload() {
+        val context = ArmadaManager.appContext ?: return
+        if (PresetConfig.isEnabled() && PresetConfig.spaceConfigs().containsKey(sourceInfo.adSpace())) {
+            val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.adSpace()]
+            if (spaceConfig != null) {
+                val preloadConfig = PreloadConfig(spaceConfig)
+                AdPreloader.instance().preload(context, sourceInfo.adSpace(), preloadConfig, configListener)
+            }
+        } else {
+            val configData = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
+            if (!TextUtils.isEmpty(configData)) {
+                try {
+                    val config = Gson().fromJson(configData, AdConfigResponse::class.java)
+                    val preloadConfig = PreloadConfig(config)
+                    AdPreloader.instance().preload(context, sourceInfo.adSpace(), preloadConfig, configListener)
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                }
+            }
+        }
+    }
+
+    fun attachRequest(context: Context, materialRequest: MaterialRequest, timeout: Long): MaterialRequest {
+        val currentRequest = adRequest
+        if (currentRequest == null) {
+            materialRequest.setTimeout(timeout)
+            adRequest = materialRequest
+            materialLoader.reset()
+        }
+        if (currentRequest.isProcessing()) {
+            currentRequest.addCallback(materialRequest.callback())
+            if (ArmadaManager.isDebug) {
+                ArmadaLog.info(sourceInfo, "one request is still processing, continue with it")
+            }
+            val types = adapterTypes
+            if (null != types) {
+                requestWithCallback(context)
+            }
+            return currentRequest
+        }
+        currentRequest.cancel()
+        materialRequest.setTimeout(timeout)
+        adRequest = materialRequest
+        materialLoader.reset()
+    }
+
+    /**
+     * When the config is loaded immediately, groups are rebuilt and requested on the calling
+     * thread; otherwise, and on failure, the work is posted to the handler.
+     */
+    private fun requestWithCallback(context: Context) {
+        val callback = object : ConfigLoadCallback {
+
+            override fun onLoaded(immediate: Boolean) {
+                Log.d("vc--", "loadSuccess isImm:$immediate")
+                if (immediate) {
+                    updateGroups()
+                    sendRequestToGroups(context)
+                } else {
+                    postSendRequest(context)
+                }
+            }
+
+            override fun onFailed() {
+                Log.d("vc--", "loadFailed and request again")
+                postSendRequest(context)
+            }
+        }
+        fetchLoadedAds(callback)
+    }
+
+    // only a server bidding config needs a fresh config request
+    private fun fetchLoadedAds(callback: ConfigLoadCallback) {
+        // With no stored config, or a stored config without encrypted data, a config request is
+        // always made.
+        val gson = Gson()
+        var groupConfigs: Array<AdConfigResponse.Group>? = null
+        val configData = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
+        var response: AdConfigResponse? = if (!TextUtils.isEmpty(configData)) {
+            gson.fromJson(configData, AdConfigResponse::class.java)
+        } else {
+            null
+        }
+        if (response != null && !TextUtils.isEmpty(response.encryptedData())) {
+            if (response.isEncrypted()) {
+                val encrypted = response.encryptedData()
+                if (!TextUtils.isEmpty(encrypted)) {
+                    val decoded = TextDecoder.decode(encrypted!!)
+                    if (decoded != null) {
+                        response = gson.fromJson(
+                            decoded.trim { it <= ' ' }.toString(),
+                            AdConfigResponse::class.java
+                        )
+                    }
+                }
+            }
+            val serverBidGroup = response?.serverBidGroup()
+            if (response != null) {
+                groupConfigs = response.groups()
+            }
+            // Only the server bidding group's sort way or the first normal group's sort way is
+            // checked.
+            if (serverBidGroup != null && LoadAdSortWay.SORT_WAY_S2S_BIDDING.sortWay == serverBidGroup.sortWay() ||
+                groupConfigs != null && groupConfigs.isNotEmpty() &&
+                groupConfigs[0].sortWay() == LoadAdSortWay.SORT_WAY_S2S_BIDDING.sortWay
+            ) {
+                configProvider.requestConfig(callback)
+            } else {
+                callback.onLoaded(false)
+            }
+        } else {
+            configProvider.requestConfig(callback)
+        }
+    }
+
+    fun onGroupLoaded(group: AdGroup) {
+        val groupIndex = groups.indexOf(group)
+        if (groupIndex >= 0) {
+            if (adRequest?.isProcessing() == true) {
+                adRequest?.onGroupLoaded(group.isBackup(), groupIndex, group.requestedCount(), group.successCount(), group.failureCount())
+            }
+        }
+    }
+
+    /**
+     * Like onGroupTimeout but for any group kind and without scheduling a retry. When no normal
+     * group is left to take over, the results are checked with the given timeout flag.
+     */
+    fun onGroupNoFill(group: AdGroup, isTimeout: Boolean) {
+        val groupIndex = groups.indexOf(group)
+        val context = ArmadaManager.appContext
+        val activeRequest = adRequest
+        if (groupIndex >= 0 && activeRequest != null && activeRequest.isProcessing() && context != null) {
+            var passed = true
+            if (groupIndex < groups.size - 1) {
+                val nextGroup = groups[groupIndex + 1]
+                if (!nextGroup.isBackup() && !nextGroup.isMediation() && !nextGroup.isRequested()) {
+                    if (ArmadaManager.isDebug) {
+                        ArmadaLog.info(sourceInfo, "pass the request to next group")
+                    }
+                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType(), activeRequest.requestParams(), extraData, getSearchId())
+                    activeRequest.onGroupRequested()
+                } else {
+                    passed = false
+                }
+            } else {
+                passed = false
+            }
+            if (!passed) {
+                checkGroupsResult(isTimeout)
+            }
+        }
+    }
+
+    companion object {
+        /**
+         * A single background thread named "material_request" serialises config callbacks and
+         * postSendRequest work.
+         */
+        val handler: Handler by lazy {
+            val thread = HandlerThread("material_request")
+            thread.start()
+            Handler(thread.looper)
+        }
+
+        fun containsMaxPlatform(isBidding: Boolean, platformId: String): Boolean {
+            if (isBidding) {
+                return true
+            }
+            if (platformId.startsWith("max_")) {
+                return true
+            }
+            return false
+        }
+
+        /**
+         * Unknown positive values fall back to follow priority. Unknown values of zero or less
+         * fall back to follow priority for backup groups and default otherwise. For example, 99
+         * gives FOLLOW_PRIORITY and -1 on a normal group gives DEFAULT.
+         */
+        private fun findSortWay(sortWay: Int, isBackup: Boolean): LoadAdSortWay {
+            for (loadAdSortWay in LoadAdSortWay.values()) {
+                if (loadAdSortWay.sortWay == sortWay) {
+                    return loadAdSortWay
+                }
+            }
+            return if (sortWay > 0) {
+                LoadAdSortWay.SORT_WAY_FOLLOW_PRIORITY
+            } else if (isBackup) {
+                LoadAdSortWay.SORT_WAY_FOLLOW_PRIORITY
+            } else {
+                LoadAdSortWay.SORT_WAY_DEFAULT
+            }
+        }
+    }
+}

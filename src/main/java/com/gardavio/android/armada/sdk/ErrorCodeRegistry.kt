@@ -1,0 +1,39 @@
+package com.gardavio.android.armada.sdk
+
+import com.gardavio.android.armada.api.MtrErCd
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * 错误码注册表
+ */
+object ErrorCodeRegistry {
+
+    /**
+     * A space with no entry reads as MtrErCd.N and a count of 0.
+     */
+    private val errorCodes = ConcurrentHashMap<Int, MtrErCd>()
+    private val errorCounts = ConcurrentHashMap<Int, Int>()
+
+    fun setErrorCode(space: Int, errorCode: MtrErCd) {
+        // Any earlier error count is kept; only setConfigError and clearError change the count.
+        errorCodes[space] = errorCode
+    }
+
+    fun setConfigError(space: Int, errorCount: Int) {
+        errorCodes[space] = MtrErCd.CFG
+        errorCounts[space] = errorCount
+    }
+
+    fun getErrorCode(space: Int): MtrErCd {
+        return errorCodes[space] ?: MtrErCd.N
+    }
+
+    fun getErrorCount(space: Int): Int {
+        return errorCounts[space] ?: 0
+    }
+
+    fun clearError(space: Int) {
+        errorCodes.remove(space)
+        errorCounts.remove(space)
+    }
+}

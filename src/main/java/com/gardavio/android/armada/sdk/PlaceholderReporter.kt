@@ -1,0 +1,19 @@
+package com.gardavio.android.armada.sdk
+
+internal class PlaceholderReporter {
+
+    companion object {
+
+    }
+
+    /**
+     * Both methods always throw NullPointerException, whatever their arguments.
+     */
+    fun sendEvent(code: Int, type: String?, detail: String) {
+        throw NullPointerException()
+    }
+
+    fun sendErrorEvent(code: Int, type: String?, detail: String) {
+        throw NullPointerException()
+    }
+}

@@ -1,0 +1,22 @@
+package com.garsalia.components.info;
+
+import android.content.DialogInterface;
+
+import com.garsalia.components.info.PrivacyPersonalizedActivity.SendStatisticsListener.SendStatisticsDisableConfirmListener;
+
+public class ConsentDialogAllowAspectA extends f.a.a.a.a_2 {
+
+    public ConsentDialogAllowAspectA(Object[] state) {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        // Slots are positional and must keep this order: 0 the listener, 1 the dialog, 2 passed
+        // through b_2.c, 3 the a_2 value.
+        Object[] state = this.state;
+        SendStatisticsDisableConfirmListener.disableStatistics((SendStatisticsDisableConfirmListener) state[0],
+                (DialogInterface) state[1], f.a.a.a.b_2.c(state[2]), (org.aspectj.lang.a_2) state[3]);
+        return null;
+    }
+}

@@ -1,0 +1,20 @@
+package com.garsalia.components.info;
+
+import android.content.DialogInterface;
+
+import com.garsalia.components.info.PrivacyPersonalizedActivity.ErasePrivacyDataListener.ErasePrivacyDataConfirmListener;
+
+public class PersonalizedSwitchAspectB extends f.a.a.a.a_2 {
+
+    public PersonalizedSwitchAspectB(Object[] state) {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] args) throws Throwable {
+        Object[] state = this.state;
+        ErasePrivacyDataConfirmListener.traceOnClick((ErasePrivacyDataConfirmListener) state[0],
+                (DialogInterface) state[1], f.a.a.a.b_2.c(state[2]), (org.aspectj.lang.a_2) state[3]);
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+package com.garsalia.components.info;
+
+import android.view.View;
+
+import com.garsalia.components.info.PrivacyPersonalizedActivity.ToolbarNavigationListener;
+
+public class PersonalizedViewClickAspectA extends f.a.a.a.a_2 {
+
+    public PersonalizedViewClickAspectA(Object[] state) {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        // Three slots only: 0 the toolbar listener, 1 the clicked View, 2 the a_2 value. No slot
+        // goes through b_2.c.
+        Object[] state = this.state;
+        ToolbarNavigationListener.finishActivity((ToolbarNavigationListener) state[0], (View) state[1],
+                (org.aspectj.lang.a_2) state[2]);
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+package com.garsalia.components.info;
+
+import android.content.DialogInterface;
+
+import com.garsalia.components.info.PrivacyPersonalizedActivity.AdvertisementListener.AdvertisementDisableConfirmListener;
+
+public class SettingsDialogOkAspectA extends f.a.a.a.a_2 {
+
+    public SettingsDialogOkAspectA(Object[] state) {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        // Slot order is fixed: 0 the confirm listener, 1 the dialog, 2 passed through b_2.c, 3 the
+        // a_2 value. Always returns null.
+        Object[] state = this.state;
+        AdvertisementDisableConfirmListener.disableAdvertisement((AdvertisementDisableConfirmListener) state[0],
+                (DialogInterface) state[1], f.a.a.a.b_2.c(state[2]), (org.aspectj.lang.a_2) state[3]);
+        return null;
+    }
+}

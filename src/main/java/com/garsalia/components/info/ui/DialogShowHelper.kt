@@ -1,0 +1,34 @@
+package com.garsalia.components.info.ui
+
+import android.app.Dialog
+import android.content.Context
+import androidx.appcompat.app.AlertDialog
+
+object DialogShowHelper {
+  @JvmStatic
+  fun showDialog(context: Context, builder: BaseDialogBuilder?): AlertDialog? {
+    if (builder == null) {
+      return null
+    }
+    // create() is used here, so onDialogShown runs even when showSafely fails.
+    val alertDialog: AlertDialog? = builder.create()
+    alertDialog?.run {
+      showSafely(this)
+      builder.onDialogShown()
+    }
+    return alertDialog
+  }
+
+  @JvmStatic
+  private fun showSafely(dialog: Dialog): Boolean {
+    return try {
+      // Touches outside the dialog never cancel it.
+      dialog.setCanceledOnTouchOutside(false)
+      dialog.show()
+      true
+    } catch (e: Exception) {
+      e.printStackTrace()
+      false
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.garsalia.components.info.ui;
+
+import android.view.View;
+
+import com.garsalia.components.info.ui.PolicyDialog.NegativeClickListener;
+
+public class ViewClickAspectA extends f.a.a.a.a_2 {
+
+    public ViewClickAspectA(Object[] state) {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        // Slots: 0 the NegativeClickListener, 1 the clicked View, 2 the a_2 value. Always returns
+        // null.
+        Object[] state = this.state;
+        NegativeClickListener.handleClick((NegativeClickListener) state[0], (View) state[1], (org.aspectj.lang.a_2) state[2]);
+        return null;
+    }
+}

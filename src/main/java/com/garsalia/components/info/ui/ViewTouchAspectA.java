@@ -1,0 +1,21 @@
+package com.garsalia.components.info.ui;
+
+import android.view.View;
+
+import com.garsalia.components.info.ui.PolicyDialog.PositiveClickListener;
+
+public class ViewTouchAspectA extends f.a.a.a.a_2 {
+
+    public ViewTouchAspectA(Object[] state) {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        // Despite the class name, this forwards a PositiveClickListener click: slot 0 listener, 1
+        // View, 2 a_2 value.
+        Object[] state = this.state;
+        PositiveClickListener.handleClick((PositiveClickListener) state[0], (View) state[1], (org.aspectj.lang.a_2) state[2]);
+        return null;
+    }
+}

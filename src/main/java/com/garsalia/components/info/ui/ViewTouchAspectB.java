@@ -1,0 +1,21 @@
+package com.garsalia.components.info.ui;
+
+import android.view.View;
+
+import com.garsalia.components.info.ui.PolicyDialog.PositiveClickListener;
+
+public class ViewTouchAspectB extends f.a.a.a.a_2 {
+
+    public ViewTouchAspectB(Object[] state) {
+        super(state);
+    }
+
+    @Override
+    public Object run(Object[] args) throws Throwable {
+        // Same layout as ViewTouchAspectA. A Throwable from onClickAdvice reaches the caller
+        // unchanged.
+        Object[] state = this.state;
+        PositiveClickListener.onClickAdvice((PositiveClickListener) state[0], (View) state[1], (org.aspectj.lang.a_2) state[2]);
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package com.valtarel.tracker.tracer.model
+
+import com.valtarel.tracker.tracer.Tracer
+import com.fenreto.i.Pas
+
+/**
+ * Unlike EventTrace, no Pas state is applied here. Only pageName is seeded from the config.
+ */
+class EventMarker : TraceEvent() {
+
+    var eventType: Pas.Event? = null
+
+    var eventName3: String? = null
+
+    init {
+        pageName = Tracer.getTraceConfig().sessionInterval
+    }
+}

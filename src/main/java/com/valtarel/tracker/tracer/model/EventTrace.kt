@@ -1,0 +1,24 @@
+package com.valtarel.tracker.tracer.model
+
+import com.valtarel.tracker.tracer.Tracer
+import com.fenreto.i.Pas
+
+class EventTrace : TraceEvent() {
+
+    var eventType: Pas.Event? = null
+
+    var eventName2: String? = null
+
+    var eventTarget: String? = null
+
+    /**
+     * Tags the trace as EVENT, then seeds pageName from the current trace config.
+     */
+    init {
+        applyPasState(Pas.EVENT)
+        pageName = Tracer.getTraceConfig().sessionInterval
+    }
+
+    fun onEvent(eventName: String?) {
+    }
+}

@@ -1,0 +1,130 @@
+package com.valtarel.tracker.tracer.model
+
+import com.valtarel.tracker.tracer.Tracer
+import com.valtarel.tracker.tracer.event.SessionStarter
+import com.valtarel.tracker.tracer.util.IdGenerator
+import com.valtarel.tracker.tracer.util.Logger
+import com.fenreto.i.Pas
+import com.fenreto.i.tt
+
+/**
+ * Returns null, and logs it, when the nearest PageTrace along next has the same pageName, so a
+ * repeated page yields no record.
+ */
+internal fun PageTrace.toPageRecord(transfor: tt = tt.PAGE_TRANSFOR): PageRecord? {
+    // Non-page traces are skipped; from ends null if no PageTrace follows.
+    var from: TraceEvent? = this.next
+    while (from != null) {
+        if (from is PageTrace) {
+            break
+        }
+        from = from.next
+    }
+    // null == null also matches, so a null pageName with no later PageTrace returns null.
+    return if (this.pageName == from?.pageName) {
+        Logger.error("Tracer", "id same")
+        return null
+    } else {
+        PageRecord(
+            id = this.pageName,
+            type = Pas.PAGE,
+            subType = Pas.Page.ACTIVITY,
+            origin = (this.launchOri ?: Tracer.instance.launchOri),
+            startPage = Tracer.instance.sourcePage,
+            name = this.eventName,
+            gesid = IdGenerator.nextGlobalEventId(),
+            timestamp = this.timestamp,
+            session = SessionStarter.factory.nextSessionId(),
+            endTime = this.endTime,
+            startClock = this.startClock,
+            duration = this.startElapsed - this.startTime,
+            transfor = transfor.name,
+            referrerid = from?.pageName,
+            referrer = this.referrer,
+            pageName = this.pageName2,
+        )
+    }
+}
+
+internal fun EventTrace.toEventRecord(): PageEventRecord {
+    // The first PageTrace with the same eventName is skipped once; any further PageTrace stops the
+    // walk. For example, with trace names A, A, B and this name A, the second A is taken.
+    var from: TraceEvent? = this.next
+    var needSame = true
+    while (from != null) {
+        if (from is PageTrace) {
+            if (from.eventName == this.eventName && needSame) {
+                needSame = false
+            } else break
+        }
+        from = from.next
+    }
+    return PageEventRecord(
+        id = this.pageName,
+        type = this.eventType,
+        origin = (this.launchOri ?: Tracer.instance.launchOri),
+        startPage = Tracer.instance.sourcePage,
+        name = this.eventName,
+        gesid = IdGenerator.nextGlobalEventId(),
+        timestamp = this.timestamp,
+        session = SessionStarter.factory.nextSessionId(),
+        fragmentName = from?.pageName,
+        fragmentName2 = this.eventName2,
+        eventTarget = this.eventTarget
+    )
+}
+
+internal fun ClickTrace.toClickRecord(): ClickRecord {
+    return ClickRecord(
+        id = this.pageName,
+        origin = (this.launchOri ?: Tracer.instance.launchOri),
+        startPage = Tracer.instance.sourcePage,
+        name = this.eventName,
+        gesid = IdGenerator.nextGlobalEventId(),
+        timestamp = this.timestamp,
+        session = SessionStarter.factory.nextSessionId(),
+        xpathId = this.xpathId,
+        pageId = this.pageId,
+    )
+}
+
+internal fun NotificationTrace.toNotificationEventRecord(): NotificationEventRecord {
+    return NotificationEventRecord(
+        id = this.pageName,
+        subType = this.eventType,
+        startPage = Tracer.instance.sourcePage,
+        name = this.eventName,
+        gesid = IdGenerator.nextGlobalEventId(),
+        timestamp = this.timestamp,
+        session = SessionStarter.factory.nextSessionId(),
+        pathId = this.xpathId,
+    )
+}
+
+internal fun EventMarker.toSessionEventRecord(): SessionEventRecord {
+    return SessionEventRecord(
+        id = this.pageName,
+        type = this.eventType,
+        origin = (this.launchOri?.name ?: Tracer.instance.launchOri.name),
+        startPage = Tracer.instance.sourcePage,
+        gesid = IdGenerator.nextGlobalEventId(),
+        timestamp = this.timestamp,
+        session = SessionStarter.factory.nextSessionId(),
+        eventName = this.eventName3
+    )
+}
+
+internal fun AdTrace.toAdRecord(): AdRecord {
+    return AdRecord(
+        id = this.pageName,
+        subType = this.adType,
+        origin = (this.launchOri ?: Tracer.instance.launchOri),
+        startPage = Tracer.instance.sourcePage,
+        name = this.eventName,
+        gesid = IdGenerator.nextGlobalEventId(),
+        timestamp = this.timestamp,
+        session = SessionStarter.factory.nextSessionId(),
+        pageId = this.pageId,
+        extId = this.extId,
+    )
+}
