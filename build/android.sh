@@ -17,6 +17,11 @@ while IFS= read -r line; do
   [ -n "$line" ] || continue
   (cd "$T/build-src" && rm -rf $line)
 done < build/excluded.txt
+# the kotlinx.android.synthetic accessors of a layout come in with the first file that imports them
+for d in "$T"/build-src/kotlinx/android/synthetic/main/*/; do
+  l=$(basename "$d")
+  grep -rqs --include='*.kt' "import kotlinx\.android\.synthetic\.main\.$l\." "$T/build-src/com" "$T/build-src/app" || rm -rf "$d"
+done
 
 mkdir -p "$T/classes" "$T/aar-res"
 stamp="$T/aar-res/.stamp"

@@ -1,0 +1,60 @@
+// Accessors for the views of layout activity_nobid_landing, found by id, as the removed Kotlin Android
+// Extensions plugin made them (it no longer exists, so the build has them written out).
+@file:Suppress("UNCHECKED_CAST", "unused")
+
+package kotlinx.android.synthetic.main.activity_nobid_landing
+
+import android.view.View
+import com.daltedex.literaturemodule.R
+
+import android.app.Activity
+import android.app.Dialog
+import androidx.fragment.app.Fragment
+val Activity.book_blur: android.widget.ImageView get() = findViewById(R.id.book_blur)
+val Fragment.book_blur: android.widget.ImageView get() = requireView().findViewById(R.id.book_blur)
+val Dialog.book_blur: android.widget.ImageView get() = findViewById(R.id.book_blur)
+val View.book_blur: android.widget.ImageView get() = findViewById(R.id.book_blur)
+val Activity.book_picker: com.daltedex.literaturemodule.view.HorizontalBookPickView get() = findViewById(R.id.book_picker)
+val Fragment.book_picker: com.daltedex.literaturemodule.view.HorizontalBookPickView get() = requireView().findViewById(R.id.book_picker)
+val Dialog.book_picker: com.daltedex.literaturemodule.view.HorizontalBookPickView get() = findViewById(R.id.book_picker)
+val View.book_picker: com.daltedex.literaturemodule.view.HorizontalBookPickView get() = findViewById(R.id.book_picker)
+val Activity.btn_read_more: android.view.View get() = findViewById(R.id.btn_read_more)
+val Fragment.btn_read_more: android.view.View get() = requireView().findViewById(R.id.btn_read_more)
+val Dialog.btn_read_more: android.view.View get() = findViewById(R.id.btn_read_more)
+val View.btn_read_more: android.view.View get() = findViewById(R.id.btn_read_more)
+val Activity.error_container: android.view.View get() = findViewById(R.id.error_container)
+val Fragment.error_container: android.view.View get() = requireView().findViewById(R.id.error_container)
+val Dialog.error_container: android.view.View get() = findViewById(R.id.error_container)
+val View.error_container: android.view.View get() = findViewById(R.id.error_container)
+val Activity.iv_close: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.iv_close)
+val Fragment.iv_close: androidx.appcompat.widget.AppCompatImageView get() = requireView().findViewById(R.id.iv_close)
+val Dialog.iv_close: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.iv_close)
+val View.iv_close: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.iv_close)
+val Activity.scroll_view: androidx.core.widget.NestedScrollView get() = findViewById(R.id.scroll_view)
+val Fragment.scroll_view: androidx.core.widget.NestedScrollView get() = requireView().findViewById(R.id.scroll_view)
+val Dialog.scroll_view: androidx.core.widget.NestedScrollView get() = findViewById(R.id.scroll_view)
+val View.scroll_view: androidx.core.widget.NestedScrollView get() = findViewById(R.id.scroll_view)
+val Activity.tv_book_name: android.widget.TextView get() = findViewById(R.id.tv_book_name)
+val Fragment.tv_book_name: android.widget.TextView get() = requireView().findViewById(R.id.tv_book_name)
+val Dialog.tv_book_name: android.widget.TextView get() = findViewById(R.id.tv_book_name)
+val View.tv_book_name: android.widget.TextView get() = findViewById(R.id.tv_book_name)
+val Activity.tv_book_rate: android.widget.TextView get() = findViewById(R.id.tv_book_rate)
+val Fragment.tv_book_rate: android.widget.TextView get() = requireView().findViewById(R.id.tv_book_rate)
+val Dialog.tv_book_rate: android.widget.TextView get() = findViewById(R.id.tv_book_rate)
+val View.tv_book_rate: android.widget.TextView get() = findViewById(R.id.tv_book_rate)
+val Activity.tv_book_status: android.widget.TextView get() = findViewById(R.id.tv_book_status)
+val Fragment.tv_book_status: android.widget.TextView get() = requireView().findViewById(R.id.tv_book_status)
+val Dialog.tv_book_status: android.widget.TextView get() = findViewById(R.id.tv_book_status)
+val View.tv_book_status: android.widget.TextView get() = findViewById(R.id.tv_book_status)
+val Activity.tv_chapter_content: android.widget.TextView get() = findViewById(R.id.tv_chapter_content)
+val Fragment.tv_chapter_content: android.widget.TextView get() = requireView().findViewById(R.id.tv_chapter_content)
+val Dialog.tv_chapter_content: android.widget.TextView get() = findViewById(R.id.tv_chapter_content)
+val View.tv_chapter_content: android.widget.TextView get() = findViewById(R.id.tv_chapter_content)
+val Activity.tv_chapter_title: android.widget.TextView get() = findViewById(R.id.tv_chapter_title)
+val Fragment.tv_chapter_title: android.widget.TextView get() = requireView().findViewById(R.id.tv_chapter_title)
+val Dialog.tv_chapter_title: android.widget.TextView get() = findViewById(R.id.tv_chapter_title)
+val View.tv_chapter_title: android.widget.TextView get() = findViewById(R.id.tv_chapter_title)
+val Activity.tv_tag: android.widget.TextView get() = findViewById(R.id.tv_tag)
+val Fragment.tv_tag: android.widget.TextView get() = requireView().findViewById(R.id.tv_tag)
+val Dialog.tv_tag: android.widget.TextView get() = findViewById(R.id.tv_tag)
+val View.tv_tag: android.widget.TextView get() = findViewById(R.id.tv_tag)

@@ -1,0 +1,32 @@
+// Accessors for the views of layout dialog_reading_bounty, found by id, as the removed Kotlin Android
+// Extensions plugin made them (it no longer exists, so the build has them written out).
+@file:Suppress("UNCHECKED_CAST", "unused")
+
+package kotlinx.android.synthetic.main.dialog_reading_bounty
+
+import android.view.View
+import com.daltedex.literaturemodule.R
+
+import android.app.Activity
+import android.app.Dialog
+import androidx.fragment.app.Fragment
+val Activity.couponContainer: androidx.constraintlayout.widget.ConstraintLayout get() = findViewById(R.id.couponContainer)
+val Fragment.couponContainer: androidx.constraintlayout.widget.ConstraintLayout get() = requireView().findViewById(R.id.couponContainer)
+val Dialog.couponContainer: androidx.constraintlayout.widget.ConstraintLayout get() = findViewById(R.id.couponContainer)
+val View.couponContainer: androidx.constraintlayout.widget.ConstraintLayout get() = findViewById(R.id.couponContainer)
+val Activity.couponLight: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.couponLight)
+val Fragment.couponLight: androidx.appcompat.widget.AppCompatImageView get() = requireView().findViewById(R.id.couponLight)
+val Dialog.couponLight: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.couponLight)
+val View.couponLight: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.couponLight)
+val Activity.couponReward: android.widget.TextView get() = findViewById(R.id.couponReward)
+val Fragment.couponReward: android.widget.TextView get() = requireView().findViewById(R.id.couponReward)
+val Dialog.couponReward: android.widget.TextView get() = findViewById(R.id.couponReward)
+val View.couponReward: android.widget.TextView get() = findViewById(R.id.couponReward)
+val Activity.ivClose: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.ivClose)
+val Fragment.ivClose: androidx.appcompat.widget.AppCompatImageView get() = requireView().findViewById(R.id.ivClose)
+val Dialog.ivClose: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.ivClose)
+val View.ivClose: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.ivClose)
+val Activity.tvAction: com.daltedex.library.view.textview.ManropeBoldTextView get() = findViewById(R.id.tvAction)
+val Fragment.tvAction: com.daltedex.library.view.textview.ManropeBoldTextView get() = requireView().findViewById(R.id.tvAction)
+val Dialog.tvAction: com.daltedex.library.view.textview.ManropeBoldTextView get() = findViewById(R.id.tvAction)
+val View.tvAction: com.daltedex.library.view.textview.ManropeBoldTextView get() = findViewById(R.id.tvAction)

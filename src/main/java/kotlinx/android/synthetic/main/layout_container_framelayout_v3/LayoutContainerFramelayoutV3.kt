@@ -1,0 +1,28 @@
+// Accessors for the views of layout layout_container_framelayout_v3, found by id, as the removed Kotlin Android
+// Extensions plugin made them (it no longer exists, so the build has them written out).
+@file:Suppress("UNCHECKED_CAST", "unused")
+
+package kotlinx.android.synthetic.main.layout_container_framelayout_v3
+
+import android.view.View
+import com.daltedex.literaturemodule.R
+
+import android.app.Activity
+import android.app.Dialog
+import androidx.fragment.app.Fragment
+val Activity.iv_guide: android.view.View get() = findViewById(R.id.iv_guide)
+val Fragment.iv_guide: android.view.View get() = requireView().findViewById(R.id.iv_guide)
+val Dialog.iv_guide: android.view.View get() = findViewById(R.id.iv_guide)
+val View.iv_guide: android.view.View get() = findViewById(R.id.iv_guide)
+val Activity.layout_container_framelayout: android.view.View get() = findViewById(R.id.layout_container_framelayout)
+val Fragment.layout_container_framelayout: android.view.View get() = requireView().findViewById(R.id.layout_container_framelayout)
+val Dialog.layout_container_framelayout: android.view.View get() = findViewById(R.id.layout_container_framelayout)
+val View.layout_container_framelayout: android.view.View get() = findViewById(R.id.layout_container_framelayout)
+val Activity.rg_rank: android.widget.RadioGroup get() = findViewById(R.id.rg_rank)
+val Fragment.rg_rank: android.widget.RadioGroup get() = requireView().findViewById(R.id.rg_rank)
+val Dialog.rg_rank: android.widget.RadioGroup get() = findViewById(R.id.rg_rank)
+val View.rg_rank: android.widget.RadioGroup get() = findViewById(R.id.rg_rank)
+val Activity.rv_labels: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.rv_labels)
+val Fragment.rv_labels: androidx.recyclerview.widget.RecyclerView get() = requireView().findViewById(R.id.rv_labels)
+val Dialog.rv_labels: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.rv_labels)
+val View.rv_labels: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.rv_labels)
