@@ -52,6 +52,8 @@ final class Catalog {
         List<Ranking> rankings = new ArrayList<>();
         List<Task> tasks = new ArrayList<>();
         int[] sign_rewards = new int[0];
+        Map<String, String> switches = new LinkedHashMap<>();
+        long switches_version;
     }
 
     private final Data data;
@@ -95,6 +97,8 @@ final class Catalog {
     List<Ranking> rankings() { return data.rankings; }
     List<Task> tasks() { return data.tasks; }
     int[] signRewards() { return data.sign_rewards; }
+    Map<String, String> switches() { return data.switches; }
+    long switchesVersion() { return data.switches_version; }
 
     Book book(long id) { return booksById.get(id); }
 

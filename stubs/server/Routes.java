@@ -1372,6 +1372,26 @@ final class Routes {
             prefix.put(p, r -> ack());
             collectorPrefixes.add(p);
         }
+        // Collectors of the business/ad SDKs (anti-cheat, ad stats, creative events, media source).
+        for (String p : new String[]{"b/anticheat", "ad/ad/sspstat", "icomoon/events", "mobi/client_profile/collect"}) {
+            prefix.put(p, r -> ack());
+            collectorPrefixes.add(p);
+        }
+        // Remote switches (RemoteConfigManagerImpl, armada SwitchUpdater): the switches in the catalogue.
+        exact.put("b/integrated/interface/v4", r -> json(obj("error_code", 0, "version", String.valueOf(cat.switchesVersion()),
+                "time_stamp", System.currentTimeMillis() / 1000, "enc", false, "switches", switches())));
+        exact.put("b/switch/conf/v4", r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000,
+                "version_timestamp", cat.switchesVersion(), "config_timestamp", cat.switchesVersion(), "enc", false, "switch_list", switches())));
+        // Ad, function, risk and order configs of the armada SDK: this server places no ads and sets no rules.
+        for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5", "b/func/conf/v4", "b/risk/conf", "func/order/v3", "icomoon/assets"}) {
+            exact.put(p, r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false, "data", new JsonArray())));
+        }
+        // A/B test SDK: prefetch (e/exp/v2/prefetch) and sync (e/exp/v1/sync_exp); no experiment runs here.
+        prefix.put("e/exp/", r -> {
+            JsonObject result = r.path.endsWith("sync_exp") ? obj("exp", new JsonArray())
+                    : obj("exps", new JsonArray(), "default_params", new JsonObject(), "exp_suites_info", new JsonObject());
+            return json(obj("result_code", 2000, "result", result));
+        });
         // CampApiService (AttributionApi): the server's own attribution knows no campaign for a device.
         exact.put("q/attribution", r -> json(obj("err_no", 0, "err_msg", "", "media_source", "organic", "campaign", "", "adgroup", "",
                 "creative", "", "book_id", "", "advertise_book_id", "", "idf", r.q("idf") == null ? "" : r.q("idf"))));
@@ -1427,6 +1447,12 @@ final class Routes {
             }
             return new AppServer.Resp(200, "image/png", cover(title));
         });
+    }
+
+    private JsonArray switches() {
+        JsonArray a = new JsonArray();
+        for (Map.Entry<String, String> e : cat.switches().entrySet()) a.add(obj("name", e.getKey(), "value", e.getValue()));
+        return a;
     }
 
     private static AppServer.Resp notFound() {
