@@ -143,7 +143,8 @@ public final class AppServer {
         if (http != null) return port();
         routes = new Routes(this, catalog);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        pool = Executors.newFixedThreadPool(4, r -> {
+        // One thread: requests are handled in arrival order, so the account state needs no locking.
+        pool = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "app-server");
             t.setDaemon(true);
             return t;

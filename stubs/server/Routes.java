@@ -1,7 +1,7 @@
 // Stand-in for the endpoints of the app's own backend and of its SDKs' collectors (not present
 // here). Each answer is computed from the request, the shipped catalogue and the account state;
 // JSON keys follow the app's Gson beans (@SerializedName). Envelopes:
-//   HttpResult / BookResponse / ChapterResponse / RespBook: {"result_code":2000,"err_msg":"","result":...}
+//   HttpResult / BookResponse / ChapterResponse / RespBook: {"result_code":2000,"code":2000,"err_msg":"","result":...}
 //   JLHttpBaseResBean (a/api/go/...):                       {"error_code":0,"msg":"","data":...,"resp_ms":...}
 package server;
 
@@ -85,6 +85,7 @@ final class Routes {
     private static AppServer.Resp hr(JsonElement result) {
         JsonObject o = new JsonObject();
         o.addProperty("result_code", 2000);
+        o.addProperty("code", 2000);
         o.addProperty("err_msg", "");
         o.addProperty("timestamp", String.valueOf(System.currentTimeMillis() / 1000));
         o.addProperty("req_id", 0);
@@ -96,6 +97,7 @@ final class Routes {
     private static AppServer.Resp hrErr(int code, String msg) {
         JsonObject o = new JsonObject();
         o.addProperty("result_code", code);
+        o.addProperty("code", code);
         o.addProperty("err_msg", msg);
         o.add("result", JsonNull.INSTANCE);
         return json(o);
@@ -431,7 +433,7 @@ final class Routes {
             Catalog.Book b = bookArg(r);
             if (b == null) return hrErr(4004, "book not found");
             JsonObject o = book(b, r);
-            o.addProperty("attachment", r.base + "/static/books/" + b.id + "_" + Math.abs(r.token.hashCode()) + ".zip");
+            o.addProperty("attachment", r.base + "/static/books/" + b.id + "_" + server.user(r.token).userId + ".zip");
             return hr(o);
         });
         // AuthorBooksService.fetchAuthorBooks: AuthorBooksResult{books, author}
@@ -1423,14 +1425,20 @@ final class Routes {
             files.put(ch + ".txt", text);
             return new AppServer.Resp(200, "application/zip", zip(files));
         });
-        // RespBook.attachment: every chapter the account has open, one .txt each.
+        // RespBook.attachment <bookId>_<userId>.zip: every chapter that account has open, one
+        // <bookId>_<chapterId>_<md5>.txt each (unzipBookAttachment keeps the piece after the first "_").
         prefix.put("static/books/", r -> {
-            String name = r.path.substring("static/books/".length()).replace(".zip", "");
+            String[] p = r.path.substring("static/books/".length()).replace(".zip", "").split("_", 2);
             Catalog.Book b;
-            try { b = cat.book(Long.parseLong(name.split("_")[0])); } catch (NumberFormatException e) { return notFound(); }
-            if (b == null) return notFound();
+            try { b = cat.book(Long.parseLong(p[0])); } catch (NumberFormatException e) { return notFound(); }
+            UserState u = p.length == 2 ? server.userById(p[1]) : null;
+            if (b == null || u == null) return notFound();
             Map<String, String> files = new LinkedHashMap<>();
-            for (int i = 1; i <= b.chapters.size(); i++) if (i <= b.free) files.put(i + ".txt", Catalog.chapterText(b.chapters.get(i - 1)));
+            for (int i = 1; i <= b.chapters.size(); i++) {
+                if (!u.isUnlocked(b, i)) continue;
+                String text = Catalog.chapterText(b.chapters.get(i - 1));
+                files.put(b.id + "_" + i + "_" + Catalog.md5(text) + ".txt", text);
+            }
             return new AppServer.Resp(200, "application/zip", zip(files));
         });
         // Covers: a plain image tinted from the title, so each book looks different.
