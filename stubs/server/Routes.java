@@ -1228,12 +1228,20 @@ final class Routes {
         exact.put("a/api/go/joylit/audio_book_page", r -> jl(obj("ntu", ntu("audio"), "books", books(cat.filter(b -> b.audio.length > 0), r))));
         // ShortsService.fetchShortsCity: {flows:[{module, title, shorts}]}
         exact.put("a/api/go/joylit/shorts_discover", r -> {
+            // play_record: the shorts this account opened, latest first; also_like: the rest by plays.
+            UserState u = server.user(r.token);
             JsonArray flows = new JsonArray();
+            JsonArray watched = new JsonArray();
+            List<Long> seen = new ArrayList<>(u.watchedShorts);
+            java.util.Collections.reverse(seen);
+            for (Long id : seen) { Catalog.Shorts s = cat.shorts(id); if (s != null) watched.add(shorts(s, r, false)); }
+            if (watched.size() > 0) flows.add(obj("module", "play_record", "title", "Continue Watching", "shorts", watched, "ntu", ntu("shorts")));
             List<Catalog.Shorts> popular = new ArrayList<>(cat.shorts());
+            popular.removeIf(s -> u.watchedShorts.contains(s.id));
             popular.sort((x, y) -> Long.compare(y.plays, x.plays));
             JsonArray a = new JsonArray();
             for (Catalog.Shorts s : popular) a.add(shorts(s, r, false));
-            flows.add(obj("module", "popular", "title", "Popular", "shorts", a, "ntu", ntu("shorts")));
+            flows.add(obj("module", "also_like", "title", "You May Also Like", "shorts", a, "ntu", ntu("shorts")));
             Set<String> tags = new java.util.LinkedHashSet<>();
             for (Catalog.Shorts s : cat.shorts()) tags.addAll(s.tags);
             for (String t : tags) {
@@ -1273,6 +1281,9 @@ final class Routes {
         exact.put("a/api/go/joylit/shorts_detail", r -> {
             Catalog.Shorts s = cat.shorts(r.l("shorts_id", 0));
             if (s == null) return jlErr(40404, "shorts not found");
+            UserState u = server.user(r.token);
+            u.watchedShorts.remove(s.id);
+            u.watchedShorts.add(s.id);
             return jl(obj("detail", shorts(s, r, true)));
         });
         // ShortsService.doShortsAction: like / unlike / follow / unfollow, answers the updated shorts

@@ -45,6 +45,7 @@ final class UserState {
     final List<String> signDays = new ArrayList<>();
     final Set<Long> likedShorts = new HashSet<>();
     final Set<Long> followedShorts = new HashSet<>();
+    final java.util.LinkedHashSet<Long> watchedShorts = new java.util.LinkedHashSet<>();
     int unlockCoupons;
 
     UserState(String userId, long uid, long now) {
