@@ -622,7 +622,9 @@ final class Routes {
             int tag = r.qi("tag_id", 0);
             int finished = r.qi("book_finished", -1);
             int sort = r.qi("sort_title", 0);
-            List<Catalog.Book> list = cat.filter(b -> (tag <= 0 || Catalog.hasTag(b, tag)) && (finished < 0 || finished > 1 || b.finished == finished));
+            int wordRange = r.qi("book_word_num", 0);
+            List<Catalog.Book> list = cat.filter(b -> (tag <= 0 || Catalog.hasTag(b, tag)) && (finished < 0 || finished > 1 || b.finished == finished)
+                    && inWordRange(b, wordRange));
             list = sortBy(list, sort);
             int page = r.qi("page_num", 1);
             int size = r.qi("page_size", 20);
@@ -703,10 +705,11 @@ final class Routes {
             int finished = r.qi("bookIsFinished", -1);
             int gender = r.qi("gender", 0);
             List<Long> tagIds = longs(r.qs("tag_ids"));
+            int wordRange = r.qi("wordsNum", 0);
             List<Catalog.Book> list = cat.filter(b -> (cls <= 0 || b.category == cls)
                     && (finished < 0 || finished > 1 || b.finished == finished)
                     && (gender <= 0 || b.gender == 0 || b.gender == gender)
-                    && (!audio || b.audio.length > 0)
+                    && (!audio || b.audio.length > 0) && inWordRange(b, wordRange)
                     && tagIds.stream().allMatch(t -> Catalog.hasTag(b, t.intValue())));
             list = sortBy(list, r.qi("sortTitle", 0));
             int page = r.qi("page", 1);
@@ -752,12 +755,25 @@ final class Routes {
         JsonArray classes = new JsonArray();
         for (Catalog.Category c : cat.categories()) classes.add(obj("BclassificationId", c.id, "Bclassification", c.name));
         JsonArray finished = new JsonArray();
-        finished.add(obj("id", 0, "name", "Ongoing"));
-        finished.add(obj("id", 1, "name", "Completed"));
+        finished.add(obj("book_finish_id", 2, "book_finish_title", "All"));
+        finished.add(obj("book_finish_id", 0, "book_finish_title", "Ongoing"));
+        finished.add(obj("book_finish_id", 1, "book_finish_title", "Completed"));
+        JsonArray words = new JsonArray();
+        for (int i = 0; i < WORD_RANGES.length; i++) words.add(obj("word_num_id", i, "word_num_title", WORD_TITLES[i]));
         JsonArray sort = new JsonArray();
         String[] names = {"Popular", "Newest", "Top Rated", "Longest"};
         for (int i = 0; i < names.length; i++) sort.add(obj("id", i, "name", names[i]));
-        return obj("classifications", classes, "bookFinished", finished, "sortTitle", sort, "bookWordsNum", new JsonArray());
+        return obj("classifications", classes, "bookFinished", finished, "sortTitle", sort, "bookWordsNum", words);
+    }
+
+    /** wordsNum / book_word_num filter: 0 any length, then ranges of total words [from, to). */
+    private static final int[][] WORD_RANGES = {{0, Integer.MAX_VALUE}, {0, 100}, {100, 300}, {300, Integer.MAX_VALUE}};
+    private static final String[] WORD_TITLES = {"All", "Short", "Medium", "Long"};
+
+    private static boolean inWordRange(Catalog.Book b, int range) {
+        if (range <= 0 || range >= WORD_RANGES.length) return true;
+        int w = Catalog.totalWords(b);
+        return w >= WORD_RANGES[range][0] && w < WORD_RANGES[range][1];
     }
 
     private JsonObject bookList(Catalog.Category c, AppServer.Req r, boolean withBooks) {
