@@ -4,7 +4,7 @@ import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.utils.FragmentUtils
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 class BookCategoryActivity : BaseMvpFragmentActivity<ModelBoundPresenter>() {
 
@@ -21,7 +21,7 @@ class BookCategoryActivity : BaseMvpFragmentActivity<ModelBoundPresenter>() {
     override fun initData() {
         super.initData()
 
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
         val tagList = intent.getStringArrayListExtra("extra_tag_list")
         // A null or empty tag list leaves nothing to show, so further init is skipped and the
         // activity closes.

@@ -2,7 +2,7 @@ package com.daltedex.literaturemodule.book.category;
 
 import com.daltedex.library.net.model.HttpResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -17,7 +17,7 @@ public interface CategoryService {
      * Retrofit sends the long[] tag_ids as a repeated tag_ids query parameter.
      */
     @GET("hiReader/get_book_info_by_tab")
-    l<HttpResult<CategoryResult>> getBookInfoByTab(
+    Observable<HttpResult<CategoryResult>> getBookInfoByTab(
             @Query("_token") String token,
             @Query("gender") int gender,
             @Query("classificationId") int ClassificationID,
@@ -33,7 +33,7 @@ public interface CategoryService {
     );
 
     @GET("hiReader/classify/groups")
-    l<HttpResult<CategoryLabelResult>> getBookClassifyGroup(
+    Observable<HttpResult<CategoryLabelResult>> getBookClassifyGroup(
             @Query("_token") String token,
             @Query("gender") int gender
     );
@@ -43,7 +43,7 @@ public interface CategoryService {
      * sortTitle here, so match arguments by name, not position.
      */
     @GET("a/fict/fiction_fm/audio_book/query_by_cond")
-    l<HttpResult<CategoryResult>> getAudioBookInfoByTab(
+    Observable<HttpResult<CategoryResult>> getAudioBookInfoByTab(
             @Query("_token") String token,
             @Query("classificationId") int ClassificationID,
             @Query("bookIsFinished") int bookIsFinished,

@@ -17,7 +17,7 @@ import com.daltedex.literaturemodule.utils.AuthorBookItem
 
 class AuthorBooksFragment : BaseMvpFragment<IPresenter>(), IView {
 
-    private var disposables: io.reactivex.disposables.a? = null
+    private var disposables: io.reactivex.disposables.CompositeDisposable? = null
     private var recyclerView: RecyclerView? = null
     private var layoutManager: NtuLinearlayoutManager? = null
     private var result: AuthorBooksResult? = null
@@ -42,7 +42,7 @@ class AuthorBooksFragment : BaseMvpFragment<IPresenter>(), IView {
 
     override fun initView() {
         super.initView()
-        disposables = io.reactivex.disposables.a()
+        disposables = io.reactivex.disposables.CompositeDisposable()
         requireView().findViewById<RecyclerView>(R.id.frag_books_recycler).run {
             recyclerView = this
             this@AuthorBooksFragment.layoutManager = NtuLinearlayoutManager(this@AuthorBooksFragment.context, this)

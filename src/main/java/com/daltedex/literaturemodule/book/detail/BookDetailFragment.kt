@@ -306,7 +306,7 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
 
     private fun loadBookInfo(bookId: Long) {
         // The repository lookup runs in the map step; the result is handled on the main thread.
-        Observable.just(bookId).map(BookIdMapper(bookId)).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        Observable.just(bookId).map(BookIdMapper(bookId)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Book> {
                     override fun onComplete() {
 

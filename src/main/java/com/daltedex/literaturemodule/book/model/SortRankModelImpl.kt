@@ -7,7 +7,7 @@ import com.daltedex.library.net.model.ResultFunc
 import com.daltedex.literaturemodule.book.ranking.RankModel
 import com.daltedex.literaturemodule.book.sort.service.SortContainerService
 import com.daltedex.literaturemodule.data.net.module.store.FetchRankResult
-import io.reactivex.l
+import io.reactivex.Observable
 
 class SortRankModelImpl : BaseModel(), RankModel {
 
@@ -17,7 +17,7 @@ class SortRankModelImpl : BaseModel(), RankModel {
      * Fetches the ranking for one sort id using the current account's auth token, then maps the
      * response through ResultFunc.
      */
-    override fun fetchRank(sortId: Int): l<FetchRankResult> {
+    override fun fetchRank(sortId: Int): Observable<FetchRankResult> {
         return sortService.fetchRankBySort(AccountUtil.getAuthToken(), sortId).map(ResultFunc<FetchRankResult>())
     }
 

@@ -5,18 +5,18 @@ import com.daltedex.literaturemodule.search.bean.SearchFlowResult;
 import com.daltedex.literaturemodule.search.bean.SearchPredictResult;
 import com.daltedex.literaturemodule.search.bean.SearchResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import com.daltedex.library.base.contract.MvpModel;
 
 import java.util.List;
 
 public interface SearchApi extends MvpModel {
-    l<SearchResult> getSearchResult(String kw);
+    Observable<SearchResult> getSearchResult(String kw);
 
-    l<List<HotSearchTag>> getHotSearchTags();
+    Observable<List<HotSearchTag>> getHotSearchTags();
 
-    l<SearchPredictResult> getSearchPredict(String kw);
+    Observable<SearchPredictResult> getSearchPredict(String kw);
 
-    l<SearchFlowResult> getSearchFlow();
+    Observable<SearchFlowResult> getSearchFlow();
 }

@@ -8,7 +8,7 @@ import com.daltedex.literaturemodule.search.bean.SearchFlowResult;
 import com.daltedex.literaturemodule.search.bean.SearchPredictResult;
 import com.daltedex.literaturemodule.search.bean.SearchResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -19,24 +19,24 @@ import retrofit2.http.Query;
 
 public interface SearchServiceNew {
     @GET("hiReader/search_book")
-    l<HttpResult<List<HotSearchTag>>> getHotSearchTag(
+    Observable<HttpResult<List<HotSearchTag>>> getHotSearchTag(
             @Query("_token") String token,
             @Query("exp_groups") List<String> expGroups,
             @Query("action") String action);
 
     @POST("a/api/go/joylit/search_en")
-    l<JLHttpBaseResBean<SearchResult>> getSearchBookResultEn(@Body SearchEnRequest request);
+    Observable<JLHttpBaseResBean<SearchResult>> getSearchBookResultEn(@Body SearchEnRequest request);
 
     @GET("hiReader/book/joylit_search")
-    l<HttpResult<SearchResult>> getSearchBookResult(
+    Observable<HttpResult<SearchResult>> getSearchBookResult(
             @Query("_token") String token,
             @Query("title") String title);
 
     @POST("a/api/go/joylit/search_predict")
-    l<JLHttpBaseResBean<SearchPredictResult>> getSearchBookPredict(@Body SearchEnRequest request);
+    Observable<JLHttpBaseResBean<SearchPredictResult>> getSearchBookPredict(@Body SearchEnRequest request);
 
     @POST("a/api/go/joylit/search_page_flows")
-    l<JLHttpBaseResBean<SearchFlowResult>> getSearchFlow(@Body SearchEnRequest request);
+    Observable<JLHttpBaseResBean<SearchFlowResult>> getSearchFlow(@Body SearchEnRequest request);
 
     final class DefaultImpls {
         public static l getHotSearchTag(SearchServiceNew searchService, String str, List<String> list, String str2, int i, Object obj) {

@@ -4,14 +4,14 @@ import com.daltedex.library.base.contract.MvpModel;
 import com.daltedex.literaturemodule.data.db.entity.Book;
 import com.daltedex.literaturemodule.data.net.author.AuthorPageResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 public interface AuthorModel extends MvpModel {
 
-    l<AuthorPageResult> fetchAuthorBooks(String name, String ntu);
+    Observable<AuthorPageResult> fetchAuthorBooks(String name, String ntu);
 
     /**
      * bookId is a long here, unlike the int ids in UnlockRepository.
      */
-    l<Book> fetchBookInfo(long bookId);
+    Observable<Book> fetchBookInfo(long bookId);
 }

@@ -6,7 +6,7 @@ import com.daltedex.library.mvp.model.BaseModel
 import com.daltedex.library.net.model.RetrofitNetworkWrapper
 import com.daltedex.literaturemodule.book.category.CategoryResult
 import com.daltedex.literaturemodule.book.category.CategoryService
-import io.reactivex.l
+import io.reactivex.Observable
 
 class CategoryModel : BaseModel(), com.daltedex.literaturemodule.book.category.model.CategoryModel {
 
@@ -17,13 +17,13 @@ class CategoryModel : BaseModel(), com.daltedex.literaturemodule.book.category.m
      * The token is read on each call, so an account change applies to the next request; page size
      * is fixed at 10.
      */
-    override fun fetchBooksByCond(gender: Int, classificationId: Int, wordsNum: Int, bookIsFinished: Int, sortTitle: Int, page: Int, ntu: String, nid: String, tags: LongArray): l<CategoryResult> {
+    override fun fetchBooksByCond(gender: Int, classificationId: Int, wordsNum: Int, bookIsFinished: Int, sortTitle: Int, page: Int, ntu: String, nid: String, tags: LongArray): Observable<CategoryResult> {
         val token = Account2.getToken()
         return service.getBookInfoByTab(token, gender, classificationId, wordsNum, bookIsFinished, sortTitle, page, 10, ntu, nid,tags,"v6")
                 .map(RetrofitNetworkWrapper<CategoryResult>())
     }
 
-    override fun fetchBooksByTab(gender: Int, classificationId: Int, wordsNum: Int, bookIsFinished: Int, sortTitle: Int, ntu: String, nid: String): l<CategoryResult> {
+    override fun fetchBooksByTab(gender: Int, classificationId: Int, wordsNum: Int, bookIsFinished: Int, sortTitle: Int, ntu: String, nid: String): Observable<CategoryResult> {
         val token = Account2.getToken()
         // This call has no page argument, and passes sortTitle before bookIsFinished, the reverse
         // of fetchBooksByCond.

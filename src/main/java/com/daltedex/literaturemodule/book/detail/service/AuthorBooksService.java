@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.book.detail.service;
 import com.daltedex.library.net.model.HttpResult;
 import com.daltedex.literaturemodule.data.net.module.book.AuthorBooksResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -14,7 +14,7 @@ import retrofit2.http.Query;
  */
 public interface AuthorBooksService {
     @GET("hiReader/author")
-    l<HttpResult<AuthorBooksResult>> fetchAuthorBooks(@Query("_token") String token,
+    Observable<HttpResult<AuthorBooksResult>> fetchAuthorBooks(@Query("_token") String token,
                                                 @Query("author_name") String authorName,
                                                 @Query("cp_name") String cpName,
                                                 @Query("api_version") String apiVersion);

@@ -4,7 +4,7 @@ import com.daltedex.library.net.model.HttpResult;
 import com.daltedex.literaturemodule.data.net.module.book.BookDetailResult;
 import com.daltedex.literaturemodule.data.net.module.book.RecommendBooksResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -15,7 +15,7 @@ public interface BookDetailService {
      * This sends a query named version, not the api_version name CategoryService uses.
      */
     @GET("hiReader/api/book/detail")
-    l<HttpResult<BookDetailResult>> fetchBook(
+    Observable<HttpResult<BookDetailResult>> fetchBook(
             @Query("_token") String token,
             @Query("book_id") long bookId,
             @Query("version") String version
@@ -26,7 +26,7 @@ public interface BookDetailService {
      * goes out as repeated parameters.
      */
     @GET("hiReader/single_novel_recommend/v1")
-    l<HttpResult<RecommendBooksResult>> fetchRecommendBooks(
+    Observable<HttpResult<RecommendBooksResult>> fetchRecommendBooks(
             @Query("_token") String token,
             @Query("gender") int gander,
             @Query("ntu") String ntu,

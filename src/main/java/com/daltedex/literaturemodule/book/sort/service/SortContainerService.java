@@ -4,7 +4,7 @@ import com.daltedex.library.net.model.HttpResult;
 import com.daltedex.literaturemodule.data.net.module.sort.FetchBookSortResult;
 import com.daltedex.literaturemodule.data.net.module.store.FetchRankResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -14,8 +14,8 @@ import retrofit2.http.Query;
  */
 public interface SortContainerService {
     @GET("hiReader/get_completed_classification")
-    l<HttpResult<FetchBookSortResult>> fetchBookSort(@Query("_token") String token);
+    Observable<HttpResult<FetchBookSortResult>> fetchBookSort(@Query("_token") String token);
 
     @GET("hiReader/get_books_by_classificationId")
-    l<HttpResult<FetchRankResult>> fetchRankBySort(@Query("_token") String token, @Query("classificationId") int classificationId);
+    Observable<HttpResult<FetchRankResult>> fetchRankBySort(@Query("_token") String token, @Query("classificationId") int classificationId);
 }

@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.book.store.presenter.BookListPresenter
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
 import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.utils.FragmentUtils
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 class BookListActivity : BaseMvpFragmentActivity<BookListPresenter2>(), BookListView,
     OnProgressListener, PageListener {
@@ -161,14 +161,14 @@ class BookListActivity : BaseMvpFragmentActivity<BookListPresenter2>(), BookList
             // that point.
             if (progress < 0.75) {
                 if (titleShown) {
-                    i.a(this)
+                    QMUIStatusBarHelper.setStatusBarDarkMode(this)
                     titleShown = false
                     backView?.setImageResource(R.drawable.ic_book_list_back)
                     titleView?.visibility = View.GONE
                 }
             } else {
                 if (!titleShown) {
-                    i.b(this)
+                    QMUIStatusBarHelper.setStatusBarLightMode(this)
                     titleShown = true
                     backView?.setImageResource(R.drawable.novel_back)
                     titleView?.visibility = View.VISIBLE

@@ -3,11 +3,11 @@ package com.daltedex.literaturemodule.book.store.contract;
 import com.daltedex.library.base.contract.MvpModel;
 import com.daltedex.literaturemodule.data.net.module.choice.ChoiceBean;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 public interface ChoiceModel extends MvpModel {
     /**
      * Takes no parameters, so nothing varies between calls from this side.
      */
-    public abstract l<ChoiceBean> loadChoice();
+    public abstract Observable<ChoiceBean> loadChoice();
 }

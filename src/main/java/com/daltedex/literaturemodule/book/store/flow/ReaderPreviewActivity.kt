@@ -36,7 +36,7 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareMultiItem
 import com.daltedex.literaturemodule.welfare.contract.ReadPageWelfareCallback
 import com.daltedex.literaturemodule.welfare.contract.WelfareListCallback
 import com.daltedex.literaturemodule.welfare.presenter.WelfareBookPresenter
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 import kotlinx.android.synthetic.main.activity_reader_preview.*
 
 class ReaderPreviewActivity :
@@ -179,7 +179,7 @@ class ReaderPreviewActivity :
         var uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         uiOptions = uiOptions or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         decorView.setSystemUiVisibility(uiOptions)
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
     }
 
     override fun onPause() {

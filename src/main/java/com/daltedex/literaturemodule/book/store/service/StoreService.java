@@ -6,7 +6,7 @@ import com.daltedex.literaturemodule.book.store.booklist.NewBookBestRecommendLis
 import com.daltedex.literaturemodule.book.store.rankv2.bean.NewRankResultV2;
 import com.daltedex.literaturemodule.data.net.module.choice.ChoiceBean;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -23,14 +23,14 @@ public interface StoreService {
      * 获取首頁精選數據
      */
     @GET("hiReader/handpick_info_get")
-    l<HttpResult<ChoiceBean>> fetchChoice(@Query("_token") String token, @Query("api_version") String apiVersion);
+    Observable<HttpResult<ChoiceBean>> fetchChoice(@Query("_token") String token, @Query("api_version") String apiVersion);
 
 
     /**
      * 获取新书好书推荐
      */
     @GET("hiReader/bookcity/new_book/v2/books")
-    l<HttpResult<NewBookBestRecommendListResult>> fetchNewBookBestRecommend(@Query("_token") String token,
+    Observable<HttpResult<NewBookBestRecommendListResult>> fetchNewBookBestRecommend(@Query("_token") String token,
                                                                             @Query("channel_id") int channel_id,
                                                                             @Query("category") int rank_title,
                                                                             @Query("page") int pageNum);
@@ -40,7 +40,7 @@ public interface StoreService {
      * 根据不同类型的榜单分类
      */
     @GET("hiReader/bookcity/booktable")
-    l<HttpResult<NewRankResultV2>> fetchRankBookTable(@Query("_token") String token,
+    Observable<HttpResult<NewRankResultV2>> fetchRankBookTable(@Query("_token") String token,
                                                       @Query("channel_id") int channel_id,
                                                       @Query("label_id") int label_id,
                                                       @Query("rank_title") String rank_title,
@@ -55,6 +55,6 @@ public interface StoreService {
      * 獲取書單
      */
     @GET("hiReader/book_list_info_get")
-    l<HttpResult<BookListResult>> fetchBookList(@Query("_token") String token, @Query("book_list_id") String bookListId);
+    Observable<HttpResult<BookListResult>> fetchBookList(@Query("_token") String token, @Query("book_list_id") String bookListId);
 
 }

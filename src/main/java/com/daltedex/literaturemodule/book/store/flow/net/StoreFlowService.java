@@ -13,7 +13,7 @@ import com.daltedex.literaturemodule.book.store.flow.model2.StoreSearchSelectRes
 import com.daltedex.literaturemodule.book.category.activate.BookCategoryRequest;
 import com.daltedex.literaturemodule.book.category.activate.BookCategoryResponse;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -30,31 +30,31 @@ public interface StoreFlowService {
      * feed流
      */
     @POST("a/api/go/joylit/bookcity")
-    l<JLHttpBaseResBean<StoreFlowResponse>> fetchBookCity(@Body StoreFlowRequest data);
+    Observable<JLHttpBaseResBean<StoreFlowResponse>> fetchBookCity(@Body StoreFlowRequest data);
 
     /**
      * 新书速递
      */
     @POST("a/api/go/joylit/new_arrivals")
-    l<JLHttpBaseResBean<StoreNewArrivalsResponse>> fetchNewArrivals(@Body StoreNewArrivalsRequest data);
+    Observable<JLHttpBaseResBean<StoreNewArrivalsResponse>> fetchNewArrivals(@Body StoreNewArrivalsRequest data);
 
     /**
      * 筛选组合排行
      */
     @POST("a/api/go/joylit/search_select_list")
-    l<JLHttpBaseResBean<StoreSearchSelectResponse>> fetchSearchSelectList(@Body StoreNewArrivalsRequest data);
+    Observable<JLHttpBaseResBean<StoreSearchSelectResponse>> fetchSearchSelectList(@Body StoreNewArrivalsRequest data);
 
     /**
      * 获取书籍分类
      */
     @POST("a/api/go/joylit/tag_rcd_books")
-    l<JLHttpBaseResBean<BookCategoryResponse>> fetchBookCategory(@Body BookCategoryRequest data);
+    Observable<JLHttpBaseResBean<BookCategoryResponse>> fetchBookCategory(@Body BookCategoryRequest data);
 
     /**
      * 阅读结束推荐接口
      */
     @GET("hiReader/book/chapter_end")
-    l<HttpResult<StoreFlowResponse>> queryReadFinishRecommend(
+    Observable<HttpResult<StoreFlowResponse>> queryReadFinishRecommend(
             @Query("_token") String token,
             @Query("book_id") long bookId,
             @Query("finished_books") List<Long> finishedBooks,

@@ -32,7 +32,7 @@ import com.daltedex.literaturemodule.global.log.AppLogger
 import com.daltedex.literaturemodule.record.NtuLinearlayoutManager
 import com.daltedex.literaturemodule.view.CustomLoadMoreView
 
-import io.reactivex.l
+import io.reactivex.Observable
 
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -235,7 +235,7 @@ class NewBookNewInLibraryChildView : ConstraintLayout {
          * The request carries the current auth token and is bound to the context's lifecycle
          * before the scheduler switch.
          */
-        fun fetchBestRecommend(context: Context, rankPosition: Int, bookType: Int, pageIndex: Int): l<NewBookBestRecommendListResult> {
+        fun fetchBestRecommend(context: Context, rankPosition: Int, bookType: Int, pageIndex: Int): Observable<NewBookBestRecommendListResult> {
             return service.fetchNewBookBestRecommend(AccountUtil.getAuthToken(), rankPosition, bookType, pageIndex)
                     .map(HttpResultMapper())
                     .compose(SchedulerUtils.bindLifecycle(context))

@@ -5,21 +5,21 @@ import com.daltedex.literaturemodule.book.store.v2.data.BookStoreHotLabelBooksRe
 import com.daltedex.literaturemodule.book.store.v2.data.StoreResult;
 import com.daltedex.literaturemodule.data.net.module.book.RecommendBooksResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 public interface BookStoreModel extends MvpModel {
 
-    l<StoreResult> fetchStoreResult(final int channelId, int gender, int androidType);
+    Observable<StoreResult> fetchStoreResult(final int channelId, int gender, int androidType);
 
     /**
      * gender is a String here but an int in fetchStoreResult.
      */
-    l<RecommendBooksResult> fetchRecommendByIds(int androidType, String gender, long[] ids, int channelId);
+    Observable<RecommendBooksResult> fetchRecommendByIds(int androidType, String gender, long[] ids, int channelId);
 
-    l<BookStoreHotLabelBooksResult> fetchHotLabelBooks(String des, String author, int labelId, int channel);
+    Observable<BookStoreHotLabelBooksResult> fetchHotLabelBooks(String des, String author, int labelId, int channel);
 
     /**
      * Like fetchHotLabelBooks, but takes a page number where that method takes a channel.
      */
-    l<BookStoreHotLabelBooksResult> fetchHotLabelBooksPage(String des, String author, int labelId, int page);
+    Observable<BookStoreHotLabelBooksResult> fetchHotLabelBooksPage(String des, String author, int labelId, int page);
 }

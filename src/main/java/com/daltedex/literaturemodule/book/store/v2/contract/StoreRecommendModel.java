@@ -4,7 +4,7 @@ import com.daltedex.library.base.contract.MvpModel;
 import com.daltedex.literaturemodule.book.store.v2.data.StoreSecondaryData;
 import com.daltedex.literaturemodule.data.net.module.book.RecommendBooksResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 /**
  * Both fetches take the same pair: a channel id and a type module id.
@@ -12,8 +12,8 @@ import io.reactivex.l;
 public interface StoreRecommendModel extends MvpModel {
 
 
-    l<StoreSecondaryData> fetchSecondaryData(int channelId, String typeModuleId);
+    Observable<StoreSecondaryData> fetchSecondaryData(int channelId, String typeModuleId);
 
-    l<RecommendBooksResult> fetchRecommendBooks(int channelId, String typeModuleId);
+    Observable<RecommendBooksResult> fetchRecommendBooks(int channelId, String typeModuleId);
 
 }

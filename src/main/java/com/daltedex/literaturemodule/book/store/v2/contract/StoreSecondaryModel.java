@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.book.store.v2.contract;
 import com.daltedex.library.base.contract.MvpModel;
 import com.daltedex.literaturemodule.book.store.v2.data.StoreSecondaryData;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 public interface StoreSecondaryModel  extends MvpModel {
 
@@ -11,6 +11,6 @@ public interface StoreSecondaryModel  extends MvpModel {
     /**
      * mainType is an int but secondaryType is a String; pass both as given.
      */
-    l<StoreSecondaryData> fetchSecondary(int mainType, String secondaryType);
+    Observable<StoreSecondaryData> fetchSecondary(int mainType, String secondaryType);
 
 }
