@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.track.PageTracker
 import com.daltedex.literaturemodule.aop.model.EventParams
 import com.daltedex.literaturemodule.aop.model.appendDataLoadType
 import com.daltedex.literaturemodule.book.detail.contract.BookDetailView
-import com.daltedex.literaturemodule.book.detail.contract.IBookDetailPresenter
+import com.daltedex.literaturemodule.book.detail.contract.BookDetailPresenter as IBookDetailPresenter
 import com.daltedex.literaturemodule.book.share.BookDetailShareDialog
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.commercial.util.EndRecommendExpUtil

@@ -7,8 +7,8 @@ import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.book.detail.contract.BookDetailModel
 import com.daltedex.literaturemodule.book.detail.contract.BookDetailView
-import com.daltedex.literaturemodule.book.detail.contract.IBookDetailPresenter
-import com.daltedex.literaturemodule.book.detail.model.BookDetailModelImpl
+import com.daltedex.literaturemodule.book.detail.contract.BookDetailPresenter as IBookDetailPresenter
+import com.daltedex.literaturemodule.book.detail.model.BookDetailModel as BookDetailModelImpl
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository
 import com.daltedex.literaturemodule.data.db.entity.Chapter
 import com.daltedex.literaturemodule.data.net.module.book.BookDetailResult

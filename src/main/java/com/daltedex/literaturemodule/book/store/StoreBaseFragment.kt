@@ -52,6 +52,9 @@ abstract class StoreBaseFragment<P : MvpLifecycle> : BaseMvpFragment<P>() {
 
     abstract fun getTicketContainer(): ViewGroup?
 
+    /** The home tab asks the store to reload its content (e.g. when the tab is tapped again). */
+    open fun refreshContent() {}
+
     //本页面是否为APP启动的Tab
     private val isLauncherTab : Boolean by lazy {
          arguments?.getBoolean("IS_LAUNCHER_TAB") ?: false

@@ -15,7 +15,7 @@ import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.book.store.StoreReadHelper
-import com.daltedex.literaturemodule.book.store.model.BookLabel
+import com.daltedex.literaturemodule.book.store.model.BookLabel2 as BookLabel
 import com.daltedex.literaturemodule.book.store.v2.data.BookCityEntity
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.search.SearchHistoryStore

@@ -5,7 +5,7 @@ import com.daltedex.library.core.net.RetrofitHolder
 import com.daltedex.library.mvp.model.BaseModel
 import com.daltedex.library.net.model.ResultFunc
 import com.daltedex.literaturemodule.book.store.booklist.BookListResult
-import com.daltedex.literaturemodule.book.store.contract.IBookListModel
+import com.daltedex.literaturemodule.book.store.contract.BookListModel as IBookListModel
 import com.daltedex.literaturemodule.book.store.service.StoreService
 
 class BookListModel : BaseModel(), IBookListModel {

@@ -4,7 +4,7 @@ import com.daltedex.dialer.base.account.AccountUtil
 import com.daltedex.library.core.net.RetrofitHolder
 import com.daltedex.library.mvp.model.BaseModel
 import com.daltedex.library.net.model.ResultFunc
-import com.daltedex.literaturemodule.book.store.contract.IChoiceModel
+import com.daltedex.literaturemodule.book.store.contract.ChoiceModel as IChoiceModel
 import com.daltedex.literaturemodule.book.store.service.StoreService
 import com.daltedex.literaturemodule.data.net.module.choice.ChoiceBean
 

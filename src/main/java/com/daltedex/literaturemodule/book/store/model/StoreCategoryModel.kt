@@ -4,7 +4,7 @@ import com.daltedex.dialer.base.account.AccountUtil
 import com.daltedex.library.core.net.RetrofitHolder
 import com.daltedex.library.mvp.model.BaseModel
 import com.daltedex.library.net.model.ResultFunc
-import com.daltedex.literaturemodule.book.store.contract.IStoreCategoryModel
+import com.daltedex.literaturemodule.book.store.contract.StoreCategoryModel as IStoreCategoryModel
 import com.daltedex.literaturemodule.book.store.service.StoreService2
 import com.daltedex.literaturemodule.book.store.v2.data.StoreCategoryResult
 import org.json.JSONObject

@@ -8,14 +8,14 @@ import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.book.store.contract.BookListModel
 import com.daltedex.literaturemodule.book.store.contract.BookListView
-import com.daltedex.literaturemodule.book.store.contract.IBookListPresenter
-import com.daltedex.literaturemodule.book.store.model.BookListModelImpl
+import com.daltedex.literaturemodule.book.store.contract.BookListPresenter2 as IBookListPresenter
+import com.daltedex.literaturemodule.book.store.model.BookListModel as BookListModelImpl
 
 class BookListPresenter : BasePresenter<BookListView, BookListModel>(), IBookListPresenter {
 
     override fun getModelClass(): Class<out BookListModel> = BookListModelImpl::class.java
 
-    override fun fetchBookList(bookListId: String) {
+    override fun requestBookList(bookListId: String) {
         // If modelImpl is null the chain short-circuits, nothing is requested and no loading state
         // appears.
         modelImpl?.loadBookList(bookListId)

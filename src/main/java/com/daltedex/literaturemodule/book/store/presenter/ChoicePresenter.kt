@@ -5,11 +5,11 @@ import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.book.store.contract.ChoiceModel
 import com.daltedex.literaturemodule.book.store.contract.ChoiceView
-import com.daltedex.literaturemodule.book.store.contract.IChoicePresenter
-import com.daltedex.literaturemodule.book.store.model.ChoiceModelImpl
+import com.daltedex.literaturemodule.book.store.contract.ChoicePresenter2 as IChoicePresenter
+import com.daltedex.literaturemodule.book.store.model.ChoiceModel as ChoiceModelImpl
 
 class ChoicePresenter : BasePresenter<ChoiceView, ChoiceModel>(), IChoicePresenter {
-    override fun fetchChoice() {
+    override fun requestChoice() {
         // bindUntilDestroy ties the request to the view, so a result arriving after destroy is
         // dropped instead of reaching it.
         modelImpl?.loadChoice()?.compose(LifecycleTransformers.bindUntilDestroy(view()))

@@ -8,8 +8,8 @@ import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.book.store.contract.HotTagModel
 import com.daltedex.literaturemodule.book.store.contract.HotTagView
-import com.daltedex.literaturemodule.book.store.contract.IHotTagPresenter
-import com.daltedex.literaturemodule.book.store.model.HotTagModelImpl
+import com.daltedex.literaturemodule.book.store.contract.HotTagPresenter2 as IHotTagPresenter
+import com.daltedex.literaturemodule.book.store.model.HotTagModel as HotTagModelImpl
 
 class HotTagPresenter : BasePresenter<HotTagView, HotTagModel>(), IHotTagPresenter {
     override fun getModelClass(): Class<out HotTagModel> = HotTagModelImpl::class.java
@@ -17,7 +17,7 @@ class HotTagPresenter : BasePresenter<HotTagView, HotTagModel>(), IHotTagPresent
     /**
      * index is passed unchanged to the model; if there is no model, no request is made.
      */
-    override fun fetchBooksByTagIds(index: Int) {
+    override fun requestHotTags(index: Int) {
         modelImpl?.loadHotTags(index)
             ?.compose(LifecycleTransformers.bindUntilDestroy(view()))
             ?.compose(LifecycleTransformers.ioMainTransformer())

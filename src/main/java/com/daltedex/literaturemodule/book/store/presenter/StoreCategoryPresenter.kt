@@ -9,7 +9,7 @@ import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.book.store.contract.StoreCategoryModel
 import com.daltedex.literaturemodule.book.store.contract.StoreCategoryPresenter2
 import com.daltedex.literaturemodule.book.store.contract.StoreCategoryView
-import com.daltedex.literaturemodule.book.store.model.StoreCategoryModelImpl
+import com.daltedex.literaturemodule.book.store.model.StoreCategoryModel as StoreCategoryModelImpl
 import com.daltedex.literaturemodule.book.store.v2.data.StoreCategoryResult
 
 /**

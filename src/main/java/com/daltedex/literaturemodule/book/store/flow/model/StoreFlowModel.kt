@@ -26,7 +26,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
         this.presenter = presenter
     }
 
-    override fun queryDiscoverFlow(autoRefresh: Boolean) {
+    override fun setRefreshing(autoRefresh: Boolean) {
         // Up to five recent records are asked for; a null result sends an empty id list and a null
         // last-read id.
         ContinueReadingHelper.queryLocalRecords(upperLimit = 5) { it ->

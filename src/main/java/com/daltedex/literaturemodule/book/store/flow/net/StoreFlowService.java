@@ -70,7 +70,7 @@ public interface StoreFlowService {
          * bookId and finishedBooks (bits 1, 2, 4) have no default. For example, i=40 (8+32) fills
          * gender and campaignBid but keeps the given timezone.
          */
-        public static l queryReadFinishRecommend2(StoreFlowService $this, String token, long bookId, List finishedBooks, int gender, String timezone, Long campaignBid, int i, Object o) {
+        public static Observable queryReadFinishRecommend2(StoreFlowService $this, String token, long bookId, List finishedBooks, int gender, String timezone, Long campaignBid, int i, Object o) {
             // Any non-null o throws before a request is built.
             if (o != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: queryReadFinishRecommend");

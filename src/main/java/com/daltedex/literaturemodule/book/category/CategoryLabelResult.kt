@@ -1,0 +1,6 @@
+package com.daltedex.literaturemodule.book.category
+
+/** The classification groups with their labels (CategoryService.getBookClassifyGroup). */
+class CategoryLabelResult {
+    var groups: List<CategoryGroup>? = null
+}

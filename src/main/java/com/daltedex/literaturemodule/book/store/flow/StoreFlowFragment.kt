@@ -1,0 +1,154 @@
+package com.daltedex.literaturemodule.book.store.flow
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.cloud.noveltracer.NtuEntrance
+import com.cloud.noveltracer.NtuLayout
+import com.cloud.noveltracer.NtuModelBuilder
+import com.daltedex.library.adapter.MultiTypeAdapter
+import com.daltedex.library.analytics.EventReporter
+import com.daltedex.literaturemodule.R
+import com.daltedex.literaturemodule.book.store.StoreBaseFragment
+import com.daltedex.literaturemodule.book.store.flow.adapter.NewArrivalsAdapter
+import com.daltedex.literaturemodule.book.store.flow.adapter.RankAdapter
+import com.daltedex.literaturemodule.book.store.flow.adapter.StoreFlowFeedsBinder
+import com.daltedex.literaturemodule.book.store.flow.adapter.TopPicksAdapter
+import com.daltedex.literaturemodule.book.store.flow.adapter.YouMayLikeTagsAdapter
+import com.daltedex.literaturemodule.book.store.flow.contract.StoreFlowDataView
+import com.daltedex.literaturemodule.book.store.flow.contract.StoreFlowResumeView
+import com.daltedex.literaturemodule.book.store.flow.model2.FlowModule
+import com.daltedex.literaturemodule.book.store.flow.model2.SearchSelectBean
+import com.daltedex.literaturemodule.book.store.flow.presenter.StoreFlowPresenter
+import com.daltedex.literaturemodule.data.db.entity.Book
+import com.daltedex.literaturemodule.global.ActivityLauncher
+import com.daltedex.literaturemodule.global.base.page.ErrorFragment
+import com.daltedex.literaturemodule.global.base.page.PageListener
+import com.daltedex.literaturemodule.utils.FragmentUtils
+
+/**
+ * The store tab for English and Spanish: one list of feed modules (top picks, rankings, new
+ * arrivals, you-may-like tags and books) loaded through StoreFlowPresenter.
+ */
+class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDataView, PageListener {
+
+    private var rootView: ViewGroup? = null
+    private var recycler: RecyclerView? = null
+    private var errorLayout: View? = null
+    private var searchEntry: TextView? = null
+    private val modules = ArrayList<FlowModule>()
+    private var feedsBinder: StoreFlowFeedsBinder? = null
+    private var adapter: MultiTypeAdapter? = null
+
+    override fun getPresenterClass(): Class<out StoreFlowResumeView> = StoreFlowPresenter::class.java
+
+    override fun getLayoutRes(): Int = R.layout.frag_store_flow
+
+    override fun getTicketContainer(): ViewGroup? = rootView
+
+    override fun initViews() {
+        val root = view ?: return
+        rootView = root.findViewById(R.id.root_view)
+        recycler = root.findViewById(R.id.recycler)
+        errorLayout = root.findViewById(R.id.error_layout)
+        searchEntry = root.findViewById(R.id.iv_search)
+        searchEntry?.setOnClickListener { v ->
+            EventReporter.reportValue("path_book_city", "key_search_click", "click")
+            val ntu = NtuModelBuilder.factory.create(NtuEntrance.STORE_MALE_TAB_QUERY, NtuLayout.SEARCH_BOX).build().ntu
+            ActivityLauncher.startSearch(v.context, "discover", ntu = ntu)
+        }
+        val ctx = root.context
+        val feeds = StoreFlowFeedsBinder(ctx, true)
+        feedsBinder = feeds
+        val multiAdapter = MultiTypeAdapter()
+        multiAdapter.typeOf(FlowModule::class.java)
+                .addTypes(TopPicksAdapter(ctx), RankAdapter(ctx), NewArrivalsAdapter(ctx), YouMayLikeTagsAdapter(ctx), feeds)
+                .withLinker { _, item ->
+                    when (item.moduleName) {
+                        "ranking" -> RankAdapter::class
+                        "new_arrivals" -> NewArrivalsAdapter::class
+                        "you_might_like_tags" -> YouMayLikeTagsAdapter::class
+                        "you_might_like" -> StoreFlowFeedsBinder::class
+                        else -> TopPicksAdapter::class
+                    }
+                }
+        multiAdapter.items = modules
+        adapter = multiAdapter
+        recycler?.layoutManager = LinearLayoutManager(ctx)
+        recycler?.adapter = multiAdapter
+        load(false)
+    }
+
+    private fun load(autoRefresh: Boolean) {
+        if (modules.isEmpty()) showLoading()
+        (getPresenter() as? StoreFlowPresenter)?.let {
+            it.bindView()
+            it.setRefreshing(autoRefresh)
+            // the ranked titles feed the search entry
+            it.onLoadFailed()
+        }
+    }
+
+    /** The home tab asks for a reload when it is tapped again. */
+    override fun refreshContent() {
+        recycler?.scrollToPosition(0)
+        load(true)
+    }
+
+    /** Scrolls to the you-may-like module. */
+    fun showYouMayLike() {
+        val index = modules.indexOfFirst { it.moduleName == "you_might_like" }
+        if (index >= 0) {
+            (recycler?.layoutManager as? LinearLayoutManager)?.scrollToPositionWithOffset(index, 0)
+        }
+    }
+
+    override fun showBanners(modules: ArrayList<FlowModule>?) {
+        dismissLoading()
+        if (modules.isNullOrEmpty()) {
+            if (this.modules.isEmpty()) showError()
+            return
+        }
+        errorLayout?.visibility = View.GONE
+        this.modules.clear()
+        this.modules.addAll(modules)
+        adapter?.notifyDataSetChanged()
+    }
+
+    override fun showBooks(books: ArrayList<Book>) {
+        feedsBinder?.getViewHolder()?.feedsView?.setNewData(books)
+    }
+
+    override fun showRankList(rankList: List<SearchSelectBean>?) {
+        val title = rankList?.firstOrNull()?.bookTitle
+        if (!title.isNullOrEmpty()) searchEntry?.hint = title
+    }
+
+    private fun showError() {
+        errorLayout?.visibility = View.VISIBLE
+        FragmentUtils.replaceFragment(childFragmentManager, R.id.error_layout, ErrorFragment.newInstance(this))
+    }
+
+    override fun onPageResumed() {
+        errorLayout?.visibility = View.GONE
+        load(false)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        getPresenter()?.checkRefreshOnResume()
+        adapter?.resume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        adapter?.pause()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        adapter?.destroy()
+    }
+}
