@@ -67,6 +67,15 @@ class SearchHistoryStore {
             PrefsManager.getInstance().putString("search_history", "")
         }
 
+        fun clearSearchHistory() = clearHistory()
+
+        fun getSearchHistory(): ArrayList<String> = SearchHistoryStore().getSearchHistory()
+
+        /** Report type of a search source ("HISTORY", "HOT_KEY", else typed). */
+        fun typeOf(source: String?): Int = getHistoryType(source)
+
+        fun getSearchType(style: String?): Int = getHistoryType(style)
+
 
     }
 }

@@ -13,7 +13,7 @@ import com.daltedex.library.utils.LanguageUtil
 import com.daltedex.library.utils.ScreenUtil
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.search.SearchContainerActivity
-import com.daltedex.literaturemodule.search.SearchHistoryManager
+import com.daltedex.literaturemodule.search.SearchHistoryStore as SearchHistoryManager
 import com.daltedex.literaturemodule.view.flowlayout.MaxLineFlowLayout
 import com.daltedex.literaturemodule.view.flowlayout.MaxLineTagFlowLayout
 import com.daltedex.literaturemodule.view.flowlayout.TagAdapter
@@ -29,7 +29,7 @@ class SearchHistoryViewNew(context: Context, attrs: AttributeSet?) : ConstraintL
         findViewById<ImageView>(R.id.iv_remove)?.setOnClickListener(this)
         mSearchUtil = SearchHistoryManager()
         // The view shows itself only when stored history is non-empty; a null list throws here.
-        val historyList = mSearchUtil?.getHistory()!!
+        val historyList = mSearchUtil?.getSearchHistory()!!
         if (historyList.size > 0) {
             visibility = View.VISIBLE
             showHistory(historyList)
@@ -53,7 +53,7 @@ class SearchHistoryViewNew(context: Context, attrs: AttributeSet?) : ConstraintL
 
     fun addHistory(name: String) {
         // The list returned by the manager is rendered again in full.
-        showHistory(mSearchUtil!!.addHistory(name))
+        showHistory(mSearchUtil!!.addSearchHistory(name))
     }
 
     fun showHistory(list: MutableList<String>) {

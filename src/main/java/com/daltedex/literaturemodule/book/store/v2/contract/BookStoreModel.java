@@ -16,10 +16,10 @@ public interface BookStoreModel extends MvpModel {
      */
     Observable<RecommendBooksResult> fetchRecommendByIds(int androidType, String gender, long[] ids, int channelId);
 
-    Observable<BookStoreHotLabelBooksResult> fetchHotLabelBooks(String des, String author, int labelId, int channel);
+    Observable<BookStoreHotLabelBooksResult> fetchStoreRankBooks(String ntu, String nid, int tagId, int classId);
 
     /**
      * Like fetchHotLabelBooks, but takes a page number where that method takes a channel.
      */
-    Observable<BookStoreHotLabelBooksResult> fetchHotLabelBooksPage(String des, String author, int labelId, int page);
+    Observable<BookStoreHotLabelBooksResult> fetchRecommendHotLabelBooks(String ntu, String nid, int tagId, int count);
 }
