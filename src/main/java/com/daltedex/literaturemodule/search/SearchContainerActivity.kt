@@ -18,6 +18,7 @@ import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
 import com.daltedex.literaturemodule.global.base.page.PageRetryListener
 import com.daltedex.literaturemodule.global.log.Logger
+import com.daltedex.literaturemodule.search.SearchHistoryStore as SearchHistoryManager
 import com.daltedex.literaturemodule.search.contract.SearchPresenter
 import com.daltedex.literaturemodule.search.contract.SearchView
 import com.daltedex.literaturemodule.search.bean.HotSearchTag

@@ -17,6 +17,8 @@ class SearchHistoryStore {
         } 
     }
 
+    fun getHistory(): ArrayList<String> = getSearchHistory()
+
     fun addSearchHistory(name: String): ArrayList<String> {
         val searchHistory = getSearchHistory()
 
@@ -75,6 +77,8 @@ class SearchHistoryStore {
         fun typeOf(source: String?): Int = getHistoryType(source)
 
         fun getSearchType(style: String?): Int = getHistoryType(style)
+
+        fun sourceOf(source: String?): Int = getHistoryType(source)
 
 
     }

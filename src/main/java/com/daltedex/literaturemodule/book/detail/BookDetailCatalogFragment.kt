@@ -115,7 +115,7 @@ class BookDetailCatalogFragment : PDialogFragment(), View.OnClickListener, Catal
         tvOrder?.setOnClickListener(this)
         rvCatalog = view.findViewById(R.id.frag_book_catalog_recycler)
         adapter = CatalogAdapter()
-        adapter?.book = book
+        adapter?.setBook(book)
         adapter?.catalogClick = object : CatalogClickListener {
             override fun onCatalogClick(view: View) {
                 // A row tap closes the dialog only when the book has a chapter list. Otherwise it

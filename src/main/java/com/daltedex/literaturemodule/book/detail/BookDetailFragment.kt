@@ -397,6 +397,7 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
     }
 
     companion object {
+        private const val TAG = "BookDetailFragment"
         /**
          * Every field is set here, before the fragment is attached. bookId stays 0 when the result
          * has no detail, and audio needs both the switch and supportAudio == 1.

@@ -6,6 +6,7 @@ import android.widget.BaseAdapter
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.app.AppMaster
 import com.daltedex.literaturemodule.book.detail.BookDetailClickListener
+import com.daltedex.literaturemodule.book.detail.CatalogClickListener
 import com.daltedex.literaturemodule.book.read.BookReadEntrance
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.data.db.entity.Chapter
@@ -13,6 +14,7 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 
 class CatalogAdapter : BaseAdapter() {
     private var callback: BookDetailClickListener? = null
+    var catalogClick: CatalogClickListener? = null
     private val chapters = mutableListOf<Chapter>()
     private var book: Book? = null
 
@@ -51,6 +53,7 @@ class CatalogAdapter : BaseAdapter() {
                 }
                 EventReporter.reportValue("path_book_detail", "key_book_detail", "click_book_detail_catalog_item")
                 callback?.onClick2(v)
+                catalogClick?.onCatalogClick(v)
             }
 
         })
