@@ -11,6 +11,8 @@ public interface AdapterTypeRegistry {
 
     boolean containsType(Class<?> type);
 
+    boolean unregister(Class<?> type);
+
     int getSize();
 
     <T> JLType<T> getType(int index);

@@ -13,7 +13,9 @@ class JLMutableTypes(
     /**
      * Removes every entry with exactly this class.
      */
-    override fun unregister(clazz: Class<*>): Boolean = types.removeAll { it.clazz == clazz }
+    override fun unregister(clazz: Class<*>): Boolean = types.removeAll { it.getClazz() == clazz }
+
+    override fun containsType(clazz: Class<*>): Boolean = types.any { it.getClazz() == clazz }
 
     override fun <T> register(type: JLType<T>) {
         types.add(type)
@@ -22,10 +24,10 @@ class JLMutableTypes(
     override fun indexOfType(clazz: Class<*>): Int {
         // The first entry equal to or a supertype of clazz wins, even over a later exact match.
         // Returns -1 when nothing matches.
-        return types.indexOfFirst { it.clazz == clazz || it.clazz.isAssignableFrom(clazz) }
+        return types.indexOfFirst { it.getClazz() == clazz || it.getClazz().isAssignableFrom(clazz) }
             .takeIf { it != -1 }
-            ?: types.indexOfFirst { it.clazz == clazz }
+            ?: types.indexOfFirst { it.getClazz() == clazz }
                 .takeIf { it != -1 }
-            ?: types.indexOfFirst { it.clazz.isAssignableFrom(clazz) }
+            ?: types.indexOfFirst { it.getClazz().isAssignableFrom(clazz) }
     }
 }

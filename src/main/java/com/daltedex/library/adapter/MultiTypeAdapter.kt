@@ -38,7 +38,7 @@ open class MultiTypeAdapter constructor(
 
     fun destroy() {
         for (i in 0 until getTypes().getSize()) {
-            val jLType = getTypes().getType(i)
+            val jLType = getTypes().getType<Any>(i)
             jLType.getDelegate().onAttached()
         }
         // Views collected in onCreateViewHolder are held here until this call releases them.
@@ -47,21 +47,21 @@ open class MultiTypeAdapter constructor(
 
     fun resume() {
         for (i in 0 until getTypes().getSize()) {
-            val jLType = getTypes().getType(i)
+            val jLType = getTypes().getType<Any>(i)
             jLType.getDelegate().onStart()
         }
     }
 
     fun pause() {
         for (i in 0 until getTypes().getSize()) {
-            val jLType = getTypes().getType(i)
+            val jLType = getTypes().getType<Any>(i)
             jLType.getDelegate().onStop()
         }
     }
 
     fun release() {
         for (i in 0 until getTypes().getSize()) {
-            val jLType = getTypes().getType(i)
+            val jLType = getTypes().getType<Any>(i)
             jLType.getDelegate().onDetachedFromAdapter()
         }
     }
@@ -76,7 +76,7 @@ open class MultiTypeAdapter constructor(
 
     fun start() {
         for (i in 0 until getTypes().getSize()) {
-            val jLType = getTypes().getType(i)
+            val jLType = getTypes().getType<Any>(i)
             jLType.getDelegate().onDestroyed()
         }
     }
@@ -94,7 +94,7 @@ open class MultiTypeAdapter constructor(
     override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
         // Here i is a registry index, not a position: the value getItemViewType produced for this
         // item.
-        return getTypes().getType(i).getDelegate().createViewHolder(
+        return getTypes().getType<Any>(i).getDelegate().createViewHolder(
             viewGroup.context, viewGroup
         ).apply {
                 if (isTrackViews()) {
@@ -159,7 +159,7 @@ open class MultiTypeAdapter constructor(
 
     @Suppress("UNCHECKED_CAST")
     private fun getDelegate(viewHolder: RecyclerView.ViewHolder): ItemDelegate<Any, RecyclerView.ViewHolder> {
-        return getTypes().getType(viewHolder.itemViewType).getDelegate() as ItemDelegate<Any, RecyclerView.ViewHolder>
+        return getTypes().getType<Any>(viewHolder.itemViewType).getDelegate() as ItemDelegate<Any, RecyclerView.ViewHolder>
     }
 
     // View type is the index of the item's registered class plus the linker's offset; 0 if unresolved.
@@ -171,7 +171,7 @@ open class MultiTypeAdapter constructor(
             if (indexOfType != -1) {
                 // Example: class at registry index 2 whose linker returns 1 gives view type 3, the
                 // entry registered just after it.
-                index2 = indexOfType + getTypes().getType(indexOfType).getLinker().resolveType(index, item)
+                index2 = indexOfType + getTypes().getType<Any>(indexOfType).getLinker().resolveType(index, item)
             }
         } catch (ignored: Exception) {
         }
@@ -182,7 +182,7 @@ open class MultiTypeAdapter constructor(
 
     fun setAllAttached(isAttached: Boolean) {
         for (i in 0 until getTypes().getSize()) {
-            val jLType = getTypes().getType(i)
+            val jLType = getTypes().getType<Any>(i)
             jLType.getDelegate().onVisibilityChanged(isAttached)
         }
     }

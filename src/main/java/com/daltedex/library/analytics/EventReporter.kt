@@ -16,7 +16,7 @@ object EventReporter {
     fun report(type: String, path: String, values: MutableMap<String, Any>) {
         // Stamps the caller's map in place, overwriting any existing "language" or "timestamp"
         // keys, so the caller sees the added entries.
-        values["language"] = LanguageManager.instance.getLanguageUsage()
+        values["language"] = LanguageManager.languageUsage ?: ""
         values["timestamp"] = System.currentTimeMillis()
         wwkk.instance.tracker.track(type, path, values)
     }
@@ -66,7 +66,7 @@ object EventReporter {
      * @param values 具体参数
      */
     fun reportPath(path: String, values: MutableMap<String, Any>) {
-        values["language"] = LanguageManager.instance.getLanguageUsage()
+        values["language"] = LanguageManager.languageUsage ?: ""
         values["timestamp"] = System.currentTimeMillis()
         wwkk.instance.tracker.record(path, values)
         // For these paths the same map, already stamped, is also sent under the crazyreader type,

@@ -19,7 +19,7 @@ class CalendarReminderCfg(
         val CREATOR: Parcelable.Creator<CalendarReminderCfg> = object : Parcelable.Creator<CalendarReminderCfg> {
             // Reads in the same order writeToParcel writes: two strings, then start, then end.
             override fun createFromParcel(source: Parcel) = CalendarReminderCfg(
-                    source.readString(), source.readString(), source.readLong(), source.readLong())
+                    source.readString() ?: "", source.readString() ?: "", source.readLong(), source.readLong())
 
             override fun newArray(size: Int): Array<CalendarReminderCfg?> = arrayOfNulls(size)
         }

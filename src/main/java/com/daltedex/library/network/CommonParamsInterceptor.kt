@@ -21,7 +21,7 @@ internal class CommonParamsInterceptor: Interceptor {
         try {
             val buffer = Buffer()
             request?.writeTo(buffer)
-            return buffer.o()
+            return buffer.readUtf8()
         } catch (e: IOException) {
             return ""
         }
@@ -58,13 +58,13 @@ internal class CommonParamsInterceptor: Interceptor {
                     finallyMap["campaign_bid"] = bid
                 }
                 if(!finallyMap.containsKey("campaign")) {
-                    finallyMap["campaign"] = CampaignConfig.getCampaignInfo()
+                    finallyMap["campaign"] = CampaignConfig.campaignInfo
                 }
                 if(!finallyMap.containsKey("time_zone")) {
                     finallyMap["time_zone"] = DateUtils2.getGmtOffsetString()
                 }
                 if(!finallyMap.containsKey("media_source")) {
-                    finallyMap["media_source"] = CampaignConfig.getMediaSource()
+                    finallyMap["media_source"] = CampaignConfig.mediaSource
                 }
                 // The rewritten body is always sent as UTF-8 JSON, whatever the original content
                 // type was.

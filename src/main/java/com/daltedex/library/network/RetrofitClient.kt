@@ -22,7 +22,7 @@ object RetrofitClient {
      */
     init {
         val gson = GsonBuilder().run {
-            d()
+            setLenient()
             create()
         }
         // Must come before the builder, because client() reads the field this call sets.

@@ -39,11 +39,11 @@ open class ApiErrorObserver<T> : Observer<T> {
             val currentTimeMillis = System.currentTimeMillis()
 
             // Show the offline message at most once a minute
-            if (currentTimeMillis - NetworkUtils.instance.getTimestamp() > 60 * 1000)
+            if (currentTimeMillis - NetworkUtils.instance.timestamp > 60 * 1000)
             {
                 // The timestamp only moves when the toast is shown, so a burst of offline requests
                 // within 60 000 ms gives one toast, not one each.
-                NetworkUtils.instance.setTimestamp(currentTimeMillis)
+                NetworkUtils.instance.timestamp = currentTimeMillis
                 ToastUtils.show(apiException.message)
             }
             disposable!!.dispose()

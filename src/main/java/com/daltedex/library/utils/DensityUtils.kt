@@ -16,6 +16,8 @@ class DensityUtils {
         /**
          * Truncates instead of rounding, so 10dp at density 2.75 gives 27, one less than dpToPx.
          */
+        fun dp2px(dp: Float): Int = dpToPx(dp)
+
         fun dipToPx(dp: Float): Int {
             val context = AppMaster.getInstance().mainAppContext
             return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)

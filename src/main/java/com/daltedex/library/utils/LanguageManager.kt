@@ -12,6 +12,10 @@ object LanguageManager {
 
     private var currentLanguage: LanguageType? = null
 
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: LanguageManager
+        get() = this
+
     init {
         // A missing or unrecognised stored value becomes FOLLOW_SYSTEM.
         currentLanguage = fromTypeString(PreferenceStore.getString("app_language_setting", LanguageType.FOLLOW_SYSTEM.type))

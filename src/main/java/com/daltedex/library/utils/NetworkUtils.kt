@@ -9,6 +9,12 @@ import androidx.annotation.RequiresPermission
 import com.daltedex.library.core2.DeviceInfoHolder
 
 object NetworkUtils {
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: NetworkUtils
+        get() = this
+
+    fun isNetworkAvailable(): Boolean = networkAvailable()
+
 
     private var cachedConnectivityManager: ConnectivityManager? = null
 

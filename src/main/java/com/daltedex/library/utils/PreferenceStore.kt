@@ -7,6 +7,10 @@ object PreferenceStore {
     /**
      * Opened in multi-process mode, so processes that open the same id share these values.
      */
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: PreferenceStore
+        get() = this
+
     private val store: MmkvStore = MmkvStore(MMKV.mmkvWithID("agreement_mmkv", MMKV.MULTI_PROCESS_MODE))
 
     fun putBoolean(key: String, `val`: Boolean) {

@@ -11,8 +11,8 @@ class PrefsManager private constructor() {
         /**
          * Reading before init throws, because inst is lateinit.
          */
-        val instance: PrefsManager
-            get() = synchronized(this) { inst }
+        @JvmStatic
+        fun getInstance(): PrefsManager = synchronized(this) { inst }
 
         /**
          * prefsName names both the MMKV store and the old SharedPreferences file. mode is ignored:
@@ -21,17 +21,17 @@ class PrefsManager private constructor() {
         fun init(context: Context, prefsName: String, mode: Int) {
             inst = PrefsManager()
             val kv = MMKV.mmkvWithID(prefsName, MMKV.MULTI_PROCESS_MODE)
-            instance.sProxy = MmkvStore(kv)
+            getInstance().sProxy = MmkvStore(kv)
             migrateSharedPreferences(context, prefsName)
         }
 
         private fun migrateSharedPreferences(context: Context, name: String) {
             // Runs once per name. The flag is written after migrateFrom, so if migration fails
             // first, it is retried on the next init.
-            if (!instance.sProxy.getBoolean("has_migrate_"+name+"_data", false)) {
+            if (!getInstance().sProxy.getBoolean("has_migrate_"+name+"_data", false)) {
                 val oldPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE)
-                instance.sProxy.migrateFrom(oldPreferences)
-                instance.sProxy.putBoolean("has_migrate_"+name+"_data", true)
+                getInstance().sProxy.migrateFrom(oldPreferences)
+                getInstance().sProxy.putBoolean("has_migrate_"+name+"_data", true)
             }
         }
     }

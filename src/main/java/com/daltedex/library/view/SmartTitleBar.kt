@@ -124,7 +124,7 @@ class SmartTitleBar @JvmOverloads constructor(context: Context, set: AttributeSe
     }
 
     override fun onScrollChange(
-        v: NestedScrollView?,
+        v: NestedScrollView,
         scrollX: Int,
         scrollY: Int,
         oldScrollX: Int,

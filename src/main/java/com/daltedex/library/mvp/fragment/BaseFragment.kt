@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import com.airbnb.lottie.LottieAnimationView
-import dev.core.annotation.Keep
+import androidx.annotation.Keep
 
 @Keep
 abstract class BaseFragment : Fragment() {
@@ -76,7 +76,7 @@ abstract class BaseFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        lottieView?.b()
+        lottieView?.cancelAnimation()
         animator?.cancel()
         animator = null
     }

@@ -6,7 +6,7 @@ import com.google.gson.GsonBuilder
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.observers.b_2
+import io.reactivex.observers.DisposableObserver
 import io.reactivex.schedulers.Schedulers
 import okhttp3.MediaType
 import okhttp3.RequestBody
@@ -48,9 +48,9 @@ abstract class BaseModel : MvpModel {
             Observable.create(ObservableOnSubscribe<RequestBody> { emitter ->
                 emitter.onNext(body())
                 emitter.onComplete()
-            }).subscribeOn(Schedulers.a())
+            }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : b_2<RequestBody>() {
+                .subscribe(object : DisposableObserver<RequestBody>() {
                     override fun onNext(t: RequestBody) {
                         // A result arriving after the subscription is disposed is dropped.
                         if (!isDisposed) {

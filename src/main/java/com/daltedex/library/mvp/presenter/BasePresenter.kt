@@ -15,7 +15,7 @@ abstract class BasePresenter<V : MvpView, M : MvpModel> : ModelBinding<V, M>, Mv
      * Casts without a check, so a view of the wrong type fails only where it is first used as V.
      * Each call also replaces the model with a new instance.
      */
-    override fun restorePlayRecord(view: MvpView) {
+    override fun attachView(view: MvpView) {
         this.view = view as V
         model = modelClass.newInstance()
     }

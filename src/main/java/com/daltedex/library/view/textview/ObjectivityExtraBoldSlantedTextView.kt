@@ -12,7 +12,7 @@ class ObjectivityExtraBoldSlantedTextView @JvmOverloads constructor(
 ) : MixTextView(context, attrs, defStyleAttr) {
 
     init {
-        typeface = if (LanguageManager.isEnglishOrSpanish) {
+        typeface = if (LanguageManager.isEnglishOrSpanish()) {
             TypefaceCache.getTypeface("fonts/Objectivity_ExtraBoldSlanted.otf")
         } else {
             TypefaceCache.getTypeface("fonts/Objectivity_ExtraBold.otf")
