@@ -4,7 +4,7 @@ import com.daltedex.library.net.model.BaseResponse;
 import com.daltedex.uploadlibrary.entity.RespTSTCredentials;
 import com.daltedex.uploadlibrary.oss.common.Constant;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Query;
@@ -19,5 +19,5 @@ public interface OSSService {
      * 获取STS
      */
     @GET(Constant.STS_SERVER_URL)
-    l<BaseResponse<RespTSTCredentials>> getSTSCredentials(@Query("_token") String token, @Query("api_version") String version);
+    Observable<BaseResponse<RespTSTCredentials>> getSTSCredentials(@Query("_token") String token, @Query("api_version") String version);
 }
