@@ -12,47 +12,47 @@ class BookChapterDao(box: BoxStore) {
     private val chapterBox = box.boxFor(Chapter::class.java)
 
     fun findBookById(bookId: Long): Book? =
-        bookBox.query().apply { a(Book_.bookId, bookId) }.build().m()
+        bookBox.query().apply { equal(Book_.bookId, bookId) }.build().findFirst()
 
     fun getShelfBooks(): List<Book> = bookBox.query()
         .apply {
-            a(Book_.shelfed, true)
-            b(Book_.lastTime)
+            equal(Book_.shelfed, true)
+            orderDesc(Book_.lastTime)
         }
         .build()
         .find()
 
     fun getShelfAudioBooks(): List<Book> = bookBox.query()
         .apply {
-            a(Book_.shelfed, true)
-            a(Book_.supportAudio, 1)
-            b(Book_.lastListenTime, 0)
-            b(Book_.lastListenTime)
+            equal(Book_.shelfed, true)
+            equal(Book_.supportAudio, 1)
+            greater(Book_.lastListenTime, 0)
+            orderDesc(Book_.lastListenTime)
         }
         .build()
         .find()
 
     fun getAudioBooks(): List<Book> = bookBox.query()
         .apply {
-            a(Book_.supportAudio, 1)
-            b(Book_.lastListenTime, 0)
-            b(Book_.lastListenTime)
+            equal(Book_.supportAudio, 1)
+            greater(Book_.lastListenTime, 0)
+            orderDesc(Book_.lastListenTime)
         }
         .build()
         .find()
 
     fun getNeverReadBooks(): List<Book> = bookBox.query()
         .apply {
-            b(Book_.lastReadTime, 0)
-            b(Book_.lastTime)
+            greater(Book_.lastReadTime, 0)
+            orderDesc(Book_.lastTime)
         }
         .build()
         .find()
 
     fun getBooksToUpload(): List<Book> = bookBox.query()
         .apply {
-            a(Book_.recordUpload, true)
-            b(Book_.lastTime)
+            equal(Book_.recordUpload, true)
+            orderDesc(Book_.lastTime)
         }
         .build()
         .find()
@@ -63,9 +63,9 @@ class BookChapterDao(box: BoxStore) {
     fun getBooksReadSince(lastReadTime: Long, readChapterId: Long, limit: Long): List<Book> =
         bookBox.query()
             .apply {
-                b(Book_.lastReadTime, lastReadTime)
-                b(Book_.readChapterId, readChapterId)
-                b(Book_.lastReadTime)
+                greater(Book_.lastReadTime, lastReadTime)
+                greater(Book_.readChapterId, readChapterId)
+                orderDesc(Book_.lastReadTime)
             }
             .build()
             .find(0, limit)
@@ -75,16 +75,16 @@ class BookChapterDao(box: BoxStore) {
      */
     fun getRecentBookIds(): Set<Long> {
         val recent = bookBox.query().apply {
-            b(Book_.lastReadTime, 0)
-            b(Book_.lastTime)
+            greater(Book_.lastReadTime, 0)
+            orderDesc(Book_.lastTime)
         }
             .build()
             .findIds(0, 50)
             .toSet()
         val shelf = bookBox.query()
             .apply {
-                a(Book_.shelfed, true)
-                b(Book_.lastTime)
+                equal(Book_.shelfed, true)
+                orderDesc(Book_.lastTime)
             }
             .build()
             .findIds()
@@ -94,7 +94,7 @@ class BookChapterDao(box: BoxStore) {
         return recent + shelf
     }
 
-    fun saveBooks(books: List<Book>) = bookBox.a(books)
+    fun saveBooks(books: List<Book>) = bookBox.put(books)
 
     /**
      * The store is written only when at least one audio book was found.
@@ -104,46 +104,46 @@ class BookChapterDao(box: BoxStore) {
             forEach { it.lastListenTime = 0 }
         }
         if (list.isNotEmpty())
-            bookBox.a(list)
+            bookBox.put(list)
     }
 
     fun saveBook(book: Book) {
-        bookBox.b(book)
+        bookBox.put(book)
     }
 
-    fun deleteBooksByIds(ids: List<Long>) = ids.forEach { bookBox.b(it) }
+    fun deleteBooksByIds(ids: List<Long>) = ids.forEach { bookBox.remove(it) }
 
     fun clearAll() {
-        bookBox.g()
-        chapterBox.g()
+        bookBox.removeAll()
+        chapterBox.removeAll()
     }
 
     fun findChapter(bookId: Long, chapterId: Long): Chapter? {
         return chapterBox.query().apply {
-            a(Chapter_.bookId, bookId)
-            a(Chapter_.chapterId, chapterId)
-        }.build().m()
+            equal(Chapter_.bookId, bookId)
+            equal(Chapter_.chapterId, chapterId)
+        }.build().findFirst()
     }
 
     fun getChaptersAfter(bookId: Long, chapterId: Long): List<Chapter> {
         return chapterBox.query().apply {
-            a(Chapter_.bookId, bookId)
-            c(Chapter_.chapterId, chapterId)
-            a(Chapter_.chapterId)
+            equal(Chapter_.bookId, bookId)
+            greaterOrEqual(Chapter_.chapterId, chapterId)
+            order(Chapter_.chapterId)
         }.build().find()
     }
 
     fun getChaptersByBookId(bookId: Long): List<Chapter> {
         return chapterBox.query().apply {
-            a(Chapter_.bookId, bookId)
-            a(Chapter_.chapterId)
+            equal(Chapter_.bookId, bookId)
+            order(Chapter_.chapterId)
         }.build().find()
     }
 
     fun deleteChaptersByBookId(bookId: Long) {
         chapterBox.query().apply {
-            a(Chapter_.bookId, bookId)
-        }.build().s()
+            equal(Chapter_.bookId, bookId)
+        }.build().remove()
     }
 
     fun deleteChaptersByBookIds(bookIds: List<Long>) {
@@ -154,7 +154,7 @@ class BookChapterDao(box: BoxStore) {
     }
 
     fun saveChapters(chapters: List<Chapter>) {
-        chapterBox.a(chapters)
+        chapterBox.put(chapters)
     }
 
     /**
@@ -163,21 +163,21 @@ class BookChapterDao(box: BoxStore) {
      */
     fun replaceChapters(chapters: List<Chapter>) {
         val first = chapterBox.query().apply {
-            a(Chapter_.bookId, chapters.first().bookId)
-            a(Chapter_.chapterId)
+            equal(Chapter_.bookId, chapters.first().bookId)
+            order(Chapter_.chapterId)
         }.build()
             .find()
         // Stored chapters go to chapterBox.b only when more are stored than arrive, or when the
         // first stored chapterUniqueId differs from the first incoming one.
         if (first.isNotEmpty()) {
             if (first.size > chapters.size) {
-                chapterBox.b(first)
+                chapterBox.remove(first)
             } else {
                 if (first.first().chapterUniqueId != chapters.first().chapterUniqueId)
-                    chapterBox.b(first)
+                    chapterBox.remove(first)
             }
         }
-        chapterBox.a(chapters)
+        chapterBox.put(chapters)
     }
 
     /**
@@ -185,10 +185,10 @@ class BookChapterDao(box: BoxStore) {
      */
     fun getFinishedBookIds(bookId: Long, limit: Long): Set<Long> = bookBox.query()
         .apply {
-            b(Book_.lastReadTime, 0)
-            b(Book_.readChapterId, 1)
-            d(Book_.bookId, bookId)
-            b(Book_.lastTime)
+            greater(Book_.lastReadTime, 0)
+            greater(Book_.readChapterId, 1)
+            notEqual(Book_.bookId, bookId)
+            orderDesc(Book_.lastTime)
         }
         .build()
         .find(0, limit)
@@ -204,7 +204,7 @@ class BookChapterDao(box: BoxStore) {
         // When no book matches, nothing is written.
         book?.lastListenTime = 0
         book?.let {
-            bookBox.b(it)
+            bookBox.put(it)
         }
     }
 }

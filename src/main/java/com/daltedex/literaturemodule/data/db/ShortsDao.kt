@@ -14,9 +14,9 @@ class ShortsDao(box: BoxStore) {
     fun getSortedShorts(): List<Shorts> =
         shortsBox.query()
             .apply {
-                b(Shorts_.watchTime, 0)
-                f()
-                b(Shorts_.favoritedTime, 0)
+                greater(Shorts_.watchTime, 0)
+                or()
+                greater(Shorts_.favoritedTime, 0)
             }
             .build()
             .find()
@@ -25,41 +25,41 @@ class ShortsDao(box: BoxStore) {
     fun getFavoritedShortsIds(): List<Long> =
         shortsBox.query()
             .apply {
-                a(Shorts_.isFavorited, true)
-                b(Shorts_.favoritedTime)
+                equal(Shorts_.isFavorited, true)
+                orderDesc(Shorts_.favoritedTime)
             }
             .build()
             .findIds()
             .toList()
 
     fun findShortsById(shortsId: Long): Shorts? =
-        shortsBox.query().apply { a(Shorts_.shortsId, shortsId) }.build().m()
+        shortsBox.query().apply { equal(Shorts_.shortsId, shortsId) }.build().findFirst()
 
     fun saveShorts(shorts: Shorts) {
-        shortsBox.b(shorts)
+        shortsBox.put(shorts)
     }
 
-    fun saveShortsList(shorts: List<Shorts>) = shortsBox.a(shorts)
+    fun saveShortsList(shorts: List<Shorts>) = shortsBox.put(shorts)
 
     fun saveEpisode(episode: Episodes) {
-        episodesBox.b(episode)
+        episodesBox.put(episode)
     }
 
-    fun saveEpisodes(episodes: List<Episodes>) = episodesBox.a(episodes)
+    fun saveEpisodes(episodes: List<Episodes>) = episodesBox.put(episodes)
 
     fun deleteEpisodesByShortsId(shortsId: Long) {
-        episodesBox.query().apply { a(Episodes_.shortsId, shortsId) }.build().s()
+        episodesBox.query().apply { equal(Episodes_.shortsId, shortsId) }.build().remove()
     }
 
     fun clearAll() {
-        shortsBox.g()
-        episodesBox.g()
+        shortsBox.removeAll()
+        episodesBox.removeAll()
     }
 
     fun getEpisodesByShortsId(shortsId: Long): List<Episodes> =
         episodesBox.query().apply {
-            a(Episodes_.shortsId, shortsId)
-            a(Episodes_.episodeId)
+            equal(Episodes_.shortsId, shortsId)
+            order(Episodes_.episodeId)
         }.build().find()
 
     // Latest of watch time and favorite time first

@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.data.db.entity;
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
-import com.daltedex.literaturemodule.data.db.entity.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * Cursor for {@link Episodes} entities.

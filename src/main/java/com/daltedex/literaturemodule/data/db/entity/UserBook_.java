@@ -2,8 +2,8 @@ package com.daltedex.literaturemodule.data.db.entity;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
-import com.daltedex.literaturemodule.data.db.entity.CursorFactory;
-import com.daltedex.literaturemodule.data.db.entity.IdGetter;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 /**
  * Properties for entity "UserBook". Can be used for QueryBuilder and for referencing DB names.

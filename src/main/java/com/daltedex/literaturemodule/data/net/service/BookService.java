@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.data.net.module.record.ReadRecordResult;
 import com.daltedex.literaturemodule.data.net.module.user.QueryIPResult;
 import com.daltedex.literaturemodule.welfare.bean.WelfareBookResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import java.util.List;
 
@@ -38,71 +38,71 @@ public interface BookService {
      * This endpoint takes the key bookId; the book and book/chapters endpoints take book_id.
      */
     @GET("hiReader/api/enter_bookinfo_index")
-    l<BookResponse> fetchBook(@Query("_token") String token, @Query("bookId") long bookId);
+    Observable<BookResponse> fetchBook(@Query("_token") String token, @Query("bookId") long bookId);
     /**
      * Same path as fetchAudioBookChapters; only the parsed response type differs.
      */
     @GET("hiReader/api/book/chapters")
-    l<HttpResult<ChapterResult>> fetchBookChapters(@Query("_token") String token, @Query("book_id") long bookId, @Query("page") int pageIndex, @Query("count") int pageSize, @Query("only_audio") int onlyAudio, @Query("api_version") String apiVersion);
+    Observable<HttpResult<ChapterResult>> fetchBookChapters(@Query("_token") String token, @Query("book_id") long bookId, @Query("page") int pageIndex, @Query("count") int pageSize, @Query("only_audio") int onlyAudio, @Query("api_version") String apiVersion);
 
     @GET("hiReader/pay_vip/attachment")
-    l<RespBook> fetchDownLoadBookInfo(@Query("_token") String token, @Query("book_id") long bookId);
+    Observable<RespBook> fetchDownLoadBookInfo(@Query("_token") String token, @Query("book_id") long bookId);
 
     @GET("hiReader/api/book")
-    l<BookResponse> fetchBookInfo(@Query("_token") String token, @Query("book_id") long bookId, @Query("need_chapters") int needChapters, @Query("version") String version);
+    Observable<BookResponse> fetchBookInfo(@Query("_token") String token, @Query("book_id") long bookId, @Query("need_chapters") int needChapters, @Query("version") String version);
 
     @GET("hiReader/api/book/chapters")
-    l<ChapterResponse> fetchAudioBookChapters(@Query("_token") String token, @Query("book_id") long bookId, @Query("page") int pageIndex, @Query("count") int pageSize, @Query("only_audio") int onlyAudio, @Query("api_version") String apiVersion);
+    Observable<ChapterResponse> fetchAudioBookChapters(@Query("_token") String token, @Query("book_id") long bookId, @Query("page") int pageIndex, @Query("count") int pageSize, @Query("only_audio") int onlyAudio, @Query("api_version") String apiVersion);
 
     @GET("hiReader/user/bookrack")
-    l<HttpResult<RecommendBooksResult>> synBookFromServer(@Query("_token") String token, @Query("idf_record") int readRecordId);
+    Observable<HttpResult<RecommendBooksResult>> synBookFromServer(@Query("_token") String token, @Query("idf_record") int readRecordId);
 
     @POST("hiReader/user/bookrack")
-    l<HttpResult<ActionResult>> synBook2Server(@Query("_token") String token, @Query("api_version") String apiVersion, @Query("idf_record") int readRecordId, @Body RequestBody body);
+    Observable<HttpResult<ActionResult>> synBook2Server(@Query("_token") String token, @Query("api_version") String apiVersion, @Query("idf_record") int readRecordId, @Body RequestBody body);
 
     /**
      * Retrofit repeats book_ids once per element, e.g. [3, 7] gives book_ids=3&book_ids=7, and an
      * empty list adds no key.
      */
     @GET("hiReader/book/custom")
-    l<HttpResult<BookUpdateInfo>> fetchShelfBookUpdateInfo(@Query("_token") String token, @Query("scene") String scene, @Query("book_ids") List<Long> bids);
+    Observable<HttpResult<BookUpdateInfo>> fetchShelfBookUpdateInfo(@Query("_token") String token, @Query("scene") String scene, @Query("book_ids") List<Long> bids);
 
     @GET("hiReader/read_record/get")
-    l<HttpResult<ReadRecordResult>> fetchReadRecord(@Query("_token") String token, @Query("idf_record") int readRecordId);
+    Observable<HttpResult<ReadRecordResult>> fetchReadRecord(@Query("_token") String token, @Query("idf_record") int readRecordId);
 
     @GET("hiReader/book/splash_screen_rcd")
-    l<HttpResult<WelfareBookResult>> fetchSplashBook(@Query("_token") String token, @Query("gender") int genderIndex, @Query("scene") String scene, @Query("campaign_bid") long campaignBid, @Query("all_browse_book_ids") List<Long> browsedBooks);
+    Observable<HttpResult<WelfareBookResult>> fetchSplashBook(@Query("_token") String token, @Query("gender") int genderIndex, @Query("scene") String scene, @Query("campaign_bid") long campaignBid, @Query("all_browse_book_ids") List<Long> browsedBooks);
 
     /**
      * Each array entry is sent as its own scenes parameter.
      */
     @GET("hiReader/app/cfg")
-    l<HttpResult<RespFonts>> fetchFontData(@Query("_token") String token, @Query("scenes") String[] scenes);
+    Observable<HttpResult<RespFonts>> fetchFontData(@Query("_token") String token, @Query("scenes") String[] scenes);
 
     @GET("hiReader/user/query_ip")
-    l<HttpResult<QueryIPResult>> queryIP(@Query("_token") String token);
+    Observable<HttpResult<QueryIPResult>> queryIP(@Query("_token") String token);
 
     /**
      * The third argument goes out as chapterId.
      */
     @GET("hiReader/api/get_content_by_chapterId")
-    l<ChapterResponse> fetchChapter(@Query("_token") String token, @Query("bookId") long bookId, @Query("chapterId") long readRecordId, @Query("chapterCount") int count);
+    Observable<ChapterResponse> fetchChapter(@Query("_token") String token, @Query("bookId") long bookId, @Query("chapterId") long readRecordId, @Query("chapterCount") int count);
 
     @POST("a/api/go/joylit/fetch_chapter_content")
-    l<JLHttpBaseResBean<ChapterResponse>>  fetchEnChapter(@Body JLPurchaseCoinRequest request);
+    Observable<JLHttpBaseResBean<ChapterResponse>>  fetchEnChapter(@Body JLPurchaseCoinRequest request);
 
     @POST("a/api/go/joylit/activate_rcd_book")
-    l<JLHttpBaseResBean<WelfareBookResult>> activateRcdBook(@Body BookCategoryRequest request);
+    Observable<JLHttpBaseResBean<WelfareBookResult>> activateRcdBook(@Body BookCategoryRequest request);
 
     /**
      * Unlike the other joylit calls, this one also sends the token as a query parameter next to
      * the body.
      */
     @POST("a/api/go/joylit/landing_book_lock")
-    l<JLHttpBaseResBean<ActionResult>> doVirtualSerial(@Query("_token") String token, @Body VirtualSerialRequest request);
+    Observable<JLHttpBaseResBean<ActionResult>> doVirtualSerial(@Query("_token") String token, @Body VirtualSerialRequest request);
 
     @POST("a/api/go/joylit/author_page")
-    l<JLHttpBaseResBean<AuthorPageResult>> authorPage(@Body AuthorPageRequest request);
+    Observable<JLHttpBaseResBean<AuthorPageResult>> authorPage(@Body AuthorPageRequest request);
 
     /**
      * Default-argument helpers. Bit 1<<n of mask means the argument at position n, counting token
