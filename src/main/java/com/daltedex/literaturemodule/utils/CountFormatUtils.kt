@@ -4,6 +4,8 @@ import com.daltedex.library.utils.ResUtils
 import com.daltedex.literaturemodule.R
 import java.math.BigDecimal
 
+object CountFormatUtils {
+
 /**
  * Returns the length of the formatted number and the display text of [count];
  * from the unit threshold on, the count is shortened with one decimal and a unit label.
@@ -58,4 +60,7 @@ fun formatLongLabel(count: Long): String {
             NumberFormatUtils.formatDouble(convResult) + ResUtils.getString(R.string.joy_label_006)
         }
     }
+}
+
+    fun format(count: Long): String = formatLongLabel(count)
 }

@@ -1,0 +1,8 @@
+package com.daltedex.literaturemodule.global.base.page
+
+/**
+ * Told when the user asks an error page to load again.
+ */
+interface PageRetryListener {
+    fun onRetry()
+}

@@ -1,0 +1,62 @@
+package com.daltedex.literaturemodule.utils
+
+import android.content.res.Resources
+import android.graphics.drawable.ClipDrawable
+import android.graphics.drawable.ColorDrawable
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.LayerDrawable
+import android.view.Gravity
+
+/**
+ * Plain drawables built in code for the reader settings, labels and seek bars.
+ */
+object DrawableUtils {
+
+    private fun dp(value: Number): Float = value.toFloat() * Resources.getSystem().displayMetrics.density
+
+    fun createColorDrawable(color: Int): Drawable = ColorDrawable(color)
+
+    /** A rounded rectangle of [color]; [radiusDp] in dp. */
+    fun createRoundDrawable(color: Int, radiusDp: Number): Drawable = GradientDrawable().apply {
+        setColor(color)
+        cornerRadius = dp(radiusDp)
+    }
+
+    /** A rounded rectangle of [color]; [radiusPx] already in pixels. */
+    fun getRoundDrawable(color: Int, radiusPx: Number): Drawable = GradientDrawable().apply {
+        setColor(color)
+        cornerRadius = radiusPx.toFloat()
+    }
+
+    fun roundRect(color: Int, radiusDp: Number): Drawable = createRoundDrawable(color, radiusDp)
+
+    /** A round seek-bar thumb of [color], [sizeDp] wide and high. */
+    fun createThumbDrawable(color: Int, sizeDp: Number): Drawable = GradientDrawable().apply {
+        shape = GradientDrawable.OVAL
+        setColor(color)
+        val size = dp(sizeDp).toInt() * 2
+        setSize(size, size)
+    }
+
+    /**
+     * A seek-bar track: a light track of [color] at [backgroundAlpha] percent opacity under the
+     * progress in full [color].
+     */
+    fun createProgressDrawable(color: Int, backgroundAlpha: Int): Drawable {
+        val radius = dp(2)
+        val track = GradientDrawable().apply {
+            setColor(color)
+            alpha = 255 * backgroundAlpha.coerceIn(0, 100) / 100
+            cornerRadius = radius
+        }
+        val progress = GradientDrawable().apply {
+            setColor(color)
+            cornerRadius = radius
+        }
+        return LayerDrawable(arrayOf(track, ClipDrawable(progress, Gravity.START, ClipDrawable.HORIZONTAL))).apply {
+            setId(0, android.R.id.background)
+            setId(1, android.R.id.progress)
+        }
+    }
+}
