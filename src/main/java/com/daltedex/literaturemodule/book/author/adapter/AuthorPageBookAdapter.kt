@@ -55,8 +55,8 @@ class AuthorPageBookAdapter(private val context: Context) : BaseQuickAdapter<Boo
         val tags = item?.getAllTags(true)
         val tagCount = tags?.size ?: 0
         // Only the first two tags are used. A null tag list counts as zero and hides both views.
-        val firstTag = tags?.getOrNull(0)?.let { BookLabel2(7, content = it) }
-        val secondTag = tags?.getOrNull(1)?.let { BookLabel2(7, content = it) }
+        val firstTag = tags?.getOrNull(0)?.let { BookLabel2(7, text = it) }
+        val secondTag = tags?.getOrNull(1)?.let { BookLabel2(7, text = it) }
 
         if (tagCount >= 2) {
             // 有两个及以上标签时，显示前两个

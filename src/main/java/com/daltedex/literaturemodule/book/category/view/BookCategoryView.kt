@@ -39,10 +39,10 @@ class BookCategoryView(context: Context, attr: AttributeSet?) :
         val size = tags?.size ?: 0
 
         val tag1 = tags?.getOrNull(0)?.let {
-            BookLabel2(7, tag = it)
+            BookLabel2(7, text = it)
         }
         val tag2 = tags?.getOrNull(1)?.let {
-            BookLabel2(7, tag = it)
+            BookLabel2(7, text = it)
         }
 
         // Only the first two tags are shown. Three tags show tags 1 and 2, one tag hides the

@@ -121,8 +121,8 @@ class StoreNewArrivalsView(context: Context, attr: AttributeSet?) :
     private fun updateTags() {
         val tags = currentBook?.getAllTags()
         val tagCount = tags?.size ?: 0
-        val tag1 = tags?.getOrNull(0)?.run { BookLabel2(7, name = this) }
-        val tag2 = tags?.getOrNull(1)?.run { BookLabel2(7, name = this) }
+        val tag1 = tags?.getOrNull(0)?.run { BookLabel2(7, text = this) }
+        val tag2 = tags?.getOrNull(1)?.run { BookLabel2(7, text = this) }
         if (tagCount >= 2) {
             (findCachedView(R.id.tv_book_tag_1) as BookLabelView).run {
                 visibility = View.VISIBLE
