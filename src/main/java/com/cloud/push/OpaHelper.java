@@ -16,8 +16,8 @@ import com.cloud.opa.push2.PushRegistry;
 import com.cloud.opa.analytics.ConfigUploader;
 import com.cloud.opa.analytics.DataPointQueue;
 import com.cloud.opa.analytics.PushRecorder;
-import com.cloud.opa.request.BindTokenRequest;
-import com.cloud.opa.request.PushStageRequest;
+import com.cloud.opa.request.ChannelPushRequest;
+import com.cloud.opa.request.PushStatusRequest;
 import com.cloud.opa.payload.BaseResponse;
 import com.cloud.opa.tasks.BindTokenTask;
 import com.fenreto.e.ActStatus;
@@ -79,7 +79,7 @@ public class OpaHelper {
             Log2.error("OpaHelper", "bindToken: trigger: " + trigger);
         }
 
-        BindTokenRequest request = new BindTokenRequest(channel.getChannelName(), token,
+        ChannelPushRequest request = new ChannelPushRequest(channel.getChannelName(), token,
                 trigger != null ? trigger.getDesc() : null);
         Callback<BaseResponse> wrappedCallback = new Callback<BaseResponse>() {
             @Override
@@ -198,7 +198,7 @@ public class OpaHelper {
         if(pushMeta == null) {
             return;
         }
-        PushStageRequest request = new PushStageRequest(
+        PushStatusRequest request = new PushStatusRequest(
                 PushStage.ACT,
                 actStatus.getContent(),
                 (actInfo == null) ? null : actInfo.getContent(),
@@ -218,7 +218,7 @@ public class OpaHelper {
         if(pushMeta == null) {
             return;
         }
-        PushStageRequest request = new PushStageRequest(
+        PushStatusRequest request = new PushStatusRequest(
                 PushStage.ED,
                 edStatus.getContent(),
                 (edInfo == null) ? null : edInfo.getContent(),

@@ -57,7 +57,7 @@ public class ABTestService extends CompatServiceV2 {
             if (identifiers == null) {
                 return;
             }
-            processor.triggerDiversion((ArrayList<String>) identifiers, needSync, false);
+            processor.triggerDiversions((ArrayList<String>) identifiers, needSync, false);
         }
     };
 
@@ -129,7 +129,7 @@ public class ABTestService extends CompatServiceV2 {
                 return;
             }
             final boolean needSync = intent.getBooleanExtra("extra_need_sync", false);
-            processor.triggerDiversion(identifiers, needSync, false);
+            processor.triggerDiversions(identifiers, needSync, false);
         } else if (TextUtils.equals(action, "abtest.action.update_config_periodically")) {
             if (!ensureProcessor()) {
                 ABTestLog.warn("ABTestService", "ensureProcessor failed, return!!!");

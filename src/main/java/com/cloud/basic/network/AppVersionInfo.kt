@@ -63,7 +63,7 @@ object AppVersionInfo {
                 // An empty cached value counts as not cached and triggers a PackageManager lookup.
                 if (localName.isEmpty()) {
                     val pi = Cloud.getContext().packageManager.getPackageInfo(Cloud.getContext().packageName, 0)
-                    versionName = pi.versionName
+                    versionName = pi.versionName ?: return versionName
                     if (null != versionName) {
                         // Only a non-null name is cached, so a missing name is looked up again on
                         // each read.

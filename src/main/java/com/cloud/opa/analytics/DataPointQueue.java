@@ -63,7 +63,7 @@ public class DataPointQueue {
      */
     private static long getMaxDelayMillis() {
         try {
-            String maxDelayMinutes = OpaManager.getRecorder().getConfig("opa_data_point_delay", String.valueOf(20L));
+            String maxDelayMinutes = OpaManager.getRecorder().getOrDefault("opa_data_point_delay", String.valueOf(20L));
             return TimeUnit.MINUTES.toMillis(Long.parseLong(maxDelayMinutes));
         } catch (Exception e) {
             return TimeUnit.MINUTES.toMillis(20);

@@ -35,7 +35,7 @@ public class PushRecorder {
         // Recorder exceptions are logged and swallowed so recording never fails the caller.
         try {
             Log2.warn(TAG, "record: request.map: " + map);
-            OpaManager.getRecorder().recordEvent("usage_opa_push", "opa_push", map);
+            OpaManager.getRecorder().track("usage_opa_push", "opa_push", map);
         } catch (Exception e) {
             Log2.debug(TAG, "record exception: " + e.toString());
         }

@@ -25,7 +25,9 @@ public interface AppEnvironment {
 
     TrustMeta getTrustMeta();
 
-    String getRegion();
+    default String getRegion() {
+        return null;
+    }
 
     String getChannelId();
 
@@ -36,4 +38,37 @@ public interface AppEnvironment {
     boolean isDebug();
 
     String getAccountId();
+
+    /** Application id of the host app (its package name). */
+    default String getAppId() {
+        return com.cloud.basic.Cloud.getContext().getPackageName();
+    }
+
+    default String getAppName() {
+        android.content.Context c = com.cloud.basic.Cloud.getContext();
+        return String.valueOf(c.getApplicationInfo().loadLabel(c.getPackageManager()));
+    }
+
+    default String getAppVersion() {
+        android.content.Context c = com.cloud.basic.Cloud.getContext();
+        try {
+            return c.getPackageManager().getPackageInfo(c.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Version of the ad SDK, from the remote config key "ads_version". */
+    default String getAdsVersion() {
+        return getOrDefault("ads_version", "");
+    }
+
+    /** Whether the user is a subscriber, from the remote config key "is_vip". */
+    default boolean isVip() {
+        return Boolean.parseBoolean(getOrDefault("is_vip", "false"));
+    }
+
+    default String getSdkVersion() {
+        return com.cloud.opa.push.PushChannels.getSdkVersion();
+    }
 }

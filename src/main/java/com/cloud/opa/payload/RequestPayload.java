@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 public class RequestPayload {
 
     @SerializedName("token")
-    protected String token = String.valueOf(OpaManager.getRecorder().getToken());
+    protected String token = String.valueOf(OpaManager.getRecorder().getDeviceToken());
 
     @SerializedName("ts")
     protected long timestamp = System.currentTimeMillis(); /* millis */

@@ -16,7 +16,7 @@ public class PushChannels {
     private static Boolean miPushAvailable = null;
 
     public static String getServerUrl() {
-        String url = OpaManager.getRecorder().getServerHost();
+        String url = OpaManager.getRecorder().getServerUrl();
         return url.startsWith("http") ? url : ("test".equalsIgnoreCase(OpaManager.getRecorder().getEnvironment()) ? "http://" : "https://") + url;
     }
 
@@ -32,7 +32,7 @@ public class PushChannels {
         if (!OpaManager.isRecorderReal()) return false;
 
         // Can disable by using config flag
-        if (String.valueOf(false).equalsIgnoreCase(OpaManager.getRecorder().getConfigValue("opa_enable_hms", String.valueOf(true))))
+        if (String.valueOf(false).equalsIgnoreCase(OpaManager.getRecorder().getOrDefault("opa_enable_hms", String.valueOf(true))))
             return false;
 
         // The config flag is checked before the cache, so turning it off takes effect even after a
@@ -57,7 +57,7 @@ public class PushChannels {
         if (!OpaManager.isRecorderReal()) return false;
 
         // Can disable by using config flag
-        if (String.valueOf(false).equalsIgnoreCase(OpaManager.getRecorder().getConfigValue("opa_enable_mipush", String.valueOf(true))))
+        if (String.valueOf(false).equalsIgnoreCase(OpaManager.getRecorder().getOrDefault("opa_enable_mipush", String.valueOf(true))))
             return false;
 
         if (miPushAvailable != null)

@@ -31,7 +31,7 @@ public class NotiConfigRequest implements Serializable {
     public NotiConfigRequest(int isAllowNoti, @Nullable Map<String, Integer> branchSwitch) {
         // equals and hashCode dereference token without a null check. This constructor is the only
         // place it is set.
-        token = String.valueOf(OpaManager.getRecorder().getToken());
+        token = String.valueOf(OpaManager.getRecorder().getDeviceToken());
         ts = System.currentTimeMillis();
         // Raw offset in seconds, ignoring daylight saving. For example, UTC+8 is 28800000 ms,
         // giving 28800.

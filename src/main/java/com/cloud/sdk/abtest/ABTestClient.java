@@ -92,7 +92,7 @@ public class ABTestClient {
 
         experiments.init(context);
 
-        diversions.initialize(context, app, md5Identifier, experiments.getNeedSyncExpNames());
+        diversions.init(context, app, md5Identifier, experiments.getNeedSyncExpNames());
 
         processor.initialize(context, app, md5Identifier, identifier, meta, autoTriggerOnline);
 

@@ -144,7 +144,7 @@ class ModifyHandler {
                     // 状态变化
                     ContentValues values = new ContentValues();
                     values.put("sync_status",
-                            ExpMeta.formatExpStateName(expMeta.expState));
+                            ExpMeta.expStateName(expMeta.expState));
                     // join_ts is set only on entering state 2; other transitions keep the old
                     // timestamp.
                     if (expMeta.expState == 2) {
@@ -162,7 +162,7 @@ class ModifyHandler {
                     values.put("exp_name", expName);
                     values.put("exp_attribute", expMeta.expAttribute);
                     values.put("sync_status",
-                            ExpMeta.formatExpStateName(expMeta.expState));
+                            ExpMeta.expStateName(expMeta.expState));
                     values.put("diversion_name", expMeta.diversion);
                     // A new experiment gets join_ts only in state 2 or 3.
                     if (expMeta.expState == 2

@@ -34,7 +34,7 @@ class RequestManager {
         // A null or empty token yields result code -1 with the message "empty token", and no
         // request is made.
         if (TextUtils.isEmpty(this.requestContext.appToken)) {
-            String networkType = CommonUtils.getNetworkType(context);
+            int networkType = CommonUtils.getNetworkType(context);
             result = new PrefetchResult(this.requestContext.serverAddress, networkType);
             result.init(-1, -1, "empty token", null, null, null);
         } else {
@@ -47,7 +47,7 @@ class RequestManager {
     SyncResult sync(ExpRecordList request) {
         SyncResult result;
         if (TextUtils.isEmpty(this.requestContext.appToken)) {
-            String networkType = CommonUtils.getNetworkType(this.context);
+            int networkType = CommonUtils.getNetworkType(this.context);
             result = new SyncResult(this.requestContext.serverAddress, networkType);
             result.setResult(-1, -1, "empty token", null);
         } else {

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.cloud.basic.log.Log2;
-import com.cloud.push.OpaSdk;
+import com.cloud.push.OpaManager;
 import com.cloud.opa.request.AppInfoRequest;
 import com.cloud.opa.pushstate.PushState;
 import com.cloud.opa.tasks.ApiProvider;
@@ -37,8 +37,8 @@ class PullHandler extends Handler {
     private void pullMessages(boolean isForceUpdate) {
         // Pulls only with a real recorder and a non-empty app id. Config "opa_enable_pull" turns
         // pulling off only when it equals "false", ignoring case.
-        if (OpaSdk.isRecorderReal() && !TextUtils.isEmpty(OpaSdk.getRecorder().getAppId())) {
-            String enablePull = OpaSdk.getRecorder().getConfig("opa_enable_pull", String.valueOf(true));
+        if (OpaManager.isRecorderReal() && !TextUtils.isEmpty(OpaManager.getRecorder().getAppId())) {
+            String enablePull = OpaManager.getRecorder().getOrDefault("opa_enable_pull", String.valueOf(true));
             if (String.valueOf(false).equalsIgnoreCase(enablePull)) {
                 return;
             }
@@ -108,7 +108,7 @@ class PullHandler extends Handler {
         try {
             // The config value is in minutes, with a minimum of 15. A value of "5" becomes 900000
             // ms, and a missing or unparseable value becomes 60 min.
-            long interval = (long)Integer.parseInt(OpaSdk.getRecorder().getConfig("opa_pull_interval_m", "60"));
+            long interval = (long)Integer.parseInt(OpaManager.getRecorder().getOrDefault("opa_pull_interval_m", "60"));
             return interval < 15L ? TimeUnit.MINUTES.toMillis(15L) : TimeUnit.MINUTES.toMillis(interval);
         } catch (Exception e) {
             return TimeUnit.MINUTES.toMillis(60L);

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import com.cloud.basic.Cloud;
 import com.cloud.basic.log.Log2;
-import com.cloud.push.OpaCenter;
+import com.cloud.push.OpaManager;
 import com.cloud.opa.config.AppEnvironment;
 import com.cloud.opa.config.defaults.DefaultAppEnvironment;
 import com.cloud.opa.push.PushDispatcher;
@@ -50,7 +50,7 @@ public class RemoteClient {
      * instance.
      */
     private RemoteClient() {
-        dataProvider = OpaCenter.getRecorder();
+        dataProvider = OpaManager.getRecorder();
     }
 
     /**

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.cloud.basic.Cloud;
 import com.cloud.basic.context.ContextProvider;
 import com.cloud.basic.log.Log2;
-import com.cloud.push.OpaCenter;
+import com.cloud.push.OpaManager;
 import com.cloud.opa.config.AppEnvironment;
 import com.fenreto.opa.response.PushEvent;
 import com.fenreto.p.TrustMeta;
@@ -121,7 +121,7 @@ class RemoteSystem {
         });
         // With SystemDataProvider as recorder, RemoteClient in this process returns from
         // onServiceConnected without using the service.
-        OpaCenter.getInstance().setRecorder(new SystemDataProvider());
+        OpaManager.getInstance().setRecorder(new SystemDataProvider());
     }
 
     void processThirdPartyData(String jsonArraySource) {

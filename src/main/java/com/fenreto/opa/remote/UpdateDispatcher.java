@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.cloud.basic.log.Log2;
-import com.cloud.push.OpaSdk;
+import com.cloud.push.OpaManager;
 
 /**
  * Posts update requests onto one shared background thread, so pulls never run on the caller's
@@ -74,7 +74,7 @@ class UpdateDispatcher {
         Message msg = new Message();
         msg.obj = data;
         msg.what = 3001;
-        String userid = OpaSdk.getRecorder().getUserId();
+        String userid = OpaManager.getRecorder().getUserId();
         Log2.warn(TAG, "processThirdPartyData: userid:" + userid);
 
         OpaManager.getInstance().getHandler().sendMessage(msg);

@@ -1,0 +1,5 @@
+package com.fenreto.opa.xiaomi;
+
+/** A Xiaomi push channel registered with MiPushClientWrapper. */
+public interface IXiaomiPushCallback {
+}
