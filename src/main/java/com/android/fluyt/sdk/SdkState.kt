@@ -12,6 +12,8 @@ import com.gardavio.android.armada.api.NativeAdRenderer
 
 @SuppressLint("StaticFieldLeak")
 object SdkState {
+    val instance: SdkState get() = this
+
 
     /**
      * Only this object may assign it. Factory methods that need it return null while it is null.

@@ -43,6 +43,9 @@ class AdTracker {
 
     companion object TrackerRegistry {
         private val trackers = ArrayList<AdTracker>()
+        val registry: TrackerRegistry get() = this
+        fun getTracker(adspace: Int): AdTracker? = findPending(adspace)
+        fun forAdSpace(adspace: Int): AdTracker? = findPending(adspace)
         fun add(tracker: AdTracker) {
             trackers.add(tracker)
         }

@@ -15,6 +15,8 @@ import android.util.Log
 internal class CachedImageContentProvider : ContentProvider() {
 
     companion object ContentUriBuilder {
+        internal val builder: ContentUriBuilder get() = this
+
 
         private val AUTHORITY = "com.gardavio.android.armada.cache.image"
         private val PATH = "material_image_cache"

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import com.gardavio.android.armada.core.NativeMaterial
 import java.lang.ref.WeakReference
 
-internal open class ImageTarget(
+open class ImageTarget(
         val ad: NativeMaterial, imageView: ImageView,
         val url: String,
         val imageType: MtrImT

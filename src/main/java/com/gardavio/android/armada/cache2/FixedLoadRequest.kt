@@ -9,5 +9,5 @@ class FixedLoadRequest(sourceInfo: AdConfig, loadImpl: LoadImpl, requestTag: Str
     /**
      * Always targets a single item, whatever count is passed in.
      */
-    override fun getTargetCount(): Int = 1
+    override val targetCount: Int get() = 1
 }

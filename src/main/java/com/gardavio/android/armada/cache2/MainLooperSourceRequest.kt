@@ -12,7 +12,7 @@ class MainLooperSourceRequest(sourceInfo: AdConfig, loadImpl: LoadImpl, requestT
     /**
      * Loading runs on the main thread's looper; target count comes from the config's count field.
      */
-    override fun getLooper2(): Looper? = Looper.getMainLooper()
+    override val looper2: Looper get() = Looper.getMainLooper()
 
-    override fun getTargetCount(): Int = sourceId
+    override val targetCount: Int get() = sourceId
 }

@@ -12,7 +12,7 @@ class SourceLoadRequest(sourceInfo: AdConfig, loadImpl: LoadImpl, requestTag: St
      * Target count comes from the config's count field; the count argument is only passed on to
      * the base class.
      */
-    override fun getTargetCount(): Int = sourceId
+    override val targetCount: Int get() = sourceId
 
     // No-op: the value is not stored.
     fun setFlag(flag: Boolean) {}

@@ -9,6 +9,6 @@ class UnitLoadRequest(sourceInfo: AdConfig, loadImpl: LoadImpl, requestTag: Stri
     /**
      * Always targets a single item, whatever count is passed in.
      */
-    override fun getTargetCount(): Int = 1
+    override val targetCount: Int get() = 1
 
 }

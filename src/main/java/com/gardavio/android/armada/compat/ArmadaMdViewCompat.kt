@@ -21,7 +21,7 @@ class ArmadaMdViewCompat : FrameLayout {
     private var cornerOnRightBottom: Boolean = false
     private var materialView: AdMaterialView? = null
     private var fitType: Int = 1
-    private var mediaStyle: Int = LoadFlags.flagOff
+    private var mediaStyle: Int = LoadFlags.INSTANCE.flagOff
     
     constructor(context: Context) : super(context)
     
@@ -41,7 +41,7 @@ class ArmadaMdViewCompat : FrameLayout {
         cornerOnLeftBottom = types.getBoolean(R.styleable.ArmadaMdViewCompat_fluytCornerOnLeftBottom, false)
         cornerOnRightBottom = types.getBoolean(R.styleable.ArmadaMdViewCompat_fluytCornerOnRightBottom, false)
         fitType = types.getInt(R.styleable.ArmadaMdViewCompat_fitType, 1)
-        mediaStyle = types.getInt(R.styleable.ArmadaMdViewCompat_mediaStyle, LoadFlags.flagOff)
+        mediaStyle = types.getInt(R.styleable.ArmadaMdViewCompat_mediaStyle, LoadFlags.INSTANCE.flagOff)
         types.recycle()
     }
 

@@ -41,7 +41,7 @@ class ArmadaView : FrameLayout, AdRootView {
                     val clickY = (event.y / touchViewHeight * 100).toInt()
                     val extra = hashMapOf<String, Any>()
                     extra["ad_space"] = ad.adSpace
-                    extra["ad_type"] = ad.adType
+                    extra["ad_type"] = ad.adType?.typeName ?: ""
                     extra["click_x"] = (clickX * 100).toInt()
                     extra["click_y"] = clickY
                     // This is reported only when a listener is set, the view has a size and an ad
@@ -57,7 +57,7 @@ class ArmadaView : FrameLayout, AdRootView {
         }
 
         override fun onFling(
-            e1: MotionEvent,
+            e1: MotionEvent?,
             e2: MotionEvent,
             velocityX: Float,
             velocityY: Float
@@ -69,7 +69,7 @@ class ArmadaView : FrameLayout, AdRootView {
         }
 
         override fun onScroll(
-            e1: MotionEvent,
+            e1: MotionEvent?,
             e2: MotionEvent,
             distanceX: Float,
             distanceY: Float
@@ -143,7 +143,7 @@ class ArmadaView : FrameLayout, AdRootView {
                 iconBackground
                 background
                 cornerRadius
-                rightPadding
+                paddingRight
                 paddingBottom
                 paddingLeft
             } catch (e: Resources.NotFoundException) {

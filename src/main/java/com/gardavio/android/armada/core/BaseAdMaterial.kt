@@ -213,7 +213,7 @@ abstract class BaseAdMaterial(
         materialImpl.onStart()
 
         impressionObserver?.let {
-            ActivityTracker.getInstance().deleteObserver(it)
+            ActivityTracker.instance.deleteObserver(it)
             impressionObserver = null
         }
         omSession?.finish()
@@ -231,11 +231,11 @@ abstract class BaseAdMaterial(
     protected fun reportValidImpression() {
         val observer = impressionObserver
         if (observer != null) {
-            VImpression.ImpressionUpdater.getInstance()
-                .applyStatus(observer.impression, ActivityTracker.getInstance().status, viewHash)
-            ImpressionStore.getHolder().save(observer.impression)
-            if (ActivityTracker.isEnabled()) {
-                ArmadaLog.debugWithTag(ActivityTracker.getTag(),
+            VImpression.ImpressionUpdater
+                .applyStatus(observer.impression, ActivityTracker.instance.status, viewHash)
+            ImpressionStore.instance.save(observer.impression)
+            if (ActivityTracker.isEnabled) {
+                ArmadaLog.debugWithTag(ActivityTracker.tag,
                     "Obtain view hash is $viewHash, ValidImpression: ${observer.impression}")
             }
         }
@@ -266,23 +266,23 @@ abstract class BaseAdMaterial(
         val impression: VImpression
 
         init {
-            val status = ActivityTracker.getInstance().status
+            val status = ActivityTracker.instance.status
             impression = VImpression()
             impression.materialType = maxPieces
-            VImpression.ImpressionUpdater.getInstance().applyStatus(impression, status, viewHash)
-            VImpression.ImpressionUpdater.getInstance().applySspInfo(impression, buildSspInfo(3))
-            VImpression.ImpressionUpdater.getInstance().applyPlacement(impression,
-                ActivityTracker.getInstance().activityName,
-                ActivityTracker.getInstance().sessionCount,
-                ActivityTracker.getInstance().startTime)
-            if (ActivityTracker.isEnabled()) {
+            VImpression.ImpressionUpdater.applyStatus(impression, status, viewHash)
+            VImpression.ImpressionUpdater.applySspInfo(impression, buildSspInfo(3))
+            VImpression.ImpressionUpdater.applyPlacement(impression,
+                ActivityTracker.instance.activityName,
+                ActivityTracker.instance.sessionCount,
+                ActivityTracker.instance.startTime)
+            if (ActivityTracker.isEnabled) {
                 ArmadaLog.debugWithTag(
-                    ActivityTracker.getTag(),
+                    ActivityTracker.tag,
                     "Create ValidImpression Status: $status   ValidImpression: $impression"
                 )
             }
-            ImpressionStore.getHolder().save(impression)
-            ActivityTracker.getInstance().addObserver(this)
+            ImpressionStore.instance.save(impression)
+            ActivityTracker.instance.addObserver(this)
         }
 
         override fun update(observable: Observable, o: Any) {
@@ -292,25 +292,25 @@ abstract class BaseAdMaterial(
                 return
             }
             val status = o as ActivityTracker.Status
-            VImpression.ImpressionUpdater.getInstance().applyStatus(impression, status, viewHash)
-            if (ActivityTracker.isEnabled()) {
+            VImpression.ImpressionUpdater.applyStatus(impression, status, viewHash)
+            if (ActivityTracker.isEnabled) {
                 ArmadaLog.debugWithTag(
-                    ActivityTracker.getTag(),
+                    ActivityTracker.tag,
                     "Update Status: $status   ValidImpression: $impression"
                 )
             }
-            ImpressionStore.getHolder().save(impression)
+            ImpressionStore.instance.save(impression)
             // With the default shouldCountImpression, the first status update reports the
             // impression and ends tracking.
             if (shouldCountImpression(status)) {
-                if (ActivityTracker.isEnabled()) {
-                    ArmadaLog.debugWithTag(ActivityTracker.getTag(), "ValidImpression end $impression")
+                if (ActivityTracker.isEnabled) {
+                    ArmadaLog.debugWithTag(ActivityTracker.tag, "ValidImpression end $impression")
                 }
-                ImpressionReporter.getInstance().report(impression, true)
-                ImpressionStore.getHolder().delete(impression)
+                ImpressionReporter.report(impression, true)
+                ImpressionStore.instance.delete(impression)
                 // Unregisters and clears the field so later updates return early.
                 if (impressionObserver != null) {
-                    ActivityTracker.getInstance().deleteObserver(impressionObserver)
+                    ActivityTracker.instance.deleteObserver(impressionObserver)
                     impressionObserver = null
                 }
             }
@@ -378,7 +378,7 @@ abstract class BaseAdMaterial(
             }
             policyNotified = true
         }
-        AdTracker.getTracker(sourceInfo.index)?.let {
+        AdTracker.findPending(sourceInfo.index)?.let {
             it.impressionTime = firstShowTime
             ArmadaManager.settings?.let { settings ->
                 if (settings.enableReport()) {
@@ -398,9 +398,9 @@ abstract class BaseAdMaterial(
         } else {
             SSPInfoBuffer.onSspImpression()
 
-            val appSessionId = ActivityMonitor.getInstance().listenerActivityName
-            val taskSessionId = ActivityMonitor.getInstance().activeSessionId
-            val activitySessionIndex = ActivityMonitor.getInstance().listenerIndex
+            val appSessionId = ActivityMonitor.instance.listenerActivityName
+            val taskSessionId = ActivityMonitor.instance.activeSessionId
+            val activitySessionIndex = ActivityMonitor.instance.listenerIndex
             // The no-argument Handler binds to the calling thread's Looper, so this path must run
             // on a Looper thread.
             val handler = Handler()
@@ -433,8 +433,8 @@ abstract class BaseAdMaterial(
                             put("loader_idx", loaderIndex)
                             put("loader_id", loaderId)
 
-                            put("process_id", SessionInfo.getSessionId())
-                            put("caught_exception_count", SessionInfo.getSequence())
+                            put("process_id", SessionInfo.sessionId)
+                            put("caught_exception_count", SessionInfo.sequence)
                             put("hds_event_id", hdsEventId)
                             put("hds_event_time", firstShowTime)
                             // Gaps are only added when an earlier show was recorded for the space,
@@ -470,7 +470,7 @@ abstract class BaseAdMaterial(
             }, 2000)
         }
         ShowTimeTracker.instance.record(sourceInfo.index, maxPieces)
-        val monitor = ActivityMonitor.getInstance()
+        val monitor = ActivityMonitor.instance
         // This material becomes the monitor's pending one on every show.
         monitor.pendingMaterial = this
         if (!impressionLogged) {
@@ -496,7 +496,7 @@ abstract class BaseAdMaterial(
      */
     fun startImpressionTracking() {
         impressionObserver = ImpressionObserver(maxPieces)
-        ActivityTracker.getInstance().addObserver(impressionObserver)
+        ActivityTracker.instance.addObserver(impressionObserver)
     }
 
     /**
@@ -510,7 +510,7 @@ abstract class BaseAdMaterial(
         MaterialNotifier.register(this)
         impressionObserver?.let {
             it.impression.close = true
-            ImpressionStore.getHolder().save(it.impression)
+            ImpressionStore.instance.save(it.impression)
         }
         DeviceUtils.runOnMainThread {
             closeListener?.onShowResult()

@@ -60,14 +60,14 @@ open class InterstitialMaterial(
     override fun shouldCountImpression(status: ActivityTracker.Status): Boolean {
         if (getAdType() != MaterialType.POPUP) return true
 
-        if (ActivityTracker.isDebug()) Log.d(
-            ActivityTracker.getTAG(), "Enter popup material isVImpressionEndStatus()"
+        if (ActivityTracker.isEnabled) Log.d(
+            ActivityTracker.tag, "Enter popup material isVImpressionEndStatus()"
         )
 
         //Record the activity that displays the ad as shown
         if (getViewHash() == 0) {
-            if (ActivityTracker.isDebug()) Log.d(
-                ActivityTracker.getTAG(),
+            if (ActivityTracker.isEnabled) Log.d(
+                ActivityTracker.tag,
                 "ResumeActivity is ${status.resumeActivity?.javaClass?.simpleName ?: " "} ${status.resumeActivityHash}"
             )
             //The resumed activity counts when it carries no search id yet and belongs to this ad space
@@ -84,8 +84,8 @@ open class InterstitialMaterial(
                 val intent = activity.intent
                 intent.putExtra("extra_searchId", hdsEventId)
                 activity.intent = intent
-                if (ActivityTracker.isDebug()) Log.d(
-                    ActivityTracker.getTAG(),
+                if (ActivityTracker.isEnabled) Log.d(
+                    ActivityTracker.tag,
                     "Add ResumeActivity ${activity.javaClass.simpleName} ${activity.hashCode()}"
                 )
                 // Once set, getViewHash is non-zero, so later calls skip this block and the valid
@@ -108,7 +108,7 @@ open class InterstitialMaterial(
         if (getViewHash() != 0 && destroy != null && hdsEventId == destroy.intent
                 .getStringExtra("extra_searchId")
         ) {
-            if (ActivityTracker.isDebug()) Log.d(ActivityTracker.getTAG(), "isVImpressionEndStatus true ")
+            if (ActivityTracker.isEnabled) Log.d(ActivityTracker.tag, "isVImpressionEndStatus true ")
             return true
         }
         return false

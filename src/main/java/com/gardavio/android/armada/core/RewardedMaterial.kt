@@ -67,7 +67,7 @@ class RewardedMaterial protected constructor() : BaseAdMaterial(null, null, 0, 0
             // The device counts as locked only when the keyguard is both locked and secure.
             val lockDevice = DeviceUtils.isKeyguardLocked(appContext) && DeviceUtils.isKeyguardSecure(appContext)
 
-            if (ActivityMonitor.getInstance().updateResumeTime() && screenOn && !lockDevice) {
+            if (ActivityMonitor.instance.updateResumeTime() && screenOn && !lockDevice) {
                 showOK = impl.show(context, resolvePlacement(placementId))
             } else {
                 buildEventParams()
@@ -87,9 +87,9 @@ class RewardedMaterial protected constructor() : BaseAdMaterial(null, null, 0, 0
                     map["reason"] = "outer"
                     errorCode = MtrErCd.OS
                 }
-                map["session_id"] = ActivityMonitor.getInstance().listenerActivityName
-                map["activity_session_index"] = ActivityMonitor.getInstance().listenerIndex
-                ActivityMonitor.getInstance().fillExtras(map)
+                map["session_id"] = ActivityMonitor.instance.listenerActivityName
+                map["activity_session_index"] = ActivityMonitor.instance.listenerIndex
+                ActivityMonitor.instance.fillExtras(map)
                 ArmadaManager.eventListener?.trackError("BLOCKED_REWARD", map)
             }
         } else {
@@ -100,8 +100,8 @@ class RewardedMaterial protected constructor() : BaseAdMaterial(null, null, 0, 0
             map["ad_space"] = sourceInfo.index
             this.placementId?.let { map["placement"] = it }
             map["reason"] = "sequence"
-            map["session_id"] = ActivityMonitor.getInstance().listenerActivityName
-            map["activity_session_index"] = ActivityMonitor.getInstance().listenerIndex
+            map["session_id"] = ActivityMonitor.instance.listenerActivityName
+            map["activity_session_index"] = ActivityMonitor.instance.listenerIndex
             ArmadaManager.eventListener?.trackError("BLOCKED_REWARD", map)
             errorCode = MtrErCd.SEQ
         }

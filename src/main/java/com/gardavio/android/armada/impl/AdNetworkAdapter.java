@@ -14,4 +14,9 @@ public interface AdNetworkAdapter
 	boolean isSupported( Context context );
 
 	boolean isInitialized();
+
+	/**
+	 * Starts the network's SDK; CacheLoaderRegistry calls it once per adapter type.
+	 */
+	void init( Context context );
 }

@@ -71,7 +71,7 @@ abstract class LoadImpl {
   open fun loadAd(context: Context, attempt: Int, isAuto: Boolean, extras: Map<String, Any?>?) {
     val curState = AdTracker.forAdSpace(adspace)
     curState?.requestTime = System.currentTimeMillis()
-    curState?.placement = placementId
+    curState?.placement = placementId ?: ""
     doLoad(context, attempt)
   }
 

@@ -236,7 +236,7 @@ internal class ActivityMonitor private constructor() {
         }
 
         private fun isMonitored(activity: Activity): Boolean =
-            AdActivityRegistry.lazyInstance.isAdActivity(
+            AdActivityRegistry.instance.isAdActivity(
                 activity::class.java.canonicalName
             )
 

@@ -123,7 +123,7 @@ class AdRequestTracker {
             // 3000 ms and 1200 ms elapsed, the cancel is posted in 1800 ms. Zero or less schedules
             // nothing.
             val interruptTime =
-                interruptDelayMs - (TimeUtils.timeMillis - startTimeMs)
+                interruptDelayMs - (TimeUtils.getTimeMillis() - startTimeMs)
 
             if (interruptTime > 0) {
                 if (ArmadaManager.debugEnabled) {
@@ -239,7 +239,7 @@ class AdRequestTracker {
         this.interruptDelayMs = delayMs
         // Restarts the clock used for the interrupt countdown and the m_* durations. It needs to
         // be called before onRequestStarted.
-        this.startTimeMs = TimeUtils.timeMillis
+        this.startTimeMs = TimeUtils.getTimeMillis()
         if (ArmadaManager.debugEnabled) {
             if (delayMs > 0) {
                 ArmadaLog.warnFromSource(

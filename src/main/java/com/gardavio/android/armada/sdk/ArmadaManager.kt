@@ -39,7 +39,19 @@ class ArmadaManager private constructor(): AdService {
     private val flowHolder by lazy { AdCacheHandler() }
 
     companion object {
+        @get:JvmName("instanceRef")
         val instance = ArmadaManager()
+
+        @JvmStatic
+        fun getInstance(): ArmadaManager = instance
+
+        val isDebug: Boolean get() = logEnabled
+
+        val debugEnabled: Boolean get() = logEnabled
+
+        val isDebugEnabled: Boolean get() = logEnabled
+
+        val sHostContext: Context? get() = hostContext
 
         @JvmField
         var hostContext: Context? = null

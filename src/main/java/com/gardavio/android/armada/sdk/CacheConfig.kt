@@ -2,7 +2,7 @@ package com.gardavio.android.armada.sdk
 
 import android.text.TextUtils
 import com.gardavio.android.armada.api.AdRequestOptions
-import com.gardavio.android.armada.http.ConfigResponse
+import com.gardavio.android.armada.http.AdConfig as ConfigResponse
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 
@@ -35,9 +35,9 @@ class CacheConfig {
     }
 
     constructor(responseData: ConfigResponse) {
-        enabled = responseData.isAutoCache()
+        enabled = responseData.autoCache
 
-        val rbTimeStr: String? = responseData.getRbTime()
+        val rbTimeStr: String? = responseData.rbTime
         if (rbTimeStr != null) {
             // Splits on commas; dropLastWhile removes only trailing empty pieces, so an empty
             // middle piece still reaches CacheTimeInterval.
@@ -48,7 +48,7 @@ class CacheConfig {
             this.intervals.sort()
         }
 
-        val rbLimit: String? = responseData.getRbLimit()
+        val rbLimit: String? = responseData.rbLimit
         if (!TextUtils.isEmpty(rbLimit)) {
             // An unparseable limit stays 0, which checkAndRefill treats as unlimited.
             try { limit = rbLimit!!.toInt() } catch (e: NumberFormatException) { e.printStackTrace() }

@@ -207,7 +207,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
             sendConfigReport(false, 0, 0, begin)
             source.fetchLoadedAds(0)
         } else {
-            ApiHttpClient.lazyInstance().getAsync(url, requestParams, object : DataCallback<String>() {
+            ApiHttpClient.getInstance2().getAsync(url, requestParams, object : DataCallback<String>() {
                 override fun onSuccess(statusCode: Int, responseString: String?) {
                     if (statusCode == 200 && responseString != null) {
                         try {
@@ -326,7 +326,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
             source.fetchLoadedAds(0)
             c?.onAdClosed()
         } else {
-            ApiHttpClient.lazyInstance().getAsync(url, requestParams, object : DataCallback<String>() {
+            ApiHttpClient.getInstance2().getAsync(url, requestParams, object : DataCallback<String>() {
                 override fun onSuccess(statusCode: Int, responseString: String?) {
                     if (statusCode == 200 && responseString != null) {
                         try {

@@ -15,13 +15,13 @@ internal object MaterialNotifier {
   private val listeners = ArrayList<MaterialListener>()
 
   /**
-   * One ArmadaInfo is built per material. Each listener gets info.clone() rather than the shared
+   * One ArmadaInfo is built per material. Each listener gets info.cloneInfo() rather than the shared
    * instance.
    */
   fun dispatch(material: BaseAdMaterial) {
     val info = Factory.create(material)
     listeners.forEach {
-      it.onMaterial(material, info.clone())
+      it.onMaterial(material, info.cloneInfo())
     }
   }
 

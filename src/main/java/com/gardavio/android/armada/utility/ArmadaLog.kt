@@ -64,4 +64,14 @@ object ArmadaLog{
   fun errorFromSource(source: AdConfig, msg: String) {
     Log.e(TAG, formatMessage(source, msg))
   }
+
+  fun info(source: AdConfig, msg: String) = infoFromSource(source, msg)
+
+  fun warn(source: AdConfig, msg: String) = warnFromSource(source, msg)
+
+  fun warm(source: AdConfig, msg: String) = warnFromSource(source, msg)
+
+  fun error(source: AdConfig, msg: String) = errorFromSource(source, msg)
+
+  fun verbose(source: AdConfig, msg: String) = verboseFromSource(source, msg)
 }

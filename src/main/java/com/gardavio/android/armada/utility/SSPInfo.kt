@@ -263,7 +263,7 @@ class SSPInfo : Serializable {
                 retryCount++
                 code = 0
                 try {
-                    val response = ApiHttpClient.lazyInstance().executeGet(url, requestMap)
+                    val response = ApiHttpClient.getInstance2().executeGet(url, requestMap)
                     code = response.code()
                     response.close()
                 } catch (e: Exception) {

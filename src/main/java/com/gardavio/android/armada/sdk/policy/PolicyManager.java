@@ -30,7 +30,7 @@ public final class PolicyManager {
         throw null;
     }
 
-    public void setPolicies(Map<String, PolicyItem> policies) {
+    public void setPolicies(Map<String, PlatformPolicy> policies) {
         throw null;
     }
 
@@ -42,7 +42,7 @@ public final class PolicyManager {
         throw null;
     }
 
-    public Map<String, PolicyItem> getPolicies() {
+    public Map<String, PlatformPolicy> getPolicies() {
         throw null;
     }
 

@@ -24,7 +24,7 @@ class SwitchRequestPolicy {
         }
 
         // 3H内已经请求到过一次
-        val time = TimeUtils.timeMillis
+        val time = TimeUtils.getTimeMillis()
         val lastSucceedTime = ArmadaManager.remoteConfig?.longStat ?: 0L
         if (time - lastSucceedTime < WAIT_INTERVAL_MILLIS) {
             if (ArmadaManager.debugEnabled) {
@@ -39,7 +39,7 @@ class SwitchRequestPolicy {
         // A lastRequestTime of 0 means no attempt has been recorded, so the 5-minute gate is
         // skipped. The time is stamped in onPreExecute, before the random delay, so the gate
         // counts from scheduling.
-        if (lastTime > 0 && TimeUtils.timeMillis - lastTime < 5 * 60 * 1000) {
+        if (lastTime > 0 && TimeUtils.getTimeMillis() - lastTime < 5 * 60 * 1000) {
             if (ArmadaManager.debugEnabled) {
                 ArmadaLog.info("switch request just fired, waiting at least for 5min")
             }

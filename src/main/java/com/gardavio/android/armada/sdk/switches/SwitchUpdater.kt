@@ -336,7 +336,7 @@ internal object SwitchUpdater {
             try {
                 val url = CMD.SW_CONF.url
                 if (url != null) {
-                    response = ApiHttpClient.lazyInstance.executeGet(url, requestParams)
+                    response = ApiHttpClient.getInstance2().executeGet(url, requestParams)
                 }
             } catch (e: Exception) {
                 if (ArmadaManager.debugEnabled) {
