@@ -1,0 +1,47 @@
+package com.daltedex.library.utils
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Point
+import android.util.DisplayMetrics
+import android.view.WindowManager
+
+/** Screen sizes in pixels. */
+object ScreenUtil {
+
+    @JvmStatic
+    fun getScreenWidth(context: Context): Int = context.resources.displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
+
+    /** [width, height] of the area the app draws in. */
+    @JvmStatic
+    fun getScreenSize(context: Context): IntArray {
+        val dm = context.resources.displayMetrics
+        return intArrayOf(dm.widthPixels, dm.heightPixels)
+    }
+
+    /** [width, height] of the whole display, system bars included. */
+    @JvmStatic
+    @Suppress("DEPRECATION")
+    fun getRealScreenSize(context: Context): IntArray {
+        val wm = context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager ?: return getScreenSize(context)
+        val size = Point()
+        wm.defaultDisplay.getRealSize(size)
+        return intArrayOf(size.x, size.y)
+    }
+
+    @JvmStatic
+    fun getStatusBarHeight(context: Context): Int = StatusBarUtil.getStatusBarHeight(context)
+
+    /** A screen narrower than 360dp. */
+    @JvmStatic
+    fun isSmallScreen(context: Context): Boolean {
+        val dm: DisplayMetrics = context.resources.displayMetrics
+        return dm.widthPixels / dm.density < 360f
+    }
+
+    @JvmStatic
+    fun getScreenWidth(activity: Activity): Int = getScreenWidth(activity as Context)
+}
