@@ -25,17 +25,28 @@ done
 
 mkdir -p "$T/classes" "$T/aar-res"
 stamp="$T/aar-res/.stamp"
-if [ ! -f "$stamp" ] || [ "$(ls "$T/aars")" != "$(cat "$stamp")" ]; then
-  rm -rf "$T/aar-res"/*; : > "$T/aar-res/packages"
+# AAR classes go into target/aar-classes.jar, which the pom's profile aar-classes-jar puts on the class
+# path when it exists: kotlinc cannot read nested classes (Outer.Inner) of classes it finds in its own
+# output dir (target/classes). On the first build (no jar yet) they are unpacked into target/classes too.
+had_jar=0; [ -f "$T/aar-classes.jar" ] && had_jar=1
+if [ ! -f "$stamp" ] || [ ! -f "$T/aar-classes.jar" ] || [ "$(ls "$T/aars")" != "$(cat "$stamp")" ]; then
+  rm -rf "$T/aar-res"/* "$T/aar-classes"; mkdir -p "$T/aar-classes"; : > "$T/aar-res/packages"
   for aar in "$T"/aars/*.aar; do
     n=$(basename "$aar" .aar); d="$T/aar-res/$n"; mkdir -p "$d"
     unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
-    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -x "META-INF/*" -d "$T/classes" 2>/dev/null || true
-    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -x "META-INF/*" -d "$T/classes" 2>/dev/null || true; done
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -x "META-INF/*" -d "$T/aar-classes" 2>/dev/null || true
+    for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -x "META-INF/*" -d "$T/aar-classes" 2>/dev/null || true; done
     sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1 >> "$T/aar-res/packages"
   done
+  rm -f "$T/aar-classes.jar"; jar cf "$T/aar-classes.jar" -C "$T/aar-classes" .
   python3 build/aar_res_fix.py "$T/aar-res"
   ls "$T/aars" > "$stamp"
+fi
+if [ "$had_jar" = 0 ]; then
+  cp -r "$T/aar-classes/." "$T/classes/"
+else
+  # the jar is on the class path: drop copies a first build left in target/classes
+  (cd "$T/aar-classes" && find . -name '*.class') | (cd "$T/classes" && xargs -r rm -f) 2>/dev/null || true
 fi
 
 res_args=(-S src/main/res)

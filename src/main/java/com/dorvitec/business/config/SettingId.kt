@@ -6,7 +6,7 @@ import android.content.Context
  * The resource default only applies when mDefaultResourceId is set, and mSettingType must match
  * that resource's kind.
  */
-internal enum class SettingId(
+enum class SettingId(
     val index: Int,
     private val mDefaultObj: Any,
     private val mDefaultResourceId: Int,

@@ -23,7 +23,7 @@ object ServerLocator {
 
     private fun getDeviceLocale(): String? {
         ensureInitialized()
-        var locale = NetworkLocale.getLocaleTag(assist!!.getContext())
+        var locale: String? = NetworkLocale.getLocaleTag(assist!!.getContext())
         if (assist!!.isOverrideEnabled()) {
             locale =  firstNonNull(assist!!.getRegionCodeOverride(), locale) as String?
         }

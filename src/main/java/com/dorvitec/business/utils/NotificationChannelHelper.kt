@@ -20,7 +20,7 @@ object NotificationChannelHelper {
         }
     }
 
-    private const val channelId = "Default"
+    const val channelId = "Default"
     private const val channelName = "Default"
 
     fun getChannelId(): String {

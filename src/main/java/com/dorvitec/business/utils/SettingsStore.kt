@@ -167,7 +167,7 @@ class SettingsStore private constructor(context: Context) {
         getBoolean("${category}_${categoryValue}", default)
 
     private fun keyOf(id: SettingId?): String? {
-        return id?.getBaseKey()
+        return id?.baseKey
     }
 
     /**
@@ -277,7 +277,7 @@ class SettingsStore private constructor(context: Context) {
         }
     }
 
-    private class PrefWriteHandler(looper: Looper, var prefs: SharedPreferences?) :
+    private class PrefWriteHandler(looper: Looper, private var prefs: SharedPreferences?) :
         Handler(looper) {
         private var pendingPrefs: SharedPreferences? = null
         fun setPrefs(prefs: SharedPreferences) {

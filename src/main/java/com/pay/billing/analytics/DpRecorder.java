@@ -42,7 +42,7 @@ public class DpRecorder implements EventReporter {
 
         // This class only logs. Delivery is left to the reporter supplied by the environment's
         // provider.
-        BillingEnvironment.getInstance().getProvider().getEventReporter().track(eventName);
+        BillingEnvironment.getInstance().getProvider().getSettings().track(eventName);
     }
 
     @Override
@@ -63,6 +63,6 @@ public class DpRecorder implements EventReporter {
 
         Logger.debug(TAG, eventName + " , " + paramsMap);
 
-        BillingEnvironment.getInstance().getProvider().getEventReporter().trackWithParams(eventName, paramsMap);
+        BillingEnvironment.getInstance().getProvider().getSettings().trackWithParams(eventName, paramsMap);
     }
 }

@@ -25,7 +25,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.daltedex.literature.aspect.ReceiverAspect;
+import com.daltedex.literature.receiver.RegisterReceiverAspect;
 import com.pay.billing.FlagHolder;
 import com.pay.billing.BillingEnvironment;
 import com.pay.billing.analytics.DpRecorder;
@@ -92,8 +92,8 @@ class BillingManager {
 
         BillingClient.Builder builder = BillingClient.newBuilder(context);
         builder.setListener(billingListenerInternal);
-        builder.b();
-        billingClient = builder.a();
+        builder.enablePendingPurchases();
+        billingClient = builder.build();
 
         Logger.info(TAG, "Starting setup.");
         // The first connection starts here. The broadcast receiver is registered only after setup
@@ -119,7 +119,7 @@ class BillingManager {
         });
     }
 
-    // Describes the two registerReceiver call sites that are routed through ReceiverAspect
+    // Describes the two registerReceiver call sites that are routed through RegisterReceiverAspect
     private static void initJoinPointParts() {
         Factory factory = new Factory("SourceFile", BillingManager.class);
         registerWithFlagsPart = factory.makeSJP("method-call",
@@ -196,7 +196,7 @@ class BillingManager {
             };
         }
         IntentFilter iff = new IntentFilter("action_query_waiting_sku_detail");
-        // registerReceiver calls are routed through ReceiverAspect
+        // registerReceiver calls are routed through RegisterReceiverAspect
         try {
             // From API 33 the flag overload is used with RECEIVER_NOT_EXPORTED, so only this app's
             // broadcasts reach the receiver.
@@ -205,7 +205,7 @@ class BillingManager {
                 BroadcastReceiver receiver = skuReceiver;
                 JoinPoint joinPoint = Factory.makeJP(registerWithFlagsPart, this, ctx,
                         new Object[]{receiver, iff, Conversions.intObject(Context.RECEIVER_NOT_EXPORTED)});
-                ReceiverAspect aspect = ReceiverAspect.aspectOf();
+                RegisterReceiverAspect aspect = new RegisterReceiverAspect();
                 // QueryReceiverJoinPoint reads this array back by index, so its order must not
                 // change.
                 Object[] state = {this, ctx, receiver, iff, Conversions.intObject(Context.RECEIVER_NOT_EXPORTED), joinPoint};
@@ -214,7 +214,7 @@ class BillingManager {
                 Context ctx = context;
                 BroadcastReceiver receiver = skuReceiver;
                 JoinPoint joinPoint = Factory.makeJP(registerPart, this, ctx, receiver, iff);
-                ReceiverAspect aspect = ReceiverAspect.aspectOf();
+                RegisterReceiverAspect aspect = new RegisterReceiverAspect();
                 // ReceiverJoinPoint reads this array back by index, so its order must not change.
                 Object[] state = {this, ctx, receiver, iff, joinPoint};
                 aspect.aroundRegisterReceiver(new ReceiverJoinPoint(state).linkClosureAndJoinPoint(4112));
@@ -248,14 +248,14 @@ class BillingManager {
         PendingTask requestTask = new PendingTask() {
             @Override
             public void run() {
-                QueryPurchasesParams.Builder builder = QueryPurchasesParams.b();
+                QueryPurchasesParams.Builder builder = QueryPurchasesParams.newBuilder();
                 builder.setProductType("subs");
-                QueryPurchasesParams params = builder.a();
+                QueryPurchasesParams params = builder.build();
                 billingClient.queryPurchasesAsync(params, (result, list) -> handleRestoreResult(queryListener, result, list));
             }
 
             private void handleRestoreResult(GlobalQueryListener queryListener, BillingResult result, List<Purchase> purchases) {
-                int resultCode = result.b();
+                int resultCode = result.getResponseCode();
                 Map<String, String> properties = new HashMap<>();
                 if (resultCode == 0) {
                     properties.put("record", "1");
@@ -304,29 +304,29 @@ class BillingManager {
             @Override
             public void run() {
                 final long startTime = System.currentTimeMillis();
-                QueryPurchasesParams.Builder builder = QueryPurchasesParams.b();
+                QueryPurchasesParams.Builder builder = QueryPurchasesParams.newBuilder();
                 builder.setProductType("inapp");
-                QueryPurchasesParams params = builder.a();
+                QueryPurchasesParams params = builder.build();
                 billingClient.queryPurchasesAsync(params, (result, list) -> onInAppPurchasesQueried(startTime, queryListener, result, list));
             }
 
             private void onInAppPurchasesQueried(final long startTime, GlobalQueryListener queryListener, BillingResult result, List<Purchase> purchaseRecords) {
                 Logger.info(TAG, "Querying purchases elapsed time: " + (System.currentTimeMillis() - startTime) + "ms");
-                final int resultCode = result.b();
+                final int resultCode = result.getResponseCode();
 
                 // Runs inside the in-app callback, so the subscription query starts only after the
                 // in-app query returns.
                 if (isSubscriptionSupported()) {
-                    QueryPurchasesParams.Builder builder = QueryPurchasesParams.b();
+                    QueryPurchasesParams.Builder builder = QueryPurchasesParams.newBuilder();
                     builder.setProductType("subs");
-                    QueryPurchasesParams params = builder.a();
+                    QueryPurchasesParams params = builder.build();
                     billingClient.queryPurchasesAsync(params, (subsResult, list) -> onSubsPurchasesQueried(
                             startTime, purchaseRecords, resultCode, queryListener, subsResult, list));
-                } else if (result.b() == 0) {
+                } else if (result.getResponseCode() == 0) {
                     Logger.info(TAG, "Skipped subscription purchases query since they are not supported");
                     notifyQueryResult(resultCode, purchaseRecords, queryListener);
                 } else {
-                    Logger.e(TAG, "queryPurchases() got an error response code: " + result.b());
+                    Logger.e(TAG, "queryPurchases() got an error response code: " + result.getResponseCode());
                     notifyQueryResult(resultCode, purchaseRecords, queryListener);
                 }
             }
@@ -336,7 +336,7 @@ class BillingManager {
             ) {
                 Logger.info(TAG, "Querying purchases and subscriptions elapsed time: " + (System.currentTimeMillis() - startTime) + "ms");
                 // From here on the reported code is the subscription query's.
-                final int resultCode = result.b();
+                final int resultCode = result.getResponseCode();
                 Map<String, String> properties = new HashMap<>();
                 if (resultCode == 0) {
                     properties.put("record", "1");
@@ -389,7 +389,7 @@ class BillingManager {
      * connection work.
      */
     public void launchPurchaseFlow(Activity activity, ProductDetails skuDetails, String accountId, String origin) {
-        String sku = skuDetails.b();
+        String sku = skuDetails.getProductId();
         DpRecorder.getInstance().setOrigin(origin);
         Map<String, String> properties = new HashMap<>();
         properties.put("product_id", sku);
@@ -414,43 +414,43 @@ class BillingManager {
                 }
                 String offerToken = "";
                 Boolean notSet = false;
-                if (skuDetails.d() != null) {
+                if (skuDetails.getSubscriptionOfferDetails() != null) {
                     // The first non-empty offer token wins, and later offers are ignored.
-                    for (ProductDetails.SubscriptionOfferDetails offerDetails : skuDetails.d()) {
-                        if (!TextUtils.isEmpty(offerDetails.a())) {
-                            offerToken = offerDetails.a();
+                    for (ProductDetails.SubscriptionOfferDetails offerDetails : skuDetails.getSubscriptionOfferDetails()) {
+                        if (!TextUtils.isEmpty(offerDetails.getOfferToken())) {
+                            offerToken = offerDetails.getOfferToken();
                             break;
                         }
                     }
                 }
                 List<BillingFlowParams.ProductDetailsParams> productDetailsParams = new ArrayList<>();
-                BillingFlowParams.ProductDetailsParams.Builder productBuilder = BillingFlowParams.ProductDetailsParams.c();
+                BillingFlowParams.ProductDetailsParams.Builder productBuilder = BillingFlowParams.ProductDetailsParams.newBuilder();
                 productBuilder.setProductDetails(skuDetails);
                 // The token goes into the params only in the "subs" case. notSet is true exactly
                 // when it was set.
                 if (!TextUtils.isEmpty(offerToken)) {
-                    if (TextUtils.equals(skuDetails.c(), "subs")) {
+                    if (TextUtils.equals(skuDetails.getProductType(), "subs")) {
                         notSet = true;
                         productBuilder.setOfferToken(offerToken);
                     }
                 }
-                productDetailsParams.add(productBuilder.a());
+                productDetailsParams.add(productBuilder.build());
                 Map<String, String> properties = new HashMap<>();
                 properties.put("product_id", sku);
                 properties.put("billingType", accountId);
-                properties.put("product_type", skuDetails.c());
+                properties.put("product_type", skuDetails.getProductType());
                 properties.put("offer_token", offerToken);
                 properties.put("setOfferToken", notSet.toString());
                 properties.put("origin", origin);
                 DpRecorder.getInstance().trackInternal("mwk_purchase_start", properties, false);
 
-                BillingFlowParams.Builder flowBuilder = BillingFlowParams.k();
+                BillingFlowParams.Builder flowBuilder = BillingFlowParams.newBuilder();
                 flowBuilder.setProductDetailsParamsList(productDetailsParams);
-                BillingFlowParams params = flowBuilder.a();
+                BillingFlowParams params = flowBuilder.build();
 
                 BillingResult result = billingClient.launchBillingFlow(activity, params);
-                int responseCode = result.b();
-                Logger.info(TAG, "initiatePurchaseFlow run: code " + responseCode + ", msg: " + result.a());
+                int responseCode = result.getResponseCode();
+                Logger.info(TAG, "initiatePurchaseFlow run: code " + responseCode + ", msg: " + result.getDebugMessage());
                 // On a launch error the pending SKU and start time are cleared before the listener
                 // is told.
                 if (responseCode != 0) {
@@ -464,7 +464,7 @@ class BillingManager {
                     properties2.put("product_id", sku);
                     properties2.put("record", responseCode + "");
                     properties2.put("origin", origin);
-                    properties2.put("message", result.a());
+                    properties2.put("message", result.getDebugMessage());
                     DpRecorder.getInstance().trackInternal("mwk_purchase_fail", properties2, false);
                 } else {
                     Map<String, String> properties2 = new HashMap<>();
@@ -496,7 +496,7 @@ class BillingManager {
      * Runs synchronously. Any non-zero code counts as unsupported.
      */
     public boolean isSubscriptionSupported() {
-        int responseCode = billingClient.isFeatureSupported("subscriptions").b();
+        int responseCode = billingClient.isFeatureSupported("subscriptions").getResponseCode();
         if (responseCode != 0) {
             Logger.e(TAG, "areSubscriptionsSupported() got an error response: " + responseCode);
         }
@@ -518,7 +518,7 @@ class BillingManager {
 
                 @Override
                 public void onBillingSetupFinished(BillingResult result) {
-                    int responseCode = result.b();
+                    int responseCode = result.getResponseCode();
                     Logger.info(TAG, "Setup finished. Response code: " + responseCode);
                     // Kept so the constructor's setup task can pass it to the listener.
                     setupResponseCode = responseCode;
@@ -575,14 +575,14 @@ class BillingManager {
             public void run() {
                 List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
                 for (String skuId : skuIds) {
-                    QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.c();
-                    productBuilder.a(skuId);
-                    productBuilder.b(billingType);
-                    productList.add(productBuilder.a());
+                    QueryProductDetailsParams.Product.Builder productBuilder = QueryProductDetailsParams.Product.newBuilder();
+                    productBuilder.setProductId(skuId);
+                    productBuilder.setProductType(billingType);
+                    productList.add(productBuilder.build());
                 }
-                QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.c();
+                QueryProductDetailsParams.Builder builder = QueryProductDetailsParams.newBuilder();
                 builder.setProductList(productList);
-                QueryProductDetailsParams queryProductDetailsParams = builder.a();
+                QueryProductDetailsParams queryProductDetailsParams = builder.build();
                 billingClient.queryProductDetailsAsync(queryProductDetailsParams, (result, list) -> onProductDetails(save, activate, queryDetailsListener, result, list));
             }
 
@@ -590,7 +590,7 @@ class BillingManager {
                 // Results are cached only on success with save on, and only while BI is enabled; a
                 // null list is cached as empty. The caller's listener gets the raw result either
                 // way.
-                if (result.b() == 0 && cache) {
+                if (result.getResponseCode() == 0 && cache) {
                     List<SkuDetailsBean> list = new ArrayList<>();
                     if (skuDetails != null) {
                             for (ProductDetails skuDetail : skuDetails) {
@@ -614,9 +614,9 @@ class BillingManager {
             @Override
             public void onFailure(int responseCode) {
                 if (queryDetailsListener != null) {
-                    BillingResult.Builder builder = BillingResult.c();
-                    builder.a(responseCode);
-                    BillingResult result = builder.a();
+                    BillingResult.Builder builder = BillingResult.newBuilder();
+                    builder.setResponseCode(responseCode);
+                    BillingResult result = builder.build();
                     queryDetailsListener.onProductDetailsResponse(result, null);
                 }
             }
@@ -632,17 +632,17 @@ class BillingManager {
         PendingTask requestTask = new PendingTask() {
             @Override
             public void run() {
-                ConsumeParams.Builder builder = ConsumeParams.b();
+                ConsumeParams.Builder builder = ConsumeParams.newBuilder();
                 builder.setPurchaseToken(purchaseToken);
-                ConsumeParams params = builder.a();
+                ConsumeParams params = builder.build();
                 billingClient.consumeAsync(params, listener);
             }
 
             @Override
             public void onFailure(int responseCode) {
-                BillingResult.Builder builder = BillingResult.c();
-                builder.a(responseCode);
-                BillingResult result = builder.a();
+                BillingResult.Builder builder = BillingResult.newBuilder();
+                builder.setResponseCode(responseCode);
+                BillingResult result = builder.build();
                 listener.onConsumeResponse(result, purchaseToken);
             }
         };
@@ -656,17 +656,17 @@ class BillingManager {
         PendingTask requestTask = new PendingTask() {
             @Override
             public void run() {
-                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.b();
+                AcknowledgePurchaseParams.Builder builder = AcknowledgePurchaseParams.newBuilder();
                 builder.setPurchaseToken(purchaseToken);
-                AcknowledgePurchaseParams params = builder.a();
+                AcknowledgePurchaseParams params = builder.build();
                 billingClient.acknowledgePurchase(params, listener);
             }
 
             @Override
             public void onFailure(int responseCode) {
-                BillingResult.Builder builder = BillingResult.c();
-                builder.a(responseCode);
-                BillingResult result = builder.a();
+                BillingResult.Builder builder = BillingResult.newBuilder();
+                builder.setResponseCode(responseCode);
+                BillingResult result = builder.build();
                 listener.onAcknowledgePurchaseResponse(result);
             }
         };
@@ -717,7 +717,7 @@ class BillingManager {
     private PurchasesUpdatedListener billingListenerInternal = new PurchasesUpdatedListener() {
         @Override
         public void onPurchasesUpdated(BillingResult result, List<Purchase> purchaseRecords) {
-            int resultCode = result.b();
+            int resultCode = result.getResponseCode();
             // Handles an update only while restoring or when this instance launched the most
             // recent purchase. Otherwise the update is dropped and the pending state is left as
             // is.
@@ -728,10 +728,10 @@ class BillingManager {
                         // Only the first purchase and its first product id are recorded and
                         // tracked.
                         Purchase purchase = purchaseRecords.get(0);
-                        purchaseSkuId = purchase.f().get(0);
+                        purchaseSkuId = purchase.getProducts().get(0);
                         recordPurchase(purchase);
                         Map<String, String> properties2 = new HashMap<>();
-                        properties2.put("order_id", purchase.a());
+                        properties2.put("order_id", purchase.getOrderId());
                         properties2.put("product_id", purchaseSkuId);
                         DpRecorder.getInstance().trackWithParams("mwk_purchase_success", properties2);
                     }
@@ -748,15 +748,15 @@ class BillingManager {
                         if (pendingSku != null) {
                             // The order id is tracked only if the first purchase includes the
                             // pending SKU.
-                            if (purchase.f().contains(pendingSku)) {
-                                properties.put("order_id", purchase.a());
+                            if (purchase.getProducts().contains(pendingSku)) {
+                                properties.put("order_id", purchase.getOrderId());
                             }
                         }
                     }
 
                     properties.put("product_id", pendingSku == null ? "" : pendingSku);
                     properties.put("record", resultCode + "");
-                    properties.put("message", result.a());
+                    properties.put("message", result.getDebugMessage());
                     DpRecorder.getInstance().trackWithParams("mwk_purchase_fail", properties);
 
                     if (listener != null) {
@@ -780,7 +780,7 @@ class BillingManager {
         }
         // Nothing is committed when BI is disabled, for a null purchase, or when purchase.b() is
         // empty. The MCC is attached before the commit.
-        if (purchase != null && !TextUtils.isEmpty(purchase.b())) {
+        if (purchase != null && !TextUtils.isEmpty(purchase.getOriginalJson())) {
             BiPurchase biPurchase = new BiPurchase();
             biPurchase.copyFrom(purchase);
             biPurchase.setMcc(MccUtils.getMcc(context));

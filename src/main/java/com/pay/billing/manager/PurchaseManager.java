@@ -5,7 +5,7 @@ import android.app.Activity;
 import androidx.annotation.Nullable;
 
 import com.pay.billing.BillingEnvironment;
-import com.pay.billing.BillingTools;
+import com.pay.billing.BillingKit;
 import com.pay.billing.bean.BiPurchaseInfo;
 import com.pay.billing.util.Logger;
 import com.pay.billing.manager.listener.GlobalQueryListener;
@@ -52,7 +52,7 @@ public class PurchaseManager {
         }
         // Runs on every call, so the same instance is registered with BillingTools again each
         // time.
-        BillingTools.ToolsHolder.setTools(instance);
+        BillingKit.ToolsHolder.setTools(instance);
     }
 
     /**
@@ -85,7 +85,7 @@ public class PurchaseManager {
      * @param params   Parameter describes product id and type.
      * @param extend   Extend data passed on to the purchase flow.
      */
-    public void launchBillingFlow(Activity activity, com.android.billingclient.api.m params, String sku, String extend) {
+    public void launchBillingFlow(Activity activity, com.android.billingclient.api.ProductDetails params, String sku, String extend) {
         client.launchPurchaseFlow(activity, params, sku, extend);
     }
 
@@ -98,7 +98,7 @@ public class PurchaseManager {
 
     public void querySkuDetails(String skuType, List<String> skus, final SkuDetailsListener listener) {
         client.querySkuDetails(skuType, skus,
-                (responseCode, skuDetailsList) -> listener.onSkuDetailsResult(responseCode.b(), skuDetailsList));
+                (responseCode, skuDetailsList) -> listener.onSkuDetailsResult(responseCode.getResponseCode(), skuDetailsList));
     }
 
     /**
@@ -121,14 +121,14 @@ public class PurchaseManager {
      */
     public void queryPurchases(final String param, final QueryListener listener) {
         // The listener gets the result code together with the original query type.
-        client.queryPurchases(param, billingResult -> listener.onQueryResult(billingResult.b(), param));
+        client.acknowledgePurchase(param, billingResult -> listener.onQueryResult(billingResult.getResponseCode(), param));
     }
 
     public void consume(String purchaseToken, final PurchaseFlowListener listener) {
-        client.consumePurchase(purchaseToken, new com.android.billingclient.api.i() {
+        client.consumePurchase(purchaseToken, new com.android.billingclient.api.ConsumeResponseListener() {
             @Override
-            public void a(com.android.billingclient.api.g result, String s) {
-                int code = result.b();
+            public void onConsumeResponse(com.android.billingclient.api.BillingResult result, String s) {
+                int code = result.getResponseCode();
                 listener.onFlowResult(code, s);
             }
         });

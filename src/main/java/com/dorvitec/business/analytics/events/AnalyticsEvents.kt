@@ -106,4 +106,28 @@ object AnalyticsEvents {
     val OPA_PUSH_SHOW = prefix + "OPA_PUSH_SHOW"
     val OPA_PUSH_CLICK = prefix + "OPA_PUSH_CLICK"
     val FORCE_RECORD_RDAU = prefix + "FORCE_RECORD_RDAU"
+
+    // The names the push, deep-link, switch and activation callers read these paths by.
+    val fpShowUrl get() = FP_SHOW_URL
+    val fpOpenPlay get() = FP_OPEN_PLAY
+    val fpInterceptNoti get() = FP_INTERCEPT_NOTI
+    val dlOpenHandler get() = DL_OPEN_HANDLER
+    val dlOpenFailed get() = DL_OPEN_FAILED
+    val dlOpenSuccess get() = DL_OPEN_SUCCESS
+    val switchesConfigRequest get() = SWITCHES_CONFIG_REQUEST
+    val switchesConfigRequestSuccess get() = SWITCHES_CONFIG_REQUEST_SUCCESS
+    val switchesConfigRequestFail get() = SWITCHES_CONFIG_REQUEST_FAIL
+    val firebaseNotificationShowForeground get() = FIREBASE_NOTIFICATION_SHOW_FOREGROUND
+    val firebaseRefreshTokenCallback get() = FIREBASE_REFRESH_TOKEN_CALLBACK
+    val gaidUploadPrecondition get() = GAID_UPLOAD_PRECONDITION
+    val gaidUploadRequest get() = GAID_UPLOAD_REQUEST
+    fun getActivateRequest() = ACTIVATE_REQUEST
+    fun getActivateFinish() = ACTIVATE_FINISH
+    fun getActivateTokenInvalid() = ACTIVATE_TOKEN_INVALID
+    fun getAppExit() = APP_EXIT
+    fun getEnterSkipClick() = ENTER_SKIP_CLICK_SKIP
+    fun getMaterialSplashTime() = MATERIAL_SPLASH_TIME
+    fun getSendDataState() = SEND_DATA_STATE
+    fun getOpaPushShow() = OPA_PUSH_SHOW
+    fun getOpaPushClick() = OPA_PUSH_CLICK
 }

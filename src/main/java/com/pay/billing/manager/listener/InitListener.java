@@ -1,0 +1,6 @@
+package com.pay.billing.manager.listener;
+
+/** Told when the billing client could not be set up (the response code). */
+public interface InitListener {
+    void onInitFinished(int code);
+}
