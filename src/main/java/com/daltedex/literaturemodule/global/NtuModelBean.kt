@@ -22,7 +22,7 @@ open class NtuModelBean(
 
     class NtuModelBeanCreator : Parcelable.Creator<NtuModelBean> {
         override fun createFromParcel(source: Parcel): NtuModelBean {
-            return NtuModelBean(source.readParcelable(NtuModelBean::class.java.classLoader))
+            return NtuModelBean(source.readParcelable(NtuModelBean::class.java.classLoader)!!)
         }
 
         override fun newArray(size: Int): Array<NtuModelBean?> {

@@ -16,7 +16,7 @@ import io.objectbox.annotation.Entity
  * lastReadTime, while JSON "lastReadTime" fills the String mLastReadTime.
  */
 @Entity
-class Book(
+open class Book(
 
     var bookId: Long = 0,
 
@@ -391,7 +391,7 @@ class Book(
             val num = parcelIn.readInt()
             bookTags = ArrayList(num)
             for (i in 0 until num) {
-                (bookTags as ArrayList<BookTag>).add(parcelIn.readParcelable(Book::class.java.classLoader))
+                (bookTags as ArrayList<BookTag>).add(parcelIn.readParcelable<BookTag>(Book::class.java.classLoader)!!)
             }
         }
         isAutoDownload = parcelIn.readInt()
@@ -400,8 +400,8 @@ class Book(
         // Tri-state Boolean: a 0 flag means null. Otherwise a second int follows, where 1 is true
         // and 0 is false.
         showLongRecommend = if (parcelIn.readInt() != 0) parcelIn.readInt() != 0 else null
-        showRecId = parcelIn.readString()
-        showShortComment = parcelIn.readString()
+        showRecId = parcelIn.readString() ?: ""
+        showShortComment = parcelIn.readString() ?: ""
         // createStringArrayList pairs with writeStringList and restores null by itself, so no
         // separate presence flag is written.
         shortComments = parcelIn.createStringArrayList()
@@ -427,16 +427,16 @@ class Book(
         download_progress = parcelIn.readDouble()
         hasDownLoad = parcelIn.readInt() != 0
         language = parcelIn.readString()
-        languageType = parcelIn.readString()
-        unlockMode = parcelIn.readString()
+        languageType = parcelIn.readString() ?: ""
+        unlockMode = parcelIn.readString() ?: ""
         unlockFree = parcelIn.readInt()
         bookDBExtra = if (parcelIn.readInt() != 0) {
             BookExtra.CREATOR.createFromParcel(parcelIn)
         } else {
             null
         }
-        bookAuthorId = parcelIn.readString()
-        shareUrl = parcelIn.readString()
+        bookAuthorId = parcelIn.readString() ?: ""
+        shareUrl = parcelIn.readString() ?: ""
         ntuSrc = parcelIn.readString()
         isExclusive = parcelIn.readInt()
         bookRecommendWords = parcelIn.readString()

@@ -11,8 +11,8 @@ import io.objectbox.annotation.Entity
 @Entity()
 class Chapter(
         var chapterUniqueId: Long = 0,
-        var chapterId: Long = 0,
-        var bookId: Long = 0,
+        @get:JvmName("getChapterIdLong") var chapterId: Long = 0,
+        @get:JvmName("getBookIdLong") var bookId: Long = 0,
         @SerializedName("chapterTitle") var title: String? = null,
         @SerializedName("chapterContent") var content: String? = null,
         var content_url: String? = null,

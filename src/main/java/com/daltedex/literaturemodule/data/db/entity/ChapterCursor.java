@@ -88,7 +88,7 @@ public final class ChapterCursor extends Cursor<Chapter> {
                 __id19,audioFile,
                 __id20,audioSign,
                 0, null,
-                chapterIdIndex, entity.getChapterId(), bookIdIndex, entity.getBookId(),
+                chapterIdIndex, entity.getChapterIdLong(), bookIdIndex, entity.getBookIdLong(),
                 durationIndex, entity.getDuration(),
                 wordsNumIndex, entity.getWordsNum(),auditStatusIndex, entity.getAudit_status(),
                 publishStatusIndex, entity.getPublishStatus(), 0, 0, 0, 0);
