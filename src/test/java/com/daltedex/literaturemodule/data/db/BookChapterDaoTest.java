@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -21,16 +21,29 @@ import java.util.List;
 
 import io.objectbox.BoxStore;
 
-/** Books and chapters kept in the local database, through the module's DAO and model. */
-@RunWith(RobolectricTestRunner.class)
+/**
+ * Books and chapters kept in the local database, through the module's DAO and model, on each
+ * store this machine runs (TestStores).
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(sdk = 35)
 public class BookChapterDaoTest {
+    private final String kind;
     private BoxStore store;
     private BookChapterDao dao;
 
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stores() {
+        return TestStores.kinds();
+    }
+
+    public BookChapterDaoTest(String kind) {
+        this.kind = kind;
+    }
+
     @Before
     public void open() throws Exception {
-        store = TestStores.open();
+        store = TestStores.open(kind);
         dao = new BookChapterDao(store);
     }
 
