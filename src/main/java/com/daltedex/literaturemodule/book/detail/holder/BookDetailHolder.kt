@@ -284,7 +284,7 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
                 // shared label object.
                 label.bgColor = "#F0F0F0"
             }
-            bookLabelView.bindTag("detail", label, westernLanguage = isWestern)
+            bookLabelView.bindTag("detail", label, isDetailEntrance = isWestern)
 
             val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             // 8dp gaps go between labels only, none before the first.

@@ -255,7 +255,7 @@ class ReaderPreviewActivity :
     // Without a cached book the activity finishes before init. Every later use of the lateinit
     // book depends on this assignment.
     override fun onBundleReady(bundle: Bundle?) {
-        val cachedBook = StoreReadHelper.cachedBook
+        val cachedBook = StoreReadHelper.getCachedBook()
         if (cachedBook == null) {
             setSkipInit(true)
             finish()

@@ -163,7 +163,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
             }
             YouMayLikeModel.setBooks(response.likeTags)
             // Checked after likeTags are set, and only when a you_might_like module exists.
-            if (YouMayLikeModel.isReady && yuModulePos >= 0) {
+            if (YouMayLikeModel.isReady() && yuModulePos >= 0) {
                 val yuModule = FlowModule("you_might_like_tags", yuModuleTitle)
                 // Inserting at yuModulePos puts the tag module before you_might_like. For example,
                 // with you_might_like at 2, module 1 gets the flag, the tags go to 2 and

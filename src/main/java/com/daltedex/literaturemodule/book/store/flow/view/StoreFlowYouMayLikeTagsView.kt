@@ -217,17 +217,17 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
 
         // Tapping the already selected tag clears it (status 2). Any other tag becomes the
         // selection (status 1).
-        val status = if (YouMayLikeModel.selectedTag == data) {
-            YouMayLikeModel.setSelectedTag(null)
+        val status = if (YouMayLikeModel.getSelectedTag() == data) {
+            YouMayLikeModel.selectTag(null)
             2
         } else {
-            YouMayLikeModel.setSelectedTag(data)
+            YouMayLikeModel.selectTag(data)
             1
         }
 
         // The selection count is one for a non-zero type filter, plus one when a tag remains
         // selected after this tap.
-        var selectedCount = if (YouMayLikeModel.selectedType > 0) {
+        var selectedCount = if (YouMayLikeModel.getSelectedType() > 0) {
             1
         } else {
             0
@@ -242,7 +242,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
                 "tab" to (data.name ?: "empty"),
                 "position" to (position + 1),
                 "status" to (status),
-                "progress" to YouMayLikeModel.selectedType,
+                "progress" to YouMayLikeModel.getSelectedType(),
                 "selection" to selectedCount
             )
         )
@@ -266,7 +266,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
             return
         }
         val popup = TagsFilterPopup(findViewById(R.id.ll_tags_status)) { i ->
-            if (YouMayLikeModel.selectedType != i) {
+            if (YouMayLikeModel.getSelectedType() != i) {
                 YouMayLikeModel.run {
                     selectType(i)
                     val tag = selectedTag
@@ -281,7 +281,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
                     EventReporter.reportPath(
                         "discover_genres_click", mapOf(
                             "tab" to (tag?.name ?: "empty"),
-                            "progress" to YouMayLikeModel.selectedType,
+                            "progress" to YouMayLikeModel.getSelectedType(),
                             "selection" to selectedCount
                         )
                     )
@@ -289,7 +289,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
                 updateTags(true, false, false)
             }
         }
-        popup.show(YouMayLikeModel.selectedType)
+        popup.show(YouMayLikeModel.getSelectedType())
     }
 
     /**
@@ -300,7 +300,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
     private fun updateTags(filter: Boolean, adapter: Boolean, full: Boolean) {
         if (filter) {
             findViewById<DDinProSemiBoldTextView>(R.id.tv_tags_status)?.apply {
-                val text = when (YouMayLikeModel.selectedType) {
+                val text = when (YouMayLikeModel.getSelectedType()) {
                     1 -> ResUtils.getString2(R.string.joy_store_023)
                     2 -> ResUtils.getString2(R.string.joy_store_024)
                     else -> ResUtils.getString2(R.string.joy_store_022)
@@ -313,10 +313,10 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
         tagAdapter?.takeIf {
             adapter
         }?.run {
-            val tag = YouMayLikeModel.selectedTag
+            val tag = YouMayLikeModel.getSelectedTag()
             setSelectedTag(tag)
             if (full) {
-                setNewData(YouMayLikeModel.tagsWithSelection)
+                setNewData(YouMayLikeModel.getTagsWithSelection())
             } else {
                 notifyDataSetChanged()
             }
@@ -391,7 +391,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
     private fun applyPendingUpdates() {
         if (statusDirty) {
             findViewById<DDinProSemiBoldTextView>(R.id.tv_tags_status)?.apply {
-                val text = when (YouMayLikeModel.selectedType) {
+                val text = when (YouMayLikeModel.getSelectedType()) {
                     1 -> ResUtils.getString2(R.string.joy_store_023)
                     2 -> ResUtils.getString2(R.string.joy_store_024)
                     else -> ResUtils.getString2(R.string.joy_store_022)
@@ -402,9 +402,9 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
         }
         if (dataDirty) {
             tagAdapter?.let { adapter ->
-                adapter.setSelectedTag(YouMayLikeModel.selectedTag)
+                adapter.setSelectedTag(YouMayLikeModel.getSelectedTag())
                 if (refreshAll) {
-                    adapter.setNewData(YouMayLikeModel.tagsWithSelection)
+                    adapter.setNewData(YouMayLikeModel.getTagsWithSelection())
                 } else {
                     adapter.notifyDataSetChanged()
                 }
@@ -415,7 +415,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
         }
         if (scrollDirty) {
             // With no stored location nothing is scrolled, but the flag is still cleared.
-            YouMayLikeModel.location?.let { (position, offset) ->
+            YouMayLikeModel.getLocation()?.let { (position, offset) ->
                 mLayoutManager.scrollToPositionWithOffset(position, offset)
             }
             scrollDirty = false
@@ -447,7 +447,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
         model.location?.let { (position, offset) ->
             mLayoutManager.scrollToPositionWithOffset(position, offset)
         }
-        YouMayLikeModel.addObserver(this)
+        YouMayLikeModel.addListener(this)
     }
 
     override fun onViewAttached() {
@@ -532,8 +532,8 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
         // The show event is sent once until onTagsReset or reset clears the shared flag, however
         // many instances call this.
         if (visibleCount > 0 && !hasReported) {
-            val progress = YouMayLikeModel.selectedType
-            val tag = YouMayLikeModel.selectedTag
+            val progress = YouMayLikeModel.getSelectedType()
+            val tag = YouMayLikeModel.getSelectedTag()
             EventReporter.reportPath(
                 "discover_genres_show", mapOf(
                     "tab" to (tag?.name ?: "empty"),
