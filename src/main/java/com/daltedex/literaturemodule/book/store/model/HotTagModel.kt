@@ -13,5 +13,5 @@ class HotTagModel : BaseModel(), IHotTagModel {
     private var service =
             RetrofitHolder.mRetrofit.create(StoreService2::class.java)
 
-    override fun loadHotTags(tagId: Int) = service.fetchBooksByTagIds(token = AccountUtil.getAuthToken(), tag = tagId).map(ResultFunc<HotTagResult>())
+    override fun loadHotTags(tagId: Int) = service.fetchBooksByTagIds(token = AccountUtil.getAuthToken(), tagId = tagId).map(ResultFunc<HotTagResult>())
 }

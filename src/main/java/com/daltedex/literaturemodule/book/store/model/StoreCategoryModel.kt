@@ -14,13 +14,14 @@ class StoreCategoryModel : BaseModel(), IStoreCategoryModel {
     private val service =
             RetrofitHolder.mRetrofit.create(StoreService2::class.java)
 
-    override fun loadCategory(tag: Int?, offset: Int, limit: Int,
-                              sort: Int, wordCount: Int, updateTime: Int, status: Int) =
-            service.searchBookInfoByTag(token = AccountUtil.getAuthToken(),  tag = tag, sort = sort, updateTime = updateTime, wordCount = wordCount, status = status,
-                    offset = offset,
-                    count = limit,
-                    forceTab = "",
-                    channelParams = buildGenderParam(tag))
+    override fun loadCategory(channelId: Int?, tagId: Int, page: Int, pageSize: Int,
+                              wordsNum: Int, finished: Int, sortId: Int) =
+            service.searchBookInfoByTag(token = AccountUtil.getAuthToken(), channelId = channelId, tagId = tagId,
+                    book_word_num = wordsNum, book_finished = finished, sort_title = sortId,
+                    page_num = page,
+                    page_size = pageSize,
+                    api_version = "v1",
+                    extra = buildGenderParam(channelId))
                     .map(ResultFunc<StoreCategoryResult>())
 
     /**
