@@ -26,6 +26,8 @@ if [ ! -f "$stamp" ] || [ "$(ls "$T/aars")" != "$(cat "$stamp")" ]; then
     n=$(basename "$aar" .aar); d="$T/aar-res/$n"; mkdir -p "$d"
     unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -x "META-INF/*" -d "$T/classes" 2>/dev/null || true
+    # Kotlin finds a library's top-level functions (View.findViewTreeLifecycleOwner, lifecycleScope) through its .kotlin_module.
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$T/classes" 2>/dev/null || true
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -x "META-INF/*" -d "$T/classes" 2>/dev/null || true; done
     sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1 >> "$T/aar-res/packages"
   done

@@ -28,12 +28,21 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class LocalProxyServer extends a.a.a.a.j.a_2 {
+import fi.iki.elonen.NanoHTTPD;
+
+public class LocalProxyServer extends NanoHTTPD {
 
     public static final int UNSET_PORT = 0;
 
     public LocalProxyServer(ProxyOwner owner) {
-        a("localhost");
+        super("localhost", 8319);
+        // NanoHTTPD keeps its port final; the socket binds to b_4 instead, so a retry can move it.
+        setServerSocketFactory(() -> new java.net.ServerSocket() {
+            @Override
+            public void bind(java.net.SocketAddress endpoint) throws IOException {
+                super.bind(new java.net.InetSocketAddress("localhost", b_4));
+            }
+        });
         this.owner = owner;
         starting = new AtomicBoolean(false);
     }
@@ -42,22 +51,23 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
 
     public AtomicBoolean starting;
     public int restartCount = 0;
+    public volatile int b_4 = 8319;
 
     @Override
-    public o a(m session) {
-        String path = ((l) session).f;
+    public Response serve(IHTTPSession session) {
+        String path = session.getUri();
         if (path == null) {
             path = "";
         }
-        String queryParam = ((l) session).k;
+        String queryParam = session.getQueryParameterString();
         if (queryParam == null) {
             queryParam = "";
         }
         String sparId = "";
-        o response = null;
+        Response response = null;
         boolean isKeyRequest = false;
         if (owner != null) {
-            Map<String, String> headerParams = ((l) session).i;
+            Map<String, String> headerParams = session.getHeaders();
             synchronized (owner) {
                 if (((PlayerAdapter) owner).playerAssistors != null) {
                     Set<PlayerAssistor> playerAssistorSet = new HashSet<>(((PlayerAdapter) owner).playerAssistors);
@@ -135,7 +145,7 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        response = a.a.a.a.j.a_2.a(o.d_2.a(streamResponse.code), streamResponse.contentType, streamResponse.inputStream, streamResponse.contentLength);
+                                        response = newFixedLengthResponse(Response.Status.lookup(streamResponse.code), streamResponse.contentType, streamResponse.inputStream, streamResponse.contentLength);
                                     } else {
                                         response = null;
                                     }
@@ -186,14 +196,14 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
                                         }
 
                                         ByteArrayInputStream inputStream = new ByteArrayInputStream(playerAssistor.keyBytes);
-                                        response = a.a.a.a.j.a_2.a(o.d_2.a(HttpsURLConnection.HTTP_OK), playerAssistor.pendingParams, inputStream, playerAssistor.keyBytes.length);
+                                        response = newFixedLengthResponse(Response.Status.lookup(HttpsURLConnection.HTTP_OK), playerAssistor.pendingParams, inputStream, playerAssistor.keyBytes.length);
                                         //返回key
                                     } else {
                                         if (uri.getPath() != null && uri.getPath().endsWith(".ts")) {
                                             Logger.info(PlayerAssistor.TAG, "start interceptTs time:" + System.currentTimeMillis() + " url:" + newUrl);
                                             HttpClient.StreamResponse streamResponse = HttpClient.ClientHolder.instance.fetchStream(newUrl, headerParams);
                                             if (streamResponse.inputStream != null) {
-                                                o.d_2 status = o.d_2.a(streamResponse.code);
+                                                Response.Status status = Response.Status.lookup(streamResponse.code);
                                                 String contentType = streamResponse.contentType;
                                                 InputStream inputStream = streamResponse.inputStream;
                                                 long contentLength = streamResponse.contentLength;
@@ -212,7 +222,10 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
                                                     }
                                                     responseHeaders.put(headerName, valueBuilder.toString());
                                                 }
-                                                response = new o(status, contentType, inputStream, contentLength, responseHeaders);
+                                                response = newFixedLengthResponse(status, contentType, inputStream, contentLength);
+                                                for (Map.Entry<String, String> header : responseHeaders.entrySet()) {
+                                                    response.addHeader(header.getKey(), header.getValue());
+                                                }
                                             } else {
                                                 response = null;
                                             }
@@ -308,7 +321,7 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
                                             }
                                             Logger.error(PlayerAssistor.TAG, "adapter time count,interceptCommon done, wall time:" + (System.currentTimeMillis() - startTime) + " url:" + newUrl);
                                             Logger.info(PlayerAssistor.TAG, "interceptRequest response content = " + content);
-                                            response = a.a.a.a.j.a_2.a(o.d_2.a(baseResponse.code), baseResponse.contentType, content);
+                                            response = newFixedLengthResponse(Response.Status.lookup(baseResponse.code), baseResponse.contentType, content);
                                         }
                                     }
                                 } else {
@@ -324,10 +337,10 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
                 }
             }
         } else {
-            return super.a(session);
+            return super.serve(session);
         }
         if (response == null) {
-            response = a.a.a.a.j.a_2.a(o.d_2.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL");
+            response = newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "SERVER INTERNAL");
         }
         return response;
     }
@@ -337,8 +350,7 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
 
 
     public void checkAndStart() {
-        boolean isRunning = c != null && e != null;
-        if (isRunning && !c.isClosed() && e.isAlive()) {
+        if (isAlive()) {
             return;
         }
 
@@ -350,7 +362,7 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
                     //start为异步
                     try {
                         b_4 = 8319;
-                        a();
+                        start();
                     } catch (IOException e) {
                         Logger.error("PlayerAdapter", "checkAndStart default e = " + e.getMessage());
                         while (restartCount < 3) {
@@ -360,7 +372,7 @@ public class LocalProxyServer extends a.a.a.a.j.a_2 {
                                 Random random = new Random();
                                 randomPort = 5000 + random.nextInt(15000);
                                 b_4 = randomPort;
-                                a();
+                                start();
                                 Logger.info("PlayerAdapter", "startWithRandomPort finish randomPort = " + randomPort);
                                 break;
                             } catch (IOException e2) {

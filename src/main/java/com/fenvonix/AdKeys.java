@@ -60,24 +60,24 @@ public final class AdKeys {
     }
     private AdKeys(){}
 
-    public final String getAdSpace() {
+    public static String getAdSpace() {
         return AD_SPACE_KEY;
     }
 
-    public final String getAdClick(){
+    public static String getAdClick(){
         return AD_CLICK_KEY;
     }
 
-    public final String getAdClose() {return AD_CLOSE_KEY;}
+    public static String getAdClose() {return AD_CLOSE_KEY;}
 
-    public final String getAdShouldShow() {
+    public static String getAdShouldShow() {
         return AD_SHOULD_SHOW_KEY;
     }
 
-    public final String getAdShown() {
+    public static String getAdShown() {
         return AD_SHOWN_KEY;
     }
 
-    public final String getFeaturePv(){return FEATURE_PV_KEY;}
+    public static String getFeaturePv(){return FEATURE_PV_KEY;}
 
 }

@@ -13,6 +13,9 @@ class RdpHelper private constructor() {
         var reporter: EventListener? = null
             private set
 
+        /** The report lock, or null while no reporter is set (nothing may be reported then). */
+        fun getLock(): Any? = if (reporter != null) LOCK else null
+
         /**
          * Double-checked lock, so at most one instance is created.
          */
@@ -38,7 +41,7 @@ class RdpHelper private constructor() {
         reporter?.onEvent(AdKeys.getAdShouldShow(), params) ?: throw NullPointerException()
     }
 
-    fun reportAdShown(type: Int, params: MutableMap<String, Any>) {
+    fun reportUsageE(type: Int, params: MutableMap<String, Any>) {
         if (reporter == null) {
             throw NullPointerException("please init RUasgeHelper")
         }
@@ -46,7 +49,7 @@ class RdpHelper private constructor() {
         reporter?.onEvent(AdKeys.getAdShown(), params) ?: throw NullPointerException()
     }
 
-    fun reportAdClose(type: Int, params: MutableMap<String, Any>) {
+    fun reportUsageB(type: Int, params: MutableMap<String, Any>) {
         if (reporter == null) {
             throw NullPointerException("please init RUasgeHelper")
         }
@@ -54,7 +57,7 @@ class RdpHelper private constructor() {
         reporter?.onEvent(AdKeys.getAdClose(), params) ?: throw NullPointerException()
     }
 
-    fun reportFeaturePv(type: Int, params: MutableMap<String, Any>) {
+    fun reportUsageC(type: Int, params: MutableMap<String, Any>) {
         if (reporter == null) {
             throw NullPointerException("please init RUasgeHelper")
         }

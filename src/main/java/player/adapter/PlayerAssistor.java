@@ -87,6 +87,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
     // image. Unlike convertToLocalUrl, it has no fileId prefix.
     if (TextUtils.isEmpty(handler.sparId)){
       handler.sparId = System.nanoTime() + UrlUtils.randomString(6);
+      handler.currentSparId = handler.sparId;
       Logger.verbose("ImageDecryptHandler", "generate sparId is :" + handler.sparId);
     }
     Uri uri = Uri.parse(imageOriginUrl);

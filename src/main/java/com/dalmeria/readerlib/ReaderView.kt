@@ -497,7 +497,7 @@ class ReaderView : FrameLayout {
     }
 
 
-    private var mPendingCheckForLongPress = object : CheckForLongPress() {
+    private var mPendingCheckForLongPress = object : com.dalmeria.readerlib.paragraph.CheckForLongPress() {
         override fun performLongClick(integer: Int?, x: Float, y: Float) {
             if (integer != null) {
                 // The callback gets the page index captured at DOWN, or null if there was no
@@ -522,7 +522,7 @@ class ReaderView : FrameLayout {
     }
 
     private fun getLongPressTimeout(): Long {
-        val enableDelegate = mPageFactory?.paragraphEnableDelegate
+        val enableDelegate = mPageFactory?.getParagraphEnableDelegate()
         if (enableDelegate != null) {
             // A delegate on the factory can override the system long-press timeout.
             return enableDelegate.longPressTimeout

@@ -34,7 +34,7 @@ class FooterComponent(context: Context, readConfig: ReadConfig, readTheme: ReadT
         mBatteryPaint.color = mReadTheme.mFooterColor
         mTipPaint.color = mReadTheme.mFooterColor
         mTipPaint.textAlign = Paint.Align.LEFT
-        mTipPaint.textSize = mReadConfig.mNumFontSize
+        mTipPaint.textSize = mReadConfig.mNumFontSize.toFloat()
         mTipPaint.isAntiAlias = true
         mTipPaint.isSubpixelText = true
     }

@@ -30,7 +30,7 @@ class ParagraphComponent(
         mSelectionPaint.isAntiAlias = true
         mSelectionPaint.color = mReadTheme.mParagraphSelectionColor
         mSelectionPaint.style = Paint.Style.FILL
-        lineSpace = mReadConfig.mLineInterval
+        lineSpace = mReadConfig.mLineInterval.toFloat()
         // Height of one highlighted line. It reads lineComponent's paint, which must already carry
         // the current text size.
         rectRangeHeight = lineComponent.textPaint.fontMetrics.descent - lineComponent.textPaint.fontMetrics.ascent
@@ -58,7 +58,7 @@ class ParagraphComponent(
         // Mode bit 1 uses the dark colour, but only in listen mode.
         val isRidingTail = SelectedMode.hasMode(selectionMode, 1)
         mSelectionPaint.color =
-            if (pageFactory.isListenMode && isRidingTail) mReadTheme.mParagraphSelectionDarkColor
+            if (pageFactory.isListenMode() && isRidingTail) mReadTheme.mParagraphSelectionDarkColor
             else mReadTheme.mParagraphSelectionColor
     }
 

@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 class LinkableData {
     var words: String? = ""
-    var areas: List<RectF> = ArrayList()
+    var areas: MutableList<RectF> = ArrayList()
     var wordData: WordData? = null
 
     /**

@@ -13,15 +13,15 @@ public final class SelectedMode {
     private SelectedMode() {
     }
 
-    public final boolean hasMode(int selectedMode, int mode) {
+    public static boolean hasMode(int selectedMode, int mode) {
         return (selectedMode & mode) == mode;
     }
 
-    public final int append(int src, int target) {
+    public static int append(int src, int target) {
         return target | src;
     }
 
-    public final int removeMode(int src, int mode) {
+    public static int removeMode(int src, int mode) {
         // mode ^ -1 equals ~mode, so only mode's bits are cleared. For example, removeMode(5, 4)
         // gives 1.
         return src & (mode ^ -1);

@@ -99,10 +99,12 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
     private var mFullNoRefresh = false
     private var lightWords = 3
     private var lightRepeat = false
-    private var isChapterOpen = false
+    var isChapterOpen = false
+        private set
     private var isClose = false
     private var isListenMode = false
-    private var isWestern = false
+    var isWestern = false
+        protected set
     private var isGoNextPage = false
     private var isFirstOpen = false
     var mHasImage = true
@@ -567,7 +569,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         // availableHeight, the space left after its last line.
         val page = PageData()
         page.position = pages.size
-        page.title = title
+        page.title = title ?: ""
         page.lines = ArrayList(linesList)
         page.titleLines = ArrayList(headerTextLines)
         page.chapterId = chapter.chapterId
@@ -764,7 +766,9 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
      * Drops the neighbour chapter caches so they are rebuilt, and redraws the current page without
      * re-paginating it.
      */
-    fun setReadTheme(fromTheme: ReadTheme) {
+    var readTheme: ReadTheme
+        get() = mReadTheme
+        set(fromTheme) {
         mReadTheme = fromTheme
         mReaderView.setPageMode(fromTheme.mPageMode)
         mPrePageList = null
@@ -947,7 +951,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
                     imageComponent.setY(it.position.y)
                     if (it.bitmap?.get() != null) {
                         imageComponent.drawWithBitmap(canvas, it, it.bitmap!!.get())
-                        it.drawed = true
+                        it.isDrawed = true
                     } else imageComponent.drawWithBitmap(
                         canvas,
                         it,
@@ -972,7 +976,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         val paragraphs = getCurrentParagraphs() ?: return
         // Only selected paragraphs with an entry for this page are drawn, and each page entry
         // takes the paragraph's selectionMode.
-        paragraphComponent.setCurParagraphs(paragraphs.filter { it.selection != null }.mapNotNull {
+        paragraphComponent.curParagraphs = (paragraphs.filter { it.selection != null }.mapNotNull {
             it.info[data.position]?.apply { this.selectionMode = it.selectionMode }
         }.toList())
         paragraphComponent.onDraw(canvas)
@@ -1047,7 +1051,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
      * Stays within the current chapter and returns null at its end. onPageChange fires here even
      * if the turn is later cancelled.
      */
-    fun getNextPage(): PageData? {
+    val nextPage: PageData? get() {
         val page = mCurPage ?: return null
         val nextIndex = page.position + 1
         if (nextIndex >= 0 && nextIndex < (mCurPageList?.size ?: 0)) {
@@ -1057,7 +1061,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         return null
     }
 
-    fun getPrevPage(): PageData? {
+    val prevPage: PageData? get() {
         val page = mCurPage
         val pos = page?.position?.minus(1) ?: -1
         if (pos >= 0 && pos < (mCurPageList?.size ?: 0)) {
@@ -1165,7 +1169,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
     fun next(): Boolean {
         if (!canTurnPage()) return false
         if (mStatus === PageStatus.STATUS_FINISH) {
-            val nextPage = getNextPage()
+            val nextPage = this.nextPage
             if (nextPage != null) {
                 mCancelPage = mCurPage
                 mCurPage = nextPage
@@ -1196,7 +1200,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
     fun prev(): Boolean {
         if (!canTurnPage()) return false
         if (mStatus === PageStatus.STATUS_FINISH) {
-            val prevPage = getPrevPage()
+            val prevPage = this.prevPage
             if (prevPage != null) {
                 mCancelPage = mCurPage
                 mCurPage = prevPage
@@ -1218,12 +1222,15 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
      */
     private fun chapterChangeCallback(isGoNextPage: Boolean = true) {
         //当前章节变更回调
-        mPageChangeListener?.onChapterChange(mCurChapterPos)
+        mPageChangeListener?.onChapterChange(mCurChapterPos.toLong())
         //当前章节的总页数
         mPageChangeListener?.onPageCountChange(if (mCurPageList != null) mCurPageList!!.size else 0)
     }
 
     fun getCurPage(): PageData? = mCurPage
+
+    val curPage: PageData?
+        @JvmName("curPageValue") get() = mCurPage
 
     fun getPageIndex(): Int = pageIndex
 
@@ -1248,6 +1255,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         when (mStatus) {
             PageStatus.STATUS_PARING -> return false
             PageStatus.STATUS_ERROR -> mStatus = PageStatus.STATUS_LOADING
+            else -> {}
         }
         return true
     }
@@ -1293,10 +1301,13 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
 
     fun getCurPageList(): List<PageData>? = mCurPageList
 
+    val curPageList: List<PageData>?
+        @JvmName("curPageListValue") get() = mCurPageList
 
-    fun getReadProperty(): PageProperty = mPageProperty
 
-    fun getPageProperty(): PageProperty = mPageProperty
+    val readProperty: PageProperty get() = mPageProperty
+
+    val pageProperty: PageProperty get() = mPageProperty
 
     /**
      * Unlike prev(), this lands on the first page of the previous chapter.
@@ -1384,13 +1395,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         lightRepeat = repeat
     }
 
-    open fun isChapterOpen(): Boolean = isChapterOpen
-
     fun isListenMode(): Boolean = isListenMode
-
-    protected fun setWestern(western: Boolean) {
-        isWestern = western
-    }
 
     private fun initReaderView() {
         mReaderView.setBookFactory(this)
@@ -1539,7 +1544,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
 
     fun getLastChapterPos(): Int = mLastChapterPos
 
-    fun getChapterPos(): Int = mCurChapterPos
+    val chapterPos: Int get() = mCurChapterPos
 
     fun getHasMiddle(): Boolean = hasMiddle
 
@@ -1600,9 +1605,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         return false
     }
 
-    fun getReadConfig(): ReadConfig = mReadConfig
-
-    fun getReadTheme(): ReadTheme = mReadTheme
+    val readConfig: ReadConfig get() = mReadConfig
 
     fun resetBitmap() {
         this.mReaderView.setPageMode(this.mReadTheme.mPageMode)
@@ -1613,7 +1616,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         mReaderView.drawCurPage(false)
     }
 
-    fun getPageStatus() = mStatus
+    val pageStatus get() = mStatus
 
     /**
      * Uses the size stored by prepareDisplay; before it runs, both width and height are 0.
@@ -1655,17 +1658,19 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         setReadConfig(mReadConfig)
     }
 
-    fun isWestern() = isWestern
-
-    fun setPageInterceptor(interceptor: PageInterceptor) {
+    var pageInterceptor: PageInterceptor?
+        get() = mPageInterceptor
+        set(interceptor) {
         mPageInterceptor = interceptor
     }
 
-    fun setPageParseInterceptor(interceptor: PageParseInterceptor) {
+    var pageParseInterceptor: PageParseInterceptor?
+        get() = mPageParseInterceptor
+        set(interceptor) {
         mPageParseInterceptor = interceptor
     }
 
-    fun getPageParseInterceptor2(): PageParseInterceptor2? = mPageParseInterceptor2
+    val pageParseInterceptor2: PageParseInterceptor2? get() = mPageParseInterceptor2
 
     fun setPageParseInterceptor2(interceptor: PageParseInterceptor2) {
         mPageParseInterceptor2 = interceptor

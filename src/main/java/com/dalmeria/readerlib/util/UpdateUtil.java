@@ -14,7 +14,7 @@ public final class UpdateUtil {
     private UpdateUtil() {
     }
 
-    public final boolean isFastClick() {
+    public static boolean isFastClick() {
         boolean isFast = false;
         long time = System.currentTimeMillis();
         if (time - mLastClickTime < MIN_CLICK_DELAY_TIME) {
@@ -30,7 +30,7 @@ public final class UpdateUtil {
         return isFast;
     }
 
-    public final boolean isFastClick(long delay) {
+    public static boolean isFastClick(long delay) {
         boolean isFast = false;
         long time = System.currentTimeMillis();
         if (time - mLastClickTime < delay) {

@@ -102,7 +102,7 @@ internal class MonitorHandler private constructor() : LooperEventListener {
      * Channel keys are checked before wildcard prefixes, so they win and give INAPP. A null
      * element, or a class matching neither, is SYSTEM.
      */
-    override fun getMethodType(
+    override fun classifyMethod(
         element: StackTraceElement?
     ): LooperTracker.METHOD_TYPE {
         if (element == null) return LooperTracker.METHOD_TYPE.SYSTEM
@@ -163,7 +163,7 @@ internal class MonitorHandler private constructor() : LooperEventListener {
 
         val appContext = context.applicationContext
         val filesDir = appContext.filesDir
-        val file = File(filesDir, LagMonitorConfig.getLooperThreadName())
+        val file = File(filesDir, LagMonitorConfig.INSTANCE.getLooperThreadName())
         if (!file.exists()) {
             file.mkdir()
         }
@@ -342,7 +342,7 @@ internal class MonitorHandler private constructor() : LooperEventListener {
 
     private fun reportLag(msgId: Long, type: LooperTracker.LAG_TYPE, elements: Array<StackTraceElement>, timeCost: Double) {
         // When canReport is false nothing is built, printed or counted toward maxRecordCount.
-        if (!ProcessUtils.canReport(appContext!!)) return
+        if (!ProcessUtils.isMainProcess(appContext!!)) return
         val record = buildRecord(msgId, type, elements, timeCost)
         printRecord(record)
     }
@@ -383,7 +383,7 @@ internal class MonitorHandler private constructor() : LooperEventListener {
         private var apiThreshold = 500.0 // 500ms
         private var pauseDelay = 10 * 1000L
         private var maxRecordCount: Long = 100
-        private var trackerConfig: LooperTracker.BaseConfig? = null
+        private var trackerConfig: LooperTracker.Config? = null
         private var monitorConfig: ReportChannel? = null
         private var instance: MonitorHandler? = null
         /**

@@ -18,6 +18,8 @@ class PerformanceMonitor private constructor() {
      */
     private val enabled = false
 
+    fun isEnabled(): Boolean = enabled
+
     fun scheduleMainCheck() {
         MonitorHandler.getInstance().scheduleCheck()
     }
@@ -42,12 +44,17 @@ class PerformanceMonitor private constructor() {
         BGStatTracker.getInstance().notifyServiceStart()
     }
 
+    /** An activity came to the front: the app is in the foreground. */
+    fun enterRecord() {
+        BGStatTracker.getInstance().notifyServiceStart()
+    }
+
     fun trackActivity(activity: Activity) {
-        MemoryMonitor.getSharedInstance().trackActivity(activity)
+        MemoryMonitor.getInstance().trackActivity(activity)
     }
 
     val isEnabled: Boolean
-        get() = enabled
+        @JvmName("isEnabledValue") get() = enabled
 
     /**
      * INSTANCE is created on the first getInstance call, and JVM class initialisation makes that
@@ -61,5 +68,8 @@ class PerformanceMonitor private constructor() {
 
     companion object {
         fun getInstance(): PerformanceMonitor = InstanceHolder.getInstance()
+
+        val instance: PerformanceMonitor
+            @JvmName("instanceValue") get() = InstanceHolder.getInstance()
     }
 }

@@ -75,7 +75,7 @@ class ContentSharedPreferences(context: Context, private val name: String) : Sha
         defValue: Any?,
         preferenceValueType: PreferenceValueType
     ): Any? {
-        val groupUri = PreferenceProvider.getGroupUri(context, groupName)
+        val groupUri = PreferenceUris.getGroupUri(context, groupName)
         val cursor: Cursor?
         try {
             // The key is passed as the selection, and the value type name goes in the sortOrder
@@ -128,7 +128,7 @@ class ContentSharedPreferences(context: Context, private val name: String) : Sha
          * its value.
          */
         private fun callProvider(groupName: String, method: String) {
-            val uri = PreferenceProvider.getGroupUri(context, groupName)
+            val uri = PreferenceUris.getGroupUri(context, groupName)
             getResolver(context).call(uri, method, groupName, null)
         }
 
@@ -140,7 +140,7 @@ class ContentSharedPreferences(context: Context, private val name: String) : Sha
          * A null selection deletes the whole group at once, not on commit.
          */
         override fun clear(): SharedPreferences.Editor {
-            val uri = PreferenceProvider.getGroupUri(this@ContentSharedPreferences.context, groupName)
+            val uri = PreferenceUris.getGroupUri(this@ContentSharedPreferences.context, groupName)
             getResolver(this@ContentSharedPreferences.context).delete(uri, null, null)
             return this
         }
@@ -188,7 +188,7 @@ class ContentSharedPreferences(context: Context, private val name: String) : Sha
             // An empty or null key is never sent to delete. The stack trace is printed, nothing is
             // thrown and the editor is returned.
             if (!TextUtils.isEmpty(key)) {
-                val uri = PreferenceProvider.getGroupUri(context, groupName)
+                val uri = PreferenceUris.getGroupUri(context, groupName)
                 getResolver(context).delete(uri, key!!, null)
             } else {
                 UnsupportedOperationException("remove can not be don't because of empty key, group: $groupName, key: $key").printStackTrace()
@@ -205,7 +205,7 @@ class ContentSharedPreferences(context: Context, private val name: String) : Sha
             key: String?,
             value: Any?,
             preferenceValueType: PreferenceValueType
-        ) = PreferenceProvider.getGroupUri(context, groupName).let {
+        ) = PreferenceUris.getGroupUri(context, groupName).let {
             val contentValues = preferenceValueType.createContentValue(value)
             val result = getResolver(context).update(it, contentValues, key, null)
             if (PrefsStatus.getEnabled()) {

@@ -43,7 +43,7 @@ class PrefsProvider : ContentProvider() {
     }
 
     override fun delete(uri: Uri, where: String?, string: Array<String>?): Int {
-        if (PrefsStatus.enabled) {
+        if (PrefsStatus.getEnabled()) {
             Log.i(tag, "delete uri: $uri, where: $where")
             string?.forEach {
                 Log.i(tag, "string: $it")
@@ -67,8 +67,8 @@ class PrefsProvider : ContentProvider() {
         return null
     }
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, s1: String): Cursor? {
-        if (PrefsStatus.enabled) {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, s1: String?): Cursor? {
+        if (PrefsStatus.getEnabled()) {
             Log.i(tag, "query uri: $uri")
             projection?.forEach {
                 Log.i(tag, "projection : $it")
@@ -83,7 +83,7 @@ class PrefsProvider : ContentProvider() {
         val groupName = uri.pathSegments[0]
         // The sort-order argument carries the PreferenceValueType name. An unknown name throws
         // IllegalArgumentException.
-        val type = PreferenceValueType.valueOf(s1)
+        val type = PreferenceValueType.valueOf(s1 ?: "")
         try {
             return type.queryValue(getPreferences2(groupName), selection)
         } catch (exception: ClassCastException) {
@@ -93,7 +93,7 @@ class PrefsProvider : ContentProvider() {
     }
 
     override fun update(uri: Uri, contentValues: ContentValues?, where: String?, strings: Array<String>?): Int {
-        if (PrefsStatus.enabled) {
+        if (PrefsStatus.getEnabled()) {
             Log.i(tag, "update uri: $uri values: ${contentValues?.toString()}, where: $where")
             strings?.forEach {
                 Log.i(tag, "selection: $it")

@@ -12,6 +12,7 @@ import android.os.IBinder
 import android.os.Process
 import android.os.RemoteException
 import com.elrerel.common.performance.AppStateService
+import com.elrerel.common.performance.MonitorHandler
 import com.elrerel.common.performance.PerformanceMonitor
 import com.elrerel.common.performance.ReportChannel
 import com.elrerel.common.performance.backgroundmonitor.utils.BGRunner
@@ -143,7 +144,7 @@ class BGStatTracker {
         val diffRxBytes = rxBytesSnapshot - lastRxBytes
         val diffTxBytes = txBytesSnapshot - lastTxBytes
         val stats = java.util.HashMap<String, String>()
-        stats["device"] = ProcessUtils.getDeviceTag()
+        stats["device"] = MonitorHandler.getDeviceTag()
         stats["time"] = time.toString() + ""
         stats["time_in_bg"] = timeInBg.toString() + ""
         stats["check_scene"] = scene.ordinal.toString() + ""
@@ -286,7 +287,7 @@ class BGStatTracker {
         private var pss: Int
         private var pssMax: Int
 
-        private var activityCount: Int
+        private var activityCount: Int = 0
         private var activityCountMax: Int
 
         private var cpuTime: Long
@@ -320,7 +321,7 @@ class BGStatTracker {
             threadCount = ProcessUtils.getThreadCountForPid(pid)
             fdCount = ProcessUtils.getFdCount(pid)
             pss = ProcessUtils.getPss(appContext!!, pid)
-            activityCount = MemoryMonitor.getSharedInstance().activityCount
+            activityCount = MemoryMonitor.getInstance().getActivityCount()
 
             if (threadCount > threadCountMax) {
                 threadCountMax = threadCount
@@ -380,6 +381,8 @@ class BGStatTracker {
         val sharedInstance: BGStatTracker = instance ?: synchronized(this) {
             instance ?: BGStatTracker().also { instance = it }
         }
+
+        fun getInstance(): BGStatTracker = sharedInstance
 
         fun dumpThreadStats() {
             val map = Thread.getAllStackTraces()

@@ -56,7 +56,7 @@ class MonitorService : Service() {
             if (pendingRunnable != null) {
                 // Cancel the check posted by enterBackground, so monitoring cannot start after
                 // this call.
-                handler?.removeCallbacks(pendingRunnable)
+                handler?.removeCallbacks(pendingRunnable!!)
             }
             // 如果这是一个过渡，我们从后台移动到前台，
             // 现在停止监控工具
@@ -64,7 +64,7 @@ class MonitorService : Service() {
                 // 在前台移动时，停止内存监视器线程.
                 MemoryMonitor.getInstance().stopChecks()
                 // 在从背景模式进入前台模式时，停止线程状态跟踪器.
-                BGStatTracker.getInstance().stopTracking()
+                BGStatTracker.getInstance().onEnterForeground()
                 if (PerformanceMonitor.getInstance().isEnabled()) {
                     Logger.logDebug(tag, "go foreground")
                 }
@@ -84,7 +84,7 @@ class MonitorService : Service() {
             enabled = true
             // 以防尚未删除以前的延迟任务.
             if (pendingRunnable != null) {
-                handler?.removeCallbacks(pendingRunnable)
+                handler?.removeCallbacks(pendingRunnable!!)
             }
             // 如果我们在仍处于背景的情况下得到这个呼叫
             // 延迟的可运行，将移除呼叫并开始跟踪
@@ -111,7 +111,7 @@ class MonitorService : Service() {
                     // 进入后台模式时，启动内存监视器线程.
                     MemoryMonitor.getInstance().startChecks()
                     // 在后台模式下启动线程统计数据,向后台统计数据.
-                    BGStatTracker.getInstance().startTracking()
+                    BGStatTracker.getInstance().onEnterBackground()
                     if (PerformanceMonitor.getInstance().isEnabled()) {
                         Logger.logDebug(tag, "go background")
                     }

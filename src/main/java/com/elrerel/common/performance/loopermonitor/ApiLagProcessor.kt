@@ -59,8 +59,8 @@ class ApiLagProcessor( helper: LooperSnapshot.MethodClassifier, methodName: Stri
 
 
             if (!isInApp(mergedParent) || isInApp(mergedApi)) {
-                if (PerformanceMonitor.getInstance().enabled)
-                Log.i(LagMonitorConfig.name,
+                if (PerformanceMonitor.getInstance().isEnabled)
+                Log.i(LagMonitorConfig.INSTANCE.name,
                     String.format(
                         "merge API error. api=[%s] inapp=[%s]",
                         LooperSnapshot.formatElement(mergedApi),

@@ -46,7 +46,7 @@ class LagDetector(
      */
     private val pendingSnaps = ArrayList<LooperSnapshot>()
     private val methodClassifier = object : LooperSnapshot.MethodClassifier {
-        override fun classifyMethod(method: StackTraceElement): METHOD_TYPE {
+        override fun getMethodType(method: StackTraceElement): METHOD_TYPE {
             // With no callback, every frame is classified as INAPP.
             return callback?.classifyMethod(method) ?: METHOD_TYPE.INAPP
         }
@@ -88,7 +88,7 @@ class LagDetector(
         pause()
 
         //采集消息堆栈并判断
-        SamplingThread(LagMonitorConfig.looperThreadName).start()
+        SamplingThread(LagMonitorConfig.INSTANCE.looperThreadName).start()
     }
 
     fun pause() {
@@ -137,7 +137,7 @@ class LagDetector(
         }
         if (PerformanceMonitor.getInstance().isEnabled) {
             Log.i(
-                LagMonitorConfig.name,
+                LagMonitorConfig.INSTANCE.name,
                 String.format(
                     "checkCurrentStackTrace.run   mMsgStarted=[%b] curId=[%d] forceId=[%d] forceDump=[%b]",
                     msgStarted, msgId, forceCheckId, forceDump
@@ -155,7 +155,7 @@ class LagDetector(
         val delay = ProcessUtils.toMillis(System.nanoTime() - msgStartTime)
         // lagReported limits freeze reports to one per message, and onMessageStart clears it. For
         // example, a start 2.5e9 ns ago gives a delay of 2500 ms.
-        if (delay >= LagMonitorConfig.blockThreshold && !lagReported && !isLooperBlocked()) {
+        if (delay >= LagMonitorConfig.INSTANCE.blockThreshold && !lagReported && !isLooperBlocked()) {
             reportFreeze(msgId, delay)
             lagReported = true
         }
@@ -210,7 +210,7 @@ class LagDetector(
             }
             if (PerformanceMonitor.getInstance().isEnabled) {
                 Log.i(
-                    LagMonitorConfig.name,
+                    LagMonitorConfig.INSTANCE.name,
                     String.format("dumpPendingSnap  curSnapMsgId=[%d]", curSnapMsgId)
                 )
             }
@@ -226,7 +226,7 @@ class LagDetector(
     private fun resetPendingSnap() {
         if (PerformanceMonitor.getInstance().isEnabled && (forceCheckId > 0 || pendingSnaps.size > 0)) {
             Log.i(
-                LagMonitorConfig.name,
+                LagMonitorConfig.INSTANCE.name,
                 String.format(
                     "resetPendingSnap  size=[%d] mForceCheckMsgId=[%d]",
                     pendingSnaps.size,
@@ -237,7 +237,7 @@ class LagDetector(
         forceCheckId = 0
         synchronized(pendingSnaps) {
             for (snap in pendingSnaps) {
-                snap.reset3()
+                snap.reset()
             }
             pendingSnaps.clear()
         }
@@ -250,7 +250,7 @@ class LagDetector(
             TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - msgStartTime),
             TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - lastSampleNanos)
         )
-        return blockTime > LagMonitorConfig.lagThreshold
+        return blockTime > LagMonitorConfig.INSTANCE.lagThreshold
     }
 
     /**
@@ -260,7 +260,7 @@ class LagDetector(
      */
     fun onMessageStop(id: Long, stopTime: Long) {
         if (PerformanceMonitor.getInstance().isEnabled) {
-            Log.i(LagMonitorConfig.name, String.format("----- onLooperMessageStop   id=[%d]", id))
+            Log.i(LagMonitorConfig.INSTANCE.name, String.format("----- onLooperMessageStop   id=[%d]", id))
         }
 
         msgStarted = false
@@ -277,7 +277,7 @@ class LagDetector(
             // 5000000 ns is 5 ms.
             if (cost > 5000000) {
                 Log.i(
-                    LagMonitorConfig.tag,
+                    LagMonitorConfig.INSTANCE.tag,
                     String.format("********* stop.cost=[%5.2f]", cost.toDouble() / 1000000)
                 )
             }
@@ -293,7 +293,7 @@ class LagDetector(
      */
     fun onMessageStart(id: Long, startTime: Long) {
         if (PerformanceMonitor.getInstance().isEnabled) {
-            Log.i(LagMonitorConfig.name, String.format("----- onLooperMessageStart  id=[%d]", id))
+            Log.i(LagMonitorConfig.INSTANCE.name, String.format("----- onLooperMessageStart  id=[%d]", id))
         }
         msgId = id
         msgStarted = true
@@ -313,7 +313,7 @@ class LagDetector(
         }
         if (PerformanceMonitor.getInstance().isEnabled && pendingSnaps.size > 0) {
             Log.i(
-                LagMonitorConfig.name,
+                LagMonitorConfig.INSTANCE.name,
                 String.format(
                     "checkPendingSnap. curMsgId=[%d] pending.size=[%d] mForceCheckMsgId=[%d]",
                     curMsgId, pendingSnaps.size, forceCheckId
@@ -324,7 +324,7 @@ class LagDetector(
 
     private fun dumpAllSnap(id: Long) {
         if (PerformanceMonitor.getInstance().isEnabled && pendingSnaps.size > 0) {
-            Log.i(LagMonitorConfig.name, String.format("dumpAllSnap  size=[%d]", pendingSnaps.size))
+            Log.i(LagMonitorConfig.INSTANCE.name, String.format("dumpAllSnap  size=[%d]", pendingSnaps.size))
         }
         // Iterates pendingSnaps directly, so the caller must hold its lock, as dumpPendingSnap
         // does.
@@ -332,7 +332,7 @@ class LagDetector(
             if (snap.isSameMessage(id)) {
                 reportSnap(snap)
             }
-            snap.reset3()
+            snap.reset()
         }
     }
 
@@ -409,7 +409,7 @@ class LagDetector(
                         if (PerformanceMonitor.getInstance().isEnabled) {
                             val cost = System.nanoTime() - curTime
                             Log.i(
-                                LagMonitorConfig.name,
+                                LagMonitorConfig.INSTANCE.name,
                                 String.format(
                                     "checkCurrentStackTrace.cost=[%5.2f]",
                                     cost.toDouble() / 1000000
@@ -434,7 +434,7 @@ class LagDetector(
                     if (PerformanceMonitor.getInstance().isEnabled) {
                         val cost = System.nanoTime() - curTime1
                         Log.i(
-                            LagMonitorConfig.name,
+                            LagMonitorConfig.INSTANCE.name,
                             String.format(
                                 "checkCurrentStackTrace2.cost=[%5.2f]",
                                 cost.toDouble() / 1000000

@@ -22,7 +22,7 @@ class LooperMonitor(
     private val context: Context,
     private val config: LooperTracker.Config,
     private val monitorConfig: ReportChannel,
-    private val lagListener: LagListener?,
+    private val lagListener: LooperEventListener?,
     shouldLoadConfig: Boolean
 ) {
     private var started = false
@@ -149,7 +149,7 @@ class LooperMonitor(
             if (lagListener != null) {
 
                 var msg: String
-                if (PerformanceMonitor.getInstance().enabled) {
+                if (PerformanceMonitor.getInstance().isEnabled) {
                     var cost = String.format(
                         Locale.US,
                         "cost=[%5.1f (%2d%%)]",

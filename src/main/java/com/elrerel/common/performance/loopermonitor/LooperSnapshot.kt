@@ -48,7 +48,8 @@ class LooperSnapshot(
         LooperSnapshot.methodName = methodName
     }
 
-    private var msgId: Long = 0
+    var msgId: Long = 0
+        private set
     private var snapCount = 0
     private var startTime = 0L
     private var endTime = 0L
@@ -96,11 +97,7 @@ class LooperSnapshot(
         return stackTrace
     }
 
-    fun getMsgId(): Long {
-        return msgId
-    }
-
-    fun getLagType(): LooperTracker.LAG_TYPE {
+    val lagType: LooperTracker.LAG_TYPE get() {
         return processor.getType()
     }
 
@@ -109,7 +106,7 @@ class LooperSnapshot(
     }
 
     fun reset() {
-        if (PerformanceMonitor.getInstance().enabled)
+        if (PerformanceMonitor.getInstance().isEnabled)
         Log.i("debug", "--------------------- snap.reset ${processor.getLabel()}")
         msgId = 0
         snapCount = 0
@@ -141,9 +138,9 @@ class LooperSnapshot(
     ): Boolean {
         var result = false
 
-        if(PerformanceMonitor.getInstance().enabled)
+        if(PerformanceMonitor.getInstance().isEnabled)
         Log.d(
-            LagMonitorConfig.name, String.format(
+            LagMonitorConfig.INSTANCE.name, String.format(
                 "- snap curMsgId=[%d] ts=[%d] forceDump=[%b]",
                 curMsgId,
                 curNsTime,
@@ -156,10 +153,10 @@ class LooperSnapshot(
             setStartTime(curNsTime)
         }
 
-        if(PerformanceMonitor.getInstance().enabled)
+        if(PerformanceMonitor.getInstance().isEnabled)
         if (this.msgId != curMsgId) {
             Log.i(
-                LagMonitorConfig.name,
+                LagMonitorConfig.INSTANCE.name,
                 String.format(
                     "- snap.START curMsgId=[%d] ts=[%d]",
                     curMsgId,
@@ -183,9 +180,9 @@ class LooperSnapshot(
                 stackTrace = mergedStack
                 snapCount++
 
-                if(PerformanceMonitor.getInstance().enabled)
+                if(PerformanceMonitor.getInstance().isEnabled)
                 Log.i(
-                    LagMonitorConfig.name,
+                    LagMonitorConfig.INSTANCE.name,
                     String.format(
                         "- snap count=[%d] methodChanged=[%b] mergedStack.size=[%d] first=[%s] last=[%s]",
                         snapCount,
@@ -198,9 +195,9 @@ class LooperSnapshot(
                     )
                 )
             } else {
-                if(PerformanceMonitor.getInstance().enabled)
+                if(PerformanceMonitor.getInstance().isEnabled)
                 Log.i(
-                    LagMonitorConfig.name,
+                    LagMonitorConfig.INSTANCE.name,
                     String.format(
                         "- snap count=[%d] methodChanged=[%b] mergedStack=[null]",
                         snapCount,

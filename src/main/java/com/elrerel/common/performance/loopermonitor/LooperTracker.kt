@@ -15,11 +15,11 @@ object LooperTracker {
         return Config()
     }
     class Config {
-        var samplingInterval: Int = LagMonitorConfig.sampleInterval
-        var methodLagThreshold: Int = LagMonitorConfig.minLagMs
-        var dumpThreshold: Int = LagMonitorConfig.reportInterval
-        var freezeThreshold: Int = LagMonitorConfig.stackDepth
-        var recentUsageInterval: Int = LagMonitorConfig.maxSamples
+        var samplingInterval: Int = LagMonitorConfig.INSTANCE.sampleInterval
+        var methodLagThreshold: Int = LagMonitorConfig.INSTANCE.minLagMs
+        var dumpThreshold: Int = LagMonitorConfig.INSTANCE.reportInterval
+        var freezeThreshold: Int = LagMonitorConfig.INSTANCE.stackDepth
+        var recentUsageInterval: Int = LagMonitorConfig.INSTANCE.maxSamples
         /**
          * Null until withDirPath() is called; it can only be set through that method.
          */

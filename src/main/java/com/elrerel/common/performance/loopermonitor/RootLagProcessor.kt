@@ -40,9 +40,9 @@ class RootLagProcessor(helper: LooperSnapshot.MethodClassifier, methodName: Stri
                     foundSameInAppMethod = true
                     // Unlike foundSameInAppMethod, this flag survives across merges until reset.
                     foundInApp = true
-                    if (PerformanceMonitor.getInstance().enabled)
+                    if (PerformanceMonitor.getInstance().isEnabled)
                     Log.i(
-                        LagMonitorConfig.name,
+                        LagMonitorConfig.INSTANCE.name,
                         String.format(
                             "hasSameInAppMethod [%s.%s]",
                             curElement.className,
@@ -66,9 +66,9 @@ class RootLagProcessor(helper: LooperSnapshot.MethodClassifier, methodName: Stri
             val first = mergedStack[0]
             val second = mergedStack[1]
             if (!isInApp(first) || isInApp(second)) {
-                if (PerformanceMonitor.getInstance().enabled)
+                if (PerformanceMonitor.getInstance().isEnabled)
                 Log.i(
-                    LagMonitorConfig.name,
+                    LagMonitorConfig.INSTANCE.name,
                     String.format(
                         "merge API error.  inapp=[%s] api=[%s]",
                         LooperSnapshot.formatElement(first),

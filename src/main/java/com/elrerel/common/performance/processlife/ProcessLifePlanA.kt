@@ -125,7 +125,7 @@ public object ProcessLifePlanA {
 		parameter["suspend_duration"] = store!!.getLong(formatKey("suspend_duration", p)).toString() + ""
 		parameter["suspend_count"] = store!!.getLong(formatKey("suspend_count", p)).toString() + ""
 		parameter["android_version"] = Build.VERSION.SDK_INT.toString() + ""
-		parameter["application_init_time_in_oneday"] = startupTimer!!.initCount.toString() + ""
+		parameter["application_init_time_in_oneday"] = startupTimer!!.getInitCount().toString() + ""
 		parameter["read_phone_enabled"] = (ContextCompat.checkSelfPermission(appContext!!, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED).toString() + ""
 		if (config != null) {
 			config!!.report("B_PROCESS_LIFE_TIME_PLAN_A", parameter)

@@ -144,7 +144,7 @@ public object ProcessLifePlanB {
 		parameter["suspend_count"] = store!!.getLong(formatKey("suspend_count", p)).toString() + ""
 		parameter["android_version"] = Build.VERSION.SDK_INT.toString() + ""
 		parameter["read_phone_enabled"] = (ContextCompat.checkSelfPermission(appContext!!, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED).toString() + ""
-		parameter["application_init_time_in_oneday"] = startupTimer!!.initCount.toString() + ""
+		parameter["application_init_time_in_oneday"] = startupTimer!!.getInitCount().toString() + ""
 		config!!.report("B_PROCESS_LIFE_TIME_PLAN_B", parameter)
 	}
 	

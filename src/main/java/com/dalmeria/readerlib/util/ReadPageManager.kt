@@ -1,0 +1,18 @@
+package com.dalmeria.readerlib.util
+
+/**
+ * Where the reader opens. Pagination picks the page whose character range holds
+ * openPageByteLength; Int.MAX_VALUE opens the last page and -1 (or any offset no page holds)
+ * opens the first one.
+ */
+object ReadPageManager {
+
+    @JvmStatic
+    var openPageByteLength: Int = -1
+
+    /**
+     * Id of the chapter the reader was opened at.
+     */
+    @JvmStatic
+    var chapterId: Long = 0L
+}
