@@ -1,7 +1,5 @@
 package com.cloud.basic.network;
 
-import android.content.Context;
-
 import com.cloud.basic.Cloud;
 import com.fenreto.i.Cse;
 import com.fenreto.p.TrustMeta;
@@ -29,11 +27,11 @@ public final class SslUtils {
 
     private static KeyStore loadStore(TrustMeta meta) throws Exception {
         char[] password = meta.getPassword() == null ? null : meta.getPassword().toCharArray();
-        Context context = Cloud.getContext();
+        boolean fromAssets = "assets".equalsIgnoreCase(meta.getPathType());
         Exception last = null;
         for (String type : new String[]{"PKCS12", "BKS", KeyStore.getDefaultType()}) {
-            try (InputStream in = "assets".equalsIgnoreCase(meta.getPathType())
-                    ? context.getAssets().open(meta.getFilePath())
+            try (InputStream in = fromAssets
+                    ? Cloud.getContext().getAssets().open(meta.getFilePath())
                     : new FileInputStream(meta.getFilePath())) {
                 KeyStore store = KeyStore.getInstance(type);
                 store.load(in, password);
