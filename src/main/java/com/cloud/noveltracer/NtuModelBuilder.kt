@@ -128,16 +128,16 @@ class NtuModelBuilder {
             }
         }
         return NtuModel(
-                ntu_url = modelUrl,
-                ntu_id = modelId,
-                action = NtuConfig.emptyValue,
-                source_type = readFlag,
-                entrance_code = sourcePath,
-                layout_code = sourceType,
-                atst_type = atstType,
-                enabled = enabled,
-                bookId = route,
-                route = extra
+                ntu = modelUrl,
+                nid = modelId,
+                sid = NtuConfig.emptyValue,
+                isCrs = readFlag,
+                sType = sourcePath,
+                mType = sourceType,
+                src = atstType,
+                isUploading = enabled,
+                route = route,
+                cpkg = extra
         )
     }
 }

@@ -115,13 +115,13 @@ class NtuRequestBuilder {
         }
 
         request[i] = NtuModel(
-            ntu_url = ntuUrl,
-            ntu_id = ntuId,
-            action = NtuConfig.emptyValue,
-            source_type = sourceType,
-            entrance_code = entranceCode,
-            layout_code = layoutCode,
-            enabled = enabled
+            ntu = ntuUrl,
+            nid = ntuId,
+            sid = NtuConfig.emptyValue,
+            isCrs = sourceType,
+            sType = entranceCode,
+            mType = layoutCode,
+            isUploading = enabled
         )
     }
 }

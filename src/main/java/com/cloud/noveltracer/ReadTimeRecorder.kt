@@ -72,7 +72,7 @@ class ReadTimeRecorder {
      * have one.
      */
     private class TimerHandler(private val recorder: ReadTimeRecorder) : Handler() {
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             if (msg == null) return
             when (msg.what) {
                 0 -> {

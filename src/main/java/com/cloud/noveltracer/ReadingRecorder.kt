@@ -14,7 +14,7 @@ object ReadingRecorder {
     private var listenChapter = 0
     private var listenChapterBookId = 0L
     private var currentListenChapter = 0
-    private var listenBookId = 0L
+    internal var listenBookId = 0L
 
     private var realListenStartTime = 0L
     private var realListenAction = 0L
@@ -23,12 +23,12 @@ object ReadingRecorder {
     private var chapter = 0
     private var bookId = 0L
     private var currentChapter = 0
-    private var beginTime = 0L
+    internal var beginTime = 0L
     private var pages = 0
     private var words = 0
     private var pageStart = 0L
     private var pageAction = 0L
-    private var isPaused = false
+    internal var isPaused = false
     private var chapterListenAction = 0L
 
     /**
@@ -38,9 +38,9 @@ object ReadingRecorder {
     /**
      * This value is taken from the initial config and is replaced only by a successful setConfig.
      */
-    private var productNumber: String = config.getUserId()
+    internal var productNumber: String = config.getUserId()
     private val osVersion: String = Build.VERSION.RELEASE
-    private var currentModel: NtuModel = NtuModelBuilder.factory.withReadFlag()
+    internal var currentModel: NtuModel = NtuModelBuilder.createEmpty()
     private var bookTitle: String = ""
 
     /**
@@ -105,8 +105,8 @@ object ReadingRecorder {
         currentChapter = chapter
         // A missing sid is created and written back into currentModel, so later page reports for
         // this model carry the same sid.
-        if (currentModel.getSid().isEmpty()) {
-            currentModel.setSid(createNtuId(currentModel.getNtu()))
+        if (currentModel.sid.isEmpty()) {
+            currentModel.sid = createNtuId(currentModel.ntu)
         }
         val startTime = chapterReadAction
         val endTime = SystemClock.elapsedRealtime()
@@ -115,15 +115,15 @@ object ReadingRecorder {
         val hashMap = HashMap<String, Any>()
         val action = NtuAction.READ.getValue()
         val nid =
-            if (currentModel.isCrs() == 1 && currentModel.getNid().isNotEmpty()) currentModel.getNid() else ""
-        val ntu = if (currentModel.getNtu().isNotEmpty()) currentModel.getNtu() else ""
+            if (currentModel.isCrs == 1 && currentModel.nid.isNotEmpty()) currentModel.nid else ""
+        val ntu = if (currentModel.ntu.isNotEmpty()) currentModel.ntu else ""
         val bookId = bookId
-        val isCrs = currentModel.isCrs()
-        val isUploading = currentModel.isUploading()
-        val sid = if (currentModel.getSid().isNotEmpty()) currentModel.getSid() else ""
-        val src = if (currentModel.getSrc().isNotEmpty()) currentModel.getSrc() else ""
-        val addToShelfType = currentModel.getAddToShelfType()
-        val isBookFirstRead = currentModel.isBookFirstRead()
+        val isCrs = currentModel.isCrs
+        val isUploading = currentModel.isUploading
+        val sid = if (currentModel.sid.isNotEmpty()) currentModel.sid else ""
+        val src = if (currentModel.src.isNotEmpty()) currentModel.src else ""
+        val addToShelfType = currentModel.addToShelfType
+        val isBookFirstRead = currentModel.isBookFirstRead
         val chapterIndex = chapter
         // duration comes from elapsedRealtime, which is monotonic and in milliseconds. For
         // example, a start at 10_000 and an end at 70_000 gives 60_000. start_time and end_time
@@ -132,9 +132,9 @@ object ReadingRecorder {
         val version = "5.2.3.6"
         val pages = pages
         val words = words
-        val route = currentModel.getRoute()
-        val cpkg = currentModel.getCpkg()
-        val tracing = currentModel.getTracing()
+        val route = currentModel.route
+        val cpkg = currentModel.cpkg
+        val tracing = currentModel.tracing
 
         hashMap.put("action", action)
         hashMap.put("nid", nid)
@@ -161,7 +161,7 @@ object ReadingRecorder {
         }
 
         // Chapter events go to both sinks on the novel path, then are logged.
-        config.trackEvent(NtuConfig.getPathNovelV1(), hashMap)
+        config.trackEvent(NtuConfig.pathNovelV1, hashMap)
         Analytics.instance.track(hashMap)
         logRecord(hashMap)
         logDebug(
@@ -177,8 +177,8 @@ object ReadingRecorder {
     fun reportListenChapter() {
         if (listenChapter < 1) return
         currentListenChapter = listenChapter
-        if (currentModel.getSid().isEmpty()) {
-            currentModel.setSid(createNtuId(currentModel.getNtu()))
+        if (currentModel.sid.isEmpty()) {
+            currentModel.sid = createNtuId(currentModel.ntu)
         }
         val startTime = chapterListenAction
         val endTime = SystemClock.elapsedRealtime()
@@ -187,21 +187,21 @@ object ReadingRecorder {
         val hashMap = HashMap<String, Any>()
         val action = NtuAction.LISTEN.getValue()
         val nid =
-            if (currentModel.isCrs() == 1 && currentModel.getNid().isNotEmpty()) currentModel.getNid() else ""
-        val ntu = if (currentModel.getNtu().isNotEmpty()) currentModel.getNtu() else ""
+            if (currentModel.isCrs == 1 && currentModel.nid.isNotEmpty()) currentModel.nid else ""
+        val ntu = if (currentModel.ntu.isNotEmpty()) currentModel.ntu else ""
         val bookId = listenChapterBookId
-        val isCrs = currentModel.isCrs()
-        val isUploading = currentModel.isUploading()
-        val sid = if (currentModel.getSid().isNotEmpty()) currentModel.getSid() else ""
-        val src = if (currentModel.getSrc().isNotEmpty()) currentModel.getSrc() else ""
-        val addToShelfType = currentModel.getAddToShelfType()
-        val isBookFirstRead = currentModel.isBookFirstRead()
+        val isCrs = currentModel.isCrs
+        val isUploading = currentModel.isUploading
+        val sid = if (currentModel.sid.isNotEmpty()) currentModel.sid else ""
+        val src = if (currentModel.src.isNotEmpty()) currentModel.src else ""
+        val addToShelfType = currentModel.addToShelfType
+        val isBookFirstRead = currentModel.isBookFirstRead
         val chapterIndex = listenChapter
         val duration = endTime - startTime
         val version = "5.2.3.6"
-        val route = currentModel.getRoute()
-        val cpkg = currentModel.getCpkg()
-        val tracing = currentModel.getTracing()
+        val route = currentModel.route
+        val cpkg = currentModel.cpkg
+        val tracing = currentModel.tracing
 
         hashMap.put("action", action)
         hashMap.put("nid", nid)
@@ -223,7 +223,7 @@ object ReadingRecorder {
         if (tracing?.isNotEmpty() == true) {
             hashMap.put("recommendation_strategy", tracing)
         }
-        config.trackEvent(NtuConfig.getPathNovelV1(), hashMap)
+        config.trackEvent(NtuConfig.pathNovelV1, hashMap)
         Analytics.instance.track(hashMap)
         logRecord(hashMap)
         // This mirrors the read reset. A later reportListenChapter without startListenChapter
@@ -252,21 +252,21 @@ object ReadingRecorder {
         ntuModel: NtuModel,
         bookTitle: String = ""
     ) {
-        if (ntuModel.getSType() == NtuConfig.getPushType()) {
-            ntuModel.setSid(ntuModel.getNid())
+        if (ntuModel.sType == NtuConfig.pushType) {
+            ntuModel.sid = ntuModel.nid
         }
         // Order matters here. A push-type model first takes its nid as sid. That sid is replaced
         // only for SHOW or when it is still empty. SHOW always gets a new sid from createNtuId
         // before the duplicate check runs.
-        if (action == NtuAction.SHOW || TextUtils.isEmpty(ntuModel.getSid())) {
-            ntuModel.setSid(createNtuId(ntuModel.getNtu()))
+        if (action == NtuAction.SHOW || TextUtils.isEmpty(ntuModel.sid)) {
+            ntuModel.sid = createNtuId(ntuModel.ntu)
         }
         // Only the actions listed in markReadAction are deduplicated. Every other action is
         // reported on every call.
-        if (!markReadAction(ntuModel.getSid(), action)) {
+        if (!markReadAction(ntuModel.sid, action)) {
             logDebug(
                 "NtuRecorder",
-                "sid = ${ntuModel.getSid()}, action = $action 已经记录过了，不重复记录"
+                "sid = ${ntuModel.sid}, action = $action 已经记录过了，不重复记录"
             )
             return
         }
@@ -284,30 +284,30 @@ object ReadingRecorder {
 
         val hashMap = HashMap<String, Any>()
         val nid =
-            if (ntuModel.isCrs() == 1 && ntuModel.getNid().isNotEmpty()) ntuModel.getNid() else ""
-        val ntu = if (ntuModel.getNtu().isNotEmpty()) ntuModel.getNtu() else ""
-        val sid = if (ntuModel.getSid().isNotEmpty()) ntuModel.getSid() else ""
-        val src = if (ntuModel.getSrc().isNotEmpty()) ntuModel.getSrc() else ""
+            if (ntuModel.isCrs == 1 && ntuModel.nid.isNotEmpty()) ntuModel.nid else ""
+        val ntu = if (ntuModel.ntu.isNotEmpty()) ntuModel.ntu else ""
+        val sid = if (ntuModel.sid.isNotEmpty()) ntuModel.sid else ""
+        val src = if (ntuModel.src.isNotEmpty()) ntuModel.src else ""
         // DEEP uses currentChapter, which reportReadChapter keeps. Other actions use chapter,
         // which is 0 after a chapter report until startReadChapter runs again.
         val chapterIndex =
             if (action == NtuAction.DEEP) currentChapter else this.chapter
-        val cpkg = ntuModel.getCpkg()
+        val cpkg = ntuModel.cpkg
         val version = "5.2.3.6"
-        val route = ntuModel.getRoute()
-        val tracing = ntuModel.getTracing()
+        val route = ntuModel.route
+        val tracing = ntuModel.tracing
 
         hashMap.put("nid", nid)
         hashMap.put("ntu", ntu)
         hashMap.put("book_id", bookId)
-        hashMap.put("is_crs", ntuModel.isCrs())
-        hashMap.put("is_uploading", ntuModel.isUploading())
+        hashMap.put("is_crs", ntuModel.isCrs)
+        hashMap.put("is_uploading", ntuModel.isUploading)
         hashMap.put("sid", sid)
         hashMap.put("ntu_src", src)
-        hashMap.put("add_to_library_type", ntuModel.getAddToShelfType())
-        hashMap.put("is_book_first_read", ntuModel.isBookFirstRead())
-        hashMap.put("mtype", ntuModel.getMType())
-        hashMap.put("stype", ntuModel.getSType())
+        hashMap.put("add_to_library_type", ntuModel.addToShelfType)
+        hashMap.put("is_book_first_read", ntuModel.isBookFirstRead)
+        hashMap.put("mtype", ntuModel.mType)
+        hashMap.put("stype", ntuModel.sType)
         hashMap.put("action", action.getValue())
         hashMap.put("chapter", chapterIndex)
         hashMap.put("cpkg", cpkg)
@@ -323,7 +323,7 @@ object ReadingRecorder {
             hashMap.put("recommendation_strategy", tracing)
         }
 
-        config.trackEvent(NtuConfig.getPathNovelV1(), hashMap)
+        config.trackEvent(NtuConfig.pathNovelV1, hashMap)
         Analytics.instance.track(hashMap)
         logRecord(hashMap)
     }
@@ -355,17 +355,17 @@ object ReadingRecorder {
         model: NtuModel,
         bookTitle: String = ""
     ) {
-        if (model.getSType() == NtuConfig.getPushType()) {
-            model.setSid(model.getNid())
+        if (model.sType == NtuConfig.pushType) {
+            model.sid = model.nid
         }
-        if (action == NtuAction.LISTEN_SHOW || TextUtils.isEmpty(model.getSid())) {
-            model.setSid(createNtuId(model.getNtu()))
+        if (action == NtuAction.LISTEN_SHOW || TextUtils.isEmpty(model.sid)) {
+            model.sid = createNtuId(model.ntu)
         }
 
-        if (!markListenAction(model.getSid(), action)) {
+        if (!markListenAction(model.sid, action)) {
             logDebug(
                 "NtuRecorder",
-                "recordListen sid = ${model.getSid()}, action = $action 已经记录过了，不重复记录"
+                "recordListen sid = ${model.sid}, action = $action 已经记录过了，不重复记录"
             )
             return
         }
@@ -379,30 +379,30 @@ object ReadingRecorder {
 
         val hashMap = HashMap<String, Any>()
         val nid =
-            if (model.isCrs() == 1 && model.getNid().isNotEmpty()) model.getNid() else ""
-        val ntu = if (model.getNtu()?.isNotEmpty() == true) model.getNtu() else ""
-        val sid = if (model.getSid()?.isNotEmpty() == true) model.getSid() else ""
-        val src = if (model.getSrc().isNotEmpty()) model.getSrc() else ""
+            if (model.isCrs == 1 && model.nid.isNotEmpty()) model.nid else ""
+        val ntu = if (model.ntu?.isNotEmpty() == true) model.ntu else ""
+        val sid = if (model.sid?.isNotEmpty() == true) model.sid else ""
+        val src = if (model.src.isNotEmpty()) model.src else ""
         // LISTEN_DEEP uses currentListenChapter, which survives the reset in reportListenChapter.
         // Other listen actions get 0 after a report.
         val chapterIndex =
             if (action == NtuAction.LISTEN_DEEP) currentListenChapter else this.listenChapter
-        val cpkg = model.getCpkg()
+        val cpkg = model.cpkg
         val version = "5.2.3.6"
-        val route = model.getRoute()
-        val tracing = model.getTracing()
+        val route = model.route
+        val tracing = model.tracing
 
         hashMap.put("nid", nid)
         hashMap.put("ntu", ntu)
         hashMap.put("book_id", bookId)
-        hashMap.put("is_crs", model.isCrs())
-        hashMap.put("is_uploading", model.isUploading())
+        hashMap.put("is_crs", model.isCrs)
+        hashMap.put("is_uploading", model.isUploading)
         hashMap.put("sid", sid)
         hashMap.put("ntu_src", src)
-        hashMap.put("add_to_library_type", model.getAddToShelfType())
-        hashMap.put("is_book_first_read", currentModel.isBookFirstRead())
-        hashMap.put("mtype", model.getMType())
-        hashMap.put("stype", model.getSType())
+        hashMap.put("add_to_library_type", model.addToShelfType)
+        hashMap.put("is_book_first_read", currentModel.isBookFirstRead)
+        hashMap.put("mtype", model.mType)
+        hashMap.put("stype", model.sType)
         hashMap.put("action", action.getValue())
         hashMap.put("chapter", chapterIndex)
         hashMap.put("sdk_version", version)
@@ -417,14 +417,14 @@ object ReadingRecorder {
             hashMap.put("recommendation_strategy", tracing)
         }
 
-        config.trackEvent(NtuConfig.getPathNovelV1(), hashMap)
+        config.trackEvent(NtuConfig.pathNovelV1, hashMap)
         Analytics.instance.track(hashMap)
         logRecord(hashMap)
     }
 
     fun recordDeleteBooks(list: ArrayList<Long>, ntu: NtuModel) {
         val hashMap = HashMap<String, Any>()
-        val ntuValue = if (ntu.getNtu().isNotEmpty()) ntu.getNtu() else ""
+        val ntuValue = if (ntu.ntu.isNotEmpty()) ntu.ntu else ""
 
         hashMap.put("nid", "")
         hashMap.put("ntu", ntuValue)
@@ -433,16 +433,16 @@ object ReadingRecorder {
         hashMap.put("book_id", 0)
         hashMap.put("book_id_list", list)
         hashMap.put("is_crs", 0)
-        hashMap.put("is_uploading", ntu.isUploading())
-        hashMap.put("sid", createNtuId(ntu.getNtu()))
-        hashMap.put("mtype", NtuConfig.getTuwenType())
-        hashMap.put("stype", NtuConfig.getEmbeddedType())
+        hashMap.put("is_uploading", ntu.isUploading)
+        hashMap.put("sid", createNtuId(ntu.ntu))
+        hashMap.put("mtype", NtuConfig.tuwenType)
+        hashMap.put("stype", NtuConfig.embeddedType)
         hashMap.put("action", NtuAction.DELETE.getValue())
         hashMap.put("chapter", 0)
         hashMap.put("sdk_version", "5.2.3.6")
-        hashMap.put("cpkg", ntu.getCpkg())
+        hashMap.put("cpkg", ntu.cpkg)
 
-        config.trackEvent(NtuConfig.getPathNovelV1(), hashMap)
+        config.trackEvent(NtuConfig.pathNovelV1, hashMap)
         Analytics.instance.track(hashMap)
         logRecord(hashMap)
     }
@@ -454,7 +454,7 @@ object ReadingRecorder {
     }
 
     fun reportPageRead(model: PageModel, action: String) {
-        if (model.getChapterId() < 1) return
+        if (model.chapter_id < 1) return
         val actionStart = pageAction
         val timestamp = pageStart
         // Both values are 0 until startPage has run at least once. These values are not cleared
@@ -468,27 +468,27 @@ object ReadingRecorder {
         val os = "android"
         val version = osVersion
         val nid =
-            if (currentModel.isCrs() == 1 && currentModel.getNid().isNotEmpty()) currentModel.getNid() else ""
-        val ntu = if (currentModel.getNtu().isNotEmpty()) currentModel.getNtu() else ""
+            if (currentModel.isCrs == 1 && currentModel.nid.isNotEmpty()) currentModel.nid else ""
+        val ntu = if (currentModel.ntu.isNotEmpty()) currentModel.ntu else ""
         val actionValue = NtuAction.PAGE_READ.getValue()
         // When reportReadChapter has already cleared bookId to 0, the book id from the latest
         // BEGIN is used instead.
         val bookIdValue = if (currentBookId == 0L) beginTime else currentBookId
         val bookTitleValue = bookTitle
-        val chapterIndex = model.getChapterId()
-        val isCrs = currentModel.isCrs()
-        val isUploading = currentModel.isUploading()
-        val sid = if (currentModel.getSid().isNotEmpty()) currentModel.getSid() else ""
-        val src = if (currentModel.getSrc().isNotEmpty()) currentModel.getSrc() else ""
-        val addToShelfType = currentModel.getAddToShelfType()
-        val isBookFirstRead = currentModel.isBookFirstRead()
+        val chapterIndex = model.chapter_id
+        val isCrs = currentModel.isCrs
+        val isUploading = currentModel.isUploading
+        val sid = if (currentModel.sid.isNotEmpty()) currentModel.sid else ""
+        val src = if (currentModel.src.isNotEmpty()) currentModel.src else ""
+        val addToShelfType = currentModel.addToShelfType
+        val isBookFirstRead = currentModel.isBookFirstRead
         val duration = actionEnd - actionStart
-        val currentPageIndex = model.getCurrentPage()
-        val chapterPages = model.getChapterPages()
-        val pageType = model.getPageType()
+        val currentPageIndex = model.current_page
+        val chapterPages = model.chapter_pages
+        val pageType = model.page_type
         val version2 = "5.2.3.6"
-        val atstType = model.getAtstType()
-        val atstParams = model.getBookId()
+        val atstType = model.atst_type
+        val atstParams = model.bookId
 
         hashMap.put("os", os)
         hashMap.put("os_version", version)
@@ -511,8 +511,8 @@ object ReadingRecorder {
         // Each page adds 1 to pages and its characters to words. For example, pages of 400, 380
         // and 420 characters give pages = 3 and characters = 1200 in the chapter report.
         pages += 1
-        hashMap.put("characters", model.getCharacters())
-        words += model.getCharacters()
+        hashMap.put("characters", model.characters)
+        words += model.characters
         hashMap.put("current_page", currentPageIndex)
         hashMap.put("chapter_pages", chapterPages)
         hashMap.put("page_type", pageType)
@@ -522,15 +522,15 @@ object ReadingRecorder {
         // atst_params is sent only when atstType is not blank, and its value is the page model's
         // book id.
         if (atstType.isNotBlank()) hashMap.put("atst_params", atstParams)
-        hashMap.put("route", currentModel.getRoute())
-        hashMap.put("cpkg", currentModel.getCpkg())
+        hashMap.put("route", currentModel.route)
+        hashMap.put("cpkg", currentModel.cpkg)
 
         logDebug(
             "PageDetail",
             "book_id = ${hashMap["book_id"]}, sid = ${hashMap["sid"]}, chapter = ${hashMap["chapter"]}, characters = ${hashMap["characters"]}, ${hashMap["current_page"]}/${hashMap["chapter_pages"]}, page_type = ${hashMap["page_type"]}, page_action = ${hashMap["page_action"]}, start_time = ${hashMap["start_time"]}, end_time = ${hashMap["end_time"]}, duration = ${hashMap["duration"]}"
         )
         // Page events go only to config.trackEvent on the detail path, not to Analytics.
-        config.trackEvent(NtuConfig.getPathNovelDetail(), hashMap)
+        config.trackEvent(NtuConfig.pathNovelDetail, hashMap)
     }
 
 
@@ -560,8 +560,8 @@ object ReadingRecorder {
         val os = "android"
         val version = osVersion
         val sdkVersion = "5.2.3.6"
-        val nid = model.getNid()
-        val src = model.getSrc()
+        val nid = model.nid
+        val src = model.src
         val action = model.getAction()
         val key = model.getKey()
         val type = model.getType()
@@ -578,13 +578,13 @@ object ReadingRecorder {
         hashMap.put("rank", rank)
 
         // Search events use the search path and Analytics.trackSearch, not the novel path.
-        config.trackEvent(NtuConfig.getPathSearchV1(), hashMap)
+        config.trackEvent(NtuConfig.pathSearchV1, hashMap)
         Analytics.instance.trackSearch(hashMap)
         logSearch(hashMap)
     }
 
     fun reportRealListenPage(model: PageModel, action: String, words: Int) {
-        if (model.getChapterId() < 1) return
+        if (model.chapter_id < 1) return
         val actionStart = realListenAction
         val timestamp = realListenStartTime
         // realListenAction and realListenStartTime are cleared after each report, so each page
@@ -596,28 +596,28 @@ object ReadingRecorder {
 
         // The book id comes from the page model, not from listenBookId. It falls back to beginTime
         // when the page model's id is 0.
-        val currentBookId = model.getBookId()
+        val currentBookId = model.bookId
         val os = "android"
         val version = osVersion
         val nid =
-            if (currentModel.isCrs() == 1 && currentModel.getNid().isNotEmpty()) currentModel.getNid() else ""
+            if (currentModel.isCrs == 1 && currentModel.nid.isNotEmpty()) currentModel.nid else ""
         val ntu =
-            if (currentModel.getNtu().isNotEmpty()) currentModel.getNtu() else ""
+            if (currentModel.ntu.isNotEmpty()) currentModel.ntu else ""
         val actionValue = NtuAction.REAL_LISTEN.getValue()
         val bookIdValue = if (currentBookId == 0L) beginTime else currentBookId
         val bookTitleValue = bookTitle
-        val chapterIndex = model.getChapterId()
-        val isCrs = currentModel.isCrs()
-        val isUploading = currentModel.isUploading()
+        val chapterIndex = model.chapter_id
+        val isCrs = currentModel.isCrs
+        val isUploading = currentModel.isUploading
         val sid =
-            if (currentModel.getSid().isNotEmpty()) currentModel.getSid() else ""
-        val src = if (currentModel.getSrc().isNotEmpty()) currentModel.getSrc() else ""
-        val addToShelfType = currentModel.getAddToShelfType()
-        val isBookFirstRead = currentModel.isBookFirstRead()
+            if (currentModel.sid.isNotEmpty()) currentModel.sid else ""
+        val src = if (currentModel.src.isNotEmpty()) currentModel.src else ""
+        val addToShelfType = currentModel.addToShelfType
+        val isBookFirstRead = currentModel.isBookFirstRead
         val duration = actionEnd - realListenAction
-        val currentPageIndex = model.getCurrentPage()
-        val chapterPages = model.getChapterPages()
-        val pageType = model.getPageType()
+        val currentPageIndex = model.current_page
+        val chapterPages = model.chapter_pages
+        val pageType = model.page_type
         val version2 = "5.2.3.6"
         val wordsValue = words
 
@@ -642,22 +642,22 @@ object ReadingRecorder {
         // Listen pages add to the same pages and words totals as read pages. The words argument is
         // sent as-is and not accumulated.
         pages += 1
-        hashMap.put("characters", model.getCharacters())
+        hashMap.put("characters", model.characters)
         hashMap.put("words", wordsValue)
-        this.words += model.getCharacters()
+        this.words += model.characters
         hashMap.put("current_page", currentPageIndex)
         hashMap.put("chapter_pages", chapterPages)
         hashMap.put("page_type", pageType)
         hashMap.put("page_action", action)
         hashMap.put("sdk_version", version2)
-        hashMap.put("route", currentModel.getRoute())
-        hashMap.put("cpkg", currentModel.getCpkg())
+        hashMap.put("route", currentModel.route)
+        hashMap.put("cpkg", currentModel.cpkg)
 
         logDebug(
             "PageDetail",
             "book_id = ${hashMap["book_id"]}, sid = ${hashMap["sid"]}, chapter = ${hashMap["chapter"]}, characters = ${hashMap["characters"]}, ${hashMap["current_page"]}/${hashMap["chapter_pages"]}, page_type = ${hashMap["page_type"]}, page_action = ${hashMap["page_action"]}, start_time = ${hashMap["start_time"]}, end_time = ${hashMap["end_time"]}, duration = ${hashMap["duration"]}"
         )
-        config.trackEvent(NtuConfig.getPathNovelDetail(), hashMap)
+        config.trackEvent(NtuConfig.pathNovelDetail, hashMap)
         realListenAction = 0L
         realListenStartTime = 0L
     }
@@ -667,11 +667,11 @@ object ReadingRecorder {
      * passed model is changed in place and returned.
      */
     fun applyNtuCode(model: NtuModel, pageCount: Int): NtuModel {
-        val trackParamsCode: String = extractEntrance(model.getNtu())
-        val trackParamsId: String = extractLayout(model.getNtu())
+        val trackParamsCode: String = extractEntrance(model.ntu)
+        val trackParamsId: String = extractLayout(model.ntu)
         val pageNumber: Int = pageCount
         val ntuCode = buildPageUrl(trackParamsCode, trackParamsId, pageNumber)
-        model.setNtu(ntuCode)
+        model.ntu = ntuCode
         return model
     }
 

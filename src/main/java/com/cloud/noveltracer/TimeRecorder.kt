@@ -39,7 +39,7 @@ internal class TimeRecorder {
      */
     private class TimerHandler(private val timeRecorder: TimeRecorder) : Handler() {
 
-        override fun handleMessage(msg: Message?) {
+        override fun handleMessage(msg: Message) {
             if (msg == null) return
             if (msg.what == 0) {
                 var continious = true

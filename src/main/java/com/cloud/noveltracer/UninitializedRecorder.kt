@@ -5,24 +5,21 @@ package com.cloud.noveltracer
  * fixed values.
  */
 internal class UninitializedRecorder : NtuTracer {
-    override fun trackEvent(path: String, map: Map<String, Any>) {
+    override fun trackEvent(path: String, map: Map<String, *>) {
         warnNotInitialized()
     }
 
-    override val timestamp: Long
-        get() {
+    override fun getTimestamp(): Long {
             warnNotInitialized()
             return System.currentTimeMillis()
         }
 
-    override val isEnabled: Boolean
-        get() {
+    override fun isEnabled(): Boolean {
             warnNotInitialized()
             return false
         }
 
-    override val deviceId: String?
-        get() {
+    override fun getDeviceId(): String? {
             warnNotInitialized()
             return ""
         }
@@ -30,11 +27,9 @@ internal class UninitializedRecorder : NtuTracer {
     /**
      * sessionId and userId return fixed values without logging a warning.
      */
-    override val sessionId: String?
-        get() = ""
+    override fun getSessionId(): String? = ""
 
-    override val userId: String?
-        get() = "10"
+    override fun getUserId(): String? = "10"
 
     private fun warnNotInitialized() {
         logDebug("NtuRecorder", "NtuRecorder没有初始化")
