@@ -1,0 +1,78 @@
+package com.cloud.noveltracer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Reading behaviour log: a read chapter is reported, with its book, chapter and NTU, to NtuConfig.reportUrl. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ReadingRecorderTest {
+
+    private HttpServer server;
+    private final LinkedBlockingQueue<String[]> received = new LinkedBlockingQueue<>();
+
+    @Before
+    public void start() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            received.add(new String[]{ex.getRequestURI().getPath(),
+                    new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        NtuConfig.INSTANCE.setReportUrl(base + "/novel_log");
+        NtuConfig.INSTANCE.setSearchUrl(base + "/search_log");
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+    }
+
+    @Test
+    public void readChapterIsReportedToCollector() throws Exception {
+        final List<String> tracked = new ArrayList<>();
+        ReadingRecorder.INSTANCE.setConfig(new NtuTracer() {
+            @Override public boolean isEnabled() { return true; }
+            @Override public String getUserId() { return "61"; }
+            @Override public String getDeviceId() { return "dev"; }
+            @Override public String getSessionId() { return "sess"; }
+            @Override public long getTimestamp() { return 1000L; }
+            @Override public void trackEvent(String eventId, Map<String, ?> properties) { tracked.add(eventId); }
+        });
+        NtuModel ntu = NtuModelBuilder.Factory.create(NtuEntrance.BOOK_DETAIL, NtuLayout.SINGLE).build();
+
+        ReadingRecorder.INSTANCE.startReadChapter(7L, 3, ntu);
+        ReadingRecorder.INSTANCE.reportReadChapter();
+
+        String[] request = received.poll(10, TimeUnit.SECONDS);
+        JSONObject event = new JSONObject(request[1]);
+        assertEquals("/novel_log", request[0]);
+        assertEquals("READ", event.getString("action"));
+        assertEquals(7L, event.getLong("book_id"));
+        assertEquals(3, event.getInt("chapter"));
+        assertEquals(ntu.getNtu(), event.getString("ntu"));
+        assertFalse(event.getString("sid").isEmpty());
+        assertEquals(NtuConfig.INSTANCE.getPathNovelV1(), tracked.get(0));
+    }
+}
