@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.garsalia.components.info.PrivacyPersonalizedActivity.SendStatisticsListener.SendStatisticsDisableConfirmListener;
 
-public class ConsentDialogAllowAspectA extends f.a.a.a.a_2 {
+public class ConsentDialogAllowAspectA extends org.aspectj.runtime.internal.AroundClosure {
 
     public ConsentDialogAllowAspectA(Object[] state) {
         super(state);
@@ -16,7 +16,7 @@ public class ConsentDialogAllowAspectA extends f.a.a.a.a_2 {
         // through b_2.c, 3 the a_2 value.
         Object[] state = this.state;
         SendStatisticsDisableConfirmListener.disableStatistics((SendStatisticsDisableConfirmListener) state[0],
-                (DialogInterface) state[1], f.a.a.a.b_2.c(state[2]), (org.aspectj.lang.a_2) state[3]);
+                (DialogInterface) state[1], org.aspectj.runtime.internal.Conversions.intValue(state[2]), (org.aspectj.lang.JoinPoint) state[3]);
         return null;
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.garsalia.components.info.PrivacyPersonalizedActivity.SendStatisticsListener.SendStatisticsDisableCancelListener;
 
-public class ConsentDialogDenyAspectB extends f.a.a.a.a_2 {
+public class ConsentDialogDenyAspectB extends org.aspectj.runtime.internal.AroundClosure {
 
     public ConsentDialogDenyAspectB(Object[] state) {
         super(state);
@@ -14,7 +14,7 @@ public class ConsentDialogDenyAspectB extends f.a.a.a.a_2 {
     public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         SendStatisticsDisableCancelListener.traceOnClick((SendStatisticsDisableCancelListener) state[0],
-                (DialogInterface) state[1], f.a.a.a.b_2.c(state[2]), (org.aspectj.lang.a_2) state[3]);
+                (DialogInterface) state[1], org.aspectj.runtime.internal.Conversions.intValue(state[2]), (org.aspectj.lang.JoinPoint) state[3]);
         return null;
     }
 }

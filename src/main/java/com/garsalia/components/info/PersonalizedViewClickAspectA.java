@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.garsalia.components.info.PrivacyPersonalizedActivity.ToolbarNavigationListener;
 
-public class PersonalizedViewClickAspectA extends f.a.a.a.a_2 {
+public class PersonalizedViewClickAspectA extends org.aspectj.runtime.internal.AroundClosure {
 
     public PersonalizedViewClickAspectA(Object[] state) {
         super(state);
@@ -16,7 +16,7 @@ public class PersonalizedViewClickAspectA extends f.a.a.a.a_2 {
         // goes through b_2.c.
         Object[] state = this.state;
         ToolbarNavigationListener.finishActivity((ToolbarNavigationListener) state[0], (View) state[1],
-                (org.aspectj.lang.a_2) state[2]);
+                (org.aspectj.lang.JoinPoint) state[2]);
         return null;
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.garsalia.components.info.PrivacyPersonalizedActivity.ToolbarNavigationListener;
 
-public class PersonalizedViewClickAspectB extends f.a.a.a.a_2 {
+public class PersonalizedViewClickAspectB extends org.aspectj.runtime.internal.AroundClosure {
 
     public PersonalizedViewClickAspectB(Object[] state) {
         super(state);
@@ -14,7 +14,7 @@ public class PersonalizedViewClickAspectB extends f.a.a.a.a_2 {
     public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         ToolbarNavigationListener.traceOnClick((ToolbarNavigationListener) state[0], (View) state[1],
-                (org.aspectj.lang.a_2) state[2]);
+                (org.aspectj.lang.JoinPoint) state[2]);
         return null;
     }
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.garsalia.components.info.PrivacyPersonalizedActivity.AdvertisementListener.AdvertisementDisableCancelListener;
 
-public class SettingsDialogCancelAspectA extends f.a.a.a.a_2 {
+public class SettingsDialogCancelAspectA extends org.aspectj.runtime.internal.AroundClosure {
 
     public SettingsDialogCancelAspectA(Object[] state) {
         super(state);
@@ -16,7 +16,7 @@ public class SettingsDialogCancelAspectA extends f.a.a.a.a_2 {
         // a_2 value. Always returns null.
         Object[] state = this.state;
         AdvertisementDisableCancelListener.ignoreClick((AdvertisementDisableCancelListener) state[0],
-                (DialogInterface) state[1], f.a.a.a.b_2.c(state[2]), (org.aspectj.lang.a_2) state[3]);
+                (DialogInterface) state[1], org.aspectj.runtime.internal.Conversions.intValue(state[2]), (org.aspectj.lang.JoinPoint) state[3]);
         return null;
     }
 }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.garsalia.components.info.ui.PolicyDialog.NegativeClickListener;
 
-public class ViewClickAspectA extends f.a.a.a.a_2 {
+public class ViewClickAspectA extends org.aspectj.runtime.internal.AroundClosure {
 
     public ViewClickAspectA(Object[] state) {
         super(state);
@@ -15,7 +15,7 @@ public class ViewClickAspectA extends f.a.a.a.a_2 {
         // Slots: 0 the NegativeClickListener, 1 the clicked View, 2 the a_2 value. Always returns
         // null.
         Object[] state = this.state;
-        NegativeClickListener.handleClick((NegativeClickListener) state[0], (View) state[1], (org.aspectj.lang.a_2) state[2]);
+        NegativeClickListener.handleClick((NegativeClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);
         return null;
     }
 }

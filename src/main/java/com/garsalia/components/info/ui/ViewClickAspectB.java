@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.garsalia.components.info.ui.PolicyDialog.NegativeClickListener;
 
-public class ViewClickAspectB extends f.a.a.a.a_2 {
+public class ViewClickAspectB extends org.aspectj.runtime.internal.AroundClosure {
 
     public ViewClickAspectB(Object[] state) {
         super(state);
@@ -15,7 +15,7 @@ public class ViewClickAspectB extends f.a.a.a.a_2 {
         // Same three-slot layout as ViewClickAspectA. Any Throwable from onClickAdvice reaches the
         // caller.
         Object[] state = this.state;
-        NegativeClickListener.onClickAdvice((NegativeClickListener) state[0], (View) state[1], (org.aspectj.lang.a_2) state[2]);
+        NegativeClickListener.onClickAdvice((NegativeClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);
         return null;
     }
 }

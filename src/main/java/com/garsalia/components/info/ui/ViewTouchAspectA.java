@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.garsalia.components.info.ui.PolicyDialog.PositiveClickListener;
 
-public class ViewTouchAspectA extends f.a.a.a.a_2 {
+public class ViewTouchAspectA extends org.aspectj.runtime.internal.AroundClosure {
 
     public ViewTouchAspectA(Object[] state) {
         super(state);
@@ -15,7 +15,7 @@ public class ViewTouchAspectA extends f.a.a.a.a_2 {
         // Despite the class name, this forwards a PositiveClickListener click: slot 0 listener, 1
         // View, 2 a_2 value.
         Object[] state = this.state;
-        PositiveClickListener.handleClick((PositiveClickListener) state[0], (View) state[1], (org.aspectj.lang.a_2) state[2]);
+        PositiveClickListener.handleClick((PositiveClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);
         return null;
     }
 }

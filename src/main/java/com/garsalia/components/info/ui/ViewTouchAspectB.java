@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.garsalia.components.info.ui.PolicyDialog.PositiveClickListener;
 
-public class ViewTouchAspectB extends f.a.a.a.a_2 {
+public class ViewTouchAspectB extends org.aspectj.runtime.internal.AroundClosure {
 
     public ViewTouchAspectB(Object[] state) {
         super(state);
@@ -15,7 +15,7 @@ public class ViewTouchAspectB extends f.a.a.a.a_2 {
         // Same layout as ViewTouchAspectA. A Throwable from onClickAdvice reaches the caller
         // unchanged.
         Object[] state = this.state;
-        PositiveClickListener.onClickAdvice((PositiveClickListener) state[0], (View) state[1], (org.aspectj.lang.a_2) state[2]);
+        PositiveClickListener.onClickAdvice((PositiveClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);
         return null;
     }
 }

@@ -3,7 +3,7 @@ package com.valtarel.tracker.debug.ui;
 import android.content.Context;
 import android.content.Intent;
 
-import f.a.a.a.a_2;
+import org.aspectj.runtime.internal.AroundClosure;
 
 public class StartActivityAspect extends a_2
 {
@@ -18,7 +18,7 @@ public class StartActivityAspect extends a_2
         Object[] state = this.state;
 		// Slots 0 to 3 of the stored state must stay in onStartActivity's parameter order. The run
 		// arguments are ignored and null is returned.
-		DebugActivityAspect.onStartActivity(((DebugActivityAspect)state[0]),((Context)state[1]),((Intent)state[2]),((org.aspectj.lang.a_2)state[3]));
+		DebugActivityAspect.onStartActivity(((DebugActivityAspect)state[0]),((Context)state[1]),((Intent)state[2]),((org.aspectj.lang.JoinPoint)state[3]));
         return null;
     }
 }

@@ -2,7 +2,7 @@ package com.valtarel.tracker.debug.ui;
 
 import android.view.View;
 
-import f.a.a.a.a_2;
+import org.aspectj.runtime.internal.AroundClosure;
 
 public class ViewClickAspectRunner extends a_2
 {
@@ -17,7 +17,7 @@ public class ViewClickAspectRunner extends a_2
         Object[] state = this.state;
 		// Slots 0 to 2 of the stored state must match onClick's parameter order. The run arguments
 		// are ignored.
-		ControlView.ControlViewClickListener.onClick(((ControlView.ControlViewClickListener)state[0]),((View)state[1]),((org.aspectj.lang.a_2)state[2]));
+		ControlView.ControlViewClickListener.onClick(((ControlView.ControlViewClickListener)state[0]),((View)state[1]),((org.aspectj.lang.JoinPoint)state[2]));
         return null;
     }
 }
