@@ -1,13 +1,27 @@
-// Stand-in for the unpublished "compat service" library (no Maven artifact, deps.md section 2).
-// Written by helper "sdk" for com/cloud/sdk/abtest: starts a service with the given intent.
+// Stand-in for the com.compat.service helper library, which no public registry serves.
 package com.compat.service.v2;
 
-import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.util.Log;
 
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Delivers an intent to a CompatServiceV2 of this app: by startService, or, when the system
+ * refuses a background start, by binding the service and handing the intent to it once it runs.
+ */
 public final class CompatServiceStarter {
     private static final CompatServiceStarter INSTANCE = new CompatServiceStarter();
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final Set<Class<?>> bound = new HashSet<>();
 
     private CompatServiceStarter() {
     }
@@ -16,14 +30,48 @@ public final class CompatServiceStarter {
         return INSTANCE;
     }
 
-    /** Starts serviceClass with a copy of intent; false when the system refuses (background limits). */
-    public boolean startService(Context context, Class<? extends Service> serviceClass, Intent intent) {
-        Intent start = intent == null ? new Intent() : new Intent(intent);
-        start.setClass(context, serviceClass);
+    public void startService(Context context, final Class<? extends CompatServiceV2> serviceClass, Intent intent) {
+        final Intent target = intent == null ? new Intent() : new Intent(intent);
+        target.setClass(context, serviceClass);
         try {
-            return context.startService(start) != null;
+            context.startService(target);
+            return;
         } catch (IllegalStateException | SecurityException e) {
-            return false;
+            Log.w("CompatServiceStarter", "start refused, binding " + serviceClass.getName(), e);
         }
+        CompatServiceV2 running = CompatServiceV2.running(serviceClass);
+        if (running != null) {
+            deliver(running, target);
+            return;
+        }
+        final Context app = context.getApplicationContext();
+        synchronized (bound) {
+            bound.add(serviceClass);
+        }
+        app.bindService(target, new ServiceConnection() {
+            private boolean delivered;
+
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                CompatServiceV2 instance = CompatServiceV2.running(serviceClass);
+                if (instance != null && !delivered) {
+                    delivered = true;
+                    deliver(instance, target);
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+    }
+
+    private void deliver(final CompatServiceV2 service, final Intent intent) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                service.onGetIntent(intent);
+            }
+        });
     }
 }

@@ -306,7 +306,7 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
 
     private fun loadBookInfo(bookId: Long) {
         // The repository lookup runs in the map step; the result is handled on the main thread.
-        Observable.just(bookId).map(BookIdMapper(bookId)).subscribeOn(Schedulers.b()).observeOn(AndroidSchedulers.mainThread())
+        Observable.just(bookId).map(BookIdMapper(bookId)).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<Book> {
                     override fun onComplete() {
 
@@ -397,6 +397,7 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
     }
 
     companion object {
+        private const val TAG = "BookDetailFragment"
         /**
          * Every field is set here, before the fragment is attached. bookId stays 0 when the result
          * has no detail, and audio needs both the switch and supportAudio == 1.
