@@ -8,6 +8,7 @@ import com.gardavio.android.armada.api.AdTracker
 import com.gardavio.android.armada.api.BidExtraInfo
 import com.gardavio.android.armada.api.ChPlm
 import com.gardavio.metis.model.AdRequestStateMessage
+import org.aspectj.lang.JoinPoint
 
 abstract class LoadImpl {
 
@@ -77,6 +78,14 @@ abstract class LoadImpl {
 
   open fun startActivity(context: Context, intent: Intent) {
     context.startActivity(intent)
+  }
+
+  companion object {
+    /** The body of startActivity as an around-advice closure (LoadImplInvocation) replays it. */
+    @JvmStatic
+    fun launchIntentBody(impl: LoadImpl, context: Context, intent: Intent, joinPoint: JoinPoint?) {
+      context.startActivity(intent)
+    }
   }
 
   open fun setAdRequestStateMessage(adRequestStateMessage: AdRequestStateMessage) {
