@@ -51,6 +51,7 @@ object SdkState {
 
     @JvmStatic
     fun init(application: Application) {
+        context = application
         System.currentTimeMillis()
     }
 
