@@ -17,6 +17,8 @@ class SearchHistoryStore {
         } 
     }
 
+    fun getHistory(): ArrayList<String> = getSearchHistory()
+
     fun addSearchHistory(name: String): ArrayList<String> {
         val searchHistory = getSearchHistory()
 
@@ -66,6 +68,17 @@ class SearchHistoryStore {
         fun clearHistory() {
             PrefsManager.getInstance().putString("search_history", "")
         }
+
+        fun clearSearchHistory() = clearHistory()
+
+        fun getSearchHistory(): ArrayList<String> = SearchHistoryStore().getSearchHistory()
+
+        /** Report type of a search source ("HISTORY", "HOT_KEY", else typed). */
+        fun typeOf(source: String?): Int = getHistoryType(source)
+
+        fun getSearchType(style: String?): Int = getHistoryType(style)
+
+        fun sourceOf(source: String?): Int = getHistoryType(source)
 
 
     }
