@@ -35,6 +35,15 @@ object EventReporter {
         report("usage_pcu_rdau", path, values)
     }
 
+    /** Read-only maps are copied before stamping. */
+    fun report(type: String, path: String, values: Map<String, Any>) = report(type, path, values.toMutableMap())
+
+    fun reportEden(path: String, values: Map<String, Any>) = reportEden(path, values.toMutableMap())
+
+    fun reportPcuRdau(path: String, values: Map<String, Any>) = reportPcuRdau(path, values.toMutableMap())
+
+    fun reportPath(path: String, values: Map<String, Any>) = reportPath(path, values.toMutableMap())
+
     fun flush() {
         wwkk.instance.tracker.flush()
     }

@@ -10,6 +10,10 @@ import android.content.Context
 class AppCompat private constructor() {
 
     var app: Application? = null
+        get() {
+            if (field == null) field = currentApplication()
+            return field
+        }
         private set
 
     val context: Context?
@@ -17,6 +21,13 @@ class AppCompat private constructor() {
 
     val mainAppContext: Context
         get() = app ?: throw IllegalStateException("AppCompat.init(application) was not called")
+
+    /** The running application as the framework knows it, for when init was not called first. */
+    private fun currentApplication(): Application? = try {
+        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as? Application
+    } catch (e: Exception) {
+        null
+    }
 
     companion object {
         private val INSTANCE = AppCompat()

@@ -61,7 +61,7 @@ internal class CommonParamsInterceptor: Interceptor {
                     finallyMap["campaign"] = CampaignConfig.campaignInfo
                 }
                 if(!finallyMap.containsKey("time_zone")) {
-                    finallyMap["time_zone"] = DateUtils2.getGmtOffsetString()
+                    finallyMap["time_zone"] = DateUtils2.gmtOffsetString
                 }
                 if(!finallyMap.containsKey("media_source")) {
                     finallyMap["media_source"] = CampaignConfig.mediaSource

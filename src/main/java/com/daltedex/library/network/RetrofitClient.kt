@@ -44,7 +44,7 @@ object RetrofitClient {
             okHttpClient = RetrofitUrlManager
                 .getInstance()
                 .with(OkHttpClient.Builder())
-                .connectionPool(ConnectionPoolHolder.getConnectionPool()!!)
+                .connectionPool(ConnectionPoolHolder.instance.getConnectionPool()!!)
                 .addInterceptor(CommonParamsInterceptor())
                 .addInterceptor(SignInterceptor())
                 .addInterceptor(this)

@@ -34,6 +34,11 @@ open class CallbackObserver<T> : Observer<T> {
         onNextValue(value)
     }
 
+    /** Builder form, as in subscribeEx { onNext { } onError { } }. */
+    fun onNext(next: (T) -> Unit) = setOnNext(next)
+
+    fun onError(error: (Throwable) -> Unit) = setOnError(error)
+
     fun setOnNext(next: (T) -> Unit) {
         onNextCallback = next
     }

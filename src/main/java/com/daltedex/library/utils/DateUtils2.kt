@@ -70,13 +70,4 @@ object DateUtils2 {
             var offsetString = String.format(Locale.US, "%+03d:00", offsetHours)
             return "GMT$offsetString"
         }
-
-    /** The device's current offset from GMT, as "GMT+08:00" / "GMT-05:30". */
-    @JvmStatic
-    fun getGmtOffsetString(): String {
-        val offsetMinutes = java.util.TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000
-        val sign = if (offsetMinutes < 0) "-" else "+"
-        val abs = Math.abs(offsetMinutes)
-        return String.format(java.util.Locale.US, "GMT%s%02d:%02d", sign, abs / 60, abs % 60)
-    }
 }

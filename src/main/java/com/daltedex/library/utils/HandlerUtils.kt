@@ -6,19 +6,19 @@ import android.os.Looper
 
 /** Shared handlers: one on the main thread, one on a background worker thread. */
 object HandlerUtils {
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
-    private val workHandler by lazy {
+    private val main by lazy { Handler(Looper.getMainLooper()) }
+    private val work by lazy {
         val thread = HandlerThread("library-work")
         thread.start()
         Handler(thread.looper)
     }
 
     @JvmStatic
-    fun getMainHandler(): Handler = mainHandler
+    fun getMainHandler(): Handler = main
 
     @JvmStatic
-    fun getUiHandler(): Handler = mainHandler
+    fun getUiHandler(): Handler = main
 
     @JvmStatic
-    fun getHandler(): Handler = workHandler
+    fun getHandler(): Handler = work
 }

@@ -5,8 +5,9 @@ import android.util.Log
 /** The library's log, on android.util.Log, off unless [setEnabled] (errors always go out). */
 object Logger {
     @Volatile
-    @JvmStatic
     var enabled: Boolean = false
+        @JvmName("enabledFlag") get
+        @JvmName("enabledFlag") set
 
     @JvmStatic
     fun setEnabled(on: Boolean) { enabled = on }

@@ -32,12 +32,12 @@ class StringResources private constructor() {
         @JvmStatic
         val instance = StringResources()
 
-        @JvmStatic fun getString(@StringRes id: Int): String = instance.getString(id)
-        @JvmStatic fun getString(@StringRes id: Int, vararg args: Any): String = instance.getString(id, *args)
-        @JvmStatic fun getColor(@ColorRes id: Int): Int = instance.getColor(id)
-        @JvmStatic fun getColorStateList(@ColorRes id: Int): ColorStateList? = instance.getColorStateList(id)
-        @JvmStatic fun getDrawable(@DrawableRes id: Int): Drawable? = instance.getDrawable(id)
-        @JvmStatic fun getDimensionPixelSize(@DimenRes id: Int): Int = instance.getDimensionPixelSize(id)
-        @JvmStatic fun getPixelSize(@DimenRes id: Int): Int = instance.getPixelSize(id)
+        fun getString(@StringRes id: Int): String = instance.getString(id)
+        fun getString(@StringRes id: Int, vararg args: Any): String = instance.getString(id, *args)
+        fun getColor(@ColorRes id: Int): Int = instance.getColor(id)
+        fun getColorStateList(@ColorRes id: Int): ColorStateList? = instance.getColorStateList(id)
+        fun getDrawable(@DrawableRes id: Int): Drawable? = instance.getDrawable(id)
+        fun getDimensionPixelSize(@DimenRes id: Int): Int = instance.getDimensionPixelSize(id)
+        fun getPixelSize(@DimenRes id: Int): Int = instance.getPixelSize(id)
     }
 }

@@ -10,7 +10,7 @@ object AttributionApi {
     /**
      * Created once, on first access to this object.
      */
-    private val apiService = RetrofitClient.holder.retrofit().create(CampApiService::class.java)
+    private val apiService = RetrofitClient.mRetrofit.create(CampApiService::class.java)
 
     fun fetchSelfAttribution(): Observable<SelfAttributionResp> {
         // mapOf keeps insertion order, so the query is always "token=...&expired=3".

@@ -2,7 +2,7 @@ package com.daltedex.library.adjust.api;
 
 import com.daltedex.library.bean.SelfAttributionResp;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.GET;
 import retrofit2.http.Url;
@@ -13,6 +13,6 @@ public interface CampApiService {
      * Retrofit's Url parameter replaces the base URL, so callers pass a full address.
      */
     @GET
-    l<SelfAttributionResp> getSelfAttribution(@Url String url);
+    Observable<SelfAttributionResp> getSelfAttribution(@Url String url);
 
 }

@@ -80,7 +80,7 @@ abstract class BaseAppCompatActivity : RxAppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        lottieView?.b()
+        lottieView?.cancelAnimation()
         animator?.cancel()
         animator = null
         ActivityStack.getInstance().removeActivity(this)

@@ -138,7 +138,7 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
         setTopSpaceWithCutout(getCutoutView())
     }
 
-    fun isResumed() = resumed
+    // isResumed() is Activity's own (same meaning): a second one here would override a final framework method.
 
     open fun getCutoutView(): View? = null
 
