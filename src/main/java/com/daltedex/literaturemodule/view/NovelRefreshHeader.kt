@@ -69,12 +69,12 @@ class NovelRefreshHeader(context: Context, attrs: AttributeSet?) :
         val tvTips = findViewById<TextView>(R.id.tv_tips)
         tvTips.visibility = GONE
         findViewById<LottieAnimationView>(R.id.lottie_view).visibility = VISIBLE
-        findViewById<LottieAnimationView>(R.id.lottie_view).e()
+        findViewById<LottieAnimationView>(R.id.lottie_view).playAnimation()
     }
 
     private fun showRefreshFailed() {
         findViewById<LottieAnimationView>(R.id.lottie_view).visibility = GONE
-        findViewById<LottieAnimationView>(R.id.lottie_view).b()
+        findViewById<LottieAnimationView>(R.id.lottie_view).cancelAnimation()
         val tvTips = findViewById<TextView>(R.id.tv_tips)
         tvTips.visibility = VISIBLE
         tvTips.text = ResUtils.getString2(R.string.a_00174)

@@ -94,7 +94,7 @@ open class BaseDialogFragment : DialogFragment() {
             if (it.isFinishing) {
                 return
             }
-            loadingView?.b()
+            loadingView?.cancelAnimation()
             val decorView = it.window.decorView as FrameLayout
             decorView.removeView(loadingView)
             loadingShowing = false
@@ -128,7 +128,7 @@ open class BaseDialogFragment : DialogFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        loadingView?.b()
+        loadingView?.cancelAnimation()
         loadingView = null
 
         // Reports dismissResult (default true) once, then drops the callback so it is not held
@@ -188,10 +188,10 @@ open class BaseDialogFragment : DialogFragment() {
         }
         loadingView = LottieAnimationView(requireActivity())
         loadingView?.let { view ->
-            view.b(true)
-            val lottieTask = LottieCompositionFactory.b(view.context, "lottie_loading/data.json")
+            view.loop(true)
+            val lottieTask = LottieCompositionFactory.fromAssetSync(view.context, "lottie_loading/data.json")
 
-            lottieTask.b()?.let {
+            lottieTask.value?.let {
                 view.setComposition(it)
             }
             // A square of lottie_loading_size, centred on the activity's decor view rather than
@@ -204,7 +204,7 @@ open class BaseDialogFragment : DialogFragment() {
                 it.addView(view, params)
             }
 
-            view.e()
+            view.playAnimation()
             // Set only after the view is attached, so dismissLoading has something to remove.
             loadingShowing = true
         }
