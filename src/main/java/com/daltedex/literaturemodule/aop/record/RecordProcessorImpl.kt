@@ -11,7 +11,7 @@ internal class RecordProcessorImpl : PageTrackRecorder {
       if (values.isEmpty()) {
         EventReporter.recordUsage(it)
       } else {
-        EventReporter.reportPath(it, values.toMap())
+        EventReporter.reportPath(it, values.toMutableMap())
       }
 
     }

@@ -7,7 +7,7 @@ object Logger {
 
     // 是否打印log
     private val isLogEnabled: Boolean
-        get() = DebugActivity.isDebugMode
+        get() = DebugActivity.debugMode
 
     fun logDebug(tag: String, obj: Any) {
         if (isLogEnabled) {

@@ -30,7 +30,7 @@ data class CampBookSplashBean(
     }
 
     fun canShow(): Boolean {
-        if (AppStateCache.isCampBookSplashShow) {
+        if (AppStateCache.isCampBookSplashShow()) {
             return false
         }
         return CampBookDelegate.showTimes < showLimit
