@@ -17,11 +17,11 @@ public class NotificationConfig {
      * Separate from compatStyle below: this holds a platform Notification.Style, that one the
      * NotificationCompat variant.
      */
-    public Notification.Style style26;
+    public Notification.Style style;
     public boolean autoCancel;
     public NotificationCompat.Style compatStyle;
     public String content;
-    public RemoteViews contentView;
+    public RemoteViews remoteView;
     public PendingIntent contentIntent;
     public PendingIntent deleteIntent;
     public boolean ongoing;
@@ -30,11 +30,15 @@ public class NotificationConfig {
     public int smallIcon;
     public String subText;
     /**
-     * text and title share the same default string.
+     * contentText and contentTitle share the same default string.
      */
-    public String text = "\u901a\u77e5\u6d88\u606f";
+    public String contentText = "\u901a\u77e5\u6d88\u606f";
     public String ticker;
-    public String title = "\u901a\u77e5\u6d88\u606f";
+    public String contentTitle = "\u901a\u77e5\u6d88\u606f";
     public boolean vibrate;
-    public long when;
+    public long whenTime;
+    public boolean sound;
+    public int flags;
+    public String channelId;
+    public String channelName;
 }

@@ -97,7 +97,7 @@ object OngoingNotificationManager {
         // reported.
         if (ongoing.hasRead) {
             EventReporter.reportPath(
-                "path_set_notification_show", mapOf(
+                "path_set_notification_show", mutableMapOf(
                     "read_status" to "read",
                     "bookid" to ongoing.bookId,
                     "login" to if (Account2.isLoggedIn()) "true" else "false"
