@@ -80,7 +80,7 @@ class NetHandler {
      *
      */
     fun fetchRecommendBooks(): Observable<RecommendBooksResult> {
-        return bookService.synBookFromServer2(token = AccountUtil.getAuthToken()).map(HttpResultFunc())
+        return bookService.synBookFromServer(AccountUtil.getAuthToken(), 1).map(HttpResultFunc())
     }
 
 
@@ -98,7 +98,7 @@ class NetHandler {
         map["book_info"] = books
         var reqJson = Gson().toJson(map)
         var s = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), reqJson)
-        return bookService.synBook2Server2(AccountUtil.getAuthToken(), body=s).map(HttpResultFunc())
+        return bookService.synBook2Server(AccountUtil.getAuthToken(), "v2", 1, s).map(HttpResultFunc())
     }
 
     /**
@@ -121,10 +121,10 @@ class NetHandler {
         val u_gender =UserInfoManager.getGender()
         val bookId = CampaignConfig.bookIdOutsideSpecialRange
         return bookService.fetchSplashBook(AccountUtil.getAuthToken(),
-                gender = (u_gender),
-                scene = (scene),
-                bookId = if (null != bookId) bookId else 0
-                , books = showBooks)
+                (u_gender),
+                (scene),
+                if (null != bookId) bookId else 0
+                , showBooks)
                 .map(HttpResultFunc())
     }
 

@@ -115,7 +115,7 @@ public interface BookService {
          * Example: mask 36 (4 | 32) resets pageIndex to 0 and apiVersion to "v3" but keeps the
          * caller's pageSize and onlyAudio.
          */
-        public static l fetchAudioBookChapters$default(BookService bookService, String token, long bookId, int pageIndex, int pageSize, int onlyAudio, String apiVersion, int mask, Object superCall) {
+        public static Observable fetchAudioBookChapters$default(BookService bookService, String token, long bookId, int pageIndex, int pageSize, int onlyAudio, String apiVersion, int mask, Object superCall) {
             // A non-null superCall is rejected before any default is applied.
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchAudioBookChapters");
@@ -140,7 +140,7 @@ public interface BookService {
             return bookService.fetchAudioBookChapters(token, bookId, resolvedPageIndex, resolvedPageSize, resolvedOnlyAudio, apiVersion);
         }
     
-        public static l fetchBookChapters$default(BookService bookService, String token, long bookId, int pageIndex, int pageSize, int onlyAudio, String apiVersion, int mask, Object superCall) {
+        public static Observable fetchBookChapters$default(BookService bookService, String token, long bookId, int pageIndex, int pageSize, int onlyAudio, String apiVersion, int mask, Object superCall) {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchBookChapters");
             }
@@ -163,7 +163,7 @@ public interface BookService {
             return bookService.fetchBookChapters(token, bookId, resolvedPageIndex, resolvedPageSize, resolvedOnlyAudio, apiVersion);
         }
     
-        public static l fetchReadRecord$default(BookService bookService, String token, int readRecordId, int mask, Object superCall) {
+        public static Observable fetchReadRecord$default(BookService bookService, String token, int readRecordId, int mask, Object superCall) {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchReadRecord");
             }
@@ -174,7 +174,7 @@ public interface BookService {
             return bookService.fetchReadRecord(token, readRecordId);
         }
     
-        public static l synBookFromServer$default(BookService bookService, String token, int readRecordId, int mask, Object superCall) {
+        public static Observable synBookFromServer$default(BookService bookService, String token, int readRecordId, int mask, Object superCall) {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: synBookFromServer");
             }
@@ -185,7 +185,7 @@ public interface BookService {
             return bookService.synBookFromServer(token, readRecordId);
         }
     
-        public static l synBook2Server$default(BookService bookService, String token, String apiVersion, int readRecordId, RequestBody requestBody, int mask, Object superCall) {
+        public static Observable synBook2Server$default(BookService bookService, String token, String apiVersion, int readRecordId, RequestBody requestBody, int mask, Object superCall) {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: synBook2Server");
             }
@@ -201,7 +201,7 @@ public interface BookService {
             return bookService.synBook2Server(token, resolvedApiVersion, readRecordId, requestBody);
         }
     
-        public static l fetchShelfBookUpdateInfo$default(BookService bookService, String token, String scene, List bids, int mask, Object superCall) {
+        public static Observable fetchShelfBookUpdateInfo$default(BookService bookService, String token, String scene, List bids, int mask, Object superCall) {
             if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchShelfBookUpdateInfo");
             }
