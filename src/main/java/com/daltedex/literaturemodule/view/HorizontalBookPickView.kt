@@ -64,7 +64,7 @@ class HorizontalBookPickView : ConstraintLayout {
     }
 
     private fun setupBanner() {
-        val screenWidth = ScreenUtil.getScreenWidth()
+        val screenWidth = ScreenUtil.getScreenWidth(context)
         // Each cover is a third of the screen width, and the height keeps the 130:173.5 ratio. For
         // example, width 1080 gives 360 x 480.
         val width = screenWidth / 3
