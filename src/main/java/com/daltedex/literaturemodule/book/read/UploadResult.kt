@@ -1,0 +1,6 @@
+package com.daltedex.literaturemodule.book.read
+
+/** The server's answer to an upload of reading records (MineService.uploadReadRecord). */
+class UploadResult {
+    var success: Boolean = false
+}
