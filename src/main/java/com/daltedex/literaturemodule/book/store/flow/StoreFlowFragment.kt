@@ -34,7 +34,7 @@ import com.daltedex.literaturemodule.utils.FragmentUtils
  */
 class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDataView, PageListener {
 
-    private var rootView: ViewGroup? = null
+    private var containerView: ViewGroup? = null
     private var recycler: RecyclerView? = null
     private var errorLayout: View? = null
     private var searchEntry: TextView? = null
@@ -46,26 +46,26 @@ class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDat
 
     override fun getLayoutRes(): Int = R.layout.frag_store_flow
 
-    override fun getTicketContainer(): ViewGroup? = rootView
+    override fun getTicketContainer(): ViewGroup? = containerView
 
     override fun initViews() {
         val root = view ?: return
-        rootView = root.findViewById(R.id.root_view)
+        containerView = root.findViewById(R.id.root_view)
         recycler = root.findViewById(R.id.recycler)
         errorLayout = root.findViewById(R.id.error_layout)
         searchEntry = root.findViewById(R.id.iv_search)
         searchEntry?.setOnClickListener { v ->
             EventReporter.reportValue("path_book_city", "key_search_click", "click")
-            val ntu = NtuModelBuilder.factory.create(NtuEntrance.STORE_MALE_TAB_QUERY, NtuLayout.SEARCH_BOX).build().ntu
-            ActivityLauncher.startSearch(v.context, "discover", ntu = ntu)
+            val model = NtuModelBuilder.create(NtuEntrance.STORE_MALE_TAB_QUERY, NtuLayout.SEARCH_BOX).build()
+            ActivityLauncher.startSearch(v.context, "discover", referrer = model.ntu)
         }
         val ctx = root.context
         val feeds = StoreFlowFeedsBinder(ctx, true)
         feedsBinder = feeds
         val multiAdapter = MultiTypeAdapter()
         multiAdapter.typeOf(FlowModule::class.java)
-                .addTypes(TopPicksAdapter(ctx), RankAdapter(ctx), NewArrivalsAdapter(ctx), YouMayLikeTagsAdapter(ctx), feeds)
-                .withLinker { _, item ->
+                .createMultiEndpoint(TopPicksAdapter(ctx), RankAdapter(ctx), NewArrivalsAdapter(ctx), YouMayLikeTagsAdapter(ctx), feeds)
+                .withClassLinker { _, item ->
                     when (item.moduleName) {
                         "ranking" -> RankAdapter::class
                         "new_arrivals" -> NewArrivalsAdapter::class
@@ -83,7 +83,7 @@ class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDat
 
     private fun load(autoRefresh: Boolean) {
         if (modules.isEmpty()) showLoading()
-        (getPresenter() as? StoreFlowPresenter)?.let {
+        (presenter as? StoreFlowPresenter)?.let {
             it.bindView()
             it.setRefreshing(autoRefresh)
             // the ranked titles feed the search entry
@@ -138,7 +138,7 @@ class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDat
 
     override fun onResume() {
         super.onResume()
-        getPresenter()?.checkRefreshOnResume()
+        presenter?.checkRefreshOnResume()
         adapter?.resume()
     }
 

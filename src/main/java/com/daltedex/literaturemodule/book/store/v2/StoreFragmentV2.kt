@@ -184,8 +184,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
         }
     }
 
-    override val ticketContainer: ViewGroup?
-        get() = root_view
+    override fun getTicketContainer(): ViewGroup? = root_view
 
     override fun onDestroy() {
         super.onDestroy()

@@ -1,7 +1,8 @@
 package com.daltedex.literaturemodule.book.store.flow.listener;
 
 public interface ItemCallback<T> {
-    void onItemAdded(T data);
+    default void onItemAdded(T data) {
+    }
 
     void onItemRemoved(T data);
 

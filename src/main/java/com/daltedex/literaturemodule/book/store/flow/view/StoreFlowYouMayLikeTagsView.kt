@@ -269,7 +269,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
             if (YouMayLikeModel.getSelectedType() != i) {
                 YouMayLikeModel.run {
                     selectType(i)
-                    val tag = selectedTag
+                    val tag = getSelectedTag()
                     var selectedCount = if (i > 0) {
                         1
                     } else {
@@ -432,7 +432,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
 
         val model = YouMayLikeModel
         findViewById<DDinProSemiBoldTextView>(R.id.tv_tags_status)?.apply {
-            val text = when (model.selectedType) {
+            val text = when (model.getSelectedType()) {
                 1 -> ResUtils.getString2(R.string.joy_store_023)
                 2 -> ResUtils.getString2(R.string.joy_store_024)
                 else -> ResUtils.getString2(R.string.joy_store_022)
@@ -441,10 +441,10 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
         }
 
         tagAdapter?.let { adapter ->
-            adapter.setSelectedTag(model.selectedTag)
-            adapter.setNewData(model.tagsWithSelection)
+            adapter.setSelectedTag(model.getSelectedTag())
+            adapter.setNewData(model.getTagsWithSelection())
         }
-        model.location?.let { (position, offset) ->
+        model.getLocation()?.let { (position, offset) ->
             mLayoutManager.scrollToPositionWithOffset(position, offset)
         }
         YouMayLikeModel.addListener(this)
