@@ -143,7 +143,7 @@ class StoreFlowNewArrivalsView @JvmOverloads constructor(
         }
         mCateStyleAdapter = MultiTypeAdapter()
         normalBinder = StoreNormalLinearBinder(context, "new_arrivals", object : ItemCallback<Book> {
-            override fun onItemClick(item: Book) {
+            override fun onItemRemoved(item: Book) {
                 StoreReadHelper.toPreviewRead(item, context)
             }
         })

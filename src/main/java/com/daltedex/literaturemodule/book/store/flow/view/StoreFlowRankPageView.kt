@@ -123,7 +123,7 @@ class StoreFlowRankPageView @JvmOverloads constructor(
 
     private fun initItemBinder() {
         itemBinder = StoreFlowRankPageItemBinder(context, object : ItemCallback<Book> {
-            override fun onItemClick(item: Book) {
+            override fun onItemRemoved(item: Book) {
                 StoreReadHelper.toRead(item, context)
             }
         })
