@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android side of the Maven build (run by exec-maven-plugin in generate-sources):
-#  1. copies src/main/java to target/build-src, less the paths in build/excluded.txt;
+#  1. copies src/main/java to target/build-src and src/test/java to target/build-test-src, less the paths in
+#     build/excluded.txt (test paths there start with test/);
 #  2. unpacks each library AAR (copied to target/aars by maven-dependency-plugin): classes onto the
 #     class path (target/classes), res for aapt;
 #  3. compiles the resources with Debian's aapt into target/resources.ap_ and the R classes;
@@ -12,10 +13,15 @@ FW=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$T/build-src"; mkdir -p "$T/build-src"
 cp -r src/main/java/. "$T/build-src/"
+rm -rf "$T/build-test-src"; mkdir -p "$T/build-test-src"
+[ -d src/test/java ] && cp -r src/test/java/. "$T/build-test-src/"
 while IFS= read -r line; do
   line="${line%%#*}"; line="$(echo "$line" | xargs)"
   [ -n "$line" ] || continue
-  (cd "$T/build-src" && rm -rf $line)
+  case "$line" in
+    test/*) (cd "$T/build-test-src" && rm -rf ${line#test/}) ;;
+    *) (cd "$T/build-src" && rm -rf $line) ;;
+  esac
 done < build/excluded.txt
 # the kotlinx.android.synthetic accessors of a layout come in with the first file that imports them
 for d in "$T"/build-src/kotlinx/android/synthetic/main/*/; do
