@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.sdk
 
-import com.cloud.sdk.abtest.a_2
+import com.cloud.sdk.abtest.ABTestClient
 
 /**
  *
@@ -11,7 +11,7 @@ object MonetizationStrategyConfig {
   fun isMonetizationStrategyDisabled(): Boolean {
     return try {
       // Only a value of 1 disables the strategy; a non-numeric value counts as not disabled.
-      val value = a_2.c().a("disable_monetization_strategy", "0")
+      val value = ABTestClient.getInstance().getParamValue("disable_monetization_strategy", "0")
       value.toInt() == 1
     } catch (e: NumberFormatException) {
       false
