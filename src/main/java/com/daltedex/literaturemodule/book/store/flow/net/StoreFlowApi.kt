@@ -12,7 +12,7 @@ import io.reactivex.Observable
 object StoreFlowApi {
 
     private val service: StoreFlowService
-        get() = RetrofitClient.getInstance().create(StoreFlowService::class.java)
+        get() = RetrofitClient.mRetrofit.create(StoreFlowService::class.java)
 
     fun fetchNewArrivals(): Observable<JLHttpBaseResBean<StoreNewArrivalsResponse>> =
             service.fetchNewArrivals(StoreNewArrivalsRequest())

@@ -17,7 +17,7 @@ import io.reactivex.Observable
 object StoreFlowRepository {
 
     private val service: StoreFlowService
-        get() = RetrofitClient.getInstance().create(StoreFlowService::class.java)
+        get() = RetrofitClient.mRetrofit.create(StoreFlowService::class.java)
 
     fun fetchBookCity(request: StoreFlowRequest): Observable<JLHttpBaseResBean<StoreFlowResponse>> =
             service.fetchBookCity(request)

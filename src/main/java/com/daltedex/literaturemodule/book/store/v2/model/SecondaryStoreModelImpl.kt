@@ -16,7 +16,7 @@ import io.reactivex.Observable
 class SecondaryStoreModelImpl : BaseModel(), StoreRecommendModel {
 
     private val service: StoreService2
-        get() = RetrofitClient.getInstance().create(StoreService2::class.java)
+        get() = RetrofitClient.mRetrofit.create(StoreService2::class.java)
 
     override fun fetchSecondaryData(gender: Int, kind: String?): Observable<StoreSecondaryData> =
             service.fetchStoreRanking(token = AccountUtil.getAuthToken(), gender = gender, kind = kind, api_version = "v1")

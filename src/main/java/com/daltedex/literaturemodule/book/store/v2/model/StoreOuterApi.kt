@@ -13,7 +13,7 @@ import io.reactivex.Observable
 class StoreOuterApi : BaseModel(), StoreSecondaryModel {
 
     override fun fetchSecondary(gender: Int, kind: String?): Observable<StoreSecondaryData> =
-            RetrofitClient.getInstance().create(StoreService2::class.java)
+            RetrofitClient.mRetrofit.create(StoreService2::class.java)
                     .fetchStoreRanking(token = AccountUtil.getAuthToken(), gender = gender, kind = kind, api_version = "v1")
                     .map(ResultFunc<StoreSecondaryData>())
 }

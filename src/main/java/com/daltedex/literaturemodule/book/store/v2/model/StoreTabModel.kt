@@ -17,7 +17,7 @@ import io.reactivex.Observable
 class StoreTabModel : BaseModel(), BookStoreModel {
 
     private val service: StoreServiceV2
-        get() = RetrofitClient.getInstance().create(StoreServiceV2::class.java)
+        get() = RetrofitClient.mRetrofit.create(StoreServiceV2::class.java)
 
     /** One page (pageNumber, from 1) of the channel's sections. */
     override fun fetchStoreResult(pageNumber: Int, channelId: Int, pageSize: Int): Observable<StoreResult> =
