@@ -36,12 +36,16 @@ object EventReporter {
     }
 
     /** Read-only maps are copied before stamping. */
+    @JvmName("reportReadOnly")
     fun report(type: String, path: String, values: Map<String, Any>) = report(type, path, values.toMutableMap())
 
+    @JvmName("reportEdenReadOnly")
     fun reportEden(path: String, values: Map<String, Any>) = reportEden(path, values.toMutableMap())
 
+    @JvmName("reportPcuRdauReadOnly")
     fun reportPcuRdau(path: String, values: Map<String, Any>) = reportPcuRdau(path, values.toMutableMap())
 
+    @JvmName("reportPathReadOnly")
     fun reportPath(path: String, values: Map<String, Any>) = reportPath(path, values.toMutableMap())
 
     fun flush() {

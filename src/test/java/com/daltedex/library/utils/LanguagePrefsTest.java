@@ -1,0 +1,27 @@
+package com.daltedex.library.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The chosen language is stored and applied to the contexts the screens wrap. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+public class LanguagePrefsTest {
+
+    @Test
+    public void chosenLanguageIsStoredAndWrapsContexts() {
+        Context context = RuntimeEnvironment.getApplication();
+        LanguageManager.INSTANCE.setLanguage("lang3");
+
+        assertEquals(LanguageType.SPANISH.getType(), PreferenceStore.INSTANCE.getString("app_language_setting"));
+        assertEquals("lang3", LanguageManager.INSTANCE.getLanguageKey());
+        assertEquals("es", LanguageManager.wrapContext(context).getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+}
