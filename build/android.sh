@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Android side of the Maven build (run by exec-maven-plugin in generate-sources):
-#  1. copies src/main/java to target/build-src, less the paths in build/excluded.txt;
+#  1. copies src/main/java to target/build-src and src/test/java to target/build-test-src, less the paths in
+#     build/excluded.txt (test paths there start with test/);
 #  2. unpacks each library AAR (copied to target/aars by maven-dependency-plugin): classes onto the
 #     class path (target/classes), res for aapt;
 #  3. compiles the resources with Debian's aapt into target/resources.ap_ and the R classes;
@@ -12,10 +13,15 @@ FW=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$T/build-src"; mkdir -p "$T/build-src"
 cp -r src/main/java/. "$T/build-src/"
+rm -rf "$T/build-test-src"; mkdir -p "$T/build-test-src"
+[ -d src/test/java ] && cp -r src/test/java/. "$T/build-test-src/"
 while IFS= read -r line; do
   line="${line%%#*}"; line="$(echo "$line" | xargs)"
   [ -n "$line" ] || continue
-  (cd "$T/build-src" && rm -rf $line)
+  case "$line" in
+    test/*) (cd "$T/build-test-src" && rm -rf ${line#test/}) ;;
+    *) (cd "$T/build-src" && rm -rf $line) ;;
+  esac
 done < build/excluded.txt
 # the kotlinx.android.synthetic accessors of a layout come in with the first file that imports them
 for d in "$T"/build-src/kotlinx/android/synthetic/main/*/; do
@@ -35,6 +41,8 @@ if [ ! -f "$stamp" ] || [ ! -f "$T/aar-classes.jar" ] || [ "$(ls "$T/aars")" != 
     n=$(basename "$aar" .aar); d="$T/aar-res/$n"; mkdir -p "$d"
     unzip -q -o "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$d" 2>/dev/null || true
     [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -x "META-INF/*" -d "$T/aar-classes" 2>/dev/null || true
+    # Kotlin finds a library's top-level functions (View.findViewTreeLifecycleOwner, lifecycleScope) through its .kotlin_module.
+    [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" 'META-INF/*.kotlin_module' -d "$T/aar-classes" 2>/dev/null || true
     for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -q -o "$j" -x "META-INF/*" -d "$T/aar-classes" 2>/dev/null || true; done
     sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1 >> "$T/aar-res/packages"
   done
