@@ -5,7 +5,7 @@ import com.daltedex.literaturemodule.data.net.module.book.BookResponse;
 import com.daltedex.literaturemodule.data.net.module.book.ChapterResult;
 import com.daltedex.library.net.model.HttpResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 public interface ChapterModel extends MvpModel {
 
@@ -13,7 +13,7 @@ public interface ChapterModel extends MvpModel {
      * Returns the HttpResult wrapper itself, unlike fetchBookResponse, which emits BookResponse
      * directly.
      */
-    l<HttpResult<ChapterResult>> fetchChapters(long bookId, int offset, int count);
+    Observable<HttpResult<ChapterResult>> fetchChapters(long bookId, int offset, int count);
 
-    l<BookResponse> fetchBookResponse(long bookId);
+    Observable<BookResponse> fetchBookResponse(long bookId);
 }

@@ -6,7 +6,7 @@ package com.daltedex.literaturemodule.book.read.life
 class ReadActivityLifecycleObserver : ReadLifecycleListener {
 
     init {
-        io.reactivex.disposables.a_2()
+        io.reactivex.disposables.CompositeDisposable()
     }
 
     companion object

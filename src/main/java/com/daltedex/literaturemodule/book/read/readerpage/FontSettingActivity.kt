@@ -171,10 +171,10 @@ class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), Read
             return
         }
         downloadListener = object : FileDownloadListener() {
-            // This callback and error() both leave the font in CONTINUE; b(task) moves it to USE.
-            override fun a(task: BaseDownloadTask?, soFar: Int, total: Int) {
+            // This callback and error() both leave the font in CONTINUE; completed(task) moves it to USE.
+            override fun paused(task: BaseDownloadTask?, soFar: Int, total: Int) {
                 task?.let {
-                    val fontDownloadUrl = it.h()
+                    val fontDownloadUrl = it.url
                     fontDownloadUrl?.let {
                         val font = findFontByUrl(it)
                         font?.let {
@@ -189,7 +189,7 @@ class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), Read
 
             override fun error(task: BaseDownloadTask?, e: Throwable?) {
                 task?.let {
-                    val fontDownloadUrl = it.h()
+                    val fontDownloadUrl = it.url
                     fontDownloadUrl?.let {
                         val font = findFontByUrl(it)
                         font?.let {
@@ -200,9 +200,9 @@ class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), Read
                 }
             }
 
-            override fun b(task: BaseDownloadTask?) {
+            override fun completed(task: BaseDownloadTask?) {
                 task?.let {
-                    val fontDownloadUrl = it.h()
+                    val fontDownloadUrl = it.url
                     fontDownloadUrl?.let {
                         val font = findFontByUrl(it)
                         font?.let {
@@ -213,17 +213,17 @@ class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), Read
                 }
             }
 
-            override fun b(task: BaseDownloadTask?, soFar: Int, total: Int) {
+            override fun pending(task: BaseDownloadTask?, soFar: Int, total: Int) {
 
             }
 
-            override fun d(task: BaseDownloadTask?) {
+            override fun warn(task: BaseDownloadTask?) {
 
             }
 
-            override fun c(task: BaseDownloadTask?, soFar: Int, total: Int) {
+            override fun progress(task: BaseDownloadTask?, soFar: Int, total: Int) {
                 task?.let {
-                    val fontDownloadUrl = it.h()
+                    val fontDownloadUrl = it.url
                     fontDownloadUrl?.let {
                         // Example: soFar 512 of total 2048 gives 25.0. The Double division means a
                         // zero total yields Infinity or NaN, not an exception.
@@ -281,15 +281,15 @@ class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), Read
                                     // Progress is a percentage of the two task values, e.g. 300 of
                                     // 1200 gives 25.0. A zero divisor yields Infinity or NaN
                                     // rather than throwing.
-                                    font.progress = (it.o() * 1.0 / it.e() * 100).toFloat()
+                                    font.progress = (it.smallFileSoFarBytes * 1.0 / it.smallFileTotalBytes * 100).toFloat()
                                 }
                                 TextUtils.equals("-2", state) -> {
                                     font.fontDownLoadState = FontDownLoadState.CONTINUE
-                                    font.progress = (it.o() * 1.0 / it.e() * 100).toFloat()
+                                    font.progress = (it.smallFileSoFarBytes * 1.0 / it.smallFileTotalBytes * 100).toFloat()
                                 }
                                 TextUtils.equals("-1", state) -> {
                                     font.fontDownLoadState = FontDownLoadState.CONTINUE
-                                    font.progress = (it.o() * 1.0 / it.e() * 100).toFloat()
+                                    font.progress = (it.smallFileSoFarBytes * 1.0 / it.smallFileTotalBytes * 100).toFloat()
                                 }
                                 TextUtils.equals("-3", state) -> {
                                     font.fontDownLoadState = FontDownLoadState.USE

@@ -255,15 +255,15 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
                         // task.
                         presenter()?.hideMenu()
                         presenter()?.hideLoading()
-                        val percent = BookRepository.getInstance().getDownloadPercent(it.o(), it.e())
+                        val percent = BookRepository.getInstance().getDownloadPercent(it.smallFileSoFarBytes, it.smallFileTotalBytes)
                         showDownloadProgress(2, percent)
                     }
                     "-2" == status || "-1" == status -> {
                         presenter()?.hideMenu()
                         presenter()?.hideLoading()
-                        val percent = BookRepository.getInstance().getDownloadPercent(it.o(), it.e())
+                        val percent = BookRepository.getInstance().getDownloadPercent(it.smallFileSoFarBytes, it.smallFileTotalBytes)
                         showDownloadProgress(2, percent)
-                        it.v()
+                        it.reuse()
                         it.start()
                     }
                     "-3" == status -> {
@@ -1092,9 +1092,9 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
         if (isTopMenuVisible() && isAudioEnabled()) {
             showListenEntrance(true)
             view_audio.visibility = View.VISIBLE
-            view_audio.e()
+            view_audio.playAnimation()
         } else {
-            view_audio.b()
+            view_audio.cancelAnimation()
             view_audio.visibility = View.GONE
         }
 
@@ -1434,7 +1434,7 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
             view_read_welfare.refresh()
         }
         if (view_audio?.visibility == View.VISIBLE) {
-            view_audio.f()
+            view_audio.resumeAnimation()
         }
 
         // Brings the theme back in line after another screen changed the page style.
@@ -1506,7 +1506,7 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
         paused = true
         view_read_welfare.onPause()
         if (view_audio?.visibility == View.VISIBLE) {
-            view_audio.d()
+            view_audio.pauseAnimation()
         }
         val book = currentBook
         if (book != null && book.chapters != null) {
@@ -1663,7 +1663,7 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
 
             welfareUpAnim.start()
 
-            view_audio.b()
+            view_audio.cancelAnimation()
             view_audio.visibility = View.GONE
             view_read_bottom_exp.startAnimation(bottomOutAnim)
             view_read_bottom_exp.visibility = View.GONE
@@ -1683,7 +1683,7 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
             if (isAudioEnabled()) {
                 showListenEntrance(true)
                 view_audio.visibility = View.VISIBLE
-                view_audio.e()
+                view_audio.playAnimation()
             }
 
             EventReporter.reportValue("path_read", "key_read", "click_menu_show")

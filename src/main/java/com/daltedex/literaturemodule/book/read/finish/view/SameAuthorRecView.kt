@@ -78,7 +78,7 @@ class SameAuthorRecView @JvmOverloads constructor(
     private fun updateReadButton() {
         book?.let {
             Observable.just(it.bookId)
-                .subscribeOn(io.reactivex.e0.a_2.b())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .map(ReadTimeChecker)
                 .compose(LifecycleTransformers.bindUntilDestroy(this))
                 .observeOn(AndroidSchedulers.mainThread())

@@ -17,7 +17,7 @@ import com.daltedex.literaturemodule.book.read.readerpage.local.FontCache
 import com.daltedex.literaturemodule.book.read.readerpage.local.PageStyle
 import com.daltedex.literaturemodule.book.read.readerpage.local.ReaderSettings
 import com.daltedex.literaturemodule.view.ProgressButton
-import com.liulishuo.filedownloader.i
+import com.liulishuo.filedownloader.FileDownloadListener
 
 /**
  * Row 0 is always the system-font row, whatever its item holds. Other rows show a downloadable
@@ -27,7 +27,7 @@ class FontSettingAdapter : BaseQuickAdapter<Font, BaseViewHolder>(R.layout.layou
 
     private var listener : OnFontActionListener? = null
 
-    private var downloadListener : i? = null
+    private var downloadListener : FileDownloadListener? = null
 
     private var currentFontCode : String? = null
 
@@ -195,7 +195,7 @@ class FontSettingAdapter : BaseQuickAdapter<Font, BaseViewHolder>(R.layout.layou
     /**
      * May be null, but the download and resume taps then throw.
      */
-    fun setDownloadListener(downloadListener: i?) {
+    fun setDownloadListener(downloadListener: FileDownloadListener?) {
         this.downloadListener = downloadListener
     }
 

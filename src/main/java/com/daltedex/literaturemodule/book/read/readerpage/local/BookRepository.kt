@@ -446,11 +446,11 @@ class BookRepository {
             tasks.add(task)
         }
         val queueSet = FileDownloadQueueSet(ChapterDownloadListener(chapters, loadedChapters, listener))
-        queueSet.a()
-        queueSet.a(1)
-        queueSet.a(tasks)
-        queueSet.a(lazy)
-        queueSet.b()
+        queueSet.disableCallbackProgressTimes()
+        queueSet.setAutoRetryTimes(1)
+        queueSet.downloadTogether(tasks)
+        queueSet.setSyncCallback(lazy)
+        queueSet.start()
     }
 
     // ---- 下载管理 ----
@@ -463,7 +463,7 @@ class BookRepository {
         val localPath = path + name
         val task = FileDownloader.getImpl().create(url)
             .setPath(localPath)
-            .e(500).a(400)
+            .setCallbackProgressTimes(500).setMinIntervalUpdateSpeed(400)
             .setListener(listener)
             .setTag(name)
         // A second start under the same name replaces the map entry. The earlier task is not
@@ -486,7 +486,7 @@ class BookRepository {
         val task = downloadTasks[name]
         // -2: paused
         if (task != null && task.getStatus() == -2) {
-            downloadTasks[name]?.v()
+            downloadTasks[name]?.reuse()
             downloadTasks[name]?.setListener(listener)
             downloadTasks[name]?.start()
         }
@@ -647,23 +647,23 @@ class BookRepository {
                 EventReporter.reportValue("path_read", "download_connect", " true")
             }
 
-            override fun c(task: BaseDownloadTask?) {
-                super.c(task)
+            override fun started(task: BaseDownloadTask?) {
+                super.started(task)
                 EventReporter.reportValue("path_read", "download_start", " true")
             }
 
-            override fun c(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
+            override fun progress(task: BaseDownloadTask?, soFarBytes: Int, totalBytes: Int) {
                 val progressStr = formatProgress(soFarBytes, totalBytes)
                 notifyDownloadProgress(getTaskBookIdOf(task), progressStr)
             }
 
-            override fun a(task: BaseDownloadTask?) {
-                super.a(task)
+            override fun blockComplete(task: BaseDownloadTask?) {
+                super.blockComplete(task)
                 unzipBookAttachment(book)
                 EventReporter.reportValue("path_read", "download_unzip", " true")
             }
 
-            override fun b(task: BaseDownloadTask) {
+            override fun completed(task: BaseDownloadTask) {
                 val bookId = getTaskBookIdOf(task)
                 notifyDownloadSuccess(bookId)
                 // 获取 cp_name
@@ -681,15 +681,15 @@ class BookRepository {
                 )
             }
 
-            override fun d(task: BaseDownloadTask?) {
+            override fun warn(task: BaseDownloadTask?) {
                 if (task != null) {
-                    FileUtils.deleteDir(task.x())
+                    FileUtils.deleteDir(task.targetFilePath)
                 }
                 notifyDownloadError(getTaskBookIdOf(task))
             }
 
             override fun error(task: BaseDownloadTask?, t: Throwable?) {
-                FileUtils.deleteFile(task?.x())
+                FileUtils.deleteFile(task?.targetFilePath)
                 notifyDownloadError(getTaskBookIdOf(task))
                 EventReporter.reportValue("path_read", "download_error", " true")
             }
@@ -699,10 +699,10 @@ class BookRepository {
                 EventReporter.reportValue("path_read", "download_retry", " true")
             }
 
-            override fun a(task: BaseDownloadTask?, pending: Int, total: Int) {
+            override fun paused(task: BaseDownloadTask?, pending: Int, total: Int) {
             }
 
-            override fun b(task: BaseDownloadTask?, pending: Int, total: Int) {
+            override fun pending(task: BaseDownloadTask?, pending: Int, total: Int) {
             }
         }
         // The task is both keyed and tagged with the bookId string. getTaskBookIdOf parses that
@@ -712,7 +712,7 @@ class BookRepository {
         val filePath = downloadDir + File.separator + zipName
         val task = FileDownloader.getImpl().create(book.attachment!!)
             .setPath(filePath)
-            .e(500).a(400)
+            .setCallbackProgressTimes(500).setMinIntervalUpdateSpeed(400)
             .setListener(listener)
             .d(3)
             .setTag(id)
@@ -820,7 +820,7 @@ class BookRepository {
         private val listener: ChaptersCallback
     ) : FileDownloadListener() {
 
-        override fun a(task: BaseDownloadTask) {
+        override fun blockComplete(task: BaseDownloadTask) {
             // The tag is the chapter's index in `chapters`, set by `setTag(i)` in
             // downloadChapters. The cast and the lookup both depend on that, so chapter tasks must
             // never be tagged any other way.
@@ -829,7 +829,7 @@ class BookRepository {
             unzipChapter(chapter)
         }
 
-        override fun b(task: BaseDownloadTask) {
+        override fun completed(task: BaseDownloadTask) {
             val index = task.getTag() as Int
             val chapter = chapters[index]
             if (verifyChapterMd5(chapter)) {
@@ -838,7 +838,7 @@ class BookRepository {
                 notifyChaptersComplete(downloaded, chapters, listener)
 
             } else {
-                FileUtils.deleteFile(task.x())
+                FileUtils.deleteFile(task.targetFilePath)
                 fetchChapterFromNet(chapter, object : Observer<Chapter> {
 
                     override fun onSubscribe(d: Disposable) {
@@ -868,14 +868,14 @@ class BookRepository {
             }
         }
 
-        override fun d(task: BaseDownloadTask) {
+        override fun warn(task: BaseDownloadTask) {
             error(task, null)
         }
 
         override fun error(task: BaseDownloadTask, e: Throwable?) {
             val index = task.getTag() as Int
             val chapter = chapters[index]
-            FileUtils.deleteFile(task.x())
+            FileUtils.deleteFile(task.targetFilePath)
 
             fetchChapterFromNet(chapter, object : Observer<Chapter> {
                 override fun onSubscribe(d: Disposable) {
@@ -901,13 +901,13 @@ class BookRepository {
             })
         }
 
-        override fun a(task: BaseDownloadTask?, pending: Int, total: Int) {
+        override fun paused(task: BaseDownloadTask?, pending: Int, total: Int) {
         }
 
-        override fun b(task: BaseDownloadTask?, pending: Int, total: Int) {
+        override fun pending(task: BaseDownloadTask?, pending: Int, total: Int) {
         }
 
-        override fun c(task: BaseDownloadTask?, pending: Int, total: Int) {
+        override fun progress(task: BaseDownloadTask?, pending: Int, total: Int) {
         }
     }
 

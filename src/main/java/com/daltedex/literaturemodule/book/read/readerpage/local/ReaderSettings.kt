@@ -119,7 +119,7 @@ class ReaderSettings {
         }
 
     //自动亮度
-    var brightnessAuto: Boolean
+    var isBrightnessAuto: Boolean
         get() = PrefsManager.getInstance().getBoolean("custom_read_is_brightness_auto", true)
         set(autoBrightness) {
             PrefsManager.getInstance().putBoolean("custom_read_is_brightness_auto", autoBrightness)
@@ -133,14 +133,14 @@ class ReaderSettings {
         }
 
     //护眼模式
-    var eyeProtect: Boolean
+    var isEyeProtect: Boolean
         get() = PrefsManager.getInstance().getBoolean("custom_read_is_eye_protect", false)
         set(isEyeProtect) {
             PrefsManager.getInstance().putBoolean("custom_read_is_eye_protect", isEyeProtect)
         }
 
     //阅读器内的夜间模式开关
-    var nightMode: Boolean
+    var isNightMode: Boolean
         get() {
             val isNightMode =
                 PrefsManager.getInstance().getBoolean("custom_night_mode", false)
@@ -204,16 +204,21 @@ class ReaderSettings {
      * Lazily created shared instance; getInstance never returns null.
      */
     companion object {
-        private var instance: ReaderSettings? = null
+        private var sInstance: ReaderSettings? = null
+
+        /** The shared instance as a property, for callers that read ReaderSettings.instance. */
+        @get:JvmName("instance")
+        val instance: ReaderSettings
+            get() = getInstance()
 
         private fun ensureInstance(): ReaderSettings? {
 
-            if (instance == null) {
-                instance =
+            if (sInstance == null) {
+                sInstance =
                     ReaderSettings()
             }
 
-            return instance
+            return sInstance
         }
 
         fun getInstance(): ReaderSettings {

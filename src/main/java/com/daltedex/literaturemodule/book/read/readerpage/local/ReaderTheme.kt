@@ -35,7 +35,7 @@ class ReaderTheme constructor(): ReadTheme() {
         this.mFooterColor = mFooterColor
     }
 
-    override fun setBgBitmap(bg: Bitmap) {
+    override fun setBgBitmap(bg: Bitmap?) {
         this.mPageBg = bg
     }
 

@@ -55,7 +55,7 @@ object ToastManager {
     ) {
         // With no live bound activity, nothing is shown.
         val activity = activityRef?.get() ?: return
-        toast.background = if (ReaderSettings.getInstance().nightMode) {
+        toast.background = if (ReaderSettings.getInstance().isNightMode) {
             DrawableUtil.createBackground(Color.parseColor("#CC535A63"), radius)
         } else {
             DrawableUtil.createBackground(Color.parseColor("#CC000000"), radius)
