@@ -18,6 +18,9 @@ class DensityUtils {
          */
         fun dp2px(dp: Float): Int = dpToPx(dp)
 
+        /** Short name some callers use for [dpToPx]. */
+        fun dp(dp: Float): Int = dpToPx(dp)
+
         fun dipToPx(dp: Float): Int {
             val context = AppMaster.getInstance().mainAppContext
             return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)

@@ -26,8 +26,8 @@ class ReaderConfig : ReadConfig() {
         val spaceSize = if (isWestern) 1.6f else 1.3f
         val pageText = ReaderSettings.getInstance().pageText
         val interval = ReaderSettings.getInstance().lineInterval
-        mTextSize = pageText.textSize - defaultPadding
-        mTitleSize = pageText.titleSize - defaultPadding
+        mTextSize = (pageText.textSize - defaultPadding).toFloat()
+        mTitleSize = (pageText.titleSize - defaultPadding).toFloat()
         // Truncates toward zero. For example, intervalSize 30 px, easyPadding 9 px (3dp at 3x
         // density) and interval 1.2 give (30 - 9) * 1.2 = 25.2, so 25.
         mLineInterval = ((pageText.intervalSize - easyPadding) * interval).toInt()
@@ -37,7 +37,7 @@ class ReaderConfig : ReadConfig() {
         mParagraphSize = (mTextSize * spaceSize * interval).toInt()
         mTitleParagraph = DensityUtils.dp(40f) * interval
         mNumFontSize = DensityUtils.dp(10f)
-        mTipFontSize = DensityUtils.dp(12f)
+        mTipFontSize = DensityUtils.dp(12f).toFloat()
         // Western languages use the Libre regular and bold fonts; other languages use the custom
         // font for both.
         mTypeface = if (isWestern) {

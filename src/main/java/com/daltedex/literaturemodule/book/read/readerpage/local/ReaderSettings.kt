@@ -189,7 +189,7 @@ class ReaderSettings {
 
     private fun trackFirstLaunchFontScale() {
         val scale =
-            AppMaster.getInstance().app.context?.resources?.configuration?.fontScale ?: 1f
+            AppMaster.getInstance().context.resources?.configuration?.fontScale ?: 1f
         PrefsManager.getInstance().putFloat("first_launch_font_scale", scale)
         val index = textSizeIndexForScale(scale)
         EventReporter.reportPath(

@@ -54,6 +54,9 @@ class ReaderTheme constructor(): ReadTheme() {
     var styleIndex: Int = 0
         private set
 
+    /** Re-reads the theme from ReaderSettings after the page style changed. */
+    fun refresh() = applyTheme()
+
     /**
      * 设置当前的阅读主题
      */
