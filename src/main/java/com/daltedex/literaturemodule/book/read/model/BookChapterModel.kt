@@ -13,7 +13,7 @@ import io.reactivex.Observable
 class BookChapterModel : BaseModel(), ChapterModel {
 
     private val service: BookService =
-        RetrofitClient.retrofit.create(BookService::class.java)
+        RetrofitClient.mRetrofit.create(BookService::class.java)
 
     /**
      * Unlike the other models, this returns the HttpResult wrapper without mapping it, so callers

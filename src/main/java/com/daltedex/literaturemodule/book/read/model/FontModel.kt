@@ -12,7 +12,7 @@ import io.reactivex.Observable
 class FontModel : BaseModel(), ReadFontsModel {
 
     private val service: BookService =
-        RetrofitClient.retrofit.create(BookService::class.java)
+        RetrofitClient.mRetrofit.create(BookService::class.java)
 
 
     /**

@@ -13,7 +13,7 @@ import okhttp3.RequestBody
 class UploadModel : BaseModel() {
 
     private val service: ReadService =
-        RetrofitClient.retrofit.create(ReadService::class.java)
+        RetrofitClient.mRetrofit.create(ReadService::class.java)
 
     /**
      * The map is turned into JSON by a new Gson and sent as a UTF-8 JSON body under the event
