@@ -30,10 +30,10 @@ object ReaderPageStats {
         var hasCover = false
         var hasUnlock = false
         // A cover tag wins over unlock tags, so a page with both is reported as COVER.
-        pageData.getLines()?.forEach { content ->
+        pageData.lines?.forEach { content ->
             when (content) {
-                is ImageData -> if (content.getTag() == "cover") hasCover = true
-                is ViewData -> when (content.getTag()) {
+                is ImageData -> if (content.tag == "cover") hasCover = true
+                is ViewData -> when (content.tag) {
                     "VIRTUAL_SERIAL", "Unlock" -> hasUnlock = true
                 }
             }
