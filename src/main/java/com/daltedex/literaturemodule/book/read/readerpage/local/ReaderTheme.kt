@@ -35,7 +35,7 @@ class ReaderTheme constructor(): ReadTheme() {
         this.mFooterColor = mFooterColor
     }
 
-    override fun setBgBitmap(bg: Bitmap) {
+    override fun setBgBitmap(bg: Bitmap?) {
         this.mPageBg = bg
     }
 
@@ -53,6 +53,9 @@ class ReaderTheme constructor(): ReadTheme() {
 
     var styleIndex: Int = 0
         private set
+
+    /** Re-reads the theme from ReaderSettings after the page style changed. */
+    fun refresh() = applyTheme()
 
     /**
      * 设置当前的阅读主题
