@@ -19,6 +19,8 @@ import com.daltedex.library.app.AppCompat
 object ResUtils {
     fun getString2(@StringRes resId: Int): String = AppCompat.getInstance().context!!.getString(resId)
 
+    fun getString(@StringRes resId: Int): String = getString2(resId)
+
     fun formatString(@StringRes resId: Int, vararg obj: Any): String = AppCompat.getInstance().context!!.getString(resId, *obj)
 
     fun getColor(@ColorRes colorId: Int): Int = ContextCompat.getColor(AppCompat.getInstance().context!!, colorId)
@@ -30,6 +32,10 @@ object ResUtils {
     fun getDimension2(@DimenRes id: Int): Float {
         return AppCompat.getInstance().context!!.resources.getDimension(id)
     }
+
+    fun getDimension(@DimenRes id: Int): Float = getDimension2(id)
+
+    fun getDimensionPixelSize(@DimenRes id: Int): Int = getDimensionPixelSize2(id)
 
     /**
      * Unlike getDimension2, the value is converted to whole pixels.
