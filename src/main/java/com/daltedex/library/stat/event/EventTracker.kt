@@ -8,7 +8,15 @@ object EventTracker {
     @JvmStatic
     fun record(path: String, key: String, value: Any) = EventReporter.reportValue(path, key, value)
 
-    /** The event [path] with the parameters [values]. */
+    /** The event [path] with the parameters [values]; parameters without a value are left out. */
     @JvmStatic
-    fun record(path: String, values: Map<String, Any>) = EventReporter.reportPath(path, values)
+    fun record(path: String, values: Map<String, Any?>) {
+        val sent = HashMap<String, Any>()
+        for ((k, v) in values) if (v != null) sent[k] = v
+        EventReporter.reportPath(path, sent)
+    }
+
+    /** Same as [record] with a map. */
+    @JvmStatic
+    fun recordAll(path: String, values: Map<String, Any?>) = record(path, values)
 }

@@ -1,0 +1,4 @@
+package com.daltedex.library.core.net
+
+/** Callers in this package reach the app's shared Retrofit under this name. */
+typealias RetrofitHolder = com.daltedex.library.network.retrofit.RetrofitHolder
