@@ -3,7 +3,7 @@ package com.daltedex.jlpurchase.billing
 import android.app.Activity
 import android.text.TextUtils
 import android.util.Log
-import com.android.billingclient.api.SkuDetails
+import com.android.billingclient.api.ProductDetails
 import com.daltedex.jlpurchase.R
 import com.daltedex.jlpurchase.callback.SubscriptionTracker
 import com.daltedex.jlpurchase.http.PurchaseRequester
@@ -704,7 +704,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
 
     fun launchPurchase(
         activity: Activity?,
-        sku: SkuDetails,
+        sku: ProductDetails,
         skuType: String,
         purchaseToken: String?,
         discountId: Int?,
@@ -724,7 +724,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
             SubscriptionTracker.logSubscriptionPage(
                 pageName = "gp_purchase_click_service_error",
                 scene = scene,
-                skuId = sku.sku,
+                skuId = sku.productId,
                 purchaseToken = purchaseToken,
                 sourceId = sourceId,
                 sourceIndex = sourceIndex,
@@ -736,10 +736,10 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
             callback?.onServiceUnavailable()
         }
         // An empty sku id never starts a flow, and isPurchasing stays as it was.
-        if (!TextUtils.isEmpty(sku.sku)) {
+        if (!TextUtils.isEmpty(sku.productId)) {
             this.sourceId = sourceId
             this.sourceIndex = sourceIndex
-            this.skuId = sku.sku
+            this.skuId = sku.productId
             this.discountId = discountId
             this.discountType = discountType
             this.purchaseToken = purchaseToken
@@ -752,7 +752,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
             SubscriptionTracker.logSubscriptionPage(
                 pageName = "gp_purchase_start",
                 scene = scene,
-                skuId = sku.sku,
+                skuId = sku.productId,
                 purchaseToken = purchaseToken,
                 sourceId = sourceId,
                 sourceIndex = sourceIndex,
@@ -770,7 +770,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
             SubscriptionTracker.logSubscriptionPage(
                 pageName = "gp_purchase_click_sku_empty",
                 scene = scene,
-                skuId = sku.sku,
+                skuId = sku.productId,
                 purchaseToken = purchaseToken,
                 sourceId = sourceId,
                 sourceIndex = sourceIndex,

@@ -43,12 +43,23 @@ object SubscriptionTracker {
         extraParams = map
     }
 
+    /** The tracker itself, as callers that hold it as an instance name it. */
+    val instance: SubscriptionTracker
+        get() = this
+
+    /**
+     * Logs one "subscription_page" event. The first three arguments are the action (page), the
+     * source (scene) and the sku id; every other field is optional. The purchase screens name
+     * some fields differently (pageName/scene for action/source, purchaseToken for the sku token,
+     * status/errorCode for result/error, discountType for discountStatus); those names map onto the
+     * same keys. Fields with no key of their own are sent under their snake_case name.
+     */
     fun logSubscriptionPage(
-        action: String?,
-        source: String?,
-        skuId: String?,
+        action: String? = null,
+        source: String? = null,
+        skuId: String? = null,
         skuType: String? = "inapp",
-        skuToken: String?,
+        skuToken: String? = null,
         orderToken: String? = null,
         orderId: String? = null,
         bookId: Int = -1,
@@ -60,13 +71,100 @@ object SubscriptionTracker {
         itemOwned: Int = -1,
         discountStatus: String? = "none_discount",
         bgCheck: Int = -1,
-        bonusAmount: Int = -1,
-        ecpmDowngrade: Int = -1
+        bonusAmount: Int? = -1,
+        ecpmDowngrade: Int = -1,
+        pageName: String? = null,
+        scene: String? = null,
+        purchaseToken: String? = null,
+        status: String? = null,
+        errorCode: String? = null,
+        discountType: Any? = null,
+        discoundStatus: Any? = null,
+        discountRate: Any? = null,
+        sourceId: Any? = null,
+        sourceIndex: Any? = null,
+        price: Any? = null,
+        purchaseType: Any? = null,
+        serviceInvalid: Any? = null,
+        productId: Any? = null,
+        sectionId: Any? = null,
+        isCoin: Any? = null,
+        iapOrderId: Any? = null,
+        changeToken: Any? = null,
+        itemOwnedCheck: Any? = null,
+        offerToken: Any? = null,
+        gpSkuPrice: Any? = null,
+        event: Any? = null,
+        eventName: Any? = null,
+        type: Any? = null,
+        discount: Any? = null,
+        bonus: Any? = null,
+        sku: Any? = null,
+        channelId: Any? = null,
+        position: Any? = null,
+        dialogType: Any? = null,
+        remainingTimeSeconds: Any? = null,
+        activityDiscount: Any? = null,
+        cid: Any? = null,
+        couponStatus: Any? = null,
+        extraDays: Any? = null,
+        isTestGroup: Any? = null,
+        bonusBookCoin: Any? = null,
+        impId: Any? = null,
+        quantity: Any? = null,
+        fromType: Any? = null,
+        payType: Any? = null,
+        token: Any? = null
+    ) {
+        val named = linkedMapOf<String, Any?>(
+            "source_id" to sourceId, "source_index" to sourceIndex, "price" to price,
+            "purchase_type" to purchaseType, "service_invalid" to serviceInvalid, "product_id" to productId,
+            "section_id" to sectionId, "is_coin" to isCoin, "iap_order_id" to iapOrderId,
+            "change_token" to changeToken, "item_owned_check" to itemOwnedCheck, "offer_token" to offerToken,
+            "gp_sku_price" to gpSkuPrice, "event" to (event ?: eventName), "sku_type2" to type,
+            "discount" to discount, "bonus" to bonus, "sku" to sku, "channel_id" to channelId,
+            "position" to position, "dialog_type" to dialogType, "remaining_time_seconds" to remainingTimeSeconds,
+            "activity_discount" to activityDiscount, "cid" to cid, "coupon_status_v2" to couponStatus,
+            "extra_days" to extraDays, "is_test_group" to isTestGroup, "bonus_book_coin" to bonusBookCoin,
+            "imp_id" to impId, "quantity" to quantity, "from_type" to fromType, "pay_type" to payType,
+            "token" to token, "discount_rate" to discountRate
+        )
+        logPage(
+            action ?: pageName, source ?: scene, skuId, skuType, skuToken ?: purchaseToken, orderToken, orderId,
+            bookId, chapterId, result ?: status, error ?: errorCode, loginStatus, gpStatus, itemOwned,
+            (discountType ?: discoundStatus)?.toString() ?: discountStatus, bgCheck, bonusAmount ?: -1,
+            ecpmDowngrade, named.filterValues { it != null }
+        )
+    }
+
+    private fun logPage(
+        action: String?,
+        source: String?,
+        skuId: String?,
+        skuType: String?,
+        skuToken: String?,
+        orderToken: String?,
+        orderId: String?,
+        bookId: Int,
+        chapterId: Int,
+        result: String?,
+        error: String?,
+        loginStatus: Int,
+        gpStatus: Int,
+        itemOwned: Int,
+        discountStatus: String?,
+        bgCheck: Int,
+        bonusAmount: Int,
+        ecpmDowngrade: Int,
+        named: Map<String, Any?>
     ) {
         // Extra params go in first so the named keys below overwrite any entry with the same name.
         val params = HashMap<String, Any>()
         extraParams?.let {
             params.putAll(it)
+        }
+        for ((k, v) in named) {
+            if (v != null) params[k] = v
         }
         params["action"] = action ?: ""
         params["source"] = source ?: ""

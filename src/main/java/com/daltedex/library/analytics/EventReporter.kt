@@ -36,13 +36,13 @@ object EventReporter {
     }
 
     /** Read-only maps are copied before stamping. */
-    fun report(type: String, path: String, values: Map<String, Any>) = report(type, path, values.toMutableMap())
+    @JvmName("reportReadOnly") fun report(type: String, path: String, values: Map<String, Any>) = report(type, path, values.toMutableMap())
 
-    fun reportEden(path: String, values: Map<String, Any>) = reportEden(path, values.toMutableMap())
+    @JvmName("reportEdenReadOnly") fun reportEden(path: String, values: Map<String, Any>) = reportEden(path, values.toMutableMap())
 
-    fun reportPcuRdau(path: String, values: Map<String, Any>) = reportPcuRdau(path, values.toMutableMap())
+    @JvmName("reportPcuRdauReadOnly") fun reportPcuRdau(path: String, values: Map<String, Any>) = reportPcuRdau(path, values.toMutableMap())
 
-    fun reportPath(path: String, values: Map<String, Any>) = reportPath(path, values.toMutableMap())
+    @JvmName("reportPathReadOnly") fun reportPath(path: String, values: Map<String, Any>) = reportPath(path, values.toMutableMap())
 
     fun flush() {
         wwkk.instance.tracker.flush()

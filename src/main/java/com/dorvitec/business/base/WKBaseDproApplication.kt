@@ -48,6 +48,8 @@ abstract class WKBaseDproApplication : DproApplication() {
     }
 
     override fun onCreate() {
+        // The app core (wwkk) serves every module from here on, in every process.
+        com.dorvitec.business.wwkk.attach(this)
         super.onCreate()
         val packageName = packageName
         val processName = com.dorvitec.business.utils.Utils.getProcessName(this, Process.myPid())

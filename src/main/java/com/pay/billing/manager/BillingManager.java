@@ -137,7 +137,7 @@ class BillingManager {
     }
 
     private boolean isBiEnabled() {
-        return BillingEnvironment.getInstance().getConfig().isBiEnabled();
+        return BillingEnvironment.getInstance().getConfig().isEnabled();
     }
 
     /**

@@ -2,6 +2,8 @@ package com.pay.billing.util;
 
 import com.google.gson.Gson;
 
+import java.io.IOException;
+
 /** JSON for the billing caches (Gson). */
 public final class JsonUtil {
     private static final Gson GSON = new Gson();
@@ -9,8 +11,13 @@ public final class JsonUtil {
     private JsonUtil() {
     }
 
-    public static String toJson(Object o) {
-        return GSON.toJson(o);
+    /** @throws IOException when the object cannot be written as JSON */
+    public static String toJson(Object o) throws IOException {
+        try {
+            return GSON.toJson(o);
+        } catch (RuntimeException e) {
+            throw new IOException("cannot write JSON", e);
+        }
     }
 
     /** Null when the text is not JSON of that type. */

@@ -19,6 +19,14 @@ public final class Logger {
         if (verbose()) Log.d(TAG, msg);
     }
 
+    public static void debug(String tag, String msg) {
+        if (verbose()) Log.d(tag, msg);
+    }
+
+    public static void info(String msg) {
+        if (verbose()) Log.i(TAG, msg);
+    }
+
     public static void info(String tag, String msg) {
         if (verbose()) Log.i(tag, msg);
     }
