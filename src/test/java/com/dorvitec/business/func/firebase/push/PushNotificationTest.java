@@ -69,7 +69,7 @@ public class PushNotificationTest {
         ShadowPendingIntent pi = shadowOf(n.contentIntent);
         Intent launch = pi.getSavedIntent();
         assertEquals("com.daltedex.literature.startup.TPDStartupActivity", launch.getComponent().getClassName());
-        assertTrue(wwkk.getPushHandler().handleIntent(launch));
+        assertTrue(wwkk.INSTANCE.getPushHandler().handleIntent(launch));
 
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertNotNull(opened);
