@@ -121,31 +121,31 @@ public class LocalProxyServer extends NanoHTTPD {
                                     String imageUrl = imageUrlBuilder.toString();
                                     Logger.info("ImageDecryptHandler", "start interceptImage time:" + System.currentTimeMillis() + " url:" + imageUrl);
                                     HttpClient.StreamResponse streamResponse = HttpClient.ClientHolder.instance.fetchStream(imageUrl, headerParams);
-                                    if (streamResponse.inputStream != null) {
-                                        int code = streamResponse.code;
-                                        if (code >= 200 && code < 300 && !TextUtils.isEmpty(streamResponse.encryptKey)) {
+                                    if (streamResponse.stream != null) {
+                                        int code = streamResponse.statusCode;
+                                        if (code >= 200 && code < 300 && !TextUtils.isEmpty(streamResponse.metaHash)) {
                                             try {
                                                 long startTime = System.currentTimeMillis();
-                                                InputStream netStream = streamResponse.inputStream;
+                                                InputStream netStream = streamResponse.stream;
                                                 PipedOutputStream pipedOutputStream = new PipedOutputStream();
                                                 // 解密后的数据经管道返回给播放器
-                                                streamResponse.inputStream = new PipedInputStream(pipedOutputStream, 1048576);
-                                                if (!TextUtils.isEmpty(streamResponse.encryptKey)) {
-                                                    byte[] keyBytes = CryptoUtils.hexToBytes(streamResponse.encryptKey);
+                                                streamResponse.stream = new PipedInputStream(pipedOutputStream, 1048576);
+                                                if (!TextUtils.isEmpty(streamResponse.metaHash)) {
+                                                    byte[] keyBytes = CryptoUtils.hexToBytes(streamResponse.metaHash);
                                                     ImageDataBufferProcessor dataProcessor = new ImageDataBufferProcessor(startTime, keyBytes, keyBytes,
                                                             streamResponse.contentLength, netStream, pipedOutputStream);
                                                     Logger.debug("ImageDataBufferProcessor", "decryptBuffer start");
-                                                    dataProcessor.executor.execute(dataProcessor.readTask);
-                                                    dataProcessor.executor.execute(dataProcessor.writeTask);
+                                                    dataProcessor.executor.execute(dataProcessor.inputTask);
+                                                    dataProcessor.executor.execute(dataProcessor.outputTask);
                                                     dataProcessor.decryptStartTime = System.currentTimeMillis();
                                                 } else {
-                                                    streamResponse.inputStream = netStream;
+                                                    streamResponse.stream = netStream;
                                                 }
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
                                         }
-                                        response = newFixedLengthResponse(Response.Status.lookup(streamResponse.code), streamResponse.contentType, streamResponse.inputStream, streamResponse.contentLength);
+                                        response = newFixedLengthResponse(Response.Status.lookup(streamResponse.statusCode), streamResponse.contentType, streamResponse.stream, streamResponse.contentLength);
                                     } else {
                                         response = null;
                                     }
@@ -202,10 +202,10 @@ public class LocalProxyServer extends NanoHTTPD {
                                         if (uri.getPath() != null && uri.getPath().endsWith(".ts")) {
                                             Logger.info(PlayerAssistor.TAG, "start interceptTs time:" + System.currentTimeMillis() + " url:" + newUrl);
                                             HttpClient.StreamResponse streamResponse = HttpClient.ClientHolder.instance.fetchStream(newUrl, headerParams);
-                                            if (streamResponse.inputStream != null) {
-                                                Response.Status status = Response.Status.lookup(streamResponse.code);
+                                            if (streamResponse.stream != null) {
+                                                Response.Status status = Response.Status.lookup(streamResponse.statusCode);
                                                 String contentType = streamResponse.contentType;
-                                                InputStream inputStream = streamResponse.inputStream;
+                                                InputStream inputStream = streamResponse.stream;
                                                 long contentLength = streamResponse.contentLength;
                                                 Map<String, List<String>> headers = streamResponse.headers;
                                                 // 多值响应头以";"拼接
@@ -264,7 +264,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                                                         String keyUrl = playerAssistor.playbackUrl;
                                                                         String sparKeyUrl = UrlUtils.appendQueryParameter(keyUrl, "sparid", playerAssistor.sparId);
                                                                         if (!TextUtils.isEmpty(sparKeyUrl)) {
-                                                                            keyUrl = UrlUtils.appendQueryParameter(UrlUtils.replaceHost(sparKeyUrl,
+                                                                            keyUrl = UrlUtils.appendQueryParameter(UrlUtils.withHostAndPort(sparKeyUrl,
                                                                                     "localhost", 8319),
                                                                                     "isTxAdapterKeyRequest", "1");
                                                                             if (keyUrl.startsWith("https:")) {
@@ -284,7 +284,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                                                             }
                                                                             String ivValue = attribute.substring(3);
                                                                             if (ivValue.toLowerCase().startsWith("0x")) {
-                                                                                playerAssistor.iv = CryptoUtils.hexToBytes(ivValue.substring(2));
+                                                                                playerAssistor.ivBytes = CryptoUtils.hexToBytes(ivValue.substring(2));
                                                                             }
                                                                             if (keyBuffer.length() > 0) {
                                                                                 keyBuffer.append(",");
@@ -321,7 +321,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                             }
                                             Logger.error(PlayerAssistor.TAG, "adapter time count,interceptCommon done, wall time:" + (System.currentTimeMillis() - startTime) + " url:" + newUrl);
                                             Logger.info(PlayerAssistor.TAG, "interceptRequest response content = " + content);
-                                            response = newFixedLengthResponse(Response.Status.lookup(baseResponse.code), baseResponse.contentType, content);
+                                            response = newFixedLengthResponse(Response.Status.lookup(baseResponse.statusCode), baseResponse.contentType, content);
                                         }
                                     }
                                 } else {

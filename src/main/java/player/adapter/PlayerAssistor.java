@@ -52,7 +52,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
   public void clearHttpHeader() {
     // The headers belong to the shared singleton client, so clearing them affects every request
     // made through it.
-    HttpClient.ClientHolder.instance.headers.clear();
+    HttpClient.ClientHolder.instance.defaultHeaders.clear();
   }
 
   @Override
@@ -283,7 +283,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
     if (!TextUtils.isEmpty(key)) {
       HttpClient client = HttpClient.ClientHolder.instance;
       if (!TextUtils.isEmpty(key)) {
-        client.headers.put(key, value);
+        client.defaultHeaders.put(key, value);
       }
     }
   }

@@ -140,6 +140,7 @@ public class ImageDataBufferProcessor {
     }
 
     public long lastSpeedTime;
+    public long decryptStartTime;
 
     public int bufferedSize = 0; //当前缓存中的字节数
     public final ByteBuffer buffer;
