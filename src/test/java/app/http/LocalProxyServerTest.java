@@ -1,0 +1,98 @@
+package app.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.player.proxy.adapter.PlayerAdapter;
+import fi.iki.elonen.NanoHTTPD;
+import player.adapter.PlayerAssistor;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalProxyServerTest {
+
+    private NanoHTTPD upstream;
+    private final PlayerAdapter adapter = PlayerAdapter.getInstance();
+
+    @Before
+    public void startUpstream() throws Exception {
+        // The video host: answers the playlist the proxy fetches on the player's behalf.
+        upstream = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                String port = String.valueOf(getListeningPort());
+                String playlist = "#EXTM3U\n"
+                        + "#EXT-X-KEY:METHOD=AES-128,URI=\"http://127.0.0.1:" + port + "/key.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n"
+                        + "#EXTINF:10,\n"
+                        + "seg0.ts\n";
+                return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl", playlist);
+            }
+        };
+        upstream.start();
+    }
+
+    @After
+    public void stop() {
+        adapter.release();
+        upstream.stop();
+    }
+
+    @Test
+    public void servesThePlaylistRewrittenForTheProxy() throws Exception {
+        PlayerAssistor assistor = new PlayerAssistor("file1", null);
+        String upstreamUrl = "http://127.0.0.1:" + upstream.getListeningPort() + "/vod/index.m3u8";
+        String local = assistor.convertToLocalUrl(upstreamUrl);
+        assertTrue(local.startsWith("http://localhost:8319/vod/index.m3u8?sparid="));
+
+        adapter.addAssistor(assistor);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!adapter.proxyServer.isAlive() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(adapter.proxyServer.isAlive());
+
+        // The proxy may have moved off 8319 if that port was taken; ask it on the port it got.
+        String request = local.replace(":8319/", ":" + adapter.proxyServer.getListeningPort() + "/");
+        HttpURLConnection conn = (HttpURLConnection) new URL(request).openConnection();
+        assertEquals(200, conn.getResponseCode());
+        String body = read(conn.getInputStream());
+
+        assertTrue(body, body.contains("seg0.ts?sparid=" + assistor.sparId));
+        assertTrue(body, body.contains("URI=\"http://localhost:8319/key.bin?sparid=" + assistor.sparId + "&isTxAdapterKeyRequest=1\""));
+        assertEquals(upstreamUrl.replace("/vod/index.m3u8", "/key.bin"), assistor.playbackUrl);
+    }
+
+    @Test
+    public void unknownSparIdIsRefused() throws Exception {
+        PlayerAssistor assistor = new PlayerAssistor("file2", null);
+        assistor.convertToLocalUrl("http://127.0.0.1:" + upstream.getListeningPort() + "/vod/index.m3u8");
+        adapter.addAssistor(assistor);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!adapter.proxyServer.isAlive() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        URL url = new URL("http://localhost:" + adapter.proxyServer.getListeningPort() + "/vod/index.m3u8?sparid=other");
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        assertEquals(500, conn.getResponseCode());
+    }
+
+    private static String read(InputStream in) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = in.read(buf)) > 0) {
+            out.write(buf, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+}
