@@ -19,6 +19,13 @@ abstract class ReadTheme {
     var mPageBg: Bitmap? = null
     var mPageMode: PageMode = PageMode.SIMULATION
 
+    /** The turn mode; assigning it goes through setPageMode. */
+    var pageMode: PageMode
+        @JvmName("pageModeValue") get() = mPageMode
+        @JvmName("putPageMode") set(value) {
+            setPageMode(value)
+        }
+
     abstract fun setTextColor(textColor: Int)
 
     abstract fun setHeaderColor(textColor: Int)

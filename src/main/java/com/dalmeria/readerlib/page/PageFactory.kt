@@ -758,6 +758,12 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
 
     protected fun isChapterListPrepare(): Boolean = isChapterListPrepare
 
+    protected var chapterListPrepare: Boolean
+        get() = isChapterListPrepare
+        @JvmName("putChapterListPrepare") set(value) {
+            isChapterListPrepare = value
+        }
+
     protected fun setChapterListPrepare(chapterListPrepare: Boolean) {
         isChapterListPrepare = chapterListPrepare
     }
