@@ -104,7 +104,7 @@ public class NovelApplication extends WKBaseDproApplication implements DeviceInf
 
         // The settings collected here apply only once commit() is called.
         final DownloadMgrInitialParams.InitCustomMaker initCustomMaker = FileDownloader.setupOnApplicationOnCreate(this);
-        initCustomMaker.connectionCreator(new com.liulishuo.filedownloader.e0.c_2.a_2(okHttpClientBuilder));
+        initCustomMaker.connectionCreator(new cn.dreamtobe.filedownloader.OkHttp3Connection.Creator(okHttpClientBuilder));
         initCustomMaker.commit();
     }
 
@@ -220,7 +220,7 @@ public class NovelApplication extends WKBaseDproApplication implements DeviceInf
 
         if (isMainProcess) {
             ImageLoader.getInstance().init(this);
-            com.liulishuo.filedownloader.i0.d_2.a = false;
+            com.liulishuo.filedownloader.util.FileDownloadLog.NEED_LOG = false;
             BroadcastCenter.getInstance().init(this);
             WebViewActionRouter.setCallback(new DeepLinkHandler());
             initDownloader();

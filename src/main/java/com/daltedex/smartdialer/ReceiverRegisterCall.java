@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import f.a.a.a.a_2;
+import org.aspectj.runtime.internal.AroundClosure;
 
 import org.aspectj.lang.JoinPoint;
 
@@ -12,7 +12,7 @@ import org.aspectj.lang.JoinPoint;
  * Calls registerReceiverAdvice with the captured state. Its slots must be, in order: handler,
  * context, receiver, filter, join point. The run argument is unused.
  */
-public class ReceiverRegisterCall extends a_2 {
+public class ReceiverRegisterCall extends AroundClosure {
     public ReceiverRegisterCall(Object[] objects) {
         super(objects);
     }

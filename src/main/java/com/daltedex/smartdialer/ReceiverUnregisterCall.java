@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import f.a.a.a.a_2;
+import org.aspectj.runtime.internal.AroundClosure;
 
 import org.aspectj.lang.JoinPoint;
 
@@ -12,7 +12,7 @@ import org.aspectj.lang.JoinPoint;
  * Calls registerAccountReceiverAdvice with the captured state. Its slots must be, in order:
  * handler, context, receiver, filter, join point. The run argument is unused.
  */
-public class ReceiverUnregisterCall extends a_2 {
+public class ReceiverUnregisterCall extends AroundClosure {
     public ReceiverUnregisterCall(Object[] objects) {
         super(objects);
     }

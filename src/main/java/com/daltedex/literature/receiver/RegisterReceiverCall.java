@@ -8,7 +8,7 @@ import android.content.IntentFilter;
  * Unpacks the captured call state and forwards it to the around body, so the slot order here must
  * match how the state array was filled.
  */
-public class RegisterReceiverCall extends f.a.a.a.a_2 {
+public class RegisterReceiverCall extends org.aspectj.runtime.internal.AroundClosure {
 
     public RegisterReceiverCall(Object[] args) {
         super(args);
@@ -22,10 +22,10 @@ public class RegisterReceiverCall extends f.a.a.a.a_2 {
         Context arg1 = (Context) state[1];
         BroadcastReceiver arg2 = (BroadcastReceiver) state[2];
         IntentFilter arg3 = (IntentFilter) state[3];
-        org.aspectj.lang.a_2 joinPoint = (org.aspectj.lang.a_2) state[5];
+        org.aspectj.lang.JoinPoint joinPoint = (org.aspectj.lang.JoinPoint) state[5];
 
         // Slot 4 sits between the filter and the join point, which is read from slot 5.
-        return ReceiverRegistrar.registerReceiverAroundBody(_this, arg1, arg2, arg3, f.a.a.a.b_2.c(state[4]), joinPoint);
+        return ReceiverRegistrar.registerReceiverAroundBody(_this, arg1, arg2, arg3, org.aspectj.runtime.internal.Conversions.intValue(state[4]), joinPoint);
 
     }
 }

@@ -12,7 +12,7 @@ import com.daltedex.library.core2.TopActivityManager;
 import com.daltedex.library.utils.DensityUtils;
 
 import org.aspectj.lang.NoAspectBoundException;
-import org.aspectj.lang.b_2;
+import org.aspectj.lang.ProceedingJoinPoint;
 
 /**
  * Singleton aspect built in the static block; a failure there is kept so aspectOf reports the
@@ -57,8 +57,8 @@ public class ToastAspect {
      * Lets the toast call proceed when notifications are enabled; otherwise its view is re-shown
      * through dtoast.
      */
-    public void aroundToast(b_2 joinPoint) {
-        Toast toast = (Toast) joinPoint.a();
+    public void aroundToast(ProceedingJoinPoint joinPoint) {
+        Toast toast = (Toast) joinPoint.getTarget();
         try {
             // The top activity is the context; any failure in this block is only printed, and the
             // toast is dropped.
@@ -69,7 +69,7 @@ public class ToastAspect {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     invokeShowToast(this, toast);
                 }
-                joinPoint.a(joinPoint.c());
+                joinPoint.proceed(joinPoint.getArgs());
             } else {
                 // 检测到通知没有被允许，改用 dtoast 显示
                 View view;

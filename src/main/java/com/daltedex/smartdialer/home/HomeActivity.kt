@@ -55,7 +55,7 @@ import com.daltedex.library.utils.StringUtil
 import com.daltedex.library.utils.ToastUtils
 import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.literature.R
-import com.daltedex.literature.officialpush.OfficialPushParser
+import com.daltedex.literature.officialpush.NotificationHandler
 import com.daltedex.literature.officialpush.local.LocalPushDispatcher
 import com.daltedex.literature.startup.TPDStartupActivity
 import com.daltedex.literaturemodule.audio.AudioManager
@@ -517,7 +517,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             return
         }
         VirtualSerialManager.cancelSerialTimer()
-        disposables.a()
+        disposables.dispose()
         networkReceiver?.unregister(this)
         ActivityLeakUtil.release(this)
         ProcessState.reset()
@@ -897,7 +897,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 startActivity(intent)
                 return
             }
-            val parser = OfficialPushParser()
+            val parser = NotificationHandler()
             // "officialPush" takes precedence when an intent carries both extras. A click is
             // reported only when the push has a non-blank title.
             if (i.hasExtra("officialPush")) {

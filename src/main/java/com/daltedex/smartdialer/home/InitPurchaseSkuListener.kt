@@ -1,6 +1,6 @@
 package com.daltedex.smartdialer.home
 
-import com.android.billingclient.api.m
+import com.android.billingclient.api.ProductDetails
 import com.daltedex.literature.R
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.coin.model.BookCoinViewModel
@@ -16,9 +16,9 @@ internal class InitPurchaseSkuListener(private val activity: HomeActivity) :
     /**
      * responseCode and skuDetailsList are ignored; any response triggers a fresh SKU fetch.
      */
-    override fun onSkuDetailsResponse(
+    override fun onProductDetailsResponse(
         responseCode: Int,
-        skuDetailsList: MutableList<m>) {
+        skuDetailsList: List<ProductDetails>?) {
         val bookCoinViewModel = BookCoinViewModel()
         bookCoinViewModel.fetchSkuList(true) {
             // The update is skipped if the view is absent from the layout.

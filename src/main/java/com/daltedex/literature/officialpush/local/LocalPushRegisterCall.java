@@ -8,7 +8,7 @@ import android.content.IntentFilter;
  * Unpacks captured state for the registrar's around body; here the join point is in slot 4 and no
  * extra argument is passed.
  */
-public class LocalPushRegisterCall extends f.a.a.a.a_2 {
+public class LocalPushRegisterCall extends org.aspectj.runtime.internal.AroundClosure {
 
     public LocalPushRegisterCall(Object[] args) {
         super(args);
@@ -22,7 +22,7 @@ public class LocalPushRegisterCall extends f.a.a.a.a_2 {
         Context arg1 = (Context) state[1];
         BroadcastReceiver arg2 = (BroadcastReceiver) state[2];
         IntentFilter arg3 = (IntentFilter) state[3];
-        org.aspectj.lang.a_2 joinPoint = (org.aspectj.lang.a_2) state[4];
+        org.aspectj.lang.JoinPoint joinPoint = (org.aspectj.lang.JoinPoint) state[4];
 
         return LocalPushReceiver.Registrar.registerReceiverAroundBody(_this, arg1, arg2, arg3, joinPoint);
     }
