@@ -131,7 +131,7 @@ import java.util.UUID
 class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
     WelfareViewListener, OffsetListener {
 
-    private var currentTab = 0
+    internal var currentTab = 0
     private var currentFragment: Fragment? = null // 当前显示的Fragment
     private val fragmentMap by lazy { HashMap<Int, Fragment>() }
     private var networkReceiver: NetworkReceiver? = null
@@ -160,12 +160,12 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         CampBookDelegate.checkSplash()
     }
 
-    private val disposables = CompositeDisposable()
+    internal val disposables = CompositeDisposable()
     /**
      * Logout and account switches both reset per-user state and then rerun the daily init. A
      * status change also wipes cached chapters, shorts, badges and search history.
      */
-    private val accountListener = object : AccountListener {
+    private val accountListener = object : AccountListener() {
         override fun onLogout() {
             AudioManager.reportListenEvent()
             // The daily counters and gift states are only cleared on logout for old users.
@@ -363,7 +363,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         defaultTabIndex = if (ShortsHelper.isShortsAvailable()) 4 else 1
     }
 
-    private fun refreshStoreFragment() {
+    internal fun refreshStoreFragment() {
         if (currentTab != 1) return
         (currentFragment as? StoreBaseFragment)?.refreshContent()
     }
@@ -399,13 +399,13 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
 
     override fun shouldApplyStatusBar() = false
 
-    override fun setTopSpaceWithCutout(view: View) {
+    override fun setTopSpaceWithCutout(topView: View?) {
     }
 
     override fun onPreInit() {
         handleIntentPush(intent, true)
         // Stops here when the agreement check above diverted to the startup screen.
-        if (isSkipInit()) {
+        if (skipInit) {
             return
         }
         ActiveDayTracker.recordActiveToday()
@@ -428,7 +428,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
 
         // The campaign landing only runs on a first launch without logging enabled. Otherwise the
         // presenter's hideLoading runs instead.
-        if (PrefUtil.getKeyBoolean("first_launch", false) && !GlobalConfig.isLogEnabled()) {
+        if (PrefUtil.getKeyBoolean("first_launch", false) && !GlobalConfig.instance.isLogEnabled()) {
             reportCampaignResult()
         } else {
            getPresenter()?.hideLoading()
@@ -513,7 +513,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
     override fun onDestroy() {
         LogUtil.log(this, "onDestroy")
         super.onDestroy()
-        if (isSkipInit()) {
+        if (skipInit) {
             return
         }
         VirtualSerialManager.cancelSerialTimer()
@@ -654,7 +654,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         window.setBackgroundDrawable(null)
         HeyBeautyDelegate.resetInstallChecks()
 
-        if (GlobalConfig.isFilterEnabled()) {
+        if (GlobalConfig.instance.isFilterEnabled()) {
             ReaderEventTracker.getInstance().report("AppDeepLink", "HomeActivity", "showHomeActivity")
         }
     }
@@ -701,7 +701,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             // the upload copy outlives parsing.
             PrefsManager.getInstance().putString("APP_URL_SCHEME_UPLOAD", it.toString())
             // Makes onStart report that the home screen was shown from a deep link.
-            GlobalConfig.setFilterEnabled(true)
+            GlobalConfig.instance.setFilterEnabled(true)
             ReaderEventTracker.getInstance().report("AppDeepLink", "HomeActivity", "openHomeActivity $it")
         }
     }
@@ -738,7 +738,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
      * Copies the server purchase config into the coin, unlock, rating and billing holders, then
      * refreshes which tabs are visible.
      */
-    private fun applyPurchaseConfig(config: PurchaseConfig) {
+    internal fun applyPurchaseConfig(config: PurchaseConfig) {
         BookCoinDelegate.updateBalance(config.coinBalance)
         BookCoinDelegate.setOrderNum(config.orderNum)
         BookCoinDelegate.setShortUnlocked(config.isShortUnlocked)
@@ -882,7 +882,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 // Only the pre-init call marks init as skipped, which makes onPreInit and
                 // onDestroy return early.
                 if(isPreInit){
-                    setSkipInit(true)
+                    skipInit = true
                 }
                 val activityStack = ActivityStack.getInstance()
                 activityStack.finishAll()
@@ -1133,7 +1133,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             while (it.hasNext()) {
                 val (key, value) = it.next()
                 when (value) {
-                    is BaseMvpFragment<*, *> -> value.onFragmentVisibleChanged(currentTab == key)
+                    is BaseMvpFragment<*> -> value.onFragmentVisibleChanged(currentTab == key)
                     is BaseFragment -> value.onUserVisible(currentTab == key)
                 }
             }
