@@ -87,7 +87,8 @@ public class AndroidOHandler {
         intentFilter.addAction("com.daltedex.smartdialer.action.NETWORK_CHANGE");
         intentFilter.addAction("com.daltedex.smartdialer.action.ACTION_OPEN_LOCKSCREEN");
 
-        context.registerReceiver(broadcastReceiver, intentFilter);
+        // App-internal actions: from API 34 a receiver of non-system broadcasts must say whether it is exported.
+        androidx.core.content.ContextCompat.registerReceiver(context, broadcastReceiver, intentFilter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 
     }
 
@@ -153,6 +154,6 @@ public class AndroidOHandler {
      * Every global registration passes through this one method.
      */
     void registerReceiverWithJoinPoint(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        context.registerReceiver(receiver, filter);
+        androidx.core.content.ContextCompat.registerReceiver(context, receiver, filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 }
