@@ -1,7 +1,7 @@
 package com.daltedex.literaturemodule.search
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.daltedex.library.utils.PrefsManager
 import com.daltedex.library.utils.ShadowMMKV
 import org.junit.Assert.assertEquals
@@ -18,7 +18,7 @@ class SearchHistoryStoreTest {
 
     @Test
     fun keywordsAreKeptNewestFirstUpToTen() {
-        PrefsManager.init(ApplicationProvider.getApplicationContext<Context>(), "literature_sp", Context.MODE_PRIVATE)
+        PrefsManager.init(RuntimeEnvironment.getApplication(), "literature_sp", Context.MODE_PRIVATE)
         SearchHistoryStore.clearSearchHistory()
         val store = SearchHistoryStore()
 

@@ -1,7 +1,7 @@
 package com.daltedex.literaturemodule.book.read.readerpage.local
 
 import android.app.Application
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.daltedex.library.app.AppMaster
 import com.daltedex.library.utils.PrefsManager
 import com.daltedex.library.utils.ShadowMMKV
@@ -19,7 +19,7 @@ class ReaderSettingsTest {
 
     @Test
     fun fontSizeThemeAndNightModePersist() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
+        val app = RuntimeEnvironment.getApplication()
         AppMaster.init(app)
         PrefsManager.init(app, "reader_settings_test", 0)
         // the first-launch font-scale report has already run
