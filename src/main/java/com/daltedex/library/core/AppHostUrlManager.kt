@@ -58,6 +58,9 @@ object AppHostUrlManager {
         }
     }
 
+    /** The host the app's requests go to now (the stored setting, else the build type's default). */
+    fun getHostUrl(): String = getCurrentHost()
+
     fun getCurrentH5Host(): String {
         val nativeHost = PreferenceStore.getString(sCurrentHostHolder)
         return if (TextUtils.isEmpty(nativeHost)) {

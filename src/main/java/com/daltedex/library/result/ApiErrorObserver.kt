@@ -27,6 +27,7 @@ open class ApiErrorObserver<T> : Observer<T> {
     override fun onComplete() {
         onCompleteCallback?.invoke()
         onCompleted()
+        onFinishCallback?.invoke()
     }
 
     override fun onSubscribe(d: Disposable) {
@@ -88,13 +89,37 @@ open class ApiErrorObserver<T> : Observer<T> {
         // events.
         onErrorCallback?.invoke(apiException)
         onErrorValue(apiException)
-
+        onFinishCallback?.invoke()
     }
 
     override fun onNext(value: T) {
         onNextCallback?.invoke(value)
         onNextValue(value)
     }
+
+    /** Builder form, as in subscribeNet { onSuccess { } onError { } }. */
+    fun onSuccess(next: (T) -> Unit) = setOnNext(next)
+
+    fun onNext(next: (T) -> Unit) = setOnNext(next)
+
+    fun doOnSuccess(next: (T) -> Unit) = setOnNext(next)
+
+    fun onError(error: (ApiException) -> Unit) = setOnError(error)
+
+    fun onFailed(error: (ApiException) -> Unit) = setOnError(error)
+
+    fun doOnFailed(error: (ApiException) -> Unit) = setOnError(error)
+
+    fun onSubscribe(subscribe: (Disposable) -> Unit) = setOnSubscribe(subscribe)
+
+    fun onComplete(complete: () -> Unit) = setOnComplete(complete)
+
+    /** Runs once the stream ends, after its last item or its error. */
+    fun onFinish(finish: () -> Unit) {
+        onFinishCallback = finish
+    }
+
+    private var onFinishCallback: (() -> Unit)? = null
 
     fun setOnNext(next: (T) -> Unit) {
         onNextCallback = next

@@ -39,6 +39,23 @@ open class CallbackObserver<T> : Observer<T> {
 
     fun onError(error: (Throwable) -> Unit) = setOnError(error)
 
+    /** The other builder names callers use for the same events. */
+    fun onSuccess(next: (T) -> Unit) = setOnNext(next)
+
+    fun doOnNext(next: (T) -> Unit) = setOnNext(next)
+
+    fun doOnSuccess(next: (T) -> Unit) = setOnNext(next)
+
+    fun doOnError(error: (Throwable) -> Unit) = setOnError(error)
+
+    fun onFailure(error: (Throwable) -> Unit) = setOnError(error)
+
+    fun onComplete(complete: () -> Unit) = setOnComplete(complete)
+
+    fun onSubscribe(subscribe: (Disposable) -> Unit) = setOnSubscribe(subscribe)
+
+    fun doOnSubscribe(subscribe: (Disposable) -> Unit) = setOnSubscribe(subscribe)
+
     fun setOnNext(next: (T) -> Unit) {
         onNextCallback = next
     }

@@ -78,10 +78,12 @@ object LanguageManager {
     /**
      * Returns false while the setting is still an unresolved FOLLOW_SYSTEM.
      */
+    @JvmStatic
     fun isEnglish(): Boolean {
         return currentLanguage == LanguageType.ENGLISH
     }
 
+    @JvmStatic
     fun isSpanish(): Boolean {
         return currentLanguage == LanguageType.SPANISH
     }

@@ -66,6 +66,23 @@ object StatusBarUtil {
     @JvmStatic
     fun setDarkMode(activity: Activity) = setIconShade(activity, false)
 
+    /** Content under a fully transparent status bar. */
+    @JvmStatic
+    fun setStatusBarTransparent(activity: Activity) = setTranslucent(activity, 0, null)
+
+    /** Content under the status bar, darkened by [alpha]; [topView] gets the bar's height as top padding. */
+    @JvmStatic
+    fun setStatusBarAlpha(activity: Activity?, alpha: Int, topView: View?) {
+        activity ?: return
+        setTranslucent(activity, alpha, topView)
+    }
+
+    @JvmStatic
+    fun setLightStatusBar(activity: Activity?) { activity?.let { setLightMode(it) } }
+
+    @JvmStatic
+    fun setDarkStatusBar(activity: Activity?) { activity?.let { setDarkMode(it) } }
+
     private fun setIconShade(activity: Activity, darkIcons: Boolean) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return
         val decor = activity.window?.decorView ?: return

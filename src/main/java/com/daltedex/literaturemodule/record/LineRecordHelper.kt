@@ -8,7 +8,7 @@ import com.daltedex.literaturemodule.global.NtuModelBean
  * Reports each RecordInfo's index range once, keyed by the line's top (view top plus paddingTop),
  * until recordExposureList clears the record.
  */
-class LineRecordHelper(private val arrayRecordInfo: List<RecordInfo>, private var callback: ExposureListener? = null) : ExposureRecorder {
+open class LineRecordHelper(private val arrayRecordInfo: List<RecordInfo>, private var callback: ExposureListener? = null) : ExposureRecorder {
 
     /**
      * Keyed by top; two lines with the same top map to whichever was put last.

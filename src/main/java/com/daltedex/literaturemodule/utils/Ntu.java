@@ -31,7 +31,7 @@ public class Ntu {
         } else {
             cid = "6192011000";
         }
-        NtuRequestBuilder builder = NtuModelBuilder.factory.newRequestBuilder();
+        NtuRequestBuilder builder = NtuModelBuilder.Factory.newRequest();
         builder.withQuery(cid);
         builder.addPageRange(1, length);
         return builder.buildModels();
@@ -47,7 +47,7 @@ public class Ntu {
 
     public static NtuModel getSingleNtuModel() {
         String cid = "6192044000";
-        NtuModelBuilder builder = NtuModelBuilder.factory.newBuilder(cid);
+        NtuModelBuilder builder = NtuModelBuilder.Factory.createFromQuery(cid);
         builder.withIndex(1);
         return builder.build();
     }

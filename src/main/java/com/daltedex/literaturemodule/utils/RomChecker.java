@@ -11,14 +11,14 @@ public final class RomChecker {
     /**
      * Returns true only for the "oppo" manufacturer string.
      */
-    public final boolean isOppo() {
-        return kotlin.text.m.b(Build.MANUFACTURER, "oppo", true);
+    public static boolean isOppo() {
+        return kotlin.text.StringsKt.equals(Build.MANUFACTURER, "oppo", true);
     }
 
     /**
      * Either manufacturer string makes this return true.
      */
-    public final boolean isHuaweiOrHonor() {
-        return kotlin.text.m.b(Build.MANUFACTURER, "huawei", true) || kotlin.text.m.b(Build.MANUFACTURER, "honor", true);
+    public static boolean isHuaweiOrHonor() {
+        return kotlin.text.StringsKt.equals(Build.MANUFACTURER, "huawei", true) || kotlin.text.StringsKt.equals(Build.MANUFACTURER, "honor", true);
     }
 }

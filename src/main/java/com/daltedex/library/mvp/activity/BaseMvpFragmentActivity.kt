@@ -142,10 +142,22 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
 
     open fun getCutoutView(): View? = null
 
+    /** MvpView defaults, as BaseMvpAppCompatActivity has them: screens with a loading view override these. */
+    override fun showLoading() {}
+
+    override fun dismissLoading() {}
+
+    override fun showToast(toast: String) {
+        com.daltedex.library.utils.ToastUtils.showToast(this, toast)
+    }
+
     /**
      * 获取布局id，如果不为0会自动调用[setContentView]
      */
-    protected abstract fun getLayoutResId(): Int
+    protected open fun getLayoutResId(): Int = getLayoutId()
+
+    /** The name some screens give the same layout id (getLayoutResId falls back to it). */
+    protected open fun getLayoutId(): Int = 0
 
     /**
      * 绑定视图使用

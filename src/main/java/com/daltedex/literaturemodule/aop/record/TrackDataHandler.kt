@@ -155,7 +155,7 @@ class TrackDataHandler : LifecycleEventObserver {
           if (!it.values.containsKey("location")) {
             it.values["location"] = uniqueKey
           }
-          it.values["lang"] = LanguageManager.getLanguageUsage()
+          it.values["lang"] = LanguageManager.languageUsage ?: ""
           Logger.debug("TrackDataHandler", "end page track -> TrackTD: $it, ${it.toDebugString()}")
           // The processor recycles the record, so it is not read after this; the key is removed
           // next.

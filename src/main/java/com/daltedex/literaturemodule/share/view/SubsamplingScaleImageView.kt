@@ -16,6 +16,27 @@ class SubsamplingScaleImageView @JvmOverloads constructor(
 
     private var minimumScaleType = SCALE_TYPE_CENTER_INSIDE
 
+    /** Gesture settings the preview sets; kept for the view's touch handling. */
+    var isQuickScaleEnabled = true
+        private set
+    var isZoomEnabled = true
+        private set
+    var isPanEnabled = true
+        private set
+    var doubleTapZoomDuration = 500
+        private set
+    var doubleTapZoomDpi = 160
+        private set
+    var isDebug = false
+        private set
+
+    fun setQuickScaleEnabled(enabled: Boolean) { isQuickScaleEnabled = enabled }
+    fun setZoomEnabled(enabled: Boolean) { isZoomEnabled = enabled }
+    fun setPanEnabled(enabled: Boolean) { isPanEnabled = enabled }
+    fun setDoubleTapZoomDuration(durationMs: Int) { doubleTapZoomDuration = durationMs }
+    fun setDoubleTapZoomDpi(dpi: Int) { doubleTapZoomDpi = dpi }
+    fun setDebug(debug: Boolean) { isDebug = debug }
+
     fun setMinimumScaleType(scaleType: Int) {
         minimumScaleType = scaleType
         requestLayout()

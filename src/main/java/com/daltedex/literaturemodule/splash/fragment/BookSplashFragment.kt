@@ -45,7 +45,7 @@ class BookSplashFragment(
     /**
      * One model built from mNtu serves both the SHOW and CLICK records.
      */
-    private val ntuModel = NtuModelBuilder.withPushId(mNtu).build()
+    private val ntuModel = NtuModelBuilder.createFromQuery(mNtu).withPushId(mNtu).build()
 
     override fun getLayoutId(): Int = R.layout.frag_splash_book
 

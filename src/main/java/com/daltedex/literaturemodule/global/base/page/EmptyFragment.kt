@@ -15,7 +15,7 @@ import com.daltedex.literaturemodule.R
  * @description 空页面
  *
  */
-class EmptyFragment : BaseMvpFragment<MvpBinder?>(), MvpContract  {
+class EmptyFragment : BaseMvpFragment<MvpBinder>(), MvpContract  {
 
     /**
      * Set by newInstance on the instance itself, and read in initViews.

@@ -10,7 +10,7 @@ import com.daltedex.literaturemodule.R
 /**
  * Error page whose retry button reports back to the PageListener passed to newInstance.
  */
-class ErrorFragment : BaseMvpFragment<MvpBinder?>(), MvpContract {
+class ErrorFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
     private var listener: PageListener? = null
 
     companion object Factory {

@@ -32,7 +32,7 @@ public class SearchResult implements Parcelable {
      * The no-arg constructor runs this initializer, so an instance built from JSON that has no
      * ntuModel key still holds a default model.
      */
-    public NtuModel ntuModel = NtuModelBuilder.Companion.createDefault();
+    public NtuModel ntuModel = NtuModelBuilder.Factory.createEmpty();
 
     public SearchResult() {
     }
