@@ -51,10 +51,10 @@ class SearchEditViewNew(context: Context, attr: AttributeSet?) : ConstraintLayou
         }
         // Text updates are throttled to the last value in each 400 ms window, so fast typing
         // produces at most one callback per window.
-        disposable=com.jakewharton.rxbinding2.c.b.a(findViewById<EditText>(R.id.et_search_input)).throttleLast(400, TimeUnit.MILLISECONDS)
+        disposable=com.jakewharton.rxbinding2.widget.RxTextView.textChangeEvents(findViewById<EditText>(R.id.et_search_input)).throttleLast(400, TimeUnit.MILLISECONDS)
             .compose(SchedulerUtils.composer())
             .subscribe({
-                val keyWords = it.d().toString().trim()
+                val keyWords = it.text().toString().trim()
                 val ivClear = findViewById<ImageView>(R.id.iv_clear)
                 if (ivClear.visibility != View.VISIBLE) {
                     ivClear.visibility = View.VISIBLE

@@ -17,7 +17,7 @@ import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.view.textview.ManropeSemiBoldTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
-import com.jakewharton.rxbinding2.c.b_2
+import com.jakewharton.rxbinding2.widget.RxTextView
 import io.reactivex.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
@@ -72,11 +72,11 @@ class SearchEditorView(context: Context, attrs: AttributeSet?) :
 
         // throttleLast passes on only the latest text in each 400 ms window. Fast typing therefore
         // gives at most one onTextChanged per window.
-        watchDisposable = b_2.a(getChildView(R.id.editorInput) as EditText).throttleLast(400, TimeUnit.MILLISECONDS)
+        watchDisposable = RxTextView.textChangeEvents(getChildView(R.id.editorInput) as EditText).throttleLast(400, TimeUnit.MILLISECONDS)
             .compose(LifecycleTransformers.ioMainTransformer())
             .subscribe(
                 {
-                    val text = it.d().toString().trim()
+                    val text = it.text().toString().trim()
                     // The clear button is shown on every emission and hidden again below when the
                     // text is empty.
                     if ((getChildView(R.id.editorClear) as AppCompatImageView).visibility != View.VISIBLE) {
