@@ -810,7 +810,7 @@ final class Routes {
         };
         exact.put("a/api/go/joylit/search_en", r -> jl(search.apply(r)));
         exact.put("hiReader/book/joylit_search", r -> hr(search.apply(r)));
-        // SearchServiceNew.getSearchBookPredict: {book_ntu, candidates:[{candidate_action, candidate_text, candidate_highlight}]}
+        // SearchServiceNew.getSearchBookPredict: {book_ntu, candidates:[{candidate_action (book_detail or tag), book_id, candidate_text, candidate_highlight}]}
         exact.put("a/api/go/joylit/search_predict", r -> {
             String kw = r.s("query");
             if (kw == null || kw.isEmpty()) kw = r.s("title");
@@ -821,7 +821,7 @@ final class Routes {
                     Catalog.Author a = cat.author(b.author);
                     boolean byTitle = b.title.toLowerCase(Locale.ROOT).contains(k);
                     if (!byTitle && (a == null || !a.name.toLowerCase(Locale.ROOT).contains(k))) continue;
-                    cands.add(obj("candidate_action", "book", "candidate_text", b.title, "candidate_highlight", byTitle ? highlight(b.title, k) : b.title));
+                    cands.add(obj("candidate_action", "book_detail", "book_id", b.id, "candidate_text", b.title, "candidate_highlight", byTitle ? highlight(b.title, k) : b.title));
                 }
                 for (Catalog.Tag t : cat.tags()) if (t.name.toLowerCase(Locale.ROOT).contains(k)) cands.add(obj("candidate_action", "tag", "candidate_text", t.name, "candidate_highlight", highlight(t.name, k)));
             }

@@ -15,6 +15,13 @@ object ScreenUtil {
     @JvmStatic
     fun getScreenHeight(context: Context): Int = context.resources.displayMetrics.heightPixels
 
+    /** The same sizes read from the system resources, for callers without a context. */
+    @JvmStatic
+    fun getScreenWidth(): Int = android.content.res.Resources.getSystem().displayMetrics.widthPixels
+
+    @JvmStatic
+    fun getScreenHeight(): Int = android.content.res.Resources.getSystem().displayMetrics.heightPixels
+
     /** [width, height] of the area the app draws in. */
     @JvmStatic
     fun getScreenSize(context: Context): IntArray {

@@ -66,7 +66,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         } else {
             // Marks hot search as already requested, so clear() will not request it a second time.
             historyCleared = true
-            getPresenter()?.loadHotSearch()
+            presenter?.loadHotSearch()
         }
         // Created after the preset search, so getSearchHistory() returns null until this line
         // runs.
@@ -163,7 +163,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
                         search_history_view?.visibility = View.GONE
                 } else if (!historyCleared) {
                     historyCleared = true
-                    getPresenter()?.loadHotSearch()
+                    presenter?.loadHotSearch()
                 }
             }
 
@@ -214,7 +214,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         showFragment(ErrorFragment.newInstance(object : PageRetryListener {
             override fun onRetry() {
                 // Retry here reloads hot search rather than repeating the keyword search.
-                getPresenter()?.loadHotSearch()
+                presenter?.loadHotSearch()
             }
         }))
     }
@@ -267,7 +267,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         if (resultFragment == null) {
             resultFragment = SearchResultFragment.newInstance(object : SearchResultFragment.Callback {
                 override fun onRetry() {
-                    currentKeyword?.let { getPresenter()?.search(it, ntuModel) }
+                    currentKeyword?.let { presenter?.search(it, ntuModel) }
                 }
             })
         }
@@ -310,7 +310,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         // Counts as a hot-search request, so a later clear() before loading will not request it
         // again.
         historyCleared = true
-        getPresenter()?.loadHotSearch()
+        presenter?.loadHotSearch()
         trackPathClick("change")
         EventTracker.record("search_page_popular_change", "language", LanguageUtil.getLanguage())
     }
@@ -339,7 +339,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
             // and this does nothing.
             resultFragment?.clearResult()
             ensureResultFragment()
-            getPresenter()?.search(keyword, model)
+            presenter?.search(keyword, model)
             // Stored as "keyword|type", the format split in onTagClick. A null type is appended as
             // the text "null".
             val content = StringBuilder(keyword).append("|").append(currentType).toString()

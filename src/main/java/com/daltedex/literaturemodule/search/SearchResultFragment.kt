@@ -116,7 +116,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
         // pos is the index of the type 1 header row. It is 0 with no koc block and 1 when a koc
         // row comes first, e.g. koc of 2 books gives [type 0, type 1, results...].
         var pos = 0
-        val datas2 = mutableListOf<BaseEntity>()
+        val datas2 = mutableListOf<BookCityEntity>()
         if (koc != null && koc.isNotEmpty()) {
             datas2.add(
                     BookCityEntity().apply {
@@ -147,7 +147,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
         // pos is 2 when the type 7 row follows the type 6 row, otherwise 3. The result count
         // passed on is always 0.
         var pos = 3
-        val datas2 = mutableListOf<BaseEntity>()
+        val datas2 = mutableListOf<BookCityEntity>()
         datas2.add(BookCityEntity().apply {
             type = 6
         })
@@ -174,7 +174,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
     fun showRecommendResult(source: String, keyword: String, result: List<SearchPredictBean>) {
         resultError?.visibility = View.GONE
         // One type 5 row comes first, then one type 4 row per predicted book.
-        val datas2 = mutableListOf<BaseEntity>().apply {
+        val datas2 = mutableListOf<BookCityEntity>().apply {
             add(
                     BookCityEntity().apply {
                         type = 5

@@ -95,6 +95,10 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
     private var initialKeyword: String? = null
     private var reported = false
     private var singlePage = false
+
+    fun setSinglePage(single: Boolean) {
+        singlePage = single
+    }
     private var showCancel = false
     private var requested = false
     private var source:String = "search"
@@ -122,10 +126,10 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
                 }
             })
         }
-        searchContainer.touchCallback = {
+        searchContainer.setTouchCallback {
             hideKeyboard()
         }
-        searchEditor.setEditorInput(object: SearchEditorView.Callback2{
+        searchEditor.setEditorInput(object: SearchEditorView.Callback{
             // With results already shown, the search page is shown again and history reloads.
             // Otherwise a first load is attempted.
             override fun onClear() {
@@ -293,6 +297,10 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
         return SearchNewPresenter::class.java
     }
 
+    override fun hideLoading() {
+        dismissLoading()
+    }
+
     override fun initEvents() {}
 
     override fun onPageIdle() {}
@@ -336,17 +344,17 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
         }
         // A null campaign value is reported as 0.
         EventReporter.reportPath("path_search_page_show", mapOf("source" to source,
-                "camp" to (CampaignConfig.bookIdOutsideSpecialRange ?: 0L),
-                "history" to searchHistory.getState() ))
+                "camp" to (CampaignConfig.getBookIdOutsideSpecialRange() ?: 0L),
+                "history" to searchHistory.state ))
     }
 
     override fun initView() {
         // The header takes the status bar's height, so content starts below it.
         searchHead.layoutParams = searchHead.layoutParams.apply {
-            height = StatusBarUtil.getStatusBarHeight(context)
+            height = StatusBarUtil.getStatusBarHeight(requireContext())
         }
         activity?.let {
-            StatusBarUtil.setStatusBarStyle(it)
+            StatusBarUtil.setLightMode(it)
         }
         initListeners()
 
@@ -435,7 +443,7 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
         if (isVisibleToUser) {
             if (!singlePage) EventReporter.reportValue("path_kernel", "key_kernel", "show_search")
             activity?.let {
-                StatusBarUtil.setStatusBarStyle(it)
+                StatusBarUtil.setLightMode(it)
             }
             // initData runs again only when new pending values were set after the last read.
             if (isViewCreated()) {
@@ -471,7 +479,7 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
         if (recSentenceName.isEmpty()) {
             searchRecFrom.visibility = View.GONE
         } else {
-            val recFrom = ResUtils.getString(R.string.joy_search_010, recSentenceName)
+            val recFrom = ResUtils.formatString(R.string.joy_search_010, recSentenceName)
             searchRecFrom.text = recFrom
             searchRecFrom.visibility = View.VISIBLE
         }
@@ -547,8 +555,8 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
     private fun reportPageClick(action: String, content: String? = null, isDefault: Boolean? = null, position: Int? = null) {
         val map = mutableMapOf<String, Any>()
         map["source"] = source
-        map["camp"] = CampaignConfig.bookIdOutsideSpecialRange ?: 0L
-        map["history"] = searchHistory.getState()
+        map["camp"] = CampaignConfig.getBookIdOutsideSpecialRange() ?: 0L
+        map["history"] = searchHistory.state
         map["action"] = action
         content?.apply {
             map["content"] = this

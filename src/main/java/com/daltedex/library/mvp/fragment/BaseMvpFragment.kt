@@ -9,10 +9,12 @@ import com.daltedex.library.mvp.view.MvpFragment
 import com.daltedex.library.utils.ToastUtils
 
 /**
- * The screens' fragment base: inflates [getLayoutId], then calls [initView], [initViews] and
- * [initData] once the view exists; [onPageResumed] follows every resume of a visible page.
+ * The screens' fragment base: inflates [getLayoutId], then calls [initView], [initViews], [initEvents],
+ * [initNetworkListener] and [initData] once the view exists; [onPageResumed] follows every resume of a visible page.
+ * [initArguments] runs in onCreate; [onVisibilityChanged] reports each change of the page being shown
+ * (resumed, not hidden, visible hint) or not.
  */
-abstract class BaseMvpFragment<P : MvpLifecycle> : MvpFragment<P>() {
+abstract class BaseMvpFragment<P : MvpLifecycle> : MvpFragment<P>(), View.OnClickListener {
 
     protected var rootView: View? = null
 
@@ -28,6 +30,68 @@ abstract class BaseMvpFragment<P : MvpLifecycle> : MvpFragment<P>() {
 
     open fun onPageResumed() {}
 
+    open fun initArguments(savedInstanceState: Bundle?) {}
+
+    open fun initEvents() {}
+
+    /** Runs once the view exists, before [initData], for pages that follow the network state. */
+    open fun initNetworkListener() {}
+
+    /** Views that get this fragment as their click listener land here. */
+    open fun handleClick(v: View) {}
+
+    override fun onClick(v: View) {
+        handleClick(v)
+    }
+
+    /** Hook for pages that act once their list settles; nothing in this base calls it. */
+    open fun onPageIdle() {}
+
+    private var viewCreated = false
+    private var fragmentVisible = false
+    private var lastClickTime = 0L
+
+    fun isViewCreated(): Boolean = viewCreated
+
+    fun isFragmentVisible(): Boolean = fragmentVisible
+
+    open fun onVisibilityChanged(visible: Boolean) {
+        fragmentVisible = visible
+    }
+
+    private fun dispatchVisibility(visible: Boolean) {
+        if (visible != fragmentVisible) onVisibilityChanged(visible)
+    }
+
+    /** True when called again within 500 ms of the last call that returned false. */
+    fun isFastDoubleClick(): Boolean {
+        val now = android.os.SystemClock.elapsedRealtime()
+        if (lastClickTime != 0L && now - lastClickTime < 500) return true
+        lastClickTime = now
+        return false
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        initArguments(savedInstanceState)
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (isResumed) dispatchVisibility(!hidden && userVisibleHint)
+    }
+
+    @Suppress("DEPRECATION")
+    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+        super.setUserVisibleHint(isVisibleToUser)
+        if (isResumed) dispatchVisibility(isVisibleToUser && !isHidden)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        dispatchVisibility(false)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layoutId = getLayoutId()
         rootView = if (layoutId != 0) inflater.inflate(layoutId, container, false)
@@ -37,18 +101,25 @@ abstract class BaseMvpFragment<P : MvpLifecycle> : MvpFragment<P>() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        viewCreated = true
         initView()
         initViews()
+        initEvents()
+        initNetworkListener()
         initData()
     }
 
     override fun onResume() {
         super.onResume()
-        if (!isHidden && userVisibleHint) onPageResumed()
+        if (!isHidden && userVisibleHint) {
+            onPageResumed()
+            dispatchVisibility(true)
+        }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
+        viewCreated = false
         rootView = null
     }
 

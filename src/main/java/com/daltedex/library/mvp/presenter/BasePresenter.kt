@@ -7,8 +7,13 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 
 abstract class BasePresenter<V : MvpView, M : MvpModel> : ModelBinding<V, M>, MvpLifecycle {
-    private var view: V? = null
-    private var model: M? = null
+    // Subclasses read these as properties (view, model) or through getView()/getModel().
+    @get:JvmName("viewRef")
+    var view: V? = null
+        private set
+    @get:JvmName("modelRef")
+    var model: M? = null
+        private set
     private var compositeDisposable: CompositeDisposable? = null
 
     /**

@@ -91,9 +91,9 @@ class AuthorPageActivity : BaseMvpFragmentActivity<AuthorPresenter>(), AuthorVie
     private fun loadAuthorBooks() {
         // With neither name nor id, the author is looked up from bookId instead.
         if (authorName.isBlank() && authorId.isBlank()) {
-            mPresenter?.loadBookInfo(bookId)
+            presenter?.loadBookInfo(bookId)
         } else {
-            mPresenter?.loadAuthorBooks(authorName, authorId)
+            presenter?.loadAuthorBooks(authorName, authorId)
         }
     }
 

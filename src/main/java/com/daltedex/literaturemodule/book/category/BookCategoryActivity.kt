@@ -26,7 +26,7 @@ class BookCategoryActivity : BaseMvpFragmentActivity<ModelBoundPresenter>() {
         // A null or empty tag list leaves nothing to show, so further init is skipped and the
         // activity closes.
         if (tagList == null || tagList.isEmpty()) {
-            setSkipInit(true)
+            skipInit = true
             finish()
             return
         }

@@ -261,7 +261,7 @@ class BookCategoryFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
 
 	private fun bindNtuModels(list: List<Book>?, query: String) {
 		var index = 0
-		val builder = NtuModelBuilder.createRequestBuilder()
+		val builder = NtuModelBuilder.newRequest()
 		builder.withQuery(query)
 		// For 3 books this asks for 1 to 4. The pre-increment below gives them keys 1, 2 and 3.
 		builder.addPageRange(1, (list?.size ?: 0) + 1)
@@ -269,7 +269,7 @@ class BookCategoryFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
 		// positions in the model map start at 1
 		list?.forEach {
 			// A missing key falls back to a fresh model, so ntuModel is never left unset.
-			it.ntuModel = modelMap[++index] ?: NtuModelBuilder.createModel()
+			it.ntuModel = modelMap[++index] ?: NtuModelBuilder.createEmpty()
 			it.ntuModel.crs = it.crs
 		}
 	}

@@ -237,7 +237,7 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 when (view_pager.currentItem) {
                     2 -> {
                         val ntuModel =
-                            NtuModelBuilder.withPushId(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000")
+                            NtuModelBuilder.createFromQuery(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000")
                                 .build()
                         ActivityLauncher.startSearch(v.context, from = "category", ntu = ntuModel.ntu)
                     }
@@ -245,12 +245,12 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                         // Page 0 is reported with the male entrance and any other page with the
                         // female one.
                         val ntu = if (view_pager.currentItem == 0) {
-                            NtuModelBuilder.withEntrance(
+                            NtuModelBuilder.create(
                                 NtuEntrance.CATEGORY_MALE,
                                 NtuLayout.SEARCH_BOX
                             ).build().ntu
                         } else {
-                            NtuModelBuilder.withEntrance(
+                            NtuModelBuilder.create(
                                 NtuEntrance.CATEGORY_FEMALE,
                                 NtuLayout.SEARCH_BOX
                             ).build().ntu

@@ -53,7 +53,7 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         category = datas[0]
         category?.let {
             // Falls back to the label "全部" when the first entry has no name.
-            val categoryName = it.bclassification ?: "全部"
+            val categoryName = it.Bclassification ?: "全部"
             val categoryAll = findViewById<CheckableTextView>(R.id.category_all)
             val flowLayout = findViewById<TagFlowLayout>(R.id.category_flow_layout)
             setAllData(categoryName, categoryAll, flowLayout)
@@ -68,10 +68,10 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                 override fun getView(parent: FlowLayout, position: Int, t: Category): View {
                     val textItem = LayoutInflater.from(context)
                             .inflate(R.layout.category_item_view, this@CategoryHeaderView.findViewById<TagFlowLayout>(R.id.category_flow_layout), false) as TextView
-                    if (selectedCategoryId != null && selectedCategoryId == t.bclassificationId) {
+                    if (selectedCategoryId != null && selectedCategoryId == t.BclassificationId) {
                         defaultCategoryIndex = position
                     }
-                    textItem.text = t.bclassification
+                    textItem.text = t.Bclassification
                     return textItem
                 }
             }
@@ -80,8 +80,8 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                     setAllCheckedFalse(this@CategoryHeaderView.findViewById(R.id.category_all))
                     // position indexes categoriesMutable, not datas, so it is one less than the
                     // entry's index in datas.
-                    callback?.showCategoryBooks(tagId, position, categoriesMutable[position].bclassification
-                            ?: "", categoriesMutable[position].bclassificationId)
+                    callback?.showCategoryBooks(tagId, position, categoriesMutable[position].Bclassification
+                            ?: "", categoriesMutable[position].BclassificationId)
                     return true
                 }
             })
@@ -109,9 +109,9 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         for (position in list.indices) {
             val textItem = LayoutInflater.from(context)
                     .inflate(R.layout.category_item_view, findViewById<LinearLayout>(R.id.category_flow_total_layout), false) as CheckableTextView
-            textItem.text = list[position].bclassification
+            textItem.text = list[position].Bclassification
             textItem.tag = position
-            if (selectedCategoryId != null && selectedCategoryId == list[position].bclassificationId) {
+            if (selectedCategoryId != null && selectedCategoryId == list[position].BclassificationId) {
                 defaultCategoryIndex = position
                 textItem.isChecked = true
             }
@@ -121,8 +121,8 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                 // gets passed as the position.
                 val tag: Int = it.tag as Int
                 setAllCheckedFalse(findViewById<CheckableTextView>(R.id.category_all))
-                callback?.showCategoryBooks(tagId, tag, list[position].bclassification
-                        ?: "", list[position].bclassificationId)
+                callback?.showCategoryBooks(tagId, tag, list[position].Bclassification
+                        ?: "", list[position].BclassificationId)
                 // Clears every item in the row, then checks the clicked one, so exactly one item
                 // stays checked.
                 clearSlideLayoutChecks()
@@ -383,7 +383,7 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                     "全部"
                 }
                 val allTitle = findViewById<CheckableTextView>(R.id.text_total_all)
-                setAllData(allName, allTitle,null)
+                setAllData(allName ?: "", allTitle,null)
             }
             // The first entry labels the "all" view. The rest become clickable items. With 4
             // entries there are 3 items, and tag 0 maps to datas[1].
@@ -439,8 +439,8 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                     allTitle.isChecked = true
                     flowLayout?.clearChecked()
                     category?.let {
-                        callback?.showCategoryBooks(tagId, it.bclassificationId, it.bclassification
-                                ?: "", category?.bclassificationId ?: -1)
+                        callback?.showCategoryBooks(tagId, it.BclassificationId, it.Bclassification
+                                ?: "", category?.BclassificationId ?: -1)
                     }
                 }
                 R.id.text_total_all -> {

@@ -61,7 +61,7 @@ class AuthorBooksActivity :
         super.initData()
         authorName?.let { authorName ->
             cpName?.let { cpName ->
-                getPresenter()?.fetchAuthorBooks(authorName, cpName)
+                presenter?.fetchAuthorBooks(authorName, cpName)
             }
         }
     }
@@ -102,7 +102,7 @@ class AuthorBooksActivity :
     override fun retry() {
         authorName?.let { authorName ->
             cpName?.let { cpName ->
-                getPresenter()?.fetchAuthorBooks(authorName, cpName)
+                presenter?.fetchAuthorBooks(authorName, cpName)
             }
         }
     }

@@ -38,9 +38,9 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
     private var bookDetailResult: BookDetailResult? = null
     private var detailFragment: BookDetailFragment? = null
 
-    private var ntuModel: NtuModel = NtuModelBuilder.factory.withReadFlag()
+    private var ntuModel: NtuModel = NtuModelBuilder.createEmpty()
 
-    override fun getPresenterClass(): Class<BookDetailPresenter>? {
+    override fun getPresenterClass(): Class<BookDetailPresenter> {
         return BookDetailPresenter::class.java
     }
 
@@ -53,7 +53,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
         // Without an entrance the activity skips setup and closes. Entrance stays null, so
         // initViews loads nothing and bookId stays 0.
         if (entrance == null) {
-            setSkipInit(true)
+            skipInit = true
             finish()
         }
         entrance?.run {
@@ -104,7 +104,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
 
     override fun initViews() {
         entrance?.let {
-            getPresenter()?.apply {
+            presenter?.apply {
                 setEntrance(it)
                 loadData()
             }
@@ -152,7 +152,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
             // Cleared so the next showBookDetail creates a fresh fragment for the new entrance
             // instead of keeping the old one.
             detailFragment = null
-            getPresenter()?.apply {
+            presenter?.apply {
                 setEntrance(entrance!!)
                 loadData()
             }
@@ -183,7 +183,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
      * Reloads on request from a PageListener caller. An existing detail fragment is kept.
      */
     override fun onPageResumed() {
-        getPresenter()?.loadData()
+        presenter?.loadData()
     }
 
     override fun showBookDetail(bookDetail: BookDetailResult) {
@@ -210,7 +210,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
 
         // A result without its own model gets a fresh read-flagged one. A cpkg from the entrance
         // then overrides the model's value.
-        this.ntuModel = bookDetail?.bookDetail?.ntuModel ?: NtuModelBuilder.factory.withReadFlag()
+        this.ntuModel = bookDetail?.bookDetail?.ntuModel ?: NtuModelBuilder.createEmpty()
         entrance?.ntuModel?.cpkg?.let {
             this.ntuModel.cpkg = it
         }
@@ -255,7 +255,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
     /**
      * No top space is applied for the cutout.
      */
-    override fun setTopSpaceWithCutout(statusView: View) {}
+    override fun setTopSpaceWithCutout(statusView: View?) {}
 
     /**
      * The cache is declared below but is initialized at construction, before any lifecycle

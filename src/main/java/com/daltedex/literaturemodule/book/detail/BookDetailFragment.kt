@@ -69,7 +69,7 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
 
     private var adapter: DetailRecyclerAdapter? = null
 
-    private var ntuModel: NtuModel = NtuModelBuilder.withReadFlag()
+    private var ntuModel: NtuModel = NtuModelBuilder.createEmpty()
 
     override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java
@@ -280,11 +280,11 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
     }
 
     private fun requestDetail() {
-        callback?.onDownloadStatusChange(0)
+        callback?.onDownloadStatusChange(0, "")
     }
 
     private fun showReadableState() {
-        callback?.onDownloadStatusChange(2)
+        callback?.onDownloadStatusChange(2, "")
     }
 
     private fun addBookToShelf() {

@@ -33,13 +33,13 @@ class BookDetailPresenter : BasePresenter<BookDetailView, BookDetailModel>(), IB
         model?.fetchBookDetail(nid)
                 ?.doOnNext(SaveBookDetailConsumer(nid))
                 ?.compose(LifecycleTransformers.ioMainTransformer())
-                ?.compose(LifecycleTransformers.bindUntilDestroy(mView))
+                ?.compose(LifecycleTransformers.bindUntilDestroy(view))
                 ?.subscribeNet {
-                    onSubscribeEx { mView?.showLoading() }
-                    onNextEx {
+                    onSubscribe { view?.showLoading() }
+                    onNext {
                         handleBookDetail(it)
                     }
-                    onErrorEx { mView?.showDetailLoading() }
+                    onError { view?.showDetailLoading() }
                 }
     }
 
@@ -59,7 +59,7 @@ class BookDetailPresenter : BasePresenter<BookDetailView, BookDetailModel>(), IB
      */
     fun handleBookDetail(resutl: BookDetailResult) {
         if (resutl.bookDetail == null) {
-            mView?.showDetailLoading()
+            view?.showDetailLoading()
             return
         }
         val chapters: List<Chapter>? = resutl.bookDetail?.chapters
@@ -74,10 +74,10 @@ class BookDetailPresenter : BasePresenter<BookDetailView, BookDetailModel>(), IB
                             // Without an ntuModel from the entrance, a fresh one with the read
                             // flag is used.
                             resutl.bookDetail?.ntuModel = this@BookDetailPresenter.mEntrance.ntuModel
-                                    ?: NtuModelBuilder.factory.withReadFlag()
+                                    ?: NtuModelBuilder.createEmpty()
                             it
                         }
-                        .compose(LifecycleTransformers.bindUntilDestroy(mView))
+                        .compose(LifecycleTransformers.bindUntilDestroy(view))
                 enterBookObservable
                         .compose(LifecycleTransformers.ioMainTransformer())
                         .subscribe(object : Observer<String> {
@@ -89,18 +89,18 @@ class BookDetailPresenter : BasePresenter<BookDetailView, BookDetailModel>(), IB
 
                             // The page is shown only after the first chapter's text is attached.
                             override fun onNext(t: String) {
-                                mView?.showBookDetail(resutl)
+                                view?.showBookDetail(resutl)
                             }
 
                             override fun onError(e: Throwable) {
-                                mView?.showDetailLoading()
+                                view?.showDetailLoading()
                             }
 
                         })
             }
 
-            override fun error(e: Throwable?) {
-                mView?.showDetailLoading()
+            override fun error(e: Throwable) {
+                view?.showDetailLoading()
             }
         })
     }

@@ -49,7 +49,7 @@ class NoBidLandingActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnClickL
     private object NtuBookAssigner: Consumer<WelfareBookResult> {
 
         override fun accept(result: WelfareBookResult) {
-            val builder = NtuModelBuilder.factory.build()
+            val builder = NtuModelBuilder.newRequest()
             builder.withQuery(result.ntu ?: "")
             // Models are indexed from 1, so the range covers indices 1 to size; book i takes model
             // i + 1, and the read-flag model is the fallback when an index is absent.
@@ -58,7 +58,7 @@ class NoBidLandingActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnClickL
 
             // Assign ntu models.
             result.books?.forEachIndexed { i, book ->
-                book.ntuModel = ntuModels[i + 1] ?: NtuModelBuilder.factory.withReadFlag()
+                book.ntuModel = ntuModels[i + 1] ?: NtuModelBuilder.createEmpty()
                 // Only books with a matching first chapter get their chapter list replaced; the
                 // others keep what they had.
                 result.firstChapters?.firstOrNull { it.bookId == book.bookId }?.let {

@@ -69,11 +69,11 @@ abstract class StoreBaseFragment<P : MvpLifecycle> : BaseMvpFragment<P>() {
         if (pushView != null) return
         AppStateCache.refreshDayIfNew()
         // The push shows at most once per day, because the flag is reset by refreshDayIfNew.
-        if (AppStateCache.reBuyCouponPushShow) return
+        if (AppStateCache.isReBuyCouponPushShow()) return
         val coupon = CouponDelegate.getReBuyCoupon()
         if (coupon != null) {
             showPushView(coupon)
-            AppStateCache.reBuyCouponPushShow = true
+            AppStateCache.setReBuyCouponPushShow(true)
         }
     }
 

@@ -13,14 +13,14 @@ data class HotSearchTag(
      * drop(2) removes the "# " prefix that isLabel checks, so "# fantasy" gives "fantasy". It
      * drops two characters whether or not the prefix is present. A null tag gives "".
      */
-    fun getRealLabel() : String {
+    val realLabel : String get() {
         return tagName?.drop(2) ?: ""
     }
 
     /**
      * A null tag is never a label.
      */
-    fun isLabel(): Boolean {
+    val isLabel: Boolean get() {
         return tagName?.startsWith("# ") ?: false
     }
 

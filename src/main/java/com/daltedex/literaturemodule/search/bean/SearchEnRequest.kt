@@ -10,11 +10,11 @@ import com.google.gson.annotations.SerializedName
  * language, active days and IP at that moment. title and query default to "".
  */
 data class SearchEnRequest (
-    @SerializedName("campaign") var campaign: String = CampaignConfig.getCampaignInfo(),
-    @SerializedName("time_zone") val timeZone: String = DateUtils2.getGmtOffsetString(),
+    @SerializedName("campaign") var campaign: String = CampaignConfig.campaignInfo,
+    @SerializedName("time_zone") val timeZone: String = DateUtils2.gmtOffsetString,
     @SerializedName("lang") val language: String = CampaignConfig.getLanguageTypeOrDefault(),
     @SerializedName("active_days") val activeDays: Int = ActiveDayTracker.getActiveDays(),
-    @SerializedName("act_ip") val ipAddress: String = CampaignConfig.getIpAddress(),
+    @SerializedName("act_ip") val ipAddress: String = CampaignConfig.ipAddress,
     @SerializedName("title") var title: String = "",
     @SerializedName("query") var query: String = ""
 )

@@ -23,13 +23,13 @@ class SearchPredictBean {
 
     /**
      * action becomes the book's source. A null ntuModel is replaced by
-     * NtuModelBuilder.withReadFlag(). bookId stays 0 when it is absent.
+     * NtuModelBuilder.createEmpty(). bookId stays 0 when it is absent.
      */
     fun toBook(): Book {
         return Book().apply {
             this.source = action
             this.bookId = this@SearchPredictBean.bookId
-            this.ntuModel = this@SearchPredictBean.ntuModel ?: NtuModelBuilder.withReadFlag()
+            this.ntuModel = this@SearchPredictBean.ntuModel ?: NtuModelBuilder.createEmpty()
             this.bookTitle = text
             this.highlightTitle = highlight
         }

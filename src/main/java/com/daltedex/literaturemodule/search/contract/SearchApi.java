@@ -12,11 +12,11 @@ import com.daltedex.library.base.contract.MvpModel;
 import java.util.List;
 
 public interface SearchApi extends MvpModel {
-    Observable<SearchResult> getSearchResult(String kw);
+    Observable<SearchResult> getSearchBookResult(String kw);
 
     Observable<List<HotSearchTag>> getHotSearchTags();
 
-    Observable<SearchPredictResult> getSearchPredict(String kw);
+    Observable<SearchPredictResult> getSearchBookPredict(String kw);
 
     Observable<SearchFlowResult> getSearchFlow();
 }

@@ -18,25 +18,25 @@ import io.reactivex.Observable
 
 class SearchModel : BaseModel(), SearchApi {
 
-    private val service: SearchServiceNew = RetrofitClient.getInstance().create(SearchServiceNew::class.java)
+    private val service: SearchServiceNew = RetrofitClient.mRetrofit.create(SearchServiceNew::class.java)
 
     /**
-     * Prediction fills keyword, not keywordV2, even though it uses the same request type as the
+     * Prediction fills title, not query, even though it uses the same request type as the
      * English/Spanish result search.
      */
     override fun getSearchBookPredict(keyword: String): Observable<SearchPredictResult> =
-        service.getSearchBookPredict(SearchEnRequest(keyword = keyword))
+        service.getSearchBookPredict(SearchEnRequest(title = keyword))
             .compose(JLHttpTransformer())
             .map { it.data }
 
     /**
-     * English and Spanish locales use the JSON endpoint with keywordV2 and the JLHttpTransformer
+     * English and Spanish locales use the JSON endpoint with query and the JLHttpTransformer
      * unwrap. Every other locale sends the auth token plus the raw keyword and is unwrapped by
      * HttpResultFunc.
      */
     override fun getSearchBookResult(keyword: String): Observable<SearchResult> {
         return if (LanguageManager.isEnglishOrSpanish()) {
-            service.getSearchBookResultEn(SearchEnRequest(keywordV2 = keyword))
+            service.getSearchBookResultEn(SearchEnRequest(query = keyword))
                 .compose(JLHttpTransformer())
                 .map { it.data }
         } else {
@@ -55,7 +55,7 @@ class SearchModel : BaseModel(), SearchApi {
         if (EzUtil.isHighSkuGuideEligible()) {
             list.add("DIV_Discover_search_0517:1")
         }
-        return service.getHotSearchTag(AccountUtil.getAuthToken(), list)
+        return service.getHotSearchTag(AccountUtil.getAuthToken(), list, "get_hot_search_tag")
             .map(HttpResultFunc())
     }
 

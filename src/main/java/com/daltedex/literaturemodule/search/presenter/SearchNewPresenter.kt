@@ -49,13 +49,13 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
     override fun loadSearchFlow() {
         model?.getSearchFlow()?.map(object : Function<SearchFlowResult, SearchFlowResult> {
             override fun apply(it: SearchFlowResult): SearchFlowResult {
-                attachFlowNtu(it.b(), it.c() ?: "")
+                attachFlowNtu(it.books, it.ntu ?: "")
                 return it
             }
         })?.compose(LifecycleTransformers.bindUntilDestroy<SearchFlowResult>(view))
             ?.compose(LifecycleTransformers.ioMainTransformer())?.subscribeNet {
                 onSuccess {
-                    view?.showPredictResults(it.a() ?: "", it.b())
+                    view?.showPredictResults(it.advTitle ?: "", it.books)
                 }
                 onError {
                     view?.showSearchLoading()
@@ -67,8 +67,8 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
         model?.getSearchBookPredict(keyword)?.map(object :
             Function<SearchPredictResult, ArrayList<SearchPredictBean>?> {
             override fun apply(it: SearchPredictResult): ArrayList<SearchPredictBean>? {
-                it.a()?.let { list -> attachPredictNtu(list, it.b() ?: "") }
-                return it.a()
+                it.candidates?.let { list -> attachPredictNtu(list, it.ntu ?: "") }
+                return it.candidates
             }
         })
             ?.compose(LifecycleTransformers.bindUntilDestroy<ArrayList<SearchPredictBean>?>(view))
@@ -97,29 +97,29 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
                     // Shelf state and last-read time come from the local repository, defaulting to
                     // false and 0 for books not stored locally; kocResult copies the response flag
                     // onto every primary book.
-                    it.a()?.forEach { resultBook ->
+                    it.books?.forEach { resultBook ->
                         val book = BookRepository.getInstance().getBookById(resultBook.bookId)
                         resultBook.shelfed = book?.shelfed ?: false
-                        resultBook.kocResult = it.e() ?: false
+                        resultBook.kocResult = it.isKocSearch ?: false
                         resultBook.lastReadTime = book?.lastReadTime ?: 0L
                     }
                     // The response's own source wins, then the caller's source, then an empty
                     // string.
-                    attachBookNtu(it.a(), it.c() ?: (ntuSearchModel?.src ?: ""))
-                    it.d()?.let { attachBookNtu(it.a(), it.c() ?: (ntuSearchModel?.src ?: "")) }
-                    it.b()?.let {
-                        it.a()?.forEach { resultBook ->
+                    attachBookNtu(it.books, it.ntu ?: (ntuSearchModel?.src ?: ""))
+                    it.tagRecs?.let { attachBookNtu(it.books, it.ntu ?: (ntuSearchModel?.src ?: "")) }
+                    it.emptyRecs?.let {
+                        it.books?.forEach { resultBook ->
                             val book = BookRepository.getInstance().getBookById(resultBook.bookId)
                             resultBook.shelfed = book?.shelfed ?: false
                             resultBook.lastReadTime = book?.lastReadTime ?: 0L
                         }
-                        attachBookNtu(it.a(), it.c() ?: (ntuSearchModel?.src ?: ""))
+                        attachBookNtu(it.books, it.ntu ?: (ntuSearchModel?.src ?: ""))
                     }
-                    // first is the primary list, second the d() list, third the b() list;
-                    // onSuccess relies on this order.
+                    // first is the primary list, second the tag_rcd list, third the no_result_rcd
+                    // list; onSuccess relies on this order.
                     return Triple(
-                        it.a(),
-                        it.d()?.a(), it.b()?.a()
+                        it.books,
+                        it.tagRecs?.books, it.emptyRecs?.books
                     )
                 }
             })
@@ -164,21 +164,21 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
     private fun attachFlowNtu(
         list: List<SearchBookBean>?, ntuKeyword: String
     ) {
-        val requestBuilder = NtuModelBuilder.factory.createRequestBuilder()
+        val requestBuilder = NtuModelBuilder.newRequest()
         requestBuilder.withQuery(ntuKeyword)
         // Positions run from 1 to size + 1 so item at index i is matched with model i + 1.
         requestBuilder.addPageRange(1, (list?.size ?: 0) + 1)
         val models = requestBuilder.buildModels()
         list?.forEachIndexed { index, item ->
-            val ntuModel = item.a()
+            val ntuModel = item.book
             if (ntuModel != null) {
-                val model = models[index + 1] ?: NtuModelBuilder.factory.createDefaultModel()
+                val model = models[index + 1] ?: NtuModelBuilder.createEmpty()
                 ntuModel.ntuModel = model
             }
-            val book = item.a()
+            val book = item.book
             if (book != null) {
                 val crs = book.getCrs()
-                item.a().ntuModel.crs = crs
+                book.ntuModel.crs = crs
             }
         }
     }
@@ -186,7 +186,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
     private fun attachPredictNtu(
         list: List<SearchPredictBean>?, ntuKeyword: String
     ) {
-        val requestBuilder = NtuModelBuilder.factory.createRequestBuilder()
+        val requestBuilder = NtuModelBuilder.newRequest()
         requestBuilder.withQuery(ntuKeyword)
         requestBuilder.addPageRange(1, (list?.size ?: 0) + 1)
         requestBuilder.withPushId("")
@@ -194,10 +194,10 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
         // Only flagged beans get a model, numbered from 1 in list order
         var pos = 0
         list?.forEach { book ->
-            if (book.a()) {
+            if (book.isBookDetail()) {
                 pos++
-                val ntuModel = models[pos] ?: NtuModelBuilder.factory.createDefaultModel()
-                book.a(ntuModel)
+                val ntuModel = models[pos] ?: NtuModelBuilder.createEmpty()
+                book.ntuModel = ntuModel
             }
         }
     }
@@ -205,7 +205,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
     private fun attachBookNtu(
         list: List<Book>?, ntuKeyword: String
     ) {
-        val requestBuilder = NtuModelBuilder.factory.createRequestBuilder()
+        val requestBuilder = NtuModelBuilder.newRequest()
         requestBuilder.withQuery(ntuKeyword)
         // The range spans positions 1 to size + 1 so each book can get its own model; an empty or
         // null list still builds the single-position range.
@@ -213,7 +213,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
         requestBuilder.withPushId("")
         val models = requestBuilder.buildModels()
         list?.forEachIndexed { index, book ->
-            val ntuModel = models[index + 1] ?: NtuModelBuilder.factory.createDefaultModel()
+            val ntuModel = models[index + 1] ?: NtuModelBuilder.createEmpty()
             book.ntuModel = ntuModel
             // Set crs only after the model is assigned, because assigning a new model replaces the
             // one that held it.

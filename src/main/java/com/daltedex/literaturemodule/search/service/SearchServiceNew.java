@@ -39,7 +39,7 @@ public interface SearchServiceNew {
     Observable<JLHttpBaseResBean<SearchFlowResult>> getSearchFlow(@Body SearchEnRequest request);
 
     final class DefaultImpls {
-        public static l getHotSearchTag(SearchServiceNew searchService, String str, List<String> list, String str2, int i, Object obj) {
+        public static Observable getHotSearchTag(SearchServiceNew searchService, String str, List<String> list, String str2, int i, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getHotSearchTag");
             }

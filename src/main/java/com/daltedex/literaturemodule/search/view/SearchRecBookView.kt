@@ -73,7 +73,7 @@ class SearchRecBookView : ConstraintLayout {
 
         // Long blurbs start higher and use 14dp text across 5 lines. Short ones use 16dp text
         // across 4 lines.
-        if (recInfo?.isLong == true) {
+        if (recInfo?.isLong() == true) {
             // The params are assigned back rather than only mutated, because setLayoutParams
             // requests a relayout for the new margin.
             findViewById<AppCompatImageView>(R.id.bookMark).layoutParams = (findViewById<AppCompatImageView>(R.id.bookMark).layoutParams as ViewGroup.MarginLayoutParams).apply { topMargin = DimenUtils.dpToPx(6.5f) }

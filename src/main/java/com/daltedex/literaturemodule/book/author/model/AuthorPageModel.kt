@@ -18,7 +18,7 @@ import io.reactivex.functions.Function
 
 class AuthorPageModel : BaseModel(), AuthorModel {
 
-    private val bookService: BookService = RetrofitClient.getInstance().create(BookService::class.java)
+    private val bookService: BookService = RetrofitClient.mRetrofit.create(BookService::class.java)
 
     override fun fetchAuthorBooks(authorName: String, authorId: String): Observable<AuthorPageResult> {
         return bookService.authorPage(AuthorPageRequest(authorName, authorId))

@@ -65,7 +65,7 @@ class AuthorPagePresenter : BasePresenter<AuthorView, AuthorModel>(), AuthorPres
 
     // Tracing models are keyed by 1-based position in the list.
     private fun attachNtuModels(list: List<Book>?, ntu: String) {
-        NtuModelBuilder.createRequestBuilder().let {
+        NtuModelBuilder.newRequest().let {
             with(it) {
                 withQuery(ntu)
                 // The range covers 1-based positions. With 3 books this calls addPageRange(1, 4),
@@ -76,7 +76,7 @@ class AuthorPagePresenter : BasePresenter<AuthorView, AuthorModel>(), AuthorPres
             it.buildModels()
         }.let { models ->
             list?.forEachIndexed { index, book ->
-                book.ntuModel = models.get(index + 1) ?: NtuModelBuilder.createDefaultModel()
+                book.ntuModel = models.get(index + 1) ?: NtuModelBuilder.createEmpty()
                 // Runs after the fallback, so a default model also carries the book's crs.
                 book.ntuModel.crs = book.crs
             }

@@ -11,13 +11,13 @@ import com.google.gson.annotations.SerializedName
  */
 data class BookCategoryRequest(
         @SerializedName("campaign")
-        var campaign: String? = CampaignConfig.getCampaignInfo(),
+        var campaign: String? = CampaignConfig.campaignInfo,
         @SerializedName("campaign_bid")
         var campaignBid: Long? = CampaignConfig.getBookIdOutsideSpecialRange(),
         @SerializedName("active_days")
         val activeDays: Int = ActiveDayTracker.getActiveDays(),
         @SerializedName("time_zone")
-        val timeZone: String = DateUtils2.getGmtOffsetString(),
+        val timeZone: String = DateUtils2.gmtOffsetString,
         @SerializedName("lang")
         val language: String = CampaignConfig.getLanguageTypeOrDefault(),
         @SerializedName("tag")

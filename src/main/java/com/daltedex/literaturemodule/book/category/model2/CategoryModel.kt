@@ -10,7 +10,7 @@ import io.reactivex.Observable
 
 class CategoryModel : BaseModel(), com.daltedex.literaturemodule.book.category.model.CategoryModel {
 
-    private val service: CategoryService = RetrofitClient.instance
+    private val service: CategoryService = RetrofitClient.mRetrofit
         .create(CategoryService::class.java)
 
     /**

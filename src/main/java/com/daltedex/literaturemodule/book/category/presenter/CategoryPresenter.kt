@@ -41,7 +41,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
                     } else {
                         NtuEntrance.CATEGORY_MALE
                     }
-                    val ntuModel = NtuModelBuilder.factory.withEntrance(ntuEntrance, NtuLayout.MULTI_1R).build()
+                    val ntuModel = NtuModelBuilder.create(ntuEntrance, NtuLayout.MULTI_1R).build()
                     // The current query and tracer model are kept in fields because the map and
                     // subscriber below read them instead of the emitted item.
                     queryBean = categoryQueryBean
@@ -49,7 +49,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
                     // Sex 2 loads by tab and is the only path that sets audioNid; handleResult
                     // reads audioNid only for sex 2, so it is set by then.
                     val fetchBooks = if (categoryQueryBean.sex == 2) {
-                        val ntuModel2 = NtuModelBuilder.factory.withNtu(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000").build()
+                        val ntuModel2 = NtuModelBuilder.createFromQuery(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000").build()
                         this.audioNid = ntuModel2.nid
                         model?.fetchBooksByTab(
                                 categoryQueryBean.categoryId,
@@ -145,7 +145,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
         if (pageIndex == 1) {
             loadedCount = 0
         }
-        val batch = NtuModelBuilder.factory.batch()
+        val batch = NtuModelBuilder.newRequest()
         batch.withEntranceAndLayout(
                 if (sex == 1) {
                     NtuEntrance.CATEGORY_FEMALE
@@ -156,7 +156,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
         // up positions 21 to 30.
         batch.addPageRange(loadedCount + 1, loadedCount + (result?.classficationBooks?.size ?: 0) + 1)
         val ntuModels = batch.buildModels()
-        val batch2 = NtuModelBuilder.factory.batch()
+        val batch2 = NtuModelBuilder.newRequest()
         batch2.withQuery(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000")
         batch2.addPageRange(loadedCount + 1, loadedCount + (result?.classficationBooks?.size ?: 0) + 1)
         val ntuModels2 = batch2.buildModels()
@@ -165,12 +165,12 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
                 categoryBook.apply {
                     // A missing position falls back to an empty model instead of leaving the book
                     // without one.
-                    ntuModel = ntuModels2[loadedCount + index + 1] ?: NtuModelBuilder.factory.emptyModel()
+                    ntuModel = ntuModels2[loadedCount + index + 1] ?: NtuModelBuilder.createEmpty()
                     ntuModel.nid = audioNid
                 }
             } else {
                 categoryBook.apply {
-                    ntuModel = ntuModels[loadedCount + index + 1] ?: NtuModelBuilder.factory.emptyModel()
+                    ntuModel = ntuModels[loadedCount + index + 1] ?: NtuModelBuilder.createEmpty()
                     ntuModel.nid = nid
                 }
             }

@@ -129,7 +129,7 @@ class BookCategoryView(context: Context, attr: AttributeSet?) :
         }
     }
 
-    override fun reportShow(ntuUIDCode: List<Int>) {
+    override fun onExposed() {
         book?.let {
             ReadingRecorder.recordReadAction(NtuAction.SHOW, it.bookId, it.ntuModel)
         }

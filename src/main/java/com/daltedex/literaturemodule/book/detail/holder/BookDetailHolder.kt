@@ -88,7 +88,7 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
             R.id.bookCatalogContainer -> {
                 (view.context as? FragmentActivity)?.apply {
                     supportFragmentManager.beginTransaction().run {
-                        add(BookDetailCatalogFragment.factory.create(book!!), BookDetailFragment::class.java.simpleName)
+                        add(BookDetailCatalogFragment.create(book!!), BookDetailFragment::class.java.simpleName)
                         // commitAllowingStateLoss lets the add go through even after the activity
                         // saved its state, where commit would throw.
                         commitAllowingStateLoss()

@@ -15,7 +15,7 @@ class BookDetailModel : BaseModel(), com.daltedex.literaturemodule.book.detail.c
      * The service is built once per model instance from the shared Retrofit client.
      */
     private val service: BookDetailService =
-        RetrofitClient.retrofit.create(BookDetailService::class.java)
+        RetrofitClient.mRetrofit.create(BookDetailService::class.java)
 
     /**
      * The token is read on every call, so a change of account applies from the next fetch.

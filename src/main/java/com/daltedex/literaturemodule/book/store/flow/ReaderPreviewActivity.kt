@@ -257,7 +257,7 @@ class ReaderPreviewActivity :
     override fun onBundleReady(bundle: Bundle?) {
         val cachedBook = StoreReadHelper.getCachedBook()
         if (cachedBook == null) {
-            setSkipInit(true)
+            skipInit = true
             finish()
             return
         }

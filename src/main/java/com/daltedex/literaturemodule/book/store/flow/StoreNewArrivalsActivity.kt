@@ -129,7 +129,7 @@ class StoreNewArrivalsActivity : BaseMvpFragmentActivity<MvpBinder?>(), MvpContr
         get() = adapterLazy.value
 
     private fun attachNtuModels(books: List<Book>?, ntuId: String) {
-        val ntu = NtuModelBuilder.factory.newRequest().apply {
+        val ntu = NtuModelBuilder.newRequest().apply {
             withQuery(ntuId)
             // Pages are numbered from 1, so the range covers one slot per book. An empty or null
             // list still requests the single range 1..1.
@@ -137,7 +137,7 @@ class StoreNewArrivalsActivity : BaseMvpFragmentActivity<MvpBinder?>(), MvpContr
         }.buildModels()
 
         books?.forEachIndexed { index, item ->
-            item.ntuModel = ntu[index + 1] ?: NtuModelBuilder.factory.createModel()
+            item.ntuModel = ntu[index + 1] ?: NtuModelBuilder.createEmpty()
             item.ntuModel.crs = item.crs
         }
     }

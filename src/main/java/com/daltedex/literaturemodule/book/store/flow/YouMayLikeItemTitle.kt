@@ -20,7 +20,7 @@ internal class YouMayLikeItemTitle(context: Context): ConstraintLayout(context) 
         tv_title.text = item.classification
         // A null hot flag counts as not hot, and the icon is removed from layout rather than just
         // hidden.
-        iv_fire.visibility = if (item.hot == true) {
+        iv_fire.visibility = if (item.isHot == true) {
             View.VISIBLE
         } else {
             View.GONE

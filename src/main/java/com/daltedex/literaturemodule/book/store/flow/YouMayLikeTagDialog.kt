@@ -194,7 +194,7 @@ class YouMayLikeTagDialog : BaseDialogFragment(), NestedScrollView.OnScrollChang
                     val title = tagGroups?.getOrNull(index)?.classification ?: ""
                     val padding = DimenUtils.dpToPx(8)
                     return YMLTagsTabTitle(context).apply {
-                        text = title
+                        setText(title)
                         setPadding(padding, 0, padding, 0)
                         setOnClickListener { scrollToTab(index) }
                     }
@@ -230,7 +230,7 @@ class YouMayLikeTagDialog : BaseDialogFragment(), NestedScrollView.OnScrollChang
         // Cap at the screen height minus the status bar and 203dp. Fall back to 460dp when the
         // screen height is not known.
         val maxHeight = if (screenHeight > 0) {
-            screenHeight - StatusBarUtil.getStatusBarHeight(context) - DimenUtils.dpToPx(203f)
+            screenHeight - StatusBarUtil.getStatusBarHeight(requireContext()) - DimenUtils.dpToPx(203f)
         } else {
             DimenUtils.dpToPx(460f)
         }
@@ -259,7 +259,7 @@ class YouMayLikeTagDialog : BaseDialogFragment(), NestedScrollView.OnScrollChang
     }
 
     override fun onScrollChange(
-        v: NestedScrollView?,
+        v: NestedScrollView,
         scrollX: Int,
         scrollY: Int,
         oldScrollX: Int,
@@ -353,7 +353,7 @@ class YouMayLikeTagDialog : BaseDialogFragment(), NestedScrollView.OnScrollChang
             }
 
             setOnItemClickListener { _, _, position ->
-                if (DoubleClickChecker.instance.isDoubleClick(500, requireView().findViewById(R.id.ll_container))) {
+                if (DoubleClickChecker.isDoubleClick(500, requireView().findViewById(R.id.ll_container))) {
                     return@setOnItemClickListener
                 }
                 if (firstGroup) {

@@ -45,7 +45,7 @@ class StoreNewBookActivity : BaseMvpFragmentActivity<NewBookPresenterContract>()
     }
 
     private fun requestData () {
-        mPresenter?.fetchBookPart1(channelId)
+        presenter?.fetchBookPart1(channelId)
     }
 
     override fun getPresenterClass(): Class<out NewBookPresenterContract> {

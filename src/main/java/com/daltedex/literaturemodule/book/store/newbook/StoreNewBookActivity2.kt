@@ -49,7 +49,7 @@ class StoreNewBookActivity2: BaseMvpFragmentActivity<NewBookPresenter>(), NewBoo
     private var page = DEFAULT_PAGE
 
     private fun requestPage(page: Int) {
-        mPresenter?.fetchNewBookInStore(channelType, page)
+        presenter?.fetchNewBookInStore(channelType, page)
     }
 
     override fun getPresenterClass(): Class<out NewBookPresenter> {

@@ -33,7 +33,7 @@ class StoreNewBookPresenter : BaseMvpPresenter<NewBookViewContract, NewBookModel
                 channelId = 1
             }
         }
-        mModel?.let { model ->
+        model?.let { model ->
             model.fetchNewBook(channelId)?.let {
                 it.map(object : Function<NewBookResult, List<NewBookEntity>> {
                     override fun apply(result: NewBookResult): List<NewBookEntity>? {
@@ -87,7 +87,7 @@ class StoreNewBookPresenter : BaseMvpPresenter<NewBookViewContract, NewBookModel
                         return sections
                     }
                 }
-                )?.compose(SchedulerUtils.bindLifecycle(mView))
+                )?.compose(SchedulerUtils.bindLifecycle(view))
                     ?.compose(SchedulerUtils.applySchedulers())
                     ?.let {
                         RxUtils.subscribeEx(it) {
@@ -95,12 +95,12 @@ class StoreNewBookPresenter : BaseMvpPresenter<NewBookViewContract, NewBookModel
                                 // A null or empty list is reported as a failure, the same as an
                                 // error.
                                 if ((it?.size ?: 0) > 0) {
-                                    it?.let { mView?.showBooks(it) }
+                                    it?.let { view?.showBooks(it) }
                                 } else {
-                                    mView?.onLoadFailed()
+                                    view?.onLoadFailed()
                                 }
                             }
-                            onError { mView?.onLoadFailed() }
+                            onError { view?.onLoadFailed() }
                         }
                     }
             }

@@ -28,7 +28,7 @@ class BookListPresenter : BasePresenter<BookListView, BookListModel>(), IBookLis
                     view()?.showLoading()
                 }
                 onSuccess { books ->
-                    val builder = NtuModelBuilder.factory.newBuilder()
+                    val builder = NtuModelBuilder.newRequest()
                     builder.withEntranceAndLayout(NtuEntrance.BOOK_LIST_DETAIL, NtuLayout.MULTI_1R)
                     // One tracking slot per book: 3 books give addPageRange(1, 4), and a null or
                     // empty list gives addPageRange(1, 1).
@@ -36,7 +36,7 @@ class BookListPresenter : BasePresenter<BookListView, BookListModel>(), IBookLis
                     val requestBuilder = builder.buildModels()
                     // Tracking models are keyed by position, starting at 1
                     books?.bookListInfo?.bookListAllBookInfo?.forEachIndexed { index, bean ->
-                        bean.ntuModel = requestBuilder.get(index + 1) ?: NtuModelBuilder.factory.defaultModel()
+                        bean.ntuModel = requestBuilder.get(index + 1) ?: NtuModelBuilder.createEmpty()
                     }
                     view()?.showBookList(books.bookListInfo)
                 }

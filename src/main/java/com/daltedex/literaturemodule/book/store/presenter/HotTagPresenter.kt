@@ -24,7 +24,7 @@ class HotTagPresenter : BasePresenter<HotTagView, HotTagModel>(), IHotTagPresent
             ?.subscribeNet() {
                 onSubscribe { }
                 onSuccess {
-                    val builder = NtuModelBuilder.factory.newBuilder()
+                    val builder = NtuModelBuilder.newRequest()
                     builder.withEntranceAndLayout(NtuEntrance.HOT_TAG_LIST, NtuLayout.MULTI_1R)
                     // One tracking slot per book: 5 books give addPageRange(1, 6), and no books
                     // give addPageRange(1, 1), so nothing is tagged.
@@ -32,7 +32,7 @@ class HotTagPresenter : BasePresenter<HotTagView, HotTagModel>(), IHotTagPresent
                     val requestBuilder = builder.buildModels()
                     // Tracking models are keyed by position, starting at 1
                     it?.allBooksInfo?.forEachIndexed { index, bean ->
-                        bean.ntuModel = requestBuilder.get(index + 1) ?: NtuModelBuilder.factory.defaultModel()
+                        bean.ntuModel = requestBuilder.get(index + 1) ?: NtuModelBuilder.createEmpty()
                     }
                     view()?.showHotTags(it)
                 }

@@ -79,13 +79,13 @@ class StoreCategoryPresenter : BasePresenter<StoreCategoryView, StoreCategoryMod
         // 11. 8 books on page 2 then give 11 and 19.
         val startPage = itemCount + 1
         val endPage = startPage + (result?.books?.size ?: 0)
-        val pageRangeModels = NtuModelBuilder.factory.createRequestBuilder()
+        val pageRangeModels = NtuModelBuilder.newRequest()
             .withEntranceAndLayout(NtuEntrance.HOT_TAG_LIST, NtuLayout.MULTI_1R)
             .addPageRange(startPage, endPage)
             .withPushId(tag ?: "")
             .buildModels()
         result?.books?.forEachIndexed { index, book ->
-            book.ntuModel = pageRangeModels[startPage + index] ?: NtuModelBuilder.factory.createModel()
+            book.ntuModel = pageRangeModels[startPage + index] ?: NtuModelBuilder.createEmpty()
             book.ntuModel.crs = book.crs
         }
         itemCount += result?.books?.size ?: 0

@@ -22,25 +22,25 @@ class StoreRankPresenter : BaseMvpPresenter<RankContainerView, RankContainerMode
     }
 
     override fun fetchRankStore(position: Int) {
-        mModel?.apply {
+        model?.apply {
             fetchRankStore(position)
                     ?.map {
                         // Models are attached before the empty lists are filtered out downstream.
                         attachNtuModels(it.books, it.nid)
                         it
                     }
-                    ?.compose(SchedulerUtils.bindToLifecycle(mView))
+                    ?.compose(SchedulerUtils.bindToLifecycle(view))
                     ?.compose(SchedulerUtils.schedulerIO2Main())
                     ?.let { observable ->
                         RxUtils.subscribe(observable) {
-                            onSubscribeEx {}
+                            onSubscribe {}
 
-                            onNextEx {
+                            onNext {
                                 // Lists with a null or empty bookList are removed first, so the
                                 // view never gets an empty rank section.
                                 it.books = it.books?.filter { !it.bookList.isNullOrEmpty() }
                                 if (!it.books.isNullOrEmpty()) {
-                                    mView?.showRankResult(it)
+                                    view?.showRankResult(it)
                                 } else {
                                     // No usable ranks, fall back to the server ranks
                                     this@StoreRankPresenter.fetchRankStoreFromServer(position)
@@ -49,7 +49,7 @@ class StoreRankPresenter : BaseMvpPresenter<RankContainerView, RankContainerMode
 
                             onCompleteEx {}
 
-                            onErrorEx {
+                            onError {
                                 // Any failure of this first fetch also falls back to the server
                                 // fetch. That fetch has no further fallback, so the chain ends
                                 // there.
@@ -61,37 +61,37 @@ class StoreRankPresenter : BaseMvpPresenter<RankContainerView, RankContainerMode
     }
 
     private fun fetchRankStoreFromServer(position: Int) {
-        mModel?.apply {
+        model?.apply {
             fetchRankStoreFromServer(position)
                     ?.map(RankResultMapper(position))
                     ?.map {
                         attachNtuModels(it.books, it.nid)
                         it
                     }
-                    ?.compose(SchedulerUtils.bindToLifecycle(mView))
+                    ?.compose(SchedulerUtils.bindToLifecycle(view))
                     ?.compose(SchedulerUtils.schedulerIO2Main())
                     ?.let { observable ->
                         RxUtils.subscribe(observable) {
-                            onSubscribeEx {}
+                            onSubscribe {}
 
-                            onNextEx {
+                            onNext {
                                 // Order is kept by the filter, so the six lists keep the mapper's
                                 // order minus the empty ones.
                                 it.books = it.books?.filter { !it.bookList.isNullOrEmpty() }
                                 if (!it.books.isNullOrEmpty()) {
-                                    mView?.showRankResult(it)
+                                    view?.showRankResult(it)
                                 } else {
                                     // An empty server result ends in the empty state rather than
                                     // another retry.
-                                    mView?.showEmpty()
+                                    view?.showEmpty()
                                 }
 
                             }
 
                             onCompleteEx {}
 
-                            onErrorEx {
-                                mView?.apply {
+                            onError {
+                                view?.apply {
                                     // The error message is shown before the empty state.
                                     showErrorMsg(it.errorMsg!!)
                                     showEmpty()

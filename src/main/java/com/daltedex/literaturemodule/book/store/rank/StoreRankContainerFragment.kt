@@ -60,7 +60,7 @@ class StoreRankContainerFragment : BaseMvpFragment<RankContainerPresenter>(), Ra
     override fun fetchData() {
         // Loading is shown only when a presenter exists to clear it through a result or error
         // callback.
-        mPresenter?.let {
+        presenter?.let {
             showLoading()
             it.fetchRankList(gender)
         }

@@ -78,7 +78,7 @@ class StoreRankContainerFragmentV2 : BaseMvpFragment<RankPresenterContract>(),
     }
 
     private fun requestRanks() {
-        mPresenter?.run {
+        presenter?.run {
             rankLabel?.run {
                 showLoading()
                 fetchRankStore(gender, this.id, rankSelect, this.type)
@@ -87,7 +87,7 @@ class StoreRankContainerFragmentV2 : BaseMvpFragment<RankPresenterContract>(),
     }
 
     override fun fetchData() {
-        mPresenter?.run {
+        presenter?.run {
             // Books passed through arguments count as already loaded. onFetchRankFail sets books
             // back to null, so a retry fetches again.
             if (books == null) {

@@ -86,7 +86,7 @@ class StoreRankTitleContainerFragmentV2 : BaseMvpFragment<RankPresenterContract>
     }
 
     override fun loadData() {
-        getPresenter()?.apply {
+        presenter?.apply {
             showLoading()
             fetchRankStore(gender, labelId, rankTitle, labelType)
         }

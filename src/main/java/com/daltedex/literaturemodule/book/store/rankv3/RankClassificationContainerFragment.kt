@@ -77,7 +77,7 @@ class RankClassificationContainerFragment : BaseMvpFragment<MvpBinder>(), MvpCon
 
             EventReporter.reportValue("path_new_sort", "key_search_click", "click")
             if (viewPager.currentItem == 2) {//全部的的导流
-                val builder = NtuModelBuilder.create(CommercialUtil.getPushIdPrefix(AppUtils.getAppContext()) + "02905000")
+                val builder = NtuModelBuilder.createFromQuery(CommercialUtil.getPushIdPrefix(AppUtils.getAppContext()) + "02905000")
                 val logNtu = builder.build().ntu
                 ActivityLauncher.startSearch(it.context, "rank", ntu = logNtu)
 

@@ -234,7 +234,7 @@ class StoreRankFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageList
     }
 
     private fun requestRankData() {
-        getPresenter()?.loadRank(gender, labelId, rankName, labelType)
+        presenter?.loadRank(gender, labelId, rankName, labelType)
     }
 
     companion object FACTORY {

@@ -518,7 +518,7 @@ class StoreCategorySecondaryActivity : BaseMvpFragmentActivity<StoreCategoryPres
             page = 1
         }
         // Each request asks for 10 books per page.
-        mPresenter?.requestCategory(
+        presenter?.requestCategory(
             channelId,
             tagId,
             page,

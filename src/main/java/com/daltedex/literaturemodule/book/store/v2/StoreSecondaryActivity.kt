@@ -164,7 +164,7 @@ class StoreSecondaryActivity : BaseMvpFragmentActivity<StoreSecondaryCallback>()
         // The presenter answers through showSecondaryBooks or showSecondaryEmpty. Both dismiss the
         // loading view.
         showLoading()
-        getPresenter()?.onSecondaryChanged(gender, kind)
+        presenter?.onSecondaryChanged(gender, kind)
     }
 
 
@@ -183,7 +183,7 @@ class StoreSecondaryActivity : BaseMvpFragmentActivity<StoreSecondaryCallback>()
      */
     override fun onPageResumed() {
         showLoading()
-        getPresenter()?.onSecondaryChanged(gender, kind)
+        presenter?.onSecondaryChanged(gender, kind)
     }
 
     override fun showSecondaryBooks(entities: List<StoreSecondaryEntity>, lastNtu: String?, moreBookSize: Int) {

@@ -43,7 +43,7 @@ class StoreSecondaryFragment : BaseMvpFragment<StoreLabelCallback>(), StoreSecon
         if (PrefsManager.getInstance().getInt("key_personalized_switch", 1) == 1) {
             adapter.setEnableLoadMore(true)
             adapter.setOnLoadMoreListener(BaseQuickAdapter.RequestLoadMoreListener {
-                getPresenter()?.hideLabels()
+                presenter?.hideLabels()
             }, rv)
         }
         recyclerView = rv
@@ -103,7 +103,7 @@ class StoreSecondaryFragment : BaseMvpFragment<StoreLabelCallback>(), StoreSecon
         // non-selected tabs. The showLoading call is posted rather than run directly.
         if (entities == null) {
             HandlerUtils.getMainHandler().post { showLoading() }
-            getPresenter()?.onLabelLoaded(tabId, kind)
+            presenter?.onLabelLoaded(tabId, kind)
         } else {
             // The preloaded list is already trimmed by the activity, so it is shown as is.
             contentAdapter?.setNewData(this.entities!!)
@@ -125,7 +125,7 @@ class StoreSecondaryFragment : BaseMvpFragment<StoreLabelCallback>(), StoreSecon
         }
         // Runs after the arguments are read, so the presenter gets this tab's lastNtu and
         // moreBookSize.
-        getPresenter()?.onLabelSelected(lastNtu, moreBookSize)
+        presenter?.onLabelSelected(lastNtu, moreBookSize)
     }
 
     override fun onDestroyView() {
@@ -146,7 +146,7 @@ class StoreSecondaryFragment : BaseMvpFragment<StoreLabelCallback>(), StoreSecon
 
     override fun onPageResumed() {
         showLoading()
-        getPresenter()?.onLabelLoaded(tabId, kind)
+        presenter?.onLabelLoaded(tabId, kind)
     }
 
     // Shows the error page. Its retry comes back through onPageResumed, because this fragment is

@@ -134,21 +134,21 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         }
         recyclerview.layoutManager = layoutManager as RecyclerView.LayoutManager
         storeAdapter.setHotTagChangeCallback {
-            getPresenter()?.onTabClick(it)
+            presenter?.onTabClick(it)
         }
         storeAdapter.setRecommendChangeCallback { pageIndex, id, moduleIndex ->
-            getPresenter()?.refreshBookList(pageIndex, id, moduleIndex)
+            presenter?.refreshBookList(pageIndex, id, moduleIndex)
         }
         storeAdapter.setUrbanHotChangeCallback { label, page, index ->
-            getPresenter()?.showBookListByTag(label, page, index)
+            presenter?.showBookListByTag(label, page, index)
         }
         storeAdapter.setLabelChangeCallback { label, page, id, ntu, index, moduleIndex, dataChange ->
             dataChangeListener = dataChange
-            getPresenter()?.showTabBooks(label, page, id, ntu, moduleIndex, index)
+            presenter?.showTabBooks(label, page, id, ntu, moduleIndex, index)
         }
         storeAdapter.setRankCallback { page, label, rank, dataChange ->
             this@StoreTabFragmentV2.rankChangeListener = dataChange
-            getPresenter()?.showLabelRanking(label, rank, page)
+            presenter?.showLabelRanking(label, rank, page)
         }
         recyclerview.addOnScrollListener(ScrollStateListener())
 
@@ -304,7 +304,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         refreshing = true
         // A refresh restarts paging, so the next load-more asks for page 2.
         page = 1
-        getPresenter()?.refreshTabBooks(tabId, page, pageTitle, pageIndex)
+        presenter?.refreshTabBooks(tabId, page, pageTitle, pageIndex)
         UnlockTicketDelegate.finishUnlocking()
         // Banners stop during a refresh. onResume or setAutoLoadEnabled(true) resumes them.
         storeAdapter.releaseBannerAndRank()
@@ -316,13 +316,13 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
     private fun onDataReady() {
         dismissLoading()
         // only a mutable list is handed on and trimmed
-        val cityEntity: BookCityEntity? = getPresenter()?.findFirstCity(bookCityData as? MutableList<BookCityEntity>)
+        val cityEntity: BookCityEntity? = presenter?.findFirstCity(bookCityData as? MutableList<BookCityEntity>)
         showSearchHints(cityEntity?.keywords, cityEntity?.ntu, nidStore)
         if (bookCityData?.contains(cityEntity) == true) {
             (bookCityData as? MutableList<BookCityEntity>)?.remove(cityEntity)
         }
         storeAdapter.setNewData(bookCityData)
-        (getPresenter() as? StoreTabPresenter)?.initDefaultChangeBooks(tabId, bookCityData as? MutableList<BookCityEntity>, noMoreData)
+        (presenter as? StoreTabPresenter)?.initDefaultChangeBooks(tabId, bookCityData as? MutableList<BookCityEntity>, noMoreData)
         if (noMoreData) {
             storeAdapter.loadMoreEnd()
         }
@@ -385,12 +385,12 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
             val entity = storeAdapter.data.last()
             entity.title?.let { title ->
                 entity.ntu?.let { ntu ->
-                    getPresenter()?.showHotLabels(title, ntu, page, getFirstBookId(), tabId)
+                    presenter?.showHotLabels(title, ntu, page, getFirstBookId(), tabId)
                 }
             }
 
         } else {
-            getPresenter()?.refreshTabBooks(tabId, page, pageTitle, pageIndex)
+            presenter?.refreshTabBooks(tabId, page, pageTitle, pageIndex)
         }
         if (tabId == 106) {
             NewBookManager.instance.setPendingRefresh(false)

@@ -7,5 +7,5 @@ package kotlinx.android.synthetic.main.view_search_history.view
 import android.view.View
 import com.daltedex.literaturemodule.R
 val View.historyClear: android.view.View get() = findViewById(R.id.historyClear)
-val View.historyFlows: com.daltedex.literaturemodule.book.store.v2.view.CategoryHotTag get() = findViewById(R.id.historyFlows)
+val View.historyFlows: com.daltedex.literaturemodule.view.flowlayout.MaxLineTagFlowLayout get() = findViewById(R.id.historyFlows)
 val View.historyLine: android.view.View get() = findViewById(R.id.historyLine)

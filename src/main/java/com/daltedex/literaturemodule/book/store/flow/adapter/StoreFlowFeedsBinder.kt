@@ -32,15 +32,15 @@ class StoreFlowFeedsBinder(
     }
 
     override fun onStart() {
-        holder?.feedsView?.onPageStart(feedsKey)
+        holder?.feedsView?.clearRecords(feedsKey)
     }
 
     override fun onDetachedFromAdapter() {
-        holder?.feedsView?.onPageDetached(feedsKey)
+        holder?.feedsView?.onRcyScrollIdle(feedsKey)
     }
 
     override fun onDestroyed() {
-        holder?.feedsView?.onPageDestroyed(feedsKey)
+        holder?.feedsView?.onResume(feedsKey)
     }
 
     override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup): FeedsViewHolder {
@@ -50,7 +50,7 @@ class StoreFlowFeedsBinder(
 
     override fun bindViewHolder(holder: FeedsViewHolder, item: FlowModule, position: Int) {
         this.holder = holder
-        this.feedsKey = item.getModuleName()
+        this.feedsKey = item.moduleName
         // The feeds view receives a one-based position, so the adapter's 0 is passed as 1.
         holder.feedsView?.bind(item, position + 1, flag, extraParams)
     }

@@ -26,12 +26,12 @@ class TopPicksAdapter(context: Context) : ViewInflatingDelegate<FlowModule, TopP
 
     override fun onDetachedFromAdapter() {
         holderMap.iterator().forEach {
-            it.value.topPicksView?.scrollToCategory(it.key)
+            it.value.topPicksView?.onRcyScrollIdle(it.key)
         }    }
 
     override fun onDestroyed() {
         holderMap.iterator().forEach {
-            it.value.topPicksView?.setCategory(it.key)
+            it.value.topPicksView?.onResume(it.key)
         }
     }
 

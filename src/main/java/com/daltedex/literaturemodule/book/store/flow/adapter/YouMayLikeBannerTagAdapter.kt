@@ -26,7 +26,7 @@ class YouMayLikeBannerTagAdapter(dataSet: ArrayList<TagInfo>) :
             return
         }
         val tvTag: TextView = helper.getView(R.id.tv_tag)
-        tvTag.text = item.getName()
+        tvTag.text = item.name
         // Both branches set background and colour so a recycled row never keeps an earlier
         // highlight.
         if (selectedTag==item){

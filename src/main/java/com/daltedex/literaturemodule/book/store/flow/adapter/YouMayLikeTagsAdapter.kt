@@ -22,15 +22,15 @@ class YouMayLikeTagsAdapter constructor(context: Context) : ViewInflatingDelegat
     override fun onStart() {
         // Every call passes null as the key. Only one tags module is tracked here, unlike the
         // title-keyed adapters.
-        youMayLikeHolder?.youMayLikeTagsView?.clearRecords(null)
+        youMayLikeHolder?.youMayLikeTagsView?.onTagsReset(null)
     }
 
     override fun onDetachedFromAdapter() {
-        youMayLikeHolder?.youMayLikeTagsView?.reportCategoryOnIdle(null)
+        youMayLikeHolder?.youMayLikeTagsView?.onTagsExposed(null)
     }
 
     override fun onDestroyed() {
-        youMayLikeHolder?.youMayLikeTagsView?.reportCategoryOnResume(null)
+        youMayLikeHolder?.youMayLikeTagsView?.onTagsShown(null)
     }
 
     override fun createViewHolder(inflater: LayoutInflater, parent: ViewGroup): YouMayLikeTagsViewHolder {

@@ -29,7 +29,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
     override fun setRefreshing(autoRefresh: Boolean) {
         // Up to five recent records are asked for; a null result sends an empty id list and a null
         // last-read id.
-        ContinueReadingHelper.queryLocalRecords(upperLimit = 5) { it ->
+        ContinueReadingHelper.queryLocalRecords(5) { it ->
             val bids = ArrayList<Long>()
             it?.first?.forEach { bs ->
                 bids.add(bs.bookId)
@@ -123,14 +123,14 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
             for (model in module) {
                 if (model.moduleName == "ranking") {
                     model.rankItems?.forEach { item ->
-                        val ntuBuilder = NtuModelBuilder.factory.newBuilder()
+                        val ntuBuilder = NtuModelBuilder.newRequest()
                         ntuBuilder.withQuery(item.ntu ?: "")
                         // Models are keyed from 1, so the book at index 0 takes model 1, and a
                         // missing key falls back to the default model.
                         ntuBuilder.addPageRange(1, (item.books?.size ?: 0) + 1)
                         val ntu = ntuBuilder.buildModels()
                         item.books?.forEachIndexed { index, bean ->
-                            bean.ntuModel = ntu.getOrElse(index + 1) { NtuModelBuilder.factory.defaultModel() }
+                            bean.ntuModel = ntu.getOrElse(index + 1) { NtuModelBuilder.createEmpty() }
                             bean.ntuModel.crs = bean.crs
                             bean.ntuModel.tracing = bean.tracing
                             bean.queryDB = true
@@ -140,12 +140,12 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
                         }
                     }
                 } else {
-                    val ntuBuilder = NtuModelBuilder.factory.newBuilder()
+                    val ntuBuilder = NtuModelBuilder.newRequest()
                     ntuBuilder.withQuery(model.ntu ?: "")
                     ntuBuilder.addPageRange(1, (model.books?.size ?: 0) + 1)
                     val ntuModelsMap = ntuBuilder.buildModels()
                     model.books?.forEachIndexed { index, bean ->
-                        bean.ntuModel = ntuModelsMap.getOrElse(index + 1) { NtuModelBuilder.factory.defaultModel() }
+                        bean.ntuModel = ntuModelsMap.getOrElse(index + 1) { NtuModelBuilder.createEmpty() }
                         bean.ntuModel.crs = bean.crs
                         bean.ntuModel.tracing = bean.tracing
                         bean.queryDB = true
@@ -154,14 +154,14 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
                     }
                     if (model.moduleName == "you_might_like") {
                         YouMayLikeModel.setBooks(model.books)
-                        model.nextYouMayLikeTags = YouMayLikeModel.getFirstPage()
+                        model.books = YouMayLikeModel.getFirstPage()
                         yuModulePos = i
-                        yuModuleTitle = model.moduleTitle
+                        yuModuleTitle = model.moduleTitle ?: yuModuleTitle
                     }
                 }
                 i++
             }
-            YouMayLikeModel.setBooks(response.likeTags)
+            YouMayLikeModel.setTagModule(response.likeTags)
             // Checked after likeTags are set, and only when a you_might_like module exists.
             if (YouMayLikeModel.isReady() && yuModulePos >= 0) {
                 val yuModule = FlowModule("you_might_like_tags", yuModuleTitle)

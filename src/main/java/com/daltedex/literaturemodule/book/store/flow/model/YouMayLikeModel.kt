@@ -240,8 +240,8 @@ object YouMayLikeModel {
     }
 
     fun setTagModule(module: LikeTagModule?) {
-        tags = module?.getBannerTags()
-        tagGroups = module?.getFlowTags()?.also {
+        tags = module?.bannerTags
+        tagGroups = module?.flowTags?.also {
             val divider = FlowTagItem().also {
                 it.classification = ResUtils.getString(R.string.joy_store_021)
                 it.tags = arrayListOf(

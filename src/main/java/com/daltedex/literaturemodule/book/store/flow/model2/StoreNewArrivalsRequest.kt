@@ -11,7 +11,7 @@ import com.google.gson.annotations.SerializedName
 data class StoreNewArrivalsRequest(
 
         @SerializedName("campaign")
-        var campaign: String? = CampaignConfig.getCampaignInfo(),
+        var campaign: String? = CampaignConfig.campaignInfo,
 
         @SerializedName("campaign_bid")
         var campaignBid: Long? = CampaignConfig.getBookIdOutsideSpecialRange(),
@@ -20,7 +20,7 @@ data class StoreNewArrivalsRequest(
         val activeDays: Int = ActiveDayTracker.getActiveDays(),
 
         @SerializedName("time_zone")
-        val timeZone: String = DateUtils2.getGmtOffsetString(),
+        val timeZone: String = DateUtils2.gmtOffsetString,
 
         @SerializedName("lang")
         val language: String = CampaignConfig.getLanguageTypeOrDefault()

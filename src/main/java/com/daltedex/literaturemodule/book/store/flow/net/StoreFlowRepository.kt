@@ -28,7 +28,7 @@ object StoreFlowRepository {
     /** Books to recommend after bookId, leaving out the books already finished. */
     fun queryReadFinishRecommend(bookId: Long, finishedBooks: List<Long>): Observable<StoreFlowResponse> =
             service.queryReadFinishRecommend(AccountUtil.getAuthToken(), bookId, finishedBooks,
-                    UserInfoManager.getGender(), DateUtils2.getGmtOffsetString(),
+                    UserInfoManager.getGender(), DateUtils2.gmtOffsetString,
                     CampaignConfig.getBookIdOutsideSpecialRange())
                     .map(HttpResultFunc<StoreFlowResponse>())
 }

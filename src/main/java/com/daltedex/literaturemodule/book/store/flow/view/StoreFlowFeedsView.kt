@@ -100,7 +100,7 @@ class StoreFlowFeedsView : JLRecordLinearLayoutView, RecordTarget {
     }
 
     fun setNewData(items: List<Book>?) {
-        mFeedsAdapter?.setItems(items.orEmpty())
+        mFeedsAdapter?.items = items.orEmpty()
         mFeedsAdapter?.notifyDataSetChanged()
         if (items.isNullOrEmpty()) {
             ll_yml_empty?.visibility = View.VISIBLE
@@ -137,11 +137,11 @@ class StoreFlowFeedsView : JLRecordLinearLayoutView, RecordTarget {
         } else {
             tv_module_title?.setTextSize(TypedValue.COMPLEX_UNIT_SP, 21f)
         }
-        itemBinder?.setSource(item.moduleName)
+        itemBinder?.source = item.moduleName ?: ""
         // toList copies the books, so later changes to item.books don't reach the adapter until
         // the next bind.
         val books = item.books?.toList() ?: emptyList()
-        mFeedsAdapter?.setItems(books)
+        mFeedsAdapter?.items = books
         mFeedsAdapter?.notifyDataSetChanged()
         // Unlike setNewData, bind leaves the empty view hidden even when the module has no books.
         ll_yml_empty?.visibility = View.GONE

@@ -187,7 +187,7 @@ class StoreFlowNewArrivalsView @JvmOverloads constructor(
         }
         // toList hands the adapter its own list, so later changes to item.books show only after
         // the next bind. Null books clear the row.
-        mCateStyleAdapter?.setItems(item.books?.toList() ?: emptyList())
+        mCateStyleAdapter?.items = item.books?.toList() ?: emptyList()
         mCateStyleAdapter?.notifyDataSetChanged()
     }
 

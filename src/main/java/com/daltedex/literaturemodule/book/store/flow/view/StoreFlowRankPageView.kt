@@ -137,7 +137,7 @@ class StoreFlowRankPageView @JvmOverloads constructor(
         this.moduleName = moduleName
         this.item?.let {
             // Null books show as an empty page.
-            adapter?.setItems(it.books ?: emptyList())
+            adapter?.items = it.books ?: emptyList()
         }
         itemBinder?.run {
             // A null rank name reaches the binder as an empty string.

@@ -170,7 +170,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
     }
 
     private fun initViews() {
-        val adapter = YouMayLikeBannerTagAdapter(mutableListOf())
+        val adapter = YouMayLikeBannerTagAdapter(arrayListOf())
         adapter.setOnItemClickListener { _, _, position ->
             tagAdapter?.run {
                 (data?.get(position) as? TagInfo)?.let {
@@ -211,7 +211,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
 
     private fun selectTag(data: TagInfo, position: Int) {
         // All three click handlers pass the same view to the 500 ms double-click check.
-        if (DoubleClickChecker.instance.isDoubleClick(500, findViewById<FrameLayout>(R.id.fl_tags))) {
+        if (DoubleClickChecker.isDoubleClick(500, findViewById<FrameLayout>(R.id.fl_tags))) {
             return
         }
 
@@ -251,7 +251,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
     }
 
     private fun onClickTagMore() {
-        if (DoubleClickChecker.instance.isDoubleClick(500, findViewById<FrameLayout>(R.id.fl_tags))) {
+        if (DoubleClickChecker.isDoubleClick(500, findViewById<FrameLayout>(R.id.fl_tags))) {
             return
         }
         (context as? FragmentActivity)?.run {
@@ -262,7 +262,7 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
     }
 
     private fun onClickTagStatus() {
-        if (DoubleClickChecker.instance.isDoubleClick(500, findViewById<FrameLayout>(R.id.fl_tags))) {
+        if (DoubleClickChecker.isDoubleClick(500, findViewById<FrameLayout>(R.id.fl_tags))) {
             return
         }
         val popup = TagsFilterPopup(findViewById(R.id.ll_tags_status)) { i ->

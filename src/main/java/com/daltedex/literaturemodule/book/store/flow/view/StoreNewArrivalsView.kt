@@ -150,7 +150,7 @@ class StoreNewArrivalsView(context: Context, attr: AttributeSet?) :
         }
     }
 
-    override fun reportShow(list: MutableList<Int>) {
+    override fun onExposed() {
         currentBook?.let {
             ReadingRecorder.recordReadAction(NtuAction.SHOW, it.bookId, it.ntuModel)
         }
@@ -169,7 +169,7 @@ class StoreNewArrivalsView(context: Context, attr: AttributeSet?) :
             view = findViewById<View>(id)
             viewCache!![id] = view
         }
-        return view
+        return view!!
     }
 
 }

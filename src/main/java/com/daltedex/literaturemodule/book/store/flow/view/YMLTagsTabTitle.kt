@@ -68,6 +68,6 @@ class YMLTagsTabTitle @JvmOverloads constructor(
             view = findViewById<View>(id)
             viewCache!![id] = view
         }
-        return view
+        return view!!
     }
 }

@@ -89,7 +89,7 @@ class RankClassificationAdapter : BaseNovelMultiItemQuickAdapter<MultiItemData, 
                         // Images are center-cropped, then rounded by 3dp, with bg_head_pic shown
                         // until loaded.
                         ImageLoader.with(img.context).load(itemData?.image).transform(CenterCrop(),
-                                RoundCornerTransform(DensityUtils.dp2px(3f).toFloat())).placeholder(R.drawable.bg_head_pic).into(img)
+                                RoundCornerTransform(DensityUtils.dp2px(3f))).placeholder(R.drawable.bg_head_pic).into(img)
                         // Image rows take clicks on the container, while no-image rows take them
                         // on the text view.
                         helper.addOnClickListener(R.id.rl_classisfication_1)
@@ -101,7 +101,7 @@ class RankClassificationAdapter : BaseNovelMultiItemQuickAdapter<MultiItemData, 
                         helper.setText(R.id.tv_classisfication_2, itemData.name)
                         val img = helper.getView<ImageView>(R.id.iv_classisfication_2)
                         ImageLoader.with(img.context).load(itemData?.image).transform(CenterCrop(),
-                                RoundCornerTransform(DensityUtils.dp2px(3f).toFloat())).placeholder(R.drawable.bg_head_pic).into(img)
+                                RoundCornerTransform(DensityUtils.dp2px(3f))).placeholder(R.drawable.bg_head_pic).into(img)
                         helper.addOnClickListener(R.id.rl_classisfication_2)
                         helper.setGone(R.id.iv_hot2,itemData.hot == 1)
                     }else{

@@ -41,7 +41,7 @@ class  StoreRankPresenterV3 : BasePresenter<RankView?, RankModel?>(), RankPresen
         if (ntu == null) return
         if (nid == null) return
         if (books == null) return
-        val builder = NtuModelBuilder.factory.newBuilder()
+        val builder = NtuModelBuilder.newRequest()
         builder.withQuery(ntu)
         // The range starts at 1 to match the 1-based keys read below. For example, 3 books give
         // (1, 4).
@@ -50,7 +50,7 @@ class  StoreRankPresenterV3 : BasePresenter<RankView?, RankModel?>(), RankPresen
         val ntuModels = builder.buildModels()
         // models are keyed by 1-based position in the list
         books.forEachIndexed { index, book ->
-            book.ntuModel = ntuModels[index + 1] ?: NtuModelBuilder.factory.defaultModel()
+            book.ntuModel = ntuModels[index + 1] ?: NtuModelBuilder.createEmpty()
             // The model carries the book's own crs, not the crs passed to loadRank.
             book.ntuModel.crs = book.crs
         }

@@ -12,26 +12,26 @@ class NewBookBestRecommendPresenter: PresenterVariable<NewBookBestRecommendView2
     override fun fetchNewBookBestRecommend(start: Int, limit: Int) {
         // Loading shows before the request, and the view calls are skipped when no view is
         // attached.
-        mView?.showLoading()
-        mModel?.loadNewBookBestRecommend(start, limit)?.compose(SchedulerUtils.bindView(mView))
+        view?.showLoading()
+        model?.loadNewBookBestRecommend(start, limit)?.compose(SchedulerUtils.bindView(view))
                 ?.compose(SchedulerUtils.ioToMain())?.subscribeEx {
                     onSubscribe { }
                     onNext {newBooks ->
-                        mView?.dismissLoading()
-                        mView?.showNewBookBestRecommend(newBooks)
+                        view?.dismissLoading()
+                        view?.showNewBookBestRecommend(newBooks)
                     }
                     onComplete { }
                     onError {error ->
-                        mView?.dismissLoading()
-                        mView?.showErrorMessage(error.errorMsg!!)
+                        view?.dismissLoading()
+                        view?.showErrorMessage(error.errorMsg!!)
                         // Error message is shown first, then the error view replaces the content.
-                        mView?.showErrorView()
+                        view?.showErrorView()
                     }
         }
     }
 
     /**
-     * Model class that backs mModel for this presenter.
+     * Model class that backs model for this presenter.
      */
     override fun getModelClass(): Class<out NewBookBestRecommendModel> = NewBookBestRecommendService::class.java
 

@@ -13,29 +13,29 @@ class PublishBookPresenter : PresenterVariable<PublishBookView, PublishBookModel
     override fun fetchPublishBookList(start: Int, limit: Int) {
         // Loading shows before the request, and the view calls are skipped when no view is
         // attached.
-        mView?.showLoading()
-        mModel?.getPublishBookList(start, limit)
-                ?.compose(SchedulerUtils.bindView(mView))
+        view?.showLoading()
+        model?.getPublishBookList(start, limit)
+                ?.compose(SchedulerUtils.bindView(view))
                 ?.compose(SchedulerUtils.ioToMain())
                 ?.subscribeEx {
                     onSubscribe { }
                     onNext { result ->
-                        mView?.dismissLoading()
-                        mView?.showPublishBookList(result, true)
+                        view?.dismissLoading()
+                        view?.showPublishBookList(result, true)
                     }
                     onComplete { }
                     onError { error ->
-                        mView?.dismissLoading()
+                        view?.dismissLoading()
                         // Dismissed in both onNext and onError, so the loading indicator started
                         // above is cleared on either result.
-                        mView?.showErrorMessage(error.errorMsg!!)
-                        mView?.showErrorView()
+                        view?.showErrorMessage(error.errorMsg!!)
+                        view?.showErrorView()
                     }
                 }
     }
 
     /**
-     * Model class that backs mModel for this presenter.
+     * Model class that backs model for this presenter.
      */
     override fun getModelClass(): Class<out PublishBookModel> = PublishBookService::class.java
 }

@@ -77,7 +77,7 @@ class StoreOuterPresenter : BasePresenter<StoreSecondaryView, StoreSecondaryMode
     private fun attachNtuModels(list: MutableList<StoreSecondaryEntity>?, pushId: String?) {
         list?.forEach { entity ->
             entity.books?.also { books ->
-                val models = NtuModelBuilder.requestBuilder().run {
+                val models = NtuModelBuilder.newRequest().run {
                     // A null ntu or push id is sent as an empty string.
                     withQuery(entity.ntu ?: "")
                     addPageRange(1, books.size + 1)
@@ -85,12 +85,12 @@ class StoreOuterPresenter : BasePresenter<StoreSecondaryView, StoreSecondaryMode
                     buildModels()
                 }
                 books.forEachIndexed { index, book ->
-                    book.ntuModel = models[index + 1] ?: NtuModelBuilder.defaultModel()
+                    book.ntuModel = models[index + 1] ?: NtuModelBuilder.createEmpty()
                     book.ntuModel.crs = book.crs
                 }
             }
             entity.ranking?.also { ranking ->
-                val models = NtuModelBuilder.requestBuilder().run {
+                val models = NtuModelBuilder.newRequest().run {
                     withQuery(entity.ntu ?: "")
                     // A ranking with no books asks for the range (1, 1), and no book is assigned a
                     // model.
@@ -99,7 +99,7 @@ class StoreOuterPresenter : BasePresenter<StoreSecondaryView, StoreSecondaryMode
                     buildModels()
                 }
                 ranking.books?.forEachIndexed { index, book ->
-                    book.ntuModel = models[index + 1] ?: NtuModelBuilder.defaultModel()
+                    book.ntuModel = models[index + 1] ?: NtuModelBuilder.createEmpty()
                     book.ntuModel.crs = book.crs
                 }
             }

@@ -74,7 +74,7 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
 
     override fun fetchMore() {
         // With no query set, nothing is requested.
-        val lastNtu = NtuModelBuilder.factory.createFromQuery(nid ?: return)
+        val lastNtu = NtuModelBuilder.createFromQuery(nid ?: return)
                 .apply { withIndex(page + 1) }
                 .build()
                 .ntu
@@ -115,7 +115,7 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
      */
     fun attachNtuToBooks(it: RecommendBooksResult?, lastNtu: String) {
         it?.books?.forEachIndexed { i, book ->
-            val ntuModel = NtuModelBuilder.factory.createFromQuery(lastNtu).apply {
+            val ntuModel = NtuModelBuilder.createFromQuery(lastNtu).apply {
                 withIndex(page + i + 1)
                 withPushId(it.nid.orEmpty())
             }.build()
@@ -127,7 +127,7 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
     private fun attachSectionNtuModels(list: List<StoreSecondaryEntity>?, pushId: String?) {
         list?.forEach { storeSecondaryEntity ->
             storeSecondaryEntity.books?.let {
-                val requestBuilder = NtuModelBuilder.factory.newRequest().apply {
+                val requestBuilder = NtuModelBuilder.newRequest().apply {
                     withQuery(storeSecondaryEntity.ntu.orEmpty())
                     addPageRange(1, it.size + 1)
                     withPushId(pushId.orEmpty())
@@ -137,14 +137,14 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
                 // The models are keyed from 1, so book i reads key i + 1. A missing key gets an
                 // empty model.
                 it.forEachIndexed { i, book ->
-                    val ntuModel = modelMap[i + 1] ?: NtuModelBuilder.factory.createEmpty()
+                    val ntuModel = modelMap[i + 1] ?: NtuModelBuilder.createEmpty()
                     book.ntuModel = ntuModel
                     book.ntuModel.crs = book.crs
                 }
             }
 
             storeSecondaryEntity.ranking?.let {
-                val requestBuilder = NtuModelBuilder.factory.newRequest().apply {
+                val requestBuilder = NtuModelBuilder.newRequest().apply {
                     withQuery(storeSecondaryEntity.ntu.orEmpty())
                     addPageRange(1, (it.books?.size ?: 0) + 1)
                     withPushId(pushId.orEmpty())
@@ -153,7 +153,7 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
 
                 val modelMap = requestBuilder.buildModels()
                 it.books?.forEachIndexed { i, book ->
-                    val ntuModel = modelMap[i + 1] ?: NtuModelBuilder.factory.createEmpty()
+                    val ntuModel = modelMap[i + 1] ?: NtuModelBuilder.createEmpty()
                     book.ntuModel = ntuModel
                     book.ntuModel.crs = book.crs
                 }

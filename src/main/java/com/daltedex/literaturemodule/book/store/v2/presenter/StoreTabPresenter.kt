@@ -142,7 +142,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                     card.type == 1 && card.book != null -> {
                         cardsNtu?.let {
                             card.book?.apply {
-                                val builder = NtuModelBuilder.withPushId(cardsNtu)
+                                val builder = NtuModelBuilder.createFromQuery(cardsNtu)
                                 builder.withIndex(index + offset + 1)
                                 ntuModel = builder.build()
                             }
@@ -311,7 +311,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                 .compose(RxUtils.schedulerIO2Main())
             observable.subscribeEx {
                 onSuccess { result ->
-                    val requestBuilder = NtuModelBuilder.requestBuilder()
+                    val requestBuilder = NtuModelBuilder.newRequest()
                     requestBuilder.withQuery(rank.ntu ?: "")
                     requestBuilder.addPageRange(1, (result.books?.size ?: 0) + 1)
                     requestBuilder.withPushId(nid ?: "")
@@ -320,7 +320,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                     // The book at index takes model index + 1; a missing model falls back to
                     // emptyModel().
                     result.books?.forEachIndexed { index, book ->
-                        book.ntuModel = models.getOrElse(index + 1) { NtuModelBuilder.emptyModel() }
+                        book.ntuModel = models.getOrElse(index + 1) { NtuModelBuilder.createEmpty() }
                         book.ntuModel.crs = book.crs
                         book.ntuModel.tracing = book.tracing
                         book.type = if (EzUtil.isReleaseEnabled()) 2 else 0
@@ -385,7 +385,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                     result.cards?.forEachIndexed { index, card ->
                         val item = BookCityEntity()
                         card.book?.apply {
-                            val builder = NtuModelBuilder.withPushId(lastNtu)
+                            val builder = NtuModelBuilder.createFromQuery(lastNtu)
                             builder.withIndex(index + startIndex + 1)
                             ntuModel = builder.build()
                         }
@@ -399,7 +399,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                     }
                     result.books.forEachIndexed { index, book ->
                         val item = BookCityEntity()
-                        val builder = NtuModelBuilder.withPushId(lastNtu)
+                        val builder = NtuModelBuilder.createFromQuery(lastNtu)
                         builder.withIndex(parseNtuIndex(startNtu) + index + 1)
                         item.ntu = builder.build().ntu
                         item.type = if (storeType == 28) 28 else -12
@@ -469,7 +469,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
             bookEntity.books?.forEachIndexed { index, book ->
                 val item = BookCityEntity()
                 val generatedNtu = ntu?.let {
-                    val builder = NtuModelBuilder.withPushId(it)
+                    val builder = NtuModelBuilder.createFromQuery(it)
                     builder.withIndex(parseNtuIndex(it) + index + 1)
                     return@let builder.build().ntu
                 }
@@ -840,27 +840,27 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
     private fun attachNtuModels(list: MutableList<BookCityEntity>?, nid: String?) {
         list?.forEach {
             if (it.banners != null) {
-                val requestBuilder = NtuModelBuilder.requestBuilder()
+                val requestBuilder = NtuModelBuilder.newRequest()
                 requestBuilder.withQuery(it.ntu ?: "")
                 requestBuilder.addPageRange(1, (it.banners?.size ?: 0) + 1)
                 requestBuilder.withPushId(nid ?: "")
                 val models = requestBuilder.buildModels()
 
                 it.banners?.forEachIndexed { index, banner ->
-                    banner.ntuModel = models.getOrElse(index + 1) { NtuModelBuilder.emptyModel() }
+                    banner.ntuModel = models.getOrElse(index + 1) { NtuModelBuilder.createEmpty() }
                     banner.ntuModel?.crs = banner.is_crs ?: 0
                 }
             }
 
             if (it.books != null) {
-                val requestBuilder = NtuModelBuilder.requestBuilder()
+                val requestBuilder = NtuModelBuilder.newRequest()
                 requestBuilder.withQuery(it.ntu ?: "")
                 requestBuilder.addPageRange(1, (it.books?.size ?: 0) + 1)
                 requestBuilder.withPushId(nid ?: "")
                 val models = requestBuilder.buildModels()
 
                 it.books?.forEachIndexed { index, book ->
-                    book.ntuModel = models.getOrElse(index + 1) { NtuModelBuilder.emptyModel() }
+                    book.ntuModel = models.getOrElse(index + 1) { NtuModelBuilder.createEmpty() }
                     book.ntuModel.crs = book.crs
                     book.ntuModel.tracing = book.tracing
                 }
@@ -868,14 +868,14 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
 
             if (it.rankings != null) {
                 it.rankings?.forEach { ranking ->
-                    val requestBuilder = NtuModelBuilder.requestBuilder()
+                    val requestBuilder = NtuModelBuilder.newRequest()
                     requestBuilder.withQuery(ranking.ntu ?: "")
                     requestBuilder.addPageRange(1, (ranking.books?.size ?: 0) + 1)
                     requestBuilder.withPushId(nid ?: "")
                     val models = requestBuilder.buildModels()
 
                     ranking.books?.forEachIndexed { index, book ->
-                        book.ntuModel = models.getOrElse(index + 1) { NtuModelBuilder.emptyModel() }
+                        book.ntuModel = models.getOrElse(index + 1) { NtuModelBuilder.createEmpty() }
                         book.ntuModel.crs = book.crs
                         book.ntuModel.tracing = book.tracing
                         book.type = if (EzUtil.isReleaseEnabled()) 2 else 0

@@ -14,13 +14,13 @@ import com.daltedex.literaturemodule.record.ViewRecordHelper
 class FinishBookRecorder(viewRecord: View, private var bean: FinishBookBean?) : ViewRecordHelper(viewRecord) {
 
     init {
-        callback = object : ExposureListener {
+        setCallback(object : ExposureListener {
             override fun onExposed(position: MutableList<Int>?) {
                 // Records SHOW for the bean held when exposure fires and ignores positions; a null
                 // bean records nothing.
                 bean?.let { ReadingRecorder.recordReadAction(NtuAction.SHOW, it.bookId, it.ntuModel) }
             }
-        }
+        })
     }
 
     override fun recordExposureList(list: List<NtuModelBean>?) {

@@ -48,7 +48,7 @@ class StoreSecondaryFooterView @JvmOverloads constructor(context: Context, attr:
             }
             val broadcast = BroadcastCenter.getInstance()
             broadcast.setAction("ACTION_CHOOSE_TAB")
-            broadcast.setExtras(bundle)
+            broadcast.putExtras(bundle)
             broadcast.send()
             // The callback runs after the broadcast is sent.
             moreCallback?.invoke()
