@@ -16,6 +16,10 @@ public final class FirebaseAuth {
         return INSTANCE;
     }
 
+    /** No user is ever signed in here, so there is nothing to sign out of. */
+    public void signOut() {
+    }
+
     /** Always fails: there is no sign-in service to check the credential. */
     public Task<AuthResult> signInWithCredential(AuthCredential credential) {
         return Tasks.forException(new FirebaseApiNotAvailableException(

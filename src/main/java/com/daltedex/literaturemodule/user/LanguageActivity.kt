@@ -31,7 +31,7 @@ import com.daltedex.literaturemodule.search.SearchHistoryStore
 import com.daltedex.literaturemodule.splash.SplashBookDelegate
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.welfare.WelfareManager
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -66,7 +66,7 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
 
 
     override fun initData() {
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
         val currentLang = LanguageManager.getCurrentLanguage()
         originalView = when (currentLang) {
             LanguageType.TRADITIONAL_CHINESE -> choose_0

@@ -228,7 +228,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
 
 
     private fun setArrowVisible(visible: Int) {
-        var view: View?
+        var view: View? = null
         if (titleBarView != null && (titleBarView?.findViewById<View?>(R.id.ll_title_arrow)
                 .also { view = it }) != null
         ) {
@@ -294,7 +294,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         errorRetryView?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 if (!NetworkUtils.instance.isNetworkAvailable()) {
-                    ToastUtils.showToast(R.string.joy_refresh_011)
+                    ToastUtils.show(R.string.joy_refresh_011)
                     return
                 }
                 if (webView != null) {
@@ -661,7 +661,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
     }
 
 
-    override fun clearCachedParams() {
+    fun clearCachedParams() {
         if (extraCache != null) {
             extraCache?.clear()
         }

@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.daltedex.library.core.AppConstants;
 import com.daltedex.library.dsbridge.DWebView;
 import com.daltedex.library.utils.DeviceUtils;
 
@@ -44,7 +45,7 @@ public class CommonWebView extends DWebView {
         return jsApi;
     }
 
-    private WebClientListener listener;
+    WebClientListener listener;
 
     public void setWebClientListener(WebClientListener listener) {
         this.listener = listener;
@@ -101,7 +102,6 @@ public class CommonWebView extends DWebView {
         settings.setDomStorageEnabled(true);
         settings.setAllowFileAccess(true);
 
-        settings.setAppCacheEnabled(false);
         //设置字体大小
         settings.setTextZoom(100);
         settings.setUseWideViewPort(true);
@@ -208,7 +208,7 @@ public class CommonWebView extends DWebView {
             return;
         }
 
-        WebViewActionRouter action = WebViewActionRouter.parseAction(url);
+        AppConstants.WEBVIEW_ACTION action = WebViewActionRouter.parseAction(url);
 
         switch (action) {
 

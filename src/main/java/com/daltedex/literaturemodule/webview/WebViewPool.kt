@@ -54,6 +54,8 @@ class WebViewPool {
     companion object {
         val instance: WebViewPool by lazy { WebViewPool() }
 
+        fun getInstanceLazy(): WebViewPool = instance
+
     }
 
 }

@@ -35,7 +35,7 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
     private void stopNestedScrollAtEdge(int dy, AppBarLayout abl, View target, int type) {
         // 1 is ViewCompat.TYPE_NON_TOUCH; touch-driven scrolls are never stopped here.
         if (type == 1){
-            int offsetY = a();
+            int offsetY = getTopAndBottomOffset();
             // Stops when moving up at offset 0, or moving down at minus the total range (for
             // example -300 for a 300px range).
             if ((dy < 0 && offsetY == 0)

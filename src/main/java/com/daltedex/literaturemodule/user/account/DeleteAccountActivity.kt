@@ -34,7 +34,7 @@ class DeleteAccountActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract,
     override fun initViews() {
         // Read once here. The success toast and popup events reuse this value instead of reading
         // it again.
-        accountId = UserInfoManager.nickName
+        accountId = UserInfoManager.getNickName()
         listOf(
             ResUtils.getString2(R.string.joy_mine_017),
             ResUtils.getString2(R.string.joy_mine_018),

@@ -72,7 +72,7 @@ class DeleteAccountConfirmDialog : BaseDialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val userName = UserInfoManager.nickName
+        val userName = UserInfoManager.getNickName()
 
         requireView().findViewById<ManropeBoldTextView>(R.id.tvTitle).run {
             text = String.format(ResUtils.getString2(R.string.joy_mine_023), userName)

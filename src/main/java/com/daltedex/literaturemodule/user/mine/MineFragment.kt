@@ -184,7 +184,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
             mineTips.text = getString(R.string.joy_mine_013)
             mineArrow.visibility = View.VISIBLE
         } else {
-            val headImg = UserInfoManager.headImg
+            val headImg = UserInfoManager.getHeadImg()
             // A blank head image URL shows the default avatar without starting a load.
             if (headImg.isBlank()) {
                 mineAvatar.setImageResource(R.drawable.ic_mine_avatar_default)

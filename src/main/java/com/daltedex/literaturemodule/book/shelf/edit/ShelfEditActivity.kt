@@ -18,7 +18,7 @@ import com.daltedex.literaturemodule.book.shelf.contract.ShelfEditView
 import com.daltedex.literaturemodule.book.shelf.contract.ShelfPresenter
 import com.daltedex.literaturemodule.book.shelf.presenter.BookShelfPresenter
 import com.daltedex.literaturemodule.data.db.entity.Book
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 import kotlinx.android.synthetic.main.act_shelf_edit.*
 
 class ShelfEditActivity : BaseMvpFragmentActivity<ShelfPresenter>(), ShelfEditView, EditModeListener, BookSelectListener {
@@ -85,7 +85,7 @@ class ShelfEditActivity : BaseMvpFragmentActivity<ShelfPresenter>(), ShelfEditVi
     }
 
     override fun initData() {
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
         titleBar = findViewById(R.id.titlebarWhite)
         titleBar?.run {
             setTitle(getString(R.string.joy_shelf_007))

@@ -92,7 +92,7 @@ class FacebookLoginImpl : PlatformLoginHandler {
         // Asks /me for picture, name and email only, using the current access token.
         parameters.putString("fields", "picture,name,email")
         GraphRequest(AccessToken.getCurrentAccessToken(), "/me", parameters, HttpMethod.GET,
-                FacebookUserInfoCallback(ProfileCallback(listener)).getCallback()).executeAsync()
+                FacebookUserInfoCallback(ProfileCallback(listener)).callback).executeAsync()
     }
 
     private fun notifySuccess(info: LoginPlatUserInfo) {
@@ -108,7 +108,7 @@ class FacebookLoginImpl : PlatformLoginHandler {
         override fun onUserInfo(info: LoginPlatUserInfo?) {
             // An info failing isValid becomes null, so the listener sees a single failure case.
             val userInfo = info?.let {
-                if (it.isValid) {
+                if (it.isValid()) {
                     return@let it
                 }
                 null

@@ -164,7 +164,7 @@ class GoogleLoginImpl : PlatformLoginHandler {
             .subscribe(
                 Consumer {
                     // A result failing isValid is reported with the same key as a thrown error.
-                    if (it == null || !it.isValid) {
+                    if (it == null || !it.isValid()) {
                         notifyFailure(ValueHolder("fetchGoogleToken"))
                     } else {
                         notifySuccess(it)

@@ -9,7 +9,7 @@ import com.daltedex.literaturemodule.user.account.bean.ValueHolder
  */
 interface LoginPlatformCallback<V> {
     fun onSuccess(platform: LoginPlatform, value: V)
-    fun onError(platform: LoginPlatform, error: ValueHolder)
+    fun onError(platform: LoginPlatform, error: ValueHolder?)
     fun onCancel(platform: LoginPlatform)
     fun onLogout(platform: LoginPlatform, sync: Boolean) {}
     fun setLoading(isLoading: Boolean) {}

@@ -32,7 +32,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
     }
 
     override fun login(activity: Activity, platform: LoginPlatform) {
-        getView2()?.showLoading()
+        getView()?.showLoading()
 
         // The previous handler is released before a new one replaces it, so at most one platform
         // handler is held.
@@ -73,7 +73,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
         loginApi.login(activity, object : LoginPlatformCallback<LoginPlatUserInfo> {
             override fun onCancel(platform: LoginPlatform) {
                 if (!active) return
-                getView2()?.onCancel(platform)
+                getView()?.onCancel(platform)
             }
 
             override fun onSuccess(platform: LoginPlatform, user: LoginPlatUserInfo) {
@@ -88,7 +88,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
                         Account2.login(activity, authToken, user.platform)
                         // The view hears of success once the server accepts the login. Reporting,
                         // syncing and migration run afterwards and do not change that outcome.
-                        getView2()?.onSuccess(platform, userInfoResult)
+                        getView()?.onSuccess(platform, userInfoResult)
 
                         //  -> loginReport
                         reportSuccess { _ ->
@@ -96,7 +96,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
                             syncUserInfo(userInfoResult) { _, _ ->
                                 //  -> uploadAssets
                                 assetMigration(oldToken) { isMigrated, errorCode ->
-                                    getView2()?.setLoading(isMigrated)
+                                    getView()?.setLoading(isMigrated)
                                 }
                             }
                         }
@@ -108,7 +108,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
 
             override fun onError(platform: LoginPlatform, error: ValueHolder?) {
                 if (!active) return
-                getView2()?.onError(platform, error)
+                getView()?.onError(platform, error)
             }
         })
 

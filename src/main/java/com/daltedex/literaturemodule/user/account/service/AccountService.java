@@ -7,7 +7,7 @@ import com.daltedex.literaturemodule.user.account.bean.DeleteRequest;
 import com.daltedex.literaturemodule.user.account.bean.LoginRequest;
 import com.daltedex.literaturemodule.user.account.bean.LoginResponse;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
@@ -18,35 +18,35 @@ import retrofit2.http.POST;
  */
 public interface AccountService {
     @POST("a/api/go/bookhub/user_assets_remove")
-    l<JLHttpBaseResBean<Object>> assetMigration(@Body JLPurchaseCoinRequest jLPurchaseCoinRequest);
+    Observable<JLHttpBaseResBean<Object>> assetMigration(@Body JLPurchaseCoinRequest jLPurchaseCoinRequest);
 
     @POST("a/api/s/login/kick_off_others")
-    l<JLHttpBaseResBean<Object>> kickOffOther(@Body JLPurchaseCoinRequest jLPurchaseCoinRequest);
+    Observable<JLHttpBaseResBean<Object>> kickOffOther(@Body JLPurchaseCoinRequest jLPurchaseCoinRequest);
 
     /**
      * Absolute URL, so changing the base URL does not move this call.
      */
     @POST("https://ap.storyservice.example/i/auth/login/v3")
-    l<LoginResponse> loginToServer(@Body LoginRequest loginRequest);
+    Observable<LoginResponse> loginToServer(@Body LoginRequest loginRequest);
 
     /**
      * Sends no request body; logout relies on what the client attaches.
      */
     @POST("https://ap.storyservice.example/i/auth/logout/v3")
-    l<LoginResponse> logoutToServer();
+    Observable<LoginResponse> logoutToServer();
 
     @POST("a/api/go/login/query_user_info")
-    l<JLHttpBaseResBean<UserInfoResult>> queryUserInfo(@Body JLPurchaseCoinRequest jLPurchaseCoinRequest);
+    Observable<JLHttpBaseResBean<UserInfoResult>> queryUserInfo(@Body JLPurchaseCoinRequest jLPurchaseCoinRequest);
 
     /**
      * Same as logout: an absolute URL and no body.
      */
     @POST("https://ap.storyservice.example/i/auth/unsubscribe/v3")
-    l<LoginResponse> unsubscribeToServer();
+    Observable<LoginResponse> unsubscribeToServer();
 
     @POST("a/api/go/login/unsubscribe_user_info")
-    l<JLHttpBaseResBean<Object>> unsubscribeUserInfo(@Body DeleteRequest deleteRequest);
+    Observable<JLHttpBaseResBean<Object>> unsubscribeUserInfo(@Body DeleteRequest deleteRequest);
 
     @POST("a/api/go/login/update_user_info")
-    l<JLHttpBaseResBean<UserInfoResult>> updateUserInfo(@Body UserInfoResult userInfoResult);
+    Observable<JLHttpBaseResBean<UserInfoResult>> updateUserInfo(@Body UserInfoResult userInfoResult);
 }

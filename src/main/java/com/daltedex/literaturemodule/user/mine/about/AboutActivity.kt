@@ -24,12 +24,12 @@ import com.daltedex.library.view.textview.ManropeBoldTextView
 import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.global.ActivityLauncher
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 import com.qmuiteam.qmui.widget.textview.QMUILinkTextView
 
 class AboutActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
 
-  override fun getModelClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
+  override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
 
   /**
    * Assigned only when the matching row is tapped. Reading it earlier throws
@@ -66,7 +66,7 @@ class AboutActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
   }
 
   override fun initData() {
-    i.b(this)
+    QMUIStatusBarHelper.setStatusBarLightMode(this)
     getViewById<TitleBar>(R.id.titleBar)!!.setTitle(getString(R.string.joy_mine_005))
     getViewById<TitleBar>(R.id.titleBar)!!.setLeftImageVisible(true)
     getViewById<TitleBar>(R.id.titleBar)!!.setUpLeftImage(object : TitleBar.OnLeftImageClickListener {

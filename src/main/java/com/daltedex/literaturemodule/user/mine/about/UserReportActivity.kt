@@ -10,7 +10,7 @@ import com.daltedex.literaturemodule.R
 
 class UserReportActivity : BaseMvpFragmentActivity<ModelBoundPresenter>() {
 
-  override fun getModelClass(): Class<out ModelBoundPresenter> {
+  override fun getPresenterClass(): Class<out ModelBoundPresenter> {
     return ModelBoundPresenter::class.java
   }
 

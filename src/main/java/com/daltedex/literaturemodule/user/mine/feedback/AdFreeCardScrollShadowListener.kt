@@ -8,7 +8,7 @@ import com.daltedex.literaturemodule.R
 
 // Hides the bottom shadow once the content has been scrolled to its end.
 internal class AdFreeCardScrollShadowListener(private val scrollView: NestedScrollView, private val activity: FeedbackHelpAdFreeCardActivity): NestedScrollView.OnScrollChangeListener {
-    override fun onScrollChange(v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+    override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         // With no child there is nothing to measure, so the shadow keeps its current state.
         if (scrollView.childCount < 1) return
         val childAt = scrollView.getChildAt(scrollView.childCount - 1)

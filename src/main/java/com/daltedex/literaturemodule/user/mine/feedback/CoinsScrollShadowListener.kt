@@ -8,7 +8,7 @@ import com.daltedex.literaturemodule.R
 
 // Hides the bottom shadow once the content has been scrolled to its end.
 internal class CoinsScrollShadowListener(private val scrollView: NestedScrollView, private val activity: FeedbackHelpCoinsActivity): NestedScrollView.OnScrollChangeListener {
-    override fun onScrollChange(v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+    override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         // No child means no content bottom to compare, so the shadow is left unchanged.
         if (scrollView.childCount < 1) return
         val childAt = scrollView.getChildAt(scrollView.childCount - 1)

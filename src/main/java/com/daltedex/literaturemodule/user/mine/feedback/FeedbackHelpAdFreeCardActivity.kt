@@ -15,7 +15,7 @@ import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 /**
  * Help page for the ad-free card. The contact row and the back button both route taps through
@@ -27,7 +27,7 @@ class FeedbackHelpAdFreeCardActivity: BaseMvpFragmentActivity<MvpModel>(),
     override fun getLayoutResId(): Int = R.layout.act_feedback_help_adfree_card
 
     override fun initData() {
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
         findViewById<LinearLayout>(R.id.feedback_contact_us)?.setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_back)?.setOnClickListener(this)
         // Html.fromHtml renders markup in the step strings as styling, not literal tags. Strings

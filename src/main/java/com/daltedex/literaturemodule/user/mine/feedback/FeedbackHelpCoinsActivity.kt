@@ -15,7 +15,7 @@ import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 /**
  * Help page for coin purchases. It uses the same step strings and layout pattern as the ad-free
@@ -27,7 +27,7 @@ class FeedbackHelpCoinsActivity: BaseMvpFragmentActivity<MvpModel>(),
     override fun getLayoutResId(): Int = R.layout.act_feedback_help_coins
 
     override fun initData() {
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
         findViewById<LinearLayout>(R.id.feedback_contact_us)?.setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_back)?.setOnClickListener(this)
         // Html.fromHtml renders markup in strings 006 to 010 as styling. They fill step views 1 to

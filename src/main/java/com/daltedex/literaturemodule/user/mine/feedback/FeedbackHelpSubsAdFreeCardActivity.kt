@@ -18,7 +18,7 @@ import com.daltedex.library.utils.ResUtils
 import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 /**
  * Help page for the subscription ad-free card. Its tip text contains a clickable link instead of
@@ -31,7 +31,7 @@ class FeedbackHelpSubsAdFreeCardActivity: BaseMvpFragmentActivity<MvpModel>(),
 
 
     override fun initData() {
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
         findViewById<LinearLayout>(R.id.feedback_contact_us)?.setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_back)?.setOnClickListener(this)
         // The same string is inserted into the tip and then passed as the text to make clickable.

@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.ToastUtils
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 /**
  * Feedback screen with self-help links, a contact-by-email entry and a restore action for
@@ -37,7 +37,7 @@ class FeedbackNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, V
 
     override fun initData() {
 
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
 
         findViewById<ConstraintLayout>(R.id.feedback_restore)?.setOnClickListener(this)
         findViewById<ConstraintLayout>(R.id.feedback_coins)?.setOnClickListener(this)

@@ -8,7 +8,7 @@ import com.daltedex.literaturemodule.R
 
 // Hides the bottom shadow once the content has been scrolled to its end.
 internal class SubsAdFreeCardScrollShadowListener(private val scrollView: NestedScrollView, private val activity: FeedbackHelpSubsAdFreeCardActivity): NestedScrollView.OnScrollChangeListener {
-    override fun onScrollChange(v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+    override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
         // No child means nothing to measure, so the shadow keeps its current visibility.
         if (scrollView.childCount < 1) return
         val childAt = scrollView.getChildAt(scrollView.childCount - 1)

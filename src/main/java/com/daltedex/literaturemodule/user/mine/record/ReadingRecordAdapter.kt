@@ -62,6 +62,7 @@ class ReadingRecordAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>(
         val item = differ.currentList[position]
         return when (item.kind) {
             DataWrapperKind.ReadingRecord -> 0
+            else -> -1
         }
     }
 

@@ -4,7 +4,7 @@ import com.daltedex.library.net.model.HttpResult;
 import com.daltedex.literaturemodule.book.read.UploadResult;
 import com.daltedex.literaturemodule.data.net.module.record.ReadRecordResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import okhttp3.RequestBody;
 
@@ -49,17 +49,17 @@ public interface MineService {
      * parameter.
      */
     @GET("novelHub/read_record/get")
-    l<HttpResult<ReadRecordResult>> fetchReadRecord(@Query("_token") String str, @Query("idf_record") int i);
+    Observable<HttpResult<ReadRecordResult>> fetchReadRecord(@Query("_token") String str, @Query("idf_record") int i);
 
     @POST("novelHub/read_record/del")
-    l<HttpResult<ReadRecordResult>> removeAllReadRecord(@Query("_token") String str);
+    Observable<HttpResult<ReadRecordResult>> removeAllReadRecord(@Query("_token") String str);
 
     /**
      * Same path as removeAllReadRecord; only the extra bookId query differs.
      */
     @POST("novelHub/read_record/del")
-    l<HttpResult<ReadRecordResult>> removeSingleReadRecord(@Query("_token") String str, @Query("bookId") long j);
+    Observable<HttpResult<ReadRecordResult>> removeSingleReadRecord(@Query("_token") String str, @Query("bookId") long j);
 
     @POST("novelHub/read_record/upload")
-    l<HttpResult<UploadResult>> uploadReadRecord(@Query("_token") String str, @Body RequestBody requestBody, @Query("idf_record") int i);
+    Observable<HttpResult<UploadResult>> uploadReadRecord(@Query("_token") String str, @Body RequestBody requestBody, @Query("idf_record") int i);
 }

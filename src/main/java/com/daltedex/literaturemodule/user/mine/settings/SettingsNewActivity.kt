@@ -25,7 +25,7 @@ import com.daltedex.literaturemodule.user.account.LogoutConfirmDialog
 import com.daltedex.literaturemodule.user.account.model.AccountHandler
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.ToastUtils
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 class SettingsNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View.OnClickListener {
 
@@ -119,7 +119,7 @@ class SettingsNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, V
     }
 
     override fun initData() {
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
         updateLanguageText()
         val isOpen = updateNotificationSwitch()
         val isOpen1 = updateCustomRecSwitch()

@@ -6,10 +6,10 @@ package kotlinx.android.synthetic.main.view_age_choose.view
 
 import android.view.View
 import com.daltedex.literaturemodule.R
-val View.age18: android.view.View get() = findViewById(R.id.age18)
-val View.age24: android.view.View get() = findViewById(R.id.age24)
-val View.age34: android.view.View get() = findViewById(R.id.age34)
-val View.age44: android.view.View get() = findViewById(R.id.age44)
-val View.age54: android.view.View get() = findViewById(R.id.age54)
-val View.age64: android.view.View get() = findViewById(R.id.age64)
-val View.age65: android.view.View get() = findViewById(R.id.age65)
+val View.age18: android.widget.TextView get() = findViewById(R.id.age18)
+val View.age24: android.widget.TextView get() = findViewById(R.id.age24)
+val View.age34: android.widget.TextView get() = findViewById(R.id.age34)
+val View.age44: android.widget.TextView get() = findViewById(R.id.age44)
+val View.age54: android.widget.TextView get() = findViewById(R.id.age54)
+val View.age64: android.widget.TextView get() = findViewById(R.id.age64)
+val View.age65: android.widget.TextView get() = findViewById(R.id.age65)

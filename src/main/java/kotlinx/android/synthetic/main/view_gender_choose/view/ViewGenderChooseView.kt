@@ -9,3 +9,6 @@ import com.daltedex.literaturemodule.R
 val View.genderFemale: android.view.View get() = findViewById(R.id.genderFemale)
 val View.genderMale: android.view.View get() = findViewById(R.id.genderMale)
 val View.genderNon: android.view.View get() = findViewById(R.id.genderNon)
+val View.chooseFemale: android.widget.ImageView get() = findViewById(R.id.chooseFemale)
+val View.chooseMale: android.widget.ImageView get() = findViewById(R.id.chooseMale)
+val View.chooseNon: android.widget.ImageView get() = findViewById(R.id.chooseNon)

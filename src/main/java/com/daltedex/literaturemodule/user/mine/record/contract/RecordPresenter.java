@@ -3,13 +3,13 @@ package com.daltedex.literaturemodule.user.mine.record.contract;
 import com.daltedex.library.base.contract.MvpModel;
 import com.daltedex.literaturemodule.data.net.module.record.ReadRecordResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 /**
  * Despite its name, this extends MvpModel and returns reactive streams.
  */
 public interface RecordPresenter extends MvpModel {
-    l<ReadRecordResult> fetchRecords();
+    Observable<ReadRecordResult> fetchRecords();
 
-    l<ReadRecordResult> removeRecord(long j, boolean z);
+    Observable<ReadRecordResult> removeRecord(long j, boolean z);
 }
