@@ -130,8 +130,8 @@ class BookCoinDetailActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract
         // Declared before subscribe so both callbacks can refer to it. It stays null until
         // subscribe returns, so a callback delivered before then skips the removal.
         var dis: Disposable? = null
-        // The size grows with the page: page 1 requests 20 records and page 3 requests 60.
-        val jlPurchaseCoinRequest = JLPurchaseCoinRequest(size = pageSize * page)
+        // Each page is the next pageSize records of the ledger: page 0 starts at 0, page 1 at 20.
+        val jlPurchaseCoinRequest = JLPurchaseCoinRequest(offset = pageSize * page, limit = pageSize)
         // each finished request drops its own subscription from the container
         dis = model.getCoinDetails(jlPurchaseCoinRequest).compose(
                 LifecycleTransformers.ioMainTransformer()

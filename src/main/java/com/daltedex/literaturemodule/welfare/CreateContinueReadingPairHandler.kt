@@ -23,7 +23,7 @@ class CreateContinueReadingPairHandler(private val callback: () -> Unit): (Pair<
         }
         AppStateCache.saveWelfareContinueTask()
         // Null books are passed on as null.
-        WelfareManager.setPackageNames(books?.toMutableList())
+        WelfareManager.books = books
 
         callback.invoke()
     }

@@ -9,6 +9,7 @@ class DoReadingTaskObserver(private val taskId: String, private val successCallb
 
     override fun invoke(receiver: CallbackObserver<WelfareDoTaskResult>) {
         receiver.onSuccess {
+            WelfareManager.isReadingTaskRunning = false
             // Reward status is reset on both success and error.
             WelfareManager.updateRewardStatus(false)
             // Local detail changes before the refresh: one more finish, time in epoch seconds.
@@ -23,6 +24,7 @@ class DoReadingTaskObserver(private val taskId: String, private val successCallb
             WelfareManager.fetchWelfareCenter()
         }
         receiver.onError { e ->
+            WelfareManager.isReadingTaskRunning = false
             WelfareManager.updateRewardStatus(false)
             // Only these two server codes get their own result; any other error, HTTP or not, is
             // OTHER.

@@ -11,10 +11,10 @@ class DoSignInObserver(private val successCallback: ((WelfareSignInResult) -> Un
     override fun invoke(receiver: CallbackObserver<WelfareSignInResult>) {
         receiver.onSuccess {
             // Marks today signed in locally; a null todaySignIn is skipped.
-            WelfareManager.todaySignIn?.also { o: WelfareSignInEntity ->
+            WelfareManager.getTodaySignIn()?.also { o: WelfareSignInEntity ->
                 o.hasSignIn = 1
             }
-            WelfareManager.setHasLoaded(true)
+            WelfareManager.hasLoaded = true
             // Only rewardNum is credited here.
             WelfareManager.addCoins(it.rewardNum)
 
@@ -27,24 +27,24 @@ class DoSignInObserver(private val successCallback: ((WelfareSignInResult) -> Un
                 when (e.errorCode) {
                     530022 -> {
                         // 签到日期错误
-                        WelfareManager.setHasLoaded(true)
+                        WelfareManager.hasLoaded = true
                         // Marks loaded but leaves today's sign-in flag unchanged.
                         failCallback?.invoke(WelfareErrorCode.DATE_ERROR, e.msg)
                     }
                     530023 -> {
                         // 失败且已签到
-                        WelfareManager.todaySignIn?.also { o: WelfareSignInEntity ->
+                        WelfareManager.getTodaySignIn()?.also { o: WelfareSignInEntity ->
                             o.hasSignIn = 1
                         }
-                        WelfareManager.setHasLoaded(true)
+                        WelfareManager.hasLoaded = true
                         failCallback?.invoke(WelfareErrorCode.ALREADY_DONE, e.msg)
                     }
                     530024 -> {
                         // 失败且已领取奖励
-                        WelfareManager.todaySignIn?.also { o: WelfareSignInEntity ->
+                        WelfareManager.getTodaySignIn()?.also { o: WelfareSignInEntity ->
                             o.hasSignIn = 1
                         }
-                        WelfareManager.setHasLoaded(true)
+                        WelfareManager.hasLoaded = true
                         // Only reward-done also refreshes the center before reporting failure.
                         WelfareManager.fetchWelfareCenter()
                         failCallback?.invoke(WelfareErrorCode.REWARD_DONE, e.msg)

@@ -13,7 +13,7 @@ class FetchWelfareCenterHandler(val successCallback : ((Boolean) -> Unit)?) : (L
     override fun invoke(books: List<Book>?) {
         // With null books, null is sent instead of an id list; lastAccountId is replaced after
         // each success.
-        WelfareManager.service.fetchWelfareCenter(WelfareManager.lastAccountId, books?.map { it.bookId })
+        WelfareManager.mService.fetchWelfareCenter(WelfareManager.lastAccountId, books?.map { it.bookId })
                 .flatMap (WelfareCenterToPairMapper)
                 .doOnNext(FetchedBooksNtuAssigner)
                 .compose(LifecycleTransformers.ioMainTransformer())

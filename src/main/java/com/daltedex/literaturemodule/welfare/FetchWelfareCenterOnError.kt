@@ -4,8 +4,10 @@ class FetchWelfareCenterOnError (private val subscriber: FetchWelfareCenterSubsc
         (Throwable) -> Unit{
     private val handler = subscriber.handler
     override fun invoke(it: Throwable) {
+        // The fetch is over: a later fetchWelfareCenter may start another.
+        WelfareManager.isFetchingWelfareCenter = false
         // Listeners are notified just as on success, so views update after a failure too.
-        WelfareManager.setNeedRefreshNewBook(false)
+        WelfareManager.needRefreshNewBook = false
         handler.successCallback?.invoke(false)
         WelfareManager.notifyListeners(false)
     }

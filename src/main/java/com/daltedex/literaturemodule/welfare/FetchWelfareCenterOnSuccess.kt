@@ -14,13 +14,14 @@ class FetchWelfareCenterOnSuccess (private val subscriber: FetchWelfareCenterSub
      * listeners.
      */
     override fun invoke(pair: Pair<WelfareCenterResult, WelfareBookResult>) {
+        // The fetch is over: a later fetchWelfareCenter may start another.
+        WelfareManager.isFetchingWelfareCenter = false
         CouponDelegate.resetReBuyTimer()
         // The next fetch sends this value as its lastAccountId.
         WelfareManager.lastAccountId = AppStateCache.getRefreshDayDate()
         WelfareManager.setModuleList(pair.first.acts)
-        WelfareManager.setPackageNames(pair.second.books?.toMutableList())
+        WelfareManager.books = pair.second.books
         WelfareManager.getLoginTask()
-        WelfareManager.getServiceTask()
         WelfareManager.getGroup1Module()
 
         WelfareManager.getGamesVideoTask()
@@ -28,11 +29,11 @@ class FetchWelfareCenterOnSuccess (private val subscriber: FetchWelfareCenterSub
         WelfareManager.getTtsAudioDetail()
         WelfareManager.getContinueReadingDetail()
         WelfareManager.getBrowseYmlDetail()
-        WelfareManager.getHasLoaded()
+        WelfareManager.hasLoaded
         WelfareManager.getRebuyCouponTask()
-        WelfareManager.getWelfareCount()
+        WelfareManager.welfareCount
         // Set before the callback and listeners run, so both see the new-book flag already raised.
-        WelfareManager.setNeedRefreshNewBook(true)
+        WelfareManager.needRefreshNewBook = true
         // The caller hears of success before the listeners are notified.
         handler.successCallback?.invoke(true)
         WelfareManager.notifyListeners(false)

@@ -4,7 +4,7 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareBookResult
 
 object NewBookRefreshSuccess : (WelfareBookResult) -> Unit {
     override fun invoke(result: WelfareBookResult) {
-        // Null books pass null on to setPackageNames.
-        WelfareManager.setPackageNames(result.books?.toMutableList())
+        // Null books clear the cached books.
+        WelfareManager.books = result.books
     }
 }

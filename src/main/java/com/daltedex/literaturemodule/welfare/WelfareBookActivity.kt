@@ -491,7 +491,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
                 EventReporter.reportPath(
                     "rewards_read_browsing_end_page_close", buildEventParams(false, true))
                 if (rewardGranted) {
-                    WelfareManager.setHasLoaded(true)
+                    WelfareManager.hasLoaded = true
                 }
                 finishPage()
             }
@@ -940,7 +940,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
         }
         // Leaving without the reward flags the new book task for refresh.
         if (!rewardDone) {
-            WelfareManager.setNeedRefreshNewBook(true)
+            WelfareManager.needRefreshNewBook = true
         }
         finish()
     }

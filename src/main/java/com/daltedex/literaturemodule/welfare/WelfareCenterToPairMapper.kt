@@ -15,7 +15,7 @@ object WelfareCenterToPairMapper :
         val newBookTask = t.acts?.firstOrNull { it.moduleType == "reading_benefits" }
                 ?.tasks?.firstOrNull { it.taskType == "new_book" }
         val newBookListO = if (newBookTask != null) {
-            WelfareManager.service.fetchNewBooks()
+            WelfareManager.mService.fetchNewBooks()
         } else {
             // An empty result keeps zip emitting one pair when no new books are needed.
             Observable.just(WelfareBookResult())

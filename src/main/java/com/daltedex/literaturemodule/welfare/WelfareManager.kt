@@ -28,7 +28,10 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
 import com.daltedex.literaturemodule.vip.delegate.VipDelegate
 import com.daltedex.literaturemodule.welfare.api.WelfareService
+import com.daltedex.literaturemodule.welfare.bean.WelfareBookResult
+import com.daltedex.literaturemodule.welfare.bean.WelfareCenterResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareDetailEntity
+import com.daltedex.literaturemodule.welfare.bean.WelfareOnlyCodeResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareDoTaskResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareErrorCode
 import com.daltedex.literaturemodule.welfare.bean.WelfareModuleEntity
@@ -54,25 +57,27 @@ import io.reactivex.Observable
 import java.net.URLEncoder
 
 object WelfareManager {
+    /** Callers reach the object as `instance` too. */
+    val instance: WelfareManager get() = this
 
-    val mService: WelfareService by lazy { ServiceInitializer() }
+    val mService: WelfareService by lazy(WelfareServiceFactory)
 
     var needRefreshNewBook = false
 
     var books: List<Book>? = null
-        private set
+        internal set
 
     var currentBook: Book? = null
         private set
     var hasLoaded = false
 
     @Volatile
-    private var isFetchingWelfareCenter = false
+    internal var isFetchingWelfareCenter = false
     @Volatile
-    private var isReadingTaskRunning = false
-    private val listeners = HashMap<Any, IWelfareCenterListener>()
+    internal var isReadingTaskRunning = false
+    internal val listeners = HashMap<Any, IWelfareCenterListener>()
     var welfareCount: Int? = null
-    private var lastAccountId: String = ""
+    internal var lastAccountId: String = ""
 
     private var packageNames: List<String>? = null
     private var moduleEntities: MutableList<WelfareModuleEntity>? =
@@ -81,7 +86,27 @@ object WelfareManager {
     val rewardStatusLiveData = MutableLiveData<Pair<Int, Int>>()
 
     fun fetchWelfareUtils() {
-        Utils.runOnMainThread(ResetListenersTask.instance)
+        Utils.runOnMainThread(ResetListenersTask)
+    }
+
+    /**
+     * Takes a fetched module list: every parse step hands its task to the delegate that owns it
+     * (and takes it out of the list), then the reward badge is recomputed.
+     */
+    fun setModuleList(acts: List<WelfareModuleEntity>?) {
+        moduleEntities = acts?.toMutableList()
+        parseThanksGivingTask()
+        parseFollowFbTask()
+        parseHeyBeautyTask()
+        parsePurchaseActTask()
+        parseReadAppTask()
+        parseReadingActTask()
+        parseReadingBountyTask()
+        parseReadingChallengeTask()
+        parseSeriesBookActTask()
+        parseSubscribeTask()
+        parseUnlockChallengeTask()
+        updateRewardStatus(false)
     }
 
     fun getReadingBenefitsModule(): WelfareModuleEntity? {
@@ -206,7 +231,7 @@ object WelfareManager {
      * a ConcurrentModificationException on the live map. A locking toggle then recomputes the
      * reward badge.
      */
-    private fun notifyListeners(lock: Boolean) {
+    internal fun notifyListeners(lock: Boolean) {
         val copied = HashMap(listeners)
         copied.values.forEach { it.onToggleState(lock) }
         copied.clear()
@@ -224,33 +249,33 @@ object WelfareManager {
         needRefreshNewBook = false
 
         var subscription =
-            mService.fetchDiscoverNew().doOnNext(WelfareBookResultConsumer.instance)
-                .compose(RxUtils.schedulerIO2Main<WelfareCenterResult>())
-        subscription.subscribeEx(RefreshNewBookCallback)
+            mService.fetchDiscoverNew().doOnNext(WelfareBookResultConsumer)
+                .compose(RxUtils.schedulerIO2Main<WelfareBookResult?>())
+        subscription.subscribeEx(RefreshNewBookObserver)
     }
 
     fun refreshThanksGiving() {
-        Utils.runOnMainThread(NotifyListenersTask.instance)
+        Utils.runOnMainThread(NotifyListenersTask)
     }
 
     fun refreshFollowFb() {
-        Utils.runOnMainThread(FollowFbRefreshTask.instance)
+        Utils.runOnMainThread(ListenersRefreshDispatcher)
     }
 
     fun refreshPurchaseAct() {
-        Utils.runOnMainThread(PurchaseActRefreshTask.instance)
+        Utils.runOnMainThread(ListenersShowLoadingDispatcher)
     }
 
     fun refreshHeyBeauty() {
-        Utils.runOnMainThread(HeyBeautyRefreshTask.instance)
+        Utils.runOnMainThread(ListenersResetDispatcher)
     }
 
     fun refreshReadingAct() {
-        Utils.runOnMainThread(ReadingActRefreshTask.instance)
+        Utils.runOnMainThread(ListenersDismissDialogDispatcher)
     }
 
     fun refreshSubscribe() {
-        Utils.runOnMainThread(SubscribeRefreshTask.instance)
+        Utils.runOnMainThread(ListenersHideLoadingDispatcher)
     }
 
     fun getTodaySignIn(): WelfareSignInEntity? {
@@ -282,14 +307,14 @@ object WelfareManager {
         packageNames = null
         books = null
         currentBook = null
-        ReadingChallengeDelegate.getInstance().clearEntity()
-        UnlockChallengeDelegate.getInstance().clearEntity()
+        ReadingChallengeDelegate.instance.clearEntity()
+        UnlockChallengeDelegate.instance.clearEntity()
         ReadingBountyDelegate.clear()
         ReadingActDelegate.clear()
         PurchaseActDelegate.instance.clearEntity()
         UnlockTicketDelegate.reset()
         HeyBeautyDelegate.clearEntities()
-        FacebookFollowDelegate.getInstance().clearTaskEntity()
+        FacebookFollowDelegate.instance.clearTaskEntity()
         BrowseYMLDelegate.reset()
     }
 
@@ -300,11 +325,11 @@ object WelfareManager {
             detail.taskId?.let { taskId ->
                 doTask(
                     taskId,
-                    successCallback = FinishNotiTaskCallback(
+                    successCallback = FinishNotiTaskToast(
                         onSuccess,
                         context
                     ),
-                    failureCallback = FinishNotiTaskFailCallback(
+                    failureCallback = FinishNotiTaskError(
                         onSuccess,
                         context
                     ),
@@ -401,14 +426,14 @@ object WelfareManager {
             doReadingTask(
                 taskId,
                 bookId.toInt(),
-                successCallback = CheckContinueReadingTaskCallback(
+                successCallback = CheckContinueReadingSuccessHandler(
                     bookId,
                     toastCallback,
                     taskDetail.extraBookInterval / 60,
                     continueCallback
                 ),
-                failureCallback = CheckContinueReadingTaskFailCallback(continueCallback),
-                isReward = WelfareRewardDelegate.getInstance().signTaskType == 2
+                failureCallback = CheckContinueReadingErrorHandler(continueCallback),
+                isReward = WelfareRewardDelegate.instance.signTaskType == 2
             )
         } else {
             // Below the required interval the caller is told to continue, and no request is made.
@@ -485,19 +510,19 @@ object WelfareManager {
             if (WelfareManager.books == null) {
                 Observable.just(books)
                     .map(
-                        BookIdsToBooks(
+                        BookIdsToBooks<Any, Any>(
                             books
                         )
                     )
                     .compose(RxUtils.schedulerIO2Main())
-                    .subscribeEx(CreateContinueReadingTaskCallback(callback))
+                    .subscribeEx(CreateContinueReadingObserver(callback))
             } else {
                 return callback()
             }
         } else {
             ContinueReadingHelper.instance.queryLocalRecords(
                 2,
-                ContinueReadingHelperCallback(callback)
+                CreateContinueReadingPairHandler(callback)
             )
         }
     }
@@ -514,7 +539,7 @@ object WelfareManager {
             return
         }
         isFetchingWelfareCenter = true
-        ContinueReadingHelper.instance.queryLastRecords(3, FetchWelfareCenterCallback(callback))
+        ContinueReadingHelper.instance.queryLastRecords(3, FetchWelfareCenterHandler(callback))
     }
 
     fun doSignIn(
@@ -528,7 +553,7 @@ object WelfareManager {
                 ?: run { return }
         }
         mService.doSignIn().compose(RxUtils.schedulerIO2Main())
-            .subscribeEx(DoSignInCallback(successCallback, failureCallback))
+            .subscribeEx(DoSignInObserver(successCallback, failureCallback))
     }
 
     fun doTask(
@@ -541,7 +566,7 @@ object WelfareManager {
         mService.doTask(taskId, bookId = bookId, chapterId = chapterId)
             .compose(RxUtils.schedulerIO2Main<WelfareDoTaskResult>())
             .retryWhen(RetryWithDelay(1, 1000))
-            .subscribeEx(DoTaskCallback(taskId, successCallback, failureCallback))
+            .subscribeEx(DoTaskObserver(taskId, successCallback, failureCallback))
     }
 
     fun doReadingTask(
@@ -558,7 +583,7 @@ object WelfareManager {
         mService.doTask(taskId, progress, reward = isReward)
             .compose(RxUtils.schedulerIO2Main<WelfareDoTaskResult>())
             .retryWhen(RetryWithDelay(1, 1000))
-            .subscribeEx(DoReadingTaskCallback(taskId, successCallback, failureCallback))
+            .subscribeEx(DoReadingTaskObserver(taskId, successCallback, failureCallback))
     }
 
     /**
@@ -572,7 +597,7 @@ object WelfareManager {
             val different = it.readChapterId != readChapterId
             it.readChapterId = readChapterId
             if (different) {
-                Utils.runOnMainThread(CancelListenersTask.instance)
+                Utils.runOnMainThread(CancelListenersTask)
             }
         }
     }
@@ -628,7 +653,7 @@ object WelfareManager {
                 getReadingBenefitsModule()?.tasks?.remove(task)
             }
         }
-        FacebookFollowDelegate.getInstance().updateTaskEntity(task)
+        FacebookFollowDelegate.instance.updateTaskEntity(task)
     }
 
     private fun parseHeyBeautyTask() {
@@ -683,7 +708,7 @@ object WelfareManager {
         if (task != null) {
             getSpecialBenefitsModule()?.tasks?.remove(task)
         }
-        ReadingChallengeDelegate.getInstance().updateEntity(task?.readingChallenge)
+        ReadingChallengeDelegate.instance.updateEntity(task?.readingChallenge)
     }
 
     private fun parseSeriesBookActTask() {
@@ -715,7 +740,7 @@ object WelfareManager {
         if (task != null) {
             getSpecialBenefitsModule()?.tasks?.remove(task)
         }
-        UnlockChallengeDelegate.getInstance().updateEntity(task?.unlockChallenge)
+        UnlockChallengeDelegate.instance.updateEntity(task?.unlockChallenge)
     }
 
     private fun requestThirdPartyClickGame(pkgName: String) {
@@ -739,8 +764,8 @@ object WelfareManager {
         )
         mService.thirdPartyClick(url)
             .retryWhen(RetryWithDelay(1, 1000))
-            .compose(RxUtils.schedulerIO2Main<WelfareOnlyCodeResult>())
-            .subscribeEx(ThirdPartyClickGameCallback)
+            .compose(RxUtils.schedulerIO2Main<Unit>())
+            .subscribeEx(ThirdPartyClickGameObserver)
     }
 
     private fun requestThirdPartyClickReader(pkgName: String, bookId: Long?) {
@@ -771,8 +796,8 @@ object WelfareManager {
 
         mService.thirdPartyClick(url)
             .retryWhen(RetryWithDelay(1, 1000))
-            .compose(RxUtils.schedulerIO2Main<WelfareOnlyCodeResult>())
-            .subscribeEx(ThirdPartyClickReaderCallback)
+            .compose(RxUtils.schedulerIO2Main<Unit>())
+            .subscribeEx(ThirdPartyClickReaderObserver)
     }
     private fun buildRequestUrl(baseUrl: String, params: Map<String, String>): String {
         val query = params.entries.joinToString("&") { (k, v) -> "$k=${v.urlEncode()}" }
@@ -809,7 +834,7 @@ object WelfareManager {
      * Priority is sign-in (1), rebuy coupon with status 100 (2), then ticket (3), and the first
      * that applies wins. isOpen skips the sign-in check. Nothing applicable posts (0, 0).
      */
-    private fun updateRewardStatus(isOpen: Boolean) {
+    internal fun updateRewardStatus(isOpen: Boolean) {
         var rewardStatus = 0
         var rewardNum = 0
         if (!isOpen) {
@@ -844,34 +869,36 @@ object WelfareManager {
 
 }
 
-private object RefreshNewBookCallback : Callback2<WelfareCenterResult> {
-    override fun onSuccess(t: WelfareCenterResult?) {
+// The subscriptions use RefreshNewBookObserver and ThirdPartyClick*Observer (files of this package), which
+// take the same roles; these objects stay as plain holders of the same callbacks.
+private object RefreshNewBookCallback {
+    fun onSuccess(t: WelfareCenterResult?) {
         // do nothing.
     }
 
-    override fun onFailed(code: Int, message: String?) {
+    fun onFailed(code: Int, message: String?) {
         WelfareManager.needRefreshNewBook = true
     }
 
 }
 
-private object ThirdPartyClickGameCallback : Callback2<WelfareOnlyCodeResult> {
-    override fun onSuccess(t: WelfareOnlyCodeResult?) {
+private object ThirdPartyClickGameCallback {
+    fun onSuccess(t: WelfareOnlyCodeResult?) {
 
     }
 
-    override fun onFailed(code: Int, message: String?) {
+    fun onFailed(code: Int, message: String?) {
 
     }
 
 }
 
-private object ThirdPartyClickReaderCallback : Callback2<WelfareOnlyCodeResult> {
-    override fun onSuccess(t: WelfareOnlyCodeResult?) {
+private object ThirdPartyClickReaderCallback {
+    fun onSuccess(t: WelfareOnlyCodeResult?) {
 
     }
 
-    override fun onFailed(code: Int, message: String?) {
+    fun onFailed(code: Int, message: String?) {
 
     }
 

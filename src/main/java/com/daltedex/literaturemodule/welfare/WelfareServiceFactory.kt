@@ -1,6 +1,6 @@
 package com.daltedex.literaturemodule.welfare
 
-import com.daltedex.literaturemodule.welfare.service.WelfareService
+import com.daltedex.literaturemodule.welfare.api.WelfareService
 
 internal object WelfareServiceFactory : () -> WelfareService {
     /**

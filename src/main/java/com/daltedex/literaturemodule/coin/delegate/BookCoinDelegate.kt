@@ -14,6 +14,8 @@ import com.daltedex.literaturemodule.coin.model.BookCoinRepository
 import com.daltedex.literaturemodule.vip.delegate.VipDelegate
 
 object BookCoinDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: BookCoinDelegate get() = this
 
     /**
      * A blank, unparsable or null-parsed cache falls back to a default BookCoinInfo instead of

@@ -16,7 +16,7 @@ import com.daltedex.literaturemodule.coin.bean.UserBalanceInfo;
 import com.daltedex.literaturemodule.ticket.bean.UnlockTicketAccount;
 import com.daltedex.literaturemodule.vip.subscribe.VipSubscribeInfo;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import kotlin.coroutines.Continuation;
 
@@ -25,50 +25,50 @@ import retrofit2.http.POST;
 
 /**
  * Paths are relative to the Retrofit base URL and every call is a POST with the request as body.
- * Methods returning l give a stream; those taking a Continuation are Kotlin suspend functions and
+ * Methods returning Observable give a stream; those taking a Continuation are Kotlin suspend functions and
  * must be called from a coroutine.
  */
 public interface BookCoinService {
     // 获取章节收费标准
     @POST("a/api/go/joylit/chapter_cost")
-    l<JLHttpBaseResBean<BookCostInfo>> getBookCostInfo(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<BookCostInfo>> getBookCostInfo(@Body JLPurchaseCoinRequest jhr);
 
     //获取图书解锁信息
     @POST("a/api/go/joylit/book_unlock_info")
-    l<JLHttpBaseResBean<BookPurchaseInfo>> getBookPurchaseInfo(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<BookPurchaseInfo>> getBookPurchaseInfo(@Body JLPurchaseCoinRequest jhr);
 
     /**
      * Response data is declared Object, so callers get no typed payload.
      */
     @POST("a/api/go/joylit/sync_biz_log")
-    l<JLHttpBaseResBean<Object>> syncBizLog(@Body SyncEventRequest jhr);
+    Observable<JLHttpBaseResBean<Object>> syncBizLog(@Body SyncEventRequest jhr);
 
     // 查询阅币详单
     @POST("a/api/s/motivation/coin_records")
-    l<JLHttpBaseResBean<BookCoinDetailResult>> queryRCoinsDetailList(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<BookCoinDetailResult>> queryRCoinsDetailList(@Body JLPurchaseCoinRequest jhr);
 
     // 获取用户阅币余额
     @POST("a/api/go/motivation/balance")
-    l<JLHttpBaseResBean<UserBalanceInfo>> getBalance(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<UserBalanceInfo>> getBalance(@Body JLPurchaseCoinRequest jhr);
 
     /**
      * Both ticket endpoints return an UnlockTicketAccount and differ only in path.
      */
     @POST("a/api/go/joylit/unlock_coupon_recv")
-    l<JLHttpBaseResBean<UnlockTicketAccount>> receiveUnlockTicket(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<UnlockTicketAccount>> receiveUnlockTicket(@Body JLPurchaseCoinRequest jhr);
 
     @POST("a/api/go/joylit/unlock_coupon_recv_after_purchase")
-    l<JLHttpBaseResBean<UnlockTicketAccount>> firstPayUnlockTicket(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<UnlockTicketAccount>> firstPayUnlockTicket(@Body JLPurchaseCoinRequest jhr);
 
     // 获取阅币配置信息
     @POST("a/api/go/joylit/g_conf")
-    l<JLHttpBaseResBean<PurchaseConfig>> getPurchaseConfig(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<PurchaseConfig>> getPurchaseConfig(@Body JLPurchaseCoinRequest jhr);
 
     @POST("a/api/go/joylit/coupon_list")
-    l<JLHttpBaseResBean<CouponQueryResult>> queryCoupon(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<CouponQueryResult>> queryCoupon(@Body JLPurchaseCoinRequest jhr);
 
     @POST("a/api/go/joylit/coupon_recv")
-    l<JLHttpBaseResBean<CouponRecvResult>> receiveCoupon(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<CouponRecvResult>> receiveCoupon(@Body JLPurchaseCoinRequest jhr);
 
     /**
      * Suspend call; the result comes back through the continuation, not the return value.
@@ -77,7 +77,7 @@ public interface BookCoinService {
     Object getExpansionCardInfo(@Body JLPurchaseCoinRequest jhr, Continuation<? super JLHttpBaseResBean<ExpansionCardResult>> continuation);
 
     @POST("a/api/go/joylit/me_subscribe_commodities")
-    l<JLHttpBaseResBean<VipSubscribeInfo>> vipSubscribeInfo(@Body JLPurchaseCoinRequest jhr);
+    Observable<JLHttpBaseResBean<VipSubscribeInfo>> vipSubscribeInfo(@Body JLPurchaseCoinRequest jhr);
 
     @POST("a/api/go/joylit/commodities")
     Object getSkuList(@Body JLPurchaseCoinRequest jhr, Continuation<? super JLHttpBaseResBean<SkuResult>> continuation);

@@ -16,6 +16,8 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareTaskEntity
  * 封装 Facebook 打开、taskEntity 缓存和关注任务完成状态。
  */
 object FacebookFollowDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: FacebookFollowDelegate get() = this
 
     private var taskEntity: WelfareTaskEntity? = null
     /**

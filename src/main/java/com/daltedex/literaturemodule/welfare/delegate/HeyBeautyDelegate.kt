@@ -135,7 +135,7 @@ object HeyBeautyDelegate {
         // onAction is never invoked.
         if (fetching) return
         fetching = true
-        val loading = WelfareManager.instance.service.getGameEntity(gameName)
+        val loading = WelfareManager.mService.getGameEntity(gameName)
                 .compose(LifecycleTransformers.bindUntilDestroy(lifecycleOwner))
                 .compose(LifecycleTransformers.ioMainTransformer())
                 .retryWhen(RetryWithDelay(1, 3000))
@@ -159,7 +159,7 @@ object HeyBeautyDelegate {
         // Same single-flight guard as fetchHeyBeauty; both outcomes clear it.
         if (doing) return
         doing = true
-        WelfareManager.instance.service.doHeyBeautyTask(gameName)
+        WelfareManager.mService.doHeyBeautyTask(gameName)
                 .compose(LifecycleTransformers.ioMainTransformer())
                 .retryWhen(RetryWithDelay(1, 1000))
                 .subscribeEx {

@@ -19,6 +19,8 @@ import com.daltedex.literaturemodule.welfare.bean.WelfarePurchaseActEntity
  * preferences, so the splash can be read before any fetch completes.
  */
 object PurchaseActDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: PurchaseActDelegate get() = this
 
     /**
      * Set while a request is in flight. A second fetchPurchaseAct call in that time returns at

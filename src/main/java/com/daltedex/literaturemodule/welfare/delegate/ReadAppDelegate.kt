@@ -15,6 +15,8 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareReadAppTask
  * Holds the current read-app task and claims its reward.
  */
 object ReadAppDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: ReadAppDelegate get() = this
 
     private var fetching = false
 

@@ -50,6 +50,8 @@ import kotlinx.coroutines.flow.launchIn
  * 维护当前 Entity 状态、计时器等。
  */
 object ReadingChallengeDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: ReadingChallengeDelegate get() = this
 
     // ===== 状态 =====
 

@@ -28,6 +28,8 @@ import java.util.concurrent.CancellationException
  * Handler for unlock challenge act
  */
 object UnlockChallengeDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: UnlockChallengeDelegate get() = this
 
     private var cachedEntity: WelfareUnlockChallengeEntity? = null
     private var startTime: Long = 0

@@ -17,6 +17,8 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareSignV2Info
  * 福利奖励相关的派生计算与辅助逻辑。
  */
 object WelfareRewardDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: WelfareRewardDelegate get() = this
 
     // ── 签到任务统计 ──────────────────────────────────────────────────────
 
@@ -39,7 +41,7 @@ object WelfareRewardDelegate {
      */
     fun hasUnfinishedTask(): Boolean {
         val detail = WelfareManager.newBookTask?.tasks?.firstOrNull() ?: return false
-        val available = WelfareManager.books3?.size ?: 0
+        val available = WelfareManager.books?.size ?: 0
         // With books available, at most 1 new book is required, otherwise at most 2; e.g. limitNum
         // 3 with books3 empty needs 2, with books needs 1.
         val minBooks = if (available > 0) 1 else 2
@@ -53,7 +55,7 @@ object WelfareRewardDelegate {
      */
     fun hasUnfinishedBookTask(): Boolean {
         val detail = WelfareManager.continueReadingTask?.tasks?.firstOrNull() ?: return false
-        val bookCount = WelfareManager.books3?.size ?: 0
+        val bookCount = WelfareManager.books?.size ?: 0
         // Without a recent book there is nothing to continue, so the task never counts as
         // unfinished.
         if (bookCount == 0) return false
@@ -153,7 +155,7 @@ object WelfareRewardDelegate {
             // Same cap as hasUnfinishedTask; e.g. rewardNum 10, limitNum 3, books3 empty gives 10
             // × 2 = 20.
             val detail = WelfareManager.newBookTask?.tasks?.firstOrNull() ?: return 0
-            val available = WelfareManager.books3?.size ?: 0
+            val available = WelfareManager.books?.size ?: 0
             val minBooks = if (available > 0) 1 else 2
             return detail.rewardNum * detail.limitNum.coerceAtMost(minBooks)
         }
@@ -162,7 +164,7 @@ object WelfareRewardDelegate {
         get() {
             // Same cap as hasUnfinishedBookTask, so the reward matches the work required.
             val detail = WelfareManager.continueReadingTask?.tasks?.firstOrNull() ?: return 0
-            val bookCount = WelfareManager.books3?.size ?: 0
+            val bookCount = WelfareManager.books?.size ?: 0
             if (bookCount == 0) return 0
             val needed = detail.limitNum.coerceAtMost(bookCount)
             return detail.rewardNum * needed
@@ -261,7 +263,7 @@ object WelfareRewardDelegate {
 
     fun hasSignedInToday(): Boolean {
         // A missing sign-in record counts as not signed.
-        return WelfareManager.todaySignIn?.hasSignIn == 1
+        return WelfareManager.getTodaySignIn()?.hasSignIn == 1
     }
 
     // ── 继续阅读 ─────────────────────────────────────────────────────────
@@ -271,7 +273,7 @@ object WelfareRewardDelegate {
      */
     fun continueReading(context: Context) {
         // Only the first book is resumed; with no books nothing is reported or opened.
-        val book = WelfareManager.books3?.firstOrNull() ?: return
+        val book = WelfareManager.books?.firstOrNull() ?: return
 
         EventReporter.reportPath("rewards_continue_read_click", mapOf(
             "bookid" to book.bookId,

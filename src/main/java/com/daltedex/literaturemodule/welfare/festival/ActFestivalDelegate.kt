@@ -30,6 +30,8 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 
 object ActFestivalDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: ActFestivalDelegate get() = this
     var thanksGiving: WelfareActThanksGiving? = null
         set(value) {
             // The field is assigned first so the cache and billing extras both reflect the new

@@ -5,23 +5,32 @@ package com.daltedex.literaturemodule.welfare.listener;
  */
 public interface WelfareViewListener {
 
-    void onHideLoading();
+    default void onHideLoading() {
+    }
 
-    void onShowEmpty();
+    default void onShowEmpty() {
+    }
 
-    void onToggleState(boolean from);
+    default void onToggleState(boolean from) {
+    }
 
-    void onShowDialog();
+    default void onShowDialog() {
+    }
 
-    void onDismissDialog();
+    default void onDismissDialog() {
+    }
 
-    void onRefresh();
+    default void onRefresh() {
+    }
 
-    void onShowLoading();
+    default void onShowLoading() {
+    }
 
-    void onShowError();
+    default void onShowError() {
+    }
 
-    void onReset();
+    default void onReset() {
+    }
 
     /**
      * Static companions named after lifecycle events; each takes the listener as its first

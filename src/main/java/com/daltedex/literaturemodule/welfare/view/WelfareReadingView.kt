@@ -139,7 +139,7 @@ class WelfareReadingView(context: Context, attrs: AttributeSet?) : ConstraintLay
         // Only counted when there are books to continue, matching the rule in setContinueTask that
         // hides that row.
         val read = WelfareManager.getContinueReadingTask()?.tasks?.firstOrNull()?.takeIf {
-            !WelfareManager.getBooks3().isNullOrEmpty()
+            !WelfareManager.books.isNullOrEmpty()
         }
         if (read != null) {
             total++
@@ -446,7 +446,7 @@ class WelfareReadingView(context: Context, attrs: AttributeSet?) : ConstraintLay
         adapterCallback = callback
         updateNewComer()
         updateReadApp()
-        WelfareManager.getBooks3().let {
+        WelfareManager.books.let {
             // With books to continue, the new-book row shows a single book (see setNewTask).
             setNewTask(!it.isNullOrEmpty())
             setContinueTask(it)
@@ -605,7 +605,7 @@ class WelfareReadingView(context: Context, attrs: AttributeSet?) : ConstraintLay
         tips.add(
             String.format(
                 ResUtils.getString2(R.string.joy_welfare_010),
-                task.limitNum.coerceAtMost(WelfareManager.getBooks3()?.size ?: 0)
+                task.limitNum.coerceAtMost(WelfareManager.books?.size ?: 0)
             )
         )
         tips.add(
