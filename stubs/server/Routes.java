@@ -1138,7 +1138,7 @@ final class Routes {
             UserState u = server.user(r.token);
             String today = time(System.currentTimeMillis()).substring(0, 10);
             synchronized (u) {
-                if (u.signDays.contains(today)) return jlErr(530012, "already signed in today");
+                if (u.signDays.contains(today)) return jlErr(530023, "already signed in today"); // DoSignInObserver: 530023 = already signed
                 int[] rewards = cat.signRewards();
                 int idx = u.signDays.size() % Math.max(rewards.length, 1);
                 int reward = rewards.length == 0 ? 0 : rewards[idx];

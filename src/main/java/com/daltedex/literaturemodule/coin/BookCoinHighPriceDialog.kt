@@ -269,7 +269,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
                         BookCoinPayDialog.showToast(ctx, coinCount)
                     }
                     BookCoinDelegate.updateBalance(
-                            coins ?: BookCoinDelegate.balance,
+                            coins ?: BookCoinDelegate.getBalance(),
                             5
                     )
                     // Cached SKUs are dropped after a successful purchase, before the refresh

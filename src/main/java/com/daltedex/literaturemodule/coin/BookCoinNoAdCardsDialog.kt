@@ -278,7 +278,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         // refreshOnShow set, the dialog is marked shown so shouldShow returns false, the top bar
         // is reopened and a refresh is posted. Then the SKUs are fetched, type is 1 when a
         // productType 2 SKU exists, the show is reported and the list is rebuilt.
-        coinViewModel.finallyLiveData.observe(this) { endTime ->
+        coinViewModel.getFinallyLiveData().observe(this) { endTime ->
             if(endTime == null){
                 dismissAllowingStateLoss()
                 return@observe
@@ -394,7 +394,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         if (refreshSkuDetail && JLBillingDataHandler.getInstance().hasSkuOfType("subs")) {
             purchaseModel?.refreshBillingState()
         }
-        val bean = PurchaseActDelegate.entity
+        val bean = PurchaseActDelegate.getEntity()
         // weekDay is "0" when there is no entity.
         val weekDay = bean?.weekDay ?: "0"
         SubscriptionTracker.setExtraParams(mapOf("type3" to 0, "event" to weekDay))
@@ -414,7 +414,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
                         }
 
                         //增加余额
-                        BookCoinDelegate.updateBalance(BookCoinDelegate.balance,1)
+                        BookCoinDelegate.updateBalance(BookCoinDelegate.getBalance(),1)
                         //设置失效时间
                         JLBillingDataHandler.getInstance().setNoAdCardsExpireIn(expireIn)
                         // The absolute expiry is the current time in milliseconds plus expireIn.

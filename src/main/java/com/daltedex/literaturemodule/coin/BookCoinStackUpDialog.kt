@@ -593,7 +593,7 @@ class BookCoinStackUpDialog : BaseDialogFragment(), View.OnClickListener {
                 if (success) {
                     purchaseSuccess = true
                     AppStateCache.recordPurchaseTime(System.currentTimeMillis())
-                    val balanceCoins = coins ?: BookCoinDelegate.balance
+                    val balanceCoins = coins ?: BookCoinDelegate.getBalance()
                     BookCoinDelegate.updateBalance(balanceCoins, 5)
                     JLBillingDataHandler.getInstance().clearCachedSkus()
                     RxEventBus.getInstance().post("RX_REFRESH_PURCHASE", "")

@@ -158,7 +158,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
             activityBookId = bookIdProvider.bookId
             activityChapterId = bookIdProvider.chapterId
         }
-        viewModel.errorLiveData.observe(this, Observer {
+        viewModel.getErrorLiveData().observe(this, Observer {
             // A null result or an empty card list is treated as a load failure: the spinner is
             // hidden and the retry label is shown.
             if (it == null || it.cards.isNullOrEmpty()) {
@@ -374,7 +374,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
             }
         }
         SubscriptionTracker
-            .setExtraParams(mapOf("type3" to 0, "event" to (PurchaseActDelegate.entity?.weekDay ?: "0")))
+            .setExtraParams(mapOf("type3" to 0, "event" to (PurchaseActDelegate.getEntity()?.weekDay ?: "0")))
     }
 
     private var activityBookId = 0L

@@ -52,7 +52,7 @@ class ExpansionRewardDialog :BaseDialogFragment(), WelfareViewListener {
      */
     private fun checkAndClaimTasks() {
         val taskList= arrayListOf<String>()
-        val availableTasks = ReadingActDelegate.availableTasks
+        val availableTasks = ReadingActDelegate.getAvailableTasks()
         availableTasks?.forEach {
             it.taskId?.let { it1 -> taskList.add(it1) }
         }

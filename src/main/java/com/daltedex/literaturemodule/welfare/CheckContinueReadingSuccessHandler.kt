@@ -13,7 +13,7 @@ class CheckContinueReadingSuccessHandler(private val bookId: Long, private val t
         AppStateCache.saveWelfareContinueTask()
         // Only a positive half reward sets the flag; with a null signV2Info nothing is set.
         if (it.signHalfRewardNum > 0) {
-            WelfareRewardDelegate.signV2Info?.group2TodayHalfFinished = true
+            WelfareRewardDelegate.getSignV2Info()?.group2TodayHalfFinished = true
         }
         // Argument order is toast type, reward, then half reward.
         toastCallback.invoke(toastType, it.rewardNum, it.signHalfRewardNum)

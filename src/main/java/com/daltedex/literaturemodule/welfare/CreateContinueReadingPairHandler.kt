@@ -19,7 +19,7 @@ class CreateContinueReadingPairHandler(private val callback: () -> Unit): (Pair<
             book.ntuModel = models[index+1] ?: NtuModelBuilder.newModel()
             book.ntuModel.setCrs(book.crs)
             // Ids are collected first and saved once below.
-            continueTask.books.add(book.bookId) // 暂存书籍ID
+            (continueTask.getBooks() as MutableList<Long>).add(book.bookId) // 暂存书籍ID
         }
         AppStateCache.saveWelfareContinueTask()
         // Null books are passed on as null.

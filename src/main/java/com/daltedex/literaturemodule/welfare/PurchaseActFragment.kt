@@ -94,7 +94,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
     }
 
     private fun updateAdditionalInfo() {
-        currentSku = PurchaseActDelegate.instance.noAdSku
+        currentSku = PurchaseActDelegate.instance.getNoAdSku()
 
         if (PurchaseActDelegate.instance.hasV3Accumulation()) {
             view?.findViewById<ConstraintLayout>(R.id.cl_additional_info)?.visibility = View.VISIBLE
@@ -162,7 +162,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                 adapter = couponAdapter
             }
 
-            couponAdapter.setNewData(PurchaseActDelegate.instance.entity?.v3AccumulationInfo?.coupons)
+            couponAdapter.setNewData(PurchaseActDelegate.instance.getEntity()?.v3AccumulationInfo?.coupons)
         }else{
             view?.findViewById<ConstraintLayout>(R.id.cl_additional_info)?.visibility = View.GONE
             view?.findViewById<LinearLayout>(R.id.llBannerSubTitle)?.visibility = View.GONE
@@ -219,7 +219,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
 
         val extra = mutableMapOf<String, Any>()
         extra.put("type3", 0)
-        extra.put("event", PurchaseActDelegate.instance.entity?.weekDay?:"0")
+        extra.put("event", PurchaseActDelegate.instance.getEntity()?.weekDay?:"0")
         SubscriptionTracker.instance.setExtraParams(extra)
     }
 
@@ -298,7 +298,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
             PurchaseCouponDialog.show(childFragmentManager, source)
         }
 
-        val data = PurchaseActDelegate.instance.actRes
+        val data = PurchaseActDelegate.instance.getActRes()
         requireView().findViewById<AppCompatImageView>(R.id.banner).setBackgroundResource(data.actPageBgRes)
         // Color.parseColor throws IllegalArgumentException if actPageBgColor is not a valid color
         // string.
@@ -442,7 +442,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
 
                         // This adds the SKU's extra coins to the local balance. The coin path
                         // instead replaces the balance with the server figure.
-                        BookCoinDelegate.updateBalance(BookCoinDelegate.balance + coins, 1)
+                        BookCoinDelegate.updateBalance(BookCoinDelegate.getBalance() + coins, 1)
                         JLBillingDataHandler.instance.setNoAdCardsExpireIn(expireIn ?: 0L)
                         // expireIn is added to System.currentTimeMillis(), so it is treated as
                         // milliseconds. For example, an expireIn of 86,400,000 sets the expiry one
@@ -474,7 +474,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
 
                 // The server's coin total replaces the local balance. If it is null, the current
                 // balance is kept.
-                BookCoinDelegate.updateBalance(coins ?: BookCoinDelegate.balance, 1)
+                BookCoinDelegate.updateBalance(coins ?: BookCoinDelegate.getBalance(), 1)
                 // Cached SKUs are cleared only after a coin purchase. The subscription path keeps
                 // them.
                 JLBillingDataHandler.instance.clearCachedSkus()

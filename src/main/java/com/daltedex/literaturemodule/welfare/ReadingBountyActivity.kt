@@ -448,7 +448,7 @@ class ReadingBountyActivity : BaseMvpFragmentActivity<MvpBinder>(),
 
         oProgress_new.visibility = if (entity.isUpgrade) View.VISIBLE else View.GONE
 
-        val couponRate = entity.currentMode?.couponReward ?: 0
+        val couponRate = entity.getCurrentMode()?.couponReward ?: 0
         if (couponRate > 0) {
             oProgress_couponReward.text = "${couponRate}%"
             oProgress_couponLight.visibility = View.VISIBLE
@@ -461,7 +461,7 @@ class ReadingBountyActivity : BaseMvpFragmentActivity<MvpBinder>(),
 
         // A missing current mode falls back to 1 chapter, so the bar max is never 0 and the
         // remaining count is never negative.
-        val chapterNum = entity.currentMode?.chapterNum ?: 1
+        val chapterNum = entity.getCurrentMode()?.chapterNum ?: 1
         val subTitle = SpannableStringBuilder()
         val unlocked = "${entity.unlockedCount}"
         val unlockedText = ResUtils.formatString(

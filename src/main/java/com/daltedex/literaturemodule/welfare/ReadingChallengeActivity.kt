@@ -101,8 +101,8 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
             return
         }
         // Check upgrade status
-        if (!validEntity.isUpLevel) {
-            val level = validEntity.currentLevel
+        if (!validEntity.isUpLevel()) {
+            val level = validEntity.getCurrentLevel()
             // A finished current level means the result must be requested before anything is
             // shown.
             if (level != null && level.isFinished == 1) {
@@ -112,7 +112,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
                 return
             }
         }
-        if (validEntity.isUpLevel) {
+        if (validEntity.isUpLevel()) {
             entity = validEntity
             val level = validEntity.upgradeLevel
             // With no chapters left in the upgrade level, the upgrade is requested right away.
@@ -221,7 +221,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
         // entity.
         locked = true
         FragmentUtils.removeFragment(supportFragmentManager, R.id.errorContainer, errorFragment)
-        if (entity?.isUpLevel == true) {
+        if (entity?.isUpLevel() == true) {
             doUpReadingChallenge()
         } else {
             doReadingChallenge()

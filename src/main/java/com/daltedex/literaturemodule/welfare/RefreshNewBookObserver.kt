@@ -9,7 +9,7 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareBookResult
  */
 object RefreshNewBookObserver : Function1<CallbackObserver<WelfareBookResult?>, Unit> {
     override fun invoke(observer: CallbackObserver<WelfareBookResult?>) {
-        observer.onSuccess(RefreshNewBookSuccess)
-        observer.onError(RefreshNewBookError)
+        observer.onSuccess(NewBookRefreshSuccess)
+        observer.onError(NewBookRefreshError)
     }
 }

@@ -367,7 +367,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
 
     override fun onBundleReady(savedInstanceState: Bundle?) {
         taskSource = intent.getStringExtra(EXTRA_TASK) ?: "task"
-        val entity = WelfareManager.newBookTask
+        val entity = WelfareManager.getNewBookTask()
         val workBook = WelfareManager.currentBook
         if (entity != null && workBook != null) {
             taskEntity = entity

@@ -117,7 +117,7 @@ class WelfareFragment :
       // loadWelfareData. An already acquired entity only sets the flag, without a refresh.
       onAgeChanged = { readTime ->
         if (!extraShown) {
-          val entity = WelfareManager.instance.ttsAudioDetail
+          val entity = WelfareManager.instance.getTtsAudioDetail()
           if (entity != null) {
             if (entity.isAcquired) {
               extraShown = true
@@ -134,7 +134,7 @@ class WelfareFragment :
     VirtualSerialManager.instance.registerBookCallback(this, this)
     // An empty module list is fetched from the server; otherwise the cached modules are reused and
     // only the continue-reading task is rebuilt.
-    if (WelfareManager.instance.isModuleListEmpty) onPageResumed()
+    if (WelfareManager.instance.isModuleListEmpty()) onPageResumed()
     else WelfareManager.instance.createContinueReadingTask() { loadWelfareData() }
   }
 
@@ -292,11 +292,11 @@ class WelfareFragment :
 
   override fun onRewardRefresh() {
     // Works only on the first login task; with no task or no context nothing happens.
-    WelfareManager.instance.loginTask?.tasks?.firstOrNull()?.apply {
+    WelfareManager.instance.getLoginTask()?.tasks?.firstOrNull()?.apply {
       context?.let { cxt ->
         if (isAcquired) {
           ToastUtils.showStyledToast(cxt, ResUtils.getString2(R.string.joy_welfare_041))
-        } else if (Account2.isLoggedIn) {
+        } else if (Account2.isLoggedIn()) {
           taskId?.let { taskId ->
             showLoading()
             WelfareManager.instance.doTask(taskId, onSuccess = {
@@ -435,11 +435,11 @@ class WelfareFragment :
     val list = mutableListOf<WelfareModuleEntity>()
     // Fixed order: sign-in (0), special or group1 (1), then once-task (3) and reading (2) in the
     // order set by isAdjusted, and type 99 always last.
-    WelfareManager.instance.signModule?.apply {
+    WelfareManager.instance.getSignModule()?.apply {
       type = 0
       list.add(this)
     }
-    (WelfareManager.instance.specialBenefitsModule ?: WelfareManager.instance.group1Module)?.apply {
+    (WelfareManager.instance.getSpecialBenefitsModule() ?: WelfareManager.instance.getGroup1Module())?.apply {
       type = 1
       list.add(this)
     }
@@ -451,7 +451,7 @@ class WelfareFragment :
     // days gets reading before the once-task.
     val isAdjusted = discoverDays > 0 && ActiveDayTracker.getActiveDays() > discoverDays
     if (!isAdjusted) list.add(welfareModuleEntity)
-    WelfareManager.instance.readingBenefitsModule?.apply {
+    WelfareManager.instance.getReadingBenefitsModule()?.apply {
       type = 2
       list.add(this)
     }
@@ -483,13 +483,13 @@ class WelfareFragment :
   }
 
   private fun checkPendingTask() {
-    if (isPageShown() && pendingTaskCheck && !WelfareManager.instance.isModuleListEmpty) {
+    if (isPageShown() && pendingTaskCheck && !WelfareManager.instance.isModuleListEmpty()) {
       // Cleared even when the user is still logged out, so a cancelled login needs a new tap.
       pendingTaskCheck = false
-      if (!Account2.isLoggedIn) return
+      if (!Account2.isLoggedIn()) return
       // With no login task, the "already claimed" toast is shown; with no context, nothing is
       // shown.
-      WelfareManager.instance.loginTask?.let { onRewardRefresh() } ?:
+      WelfareManager.instance.getLoginTask()?.let { onRewardRefresh() } ?:
           ToastUtils.showStyledToast(context ?: return, ResUtils.getString2(R.string.joy_welfare_041))
     }
   }
@@ -499,7 +499,7 @@ class WelfareFragment :
     // A null result or an existing sign-in skips the check-in dialog and falls through to the
     // half-reward check.
     if (result != null && result.hasSignIn == 0) {
-      WelfareManager.instance.signModule?.signIns?.let {
+      WelfareManager.instance.getSignModule()?.signIns?.let {
         CheckInDialog.show(
             fragmentManager, source, if (singlePage) "reward_page" else "reward_tab", autoSigned,
             it.toList()
@@ -507,10 +507,10 @@ class WelfareFragment :
           welfareAdapter.handleOnceClick(7)
         }
       }
-    } else if (WelfareRewardDelegate.instance.isGroup3HalfRewardClaimed) {
+    } else if (WelfareRewardDelegate.instance.isGroup3HalfRewardClaimed()) {
       // Failures are ignored here; only a success updates the status and shows the toast.
       WelfareManager.instance.doReadingTask("", 0, {
-        WelfareRewardDelegate.instance.signV2Info?.group3TodayHalfRewardStatus = 2
+        WelfareRewardDelegate.instance.getSignV2Info()?.group3TodayHalfRewardStatus = 2
         ToastUtils.showHalfRewardToast(
             context, getString(R.string.joy_tasks_004), it.signHalfRewardNum, 0L
         )

@@ -241,7 +241,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
             0,
             {
                 trackTaskSuccess()
-                WelfareManager.instance.setWelfareCount(it.rewardNum)
+                WelfareManager.instance.welfareCount = it.rewardNum
                 gameReward.text = String.format(ResUtils.getString(R.string.joy_welfare_025), it.rewardNum)
             },
             {

@@ -77,6 +77,15 @@ object WelfareManager {
     internal var isReadingTaskRunning = false
     internal val listeners = HashMap<Any, IWelfareCenterListener>()
     var welfareCount: Int? = null
+
+    /**
+     * Drops the stored count after a task changed state (claimed, expired): the next fetch sets it
+     * again, and the reward badge is recomputed now.
+     */
+    fun setWelfareCount() {
+        welfareCount = null
+        updateRewardStatus(false)
+    }
     internal var lastAccountId: String = ""
 
     private var packageNames: List<String>? = null
@@ -500,8 +509,8 @@ object WelfareManager {
 
         // In the welding branch every path ends in the callback, either directly or after the ids
         // are loaded into books. An empty id list also clears the cached books.
-        val books = AppStateCache.getWelfareContinueTask().books
-        if (AppStateCache.getWelfareContinueTask().welding) {
+        val books = AppStateCache.getWelfareContinueTask().getBooks()
+        if (AppStateCache.getWelfareContinueTask().getWelding()) {
             if (books.isEmpty()) {
                 WelfareManager.books = null
                 return callback()
@@ -528,7 +537,7 @@ object WelfareManager {
     }
 
     fun addCoins(count: Int) {
-        val sum = BookCoinDelegate.balance + count
+        val sum = BookCoinDelegate.getBalance() + count
         BookCoinDelegate.updateBalance(sum, 4)
     }
 
@@ -634,7 +643,7 @@ object WelfareManager {
         if (task != null) {
             getSpecialBenefitsModule()?.tasks?.remove(task)
         }
-        ActFestivalDelegate.updateThanksGiving(task?.actThanksGiving)
+        ActFestivalDelegate.thanksGiving = task?.actThanksGiving
         refreshThanksGiving()
     }
 
@@ -653,7 +662,7 @@ object WelfareManager {
                 getReadingBenefitsModule()?.tasks?.remove(task)
             }
         }
-        FacebookFollowDelegate.instance.updateTaskEntity(task)
+        FacebookFollowDelegate.instance.setTaskEntity(task)
     }
 
     private fun parseHeyBeautyTask() {
@@ -669,7 +678,7 @@ object WelfareManager {
         if (task != null) {
             getSpecialBenefitsModule()?.tasks?.remove(task)
         }
-        PurchaseActDelegate.instance.updateEntity(task?.purchaseAct)
+        PurchaseActDelegate.instance.setEntity(task?.purchaseAct)
         refreshPurchaseAct()
     }
 
@@ -678,7 +687,7 @@ object WelfareManager {
         if (task != null) {
             getReadingBenefitsModule()?.tasks?.remove(task)
         }
-        ReadAppDelegate.updateTask(task?.readAppTask)
+        ReadAppDelegate.setTask(task?.readAppTask)
     }
 
     /**
@@ -692,7 +701,7 @@ object WelfareManager {
         if (task != null) {
             getSpecialBenefitsModule()?.tasks?.remove(task)
         }
-        ReadingActDelegate.updateTask(task)
+        ReadingActDelegate.loadTaskEntity(task)
     }
 
     private fun parseReadingBountyTask() {
@@ -700,7 +709,7 @@ object WelfareManager {
         if (task != null) {
             getSpecialBenefitsModule()?.tasks?.remove(task)
         }
-        ReadingBountyDelegate.updateEntity(task?.readingBounty)
+        task?.readingBounty?.let { ReadingBountyDelegate.updateEntity(it) }
     }
 
     private fun parseReadingChallengeTask() {
@@ -708,7 +717,7 @@ object WelfareManager {
         if (task != null) {
             getSpecialBenefitsModule()?.tasks?.remove(task)
         }
-        ReadingChallengeDelegate.instance.updateEntity(task?.readingChallenge)
+        ReadingChallengeDelegate.instance.setCurrentEntity(task?.readingChallenge)
     }
 
     private fun parseSeriesBookActTask() {
@@ -716,7 +725,7 @@ object WelfareManager {
         if (task != null) {
             getGroup1Module()?.tasks?.remove(task)
         }
-        ContinueReadGiftDelegate.updateSeriesBookAct(task?.seriesBookAct)
+        ContinueReadGiftDelegate.currentAct = task?.seriesBookAct
     }
 
     /**
@@ -847,7 +856,7 @@ object WelfareManager {
             }
         }
         if (rewardStatus == 0) {
-            val reBuyCoupon = CouponDelegate.reBuyCoupon
+            val reBuyCoupon = CouponDelegate.getReBuyCoupon()
             if (reBuyCoupon != null && reBuyCoupon.status == 100) {
                 rewardStatus = 2
                 rewardNum = reBuyCoupon.maxDiscount

@@ -71,7 +71,7 @@ object CouponDelegate {
      * 未过期的复购券，没有则返回 null
      */
     fun getReBuyCoupon(): WelfareCouponEntity? {
-        return WelfareManager.rebuyCouponTask?.reBuyCoupon
+        return WelfareManager.getRebuyCouponTask()?.reBuyCoupon
                 .takeIf { it != null && !isReBuyCouponExpired(it) }
     }
 
@@ -279,7 +279,7 @@ object CouponDelegate {
                     selectCoupon(coupon.couponId)
                     val activity = context as? FragmentActivity?
                     activity?.supportFragmentManager?.let { fm ->
-                        BookCoinPayDialog.show(fm, "coupon", couponReceived = true)
+                        BookCoinPayDialog.show(fm, "coupon")
                     }
                 }
             }

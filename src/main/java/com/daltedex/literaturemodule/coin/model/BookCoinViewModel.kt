@@ -57,9 +57,9 @@ class BookCoinViewModel : BaseViewModel() {
                     if (EzUtil.isEnablePurchaseV2) {
                         if (JLBillingDataHandler.instance.getBillingPurchaseStage() in BookCoinFirstV2Dialog.discountStages)
                             scene = JLBillingDataHandler.instance.getBillingPurchaseStage()
-                        else if (BookCoinDelegate.isPurchased)
+                        else if (BookCoinDelegate.isPurchased())
                             scene = ""
-                    } else if (!BookCoinDelegate.isNewUserNotPurchased)
+                    } else if (!BookCoinDelegate.isNewUserNotPurchased())
                         scene = ""
                     val finalScene = triggerScene ?: scene
                     val noAdCardStage = repository.fetchSkuListByScene(finalScene)

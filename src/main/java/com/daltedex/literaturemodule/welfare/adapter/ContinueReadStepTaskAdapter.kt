@@ -29,7 +29,7 @@ class ContinueReadStepTaskAdapter(private val showActionButton: Boolean) :
             // "bid" also names the book.
             if (it.type == "reading") {
                 holder.title.text =
-                    ResUtils.formatString(R.string.joy_welfare_247, it.readMins)
+                    ResUtils.formatString(R.string.joy_welfare_247, it.getReadMins())
                 holder.subTitle.text = ResUtils.getString2(R.string.joy_welfare_245)
             } else {
                 holder.title.text =

@@ -31,7 +31,7 @@ class PurchaseActSkuAdapter(layoutResId: Int) : BaseQuickAdapter<JLPurchaseSkuBo
                 0
             }
             // With no entity the threshold is 0, so every non-negative percent gets the max tag.
-            if (percent >= PurchaseActDelegate.entity?.maxPercent ?: 0) {
+            if (percent >= PurchaseActDelegate.getEntity()?.maxPercent ?: 0) {
                 holder.discount.setBackgroundResource(R.drawable.purchase_act_sku_tag_max)
             } else {
                 holder.discount.setBackgroundResource(R.drawable.purchase_act_sku_tag)

@@ -6,14 +6,17 @@ import com.daltedex.jlpurchase.http.JLHttpTransformer
 import com.daltedex.jlpurchase.model.JLPurchaseCoinRequest
 import com.daltedex.jlpurchase.model.WelfareUnlockChallengeEntity
 import com.daltedex.library.network.retrofit.RetrofitHolder
+import com.daltedex.literaturemodule.welfare.bean.ContinueReadTaskReward
 import com.daltedex.literaturemodule.welfare.bean.WelfareActBigCoinsReward
 import com.daltedex.literaturemodule.welfare.bean.WelfareActThanksGiving
 import com.daltedex.literaturemodule.welfare.bean.WelfareBookResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareCenterResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareDoTaskResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareHeyBeautyEntity
+import com.daltedex.literaturemodule.welfare.bean.WelfarePurchaseActEntity
 import com.daltedex.literaturemodule.welfare.bean.WelfareReadingBountyEntity
 import com.daltedex.literaturemodule.welfare.bean.WelfareReadingChallengeEntity
+import com.daltedex.literaturemodule.welfare.bean.WelfareSeriesBookAct
 import com.daltedex.literaturemodule.welfare.bean.WelfareSignInResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareTaskEntity
 import com.daltedex.literaturemodule.welfare.festival.bean.ActFestivalDrawResult
@@ -89,6 +92,24 @@ class WelfareService {
         data(api.fetchHeyBeautyAct(JLPurchaseCoinRequest(gameName = gameName)))
 
     fun doHeyBeautyTask(gameName: String): Observable<WelfareDoTaskResult> =
+        data(api.doHeyBeautyAct(JLPurchaseCoinRequest(gameName = gameName)))
+
+    val purchaseAct: Observable<WelfarePurchaseActEntity>
+        get() = data(api.fetchPurchaseAct(JLPurchaseCoinRequest()))
+
+    fun seriesBookActStart(): Observable<WelfareSeriesBookAct> = data(api.seriesBookActStart(JLPurchaseCoinRequest()))
+
+    /** The finished step of the series-book act goes as the task type. */
+    fun seriesBookActFinish(type: String?): Observable<ContinueReadTaskReward> =
+        data(api.seriesBookActFinish(JLPurchaseCoinRequest(taskType = type)))
+
+    /** The books of the reading bounty: the reading-benefits recommendations of the bounty scene. */
+    fun getReadingBountyBooks(): Observable<WelfareBookResult> =
+        api.fetchWelfareBooks(scene = "reading_bounty", allBrowseBookIds = emptyList(), todayBrowseBookIds = emptyList())
+            .map { it.data ?: WelfareBookResult() }
+
+    /** A read-app landing task is claimed like the game-play act, by its game name. */
+    fun doReadAppTask(gameName: String): Observable<WelfareDoTaskResult> =
         data(api.doHeyBeautyAct(JLPurchaseCoinRequest(gameName = gameName)))
 
     private fun <T> data(call: Observable<JLHttpBaseResBean<T>>): Observable<T> =

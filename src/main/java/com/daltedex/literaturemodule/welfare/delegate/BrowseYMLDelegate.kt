@@ -111,13 +111,13 @@ object BrowseYMLDelegate {
         val taskId = WelfareManager.getBrowseYmlDetail()?.taskId ?: return
         // This is the interval, not a reward. It is the time shown in the toast.
         val reward = WelfareManager.getBrowseYmlDetail()?.extraBookInterval ?: 60
-        WelfareManager.doReadingTask(taskId, 0, onSuccess = {
+        WelfareManager.doReadingTask(taskId, 0, successCallback = {
             buildRewardToast(context, reward, it.rewardNum)
             EventReporter.recordUsage("reward_browse_task_success")
             reset()
             onAction.invoke()
             taskRunning = false
-        }, onError = {
+        }, failureCallback = {
             when (it) {
                 WelfareErrorCode.ALREADY_DONE -> {
                     WelfareManager.getBrowseYmlDetail()?.run {

@@ -52,7 +52,7 @@ object ContinueReadGiftDelegate {
         // Gives -1 when there is no act or today's task is already finished. Otherwise it gives
         // the act's total reward.
         currentAct?.let { act ->
-            act.todayTask?.let { task ->
+            act.getTodayTask()?.let { task ->
                 if (task.isFinished == 1) return -1
             }
             return act.totalRewardNum
@@ -92,7 +92,7 @@ object ContinueReadGiftDelegate {
                 onSuccess {
                     currentAct = it
                     WelfareManager.refreshSubscribe()
-                    WelfareManager.removeListener()
+                    WelfareManager.fetchWelfareCenter()
                     onAction?.invoke(true)
                 }
                 onError {
@@ -128,7 +128,7 @@ object ContinueReadGiftDelegate {
                         )
                     )
                     ToastUtils.showContinueReadRewardToast(context, task, it)
-                    WelfareManager.removeListener()
+                    WelfareManager.fetchWelfareCenter()
                     onAction?.invoke(it)
                 }
                 onError {
@@ -147,7 +147,7 @@ object ContinueReadGiftDelegate {
     
     private fun reportEntrance(position: String, isClick: Boolean, bookId: Long, chapterId: Int) {
         val act = currentAct ?: return
-        val finish = act.todayTask?.isFinished == 1
+        val finish = act.getTodayTask()?.isFinished == 1
         val params = mutableMapOf<String, Any>().also {
             it["position"] = position
             it["bookid"] = bookId
@@ -203,7 +203,7 @@ object ContinueReadGiftDelegate {
         // A missing or empty task list gives null. The campaign book only gets its "bid" task.
         // Other books get "not_bid", or "reading" when that one is finished or absent. A finished
         // choice also gives null.
-        currentAct?.todayTask?.taskList?.takeIf { it.isNotEmpty() }?.let { tasks ->
+        currentAct?.getTodayTask()?.taskList?.takeIf { it.isNotEmpty() }?.let { tasks ->
             val task = if (bookId == CampaignConfig.getBookIdOutsideSpecialRange()) {
                 tasks.firstOrNull { it.type == "bid" }?.takeIf { it.isFinished == 0 }
             } else {
@@ -230,24 +230,24 @@ object ContinueReadGiftDelegate {
         
         // Tasks are checked in list order and the first unfinished task whose threshold is met is
         // returned, so at most one task is reported per call.
-        currentAct?.todayTask?.taskList?.forEach { task ->
+        currentAct?.getTodayTask()?.taskList?.forEach { task ->
             if (task.isFinished == 0) {
                 when (task.type) {
                     "bid" -> {
                         // Only the campaign book can satisfy a "bid" task. It is judged by
                         // chapters read (second), while "reading" tasks are judged by time
                         // (first).
-                        if (bookId == CampaignConfig.getBookIdOutsideSpecialRange() && readInfo.todayCampBookReadInfo.second >= task.chapterLimit) {
+                        if (bookId == CampaignConfig.getBookIdOutsideSpecialRange() && readInfo.getTodayCampBookReadInfo().second >= task.chapterLimit) {
                             return task
                         }
                     }
                     "not_bid" -> {
-                        if (bookId != CampaignConfig.getBookIdOutsideSpecialRange() && readInfo.todayNotCampBookReadInfo.second >= task.chapterLimit) {
+                        if (bookId != CampaignConfig.getBookIdOutsideSpecialRange() && readInfo.getTodayNotCampBookReadInfo().second >= task.chapterLimit) {
                             return task
                         }
                     }
                     "reading" -> {
-                        if (bookId != CampaignConfig.getBookIdOutsideSpecialRange() && readInfo.todayNotCampBookReadInfo.first >= task.readTimeLimit) {
+                        if (bookId != CampaignConfig.getBookIdOutsideSpecialRange() && readInfo.getTodayNotCampBookReadInfo().first >= task.readTimeLimit) {
                             return task
                         }
                     }

@@ -57,7 +57,7 @@ object FacebookFollowDelegate {
 
     fun openFacebookPage(ctx: Context) {
         // Spanish users are sent to a different page.
-        val fbPageId = if (LanguageManager.isSpanish) "100000000000001" else "100000000000002"
+        val fbPageId = if (LanguageManager.isSpanish()) "100000000000001" else "100000000000002"
         val facebookUri = Uri.parse("https://www.facebook.com/profile.php?id=$fbPageId")
         try {
             val intent = Intent(Intent.ACTION_VIEW).apply {

@@ -86,6 +86,11 @@ object HeyBeautyDelegate {
         mergeGameEntity = null
     }
 
+    /** The game entities of the centre's hb_game_play task, each kept under its game. */
+    fun updateEntities(entities: List<WelfareHeyBeautyEntity>?) {
+        entities?.forEach { routeEntity(it) }
+    }
+
     private fun routeEntity(entity: WelfareHeyBeautyEntity?) {
         // Entities with any other gameName are ignored.
         when (entity?.gameName) {
@@ -164,7 +169,7 @@ object HeyBeautyDelegate {
                 .retryWhen(RetryWithDelay(1, 1000))
                 .subscribeEx {
                     onSuccess {
-                        WelfareManager.instance.setWelfareCount(it.rewardNum)
+                        WelfareManager.instance.welfareCount = it.rewardNum
                         // The grant is task3Cards plus task4Cards, so 3 and 4 give 7. A total of 0
                         // skips the grant.
                         var totalCardsTask = 0L

@@ -32,7 +32,7 @@ object ReadAppDelegate {
      */
     fun clearTask() {
         currentTask?.let {
-            WelfareManager.removeListener()
+            WelfareManager.fetchWelfareCenter()
         }
     }
 
@@ -60,13 +60,13 @@ object ReadAppDelegate {
             .retryWhen(RetryWithDelay(1, 1000))
         observable.subscribeEx {
             onSuccess {
-                WelfareManager.setWelfareCount(it.rewardNum)
+                WelfareManager.welfareCount = it.rewardNum
                 if (it.task3Cards + it.task4Cards > 0) {
                     // Both card counts are summed and applied as one duration.
                     applyFreeCard(it.task3Cards + it.task4Cards)
                 }
                 onAction(true, it)
-                WelfareManager.removeListener()
+                WelfareManager.fetchWelfareCenter()
                 // fetching is cleared after onAction, so calling getReadAppReward again from
                 // inside onAction is ignored.
                 fetching = false

@@ -48,7 +48,7 @@ object ReadingBountyDelegate {
     fun getCurrentRewardPair(): Pair<Int, Int?>? {
         val entity = getActiveEntity() ?: return null
         if (entity.status != 200) return null
-        val currentMode = entity.currentMode ?: return null
+        val currentMode = entity.getCurrentMode() ?: return null
         return entity.modeReward to currentMode.couponReward
     }
 
@@ -58,7 +58,7 @@ object ReadingBountyDelegate {
                 || activeEntity.status == 200
     }
 
-    private fun updateEntity(entity: WelfareReadingBountyEntity) {
+    internal fun updateEntity(entity: WelfareReadingBountyEntity) {
         currentEntity?.let { current ->
             current.status = 200
             current.isUpgrade = entity.isUpgrade
@@ -197,7 +197,7 @@ object ReadingBountyDelegate {
     private fun unlockNextChapter() {
         val entity = getActiveEntity() ?: return
         if (entity.status != 200) return
-        val currentMode = entity.currentMode ?: return
+        val currentMode = entity.getCurrentMode() ?: return
         val chapterNum = currentMode.chapterNum
         // unlockedCount never goes above the current mode's chapterNum.
         if (entity.unlockedCount >= chapterNum) return

@@ -81,8 +81,8 @@ object ReadingChallengeDelegate {
     fun isUnlockAvailable(): Boolean {
         val entity = getValidEntity() ?: return false
         if (entity.status != 100) return false
-        if (AppStateCache.isReadingChallengePopupShow) return false
-        return AppStateCache.readerUnlockChapterTimes >= EzUtil.getChallengeUnlockGuide()
+        if (AppStateCache.isReadingChallengePopupShow()) return false
+        return AppStateCache.getReaderUnlockChapterTimes() >= EzUtil.getChallengeUnlockGuide()
     }
 
     fun isReadyToUnlock(): Boolean {
@@ -92,13 +92,13 @@ object ReadingChallengeDelegate {
         if (ReadTimeTracker.instance.getTodayReadTime() < 15 * 60) return false
         // This call runs before the flag is read, and the return value uses the flag as it stands
         // after the call.
-        AppStateCache.isReadingChallengePopupShowNew()
-        return !AppStateCache.isReadingChallengePopupShow
+        AppStateCache.isReadingChallengePopupShow()
+        return !AppStateCache.isReadingChallengePopupShow()
     }
 
     fun isUpgradeReady(): Boolean {
         val entity = getValidEntity() ?: return false
-        return entity.status == 200 && AppStateCache.isReadingChallengeLevelUp
+        return entity.status == 200 && AppStateCache.isReadingChallengeLevelUp()
     }
 
     fun getChallengeStatus(): Pair<Int, Long>? {
@@ -121,7 +121,7 @@ object ReadingChallengeDelegate {
         lastSyncTime = SystemClock.elapsedRealtime()
         if (entity?.status == 100) {
             // Entering status 100 clears any pending level-up flag.
-            AppStateCache.setIsReadingChallengeLevelUp(false)
+            AppStateCache.setReadingChallengeLevelUp(false)
             // challengeTriggered is never reset, so the experiment trigger fires at most once
             // while this object lives.
             if (!challengeTriggered) {
@@ -250,13 +250,13 @@ object ReadingChallengeDelegate {
                 ThreadUtils.removeCallbacks(refreshRunnable)
                 callback?.invoke(true, true)
                 // The level-up flag is set only when progress comes from listening.
-                if (isListen) AppStateCache.setIsReadingChallengeLevelUp(true)
+                if (isListen) AppStateCache.setReadingChallengeLevelUp(true)
                 ThreadUtils.postDelayed(refreshRunnable, 500)
             }
             return
         }
 
-        val currentLevel = entity.currentLevel
+        val currentLevel = entity.getCurrentLevel()
         if (currentLevel != null) {
             if (currentLevel.isFinished == 1) {
                 callback?.invoke(false, true)
@@ -270,7 +270,7 @@ object ReadingChallengeDelegate {
                 ThreadUtils.removeCallbacks(refreshRunnable)
                 currentLevel.isFinished = 1
                 callback?.invoke(true, true)
-                if (isListen) AppStateCache.setIsReadingChallengeLevelUp(true)
+                if (isListen) AppStateCache.setReadingChallengeLevelUp(true)
                 ThreadUtils.postDelayed(refreshRunnable, 500)
             }
 

@@ -40,7 +40,7 @@ object WelfareRewardDelegate {
      * 新书任务是否有未完成项
      */
     fun hasUnfinishedTask(): Boolean {
-        val detail = WelfareManager.newBookTask?.tasks?.firstOrNull() ?: return false
+        val detail = WelfareManager.getNewBookTask()?.tasks?.firstOrNull() ?: return false
         val available = WelfareManager.books?.size ?: 0
         // With books available, at most 1 new book is required, otherwise at most 2; e.g. limitNum
         // 3 with books3 empty needs 2, with books needs 1.
@@ -54,7 +54,7 @@ object WelfareRewardDelegate {
      * 继续阅读任务是否有未完成项
      */
     fun hasUnfinishedBookTask(): Boolean {
-        val detail = WelfareManager.continueReadingTask?.tasks?.firstOrNull() ?: return false
+        val detail = WelfareManager.getContinueReadingTask()?.tasks?.firstOrNull() ?: return false
         val bookCount = WelfareManager.books?.size ?: 0
         // Without a recent book there is nothing to continue, so the task never counts as
         // unfinished.
@@ -70,7 +70,7 @@ object WelfareRewardDelegate {
      * 获取阅读内签到 V2 数据
      */
     private fun getReaderSignV2(): WelfareReaderSign? {
-        return WelfareManager.signModule?.signExtra?.readerSignV2
+        return WelfareManager.getSignModule()?.signExtra?.readerSignV2
     }
 
     /**
@@ -82,8 +82,8 @@ object WelfareRewardDelegate {
         val readerSignV2 = getReaderSignV2() ?: return false
         return when (readerSignV2.status) {
             // Status 1 checks against N, status 2 against M; any other status stays locked.
-            1 -> AppStateCache.readerUnlockChapterNumBeforeSign >= readerSignV2.chapterUnlockNumsN
-            2 -> AppStateCache.readerUnlockChapterNumBeforeSign >= readerSignV2.chapterUnlockNumsM
+            1 -> AppStateCache.getReaderUnlockChapterNumBeforeSign() >= readerSignV2.chapterUnlockNumsN
+            2 -> AppStateCache.getReaderUnlockChapterNumBeforeSign() >= readerSignV2.chapterUnlockNumsM
             else -> false
         }
     }
@@ -93,7 +93,7 @@ object WelfareRewardDelegate {
     /**
      * 获取签到 V2 数据（从当前 signModule 中）
      */
-    fun getSignV2Info(): WelfareSignV2Info? = WelfareManager.signModule?.signV2Info
+    fun getSignV2Info(): WelfareSignV2Info? = WelfareManager.getSignModule()?.signV2Info
 
     /**
      * 是否应显示签到引导：
@@ -154,7 +154,7 @@ object WelfareRewardDelegate {
         get() {
             // Same cap as hasUnfinishedTask; e.g. rewardNum 10, limitNum 3, books3 empty gives 10
             // × 2 = 20.
-            val detail = WelfareManager.newBookTask?.tasks?.firstOrNull() ?: return 0
+            val detail = WelfareManager.getNewBookTask()?.tasks?.firstOrNull() ?: return 0
             val available = WelfareManager.books?.size ?: 0
             val minBooks = if (available > 0) 1 else 2
             return detail.rewardNum * detail.limitNum.coerceAtMost(minBooks)
@@ -163,7 +163,7 @@ object WelfareRewardDelegate {
     val readTaskRewardNum: Int
         get() {
             // Same cap as hasUnfinishedBookTask, so the reward matches the work required.
-            val detail = WelfareManager.continueReadingTask?.tasks?.firstOrNull() ?: return 0
+            val detail = WelfareManager.getContinueReadingTask()?.tasks?.firstOrNull() ?: return 0
             val bookCount = WelfareManager.books?.size ?: 0
             if (bookCount == 0) return 0
             val needed = detail.limitNum.coerceAtMost(bookCount)
@@ -174,20 +174,20 @@ object WelfareRewardDelegate {
      * Audio disabled gives 0 even when the detail exists.
      */
     val bookRewardNum: Int
-        get() = WelfareManager.ttsAudioDetail
+        get() = WelfareManager.getTtsAudioDetail()
             ?.takeIf { EzUtil.isAudioEnabled }
             ?.rewardNum ?: 0
 
     val detailRewardNum: Int
-        get() = WelfareManager.browseYmlDetail?.rewardNum ?: 0
+        get() = WelfareManager.getBrowseYmlDetail()?.rewardNum ?: 0
 
     val isBookRewardAvailable: Boolean
-        get() = WelfareManager.ttsAudioDetail
+        get() = WelfareManager.getTtsAudioDetail()
             ?.takeIf { EzUtil.isAudioEnabled }
             ?.let { !it.isAcquired } ?: false
 
     val isTimeRewardAvailable: Boolean
-        get() = WelfareManager.browseYmlDetail?.let { !it.isAcquired } ?: false
+        get() = WelfareManager.getBrowseYmlDetail()?.let { !it.isAcquired } ?: false
 
     /**
      * 根据奖励类型返回奖励数额
@@ -203,11 +203,11 @@ object WelfareRewardDelegate {
     // ── 阅读内签到 ────────────────────────────────────────────────────────
 
     private val readerSign: WelfareReaderSign?
-        get() = WelfareManager.signModule?.readerSign
+        get() = WelfareManager.getSignModule()?.readerSign
 
     fun checkBookUnlock(bookId: Long, unlockedNum: Int): Boolean {
         if (hasSignedInToday()) return false
-        if (AppStateCache.isReaderCheckInShow) return false
+        if (AppStateCache.isReaderCheckInShow()) return false
         val readerSign = this.readerSign
         val readerSignV2 = this.getReaderSignV2()
         // V1 wins when the book is in its list; V2 applies to any other book.
@@ -217,7 +217,7 @@ object WelfareRewardDelegate {
             // Each locked call counts one more chapter unlock; in V1 this counter only matters for
             // status 2.
             if (!isReaderSignUnlocked(unlockedNum)) {
-                AppStateCache.readerUnlockChapterNumBeforeSign++
+                AppStateCache.setReaderUnlockChapterNumBeforeSign(AppStateCache.getReaderUnlockChapterNumBeforeSign() + 1)
             }
             // Re-evaluated after counting, so the chapter that reaches the threshold returns true;
             // e.g. M 3, counter 2 becomes 3 and unlocks.
@@ -225,7 +225,7 @@ object WelfareRewardDelegate {
         }
         if (readerSignV2 != null) {
             if (!isReaderSignV2Unlocked()) {
-                AppStateCache.readerUnlockChapterNumBeforeSign++
+                AppStateCache.setReaderUnlockChapterNumBeforeSign(AppStateCache.getReaderUnlockChapterNumBeforeSign() + 1)
             }
             return isReaderSignV2Unlocked()
         }
@@ -254,7 +254,7 @@ object WelfareRewardDelegate {
         val readerSign = readerSign ?: return false
         return when (readerSign.status) {
             1 -> unlockedNum >= readerSign.chapterUnlockNumsN
-            2 -> AppStateCache.readerUnlockChapterNumBeforeSign >= readerSign.chapterUnlockNumsM
+            2 -> AppStateCache.getReaderUnlockChapterNumBeforeSign() >= readerSign.chapterUnlockNumsM
             else -> false
         }
     }

@@ -53,18 +53,18 @@ class PurchaseActDialog : BaseDialogFragment() {
         requireView().findViewById<ConstraintLayout>(R.id.cl_min_price)?.visibility = View.VISIBLE
         requireView().findViewById<ManropeSemiBoldTextView>(R.id.tv_tips)?.visibility = View.VISIBLE
         requireView().findViewById<RelativeLayout>(R.id.rl_btn)?.visibility = View.VISIBLE
-        PurchaseActDelegate.actRes.let { res ->
+        PurchaseActDelegate.getActRes().let { res ->
             requireView().findViewById<AppCompatImageView>(R.id.iv_title)?.setBackgroundResource(res.actTitleBg)
             requireView().findViewById<ConstraintLayout>(R.id.clContainer)?.setBackgroundResource(res.dialogBgV3)
             requireView().findViewById<AppCompatImageView>(R.id.ivClose)?.setImageResource(res.dialogClose)
         }
         // With no entity loaded, the top bonus shows 0.
-        val maxPercent = PurchaseActDelegate.entity?.maxPercent ?: 0
+        val maxPercent = PurchaseActDelegate.getEntity()?.maxPercent ?: 0
         requireView().findViewById<DDinProBoldTextView>(R.id.tv_top_bonus)?.text =
             maxPercent.toString()
         // The first value goes to the unit view and the second to the price view.
         val p = PurchaseActDelegate.refreshMinPrice()
-        requireView().findViewById<DDinProBoldTextView>(R.id.tv_unit)?.text = p.first
+        requireView().findViewById<DDinProBoldTextView>(R.id.tv_unit)?.text = p.first()
         requireView().findViewById<DDinProBoldTextView>(R.id.tv_min_price)?.text = p.second
     }
 
@@ -79,11 +79,11 @@ class PurchaseActDialog : BaseDialogFragment() {
         requireView().findViewById<ConstraintLayout>(R.id.cl_min_price)?.visibility = View.GONE
         requireView().findViewById<ManropeSemiBoldTextView>(R.id.tv_tips)?.visibility = View.GONE
         requireView().findViewById<RelativeLayout>(R.id.rl_btn)?.visibility = View.GONE
-        val entity = PurchaseActDelegate.entity
+        val entity = PurchaseActDelegate.getEntity()
         val maxPercent = entity?.maxPercent ?: 0
         val formatString = ResUtils.formatString(R.string.joy_purchase_act_004, maxPercent)
         requireView().findViewById<ManropeSemiBoldTextView>(R.id.tv_discount)?.text = formatString
-        val res = PurchaseActDelegate.actRes
+        val res = PurchaseActDelegate.getActRes()
         requireView().findViewById<ConstraintLayout>(R.id.clContainer)?.setBackgroundResource(res.dialogBg)
         requireView().findViewById<AppCompatImageView>(R.id.ivClose)?.setImageResource(res.dialogClose)
     }

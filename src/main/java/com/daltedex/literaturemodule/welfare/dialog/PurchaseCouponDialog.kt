@@ -49,7 +49,7 @@ class PurchaseCouponDialog : BaseDialogFragment() {
      * leaves the slot blank.
      */
     private fun bindCoupons() {
-        val coupons = PurchaseActDelegate.entity?.v3AccumulationInfo?.coupons
+        val coupons = PurchaseActDelegate.getEntity()?.v3AccumulationInfo?.coupons
         requireView().findViewById<ManropeSemiBoldTextView>(R.id.tv_coupon_title_1)?.run {
             text = coupons?.getOrNull(0)?.title
         }

@@ -295,7 +295,7 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
         }
         // Defaults to "0" when PurchaseActDelegate has no entity or weekDay.
         var event = "0"
-        PurchaseActDelegate.entity?.weekDay?.let {
+        PurchaseActDelegate.getEntity()?.weekDay?.let {
             event = it
         }
         SubscriptionTracker.extraParams = mapOf("type3" to 0, "event" to event)

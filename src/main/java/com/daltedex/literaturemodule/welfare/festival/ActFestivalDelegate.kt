@@ -44,7 +44,7 @@ object ActFestivalDelegate {
     private var fetching: Boolean = false
 
     val isActValid: Boolean
-        get() = thanksGiving?.isValid == true
+        get() = thanksGiving?.isValid() == true
 
     val tabIconRes: Int
         get() = R.drawable.act_christmas_tab_icon
@@ -74,7 +74,7 @@ object ActFestivalDelegate {
         }
 
     fun shouldShowEntrance(tabId: Int): Boolean {
-        return isActValid && !AppStateCache.isActFestivalGuidePopShow && tabId != 8
+        return isActValid && !AppStateCache.isActFestivalGuidePopShowChristmas2024() && tabId != 8
     }
 
     val bigCoinsNum: Int

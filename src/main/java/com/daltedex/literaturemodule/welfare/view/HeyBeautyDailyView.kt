@@ -156,7 +156,7 @@ class HeyBeautyDailyView(context: Context, attrs: AttributeSet?) : ConstraintLay
         val dailyIsInstalled: Int = if (HeyBeautyDelegate.isPuzzleGameInstalled()) 1 else 0
         val dailyRewardCardCount = if (cardTotalDays > 0) 1 else 0
         // A null todayDailyEntity or null cards counts as 0.
-        val dailyHasVideo = if ((info.todayDailyEntity?.cards ?: 0L) > 0L) 1 else 0
+        val dailyHasVideo = if ((info.getTodayDailyEntity()?.cards ?: 0L) > 0L) 1 else 0
         EventReporter.reportPath(
             "rewards_game_hb_task4_show", mapOf(
                 "status" to dailyCompleted,

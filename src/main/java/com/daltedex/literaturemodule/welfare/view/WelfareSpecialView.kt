@@ -295,7 +295,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             findViewById<ConstraintLayout>(R.id.purchaseActContainer).visibility = GONE
         } else {
             findViewById<ConstraintLayout>(R.id.purchaseActContainer).visibility = VISIBLE
-            val res = PurchaseActDelegate.actRes
+            val res = PurchaseActDelegate.getActRes()
             findViewById<AppCompatImageView>(R.id.purchaseActIcon).setImageResource(res.welfareTaskIcon)
             findViewById<ManropeBoldTextView>(R.id.purchaseActDiscount).text =
                 "+${entity.maxPercent}%"
@@ -418,7 +418,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun bindBounty() {
-        val entity = ReadingBountyDelegate.activeEntity
+        val entity = ReadingBountyDelegate.getActiveEntity()
         if (entity == null) {
             findViewById<ConstraintLayout>(R.id.bountyContainer).visibility = GONE
             return
@@ -456,7 +456,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun bindReading() {
-        val act = ReadingActDelegate.readingAct
+        val act = ReadingActDelegate.getReadingAct()
         if (act == null) {
             findViewById<ConstraintLayout>(R.id.readingContainer).visibility = GONE
             return
@@ -882,7 +882,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
                 ContinueReadGiftDelegate.reportEntranceClick("reward")
             }
             R.id.couponAction -> {
-                val coupon = CouponDelegate.reBuyCoupon
+                val coupon = CouponDelegate.getReBuyCoupon()
                 // Both fields are reported as 0 if the coupon has disappeared since the card was
                 // drawn.
                 EventReporter.reportPath("rewards_coupon_click", mapOf("status" to (coupon?.status ?: 0), "number" to (coupon?.maxDiscount ?: 0)))
@@ -912,7 +912,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             }
             R.id.bountyAction -> {
                 // Nothing is reported or opened when there is no active bounty at tap time.
-                val entity = ReadingBountyDelegate.activeEntity ?: return
+                val entity = ReadingBountyDelegate.getActiveEntity() ?: return
                 val map = ReadingBountyDelegate.buildUsageMap(entity)
                 map["position"] = "reward"
                 map["action"] = "click"
@@ -1043,7 +1043,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             UnlockTicketDelegate.trackEntranceShow("reward")
         }
         if (findViewById<ConstraintLayout>(R.id.couponContainer).isVisible) {
-            val coupon = CouponDelegate.reBuyCoupon
+            val coupon = CouponDelegate.getReBuyCoupon()
             EventReporter.reportPath(
                 "rewards_coupon_show",
                 mapOf("status" to (coupon?.status ?: 0), "number" to (coupon?.maxDiscount ?: 0))
@@ -1075,7 +1075,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             }
         }
         if (findViewById<ConstraintLayout>(R.id.bountyContainer).isVisible) {
-            val entity = ReadingBountyDelegate.activeEntity
+            val entity = ReadingBountyDelegate.getActiveEntity()
             if (entity != null) {
                 val map = ReadingBountyDelegate.buildUsageMap(entity)
                 if (map != null) {
