@@ -24,9 +24,9 @@ class RequestManager {
     void setTokenAndServer(String appToken, String serverAddress) {
         this.requestContext.appToken = appToken;
 
-        // The address must be a bare host and optional port, because the scheme is always
-        // prepended. Before this call, serverAddress is null.
-        this.requestContext.serverAddress = String.format("https://%s", serverAddress);
+        // A bare host and optional port gets https://; an address with its own scheme (a setting
+        // pointed at a local server) is kept. Before this call, serverAddress is null.
+        this.requestContext.serverAddress = serverAddress != null && serverAddress.contains("://") ? serverAddress : String.format("https://%s", serverAddress);
     }
 
     PrefetchResult prefetch() {

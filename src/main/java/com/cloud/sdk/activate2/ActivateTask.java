@@ -57,7 +57,8 @@ class ActivateTask extends AsyncTask<String, Integer, ActivateTask.ResponseResul
         } else if (activateType == 2) {
             path = "rdau";
         }
-        return String.format("https://%s/u/statistic/%s", config.getHost(), path);
+        String host = config.getHost();
+        return String.format(host != null && host.contains("://") ? "%s/u/statistic/%s" : "https://%s/u/statistic/%s", host, path);
     }
 
     private void reportError(ResponseResult result) {
