@@ -2,12 +2,19 @@ package com.fenreto.e;
 
 /** Schema of a push's data, as named by the push's data_type field. */
 public enum DataType {
-    RECOMMEND_ANDROID_PUSH_SCHEMA_V1("recommend_android_push_schema_v1");
+    RECOMMEND_ANDROID_PUSH_SCHEMA_V1("recommend_android_push_schema_v1", RecommendPushSchemaV1.class);
 
     private final String value;
+    private final Class<?> clazz;
 
-    DataType(String value) {
+    DataType(String value, Class<?> clazz) {
         this.value = value;
+        this.clazz = clazz;
+    }
+
+    /** The class of the push's data; it has a public static parseFrom(byte[]). */
+    public Class<?> getClazz() {
+        return clazz;
     }
 
     public String getValue() {

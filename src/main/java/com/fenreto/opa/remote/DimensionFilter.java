@@ -13,6 +13,20 @@ import java.util.Arrays;
  * always passes.
  */
 public class DimensionFilter {
+    // The names the push target check calls: plain dimensions by include/exclude, comparable
+    // ones by number bounds, versions by version bounds.
+    static boolean matches(@NonNull Dimension d, String ucData) {
+        return matchDimension(d, ucData);
+    }
+
+    static boolean matches(@NonNull ComparableDimension d, String ucData) {
+        return matchNumberDimension(d, ucData);
+    }
+
+    static boolean matchesVersion(@NonNull ComparableDimension d, String ucData) {
+        return matchVersionDimension(d, ucData);
+    }
+
     /**
      * include:  符合该白名单的 (eg: include 为 null，则不过滤)
      * exclude:  不命中该黑名单的（eg: exclude 为 null，则不过滤）

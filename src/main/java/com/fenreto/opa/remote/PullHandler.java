@@ -79,7 +79,7 @@ class PullHandler extends Handler {
 
                 // Pending events from the cache are delivered after a non-200 reply as well. An
                 // exception thrown by the request skips this step.
-                PushState cacheData = OpaManager.getInstance().getDataCache();
+                PushState cacheData = com.fenreto.opa.remote.OpaManager.getInstance().getDataCache();
                 if (cacheData.isPushEnabled()) {
                     PushEvent[] pendingEvents = cacheData.getPendingEvents();
                     if (pendingEvents.length > 0) {

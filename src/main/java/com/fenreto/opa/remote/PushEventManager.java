@@ -152,7 +152,7 @@ class PushEventManager {
             try {
                 // A rejected schema drops the event. A RemoteException is only printed, and the
                 // event continues as if verified.
-                if (!listener.verifyEvent(event, overrideFalls)) {
+                if (!listener.checkEvent(event, overrideFalls)) {
                     Log2.debug(TAG, "addOrUpdatePushEventInfo: error data schema");
                     return false;
                 }

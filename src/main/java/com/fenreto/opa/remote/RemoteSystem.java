@@ -41,7 +41,7 @@ class RemoteSystem {
     private boolean initialized;
     private Context context = Cloud.getContext();
     private IRemoteListener client;
-    private OpaManager opaManager = OpaManager.getInstance();
+    private com.fenreto.opa.remote.OpaManager opaManager = com.fenreto.opa.remote.OpaManager.getInstance();
     private PushEventManager eventManager = PushEventManager.getInstance();
     private UpdateDispatcher updateDispatcher = new UpdateDispatcher();
     private RemoteConfig remoteConfig = RemoteConfig.getInstance();

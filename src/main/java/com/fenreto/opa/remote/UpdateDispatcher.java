@@ -53,13 +53,13 @@ class UpdateDispatcher {
     }
 
     private void forceUpdate() {
-        OpaManager.getInstance().requestForceUpdate();
+        com.fenreto.opa.remote.OpaManager.getInstance().requestForceUpdate();
     }
 
     private void runDataUpdate() {
         Log2.warn(TAG, "runDataUpdate");
 
-        OpaManager.getInstance().requestDataUpdate();
+        com.fenreto.opa.remote.OpaManager.getInstance().requestDataUpdate();
     }
 
     void requestUpdate() {
@@ -77,6 +77,6 @@ class UpdateDispatcher {
         String userid = OpaManager.getRecorder().getUserId();
         Log2.warn(TAG, "processThirdPartyData: userid:" + userid);
 
-        OpaManager.getInstance().getHandler().sendMessage(msg);
+        com.fenreto.opa.remote.OpaManager.getInstance().getHandler().sendMessage(msg);
     }
 }
