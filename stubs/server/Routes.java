@@ -1415,6 +1415,13 @@ final class Routes {
         for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5", "b/func/conf/v4", "b/risk/conf", "func/order/v3", "icomoon/assets"}) {
             exact.put(p, r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false, "data", new JsonArray())));
         }
+        // OPA push SDK (com.fenreto.i.Api): push status data points, notification config and token binding are
+        // collected; a pull gets no pushes, since this server sends none.
+        for (String p : new String[]{"opa/v1/push/status", "opa/v1/noti/config", "opa/v1/token/bind"}) {
+            prefix.put(p, r -> ack());
+            collectorPrefixes.add(p);
+        }
+        exact.put("opa/v1/push/pull", r -> json(obj("code", 0, "msgs", new JsonArray())));
         // A/B test SDK: prefetch (e/exp/v2/prefetch) and sync (e/exp/v1/sync_exp); no experiment runs here.
         prefix.put("e/exp/", r -> {
             JsonObject result = r.path.endsWith("sync_exp") ? obj("exp", new JsonArray())
