@@ -26,7 +26,7 @@ class PrivacyPersonalizedActivity : CompactActivity() {
         private val advertisementPreference: CheckBoxPreference?
     ) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
-            if (!PrivacyPolicyHelper.getInstance(activity).isConsentAccepted) {
+            if (!PrivacyPolicyHelper.getInstance(activity).isConsentAccepted()) {
                 // Granting consent re-enables the advertisement box and checks it, so both boxes
                 // agree with the state that setupPreferences builds.
                 statisticsPreference.isChecked = true
@@ -35,7 +35,7 @@ class PrivacyPersonalizedActivity : CompactActivity() {
                     it.isEnabled = true
                 }
                 activity.recordGdprChoice("option_send_usage_statistics", "true")
-                PrivacyPolicyHelper.getInstance(activity).consent = true
+                PrivacyPolicyHelper.getInstance(activity).setConsent(true)
                 PrivacyPolicyHelper.getInstance(activity).updateConsent(true)
             } else {
                 // Stays checked until the user confirms disabling in the dialog
@@ -79,7 +79,7 @@ class PrivacyPersonalizedActivity : CompactActivity() {
                 }
                 clickListener.activity.recordGdprChoice("option_send_usage_statistics", "false")
                 // The consent flag is stored before updateConsent runs with the same value.
-                PrivacyPolicyHelper.getInstance(clickListener.activity).consent = false
+                PrivacyPolicyHelper.getInstance(clickListener.activity).setConsent(false)
                 PrivacyPolicyHelper.getInstance(clickListener.activity).updateConsent(false)
             }
         }
@@ -103,7 +103,7 @@ class PrivacyPersonalizedActivity : CompactActivity() {
         private val advertisementPreference: CheckBoxPreference
     ) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
-            if (!PrivacyPolicyHelper.getInstance(activity).isPersonalizedAllowed) {
+            if (!PrivacyPolicyHelper.getInstance(activity).isPersonalizedAllowed()) {
                 advertisementPreference.isChecked = true
                 PrivacyPolicyHelper.getInstance(activity).updateConsent(true)
                 activity.recordGdprChoice("option_subscribe_personalized_advertisement", "true")
@@ -232,22 +232,22 @@ class PrivacyPersonalizedActivity : CompactActivity() {
         val advertisementPreference = findPreference("option_subscribe_personalized_advertisement") as CheckBoxPreference?
         val erasePreference = findPreference("option_erase_privacy_data")
         statisticsPreference?.let {
-            it.isChecked = PrivacyPolicyHelper.getInstance(this).isConsentAccepted
+            it.isChecked = PrivacyPolicyHelper.getInstance(this).isConsentAccepted()
             it.onPreferenceClickListener = SendStatisticsClickListener(this, it, advertisementPreference)
         }
         advertisementPreference?.let {
             // Without consent the box is shown checked but disabled, so it cannot be changed until
             // statistics consent is given.
-            if (PrivacyPolicyHelper.getInstance(this).isConsentAccepted) {
+            if (PrivacyPolicyHelper.getInstance(this).isConsentAccepted()) {
                 it.isEnabled = true
-                it.isChecked = PrivacyPolicyHelper.getInstance(this).isPersonalizedAllowed
+                it.isChecked = PrivacyPolicyHelper.getInstance(this).isPersonalizedAllowed()
             } else {
                 it.isEnabled = false
                 it.isChecked = true
             }
             it.onPreferenceClickListener = AdvertisementClickListener(this, it)
         }
-        val privacyData = PrivacyPolicyHelper.getInstance(this).assistName
+        val privacyData = PrivacyPolicyHelper.getInstance(this).getAssistName()
         erasePreference?.let {
             // The entry is hidden only when there is no assistName and the parent screen was
             // found; its click listener is set in either case.

@@ -59,7 +59,7 @@ class PrivacyPolicyHelper private constructor(
      * A country that findRegion cannot match counts as non-GDPR.
      */
     fun isGdprRegion(): Boolean =
-        PrivacyCountryRegions.findRegion(getCountry())?.supportGDPR() ?: false
+        PrivacyCountryRegions.getPrivacyCountryRegions(getCountry())?.supportGDPR() ?: false
 
     // Stored region first, then the resolved one, else "OTHER".
     fun getCountry(): String {

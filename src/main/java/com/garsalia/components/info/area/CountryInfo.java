@@ -1,5 +1,7 @@
 package com.garsalia.components.info.area;
 
+import android.content.Context;
+
 /**
  * 国家或地区，可用于区域的划分
  */
@@ -25,4 +27,7 @@ public interface CountryInfo {
      * @return 移动国家码
      */
     public String[] getCountryMcc();
+
+    /** The country's display name in the device's language. */
+    public String getName(Context context);
 }

@@ -22,7 +22,7 @@ enum class CountryList : CountryInfo {
         override fun getCountryCode(): String = "us"
         // Tags for the United States, Germany, the Netherlands and the United Kingdom come from
         // LocaleTags; every other entry uses an inline literal.
-        override fun getLocale(): String = LocaleTags.getUsTag()
+        override fun getLocale(): String = LocaleTags.usTag
         // An array because one country can hold more than one mobile country code.
         override fun getCountryMcc(): Array<String> = MccCodes.getUnitedStatesMccs()
         // The name comes from a string resource, so it needs a Context and follows the device's
@@ -35,14 +35,14 @@ enum class CountryList : CountryInfo {
      */
     German {
         override fun getCountryCode(): String = "de"
-        override fun getLocale(): String = LocaleTags.getDeTag()
+        override fun getLocale(): String = LocaleTags.deTag
         override fun getCountryMcc(): Array<String> = MccCodes.getGermanyMccs()
         override fun getName(context: Context): String =
             context.getString(R.string.country_name_German)
     },
     Netherlands {
         override fun getCountryCode(): String = "nl"
-        override fun getLocale(): String = LocaleTags.getNlTag()
+        override fun getLocale(): String = LocaleTags.nlTag
         override fun getCountryMcc(): Array<String> = MccCodes.getNetherlandsMccs()
         override fun getName(context: Context): String =
             context.getString(R.string.country_name_Netherlands)
@@ -90,7 +90,7 @@ enum class CountryList : CountryInfo {
     United_Kingdom {
         // The United Kingdom uses "gb", not "uk".
         override fun getCountryCode(): String = "gb"
-        override fun getLocale(): String = LocaleTags.getEnglishTag()
+        override fun getLocale(): String = LocaleTags.englishTag
         override fun getCountryMcc(): Array<String> = MccCodes.getUnitedKingdomMccs()
         override fun getName(context: Context): String =
             context.getString(R.string.country_name_United_Kingdom)

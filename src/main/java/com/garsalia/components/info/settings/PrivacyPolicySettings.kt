@@ -5,7 +5,7 @@ import android.content.SharedPreferences
 import com.elrerel.components.prefs.PreferencesFactory
 
 class PrivacyPolicySettings(context: Context) {
-    private val prefs: SharedPreferences = PreferencesFactory.get(context, prefsName)
+    private val prefs: SharedPreferences = PreferencesFactory.get(context, prefsName!!)
 
     /**
      * 用户当前所属区域

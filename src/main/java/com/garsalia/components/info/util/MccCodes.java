@@ -6,7 +6,7 @@ package com.garsalia.components.info.util;
 public final class MccCodes {
 
     /**
-     * No public constructor. Every getter is reached through instance.
+     * No public constructor. Every getter is static.
      */
     private MccCodes() {
     }
@@ -15,135 +15,135 @@ public final class MccCodes {
      * Each getter returns the shared static array, not a copy. A caller that writes into it
      * changes the codes for the whole process.
      */
-    public final String[] getUnitedStatesMccs() {
+    public static String[] getUnitedStatesMccs() {
         return unitedStatesMccs;
     }
 
-    public final String[] getGermanyMccs() {
+    public static String[] getGermanyMccs() {
         return germanyMccs;
     }
 
-    public final String[] getNetherlandsMccs() {
+    public static String[] getNetherlandsMccs() {
         return netherlandsMccs;
     }
 
-    public final String[] getBelgiumMccs() {
+    public static String[] getBelgiumMccs() {
         return belgiumMccs;
     }
 
-    public final String[] getLuxembourgMccs() {
+    public static String[] getLuxembourgMccs() {
         return luxembourgMccs;
     }
 
-    public final String[] getFranceMccs() {
+    public static String[] getFranceMccs() {
         return franceMccs;
     }
 
-    public final String[] getItalyMccs() {
+    public static String[] getItalyMccs() {
         return italyMccs;
     }
 
-    public final String[] getDenmarkMccs() {
+    public static String[] getDenmarkMccs() {
         return denmarkMccs;
     }
 
-    public final String[] getUnitedKingdomMccs() {
+    public static String[] getUnitedKingdomMccs() {
         return unitedKingdomMccs;
     }
 
-    public final String[] getIrelandMccs() {
+    public static String[] getIrelandMccs() {
         return irelandMccs;
     }
 
-    public final String[] getGreeceMccs() {
+    public static String[] getGreeceMccs() {
         return greeceMccs;
     }
 
-    public final String[] getSpainMccs() {
+    public static String[] getSpainMccs() {
         return spainMccs;
     }
 
-    public final String[] getPortugalMccs() {
+    public static String[] getPortugalMccs() {
         return portugalMccs;
     }
 
-    public final String[] getSwedenMccs() {
+    public static String[] getSwedenMccs() {
         return swedenMccs;
     }
 
-    public final String[] getFinlandMccs() {
+    public static String[] getFinlandMccs() {
         return finlandMccs;
     }
 
-    public final String[] getAustriaMccs() {
+    public static String[] getAustriaMccs() {
         return austriaMccs;
     }
 
-    public final String[] getCyprusMccs() {
+    public static String[] getCyprusMccs() {
         return cyprusMccs;
     }
 
-    public final String[] getEstoniaMccs() {
+    public static String[] getEstoniaMccs() {
         return estoniaMccs;
     }
 
-    public final String[] getLatviaMccs() {
+    public static String[] getLatviaMccs() {
         return latviaMccs;
     }
 
-    public final String[] getLithuaniaMccs() {
+    public static String[] getLithuaniaMccs() {
         return lithuaniaMccs;
     }
 
-    public final String[] getPolandMccs() {
+    public static String[] getPolandMccs() {
         return polandMccs;
     }
 
-    public final String[] getCzechMccs() {
+    public static String[] getCzechMccs() {
         return czechMccs;
     }
 
-    public final String[] getSlovakiaMccs() {
+    public static String[] getSlovakiaMccs() {
         return slovakiaMccs;
     }
 
-    public final String[] getSloveniaMccs() {
+    public static String[] getSloveniaMccs() {
         return sloveniaMccs;
     }
 
-    public final String[] getHungaryMccs() {
+    public static String[] getHungaryMccs() {
         return hungaryMccs;
     }
 
-    public final String[] getMaltaMccs() {
+    public static String[] getMaltaMccs() {
         return maltaMccs;
     }
 
-    public final String[] getRomaniaMccs() {
+    public static String[] getRomaniaMccs() {
         return romaniaMccs;
     }
 
-    public final String[] getBulgariaMccs() {
+    public static String[] getBulgariaMccs() {
         return bulgariaMccs;
     }
 
-    public final String[] getCroatiaMccs() {
+    public static String[] getCroatiaMccs() {
         return croatiaMccs;
     }
 
-    public final String[] getIcelandMccs() {
+    public static String[] getIcelandMccs() {
         return icelandMccs;
     }
 
-    public final String[] getLiechtensteinMccs() {
+    public static String[] getLiechtensteinMccs() {
         return liechtensteinMccs;
     }
 
-    public final String[] getNorwayMccs() {
+    public static String[] getNorwayMccs() {
         return norwayMccs;
     }
 
-    public final String[] getSwitzerlandMccs() {
+    public static String[] getSwitzerlandMccs() {
         return switzerlandMccs;
     }
 

@@ -56,7 +56,7 @@ object RegionResolver {
     private fun regionFromMnc(context: Context): String {
         val mnc = getMncCode(context)
         // Logs only after consent has been given.
-        if (AdConsentContextWrapper.isConsented()) {
+        if (ConsentHolder.instance.isConsented()) {
             Log.d(TAG, "get server region by mnc mcc: $mnc")
         }
 
@@ -64,9 +64,9 @@ object RegionResolver {
             return ""
         }
 
-        val serverRegion = PrivacyCountryRegions.findRegionIdByMcc(mnc)
+        val serverRegion = PrivacyCountryRegions.getCountryRegionsByMcc(mnc) ?: ""
 
-        if (AdConsentContextWrapper.isConsented()) {
+        if (ConsentHolder.instance.isConsented()) {
             Log.d(TAG, "get server region by mnc result server region : $serverRegion")
         }
 
@@ -82,13 +82,13 @@ object RegionResolver {
         val localeTag: String = getLocaleTag(context).lowercase(Locale.getDefault())
 
         var serverRegion = if (TextUtils.isEmpty(localeTag)) "" else {
-            if (AdConsentContextWrapper.isConsented()) {
+            if (ConsentHolder.instance.isConsented()) {
                 Log.d(TAG, "get server region by locale: locale = $localeTag")
             }
-            PrivacyCountryRegions.findRegionIdByLocale(localeTag)
+            PrivacyCountryRegions.getCountryRegionsByLocale(localeTag)
         }
 
-        if (AdConsentContextWrapper.isConsented()) {
+        if (ConsentHolder.instance.isConsented()) {
             Log.d(TAG, "get server region by locale result server region : $serverRegion")
         }
 
@@ -108,13 +108,13 @@ object RegionResolver {
         val country: String = currentLocale.country
 
         var serverRegion = if (TextUtils.isEmpty(country)) "" else {
-            if (AdConsentContextWrapper.isConsented()) {
+            if (ConsentHolder.instance.isConsented()) {
                 Log.d(TAG, "get server region by locale country = $country")
             }
-            PrivacyCountryRegions.findRegionIdByCountryCode(country)
+            PrivacyCountryRegions.getCountryRegionsByCountryCode(country)
         }
 
-        if (AdConsentContextWrapper.isConsented()) {
+        if (ConsentHolder.instance.isConsented()) {
             Log.d(TAG, "get server region by locale country result server region : $serverRegion")
         }
 
@@ -140,7 +140,7 @@ object RegionResolver {
         }
 
         //network not readuable
-        if (AdConsentContextWrapper.isConsented()) {
+        if (ConsentHolder.instance.isConsented()) {
             Log.d(TAG, "get mnc network: $networkOperator")
         }
         return networkOperator
