@@ -16,7 +16,7 @@ class AdStyleHelper {
          * matches the tag. Unknown tags return null.
          */
         fun <T> createAdView(type: String): T? {
-            val pageStyle = ReaderSettings.getInstance().getPageStyle()
+            val pageStyle = ReaderSettings.getInstance().pageStyle
             when (type) {
                 "VIRTUAL_SERIAL" -> {
                     val serialRange = SerialRange(pageStyle.bgColor)

@@ -78,7 +78,7 @@ class ChapterFirstView @JvmOverloads constructor(
         // spans are skipped and plain text is shown.
         val hyperStart = fullDesc.indexOf(hyperWord)
         findViewById<ManropeRegularTextView>(R.id.popSubTitle).run {
-            lineHeight = if (LanguageManager.isEnglishOrSpanish) {
+            lineHeight = if (LanguageManager.isEnglishOrSpanish()) {
                 DimenUtils.dpToPx(25)
             } else {
                 DimenUtils.dpToPx(28)

@@ -29,10 +29,10 @@ class ReadFeedbackActivity : BaseMvpFragmentActivity<MvpBinder>() {
     // This is the screen width minus 42dp, so one long tag cannot overflow a flexbox row. For
     // example, 1080px at density 3 gives 1080 - 126 = 954px.
     private val tagWidth by lazy {
-        ScreenUtil.getScreenWidth() - DimenUtils.dpToPx(42f)
+        ScreenUtil.getScreenWidth(this) - DimenUtils.dpToPx(42f)
     }
 
-    override fun presenterClass(): Class<ModelBoundPresenter> {
+    override fun getPresenterClass(): Class<out MvpBinder> {
         return ModelBoundPresenter::class.java
     }
 

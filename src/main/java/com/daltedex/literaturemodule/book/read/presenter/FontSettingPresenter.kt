@@ -12,7 +12,7 @@ class FontSettingPresenter : BasePresenter<ReadFontsView, ReadFontsModel>(), Rea
 
     override fun getModelClass(): Class<out ReadFontsModel>?  = FontModel::class.java
 
-    override fun reqFontData() {
+    override fun loadFonts() {
         // A null model skips the request, so the view receives neither fonts nor an error.
         getModel()?.fetchFonts()
             ?.compose(LifecycleTransformers.bindUntilDestroy(getView()))

@@ -143,7 +143,7 @@ open class NetPageFactory(private val readerView: ReaderView, readConfig: ReadCo
      * index is stored as given and must be valid for chapters.
      */
     fun updateChapterList(chapters: List<ChapterData>, index: Int) {
-        mChapterList = chapters
+        mChapterList = chapters.toMutableList()
         mCurChapterPos = index
         chapterListPrepare = true
     }

@@ -45,5 +45,15 @@ object ReaderPageStats {
         }
     }
 
-    var pageType: String = ""
+    /** How the reader reached the page being recorded (CATALOG, DOWNLOAD, UNLOCK, ... or OTHER). */
+    private var pageType: String = ""
+
+    fun setPageType(type: String) {
+        pageType = type
+    }
+
+    fun getPageType(): String = pageType
+
+    /** The page facts the reading recorder keeps for a page turn. */
+    fun getPageInfo(pageFactory: PageFactory): PageModel = buildStats(pageFactory)
 }

@@ -93,7 +93,7 @@ class ReadTopView @JvmOverloads constructor(
     }
 
     fun applyTheme() {
-        val pageStyle = ReaderSettings.getInstance().getPageStyle()
+        val pageStyle = ReaderSettings.getInstance().pageStyle
         setBackgroundColor(ResUtils.getColorFromContext(context, pageStyle.pageColor.color4))
 
         val color = ResUtils.getColorFromContext(context, pageStyle.pageColor.colorexp)

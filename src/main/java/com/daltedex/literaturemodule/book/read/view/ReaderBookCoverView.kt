@@ -98,9 +98,9 @@ class ReaderBookCoverView(context: Context, attrs: AttributeSet?, defStyle: Int)
     fun updateUI() {
         val book = this.book ?: return
 
-        val isForeign = book.isWesternLanguage
+        val isForeign = book.isWesternLanguage()
 
-        EventReporter.recordUsage("path_read_detail", "key_cover_show", "0")
+        EventReporter.reportValue("path_read_detail", "key_cover_show", "0")
 
         book.bookCoverImage?.takeIf { it.isNotBlank() }?.also {
             // The cover image is loaded only while the view has no drawable. Repeated updateUI

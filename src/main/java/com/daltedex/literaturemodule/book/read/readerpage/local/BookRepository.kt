@@ -1024,6 +1024,13 @@ class BookRepository {
         @Synchronized
         fun get(): BookRepository = createInstance()
 
+        /** The same shared repository, under the names its callers use. */
+        @JvmStatic
+        fun getInstance(): BookRepository = get()
+
+        val instance: BookRepository
+            @JvmName("sharedInstance") get() = get()
+
         private var INSTANCE: BookRepository? = null
 
         private fun createInstance(): BookRepository {
