@@ -367,7 +367,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
 
     override fun onBundleReady(savedInstanceState: Bundle?) {
         taskSource = intent.getStringExtra(EXTRA_TASK) ?: "task"
-        val entity = WelfareManager.newBookTask
+        val entity = WelfareManager.getNewBookTask()
         val workBook = WelfareManager.currentBook
         if (entity != null && workBook != null) {
             taskEntity = entity
@@ -491,7 +491,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
                 EventReporter.reportPath(
                     "rewards_read_browsing_end_page_close", buildEventParams(false, true))
                 if (rewardGranted) {
-                    WelfareManager.setHasLoaded(true)
+                    WelfareManager.hasLoaded = true
                 }
                 finishPage()
             }
@@ -940,7 +940,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
         }
         // Leaving without the reward flags the new book task for refresh.
         if (!rewardDone) {
-            WelfareManager.setNeedRefreshNewBook(true)
+            WelfareManager.needRefreshNewBook = true
         }
         finish()
     }
