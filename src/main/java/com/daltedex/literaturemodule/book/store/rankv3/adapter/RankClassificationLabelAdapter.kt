@@ -22,7 +22,7 @@ class RankClassificationLabelAdapter : BaseQuickAdapter<NewRankLabelsV2, BaseVie
                 // A new drawable per bind keeps the selected and unselected backgrounds from
                 // sharing state.
                 val drawable = GradientDrawable()
-                drawable.cornerRadius = ScreenUtils.dpToPx(12f)
+                drawable.cornerRadius = ScreenUtils.dpToPx(12f).toFloat()
                 drawable.setColor(Color.parseColor("#FFDE1C"))
                 this.background = drawable
                 setTextColor(Color.parseColor("#1A1A1A"))
@@ -30,7 +30,7 @@ class RankClassificationLabelAdapter : BaseQuickAdapter<NewRankLabelsV2, BaseVie
         } else {
             helper.getView<TextView>(R.id.tv_labe).apply {
                 val drawable = GradientDrawable()
-                drawable.cornerRadius = ScreenUtils.dpToPx(12f)
+                drawable.cornerRadius = ScreenUtils.dpToPx(12f).toFloat()
                 drawable.setColor(Color.parseColor("#F5F5F5"))
                 this.background = drawable
                 setTextColor(Color.parseColor("#515151"))

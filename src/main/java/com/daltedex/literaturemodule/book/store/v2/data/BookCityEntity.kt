@@ -222,7 +222,7 @@ class BookCityEntity(
 
             val cards = if (parcel.readInt() != 0) ArrayList<MaybeLikeCard>().let {
                 var elem = parcel.readInt()
-                while (elem-- != 0) it.add(MaybeLikeCard.CREATOR.createFromParcel(parcel))
+                while (elem-- != 0) MaybeLikeCard.CREATOR.createFromParcel(parcel)?.let { card -> it.add(card) }
                 it
             } else null
             val cardsIn = cards
