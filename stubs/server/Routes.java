@@ -810,7 +810,7 @@ final class Routes {
         };
         exact.put("a/api/go/joylit/search_en", r -> jl(search.apply(r)));
         exact.put("hiReader/book/joylit_search", r -> hr(search.apply(r)));
-        // SearchServiceNew.getSearchBookPredict: {book_ntu, candidates:[{candidate_action, candidate_text, candidate_highlight}]}
+        // SearchServiceNew.getSearchBookPredict: {book_ntu, candidates:[{candidate_action (book_detail or tag), book_id, candidate_text, candidate_highlight}]}
         exact.put("a/api/go/joylit/search_predict", r -> {
             String kw = r.s("query");
             if (kw == null || kw.isEmpty()) kw = r.s("title");
@@ -821,7 +821,7 @@ final class Routes {
                     Catalog.Author a = cat.author(b.author);
                     boolean byTitle = b.title.toLowerCase(Locale.ROOT).contains(k);
                     if (!byTitle && (a == null || !a.name.toLowerCase(Locale.ROOT).contains(k))) continue;
-                    cands.add(obj("candidate_action", "book", "candidate_text", b.title, "candidate_highlight", byTitle ? highlight(b.title, k) : b.title));
+                    cands.add(obj("candidate_action", "book_detail", "book_id", b.id, "candidate_text", b.title, "candidate_highlight", byTitle ? highlight(b.title, k) : b.title));
                 }
                 for (Catalog.Tag t : cat.tags()) if (t.name.toLowerCase(Locale.ROOT).contains(k)) cands.add(obj("candidate_action", "tag", "candidate_text", t.name, "candidate_highlight", highlight(t.name, k)));
             }
@@ -1138,7 +1138,7 @@ final class Routes {
             UserState u = server.user(r.token);
             String today = time(System.currentTimeMillis()).substring(0, 10);
             synchronized (u) {
-                if (u.signDays.contains(today)) return jlErr(530012, "already signed in today");
+                if (u.signDays.contains(today)) return jlErr(530023, "already signed in today"); // DoSignInObserver: 530023 = already signed
                 int[] rewards = cat.signRewards();
                 int idx = u.signDays.size() % Math.max(rewards.length, 1);
                 int reward = rewards.length == 0 ? 0 : rewards[idx];
@@ -1415,6 +1415,13 @@ final class Routes {
         for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5", "b/func/conf/v4", "b/risk/conf", "func/order/v3", "icomoon/assets"}) {
             exact.put(p, r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false, "data", new JsonArray())));
         }
+        // OPA push SDK (com.fenreto.i.Api): push status data points, notification config and token binding are
+        // collected; a pull gets no pushes, since this server sends none.
+        for (String p : new String[]{"opa/v1/push/status", "opa/v1/noti/config", "opa/v1/token/bind"}) {
+            prefix.put(p, r -> ack());
+            collectorPrefixes.add(p);
+        }
+        exact.put("opa/v1/push/pull", r -> json(obj("code", 0, "msgs", new JsonArray())));
         // A/B test SDK: prefetch (e/exp/v2/prefetch) and sync (e/exp/v1/sync_exp); no experiment runs here.
         prefix.put("e/exp/", r -> {
             JsonObject result = r.path.endsWith("sync_exp") ? obj("exp", new JsonArray())

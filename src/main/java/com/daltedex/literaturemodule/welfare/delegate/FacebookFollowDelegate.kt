@@ -16,6 +16,8 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareTaskEntity
  * 封装 Facebook 打开、taskEntity 缓存和关注任务完成状态。
  */
 object FacebookFollowDelegate {
+    /** Callers reach the object as `instance` too. */
+    val instance: FacebookFollowDelegate get() = this
 
     private var taskEntity: WelfareTaskEntity? = null
     /**
@@ -55,7 +57,7 @@ object FacebookFollowDelegate {
 
     fun openFacebookPage(ctx: Context) {
         // Spanish users are sent to a different page.
-        val fbPageId = if (LanguageManager.isSpanish) "100000000000001" else "100000000000002"
+        val fbPageId = if (LanguageManager.isSpanish()) "100000000000001" else "100000000000002"
         val facebookUri = Uri.parse("https://www.facebook.com/profile.php?id=$fbPageId")
         try {
             val intent = Intent(Intent.ACTION_VIEW).apply {
