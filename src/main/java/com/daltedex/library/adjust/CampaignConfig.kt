@@ -94,6 +94,13 @@ object CampaignConfig {
             field = value
         }
 
+    /** The stored campaign info and ip as the request models read them (Java sees the properties' getters). */
+    @JvmName("readCampaignInfo")
+    fun getCampaignInfo(): String = campaignInfo
+
+    @JvmName("readIpAddress")
+    fun getIpAddress(): String = ipAddress
+
     fun getCampaignAuthorBookId(): Long? {
         return if (campaignAuthorBook.isNotBlank()) {
             campaignAuthorBook.toLongOrNull()

@@ -70,4 +70,8 @@ object DateUtils2 {
             var offsetString = String.format(Locale.US, "%+03d:00", offsetHours)
             return "GMT$offsetString"
         }
+
+    /** [gmtOffsetString] as the request models call it. */
+    @JvmName("readGmtOffsetString")
+    fun getGmtOffsetString(): String = gmtOffsetString
 }

@@ -5,6 +5,7 @@ import com.daltedex.dialer.base.account.user.UserInfoManager
 import com.daltedex.jlpurchase.http.JLHttpTransformer
 import com.daltedex.jlpurchase.model.JLPurchaseCoinRequest
 import com.daltedex.library.adjust.CampaignConfig
+import com.daltedex.library.net.model.ActionResult
 import com.daltedex.library.net.model.HttpResult
 import com.daltedex.library.net.model.HttpResultFunc
 import com.daltedex.library.network.retrofit.RetrofitHolder
@@ -91,7 +92,7 @@ class NetHandler {
     /**
      * 书架书籍上报到服务器
      */
-    fun uploadShelfBooks(books: ArrayList<ShelfUploadBean>): Observable<HttpResult> {
+    fun uploadShelfBooks(books: ArrayList<ShelfUploadBean>): Observable<ActionResult> {
         var map = HashMap<String, Any>()
         // The list is wrapped under "book_info" rather than sent bare. An empty list is still
         // uploaded.
@@ -119,7 +120,7 @@ class NetHandler {
 
     fun fetchSplashBooks(showBooks:List<Long>,scene: String): Observable<WelfareBookResult>{
         val u_gender =UserInfoManager.getGender()
-        val bookId = CampaignConfig.bookIdOutsideSpecialRange
+        val bookId = CampaignConfig.getBookIdOutsideSpecialRange()
         return bookService.fetchSplashBook(AccountUtil.getAuthToken(),
                 (u_gender),
                 (scene),
