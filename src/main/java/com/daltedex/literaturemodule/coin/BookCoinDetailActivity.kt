@@ -24,11 +24,11 @@ import com.daltedex.literaturemodule.coin.model.BookCoinRepository
 import com.daltedex.literaturemodule.coin.view.BookCoinRefreshFooter
 import com.daltedex.literaturemodule.coin.view.ItemDividerDecoration
 import com.daltedex.literaturemodule.utils.ScreenUtils
-import com.qmuiteam.qmui.util.i
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.scwang.smartrefresh.layout.component.b_2
 import io.reactivex.disposables.Disposable
-import io.reactivex.disposables.a_2
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Paged list of coin records with the balance on top. Later pages come from pulling up, and each
@@ -63,7 +63,7 @@ class BookCoinDetailActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract
     }
 
     override fun initData() {
-        i.b(this)
+        QMUIStatusBarHelper.setStatusBarLightMode(this)
         findViewById<TitleBar>(R.id.title_bar).setTitle(getString(R.string.joy_coin_013))
         findViewById<TitleBar>(R.id.title_bar).setLeftImageVisible(true)
         findViewById<TitleBar>(R.id.title_bar).setUpLeftImage {
@@ -83,10 +83,10 @@ class BookCoinDetailActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables?.a()
+        disposables?.dispose()
     }
 
-    private var disposables: a_2? = null
+    private var disposables: CompositeDisposable? = null
     private val model = BookCoinRepository()
     /**
      * Failures arrive here with null details. A failed first load shows the empty state, and a
@@ -141,17 +141,17 @@ class BookCoinDetailActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract
             // isFirst uses the page argument captured by this call, so later increments of the
             // field don't change it.
             showCoinDetails(isFirst, true, details)
-            dis?.let { disposables?.a(it) }
+            dis?.let { disposables?.delete(it) }
         }, { tr: Throwable ->
             val is_first = page == 0
             showCoinDetails(is_first, false, null)
-            dis?.let { disposables?.a(it) }
+            dis?.let { disposables?.delete(it) }
         })
         // The container is created on the first load. onDestroy uses a safe call because it may
         // still be null.
         if (disposables == null) {
-            disposables = a_2()
+            disposables = CompositeDisposable()
         }
-        disposables?.b(dis)
+        dis?.let { disposables?.add(it) }
     }
 }

@@ -44,7 +44,7 @@ import com.daltedex.literaturemodule.coin.adapter.SubDlgSkuAdapter
 import com.daltedex.literaturemodule.coin.anim.CouponAnimHelper
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.coin.delegate.CouponDelegate
-import com.daltedex.literaturemodule.coin.delegate.StackUpCoinsDelegate
+import com.daltedex.literaturemodule.coin.delegate.StackUpCoinsHolder
 import com.daltedex.literaturemodule.coin.listener.CoinChangeListener
 import com.daltedex.literaturemodule.coin.model.BookCoinRepository
 import com.daltedex.literaturemodule.coin.model.BookCoinViewModel
@@ -180,7 +180,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
     /**
      * Null until the first sku result with at least one item.
      */
-    private var skuList: List<JLPurchaseSkuBookCoins>? = null
+    internal var skuList: List<JLPurchaseSkuBookCoins>? = null
 
     private var noAdSkuList: List<JLPurchaseSkuBookCoins>? = null
 
@@ -196,15 +196,15 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
      * SkuAdapter constructor in onViewCreated, so fullScreen must already be set and the view must
      * exist by then.
      */
-    private val couponHelper: CouponAnimHelper by lazy {
+    internal val couponHelper: CouponAnimHelper by lazy {
         CouponAnimHelper(fullScreen).apply { bindViews(this@BookCoinPayDialog.view) }
     }
 
     private var couponRegistered = false
     private var couponJob: Job? = null
 
-    private var noAdCountdownJob: Job? = null
-    private var firstDiscountJob: Job? = null
+    internal var noAdCountdownJob: Job? = null
+    internal var firstDiscountJob: Job? = null
     /**
      * Set when a subscription purchase waits for login, and read in the next onResume.
      */
@@ -765,7 +765,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         }
     }
 
-    private fun canClickView(v: View?) : Boolean {
+    internal fun canClickView(v: View?) : Boolean {
         if (v == null) {
             return true
         }
@@ -779,7 +779,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
      * Loading starts before the coupon is resolved. selectedCoupon is kept so onPurchaseSuccess
      * can pass it to verification.
      */
-    private fun onSkuSelected(sku: JLPurchaseSkuBookCoins) {
+    internal fun onSkuSelected(sku: JLPurchaseSkuBookCoins) {
         setLoading(true)
         selectedSku = sku
         selectedCoupon = couponHelper.getCouponForSku(sku)
@@ -903,7 +903,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                 if (success) {
                     context?.let { ctx ->
                         if (result?.stackUpCoinsInfo != null) {
-                            StackUpCoinsDelegate.setStackUpInfo(result.stackUpCoinsInfo)
+                            StackUpCoinsHolder.setInfo(result.stackUpCoinsInfo)
                             (ctx as FragmentActivity?)?.supportFragmentManager?.let { fm ->
                                 BookCoinStackUpDialog.show(fm, result.stackUpCoinsInfo, coin,
                                     result.stackUpCoinsInfo?.source ?: "purchase", bookId, chapterId)
@@ -979,7 +979,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         EventReporter.reportValue("read_subscrible_rule_pop", "action", action)
     }
 
-    private fun trackEvent(action: String, extra: Map<String, Any?>? = null) {
+    internal fun trackEvent(action: String, extra: Map<String, Any?>? = null) {
         // The copy keeps per-event keys out of extraParams. extra overrides the base keys, and the
         // coupon keys written after it override both.
         val params = LinkedHashMap<String, Any?>(extraParams)

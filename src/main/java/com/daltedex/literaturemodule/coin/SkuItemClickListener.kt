@@ -18,7 +18,7 @@ internal fun skuItemClickListener(dialog: BookCoinPayDialog) = object : BaseQuic
         dialog.skuList?.getOrNull(position)?.let { info ->
             dialog.trackEvent("click", mapOf("sku_id" to (info.skuId ?: "")))
 
-            val couponInfo = dialog.dialogCouponHelper.findCouponInfo(info)
+            val couponInfo = dialog.couponHelper.getCouponForSku(info)
             // A missing skuId is still tracked, as an empty string.
             val highPriceProduct = JLBillingDataHandler.instance().findRaisePriceProduct(info.skuId)
 

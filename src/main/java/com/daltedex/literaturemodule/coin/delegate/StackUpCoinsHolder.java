@@ -24,37 +24,37 @@ public final class StackUpCoinsHolder {
     /**
      * init runs before the info is stored; null clears it.
      */
-    public final void setInfo(JLStackUpCoinsInfo info) {
+    public static void setInfo(JLStackUpCoinsInfo info) {
         if (info != null) {
             info.init();
         }
         coinsInfo = info;
     }
 
-    public final JLStackUpCoinsInfo getInfo() {
+    public static JLStackUpCoinsInfo getInfo() {
         return isValid() ? coinsInfo : null;
     }
 
-    public final boolean isValid() {
+    public static boolean isValid() {
         return coinsInfo != null && coinsInfo.isValid();
     }
 
     /**
      * True only when the balance is below cost and the info is valid.
      */
-    public final boolean isShortOf(int cost) {
+    public static boolean isShortOf(int cost) {
         int balance = BookCoinDelegate.INSTANCE.getBalance();
         return balance < cost && isValid();
     }
 
-    public final boolean exceedsLimit(int cost) {
+    public static boolean exceedsLimit(int cost) {
         return cost > DimenUtils.dpToPx(120) && isValid();
     }
 
     /**
      * Picks the sku at the info's step index; an index outside the list gives null.
      */
-    public final JLPurchaseSkuBookCoins getSku() {
+    public static JLPurchaseSkuBookCoins getSku() {
         if (isValid()) {
             JLStackUpCoinsInfo info = coinsInfo;
             if (info != null) {

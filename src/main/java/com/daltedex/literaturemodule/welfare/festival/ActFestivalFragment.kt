@@ -126,8 +126,8 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
      * check again. The loop ends once no item reports 200.
      */
     private fun autoClaimBigCoins() {
-        if (ActFestivalDelegate.isActValid()) {
-            ActFestivalDelegate.getThanksGiving()?.let {
+        if (ActFestivalDelegate.isActValid) {
+            ActFestivalDelegate.thanksGiving?.let {
                 val rewardItem =
                     it.rewardList?.find { it.bigCoinsStatus == 200 }
                 if (rewardItem != null)
@@ -247,7 +247,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
         // when the draw view reports the end (type 1). While it is true, clicks and reward taps
         // are ignored, so only one draw runs at a time.
         if (isDrawing) return
-        val thanksGiving = ActFestivalDelegate.getThanksGiving()
+        val thanksGiving = ActFestivalDelegate.thanksGiving
         if (thanksGiving != null) {
             if (isForce) {
                 // 确保抽奖区域滚动到可见位置
@@ -336,7 +336,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
         // skuTurkeyNumList [1, 3, 5] gives addTurkey 5. The same index selects the purchaseId
         // below.
         var skuIndex = JLBillingDataHandler.getInstance().getSkuList().indexOfFirst { it.skuId == purchaseSku?.skuId }
-        var addTurkey = ActFestivalDelegate.getThanksGiving()?.skuTurkeyNumList?.getOrNull(skuIndex) ?: 0
+        var addTurkey = ActFestivalDelegate.thanksGiving?.skuTurkeyNumList?.getOrNull(skuIndex) ?: 0
         val money = purchaseSku?.allRewardCount ?: 0
         purchaseModel?.requestSkuBookCoins(
             0,
@@ -353,8 +353,8 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
                 // The turkey count is raised locally before refreshData, so the draw view and
                 // label show the new count without waiting for a fetch. Example: 2 held + 5 bought
                 // = 7.
-                val turkeyNum = (ActFestivalDelegate.getThanksGiving()?.turkeyNum ?: 0) + addTurkey
-                ActFestivalDelegate.getThanksGiving()?.turkeyNum = turkeyNum
+                val turkeyNum = (ActFestivalDelegate.thanksGiving?.turkeyNum ?: 0) + addTurkey
+                ActFestivalDelegate.thanksGiving?.turkeyNum = turkeyNum
                 // A null balance from the server keeps the current cached balance.
                 val newBalance = balance ?: BookCoinDelegate.getBalance()
                 BookCoinDelegate.updateBalance(newBalance, 1)
@@ -481,7 +481,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
      * 设置转盘数据
      */
     private fun setupLuckyDraw() {
-        ActFestivalDelegate.getThanksGiving()?.let {
+        ActFestivalDelegate.thanksGiving?.let {
             val turkeyNum = it.turkeyNum
             // Type 0 is a tap on the wheel and starts a draw. Type 1 is the end of the animation:
             // it clears isDrawing, resets the wheel and refetches.
@@ -504,7 +504,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
      * 更新奖励物品列表
      */
     private fun updateRewardList() {
-        val rewardList = ActFestivalDelegate.getThanksGiving()?.rewardList
+        val rewardList = ActFestivalDelegate.thanksGiving?.rewardList
         if (rewardList.isNullOrEmpty()) {
             view?.findViewById<LinearLayout>(R.id.ll_no_reward)?.visibility = View.VISIBLE
             view?.findViewById<RecyclerView>(R.id.rv_rewards)?.visibility = View.GONE
@@ -652,7 +652,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
      * keys.
      */
     private fun buildPageDataParams(): MutableMap<String, Any?> {
-        val giving = ActFestivalDelegate.getThanksGiving() ?: return mutableMapOf()
+        val giving = ActFestivalDelegate.thanksGiving ?: return mutableMapOf()
         val rewards = giving.rewardList
         val bigCoins = rewards?.find { it.type == "big_coins" }
         // Big-coin state maps status 300 to 2, 200 or 100 to 1, any other status to 0. It is 0
