@@ -27,7 +27,7 @@ object AudioFloatManager : PlayerListener {
     private var floatX = 0
     private var floatY = 0
 
-    private var position = "other"
+    internal var position = "other"
 
     private var isPlaying = false
 
@@ -63,8 +63,8 @@ object AudioFloatManager : PlayerListener {
 
     private fun initFloatView() {
         if (floatView == null) {
-            val maxWidth = ScreenUtil.getScreenWidth()
-            val maxHeight = ScreenUtil.getScreenHeight()
+            val maxWidth = ScreenUtil.getScreenWidth(AppCompat.getInstance().context!!)
+            val maxHeight = ScreenUtil.getScreenHeight(AppCompat.getInstance().context!!)
 
             // Reuses the last saved position unless it is off screen. Otherwise it falls back to
             // 8dp from the left and 184dp above the bottom; for example, a 2000px screen at

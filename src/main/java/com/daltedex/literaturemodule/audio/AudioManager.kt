@@ -1,5 +1,6 @@
 package com.daltedex.literaturemodule.audio
 
+import android.os.Build
 import android.os.SystemClock
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.PageModel
@@ -86,7 +87,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
     private var player: AudioPlayer? = null
     //音频焦点相关
     private var pausedByUser: Boolean = false
-    private val audioFocusHelper: AudioFocusHelper by lazy { AudioFocusHelper() }
+    private val audioFocusHelper: AudioFocusHelper by lazy(AudioFocusHelperFactory)
 
     private var isSessionStarted: Boolean = false
     private var ntuTracer: TimeRecorder? = null
@@ -100,6 +101,12 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
     private var marks: List<AudioPageData>? = null
 
     private var sourceType: String? = null
+
+    /**
+     * From Android 12 a notification may not open an activity through a broadcast receiver, so
+     * its body tap goes through AudioNotifyMiddleActivity there.
+     */
+    fun shouldEnterByActivity(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
 
     fun isNotPaused(): Boolean {
         return !pausedByUser
@@ -137,7 +144,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         return playPosition
     }
 
-    override fun getCurrentBook(): Book? {
+    fun getCurrentBook(): Book? {
         return currentBook
     }
 
@@ -145,7 +152,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * Saves a position one second earlier so resuming repeats the last moment, floored at 0. The
      * book counts as finished only on the last chapter with the position exactly at the duration.
      */
-    override fun recordAudioPlayRecord() {
+    fun recordAudioPlayRecord() {
         val book = currentBook ?: return
         val chapter = currentChapter ?: return
         val isFinished = chapter == chapters.lastOrNull() && playPosition == duration
@@ -167,7 +174,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             .subscribeEx { }
     }
 
-    override fun findChapterById(chapterId: Long): Chapter? {
+    fun findChapterById(chapterId: Long): Chapter? {
         for (chapter in chapters) {
             if (chapter.chapterId == chapterId) {
                 return chapter
@@ -180,7 +187,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * Assumes chapters ascend by id. It returns the first one with a larger id, so gaps in ids are
      * skipped.
      */
-    override fun findNextChapter(chapterId: Long): Chapter? {
+    fun findNextChapter(chapterId: Long): Chapter? {
         for (chapter in chapters) {
             if (chapter.chapterId >= chapterId + 1) {
                 return chapter
@@ -192,7 +199,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
     /**
      * Scans backwards for the highest id below the given one, with the same ordering assumption.
      */
-    override fun findPreviousChapter(chapterId: Long): Chapter? {
+    fun findPreviousChapter(chapterId: Long): Chapter? {
         val sortedChapters = chapters
         for (index in sortedChapters.indices.reversed()) {
             val chapter = sortedChapters[index]
@@ -203,13 +210,13 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         return null
     }
 
-    override fun tryOpenBook(from: String, entrance: BookReadEntrance) {
+    fun tryOpenBook(from: String, entrance: BookReadEntrance) {
         this.fromSource = from
         this.readEntrance = entrance
         loadBlocked = false
         loadBook(entrance.bookId)
-        SoundEffectPlayer.instance.load()
-        BookShelfManager.instance.addListener(this, this)
+        SoundEffectPlayer.load()
+        BookShelfManager.addListener(this, this)
     }
 
     /**
@@ -217,7 +224,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * entrance asks for another chapter, then returns true. A different book is released and
      * cleared, and false tells the caller to open it.
      */
-    override fun tryBook(from: String, entrance: BookReadEntrance): Boolean {
+    fun tryBook(from: String, entrance: BookReadEntrance): Boolean {
         val book = currentBook
         if (book != null) {
             if (book.bookId == entrance.bookId) {
@@ -250,8 +257,8 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             loadBlocked = true
             releasePlayer()
             resetState()
-            SoundEffectPlayer.instance.release()
-            BookShelfManager.instance.removeListener(this)
+            SoundEffectPlayer.release()
+            BookShelfManager.removeListener(this)
         }
     }
 
@@ -277,7 +284,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             .map { loadLocalBook(it) }
             .compose(RxUtils.schedulerIO2Main())
             .subscribeEx {
-                onNextEx { loaded ->
+                onNext { loaded ->
                     currentBook?.let { book ->
                         if (loaded) {
                             updateListenProgress(book)
@@ -294,11 +301,11 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * zip waits for both book info and the audio list, and a failure is retried once after 3000
      * ms. The database write runs before the result reaches the main thread.
      */
-    override fun fetchBookAndAudios(bookId: Long, showLoading: Boolean) {
+    fun fetchBookAndAudios(bookId: Long, showLoading: Boolean) {
         if (loadBlocked) return
         Observable.zip(
             AudioApi.fetchBookInfo(bookId),
-            AudioApi.fetchAudios(bookId),
+            AudioApi.fetchAudioChapters(bookId),
             BiFunction<Book, List<Chapter>, Book> { book, audios ->
                 book.chapters = audios
                 book
@@ -308,7 +315,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             .retryWhen(RetryWithDelay(1, 3000))
             .compose(RxUtils.schedulerIO2Main())
             .subscribeEx {
-                onNextEx { book ->
+                onNext { book ->
                     currentBook = book
                     updateListenProgress(book)
                     setChapters(book)
@@ -324,12 +331,12 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * hour. Afterwards playback resumes from playProgress.
      */
     private fun refreshBookAudios(bookId: Long) {
-        AudioApi.fetchAudios(bookId)
+        AudioApi.fetchAudioChapters(bookId)
             .doOnNext { lastErrorTime = SystemClock.elapsedRealtime() }
             .retryWhen(RetryWithDelay(1, 3000))
             .compose(RxUtils.schedulerIO2Main())
             .subscribeEx {
-                onNextEx { audios ->
+                onNext { audios ->
                     currentBook?.let { book ->
                         book.chapters = audios
                         setChapters(book)
@@ -344,9 +351,9 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * The cost info is held until setChapters consumes it. If chapters were already set, it waits
      * for the next setChapters.
      */
-    override fun fetchAudioPurchase(bookId: Long) {
+    fun fetchAudioPurchase(bookId: Long) {
         if (loadBlocked) return
-        AudioApi.fetchBookPurchase(bookId)
+        AudioApi.fetchPurchaseInfo(bookId)
             .flatMap { purchaseInfo ->
                 pendingCostInfo = purchaseInfo.costInfo
                 Observable.just(purchaseInfo)
@@ -354,7 +361,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             .retryWhen(RetryWithDelay(1, 3000))
             .compose(RxUtils.schedulerIO2Main())
             .subscribeEx {
-                onNextEx { applyPurchaseInfo(it) }
+                onNext { applyPurchaseInfo(it) }
             }
     }
 
@@ -404,7 +411,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
     /**
      * Falls back to chapter id 1 at position 0 when the saved chapter is not in the list.
      */
-    override fun getLastPlayedChapter(): Pair<Chapter?, Long> {
+    fun getLastPlayedChapter(): Pair<Chapter?, Long> {
         val chapterId = playProgress.component1()
         val position = playProgress.component2()
         findChapterById(chapterId)?.let {
@@ -442,8 +449,8 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             lastSeekPosition = null
             currentMark = null
             marks = null
-            AudioFloatManager.instance.attachBook(book)
-            BookCoinDelegate.instance.addListener(this, this)
+            AudioFloatManager.attachBook(book)
+            BookCoinDelegate.addListener(this, this)
         }
 
         // Keeps the old position before the switch so the outgoing session ends at that point.
@@ -461,7 +468,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         this.playPosition = position
         this.duration = 0
 
-        onStateChange(STATE.IDLE)
+        onStateChange(STATE.IDLE, ERROR.OTHER)
         onProgress(0L, position)
 
         val hasPrev = findPreviousChapter(audio.chapterId) != null
@@ -469,7 +476,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
 
         if (tryUnlockChapter()) {
             audioView?.onChapterChanged(audio, hasPrev, hasNext, false)
-            AudioFloatManager.instance.onChapterChanged(audio, hasPrev, hasNext, false)
+            AudioFloatManager.onChapterChanged(audio, hasPrev, hasNext, false)
 
             // Both a file and a signature are required, and either one missing is a resource
             // error. If focus is refused nothing plays and no error is raised.
@@ -487,12 +494,12 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             }
         } else {
             audioView?.onChapterChanged(audio, hasPrev, hasNext, true)
-            AudioFloatManager.instance.onChapterChanged(audio, hasPrev, hasNext, true)
+            AudioFloatManager.onChapterChanged(audio, hasPrev, hasNext, true)
         }
 
         // Any chapter past the first adds an unshelved book to the shelf.
         if (!book.shelfed && audio.chapterId > 1) {
-            BookShelfManager.instance.addShelf(book)
+            BookShelfManager.addShelf(book)
         }
     }
 
@@ -510,10 +517,10 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         // cleared by the next reported event.
         sourceType = if (cost > free) "read" else "listen"
 
-        if (BookCoinDelegate.instance.isAutoUnlock()) {
+        if (BookCoinDelegate.isAutoUnlock()) {
             unlockAudioChapter(bookId, chapterId, cost, free, true)
         } else {
-            SoundEffectPlayer.instance.play(VOICE.PAY_UNLOCK)
+            SoundEffectPlayer.play(VOICE.PAY_UNLOCK)
             audioView?.onChapterLocked(cost, free)
             reportListenEvent(false)
             showUnlockView(bookId, chapterId, cost)
@@ -530,9 +537,9 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         if (unlockInProgress) return
         unlockInProgress = true
 
-        if (cost > BookCoinDelegate.instance.getBalance()) {
-            SoundEffectPlayer.instance.play(VOICE.PAY_PURCHASE)
-            pendingPurchaseFlag = BookCoinDelegate.instance.isPurchased()
+        if (cost > BookCoinDelegate.getBalance()) {
+            SoundEffectPlayer.play(VOICE.PAY_PURCHASE)
+            pendingPurchaseFlag = BookCoinDelegate.isPurchased()
             audioView?.onChapterLocked(cost, free)
             reportListenEvent(false)
             showUnlockView(bookId, chapterId, cost)
@@ -544,7 +551,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
 
         AudioApi.unlockAudio(bookId, chapterId, cost, free) { success ->
             unlockInProgress = false
-            if (success) {
+            if (success != null) {
                 // Replays from the same position. playChapter checks the lock again before
                 // playing.
                 currentChapter?.let { playChapter(it, playPosition) }
@@ -565,7 +572,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         )
         params["result"] = if (success) "play" else "fail"
         params["type"] = sourceType ?: "free"
-        EventReporter.instance.reportPath("listen_page_chapter", params)
+        EventReporter.reportPath("listen_page_chapter", params)
         sourceType = null
     }
 
@@ -580,7 +587,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             return Triple(false, Pair(book.bookId, chapter.chapterId), Pair(0, 0))
         }
 
-        var cost = BookCoinDelegate.instance.getCurrentChapterCost()
+        var cost = BookCoinDelegate.getCurrentChapterCost()
         // In chapter_item mode a positive per-chapter cost overrides the book-wide cost.
         if (book.unlockMode == "chapter_item" && chapter.unlockCost > 0) {
             cost = chapter.unlockCost
@@ -589,17 +596,17 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         // For a new user without a purchase, a balance below the cost resets the delegate and
         // keeps the full cost. Otherwise the cost is scaled by the user rate and truncated, e.g.
         // 20 at rate 0.5 becomes 10.
-        if (BookCoinDelegate.instance.isNewUserNotPurchased()) {
-            if (BookCoinDelegate.instance.getBalance() < cost) {
-                BookCoinDelegate.instance.reset()
+        if (BookCoinDelegate.isNewUserNotPurchased()) {
+            if (BookCoinDelegate.getBalance() < cost) {
+                BookCoinDelegate.reset()
             } else {
-                cost = (cost * BookCoinDelegate.instance.getUserRate()).toInt()
+                cost = (cost * BookCoinDelegate.getUserRate()).toInt()
             }
         }
 
         // Surcharge for listening on top of the text cost, rounded up. Example: cost 10 with audio
         // rate 1.5 gives free 5. A rate of 1.0 or less gives 0, and then no unlock is needed.
-        val free = ceil(cost * (BookCoinDelegate.instance.getAudioRate() - 1.0f)).toInt()
+        val free = ceil(cost * (BookCoinDelegate.getAudioRate() - 1.0f)).toInt()
         var needUnlock = false
 
         if (free > 0) {
@@ -610,7 +617,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             needUnlock,
             Pair(book.bookId, chapter.chapterId),
             Pair(
-                if (UnlockManager.getInstance().isChapterUnlocked(book, chapter.chapterId.toInt())) {
+                if (UnlockManager.getInstance().isChapterUnlocked(book.bookId, chapter.chapterId.toInt())) {
                     cost + free
                 } else {
                     free
@@ -638,7 +645,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             isSessionStarted = false
         }
 
-        ReadingRecorder.instance.endListenChapter()
+        ReadingRecorder.endListenChapter()
 
         // A reason set by a chapter change wins. Otherwise the reason is NEXT_PAGE for a page
         // boundary, EXIT on completion, and PAUSE for the rest.
@@ -664,7 +671,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
 
         if (isMarkReady) {
             totalPages = sortedList?.size ?: 1
-            currentPage = 1 + (this.currentMark?.index ?: 0)
+            currentPage = 1 + (this.currentMark?.position ?: 0)
             chapterWords = this.currentMark?.chapterWords ?: 0
             val progressStart = progressSnapshot
             if (progressStart != null) {
@@ -681,7 +688,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
                 } else {
                     0.0
                 }
-                readWords = ceil(ratio * (this.currentMark?.pageWords ?: 0)).toInt()
+                readWords = ceil(ratio * (this.currentMark?.words ?: 0)).toInt()
                     .coerceAtLeast(0)
                     .coerceAtMost(chapterWords)
             }
@@ -701,7 +708,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             "",
             markSnapshot.first
         )
-        ReadingRecorder.instance.recordPage(pageModel, reason, readWords)
+        ReadingRecorder.recordPage(pageModel, reason, readWords)
 
         lastSnapshot = null
         progressSnapshot = null
@@ -878,9 +885,9 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         // The book counts as finished when it is complete and every chapter has audio.
         val isFinished = book.bookIsFinished != 0 && book.audioChapterNumber >= book.bookChapterNumber
         if (isFinished) {
-            SoundEffectPlayer.instance.play(VOICE.CHAPTER_COMPLETED)
+            SoundEffectPlayer.play(VOICE.CHAPTER_COMPLETED)
         } else {
-            SoundEffectPlayer.instance.play(VOICE.CHAPTER_ONGOING)
+            SoundEffectPlayer.play(VOICE.CHAPTER_ONGOING)
         }
     }
 
@@ -903,8 +910,8 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * triggers once.
      */
     override fun onProgress(coins: Int, dragPosition: Int) {
-        val purchasedSince = pendingPurchaseFlag == false && BookCoinDelegate.instance.isPurchased()
-        val shortUnlockedSince = secondaryPurchaseFlag == false && BookCoinDelegate.instance.isShortUnlocked()
+        val purchasedSince = pendingPurchaseFlag == false && BookCoinDelegate.isPurchased()
+        val shortUnlockedSince = secondaryPurchaseFlag == false && BookCoinDelegate.isShortUnlocked()
         val needRefresh = dragPosition == 1 || dragPosition == 5 || shortUnlockedSince || purchasedSince
 
         pendingPurchaseFlag = null
@@ -928,7 +935,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             ntuTracer?.start()
             currentBook?.let {
                 val model = it.ntuModel
-                ReadingRecorder.instance.recordListenAction(
+                ReadingRecorder.recordListenAction(
                     NtuAction.LISTEN_BEGIN,
                     it.bookId,
                     model,
@@ -940,7 +947,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
 
         val model = currentBook?.ntuModel
         if (model != null) {
-            ReadingRecorder.instance.markListenAction(getCurrentBookId(), getCurrentChapterId(), model)
+            ReadingRecorder.markListenAction(getCurrentBookId(), getCurrentChapterId(), model)
         }
 
         // Snapshot of the ids, position and duration at the start. stopPlayback reads them to
@@ -948,7 +955,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         lastSnapshot = Pair(getCurrentBookId(), getCurrentChapterId())
         progressSnapshot = Pair(playPosition, duration)
         refreshMarks()
-        ReadingRecorder.instance.startListenChapter()
+        ReadingRecorder.startListenChapter()
     }
 
     /**
@@ -1010,7 +1017,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             STATE.ERROR -> {
                 when (error) {
                     ERROR.NETWORK -> {
-                        SoundEffectPlayer.instance.play(VOICE.ERROR_NET)
+                        SoundEffectPlayer.play(VOICE.ERROR_NET)
                         handled = false
                     }
                     ERROR.RESOURCE -> {
@@ -1025,12 +1032,12 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
                                 refreshBookAudios(it.bookId)
                             }
                         } else {
-                            SoundEffectPlayer.instance.play(VOICE.ERROR_OTHER)
+                            SoundEffectPlayer.play(VOICE.ERROR_OTHER)
                             handled = false
                         }
                     }
                     else -> {
-                        SoundEffectPlayer.instance.play(VOICE.ERROR_OTHER)
+                        SoundEffectPlayer.play(VOICE.ERROR_OTHER)
                         handled = false
                     }
                 }
@@ -1048,7 +1055,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             audioFocusHelper.setPausedForFocus(false)
         }
         audioView?.onStateChanged(newState)
-        AudioFloatManager.instance.onStateChanged(newState)
+        AudioFloatManager.onStateChanged(newState)
     }
 
     /**
@@ -1063,12 +1070,12 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             currentBook?.shelfed = false
         }
         recordAudioPlayRecord()
-        SoundEffectPlayer.instance.stopCurrent()
-        BookCoinDelegate.instance.removeListener(this)
+        SoundEffectPlayer.stopCurrent()
+        BookCoinDelegate.removeListener(this)
         if (audioView == null) {
             resetState()
-            SoundEffectPlayer.instance.release()
-            BookShelfManager.instance.removeListener(this)
+            SoundEffectPlayer.release()
+            BookShelfManager.removeListener(this)
         }
     }
 
@@ -1076,7 +1083,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         this.duration = duration
         this.playPosition = position
         audioView?.onTimeUpdated(duration, position)
-        AudioFloatManager.instance.onTimeUpdated(duration, position)
+        AudioFloatManager.onTimeUpdated(duration, position)
         updateMarkIfChanged()
     }
 
@@ -1088,14 +1095,14 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         isPlayingState = playing
         isCompleted = buffering
         if (playing || !buffering) {
-            AudioTimeTracker.instance.stop()
+            AudioTimeTracker.stop()
             stopPlayback(state == STATE.STOPPED, false)
         } else {
-            AudioTimeTracker.instance.start()
+            AudioTimeTracker.start()
             beginListenSession()
         }
         audioView?.onFlagsChanged(playing, buffering)
-        AudioFloatManager.instance.onFlagsChanged(playing, buffering)
+        AudioFloatManager.onFlagsChanged(playing, buffering)
     }
 
     override fun onPlayingChanged(isPlaying: Boolean) {
@@ -1182,7 +1189,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * and chapters are loaded.
      */
     private fun applyPurchaseInfo(info: BookPurchaseInfo) {
-        BookCoinDelegate.instance.updateFromPurchaseInfo(info)
+        BookCoinDelegate.updateFromPurchaseInfo(info)
         val book = currentBook ?: return
 
         var changed = false
@@ -1194,13 +1201,13 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         BookRepository.getInstance().updateBookStatus(book)
 
         val unlockRangeChanged = UnlockManager.getInstance().syncUnlockChapters(
-            book.bookId.toInt(), info.unlockRanges
+            book.bookId.toInt(), info.getUnlockRanges()
         )
         val unlockAudioRangeChanged = UnlockManager.getInstance().syncUnlockAudioChapters(
-            book.bookId.toInt(), info.audioUnlockRanges
+            book.bookId.toInt(), info.getAudioUnlockRanges()
         )
         val unlockWhiteRangeChanged = UnlockManager.getInstance().syncUnlockWhiteChapters(
-            book.bookId.toInt(), info.freeRanges
+            book.bookId.toInt(), info.getFreeRanges()
         )
 
         // 只有真正改变时候才会更改

@@ -49,7 +49,7 @@ class AudioTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         dismissLoading()
         if (books == null || books.isEmpty()) {
             errorContainer.visibility = View.VISIBLE
-            FragmentUtils.replaceFragment(supportFragmentManager, R.id.errorContainer, ErrorFragment.FACTORY.newInstance(this))
+            FragmentUtils.replaceFragment(supportFragmentManager, R.id.errorContainer, ErrorFragment.Factory.newInstance(this))
         } else {
             errorContainer.visibility = View.GONE
             adapter.setNewData(books)
@@ -65,7 +65,7 @@ class AudioTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
     // Also called from onPageResumed. Each call shows loading and fetches the trailers again.
     override fun initViews() {
         showLoading()
-        AudioApi.instance.fetchAudioTrailer(bookListCallback)
+        AudioApi.fetchAudioTrailer(bookListCallback)
     }
 
     override fun shouldApplyStatusBar(): Boolean {
@@ -80,7 +80,7 @@ class AudioTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         smartTitleBar.initTitleBar(this)
 
         // Title alpha follows the current scroll offset only. oldScrollY is ignored.
-        scrollView.setOnVerticalScrollChangeListener { _, scrollY, oldScrollY ->
+        scrollView.setOnScrollChangeListener { _: androidx.core.widget.NestedScrollView, _: Int, scrollY: Int, _: Int, oldScrollY: Int ->
             smartTitleBar.updateTitleAlpha(scrollY)
         }
 
@@ -106,7 +106,7 @@ class AudioTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
 
     override fun onClick(v: View?) {
         // A click within 1000 ms of the previous one is ignored.
-        if (!DoubleClickChecker.instance.isDoubleClick(1000L, v)) {
+        if (!DoubleClickChecker.isDoubleClick(1000L, v)) {
             when (v?.id) {
                 R.id.stbBack -> {
                     trackClick("back")
@@ -114,7 +114,7 @@ class AudioTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
                 }
                 R.id.tv_feedback -> {
                     trackClick("feedback")
-                    ShortTrailerFeedbackDialog.LAUNCHER.showDialog(supportFragmentManager,true, source)
+                    ShortTrailerFeedbackDialog.Launcher.showDialog(supportFragmentManager,true, source)
                 }
             }
         }
@@ -135,7 +135,7 @@ class AudioTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         this.adapter.data.forEachIndexed { index, any ->
             any as Book
             if (oldBookId == any.bookId) {
-                any.isShelfed = true
+                any.shelfed = true
                 pos = index
             }
         }

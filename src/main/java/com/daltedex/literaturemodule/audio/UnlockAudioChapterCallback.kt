@@ -29,10 +29,10 @@ class UnlockAudioChapterCallback(
             // 余额返回null时处理为客户端计算的值
             val balance = result.balance?:run{
                 // Example: a local balance of 500 and a totalCost of 120 give 380.
-                BookCoinDelegate.instance.getBalance() - totalCost
+                BookCoinDelegate.getBalance() - totalCost
             }
-            AudioManager.secondaryPurchaseFlag = BookCoinDelegate.instance.isUnlocked()
-            BookCoinDelegate.instance.updateBalance(balance, 2)
+            AudioManager.secondaryPurchaseFlag = BookCoinDelegate.isUnlocked()
+            BookCoinDelegate.updateBalance(balance, 2)
             // A cost above the audio-only price means the text chapter was bought too, so it also
             // counts toward the reading and unlock challenges.
             val userLingLa = totalCost > audioCost

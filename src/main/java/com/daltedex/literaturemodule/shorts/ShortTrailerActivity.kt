@@ -37,7 +37,7 @@ class ShortTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
     private var source = ""
 
     private val errorFragment by lazy {
-        ErrorFragment.FACTORY.newInstance(this)
+        ErrorFragment.Factory.newInstance(this)
     }
 
     override fun getLayoutResId(): Int {
@@ -109,7 +109,7 @@ class ShortTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
     }
 
     override fun initData() {
-        StatusBarUtil.setStatusBar(this, 0, null)
+        StatusBarUtil.setTranslucent(this, 0, null)
         findViewById<SmartTitleBar>(R.id.smartTitleBar).initTitleBar(this)
         findViewById<SmartTitleBar>(R.id.smartTitleBar).setScrollChange(findViewById<NestedScrollView>(R.id.scrollView))
         findViewById<ManropeBoldTextView>(R.id.tv_feedback)?.apply {
@@ -121,7 +121,7 @@ class ShortTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         findViewById<RecyclerView>(R.id.rv_trailers)?.adapter = adapter
         findViewById<RecyclerView>(R.id.rv_trailers)?.layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.rv_trailers)?.setHasFixedSize(true)
-        ShortFavoriteManager.addListener(tag, this)
+        ShortFavoriteManager.addListener(javaClass.simpleName, this)
         EventReporter.reportValue("short_trailer_page_show", "source", source)
 
     }
@@ -155,14 +155,14 @@ class ShortTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
             R.id.stbBack -> finish()
             R.id.tv_feedback -> {
                 EventReporter.recordUsage("short_trailer_feedback")
-                ShortTrailerFeedbackDialog.LAUNCHER.showDialog(supportFragmentManager)
+                ShortTrailerFeedbackDialog.Launcher.showDialog(supportFragmentManager)
             }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        ShortFavoriteManager.removeListener(tag)
+        ShortFavoriteManager.removeListener(javaClass.simpleName)
     }
 
     override fun onResume() {

@@ -53,7 +53,7 @@ object ShortTrailerManager {
             if (openTrailerByDeeplink) {
                 return true
             }
-            if (ShortsHelper.getShortsExpValue() != "0") {
+            if (ShortsHelper.ShortsExpValue != "0") {
                 return false
             }
             if (EzUtil.getShortTrailerShowDays() < 0) {

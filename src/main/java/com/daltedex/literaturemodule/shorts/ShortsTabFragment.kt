@@ -36,7 +36,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
     private val errorFragment by lazy { ErrorFragment.newInstance(this@ShortsTabFragment) }
     private var cityLayoutManager: ShortCityLinearLayoutManager? = null
 
-    private val accountListener = object : AccountListener {
+    private val accountListener = object : AccountListener() {
         override fun onStatusChanged(status: Int) {
             refreshData()
         }
@@ -48,7 +48,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
     // True while a reload triggered by pull-to-refresh or an account change is in flight
     private var pendingRefresh = false
 
-    override fun getPresenterClass(): Class<out ShortsFeedView>? {
+    override fun getPresenterClass(): Class<out ShortsFeedView> {
         return ShortsTabPresenter::class.java
     }
 
@@ -56,9 +56,10 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
         return R.layout.frag_shorts_container
     }
 
-    override fun loadInitialData() {
+    // No base class declares this hook; the first load comes from onPageResumed.
+    fun loadInitialData() {
         showLoading()
-        getPresenter()?.pauseShorts()
+        presenter?.fetchShorts()
     }
 
     override fun initView() {
@@ -67,7 +68,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
             appendDefaultTab(isDefaultTab)
             appendDataLoadType("online")
         })
-        val statusBarHeight = StatusBarUtil.getStatusBarHeight(context)
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(requireContext())
         val layoutParams = shorts_head.layoutParams as ConstraintLayout.LayoutParams
         // The head grows by the status bar height and pads its content by the same amount, so its
         // own area keeps its height below the status bar.
@@ -75,7 +76,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
         shorts_head.setPadding(0, statusBarHeight, 0, 0)
 
         activity?.let {
-            StatusBarUtil.updateStatusBar(it)
+            StatusBarUtil.initStatusBar(it)
         }
 
         shorts_refresh_layout.d(150)
@@ -91,7 +92,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
             }
         })
 
-        cityLayoutManager = ShortCityLinearLayoutManager(requireContext(), listener = this)
+        cityLayoutManager = ShortCityLinearLayoutManager(requireContext(), showListener = this)
         cityLayoutManager?.attachToRecyclerView(shorts_recyclerview)
 
         shorts_recyclerview.setNestedScrollingEnabled(false)
@@ -107,9 +108,9 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
     // Returns false only for a type 2 entry with no first short. Any other entry returns true, as
     // does a position outside the data.
     override fun shouldScrollToPage(position: Int, offset: Int): Boolean {
-        shortsAdapter.data.getOrNull(position)?.let { cityEntity ->
+        shortsAdapter.data.getOrNull(position)?.also { cityEntity ->
             if (cityEntity.type == 1) {
-                shortsAdapter.layoutManager?.onPageShown()
+                shortsAdapter.getLayoutManager()?.onPageShown()
             } else if (cityEntity.type == 2) {
                 return cityEntity.shorts?.firstOrNull()?.let { shortsEpisode ->
                     EventReporter.reportPath("path_video_v1", mutableMapOf(
@@ -127,24 +128,24 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
         // Set before the reload starts; showCityList and showCityEmpty clear it when the result
         // arrives.
         pendingRefresh = true
-        getPresenter()?.pauseShorts()
+        presenter?.fetchShorts()
     }
 
     override fun onProgressUpdate(position: Long, duration: Long) {
-        getPresenter()?.resumeShorts()
+        presenter?.fetchWatchNow()
     }
 
     override fun onVisibilityChanged(visible: Boolean) {
         super.onVisibilityChanged(visible)
         if (visible) {
             if (ShortsHelper.isInitialized()) {
-                shortsAdapter.layoutManager?.refresh()
-                getPresenter()?.resumeShorts()
+                shortsAdapter.getLayoutManager()?.refresh()
+                presenter?.fetchWatchNow()
                 // onTabSelected reads this to ignore a tab reselect that comes right after a
                 // resume.
                 lastResumeTime = SystemClock.elapsedRealtime()
             } else {
-                shortsAdapter.layoutManager?.reset()
+                shortsAdapter.getLayoutManager()?.reset()
             }
             ShortsHelper.release()
             cityLayoutManager?.refresh()
@@ -154,17 +155,17 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
     override fun onPageResumed() {
         showLoading()
         shorts_error_view.visibility = View.GONE
-        getPresenter()?.pauseShorts()
+        presenter?.fetchShorts()
     }
 
     override fun onBufferStart(position: Long) {
-        getPresenter()?.resumeShorts()
+        presenter?.fetchWatchNow()
     }
 
     private var lastResumeTime: Long = 0L
 
-    override fun onTabSelected(focused: Boolean) {
-        super.onTabSelected(focused)
+    // No base class declares this hook and no caller reselects tabs yet.
+    fun onTabSelected(focused: Boolean) {
         // Acts only if more than 1000 ms have passed since the last resume. For example, a resume
         // at 5000 ms followed by focus at 5600 ms is ignored, while focus at 6200 ms acts.
         if (focused && isAdded && !isHidden && SystemClock.elapsedRealtime() - lastResumeTime > 1000) {
@@ -180,7 +181,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
         if (focused) {
             EventReporter.reportValue("path_kernel", "key_kernel", "show_video")
             activity?.let {
-                StatusBarUtil.updateStatusBar(it)
+                StatusBarUtil.initStatusBar(it)
             }
         }
     }
@@ -194,7 +195,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
         dismissLoading()
         // Both layout managers are reset before the new data is set, and the list then jumps back
         // to position 0.
-        shortsAdapter.layoutManager?.reset()
+        shortsAdapter.getLayoutManager()?.reset()
         cityLayoutManager?.reset()
         shortsAdapter.setNewData(data)
         shorts_recyclerview?.scrollToPosition(0)
@@ -233,13 +234,13 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
             } else {
                 // Only the last entry of data replaces position 1.
                 shortsAdapter.setData(1, data.last())
-                shortsAdapter.layoutManager?.reset()
+                shortsAdapter.getLayoutManager()?.reset()
             }
         } else {
             if (data.isNotEmpty()) {
                 // With no type 1 entry present, all of data is inserted at the front.
                 shortsAdapter.addData(0, data)
-                shortsAdapter.layoutManager?.reset()
+                shortsAdapter.getLayoutManager()?.reset()
             }
         }
     }

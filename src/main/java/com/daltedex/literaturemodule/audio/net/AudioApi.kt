@@ -31,8 +31,8 @@ import io.reactivex.functions.Function
  */
 object AudioApi {
     private val audioService: AudioService =
-        RetrofitClient.getInstance().create(AudioService::class.java)
-    private val bookService: BookService = RetrofitClient.getInstance()
+        RetrofitClient.mRetrofit.create(AudioService::class.java)
+    private val bookService: BookService = RetrofitClient.mRetrofit
         .create(BookService::class.java)
     private val purchaseService = PurchaseRequester()
     private val coinModel = BookCoinRepository()
@@ -54,18 +54,18 @@ object AudioApi {
         audioService.fetchAudioTrailer(AudioRequest())
             .compose(JLHttpTransformer())
             .map(BookProgressMapper)
-            .compose(LifecycleTransformers.SchedulerTransformers.ioMainTransformer())
+            .compose(LifecycleTransformers.ioMainTransformer())
             .retryWhen(RetryWithDelay(1, 1000))
             .subscribeNet {
                 onSuccess { onResult(it) }
                 // A failure reports null, which is the same value a successful response without
                 // books produces.
-                onFailed { onResult(null) }
+                onError { onResult(null) }
             }
     }
 
     fun fetchAudioChapters(bookId: Long): Observable<List<Chapter>> {
-        return bookService.fetchAudioBookChapters2(Account2.getToken(), bookId)
+        return bookService.fetchAudioBookChapters(Account2.getToken(), bookId, 0, 0, 1, "v3")
             .flatMap(ChapterListMapper)
     }
 
@@ -150,15 +150,15 @@ object AudioApi {
     }
 
     private fun bindNtuModels(books: List<Book>?, ntu: String) {
-        val factory = NtuModelBuilder.factory.newRequestBuilder()
+        val factory = NtuModelBuilder.newRequest()
         factory.withQuery(ntu)
         // Three books pass the range (1, 4); models are then read at index + 1, so the first book
         // reads key 1.
         factory.addPageRange(1, (books?.size ?: 0) + 1)
         val models = factory.buildModels()
         books?.forEachIndexed { index, book ->
-            book.ntuModel = models[index + 1] ?: NtuModelBuilder.factory.newModel()
-            book.ntuModel.crs = book.crs
+            book.ntuModel = models[index + 1] ?: NtuModelBuilder.createEmpty()
+            book.ntuModel?.isCrs = book.crs
         }
     }
 }

@@ -4,7 +4,7 @@ import com.daltedex.jlpurchase.http.JLHttpBaseResBean;
 import com.daltedex.literaturemodule.audio.bean.AudioRequest;
 import com.daltedex.literaturemodule.audio.bean.AudioTrailerResponse;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
@@ -14,5 +14,5 @@ public interface AudioService  {
      * Sends the request as the POST body; the path is relative to the Retrofit base URL.
      */
     @POST("a/api/go/joylit/audio_book_page")
-    l<JLHttpBaseResBean<AudioTrailerResponse>> fetchAudioTrailer(@Body AudioRequest request);
+    Observable<JLHttpBaseResBean<AudioTrailerResponse>> fetchAudioTrailer(@Body AudioRequest request);
 }

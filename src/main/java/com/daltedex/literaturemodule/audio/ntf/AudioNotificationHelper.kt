@@ -79,7 +79,7 @@ class AudioNotificationHelper(private val mContext: Context) {
         val enable = if (NotificationPermission.isNotificationEnabled(mContext)) 1 else 0
         EventReporter.reportPath(
             "listen_notify_show",
-            mapOf( "bookid" to (book?.bookId ?: 0L), "chapterId" to (chapter?.chapterId_2 ?: 0L),
+            mapOf( "bookid" to (book?.bookId ?: 0L), "chapterId" to (chapter?.chapterId ?: 0L),
                 "is_play" to playing, "enable" to enable)
         )
         manager.notify(NOTIFY_ID, notification)
@@ -186,7 +186,7 @@ class AudioNotificationHelper(private val mContext: Context) {
         )
         intent.putExtra(
             AudioNotifyReceiver.EXTRA_CHAPTER_ID,
-            chapter?.chapterId_2
+            chapter?.chapterId?.toInt() ?: 0
         )
         intent.putExtra(
             AudioNotifyReceiver.EXTRA_PLAYING,
@@ -222,7 +222,7 @@ class AudioNotificationHelper(private val mContext: Context) {
         )
         intent.putExtra(
             AudioNotifyReceiver.EXTRA_CHAPTER_ID,
-            chapter?.chapterId_2
+            chapter?.chapterId?.toInt() ?: 0
         )
         intent.putExtra(
             AudioNotifyReceiver.EXTRA_PLAYING,

@@ -22,7 +22,7 @@ class AudioNotifyMiddleActivity : WKBaseActivity() {
                 "listen_notify_click",
                 mapOf("bookid" to bookId, "chapterId" to chapterId, "is_play" to isPlaying, "action" to "book")
             )
-            ActivityLauncher.startAudio(this@AudioNotifyMiddleActivity, "noti", BookReadEntrance(bookId))
+            ActivityLauncher.startAudio(this@AudioNotifyMiddleActivity, "noti", BookReadEntrance(bookId, ntuModel = null))
         }
     }
 

@@ -27,7 +27,7 @@ class AudioNotifyReceiver : BroadcastReceiver() {
                 if (context != null && bookId > 0) {
                     logClick(bookId, chapterId, isPlaying, "book")
                     ActivityLauncher.startAudio(context, "noti",
-                        BookReadEntrance(bookId))
+                        BookReadEntrance(bookId, ntuModel = null))
                 }
             }
             "com.hifiction.novel.android.receiver.ACTION_AUDIO_ACTION" -> {
@@ -35,10 +35,10 @@ class AudioNotifyReceiver : BroadcastReceiver() {
                 // pauses and any other tap resumes.
                 if (isPlaying) {
                     logClick(bookId, chapterId, isPlaying, "stop")
-                    AudioManager.pause()
+                    AudioManager.onPause()
                 } else {
                     logClick(bookId, chapterId, isPlaying, "play")
-                    AudioManager.play()
+                    AudioManager.onPlay()
                 }
             }
             "com.hifiction.novel.android.receiver.ACTION_AUDIO_CLOSE" -> {

@@ -187,7 +187,7 @@ class AudioPlayerService : Service() {
     private fun reportLoad() {
         // A zero loadStartTime means this load was already reported.
         if (loadStartTime <= 0) return
-        val appendMap = mutableMapOf<String, Any?>(
+        val appendMap = mutableMapOf<String, Any>(
             "bookId" to (chapter?.bookId ?: 0L),
             "chapterId" to (chapter?.chapterId ?: 0L),
             "fileId" to (chapter?.audioFile ?: "")
@@ -349,7 +349,7 @@ class AudioPlayerService : Service() {
         errorMsg: String? = null
     ) {
         if (loadStartTime <= 0) return
-        val appendMap = mutableMapOf<String, Any?>(
+        val appendMap = mutableMapOf<String, Any>(
             "bookId" to (chapter?.bookId ?: 0L),
             "chapterId" to (chapter?.chapterId ?: 0L),
             "fileId" to (chapter?.audioFile ?: "")

@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
-import com.google.android.exoplayer2.v1
+import com.google.android.exoplayer2.ExoPlayer
 import com.tencent.txcplayeradapter.ITXCPlayerAssistor
 import com.tencent.txcplayeradapter.ITXCRequestVideoInfoCallback
 import com.tencent.txcplayeradapter.TXCPlayerAdapter
@@ -32,7 +32,7 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
 
     private var currentChapterId: Long = 0
 
-    private var player: v1? = null
+    private var player: ExoPlayer? = null
 
     private var assistor: ITXCPlayerAssistor? = null
 
@@ -45,7 +45,7 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
      * without stopping anything, so the caller then owns and must release both. A matching chapter
      * that is not ready is released instead.
      */
-    fun claimPlayer(audio: Chapter): Pair<v1, ITXCPlayerAssistor>? {
+    fun claimPlayer(audio: Chapter): Pair<ExoPlayer, ITXCPlayerAssistor>? {
         if (chapter == null) {
             return null
         }
@@ -81,9 +81,9 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
         val loadControl = builder.setBufferDurationsMs(
                 25000, 25000, 2500, 5000
         ).build()
-        player = v1.b_2(context).a(loadControl).a()
+        player = ExoPlayer.Builder(context).setLoadControl(loadControl).build()
         // registers the listener on the new player
-        player?.b(listener)
+        player?.addListener(listener)
         loadStartTime = SystemClock.elapsedRealtime()
         // Zero marks that no stream info has arrived yet, which selects the duration split in
         // logResult.
@@ -102,7 +102,7 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
         player?.stop()
         player?.release()
         // unregisters the listener
-        player?.a(listener)
+        player?.removeListener(listener)
         player = null
         assistor?.let {
             TXCPlayerAdapter.destroyPlayerAssistor(it)
@@ -119,7 +119,7 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
         prepared = false
         currentChapterId = 0
         // unregisters the listener
-        player?.a(listener)
+        player?.removeListener(listener)
         player = null
         assistor = null
     }
@@ -137,7 +137,7 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
                     playStartTime = SystemClock.elapsedRealtime()
                     val media = MediaItem.fromUri(info.playUrl)
                     // hands the media item to the player
-                    player?.a(media)
+                    player?.setMediaItem(media)
                     player?.prepare()
                 } else {
                     logResult(1, null, null, null)
@@ -155,7 +155,7 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
             }
         }
 
-        override fun c(state: Int) {
+        override fun onPlaybackStateChanged(state: Int) {
             if (currentChapterId != chapter?.chapterId) {
                 return
             }
@@ -166,7 +166,7 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
             }
         }
 
-        override fun b(error: PlaybackException) {
+        override fun onPlayerError(error: PlaybackException) {
             if (currentChapterId != chapter?.chapterId) {
                 return
             }

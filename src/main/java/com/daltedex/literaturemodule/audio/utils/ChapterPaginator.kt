@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.audio.utils
 import android.app.Activity
 import android.text.TextPaint
 import app.util.dimen.DimenUtils
-import app.util.system.ui.bar.StatusBarUtils
+import com.daltedex.library.utils.StatusBarUtil
 import com.daltedex.library.utils.ScreenMatchUtils
 import com.daltedex.library.utils.ScreenUtil
 import com.daltedex.literaturemodule.book.read.readerpage.local.ReaderSettings
@@ -25,7 +25,7 @@ object ChapterPaginator {
         // 计算全面屏顶部空出来的高度，减去16px，最小为0
         val statusBarHeight =
             ScreenMatchUtils.getCutoutHeight(activity).takeIf { it > 0 }
-                ?: StatusBarUtils.getStatusBarHeight(activity)
+                ?: StatusBarUtil.getStatusBarHeight(activity)
         // E.g. an 80px cutout takes 64px off the page height.
         val statusBar = (statusBarHeight - 16).coerceAtLeast(0)
 

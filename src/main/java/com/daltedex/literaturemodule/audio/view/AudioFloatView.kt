@@ -24,15 +24,15 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
  */
 class AudioFloatView(context: Context) : BaseFloatView(context), PlayerListener, View.OnClickListener {
 
-    private var bookId = AudioManager.currentBookId
-    private var chapterId = AudioManager.currentChapterId
+    private var bookId = AudioManager.getCurrentBookId()
+    private var chapterId = AudioManager.getCurrentChapterId()
     /**
      * Overwritten straight away by updatePlayState() in init, which derives it from playState.
      */
     private var isPlaying = true
-    private var playState = AudioManager.state
-    private var progress = AudioManager.progress
-    private var duration = AudioManager.duration
+    private var playState = AudioManager.getPlayState()
+    private var progress = AudioManager.getPlayPosition()
+    private var duration = AudioManager.getDuration()
     private var isDetached: Boolean = false
 
     init {
@@ -41,7 +41,7 @@ class AudioFloatView(context: Context) : BaseFloatView(context), PlayerListener,
         findViewById<CircleProgressBar>(R.id.aFloatProgress).setOnClickListener(this)
         findViewById<AppCompatImageView>(R.id.aFloatClose).setOnClickListener(this)
 
-        val book = AudioManager.book
+        val book = AudioManager.getCurrentBook()
         loadCover(book?.bookCoverImage)
         updatePlayState()
         updateProgress()
@@ -109,9 +109,9 @@ class AudioFloatView(context: Context) : BaseFloatView(context), PlayerListener,
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.aFloatCover -> {
-                val book = AudioManager.book ?: return
+                val book = AudioManager.getCurrentBook() ?: return
                 trackPopClick("book")
-                ActivityLauncher.startAudio(context, "pop", BookReadEntrance(book.bookId))
+                ActivityLauncher.startAudio(context, "pop", BookReadEntrance(book.bookId, ntuModel = null))
             }
             R.id.aFloatProgress -> {
                 // While playing, this pauses directly; any other state goes through
@@ -126,7 +126,7 @@ class AudioFloatView(context: Context) : BaseFloatView(context), PlayerListener,
             }
             R.id.aFloatClose -> {
                 trackPopClick("close")
-                AudioManager.reportListenEvent()
+                AudioManager.releasePlayer(true)
             }
         }
     }
@@ -134,7 +134,7 @@ class AudioFloatView(context: Context) : BaseFloatView(context), PlayerListener,
     /**
      * Only the book id and the cover change; chapterId waits for onChapterChanged.
      */
-    override fun updateBook(book: Book) {
+    fun updateBook(book: Book) {
         bookId = book.bookId
         loadCover(book.bookCoverImage)
     }

@@ -17,9 +17,9 @@ import androidx.annotation.ColorInt;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
-import com.google.android.exoplayer2.ui.m0;
-import com.google.android.exoplayer2.util.e_2;
-import com.google.android.exoplayer2.util.l0;
+import com.google.android.exoplayer2.ui.TimeBar;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Collections;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * Time bar that shows only the played part and is scrubbed by touch or D-pad; buffered position
  * and ad markers are ignored.
  */
-public class AudioTimeBar extends View implements m0 {
+public class AudioTimeBar extends View implements TimeBar {
 
     // Marks an unknown time or duration.
     private static final long TIME_UNSET = -9223372036854775807L;
@@ -52,7 +52,7 @@ public class AudioTimeBar extends View implements m0 {
     private final Rect progressBounds;
     private final Rect barBounds;
     private final Rect playedBounds;
-    private final CopyOnWriteArraySet<m0.a_2> listeners;
+    private final CopyOnWriteArraySet<TimeBar.OnScrubListener> listeners;
     private final Runnable stopScrubbingAction;
     private final Point touchPoint;
     private int keyCountIncrement;
@@ -125,11 +125,16 @@ public class AudioTimeBar extends View implements m0 {
     }
 
     @Override
-    public void a(m0.a_2 listener) {
-        e_2.a(listener);
+    public void addListener(TimeBar.OnScrubListener listener) {
+        Assertions.checkNotNull(listener);
         // Duplicate listeners are ignored, and listeners can change while iteration is in
         // progress.
         listeners.add(listener);
+    }
+
+    @Override
+    public void removeListener(TimeBar.OnScrubListener listener) {
+        listeners.remove(listener);
     }
 
     /**
@@ -173,7 +178,7 @@ public class AudioTimeBar extends View implements m0 {
     public void setKeyCountIncrement(int count) {
         // Count and time increments exclude each other; TIME_UNSET in keyTimeIncrement selects
         // count mode.
-        e_2.a(count > 0);
+        Assertions.checkArgument(count > 0);
         keyCountIncrement = count;
         keyTimeIncrement = TIME_UNSET;
     }
@@ -186,7 +191,7 @@ public class AudioTimeBar extends View implements m0 {
      * @param time The time increment step in milliseconds for each key press.
      */
     public void setKeyTimeIncrement(long time) {
-        e_2.a(time > 0);
+        Assertions.checkArgument(time > 0);
         // getPositionIncrement checks keyTimeIncrement first, so this -1 is never used as a
         // divisor.
         keyCountIncrement = -1;
@@ -281,7 +286,7 @@ public class AudioTimeBar extends View implements m0 {
         barBounds.set(progressBounds.left + scrubberPadding, barY,
                 progressBounds.right - scrubberPadding, barY + barHeight);
         // updateExclusionRects needs API 29, so it only runs there.
-        if (l0.a >= 29) {
+        if (Util.SDK_INT >= 29) {
             updateExclusionRects(width, height);
         }
         // Must follow barBounds, because the played width is derived from it.
@@ -424,8 +429,8 @@ public class AudioTimeBar extends View implements m0 {
             // Keeps scroll containers from taking over the drag while scrubbing.
             parent.requestDisallowInterceptTouchEvent(true);
         }
-        for (m0.a_2 listener : listeners) {
-            listener.b(this, position);
+        for (TimeBar.OnScrubListener listener : listeners) {
+            listener.onScrubStart(this, position);
         }
     }
 
@@ -435,8 +440,8 @@ public class AudioTimeBar extends View implements m0 {
             return;
         }
         scrubPosition = position;
-        for (m0.a_2 listener : listeners) {
-            listener.a(this, position);
+        for (TimeBar.OnScrubListener listener : listeners) {
+            listener.onScrubMove(this, position);
         }
     }
 
@@ -451,10 +456,10 @@ public class AudioTimeBar extends View implements m0 {
             parent.requestDisallowInterceptTouchEvent(false);
         }
         invalidate();
-        for (m0.a_2 listener : listeners) {
+        for (TimeBar.OnScrubListener listener : listeners) {
             // Reports the final scrubPosition; canceled is true for ACTION_CANCEL, disabling, or a
             // lost duration.
-            listener.a(this, scrubPosition, canceled);
+            listener.onScrubStop(this, scrubPosition, canceled);
         }
     }
 
@@ -498,7 +503,7 @@ public class AudioTimeBar extends View implements m0 {
         }
         long scrubberPosition = scrubbing ? scrubPosition : position;
         long newPosition =
-                l0.b(scrubberPosition + positionChange, /* min= */ 0, duration);
+                Util.constrainValue(scrubberPosition + positionChange, /* min= */ 0, duration);
         // Returns false when clamping leaves the position unchanged, e.g. already at 0 or at
         // duration.
         if (newPosition == scrubberPosition) {
@@ -538,7 +543,7 @@ public class AudioTimeBar extends View implements m0 {
 
     private void updateScrubberPosition(float x) {
         // Keeps the scrubber x inside the bar.
-        playedBounds.right = l0.a((int) x, barBounds.left, barBounds.right);
+        playedBounds.right = Util.constrainValue((int) x, barBounds.left, barBounds.right);
     }
 
     private Point toTouchPoint(MotionEvent event) {
@@ -555,7 +560,7 @@ public class AudioTimeBar extends View implements m0 {
         if (duration <= 0) {
             return;
         }
-        int playedRight = l0.a(playedBounds.right, playedBounds.left, barBounds.right);
+        int playedRight = Util.constrainValue(playedBounds.right, playedBounds.left, barBounds.right);
         int playedCenterY = playedBounds.centerY();
         int scrubberSize;
         // Disabled size is 0dp, which gives radius 0; at density 3 the focused size is 42 px,

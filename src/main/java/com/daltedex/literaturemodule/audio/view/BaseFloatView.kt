@@ -10,7 +10,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.util.dimen.DimenUtils
-import app.base.ui.window.statusbar.StatusBarHelper
+import com.daltedex.library.utils.StatusBarUtil
 import kotlin.math.abs
 
 /**
@@ -42,15 +42,15 @@ open class BaseFloatView @JvmOverloads constructor(
     /**
      * Drags can't lift the top above the status bar plus 48dp.
      */
-    private val mTopBoundary = StatusBarHelper.getStatusBarHeight(getContext()) + DimenUtils.dpToPx(48f)
+    private val mTopBoundary = StatusBarUtil.getStatusBarHeight(getContext()) + DimenUtils.dpToPx(48f)
 
     private val mBottomMargin = DimenUtils.dpToPx(104f)
 
     /**
      * Stays -1 until a snap animation has actually started.
      */
-    private var mFinalX = -1
-    private var mFinalY = -1
+    internal var mFinalX = -1
+    internal var mFinalY = -1
 
     init {
         mTouchSlop = ViewConfiguration.get(context).scaledTouchSlop

@@ -22,4 +22,13 @@ interface PlayerCallback : MvpView, IBookShelfListener, PlayerListener {
     fun onListenTimeUpdated(currTime: Long)
     fun onPlayError(code: Int)
     fun onBookChanged(book: Book?)
+
+    // Called by AudioManager under these names.
+    fun onBookChapterLoaded(book: Book, chapters: List<Chapter>)
+    fun onLoadFailed()
+    fun onChapterLocked(cost: Int, free: Int)
+    fun onBalanceInsufficient(bookId: Long, chapterId: Int, cost: Int)
+    fun onTimerTick(remainingSeconds: Long)
+    fun onCoinsChanged(coins: Int)
+    fun onFlagsChanged(playing: Boolean, buffering: Boolean)
 }

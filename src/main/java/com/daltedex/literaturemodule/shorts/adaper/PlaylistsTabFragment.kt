@@ -24,7 +24,7 @@ class PlaylistsTabFragment : BaseMvpFragment<MvpBinder>(), MvpContract, ViewTree
 
     override fun getPresenterClass() = ModelBoundPresenter::class.java
 
-    override fun getLayoutResId() = R.layout.fragment_playlists_tab
+    override fun getLayoutRes() = R.layout.fragment_playlists_tab
 
     private var episodes: List<Episodes> = emptyList()
     private var listener: ShortsPageListener? = null

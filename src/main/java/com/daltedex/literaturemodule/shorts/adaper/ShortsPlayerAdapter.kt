@@ -64,7 +64,7 @@ class ShortsPlayerAdapter(mContext: Context) : RecyclerView.Adapter<ShortsPlayer
         // Counts by id, not by position: every episode with a larger id counts, wherever it sits.
         var count = 0
         for (episode in episodes) {
-            if (episode.getEpisodeId() > episodeId) {
+            if (episode.episodeId > episodeId) {
                 count++
             }
         }

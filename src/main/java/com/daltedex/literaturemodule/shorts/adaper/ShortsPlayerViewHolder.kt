@@ -27,7 +27,7 @@ class ShortsPlayerViewHolder(root: View) : BaseViewHolder(root) {
             // Clears the old cover first, so an episode with no cover never shows the previous
             // one.
             it.setImageDrawable(null)
-            episode.getEpisodeCover().let { cover ->
+            episode.episodeCover.let { cover ->
                 if (cover.isNullOrEmpty().not()) {
                     ImageLoader.with(it).load(cover).into(it)
                 }

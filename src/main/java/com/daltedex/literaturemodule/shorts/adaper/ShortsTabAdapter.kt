@@ -3,6 +3,7 @@ package com.daltedex.literaturemodule.shorts.adaper
 import android.view.ViewGroup
 import android.widget.TextView
 import com.chad.library.adapter.base.BaseViewHolder
+import com.daltedex.library.app.AppCompat
 import com.daltedex.library.utils.ScreenUtil
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.adapter.BaseNovelMultiItemQuickAdapter
@@ -28,7 +29,7 @@ class ShortsTabAdapter :
      * Screen width minus 46dp, divided by 3.14. At 1080px and density 3: (1080 - 138) / 3.14 ≈
      * 300px.
      */
-    private val coverWidthProvider = lazy { ((ScreenUtil.getScreenWidth() - DimenUtils.dpToPx(46f)) / 3.14f).toInt() }
+    private val coverWidthProvider = lazy { ((ScreenUtil.getScreenWidth(AppCompat.getInstance().context!!) - DimenUtils.dpToPx(46f)) / 3.14f).toInt() }
 
     private fun getCoverWidth() = coverWidthProvider.value
 
@@ -53,7 +54,7 @@ class ShortsTabAdapter :
     override fun convert(helper: BaseViewHolder, item: ShortsCityEntity) {
         when (helper.itemViewType) {
             0 -> {
-                helper.getView<TextView>(R.id.shorts_city_item_type0).text = item.getTitle()
+                helper.getView<TextView>(R.id.shorts_city_item_type0).text = item.title
             }
 
             1 -> {
@@ -72,11 +73,11 @@ class ShortsTabAdapter :
             2 -> {
                 // A hot-rank row shows only the first book. A null or empty list leaves the view
                 // unbound.
-                item.getShorts()?.firstOrNull()?.let { book ->
-                    helper.getView<ShortsCityHotRankView>(R.id.shorts_city_item_type2).bind(
+                item.shorts?.firstOrNull()?.let { book ->
+                    helper.getView<ShortsCityHotRankView>(R.id.shorts_city_item_type2).bindData(
                         book,
-                        item.getRankNo(),
-                        if (book.getShortsTags().isNullOrEmpty()) spanWithoutTags else spanWithTags
+                        item.rankNo,
+                        if (book.shortsTags.isNullOrEmpty()) spanWithoutTags else spanWithTags
                     )
                 }
             }

@@ -1,5 +1,6 @@
 package com.daltedex.literaturemodule.shorts.bean
 
+import android.os.Parcel
 import android.os.Parcelable
 import kotlinx.android.parcel.Parcelize
 
@@ -15,5 +16,26 @@ data class ShortsPlayEntrance(
      */
     fun isTrailer(): Boolean {
         return fromModel == "trailer"
+    }
+
+    // Written by hand: the build runs no parcelize plugin.
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeLong(shortsId)
+        dest.writeInt(episodeId)
+        dest.writeInt(if (autoFavorite) 1 else 0)
+        dest.writeString(fromModel)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<ShortsPlayEntrance> = object : Parcelable.Creator<ShortsPlayEntrance> {
+            override fun createFromParcel(source: Parcel): ShortsPlayEntrance = ShortsPlayEntrance(
+                source.readLong(), source.readInt(), source.readInt() != 0, source.readString() ?: "other"
+            )
+
+            override fun newArray(size: Int): Array<ShortsPlayEntrance?> = arrayOfNulls(size)
+        }
     }
 }

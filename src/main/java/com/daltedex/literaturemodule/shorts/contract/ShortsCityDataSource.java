@@ -2,10 +2,10 @@ package com.daltedex.literaturemodule.shorts.contract;
 
 import com.daltedex.literaturemodule.shorts.bean.ShortsCityResult;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import com.daltedex.library.base.contract.MvpModel;
 
 public interface ShortsCityDataSource extends MvpModel {
-    l<ShortsCityResult> getShortsCity();
+    Observable<ShortsCityResult> getShortsCity();
 }

@@ -3,6 +3,6 @@ package com.daltedex.literaturemodule.shorts.contract;
 import com.daltedex.library.base.contract.MvpLifecycle;
 
 public interface ShortsFeedView extends MvpLifecycle {
-    void resumeShorts();
-    void pauseShorts();
+    void fetchShorts();
+    void fetchWatchNow();
 }

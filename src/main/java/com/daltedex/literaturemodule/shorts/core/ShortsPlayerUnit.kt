@@ -45,7 +45,7 @@ class ShortsPlayerUnit(private val context: Context, private val episode: Episod
             notifyResult(3)
         }
 
-        override fun c(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             if (playbackState == Player.STATE_READY && !ready) {
                 reportResult(0)
                 loading = false
@@ -98,12 +98,12 @@ class ShortsPlayerUnit(private val context: Context, private val episode: Episod
                 .build()
                 .apply {
                     setAudioAttributes(AudioAttributes.Builder()
-                        .b(3)
+                        .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .setUsage(C.USAGE_MEDIA)
                         .build(),
                         true)
-                    b(true)
-                    b(playerListener)
+                    setHandleAudioBecomingNoisy(true)
+                    addListener(playerListener)
                 }
         }
         // A non-zero startTime arms reportResult, which clears it after the first report, so each
@@ -129,7 +129,7 @@ class ShortsPlayerUnit(private val context: Context, private val episode: Episod
                     } else {
                         txcReadyTime = SystemClock.elapsedRealtime()
                         val mediaItem = MediaItem.fromUri(playUrl)
-                        player?.a(mediaItem)
+                        player?.setMediaItem(mediaItem)
                         player?.prepare()
                     }
                 },
@@ -144,7 +144,7 @@ class ShortsPlayerUnit(private val context: Context, private val episode: Episod
             // whole load.
             txcReadyTime = startTime
             val mediaItem = MediaItem.fromUri(episode.episodeUrl!!)
-            player?.a(mediaItem)
+            player?.setMediaItem(mediaItem)
             player?.prepare()
         }
     }
@@ -155,7 +155,7 @@ class ShortsPlayerUnit(private val context: Context, private val episode: Episod
         ready = false
         player?.stop()
         player?.release()
-        player?.a(playerListener)
+        player?.removeListener(playerListener)
         player = null
         assistor?.let {
             TXCPlayerAdapter.destroyPlayerAssistor(it)
@@ -181,7 +181,7 @@ class ShortsPlayerUnit(private val context: Context, private val episode: Episod
 
     private fun notifyResult(result: Int) {
         if (result == 0) {
-            player?.a(playerListener)
+            player?.removeListener(playerListener)
         }
         // Cleared after invoking, so each callback runs at most once.
         pendingCallback?.invoke(player, result)

@@ -1,9 +1,9 @@
 package com.daltedex.literaturemodule.shorts.listener;
 
 public interface ShortsProgressListener {
-    void onProgressUpdate(long currentTime, long totalTime);
-    void onBufferStart(long currentTime);
-    void onBufferEnd(long currentTime);
+    default void onProgressUpdate(long currentTime, long totalTime) {}
+    default void onBufferStart(long currentTime) {}
+    default void onBufferEnd(long currentTime) {}
 
     final class ShortTrailerViewCallbacks {
         public static void onBufferStart(ShortsProgressListener $this, long currentTime) {

@@ -19,9 +19,9 @@ class ShortsActionModel : BaseModel() {
      */
     fun sendShortsAction(shortsId: Long, episodeId: Int, action: String): Observable<ShortTrailerResp> {
         return ShortTrailerReq().apply {
-            this.shortsId = shortsId
-            this.episodeId = episodeId
-            this.actionType = action
+            setShortsId(shortsId)
+            setEpisodeId(episodeId)
+            setActionType(action)
         }.run {
             service.doShortsAction(this)
         }.compose(JLHttpTransformer()).map {

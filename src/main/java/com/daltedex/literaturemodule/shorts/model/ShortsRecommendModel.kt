@@ -22,8 +22,8 @@ class ShortsRecommendModel : BaseModel(), ShortsDataSource {
         // The result of getRecentChapterIds(0L) becomes the single element of finishedBooks.
         val books = listOf(BookRepository.getInstance().getRecentChapterIds(0L))
         return ShortTrailerReq().apply {
-            this.videoId = videoId
-            this.finishedBooks = books
+            setVideoId(videoId)
+            setFinishedBooks(books)
         }.run {
             service.fetchShortRcdBooks(this)
         }.compose(JLHttpTransformer()).map {

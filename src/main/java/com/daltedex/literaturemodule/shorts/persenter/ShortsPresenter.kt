@@ -364,13 +364,13 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
                     val packageChange = short.unlockFree != it.startUnlockIndex
                     short.unlockMode = it.unlockMode
                     short.unlockFree = it.startUnlockIndex
-                    ShortsHelper.instance.setEpisodeLimit(short.shortsId, short.unlockFree)
+                    ShortsHelper.setEpisodeLimit(short.shortsId, short.unlockFree)
                     saveShort(short)
                     val chapterChange = UnlockManager.getInstance().syncUnlockChapters(short.shortsId.toInt(), it.unlockRanges)
                     packageChange || chapterChange
                 } ?: false
                 if (packageChange) {
-                    ShortsHelper.instance.initialize()
+                    ShortsHelper.initialize()
                 }
                 return@map it
             }

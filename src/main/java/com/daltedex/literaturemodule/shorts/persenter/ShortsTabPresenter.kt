@@ -25,7 +25,7 @@ class ShortsTabPresenter : BasePresenter<ShortsCityView, ShortsCityDataSource>()
 
     override fun fetchShorts() {
         // FlowTypeMapper has to run first, because the lookup below matches on the type it sets.
-        model?.shortsCity?.map { FlowTypeMapper.apply(it) }?.map {
+        getModel()?.shortsCity?.map { FlowTypeMapper.apply(it) }?.map {
             val downloaded = loadShorts()
 
             // Only the first also_like flow is used; null when the server sends none.
@@ -45,7 +45,7 @@ class ShortsTabPresenter : BasePresenter<ShortsCityView, ShortsCityDataSource>()
                 }
             }
             if (updates.isNotEmpty()) {
-                DBHandler.instance.shortsDao.updateShorts(updates)
+                DBHandler.instance.shortsDao.saveShortsList(updates)
             }
 
             // Row order: watch-history title and row, then recommendation title and one row per
@@ -70,11 +70,11 @@ class ShortsTabPresenter : BasePresenter<ShortsCityView, ShortsCityDataSource>()
                     title = ResUtils.getString2(R.string.joy_shorts_016)
                 })
                 // Read once per fetch. The flag is only ever set to true here, never cleared.
-                val favoritedIds = DBHandler.instance.shortsDao.queryFavoriteIds()
+                val favoritedIds = DBHandler.instance.shortsDao.getFavoritedShortsIds()
                 alsoLike.shorts?.forEachIndexed { index, shorts ->
                     shorts.run {
                         if (this.shortsId in favoritedIds) {
-                            favorited = true
+                            isFavorited = true
                         }
                     }
                     // type 2: one recommended item per row
@@ -88,11 +88,11 @@ class ShortsTabPresenter : BasePresenter<ShortsCityView, ShortsCityDataSource>()
                 }
             }
             result
-        }?.compose(LifecycleTransformers.bindUntilDestroy(view))
+        }?.compose(LifecycleTransformers.bindUntilDestroy(getView()))
             ?.compose(LifecycleTransformers.ioMainTransformer())?.subscribeNet {
-                onSuccess { view?.showCityList(it) }
+                onSuccess { getView()?.showCityList(it) }
                 // Any failure, including the database steps in map, shows the empty state.
-                onError { view?.showCityEmpty() }
+                onError { getView()?.showCityEmpty() }
             }
     }
 
@@ -114,21 +114,21 @@ class ShortsTabPresenter : BasePresenter<ShortsCityView, ShortsCityDataSource>()
                 })
             }
             result
-        }.compose(LifecycleTransformers.bindUntilDestroy(view))
+        }.compose(LifecycleTransformers.bindUntilDestroy(getView()))
             .compose(LifecycleTransformers.ioMainTransformer())
             .subscribeEx {
                 // Gets an empty list when nothing is downloaded.
-                onSuccess { view?.appendCityList(it) }
+                onSuccess { getView()?.appendCityList(it) }
                 // On error the current list stays as it was.
                 onError { }
             }
     }
 
     private fun loadShorts(): List<Shorts> {
-        val downloaded: List<Shorts> = DBHandler.instance.shortsDao.queryAllShorts()
+        val downloaded: List<Shorts> = DBHandler.instance.shortsDao.getSortedShorts()
         // Users who are not normal see every downloaded item. Normal users see only items for
         // which hasBookUnlock2 returns true.
-        if (!ShortsHelper.instance.isNormalUser()) {
+        if (!ShortsHelper.isNormalUser()) {
             return downloaded
         }
         val next = mutableListOf<Shorts>()

@@ -8,24 +8,24 @@ import com.daltedex.literaturemodule.shorts.bean.ShortTrailerReq;
 import com.daltedex.literaturemodule.shorts.bean.ShortTrailerResp;
 import com.daltedex.literaturemodule.shorts.bean.ShortsRcdBooksResp;
 
-import io.reactivex.l;
+import io.reactivex.Observable;
 
 import retrofit2.http.Body;
 import retrofit2.http.POST;
 
 public interface ShortsService {
     @POST("a/api/go/joylit/shorts_discover")
-    l<JLHttpBaseResBean<ShortsCityResult>> fetchShortsCity(@Body JLPurchaseCoinRequest request);
+    Observable<JLHttpBaseResBean<ShortsCityResult>> fetchShortsCity(@Body JLPurchaseCoinRequest request);
 
     @POST("a/api/go/joylit/shorts_list")
-    l<JLHttpBaseResBean<ShortTrailerResp>> fetchShortTrailer(@Body ShortTrailerReq request);
+    Observable<JLHttpBaseResBean<ShortTrailerResp>> fetchShortTrailer(@Body ShortTrailerReq request);
 
     @POST("a/api/go/joylit/shorts_rcd_books")
-    l<JLHttpBaseResBean<ShortsRcdBooksResp>> fetchShortRcdBooks(@Body ShortTrailerReq request);
+    Observable<JLHttpBaseResBean<ShortsRcdBooksResp>> fetchShortRcdBooks(@Body ShortTrailerReq request);
 
     @POST("a/api/go/joylit/shorts_detail")
-    l<JLHttpBaseResBean<ShortsResult>> fetchShortAndEpisodes(@Body JLPurchaseCoinRequest request);
+    Observable<JLHttpBaseResBean<ShortsResult>> fetchShortAndEpisodes(@Body JLPurchaseCoinRequest request);
 
     @POST("a/api/go/joylit/shorts_action")
-    l<JLHttpBaseResBean<ShortTrailerResp>> doShortsAction(@Body ShortTrailerReq request);
+    Observable<JLHttpBaseResBean<ShortTrailerResp>> doShortsAction(@Body ShortTrailerReq request);
 }

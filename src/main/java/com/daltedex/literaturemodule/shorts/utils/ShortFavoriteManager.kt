@@ -105,18 +105,18 @@ object ShortFavoriteManager : IShortFavoriteListener {
         override fun apply(it: Shorts): Pair<Long?, Long> {
             // If the short is missing locally, it is saved and then read back. If it is still
             // missing, nothing is updated and the id is null.
-            val local = DBHandler.getInstance().shortsDao.getShortsById(short.shortsId)
+            val local = DBHandler.instance.shortsDao.findShortsById(short.shortsId)
                 ?: run {
                     // 在本地没有数据，先插入
-                    DBHandler.getInstance().shortsDao.save(short)
-                    DBHandler.getInstance().shortsDao.getShortsById(short.shortsId)
+                    DBHandler.instance.shortsDao.saveShorts(short)
+                    DBHandler.instance.shortsDao.findShortsById(short.shortsId)
                 }
 
             // 当前收藏时间
             val favoriteTime = System.currentTimeMillis()
             local?.apply {
                 isFavorited = true
-                DBHandler.getInstance().shortsDao.save(local.apply {
+                DBHandler.instance.shortsDao.saveShorts(local.apply {
                     this.favoritedTime = favoriteTime
                 })
             }
@@ -131,15 +131,15 @@ object ShortFavoriteManager : IShortFavoriteListener {
         Function<ShortTrailerResp, Long?> {
 
         override fun apply(it: ShortTrailerResp): Long? {
-            val local = DBHandler.getInstance().shortsDao.getShortsById(short.shortsId)
+            val local = DBHandler.instance.shortsDao.findShortsById(short.shortsId)
                 ?: run {
                     // 在本地没有数据，先插入
-                    DBHandler.getInstance().shortsDao.save(short)
-                    DBHandler.getInstance().shortsDao.getShortsById(short.shortsId)
+                    DBHandler.instance.shortsDao.saveShorts(short)
+                    DBHandler.instance.shortsDao.findShortsById(short.shortsId)
                 }
 
             local?.apply {
-                DBHandler.getInstance().shortsDao.save(local.apply {
+                DBHandler.instance.shortsDao.saveShorts(local.apply {
                     // Only subscribedStatus is written to the stored row.
                     subscribedStatus = 1
                 })

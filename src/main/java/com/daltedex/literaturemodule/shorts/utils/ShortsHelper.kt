@@ -67,7 +67,7 @@ object ShortsHelper {
     fun isDeeplinkUser(): Boolean {
         // A user counts as a deeplink user when a campaign book id exists and is not a valid
         // Shorts id. Without an id the result is false.
-        return CampaignConfig.getBookIdInSpecialRange()?.let { !Shorts.isValidId(it) } ?: false
+        return CampaignConfig.getBookIdInSpecialRange()?.let { with(Shorts) { !it.isStandardId() } } ?: false
     }
 
     fun isShortsEnabled(): Boolean {
@@ -137,7 +137,7 @@ object ShortsHelper {
         // initialize() clears the cache.
         return unlockCache.getOrPut(key) {
             UnlockManager.getInstance()
-                .isWhiteChapterUnlocked(episodes.shortsId, episodes.episodeId)
+                .isWhiteChapterUnlocked(episodes.shortsId.toInt(), episodes.episodeId)
         }
     }
 

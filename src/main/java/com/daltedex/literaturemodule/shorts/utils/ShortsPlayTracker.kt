@@ -6,7 +6,7 @@ import com.daltedex.library.utils.NetworkUtils
 import com.daltedex.literaturemodule.data.db.entity.Episodes
 import com.daltedex.literaturemodule.data.db.entity.Shorts
 import com.daltedex.literaturemodule.shorts.bean.ShortsPlayEntrance
-import com.google.android.exoplayer2.p2
+import com.google.android.exoplayer2.Player
 
 class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
 
@@ -33,7 +33,7 @@ class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
                 entrance.shortsId
             )
         }
-        val map = mutableMapOf<String, Any?>(
+        val map = mutableMapOf<String, Any>(
             "video_id" to entrance.shortsId,
             "action" to "start",
             "model" to entrance.fromModel
@@ -46,11 +46,11 @@ class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
         unlockCost = episode.unlockCost
     }
 
-    fun reportVideoPlay(player: p2?, asChapter: Boolean) {
+    fun reportVideoPlay(player: Player?, asChapter: Boolean) {
         // Both values are clamped to be non-negative, and duration1 never exceeds duration2. Both
         // are 0 when not reporting as a chapter or when there is no player.
-        val duration2 = (if (asChapter && player != null) player.m() else 0L).coerceAtLeast(0)
-        val duration1 = (if (asChapter && player != null) player.I() else 0L).coerceAtLeast(0)
+        val duration2 = (if (asChapter && player != null) player.duration else 0L).coerceAtLeast(0)
+        val duration1 = (if (asChapter && player != null) player.currentPosition else 0L).coerceAtLeast(0)
             .coerceAtMost(duration2)
         // As a chapter this is the episode's unlockCost. Otherwise it is the value last passed to
         // setCoinsAndBalance, 0 if never set.
@@ -65,12 +65,12 @@ class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
         ))
     }
 
-    fun reportMenuShow(type: Int, player: p2?) {
+    fun reportMenuShow(type: Int, player: Player?) {
         // Kept so a later reportMenuClick reports the same auto_show value.
         autoShow = type
 
-        val duration2 = (player?.m() ?: 0L).coerceAtLeast(0)
-        val duration1 = (player?.I() ?: 0L).coerceAtLeast(0)
+        val duration2 = (player?.duration ?: 0L).coerceAtLeast(0)
+        val duration1 = (player?.currentPosition ?: 0L).coerceAtLeast(0)
             .coerceAtMost(duration2)
 
         EventReporter.reportPath("path_video_menu_show", mutableMapOf(
@@ -82,9 +82,9 @@ class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
         ))
     }
 
-    fun reportMenuClick(action: String, player: p2?) {
-        val duration2 = (player?.m() ?: 0L).coerceAtLeast(0)
-        val duration1 = (player?.I() ?: 0L).coerceAtLeast(0)
+    fun reportMenuClick(action: String, player: Player?) {
+        val duration2 = (player?.duration ?: 0L).coerceAtLeast(0)
+        val duration1 = (player?.currentPosition ?: 0L).coerceAtLeast(0)
             .coerceAtMost(duration2)
 
         EventReporter.reportPath("path_video_menu_click", mutableMapOf(
@@ -110,7 +110,7 @@ class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
     }
 
     fun reportChapterUnlock(action: String) {
-        EventReporter.reportPath("path_video_chapter_unlock_page", mutableMapOf<String, Any?>(
+        EventReporter.reportPath("path_video_chapter_unlock_page", mutableMapOf<String, Any>(
             "video_id" to entrance.shortsId,
             "video_chapter_id" to chapterId,
             "action" to action,
@@ -135,7 +135,7 @@ class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
     }
 
     fun reportEndPage(action: String) {
-        EventReporter.reportPath("path_video_end_page", mutableMapOf<String, Any?>(
+        EventReporter.reportPath("path_video_end_page", mutableMapOf<String, Any>(
             "video_id" to entrance.shortsId,
             "style" to style,
             "action" to action,
@@ -145,7 +145,7 @@ class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
     }
 
     fun reportEndPageWithBook(action: String, bookId: Long) {
-        EventReporter.reportPath("path_video_end_page", mutableMapOf<String, Any?>(
+        EventReporter.reportPath("path_video_end_page", mutableMapOf<String, Any>(
             "video_id" to entrance.shortsId,
             "style" to style,
             "action" to action,
@@ -164,10 +164,10 @@ class ShortsPlayTracker(private val entrance: ShortsPlayEntrance) {
         val bookId = episode.shortsId
         val chapterId = episode.episodeId
         val fileId = episode.episodeMId ?: ""
-        val isEncrypt = if (episode.isEncryptValid) 1 else 0
+        val isEncrypt = if (episode.isEncryptValid()) 1 else 0
         val network = if (NetworkUtils.checkNetworkAvailable()) 1 else 0
 
-        val map = mutableMapOf<String, Any?>()
+        val map = mutableMapOf<String, Any>()
         map["bookId"] = bookId
         map["chapterId"] = chapterId
         map["fileId"] = fileId
