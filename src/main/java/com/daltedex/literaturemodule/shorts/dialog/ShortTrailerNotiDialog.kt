@@ -94,7 +94,7 @@ class ShortTrailerNotiDialog : BaseDialogFragment() {
                             "source" to 10,
                             "action" to 1))
                 }
-                NotificationPermission.instance.openNotificationSettings(it)
+                NotificationPermission.openNotificationSettings(it)
                 this@ShortTrailerNotiDialog.dismissAllowingStateLoss()
             }
         }
