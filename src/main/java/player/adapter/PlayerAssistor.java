@@ -8,6 +8,8 @@ import app.util.CryptoUtils;
 import app.util.Logger;
 import app.util.UrlUtils;
 
+import com.daltedex.library.core.AppHostUrlManager;
+
 import com.tencent.txcplayeradapter.ITXCPlayerAssistor;
 import com.tencent.txcplayeradapter.ITXCRequestVideoInfoCallback;
 import com.tencent.txcplayeradapter.model.TXCImageSpriteInfo;
@@ -155,7 +157,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
       return;
     }
     int appId = TXCPlayerAdapter2.getInstance().appId;
-    String urlString = String.format("%s/%s/%s", "https://playvideo.qcloud.com/getplayinfo/v4", appId, fileId);
+    String urlString = String.format("%s/%s/%s", playInfoBase(), appId, fileId);
 
     StringBuilder sb = new StringBuilder();
     if (!TextUtils.isEmpty(psign)){
@@ -199,6 +201,15 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
         parseResponse(PlayerAssistor.this, callback, result);
       }
     }).start();
+  }
+
+  /** The play-info service lives under the app's host setting, not at a fixed address. */
+  private static String playInfoBase() {
+    String host = AppHostUrlManager.INSTANCE.getCurrentHost();
+    if (host.endsWith("/")) {
+      host = host.substring(0, host.length() - 1);
+    }
+    return host + "/getplayinfo/v4";
   }
 
   /**
