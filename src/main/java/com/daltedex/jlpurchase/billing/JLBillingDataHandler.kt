@@ -27,7 +27,12 @@ class JLBillingDataHandler
     companion object
     {
         // lazy is synchronized by default, so every thread gets the same instance.
+        @get:JvmName("instanceValue")
         val instance: JLBillingDataHandler by lazy { JLBillingDataHandler() }
+
+        // the names the callers read the same instance by
+        fun getInstance(): JLBillingDataHandler = instance
+        fun get(): JLBillingDataHandler = instance
     }
 
     //已查询缓存的内购SKUID列表
@@ -337,7 +342,7 @@ class JLBillingDataHandler
                 {
                     Log.d(TAG, "global found owned billing orders: ${orders.size}")
                     orders.forEach {
-                        Log.d(TAG, "global billing order detail : ${it.detail}")
+                        Log.d(TAG, "global billing order detail : ${it.originalJson}")
                     }
                 } else
                 {

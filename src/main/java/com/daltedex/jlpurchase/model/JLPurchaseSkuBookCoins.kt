@@ -79,6 +79,12 @@ class JLPurchaseSkuBookCoins() : Parcelable {
     /** Store price text of [originProductId]. */
     var originGPSkuPrice: String? = null
 
+    /** Play product type this product is sold as ("inapp" or "subs"), set by the billing data handler. */
+    var skuType: String? = null
+
+    /** Store price of [originProductId] in micros, for [calculateOriginGPSkuPrice]. */
+    private var originPriceMicros: Long = 0
+
     /** The same price under the name the Java-style callers read. */
     val gPSkuPrice: String?
         @JvmName("gPSkuPriceValue") get() = gpSkuPrice
@@ -106,7 +112,9 @@ class JLPurchaseSkuBookCoins() : Parcelable {
         val origin = originProductId
         if (!origin.isNullOrEmpty()) {
             val od = com.daltedex.jlpurchase.billing.JLBillingDataHandler.instance.getSkuDetails(origin, playProductType())
-            originGPSkuPrice = od?.let { priceOf(it)?.first }
+            val op = od?.let { priceOf(it) }
+            originGPSkuPrice = op?.first
+            originPriceMicros = op?.second ?: 0
         }
     }
 
@@ -158,6 +166,26 @@ class JLPurchaseSkuBookCoins() : Parcelable {
             // unknown currency code: the locale's currency sign stays
         }
         return format.format(priceMicros / 1_000_000.0 / days)
+    }
+
+    /**
+     * The original price of a longer subscription: the store price of [originProductId] times
+     * [multiple] (this product's duration over the base one's), in the store's currency. Left as it
+     * is while the origin product's details are not loaded.
+     */
+    fun calculateOriginGPSkuPrice(multiple: Int) {
+        if (originPriceMicros <= 0 || multiple <= 0) return
+        originGPSkuPrice = formatMicros(originPriceMicros * multiple)
+    }
+
+    private fun formatMicros(micros: Long): String {
+        val format = NumberFormat.getCurrencyInstance(Locale.getDefault())
+        try {
+            priceCurrency?.let { format.currency = Currency.getInstance(it) }
+        } catch (e: IllegalArgumentException) {
+            // unknown currency code: the locale's currency sign stays
+        }
+        return format.format(micros / 1_000_000.0)
     }
 
     private fun periodDays(period: String): Double {

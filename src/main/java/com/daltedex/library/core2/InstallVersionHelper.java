@@ -19,12 +19,12 @@ public final class InstallVersionHelper {
         int value = getStoredInstallVersion();
         if (value <= 0) {
             value = Utils.INSTANCE.getVersionCode(wwkk.INSTANCE.getContext());
-            PreferenceStore.instance.putInt("USER_INSTALL_APP_VERSION", value);
+            PreferenceStore.INSTANCE.putInt("USER_INSTALL_APP_VERSION", value);
         }
         return value;
     }
 
     public final int getStoredInstallVersion() {
-        return PreferenceStore.instance.getInt("USER_INSTALL_APP_VERSION", 0);
+        return PreferenceStore.INSTANCE.getInt("USER_INSTALL_APP_VERSION", 0);
     }
 }

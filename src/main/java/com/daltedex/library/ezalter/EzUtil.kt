@@ -12,6 +12,9 @@ import com.dorvitec.business.wwkk
  */
 object EzUtil {
 
+    /** The name Kotlin callers read this object by. */
+    val instance: EzUtil get() = this
+
 
     private var openAudioByDeeplink = PreferenceStore.instance.getBoolean("OPEN_AUDIO_BY_DEEPLINK", false)
 
@@ -68,17 +71,17 @@ object EzUtil {
     private fun isWangmengUser(): Boolean {
         // Any source that is neither a listed Facebook channel nor "organic" (case-insensitive)
         // counts here. The Facebook match is case-sensitive.
-        val mediaSource = CampaignConfig.getMediaSource()
+        val mediaSource = CampaignConfig.mediaSource
         return !isFacebookUser() && !mediaSource.equals("organic", true)
     }
 
     private fun isFacebookUser(): Boolean {
-        val mediaSource = CampaignConfig.getMediaSource()
+        val mediaSource = CampaignConfig.mediaSource
         return facebookChannels.contains(mediaSource)
     }
 
     private fun isLang2Or3(): Boolean {
-        val lang = CampaignConfig.getLanguageCode()
+        val lang = CampaignConfig.getCampaignLangCode()
         return lang == "lang2" || lang == "lang3"
     }
 
@@ -129,7 +132,7 @@ object EzUtil {
         if(CampaignConfig.getBookIdOutsideSpecialRange().let { (it?:0L) <= 0L }){
             return false
         }
-        if(CampaignConfig.getCampaignBookListen().isNotBlank()){
+        if(CampaignConfig.campaignBookListen.isNotBlank()){
             return false
         }
         if(!isLang2Or3()) {
@@ -175,7 +178,7 @@ object EzUtil {
     }
 
     fun isNotEnoughDiv():Boolean{
-        return EzBean.DIV_not_enough_0116.isExperiment()
+        return EzBean.DIV_not_enough_0116.isExperiment
     }
 
 
@@ -295,22 +298,22 @@ object EzUtil {
     //DIV_AUDIO_TEST
     private val isAudioExp by lazy {
         triggerAudioTest()
-        EzBean.DIV_AUDIO_TEST.isExperiment()
+        EzBean.DIV_AUDIO_TEST.isExperiment
     }
     //组信令，单层信令
     //DIV_RM_TRENDING
     val isTrendingRemoved by lazy {
         triggerRemoveTrending()
-        EzBean.DIV_RM_TRENDING.isExperiment()
+        EzBean.DIV_RM_TRENDING.isExperiment
     }
 
     val isChallengeV2 by lazy {
-        EzBean.DIV_24H_CHALLENGE_V2.isExperiment()
+        EzBean.DIV_24H_CHALLENGE_V2.isExperiment
     }
 
     //NO BID进行落地页 ： DIV_nobid_undertake_1218
     val enableNoBidLanding by lazy {
-        EzBean.DIV_nobid_undertake_1218.isExperiment()
+        EzBean.DIV_nobid_undertake_1218.isExperiment
     }
 
     //组信令，多层信令
@@ -321,9 +324,9 @@ object EzUtil {
         // places, so the group read is the one triggered.
         triggerNewCamp() && run {
             if (isFacebookUser()) {
-                EzBean.DIV_NEW_USER_FB.isExperiment()
+                EzBean.DIV_NEW_USER_FB.isExperiment
             } else if (isWangmengUser()) {
-                EzBean.DIV_NEW_USER_WANGMENG.isExperiment()
+                EzBean.DIV_NEW_USER_WANGMENG.isExperiment
             } else {
                 false
             }
@@ -333,7 +336,7 @@ object EzUtil {
 
     private val is6968NewCamp by lazy {
         if (checkAndTriggerNewUser6968())
-            EzBean.DIV_6968_NEW_USER.isExperiment()
+            EzBean.DIV_6968_NEW_USER.isExperiment
         else
             false
     }

@@ -25,8 +25,8 @@ object PushTokenProvider {
     }
 
     private fun cacheToken(task: Task<String>) {
-        // The token is stored only when task.e() returns true.
-        if (!task.e()) {
+        // The token is stored only when the task succeeded.
+        if (!task.isSuccessful) {
             return
         }
         SettingsStore.Companion.getInstance().setString(NotificationHelper.tokenKey, task.result)

@@ -10,7 +10,9 @@ import com.dorvitec.business.locating.RegionInfo
  * Defaults to the application context. Region lookups go to the active provider, so NoopConfig
  * yields empty region info.
  */
-class ContextLocator(override val context: Context = wwkk.app().applicationContext) : LocatingAssist() {
+class ContextLocator(private val context: Context = wwkk.app().applicationContext) : LocatingAssist() {
+    override fun getContext(): Context = context
+
     override fun getRegionConfig(region: Region): RegionInfo {
         return wwkk.configProvider().resolveRegionInfo(region)
     }

@@ -9,7 +9,7 @@ internal object FileResolver {
     @JvmName("resolveFile")
     internal operator fun get(key: String): String? {
         // An override wins over the asset with the same key.
-        return overrides.getOrElse(key) { Utils.readAssetFile(key) }
+        return overrides.getOrElse(key) { Utils.getFromAssets(key) }
     }
 
     fun hasFile(key: String): Boolean {

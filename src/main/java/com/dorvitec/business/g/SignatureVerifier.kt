@@ -13,7 +13,7 @@ object SignatureVerifier {
 
     private val errorMessage = "WSPK"
 
-    private fun getValidKeys(): ArrayList<String>? {
+    private fun getValidKeys(): List<String>? {
         return wwkk.properties().getValidPublicKeys()
     }
 

@@ -16,5 +16,5 @@ public interface EventReporter {
      * @param event id of the event
      * @param params key-value parameters
      */
-    void trackWithParams(String event, Map params);
+    void trackWithParams(String event, Map<Object, Object> params);
 }
