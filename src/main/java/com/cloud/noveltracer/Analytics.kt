@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
 /**
  * Sends the reading log to its collector: reading/listening events to [NtuConfig.reportUrl], search
  * events to [NtuConfig.searchUrl]. Each event is POSTed as one JSON object from a background
- * thread; events that fail to send stay queued and go out before the next event.
+ * thread, in order; an event that fails to send is dropped, so an unreachable collector holds up no later event.
  */
 class Analytics private constructor() {
 
@@ -29,9 +29,8 @@ class Analytics private constructor() {
 
     private fun flush() {
         while (true) {
-            val next = pending.peek() ?: return
-            if (!post(next)) return
-            pending.poll()
+            val next = pending.poll() ?: return
+            post(next)
         }
     }
 
