@@ -67,7 +67,7 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
 
     override fun initData() {
         QMUIStatusBarHelper.setStatusBarLightMode(this)
-        val currentLang = LanguageManager.getCurrentLanguage()
+        val currentLang = LanguageManager.currentLanguageType
         originalView = when (currentLang) {
             LanguageType.TRADITIONAL_CHINESE -> choose_0
             LanguageType.SIMPLE_CHINESE -> choose_1
@@ -82,7 +82,7 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
         language_3.setOnClickListener(this)
         // Captured before anything changes so the report can pair it with the value read after the
         // switch.
-        languageBefore = LanguageManager.getLanguageUsage()
+        languageBefore = (LanguageManager.currentLanguageType?.usage ?: "")
         EventReporter.recordUsage("switch_language_page_show")
     }
 
@@ -160,9 +160,9 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
             choose_3 -> "lang3"
             else -> "lang2"
         }
-        CampaignConfig.setLanguageType(label)
+        CampaignConfig.languageType = label
 
-        val languageAfter = LanguageManager.getLanguageUsage()
+        val languageAfter = (LanguageManager.currentLanguageType?.usage ?: "")
         EventReporter.reportPath("switch_language_page_switch", mapOf("language_before" to languageBefore, "language_after" to languageAfter))
     }
 

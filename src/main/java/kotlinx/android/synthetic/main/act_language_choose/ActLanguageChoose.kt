@@ -10,6 +10,10 @@ import com.daltedex.literaturemodule.R
 import android.app.Activity
 import android.app.Dialog
 import androidx.fragment.app.Fragment
+val Activity.choose_0: android.widget.ImageView get() = findViewById(R.id.choose_0)
+val Fragment.choose_0: android.widget.ImageView get() = requireView().findViewById(R.id.choose_0)
+val Dialog.choose_0: android.widget.ImageView get() = findViewById(R.id.choose_0)
+val View.choose_0: android.widget.ImageView get() = findViewById(R.id.choose_0)
 val Activity.choose_1: android.widget.ImageView get() = findViewById(R.id.choose_1)
 val Fragment.choose_1: android.widget.ImageView get() = requireView().findViewById(R.id.choose_1)
 val Dialog.choose_1: android.widget.ImageView get() = findViewById(R.id.choose_1)

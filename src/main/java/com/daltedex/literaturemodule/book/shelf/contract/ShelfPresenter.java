@@ -8,9 +8,9 @@ import java.util.List;
 public interface ShelfPresenter extends MvpLifecycle {
 
     /**
-     * Removes by id alone, while updateBooks takes whole Book objects.
+     * Loads the shelf books for editing, with the book of this id marked selected.
      */
-    void removeBook(long book_id);
+    void fetchShelfBooks(long book_id);
 
     void updateBooks(List<? extends Book> books);
 }

@@ -27,7 +27,7 @@ class ShelfEditActivity : BaseMvpFragmentActivity<ShelfPresenter>(), ShelfEditVi
     private var adapter: ShelfEditAdapter? = null
     private var titleBar: TitleBar? = null
 
-    override fun getPresenterClass(): Class<out ShelfPresenter>? {
+    override fun getPresenterClass(): Class<out ShelfPresenter> {
         return BookShelfPresenter::class.java
     }
 
@@ -81,7 +81,7 @@ class ShelfEditActivity : BaseMvpFragmentActivity<ShelfPresenter>(), ShelfEditVi
     override fun initViews() {
         val entrance = intent.getSerializableExtra("entrance") as? ShelfEditEntrance
         // -1 is passed when no entrance extra is present.
-        presenter?.removeBook(entrance?.booId ?: -1L)
+        presenter?.fetchShelfBooks(entrance?.booId ?: -1L)
     }
 
     override fun initData() {

@@ -20,7 +20,7 @@ import io.reactivex.functions.Function
  * Presenter for the shelf edit view: it removes books from the shelf and loads the downloaded
  * books for display.
  */
-class BookShelfPresenter : BasePresenter<ShelfEditView?, ShelfModel?>(), ShelfPresenter {
+class BookShelfPresenter : BasePresenter<ShelfEditView, ShelfModel>(), ShelfPresenter {
     override fun updateBooks(books: List<Book>) {
         // An empty selection returns at once, so the repository is not touched and the view stays
         // in edit mode.
@@ -53,7 +53,7 @@ class BookShelfPresenter : BasePresenter<ShelfEditView?, ShelfModel?>(), ShelfPr
                 .subscribe(object : Observer<List<Book>> {
                     override fun onSubscribe(d: Disposable) {}
                     override fun onNext(books: List<Book>) {
-                        getView()?.showShelfBooks(books)
+                        getView()?.showEditBooks(books)
                     }
 
                     override fun onError(throwable: Throwable) {}

@@ -7,8 +7,8 @@ import android.widget.LinearLayout
 
 import androidx.core.widget.NestedScrollView
 
-import com.daltedex.library.core.contract.MvpModel
-import com.daltedex.library.core.contract.MvpView
+import com.daltedex.library.base.contract.MvpModel
+import com.daltedex.library.base.contract.MvpView
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.analytics.EventReporter

@@ -20,7 +20,7 @@ public interface MineService {
      * omitted, and that argument then becomes 1. A non-null last argument is rejected.
      */
     public static final class MineServiceDefaults {
-        public static l fetchReadRecord$default(MineService mineService, String str, int i, int i2, Object obj) {
+        public static Observable fetchReadRecord$default(MineService mineService, String str, int i, int i2, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchReadRecord");
             }
@@ -32,7 +32,7 @@ public interface MineService {
             return mineService.fetchReadRecord(str, i);
         }
 
-        public static l uploadReadRecord$default(MineService mineService, String str, RequestBody requestBody, int i, int i2, Object obj) {
+        public static Observable uploadReadRecord$default(MineService mineService, String str, RequestBody requestBody, int i, int i2, Object obj) {
             if (obj != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: uploadReadRecord");
             }

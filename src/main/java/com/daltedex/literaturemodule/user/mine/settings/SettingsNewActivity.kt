@@ -67,7 +67,7 @@ class SettingsNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, V
     }
 
     private fun updateLanguageText() {
-        val cl = LanguageManager.currentLanguage
+        val cl = LanguageManager.currentLanguageType
         // Any language not listed falls back to the English label, the same as ENGLISH.
         val txtId = when (cl) {
             LanguageType.TRADITIONAL_CHINESE -> R.string.joy_language_100

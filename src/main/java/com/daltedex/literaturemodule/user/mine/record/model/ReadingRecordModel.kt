@@ -10,22 +10,22 @@ import com.daltedex.literaturemodule.data.net.module.record.ReadRecordResult
 import com.daltedex.literaturemodule.user.mine.record.contract.RecordPresenter
 import com.daltedex.literaturemodule.user.mine.service.MineService
 import com.google.gson.Gson
-import io.reactivex.l
+import io.reactivex.Observable
 import okhttp3.MultipartBody
 
 class ReadingRecordModel : BaseModel(), RecordPresenter {
 
     private val service: MineService = RetrofitClient.mRetrofit.create(MineService::class.java)
 
-    override fun fetchRecords(): l<ReadRecordResult> {
-        return service.fetchReadRecord(Account2.getToken())
+    override fun fetchRecords(): Observable<ReadRecordResult> {
+        return service.fetchReadRecord(Account2.getToken(), 1)
             .map(ResultFunc<ReadRecordResult>())
     }
 
     /**
      * When removeAll is true, bookId is ignored and every record for the account is removed.
      */
-    override fun removeRecord(bookId: Long, removeAll: Boolean): l<ReadRecordResult> {
+    override fun removeRecord(bookId: Long, removeAll: Boolean): Observable<ReadRecordResult> {
         return if (removeAll) {
             service.removeAllReadRecord(Account2.getToken())
                 .map(ResultFunc<ReadRecordResult>())
@@ -35,7 +35,7 @@ class ReadingRecordModel : BaseModel(), RecordPresenter {
         }
     }
 
-    fun uploadReadRecord(uploadList: List<RecordUpload>): l<UploadResult> {
+    fun uploadReadRecord(uploadList: List<RecordUpload>): Observable<UploadResult> {
         // A List always serializes to a JSON array, so asJsonArray below cannot fail. An empty
         // list is sent as "[]".
         val jsonArray = Gson().toJsonTree(uploadList)
@@ -46,7 +46,7 @@ class ReadingRecordModel : BaseModel(), RecordPresenter {
             .build()
         // The token is read at call time, so each request uses whichever account is signed in when
         // it is built.
-        return service.uploadReadRecord(Account2.getToken(), body)
+        return service.uploadReadRecord(Account2.getToken(), body, 1)
             .map(ResultFunc<UploadResult>())
     }
 }
