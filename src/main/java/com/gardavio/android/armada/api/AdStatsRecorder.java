@@ -92,4 +92,11 @@ public interface AdStatsRecorder {
     long getRateStat();
 
     String getTextStat();
+    /** Per-ad-space forms that ArmadaManager reads for its request timeout and fallback choice. */
+    long getLongStatAlt(int adSpace);
+    int getIntStat(int adSpace);
+    long getDurationStat();
+    long getLastRequestTime();
+    void savePolicyConfig(String config);
+    void savePolicyRequestTime(long time);
 }

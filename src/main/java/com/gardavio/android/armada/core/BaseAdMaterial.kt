@@ -219,7 +219,7 @@ abstract class BaseAdMaterial(
         omSession?.finish()
         if (!policyNotified) {
             placementId?.let {
-                ArmadaManager.getInstance().adConfig?.sendEvent(adSpace, it, hdsEventId)
+                ArmadaManager.getInstance().getAdConfig()?.sendEvent(adSpace, it, hdsEventId)
             }
         }
     }
@@ -374,7 +374,7 @@ abstract class BaseAdMaterial(
         }
         if (!policyNotified) {
             placementId?.let {
-                ArmadaManager.getInstance().adConfig?.sendErrorEvent(adSpace, it, hdsEventId)
+                ArmadaManager.getInstance().getAdConfig()?.sendErrorEvent(adSpace, it, hdsEventId)
             }
             policyNotified = true
         }

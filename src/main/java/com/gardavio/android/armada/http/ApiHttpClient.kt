@@ -337,10 +337,10 @@ internal class ApiHttpClient private constructor() {
                             val bodyString = body.string()
                             // A String result type receives the raw body. Any other type is parsed
                             // from JSON with Gson, and a parse error goes to dispatchFailure.
-                            if (cb.getResultType() == String::class.java) {
+                            if (cb.resultType == String::class.java) {
                                 cb.dispatchSuccess(statusCode, bodyString)
                             } else {
-                                val result = Gson().fromJson<Any>(bodyString, cb.getResultType())
+                                val result = Gson().fromJson<Any>(bodyString, cb.resultType)
                                 cb.dispatchSuccess(statusCode, result)
                             }
                         } catch (e: Exception) {

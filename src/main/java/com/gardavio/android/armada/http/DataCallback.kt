@@ -5,7 +5,7 @@ import android.os.Looper
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
-abstract class DataCallback<T : Any> {
+abstract class DataCallback<T> {
 
   /**
    * Reads T from the subclass's declared superclass. This only works for a direct subclass with a

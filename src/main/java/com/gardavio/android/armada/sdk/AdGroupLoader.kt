@@ -14,9 +14,9 @@ import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.AdSearchConfig
 import com.gardavio.android.armada.core.ArmadaAd
-import com.gardavio.android.armada.http.AdConfigResponse
+import com.gardavio.android.armada.http.AdConfig as AdConfigResponse
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.api.AdLoader
+import com.gardavio.android.armada.cache2.AdCacheLoader
 import com.gardavio.android.armada.loader.BannerAdLoader
 import com.gardavio.android.armada.loader.InterstitialAdLoader
 import com.gardavio.android.armada.loader.NativeAdLoader
@@ -34,7 +34,7 @@ import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class AdGroupLoader(
-    val sourceInfo: AdSourceInfo,
+    val sourceInfo: AdConfig,
     private var adapterTypes: Set<AdPlatform>?,
     private var adSearchConfig: AdSearchConfig?,
     private var materialLoader: MaterialLoader
@@ -50,10 +50,10 @@ abstract class AdGroupLoader(
      * updateGroups replaces this list with a new instance, so a reference from getLoaders goes
      * stale after a rebuild.
      */
-    private var loaders = CopyOnWriteArrayList<AdLoader>()
-    private var groups = arrayListOf<AdGroup>()
+    private var loaders = CopyOnWriteArrayList<AdCacheLoader>()
+    private var groups = arrayListOf<PageGroup>()
 
-    private var adRequest: MaterialRequest? = null
+    private var adRequest: AdRequestTracker? = null
     private var configMissing = false
     /**
      * 广告配置请求是否正在进行
@@ -174,7 +174,7 @@ abstract class AdGroupLoader(
         if (request != null) {
             adRequest?.cancel()
             for (loader in loaders) {
-                loader.setListener(null as AdLoader.Listener?)
+                loader.setListener(null as AdCacheLoader.Listener?)
             }
         }
     }
@@ -205,7 +205,7 @@ abstract class AdGroupLoader(
         return configVersion
     }
 
-    fun getLoaders(): CopyOnWriteArrayList<AdLoader> {
+    fun getLoaders(): CopyOnWriteArrayList<AdCacheLoader> {
         return loaders
     }
 
@@ -275,17 +275,17 @@ abstract class AdGroupLoader(
         if (configProvider.isLocalConfig()) {
             // groups from the preset config
             val presetGroups = PresetConfig.groupsFor(sourceInfo.adSpace())
-            val normalGroups = arrayListOf<AdGroup>()
-            val backupGroups = arrayListOf<AdGroup>()
-            val allLoaders = arrayListOf<AdLoader>()
+            val normalGroups = arrayListOf<PageGroup>()
+            val backupGroups = arrayListOf<PageGroup>()
+            val allLoaders = arrayListOf<AdCacheLoader>()
             if (presetGroups == null) {
                 return
             }
-            var biddingGroup: AdGroup? = null
+            var biddingGroup: PageGroup? = null
             var followPrice = false
             for (groupConfig in presetGroups) {
-                val groupLoaders = arrayListOf<AdLoader>()
-                val biddingLoaders = arrayListOf<AdLoader>()
+                val groupLoaders = arrayListOf<AdCacheLoader>()
+                val biddingLoaders = arrayListOf<AdCacheLoader>()
                 val types = groupConfig.platforms() ?: continue
                 for (index in types.indices) {
                     val type = types[index]
@@ -318,10 +318,10 @@ abstract class AdGroupLoader(
                 // A parallel group is built only when the ad space is marked parallel and the
                 // request active at build time has type PRL. A rebuild with no request present
                 // yields plain groups.
-                val group: AdGroup = if (PresetConfig.isParallel(sourceInfo.adSpace()) &&
+                val group: PageGroup = if (PresetConfig.isParallel(sourceInfo.adSpace()) &&
                     adRequest?.requestType() == MtrRqTp.PRL
                 ) {
-                    ParallelAdGroup(
+                    SequentialAdLoader(
                         sourceInfo,
                         groupConfig.isAutoRefresh(),
                         groupConfig.timeoutSeconds(),
@@ -330,7 +330,7 @@ abstract class AdGroupLoader(
                         defaultGroupLimit
                     )
                 } else {
-                    AdGroup(
+                    PageGroup(
                         sourceInfo,
                         groupConfig.sortWay(),
                         groupConfig.isAutoRefresh(),
@@ -347,7 +347,7 @@ abstract class AdGroupLoader(
                     // that contributes bidding loaders; later groups only append their loaders to
                     // it.
                     if (biddingGroup == null) {
-                        biddingGroup = AdGroup(
+                        biddingGroup = PageGroup(
                             sourceInfo,
                             groupConfig.sortWay(),
                             groupConfig.isAutoRefresh(),
@@ -395,9 +395,9 @@ abstract class AdGroupLoader(
                 reportConfigStatus("backup_mediation_config")
                 config = backupConfig
             }
-            val normalGroups = arrayListOf<AdGroup>()
-            val backupGroups = arrayListOf<AdGroup>()
-            val allLoaders = arrayListOf<AdLoader>()
+            val normalGroups = arrayListOf<PageGroup>()
+            val backupGroups = arrayListOf<PageGroup>()
+            val allLoaders = arrayListOf<AdCacheLoader>()
             if (!TextUtils.isEmpty(config)) {
                 // A nonzero check result is recorded for the ad space, but parsing still goes
                 // ahead.
@@ -427,12 +427,12 @@ abstract class AdGroupLoader(
                     val serverBidGroup = response?.serverBidGroup()
                     val groupConfigs = response?.groups()
                     val backupGroupConfigs = response?.backupGroups()
-                    var biddingGroup: AdGroup? = null
+                    var biddingGroup: PageGroup? = null
                     // A server bidding group with platforms takes priority; the normal and backup
                     // group lists are then ignored.
                     if (response != null && serverBidGroup != null && serverBidGroup.platforms() != null) {
                         // server to server bidding config
-                        val biddingLoaders = arrayListOf<AdLoader>()
+                        val biddingLoaders = arrayListOf<AdCacheLoader>()
                         if (ArmadaManager.isDebug) {
                             ArmadaLog.debug("get s2s config,size is ${serverBidGroup.platforms()?.size}")
                         }
@@ -448,7 +448,7 @@ abstract class AdGroupLoader(
                         val sortWay = LoadAdSortWay.SORT_WAY_FOLLOW_PRIORITY
                         val autoRefresh = serverBidGroup.isAutoRefresh()
                         val timeoutSeconds = serverBidGroup.timeoutSeconds()
-                        val groupLoaders = arrayListOf<AdLoader>()
+                        val groupLoaders = arrayListOf<AdCacheLoader>()
                         if (platforms != null) {
                             for (platform in platforms) {
                                 val type = platform.type() ?: continue
@@ -514,19 +514,19 @@ abstract class AdGroupLoader(
                                 } else {
                                     groupLoaders.subList(index * groupSize, groupLoaders.size)
                                 }
-                                val group: AdGroup = if (response.isParallel() &&
+                                val group: PageGroup = if (response.isParallel() &&
                                     adRequest?.requestType() == MtrRqTp.PRL
                                 ) {
-                                    ParallelAdGroup(sourceInfo, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit)
+                                    SequentialAdLoader(sourceInfo, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit)
                                 } else {
-                                    AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit, false)
+                                    PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit, false)
                                 }
                                 normalGroups.add(group)
                             }
                         }
                         if (biddingLoaders.isNotEmpty()) {
                             allLoaders.addAll(biddingLoaders)
-                            biddingGroup = AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, false)
+                            biddingGroup = PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, false)
                             biddingGroup.setMediation(true)
                         } else {
                             biddingGroup = null
@@ -581,8 +581,8 @@ abstract class AdGroupLoader(
                             }
                             val autoRefresh = groupConfig.isAutoRefresh()
                             val timeoutSeconds = groupConfig.timeoutSeconds()
-                            val groupLoaders = arrayListOf<AdLoader>()
-                            val biddingLoaders = arrayListOf<AdLoader>()
+                            val groupLoaders = arrayListOf<AdCacheLoader>()
+                            val biddingLoaders = arrayListOf<AdCacheLoader>()
                             val platforms = groupConfig.platforms()
                             if (platforms != null) {
                                 for (platform in platforms) {
@@ -637,17 +637,17 @@ abstract class AdGroupLoader(
                                 }
                             }
                             allLoaders.addAll(groupLoaders)
-                            val group: AdGroup = if (response.isParallel() &&
+                            val group: PageGroup = if (response.isParallel() &&
                                 adRequest?.requestType() == MtrRqTp.PRL
                             ) {
-                                ParallelAdGroup(sourceInfo, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit)
+                                SequentialAdLoader(sourceInfo, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit)
                             } else {
-                                AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit, followPrice && !isBackup)
+                                PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit, followPrice && !isBackup)
                             }
                             if (biddingLoaders.isNotEmpty()) {
                                 allLoaders.addAll(biddingLoaders)
                                 if (biddingGroup == null) {
-                                    biddingGroup = AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, followPrice)
+                                    biddingGroup = PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, followPrice)
                                     biddingGroup.setMediation(true)
                                 } else {
                                     biddingGroup.loaders().addAll(biddingLoaders)
@@ -719,7 +719,7 @@ abstract class AdGroupLoader(
      * Groups are notified only when the given request is the active one, still processing, and
      * groups exist.
      */
-    fun setListener(requester: MaterialRequest) {
+    fun setListener(requester: AdRequestTracker) {
         val current = adRequest
         if (requester == current && current?.isProcessing() == true && groups.isNotEmpty()) {
             for (group in groups) {
@@ -750,14 +750,14 @@ abstract class AdGroupLoader(
                     // example, with reqSize 3 and a single cached group holding one ad, the first
                     // pass takes the ad and the second finds no group and breaks.
                     do {
-                        val flattenedGroups = arrayListOf<AdGroup>()
-                        for (candidate: AdGroup in sortableGroups) {
+                        val flattenedGroups = arrayListOf<PageGroup>()
+                        for (candidate: PageGroup in sortableGroups) {
                             if (candidate.hasCache()) {
                                 flattenedGroups.add(candidate)
                             }
                         }
                         // the loaded group with the highest price goes first
-                        var group: AdGroup? = flattenedGroups.firstOrNull()
+                        var group: PageGroup? = flattenedGroups.firstOrNull()
                         if (group != null && flattenedGroups.size > 1) {
                             // Double.MIN_VALUE is the smallest positive double, not a negative
                             // one, so a group whose peeked ad has no price ranks just above zero.
@@ -1000,9 +1000,9 @@ abstract class AdGroupLoader(
             checkMultiAdResult(isTimeout)
             return
         }
-        var mediationGroup: AdGroup? = null
-        var normalGroup: AdGroup? = null
-        var backupGroup: AdGroup? = null
+        var mediationGroup: PageGroup? = null
+        var normalGroup: PageGroup? = null
+        var backupGroup: PageGroup? = null
         var mediationLoaded = false
         var normalLoaded = false
         var mediationLoading = false
@@ -1164,7 +1164,7 @@ abstract class AdGroupLoader(
      * Skips while a request is processing; a finished request is cancelled and replaced. Requests
      * go out only when adapter types are set.
      */
-    fun startAutoCache(context: Context, adRequest: MaterialRequest) {
+    fun startAutoCache(context: Context, adRequest: AdRequestTracker) {
         val currentRequest = this.adRequest
         if (currentRequest != null) {
             if (currentRequest.isProcessing()) {
@@ -1202,7 +1202,7 @@ abstract class AdGroupLoader(
      * no non-backup group is still loading. Every other group finishes it at once. Groups not in
      * the list and inactive requests are ignored.
      */
-    fun passRequestOn(requestingGroup: AdGroup, hasNextGroup: Boolean) {
+    fun passRequestOn(requestingGroup: PageGroup, hasNextGroup: Boolean) {
         val groupIndex = groups.indexOf(requestingGroup)
         val activeRequest = adRequest
         if (groupIndex < 0 || activeRequest == null || !activeRequest.isProcessing()) {
@@ -1225,7 +1225,7 @@ abstract class AdGroupLoader(
         }
     }
 
-    private fun findOrCreateLoader(type: String, placementId: String?, version: Int, configId: String?): AdLoader? {
+    private fun findOrCreateLoader(type: String, placementId: String?, version: Int, configId: String?): AdCacheLoader? {
         return findOrCreateLoader(type, placementId, version, configId, null)
     }
 
@@ -1241,7 +1241,7 @@ abstract class AdGroupLoader(
         version: Int,
         configId: String?,
         extra: AdExtra?
-    ): AdLoader? {
+    ): AdCacheLoader? {
         for (loader in loaders) {
             if (loader.matches(type, placementId)) {
                 loader.setConfigVersion(version)
@@ -1290,11 +1290,11 @@ abstract class AdGroupLoader(
 
     fun createLoader(
         loaderType: Int,
-        sourceInfo: AdSourceInfo,
+        sourceInfo: AdConfig,
         loadImpl: LoadImpl,
         placementId: String?,
         version: Int
-    ): AdLoader? {
+    ): AdCacheLoader? {
         // Loader types 1 to 5 map to banner, interstitial, native, rewarded and splash; any other
         // value gives null.
         return when (loaderType) {
@@ -1311,7 +1311,7 @@ abstract class AdGroupLoader(
      * Groups no longer in the list are ignored, as are results arriving after the request stopped
      * processing.
      */
-    fun onGroupFinished(group: AdGroup, isTimeout: Boolean) {
+    fun onGroupFinished(group: PageGroup, isTimeout: Boolean) {
         if (groups.indexOf(group) >= 0) {
             if (adRequest?.isProcessing() == true) {
                 checkGroupsResult(isTimeout)
@@ -1335,7 +1335,7 @@ abstract class AdGroupLoader(
      * yet requested; otherwise a retry is scheduled after the group's timeout and the current
      * results are checked. For example, a 5 second timeout posts the retry after 5000 ms.
      */
-    fun onGroupTimeout(group: AdGroup) {
+    fun onGroupTimeout(group: PageGroup) {
         val groupIndex = groups.indexOf(group)
         val context = ArmadaManager.appContext
         val activeRequest = adRequest
@@ -1391,7 +1391,7 @@ abstract class AdGroupLoader(
         }
     }
 
-    fun attachRequest(context: Context, materialRequest: MaterialRequest, timeout: Long): MaterialRequest {
+    fun attachRequest(context: Context, materialRequest: AdRequestTracker, timeout: Long): AdRequestTracker {
         val currentRequest = adRequest
         if (currentRequest == null) {
             materialRequest.setTimeout(timeout)
@@ -1484,7 +1484,7 @@ abstract class AdGroupLoader(
         }
     }
 
-    fun onGroupLoaded(group: AdGroup) {
+    fun onGroupLoaded(group: PageGroup) {
         val groupIndex = groups.indexOf(group)
         if (groupIndex >= 0) {
             if (adRequest?.isProcessing() == true) {
@@ -1497,7 +1497,7 @@ abstract class AdGroupLoader(
      * Like onGroupTimeout but for any group kind and without scheduling a retry. When no normal
      * group is left to take over, the results are checked with the given timeout flag.
      */
-    fun onGroupNoFill(group: AdGroup, isTimeout: Boolean) {
+    fun onGroupNoFill(group: PageGroup, isTimeout: Boolean) {
         val groupIndex = groups.indexOf(group)
         val context = ArmadaManager.appContext
         val activeRequest = adRequest

@@ -124,7 +124,7 @@ class ArmadaManager private constructor(): AdService {
             val material = requestWithCallback(context)
 
             if (logEnabled) {
-                ArmadaLog.infoFromSource(AdSpaceConfig(adSpace), "checkAndInit cache after ads fetched")
+                ArmadaLog.infoFromSource(AdConfig(adSpace), "checkAndInit cache after ads fetched")
             }
 
             // Each fetch triggers a refill check so the space's cache is topped up for the next
@@ -148,7 +148,7 @@ class ArmadaManager private constructor(): AdService {
             val adList = fetchNativeAds(context)
 
             if (logEnabled) {
-                ArmadaLog.infoFromSource((config), "checkAndInit cache after ads fetched")
+                ArmadaLog.infoFromSource((sourceInfo), "checkAndInit cache after ads fetched")
             }
 
             AutoCacheManager.getInstance().checkAndRefill(context, adSpace)
@@ -212,11 +212,11 @@ class ArmadaManager private constructor(): AdService {
         return extrasBySpace.get(adSpace)
     }
 
-    override fun getErrorCode(adSpace: Int): MtrErCd {
+    fun getErrorCode(adSpace: Int): MtrErCd {
         return ErrorCodeRegistry.instance.getErrorCode(adSpace)
     }
 
-    override fun getCacheStatus2(adSpace: Int): Int {
+    fun getCacheStatus2(adSpace: Int): Int {
         return ErrorCodeRegistry.instance.getErrorCount(adSpace)
     }
 
@@ -233,11 +233,11 @@ class ArmadaManager private constructor(): AdService {
         callback?.onVisibilityChanged(false)
     }
 
-    override fun isActive(adSpace: Int): Boolean {
+    fun isActive(adSpace: Int): Boolean {
         return activeSpaces.contains(adSpace)
     }
 
-    override fun getRequestTimeout(adSpace: Int): Long {
+    fun getRequestTimeout(adSpace: Int): Long {
         val statsRecorder = remoteConfig ?: return 0
 
         // Uses the larger of the two stats: 3000 and 5000 give 5000. Returns 0 without
@@ -245,7 +245,7 @@ class ArmadaManager private constructor(): AdService {
         return Math.max(statsRecorder.getLongStat(adSpace), statsRecorder.getLongStatAlt(adSpace))
     }
 
-    override fun shouldFallback(adSpace: Int, fallback: Boolean): Boolean {
+    fun shouldFallback(adSpace: Int, fallback: Boolean): Boolean {
         // Without remoteConfig the answer is false, whatever the caller passed.
         val statsRecorder = remoteConfig ?: return false
 
@@ -339,15 +339,15 @@ class ArmadaManager private constructor(): AdService {
         request(adSpace, callback, 0L)
     }
 
-    override fun request(adSpace: Int, callback: AdStateListener?, timeout: Long, type: MtrRqTp, extra: Map<String, Any>?) {
+    fun request(adSpace: Int, callback: AdStateListener?, timeout: Long, type: MtrRqTp, extra: Map<String, Any>?) {
         request(adSpace, callback, timeout, type, extra, null)
     }
 
-    override fun request(adSpace: Int, callback: AdStateListener?, timeout: Long) {
+    fun request(adSpace: Int, callback: AdStateListener?, timeout: Long) {
         request(adSpace, callback, timeout, MtrRqTp.RT, null)
     }
 
-    override fun request(adSpace: Int, callback: AdStateListener?, timeout: Long, type: MtrRqTp, extra: Map<String, Any>?, adviewLevel: Map<String, Any>?) {
+    fun request(adSpace: Int, callback: AdStateListener?, timeout: Long, type: MtrRqTp, extra: Map<String, Any>?, adviewLevel: Map<String, Any>?) {
         // The pre-request event and the error reset happen before any check, so every attempt is
         // counted and starts with no error code.
         val eventTrackMap = HashMap<String,Any>()
@@ -358,9 +358,9 @@ class ArmadaManager private constructor(): AdService {
 
         val tracker = AdRequestTracker(adSpace)
         tracker.setListener(callback)
-        tracker.setRequestType(type)
+        tracker.requestType = type
         extra?.run {
-            tracker.getExtras().putAll(this)
+            tracker.extras.putAll(this)
         }
 
         // AT and RF types are not accepted here; they throw instead of being reported through the
@@ -385,7 +385,7 @@ class ArmadaManager private constructor(): AdService {
             return
         }
 
-        if (FeatureSwitch.isEnabled()) {
+        if (FeatureSwitch.INSTANCE.isEnabled()) {
             ErrorCodeRegistry.instance.setErrorCode(adSpace, MtrErCd.MM)
             tracker.onRequestFailed(false)
             AdTracker.registry.getTracker(adSpace)?.run {
@@ -435,7 +435,7 @@ class ArmadaManager private constructor(): AdService {
         // No loader is configured for this space; it is reported as error TU.
         if (source == null) {
             if (logEnabled) {
-                ArmadaLog.errorFromSource(AdSpaceConfig(adSpace), "ad source cannot be found")
+                ArmadaLog.errorFromSource(AdConfig(adSpace), "ad source cannot be found")
             }
             tracker.putParam("AD_SOURCE_NOT_FOUND", true)
             ErrorCodeRegistry.instance.setErrorCode(adSpace, MtrErCd.TU)
@@ -445,7 +445,7 @@ class ArmadaManager private constructor(): AdService {
             // hostContext is null.
             source.setExtraData(adviewLevel)
             ArmadaManager.hostContext?.run {
-                source.startRequestWithTimeout(this, tracker, timeout)
+                source.attachRequest(this, tracker, timeout)
             }
         }
     }

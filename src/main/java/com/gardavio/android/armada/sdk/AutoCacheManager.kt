@@ -67,21 +67,21 @@ class AutoCacheManager {
         if (!checkPendingIntents.containsKey(adSpace)) {
             return
         }
-        val adSource: AdSource? = ArmadaManager.getInstance().getAdSource(adSpace)
+        val adSource: AdGroupLoader? = ArmadaManager.getInstance().getAdSource(adSpace)
         val config: CacheConfig? = configs[adSpace]
         if (adSource == null || config == null) {
             return
         }
         if (ArmadaManager.isDebug) {
             val process: Int = Process.myPid()
-            ArmadaLog.fromSource(AdConfig(adSpace), "checking cache in process $process")
+            ArmadaLog.debugFromSource(AdConfig(adSpace), "checking cache in process $process")
         }
         // A positive max delay means the source still holds cache, so the next check waits until
         // then, but never less than five minutes.
-        var delay: Long = adSource.getMaxDelay()
+        var delay: Long = adSource.maxDelay
         if (delay > 0) {
             if (ArmadaManager.isDebug) {
-                ArmadaLog.fromSource(AdConfig(adSpace), "cache expires in ${delay}ms")
+                ArmadaLog.debugFromSource(AdConfig(adSpace), "cache expires in ${delay}ms")
             }
             // Cache is present, so the streak of consecutive refills starts over.
             refillCounts[adSpace] = 0
@@ -108,7 +108,7 @@ class AutoCacheManager {
                     && limitCounter.getDailyTimes(adSpace) >= config.getLimit()) {
                 refilled = false
                 if (ArmadaManager.isDebug) {
-                    ArmadaLog.fromSource(AdConfig(adSpace), "will not auto cache for limit " + config.getLimit())
+                    ArmadaLog.debugFromSource(AdConfig(adSpace), "will not auto cache for limit " + config.getLimit())
                 }
             }
             if (refilled) {
@@ -116,7 +116,7 @@ class AutoCacheManager {
                 // resets the streak and waits an hour instead.
                 if (refillCount < MAX_REFILL_TIMES) {
                     if (ArmadaManager.isDebug) {
-                        ArmadaLog.fromSource(AdConfig(adSpace), "checkAndInit cache failed, try to refresh it")
+                        ArmadaLog.debugFromSource(AdConfig(adSpace), "checkAndInit cache failed, try to refresh it")
                     }
                     ArmadaManager.getInstance().initSpace(context, adSpace)
                     refillCounts[adSpace] = refillCount + 1
@@ -243,7 +243,7 @@ class AutoCacheManager {
         }
         if (ArmadaManager.isDebug) {
             val process: Int = Process.myPid()
-            ArmadaLog.fromSource(AdConfig(adSpace), "stop cache checker in process $process")
+            ArmadaLog.debugFromSource(AdConfig(adSpace), "stop cache checker in process $process")
         }
         // Only the check alarm is cancelled; start and stop alarms stay armed, so the space
         // resumes at its next interval.
@@ -293,7 +293,7 @@ class AutoCacheManager {
     private fun scheduleCheck(context: Context, adSpace: Int, time: Long) {
         val checkIntent: PendingIntent? = getCheckIntent(adSpace)
         if (ArmadaManager.isDebug) {
-            ArmadaLog.fromSource(AdConfig(adSpace), "schedule a checkAndInit in ${time}ms")
+            ArmadaLog.debugFromSource(AdConfig(adSpace), "schedule a checkAndInit in ${time}ms")
         }
         cancelAlarm(checkIntent)
         // Converts the relative delay into the absolute wall-clock time that setAlarm expects.

@@ -14,11 +14,11 @@ class AutoCacheReceiver : BroadcastReceiver() {
         intent ?: return
         val adSpace = intent.getIntExtra(EXTRA_AD_SPACE, 0)
         if (ArmadaManager.isDebug) {
-            ArmadaLog.i("onHandleIntent ---> intent: $intent adSpace: $adSpace")
+            ArmadaLog.info("onHandleIntent ---> intent: $intent adSpace: $adSpace")
         }
         // A missing ad space extra reads as 0, so it is dropped along with negative spaces. Every
         // broadcast is also ignored until the SDK is initialized.
-        if (!ArmadaManager.isInit || adSpace <= 0) {
+        if (!ArmadaManager.initialized || adSpace <= 0) {
             return
         }
         when (intent.action) {

@@ -8,6 +8,8 @@ import java.util.concurrent.ConcurrentHashMap
  */
 object ErrorCodeRegistry {
 
+    val instance: ErrorCodeRegistry get() = this
+
     /**
      * A space with no entry reads as MtrErCd.N and a count of 0.
      */

@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.sdk
 
-internal class PlaceholderReporter {
+class PlaceholderReporter {
 
     companion object {
 

@@ -52,8 +52,8 @@ internal class SequentialAdLoader(
     context: Context,
     autoCache: Boolean,
     requestType: MtrRqTp,
-    requestParams: Map<String, Any?>?,
-    extras: Map<String, Any?>?,
+    requestParams: Map<String, Any>?,
+    extras: Map<String, Any>?,
     searchId: String
   ) {
     // A call made while a request is already running is ignored.
@@ -75,14 +75,14 @@ internal class SequentialAdLoader(
           val noFillReason = loader.noFillReason
           if (noFillReason != null) {
             if (ArmadaManager.debugEnabled) {
-              ArmadaLog.warnFromSource(sourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
+              ArmadaLog.warnFromSource(mSourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
             }
             continue
           }
           if (autoCache && !loader.isEnabled) {
             if (ArmadaManager.debugEnabled) {
               ArmadaLog.warnFromSource(
-                sourceInfo, "${loader.loaderKey} does not support auto cache requests"
+                mSourceInfo, "${loader.loaderKey} does not support auto cache requests"
               )
             }
             continue
@@ -100,7 +100,7 @@ internal class SequentialAdLoader(
       // No loader qualified, so clear the flag and hand the request back to source as unfulfilled.
       if (loaderIndex2 < 0) {
         isRequesting = false
-        source.passRequestOn(this, false)
+        mSource.passRequestOn(this, false)
       }
     }
   }
@@ -119,14 +119,14 @@ internal class SequentialAdLoader(
           val noFillReason = loader.noFillReason
           if (noFillReason != null) {
             if (ArmadaManager.debugEnabled) {
-              ArmadaLog.warnFromSource(sourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
+              ArmadaLog.warnFromSource(mSourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
             }
             continue@loop
           }
           if (autoCache && !loader.isEnabled) {
             if (ArmadaManager.debugEnabled) {
               ArmadaLog.warnFromSource(
-                  sourceInfo, "${loader.loaderKey} does not support auto cache requests"
+                  mSourceInfo, "${loader.loaderKey} does not support auto cache requests"
               )
             }
             continue@loop

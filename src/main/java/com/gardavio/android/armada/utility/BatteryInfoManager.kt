@@ -69,7 +69,7 @@ class BatteryInfoManager private constructor() {
         batteryInfo.temperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, UNKNOWN)
         batteryInfo.technology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY)
         if (ArmadaManager.debugEnabled) {
-            DebugLog.info("${batteryInfo}")
+            ArmadaLog.info("${batteryInfo}")
         }
     }
 

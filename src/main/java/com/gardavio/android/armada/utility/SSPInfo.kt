@@ -8,7 +8,7 @@ import com.cloud.sdk.abtest.ABTestClient
 import com.gardavio.android.armada.http.ApiHttpClient
 import com.gardavio.android.armada.http.CMD
 import com.gardavio.android.armada.sdk.ArmadaManager
-import com.gardavio.android.armada.sdk.SourceTag
+import com.gardavio.android.armada.sdk.AdConfig
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import java.io.Serializable
 import java.util.TimeZone
@@ -235,7 +235,7 @@ class SSPInfo : Serializable {
 
         override fun doInBackground(vararg params: SSPInfo): Void? {
             val context = ArmadaManager.hostContext
-            if (!ArmadaManager.isInitialized || context == null) return null
+            if (!ArmadaManager.initialized || context == null) return null
             var shouldRetry: Boolean
             var code: Int
             var retryCount = 0
@@ -251,7 +251,7 @@ class SSPInfo : Serializable {
 
             // The params are built after the gaid is set so that it is included.
             val requestMap = thisParams.getParams()
-            if (ArmadaManager.debugEnabled) DebugLog.verboseFromSource(SourceTag(thisParams.sourceId), "send ssp $requestMap")
+            if (ArmadaManager.debugEnabled) ArmadaLog.verboseFromSource(AdConfig(thisParams.sourceId), "send ssp $requestMap")
             // Without a stat URL nothing is sent and no event is tracked.
             val url = CMD.GG_STAT.url
             if (url == null) {
@@ -263,7 +263,7 @@ class SSPInfo : Serializable {
                 retryCount++
                 code = 0
                 try {
-                    val response = ApiHttpClient.getInstance2().executeGet(url, requestMap)
+                    val response = ApiHttpClient.getInstance2().executeGet(url, requestMap.toMutableMap())
                     code = response.code()
                     response.close()
                 } catch (e: Exception) {

@@ -45,7 +45,7 @@ object SSPInfoBuffer {
       }
 
       for (it in buffer) {
-        it.setUseV2Url(true)
+        it.useV2Url = true
         if (!gaId.isNullOrBlank()) {
           it.gaid = gaId
         }
@@ -70,7 +70,7 @@ object SSPInfoBuffer {
       }
       val url = CMD.GG_STAT_V2.url ?: return null
 
-      val params = buffer.map { it.params }
+      val params = buffer.map { it.getParams() }
       val body = mapOf("data" to params)
 
       // Up to three attempts (retry 0, 1, 2). A success breaks out at once; any failed attempt,
@@ -83,7 +83,7 @@ object SSPInfoBuffer {
             "retry" to retry
           ))
           val response = ApiHttpClient.getInstance2().executePost(url, null, body)
-          val code = response.code
+          val code = response.code()
           if (response.isSuccessful) {
             ArmadaManager.eventListener?.trackEvent("REQUEST_SSPSTAT_V2", mapOf(
               "status" to "success",
@@ -193,7 +193,7 @@ object SSPInfoBuffer {
     if (buffer.isNotEmpty()) {
       // Sends a copy, so the task owns its own list while the shared buffer is cleared and
       // refilled.
-      SendBufferTask(trigger).executeOnExecutor(ThreadPool.executor(), LinkedList(buffer))
+      SendBufferTask(trigger).executeOnExecutor(android.os.AsyncTask.THREAD_POOL_EXECUTOR, LinkedList(buffer))
       clearBuffer()
     }
   }
