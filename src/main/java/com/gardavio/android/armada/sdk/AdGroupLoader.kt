@@ -6,14 +6,14 @@ import android.os.HandlerThread
 import android.text.TextUtils
 import android.util.Log
 import com.gardavio.android.armada.api.AdExtra
-import com.gardavio.android.armada.api.AdPlatform
+import com.gardavio.android.armada.api.AdLoader
 import com.gardavio.android.armada.sdk.AdRequestTracker
 import com.gardavio.android.armada.api.LoadAdSortWay
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.AdSearchConfig
-import com.gardavio.android.armada.core.ArmadaAd
+import com.gardavio.android.armada.core.BaseAdMaterial
 import com.gardavio.android.armada.http.AdConfig as AdConfigResponse
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.cache2.AdCacheLoader
@@ -35,7 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class AdGroupLoader(
     val sourceInfo: AdConfig,
-    private var adapterTypes: Set<AdPlatform>?,
+    private var adapterTypes: Set<AdLoader>?,
     private var adSearchConfig: AdSearchConfig?,
     private var materialLoader: MaterialLoader
 ) {
@@ -122,7 +122,7 @@ abstract class AdGroupLoader(
         return jsonArray
     }
 
-    fun getFirstAd(): ArmadaAd? {
+    fun getFirstAd(): BaseAdMaterial? {
         for (group in groups) {
             val groupAd = group.peekAd()
             if (groupAd != null) {
@@ -137,7 +137,7 @@ abstract class AdGroupLoader(
      */
     private fun getSearchId(forceRequest: Boolean = false): String? {
         if (null == searchId || forceRequest) {
-            searchId = AdConfigStore.getSetting(sourceInfo.adSpace())
+            searchId = AdConfigStore.getSetting(sourceInfo.index)
         }
         return searchId
     }
@@ -238,7 +238,7 @@ abstract class AdGroupLoader(
         requestTime = TimeUtils.currentTime()
         val custom = SSPInfo(
             1,
-            sourceInfo.adSpace(),
+            sourceInfo.index,
             0,
             getSearchId(true),
             "0",
@@ -257,7 +257,7 @@ abstract class AdGroupLoader(
      * A latest version of 0 means none is known, so only a missing config triggers an update then.
      */
     private fun isConfigUpdateNeeded(): Boolean {
-        val latestVersion = configProvider.configVersion(sourceInfo.adSpace())
+        val latestVersion = configProvider.configVersion(sourceInfo.index)
         return configMissing || (latestVersion > 0 && latestVersion != configVersion)
     }
 
@@ -274,7 +274,7 @@ abstract class AdGroupLoader(
     private fun updateGroups() {
         if (configProvider.isLocalConfig()) {
             // groups from the preset config
-            val presetGroups = PresetConfig.groupsFor(sourceInfo.adSpace())
+            val presetGroups = PresetConfig.groupsFor(sourceInfo.index)
             val normalGroups = arrayListOf<PageGroup>()
             val backupGroups = arrayListOf<PageGroup>()
             val allLoaders = arrayListOf<AdCacheLoader>()
@@ -303,7 +303,7 @@ abstract class AdGroupLoader(
                             // many entries as types.
                             loader.setPrice(it[index])
                         }
-                        val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.adSpace()]
+                        val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.index]
                         if (spaceConfig != null) {
                             loader.setCacheEnabled(spaceConfig.cachePlatforms().contains(loader.key()))
                         }
@@ -318,8 +318,8 @@ abstract class AdGroupLoader(
                 // A parallel group is built only when the ad space is marked parallel and the
                 // request active at build time has type PRL. A rebuild with no request present
                 // yields plain groups.
-                val group: PageGroup = if (PresetConfig.isParallel(sourceInfo.adSpace()) &&
-                    adRequest?.requestType() == MtrRqTp.PRL
+                val group: PageGroup = if (PresetConfig.isParallel(sourceInfo.index) &&
+                    adRequest?.requestType == MtrRqTp.PRL
                 ) {
                     SequentialAdLoader(
                         sourceInfo,
@@ -388,8 +388,8 @@ abstract class AdGroupLoader(
             onConfigApplied(null)
             followPriceMode = followPrice
         } else {
-            var config = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
-            val backupConfig = configProvider.configStore()?.getBackupConfig(sourceInfo.adSpace())
+            var config = configProvider.configStore()?.getConfig(sourceInfo.index)
+            val backupConfig = configProvider.configStore()?.getBackupConfig(sourceInfo.index)
             // The backup config is used only when the primary config is empty.
             if (TextUtils.isEmpty(config) && !TextUtils.isEmpty(backupConfig)) {
                 reportConfigStatus("backup_mediation_config")
@@ -403,7 +403,7 @@ abstract class AdGroupLoader(
                 // ahead.
                 val errorCode = AdConfigStore.checkConfig(config!!)
                 if (errorCode != 0) {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), errorCode)
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, errorCode)
                 }
                 try {
                     val gson = Gson()
@@ -515,7 +515,7 @@ abstract class AdGroupLoader(
                                     groupLoaders.subList(index * groupSize, groupLoaders.size)
                                 }
                                 val group: PageGroup = if (response.isParallel() &&
-                                    adRequest?.requestType() == MtrRqTp.PRL
+                                    adRequest?.requestType == MtrRqTp.PRL
                                 ) {
                                     SequentialAdLoader(sourceInfo, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit)
                                 } else {
@@ -638,7 +638,7 @@ abstract class AdGroupLoader(
                             }
                             allLoaders.addAll(groupLoaders)
                             val group: PageGroup = if (response.isParallel() &&
-                                adRequest?.requestType() == MtrRqTp.PRL
+                                adRequest?.requestType == MtrRqTp.PRL
                             ) {
                                 SequentialAdLoader(sourceInfo, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit)
                             } else {
@@ -728,15 +728,15 @@ abstract class AdGroupLoader(
         }
     }
 
-    protected fun fetchGroupAds(context: Context, reqSize: Int): List<ArmadaAd> {
+    protected fun fetchGroupAds(context: Context, reqSize: Int): List<BaseAdMaterial> {
         if (!hasCache()) {
             return listOf()
         }
         // In follow price mode this holds the joined group ids; otherwise it is null. It is
         // stamped on every returned ad as its search id.
         val searchId = buildGroupIdString()
-        val resultAds = arrayListOf<ArmadaAd>()
-        val latestVersion = configProvider.configVersion(sourceInfo.adSpace())
+        val resultAds = arrayListOf<BaseAdMaterial>()
+        val latestVersion = configProvider.configVersion(sourceInfo.index)
         // Ads are handed out only when no newer config version is known (0) or the known version
         // is the one already applied. Otherwise the list stays empty until the groups are rebuilt.
         if (latestVersion == 0 || latestVersion == configVersion) {
@@ -778,7 +778,7 @@ abstract class AdGroupLoader(
                         }
 
                         val groupAds = group.fetchAds(context, 1, adSearchConfig, materialLoader)
-                        for (ad: ArmadaAd in groupAds) {
+                        for (ad: BaseAdMaterial in groupAds) {
                             ad.setBackup(group.isBackup())
                             // Group count and index are measured against the whole group list,
                             // including groups that had no cache, so the index matches the
@@ -833,9 +833,9 @@ abstract class AdGroupLoader(
                 if (!configMissing && context != null) {
                     sendRequestToGroups(context)
                 } else {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8001)
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8001)
                     adRequest?.onFailed(false)
-                    val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                    val tracker = AdRequestTracker.get(sourceInfo.index)
                     if (tracker != null) {
                         tracker.setEndTime(System.currentTimeMillis())
                         tracker.setResult("empty_config")
@@ -863,9 +863,9 @@ abstract class AdGroupLoader(
                 if (!configMissing && context != null) {
                     sendRequestToGroups(context)
                 } else {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8001)
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8001)
                     adRequest?.onFailed(false)
-                    val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                    val tracker = AdRequestTracker.get(sourceInfo.index)
                     if (tracker != null) {
                         tracker.setEndTime(System.currentTimeMillis())
                         tracker.setResult("empty_config")
@@ -889,9 +889,9 @@ abstract class AdGroupLoader(
                 ArmadaLog.info(sourceInfo, "ad platform request returns error")
             }
             if (isRequestProcessing() && isConfigUpdateNeeded()) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), errorCode)
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, errorCode)
                 adRequest?.onFailed(false)
-                val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                val tracker = AdRequestTracker.get(sourceInfo.index)
                 if (tracker != null) {
                     tracker.setEndTime(System.currentTimeMillis())
                     tracker.setResult("config_error")
@@ -913,7 +913,7 @@ abstract class AdGroupLoader(
         if (data == null) {
             data = JSONObject().toString()
         }
-        configProvider.configStore()?.saveConfig(sourceInfo.adSpace(), data)
+        configProvider.configStore()?.saveConfig(sourceInfo.index, data)
         startPreload()
         if (ArmadaManager.isDebug) {
             ArmadaLog.verbose(sourceInfo, "updated ads config: $data")
@@ -955,11 +955,11 @@ abstract class AdGroupLoader(
             }
             // Code 8003 is stored only when no earlier error code was recorded for this ad space,
             // so a config error set before is kept.
-            if (ErrorCodeRegistry.getErrorCode(sourceInfo.adSpace()) == 0) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8003)
+            if (ErrorCodeRegistry.getErrorCode(sourceInfo.index) == 0) {
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8003)
             }
             adRequest?.onFailed(false)
-            val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+            val tracker = AdRequestTracker.get(sourceInfo.index)
             if (tracker != null) {
                 tracker.setEndTime(System.currentTimeMillis())
                 tracker.setResult("no_group")
@@ -972,19 +972,19 @@ abstract class AdGroupLoader(
         reportRequestStart()
         for (group in groups) {
             if (group.isBackup()) {
-                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
             }
             if (group.isMediation()) {
-                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
             }
         }
         val firstGroup = groups[0]
-        firstGroup.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+        firstGroup.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
         adRequest?.onGroupRequested()
         // The request event is logged only when the first group actually issued at least one
         // loader request.
         if (firstGroup.requestedCount() > 0) {
-            ArmadaManager.eventReporter?.logEvent("/HDS/AD_REQUEST", hashMapOf("ad_space" to sourceInfo.adSpace()))
+            ArmadaManager.eventReporter?.logEvent("/HDS/AD_REQUEST", hashMapOf("ad_space" to sourceInfo.index))
         }
     }
 
@@ -1095,12 +1095,12 @@ abstract class AdGroupLoader(
             }
             // all() is true on an empty list, so with no loaders at all the forbidden code is set.
             if (loaders.all { it.isForbidden() }) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), MtrErCd.FBD)
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, MtrErCd.FBD)
             } else {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), MtrErCd.NF)
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, MtrErCd.NF)
             }
             adRequest?.onFailed(isTimeout)
-            val tracker = AdRequestTracker.get(sourceInfo.adSpace()) ?: return
+            val tracker = AdRequestTracker.get(sourceInfo.index) ?: return
             tracker.setEndTime(System.currentTimeMillis())
             tracker.setResult("groups_failed")
             if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
@@ -1149,7 +1149,7 @@ abstract class AdGroupLoader(
             }
         } else if (!normalLoading && !mediationLoading && !backupLoading) {
             adRequest?.onFailed(isTimeout)
-            val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+            val tracker = AdRequestTracker.get(sourceInfo.index)
             if (tracker != null) {
                 tracker.setEndTime(System.currentTimeMillis())
                 tracker.setResult("no_group")
@@ -1259,7 +1259,7 @@ abstract class AdGroupLoader(
                 }
                 // The platform is initialised before its load implementation is created.
                 PlatformInitializer.init(context, platform)
-                val impl = platform.createLoadImpl(sourceInfo.adSpace(), placementId ?: "", sourceInfo.loadOptions(), extra)
+                val impl = platform.createLoadImpl(sourceInfo.index, placementId ?: "", sourceInfo.loadOptions(), extra)
                 val loader = createLoader(platform.loaderType(), sourceInfo, impl, placementId, version)
                 loader?.setConfigId(configId)
                 return loader
@@ -1276,7 +1276,7 @@ abstract class AdGroupLoader(
      * request start. Response time is set only when a start time was recorded.
      */
     private fun reportRequestEnd(adCount: Int) {
-        val custom = SSPInfo(2, sourceInfo.adSpace(), 0, getSearchId(false), "0", null, null)
+        val custom = SSPInfo(2, sourceInfo.index, 0, getSearchId(false), "0", null, null)
         custom.adn = adCount
         if (requestTime > 0L) {
             custom.responseTime = TimeUtils.currentTime() - requestTime
@@ -1322,7 +1322,7 @@ abstract class AdGroupLoader(
     private fun reportConfigStatus(status: String) {
         val params = HashMap<String, Any>()
         params["config_status"] = status
-        params["ad_space"] = sourceInfo.adSpace()
+        params["ad_space"] = sourceInfo.index
         if (sourceInfo.isRealtimeReport()) {
             ArmadaManager.eventReporter?.logRealtimeEvent("AD_CONFIG_STATUS", params)
         } else {
@@ -1349,7 +1349,7 @@ abstract class AdGroupLoader(
                     if (ArmadaManager.isDebug) {
                         ArmadaLog.info(sourceInfo, "pass the request to next group")
                     }
-                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType(), activeRequest.requestParams(), extraData, getSearchId())
+                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType, activeRequest.requestParams(), extraData, getSearchId())
                     activeRequest.onGroupRequested()
                 } else {
                     handler.postDelayed(retryRunnable, group.timeoutSeconds() * 1000L)
@@ -1371,19 +1371,19 @@ abstract class AdGroupLoader(
      */
     fun startPreload() {
         val context = ArmadaManager.appContext ?: return
-        if (PresetConfig.isEnabled() && PresetConfig.spaceConfigs().containsKey(sourceInfo.adSpace())) {
-            val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.adSpace()]
+        if (PresetConfig.isEnabled() && PresetConfig.spaceConfigs().containsKey(sourceInfo.index)) {
+            val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.index]
             if (spaceConfig != null) {
                 val preloadConfig = PreloadConfig(spaceConfig)
-                AdPreloader.instance().preload(context, sourceInfo.adSpace(), preloadConfig, configListener)
+                AdPreloader.instance().preload(context, sourceInfo.index, preloadConfig, configListener)
             }
         } else {
-            val configData = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
+            val configData = configProvider.configStore()?.getConfig(sourceInfo.index)
             if (!TextUtils.isEmpty(configData)) {
                 try {
                     val config = Gson().fromJson(configData, AdConfigResponse::class.java)
                     val preloadConfig = PreloadConfig(config)
-                    AdPreloader.instance().preload(context, sourceInfo.adSpace(), preloadConfig, configListener)
+                    AdPreloader.instance().preload(context, sourceInfo.index, preloadConfig, configListener)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
@@ -1446,7 +1446,7 @@ abstract class AdGroupLoader(
         // always made.
         val gson = Gson()
         var groupConfigs: Array<AdConfigResponse.Group>? = null
-        val configData = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
+        val configData = configProvider.configStore()?.getConfig(sourceInfo.index)
         var response: AdConfigResponse? = if (!TextUtils.isEmpty(configData)) {
             gson.fromJson(configData, AdConfigResponse::class.java)
         } else {
@@ -1509,7 +1509,7 @@ abstract class AdGroupLoader(
                     if (ArmadaManager.isDebug) {
                         ArmadaLog.info(sourceInfo, "pass the request to next group")
                     }
-                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType(), activeRequest.requestParams(), extraData, getSearchId())
+                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType, activeRequest.requestParams(), extraData, getSearchId())
                     activeRequest.onGroupRequested()
                 } else {
                     passed = false

@@ -296,13 +296,13 @@ class ArmadaManager private constructor(): AdService {
         if (errcode == MtrErCd.N && loaded) {
             getAdSource(adSpace)?.run {
                 getFirstAd()?.run {
-                    getPlacementId()?.run {
+                    this.placementId?.run {
                         placementId = this
                     }
 
-                    requestTime = CacheStateRecorder.getLoadTime(adSpace , getAdTypeItem()?.typeName ?: "", getPlacementId() ?: "")
+                    requestTime = CacheStateRecorder.getLoadTime(adSpace , adType?.typeName ?: "", this.placementId ?: "")
 
-                    loader = getAdTypeItem()?.run {
+                    loader = adType?.run {
                         typeName
                     }?: ""
                 }

@@ -69,7 +69,7 @@ internal class SequentialAdLoader(
       // Find a vacant sub-ad-loader to start loading.
       for (i in loaders.indices) {
         val loader = loaders[i]
-        if (loader.adType.isAvailable()) {
+        if (loader.adType.isEnabled()) {
           // Loaders that have a no-fill reason are skipped, and so are disabled loaders during an
           // auto-cache request.
           val noFillReason = loader.noFillReason
@@ -115,7 +115,7 @@ internal class SequentialAdLoader(
       var loader: AdCacheLoader
       loop@ for (i in loaderIndex2 + 1 until loaders.size) {
         loader = loaders[i]
-        if (loader.adType.isAvailable()) {
+        if (loader.adType.isEnabled()) {
           val noFillReason = loader.noFillReason
           if (noFillReason != null) {
             if (ArmadaManager.debugEnabled) {
