@@ -53,7 +53,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
         get() = source
 
     val isEnabled: Boolean
-        get() = AdConfigStore.isInitialized()
+        get() = AdConfigStore.isInitialized
 
     fun startBackgroundFetch() {
         // An empty tag never equals configTag, so this path skips device info and calls
@@ -69,7 +69,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
      * Runs on the AsyncTask worker thread. It builds the parameters shared by both endpoints.
      */
     private fun buildBaseParams(): HashMap<String, Any> {
-        val adSpaceId = source.getSourceInfo().getAdSpaceId()
+        val adSpaceId = source.sourceInfo.index
         val params = HashMap<String, Any>()
         params["ad_space_id"] = adSpaceId.toString()
         val cc = DeviceUtils.getInstance().getCountryCode(ArmadaManager.sHostContext)
@@ -99,7 +99,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
             e.printStackTrace()
             null
         }
-        val adCfgId = getAdConfigId(source.getSourceInfo().getAdSpaceId())
+        val adCfgId = getAdConfigId(source.sourceInfo.index)
         val passThrough = cfg?.getTransBack()
         if (passThrough != null) {
             // trans_back goes back only when no ad_config_id is stored or the stored id matches
@@ -207,7 +207,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
             sendConfigReport(false, 0, 0, begin)
             source.fetchLoadedAds(0)
         } else {
-            ApiHttpClient.getInstance2().getAsync(url, requestParams, object : DataCallback<String>() {
+            ApiHttpClient.getInstance2().getAsync(url, requestParams, object : DataCallback<String?>() {
                 override fun onSuccess(statusCode: Int, responseString: String?) {
                     if (statusCode == 200 && responseString != null) {
                         try {
@@ -218,7 +218,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                                     // The response is handed to source before the timestamps are
                                     // stored and reported.
                                     source.handleConfigResponse(responseString, null)
-                                    val adSpaceId = source.getSourceInfo().getAdSpaceId()
+                                    val adSpaceId = source.sourceInfo.index
                                     val updateTs = json.optLong("timestamp", 0)
                                     val versionTs = json.optLong("version_timestamp", 0)
                                     val configTs = json.optLong("config_timestamp", 0)
@@ -258,14 +258,14 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                                     // responses is also sent whole as a CONFIG_SAMPLE event.
                                     if (Random().nextInt(100) == 0) {
                                         val configMap = HashMap<String, Any>()
-                                        configMap["ad_space"] = source.getSourceInfo().getAdSpaceId()
+                                        configMap["ad_space"] = source.sourceInfo.index
                                         configMap["config_type"] = "ad_config"
                                         if (!TextUtils.isEmpty(mcc))
                                             configMap["mcc"] = mcc!!
                                         if (!TextUtils.isEmpty(countryCode))
                                             configMap["country_code"] = countryCode!!
                                         configMap["config"] = responseString
-                                        if (source.getSourceInfo().reportsAsError()) {
+                                        if (source.sourceInfo.reportsAsError()) {
                                             ArmadaManager.eventListener?.trackError("CONFIG_SAMPLE", configMap)
                                         } else {
                                             ArmadaManager.eventListener?.trackEvent("CONFIG_SAMPLE", configMap)
@@ -326,7 +326,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
             source.fetchLoadedAds(0)
             c?.onAdClosed()
         } else {
-            ApiHttpClient.getInstance2().getAsync(url, requestParams, object : DataCallback<String>() {
+            ApiHttpClient.getInstance2().getAsync(url, requestParams, object : DataCallback<String?>() {
                 override fun onSuccess(statusCode: Int, responseString: String?) {
                     if (statusCode == 200 && responseString != null) {
                         try {
@@ -334,7 +334,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                             json.optInt("error_code", 0).let { error_code ->
                                 if (error_code == 0) {
                                     source.handleConfigResponse(responseString, c)
-                                    val adSpaceId = source.getSourceInfo().getAdSpaceId()
+                                    val adSpaceId = source.sourceInfo.index
                                     val updateTs = json.optLong("timestamp", 0)
                                     val versionTs = json.optLong("version_timestamp", 0)
                                     val configTs = json.optLong("config_timestamp", 0)
@@ -366,14 +366,14 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                                     processConfigJson(responseString)
                                     if (Random().nextInt(100) == 0) {
                                         val configMap = HashMap<String, Any>()
-                                        configMap["ad_space"] = source.getSourceInfo().getAdSpaceId()
+                                        configMap["ad_space"] = source.sourceInfo.index
                                         configMap["config_type"] = "ad_config"
                                         if (!TextUtils.isEmpty(mcc))
                                             configMap["mcc"] = mcc!!
                                         if (!TextUtils.isEmpty(countryCode))
                                             configMap["country_code"] = countryCode!!
                                         configMap["config"] = responseString
-                                        if (source.getSourceInfo().reportsAsError()) {
+                                        if (source.sourceInfo.reportsAsError()) {
                                             ArmadaManager.eventListener?.trackError("CONFIG_SAMPLE", configMap)
                                         } else {
                                             ArmadaManager.eventListener?.trackEvent("CONFIG_SAMPLE", configMap)
@@ -437,7 +437,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
         ArmadaManager.remoteConfig?.stringStat?.let {
             map["current_app_version"] = it
         }
-        map["ad_space"] = source.getSourceInfo().getAdSpaceId()
+        map["ad_space"] = source.sourceInfo.index
         map["config_type"] = "ad_config"
         map["result"] = result
         map["http_code"] = httpCode
@@ -445,7 +445,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
         // Elapsed milliseconds measured from when the request began, including the time spent when
         // no URL was found.
         map["duration"] = System.currentTimeMillis() - requestBeginTime
-        if (source.getSourceInfo().reportsAsError()) {
+        if (source.sourceInfo.reportsAsError()) {
             ArmadaManager.eventListener?.trackError("CONFIG_REQUEST_HDS", map)
         } else {
             ArmadaManager.eventListener?.trackEvent("CONFIG_REQUEST_HDS", map)

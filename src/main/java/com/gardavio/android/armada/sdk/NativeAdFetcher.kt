@@ -19,12 +19,12 @@ open class NativeAdFetcher : AdGroupLoader() {
         // The per-source primary flag applies only when the provider is enabled. Otherwise the
         // config's preload-image flag is used, or false when there is no config.
         val primaryEnable = if (configProvider.isEnabled()) {
-            AdConfigStore.isPrimaryEnabled(sourceInfo.getSourceId())
+            AdConfigStore.isPrimaryEnabled(sourceInfo.index)
         } else {
             config?.isPreloadImage ?: false
         }
         // Only loaders that are SourceLoadRequest receive the flag; the others are skipped.
-        loaders.forEach {
+        getLoaders().forEach {
             (it as? SourceLoadRequest)?.apply {
                 getSearchId(primaryEnable)
             }
@@ -38,7 +38,7 @@ open class NativeAdFetcher : AdGroupLoader() {
      * @param count 拉取广告的最大个数
      * @return 拉取到的广告列表
      */
-    fun fetchNativeAds(context: Context, count: Int = getDefaultGroupLimit()): List<NativeMaterial> {
+    fun fetchNativeAds(context: Context, count: Int = defaultGroupLimit): List<NativeMaterial> {
         if (ArmadaManager.debugEnabled) {
             ArmadaLog.infoFromSource(sourceInfo, "try to fetch $count native ads")
         }
@@ -57,5 +57,5 @@ open class NativeAdFetcher : AdGroupLoader() {
         return nativeAds
     }
 
-    override fun getDefaultGroupLimit(): Int = sourceInfo.limit
+    override val defaultGroupLimit: Int get() = sourceInfo.count
 }
