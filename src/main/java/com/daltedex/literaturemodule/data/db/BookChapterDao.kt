@@ -96,6 +96,8 @@ class BookChapterDao(box: BoxStore) {
 
     fun saveBooks(books: List<Book>) = bookBox.put(books)
 
+    fun getAllBooks(): List<Book> = bookBox.all
+
     /**
      * The store is written only when at least one audio book was found.
      */

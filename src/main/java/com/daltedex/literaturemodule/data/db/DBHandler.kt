@@ -25,8 +25,8 @@ class DBHandler private constructor() {
 
         // These repository calls run once, on first access to instance, after the store and both
         // DAOs exist.
-        BookRepository.getInstance().clearMemoryMapFile()
-        BookRepository.getInstance().checkJniHookLoad()
+        BookRepository.getInstance().scanEncodedFile()
+        BookRepository.getInstance().isEncodedClassPresent()
     }
 
     companion object {

@@ -103,7 +103,7 @@ class BookRepository {
         // callback always runs exactly once.
         Observable.just("")
             .map { getCurrentBook() }
-            .compose(LifecycleTransformers.SchedulerTransformers.ioMainTransformer())
+            .compose(LifecycleTransformers.ioMainTransformer())
             .subscribeEx {
                 doOnSuccess { book ->
                     callback(book)
@@ -115,23 +115,23 @@ class BookRepository {
     }
 
     fun getShelfBooks(): List<Book> {
-        val resultBooks = DBHandler.instance.bookChapterDao.queryShelfBooks()
+        val resultBooks = DBHandler.instance.bookChapterDao.getShelfAudioBooks()
         resultBooks.forEach { fillBookExtras(it) }
         return resultBooks
     }
 
     fun getDownloadedBooks(): List<Book> {
-        val resultBooks = DBHandler.instance.bookChapterDao.queryDownloadedBooks()
+        val resultBooks = DBHandler.instance.bookChapterDao.getShelfBooks()
         resultBooks.forEach { fillBookExtras(it) }
         return resultBooks
     }
 
     fun getAllBookIds(): Set<Long> {
-        return DBHandler.instance.bookChapterDao.queryAllBookIds()
+        return DBHandler.instance.bookChapterDao.getRecentBookIds()
     }
 
     fun clearBooks() {
-        DBHandler.instance.bookChapterDao.clearBooks()
+        DBHandler.instance.bookChapterDao.clearAll()
     }
 
     fun scanEncodedFile() {
@@ -154,7 +154,7 @@ class BookRepository {
             val bytes = Base64.decode(encodedName.toByteArray(), Base64.DEFAULT)
             val clazz = Class.forName(String(bytes))
             if (clazz != null) {
-                GlobalConfig.getInstance().setTestMode(true)
+                GlobalConfig.instance.setTestMode(true)
                 true
             } else {
                 false
@@ -193,7 +193,7 @@ class BookRepository {
             it.readLastPage = bookExtra?.readLastPage ?: false
             it.cpkg = bookExtra?.cpkg
             // Only addShelfType == 1 counts as auto-shelved. Null or any other value gives false.
-            it.isAutoShelfed = (bookExtra?.addShelfType ?: 0) == 1
+            it.autoShelfed = (bookExtra?.addShelfType ?: 0) == 1
             it.enterReadChapterId = bookExtra?.enterReadChapterId ?: 1L
         }
     }
@@ -219,15 +219,15 @@ class BookRepository {
             details = book.details
             readLastPage = book.readLastPage
             cpkg = book.cpkg
-            autoDownload = book.isAutoDownload
+            isAutoDownload = book.isAutoDownload
             enterReadChapterId = book.enterReadChapterId
         }
     }
 
-    fun getBooksPage(expireDays: Int, pageIndex: Int, pageSize: Int): List<Book> {
+    fun getBooksPage(daysBefore: Int, limit: Int, offset: Int): List<Book> {
         return try {
-            val oldestMs = DateUtils2.getStartOfDayOffsetMillis(-expireDays)
-            val books = DBHandler.instance.bookChapterDao.queryBooksPage(oldestMs, pageIndex, pageSize)
+            val oldestMs = DateUtils2.getStartOfDayOffsetMillis(-daysBefore)
+            val books = DBHandler.instance.bookChapterDao.getBooksReadSince(oldestMs, offset.toLong(), limit.toLong())
             books.forEach { fillBookExtras(it) }
             // Filtering happens after paging, so a page can hold fewer than pageSize books even
             // when more remain.
@@ -238,16 +238,16 @@ class BookRepository {
     }
 
     fun getAllBooks(): List<Book> {
-        val books = DBHandler.instance.bookChapterDao.queryBooksSorted()
+        val books = DBHandler.instance.bookChapterDao.getBooksToUpload()
         books.forEach { fillBookExtras(it) }
         return books
     }
 
     fun getBooksByLanguage(): List<Book> {
         return try {
-            val books = DBHandler.instance.bookChapterDao.queryAllBooks()
+            val books = DBHandler.instance.bookChapterDao.getAllBooks()
             books.forEach { fillBookExtras(it) }
-            val isForeignLang = LanguageManager.getInstance().isEnglishOrSpanish
+            val isForeignLang = LanguageManager.instance.isEnglishOrSpanish()
             // Keeps only books whose western-language flag matches the current app language.
             books.filter { it.isWesternLanguage() == isForeignLang }
         } catch (exception: Exception) {
@@ -257,7 +257,7 @@ class BookRepository {
 
     fun getReadableBooks(): List<Book> {
         return try {
-            val books = DBHandler.instance.bookChapterDao.queryReadableBooks()
+            val books = DBHandler.instance.bookChapterDao.getNeverReadBooks()
             books.forEach { fillBookExtras(it) }
             filterShelfBooks(books)
         } catch (exception: Exception) {
@@ -268,12 +268,12 @@ class BookRepository {
     fun updateChapters(chapters: List<Chapter>?) {
         // A null or empty list never reaches the DAO.
         if (chapters.isNullOrEmpty()) return
-        DBHandler.instance.bookChapterDao.updateChapters(chapters)
+        DBHandler.instance.bookChapterDao.replaceChapters(chapters)
     }
 
     fun saveChapters(chapters: List<Chapter>?) {
         if (chapters.isNullOrEmpty()) return
-        DBHandler.instance.bookChapterDao.insertChapters(chapters)
+        DBHandler.instance.bookChapterDao.saveChapters(chapters)
     }
 
     /**
@@ -282,41 +282,41 @@ class BookRepository {
     @Synchronized
     fun saveBooks(books: List<Book>) {
         books.forEach { copyBookExtra(it) }
-        DBHandler.instance.bookChapterDao.insertBooks(books)
+        DBHandler.instance.bookChapterDao.saveBooks(books)
     }
 
     fun deleteBook(bookId: Long) {
-        DBHandler.instance.bookChapterDao.deleteBook(bookId)
+        DBHandler.instance.bookChapterDao.deleteBooksByIds(listOf(bookId))
     }
 
     fun removeBooks(bookIds: List<Long>) {
-        DBHandler.instance.bookChapterDao.deleteBooks(bookIds)
+        DBHandler.instance.bookChapterDao.deleteBooksByIds(bookIds)
     }
 
     fun getBookById(bookId: Long): Book? {
-        val book = DBHandler.instance.bookChapterDao.getBook(bookId)
+        val book = DBHandler.instance.bookChapterDao.findBookById(bookId)
         fillBookExtras(book)
         return book
     }
 
     fun getChapter(bookId: Long, chapterId: Long): Chapter? {
-        return DBHandler.instance.bookChapterDao.queryChapter(bookId, chapterId)
+        return DBHandler.instance.bookChapterDao.findChapter(bookId, chapterId)
     }
 
     fun getChaptersByBook(bookId: Long): List<Chapter> {
-        return DBHandler.instance.bookChapterDao.queryChaptersByBook(bookId)
+        return DBHandler.instance.bookChapterDao.getChaptersByBookId(bookId)
     }
 
     fun getChaptersPage(bookId: Long, limit: Int): List<Chapter> {
-        return DBHandler.instance.bookChapterDao.queryChaptersPage(bookId, limit)
+        return DBHandler.instance.bookChapterDao.getChaptersAfter(bookId, limit.toLong())
     }
 
     fun getRecentChapterIds(bookId: Long): Set<Long> {
-        return DBHandler.instance.bookChapterDao.queryRecentChapterIds(bookId, 30)
+        return DBHandler.instance.bookChapterDao.getFinishedBookIds(bookId, 30)
     }
 
     fun removeChapters(ids: List<Long>) {
-        DBHandler.instance.bookChapterDao.deleteChapters(ids)
+        DBHandler.instance.bookChapterDao.deleteChaptersByBookIds(ids)
     }
 
     /**
@@ -333,7 +333,7 @@ class BookRepository {
         // Merge rules: a non-empty stored attachment wins, hasDownLoad never goes back to false,
         // and a positive stored progress wins. chapters_update_time always comes from the stored
         // row, and the two time fields keep the larger value.
-        val existingBook = DBHandler.instance.bookChapterDao.getBook(book.bookId)
+        val existingBook = DBHandler.instance.bookChapterDao.findBookById(book.bookId)
         if (existingBook != null) {
             if (!TextUtils.isEmpty(existingBook.attachment)) {
                 book.attachment = existingBook.attachment
@@ -360,7 +360,7 @@ class BookRepository {
             }
         }
         copyBookExtra(book)
-        DBHandler.instance.bookChapterDao.updateBook(book)
+        DBHandler.instance.bookChapterDao.saveBook(book)
     }
 
     fun updateBookStatus(book: Book) {
@@ -373,7 +373,7 @@ class BookRepository {
      */
     @Synchronized
     fun updateBookState(book: Book, isAddToShelf: Boolean, isAddMarket: Boolean = false) {
-        val existingBook = DBHandler.instance.bookChapterDao.getBook(book.bookId)
+        val existingBook = DBHandler.instance.bookChapterDao.findBookById(book.bookId)
         if (existingBook != null) {
             if (!TextUtils.isEmpty(existingBook.attachment)) {
                 book.attachment = existingBook.attachment
@@ -415,7 +415,7 @@ class BookRepository {
             }
         }
         copyBookExtra(book)
-        DBHandler.instance.bookChapterDao.updateBook(book)
+        DBHandler.instance.bookChapterDao.saveBook(book)
     }
 
     // ---- 章节缓存 ----
@@ -476,7 +476,7 @@ class BookRepository {
         if (downloadTasks.containsKey(name)) {
             val task = downloadTasks[name]
             // 3: in progress
-            if (task != null && task.getStatus() == 3) {
+            if (task != null && task.getStatus().toInt() == 3) {
                 downloadTasks[name]?.pause()
             }
         }
@@ -485,7 +485,7 @@ class BookRepository {
     fun resumeDownload(name: String, listener: FileDownloadListener) {
         val task = downloadTasks[name]
         // -2: paused
-        if (task != null && task.getStatus() == -2) {
+        if (task != null && task.getStatus().toInt() == -2) {
             downloadTasks[name]?.reuse()
             downloadTasks[name]?.setListener(listener)
             downloadTasks[name]?.start()
@@ -533,7 +533,7 @@ class BookRepository {
     fun isChapterDownloaded(chapter: Chapter): Boolean {
         return chapter.zipUrl?.let {
             val filePath = bookDir + File.separator + chapter.bookId + File.separator + lastPathSegment(chapter.zipUrl!!)
-            val status = FileDownloader.getImpl().getStatus(it, filePath)
+            val status = FileDownloader.getImpl().getStatus(it, filePath).toInt()
             // pending, connected, progress, started
             status == 1 || status == 2 ||
                 status == 3 || status == 6
@@ -568,7 +568,7 @@ class BookRepository {
     // ---- Private helpers ----
 
     private fun getTaskBookIdOf(task: BaseDownloadTask?): Long {
-        return StringUtils.parseLong(task?.getTag())
+        return StringUtils.parseLong(task?.getTag()?.toString())
     }
 
     fun formatProgress(soFarBytes: Int, totalBytes: Int): String {
@@ -612,7 +612,7 @@ class BookRepository {
             return true
         }
         val s = FileUtils.readFileContent(filePath)
-        val md5 = chapter.MD5
+        val md5 = chapter.getMD5()
         val fileMd5 = FileUtils.getMd5(s)
         val isMd5Valid = fileMd5 == md5
         if (!isMd5Valid) {
@@ -714,7 +714,7 @@ class BookRepository {
             .setPath(filePath)
             .setCallbackProgressTimes(500).setMinIntervalUpdateSpeed(400)
             .setListener(listener)
-            .d(3)
+            .setAutoRetryTimes(3)
             .setTag(id)
         task.start()
         downloadTasks[id] = task
@@ -741,12 +741,12 @@ class BookRepository {
             // The flags are written onto a fresh DB row rather than the passed object. If the book
             // is no longer stored, nothing is updated, but the zip and temp folder are still
             // deleted.
-            val bookInDb = DBHandler.instance.bookChapterDao.getBook(book.bookId)
+            val bookInDb = DBHandler.instance.bookChapterDao.findBookById(book.bookId)
             bookInDb?.apply {
                 attachment = book.attachment
                 hasDownLoad = true
                 download_progress = 100.0
-                DBHandler.instance.bookChapterDao.updateBook(this)
+                DBHandler.instance.bookChapterDao.saveBook(this)
             }
             // 执行完删除压缩包以及解压后的压缩包目录
             FileUtils.deleteFile(zipPath)
@@ -767,11 +767,11 @@ class BookRepository {
         // in the shared list.
         downloadDisposable?.takeIf { !it.isDisposed }?.dispose()
 
-        val observable = NetHandler.instance.fetchBookInfo(bookId)
+        val observable = NetHandler.Inst.fetchBookInfo(bookId)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
 
-        observable.subscribeNet<RespBook> {
+        observable.subscribeEx<RespBook> {
             apply {
                 doOnSubscribe { disposable ->
                     downloadDisposable = disposable
@@ -787,7 +787,7 @@ class BookRepository {
                     } else {
                         // If the book is not already stored, nothing further happens: no download
                         // starts and no success or error is reported.
-                        val bookInDb = DBHandler.instance.bookChapterDao.getBook(bookId)
+                        val bookInDb = DBHandler.instance.bookChapterDao.findBookById(bookId)
                         if (bookInDb != null) {
                             if (TextUtils.isEmpty(bookResponse.result.attachment)) {
                                 listener.onDownloadError(bookId)
@@ -802,7 +802,7 @@ class BookRepository {
                     }
                 }
 
-                doOnTerminate {
+                onComplete {
                     downloadDisposable?.takeIf { !it.isDisposed }?.dispose()
                 }
 
@@ -947,9 +947,9 @@ class BookRepository {
     // ---- 网络获取章节 ----
 
     private fun fetchChapterFromNet(chapter: Chapter, observer: Observer<Chapter>) {
-        NetHandler.instance.fetchChapter(chapter.bookId, chapter.chapterId)
+        NetHandler.Inst.fetchChapter(chapter.bookId, chapter.chapterId)
             .retryWhen(RetryWithDelay(3, 1000))
-            .compose(LifecycleTransformers.SchedulerTransformers.ioMainTransformer())
+            .compose(LifecycleTransformers.ioMainTransformer())
             .filter(ChapterResponseFilter)
             .map(ChapterResponseMapper(chapter))
             .subscribe(observer)
@@ -962,7 +962,7 @@ class BookRepository {
     private object ChapterResponseFilter : Predicate<ChapterResponse> {
         override fun test(t: ChapterResponse): Boolean {
             // The language is read when the response arrives, not when the request was made.
-            val isEnglish = LanguageManager.getInstance().isEnglishOrSpanish
+            val isEnglish = LanguageManager.instance.isEnglishOrSpanish()
             if (isEnglish) {
                 val content = t.enContent ?: return false
                 if (content.isNotEmpty().not()) {
@@ -983,7 +983,7 @@ class BookRepository {
         Function<ChapterResponse, Chapter> {
         override fun apply(t: ChapterResponse): Chapter {
             val result: Chapter
-            val isEnglish = LanguageManager.getInstance().isEnglishOrSpanish
+            val isEnglish = LanguageManager.instance.isEnglishOrSpanish()
             if (isEnglish) {
                 result = Chapter()
                 result.bookId = chapter.bookId
