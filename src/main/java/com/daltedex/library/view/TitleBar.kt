@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.Gravity
@@ -20,7 +21,11 @@ import androidx.annotation.StringRes
  */
 class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
 
-    interface OnLeftClickListener { fun onLeftClick(): Boolean }
+    /** Callers override either name: onLeftClick defers to onClick. */
+    interface OnLeftClickListener {
+        fun onLeftClick(): Boolean = onClick()
+        fun onClick(): Boolean = false
+    }
     interface OnLeftImageClickListener { fun onLeftImageClick(): Boolean }
     interface LeftImageClickListener { fun onClick(): Boolean }
     interface LeftImageListener { fun onClick(): Boolean }
@@ -29,6 +34,7 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     val leftImage = ImageView(context)
     val title = TextView(context)
     val rightText = TextView(context)
+    @get:JvmName("titleBottomLineView")
     val titleBottomLine = View(context)
     private var leftHandler: (() -> Boolean)? = null
 
@@ -60,6 +66,8 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         leftImage.visibility = if (visible) View.VISIBLE else View.GONE
     }
 
+    /** [handler] returns true when it handled the click (otherwise the activity finishes). */
+    fun setUpLeftImage(handler: (() -> Boolean)?) { leftHandler = handler }
     fun setUpLeftImage(listener: OnLeftClickListener?) { leftHandler = listener?.let { l -> { l.onLeftClick() } } }
     fun setUpLeftImage(listener: OnLeftImageClickListener?) { leftHandler = listener?.let { l -> { l.onLeftImageClick() } } }
     fun setUpLeftImage(listener: LeftImageClickListener?) { leftHandler = listener?.let { l -> { l.onClick() } } }
@@ -71,6 +79,21 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
     }
 
     fun setRightTextOnClickListener(listener: View.OnClickListener?) { rightText.setOnClickListener(listener) }
+
+    @get:JvmName("isLeftImageVisible")
+    @set:JvmName("setLeftImageVisibleProp")
+    var isLeftImageVisible: Boolean
+        get() = leftImage.visibility == View.VISIBLE
+        set(value) = setLeftImageVisible(value)
+
+    /** Replaces the left image's default handling (finish the activity) by [listener]. */
+    fun setLeftOnClickListener(listener: View.OnClickListener?) { leftImage.setOnClickListener(listener) }
+
+    fun setLeftImage(drawable: Drawable?) { leftImage.setImageDrawable(drawable) }
+
+    fun setTitleColor(color: Int) { title.setTextColor(color) }
+
+    fun getTitleBottomLine(): View = titleBottomLine
 
     fun setLineVisibility(visibility: Int) { titleBottomLine.visibility = visibility }
 

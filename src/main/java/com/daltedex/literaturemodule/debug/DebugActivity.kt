@@ -166,7 +166,7 @@ class DebugActivity : AppCompatActivity() {
         // Minutes are stored as seconds: tapping 5 adds 300. The toast divides by 60 with integer
         // division, so 90 s shows as 1 minute. The total in seconds is then passed to
         // dispatchAgeChanged.
-        AudioTimeTracker.setDebugAddTime(AudioTimeTracker.getDebugAddTime() + (minutes * 60))
+        AudioTimeTracker.debugAddTime = AudioTimeTracker.debugAddTime + (minutes * 60)
         val b1 = AudioTimeTracker.getTodayAudioTime()
         ToastUtils.show("Debug+" + minutes + "分钟，今日听书时长：" + (b1 / 60) + "分钟")
         UserInfoManager.dispatchAgeChanged(b1.toInt())

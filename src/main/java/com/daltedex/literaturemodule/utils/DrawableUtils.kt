@@ -1,5 +1,6 @@
 package com.daltedex.literaturemodule.utils
 
+import android.content.Context
 import android.content.res.Resources
 import android.graphics.drawable.ClipDrawable
 import android.graphics.drawable.ColorDrawable
@@ -7,6 +8,10 @@ import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.view.Gravity
+import android.widget.ImageView
+import androidx.annotation.ColorRes
+import androidx.annotation.DrawableRes
+import androidx.core.content.ContextCompat
 
 /**
  * Plain drawables built in code for the reader settings, labels and seek bars.
@@ -59,4 +64,28 @@ object DrawableUtils {
             setId(1, android.R.id.progress)
         }
     }
+    /** Tints [drawable] (mutated, so its other users keep their color) with the color int [color]; returns it. */
+    @JvmStatic
+    fun tint(drawable: Drawable, color: Int): Drawable = drawable.mutate().apply { setTint(color) }
+
+    @JvmStatic
+    fun tintDrawable(drawable: Drawable, color: Int): Drawable = tint(drawable, color)
+
+    /** Shows drawable [resId] in [imageView], tinted with the color resource [colorRes]. */
+    @JvmStatic
+    fun tintImage(context: Context, imageView: ImageView, @DrawableRes resId: Int, @ColorRes colorRes: Int) {
+        val drawable = ContextCompat.getDrawable(context, resId) ?: return
+        imageView.setImageDrawable(tint(drawable, ContextCompat.getColor(context, colorRes)))
+    }
+
+    @JvmStatic
+    fun setTintedImage(context: Context, imageView: ImageView, @DrawableRes resId: Int, @ColorRes colorRes: Int) =
+        tintImage(context, imageView, resId, colorRes)
+
+    @JvmStatic
+    fun tintImageResource(context: Context, imageView: ImageView, @DrawableRes resId: Int, @ColorRes colorRes: Int) =
+        tintImage(context, imageView, resId, colorRes)
 }
+
+/** Extension form of [DrawableUtils.tint]. */
+fun Drawable.tint(color: Int): Drawable = DrawableUtils.tint(this, color)

@@ -30,7 +30,7 @@ import java.util.HashMap
 object ToastUtils {
 
     fun showStringToast(stringResId: Int) {
-        val ctx = AppCompat.getInstance().getContext()
+        val ctx = AppCompat.getInstance().mainAppContext
         val str = ctx.getString(stringResId)
         showStyledToast(ctx, str, Gravity.BOTTOM)
     }
@@ -102,7 +102,7 @@ object ToastUtils {
             val padding = DensityUtils.dp2px(12f)
             setPadding(padding, padding, padding, padding)
             background =
-                if (ReaderSettings.instance.isNightMode()) {
+                if (ReaderSettings.instance.isNightMode) {
                     DrawableUtil.createRoundRect(Color.parseColor("#CC535A63"), 12)
                 } else {
                     DrawableUtil.createRoundRect(Color.parseColor("#E61A1A1A"), 12)
@@ -131,7 +131,7 @@ object ToastUtils {
             it.cancel()
         }
 
-        toast.background = if (ReaderSettings.instance.isNightMode()) {
+        toast.background = if (ReaderSettings.instance.isNightMode) {
             DrawableUtil.createRoundRect(android.graphics.Color.parseColor("#CC535A63"), corner)
         } else {
             DrawableUtil.createRoundRect(android.graphics.Color.parseColor("#CC000000"), corner)
@@ -251,7 +251,7 @@ object ToastUtils {
                 LayoutInflater.from(context).inflate(R.layout.toast_continue_reading_reward, null).apply{
                     // A type of "reading" formats with readMins. Any other type formats with
                     // chapterLimit.
-                    findViewById<TextView>(R.id.tv_reward_text)?.text = if(task.type == "reading") ResUtils.formatString(R.string.joy_welfare_255, task.readMins) else ResUtils.formatString(R.string.joy_welfare_254, task.chapterLimit)
+                    findViewById<TextView>(R.id.tv_reward_text)?.text = if(task.type == "reading") ResUtils.formatString(R.string.joy_welfare_255, task.getReadMins()) else ResUtils.formatString(R.string.joy_welfare_254, task.chapterLimit)
                     findViewById<TextView>(R.id.tv_reward)?.text = "+" + reward.rewardNum
                     findViewById<TextView>(R.id.tv_extra_reward)?.text =
                         "+" + reward.totalFinishedReward
@@ -262,7 +262,7 @@ object ToastUtils {
                 LayoutInflater.from(context).inflate(R.layout.toast_welfare_reading_reward, null)
             toastView.findViewById<ImageView>(R.id.ivIcon)?.setImageResource(R.drawable.book_big_coins)
             toastView.findViewById<TextView>(R.id.tvTxt)?.text =
-                if (task.type == "reading") ResUtils.formatString(R.string.joy_welfare_252, task.readMins) else ResUtils.formatString(R.string.joy_welfare_251, task.chapterLimit)
+                if (task.type == "reading") ResUtils.formatString(R.string.joy_welfare_252, task.getReadMins()) else ResUtils.formatString(R.string.joy_welfare_251, task.chapterLimit)
             toastView.findViewById<TextView>(R.id.tvReward)?.text =
                 ResUtils.formatString(R.string.joy_welfare_016, reward.rewardNum)
         }

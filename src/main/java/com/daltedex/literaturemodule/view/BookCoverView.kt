@@ -42,7 +42,7 @@ class BookCoverView @JvmOverloads constructor(context: Context, attrs: Attribute
         // view unchanged.
         try {
             val ivCover = findViewById<JLCornerImgView>(R.id.ivCover)
-            ivCover.setHalfCorner(coverRadius,coverLeftRadius)
+            ivCover.setHalfCorner(coverRadius.toFloat(),coverLeftRadius.toFloat())
             // 300 ms cross-fade. With cross-fade enabled, the placeholder fades out instead of
             // staying under the image.
             val factory = DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build()
@@ -78,7 +78,7 @@ class BookCoverView @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         try {
             val ivCover = findViewById<JLCornerImgView>(R.id.ivCover)
-            ivCover.setCorner(coverRadius)
+            ivCover.setCorner(coverRadius.toFloat())
             val factory = DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build()
             GlideApp.with(context).load(url).placeholder(R.drawable.bg_head_pic).error(R.drawable.bg_head_pic).transition(DrawableTransitionOptions.with(factory)).into(ivCover)
         } catch (e: OutOfMemoryError) {

@@ -8,6 +8,11 @@ import androidx.recyclerview.widget.RecyclerView
  */
 open class BaseViewHolder2<in T>(itemView: View) :
     RecyclerView.ViewHolder(itemView) {
+    /** Binds an item; by default hands it to [bindData]. */
+    open fun bind(data: T) {
+        bindData(data)
+    }
+
     open fun bindData(data: T) {
 
     }

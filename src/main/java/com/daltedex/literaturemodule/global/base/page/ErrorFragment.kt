@@ -19,6 +19,12 @@ class ErrorFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
             errorFragment.listener = listener
             return errorFragment
         }
+
+        /** Callers reach the factory under this name too (ErrorFragment.FACTORY.newInstance / create). */
+        @JvmStatic
+        val FACTORY: Factory get() = this
+
+        fun create(listener: PageListener): ErrorFragment = newInstance(listener)
     }
 
     override fun getLayoutRes(): Int {
