@@ -6,17 +6,17 @@ import android.os.HandlerThread
 import android.text.TextUtils
 import android.util.Log
 import com.gardavio.android.armada.api.AdExtra
-import com.gardavio.android.armada.api.AdPlatform
+import com.gardavio.android.armada.api.AdLoader
 import com.gardavio.android.armada.sdk.AdRequestTracker
 import com.gardavio.android.armada.api.LoadAdSortWay
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
 import com.gardavio.android.armada.core.AdSearchConfig
-import com.gardavio.android.armada.core.ArmadaAd
-import com.gardavio.android.armada.http.AdConfigResponse
+import com.gardavio.android.armada.core.BaseAdMaterial
+import com.gardavio.android.armada.http.AdConfig as AdConfigResponse
 import com.gardavio.android.armada.impl.LoadImpl
-import com.gardavio.android.armada.api.AdLoader
+import com.gardavio.android.armada.cache2.AdCacheLoader
 import com.gardavio.android.armada.loader.BannerAdLoader
 import com.gardavio.android.armada.loader.InterstitialAdLoader
 import com.gardavio.android.armada.loader.NativeAdLoader
@@ -34,8 +34,8 @@ import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class AdGroupLoader(
-    val sourceInfo: AdSourceInfo,
-    private var adapterTypes: Set<AdPlatform>?,
+    val sourceInfo: AdConfig,
+    private var adapterTypes: Set<AdLoader>?,
     private var adSearchConfig: AdSearchConfig?,
     private var materialLoader: MaterialLoader
 ) {
@@ -50,10 +50,10 @@ abstract class AdGroupLoader(
      * updateGroups replaces this list with a new instance, so a reference from getLoaders goes
      * stale after a rebuild.
      */
-    private var loaders = CopyOnWriteArrayList<AdLoader>()
-    private var groups = arrayListOf<AdGroup>()
+    private var loaders = CopyOnWriteArrayList<AdCacheLoader>()
+    private var groups = arrayListOf<PageGroup>()
 
-    private var adRequest: MaterialRequest? = null
+    private var adRequest: AdRequestTracker? = null
     private var configMissing = false
     /**
      * 广告配置请求是否正在进行
@@ -122,7 +122,7 @@ abstract class AdGroupLoader(
         return jsonArray
     }
 
-    fun getFirstAd(): ArmadaAd? {
+    fun getFirstAd(): BaseAdMaterial? {
         for (group in groups) {
             val groupAd = group.peekAd()
             if (groupAd != null) {
@@ -137,7 +137,7 @@ abstract class AdGroupLoader(
      */
     private fun getSearchId(forceRequest: Boolean = false): String? {
         if (null == searchId || forceRequest) {
-            searchId = AdConfigStore.getSetting(sourceInfo.adSpace())
+            searchId = AdConfigStore.getSetting(sourceInfo.index)
         }
         return searchId
     }
@@ -174,7 +174,7 @@ abstract class AdGroupLoader(
         if (request != null) {
             adRequest?.cancel()
             for (loader in loaders) {
-                loader.setListener(null as AdLoader.Listener?)
+                loader.setListener(null as AdCacheLoader.Listener?)
             }
         }
     }
@@ -205,7 +205,7 @@ abstract class AdGroupLoader(
         return configVersion
     }
 
-    fun getLoaders(): CopyOnWriteArrayList<AdLoader> {
+    fun getLoaders(): CopyOnWriteArrayList<AdCacheLoader> {
         return loaders
     }
 
@@ -238,7 +238,7 @@ abstract class AdGroupLoader(
         requestTime = TimeUtils.currentTime()
         val custom = SSPInfo(
             1,
-            sourceInfo.adSpace(),
+            sourceInfo.index,
             0,
             getSearchId(true),
             "0",
@@ -257,7 +257,7 @@ abstract class AdGroupLoader(
      * A latest version of 0 means none is known, so only a missing config triggers an update then.
      */
     private fun isConfigUpdateNeeded(): Boolean {
-        val latestVersion = configProvider.configVersion(sourceInfo.adSpace())
+        val latestVersion = configProvider.configVersion(sourceInfo.index)
         return configMissing || (latestVersion > 0 && latestVersion != configVersion)
     }
 
@@ -274,18 +274,18 @@ abstract class AdGroupLoader(
     private fun updateGroups() {
         if (configProvider.isLocalConfig()) {
             // groups from the preset config
-            val presetGroups = PresetConfig.groupsFor(sourceInfo.adSpace())
-            val normalGroups = arrayListOf<AdGroup>()
-            val backupGroups = arrayListOf<AdGroup>()
-            val allLoaders = arrayListOf<AdLoader>()
+            val presetGroups = PresetConfig.groupsFor(sourceInfo.index)
+            val normalGroups = arrayListOf<PageGroup>()
+            val backupGroups = arrayListOf<PageGroup>()
+            val allLoaders = arrayListOf<AdCacheLoader>()
             if (presetGroups == null) {
                 return
             }
-            var biddingGroup: AdGroup? = null
+            var biddingGroup: PageGroup? = null
             var followPrice = false
             for (groupConfig in presetGroups) {
-                val groupLoaders = arrayListOf<AdLoader>()
-                val biddingLoaders = arrayListOf<AdLoader>()
+                val groupLoaders = arrayListOf<AdCacheLoader>()
+                val biddingLoaders = arrayListOf<AdCacheLoader>()
                 val types = groupConfig.platforms() ?: continue
                 for (index in types.indices) {
                     val type = types[index]
@@ -303,7 +303,7 @@ abstract class AdGroupLoader(
                             // many entries as types.
                             loader.setPrice(it[index])
                         }
-                        val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.adSpace()]
+                        val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.index]
                         if (spaceConfig != null) {
                             loader.setCacheEnabled(spaceConfig.cachePlatforms().contains(loader.key()))
                         }
@@ -318,10 +318,10 @@ abstract class AdGroupLoader(
                 // A parallel group is built only when the ad space is marked parallel and the
                 // request active at build time has type PRL. A rebuild with no request present
                 // yields plain groups.
-                val group: AdGroup = if (PresetConfig.isParallel(sourceInfo.adSpace()) &&
-                    adRequest?.requestType() == MtrRqTp.PRL
+                val group: PageGroup = if (PresetConfig.isParallel(sourceInfo.index) &&
+                    adRequest?.requestType == MtrRqTp.PRL
                 ) {
-                    ParallelAdGroup(
+                    SequentialAdLoader(
                         sourceInfo,
                         groupConfig.isAutoRefresh(),
                         groupConfig.timeoutSeconds(),
@@ -330,7 +330,7 @@ abstract class AdGroupLoader(
                         defaultGroupLimit
                     )
                 } else {
-                    AdGroup(
+                    PageGroup(
                         sourceInfo,
                         groupConfig.sortWay(),
                         groupConfig.isAutoRefresh(),
@@ -347,7 +347,7 @@ abstract class AdGroupLoader(
                     // that contributes bidding loaders; later groups only append their loaders to
                     // it.
                     if (biddingGroup == null) {
-                        biddingGroup = AdGroup(
+                        biddingGroup = PageGroup(
                             sourceInfo,
                             groupConfig.sortWay(),
                             groupConfig.isAutoRefresh(),
@@ -388,22 +388,22 @@ abstract class AdGroupLoader(
             onConfigApplied(null)
             followPriceMode = followPrice
         } else {
-            var config = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
-            val backupConfig = configProvider.configStore()?.getBackupConfig(sourceInfo.adSpace())
+            var config = configProvider.configStore()?.getConfig(sourceInfo.index)
+            val backupConfig = configProvider.configStore()?.getBackupConfig(sourceInfo.index)
             // The backup config is used only when the primary config is empty.
             if (TextUtils.isEmpty(config) && !TextUtils.isEmpty(backupConfig)) {
                 reportConfigStatus("backup_mediation_config")
                 config = backupConfig
             }
-            val normalGroups = arrayListOf<AdGroup>()
-            val backupGroups = arrayListOf<AdGroup>()
-            val allLoaders = arrayListOf<AdLoader>()
+            val normalGroups = arrayListOf<PageGroup>()
+            val backupGroups = arrayListOf<PageGroup>()
+            val allLoaders = arrayListOf<AdCacheLoader>()
             if (!TextUtils.isEmpty(config)) {
                 // A nonzero check result is recorded for the ad space, but parsing still goes
                 // ahead.
                 val errorCode = AdConfigStore.checkConfig(config!!)
                 if (errorCode != 0) {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), errorCode)
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, errorCode)
                 }
                 try {
                     val gson = Gson()
@@ -427,12 +427,12 @@ abstract class AdGroupLoader(
                     val serverBidGroup = response?.serverBidGroup()
                     val groupConfigs = response?.groups()
                     val backupGroupConfigs = response?.backupGroups()
-                    var biddingGroup: AdGroup? = null
+                    var biddingGroup: PageGroup? = null
                     // A server bidding group with platforms takes priority; the normal and backup
                     // group lists are then ignored.
                     if (response != null && serverBidGroup != null && serverBidGroup.platforms() != null) {
                         // server to server bidding config
-                        val biddingLoaders = arrayListOf<AdLoader>()
+                        val biddingLoaders = arrayListOf<AdCacheLoader>()
                         if (ArmadaManager.isDebug) {
                             ArmadaLog.debug("get s2s config,size is ${serverBidGroup.platforms()?.size}")
                         }
@@ -448,7 +448,7 @@ abstract class AdGroupLoader(
                         val sortWay = LoadAdSortWay.SORT_WAY_FOLLOW_PRIORITY
                         val autoRefresh = serverBidGroup.isAutoRefresh()
                         val timeoutSeconds = serverBidGroup.timeoutSeconds()
-                        val groupLoaders = arrayListOf<AdLoader>()
+                        val groupLoaders = arrayListOf<AdCacheLoader>()
                         if (platforms != null) {
                             for (platform in platforms) {
                                 val type = platform.type() ?: continue
@@ -514,19 +514,19 @@ abstract class AdGroupLoader(
                                 } else {
                                     groupLoaders.subList(index * groupSize, groupLoaders.size)
                                 }
-                                val group: AdGroup = if (response.isParallel() &&
-                                    adRequest?.requestType() == MtrRqTp.PRL
+                                val group: PageGroup = if (response.isParallel() &&
+                                    adRequest?.requestType == MtrRqTp.PRL
                                 ) {
-                                    ParallelAdGroup(sourceInfo, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit)
+                                    SequentialAdLoader(sourceInfo, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit)
                                 } else {
-                                    AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit, false)
+                                    PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit, false)
                                 }
                                 normalGroups.add(group)
                             }
                         }
                         if (biddingLoaders.isNotEmpty()) {
                             allLoaders.addAll(biddingLoaders)
-                            biddingGroup = AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, false)
+                            biddingGroup = PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, false)
                             biddingGroup.setMediation(true)
                         } else {
                             biddingGroup = null
@@ -581,8 +581,8 @@ abstract class AdGroupLoader(
                             }
                             val autoRefresh = groupConfig.isAutoRefresh()
                             val timeoutSeconds = groupConfig.timeoutSeconds()
-                            val groupLoaders = arrayListOf<AdLoader>()
-                            val biddingLoaders = arrayListOf<AdLoader>()
+                            val groupLoaders = arrayListOf<AdCacheLoader>()
+                            val biddingLoaders = arrayListOf<AdCacheLoader>()
                             val platforms = groupConfig.platforms()
                             if (platforms != null) {
                                 for (platform in platforms) {
@@ -637,17 +637,17 @@ abstract class AdGroupLoader(
                                 }
                             }
                             allLoaders.addAll(groupLoaders)
-                            val group: AdGroup = if (response.isParallel() &&
-                                adRequest?.requestType() == MtrRqTp.PRL
+                            val group: PageGroup = if (response.isParallel() &&
+                                adRequest?.requestType == MtrRqTp.PRL
                             ) {
-                                ParallelAdGroup(sourceInfo, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit)
+                                SequentialAdLoader(sourceInfo, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit)
                             } else {
-                                AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit, followPrice && !isBackup)
+                                PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit, followPrice && !isBackup)
                             }
                             if (biddingLoaders.isNotEmpty()) {
                                 allLoaders.addAll(biddingLoaders)
                                 if (biddingGroup == null) {
-                                    biddingGroup = AdGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, followPrice)
+                                    biddingGroup = PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, followPrice)
                                     biddingGroup.setMediation(true)
                                 } else {
                                     biddingGroup.loaders().addAll(biddingLoaders)
@@ -719,7 +719,7 @@ abstract class AdGroupLoader(
      * Groups are notified only when the given request is the active one, still processing, and
      * groups exist.
      */
-    fun setListener(requester: MaterialRequest) {
+    fun setListener(requester: AdRequestTracker) {
         val current = adRequest
         if (requester == current && current?.isProcessing() == true && groups.isNotEmpty()) {
             for (group in groups) {
@@ -728,15 +728,15 @@ abstract class AdGroupLoader(
         }
     }
 
-    protected fun fetchGroupAds(context: Context, reqSize: Int): List<ArmadaAd> {
+    protected fun fetchGroupAds(context: Context, reqSize: Int): List<BaseAdMaterial> {
         if (!hasCache()) {
             return listOf()
         }
         // In follow price mode this holds the joined group ids; otherwise it is null. It is
         // stamped on every returned ad as its search id.
         val searchId = buildGroupIdString()
-        val resultAds = arrayListOf<ArmadaAd>()
-        val latestVersion = configProvider.configVersion(sourceInfo.adSpace())
+        val resultAds = arrayListOf<BaseAdMaterial>()
+        val latestVersion = configProvider.configVersion(sourceInfo.index)
         // Ads are handed out only when no newer config version is known (0) or the known version
         // is the one already applied. Otherwise the list stays empty until the groups are rebuilt.
         if (latestVersion == 0 || latestVersion == configVersion) {
@@ -750,14 +750,14 @@ abstract class AdGroupLoader(
                     // example, with reqSize 3 and a single cached group holding one ad, the first
                     // pass takes the ad and the second finds no group and breaks.
                     do {
-                        val flattenedGroups = arrayListOf<AdGroup>()
-                        for (candidate: AdGroup in sortableGroups) {
+                        val flattenedGroups = arrayListOf<PageGroup>()
+                        for (candidate: PageGroup in sortableGroups) {
                             if (candidate.hasCache()) {
                                 flattenedGroups.add(candidate)
                             }
                         }
                         // the loaded group with the highest price goes first
-                        var group: AdGroup? = flattenedGroups.firstOrNull()
+                        var group: PageGroup? = flattenedGroups.firstOrNull()
                         if (group != null && flattenedGroups.size > 1) {
                             // Double.MIN_VALUE is the smallest positive double, not a negative
                             // one, so a group whose peeked ad has no price ranks just above zero.
@@ -778,7 +778,7 @@ abstract class AdGroupLoader(
                         }
 
                         val groupAds = group.fetchAds(context, 1, adSearchConfig, materialLoader)
-                        for (ad: ArmadaAd in groupAds) {
+                        for (ad: BaseAdMaterial in groupAds) {
                             ad.setBackup(group.isBackup())
                             // Group count and index are measured against the whole group list,
                             // including groups that had no cache, so the index matches the
@@ -833,9 +833,9 @@ abstract class AdGroupLoader(
                 if (!configMissing && context != null) {
                     sendRequestToGroups(context)
                 } else {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8001)
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8001)
                     adRequest?.onFailed(false)
-                    val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                    val tracker = AdRequestTracker.get(sourceInfo.index)
                     if (tracker != null) {
                         tracker.setEndTime(System.currentTimeMillis())
                         tracker.setResult("empty_config")
@@ -863,9 +863,9 @@ abstract class AdGroupLoader(
                 if (!configMissing && context != null) {
                     sendRequestToGroups(context)
                 } else {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8001)
+                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8001)
                     adRequest?.onFailed(false)
-                    val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                    val tracker = AdRequestTracker.get(sourceInfo.index)
                     if (tracker != null) {
                         tracker.setEndTime(System.currentTimeMillis())
                         tracker.setResult("empty_config")
@@ -889,9 +889,9 @@ abstract class AdGroupLoader(
                 ArmadaLog.info(sourceInfo, "ad platform request returns error")
             }
             if (isRequestProcessing() && isConfigUpdateNeeded()) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), errorCode)
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, errorCode)
                 adRequest?.onFailed(false)
-                val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+                val tracker = AdRequestTracker.get(sourceInfo.index)
                 if (tracker != null) {
                     tracker.setEndTime(System.currentTimeMillis())
                     tracker.setResult("config_error")
@@ -913,7 +913,7 @@ abstract class AdGroupLoader(
         if (data == null) {
             data = JSONObject().toString()
         }
-        configProvider.configStore()?.saveConfig(sourceInfo.adSpace(), data)
+        configProvider.configStore()?.saveConfig(sourceInfo.index, data)
         startPreload()
         if (ArmadaManager.isDebug) {
             ArmadaLog.verbose(sourceInfo, "updated ads config: $data")
@@ -955,11 +955,11 @@ abstract class AdGroupLoader(
             }
             // Code 8003 is stored only when no earlier error code was recorded for this ad space,
             // so a config error set before is kept.
-            if (ErrorCodeRegistry.getErrorCode(sourceInfo.adSpace()) == 0) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), 8003)
+            if (ErrorCodeRegistry.getErrorCode(sourceInfo.index) == 0) {
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8003)
             }
             adRequest?.onFailed(false)
-            val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+            val tracker = AdRequestTracker.get(sourceInfo.index)
             if (tracker != null) {
                 tracker.setEndTime(System.currentTimeMillis())
                 tracker.setResult("no_group")
@@ -972,19 +972,19 @@ abstract class AdGroupLoader(
         reportRequestStart()
         for (group in groups) {
             if (group.isBackup()) {
-                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
             }
             if (group.isMediation()) {
-                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
             }
         }
         val firstGroup = groups[0]
-        firstGroup.request(context, adRequest?.isPreload() == true, adRequest?.requestType() ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+        firstGroup.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
         adRequest?.onGroupRequested()
         // The request event is logged only when the first group actually issued at least one
         // loader request.
         if (firstGroup.requestedCount() > 0) {
-            ArmadaManager.eventReporter?.logEvent("/HDS/AD_REQUEST", hashMapOf("ad_space" to sourceInfo.adSpace()))
+            ArmadaManager.eventReporter?.logEvent("/HDS/AD_REQUEST", hashMapOf("ad_space" to sourceInfo.index))
         }
     }
 
@@ -1000,9 +1000,9 @@ abstract class AdGroupLoader(
             checkMultiAdResult(isTimeout)
             return
         }
-        var mediationGroup: AdGroup? = null
-        var normalGroup: AdGroup? = null
-        var backupGroup: AdGroup? = null
+        var mediationGroup: PageGroup? = null
+        var normalGroup: PageGroup? = null
+        var backupGroup: PageGroup? = null
         var mediationLoaded = false
         var normalLoaded = false
         var mediationLoading = false
@@ -1095,12 +1095,12 @@ abstract class AdGroupLoader(
             }
             // all() is true on an empty list, so with no loaders at all the forbidden code is set.
             if (loaders.all { it.isForbidden() }) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), MtrErCd.FBD)
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, MtrErCd.FBD)
             } else {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.adSpace(), MtrErCd.NF)
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, MtrErCd.NF)
             }
             adRequest?.onFailed(isTimeout)
-            val tracker = AdRequestTracker.get(sourceInfo.adSpace()) ?: return
+            val tracker = AdRequestTracker.get(sourceInfo.index) ?: return
             tracker.setEndTime(System.currentTimeMillis())
             tracker.setResult("groups_failed")
             if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
@@ -1149,7 +1149,7 @@ abstract class AdGroupLoader(
             }
         } else if (!normalLoading && !mediationLoading && !backupLoading) {
             adRequest?.onFailed(isTimeout)
-            val tracker = AdRequestTracker.get(sourceInfo.adSpace())
+            val tracker = AdRequestTracker.get(sourceInfo.index)
             if (tracker != null) {
                 tracker.setEndTime(System.currentTimeMillis())
                 tracker.setResult("no_group")
@@ -1164,7 +1164,7 @@ abstract class AdGroupLoader(
      * Skips while a request is processing; a finished request is cancelled and replaced. Requests
      * go out only when adapter types are set.
      */
-    fun startAutoCache(context: Context, adRequest: MaterialRequest) {
+    fun startAutoCache(context: Context, adRequest: AdRequestTracker) {
         val currentRequest = this.adRequest
         if (currentRequest != null) {
             if (currentRequest.isProcessing()) {
@@ -1202,7 +1202,7 @@ abstract class AdGroupLoader(
      * no non-backup group is still loading. Every other group finishes it at once. Groups not in
      * the list and inactive requests are ignored.
      */
-    fun passRequestOn(requestingGroup: AdGroup, hasNextGroup: Boolean) {
+    fun passRequestOn(requestingGroup: PageGroup, hasNextGroup: Boolean) {
         val groupIndex = groups.indexOf(requestingGroup)
         val activeRequest = adRequest
         if (groupIndex < 0 || activeRequest == null || !activeRequest.isProcessing()) {
@@ -1225,7 +1225,7 @@ abstract class AdGroupLoader(
         }
     }
 
-    private fun findOrCreateLoader(type: String, placementId: String?, version: Int, configId: String?): AdLoader? {
+    private fun findOrCreateLoader(type: String, placementId: String?, version: Int, configId: String?): AdCacheLoader? {
         return findOrCreateLoader(type, placementId, version, configId, null)
     }
 
@@ -1241,7 +1241,7 @@ abstract class AdGroupLoader(
         version: Int,
         configId: String?,
         extra: AdExtra?
-    ): AdLoader? {
+    ): AdCacheLoader? {
         for (loader in loaders) {
             if (loader.matches(type, placementId)) {
                 loader.setConfigVersion(version)
@@ -1259,7 +1259,7 @@ abstract class AdGroupLoader(
                 }
                 // The platform is initialised before its load implementation is created.
                 PlatformInitializer.init(context, platform)
-                val impl = platform.createLoadImpl(sourceInfo.adSpace(), placementId ?: "", sourceInfo.loadOptions(), extra)
+                val impl = platform.createLoadImpl(sourceInfo.index, placementId ?: "", sourceInfo.loadOptions(), extra)
                 val loader = createLoader(platform.loaderType(), sourceInfo, impl, placementId, version)
                 loader?.setConfigId(configId)
                 return loader
@@ -1276,7 +1276,7 @@ abstract class AdGroupLoader(
      * request start. Response time is set only when a start time was recorded.
      */
     private fun reportRequestEnd(adCount: Int) {
-        val custom = SSPInfo(2, sourceInfo.adSpace(), 0, getSearchId(false), "0", null, null)
+        val custom = SSPInfo(2, sourceInfo.index, 0, getSearchId(false), "0", null, null)
         custom.adn = adCount
         if (requestTime > 0L) {
             custom.responseTime = TimeUtils.currentTime() - requestTime
@@ -1290,11 +1290,11 @@ abstract class AdGroupLoader(
 
     fun createLoader(
         loaderType: Int,
-        sourceInfo: AdSourceInfo,
+        sourceInfo: AdConfig,
         loadImpl: LoadImpl,
         placementId: String?,
         version: Int
-    ): AdLoader? {
+    ): AdCacheLoader? {
         // Loader types 1 to 5 map to banner, interstitial, native, rewarded and splash; any other
         // value gives null.
         return when (loaderType) {
@@ -1311,7 +1311,7 @@ abstract class AdGroupLoader(
      * Groups no longer in the list are ignored, as are results arriving after the request stopped
      * processing.
      */
-    fun onGroupFinished(group: AdGroup, isTimeout: Boolean) {
+    fun onGroupFinished(group: PageGroup, isTimeout: Boolean) {
         if (groups.indexOf(group) >= 0) {
             if (adRequest?.isProcessing() == true) {
                 checkGroupsResult(isTimeout)
@@ -1322,7 +1322,7 @@ abstract class AdGroupLoader(
     private fun reportConfigStatus(status: String) {
         val params = HashMap<String, Any>()
         params["config_status"] = status
-        params["ad_space"] = sourceInfo.adSpace()
+        params["ad_space"] = sourceInfo.index
         if (sourceInfo.isRealtimeReport()) {
             ArmadaManager.eventReporter?.logRealtimeEvent("AD_CONFIG_STATUS", params)
         } else {
@@ -1335,7 +1335,7 @@ abstract class AdGroupLoader(
      * yet requested; otherwise a retry is scheduled after the group's timeout and the current
      * results are checked. For example, a 5 second timeout posts the retry after 5000 ms.
      */
-    fun onGroupTimeout(group: AdGroup) {
+    fun onGroupTimeout(group: PageGroup) {
         val groupIndex = groups.indexOf(group)
         val context = ArmadaManager.appContext
         val activeRequest = adRequest
@@ -1349,7 +1349,7 @@ abstract class AdGroupLoader(
                     if (ArmadaManager.isDebug) {
                         ArmadaLog.info(sourceInfo, "pass the request to next group")
                     }
-                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType(), activeRequest.requestParams(), extraData, getSearchId())
+                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType, activeRequest.requestParams(), extraData, getSearchId())
                     activeRequest.onGroupRequested()
                 } else {
                     handler.postDelayed(retryRunnable, group.timeoutSeconds() * 1000L)
@@ -1371,19 +1371,19 @@ abstract class AdGroupLoader(
      */
     fun startPreload() {
         val context = ArmadaManager.appContext ?: return
-        if (PresetConfig.isEnabled() && PresetConfig.spaceConfigs().containsKey(sourceInfo.adSpace())) {
-            val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.adSpace()]
+        if (PresetConfig.isEnabled() && PresetConfig.spaceConfigs().containsKey(sourceInfo.index)) {
+            val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.index]
             if (spaceConfig != null) {
                 val preloadConfig = PreloadConfig(spaceConfig)
-                AdPreloader.instance().preload(context, sourceInfo.adSpace(), preloadConfig, configListener)
+                AdPreloader.instance().preload(context, sourceInfo.index, preloadConfig, configListener)
             }
         } else {
-            val configData = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
+            val configData = configProvider.configStore()?.getConfig(sourceInfo.index)
             if (!TextUtils.isEmpty(configData)) {
                 try {
                     val config = Gson().fromJson(configData, AdConfigResponse::class.java)
                     val preloadConfig = PreloadConfig(config)
-                    AdPreloader.instance().preload(context, sourceInfo.adSpace(), preloadConfig, configListener)
+                    AdPreloader.instance().preload(context, sourceInfo.index, preloadConfig, configListener)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
@@ -1391,7 +1391,7 @@ abstract class AdGroupLoader(
         }
     }
 
-    fun attachRequest(context: Context, materialRequest: MaterialRequest, timeout: Long): MaterialRequest {
+    fun attachRequest(context: Context, materialRequest: AdRequestTracker, timeout: Long): AdRequestTracker {
         val currentRequest = adRequest
         if (currentRequest == null) {
             materialRequest.setTimeout(timeout)
@@ -1446,7 +1446,7 @@ abstract class AdGroupLoader(
         // always made.
         val gson = Gson()
         var groupConfigs: Array<AdConfigResponse.Group>? = null
-        val configData = configProvider.configStore()?.getConfig(sourceInfo.adSpace())
+        val configData = configProvider.configStore()?.getConfig(sourceInfo.index)
         var response: AdConfigResponse? = if (!TextUtils.isEmpty(configData)) {
             gson.fromJson(configData, AdConfigResponse::class.java)
         } else {
@@ -1484,7 +1484,7 @@ abstract class AdGroupLoader(
         }
     }
 
-    fun onGroupLoaded(group: AdGroup) {
+    fun onGroupLoaded(group: PageGroup) {
         val groupIndex = groups.indexOf(group)
         if (groupIndex >= 0) {
             if (adRequest?.isProcessing() == true) {
@@ -1497,7 +1497,7 @@ abstract class AdGroupLoader(
      * Like onGroupTimeout but for any group kind and without scheduling a retry. When no normal
      * group is left to take over, the results are checked with the given timeout flag.
      */
-    fun onGroupNoFill(group: AdGroup, isTimeout: Boolean) {
+    fun onGroupNoFill(group: PageGroup, isTimeout: Boolean) {
         val groupIndex = groups.indexOf(group)
         val context = ArmadaManager.appContext
         val activeRequest = adRequest
@@ -1509,7 +1509,7 @@ abstract class AdGroupLoader(
                     if (ArmadaManager.isDebug) {
                         ArmadaLog.info(sourceInfo, "pass the request to next group")
                     }
-                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType(), activeRequest.requestParams(), extraData, getSearchId())
+                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType, activeRequest.requestParams(), extraData, getSearchId())
                     activeRequest.onGroupRequested()
                 } else {
                     passed = false

@@ -52,8 +52,8 @@ internal class SequentialAdLoader(
     context: Context,
     autoCache: Boolean,
     requestType: MtrRqTp,
-    requestParams: Map<String, Any?>?,
-    extras: Map<String, Any?>?,
+    requestParams: Map<String, Any>?,
+    extras: Map<String, Any>?,
     searchId: String
   ) {
     // A call made while a request is already running is ignored.
@@ -69,20 +69,20 @@ internal class SequentialAdLoader(
       // Find a vacant sub-ad-loader to start loading.
       for (i in loaders.indices) {
         val loader = loaders[i]
-        if (loader.adType.isAvailable()) {
+        if (loader.adType.isEnabled()) {
           // Loaders that have a no-fill reason are skipped, and so are disabled loaders during an
           // auto-cache request.
           val noFillReason = loader.noFillReason
           if (noFillReason != null) {
             if (ArmadaManager.debugEnabled) {
-              ArmadaLog.warnFromSource(sourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
+              ArmadaLog.warnFromSource(mSourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
             }
             continue
           }
           if (autoCache && !loader.isEnabled) {
             if (ArmadaManager.debugEnabled) {
               ArmadaLog.warnFromSource(
-                sourceInfo, "${loader.loaderKey} does not support auto cache requests"
+                mSourceInfo, "${loader.loaderKey} does not support auto cache requests"
               )
             }
             continue
@@ -100,7 +100,7 @@ internal class SequentialAdLoader(
       // No loader qualified, so clear the flag and hand the request back to source as unfulfilled.
       if (loaderIndex2 < 0) {
         isRequesting = false
-        source.passRequestOn(this, false)
+        mSource.passRequestOn(this, false)
       }
     }
   }
@@ -115,18 +115,18 @@ internal class SequentialAdLoader(
       var loader: AdCacheLoader
       loop@ for (i in loaderIndex2 + 1 until loaders.size) {
         loader = loaders[i]
-        if (loader.adType.isAvailable()) {
+        if (loader.adType.isEnabled()) {
           val noFillReason = loader.noFillReason
           if (noFillReason != null) {
             if (ArmadaManager.debugEnabled) {
-              ArmadaLog.warnFromSource(sourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
+              ArmadaLog.warnFromSource(mSourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
             }
             continue@loop
           }
           if (autoCache && !loader.isEnabled) {
             if (ArmadaManager.debugEnabled) {
               ArmadaLog.warnFromSource(
-                  sourceInfo, "${loader.loaderKey} does not support auto cache requests"
+                  mSourceInfo, "${loader.loaderKey} does not support auto cache requests"
               )
             }
             continue@loop
