@@ -11,7 +11,6 @@ import com.daltedex.jlpurchase.model.JLOnceOfferProductInfo
 import com.daltedex.jlpurchase.model.JLPurchaseCouponInfo
 import com.daltedex.jlpurchase.model.JLPurchaseSkuBookCoins
 import com.daltedex.jlpurchase.model.JLRaisePriceInfo
-import com.daltedex.library.ezalter.EzUtil
 import com.daltedex.library.utils.ActiveDayTracker
 import com.daltedex.library.utils.DateUtils2
 import com.daltedex.library.utils.PreferenceStore
@@ -647,7 +646,7 @@ class JLBillingDataHandler
     // Returns 0 whenever purchase V2 is off, whatever the stored stage.
     fun getFirstDiscountLevel(): Int
     {
-        return if (EzUtil.instance.isEnablePurchaseV2)
+        return if (false) // the purchase-V2 switch (EzUtil, library/ezalter) is out of the build: off
         {
             when (getBillingPurchaseStage())
             {

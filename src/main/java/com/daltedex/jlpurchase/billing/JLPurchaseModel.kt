@@ -102,7 +102,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
                             "acknowledge order success, order: $ackOrderId, bg check: $ackBgCheck"
                         )
                         // A null ackOrderId is reported to the server as an empty string.
-                        purchaseOrderModel.purchaseConsumed(ackOrderId ?: "")
+                        purchaseOrderModel.reportOrderIdConsume(ackOrderId ?: "")
                     } else {
                         // errorCode says "purchase_service_invalid" only when the service is
                         // neither connected nor ready. isServiceUnavailable already returns true
@@ -127,7 +127,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
                         // consumed to the server, and only the tracking event above records it as
                         // failed.
                         if (code == 8) {
-                            purchaseOrderModel.purchaseConsumed(ackOrderId ?: "")
+                            purchaseOrderModel.reportOrderIdConsume(ackOrderId ?: "")
                             Log.d("NP_Purchase", "acknowledge order success for error code : $code, order: $ackOrderId, bg check: $ackBgCheck")
                         } else {
                             Log.d("NP_Purchase", "acknowledge order failed, order: $ackOrderId, error: $code, bg check: $ackBgCheck")
@@ -197,7 +197,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
                             "NP_Purchase",
                             "consume order success, order: $orderId, bg check: $bgCheck"
                         )
-                        purchaseOrderModel.purchaseConsumed(orderId ?: "")
+                        purchaseOrderModel.reportOrderIdConsume(orderId ?: "")
                     } else {
                         SubscriptionTracker.logSubscriptionPage(
                             pageName = "gp_consume_end",
@@ -218,7 +218,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
                         // Same rule as for acknowledge: code 8 still reports the order as
                         // consumed.
                         if (code == 8) {
-                            purchaseOrderModel.purchaseConsumed(orderId ?: "")
+                            purchaseOrderModel.reportOrderIdConsume(orderId ?: "")
                             Log.d("NP_Purchase", "consume order success for error code : $code, order: $orderId, bg check: $bgCheck")
                         } else {
                             Log.d("NP_Purchase", "consume order failed, order: $orderId, error: $code, bg check: $bgCheck")
@@ -267,14 +267,13 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
                                         skuId = order.skus[0],
                                         orderId = order.orderId,
                                         purchaseToken = order.purchaseToken
-                                    ) ?: purchaseOrderModel.purchaseSku(
+                                    ) ?: purchaseOrderModel.subscribeBook(
                                         0,
                                         order.skus[0],
                                         0,
                                         order.purchaseToken,
                                         order.orderId,
-                                        "rcoins_popup",
-                                        discountId = discountId
+                                        "rcoins_popup"
                                     )
                                     // Consume and acknowledge run after the success callback, so
                                     // the callback sees the order before its token is spent.
@@ -541,7 +540,7 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
         // non-subscription.
         val skuDetails = JLBillingDataHandler.instance.getSkuDetails(skuId)
         // only subscriptions are acknowledged
-        if (!TextUtils.equals(skuDetails?.type, "subs")) {
+        if (!TextUtils.equals(skuDetails?.productType, "subs")) {
             return
         }
         ackOrderId = orderId
@@ -647,16 +646,16 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
         })
     }
 
-    fun requestOrderRewardsAsync(orders: ArrayList<JLOrderBean>, onResponse: ((result: RestoreCoinsResponse) -> Unit)?) {
-        purchaseOrderModel.queryOrderStatus(orders, onResponse)
+    fun requestOrderRewardsAsync(orders: ArrayList<JLOrderBean>, onResponse: ((result: RestoreCoinsResponse?) -> Unit)?) {
+        purchaseOrderModel.restoreRCoinsOrder(orders, onResponse)
     }
 
-    fun requestOrderRewards(orders: ArrayList<JLOrderBean>, onResponse: ((result: RestoreCoinsResponse) -> Unit)?) {
-        purchaseOrderModel.queryOrderInfo(orders, onResponse)
+    fun requestOrderRewards(orders: ArrayList<JLOrderBean>, onResponse: ((result: RestoreCoinsResponse?) -> Unit)?) {
+        purchaseOrderModel.restoreOrderSubs(orders, onResponse)
     }
 
     fun queryUnConsumedOrderList(requestCallBack:((result: JLPurchaseOrderList) -> Unit)?) {
-         purchaseOrderModel.queryUnconsumedOrders { requestCallBack?.invoke(it) }
+         purchaseOrderModel.queryUnConsumedOrder { it?.let { list -> requestCallBack?.invoke(list) } }
     }
 
     fun requestSkuBookCoins(
@@ -670,9 +669,38 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
         discountId: Int? = null,
         bgCheck: Boolean = false,
         extra: String? = null,
-        callback: ((result: Boolean, skuChannel: JLPurchaseSkuBookCoins, source: String, goodsId: String, orderId: String, errorCode: Int?, fetchUserBalance:PurchaseUserBalance) -> Unit)? = null
+        callback: ((result: Boolean, skuChannel: JLPurchaseSkuBookCoins, purchaseToken: String?, orderId: String?, source: String?, balance: Int?, fetchUserBalance: PurchaseUserBalance?) -> Unit)? = null
     ) {
-        purchaseOrderModel.purchaseSku(flag, skuId, cardCount, token, orderId, source, skuChannel, discountId, bgCheck, extra, callback)
+        purchaseOrderModel.subscribeBook(flag, skuId, cardCount, token, orderId, source, skuChannel, callback = callback)
+    }
+
+    /** Has the server verify a store purchase of coins and grant them; success only when the server accepts the order. */
+    fun verifyInAppPurchase(
+        bookId: Int,
+        skuId: String,
+        chapterId: Int,
+        purchaseToken: String?,
+        orderId: String?,
+        source: String?,
+        sku: JLPurchaseSkuBookCoins?,
+        couponId: Int?,
+        callback: ((result: Boolean, skuChannel: JLPurchaseSkuBookCoins, purchaseToken: String?, orderId: String?, source: String?, balance: Int?, response: PurchaseUserBalance?) -> Unit)?
+    ) {
+        purchaseOrderModel.subscribeBook(bookId, skuId, chapterId, purchaseToken, orderId, source, sku, usedCoupon = couponId != null, callback = callback)
+    }
+
+    /** Has the server verify a store subscription (no-ad card); success only when the server accepts the order. */
+    fun verifySubsPurchase(
+        bookId: Int,
+        skuId: String,
+        chapterId: Int,
+        purchaseToken: String?,
+        orderId: String?,
+        source: String?,
+        sku: JLPurchaseSkuBookCoins?,
+        callback: ((result: Boolean, skuChannel: JLPurchaseSkuBookCoins, purchaseToken: String?, orderId: String?, source: String?, expireIn: Long?) -> Unit)?
+    ) {
+        purchaseOrderModel.subscribeNoAdCard(bookId, skuId, chapterId, purchaseToken, orderId, source, sku, null, callback)
     }
 
     fun requestSkuBookCoinsByBoolean(
@@ -684,9 +712,9 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
         source: String? = null,
         skuChannel: JLPurchaseSkuBookCoins? = null,
         bgCheck: Boolean? = false,
-        callback: ((result: Boolean, skuChannel: JLPurchaseSkuBookCoins, source: String, goodsId: String, orderId: String, cardCount: Long) -> Unit)? = null
+        callback: ((result: Boolean, skuChannel: JLPurchaseSkuBookCoins, purchaseToken: String?, orderId: String?, source: String?, cardCount: Long?) -> Unit)? = null
     ) {
-       purchaseOrderModel.purchaseNoAdCard(flag, skuId, cardCount, token, orderId, source, skuChannel, bgCheck, callback)
+       purchaseOrderModel.subscribeNoAdCard(flag, skuId, cardCount, token, orderId, source, skuChannel, null, callback)
     }
 
     fun requestSkuBookCoinsNoAd(
@@ -697,9 +725,9 @@ class JLPurchaseModel(private var scene: String?, private var callback: Purchase
         orderId: String?,
         source: String?,
         skuChannel: JLPurchaseSkuBookCoins?,
-        callback: ((result: Boolean, skuChannel: JLPurchaseSkuBookCoins, source: String, goodsId: String, orderId: String, response: JLPurchaseNoAdCardResponse) -> Unit)?
+        callback: ((result: Boolean, skuChannel: JLPurchaseSkuBookCoins, purchaseToken: String?, orderId: String?, source: String?, response: JLPurchaseNoAdCardResponse?) -> Unit)?
     ){
-        purchaseOrderModel.purchaseNoAdCardBasic(flag, skuId, cardCount, token, orderId, source, skuChannel, callback)
+        purchaseOrderModel.subscribeNoAdCardBasic(flag, skuId, cardCount, token, orderId, source, skuChannel, callback)
     }
 
     fun launchPurchase(

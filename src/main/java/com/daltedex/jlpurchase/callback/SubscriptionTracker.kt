@@ -225,7 +225,7 @@ object SubscriptionTracker {
         }
         // An explicit null still reports "none_discount", the same as the default.
         params["discount_status"] = discountStatus ?: "none_discount"
-        params["type"] = JLBillingDataHandler.get().firstDiscountLevel
+        params["type"] = JLBillingDataHandler.get().getFirstDiscountLevel()
         params["type2"] = JLBillingDataHandler.get().cardActiveFlag
 
         // Because second is a non-null Int, coupon_number is written whenever a coupon status is

@@ -48,7 +48,7 @@ class PurchaseRequester {
         consumedAudioCount: Int = 0,
         callback: ((data: PurchaseUserBalance?) -> Unit)? = null
     ) {
-        val data = JLPurchaseCoinRequest(bookId = bookId, chapterId = chapterId, consumedBookId = tag)
+        val data = JLPurchaseCoinRequest(bookId = bookId, chapterId = chapterId, recordTag = tag)
 
         // A positive ticket count takes priority, and consumedRcoin and consumedAudioCount are
         // then not sent. With zero tickets, an rcoin request goes out even if consumedRcoin is 0.
@@ -112,7 +112,7 @@ class PurchaseRequester {
         var subscription: Disposable? = null
         val data = JLPurchaseCoinRequest(
             bookId = bookId,
-            unLockRcount = bookCoins.allRewardCount,
+            addCount = bookCoins.allRewardCount,
             skuId = skuId,
             orderId = orderId,
             purchaseToken = purchaseToken,
@@ -171,16 +171,16 @@ class PurchaseRequester {
         // Null orderId or purchaseToken becomes an empty string inside receiptInfo, while the
         // top-level fields keep the null.
         val data = PurchaseNoAdCardRequest(
-            productId = skuId,
+            skuId = skuId,
             orderId = orderId,
-            purchaseToken = purchaseToken,
+            transactionToken = purchaseToken,
             receiptInfo = JLOrderReceiptInfo(
                 orderId ?: "",
                 skuId,
                 purchaseToken ?: ""
             ),
             usedCoupon = usedCoupon,
-            currencyQuantity = bookCoins.extraCount2
+            extraCoinCount = bookCoins.extraCount2
             )
             SubscriptionTracker.logSubscriptionPage("purchase_api_start", origin, bookCoins.skuId, productId = bookCoins.purchaseToken, purchaseToken = purchaseToken, orderId = orderId, bookId = bookId, sectionId = sectionIndex, isCoin = 1, discountType = bookCoins.discountStatus, discountRate = bookCoins.bonusAmount?: 0);
         // productType 2 goes to the subscription endpoint. Every other value goes to the no-ad
@@ -235,9 +235,9 @@ class PurchaseRequester {
 
         var subscription : Disposable? = null
         val data = PurchaseNoAdCardRequest(
-            productId = skuId,
+            skuId = skuId,
             orderId = orderId,
-            purchaseToken = purchaseToken,
+            transactionToken = purchaseToken,
             receiptInfo = JLOrderReceiptInfo(
                 orderId ?: "",
                 skuId,
@@ -271,7 +271,7 @@ class PurchaseRequester {
      */
     fun restoreRCoinsOrder(orders: java.util.ArrayList<JLOrderBean>, callback: ((response: RestoreCoinsResponse?) -> Unit)?) {
         var subscription: Disposable? = null
-        val request = RestoreCoinsRequest(orderInfo = orders)
+        val request = RestoreCoinsRequest(orders = orders)
         subscription = JLPurchaseRepository.restoreCoins(request)
             .compose(LifecycleTransformers.ioMainTransformer())
             .subscribe({
@@ -299,7 +299,7 @@ class PurchaseRequester {
         callback: ((response: RestoreCoinsResponse?) -> Unit)?
     ) {
         var subscription: Disposable? = null
-        val request = RestoreCoinsRequest(orderInfo = orders)
+        val request = RestoreCoinsRequest(orders = orders)
         subscription = JLPurchaseRepository.restoreSubs(request)
             .compose(LifecycleTransformers.ioMainTransformer())
             .subscribe({
@@ -320,7 +320,7 @@ class PurchaseRequester {
     fun reportOrderIdConsume(orderId: String) {
         // Sends a single order as a one-element list. The result is only logged, and a failure is
         // not retried here.
-        val param = JLPurchaseConsumeRequest(orderIdList = arrayListOf(orderId))
+        val param = JLPurchaseConsumeRequest(mPurchaseOrderList = arrayListOf(orderId))
         Log.d("JL_Purchase", "start sync consume status to server, order: $orderId")
         var subscription: Disposable? = null
         // There is no main-thread transformer here, so this code does not move the handlers to the

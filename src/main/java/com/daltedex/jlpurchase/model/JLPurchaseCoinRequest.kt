@@ -46,4 +46,7 @@ data class JLPurchaseCoinRequest(
     @SerializedName("source_page") var sourcePage: String? = null,
     @SerializedName("last_read_bids") var lastReadBids: List<Long>?=null,
     @SerializedName("task_type") var taskType: String?=null,
+    @SerializedName("product_cost") var productCost: Int? = null,
+    @SerializedName("used_coupon") var usedCoupon: Boolean = false,
+    @SerializedName("local_order_id") var localOrderId: String? = null,
 )

@@ -14,7 +14,7 @@ data class JLPurchaseNoAdCardRequest(
         var campaign: String = CampaignConfig.getCampaignInfo(),
 
         @SerializedName("time_zone")
-        val timeZone: String = DateUtils2.getGMTOffsetString(),
+        val timeZone: String = DateUtils2.getGmtOffsetString(),
 
         @SerializedName("lang")
         val language: String = CampaignConfig.getLanguageTypeOrDefault(),
@@ -41,5 +41,8 @@ data class JLPurchaseNoAdCardRequest(
         var extraCoinCount: Int = 0,
 
         @SerializedName("is_purchase_act_v3_acc") // flg默认为false
-        var isPurchaseActV3Acc: Boolean? = false
+        var isPurchaseActV3Acc: Boolean? = false,
+
+        @SerializedName("used_coupon")
+        var usedCoupon: Boolean? = null
 )

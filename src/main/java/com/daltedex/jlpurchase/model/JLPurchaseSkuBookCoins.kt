@@ -24,6 +24,10 @@ class JLPurchaseSkuBookCoins() : Parcelable {
     @SerializedName("product_token")
     var purchaseToken: String? = null
 
+    /** The store order id of a purchase of this sku (set locally, not sent by the server). */
+    @Transient
+    var orderId: String? = null
+
     /** 1 = coin pack (inapp), 2 = subscription (subs). */
     @SerializedName("product_type")
     var productType: Int = 1

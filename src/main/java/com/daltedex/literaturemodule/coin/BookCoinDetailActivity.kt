@@ -66,10 +66,10 @@ class BookCoinDetailActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract
         QMUIStatusBarHelper.setStatusBarLightMode(this)
         findViewById<TitleBar>(R.id.title_bar).setTitle(getString(R.string.joy_coin_013))
         findViewById<TitleBar>(R.id.title_bar).setLeftImageVisible(true)
-        findViewById<TitleBar>(R.id.title_bar).setUpLeftImage {
+        findViewById<TitleBar>(R.id.title_bar).setUpLeftImage(object : TitleBar.OnLeftImageClickListener { override fun onLeftImageClick(): Boolean {
             finishAfterTransition()
-            false
-        }
+            return false }
+        })
         findViewById<SmartRefreshLayout>(R.id.sr_coin_detail).g(false)
         findViewById<SmartRefreshLayout>(R.id.sr_coin_detail).a(false)
         findViewById<SmartRefreshLayout>(R.id.sr_coin_detail).f(false)

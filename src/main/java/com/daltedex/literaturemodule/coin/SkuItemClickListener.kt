@@ -20,7 +20,7 @@ internal fun skuItemClickListener(dialog: BookCoinPayDialog) = object : BaseQuic
 
             val couponInfo = dialog.couponHelper.getCouponForSku(info)
             // A missing skuId is still tracked, as an empty string.
-            val highPriceProduct = JLBillingDataHandler.instance().findRaisePriceProduct(info.skuId)
+            val highPriceProduct = JLBillingDataHandler.instance.findRaisePriceProduct(info.skuId)
 
             // 有可用的 coupon 或无需加价弹窗时直接拉起购买，否则先走加价弹窗逻辑
 

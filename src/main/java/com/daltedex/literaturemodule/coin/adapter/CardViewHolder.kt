@@ -30,7 +30,7 @@ class CardViewHolder(item: View) : BaseViewHolder(item) {
         partACoinView.text = partACoin.toString()
         partBCoinView.text = partBCoin.toString()
 
-        val originText = sku.getGPSkuPrice()
+        val originText = sku.getGPSkuPrice() ?: ""
         // The span starts at the first digit, so a currency prefix keeps the layout size. In
         // "US$4.99" only "4.99" is enlarged. A price with no digit gets no span.
         var firstDigitIndex = -1
