@@ -1,5 +1,6 @@
 package com.daltedex.jlpurchase.billing
 
+import com.daltedex.library.ezalter.EzUtil
 import android.content.Context
 import android.text.TextUtils
 import android.text.format.DateUtils
@@ -646,7 +647,7 @@ class JLBillingDataHandler
     // Returns 0 whenever purchase V2 is off, whatever the stored stage.
     fun getFirstDiscountLevel(): Int
     {
-        return if (false) // the purchase-V2 switch (EzUtil, library/ezalter) is out of the build: off
+        return if (EzUtil.instance.enablePurchaseV2)
         {
             when (getBillingPurchaseStage())
             {
