@@ -138,9 +138,13 @@ public final class AppServer {
         this.catalog = Catalog.load();
     }
 
-    /** Starts on 127.0.0.1:port (0 picks a free port); returns the port in use. */
+    /**
+     * Starts on 127.0.0.1:port (0 picks a free port the first time, then the same port again in this JVM, since the
+     * app's HTTP clients keep the host they were first built with); returns the port in use.
+     */
     public synchronized int start(int port) throws IOException {
         if (http != null) return port();
+        if (port == 0) port = Integer.getInteger("appserver.port", 0);
         routes = new Routes(this, catalog);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // One thread: requests are handled in arrival order, so the account state needs no locking.
@@ -152,6 +156,7 @@ public final class AppServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         http.start();
+        System.setProperty("appserver.port", String.valueOf(port()));
         return port();
     }
 
