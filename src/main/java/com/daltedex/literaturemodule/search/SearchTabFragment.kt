@@ -154,9 +154,9 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
                 }
                 // "CRS" marks a search whose text equals the hint. Any other text is "KEY".
                 val builder = SearchModelBuilder.create("SEARCH", if (name == hint) "CRS" else "KEY")
-                builder.setKeyword(name)
+                builder.setContent(name)
                 builder.setPosition(1)
-                builder.setReferrer(referrer ?: "")
+                builder.setTag(referrer ?: "")
                 searchKeyword(name, "", builder.build())
                 reportPageClick("search", name, manually); }
 
@@ -187,10 +187,10 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
                 val keyword = if (separatorIndex < 0) name else name.subSequence(0, separatorIndex)
                 val type = if (separatorIndex < 0) "" else name.subSequence((separatorIndex+1),name.length)
                 val builder = SearchModelBuilder.create("SEARCH", "HISTORY")
-                builder.setKeyword(keyword.toString())
+                builder.setContent(keyword.toString())
                 // Positions are 1-based.
                 builder.setPosition(index + 1)
-                builder.setReferrer(referrer ?: "")
+                builder.setTag(referrer ?: "")
                 searchKeyword(keyword.toString(), type.toString(), builder.build())
                 reportPageClick("history", keyword.toString()); }
 
@@ -324,13 +324,13 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
         // Without a supplied model, a SHOW/ENTER model is built, and the referrer defaults to "".
         if (searchModel == null) {
             val builder = SearchModelBuilder.create("SHOW", "ENTER")
-            builder.setReferrer(referrer ?: "")
+            builder.setTag(referrer ?: "")
             searchModel = builder.build()
         }
         // The SHOW report and recording happen only when a non-blank hint was supplied.
         if (!hint.isNullOrBlank()) {
             searchModel?.let {
-                SearchModelBuilder.report(it, action = "SHOW", scene = "ENTER")
+                SearchModelBuilder.report(it, action = "SHOW", source = "ENTER")
                 ReadingRecorder.recordSearch(it)
             }
         }
@@ -393,9 +393,9 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
                     }
                 } else if (name.isNotBlank()) {
                     val builder = SearchModelBuilder.create("SEARCH", "HOT_KEY")
-                    builder.setKeyword(name)
+                    builder.setContent(name)
                     builder.setPosition(1)
-                    builder.setReferrer(referrer ?: "")
+                    builder.setTag(referrer ?: "")
                     searchKeyword(name, "", builder.build())
                 }
                 reportPageClick("recommend", name, position = position + 1)
