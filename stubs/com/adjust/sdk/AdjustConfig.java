@@ -15,6 +15,7 @@ public class AdjustConfig {
     LogLevel logLevel = LogLevel.INFO;
     OnAttributionChangedListener onAttributionChangedListener;
     OnDeeplinkResponseListener onDeeplinkResponseListener;
+    String fbAppId;
 
     public AdjustConfig(Context context, String appToken, String environment) {
         this.context = context == null ? null : context.getApplicationContext();
@@ -32,6 +33,11 @@ public class AdjustConfig {
 
     public void setOnDeeplinkResponseListener(OnDeeplinkResponseListener listener) {
         this.onDeeplinkResponseListener = listener;
+    }
+
+    /** The Facebook app id the SDK sends along for Meta attribution. */
+    public void setFbAppId(String fbAppId) {
+        this.fbAppId = fbAppId;
     }
 
     /** The SDK's own check: a context, a 12-character app token and a known environment. */

@@ -101,6 +101,67 @@ object CampaignConfig {
     @JvmName("readIpAddress")
     fun getIpAddress(): String = ipAddress
 
+    @JvmName("readMediaSource")
+    fun getMediaSource(): String = mediaSource
+
+    @JvmName("writeMediaSource")
+    fun setMediaSource(value: String) {
+        mediaSource = value
+    }
+
+    @JvmName("readCampaignBookInfo")
+    fun getCampaignBookInfo(): String = campaignBookInfo
+
+    @JvmName("writeCampaignBookInfo")
+    fun setCampaignBookInfo(value: String) {
+        campaignBookInfo = value
+    }
+
+    @JvmName("readCampaignBookListen")
+    fun getCampaignBookListen(): String = campaignBookListen
+
+    @JvmName("writeCampaignBookListen")
+    fun setCampaignBookListen(value: String) {
+        campaignBookListen = value
+    }
+
+    @JvmName("readCampaignBookVideo")
+    fun getCampaignBookVideo(): String = campaignBookVideo
+
+    @JvmName("writeCampaignBookVideo")
+    fun setCampaignBookVideo(value: String) {
+        campaignBookVideo = value
+    }
+
+    @JvmName("readCampaignAuthorBook")
+    fun getCampaignAuthorBook(): String = campaignAuthorBook
+
+    @JvmName("writeCampaignAuthorBook")
+    fun setCampaignAuthorBook(value: String) {
+        campaignAuthorBook = value
+    }
+
+    @JvmName("readLanguageType")
+    fun getLanguageType(): String = languageType
+
+    @JvmName("writeLanguageType")
+    fun setLanguageType(value: String) {
+        languageType = value
+    }
+
+    @JvmName("writeCampaignInfo")
+    fun setCampaignInfo(value: String) {
+        campaignInfo = value
+    }
+
+    @JvmName("writeIdfSource")
+    fun setIdfSource(value: String) {
+        idfSource = value
+    }
+
+    /** The campaign's book id, or null when none (or no number) was stored. */
+    fun getCampBookId(): Long? = campaignBookInfo.toLongOrNull()
+
     fun getCampaignAuthorBookId(): Long? {
         return if (campaignAuthorBook.isNotBlank()) {
             campaignAuthorBook.toLongOrNull()

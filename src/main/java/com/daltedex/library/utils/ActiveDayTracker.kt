@@ -73,6 +73,9 @@ object ActiveDayTracker {
     // 返回用户实际活跃天数
     fun getActiveDays() = activeDays
 
+    /** The days the app was opened on so far (same count as [getActiveDays]). */
+    fun getLaunchDays() = activeDays
+
     // 返回自首次活跃以来的天数（含当天）
     fun getDaysSinceFirstActive() : Int {
         // Returns 1 when no first date is recorded, so a new user is on day 1.

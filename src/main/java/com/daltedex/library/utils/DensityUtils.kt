@@ -21,6 +21,8 @@ class DensityUtils {
         /** Short name some callers use for [dpToPx]. */
         fun dp(dp: Float): Int = dpToPx(dp)
 
+        fun dp2px(dp: Int): Int = dpToPx(dp.toFloat())
+
         fun dipToPx(dp: Float): Int {
             val context = AppMaster.getInstance().mainAppContext
             return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.resources.displayMetrics)

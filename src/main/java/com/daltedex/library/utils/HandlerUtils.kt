@@ -21,4 +21,14 @@ object HandlerUtils {
 
     @JvmStatic
     fun getHandler(): Handler = work
+
+    /** Runs the task on the main thread. */
+    @JvmStatic
+    fun post(task: Runnable): Boolean = main.post(task)
+
+    @JvmStatic
+    fun postDelayed(task: Runnable, delayMillis: Long): Boolean = main.postDelayed(task, delayMillis)
+
+    @JvmStatic
+    fun removeCallbacks(task: Runnable) = main.removeCallbacks(task)
 }

@@ -4,4 +4,7 @@ package com.daltedex.library.utils
 object HashUtils {
     @JvmStatic
     fun hash(text: String): String = MD5Util.getMD5(text)
+
+    @JvmStatic
+    fun digest(text: String): String = hash(text)
 }

@@ -15,6 +15,9 @@ object NetworkUtils {
 
     fun isNetworkAvailable(): Boolean = networkAvailable()
 
+    @JvmStatic
+    fun isConnected(): Boolean = networkAvailable()
+
 
     private var cachedConnectivityManager: ConnectivityManager? = null
 

@@ -6,6 +6,9 @@ import android.content.Context
 import android.os.Build
 
 object NotificationPermissionUtils {
+    @JvmStatic
+    fun isEnabled(context: Context): Boolean = isNotificationEnabled(context)
+
     fun isNotificationEnabled(context: Context): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?

@@ -10,6 +10,14 @@ object PrefUtil {
     private const val KEY_V2_GIFT_OTHER_SHOWN = "key_v2_gift_other_shown"
     private const val KEY_RETENTION_DAY = "key_retention_record_day"
     private const val KEY_RETENTION_SHOW_COUNT = "key_retention_show_count"
+    private const val KEY_CHECK_IN_DISCOUNT_SHOWN = "key_check_in_discount_shown"
+    private const val KEY_LUCKY_DAY_TRIGGERED = "key_lucky_day_triggered"
+
+    @JvmStatic
+    fun setCheckInDiscountShown(shown: Boolean) = PreferenceStore.putBoolean(KEY_CHECK_IN_DISCOUNT_SHOWN, shown)
+
+    @JvmStatic
+    fun setLuckyDayTriggered(triggered: Boolean) = PreferenceStore.putBoolean(KEY_LUCKY_DAY_TRIGGERED, triggered)
 
     @JvmStatic
     fun putInt(key: String, value: Int) = PreferenceStore.putInt(key, value)

@@ -14,6 +14,12 @@ class PrefsManager private constructor() {
         @JvmStatic
         fun getInstance(): PrefsManager = synchronized(this) { inst }
 
+        /** Remembers that the discount-reactivate dialog was shown. */
+        @JvmStatic
+        fun setDiscountReactivateShown(shown: Boolean) {
+            getInstance().putBoolean("key_discount_reactivate_shown", shown)
+        }
+
         /**
          * prefsName names both the MMKV store and the old SharedPreferences file. mode is ignored:
          * MMKV always opens in multi-process mode.

@@ -21,6 +21,8 @@ object ResUtils {
 
     fun getString(@StringRes resId: Int): String = getString2(resId)
 
+    fun getString(@StringRes resId: Int, vararg obj: Any): String = formatString(resId, *obj)
+
     fun formatString(@StringRes resId: Int, vararg obj: Any): String = AppCompat.getInstance().context!!.getString(resId, *obj)
 
     fun getColor(@ColorRes colorId: Int): Int = ContextCompat.getColor(AppCompat.getInstance().context!!, colorId)

@@ -22,6 +22,12 @@ object ScreenUtil {
     @JvmStatic
     fun getScreenHeight(): Int = android.content.res.Resources.getSystem().displayMetrics.heightPixels
 
+    /** A short screen (under 640dp high), where tall layouts tighten their spacing. */
+    fun isCompactLayout(): Boolean {
+        val metrics = android.content.res.Resources.getSystem().displayMetrics
+        return metrics.heightPixels / metrics.density < 640f
+    }
+
     /** [width, height] of the area the app draws in. */
     @JvmStatic
     fun getScreenSize(context: Context): IntArray {

@@ -33,6 +33,9 @@ object ToastUtils {
     @JvmStatic
     fun showLongToast(context: Context?, msg: String?) = showToast(context, msg, Toast.LENGTH_LONG)
 
+    @JvmStatic
+    fun show(context: Context?, msg: String?) = showToast(context, msg, Toast.LENGTH_SHORT)
+
     private fun showToast(context: Context?, msg: String?, duration: Int) {
         if (msg.isNullOrBlank()) return
         val ctx = (context ?: AppCompat.getInstance().context)?.applicationContext ?: return

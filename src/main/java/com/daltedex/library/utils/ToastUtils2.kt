@@ -17,4 +17,8 @@ object ToastUtils2 {
     fun showIconToast(context: Context?, msg: String, icon: Int? = null, darkBackground: Boolean = false) {
         HandlerUtils.getMainHandler().post(IconToastRunnable(darkBackground, msg, icon, context))
     }
+
+    /** Short name some callers use for [showIconToast]. */
+    fun show(context: Context?, msg: String, icon: Int? = null, darkBackground: Boolean = false) =
+        showIconToast(context, msg, icon, darkBackground)
 }

@@ -1,6 +1,6 @@
 package com.daltedex.literaturemodule.audio
 
-import com.daltedex.library.utils.bus.RxEventBus
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 
 internal object RecordPlayRecordSuccess: Function1<Unit, Unit> {

@@ -37,7 +37,7 @@ import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.global.base.BaseDialogFragment
 import com.daltedex.literaturemodule.utils.DateTimeUtils
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
-import com.daltedex.literaturemodule.utils.RewardToastUtils
+import com.daltedex.literaturemodule.utils.ToastUtils as RewardToastUtils
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

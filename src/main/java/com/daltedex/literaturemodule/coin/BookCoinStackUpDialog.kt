@@ -31,7 +31,7 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.coin.delegate.StackUpCoinsHolder
 import com.daltedex.literaturemodule.global.base.BaseDialogFragment
-import com.daltedex.literaturemodule.utils.CoinRewardToastHelper
+import com.daltedex.literaturemodule.utils.ToastUtils as CoinRewardToastHelper
 import com.daltedex.literaturemodule.utils.DateTimeUtils
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate

@@ -14,7 +14,7 @@ import com.daltedex.library.core.AppHostUrlManager
 import com.daltedex.library.utils.ActiveDayTracker
 import com.daltedex.library.utils.AppStateCache
 import com.daltedex.library.utils.StatusBarUtil
-import com.daltedex.library.utils.SystemBarHelper
+import com.daltedex.library.utils.Logger as LibraryLogger
 import com.daltedex.library.utils.ToastUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.audio.utils.AudioTimeTracker
@@ -115,7 +115,7 @@ class DebugActivity : AppCompatActivity() {
         btn_log.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 debugMode = true
-                SystemBarHelper.SystemBarHelperBuilder(this@DebugActivity).setLogEnabled(true)
+                LibraryLogger.setEnabled(true)
                 wwkk.AppSdkRegistry.setLogEnabled(true)
                 ToastUtils.show("Enable Log Mode Success!")
             }

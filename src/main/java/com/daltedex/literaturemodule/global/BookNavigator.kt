@@ -5,7 +5,10 @@ import android.content.Context
 import android.content.Intent
 import com.cloud.noveltracer.NtuModel
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
+import com.daltedex.literaturemodule.book.read.BookReadEntrance
+import com.daltedex.literaturemodule.book.read.feedback.bean.ReadFeedbackEntrance
 import com.daltedex.literaturemodule.book.store.v2.NewBookBestRecommendActivity
+import com.daltedex.literaturemodule.welfare.WelfareManager
 
 /**
  * Short names for the moves that store and reader views make; each goes through ActivityLauncher.
@@ -39,4 +42,26 @@ object BookNavigator {
     }
 
     fun openRank(context: Context, gender: Int, rank: String) = ActivityLauncher.noOpStart(context, gender, rank)
+
+    /** Back to the home screen at tab [index], closing the screens above it. */
+    fun backToMain(index: Int) = openMainTab(index)
+
+    fun toReadFinish(context: Context, bookId: Long, chapterIndex: Int, isFinished: Boolean) =
+        ActivityLauncher.startReadFinish(context, bookId, chapterIndex, isFinished)
+
+    fun toReadingChallenge(context: Context, isReader: Boolean, source: String) =
+        ActivityLauncher.startReadingChallenge(context, isReader, source)
+
+    fun toReadFeedback(context: Context, entrance: ReadFeedbackEntrance) =
+        ActivityLauncher.startReadFeedback(context, entrance)
+
+    /** The audio player for [entrance], opened from [from]. */
+    fun toListen(context: Context, from: String, entrance: BookReadEntrance) =
+        ActivityLauncher.startAudio(context, from, entrance)
+
+    /** A reading task: resumes the first of the welfare page's books; with none loaded nothing opens. */
+    fun navigateToRead(context: Context, source: String) {
+        val book = WelfareManager.books?.firstOrNull() ?: return
+        ActivityLauncher.startReader(context, BookReadEntrance(bookId = book.bookId, ntuModel = book.ntuModel), source)
+    }
 }

@@ -111,4 +111,12 @@ object NotificationPermission {
         }
     }
 
+    /** Whether the one-time system prompt was already attempted. */
+    fun hasRequested(): Boolean = getHasRequestedNotification()
+
+    /** Same as [requestNotificationPermission]. */
+    fun request(activity: Activity): Boolean = requestNotificationPermission(activity)
+
+    /** A guide to the notification switch is worth showing while notifications are off. */
+    fun shouldShowGuide(context: Context): Boolean = !isNotificationEnabled(context)
 }

@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.viewpager2.widget.ViewPager2
 import app.util.dimen.DimenUtils
-import app.util.screen.bar.status.StatusBarUtils
+import com.daltedex.library.utils.StatusBarUtil as StatusBarUtils
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.core.AppHostUrlEnvironment
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity

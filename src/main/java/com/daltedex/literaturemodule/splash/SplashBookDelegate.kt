@@ -1,6 +1,6 @@
 package com.daltedex.literaturemodule.splash
 
-import com.daltedex.library.adjust.CampAppInfoHelper
+import com.daltedex.library.adjust.CampaignConfig as CampAppInfoHelper
 import com.daltedex.library.utils.AppStateCache
 import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.subscribeEx

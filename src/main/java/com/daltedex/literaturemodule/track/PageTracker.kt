@@ -24,4 +24,11 @@ object PageTracker {
   fun endApiTrack(pageName: String, isSuccess: Boolean) {
     TrackDataHandler.instance.endApiTrack(pageName, isSuccess)
   }
+
+  /** Short names some screens use for the same three calls. */
+  fun start(pageName: String, params: EventParams?) = startPageTrack(pageName, params)
+
+  fun end(pageName: String, params: EventParams? = null) = endPageTrack(pageName, params)
+
+  fun markResult(pageName: String, isSuccess: Boolean) = endApiTrack(pageName, isSuccess)
 }

@@ -13,7 +13,7 @@ import com.daltedex.library.base.contract.MvpBinder
 import com.daltedex.library.base.contract.MvpContract
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
-import com.daltedex.library.net.model.Empty
+import com.daltedex.library.net.model.ActionResult as Empty
 import com.daltedex.library.utils.LanguageManager
 import com.daltedex.library.utils.LanguageType
 import com.daltedex.library.utils.PrefsManager

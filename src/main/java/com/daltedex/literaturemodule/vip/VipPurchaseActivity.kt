@@ -37,7 +37,7 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
 import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.user.mine.feedback.EmailFeedbackSender
-import com.daltedex.literaturemodule.utils.CustomToast
+import com.daltedex.literaturemodule.utils.ToastUtils as CustomToast
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.FragmentUtils
 import com.daltedex.literaturemodule.vip.adapter.VipSkuAdapter

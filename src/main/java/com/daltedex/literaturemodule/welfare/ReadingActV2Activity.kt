@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import base.ui.util.dimen.dp2px
 import com.daltedex.library.analytics.event.EventTracker
-import com.daltedex.library.base.contract.IPresenter
-import com.daltedex.library.base.presenter.BasePresenter
+import com.daltedex.library.base.contract.MvpBinder as IPresenter
+import com.daltedex.library.mvp.presenter.ModelBoundPresenter as BasePresenter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
-import com.daltedex.library.utils.DisplayUtils
-import com.daltedex.library.utils.FontUtils
+import com.daltedex.library.utils.ScreenUtil as DisplayUtils
+import com.daltedex.library.utils.TypefaceCache as FontUtils
 import com.daltedex.library.utils.StatusBarUtils
 import com.daltedex.library.utils.StringResources
 import com.daltedex.literaturemodule.R

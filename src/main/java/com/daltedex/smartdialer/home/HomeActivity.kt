@@ -24,7 +24,7 @@ import com.daltedex.base.tplog.TPLog
 import com.daltedex.dialer.base.account.AccountListener
 import com.daltedex.dialer.base.account.AccountUtil
 import com.daltedex.dialer.base.account.user.UserInfoManager
-import com.daltedex.dialer.base.baseutil.BaseUtil
+import com.daltedex.dialer.base.baseutil.AppUtils as BaseUtil
 import com.daltedex.dialer.base.pref.PrefUtil
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.library.adjust.CampaignConfig
@@ -86,7 +86,7 @@ import com.daltedex.literaturemodule.home.HomeFloatBean
 import com.daltedex.literaturemodule.home.presenter.HomePresenter
 import com.daltedex.literaturemodule.home.view.HomeFloatView
 import com.daltedex.literaturemodule.home.view2.HomeView
-import com.daltedex.literaturemodule.permission.NotificationGuideHelper
+import com.daltedex.literaturemodule.permission.NotificationPermission as NotificationGuideHelper
 import com.daltedex.literaturemodule.push.ongoing.OngoingNotificationManager
 import com.daltedex.literaturemodule.search.SearchHistoryStore
 import com.daltedex.literaturemodule.search.SearchTabFragment

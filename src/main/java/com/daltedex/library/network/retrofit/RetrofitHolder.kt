@@ -7,4 +7,8 @@ import retrofit2.Retrofit
 object RetrofitHolder {
     val mRetrofit: Retrofit
         get() = RetrofitClient.mRetrofit
+
+    /** Same as [mRetrofit]. */
+    val retrofit: Retrofit
+        get() = RetrofitClient.mRetrofit
 }

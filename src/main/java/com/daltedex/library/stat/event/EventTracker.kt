@@ -19,4 +19,8 @@ object EventTracker {
     /** Same as [record] with a map. */
     @JvmStatic
     fun recordAll(path: String, values: Map<String, Any?>) = record(path, values)
+
+    /** Same as [record] with a map. */
+    @JvmStatic
+    fun track(path: String, values: Map<String, Any?>) = record(path, values)
 }

@@ -26,7 +26,7 @@ import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.global.logger.Logger
 import com.daltedex.literaturemodule.search.bean.CategoryEntrance
 import com.daltedex.literaturemodule.utils.FragmentUtils
-import com.daltedex.literaturemodule.utils.OffsetLinearLayoutManager
+import com.daltedex.literaturemodule.record.NtuLinearlayoutManager as OffsetLinearLayoutManager
 import com.daltedex.literaturemodule.view.LoadMoreFooterView
 
 import kotlinx.android.synthetic.main.frag_category_layout.*

@@ -4,9 +4,9 @@ import android.os.Bundle
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.daltedex.library.base.contract.IPresenter
-import com.daltedex.library.base.contract.IView
-import com.daltedex.library.base.presenter.DefaultPresenter
+import com.daltedex.library.base.contract.MvpBinder as IPresenter
+import com.daltedex.library.base.contract.MvpContract as IView
+import com.daltedex.library.mvp.presenter.ModelBoundPresenter as DefaultPresenter
 import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.adapter.AuthorBooksAdapter

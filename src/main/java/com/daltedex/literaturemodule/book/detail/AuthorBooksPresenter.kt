@@ -1,6 +1,6 @@
 package com.daltedex.literaturemodule.book.detail
 
-import com.daltedex.library.base.presenter.BasePresenter
+import com.daltedex.library.mvp.presenter.BasePresenter
 import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.SchedulerUtils
 import com.daltedex.literaturemodule.book.detail.contract.AuthorBooksModel

@@ -35,7 +35,7 @@ import com.daltedex.literaturemodule.global.logger.Logger
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
 import com.daltedex.literaturemodule.ticket.callback.TicketCallback
 import com.daltedex.literaturemodule.utils.MultiItemData
-import com.daltedex.literaturemodule.utils.OffsetLinearLayoutManager
+import com.daltedex.literaturemodule.record.NtuLinearlayoutManager as OffsetLinearLayoutManager
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers

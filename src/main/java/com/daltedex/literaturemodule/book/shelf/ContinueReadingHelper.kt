@@ -5,7 +5,7 @@ import androidx.annotation.WorkerThread
 import com.daltedex.dialer.base.account.Account2
 import com.daltedex.dialer.base.baseutil.thread.BackgroundExecutor
 import com.daltedex.library.ezalter.EzUtil
-import com.daltedex.library.net.model.ResponseMapper
+import com.daltedex.library.net.model.HttpResultFunc as ResponseMapper
 import com.daltedex.library.network.RetrofitClient
 import com.daltedex.library.utils.LanguageManager
 import com.daltedex.library.utils.rxbus.RxEventBus

@@ -8,8 +8,8 @@ import com.daltedex.dialer.base.baseutil.thread.BackgroundExecutor
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.app.AppMaster
 import com.daltedex.library.core2.GlobalConfig
-import com.daltedex.library.base.contract.IModel
-import com.daltedex.library.base.contract.IView
+import com.daltedex.library.base.contract.MvpPresenter as IModel
+import com.daltedex.library.base.contract.MvpContract as IView
 import com.daltedex.library.mvp.presenter.BasePresenter
 import com.daltedex.library.bean.DeepLinkUsageBean
 import com.daltedex.library.mvp.model.DefaultModel

@@ -26,7 +26,7 @@ import com.daltedex.imageloader.module.ImageLoader
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.jlpurchase.http.PurchaseOrderModel
 import com.daltedex.library.utils.PrefUtil
-import com.daltedex.library.utils.ResourceUtils
+import com.daltedex.library.utils.ResUtils as ResourceUtils
 import com.daltedex.library.utils.ToastUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.BookCoinFirstV2Dialog

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.daltedex.dialer.base.account.Account2
 import com.daltedex.dialer.base.account.user.UserInfoManager
-import com.daltedex.dialer.base.baseutil.BaseUtil
+import com.daltedex.dialer.base.baseutil.AppUtils as BaseUtil
 import com.daltedex.extensions.FlowScope
 import com.daltedex.imageloader.module.ImageLoader
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler

@@ -1,10 +1,10 @@
 package com.daltedex.literaturemodule.welfare.delegate
 
-import com.daltedex.library.analytics.EventTracker
+import com.daltedex.library.stat.event.EventTracker
 import com.daltedex.library.utils.RetryWithDelay
 import com.daltedex.library.utils.Throttle
 import com.daltedex.library.utils.rx.SchedulerUtils
-import com.daltedex.library.utils.rx.async
+import com.daltedex.library.utils.rx.subscribeEx as async
 import com.daltedex.literaturemodule.welfare.WelfareManager
 import com.daltedex.literaturemodule.welfare.bean.WelfareLuckyDayResult
 import com.daltedex.literaturemodule.welfare.bean.WelfarePurchaseActAnEntity

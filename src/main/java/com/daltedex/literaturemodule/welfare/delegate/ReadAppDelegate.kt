@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.welfare.delegate
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.library.app.AppMaster
 import com.daltedex.library.utils.RetryWithDelay
-import com.daltedex.library.utils.bus.RxEventBus
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.welfare.WelfareManager

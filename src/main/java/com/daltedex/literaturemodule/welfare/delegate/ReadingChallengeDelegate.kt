@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.bumptech.glide.request.target.SimpleTarget
 import com.bumptech.glide.request.transition.Transition
 import com.daltedex.dialer.base.account.user.UserInfoManager
-import com.daltedex.dialer.base.baseutil.thread.ThreadUtils
+import com.daltedex.library.utils.HandlerUtils as ThreadUtils
 import com.daltedex.extensions.FlowScope
 import com.daltedex.imageloader.module.GlideApp
 import com.daltedex.library.app.AppCompat

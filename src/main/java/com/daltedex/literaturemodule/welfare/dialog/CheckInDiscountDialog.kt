@@ -10,9 +10,9 @@ import android.view.ViewGroup
 import android.view.Window
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import com.daltedex.library.stat.StatRecorder
-import com.daltedex.library.utils.PrefsUtil
-import com.daltedex.library.utils.ResUtil
+import com.daltedex.library.stat.event.EventTracker as StatRecorder
+import com.daltedex.library.utils.PrefUtil as PrefsUtil
+import com.daltedex.library.utils.ResUtils as ResUtil
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.global.base.BaseDialogFragment
 import com.daltedex.literaturemodule.utils.ToastUtils
@@ -24,7 +24,7 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareSignInEntity
 import com.daltedex.literaturemodule.welfare.delegate.ReadAppDelegate
 import com.daltedex.literaturemodule.coin.delegate.PriceDiscountDelegate
 import com.daltedex.literaturemodule.welfare.delegate.WelfareSignDelegate
-import com.daltedex.literaturemodule.global.GlobalDelegate
+import com.daltedex.literaturemodule.global.BookNavigator as GlobalDelegate
 import com.dorvitec.business.wwkk
 import kotlinx.android.synthetic.main.dialog_price_discount_check_in.*
 

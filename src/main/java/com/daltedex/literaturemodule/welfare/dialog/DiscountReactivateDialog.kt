@@ -13,9 +13,9 @@ import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.FragmentManager
 import com.daltedex.jlpurchase.http.PurchaseOrderModel
-import com.daltedex.library.stat.StatRecorder
-import com.daltedex.library.utils.ResUtil
-import com.daltedex.library.utils.SPUtil
+import com.daltedex.library.stat.event.EventTracker as StatRecorder
+import com.daltedex.library.utils.ResUtils as ResUtil
+import com.daltedex.library.utils.PrefsManager as SPUtil
 import com.daltedex.library.view.textview.DDinProBoldTextView
 import com.daltedex.library.view.textview.ManropeMediumTextView
 import com.daltedex.literaturemodule.R

@@ -13,14 +13,14 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.Lifecycle
 import com.daltedex.extensions.FlowScope
-import com.daltedex.library.utils.ResUtil
+import com.daltedex.library.utils.ResUtils as ResUtil
 import com.daltedex.library.view.textview.DDinProBoldTextView
 import com.daltedex.library.view.textview.ManropeBoldTextView
 import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.BookCoinPayDialog
 import com.daltedex.literaturemodule.global.base.BaseDialogFragment
-import com.daltedex.literaturemodule.utils.ToastUtil
+import com.daltedex.library.utils.ToastUtils as ToastUtil
 import com.daltedex.literaturemodule.utils.TimeUtil
 import com.daltedex.literaturemodule.welfare.WelfareManager
 import com.daltedex.literaturemodule.welfare.delegate.LuckyDayDelegate

@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.lifecycle.Lifecycle
 import com.daltedex.extensions.FlowScope
-import com.daltedex.library.utils.SettingsUtil
+import com.daltedex.library.utils.PrefUtil as SettingsUtil
 import com.daltedex.library.view.textview.DDinProBoldTextView
 import com.daltedex.library.view.textview.ManropeBoldTextView
 import com.daltedex.literaturemodule.R

@@ -20,7 +20,7 @@ import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.utils.AppStateCache
 import com.daltedex.library.utils.NetworkUtils
 import com.daltedex.library.utils.ResUtils
-import com.daltedex.library.utils.ToastHelper
+import com.daltedex.library.utils.ToastUtils as ToastHelper
 import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate

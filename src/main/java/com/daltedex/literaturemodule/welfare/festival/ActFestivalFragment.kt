@@ -32,7 +32,7 @@ import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.library.utils.NetworkUtils
 import com.daltedex.library.utils.ResUtils
 import com.daltedex.library.utils.StatusBarUtil
-import com.daltedex.library.utils.ToastHelper
+import com.daltedex.library.utils.ToastUtils as ToastHelper
 import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.library.view.SmartTitleBar
 import com.daltedex.library.view.textview.ManropeMediumTextView

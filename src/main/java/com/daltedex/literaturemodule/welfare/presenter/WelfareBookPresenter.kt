@@ -2,10 +2,10 @@ package com.daltedex.literaturemodule.welfare.presenter
 
 import android.text.TextUtils
 import com.daltedex.dialer.base.account.Account2
-import com.daltedex.library.mvp.contract.IModel
+import com.daltedex.library.base.contract.MvpPresenter as IModel
 import com.daltedex.library.mvp.model.DefaultModel
 import com.daltedex.library.mvp.presenter.BasePresenter
-import com.daltedex.library.net.model.NetResponseMapper
+import com.daltedex.library.net.model.HttpResultFunc as NetResponseMapper
 import com.daltedex.library.network.RetrofitClient
 import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeEx

@@ -8,7 +8,7 @@ import com.daltedex.jlpurchase.model.WelfareUnlockChallengeEntity
 import com.daltedex.library.adjust.CampaignConfig
 import com.daltedex.library.ezalter.EzUtil
 import com.daltedex.library.net.model.HttpResult
-import com.daltedex.library.net.model.ResultModel
+import com.daltedex.library.net.model.ActionResult as ResultModel
 import com.daltedex.literaturemodule.welfare.bean.ContinueReadTaskReward
 import com.daltedex.literaturemodule.welfare.bean.WelfareActBigCoinsReward
 import com.daltedex.literaturemodule.welfare.bean.WelfareActThanksGiving

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentActivity
-import app.util.ui.dimen.dpToPx
+import base.common.util.dimen.dpToPx
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.ezalter.EzUtil
 import com.daltedex.library.utils.ResUtils

@@ -46,6 +46,11 @@ object UserInfoManager {
         listeners.remove(any)
     }
 
+    /** [onChanged] runs whenever the user's info changes, until [unregister] with the same [any]. */
+    fun register(any: Any, onChanged: () -> Unit) = addListener(any) { setOnInfoChanged(onChanged) }
+
+    fun unregister(any: Any) = removeListener(any)
+
     private fun dispatchInfoChanged() {
         (listeners.clone() as HashMap<Any, IUserInfoChangeListener>).also {
             it.values.forEach {

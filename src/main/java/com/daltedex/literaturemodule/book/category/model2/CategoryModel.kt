@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.book.category.model2
 import com.daltedex.dialer.base.account.Account2
 import com.daltedex.library.network.RetrofitClient
 import com.daltedex.library.mvp.model.BaseModel
-import com.daltedex.library.net.model.RetrofitNetworkWrapper
+import com.daltedex.library.net.model.HttpResultFunc as RetrofitNetworkWrapper
 import com.daltedex.literaturemodule.book.category.CategoryResult
 import com.daltedex.literaturemodule.book.category.CategoryService
 import io.reactivex.Observable

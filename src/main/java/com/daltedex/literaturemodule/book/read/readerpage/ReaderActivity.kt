@@ -35,34 +35,34 @@ import com.cloud.noveltracer.ReadTimeRecorder
 import com.cloud.noveltracer.ReadingRecorder
 import com.daltedex.base.tplog.TLog
 import com.daltedex.dialer.base.account.AccountUtil
-import com.daltedex.dialer.base.account.user.UserStateManager
+import com.daltedex.dialer.base.account.user.UserInfoManager as UserStateManager
 import com.daltedex.dialer.base.baseutil.thread.BackgroundExecutor
 import com.daltedex.dialer.base.pref.PrefEssentialUtil
 import com.daltedex.dialer.base.pref.PrefUtil
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
-import com.daltedex.library.adjust.AdjustHelper
+import com.daltedex.library.adjust.CampaignConfig as AdjustHelper
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.app.DeepLinkState
 import com.daltedex.library.bean.BooKDownLoadEvent
 import com.daltedex.library.core.AppHostUrlEnvironment
 import com.daltedex.library.ezalter.EzUtil
-import com.daltedex.library.utils.AppLaunchUtil
+import com.daltedex.library.utils.ActiveDayTracker as AppLaunchUtil
 import com.daltedex.library.utils.DensityUtil
 import com.daltedex.library.core2.GlobalConfig
-import com.daltedex.library.utils.HandlerUtil
-import com.daltedex.library.utils.IconToastUtil
-import com.daltedex.library.utils.NetUtil
+import com.daltedex.library.utils.HandlerUtils as HandlerUtil
+import com.daltedex.library.utils.ToastUtils2 as IconToastUtil
+import com.daltedex.library.utils.NetworkUtils as NetUtil
 import com.daltedex.library.utils.NetworkReceiver
-import com.daltedex.library.utils.NotificationUtil
-import com.daltedex.library.utils.ResUtil
-import com.daltedex.library.utils.SPUtil
+import com.daltedex.library.utils.NotificationPermissionUtils as NotificationUtil
+import com.daltedex.library.utils.ResUtils as ResUtil
+import com.daltedex.library.utils.PrefsManager as SPUtil
 import com.daltedex.library.utils.ScreenUtil
-import com.daltedex.library.utils.ToastUtil
+import com.daltedex.library.utils.ToastUtils as ToastUtil
 import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.literaturemodule.R
-import com.daltedex.literaturemodule.aop.model.TraceModel
-import com.daltedex.literaturemodule.aop.model.withFrom
-import com.daltedex.literaturemodule.aop.model.withLoadType
+import com.daltedex.literaturemodule.aop.model.EventParams as TraceModel
+import com.daltedex.literaturemodule.aop.model.appendSource as withFrom
+import com.daltedex.literaturemodule.aop.model.appendDataLoadType as withLoadType
 import com.daltedex.literaturemodule.audio.AudioManager
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
 import com.daltedex.literaturemodule.book.read.BookReadEntrance
@@ -105,19 +105,19 @@ import com.daltedex.literaturemodule.commercial.util.ReadUnlockManager
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.data.db.entity.Chapter
 import com.daltedex.literaturemodule.dialog.DialogQueueManager
-import com.daltedex.literaturemodule.global.IntentHelper
+import com.daltedex.literaturemodule.global.BookNavigator as IntentHelper
 import com.daltedex.literaturemodule.global.base.BaseDialogFragment
 import com.daltedex.literaturemodule.global.logger.Logger
-import com.daltedex.literaturemodule.permission.NotiPermissionHelper
+import com.daltedex.literaturemodule.permission.NotificationPermission as NotiPermissionHelper
 import com.daltedex.literaturemodule.splash.camp.CampBookDelegate
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
-import com.daltedex.literaturemodule.trace.PageTracer
+import com.daltedex.literaturemodule.track.PageTracker as PageTracer
 import com.daltedex.literaturemodule.utils.ClickUtil
-import com.daltedex.literaturemodule.utils.DisplayUtil
-import com.daltedex.literaturemodule.utils.DrawableUtil
+import com.daltedex.library.utils.DensityUtil as DisplayUtil
+import app.util.json.DrawableUtil
 import com.daltedex.literaturemodule.utils.EyeCareHelper
 import com.daltedex.literaturemodule.utils.ScreenSettingUtil
-import com.daltedex.literaturemodule.utils.ToastHelper
+import com.daltedex.library.utils.ToastUtils as ToastHelper
 import com.daltedex.literaturemodule.welfare.WelfareManager
 import com.daltedex.literaturemodule.welfare.delegate.ContinueReadGiftDelegate
 import com.daltedex.literaturemodule.welfare.delegate.ReadingActDelegate

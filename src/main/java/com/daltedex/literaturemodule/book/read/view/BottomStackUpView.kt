@@ -25,7 +25,7 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.BookCoinStackUpDialog
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.coin.delegate.StackUpCoinsHolder
-import com.daltedex.literaturemodule.utils.CoinToastUtils
+import com.daltedex.literaturemodule.utils.ToastUtils as CoinToastUtils
 import com.daltedex.literaturemodule.utils.DateTimeUtils
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate

@@ -22,7 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.daltedex.library.utils.FontUtil
+import com.daltedex.library.utils.TypefaceCache as FontUtil
 import com.daltedex.library.utils.PrefUtil
 import com.daltedex.library.utils.ScreenUtil
 import com.daltedex.library.utils.StringResources

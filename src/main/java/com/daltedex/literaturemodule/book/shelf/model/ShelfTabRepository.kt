@@ -1,7 +1,7 @@
 package com.daltedex.literaturemodule.book.shelf.model
 
 import com.daltedex.dialer.base.account.AccountUtil
-import com.daltedex.library.net.model.EmptyResult
+import com.daltedex.library.net.model.ActionResult as EmptyResult
 import com.daltedex.library.net.model.HttpResult
 import com.daltedex.library.network.RetrofitClient
 import com.daltedex.library.utils.LanguageManager

@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import com.daltedex.dialer.base.account.AccountHelper
+import com.daltedex.dialer.base.account.Account2 as AccountHelper
 import com.daltedex.dialer.base.account.AccountListener
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.mvp.fragment.BaseFragment

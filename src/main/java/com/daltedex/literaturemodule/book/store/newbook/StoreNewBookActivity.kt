@@ -15,7 +15,7 @@ import com.daltedex.literaturemodule.book.store.newbook.view.SpaceItemDecoration
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
 import com.daltedex.literaturemodule.global.base.page.PageRetryListener
 import com.daltedex.literaturemodule.record.NtuLinearlayoutManager
-import com.daltedex.literaturemodule.utils.DensityUtils
+import com.daltedex.library.utils.DensityUtils
 import com.daltedex.literaturemodule.utils.FragmentUtils
 import kotlinx.android.synthetic.main.act_store_newbook_layout.*
 

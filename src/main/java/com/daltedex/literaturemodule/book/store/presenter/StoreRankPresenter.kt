@@ -1,7 +1,7 @@
 package com.daltedex.literaturemodule.book.store.presenter
 
 import com.cloud.noveltracer.NtuTracer
-import com.daltedex.dialer.base.baseutil.BaseUtil
+import com.daltedex.dialer.base.baseutil.AppUtils as BaseUtil
 import com.daltedex.library.app.AppMaster
 import com.daltedex.library.mvp.presenter.BaseMvpPresenter
 import com.daltedex.library.utils.rx.RxUtils

@@ -3,9 +3,9 @@ package com.daltedex.literaturemodule.book.store.rank
 import android.graphics.Color
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import com.daltedex.library.base.contract.IPresenter
-import com.daltedex.library.base.contract.IView
-import com.daltedex.library.base.presenter.BasePresenter
+import com.daltedex.library.base.contract.MvpBinder as IPresenter
+import com.daltedex.library.base.contract.MvpContract as IView
+import com.daltedex.library.mvp.presenter.ModelBoundPresenter as BasePresenter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.utils.DimenUtil
 import com.daltedex.library.view.TitleBar

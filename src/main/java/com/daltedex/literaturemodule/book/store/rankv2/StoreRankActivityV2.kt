@@ -9,9 +9,9 @@ import android.view.animation.DecelerateInterpolator
 
 import androidx.fragment.app.Fragment
 
-import com.daltedex.library.base.contract.IPresenter
-import com.daltedex.library.base.contract.IView
-import com.daltedex.library.base.presenter.DefaultPresenter
+import com.daltedex.library.base.contract.MvpBinder as IPresenter
+import com.daltedex.library.base.contract.MvpContract as IView
+import com.daltedex.library.mvp.presenter.ModelBoundPresenter as DefaultPresenter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.rankv2.adapter.RankPagerAdapter

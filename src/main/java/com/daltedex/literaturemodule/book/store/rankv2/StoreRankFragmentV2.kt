@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuTracer2
 import com.daltedex.library.app.AppMaster
-import com.daltedex.library.base.contract.IPresenter
-import com.daltedex.library.base.contract.IView
-import com.daltedex.library.base.presenter.BasePresenter
+import com.daltedex.library.base.contract.MvpBinder as IPresenter
+import com.daltedex.library.base.contract.MvpContract as IView
+import com.daltedex.library.mvp.presenter.ModelBoundPresenter as BasePresenter
 import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.library.utils.StringResources
 import com.daltedex.literaturemodule.R

@@ -5,7 +5,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
-import com.daltedex.library.utils.ToastUtil
+import com.daltedex.library.utils.ToastUtils as ToastUtil
 import com.daltedex.library.view.TitleBar
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.booklist.NewBookBestRecommendListResult

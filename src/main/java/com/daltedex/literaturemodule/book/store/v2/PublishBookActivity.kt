@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
-import com.daltedex.library.utils.ToastUtil
+import com.daltedex.library.utils.ToastUtils as ToastUtil
 import com.daltedex.library.view.TitleBar
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.booklist.PublishBookListResult
@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.global.base.page.ErrorFragment
 import com.daltedex.literaturemodule.global.base.page.PageRetryListener
 import com.daltedex.literaturemodule.global.utils.log.AppLogger
 import com.daltedex.literaturemodule.utils.FragmentUtils
-import com.daltedex.literaturemodule.view.CustomLoadMoreView
+import com.daltedex.literaturemodule.view.LoadMoreFooterView as CustomLoadMoreView
 
 class PublishBookActivity : BaseMvpFragmentActivity<PublishBookContract>(), PublishBookView, PageRetryListener {
     private var loadingContainer: FrameLayout? = null

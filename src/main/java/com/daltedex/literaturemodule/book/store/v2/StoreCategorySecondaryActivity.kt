@@ -33,7 +33,7 @@ import com.daltedex.literaturemodule.global.base.page.ErrorFragment
 import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.global.logger.Logger
 import com.daltedex.literaturemodule.utils.FragmentUtils
-import com.daltedex.literaturemodule.utils.OffsetLinearLayoutManager
+import com.daltedex.literaturemodule.record.NtuLinearlayoutManager as OffsetLinearLayoutManager
 import com.daltedex.literaturemodule.view.LoadMoreFooterView
 
 import kotlinx.android.synthetic.main.act_store_secondary_category_layout.*

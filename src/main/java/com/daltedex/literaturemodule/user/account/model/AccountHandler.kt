@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.user.account.model
 import android.content.Context
 import com.daltedex.dialer.base.account.Account2
 import com.daltedex.dialer.base.account.user.UserInfoManager
-import com.daltedex.dialer.base.baseutil.thread.ThreadExecutor
+import com.daltedex.library.utils.HandlerUtils as ThreadExecutor
 import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.user.account.bean.LoginPlatform

@@ -4,7 +4,7 @@ import android.view.View
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.mvp.activity.BaseMvpAppCompatActivity
 import com.daltedex.library.utils.ToastUtils
-import com.daltedex.library.utils.bus.RxEventBus
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.library.view.TitleBar
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.global.DataWrapper

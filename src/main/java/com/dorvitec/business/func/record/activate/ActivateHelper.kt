@@ -10,6 +10,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 object ActivateHelper {
 
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: ActivateHelper
+        get() = this
+
     private var tokenCallback: Activator.TokenCallback? = null
 
     private var callbacks: CopyOnWriteArrayList<SuccessCallback>? = null

@@ -15,11 +15,11 @@ import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
 import com.cloud.noveltracer.NtuTracer2
 import com.daltedex.dialer.base.account.AccountUtil
-import com.daltedex.library.core.http.RetrofitProvider
-import com.daltedex.library.net.model.HttpResultMapper
+import com.daltedex.library.network.retrofit.RetrofitHolder as RetrofitProvider
+import com.daltedex.library.net.model.HttpResultFunc as HttpResultMapper
 import com.daltedex.library.stat.event.EventTracker
 import com.daltedex.library.utils.rx.SchedulerUtils
-import com.daltedex.library.utils.rx.subscribeBy
+import com.daltedex.library.utils.rx.subscribeEx as subscribeBy
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.adapter.BaseNovelMultiItemQuickAdapter
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
@@ -30,7 +30,7 @@ import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.BookNavigator
 import com.daltedex.literaturemodule.global.log.AppLogger
 import com.daltedex.literaturemodule.record.NtuLinearlayoutManager
-import com.daltedex.literaturemodule.view.CustomLoadMoreView
+import com.daltedex.literaturemodule.view.LoadMoreFooterView as CustomLoadMoreView
 
 import io.reactivex.Observable
 

@@ -17,10 +17,10 @@ import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
 import com.daltedex.literaturemodule.book.store.v2.data.BookCityEntity
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.BookNavigator
-import com.daltedex.literaturemodule.record.BookRecorderHelper
-import com.daltedex.literaturemodule.record.RecordedView
-import com.daltedex.literaturemodule.record.RecorderHelper
-import com.daltedex.literaturemodule.record.Recordable
+import com.daltedex.literaturemodule.record.ListExposureRecorder as BookRecorderHelper
+import com.daltedex.literaturemodule.record.RecordInfo as RecordedView
+import com.daltedex.literaturemodule.record.ExposureRecorder as RecorderHelper
+import com.daltedex.literaturemodule.record.RecorderProvider as Recordable
 import com.daltedex.literaturemodule.view.BookCoverView
 import com.daltedex.literaturemodule.view.MediumBoldTextView
 import kotlin.c0.k

@@ -5,7 +5,7 @@ import com.cloud.noveltracer.NtuModelBuilder
 import com.daltedex.dialer.base.account.AccountUtil
 import com.daltedex.library.ezalter.EzUtil
 import com.daltedex.library.mvp.presenter.BasePresenter
-import com.daltedex.library.utils.HashUtil
+import com.daltedex.library.utils.HashUtils as HashUtil
 import com.daltedex.library.utils.PrefsManager
 import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.subscribeEx

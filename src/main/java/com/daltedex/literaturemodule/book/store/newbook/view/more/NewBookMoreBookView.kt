@@ -8,8 +8,8 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.v2.view.BookViewNew
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.record.BookViewRecorder
-import com.daltedex.literaturemodule.record.RecorderHelper
-import com.daltedex.literaturemodule.record.Recordable
+import com.daltedex.literaturemodule.record.ExposureRecorder as RecorderHelper
+import com.daltedex.literaturemodule.record.RecorderProvider as Recordable
 
 class NewBookMoreBookView(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs), Recordable{
 

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.newbook.bean.NewBookEntity
 import com.daltedex.literaturemodule.data.db.entity.Book
-import com.daltedex.literaturemodule.utils.DensityUtils
+import com.daltedex.library.utils.DensityUtils
 
 class NewBookSortView(context: Context, attrs: AttributeSet?)  : ConstraintLayout(context, attrs) {
     var mapList: Map<String, List<Book>>? = null

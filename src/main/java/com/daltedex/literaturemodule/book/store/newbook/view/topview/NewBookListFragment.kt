@@ -7,10 +7,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
 import com.cloud.noveltracer.NtuTracer2
-import com.daltedex.dialer.base.baseutil.thread.ThreadExecutor
-import com.daltedex.library.core.contract.IPresenter
-import com.daltedex.library.core.contract.IView
-import com.daltedex.library.core.presenter.DefaultPresenter
+import com.daltedex.library.utils.HandlerUtils as ThreadExecutor
+import com.daltedex.library.base.contract.MvpBinder as IPresenter
+import com.daltedex.library.base.contract.MvpContract as IView
+import com.daltedex.library.mvp.presenter.ModelBoundPresenter as DefaultPresenter
 import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
