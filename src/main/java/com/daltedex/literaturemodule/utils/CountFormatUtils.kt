@@ -63,4 +63,6 @@ fun formatLongLabel(count: Long): String {
 }
 
     fun format(count: Long): String = formatLongLabel(count)
+
+    fun format(count: Int): String = formatIntLabel(count)
 }

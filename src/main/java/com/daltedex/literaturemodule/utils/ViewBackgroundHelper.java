@@ -49,4 +49,14 @@ public class ViewBackgroundHelper {
         // Color 0 is fully transparent.
         target.setBackgroundColor(0);
     }
+
+    /** Eye care on: the warm tint over the target. */
+    public void open(View target) {
+        setTintBackground(target);
+    }
+
+    /** Eye care off. */
+    public void close(View target) {
+        clearBackground(target);
+    }
 }

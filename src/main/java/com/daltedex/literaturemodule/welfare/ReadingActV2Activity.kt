@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import base.ui.util.dimen.dp2px
+import base.common.util.dimen.dpToPx as dp2px
 import com.daltedex.library.analytics.event.EventTracker
 import com.daltedex.library.base.contract.MvpBinder as IPresenter
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter as BasePresenter

@@ -13,7 +13,7 @@ import com.daltedex.literaturemodule.book.detail.adapter.AuthorBooksAdapter
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.data.net.module.book.AuthorBooksResult
 import com.daltedex.literaturemodule.record.NtuLinearlayoutManager
-import com.daltedex.literaturemodule.utils.AuthorBookItem
+import com.daltedex.literaturemodule.utils.MultiItemData as AuthorBookItem
 
 class AuthorBooksFragment : BaseMvpFragment<IPresenter>(), IView {
 

@@ -6,7 +6,7 @@ import com.daltedex.literaturemodule.welfare.delegate.ContinueReadGiftDelegate
 import com.daltedex.readerad.handler.BaseAdContract
 import app.util.base.json.RxBus
 import app.util.base.theme.AdThemes
-import app.util.base.ad.AdDrawListener
+import reader.page.core.callback.AdDrawListener
 import io.reactivex.disposables.Disposable
 
 class VirtualSerialContract(

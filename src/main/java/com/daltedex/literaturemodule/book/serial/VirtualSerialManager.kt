@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import app.util.dimen.DimenUtils
 import app.util.json.JsonUtils
-import app.util.reader.BookIdProvider
+import reader.page.core.callback.BookIdProvider
 import com.daltedex.extensions.Interval
 import com.daltedex.library.core2.ActivityStack
 import com.daltedex.library.core2.TopActivityManager

@@ -26,7 +26,7 @@ import com.daltedex.library.view.textview.ManropeSemiBoldTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.delegate.CouponDelegate
 import com.daltedex.literaturemodule.welfare.bean.WelfareCouponEntity
-import device.screen.statusbar.compat.util.StatusBarHelper
+import com.daltedex.library.utils.StatusBarUtil as StatusBarHelper
 import kotlin.math.abs
 import kotlinx.coroutines.Job
 

@@ -41,7 +41,7 @@ import com.daltedex.literaturemodule.shorts.listener.CoverListener
 import com.daltedex.literaturemodule.shorts.utils.UsageReporter
 import com.daltedex.literaturemodule.utils.RoundCornerTransform
 import com.daltedex.literaturemodule.utils.blur.BlurTransformation
-import common.ui.utils.dimen.DimenUtils
+import app.util.dimen.DimenUtils
 
 class ShortsPlayerCoverView @JvmOverloads constructor(
     context: Context, attr: AttributeSet? = null, defStyleAttr: Int = 0

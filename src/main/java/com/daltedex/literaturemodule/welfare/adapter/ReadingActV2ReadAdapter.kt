@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.daltedex.library.utils.ScreenUtil
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.welfare.bean.WelfareDetailEntity
-import display.ext.base.common.DensityUtil
+import com.daltedex.library.utils.DensityUtil
 
 class ReadingActV2ReadAdapter : BaseQuickAdapter<WelfareDetailEntity, ReadingActV2ReadViewHolder>(
     R.layout.item_reading_act_v2_read

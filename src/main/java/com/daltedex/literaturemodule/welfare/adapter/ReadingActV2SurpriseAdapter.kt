@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.welfare.adapter
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.daltedex.library.utils.ScreenUtil
 import com.daltedex.literaturemodule.R
-import display.ext.base.common.DensityUtil
+import com.daltedex.library.utils.DensityUtil
 
 class ReadingActV2SurpriseAdapter : BaseQuickAdapter<ReadingActV2SurpriseBean, ReadingActV2SurpriseViewHolder>(
     R.layout.item_reading_act_v2_surprise

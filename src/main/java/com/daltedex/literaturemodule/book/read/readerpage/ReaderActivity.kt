@@ -115,8 +115,8 @@ import com.daltedex.literaturemodule.track.PageTracker as PageTracer
 import com.daltedex.literaturemodule.utils.ClickUtil
 import com.daltedex.library.utils.DensityUtil as DisplayUtil
 import app.util.json.DrawableUtil
-import com.daltedex.literaturemodule.utils.EyeCareHelper
-import com.daltedex.literaturemodule.utils.ScreenSettingUtil
+import com.daltedex.literaturemodule.utils.ViewBackgroundHelper as EyeCareHelper
+import com.daltedex.literaturemodule.utils.BrightnessUtils as ScreenSettingUtil
 import com.daltedex.library.utils.ToastUtils as ToastHelper
 import com.daltedex.literaturemodule.welfare.WelfareManager
 import com.daltedex.literaturemodule.welfare.delegate.ContinueReadGiftDelegate
@@ -142,7 +142,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import toolkit.base.screen.notch.helper.NotchHelper
-import toolkit.base.ui.util.DimenUtil
+import com.daltedex.library.utils.DimenUtil
 import toolkit.base.ui.view.BaseAdView
 
 /**

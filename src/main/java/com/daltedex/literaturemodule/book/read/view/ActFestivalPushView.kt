@@ -28,7 +28,7 @@ import com.daltedex.literaturemodule.welfare.festival.ActFestivalDelegate
 
 import kotlinx.coroutines.Job
 
-import thirdparty.display.status.bar.util.StatusBarUtil
+import com.daltedex.library.utils.StatusBarUtil
 
 import kotlin.math.abs
 

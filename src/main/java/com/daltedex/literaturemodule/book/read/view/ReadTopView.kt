@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
-import base.ui.drawable.tint.DrawableTintUtil
+import app.util.json.DrawableUtil as DrawableTintUtil
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.utils.LanguageManager
 import com.daltedex.library.utils.ResUtils

@@ -31,7 +31,7 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.welfare.delegate.UnlockChallengeDelegate
 
 import app.util.dimen.DimenUtils
-import common.ui.statusbar.compat.util.StatusBarUtils
+import com.daltedex.library.utils.StatusBarUtil as StatusBarUtils
 
 import kotlin.math.abs
 

@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.book.store.rankv2.bean.BottomBean
 import com.daltedex.literaturemodule.book.store.rankv2.bean.JumpParameter
 import com.daltedex.literaturemodule.book.store.rankv2.bean.NewRankLabelsV2
 import com.daltedex.literaturemodule.data.db.entity.Book
-import com.daltedex.literaturemodule.utils.AuthorBookItem
+import com.daltedex.literaturemodule.utils.MultiItemData as AuthorBookItem
 import com.daltedex.literaturemodule.utils.ExposureUtils
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers

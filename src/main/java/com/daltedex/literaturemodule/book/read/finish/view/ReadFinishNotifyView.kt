@@ -26,7 +26,7 @@ import com.daltedex.literaturemodule.book.store.flow.model2.OngoingPlan
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.ToastUtils
 import com.dorvitec.business.wwkk
-import ui.base.dimen.ext.dp
+import app.util.dimen.dp
 
 /**
  *  ongoing 提醒设置流程

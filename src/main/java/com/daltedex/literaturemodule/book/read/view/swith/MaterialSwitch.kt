@@ -20,7 +20,7 @@ import android.widget.CompoundButton
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.daltedex.literaturemodule.R
-import device.screen.base.common.DimenUtil.dpToPx
+import com.daltedex.library.utils.DimenUtil.Companion.dpToPx
 
 class MaterialSwitch @JvmOverloads constructor(
     context: Context,

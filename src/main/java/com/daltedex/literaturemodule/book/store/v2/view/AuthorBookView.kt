@@ -15,7 +15,7 @@ import com.daltedex.library.utils.StringResources
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.BookNavigator
-import com.daltedex.literaturemodule.utils.PopularityFormatter
+import com.daltedex.literaturemodule.utils.CountFormatUtils as PopularityFormatter
 import com.daltedex.literaturemodule.view.BookCoverView
 import com.daltedex.literaturemodule.view.MediumBoldTextView
 
