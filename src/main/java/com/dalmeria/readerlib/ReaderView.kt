@@ -686,6 +686,10 @@ class ReaderView : FrameLayout {
     companion object {
 
         var BitmapCanvasCode = 0
+
+        /** The hash of the canvas the page bitmap is drawn into (same as [BitmapCanvasCode]). */
+        @JvmName("readBitmapCanvasCode")
+        fun getBitmapCanvasCode(): Int = BitmapCanvasCode
     }
 
     override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {

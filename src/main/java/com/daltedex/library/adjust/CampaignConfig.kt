@@ -194,6 +194,9 @@ object CampaignConfig {
         return languageType.takeIf { it.isNotBlank() } ?: LanguageManager.instance.getLanguageKey()
     }
 
+    /** Same as [getCampaignLangCode]. */
+    fun getLanguageCode(): String = getCampaignLangCode()
+
     fun getCampaignLangCode(): String {
         return parseLanguageCode(campaignInfo)
     }

@@ -95,4 +95,17 @@ object EventReporter {
             }
         }
     }
+
+    /** Short names some callers use: one parameter, or a map whose null values are left out. */
+    fun record(path: String, key: String, value: Any) = reportValue(path, key, value)
+
+    fun record(path: String, values: Map<String, Any?>) = log(path, values)
+
+    fun umVal(path: String, key: String, value: Any) = reportValue(path, key, value)
+
+    fun log(path: String, values: Map<String, Any?>) {
+        val sent: MutableMap<String, Any> = HashMap()
+        for ((k, v) in values) if (v != null) sent[k] = v
+        reportPath(path, sent)
+    }
 }

@@ -21,6 +21,17 @@ public final class GlobalConfig {
 
     public static final GlobalConfig instance = new GlobalConfig();
 
+    /** Set when the user turned the reader's notification nudges off; they are then never shown. */
+    private static volatile boolean notiPushDisabled = false;
+
+    public static boolean isNotiPushDisabled() {
+        return notiPushDisabled;
+    }
+
+    public static void setNotiPushDisabled(boolean disabled) {
+        notiPushDisabled = disabled;
+    }
+
     private GlobalConfig() {
 
     }

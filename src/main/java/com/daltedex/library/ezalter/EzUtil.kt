@@ -404,4 +404,38 @@ object EzUtil {
         )
     }
 
+    /** Java-style accessor for the object. */
+    @JvmStatic
+    fun getInstance(): EzUtil = this
+
+    // Function forms of the switches above, under the names screens call them by.
+    fun isWelfareTestValue(): Boolean = isWelfareTest
+    fun isDiscoverV2Value(): Boolean = isDiscoverV2
+    fun isUnlockTicketExpValue(): Boolean = isUnlockTicketExp
+    fun isTrendingRemovedValue(): Boolean = isTrendingRemoved
+    fun isEnablePurchaseV2(): Boolean = enablePurchaseV2
+    fun isEnableNoBidLanding(): Boolean = enableNoBidLanding
+    fun isEnableNotiBonus(): Boolean = enableNotiBonus
+    fun isReaderSignEnable(): Boolean = readerSignEnable
+    fun isReaderEndSignEnable(): Boolean = readerEndSignEnable
+    val newCampEligible: Boolean get() = isNewCampEligible()
+
+    @JvmName("readShortTrailerShowDays") fun getShortTrailerShowDays(): Int = shortTrailerShowDays
+    @JvmName("readBookTagNewShow") fun getBookTagNewShow(): Int = bookTagNewShow
+    @JvmName("readVipMeTabShow") fun getVipMeTabShow(): Int = vipMeTabShow
+    @JvmName("readVipGuideDlgShowLimit") fun getVipGuideDlgShowLimit(): Int = vipGuideDlgShowLimit
+    @JvmName("readVipRewardEntranceShow") fun getVipRewardEntranceShow(): Int = vipRewardEntranceShow
+    @JvmName("readNewBookVideoSkipTime") fun getNewBookVideoSkipTime(): Int = newBookVideoSkipTime
+    @JvmName("readChallengeUnlockGuide") fun getChallengeUnlockGuide(): Int = challengeUnlockGuide
+
+    /** The reader's audio entrance follows the audio switch. */
+    fun isAudioEntranceEnabled(): Boolean = isAudioEnabled()
+
+    /** Remote switches of the reader, store and shelf (on by default unless said otherwise). */
+    fun isNotiPushEnabled(): Boolean = getBooleanParam("noti_push_reader", true)
+    fun isReadTraceEnabled(): Boolean = getBooleanParam("read_trace_show", true)
+    fun isRefreshThrottleEnabled(): Boolean = getBooleanParam("store_refresh_throttle", true)
+
+    /** The shelf without its search entry (off by default). */
+    fun isHighNotFree(): Boolean = getBooleanParam("high_not_free", false)
 }

@@ -55,4 +55,8 @@ object RetrofitClient {
         }
     }
 
+
+    /** The shared Retrofit (same as [mRetrofit]). */
+    @JvmStatic
+    fun getInstance(): retrofit2.Retrofit = mRetrofit
 }

@@ -816,4 +816,24 @@ object AppStateCache {
         setNobidLandingFloatClose(false)
         setSeriesBookContinueReadGiftDlgShow(false)
     }
+
+    private const val KEY_COLD_START_TIME = "key_cold_start_time"
+    private const val KEY_HIGH_PAY_TIME = "key_high_pay_time"
+    private const val KEY_LAST_PURCHASE_TIME = "key_last_purchase_time"
+
+    /** How often the app was cold started. */
+    var coldStartTime: Int
+        get() = PreferenceStore.getInt(KEY_COLD_START_TIME, 0)
+        set(value) = PreferenceStore.putInt(KEY_COLD_START_TIME, value)
+
+    /** When the high-price offer was last bought (ms; 0 if never). */
+    fun setHighPayTime(time: Long) = PreferenceStore.putLong(KEY_HIGH_PAY_TIME, time)
+
+    fun getHighPayTime(): Long = PreferenceStore.getLong(KEY_HIGH_PAY_TIME, 0L)
+
+    /** Remembers when coins were last bought (ms). */
+    fun recordPurchaseTime(time: Long) = PreferenceStore.putLong(KEY_LAST_PURCHASE_TIME, time)
+
+    /** The stored day of the last daily reset, as saved (same as [getRefreshDayDate]). */
+    fun getRefreshDayDateOriginal(): String = getRefreshDayDate()
 }

@@ -74,4 +74,7 @@ object DateUtils2 {
     /** [gmtOffsetString] as the request models call it. */
     @JvmName("readGmtOffsetString")
     fun getGmtOffsetString(): String = gmtOffsetString
+
+    /** Milliseconds from now to the start of tomorrow. */
+    fun getMillisUntilTomorrow(): Long = getTomorrowStartMillis() - System.currentTimeMillis()
 }

@@ -12,4 +12,7 @@ object NetworkUtil {
         val info = cm.activeNetworkInfo ?: return -1
         return if (info.isConnected) info.type else -1
     }
+
+    /** Whether a usable network is up (same as [NetworkUtils.isConnected]). */
+    fun isConnected(): Boolean = NetworkUtils.isConnected()
 }

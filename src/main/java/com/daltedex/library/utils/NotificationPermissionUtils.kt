@@ -39,4 +39,8 @@ object NotificationPermissionUtils {
             return false
         }
     }
+
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: NotificationPermissionUtils
+        get() = this
 }

@@ -48,4 +48,8 @@ object PreferenceStore {
         // A null from the store is replaced by def, so callers never get null.
         return store.getString(key, def) ?: def
     }
+
+    /** Java-style accessor for the object. */
+    @JvmStatic
+    fun getInstance(): PreferenceStore = this
 }

@@ -55,4 +55,6 @@ object ResUtils {
     fun getDrawableFromContext(context: Context, @DrawableRes drawableId: Int): Drawable? = ContextCompat.getDrawable(context.applicationContext, drawableId)
 
     fun getDimensionPixelSizeFromContext(context: Context, @DimenRes id: Int): Int = context.applicationContext.resources.getDimensionPixelSize(id)
+
+    fun resId2String(@StringRes resId: Int): String = getString(resId)
 }

@@ -99,4 +99,26 @@ object StatusBarUtil {
         return Color.argb(Color.alpha(color), (Color.red(color) * a + 0.5).toInt(),
                 (Color.green(color) * a + 0.5).toInt(), (Color.blue(color) * a + 0.5).toInt())
     }
+
+    // Names other screens use for the same styles.
+    fun applyStatusBar(activity: Activity) = applyStatusBarStyle(activity)
+    fun fitStatusBar(activity: Activity) = applyStatusBarStyle(activity)
+    fun setImmersive(activity: Activity) = setTranslucent(activity, 0, null)
+    fun setTransparent(activity: Activity) = setStatusBarTransparent(activity)
+    fun setStatusBar(activity: Activity, alpha: Int = 0, topView: View? = null) = setTranslucent(activity, alpha, topView)
+    fun setTransparentStatusBar(activity: Activity, alpha: Int = 0, topView: View? = null) = setTranslucent(activity, alpha, topView)
+    fun setTransparentForImageViewInFragment(activity: Activity, alpha: Int = 0, topView: View? = null) = setTranslucent(activity, alpha, topView)
+    fun applyStyle(activity: Activity, alpha: Int = 0, topView: View? = null) = setTranslucent(activity, alpha, topView)
+
+    /** Light (white) status bar text and icons, for dark headers. */
+    fun setStatusBarLightText(activity: Activity) = setDarkMode(activity)
+
+    /** Dark status bar text and icons, for light headers. */
+    fun setStatusBarDarkText(activity: Activity) = setLightMode(activity)
+
+    /** A light status bar (dark icons). */
+    fun setStatusBarLight(activity: Activity) = setLightMode(activity)
+
+    /** A dark status bar (light icons). */
+    fun setStatusBarDark(activity: Activity) = setDarkMode(activity)
 }

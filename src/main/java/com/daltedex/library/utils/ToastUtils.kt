@@ -42,4 +42,10 @@ object ToastUtils {
         val task = Runnable { Toast.makeText(ctx, msg, duration).show() }
         if (Looper.myLooper() == Looper.getMainLooper()) task.run() else HandlerUtils.getMainHandler().post(task)
     }
+
+    @JvmStatic
+    fun showMessage(msg: String?) = show(msg)
+
+    @JvmStatic
+    fun showToastRes(@StringRes resId: Int) = show(resId)
 }

@@ -114,6 +114,16 @@ object DialogQueueManager {
         } != null
     }
 
+    /**
+     * A screen is closing: the queued exit dialog shows first, if one qualifies, and
+     * [onDismissAction] runs when it is dismissed. False when none showed.
+     */
+    fun showPending(activity: FragmentActivity, onDismissAction: BaseDialogFragment.DismissCallback): Boolean =
+        showExitDialog(activity, onDismissAction)
+
+    /** A screen that hosts queued dialogs came up: the queue may show again. */
+    fun register(activity: FragmentActivity) = resume()
+
     fun showHeyBeautyDialog(activity: FragmentActivity) {
         val queue = findQueue(128, DialogFlags.anyFlag, DialogFlags.anyFlag)
         queue?.showDialog(activity, 128, DialogFlags.anyFlag, null)

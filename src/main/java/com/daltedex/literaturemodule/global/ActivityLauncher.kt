@@ -748,4 +748,24 @@ object ActivityLauncher {
         }
         context.startActivity(intent)
     }
+
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: ActivityLauncher
+        get() = this
+
+    @JvmStatic
+    fun getInstance(): ActivityLauncher = this
+
+    /** Same as [startReader]. */
+    fun startReaderActivity(context: Context, entrance: BookReadEntrance?, from: String = "") = startReader(context, entrance, from)
+
+    /** Same as [startStoreNewArrivals]. */
+    fun startNewArrivals(context: Context) = startStoreNewArrivals(context)
+
+    /** The ranking [rankTitle] for readers of [gender]; [rankLabelId] names the list the book ranks in. */
+    fun startBookRank(context: Context, gender: Int, rankTitle: String?, rankLabelId: Int) =
+        noOpStart(context, gender, rankTitle, category = rankLabelId)
+
+    /** The home screen at tab [index] (same as [openHomeTabSlide]). */
+    fun launchMainTab(index: Int) = openHomeTabSlide(index)
 }

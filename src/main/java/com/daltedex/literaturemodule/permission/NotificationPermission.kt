@@ -16,6 +16,10 @@ import com.daltedex.library.utils.PreferenceStore
 
 object NotificationPermission {
 
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: NotificationPermission
+        get() = this
+
     /**
      * Read once from preferences. The setter updates the field and the stored flag together, so
      * the prompt is attempted at most once while the flag stays set.

@@ -42,4 +42,8 @@ object PurchaseChecker {
         }
         return UnlockManager.instance.isWhiteChapterUnlocked(adIndex, chapterIndex)
     }
+
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: PurchaseChecker
+        get() = this
 }

@@ -146,4 +146,7 @@ object SplashBookDelegate {
             }
         }
     }
+
+    /** Same as [resetSplashBook]. */
+    fun resetBookState() = resetSplashBook()
 }

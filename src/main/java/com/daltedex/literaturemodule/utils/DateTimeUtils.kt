@@ -284,4 +284,8 @@ object DateTimeUtils {
         }.trim()
     }
 
+
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: DateTimeUtils
+        get() = this
 }

@@ -35,4 +35,13 @@ object DoubleClickChecker {
         if (view == null) return ""
         return view.javaClass.simpleName + view.hashCode()
     }
+
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: DoubleClickChecker
+        get() = this
+
+    /** Same as [isDoubleClick]. */
+    fun isFastDoubleClick(duration: Long, view: View? = null): Boolean = isDoubleClick(duration, view)
+
+    fun isFastClick(duration: Long, view: View? = null): Boolean = isDoubleClick(duration, view)
 }

@@ -85,6 +85,9 @@ object DrawableUtils {
     @JvmStatic
     fun tintImageResource(context: Context, imageView: ImageView, @DrawableRes resId: Int, @ColorRes colorRes: Int) =
         tintImage(context, imageView, resId, colorRes)
+
+    /** A filled round rect of [color] with corners of [radiusDp] dp (as [createRoundDrawable]). */
+    fun roundRectFilled(color: Int, radiusDp: Number): Drawable = createRoundDrawable(color, radiusDp)
 }
 
 /** Extension form of [DrawableUtils.tint]. */

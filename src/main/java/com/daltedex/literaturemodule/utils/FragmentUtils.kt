@@ -68,4 +68,12 @@ object FragmentUtils {
         }
     }
 
+
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: FragmentUtils
+        get() = this
+
+    /** Shows [fragment] alone in the container (same as [replaceFragment]). */
+    fun showFragment(manager: FragmentManager, @IdRes containerViewId: Int, fragment: Fragment) =
+        replaceFragment(manager, containerViewId, fragment)
 }

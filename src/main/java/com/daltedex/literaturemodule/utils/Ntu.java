@@ -212,4 +212,14 @@ public class Ntu {
     public static String buildNtuCode(Entrance entrance, Layout layout, int position) {
         return resolveChannelCode() + entrance.code + layout.code + toBase36Suffix(position);
     }
+
+    /** The ntu a campaign book's splash reports with: the single-book channel's. */
+    public static String getCampBookNtu() {
+        return getSingleNtuModel().getNtu();
+    }
+
+    /** A fresh session id for a shown item of this ntu (as the read recorder makes them). */
+    public static String sidFrom(String ntu) {
+        return com.cloud.noveltracer.NtuUtilKtKt.createNtuId(ntu == null ? "" : ntu);
+    }
 }

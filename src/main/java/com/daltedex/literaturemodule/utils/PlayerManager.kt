@@ -38,6 +38,12 @@ object PlayerManager {
     }
 
 
+    /** Same as [addTag]. */
+    fun acquire(tag: String) = addTag(tag)
+
+    /** Same as [removeTag]. */
+    fun release(tag: String) = removeTag(tag)
+
     fun requestStreamingInfo(
         requestId: Int,
         pFile: String,

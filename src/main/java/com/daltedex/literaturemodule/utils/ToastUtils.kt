@@ -359,4 +359,16 @@ object ToastUtils {
 
     // Last toast per message key, so showing it again cancels the previous one
     private val toastCache = HashMap<String, SoftReference<Toast>>()
+
+    /** A plain message in the app's toast style. */
+    fun show(context: Context?, msg: CharSequence) = showStyledToast(context, msg)
+
+    fun showToast(context: Context?, msg: CharSequence) = showStyledToast(context, msg)
+
+    /** The coin reward toast for [amount] coins. */
+    fun showCoinsToast(context: Context, amount: Int) = showCoinRewardToast(context, amount)
+
+    /** The half-reward toast: [text] with the coins and no-ad card time it gave. */
+    fun showHalfRewardToast(context: Context?, text: String, coinReward: Int, cardReward: Long) =
+        showHeyBeautyRewardToast(context, text, coinReward, cardReward)
 }

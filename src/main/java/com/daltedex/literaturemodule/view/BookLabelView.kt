@@ -139,6 +139,10 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
         /**
          * @param place 标签所在位置
          */
+        /** Same as [buildTags]. */
+        fun createLabels(place: String, book: Book?, extraTags: List<String>? = null): List<BookLabel2>? =
+            buildTags(place, book, extraTags)
+
         fun buildTags(place: String, book: Book?, extraTags: List<String>? = null): List<BookLabel2>?{
             if (book == null) {
                 return null

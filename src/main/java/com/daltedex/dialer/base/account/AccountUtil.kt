@@ -9,6 +9,10 @@ object AccountUtil {
     @JvmStatic
     fun getToken(): String = getAuthToken()
 
+    /** Same as [getAuthToken]. */
+    val token: String
+        @JvmName("readToken") get() = getAuthToken()
+
     @JvmStatic
     fun getPlatform(): String = Account2.getPlatform().orEmpty()
 

@@ -62,4 +62,21 @@ object LifecycleTransformers {
                 .observeOn(AndroidSchedulers.mainThread())
         }
     }
+
+    /** io for the work, main thread for the result (same as [ioMainTransformer]). */
+    fun <T> schedulerIO2Main(): ObservableTransformer<T, T> = ioMainTransformer()
+
+    fun <T> ioToMain(): ObservableTransformer<T, T> = ioMainTransformer()
+
+    /** Ends the stream when [owner] is destroyed (same as [bindUntilDestroy]). */
+    fun <T> bindLifecycle(owner: Any?): ObservableTransformer<T, T> = bindUntilDestroy(owner)
+
+    fun <T> bindToLifecycle(owner: Any?): ObservableTransformer<T, T> = bindUntilDestroy(owner)
+
+    fun <T> bindUntilEvent(owner: Any?): ObservableTransformer<T, T> = bindUntilDestroy(owner)
+
+    /** The scheduler transformers under the nested name some presenters use. */
+    object SchedulerTransformers {
+        fun <T> schedulerIO2Main(): ObservableTransformer<T, T> = ioMainTransformer()
+    }
 }

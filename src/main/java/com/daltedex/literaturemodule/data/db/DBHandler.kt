@@ -16,6 +16,12 @@ class DBHandler private constructor() {
     val bookChapterDao: BookChapterDao
     val shortsDao: ShortsDao
 
+    @JvmName("chapterDao")
+    fun getBookChapterDao(): BookChapterDao = bookChapterDao
+
+    @JvmName("shortDao")
+    fun getShortsDao(): ShortsDao = shortsDao
+
     init {
         val builder = LiteratureObjectBoxModel.createModel()
         builder.androidContext(DeviceInfoHolder.getInstance().context)
@@ -35,5 +41,9 @@ class DBHandler private constructor() {
          * stores.
          */
         val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { DBHandler() }
+
+        /** Java-style accessor for [instance]. */
+        @JvmName("obtainInstance")
+        fun getInstance(): DBHandler = instance
     }
 }

@@ -34,6 +34,10 @@ class NetHandler {
          * SYNCHRONIZED lazy makes every thread share one instance.
          */
         val Inst by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NetHandler() }
+
+        /** Java-style accessor for [Inst]. */
+        @JvmStatic
+        fun getInstance(): NetHandler = Inst
     }
 
     private val bookService: BookService = RetrofitHolder.mRetrofit.create(BookService::class.java)
@@ -106,6 +110,9 @@ class NetHandler {
      * This is fire-and-forget. The result is discarded, failures are ignored, and callers get
      * nothing to wait on.
      */
+    /** Same as [doVirtualSerial]. */
+    fun reportVirtualSerial(request: VirtualSerialRequest) = doVirtualSerial(request)
+
     fun doVirtualSerial(request: VirtualSerialRequest){
         bookService.doVirtualSerial(AccountUtil.getAuthToken(), request).compose(JLHttpTransformer()).map { it.data }
                 .retryWhen(RetryWithDelay(1, 3000))

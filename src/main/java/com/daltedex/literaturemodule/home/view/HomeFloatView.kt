@@ -202,6 +202,11 @@ class HomeFloatView @JvmOverloads constructor(
         }
     }
 
+    /** Same as [setPaused]. */
+    var isPause: Boolean
+        get() = paused
+        set(value) = setPaused(value)
+
     fun setPaused(value: Boolean) {
         // Ignored until a bean is showing.
         if (currentBean == null) return
@@ -361,5 +366,10 @@ class HomeFloatView @JvmOverloads constructor(
             // The flag is posted as the string "true" or "false".
             RxEventBus.getInstance().post("RX_HOME_FLOAT", if (value) "true" else "false")
         }
+
+        /** A list under the float started (true) or stopped (false) scrolling: the float hides meanwhile. */
+        fun setScrolling(scrolling: Boolean) = postState(scrolling)
+
+        fun setListScrolling(scrolling: Boolean) = postState(scrolling)
     }
 }

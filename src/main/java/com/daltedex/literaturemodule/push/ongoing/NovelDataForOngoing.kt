@@ -56,6 +56,9 @@ data class NovelDataForOngoing(
          * A new instance is built on each access, with ids 0 and 1 and titles taken from
          * resources.
          */
+        /** Same as [default]. */
+        fun getDefaultData(): NovelDataForOngoing = default
+
         val default
             get() = NovelDataForOngoing(0,
                                         1,

@@ -20,6 +20,9 @@ object CampBookDelegate {
         PreferenceStore.putString(SP_KEY_CAMP_BOOK_INFO, "")
     }
 
+    /** The campaign book was opened: its splash is no longer offered. */
+    fun onCampBookRead() = clearSplashInfo()
+
     fun getSplashInfo(): CampBookSplashBean? {
         val info = PreferenceStore.getString(SP_KEY_CAMP_BOOK_INFO, "")
         if (info.isBlank()) {

@@ -184,4 +184,12 @@ object UserInfoManager {
     init {
         PrefsManager.getInstance().getInt(SP_KEY_USER_AGE, -1)
     }
+
+    /** The user's gender as the store requests send it (same as [getGender]). */
+    val gender: Int
+        @JvmName("readGender") get() = getGender()
+
+    /** The user's avatar URL (same as [getHeadImg]). */
+    val headImg: String
+        @JvmName("readHeadImg") get() = getHeadImg()
 }

@@ -50,6 +50,10 @@ class EmptyFragment : BaseMvpFragment<MvpBinder>(), MvpContract  {
     }
 
     companion object Factory {
+        /** The factory under the name some screens reach it by. */
+        val FACTORY: Factory
+            get() = this
+
         /**
          * Defaults give an icon-only page. Call this before the fragment's views are created so
          * initViews sees the values.
