@@ -427,9 +427,13 @@ object EzUtil {
     @JvmName("readVipRewardEntranceShow") fun getVipRewardEntranceShow(): Int = vipRewardEntranceShow
     @JvmName("readNewBookVideoSkipTime") fun getNewBookVideoSkipTime(): Int = newBookVideoSkipTime
     @JvmName("readChallengeUnlockGuide") fun getChallengeUnlockGuide(): Int = challengeUnlockGuide
+    @JvmName("readHomeFloatShowTime") fun getHomeFloatShowTime(): Int = homeFloatShowTime
+    @JvmName("readFreeMidChapterPop") fun isFreeMidChapterPop(): Boolean = freeMidChapterPop
 
     /** The reader's audio entrance follows the audio switch. */
     fun isAudioEntranceEnabled(): Boolean = isAudioEnabled()
+
+    @JvmName("audioTrailerShowNow") fun isAudioTrailerShow(): Boolean = isAudioTrailerShow
 
     /** Remote switches of the reader, store and shelf (on by default unless said otherwise). */
     fun isNotiPushEnabled(): Boolean = getBooleanParam("noti_push_reader", true)

@@ -554,7 +554,9 @@ object AppStateCache {
      * initialisers and init blocks in the order they are written, so everything declared above is
      * already loaded at that point and everything declared below is not.
      */
-    private var splashBookRecord: SplashBookRecord
+    @get:JvmName("readSplashBookRecord")
+    var splashBookRecord: SplashBookRecord
+        private set
 
     init {
         // The same fallback applies as for the welfare tasks: blank or unparsable JSON gives a new

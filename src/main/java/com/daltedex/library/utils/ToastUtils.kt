@@ -48,4 +48,7 @@ object ToastUtils {
 
     @JvmStatic
     fun showToastRes(@StringRes resId: Int) = show(resId)
+
+    @JvmStatic
+    fun showToast(@StringRes resId: Int) = show(resId)
 }

@@ -37,7 +37,7 @@ class DebugActivity : AppCompatActivity() {
     private fun clearData() {
         // Clears the purchased-today flag and sets the once-offer timestamp to 0.
         AppStateCache.setUserHasPurchaseToday(false)
-        BookCoinOnceOfferDialog.setShowTimestamp(0L)
+        BookCoinOnceOfferDialog.saveShowTimestamp(0L)
         ToastUtils.show("清除成功")
     }
 

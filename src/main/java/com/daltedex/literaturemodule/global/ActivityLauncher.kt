@@ -155,7 +155,7 @@ object ActivityLauncher {
 
         // The entrance carries the same videoId and from that were reported, so the event and the
         // opened video agree.
-        startShorts(context, ShortsPlayEntrance(videoId, from = from))
+        startShorts(context, ShortsPlayEntrance(videoId, fromModel = from))
     }
 
     fun startShorts(context: Context, entrance: ShortsPlayEntrance) {
@@ -511,7 +511,7 @@ object ActivityLauncher {
         // Search opens as home tab slide 7 only when all three hold: the guide is eligible, shorts
         // are disabled, and no festival act is valid. In that case no SearchActivity is started
         // and the context is not used.
-        if (EzUtil.isHighSkuGuideEligible() && !ShortsHelper.isShortsEnabled() && !ActFestivalDelegate.isActValid()) {
+        if (EzUtil.isHighSkuGuideEligible() && !ShortsHelper.isShortsEnabled() && !ActFestivalDelegate.isActValid) {
             openHomeTabSlide(7)
         } else {
             val intent = Intent(context, SearchActivity::class.java)

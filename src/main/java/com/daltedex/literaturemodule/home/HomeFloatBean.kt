@@ -41,10 +41,10 @@ enum class HomeFloatBean {
     fun needShow(fromType: Int): Boolean {
         val isHome = fromType == 1
         return when (this) {
-            FESTIVAL_ACT -> isHome && !AppStateCache.isActFestivalFloatClose() && ActFestivalDelegate.isActValid() && ShortsHelper.isShortsEnabled()
+            FESTIVAL_ACT -> isHome && !AppStateCache.isActFestivalFloatClose() && ActFestivalDelegate.isActValid && ShortsHelper.isShortsEnabled()
             PURCHASE_ACT -> isHome && !AppStateCache.isPurchaseActIconClose() &&
                     PurchaseActDelegate.getEntity()?.enableTab == true &&
-                    (EzUtil.isHighSkuGuideEligible() || ShortsHelper.isShortsEnabled() || ActFestivalDelegate.isActValid())
+                    (EzUtil.isHighSkuGuideEligible() || ShortsHelper.isShortsEnabled() || ActFestivalDelegate.isActValid)
             AUDIO_TRAILER -> isHome && !AppStateCache.isAudioTrailerIconClose() && EzUtil.isAudioEnabled() && EzUtil.isAudioTrailerShow()
             SHORT_TRAILER -> isHome && !AppStateCache.isShortTrailerIconClose() && ShortTrailerManager.shouldShowTrailer()
             NOBID_LANDING -> isHome && !AppStateCache.isNobidLandingFloatClose() &&
@@ -56,7 +56,7 @@ enum class HomeFloatBean {
 
 
             FREE_CARD -> (fromType == 0 || (isHome && (!EzUtil.isDiscoverV2Value() || !LanguageManager.isEnglishOrSpanish()))) &&
-                    !JLBillingDataHandler.getInstance().isNoAdCardsFloatClosed() && JLBillingDataHandler.getInstance().isCardActive()
+                    !JLBillingDataHandler.getInstance().isNoAdCardsFloatClosed() && JLBillingDataHandler.getInstance().isCardActive
         }
     }
 
@@ -83,7 +83,7 @@ enum class HomeFloatBean {
                 ActivityLauncher.startNoBidLanding(context, "float")
             }
             FREE_CARD -> {
-                if (!JLBillingDataHandler.getInstance().isCardActive()) {
+                if (!JLBillingDataHandler.getInstance().isCardActive) {
                     ToastUtils.showToast(R.string.joy_no_ad_card_028)
                     refreshAction()
                 } else {

@@ -13,7 +13,7 @@ object PurchaseChecker {
      * @param chapterIndex 章节索引
      */
     fun canAccessBook(book: Book, chapterIndex: Int): Boolean =
-        UnlockManager.instance.isChapterLocked(book, chapterIndex)
+        UnlockManager.getInstance().isChapterLocked(book, chapterIndex)
 
     /**
      * 是否能够直接访问短剧
@@ -21,7 +21,7 @@ object PurchaseChecker {
      * @param episodeId 集数ID
      */
     fun canAccessSerial(serialId: Long, episodeId: Int): Boolean =
-        VirtualSerialManager.instance.isCurrentChapter(serialId, episodeId)
+        VirtualSerialManager.isCurrentChapter(serialId, episodeId)
 
     /**
      * 是否能够直接展示激励广告
@@ -40,7 +40,7 @@ object PurchaseChecker {
         if (JLBillingDataHandler.instance.hasNoAdCardsRemain()) {
             return false
         }
-        return UnlockManager.instance.isWhiteChapterUnlocked(adIndex, chapterIndex)
+        return UnlockManager.getInstance().isWhiteChapterUnlocked(adIndex, chapterIndex)
     }
 
     /** Callers written against a singleton accessor reach the object through this. */

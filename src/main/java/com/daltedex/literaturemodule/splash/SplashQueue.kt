@@ -72,7 +72,7 @@ enum class SplashQueue {
      * 检查当前队列项是否有效（需要展示的条件是否满足）
      */
     fun needShow(): Boolean = when (this) {
-        ACT_FESTIVAL -> ActFestivalDelegate.getCachedSplashBean()?.isValid() ?: false
+        ACT_FESTIVAL -> ActFestivalDelegate.cachedSplashBean?.isValid() ?: false
         PURCHASE_ACT -> {
             val cached = PurchaseActDelegate.getCachedSplash()
             // Inclusive: still shown at exactly lastTimestamp, in milliseconds.

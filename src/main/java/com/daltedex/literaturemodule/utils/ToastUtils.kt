@@ -218,7 +218,7 @@ object ToastUtils {
             tvCoinReward?.visibility = View.GONE
             centerDivider?.visibility = View.GONE
         }
-        val days = HeyBeautyDelegate.HeyBeautyCardCalculator.toCardDays(cardReward)
+        val days = with(HeyBeautyDelegate) { cardReward.toCardDays() }
         if (days > 0) {
             // More than one day uses the plural string, and exactly one uses the singular.
             tvCardReward.text = if (days > 1) {

@@ -158,7 +158,7 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
                             val text = ResUtils.getString2(R.string.joy_store_010)
                             tags.add(BookLabel2(15, text = text, textColor = "#945B13"))
                         } else {
-                            if (book.isReading()) {
+                            if (book.isReading) {
                                 val text = ResUtils.getString2(R.string.joy_store_011)
                                 tags.add(BookLabel2(6, "#EDF8FF", text, "#1AAFFF"))
                             }

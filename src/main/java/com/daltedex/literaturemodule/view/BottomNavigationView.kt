@@ -51,7 +51,7 @@ class BottomNavigationView @JvmOverloads constructor(
     // act. At most one is visible; with shorts on and the festival valid, only shorts shows.
     fun updateTabVisibility() {
         val shortsEnabled = ShortsHelper.isShortsEnabled()
-        val actValid = ActFestivalDelegate.isActValid()
+        val actValid = ActFestivalDelegate.isActValid
         val highSkuGuide = EzUtil.isHighSkuGuideEligible()
         val purchaseActEntity = PurchaseActDelegate.getEntity()
         // A null entity counts as disabled.
@@ -213,7 +213,7 @@ class BottomNavigationView @JvmOverloads constructor(
     // A valid festival always hides search. Otherwise search returns only if the high-SKU guide
     // applies and shorts is off.
     fun updateActFestivalTab() {
-        val actValid = ActFestivalDelegate.isActValid()
+        val actValid = ActFestivalDelegate.isActValid
         if (actValid) {
             // Reports the entrance only when the tab was hidden before this call.
             if (item_act_festival.visibility == View.GONE) {

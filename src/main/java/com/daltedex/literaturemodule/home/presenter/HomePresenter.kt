@@ -103,58 +103,58 @@ class HomePresenter : BasePresenter<IView, IModel>(), HomeView {
         }
 
         private fun applyUpdateInfo(bookUpdateInfo: BookUpdateInfo): BookUpdateInfo {
-            bookUpdateInfo.books.forEach {
+            bookUpdateInfo.books?.forEach {
                 val bookId = it.bookId
                 val bookRepository = BookRepository.getInstance()
                 val book = bookRepository.getBookById(bookId)
                 if (book != null) {
                     val showStatus = it.bookShowStatus ?: "0"
-                    book.setBookShowStatus(showStatus)
-                    book.setBookLatestUpdateTime(it.bookLatestUpdateTime)
-                    book.setWeekUpdateWordsNum(it.weekUpdateWordsNum)
-                    book.setExclusive(it.exclusiveNone)
+                    book.bookShowStatus = showStatus
+                    book.bookLatestUpdateTime = it.bookLatestUpdateTime
+                    book.weekUpdateWordsNum = it.weekUpdateWordsNum
+                    book.isExclusive = it.exclusiveNone
                     it.bookTitle?.let {
-                        book.setBookTitle(it)
+                        book.bookTitle = it
                     }
                     it.bookCoverImage?.let {
-                        book.setBookCoverImage(it)
+                        book.bookCoverImage = it
                     }
                     it.copyrightOwner?.let {
-                        book.setCopyright_owner(it)
+                        book.copyright_owner = it
                     }
                     it.bookBClassificationName?.let {
-                        book.setBookBClassificationName(it)
+                        book.bookBClassificationName = it
                     }
                     it.crazyRating?.let {
-                        book.setRating(it)
+                        book.rating = it
                     }
                     it.details?.let {
-                        book.setDetails(it)
+                        book.details = it
                     }
                     val latestChapNum = it.bookChapterNumberNewest
                     if (latestChapNum != null) {
-                        if (latestChapNum.toInt() > 0 && latestChapNum.toInt() != book.getBookChapterNumber()) {
-                            book.setChapterUpdated(true)
+                        if (latestChapNum.toInt() > 0 && latestChapNum.toInt() != book.bookChapterNumber) {
+                            book.chapterUpdated = true
                         }
-                        book.setBookChapterNumber(latestChapNum.toInt())
+                        book.bookChapterNumber = latestChapNum.toInt()
                     }
-                    if (book.getShelfed() && book.getChapterUpdated()) {
+                    if (book.shelfed && book.chapterUpdated) {
                         bookUpdateInfo.updateCount = bookUpdateInfo.updateCount + 1
                     }
                     bookRepository.updateBookStatus(book)
                 }
-                BookManager.getLazyInstance().setBookStatus(bookId, it.offShelfRead)
+                BookManager.instance.setBookStatus(bookId, it.offShelfRead)
             }
 
             return bookUpdateInfo
         }
     }
 
-    override fun updateTop50ReadingRecord() {
+    override fun hideLoading() {
         Observable.just("")
                 .map(ReadingIdsMapper)
                 .flatMap {
-                    bookService.fetchShelfBookUpdateInfo2(AccountUtil.getAuthToken(), bookIds = it.toList())
+                    bookService.fetchShelfBookUpdateInfo(AccountUtil.getAuthToken(), "bookrack", it.toList())
                 }
                 .map(HttpResultFunc())
                 .map(BookUpdateMapper)
@@ -162,7 +162,7 @@ class HomePresenter : BasePresenter<IView, IModel>(), HomeView {
                 .compose(LifecycleTransformers.bindUntilEvent(getView()))
                 .subscribeEx {
                     onSuccess {
-                        GlobalConfig.setLogEnabled(false)
+                        GlobalConfig.instance.setLogEnabled(false)
                         ShelfState.getCountLiveData().value = it.updateCount
                         ContinueReadingHelper.refresh()
                     }

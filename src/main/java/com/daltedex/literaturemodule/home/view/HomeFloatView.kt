@@ -154,7 +154,7 @@ class HomeFloatView @JvmOverloads constructor(
         }
         visibility = View.VISIBLE
         val bean = currentBean ?: return
-        findViewById<AppCompatImageView>(R.id.floatIcon).setImageResource(bean.resource)
+        findViewById<AppCompatImageView>(R.id.floatIcon).setImageResource(bean.getResource())
         findViewById<AppCompatImageView>(R.id.floatIcon).setAlpha(1f)
         findViewById<AppCompatImageView>(R.id.floatIcon_Anim).visibility = View.GONE
 
@@ -336,7 +336,7 @@ class HomeFloatView @JvmOverloads constructor(
     private fun animateToBean(bean: HomeFloatBean) {
         // Set before the crossfade so refreshView at its end shows the new bean.
         currentBean = bean
-        findViewById<AppCompatImageView>(R.id.floatIcon_Anim).setImageResource(bean.resource)
+        findViewById<AppCompatImageView>(R.id.floatIcon_Anim).setImageResource(bean.getResource())
         val mainAlphaAnimator =
             ObjectAnimator.ofFloat(findViewById<AppCompatImageView>(R.id.floatIcon), "alpha", 1f, 0f)
         val animAlphaAnimator =

@@ -42,7 +42,7 @@ object OngoingNotificationManager {
                 .flatMap { bookRead ->
                     Observable.just(
                         NovelDataForOngoing(
-                            bookRead.bookId,
+                            bookRead!!.bookId,
                             bookRead.readChapterId,
                             bookRead.bookTitle,
                             bookRead.readChapterName,

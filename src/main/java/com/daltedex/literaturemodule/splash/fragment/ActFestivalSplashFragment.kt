@@ -33,11 +33,10 @@ class ActFestivalSplashFragment : BaseSplashFragment() {
         sb.append("?params=")
         sb.append("literature://")
             .append("entranceActFestival")
-        PrefsManager.get().putString("APP_URL_SCHEME", sb.toString())
+        PrefsManager.getInstance().putString("APP_URL_SCHEME", sb.toString())
     }
 
-    override val layoutId: Int
-        get() {
+    override fun getLayoutId(): Int {
             return R.layout.frag_splash_act_thanksgiving
         }
 

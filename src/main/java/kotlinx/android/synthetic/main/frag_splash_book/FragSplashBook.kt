@@ -42,3 +42,7 @@ val Activity.rootContainer: androidx.constraintlayout.widget.ConstraintLayout ge
 val Fragment.rootContainer: androidx.constraintlayout.widget.ConstraintLayout get() = requireView().findViewById(R.id.rootContainer)
 val Dialog.rootContainer: androidx.constraintlayout.widget.ConstraintLayout get() = findViewById(R.id.rootContainer)
 val View.rootContainer: androidx.constraintlayout.widget.ConstraintLayout get() = findViewById(R.id.rootContainer)
+val Activity.bookTitle: android.widget.TextView get() = findViewById(R.id.bookTitle)
+val Fragment.bookTitle: android.widget.TextView get() = requireView().findViewById(R.id.bookTitle)
+val Dialog.bookTitle: android.widget.TextView get() = findViewById(R.id.bookTitle)
+val View.bookTitle: android.widget.TextView get() = findViewById(R.id.bookTitle)
