@@ -502,11 +502,11 @@ object ActivityLauncher {
      */
     fun startSearch(context: Context, source: String, hint: String? = null, initialKeyword: String? = null, referrer: String? = null, model: NtuSearchModel? = null) {
         EventReporter.reportValue("path_search_entrance_click", "source", source)
-        SearchTabFragment.Companion.setPendingSource(source)
-        SearchTabFragment.Companion.setPendingReferrer(referrer)
-        SearchTabFragment.Companion.setPendingModel(model)
-        SearchTabFragment.Companion.setPendingHint(hint)
-        SearchTabFragment.Companion.setPendingInitialKeyword(initialKeyword)
+        SearchTabFragment.Companion.setSource(source)
+        SearchTabFragment.Companion.setReferrer(referrer)
+        SearchTabFragment.Companion.setSearchModel(model)
+        SearchTabFragment.Companion.setHint(hint)
+        SearchTabFragment.Companion.setInitialKeyword(initialKeyword)
         SearchTabFragment.Companion.setFromArguments(true)
         // Search opens as home tab slide 7 only when all three hold: the guide is eligible, shorts
         // are disabled, and no festival act is valid. In that case no SearchActivity is started

@@ -163,7 +163,7 @@ class HomePresenter : BasePresenter<IView, IModel>(), HomeView {
                 .subscribeEx {
                     onSuccess {
                         GlobalConfig.instance.setLogEnabled(false)
-                        ShelfState.getCountLiveData().value = it.updateCount
+                        ShelfState.INSTANCE.countLiveData.value = it.updateCount
                         ContinueReadingHelper.refresh()
                     }
                 }
