@@ -19,6 +19,8 @@ import com.daltedex.library.app.AppCompat
 object ResUtils {
     fun getString2(@StringRes resId: Int): String = AppCompat.getInstance().context!!.getString(resId)
 
+    fun getString2(@StringRes resId: Int, vararg obj: Any): String = formatString(resId, *obj)
+
     fun getString(@StringRes resId: Int): String = getString2(resId)
 
     fun getString(@StringRes resId: Int, vararg obj: Any): String = formatString(resId, *obj)

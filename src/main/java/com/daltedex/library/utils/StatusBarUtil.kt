@@ -121,4 +121,6 @@ object StatusBarUtil {
 
     /** A dark status bar (light icons). */
     fun setStatusBarDark(activity: Activity) = setDarkMode(activity)
+
+    fun setStatusBarTransparent(activity: Activity, alpha: Int, topView: View?) = setTranslucent(activity, alpha, topView)
 }

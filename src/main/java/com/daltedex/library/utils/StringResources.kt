@@ -39,5 +39,11 @@ class StringResources private constructor() {
         fun getDrawable(@DrawableRes id: Int): Drawable? = instance.getDrawable(id)
         fun getDimensionPixelSize(@DimenRes id: Int): Int = instance.getDimensionPixelSize(id)
         fun getPixelSize(@DimenRes id: Int): Int = instance.getPixelSize(id)
+
+        /** The same sizes read from [context]'s resources. */
+        fun getDimensionPixelSize(context: android.content.Context, @DimenRes id: Int): Int =
+            context.resources.getDimensionPixelSize(id)
+
+        fun getPixelSize(context: android.content.Context, @DimenRes id: Int): Int = getDimensionPixelSize(context, id)
     }
 }

@@ -26,9 +26,18 @@ class TitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
         fun onLeftClick(): Boolean = onClick()
         fun onClick(): Boolean = false
     }
-    interface OnLeftImageClickListener { fun onLeftImageClick(): Boolean }
-    interface LeftImageClickListener { fun onClick(): Boolean }
-    interface LeftImageListener { fun onClick(): Boolean }
+    interface OnLeftImageClickListener {
+        fun onLeftImageClick(): Boolean = onClick()
+        fun onClick(): Boolean = false
+    }
+    interface LeftImageClickListener {
+        fun onClick(): Boolean = onLeftImageClick()
+        fun onLeftImageClick(): Boolean = false
+    }
+    interface LeftImageListener {
+        fun onClick(): Boolean = onLeftImageClick()
+        fun onLeftImageClick(): Boolean = false
+    }
 
     private val dp = resources.displayMetrics.density
     val leftImage = ImageView(context)

@@ -35,6 +35,16 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
 
     private var resumed: Boolean = false
 
+    /** The presenter under the other names screens give it; [getPresenterClass] takes the first one named. */
+    open fun registerPresenter(): Class<out P>? = null
+
+    open fun presenterClass(): Class<out P>? = null
+
+    open fun getModelClass(): Class<out P>? = null
+
+    override fun getPresenterClass(): Class<out P> = registerPresenter() ?: presenterClass() ?: getModelClass()
+        ?: throw IllegalStateException("${javaClass.name} names no presenter")
+
     protected open fun isReportEnabled(): Boolean {
         return true
     }

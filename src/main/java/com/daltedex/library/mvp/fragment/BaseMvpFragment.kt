@@ -18,6 +18,16 @@ abstract class BaseMvpFragment<P : MvpLifecycle> : MvpFragment<P>(), View.OnClic
 
     protected var rootView: View? = null
 
+    /** The presenter under the other names screens give it; [getPresenterClass] takes the first one named. */
+    open fun registerPresenter(): Class<out P>? = null
+
+    open fun presenterClass(): Class<out P>? = null
+
+    open fun getModelClass(): Class<out P>? = null
+
+    override fun getPresenterClass(): Class<out P> = registerPresenter() ?: presenterClass() ?: getModelClass()
+        ?: throw IllegalStateException("${javaClass.name} names no presenter")
+
     open fun getLayoutId(): Int = getLayoutRes()
 
     open fun getLayoutRes(): Int = 0
@@ -27,6 +37,9 @@ abstract class BaseMvpFragment<P : MvpLifecycle> : MvpFragment<P>(), View.OnClic
     open fun initViews() {}
 
     open fun initData() {}
+
+    /** Pages that read the saved state override this one; by default it runs [initData]. */
+    open fun initData(savedInstanceState: Bundle?) = initData()
 
     open fun onPageResumed() {}
 
@@ -106,7 +119,7 @@ abstract class BaseMvpFragment<P : MvpLifecycle> : MvpFragment<P>(), View.OnClic
         initViews()
         initEvents()
         initNetworkListener()
-        initData()
+        initData(savedInstanceState)
     }
 
     override fun onResume() {

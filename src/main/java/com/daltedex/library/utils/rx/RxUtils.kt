@@ -34,4 +34,11 @@ object RxUtils {
 
     @JvmStatic
     fun <T> subscribeEx(observable: Observable<T>): Disposable = subscribe(observable)
+
+    /** Subscribes with handlers set in [func] (onSubscribe / onNext / onError / onComplete). */
+    fun <T> subscribe(observable: Observable<T>, func: com.daltedex.library.result.CallbackObserver<T>.() -> Unit) =
+        observable.subscribeEx(func)
+
+    fun <T> subscribeEx(observable: Observable<T>, func: com.daltedex.library.result.CallbackObserver<T>.() -> Unit) =
+        observable.subscribeEx(func)
 }

@@ -33,4 +33,9 @@ object Logger {
 
     fun init() {
     }
+
+    /** Short names some screens use: [i] logs at debug level under a tag, [log] under the default tag. */
+    fun i(tag: String, msg: String) = logDebug(tag, msg)
+
+    fun log(obj: Any) = logDefault(obj)
 }
