@@ -135,6 +135,9 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
         if (skipInit) {
             return
         }
+        initTitleBar()
+        initView()
+        initRecyclerView()
         initData()
         initViews()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -178,6 +181,13 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
      * 初始化数据
      */
     protected open fun initData() {}
+
+    /** Hooks of screens that set up their title bar, views and list before [initData] runs. */
+    protected open fun initTitleBar() {}
+
+    protected open fun initView() {}
+
+    protected open fun initRecyclerView() {}
 
 
     open fun setTopSpaceWithCutout(topView: View?) {
