@@ -1,13 +1,11 @@
 package com.daltedex.base.tplog
 
-import com.daltedex.library.utils.Logger
-
-/** Tagged log lines of the reader and web screens, written through the app's [Logger]. */
+/** Tagged log lines of the reader and web screens, under the short names they call: written through [TPLog]. */
 object TLog {
     @JvmStatic
-    fun info(tag: String, msg: String?) = Logger.i(tag, msg)
+    fun info(tag: String, msg: String?) = TPLog.info(tag, msg)
 
     /** [format] is a java.util.Formatter pattern filled with [args]. */
     @JvmStatic
-    fun i(tag: String, format: String, vararg args: Any?) = Logger.i(tag, String.format(format, *args))
+    fun i(tag: String, format: String, vararg args: Any?) = TPLog.info(tag, String.format(format, *args))
 }

@@ -1,7 +1,7 @@
 package com.daltedex.literaturemodule.book.store.newbook
 
 import com.daltedex.base.tplog.TPLog
-import com.daltedex.library.net.callback.RequestCallback
+import com.daltedex.library.result.CallbackObserver as RequestCallback
 import com.daltedex.literaturemodule.book.store.newbook.contract.NewBooksView
 import com.daltedex.literaturemodule.book.store.v2.data.NewBooksResult
 
