@@ -14,7 +14,10 @@ class NetworkReceiver(activity: Activity, private val mNetworkCallback: NetworkS
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     interface NetworkStateListener {
-        fun onConnected()
+        fun onConnected() = onAvailable()
+
+        /** The name some listeners give [onConnected]. */
+        fun onAvailable() {}
 
         fun onDisconnected()
     }

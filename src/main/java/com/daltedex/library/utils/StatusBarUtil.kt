@@ -123,4 +123,10 @@ object StatusBarUtil {
     fun setStatusBarDark(activity: Activity) = setDarkMode(activity)
 
     fun setStatusBarTransparent(activity: Activity, alpha: Int, topView: View?) = setTranslucent(activity, alpha, topView)
+
+    /** The colour, then [topView] padded below the status bar. */
+    fun setStatusBarColor(activity: Activity, color: Int, alpha: Int?, topView: View?) {
+        setStatusBarColor(activity, color, alpha)
+        topView?.let { ScreenMatchUtils.addStatusBarPadding(activity, it) }
+    }
 }

@@ -15,7 +15,7 @@ abstract class BaseFragment : Fragment() {
 
     private var lottieView: LottieAnimationView? = null
     private var animator: ObjectAnimator? = null
-    protected abstract val layoutId: Int
+    protected abstract fun getLayoutId(): Int
     /**
      * Cleared after the first lazyLoad() and never set back, so a view recreated on this same
      * instance does not load again.
@@ -62,6 +62,7 @@ abstract class BaseFragment : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val layoutId = getLayoutId()
         // A layoutId of 0 falls back to Fragment's own onCreateView instead of inflating.
         return if (layoutId == 0) {
             super.onCreateView(inflater, container, savedInstanceState)
