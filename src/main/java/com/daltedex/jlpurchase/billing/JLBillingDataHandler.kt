@@ -367,6 +367,9 @@ class JLBillingDataHandler
         return getBillingPurchaseStage()
     }
 
+    /** The first-discount offer now due, named by its stage ("first_discount2", ...; "" when none). */
+    fun getFirstProductId(): String = getPurchaseStage()
+
     // Registers only when billing is connected and ready; otherwise this does nothing.
     private fun queryOwnedPurchases()
     {

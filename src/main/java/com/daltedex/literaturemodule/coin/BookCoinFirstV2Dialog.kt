@@ -185,6 +185,15 @@ class BookCoinFirstV2Dialog : BaseDialogFragment() {
     }
 
     companion object {
+        /** The queue's names: the first-discount [stage] may show / its dialog / the source name of a tab. */
+        fun canShow(stage: String): Boolean = isStageEligible(stage)
+
+        fun newInstance(stage: String, source: String): BaseDialogFragment = createDialog(stage, source)
+
+        fun getSource(homeTab: Int): String = sourceName(homeTab)
+
+        fun stageOf(fromType: Int): String = sourceName(fromType)
+
         const val FIRST_DISCOUNT_STAGE_2 = "first_discount2"
         const val OFFER_POP_DONE = "first_discount2_done"
         const val FIRST_DISCOUNT_STAGE_3 = "first_discount3"

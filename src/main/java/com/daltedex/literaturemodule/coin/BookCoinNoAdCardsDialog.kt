@@ -61,6 +61,12 @@ import kotlinx.coroutines.flow.onEach
 class BookCoinNoAdCardsDialog : BaseDialogFragment() {
 
     companion object {
+        /** The queue's names (same as [shouldShow] and [create]). */
+        fun canShow(): Boolean = shouldShow()
+
+        fun newInstance(position: String, source: String, refreshNoAdCard: Boolean): BaseDialogFragment =
+            create(position, source, refreshNoAdCard)
+
 
         /**
          * 是否允许弹窗

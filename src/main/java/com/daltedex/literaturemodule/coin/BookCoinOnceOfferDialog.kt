@@ -361,6 +361,9 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
     }
 
     companion object {
+        /** The queue's check (same as [canShowOnceOffer]). */
+        fun canShow(): Boolean = canShowOnceOffer()
+
         fun show(fm: FragmentManager, bookId: Long, chapterId: Int, callback: ((Boolean)->Unit)?=null) {
             // Committing a fragment transaction is asynchronous, so the tag lookup can miss a
             // dialog that was just queued. The static showing flag covers that gap.

@@ -29,6 +29,9 @@ import kotlin.math.ceil
 
 object UnlockTicketDelegate {
 
+    /** The queue's check for the exit ticket popup (same as [canGetTicket]). */
+    fun canShow(): Boolean = canGetTicket()
+
     private val mService: BookCoinRepository by lazy {
         BookCoinRepository()
     }

@@ -219,7 +219,7 @@ class BottomNavigationView @JvmOverloads constructor(
             if (item_act_festival.visibility == View.GONE) {
                 ActFestivalDelegate.reportEntranceShow("tab")
             }
-            iv_act_festival.setImageResource(ActFestivalDelegate.getTabIconRes())
+            iv_act_festival.setImageResource(ActFestivalDelegate.tabIconRes)
             item_act_festival.visibility = View.VISIBLE
             item_search.visibility = View.GONE
         } else {

@@ -93,6 +93,9 @@ class UserRateDialog: BaseDialogFragment(), View.OnClickListener {
     }
 
     companion object {
+        /** The queue's check for [location] (same as [canShowForType]). */
+        fun canShow(location: Int): Boolean = canShowForType(location)
+
         fun newInstance(source: String): BaseDialogFragment {
             val dialog = UserRateDialog()
             dialog.source = source

@@ -24,6 +24,9 @@ import java.util.Date
 import java.util.Locale
 
 object ContinueReadGiftDelegate {
+
+    /** The queue's check: the series-book gift popup may show (same as [shouldShowGiftEntry]). */
+    fun canShow(): Boolean = shouldShowGiftEntry()
     
     /**
      * Day key compared with readInfo.todayDate. Locale.ROOT keeps the digits ASCII whatever the

@@ -10,6 +10,9 @@ import com.daltedex.literaturemodule.welfare.WelfareManager
 import com.daltedex.literaturemodule.welfare.bean.WelfareHeyBeautyEntity
 
 object HeyBeautyDelegate {
+
+    /** The queue's check for the guide popup (same as [shouldShowGuide]). */
+    fun canShow(): Boolean = shouldShowGuide()
     private var puzzleGameInstalled = false
     private var mergeGameInstalled = false
 

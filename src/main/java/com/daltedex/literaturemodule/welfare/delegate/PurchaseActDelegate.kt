@@ -19,6 +19,9 @@ import com.daltedex.literaturemodule.welfare.bean.WelfarePurchaseActEntity
  * preferences, so the splash can be read before any fetch completes.
  */
 object PurchaseActDelegate {
+
+    /** The queue's check for the purchase-act popup on [homeTab] (same as [shouldShowHomePop]). */
+    fun canShow(homeTab: Int): Boolean = shouldShowHomePop(homeTab)
     /** Callers reach the object as `instance` too. */
     val instance: PurchaseActDelegate get() = this
 

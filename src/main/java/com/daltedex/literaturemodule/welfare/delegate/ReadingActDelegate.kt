@@ -14,6 +14,13 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareTaskEntity
 
 object ReadingActDelegate {
 
+    /** The queue's names for the reading-gift and expansion-card popups. */
+    fun canShowExpansionCard(): Boolean = canShowExpansionEntrance()
+
+    fun hasExpansionCard(): Boolean = isExpansion()
+
+    fun canShowReadingGift(): Boolean = canShowEntrance()
+
     @Volatile
     private var fetching = false
 

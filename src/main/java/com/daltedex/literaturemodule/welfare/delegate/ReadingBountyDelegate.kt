@@ -40,6 +40,13 @@ import kotlin.math.max
 
 object ReadingBountyDelegate {
 
+    /** The queue's check: a running bounty whose popup was not shown today. */
+    fun canShow(): Boolean {
+        if (!isActive()) return false
+        AppStateCache.refreshDayIfNew()
+        return !AppStateCache.isReadingBountyPopupShow()
+    }
+
     private var currentEntity: WelfareReadingBountyEntity? = null
     private var lastUpdateTime: Long = 0L
     private var pendingReward: WelfareReadingBountyReward? = null

@@ -106,6 +106,9 @@ class ContinueReadGiftDialog : BaseDialogFragment() {
 
 
     companion object Launcher {
+        /** The queue's popup (same as [createPopup]). */
+        fun newInstance(): BaseDialogFragment = createPopup()
+
         fun show(fm: FragmentManager, source: String, bookid: Long, pos: Int) {
             val d = ContinueReadGiftDialog()
             d.source = source

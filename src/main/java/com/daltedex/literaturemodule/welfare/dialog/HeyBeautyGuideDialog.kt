@@ -71,6 +71,9 @@ class HeyBeautyGuideDialog : BaseDialogFragment() {
     }
 
     companion object Launcher {
+        /** The queue's popup (same as [create]). */
+        fun newInstance(): BaseDialogFragment = create()
+
         fun create(): BaseDialogFragment {
             // The guide is marked shown when the dialog is created, not when it is displayed. A
             // dialog created but never shown still counts as shown.

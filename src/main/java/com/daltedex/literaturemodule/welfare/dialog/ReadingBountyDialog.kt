@@ -19,6 +19,9 @@ import kotlinx.android.synthetic.main.dialog_reading_bounty.*
 
 class ReadingBountyDialog : BaseDialogFragment() {
     companion object {
+        /** The queue's popup (same as [create]). */
+        fun newInstance(): BaseDialogFragment = create()
+
 
         /**
          * The popup-shown flag is set when the instance is built, before any show call, so it

@@ -30,6 +30,9 @@ import kotlinx.coroutines.flow.onCompletion
 import kotlinx.coroutines.flow.onEach
 
 object ActFestivalDelegate {
+
+    /** The queue's check for the festival guide popup on [homeTab] (same as [shouldShowEntrance]). */
+    fun canShow(homeTab: Int): Boolean = shouldShowEntrance(homeTab)
     /** Callers reach the object as `instance` too. */
     val instance: ActFestivalDelegate get() = this
     var thanksGiving: WelfareActThanksGiving? = null
