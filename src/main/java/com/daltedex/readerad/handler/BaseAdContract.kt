@@ -11,8 +11,8 @@ import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.daltedex.readerad.model.ModelFactory
 import com.daltedex.readerad.ui.AdBaseView
-import io.reactivex.disposables.a_2
-import io.reactivex.disposables.b_2
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import reader.page.core.callback.AdDrawListener
 import reader.page.core.callback.BookIdProvider
 import reader.page.core.theme.ReaderTheme
@@ -33,7 +33,7 @@ abstract class BaseAdContract(private val viewTag: String,
 
     private var viewInitialized = false
 
-    private val disposables = a_2()
+    private val disposables = CompositeDisposable()
 
     var adView: AdBaseView? = null
     private var drawView: AdBaseView? = null
@@ -43,7 +43,7 @@ abstract class BaseAdContract(private val viewTag: String,
      * subclass has not initialized yet.
      */
     init {
-        createDisposable()?.let { disposables.b(it) }
+        createDisposable()?.let { disposables.add(it) }
         // Only a FragmentActivity context triggers dispose on ON_DESTROY. With any other context,
         // dispose must be called by hand.
         if (context is FragmentActivity) {
@@ -59,15 +59,15 @@ abstract class BaseAdContract(private val viewTag: String,
         this.height = height
     }
 
-    protected fun getCurrentTheme(): ReaderTheme? {
+    fun getCurrentTheme(): ReaderTheme? {
         return theme
     }
 
     open fun dispose() {
-        disposables.a()
+        disposables.dispose()
     }
 
-    open fun createDisposable(): b_2? {
+    open fun createDisposable(): Disposable? {
         return null
     }
 
@@ -79,7 +79,7 @@ abstract class BaseAdContract(private val viewTag: String,
     private fun initAdView() {
         if (!viewInitialized) {
             adView = createAdView(viewTag)
-            adView?.theme = theme
+            adView?.setTheme(theme)
             adView?.applyTheme(theme)
             viewInitialized = true
         }
@@ -87,11 +87,11 @@ abstract class BaseAdContract(private val viewTag: String,
 
     fun applyTheme(theme: ReaderTheme?) {
         this.theme = theme
-        drawView?.theme = theme
+        drawView?.setTheme(theme)
         drawView?.applyTheme(theme)
-        adView?.theme = theme
+        adView?.setTheme(theme)
         adView?.applyTheme(theme)
-        adView?.reDrawView?.redraw()
+        adView?.getReDrawView()?.redraw()
         // The cached bitmap was drawn with the old colors, so it is dropped and the next getBitmap
         // redraws it.
         BitmapCache.instance.remove(adType)
@@ -115,8 +115,8 @@ abstract class BaseAdContract(private val viewTag: String,
      */
     open fun attachDrawListener(listener: AdDrawListener?): View? {
         adView = createAdView(viewTag)
-        adView?.theme = theme
-        adView?.reDrawView = listener
+        adView?.setTheme(theme)
+        adView?.setReDrawView(listener)
         viewInitialized = true
         return adView
     }
@@ -136,7 +136,7 @@ abstract class BaseAdContract(private val viewTag: String,
 
     fun initDrawView() {
         drawView = createAdView(viewTag)
-        drawView?.theme = theme
+        drawView?.setTheme(theme)
         drawView?.applyTheme(theme)
     }
 

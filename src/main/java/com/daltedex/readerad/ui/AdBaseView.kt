@@ -66,7 +66,7 @@ abstract class AdBaseView(context: Context,viewType:Int,viewTag:String):
      */
     override fun dispatchDraw(canvas: Canvas?) {
         getTransparentViews()?.let {
-            val bitmapCanvasCode = ReaderView.getBitmapCanvasCode()
+            val bitmapCanvasCode = ReaderView.BitmapCanvasCode
             if (canvas != null && bitmapCanvasCode == canvas.hashCode()){
                  it.visibility= View.VISIBLE
             }else{

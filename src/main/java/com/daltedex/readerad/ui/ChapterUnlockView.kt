@@ -74,7 +74,7 @@ class ChapterUnlockView(context: Context, viewType:Int, viewTag:String): AdBaseV
                 "status" to autoUnlock,
                 "balance" to balance,
                 "consume" to consume,
-                "type" to JLBillingDataHandler.getInstance().firstDiscountLevel,
+                "type" to JLBillingDataHandler.getInstance().getFirstDiscountLevel(),
                 "type2" to JLBillingDataHandler.getInstance().cardActiveFlag
         )
         EventReporter.reportPath("reader_purchase_entrance_show",map)
@@ -146,10 +146,10 @@ class ChapterUnlockView(context: Context, viewType:Int, viewTag:String): AdBaseV
                 (it as DDinProSemiBoldTextView).visibility = View.GONE
             }
         } else {
-            val stage = JLBillingDataHandler.getInstance().purchaseStage
+            val stage = JLBillingDataHandler.getInstance().getPurchaseStage()
 
             // 根据当前购买阶段确定角标样式
-            if (BookCoinFirstV2Dialog.discountStages.contains(stage) && JLBillingDataHandler.getInstance().firstDiscountRemainSeconds > 0) {
+            if (BookCoinFirstV2Dialog.discountStages.contains(stage) && JLBillingDataHandler.getInstance().getFirstDiscountRemainSeconds() > 0) {
                 // first_discount2 shows a percent-off text with the like icon. Other discount
                 // stages use the gift text, icon and background.
                 if (stage == "first_discount2") {
@@ -250,7 +250,7 @@ class ChapterUnlockView(context: Context, viewType:Int, viewTag:String): AdBaseV
                 "balance" to balance,
                 "consume" to consume,
                 "action" to action,
-                "type" to JLBillingDataHandler.getInstance().firstDiscountLevel,
+                "type" to JLBillingDataHandler.getInstance().getFirstDiscountLevel(),
                 "type2" to JLBillingDataHandler.getInstance().cardActiveFlag
         )
         EventReporter.reportPath("reader_purchase_entrance_click",map)

@@ -22,4 +22,7 @@ public interface ReaderUnlockCallback extends BookIdProvider {
     int getPageCount();
 
     View findCachedView(int position);
+
+    /** Lays the chapter on screen out again (its text or lock changed). */
+    void reloadCurrentChapter();
 }

@@ -3,26 +3,26 @@ package com.daltedex.literaturemodule.book.serial
 import android.view.View
 import com.daltedex.literaturemodule.commercial.core.BaseADReaderActivity
 import com.daltedex.literaturemodule.welfare.delegate.ContinueReadGiftDelegate
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.readerad.handler.BaseAdContract
-import app.util.base.json.RxBus
-import app.util.base.theme.AdThemes
-import app.util.base.ad.AdDrawListener
+import com.daltedex.readerad.ui.AdBaseView
 import io.reactivex.disposables.Disposable
+import reader.page.core.theme.ReaderTheme
 
 class VirtualSerialContract(
     private val activity: BaseADReaderActivity,
-    index: Int,
-    term: SerialRange
-) : BaseAdContract<VirtualSerialView, SerialRange>(
+    width: Int,
+    term: ReaderTheme?
+) : BaseAdContract(
     "VIRTUAL_SERIAL",
     -1,
     activity,
-    index,
-    AdThemes.getDefaultTheme(),
-    term,
+    width,
+    0,
+    term
 ) {
 
-    override fun createView(listener: AdDrawListener?): View? {
+    override fun createAdView(mViewTag: String): AdBaseView? {
         // The gift request only runs when startSerialShow returns true for this book, and its
         // callback refreshes the view only when it reports success.
         if (VirtualSerialManager.startSerialShow(activity.currentBookId)) {
@@ -42,14 +42,13 @@ class VirtualSerialContract(
             applyTopMargin(topMargin.toInt())
             applyTheme(theme)
         }
-        setAdView(view)
-        return adView
+        return view
     }
 
     override fun createDisposable(): Disposable {
-        return RxBus.subscribe(SerialRange::class.java) {
+        return RxEventBus.getInstance().toObservable(SerialRange::class.java).subscribe({
             applyTheme(it)
-        }
+        }, { })
     }
 
 }

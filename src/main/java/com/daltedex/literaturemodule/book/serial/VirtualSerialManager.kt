@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import androidx.fragment.app.FragmentActivity
 import app.util.dimen.DimenUtils
 import app.util.json.JsonUtils
-import app.util.reader.BookIdProvider
+import reader.commercial.unlock.callback.ReaderUnlockCallback as BookIdProvider
 import com.daltedex.extensions.Interval
 import com.daltedex.library.core2.ActivityStack
 import com.daltedex.library.core2.TopActivityManager
@@ -37,12 +37,18 @@ import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 object VirtualSerialManager {
+    /** The manager itself, for callers that ask for the shared instance. */
+    @JvmStatic
+    val instance: VirtualSerialManager
+        get() = this
+
 
     /**
      * Loaded once in init from preferences. Every mutation below is followed by saveInfo() so the
      * state survives a process restart.
      */
-    private var info: VirtualSerialInfo
+    var info: VirtualSerialInfo
+        private set
     private var config: VirtualSerialConfig? = null
     var entrySource = "other"
         private set
@@ -243,7 +249,7 @@ object VirtualSerialManager {
         if (info.bookId == bookId && !info.isSerialShow) {
             // Waits until the next midnight plus one second so the show starts after the day
             // rollover. Returns -1 when this book has no pending show.
-            return DateUtils2.getMillisUntilTomorrow() + 1000L
+            return (DateUtils2.getTomorrowStartMillis() - System.currentTimeMillis()) + 1000L
         }
         return -1L
     }

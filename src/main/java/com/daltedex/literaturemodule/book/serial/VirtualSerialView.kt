@@ -17,8 +17,7 @@ import com.daltedex.literaturemodule.utils.DateTimeUtils
 import com.daltedex.literaturemodule.welfare.delegate.ContinueReadGiftDelegate
 import com.daltedex.readerad.ui.AdBaseView
 import kotlinx.android.synthetic.main.view_virtual_serial.view.*
-import reader.engine.core.config.ReaderConfig
-import reader.engine.core.theme.ReaderTheme
+import reader.page.core.theme.ReaderTheme
 
 class VirtualSerialView(context: Context) :
     AdBaseView(context, -1, "VIRTUAL_SERIAL"), View.OnClickListener, PositionListener {
@@ -32,7 +31,7 @@ class VirtualSerialView(context: Context) :
 
     init {
         // Takes a full reader page height, so the view fills one page.
-        setMViewHeight(ReaderConfig.instance.pageHeight())
+        mViewHeight = context.resources.displayMetrics.heightPixels
         inflate(context, R.layout.view_virtual_serial, this)
     }
 

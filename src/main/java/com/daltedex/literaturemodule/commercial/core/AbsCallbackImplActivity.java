@@ -4,7 +4,8 @@ import android.view.View;
 
 import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
-import com.daltedex.literaturemodule.book.read.contract.ReadView;
+import com.daltedex.literaturemodule.book.read.contract.IReaderPresenter;
+import com.daltedex.literaturemodule.data.db.entity.Chapter;
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
 import com.dalmeria.readerlib.ReaderView;
 
@@ -15,7 +16,7 @@ import java.util.List;
  * Supplies the reader unlock callbacks from this activity's state. Views are looked up through a
  * per-activity cache instead of findViewById on every call.
  */
-public abstract class AbsCallbackImplActivity extends BaseADReaderActivity implements reader.commercial.unlock.callback.ReaderUnlockCallback {
+public abstract class AbsCallbackImplActivity extends BaseADReaderActivity implements reader.commercial.unlock.callback.ReaderUnlockCallback, ads.reader.core.callback.BookIdProvider {
     private HashMap viewCache4;
 
     @Override
@@ -40,8 +41,10 @@ public abstract class AbsCallbackImplActivity extends BaseADReaderActivity imple
 
     @Override
     public int getChapterPrice() {
-        ReadView readView = getReadView();
-        return readView != null ? readView.getChapterPageCount((long) getChapterIndex()) : BookCoinDelegate.INSTANCE.getCurrentChapterCost();
+        IReaderPresenter readPresenter = presenter();
+        List<Chapter> chapters = readPresenter != null ? readPresenter.getChapterList() : null;
+        Chapter chapter = chapters != null && getChapterIndex() >= 0 && getChapterIndex() < chapters.size() ? chapters.get(getChapterIndex()) : null;
+        return chapter != null && chapter.getUnlockCost() > 0 ? chapter.getUnlockCost() : BookCoinDelegate.INSTANCE.getCurrentChapterCost();
     }
 
     @Override
@@ -85,5 +88,22 @@ public abstract class AbsCallbackImplActivity extends BaseADReaderActivity imple
         view = findViewById(i);
         this.viewCache4.put(i, view);
         return view;
+    }
+
+    /** The chapter the unlock block on screen is for. */
+    @Override
+    public int getChapterId() {
+        return getChapterIndex();
+    }
+
+    /** Chapters one unlock covers. */
+    @Override
+    public int getUnlockCount() {
+        return 1;
+    }
+
+    @Override
+    public void reloadCurrentChapter() {
+        refreshReadConfig();
     }
 }

@@ -66,6 +66,9 @@ class AdStyleHelper {
             }
         }
 
+        /** The theme of the view drawn for [type] ("Unlock", "VIRTUAL_SERIAL") in the current page style. */
+        fun get(type: String): ads.reader.core.theme.AdTheme? = createAdView(type)
+
         fun releaseAll() {
             releaseAd("Unlock")
             releaseAd("VIRTUAL_SERIAL")

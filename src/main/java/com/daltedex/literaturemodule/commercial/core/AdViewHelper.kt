@@ -8,8 +8,7 @@ import com.daltedex.readerad.handler.BaseAdContract
 import com.daltedex.readerad.ui.AdBaseView
 import com.dalmeria.readerlib.ReaderView
 import com.dalmeria.readerlib.model.ImageData
-import reader.ad.render.listener.AdDrawListener
-import reader.ad.render.theme.AdTheme
+import ads.reader.core.callback.AdDrawListener
 import java.lang.ref.SoftReference
 import java.lang.ref.WeakReference
 
@@ -18,18 +17,18 @@ object AdViewHelper {
      * Maps an ad tag to its contract. Only "Unlock" and "VIRTUAL_SERIAL" are handled; any other
      * tag fails the non-null assertion below.
      */
-    fun resolveContract(activity: BaseADReaderActivity, tag: String): BaseAdContract<out AdBaseView, out AdTheme> {
+    fun resolveContract(activity: BaseADReaderActivity, tag: String): BaseAdContract {
         val readFactory = activity.readFactory
-        val contract: BaseAdContract<out AdBaseView, out AdTheme>? = when {
-            TextUtils.equals(tag, "Unlock") -> activity.getChapterUnlockContract()
+        val contract: BaseAdContract? = when {
+            TextUtils.equals(tag, "Unlock") -> activity.chapterUnlockContract
             TextUtils.equals(tag, "VIRTUAL_SERIAL") -> {
                 // While a chapter is open, the virtual serial view is sized to the full screen
                 // height before the contract is returned.
                 if (readFactory.isChapterOpen) {
-                    val contract = activity.getVirtualSerialContract()
-                    contract.height = readFactory.readProperty.screenHeight
+                    val contract = activity.virtualSerialContract
+                    contract.setHeight(readFactory.readProperty.screenHeight)
                 }
-                activity.getVirtualSerialContract()
+                activity.virtualSerialContract
             }
             else -> null
         }
@@ -44,45 +43,45 @@ object AdViewHelper {
 
         // With auto unlock, an already created view is moved under the controller instead of
         // rendering it again, and the method returns early.
-        if (activity.isAutoUnlock) {
+        if (activity.autoUnlock) {
             // 复用已创建的广告视图
-            img.getView()?.get()?.let { adBaseView ->
-                AdViewRenderer.instance.detachFromParent(adBaseView)
+            img.view?.get()?.let { adBaseView ->
+                AdViewRenderer.detachFromParent(adBaseView)
                 controller.addView(adBaseView)
-                activity.setLockView(contract.getOrCreateAdView())
+                activity.lockView = contract.getOrCreateAdView()
                 return
             }
         }
 
         // A view can only have one parent, so it is detached before being rendered and added
         // again.
-        AdViewRenderer.instance.detachFromParent(contract.getOrCreateAdView())
-        val adView = contract.render(object : AdDrawListener {
-            override fun renderBitmap() {
+        AdViewRenderer.detachFromParent(contract.getOrCreateAdView())
+        val adView = contract.attachDrawListener(object : AdDrawListener {
+            override fun redraw() {
                 val view = contract.getOrCreateAdView()
                 if (view != null && !mReadView.isRunning) {
-                    val soureceView = img.getView()?.get() ?: return
+                    val soureceView = img.view?.get() ?: return
                     // 将广告视图绘制成位图后刷新当前页
-                    val bitmap = AdViewRenderer.instance.renderViewToBitmap(
+                    val bitmap = AdViewRenderer.renderViewToBitmap(
                         contract.getCurrentTheme(),
                         soureceView,
-                        img.getWidth(),
-                        img.getHeight()
+                        img.width,
+                        img.height
                     )
                     // The bitmap is set only for this one page redraw and cleared right after, so
                     // the page data does not keep it.
-                    img.setBitmap(SoftReference<Bitmap>(bitmap))
+                    img.bitmap = SoftReference<Bitmap>(bitmap)
                     mReadView.drawCurPage(false)
-                    img.setBitmap(null)
+                    img.bitmap = null
                 }
             }
         })
 
         val lp = RelativeLayout.LayoutParams(img.width, img.height)
-        lp.topMargin = img.getPosition().y.toInt()
+        lp.topMargin = img.position.y.toInt()
         // Only tags other than "Unlock" and "VIRTUAL_SERIAL" get the side margins; those two span
         // the full width.
-        if (!(img.getTag() == "Unlock" || img.getTag() == "VIRTUAL_SERIAL")) {
+        if (!(img.tag == "Unlock" || img.tag == "VIRTUAL_SERIAL")) {
             lp.leftMargin = readFactory.readProperty.marginWidth
             lp.rightMargin = readFactory.readProperty.marginWidth
             contract.getOrCreateAdView()?.let {
@@ -90,7 +89,7 @@ object AdViewHelper {
             }
         }
         contract.getOrCreateAdView()?.layoutParams = lp
-        contract.getOrCreateAdView()?.top = img.getPosition().y.toInt()
+        contract.getOrCreateAdView()?.top = img.position.y.toInt()
         contract.getOrCreateAdView()?.let {
             // If the activity is finishing or destroyed, the method returns before the view is
             // added, stored or set as the lock view.
@@ -98,14 +97,14 @@ object AdViewHelper {
             controller.addView(adView)
         }
         // The page data holds the view weakly and does not keep it alive.
-        img.setView(WeakReference(adView))
-        activity.setLockView(contract.getOrCreateAdView())
+        img.view = WeakReference(adView)
+        activity.lockView = contract.getOrCreateAdView()
     }
 
     fun getCachedBitmap(activity: BaseADReaderActivity, img: ImageData): Bitmap? {
-        return when (img.getTag()) {
-            "Unlock" -> activity.chapterUnlockContract.bitmap
-            "VIRTUAL_SERIAL" -> activity.virtualSerialContract.bitmap
+        return when (img.tag) {
+            "Unlock" -> activity.chapterUnlockContract.getBitmap()
+            "VIRTUAL_SERIAL" -> activity.virtualSerialContract.getBitmap()
             "cover" -> {
                 // A cached cover bitmap is returned only while it has not been recycled.
                 val bitmap = activity.cachedBitmap?.get()

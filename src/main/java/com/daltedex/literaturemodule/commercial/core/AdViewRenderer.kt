@@ -38,4 +38,30 @@ object AdViewRenderer {
             for (i in 0 until view.childCount) clear(view.getChildAt(i))
         }
     }
+
+    /** Takes [view] out of the layout holding it, so it can be added elsewhere. */
+    @JvmStatic
+    fun detachFromParent(view: View?) {
+        (view?.parent as? ViewGroup)?.removeView(view)
+    }
+
+    /** [view] drawn at [width] x [height] over the page background of [theme]. */
+    @JvmStatic
+    fun renderViewToBitmap(theme: ads.reader.core.theme.AdTheme?, view: View, width: Int, height: Int): Bitmap? {
+        val bitmap = render(null, view, width, height) ?: return null
+        val color = theme?.backgroundColor() ?: return bitmap
+        val out = Bitmap.createBitmap(bitmap.width, bitmap.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(out)
+        canvas.drawColor(androidx.core.content.ContextCompat.getColor(view.context, color))
+        canvas.drawBitmap(bitmap, 0f, 0f, null)
+        bitmap.recycle()
+        return out
+    }
+
+    /** The book cover view is drawn afresh before it is put on the first page. */
+    @JvmStatic
+    fun renderCover(view: View) {
+        detachFromParent(view)
+        clear(view)
+    }
 }

@@ -26,7 +26,8 @@ import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.audio.AudioManager
 import com.daltedex.literaturemodule.book.read.BookReadEntrance
-import com.daltedex.literaturemodule.book.read.contract.ReadView
+import com.daltedex.literaturemodule.book.read.contract.IReaderPresenter
+import com.daltedex.literaturemodule.book.read.presenter.ReaderPresenter
 import com.daltedex.literaturemodule.book.read.readerpage.ReaderPageStats
 import com.daltedex.literaturemodule.book.read.readerpage.toast.ToastManager
 import com.daltedex.literaturemodule.book.read.view.BottomStackUpView
@@ -71,13 +72,16 @@ import com.dalmeria.readerlib.page.PageInterceptor
 import com.dalmeria.readerlib.page.PageStatus
 import com.dalmeria.readerlib.page.parse.PageParseInterceptor
 import java.lang.ref.SoftReference
+import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
+import com.daltedex.readerad.handler.BitmapCache
+import com.dalmeria.readerlib.util.ReadPageManager
 
 /**
  * Base activity for the reader screen: hosts the commercial wrappers,
  * the reader interceptors and the chapter unlock / ticket toasts.
  */
 @Suppress("LABEL_NAME_CLASH")
-abstract class BaseADReaderActivity : BaseMvpFragmentActivity<ReadView>() {
+abstract class BaseADReaderActivity : BaseMvpFragmentActivity<IReaderPresenter>() {
 
     // ── ad style factory ────────────────────────────────────────────────────
     private val bookCoverLazy = lazy { ReaderBookCoverView(this) }
@@ -189,7 +193,7 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<ReadView>() {
 
             override fun onUnlockFinished() {
                 // The presenter may be null, in which case no chapter load is requested.
-                getPresenter()?.loadChapter(currentBookId)
+                presenter?.reloadChapters(currentBookId, true)
             }
         })
     }
@@ -308,7 +312,7 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<ReadView>() {
             }
 
             override fun getView(tag: String): View? {
-                return AdViewHelper.resolveContract(this@BaseADReaderActivity, tag).render(null)
+                return AdViewHelper.resolveContract(this@BaseADReaderActivity, tag).attachDrawListener(null)
             }
 
             override fun onRequestView(tag: String) {
@@ -418,7 +422,7 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<ReadView>() {
         super.onDestroy()
         // When skipInit() is true the teardown is skipped: wrappers, the toast binding and pending
         // callbacks are left as they are.
-        if (skipInit()) return
+        if (skipInit) return
         wrapperList.clear()
         ToastManager.unbindActivity(this)
         // This drops every pending callback and message posted to this handler.
@@ -433,7 +437,7 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<ReadView>() {
 
     override fun onRestart() {
         super.onRestart()
-        val audioBook = AudioManager.getBook()
+        val audioBook = AudioManager.getCurrentBook()
         // This also matches when neither an audio book nor a current book is loaded, since null
         // equals null.
         if (audioBook?.bookId == currentBook?.bookId) {
@@ -569,10 +573,10 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<ReadView>() {
             if (checkInModule?.signIns != null) {
                 CheckInDialog.showWithAutoCheckIn(
                     supportFragmentManager,
-                    WelfareFragment.getTag(),
+                    WelfareFragment.source,
                     "read",
                     false,
-                    checkInModule.signIns.toMutableList()
+                    checkInModule.signIns!!.toMutableList()
                 ) {
                     // Source 7 is stored and then reported from onResume once the user returns
                     // with notifications enabled.
@@ -729,5 +733,184 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<ReadView>() {
             )
         }
     }
+
+
+    // ── reader state the reader screen drives ──────────────────────────────
+    /** Direction of the page turn in progress: 1 forward, 2 back, 0 none. */
+    var pageTurnDirection: Int = 0
+        private set
+    /** Whether the pages turn by themselves. */
+    var autoFlipping: Boolean = false
+        private set
+    /** Whether the last page turn was aborted before it completed. */
+    var turnCanceled: Boolean = false
+        private set
+    /** Whether a finger is on the page. */
+    var pageTouched: Boolean = false
+        private set
+    /** Position of the page whose ads the reader shows. */
+    var adPagePosition: Int = 0
+        private set
+    /** Unlock state of the chapter on screen (see ReadUnlockManager.getUnlockState). */
+    var unlockStateOfChapter: Int = 0
+        private set
+    /** The activity was left at once (no book to read): its teardown is skipped. */
+    private var exitDirectly = false
+    /** The ad views of the page shown before a turn started, put back when the turn is aborted. */
+    var adViewMap: HashMap<String, View> = hashMapOf()
+    private val uiThreadHandler by lazy { Handler(mainLooper) }
+
+    protected val TAG: String get() = getLogTag()
+
+    fun presenter(): IReaderPresenter? = presenter
+
+    fun presenterInstance(): ReaderPresenter? = presenter as? ReaderPresenter
+
+    fun uiHandler(): Handler = uiThreadHandler
+
+    fun setTurnDirection(direction: Int) {
+        pageTurnDirection = direction
+    }
+
+    fun setAutoFlip(auto: Boolean) {
+        autoFlipping = auto
+    }
+
+    fun setPageTurnCanceled(canceled: Boolean) {
+        turnCanceled = canceled
+    }
+
+    fun setTouching(touch: Boolean) {
+        pageTouched = touch
+    }
+
+    fun setAdPosition(position: Int) {
+        adPagePosition = position
+    }
+
+    fun setCurChapter(index: Int) {
+        chapterIndex = index
+    }
+
+    fun setCurPage(index: Int) {
+        pageIndex = index
+    }
+
+    fun setChapterUnlockState(state: Int) {
+        unlockStateOfChapter = state
+        unlockPending = UnlockManager.getInstance().isChapterLocked(currentBook, chapterIndex)
+    }
+
+    /** Whether the chapter on screen is still locked (its unlock block is shown). */
+    fun isUnlockPending(): Boolean = unlockPending
+
+    fun setExitDirectly(exit: Boolean) {
+        exitDirectly = exit
+    }
+
+    /** The activity finished before the reader was set up (see setExitDirectly). */
+    fun isFinishedEarly(): Boolean = exitDirectly || !::readFactory.isInitialized
+
+    /** The id of the chapter on screen; the chapter index until a page is shown. */
+    fun getCurrentChapterId(): Int =
+            if (::readFactory.isInitialized) readFactory.curPage?.chapterId ?: chapterIndex else chapterIndex
+
+    /** The position of the chapter on screen in the chapter list. */
+    fun getReaderChapterPos(): Int = if (::readFactory.isInitialized) readFactory.chapterPos else 0
+
+    /** The book being read: the one of the entrance, else the loaded one. */
+    fun getReadingBookId(): Long = bookReadEntrance?.bookId ?: currentBookId
+
+    /** Coins the chapter on screen costs. */
+    fun getUnlockCost(): Int {
+        val chapter = presenter?.getChapterList()?.getOrNull(chapterIndex)
+        return if (chapter != null && chapter.unlockCost > 0) chapter.unlockCost else BookCoinDelegate.getCurrentChapterCost()
+    }
+
+    /** The kind of page on screen (for reports). */
+    fun getPageName(): String = ReaderPageStats.getPageType()
+
+    /** The book (as loaded or fetched) is the one read: its saved position is where the pages open. */
+    open fun onBookReady(book: Book) {
+        currentBook = book
+        ReadPageManager.chapterId = book.readChapterId
+        ReadPageManager.openPageByteLength = book.readPageByteLength
+    }
+
+    /** The chapter shown changed to [chapterId] at page [pageIndex]. */
+    open fun onChapterChange(chapterId: Long, pageIndex: Int) {
+        setCurChapter(chapterId.toInt())
+        setCurPage(pageIndex)
+    }
+
+    /** Text of requested chapters arrived. */
+    open fun onChapterContentLoaded() = Unit
+
+    /** Lays the pages out again with the current config (after a setting or unlock changed them). */
+    open fun refreshReadConfig() {
+        if (readFactory.pageStatus == PageStatus.STATUS_FINISH && readFactory.curPageList != null) {
+            readFactory.setReadConfig(readFactory.readConfig)
+        }
+    }
+
+    fun bookCoverView(): ReaderBookCoverView = bookCoverView
+
+    @JvmName("putCachedBitmap")
+    fun setCachedBitmap(bitmap: SoftReference<Bitmap>?) {
+        cachedBitmap = bitmap
+    }
+
+    /** The drawn ad bitmaps of the last page are stale: they are drawn again for the next page. */
+    fun refreshPageAd() {
+        BitmapCache.instance.remove(0)
+        if (::readFactory.isInitialized) readFactory.resetBitmap()
+    }
+
+    fun chapterFirstWrapper(): ChapterFirstWrapper = chapterFirstWrapper
+
+    fun welfareReadingWrapper(): WelfareReadingWrapper? = welfareReadingWrapper
+
+    fun reBuyCouponWrapper(): ReBuyCouponWrapper? = reBuyCouponWrapper
+
+    fun readerPushWrapper(): ReaderPushWrapper? = readerPushWrapper
+
+    fun unlockChallengeWrapper(): UnlockChallengeWrapper? = unlockChallengeWrapper
+
+    fun unlockPageHelper(): ChapterUnlockContract = chapterUnlockContract
+
+    /** The unlock block waiting to be shown when the window gets focus again. */
+    @JvmName("pendingLockView")
+    fun getLockView(): View? = lockView
+
+    /** Whether the welfare data the unlock block shows is there. */
+    fun isWelfareReady(): Boolean = WelfareManager.getSignModule() != null
+
+    /** Shows the pending unlock block [view] on the page. */
+    fun showPending(view: View) {
+        if (isFinishing || isDestroyed || view.parent != null) return
+        findViewById<RelativeLayout>(R.id.read_controller).addView(view)
+    }
+
+    /** Shows the first-page overlay of a chapter ([force]: also on an auto-unlocked chapter). */
+    fun showChapterFirst(force: Boolean) {
+        if (force || !autoUnlock) chapterFirstWrapper.show()
+    }
+
+    open fun findCachedView(id: Int): View? = findViewById(id)
+
+    /** Whether the virtual-serial page is on screen. */
+    var serialPageShown = false
+        private set
+
+    fun currentBookId(): Long = currentBookId
+
+    fun currentChapterId(): Int = getCurrentChapterId()
+
+    fun setSerialViewShowing(showing: Boolean) {
+        serialPageShown = showing
+    }
+
+    /** A tap on the virtual-serial page outside its button. */
+    open fun handleContentClick() = Unit
 
 }

@@ -16,39 +16,39 @@ object ChapterPageBuilder {
      * Builds one full-screen page holding a screen-sized image tagged "cover". The image is marked
      * as not to be recycled.
      */
-    fun buildCoverPages(activity: BaseADReaderActivity, chapterData: ChapterData): List<PageData> {
+    fun buildCoverPages(activity: BaseADReaderActivity, chapterData: ChapterData): MutableList<PageData> {
         val pageProperty = activity.readFactory.pageProperty
         val pageData = PageData()
-        pageData.setPosition(0)
-        pageData.setFullScreen(true)
-        pageData.setChapterId(chapterData.chapterId)
+        pageData.position = 0
+        pageData.fullScreen = true
+        pageData.chapterId = chapterData.chapterId
 
         val imageData = ImageData(DataPosition(0f, 0f),
                 ScreenUtils.getScreenWidth(),
                 pageProperty.screenHeight)
-        imageData.setTag("cover")
-        imageData.setNeedRecycled(false)
+        imageData.tag = "cover"
+        imageData.needRecycled = false
         pageData.lines = mutableListOf<ContentData>(imageData)
-        return listOf(pageData)
+        return mutableListOf(pageData)
     }
 
     /**
      * Builds one full-screen page holding a screen-sized view tagged "VIRTUAL_SERIAL".
      */
-    fun buildVirtualSerialPages(activity: BaseADReaderActivity, chapterData: ChapterData): List<PageData> {
+    fun buildVirtualSerialPages(activity: BaseADReaderActivity, chapterData: ChapterData): MutableList<PageData> {
         val pageProperty = activity.readFactory.pageProperty
         val pageData = PageData()
-        pageData.setPosition(0)
-        pageData.setFullScreen(true)
-        pageData.setTitle(chapterData.chapterTitle)
-        pageData.setChapterId(chapterData.chapterId)
+        pageData.position = 0
+        pageData.fullScreen = true
+        pageData.title = chapterData.chapterTitle
+        pageData.chapterId = chapterData.chapterId
 
         val viewData = ViewData(DataPosition(0f, 0f),
                 pageProperty.screenWidth,
                 pageProperty.screenHeight)
-        viewData.setTag("VIRTUAL_SERIAL")
+        viewData.tag = "VIRTUAL_SERIAL"
         pageData.lines = mutableListOf<ContentData>(viewData)
-        return listOf(pageData)
+        return mutableListOf(pageData)
     }
 
     /**
@@ -65,7 +65,7 @@ object ChapterPageBuilder {
         // 1920 and a contract height of 600, y is 1320.
         val y = readFactory.pageProperty.screenHeight - height
         val viewData = ViewData(DataPosition(0f, y.toFloat()), width, height)
-        viewData.setTag("Unlock")
+        viewData.tag = "Unlock"
         contentList.add(viewData)
         return 0
     }
@@ -95,10 +95,10 @@ object ChapterPageBuilder {
 
         val chapterPos = activity.readFactory.chapterPos
 
-        val readView = activity.readView
+        val readView = activity.presenter()
         // The reader is locked only when the paid chapter is the one at the current chapter
         // position.
-        if (readView != null && chapterPos == readView.getChapterIndex(chapterId)) {
+        if (readView != null && chapterPos == readView.getChapterPos(chapterId.toLong())) {
             // 付费章节正是当前打开的章节时锁定ReaderView
             (activity.findCachedView(R.id.view_reader) as ReaderView).setLocked(true)
         }

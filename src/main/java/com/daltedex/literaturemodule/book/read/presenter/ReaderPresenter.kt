@@ -80,6 +80,13 @@ class ReaderPresenter : BasePresenter<IReaderView, ChapterModel>(), IReaderPrese
         getView()?.onChaptersLoaded(chapters)
     }
 
+    /** Forgets the book and its chapters, so loadBook starts afresh (retry, restored screen). */
+    fun reset() {
+        book = null
+        chapters.clear()
+        loading = false
+    }
+
     override fun getBook(): Book? = book
 
     override fun getChapterList(): List<Chapter> = chapters

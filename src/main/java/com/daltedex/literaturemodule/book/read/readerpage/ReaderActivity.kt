@@ -91,7 +91,7 @@ import com.daltedex.literaturemodule.book.read.view.ReadTopView
 import com.daltedex.literaturemodule.book.read.view.ReaderBookCoverView
 import com.daltedex.literaturemodule.book.serial.VirtualSerialManager
 import com.daltedex.literaturemodule.book.share.BookDetailShareDialog
-import com.daltedex.literaturemodule.book.shelf.BookShelfListener
+import com.daltedex.literaturemodule.book.shelf.IBookShelfListener
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.book.shelf.ContinueReadingHelper
 import com.daltedex.literaturemodule.chapter.lock.ChapterLockHelper
@@ -125,7 +125,9 @@ import com.daltedex.literaturemodule.welfare.delegate.ReadingBountyDelegate
 import com.daltedex.literaturemodule.welfare.delegate.ReadingChallengeDelegate
 import com.daltedex.literaturemodule.welfare.delegate.UnlockChallengeDelegate
 import com.dalmeria.readerlib.anim.PageAnimation
+import com.dalmeria.readerlib.listener.OnPageChangeListener
 import com.dalmeria.readerlib.listener.TouchListener
+import com.dalmeria.readerlib.model.ChapterData
 import com.dalmeria.readerlib.model.ContentData
 import com.dalmeria.readerlib.model.LinkableData
 import com.dalmeria.readerlib.model.PageData
@@ -143,13 +145,13 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import toolkit.base.screen.notch.helper.NotchHelper
 import toolkit.base.ui.util.DimenUtil
-import toolkit.base.ui.view.BaseAdView
+import com.daltedex.readerad.ui.AdBaseView
 
 /**
  * 阅读页
  */
-class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
-        ReadGuideView.ReadGuideListener, BookShelfListener {
+class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
+        ReadGuideView.GuideListener, IBookShelfListener, OnPageChangeListener {
     private var needEntranceJump = false
     private var initialChapterPos = 0
     private var fromSource: String = ""
@@ -1140,7 +1142,7 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
         }
     }
 
-    override fun getReaderBook() = presenter()?.getBook()
+    override val readerBook: Book? get() = presenter()?.getBook()
 
     override fun onPageShown(data: PageData?) {
         data?.let {
@@ -1468,7 +1470,7 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
     override fun onGuideShown(type: Int) {
     }
 
-    override fun onBookAddedToShelf(bookId: Long, categoryId: Long) {
+    override fun onBookAdded(bookId: Long, categoryId: Long) {
         // Shelf events for other books are ignored.
         if (bookId != getBookId()) {
             return
@@ -2107,7 +2109,7 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
         ReadSettingManager.getInstance().setPageStyle(pageStyle)
         window.decorView.setBackgroundColor(ResUtil.getColor(pageStyle.bgColor))
         // The unlock ad view is bound again so it picks up the new theme.
-        unlockPageHelper().bindAdView(CommercialViewCache.getView("Unlock") as BaseAdView?)
+        unlockPageHelper().bindAdView(CommercialViewCache.getView("Unlock") as AdBaseView?)
         (readFactory.readTheme as LocalReadTheme).refresh()
         readFactory.readTheme = readFactory.readTheme
         view_read_trace.applyTheme()
@@ -2155,14 +2157,14 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
             initCatalog(book)
             readFactory.setReadLanguage(book.isWesternLanguage)
         }
-        (readFactory as NetPageFactory).setChapters(bookChapterList as MutableList<Chapter>,
+        (readFactory as NetPageFactory).updateChapterList(bookChapterList as MutableList<Chapter>,
                 presenter()!!.getChapterPos(ReadPageManager.chapterId))
         // The jump is consumed once. The chapters are set again at the entrance chapter, and the
         // page is skipped only when pages exist and pagePos is above 0.
         if (needEntranceJump) {
             needEntranceJump = false
             bookReadEntrance?.let { entrance ->
-                (readFactory as NetPageFactory).setChapters(bookChapterList as MutableList<Chapter>,
+                (readFactory as NetPageFactory).updateChapterList(bookChapterList as MutableList<Chapter>,
                         presenter()!!.getChapterPos(entrance.chapterId.toLong()))
                 readFactory.openChapter()
                 if (readFactory.curPageList != null && entrance.pagePos > 0) {
@@ -2226,7 +2228,7 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
         // Must exist before setupViewListeners. adjustTopBarHeight and the listeners installed
         // there use readFactory.
         readFactory = NetPageFactory(view_reader, LocalReadConfig(), LocalReadTheme())
-        readFactory.setPageChangeListener(presenter()!! as com.dalmeria.readerlib.listener.OnPageChangeListener)
+        readFactory.setPageChangeListener(this)
         bookReadEntrance?.let { entrance ->
             entrance.chapterId = VirtualSerialManager.adjustChapterId(entrance.bookId, entrance.chapterId)
             autoAddShelf = entrance.isAutoAddShelf
@@ -2313,5 +2315,43 @@ class ReaderActivity : AbsCallbackImplActivity<IReaderPresenter>(), IReaderView,
     }
 
     override fun onMarkerChange(list: List<LinkableData>?) {
+    }
+
+    // ── page engine callbacks (OnPageChangeListener): the engine reports chapter positions ──
+    override fun onChapterChange(chapterId: Long) {
+        val chapterAt = presenter()?.getChapterIdAt(chapterId.toInt()) ?: 0L
+        onChapterChange(if (chapterAt > 0L) chapterAt else chapterId, readFactory.curPage?.position ?: 0)
+    }
+
+    override fun onChapterError(chapterId: Long) {
+        showErrorPage(true)
+    }
+
+    override fun onPageCountChange(count: Int) {
+    }
+
+    /** Chapters whose text is not stored yet: fetched (zip, else the server), then the pages open. */
+    override fun requestChapters(list: List<ChapterData>) {
+        val book = currentBook ?: return
+        val chapters = list.filterIsInstance<Chapter>()
+        if (chapters.isEmpty()) return
+        BookRepository.getInstance().downloadChapters(book, chapters, false, object : BookRepository.ChaptersCallback {
+            override fun onChaptersLoaded(chapters: List<Chapter>) {
+                if (!isFinishing && !isDestroyed) onChapterContentLoaded()
+            }
+
+            override fun error(throwable: Throwable) {
+                if (!isFinishing && !isDestroyed && readFactory.pageStatus == PageStatus.STATUS_LOADING) {
+                    showErrorPage(true)
+                }
+            }
+        })
+    }
+
+    override fun onCategoryFinish(list: List<ChapterData>) {
+    }
+
+    override fun handleContentClick() {
+        toggleMenu()
     }
 }

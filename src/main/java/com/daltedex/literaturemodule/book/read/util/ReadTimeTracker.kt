@@ -11,6 +11,11 @@ import java.util.Locale
 import kotlin.math.roundToInt
 
 object ReadTimeTracker {
+    /** The tracker itself, for callers that ask for the shared instance. */
+    @JvmStatic
+    val instance: ReadTimeTracker
+        get() = this
+
 
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ROOT)
 

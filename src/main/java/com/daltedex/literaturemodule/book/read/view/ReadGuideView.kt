@@ -30,6 +30,9 @@ class ReadGuideView @JvmOverloads constructor(
          * 点击正在显示的引导时回调
          */
         fun onGuideAction(action: Int, firstClick: Boolean, multiPart: Boolean)
+
+        /** A tap on the guide page itself (the reader toggles its menu). */
+        fun onGuideClick() {}
     }
 
     init {
