@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuTracer2
 import com.daltedex.library.app.AppMaster
-import com.daltedex.library.base.contract.IPresenter
-import com.daltedex.library.base.contract.IView
-import com.daltedex.library.base.presenter.BasePresenter
+import com.daltedex.library.base.contract.MvpBinder as IPresenter
+import com.daltedex.library.base.contract.MvpContract as IView
+import com.daltedex.library.mvp.presenter.ModelBoundPresenter as BasePresenter
 import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.library.utils.StringResources
 import com.daltedex.literaturemodule.R
@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.book.store.rankv2.bean.BottomBean
 import com.daltedex.literaturemodule.book.store.rankv2.bean.JumpParameter
 import com.daltedex.literaturemodule.book.store.rankv2.bean.NewRankLabelsV2
 import com.daltedex.literaturemodule.data.db.entity.Book
-import com.daltedex.literaturemodule.utils.AuthorBookItem
+import com.daltedex.literaturemodule.utils.MultiItemData as AuthorBookItem
 import com.daltedex.literaturemodule.utils.ExposureUtils
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
