@@ -1678,6 +1678,11 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
 
     val pageParseInterceptor2: PageParseInterceptor2? get() = mPageParseInterceptor2
 
+    /** Sets the paragraph hooks of the pages (see PageParseInterceptor2). */
+    fun setPageParseInterceptor2(interceptor: PageParseInterceptor2?) {
+        mPageParseInterceptor2 = interceptor
+    }
+
     fun setPageParseInterceptor2(interceptor: PageParseInterceptor2) {
         mPageParseInterceptor2 = interceptor
     }

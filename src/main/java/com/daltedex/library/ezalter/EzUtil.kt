@@ -404,4 +404,7 @@ object EzUtil {
         )
     }
 
+
+    /** Whether the reader offers to go back to the book read before (read trace); on unless switched off. */
+    fun isReadTraceEnabled(): Boolean = getStringParam("is_read_trace", "1") == "1"
 }

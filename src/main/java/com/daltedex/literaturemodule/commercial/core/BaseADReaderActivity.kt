@@ -225,7 +225,7 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<IReaderPresenter>(
         chapterFirstWrapper = ChapterFirstWrapper(this, wrapperList)
         // The welfare reading wrapper exists only under this test value, so every use of it is
         // null-safe.
-        if (EzUtil.isWelfareTestValue()) welfareReadingWrapper = WelfareReadingWrapper(this, wrapperList)
+        if (EzUtil.isWelfareTest) welfareReadingWrapper = WelfareReadingWrapper(this, wrapperList)
         reBuyCouponWrapper = ReBuyCouponWrapper(this, wrapperList)
         readerPushWrapper = ReaderPushWrapper(this, wrapperList)
         unlockChallengeWrapper = UnlockChallengeWrapper(this, wrapperList)

@@ -30,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuModel
+import com.cloud.noveltracer.NtuModelBuilder
 import com.cloud.noveltracer.NtuRoute
 import com.cloud.noveltracer.ReadTimeRecorder
 import com.cloud.noveltracer.ReadingRecorder
@@ -143,7 +144,7 @@ import kotlinx.android.synthetic.main.activity_reader.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import toolkit.base.screen.notch.helper.NotchHelper
+import com.daltedex.library.utils.ScreenMatchUtils
 import com.daltedex.library.utils.DimenUtil
 import com.daltedex.readerad.ui.AdBaseView
 
@@ -236,20 +237,21 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     }
 
     private fun unregisterProgressUpdate() {
-        Logger.i(TAG, "unRegisterUpdateProgress")
-        RxEventBus.instance().remove(disposables)
+        Logger.logDebug(TAG, "unRegisterUpdateProgress")
+        disposables.forEach { it.dispose() }
+        disposables.clear()
     }
 
     private fun updateDownloadState() {
         showDownloadProgress(1, "0.0")
         val readEntrance = bookReadEntrance
         readEntrance?.let { entrance ->
-            val localBook = BookRepository.getInstance().getBook(entrance.bookId)
+            val localBook = BookRepository.getInstance().getBookById(entrance.bookId)
             if (localBook != null && localBook.hasDownLoad) {
                 showDownloadProgress(3, "0.0")
             }
             val task = BookRepository.getInstance().getDownloadTask(entrance.bookId.toString())
-            task?.let {
+            task?.also {
                 val status = it.status.toString()
                 when {
                     "3" == status -> {
@@ -257,13 +259,13 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                         // task.
                         presenter()?.hideMenu()
                         presenter()?.hideLoading()
-                        val percent = BookRepository.getInstance().getDownloadPercent(it.smallFileSoFarBytes, it.smallFileTotalBytes)
+                        val percent = BookRepository.getInstance().formatProgress(it.smallFileSoFarBytes, it.smallFileTotalBytes)
                         showDownloadProgress(2, percent)
                     }
                     "-2" == status || "-1" == status -> {
                         presenter()?.hideMenu()
                         presenter()?.hideLoading()
-                        val percent = BookRepository.getInstance().getDownloadPercent(it.smallFileSoFarBytes, it.smallFileTotalBytes)
+                        val percent = BookRepository.getInstance().formatProgress(it.smallFileSoFarBytes, it.smallFileTotalBytes)
                         showDownloadProgress(2, percent)
                         it.reuse()
                         it.start()
@@ -280,7 +282,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     }
 
     private fun reportReadTime() {
-        val params = HashMap<String, Any?>()
+        val params = HashMap<String, Any>()
         // Milliseconds since the last startReadTimer. elapsedRealtime keeps counting through deep
         // sleep and is not affected by wall-clock changes.
         val readTime = SystemClock.elapsedRealtime() - readStartTime
@@ -291,7 +293,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     }
 
     private val pageParseInterceptor: ReaderPageParseInterceptor by lazy { ReaderPageParseInterceptor(this) }
-    private val ntuModel: NtuModel by lazy { AudioManager.createListenNtuModel() }
+    private val ntuModel: NtuModel by lazy { NtuModelBuilder.createEmpty() }
     private var bonusCoin = 0
     private var noAdCardPrompted = false
     private var screenTimeout = 0
@@ -333,7 +335,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     private fun sendBeginNtu() {
         if (!beginNtuSent) {
             currentBook?.let {
-                ReadingRecorder.record(NtuAction.BEGIN, it.bookId, it.ntuModel, it.bookTitle ?: "")
+                ReadingRecorder.recordReadAction(NtuAction.BEGIN, it.bookId, it.ntuModel, it.bookTitle ?: "")
                 beginNtuSent = true
                 ntuTracer.start()
             }
@@ -345,7 +347,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
      */
     private fun stopNtuRecording() {
         recordPageTurn()
-        ReadingRecorder.endChapter()
+        ReadingRecorder.reportReadChapter()
         ntuTracer.pause()
     }
 
@@ -366,11 +368,11 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
      */
     private fun pauseReading() {
         currentBook?.let {
-            ReadingRecorder.startChapter(it.bookId, getCurrentChapterIndex(), it.ntuModel)
+            ReadingRecorder.startReadChapter(it.bookId, getCurrentChapterIndex(), it.ntuModel)
         }
-        ReadingRecorder.onPageTurn()
+        ReadingRecorder.startPage()
         ReaderPageStats.setPageType("OTHER")
-        ntuTracer.resume()
+        ntuTracer.start()
     }
 
     private val batteryReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -535,7 +537,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             if (readFactory.curPageList!![0].chapterId != ReadPageManager.chapterId.toInt()) {
                 val book = currentBook
                 if (book != null) {
-                    bookReadEntrance?.chapterId = getCurrentChapterIndex()
+                    bookReadEntrance?.chapterId = getCurrentChapterIndex().toLong()
                     bookReadEntrance?.pagePos = 0
                     needEntranceJump = true
                     presenter()?.reloadChapters(book.bookId, true)
@@ -560,7 +562,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         try {
             if (getPageFactory().curPageList != null) {
                 return isNormalLines(getPageFactory().nextPage?.lines
-                        ?: getPageFactory().nextPageList?.firstOrNull()?.lines)
+                        ?: getPageFactory().getNextPageList()?.firstOrNull()?.lines)
             }
         } catch (e: Exception) {
             return false
@@ -580,7 +582,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         // Falls back to the notch height when no status bar height is reported. If both are 0 or
         // less, the layout is left untouched.
         if (topHeight <= 0) {
-            topHeight = NotchHelper.getNotchHeight(this)
+            topHeight = ScreenMatchUtils.getCutoutHeight(this)
         }
         if (topHeight <= 0) {
             return
@@ -659,14 +661,14 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 readFactory.skipNextChapter()
             }
 
-            override fun onRefreshRequested(v: View) {
+            override fun onRefreshRequested() {
                 // 更新字体数据
                 view_read_bottom_exp.setFonts(fontList)
             }
 
             override fun onCatalogClicked(v: View) {
                 if (presenter()?.getChapterCount() != 0) {
-                    ac_read_catalogue.locateCurrentChapter()
+                    ac_read_catalogue.scrollToSelected()
                     ac_read_drawer.openDrawer(GravityCompat.START)
                 }
 
@@ -678,7 +680,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 }, 400L)
             }
 
-            override fun onSettingPanelShown() {
+            override fun onSettingPanelShown(v: View) {
                 val intent = Intent(this@ReaderActivity,
                         ReadMoreSettingActivity::class.java)
                 startActivity(intent)
@@ -721,17 +723,20 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 // left. The jump happens only when the chosen chapter differs from the current
                 // one.
                 recordPageTurn("CATALOG_ROLL")
-                ReadingRecorder.onPageTurn()
+                ReadingRecorder.startPage()
                 if (value != readFactory.chapterPos) {
                     readFactory.skipToChapter(value)
                 }
                 startHideCountDown(5000L)
             }
 
-            override fun onBookDetailRequested() {
+            override fun onMenuDismissed() {
+            }
+
+            fun onBookDetailRequested() {
                 currentBook?.let { book ->
                     book.ntuModel.route = NtuRoute.DETAIL.value
-                    ReadingRecorder.record(NtuAction.CLICK, book.bookId, book.ntuModel)
+                    ReadingRecorder.recordReadAction(NtuAction.CLICK, book.bookId, book.ntuModel)
                     IntentHelper.toBookDetail(this@ReaderActivity,
                             BookDetailEntrance(book.bookId, currentBook?.bookTitle ?: "", book.ntuModel))
                     skipFocusRefresh = true
@@ -776,19 +781,19 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 // Prefix "0" stores the sentinel -1000, which means keep the screen on. The other
                 // prefixes store milliseconds: 300000 is 5 min, 600000 is 10 min, 1800000 is 30
                 // min, and "4" uses the saved system timeout.
-                if (t.key.startsWith("0")) {
+                if (t.key.orEmpty().startsWith("0")) {
                     screenTimeout = -1000
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                } else if (t.key.startsWith("1")) {
+                } else if (t.key.orEmpty().startsWith("1")) {
                     screenTimeout = 300000
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                } else if (t.key.startsWith("2")) {
+                } else if (t.key.orEmpty().startsWith("2")) {
                     screenTimeout = 600000
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                } else if (t.key.startsWith("3")) {
+                } else if (t.key.orEmpty().startsWith("3")) {
                     screenTimeout = 1800000
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                } else if (t.key.startsWith("4")) {
+                } else if (t.key.orEmpty().startsWith("4")) {
                     screenTimeout = ReadSettingManager.getInstance().getSystemScreenTimeout().toInt()
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
@@ -813,7 +818,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     }
 
     private fun setupReaderTouchListener() {
-        view_reader.touchListener = object : TouchListener {
+        view_reader.setTouchListener(object : TouchListener {
             // An aborted turn restores the view map captured by the last prePage.
             override fun cancel() {
                 setPageTurnCanceled(true)
@@ -866,7 +871,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                     }
                 } else {
                     recordPageTurn("NEXT")
-                    ReadingRecorder.onPageTurn()
+                    ReadingRecorder.startPage()
                 }
 
                 if (currentBook != null && !NetUtil.isConnected()) {
@@ -979,17 +984,17 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                         }
                     } else {
                         recordPageTurn("PRE")
-                        ReadingRecorder.onPageTurn()
+                        ReadingRecorder.startPage()
                         refreshPageAd()
                     }
                 } else {
                     recordPageTurn("PRE")
-                    ReadingRecorder.onPageTurn()
+                    ReadingRecorder.startPage()
                     refreshPageAd()
                 }
                 chapterFirstWrapper().dismiss()
             }
-        }
+        })
     }
 
     private fun startHideCountDown(duration: Long) {
@@ -1021,7 +1026,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         setCurPage(pageIndex)
         setAdPosition(0)
         setChapterUnlockState(ReadUnlockManager.getInstance().getUnlockState(currentBook, idx))
-        ac_read_catalogue.setCurrentChapter(chapterId, isUnlockPending())
+        ac_read_catalogue.selectChapter(chapterId, isUnlockPending())
         view_read_bottom_exp.setSeekProgress(presenter()!!.getChapterPos(chapterId))
         // showChapterTip indexes the chapter list with this value. The bound check keeps it from
         // going out of range.
@@ -1030,7 +1035,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         }
 
         if (isUnlockPending()) {
-            if (view_noti_push?.visibility == View.GONE && AppLaunchUtil.getLaunchDays() >= 2 && EzUtil.isNotiPushEnabled()
+            if (view_noti_push?.visibility == View.GONE && AppLaunchUtil.getLaunchDays() >= 2 && EzUtil.enableNotiBonus
                     && !GlobalConfig.isNotiPushDisabled() && !NotiPermissionHelper.hasRequested() && !NotificationUtil.isEnabled(this)) {
                 // Uses the same rule as the pushed bonus. The unlock cost plus 2 is clamped to
                 // 50..200, so 120 gives 122 and 10 gives 50.
@@ -1041,7 +1046,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         }
 
         if (isUnlockPending()) {
-            reBuyCouponWrapper()?.onChapterChanged()
+            reBuyCouponWrapper()?.onScreenLock()
         }
 
         // Records the first chapter index seen. A book opened at index 0 leaves the value at 0, so
@@ -1083,11 +1088,11 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             // Seek mode is 1 on page index 0, and 2 when the page index equals the chapter count
             // minus 1. Every other page uses mode 0.
             if (pageIndex == 0) {
-                view_read_bottom_exp.setSeekProgressMode(1)
+                view_read_bottom_exp.applyChapterTextColors(1)
             } else if (pageIndex == presenter()!!.getChapterCount() - 1) {
-                view_read_bottom_exp.setSeekProgressMode(2)
+                view_read_bottom_exp.applyChapterTextColors(2)
             } else {
-                view_read_bottom_exp.setSeekProgressMode(0)
+                view_read_bottom_exp.applyChapterTextColors(0)
             }
         }
 
@@ -1104,9 +1109,9 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
 
         // Closes the chapter recording before a new one is opened for idx. This keeps chapter
         // reads from overlapping.
-        ReadingRecorder.endChapter()
+        ReadingRecorder.reportReadChapter()
         bookReadEntrance?.ntuModel?.let { model ->
-            ReadingRecorder.startChapter(bookReadEntrance!!.bookId, idx, model)
+            ReadingRecorder.startReadChapter(bookReadEntrance!!.bookId, idx, model)
         }
     }
 
@@ -1167,7 +1172,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
 
         val curPage = readFactory.curPage
         if (curPage != null && curPage.position == 0) {
-            val params = HashMap<String, Any?>()
+            val params = HashMap<String, Any>()
             params["bookid"] = getBookId()
             params["chapter"] = getCurrentChapterId()
             EventReporter.reportPath("path_chapter_first", params)
@@ -1222,9 +1227,15 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             refreshReadConfig()
         }
 
-        networkReceiver = NetworkReceiver(this) {
-            networkChanged = true
-        }
+        networkReceiver = NetworkReceiver(this, object : NetworkReceiver.NetworkStateListener {
+            override fun onConnected() {
+                networkChanged = true
+            }
+
+            override fun onDisconnected() {
+                networkChanged = true
+            }
+        })
 
         BookShelfManager.addListener(this, this)
     }
@@ -1238,7 +1249,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         // Audio is offered only for chapters 1 through audioChapterNumber, never for index 0, and
         // only when the remote switch allows it.
         if (book != null && book.supportAudio == 1 && getCurrentChapterIndex() > 0 && getCurrentChapterIndex() <= book.audioChapterNumber) {
-            return EzUtil.isAudioEntranceEnabled()
+            return EzUtil.isAudioEnabled()
         }
         return false
     }
@@ -1257,13 +1268,13 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         if (fromThirdParty) {
             IntentHelper.backToMain(0)
         }
-        if (!ReadTraceManager.isTraceShown()) {
-            ReadTraceManager.clear()
+        if (!ReadTraceManager.isTracing()) {
+            ReadTraceManager.clearTrace()
         }
 
         // When no queued dialog is pending, the reader finishes at once. Otherwise it finishes
         // after that dialog is dismissed.
-        if (!DialogQueueManager.showPending(this, object : BaseDialogFragment.DismissCallback {
+        if (!DialogQueueManager.showExitDialog(this, object : BaseDialogFragment.DismissCallback {
                     override fun onDismissResult(result: Boolean) {
                         finish()
                     }
@@ -1305,31 +1316,31 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         if (firstOpenChapter) {
             firstOpenChapter = false
 
-            val hasNoAdCard = JLBillingDataHandler.getInstance().hasNoAdCard()
+            val hasNoAdCard = JLBillingDataHandler.getInstance().isCardActive
             // At most one of these prompts shows, in this priority order: the chapter-first auto
             // unlock, the continue gift, the reading bounty, and then the activity tip.
             var showed: Boolean
-            if (!hasNoAdCard && UnlockTicketDelegate.shouldAutoUnlock(getBookId())) {
+            if (!hasNoAdCard && UnlockTicketDelegate.isBookUnlocked(getBookId())) {
                 showChapterFirst(true)
                 showed = true
             } else {
                 showed = false
             }
             if (!showed) {
-                ContinueReadGiftDelegate.getGift(getBookId())?.let { data ->
-                    view_read_welfare.showContinueGift(data.first, data.second)
+                ContinueReadGiftDelegate.getCurrentTaskHint(getBookId())?.let { data ->
+                    view_read_welfare.showEnterToast(data.first, data.second)
                     showed = true
                 }
             }
             if (!showed) {
-                ReadingBountyDelegate.getFinishedBounty()?.let { data ->
-                    view_read_welfare.showReadingBounty(data.first, data.second)
+                ReadingBountyDelegate.getCurrentRewardPair()?.let { data ->
+                    view_read_welfare.showBountyEnterToast(data.first, data.second ?: 0)
                     showed = true
                 }
             }
             if (!showed) {
-                ReadingActDelegate.getActTip()?.let { data ->
-                    view_read_welfare.showReadingAct(data.first, data.second)
+                ReadingActDelegate.getReadingAct()?.takeIf { ReadingActDelegate.isActive() }?.let { data ->
+                    view_read_welfare.showReadingAct(data)
                     showed = true
                 }
             }
@@ -1354,27 +1365,27 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 presenter()?.getBook()?.let { initCatalog(it) }
                 showed = true
             }
-            welfareReadingWrapper()?.onOpen(showed)
+            welfareReadingWrapper()?.runEnterTask(showed)
 
-            CouponDelegate.checkCoupon()
+            CouponDelegate.refreshStaleData()
 
             // The reader push is tried first when the notification view is hidden. The coupon
             // prompt is shown only when the push did not show.
             if (view_noti_push?.visibility == View.GONE) {
-                if (readerPushWrapper()?.tryShow(chapterUpdated) != true) {
-                    reBuyCouponWrapper()?.tryShow()
+                if (readerPushWrapper()?.showReaderPush(chapterUpdated) != true) {
+                    reBuyCouponWrapper()?.onRead()
                 }
             }
 
-            DialogQueueManager.register(this)
+            DialogQueueManager.resume()
 
-            if (UnlockChallengeDelegate.shouldShow()) {
-                unlockChallengeWrapper()?.show("reader")
-            } else if (ReadingChallengeDelegate.shouldShow()) {
+            if (UnlockChallengeDelegate.canClaimChallenge()) {
+                unlockChallengeWrapper()?.claimReward("reader")
+            } else if (ReadingChallengeDelegate.isReadyToUnlock()) {
                 IntentHelper.toReadingChallenge(this, true, "reader")
             }
-            ReadingBountyDelegate.getProgressBounty()?.let { data ->
-                view_read_welfare.updateReadingBounty(data.first, data.second)
+            ReadingBountyDelegate.getPrepareReward()?.let { data ->
+                view_read_welfare.showNextReward(data.first, data.second ?: 0)
             }
             sendBeginNtu()
         }
@@ -1441,7 +1452,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
 
         // Brings the theme back in line after another screen changed the page style.
         val curTheme = readFactory.readTheme as LocalReadTheme
-        if (curTheme.getStyleIndex() != ReadSettingManager.getInstance().getPageStyle().ordinal) {
+        if (curTheme.styleIndex != ReadSettingManager.getInstance().getPageStyle().ordinal) {
             settingChangeTheme(ReadSettingManager.getInstance().getPageStyle())
         }
         // notifySourceCode is 8 from the bonus dialog or 9 from the push view. If notifications
@@ -1451,7 +1462,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             if (NotificationUtil.isEnabled(this)) {
                 EventReporter.reportValue("notification_success", "source", notifySourceCode)
                 showLoading()
-                WelfareManager.claimNotiBonus(this, bonusCoin) {
+                WelfareManager.finishNotificationTask(this, bonusCoin) {
                     dismissLoading()
                     bonusCoin = 0
                 }
@@ -1633,7 +1644,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             currentBook?.let {
                 showListenEntrance(false)
                 IntentHelper.toListen(this@ReaderActivity, "reader",
-                        BookReadEntrance(it.bookId, getCurrentChapterIndex(), ntuModel = ntuModel))
+                        BookReadEntrance(it.bookId, getCurrentChapterIndex().toLong(), ntuModel = ntuModel))
             }
         }
         tv_setting.setOnClickListener {
@@ -1669,14 +1680,14 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             view_audio.visibility = View.GONE
             view_read_bottom_exp.startAnimation(bottomOutAnim)
             view_read_bottom_exp.visibility = View.GONE
-            view_read_bottom_exp.hideAll()
+            view_read_bottom_exp.resetPanels()
         } else {
             setFullScreen(false)
 
             view_read_top.visibility = View.VISIBLE
 
             view_read_top.startAnimation(topInAnim)
-            view_read_top.setData(getBookId(), getCurrentChapterId())
+            view_read_top.trackShareShow(getBookId(), getCurrentChapterId())
             welfareDownAnim.start()
 
             view_read_bottom_exp.visibility = View.VISIBLE
@@ -1720,7 +1731,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         if (!ReadSettingManager.getInstance().isBrightnessAuto()) {
             ScreenSettingUtil.setBrightness(this, ReadSettingManager.getInstance().getBrightness())
         }
-        getPageFactory().pageParseInterceptor2 = pageParseInterceptor
+        getPageFactory().setPageParseInterceptor2(pageParseInterceptor)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -1738,15 +1749,15 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 // Key prefixes "0" to "4" map to SIMULATION, COVER, NONE, SLIDE and SIMULATIONEXP.
                 // Any other key keeps SIMULATION.
                 var mode = PageMode.SIMULATION
-                if (keyValue.key.startsWith("0")) {
+                if (keyValue.key.orEmpty().startsWith("0")) {
                     mode = PageMode.SIMULATION
-                } else if (keyValue.key.startsWith("1")) {
+                } else if (keyValue.key.orEmpty().startsWith("1")) {
                     mode = PageMode.COVER
-                } else if (keyValue.key.startsWith("2")) {
+                } else if (keyValue.key.orEmpty().startsWith("2")) {
                     mode = PageMode.NONE
-                } else if (keyValue.key.startsWith("3")) {
+                } else if (keyValue.key.orEmpty().startsWith("3")) {
                     mode = PageMode.SLIDE
-                } else if (keyValue.key.startsWith("4")) {
+                } else if (keyValue.key.orEmpty().startsWith("4")) {
                     mode = PageMode.SIMULATIONEXP
                 }
                 EventReporter.reportValue("path_read", "key_read", "click_page_mode_" + keyValue.key)
@@ -1763,19 +1774,19 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 // Uses the same key-prefix mapping as the "20002" bus event. The sentinel -1000
                 // keeps the screen on, and every other value is in milliseconds.
                 screenTimeout = ScreenSettingUtil.getScreenOffTimeout().toInt()
-                if (keyValue.key.startsWith("0")) {
+                if (keyValue.key.orEmpty().startsWith("0")) {
                     screenTimeout = -1000
                     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                } else if (keyValue.key.startsWith("1")) {
+                } else if (keyValue.key.orEmpty().startsWith("1")) {
                     screenTimeout = 300000
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                } else if (keyValue.key.startsWith("2")) {
+                } else if (keyValue.key.orEmpty().startsWith("2")) {
                     screenTimeout = 600000
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                } else if (keyValue.key.startsWith("3")) {
+                } else if (keyValue.key.orEmpty().startsWith("3")) {
                     screenTimeout = 1800000
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                } else if (keyValue.key.startsWith("4")) {
+                } else if (keyValue.key.orEmpty().startsWith("4")) {
                     screenTimeout = ReadSettingManager.getInstance().getSystemScreenTimeout().toInt()
                     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 }
@@ -1795,7 +1806,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                     readFactory.setReadConfig(readFactory.readConfig)
                 }
             }
-            view_read_bottom_exp.refreshFont()
+            view_read_bottom_exp.refreshSettingView()
         }
     }
 
@@ -1851,7 +1862,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         // inactive. The page factory's result decides whether the key is consumed.
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             // 目录、菜单未展示且未在听书时，音量键用于翻页
-            val canTurnPage = ac_read_catalogue.visibility != View.VISIBLE && !isTopMenuVisible() && !AudioManager.isPlaying()
+            val canTurnPage = ac_read_catalogue.visibility != View.VISIBLE && !isTopMenuVisible() && !AudioManager.isPlayerPlaying()
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (canTurnPage) {
                     return readFactory.skipToPrePage()
@@ -1867,7 +1878,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         // Key-up is consumed under the same condition as key-down. Otherwise the system would
         // still handle the release. The condition is evaluated again here, not carried over from
         // key-down.
-        val canTurnPage = ac_read_catalogue.visibility != View.VISIBLE && !isTopMenuVisible() && !AudioManager.isPlaying()
+        val canTurnPage = ac_read_catalogue.visibility != View.VISIBLE && !isTopMenuVisible() && !AudioManager.isPlayerPlaying()
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
             if (canTurnPage) {
                 return true
@@ -1912,13 +1923,13 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         // Stores the current chapter index and page position in the entrance so a recreated
         // activity can return to them.
         bookReadEntrance?.let { entrance ->
-            entrance.chapterId = getCurrentChapterIndex()
+            entrance.chapterId = getCurrentChapterIndex().toLong()
             readFactory.curPage?.let {
                 entrance.pagePos = it.position
             }
             outState.putSerializable("bookEntrance", entrance)
         }
-        Logger.i("ReaderActivitySave", "onSaveInstanceState")
+        Logger.logDebug("ReaderActivitySave", "onSaveInstanceState")
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -1933,7 +1944,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 presenterInstance()?.loadBook(bookReadEntrance!!)
             }, 800L)
         }
-        Logger.i("ReaderActivitySave", "onRestoreInstanceState")
+        Logger.logDebug("ReaderActivitySave", "onRestoreInstanceState")
     }
 
     /**
@@ -1957,7 +1968,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         bookCoverShown = true
         bookCoverView().setBook(book)
         bookCoverView().setOnBookCoverListener(bookCoverListener)
-        bookCoverView().show()
+        bookCoverView().updateUI()
     }
 
     override fun onBookLoadFailed(book: Book) {
@@ -1994,7 +2005,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             it.bookAuthorId = book.bookAuthorId
             it.shareUrl = book.shareUrl
         }
-        view_read_top.setShareUrl(currentBook?.shareUrl)
+        view_read_top.updateShareVisibility(currentBook?.shareUrl)
         bookReadEntrance!!.ntuModel?.let {
             book.ntuModel = it
         }
@@ -2005,16 +2016,16 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         PageTracer.markResult("to_reader", true)
         onBookReady(book)
         if (EzUtil.isReadTraceEnabled()) {
-            val lastBook = ReadTraceManager.getLastBook()
-            ReadTraceManager.setLastBook(book)
-            if (!ReadTraceManager.isTraceShown() && lastBook != null) {
-                view_read_trace.show(lastBook, getBookId())
+            val lastBook = ReadTraceManager.getCurrentBook()
+            ReadTraceManager.setBook(book)
+            if (!ReadTraceManager.isTracing() && lastBook != null) {
+                view_read_trace.bindBook(lastBook, getBookId())
             }
         }
         if (book.lastReadTime <= 0L) {
-            UnlockTicketDelegate.onBookFirstRead(book.bookId)
+            UnlockTicketDelegate.showNewBookMark(book) { }
             if (book.bookId == (AdjustHelper.getCampBookId() ?: 0L)) {
-                CampBookDelegate.onCampBookRead()
+                CampBookDelegate.clearSplashInfo()
             }
         }
         chapterUpdated = book.chapterUpdated && book.readLastPage
@@ -2064,8 +2075,8 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         }
         showErrorPage(false)
         view_read_top.setAddShelfVisibility(!book.shelfed)
-        view_read_top.setShareUrl(book.shareUrl)
-        view_read_bottom_exp.setBook(book)
+        view_read_top.updateShareVisibility(book.shareUrl)
+        view_read_bottom_exp.bindBook(book)
         EventReporter.reportValue("path_read", "key_read", String.format("show_read_%s", currentBook!!.bookId))
         presenter()?.fetchBookInfo(getReadingBookId())
         if (currentBook != null) {
@@ -2112,16 +2123,16 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         unlockPageHelper().bindAdView(CommercialViewCache.getView("Unlock") as AdBaseView?)
         (readFactory.readTheme as LocalReadTheme).refresh()
         readFactory.readTheme = readFactory.readTheme
-        view_read_trace.applyTheme()
+        view_read_trace.refreshTheme()
         if (bookCoverShown) {
-            bookCoverView().refresh(true)
+            bookCoverView().changeTheme(true)
         }
-        ac_read_catalogue.applyTheme()
+        ac_read_catalogue.refreshTheme()
         view_read_top.applyTheme()
         view_read_welfare.applyTheme()
         applyReaderTheme()
         CommercialViewCache.onThemeChanged()
-        error_view.applyTheme()
+        error_view.updateStyle()
         view_chapter_first.applyTheme()
         // The redraw waits 100ms so the restyled views are drawn into the page first.
         lifecycleScope.launch(Dispatchers.Main) {
@@ -2131,7 +2142,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     }
 
     override fun initCatalog(book: Book) {
-        ac_read_catalogue.setBook(book, object : OnCatalogClickListener {
+        ac_read_catalogue.showBook(book, object : OnCatalogClickListener {
             override fun onChapterClick(chapter: Chapter) {
                 if (VirtualSerialManager.isLockedChapter(getBookId(), chapter.chapterId)) {
                     ToastHelper.show(R.string.joy_reader_064)
@@ -2140,7 +2151,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 ReadPageManager.openPageByteLength = -1
                 ac_read_drawer.closeDrawer(GravityCompat.START)
                 recordPageTurn("CATALOG")
-                ReadingRecorder.onPageTurn()
+                ReadingRecorder.startPage()
                 setTurnDirection(1)
                 readFactory.skipToChapter(presenter()!!.getChapterPos(chapter.chapterId))
             }
@@ -2148,7 +2159,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     }
 
     override fun showDownloadProgress(state: Int, percent: String) {
-        view_read_top.showDownloadProgress(state, percent)
+        view_read_top.updateDownloadState(state, percent)
     }
 
     override fun onChaptersLoaded(bookChapterList: List<Chapter>) {
@@ -2200,7 +2211,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         if (type != null) {
             ReaderPageStats.setPageType(type)
         }
-        ReadingRecorder.recordPageTurn(ReaderPageStats.getPageInfo(readFactory), ReaderPageStats.getPageType())
+        ReadingRecorder.reportPageRead(ReaderPageStats.getPageInfo(readFactory), ReaderPageStats.getPageType())
         ReaderPageStats.setPageType("OTHER")
     }
 
@@ -2307,9 +2318,9 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         EventReporter.reportPath(event, params)
         currentBook?.let { book ->
             if (show) {
-                ReadingRecorder.recordListen(NtuAction.LISTEN_SHOW, book.bookId, ntuModel)
+                ReadingRecorder.recordListenAction(NtuAction.LISTEN_SHOW, book.bookId, ntuModel)
             } else {
-                ReadingRecorder.recordListen(NtuAction.LISTEN_CLICK, book.bookId, ntuModel)
+                ReadingRecorder.recordListenAction(NtuAction.LISTEN_CLICK, book.bookId, ntuModel)
             }
         }
     }

@@ -337,7 +337,7 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
         ToastManager.showToast(view)
     }
 
-    private fun showReadingAct(readingAct: WelfareReadingActEntity) {
+    fun showReadingAct(readingAct: WelfareReadingActEntity) {
         if (ReadingActDelegate.isExpansion()) {
             giftIcon.setImageResource(R.drawable.expansion_reading_act_gift)
         } else {
@@ -602,6 +602,27 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
     }
 
     fun refresh() {
+        refreshEntranceView()
+    }
+
+    /** The chapter on screen is locked or not: welfare tasks run only on readable chapters. */
+    fun updateUnlockState(locked: Boolean) {
+        if (!locked) checkWelfareTasks(false)
+    }
+
+    /** A chapter was unlocked: it counts for the continue-reading gift and the entrance shows it. */
+    fun notifyChapterUnlocked() {
+        ContinueReadGiftDelegate.addUnlockTimes(getBookId())
+        refreshEntranceView()
+    }
+
+    /** The reader is paused: countdowns and pending animations stop. */
+    fun onPause() {
+        cancelPending()
+    }
+
+    /** The page style changed: the entrance is drawn again in the new colours. */
+    fun applyTheme() {
         refreshEntranceView()
     }
 
