@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import com.daltedex.literaturemodule.coin.BookCoinPayDialog
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
-import com.daltedex.literaturemodule.commercial.util.UnlockManager
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
 import com.daltedex.literaturemodule.vip.delegate.VipDelegate
 import com.daltedex.readerad.ui.AdBaseView
@@ -15,7 +14,8 @@ import reader.page.core.theme.ReaderTheme
  * The chapter-unlock block at the foot of a locked page ("Unlock" view). Its button unlocks the
  * chapter on screen: free when an unlock ticket covers the book or VIP is active, else for the
  * chapter's price in coins when the balance holds it; with too few coins nothing is unlocked and
- * the coin store opens instead.
+ * the coin store opens instead. The listener (the reader) records a granted unlock (UnlockManager)
+ * and lays the chapter out again.
  */
 class ChapterUnlockContract(adType: Int, context: Context, width: Int, theme: ReaderTheme?,
                             private val listener: OnUnlockListener?) :
@@ -78,18 +78,15 @@ class ChapterUnlockContract(adType: Int, context: Context, width: Int, theme: Re
         listener?.onUnlockStarted(way.name)
         when (way) {
             UnlockWay.TICKET -> {
-                UnlockManager.getInstance().unlockChapter(bookId.toInt(), chapterId)
                 listener?.onUnlockSucceeded(way.name, chapterId, 0, 1,
                         Pair(1, UnlockTicketDelegate.getTotalTicketNum()))
             }
             UnlockWay.VIP -> {
-                UnlockManager.getInstance().unlockChapter(bookId.toInt(), chapterId)
                 listener?.onUnlockSucceeded(way.name, chapterId, 0, 1, null)
             }
             UnlockWay.COIN -> {
                 // type 2: a chapter unlocked with coins
                 BookCoinDelegate.updateBalance(BookCoinDelegate.getBalance() - cost, 2)
-                UnlockManager.getInstance().unlockChapter(bookId.toInt(), chapterId)
                 listener?.onUnlockSucceeded(way.name, chapterId, cost, 1, null)
             }
             UnlockWay.REFUSED -> {

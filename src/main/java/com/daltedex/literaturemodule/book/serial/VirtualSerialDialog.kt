@@ -76,7 +76,7 @@ class VirtualSerialDialog : BaseDialogFragment() {
                 return@getVirtualSerialBook
             }
             bindBook(book, chapterIndex)
-            val dialogUsageMap = VirtualSerialManager.info.dialogUsageMap
+            val dialogUsageMap = VirtualSerialManager.getInfo().dialogUsageMap
             dialogUsageMap["position"] = position
             EventReporter.reportPath("virtual_ongoing_remind_pop_show", dialogUsageMap)
         }
@@ -104,7 +104,7 @@ class VirtualSerialDialog : BaseDialogFragment() {
                 // readChapterId, then closes the dialog.
                 ActivityLauncher.startReader(
                     requireContext(),
-                    BookReadEntrance(book.bookId, chapterIndex, false, false, false, false, null)
+                    BookReadEntrance(book.bookId, chapterIndex.toLong(), false, false, false, false, null)
                 )
                 dismissAllowingStateLoss()
             }
@@ -112,7 +112,7 @@ class VirtualSerialDialog : BaseDialogFragment() {
     }
 
     private fun trackAction(action: String) {
-        val dialogUsageMap = VirtualSerialManager.info.dialogUsageMap
+        val dialogUsageMap = VirtualSerialManager.getInfo().dialogUsageMap
         dialogUsageMap["position"] = position
         dialogUsageMap["action"] = action
         EventReporter.reportPath("virtual_ongoing_remind_pop_click", dialogUsageMap)

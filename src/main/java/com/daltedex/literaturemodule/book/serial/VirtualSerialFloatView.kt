@@ -35,7 +35,7 @@ class VirtualSerialFloatView(
         observeBook()
         // Fills the label from the current remaining time so it is right before the first
         // onChapterChanged call.
-        onChapterChanged(VirtualSerialManager.info.speedRemainTime)
+        onChapterChanged(VirtualSerialManager.getInfo().speedRemainTime)
     }
 
     private fun observeBook() {
@@ -43,16 +43,16 @@ class VirtualSerialFloatView(
         // layout's defaults stay.
         VirtualSerialManager.getVirtualSerialBook { book, _ ->
             if (book != null) {
-                loadCover(book.bookCoverImage)
+                loadCover(book.bookCoverImage.orEmpty())
             }
         }
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        val floatUsageMap = VirtualSerialManager.info.floatUsageMap
+        val floatUsageMap = VirtualSerialManager.getInfo().floatUsageMap
         floatUsageMap.run {
-            put("position", VirtualSerialManager.source)
+            put("position", VirtualSerialManager.entrySource)
             put("position_bookid", VirtualSerialManager.readBookId)
         }
         EventReporter.reportPath("virtual_ongoing_accelerate_icon_show", floatUsageMap)
@@ -63,12 +63,12 @@ class VirtualSerialFloatView(
             // Both the blurred cover and the action button open the reader, but only while
             // info.isSerial; otherwise the tap does nothing and is not reported.
             R.id.vFloatBlur, R.id.vFloatAction -> {
-                val info = VirtualSerialManager.info
+                val info = VirtualSerialManager.getInfo()
                 if (info.isSerial) {
                     trackClick("click")
                     ActivityLauncher.startReader(
                         context,
-                        BookReadEntrance(info.bookId, info.chapterId, false, false, false, false, null)
+                        BookReadEntrance(info.bookId, info.chapterId.toLong(), false, false, false, false, null)
                     )
                 }
             }
@@ -111,7 +111,7 @@ class VirtualSerialFloatView(
     override fun onChapterChanged(remainTime: Int) {
         if (remainTime > 0) {
             findViewById<ManropeBoldTextView>(R.id.vFloatAction).text =
-                DateTimeUtils.formatMinutesSeconds(remainTime)
+                DateTimeUtils.formatMinutesSeconds(remainTime.toLong())
             if (isIdle) {
                 isIdle = false
                 resetTouchState()
@@ -126,9 +126,9 @@ class VirtualSerialFloatView(
     }
 
     private fun trackClick(action: String) {
-        val floatUsageMap = VirtualSerialManager.info.floatUsageMap
+        val floatUsageMap = VirtualSerialManager.getInfo().floatUsageMap
         floatUsageMap.run {
-            put("position", VirtualSerialManager.source)
+            put("position", VirtualSerialManager.entrySource)
             put("position_bookid", VirtualSerialManager.readBookId)
             put("action", action)
         }

@@ -85,7 +85,7 @@ data class VirtualSerialInfo(
             return (speedTime - speedDuration).coerceAtLeast(0)
         }
 
-    val pageUsageMap: Map<String, Any>
+    val pageUsageMap: MutableMap<String, Any>
         get() = mutableMapOf<String, Any>().also {
             it["bookid"] = bookId
             it["chapterid"] = chapterId
@@ -95,7 +95,7 @@ data class VirtualSerialInfo(
             it["time2"] = speedRemainTime
         }
 
-    val floatUsageMap: Map<String, Any>
+    val floatUsageMap: MutableMap<String, Any>
         get() = mutableMapOf<String, Any>().also {
             it["bookid"] = bookId
             it["chapterid"] = chapterId
@@ -106,7 +106,7 @@ data class VirtualSerialInfo(
             it["time2"] = speedRemainTime
         }
 
-    val dialogUsageMap: Map<String, Any>
+    val dialogUsageMap: MutableMap<String, Any>
         get() = mutableMapOf<String, Any>().also {
             it["bookid"] = bookId
             it["chapterid"] = chapterId

@@ -47,8 +47,7 @@ object VirtualSerialManager {
      * Loaded once in init from preferences. Every mutation below is followed by saveInfo() so the
      * state survives a process restart.
      */
-    var info: VirtualSerialInfo
-        private set
+    private var info: VirtualSerialInfo
     private var config: VirtualSerialConfig? = null
     var entrySource = "other"
         private set
@@ -578,7 +577,7 @@ object VirtualSerialManager {
 
     private fun reportSerialEvent(action: String) {
         val rq = VirtualSerialRequest(action, info.bookId, info.lockTime)
-        NetHandler.getInstance().reportVirtualSerial(rq)
+        NetHandler.Inst.doVirtualSerial(rq)
     }
 
     private fun saveInfo() {

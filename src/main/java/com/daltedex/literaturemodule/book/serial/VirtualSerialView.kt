@@ -85,7 +85,7 @@ class VirtualSerialView(context: Context) :
         }
         clContainer.setPadding(0, 0, 0, margin)
 
-        val info = VirtualSerialManager.instance.info
+        val info = VirtualSerialManager.instance.getInfo()
         // Fills the timer right away instead of waiting for the first timer callback.
         onPageChanged(info.remainTime)
         if (info.isSpeedUp) {
@@ -126,11 +126,11 @@ class VirtualSerialView(context: Context) :
             }
             R.id.clAction -> {
                 EventReporter.reportPath("virtual_ongoing_page_button_click",
-                    VirtualSerialManager.instance.info.pageUsageMap)
+                    VirtualSerialManager.instance.getInfo().pageUsageMap)
                 // Set before the speed-up starts so later timer ticks leave the title alone.
                 actionClicked = true
                 VirtualSerialManager.instance.startSpeedUp(readerCall?.currentBookId() ?: 0)
-                ActivityLauncher.instance.openHomeTabSlide(1)
+                ActivityLauncher.openHomeTabSlide(1)
             }
         }
     }
@@ -142,7 +142,7 @@ class VirtualSerialView(context: Context) :
     }
 
     override fun onPageChanged(remain: Int) {
-        tvTimer?.text = DateTimeUtils.instance.formatClock(remain)
+        tvTimer?.text = DateTimeUtils.formatClock(remain.toLong())
     }
 
     override fun applyTheme(theme: ReaderTheme?) {

@@ -160,7 +160,7 @@ class BookAuthorShareDialog : BaseDialogFragment(), View.OnClickListener {
      * Views are cached by resource id for the life of one view hierarchy.
      */
     private var cachedViews: java.util.HashMap<Int, View?>? = null
-    override fun clearViewCache() {
+    fun clearViewCache() {
         cachedViews?.clear()
     }
 

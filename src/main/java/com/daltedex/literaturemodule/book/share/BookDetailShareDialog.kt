@@ -117,7 +117,7 @@ class BookDetailShareDialog : BaseDialogFragment(), View.OnClickListener {
     }
 
     private var cachedViews: java.util.HashMap<Int, View?>? = null
-    override fun clearViewCache() {
+    fun clearViewCache() {
         cachedViews?.clear()
     }
 

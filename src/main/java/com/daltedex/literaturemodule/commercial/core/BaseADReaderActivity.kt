@@ -806,6 +806,8 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<IReaderPresenter>(
 
     fun setExitDirectly(exit: Boolean) {
         exitDirectly = exit
+        // nothing is set up for a screen left at once: initData and initViews are skipped
+        if (exit) skipInit = true
     }
 
     /** The activity finished before the reader was set up (see setExitDirectly). */

@@ -60,7 +60,7 @@ object ChapterPageBuilder {
         val readFactory = activity.readFactory
         val width = ScreenUtils.getScreenWidth()
         val contract = AdViewHelper.resolveContract(activity, "Unlock")
-        val height = contract.height
+        val height = contract.getHeight()
         // The unlock view sits at the bottom of the page. For example, with a screen height of
         // 1920 and a contract height of 600, y is 1320.
         val y = readFactory.pageProperty.screenHeight - height
@@ -87,7 +87,7 @@ object ChapterPageBuilder {
         // paid.
         val isBookPaid = (chapter?.audit_status ?: 2) in 1..2
 
-        if (!isBookPaid || !PurchaseChecker.instance.canAccessBook(readerBook, chapterId)) {
+        if (!isBookPaid || !PurchaseChecker.canAccessBook(readerBook, chapterId)) {
             // 非付费章节，解除ReaderView的锁定
             (activity.findCachedView(R.id.view_reader) as ReaderView).setLocked(false)
             return 0
@@ -104,7 +104,7 @@ object ChapterPageBuilder {
         }
 
         // 已经解锁的章节直接返回
-        return if (PurchaseChecker.instance.canAccessSerial(readerBook.bookId, chapterId)) {
+        return if (PurchaseChecker.canAccessSerial(readerBook.bookId, chapterId)) {
             0
         } else {
             addUnlockView(activity, lines)

@@ -20,7 +20,7 @@ class EndRecommendExpUtil {
         fun onDetailFinish(fromBookId: String?, context: FragmentActivity, callback: () -> Unit) {
             // Only detail pages opened with the "EndRecommendExp" tag, while trace history exists,
             // return to a traced book. Every other case just runs callback.
-            if (fromBookId == "EndRecommendExp" && EzUtil.isPermanentlyEnabled && ReadTraceManager.hasHistory()) {
+            if (fromBookId == "EndRecommendExp" && EzUtil.isPermanentlyEnabled() && ReadTraceManager.hasHistory()) {
                 if (ActivityStack.getInstance().hasActivity(ReaderActivity::class.java)) {
                     // When this is the last detail screen above the reader, the whole trace is
                     // cleared. Otherwise only the top entry is dropped.

@@ -32,9 +32,9 @@ import com.liulishuo.filedownloader.BaseDownloadTask
 import com.liulishuo.filedownloader.FileDownloadListener
 
 class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), ReadFontsView {
-    override fun isSwipeEnabled() = false
+    fun isSwipeEnabled() = false
 
-    override fun getPresenterClass(): Class<out ReadFontsPresenter>? {
+    override fun getPresenterClass(): Class<out ReadFontsPresenter> {
         return FontSettingPresenter::class.java
     }
 
@@ -49,11 +49,11 @@ class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), Read
         return R.layout.activity_font_setting
     }
 
-    override fun getTitleView(): View? {
+    fun getTitleView(): View? {
         return findViewById(R.id.titlebarWhite)
     }
 
-    override fun initViews(savedInstanceState: Bundle?) {
+    override fun initView() {
         findViewById<TitleBar>(R.id.titlebarWhite).apply {
             this.setTitle("字体设置")
             this.setLineVisibility(View.VISIBLE)
@@ -79,7 +79,7 @@ class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), Read
         fontCode = ReaderSettings.getInstance().fontName
         initRecyclerView()
         // Loading starts after the adapter exists, since showFonts hands the data to fontAdapter.
-        mPresenter?.loadFonts()
+        presenter?.loadFonts()
 
         EventReporter.reportValue("path_read_setting","key_read","key_read_font_activity_show")
     }
@@ -364,7 +364,7 @@ class FontSettingActivity : BaseMvpAppCompatActivity<ReadFontsPresenter>(), Read
     }
 
     override fun onFontSelected(msg: String) {
-        ToastUtils.showMessage(msg)
+        ToastUtils.show(msg)
     }
 
     override fun showFonts(fonts: RespFonts) {

@@ -32,12 +32,12 @@ class ReadMoreSettingActivity : BaseMvpAppCompatActivity<MvpBinder>()
     , MvpContract {
     override fun registerPresenter(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
 
-    override fun getLayoutResId(): Int = R.layout.activity_read_more_setting
-    override fun getTitleBarView(): View {
+    override fun getLayoutId(): Int = R.layout.activity_read_more_setting
+    fun getTitleBarView(): View {
         return findViewById<TitleBar>(R.id.titlebarWhite)
     }
 
-    override fun bindData() {
+    override fun initData() {
         findViewById<ManropeMediumTextView>(R.id.tv_lock_value).text = formatLockTime()
         findViewById<OnOffView>(R.id.sv_auto_unlock).setDefOff(BookCoinDelegate.isAutoUnlock())
         findViewById<OnOffView>(R.id.sv_auto_unlock).setCheckBoxCall(AutoUnlockListener)
@@ -47,7 +47,7 @@ class ReadMoreSettingActivity : BaseMvpAppCompatActivity<MvpBinder>()
 
     override fun initTitleBar() {
         findViewById<TitleBar>(R.id.titlebarWhite).let {
-            it.title = getString(R.string.joy_reader_026)
+            it.title.text = getString(R.string.joy_reader_026)
             it.isLeftImageVisible = true
             it.setUpLeftImage(object : TitleBar.OnLeftClickListener {
                 override fun onClick(): Boolean {
@@ -68,11 +68,11 @@ class ReadMoreSettingActivity : BaseMvpAppCompatActivity<MvpBinder>()
         bindLockTimeClick()
     }
 
-    override fun initStatusBar() {
+    override fun setStatusBarColor() {
         StatusBarUtil.setStatusBarColor(this, ResUtils.getColor(ReaderSettings.instance.pageStyle.pageColor.color4))
     }
 
-    override fun isStatusBarLight(): Boolean = false
+    fun isStatusBarLight(): Boolean = false
 
     private fun applyPageStyle() {
         ReaderSettings.instance.pageStyle.let { style ->
@@ -160,7 +160,7 @@ class ReadMoreSettingActivity : BaseMvpAppCompatActivity<MvpBinder>()
             val dialog = ReadSettingItemDialog()
             // The dialog is given the current label text as its item.
             dialog.addItem(activity.formatLockTime())
-            dialog.listener = LockTimeSelectListener(dialog, this)
+            dialog.setListener(LockTimeSelectListener(dialog, this))
             dialog.show(activity.supportFragmentManager, "")
         }
     }

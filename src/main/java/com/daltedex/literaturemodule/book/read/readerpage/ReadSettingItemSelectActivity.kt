@@ -33,7 +33,7 @@ class ReadSettingItemSelectActivity : BaseMvpAppCompatActivity<ReadPresenter>() 
     override fun getPresenterClass(): Class<out ReadPresenter> = ReadSettingPresenter::class.java
     override fun getLayoutId() = R.layout.activity_read_setting_item_select
 
-    override fun isSwipeBackEnabled(): Boolean = false
+    fun isSwipeBackEnabled(): Boolean = false
 
     override fun initView() {
         titlebarWhite.setTitle(title)

@@ -46,7 +46,7 @@ class ReadTraceView @JvmOverloads constructor(
         visibility = View.GONE
         expanded = false
         hideScheduled = false
-        ReadTraceManager.instance.reset()
+        ReadTraceManager.reset()
     }
 
     init {
@@ -90,10 +90,10 @@ class ReadTraceView @JvmOverloads constructor(
                                 context,
                                 BookReadEntrance(
                                     bookId = it.bookId,
-                                    novelModel = it.ntuModel
+                                    ntuModel = it.ntuModel
                                 )
                             )
-                            ReadTraceManager.instance.clearTrace()
+                            ReadTraceManager.clearTrace()
                         }
                         "click"
                     }
@@ -101,7 +101,7 @@ class ReadTraceView @JvmOverloads constructor(
             }
             v?.id == R.id.rl_close -> {
                 visibility = View.GONE
-                ReadTraceManager.instance.recordTrace()
+                ReadTraceManager.recordTrace()
                 "close"
             }
             else -> "click"

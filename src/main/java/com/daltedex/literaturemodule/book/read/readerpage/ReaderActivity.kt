@@ -196,7 +196,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
 
     private val welfareDownAnim: ObjectAnimator by lazy {
         ObjectAnimator.ofFloat(
-                view_read_welfare, "translationY", 0f, DimenUtil.dp2px(56f)
+                view_read_welfare, "translationY", 0f, DimenUtil.dp2px(56f).toFloat()
         ).apply {
             duration = 400L
             interpolator = AccelerateDecelerateInterpolator()
@@ -204,7 +204,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     }
     private val welfareUpAnim: ObjectAnimator by lazy {
         ObjectAnimator.ofFloat(
-                view_read_welfare, "translationY", DimenUtil.dp2px(56f), 0f
+                view_read_welfare, "translationY", DimenUtil.dp2px(56f).toFloat(), 0f
         ).apply {
             duration = 200L
         }
@@ -653,7 +653,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 val lastPage = readFactory.curPageList?.firstOrNull()
                 // The chapter after the first loaded page's chapter is checked before skipping.
                 // The skip is refused with a toast when that chapter is locked.
-                if (lastPage != null && VirtualSerialManager.isLockedChapter(getBookId(), lastPage.chapterId + 1L)) {
+                if (lastPage != null && VirtualSerialManager.isChapterAhead(getBookId(), lastPage.chapterId + 1L)) {
                     ToastHelper.show(R.string.joy_reader_064)
                     return
                 }
@@ -714,7 +714,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
 
                 // A missing presenter gives chapter id 0 for the lock check.
                 val chapterId = presenter()?.getChapterIdAt(value) ?: 0L
-                if (VirtualSerialManager.isLockedChapter(getBookId(), chapterId)) {
+                if (VirtualSerialManager.isChapterAhead(getBookId(), chapterId)) {
                     ToastHelper.show(R.string.joy_reader_064)
                     return
                 }
@@ -919,12 +919,12 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                 if (direction == PageAnimation.Direction.NEXT) {
                     // A locked book blocks every forward turn without a toast. A locked next
                     // chapter blocks it with a toast.
-                    if (VirtualSerialManager.isLockedBook(getBookId())) {
+                    if (VirtualSerialManager.isCurrentChapter(getBookId(), getCurrentChapterId())) {
                         return true
                     }
                     // 下一章为未解锁的虚拟连载章节时拦截翻页
                     val next = readFactory.curPageList?.firstOrNull()
-                    if (next != null && VirtualSerialManager.isLockedChapter(getBookId(), next.chapterId + 1L)) {
+                    if (next != null && VirtualSerialManager.isChapterAhead(getBookId(), next.chapterId + 1L)) {
                         ToastHelper.show(R.string.joy_reader_064)
                         return true
                     }
@@ -1105,7 +1105,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             view_audio.visibility = View.GONE
         }
 
-        VirtualSerialManager.adjustChapterId(getBookId(), idx)
+        VirtualSerialManager.clampChapterId(getBookId(), idx.toLong())
 
         // Closes the chapter recording before a new one is opened for idx. This keeps chapter
         // reads from overlapping.
@@ -1195,7 +1195,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             }
             val traceModel = TraceModel()
             traceModel.withLoadType(source)
-            traceModel.put("bookid", getReadingBookId())
+            traceModel.putParam("bookid", getReadingBookId())
             PageTracer.end("to_reader", traceModel)
             if (TextUtils.equals(fromSource, "from_first_camp")) {
                 EventReporter.reportPath("path_new_interstitial_v2",
@@ -1203,7 +1203,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             }
         }
 
-        val ejectMills = VirtualSerialManager.getUnlockDelay(getReadingBookId())
+        val ejectMills = VirtualSerialManager.getShowDelayMillis(getReadingBookId())
         // Any pending runnable is removed first, so only one delayed unlock refresh is ever
         // queued. A delay of 0 or less schedules nothing.
         if (ejectMills > 0L) {
@@ -1214,7 +1214,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
 
     // 虚拟连载章节解锁后刷新阅读配置
     private val hideMenuRunnable: Runnable = Runnable {
-        VirtualSerialManager.onSerialUnlocked()
+        VirtualSerialManager.startSerialShow(getReadingBookId())
         refreshReadConfig()
     }
 
@@ -1554,7 +1554,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
 
         // Cuts the chapter title at the character count that fits in 190dp and appends "..." when
         // it was cut.
-        val breakPoint = read_tv_page_tip.paint.breakText(tip, true, DimenUtil.dp2px(190f), null)
+        val breakPoint = read_tv_page_tip.paint.breakText(tip, true, DimenUtil.dp2px(190f).toFloat(), null)
         if (breakPoint < tip.length) {
             tip = tip.substring(0, breakPoint) + "..."
         }
@@ -1983,7 +1983,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             readReportSent = true
             val traceModel = TraceModel()
             traceModel.withLoadType("online")
-            traceModel.put("bookid", getReadingBookId())
+            traceModel.putParam("bookid", getReadingBookId())
             PageTracer.end("to_reader", traceModel)
             if (TextUtils.equals(fromSource, "from_first_camp")) {
                 EventReporter.reportPath("path_new_interstitial_v2",
@@ -2133,7 +2133,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         applyReaderTheme()
         CommercialViewCache.onThemeChanged()
         error_view.updateStyle()
-        view_chapter_first.applyTheme()
+        view_chapter_first.updateStyle()
         // The redraw waits 100ms so the restyled views are drawn into the page first.
         lifecycleScope.launch(Dispatchers.Main) {
             delay(100L)
@@ -2144,7 +2144,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     override fun initCatalog(book: Book) {
         ac_read_catalogue.showBook(book, object : OnCatalogClickListener {
             override fun onChapterClick(chapter: Chapter) {
-                if (VirtualSerialManager.isLockedChapter(getBookId(), chapter.chapterId)) {
+                if (VirtualSerialManager.isChapterAhead(getBookId(), chapter.chapterId)) {
                     ToastHelper.show(R.string.joy_reader_064)
                     return
                 }
@@ -2166,7 +2166,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         presenter()?.getBook()?.let { book ->
             book.chapters = bookChapterList
             initCatalog(book)
-            readFactory.setReadLanguage(book.isWesternLanguage)
+            readFactory.setReadLanguage(book.isWesternLanguage())
         }
         (readFactory as NetPageFactory).updateChapterList(bookChapterList as MutableList<Chapter>,
                 presenter()!!.getChapterPos(ReadPageManager.chapterId))
@@ -2216,7 +2216,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     }
 
     @SuppressLint("WrongConstant")
-    override fun initView(bundle: Bundle?) {
+    override fun onBundleReady(bundle: Bundle?) {
         // Lets content extend into the display cutout on the short edges.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attributes = window.attributes
@@ -2241,7 +2241,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         readFactory = NetPageFactory(view_reader, LocalReadConfig(), LocalReadTheme())
         readFactory.setPageChangeListener(this)
         bookReadEntrance?.let { entrance ->
-            entrance.chapterId = VirtualSerialManager.adjustChapterId(entrance.bookId, entrance.chapterId)
+            entrance.chapterId = VirtualSerialManager.clampChapterId(entrance.bookId, entrance.chapterId)
             autoAddShelf = entrance.isAutoAddShelf
             isRecommend = entrance.isRecommend
             shelfCrs = entrance.isShelfCrs
@@ -2276,7 +2276,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             // Saves the system timeout at open time. setKeepScreenOn(false) restores this value.
             ReadSettingManager.getInstance().setSystemScreenTimeout(ScreenSettingUtil.getScreenOffTimeout())
         }, null, "", BackgroundExecutor.ThreadType.IO)
-        ContinueReadingHelper.clear()
+        ContinueReadingHelper.dismiss()
         window.statusBarColor = Color.TRANSPARENT
         window.navigationBarColor = Color.BLACK
         if (DeepLinkState.isFromDeepLink()) {

@@ -207,8 +207,8 @@ class ActFestivalPushView : ConstraintLayout {
         ActFestivalDelegate.reportEntranceShow("push")
         EventReporter.reportPath(
             "newyear_inapp_push_show",
-            mapOf(
-                "type" to (ActFestivalDelegate.getThanksGiving()?.userStep ?: 0),
+            mutableMapOf<String, Any>(
+                "type" to (ActFestivalDelegate.thanksGiving?.userStep ?: 0),
                 "bookid" to festivalPair.first,
                 "chapterid" to festivalPair.second
             )
@@ -219,8 +219,8 @@ class ActFestivalPushView : ConstraintLayout {
         ActFestivalDelegate.reportEntranceClick("push", action)
         EventReporter.reportPath(
             "newyear_inapp_push_click",
-            mapOf(
-                "type" to (ActFestivalDelegate.getThanksGiving()?.userStep ?: 0),
+            mutableMapOf<String, Any>(
+                "type" to (ActFestivalDelegate.thanksGiving?.userStep ?: 0),
                 "action" to action,
                 "bookid" to festivalPair.first,
                 "chapterid" to festivalPair.second

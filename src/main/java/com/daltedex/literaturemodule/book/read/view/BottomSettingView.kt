@@ -82,7 +82,7 @@ class BottomSettingView @JvmOverloads constructor(
 
         // This view can only be inflated inside a ReaderActivity; any other context throws
         // ClassCastException here.
-        pageFactory = (context as ReaderActivity).pageFactory
+        pageFactory = (context as ReaderActivity).getPageFactory()
         pageStyle = ReaderSettings.instance.pageStyle
         pageText = ReaderSettings.instance.pageText
         findViewById<ManropeRegularTextView>(R.id.tv_font_size).text = pageText.textSize.toString()
@@ -306,36 +306,37 @@ class BottomSettingView @JvmOverloads constructor(
         // Every mode button is reset to the faint background before the active mode is highlighted
         // below.
         findViewById<ManropeMediumTextView>(R.id.page_mode_sim)
-            .background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp10),15)
+            .background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp10),15)
         findViewById<ManropeMediumTextView>(R.id.page_mode_cover)
-            .background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp10),15)
+            .background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp10),15)
         findViewById<ManropeMediumTextView>(R.id.page_mode_none)
-            .background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp10),15)
+            .background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp10),15)
         findViewById<ManropeMediumTextView>(R.id.page_mode_slide)
-            .background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp10),15)
+            .background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp10),15)
 
         // SIMULATIONEXP shares the simulation button. A mode not listed here leaves every button
         // unhighlighted.
         when(ReaderSettings.instance.pageMode){
             PageMode.SIMULATION,PageMode.SIMULATIONEXP->{
                 findViewById<ManropeMediumTextView>(R.id.page_mode_sim)
-                    .background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp),15)
+                    .background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp),15)
             }
 
             PageMode.COVER->{
                 findViewById<ManropeMediumTextView>(R.id.page_mode_cover)
-                    .background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp),15)
+                    .background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp),15)
             }
 
             PageMode.SLIDE->{
                 findViewById<ManropeMediumTextView>(R.id.page_mode_slide)
-                    .background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp),15)
+                    .background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp),15)
             }
 
             PageMode.NONE->{
                 findViewById<ManropeMediumTextView>(R.id.page_mode_none)
-                    .background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp),15)
+                    .background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp),15)
             }
+            else -> Unit
         }
     }
 
@@ -396,19 +397,19 @@ class BottomSettingView @JvmOverloads constructor(
 
         // All three buttons get the faint background first. Then at most one is overdrawn with the
         // full color to mark the current spacing.
-        findViewById<ImageView>(R.id.tv_line_big).background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp10),15)
-        findViewById<ImageView>(R.id.tv_line_middle).background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp10),15)
-        findViewById<ImageView>(R.id.tv_line_small).background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp10),15)
+        findViewById<ImageView>(R.id.tv_line_big).background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp10),15)
+        findViewById<ImageView>(R.id.tv_line_middle).background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp10),15)
+        findViewById<ImageView>(R.id.tv_line_small).background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp10),15)
 
         val interval = ReaderSettings.instance.lineInterval
         // Exact float comparison works because lineInterval is only set from these same three
         // literals in this class. Any other stored value highlights no button.
         if(interval==1.3f){
-            findViewById<ImageView>(R.id.tv_line_big).background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp),15)
+            findViewById<ImageView>(R.id.tv_line_big).background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp),15)
         }else if(interval==1.0f){
-            findViewById<ImageView>(R.id.tv_line_middle).background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp),15)
+            findViewById<ImageView>(R.id.tv_line_middle).background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp),15)
         }else if(interval==0.7f){
-            findViewById<ImageView>(R.id.tv_line_small).background = DrawableUtils.roundRectFilled(ResUtils.getColor(style.pageColor.colorexp),15)
+            findViewById<ImageView>(R.id.tv_line_small).background = DrawableUtils.roundRect(ResUtils.getColor(style.pageColor.colorexp),15)
         }
 
     }

@@ -249,16 +249,16 @@ class BottomStackUpView @JvmOverloads constructor(context: Context, attrs: Attri
                 )
                 purchaseModel?.apply {
                     launchPurchase(
-                        getActivityFromView(this@BottomStackUpView),
+                        this@BottomStackUpView.getActivityFromView(),
                         skuDetail,
                         skuDetail.productType,
                         productId,
                         null,
                         this@BottomStackUpView.bookId,
                         this@BottomStackUpView.chapterId,
-                        discountStatus = skuBookCoins.discountStatus,
-                        bonusCoins = skuBookCoins.bonusAmount,
-                        extraCoins = 0
+                        discountType = skuBookCoins.discountStatus,
+                        price = skuBookCoins.bonusAmount,
+                        purchaseType = 0
                     )
                 }
             }
@@ -299,7 +299,7 @@ class BottomStackUpView @JvmOverloads constructor(context: Context, attrs: Attri
                 source,
                 skuBookCoins,
                 null,
-                imprId = "store_coins"
+                extra = "store_coins"
             ) { success, _, _, _, _, accountBalance, response ->
                 purchasing = false
                 if (success) {
@@ -328,8 +328,8 @@ class BottomStackUpView @JvmOverloads constructor(context: Context, attrs: Attri
                         // Storing the next offer before calling show() matters, because show()
                         // re-reads price, step and remaining time from the holder.
                         StackUpCoinsHolder.setInfo(nextStackUp)
-                        getFragmentActivityFromView(this)?.let {
-                            BookCoinStackUpDialog.show(
+                        getFragmentActivityFromView()?.let {
+                            BookCoinStackUpDialog.showDialog(
                                 it.supportFragmentManager,
                                 nextStackUp,
                                 rewardCounts,

@@ -29,8 +29,8 @@ class ReadBottomExpView @JvmOverloads constructor(
     defStyleAttr: Int = 0
 ) : LinearLayout(context, attrs, defStyleAttr), View.OnClickListener {
 
-    private val mBottomInAnim by lazy { AnimationUtilsHolder.loadIn(context) }
-    private val mBottomOutAnim by lazy { AnimationUtilsHolder.loadOut(context) }
+    private val mBottomInAnim by lazy { android.view.animation.AnimationUtils.loadAnimation(context, R.anim.slide_bottom_in) }
+    private val mBottomOutAnim by lazy { android.view.animation.AnimationUtils.loadAnimation(context, R.anim.slide_bottom_out) }
     /**
      * Creating this panel sets lightAdded, so code that must not build it only to check it reads
      * the flag first. The panel keeps the listener current at its first access, so later
@@ -298,7 +298,7 @@ class ReadBottomExpView @JvmOverloads constructor(
         }
 
         if (settingAdded) {
-            bottomSettingView.applyStyle(pageStyle)
+            bottomSettingView.applyPageStyle(pageStyle)
             if (bottomSettingView.parent != null) {
                 img_read_bottom_setting.setImageDrawable(
                     ResUtils.getDrawable(R.drawable.ic_setting_sel_exp)

@@ -45,7 +45,7 @@ import com.daltedex.literaturemodule.welfare.dialog.ContinueReadGiftDialog
 import com.daltedex.literaturemodule.welfare.listener.WelfareViewListener
 import kotlinx.android.synthetic.main.layout_read_welfare.view.*
 import kotlinx.coroutines.Job
-import reader.core.base.page.BookIdProvider
+import reader.commercial.unlock.callback.ReaderUnlockCallback as BookIdProvider
 import app.util.dimen.DimenUtils
 
 /**
@@ -390,11 +390,12 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
             bountyArea.visibility = View.VISIBLE
             giftIcon.setImageResource(R.drawable.bounty_reader_icon_ongoing)
             // Falls back to a maximum of 1 when there is no current mode.
-            val max = bounty.currentMode?.chapterNum ?: 1
-            bountyA_Progress.setProgress(max, bounty.unlockedCount)
+            val max = bounty.modeItem?.chapterNum ?: 1
+            bountyA_Progress.max = max
+            bountyA_Progress.progress = bounty.unlockedCount
             bountyA_Reward.text = "${bounty.modeReward}"
         }
-        val map = ReadingBountyDelegate.buildUsageMap(bounty)
+        val map = with(ReadingBountyDelegate) { bounty.buildUsageMap() }
         map["position"] = "read"
         EventReporter.reportPath("bounty_entrance_show", map)
     }
@@ -525,7 +526,7 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         }
         ToastManager.showToast(
-                view, 15, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, marginBottom = 68f)
+                view, 15, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, bottomMargin = 68f)
     }
 
     /**
@@ -533,7 +534,7 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
      * remainChaps 4 give 6/10.
      */
     private fun showChallenge(entity: WelfareReadingChallengeEntity) {
-        val unlockInfo = entity.currentLevel
+        val unlockInfo = entity.levelList?.firstOrNull { it.isFinished == 0 }
         if (unlockInfo != null) {
             val upgradeInfo = entity.upgradeLevel
             if (upgradeInfo != null) {
@@ -656,7 +657,7 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
         val readingAct = ReadingActDelegate.getReadingAct()
         if (entranceLevel <= TYPE_ACT && readingAct != null &&
-                ReadingActDelegate.isReady(readingAct)) {
+                with(ReadingActDelegate) { readingAct.isReady() }) {
             setEntranceType(TYPE_ACT)
             showReadingAct(readingAct)
             return
@@ -702,13 +703,13 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
             }
         }
         // Completed toasts in English or Spanish get a narrower margin of 15 instead of 22.
-        val horizontalMargin = if (LanguageManager.isEnglishOrSpanish && isComplete) {
+        val horizontalMargin = if (LanguageManager.isEnglishOrSpanish() && isComplete) {
             15
         } else {
             22
         }
         ToastManager.showToast(
-                view, horizontalMargin, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, marginBottom = 68f)
+                view, horizontalMargin, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL, bottomMargin = 68f)
     }
 
     fun playChallengeUnlock() {
@@ -797,7 +798,7 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
                     }
                 } else if (ReadingBountyDelegate.isActive()) {
                     ReadingBountyDelegate.getActiveEntity()?.run {
-                        val usage = ReadingBountyDelegate.buildUsageMap(this)
+                        val usage = with(ReadingBountyDelegate) { buildUsageMap() }
                         usage?.run {
                             put("position", "read")
                             put("action", "click")
@@ -886,11 +887,11 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     private fun getBookInfo(): Pair<Long?, Int?> {
         val provider = (context as? BookIdProvider)
-        return Pair(provider?.getBookId(), provider?.getChapterId())
+        return Pair(provider?.getBookId(), provider?.getCurrentChapterIndex())
     }
 
     private fun getPagePosition(): Int {
-        return (context as? BookIdProvider)?.getPagePosition() ?: 0
+        return (context as? BookIdProvider)?.getCurrentPageIndex() ?: 0
     }
 
     companion object {

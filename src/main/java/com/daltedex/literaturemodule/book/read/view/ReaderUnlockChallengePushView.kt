@@ -300,7 +300,7 @@ class ReaderUnlockChallengePushView @JvmOverloads constructor(
             onTick = { formatted ->
                 findViewById<ManropeBoldTextView>(R.id.tvTimer).text = formatted
             },
-            onComplete = {
+            onFinish = {
                 timerJob?.cancel()
                 timerJob = null
                 dismiss(false)

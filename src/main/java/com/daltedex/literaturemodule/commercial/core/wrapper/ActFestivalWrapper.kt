@@ -30,7 +30,7 @@ class ActFestivalWrapper(
         if (pushView != null) {
             return false
         }
-        if (!ActFestivalDelegate.instance.isActValid()) {
+        if (!ActFestivalDelegate.instance.isActValid) {
             return false
         }
 

@@ -18,7 +18,7 @@ class ChapterFirstWrapper(
      * the current page is position 0. A null curPage gives false.
      */
     fun shouldShow(): Boolean {
-        return PurchaseChecker.instance.canShowCommercial(
+        return PurchaseChecker.canShowCommercial(
             activity.currentBookId.toInt(), activity.chapterIndex
         ) && activity.readFactory.let { it.chapterPos > 0 && it.curPage?.position == 0 }
     }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
 
 class UnlockChallengeWrapper(
     private val activity: BaseADReaderActivity,
-    wrappers: List<BaseCommercialWrapper>
+    wrappers: MutableList<BaseCommercialWrapper>
 ) : BaseCommercialWrapper(activity, wrappers) {
 
     fun getActivity(): BaseADReaderActivity {
@@ -41,8 +41,8 @@ class UnlockChallengeWrapper(
 
     private fun showPushView() {
         pushView = ReaderUnlockChallengePushView(activity).apply {
-            dismissAction = this@UnlockChallengeWrapper.dismissAction
-            clickAction = {
+            setDismissAction(this@UnlockChallengeWrapper.dismissAction)
+            setClickAction {
                 showOngoingDialog()
             }
         }
@@ -77,7 +77,7 @@ class UnlockChallengeWrapper(
         val fm = activity.supportFragmentManager
         UnlockChallengeDelegate.instance.doUnlockChallenge { success, unlockTimes, reachedMax, maxTimes ->
             if (success) {
-                UnlockChallengeRewardDialog.launcher.show(
+                UnlockChallengeRewardDialog.show(
                     fm, source, activity.currentBookId.toInt(), activity.chapterIndex, unlockTimes, reachedMax, maxTimes
                 )
             }

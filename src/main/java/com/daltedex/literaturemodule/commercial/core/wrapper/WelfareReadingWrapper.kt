@@ -18,7 +18,7 @@ import com.daltedex.literaturemodule.welfare.WelfareManager
 
 class WelfareReadingWrapper(
     private val activity: BaseADReaderActivity,
-    wrappers: List<BaseCommercialWrapper>
+    wrappers: MutableList<BaseCommercialWrapper>
 ) : BaseCommercialWrapper(activity, wrappers) {
 
     fun getActivity(): BaseADReaderActivity {
@@ -52,7 +52,7 @@ class WelfareReadingWrapper(
         WelfareManager.instance.checkReadingToast(
             activity.currentBookId
         ) { time, coin, needContinue ->
-            if (!hasShowEnterToast) showEnterToast(time, coin, needContinue)
+            if (!hasShowEnterToast) showEnterToast(time.orEmpty(), coin, needContinue)
             // Availability is set even when the enter toast is suppressed, so continue-reading
             // checks still start.
             taskAvailable = true
@@ -82,11 +82,11 @@ class WelfareReadingWrapper(
         }
         // English or Spanish continue text uses an x offset of 15; every other case uses 22.
         val dx = if (LanguageManager.instance.isEnglishOrSpanish() && needContinue) 15 else 22
-        ToastManager.instance.showToast(
-            contentView = contentView,
-            x = dx,
+        ToastManager.showToast(
+            toast = contentView,
+            radius = dx,
             gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL,
-            y = 68f
+            bottomMargin = 68f
         )
     }
 
@@ -106,6 +106,6 @@ class WelfareReadingWrapper(
         contentView.findViewById<TextView>(R.id.tvReward)?.apply {
             setText(text2)
         }
-        ToastManager.instance.showToast(contentView = contentView)
+        ToastManager.showToast(toast = contentView)
     }
 }

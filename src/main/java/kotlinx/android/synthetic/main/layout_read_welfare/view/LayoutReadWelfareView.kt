@@ -11,6 +11,7 @@ val View.bountyA_Reward: android.widget.TextView get() = findViewById(R.id.bount
 val View.bountyArea: android.view.View get() = findViewById(R.id.bountyArea)
 val View.challengeArea: android.view.View get() = findViewById(R.id.challengeArea)
 val View.challengeProgress: android.widget.ProgressBar get() = findViewById(R.id.challengeProgress)
+val View.challengeTimer: android.widget.TextView get() = findViewById(R.id.challengeTimer)
 val View.challengeText: android.widget.TextView get() = findViewById(R.id.challengeText)
 val View.giftBtmGot: android.widget.TextView get() = findViewById(R.id.giftBtmGot)
 val View.giftBtmNext: android.widget.TextView get() = findViewById(R.id.giftBtmNext)

@@ -129,7 +129,7 @@ class FontSettingAdapter : BaseQuickAdapter<Font, BaseViewHolder>(R.layout.layou
                             btn.setCurrentText("下载");
                             btn.setOnClickListener {
                                 BookRepository.getInstance().startDownload(item.url!!,
-                                        FontCache.getInstance().getFontDir(),
+                                        FontCache.getInstance().fontDir,
                                         item.code!!,
                                         downloadListener!!)
                                 EventReporter.reportValue("path_read_setting", "key_read", "key_read_font_download" + "_" + item.code)
