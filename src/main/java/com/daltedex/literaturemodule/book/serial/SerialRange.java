@@ -1,11 +1,11 @@
 package com.daltedex.literaturemodule.book.serial;
 
-import core.data.model.base.KeyedItem;
+import ads.reader.core.theme.AdTheme;
 
 /**
  * A keyed range whose start and end are set independently; both stay 0 until their setters run.
  */
-public final class SerialRange extends KeyedItem {
+public final class SerialRange extends AdTheme {
     private int start;
     private int end;
 

@@ -149,12 +149,12 @@ class VirtualSerialView(context: Context) :
         // Only SerialRange themes restyle the view; other themes keep the current colours. The
         // background resource must be non-null here.
         if (theme is SerialRange) {
-            svContainer?.setBackgroundColor(ResUtils.getColor(theme.bgColorRes()!!))
-            ivIcon?.setImageResource(theme.iconRes())
-            tvTitle?.setTextColor(theme.color())
-            tvTimer?.setTextColor(theme.color())
-            vLineS?.setBackgroundColor(theme.color())
-            vLineE?.setBackgroundColor(theme.color())
+            svContainer?.setBackgroundColor(ResUtils.getColor(theme.backgroundColor()!!))
+            ivIcon?.setImageResource(theme.start)
+            tvTitle?.setTextColor(theme.end)
+            tvTimer?.setTextColor(theme.end)
+            vLineS?.setBackgroundColor(theme.end)
+            vLineE?.setBackgroundColor(theme.end)
         }
     }
 }

@@ -49,7 +49,7 @@ public class UnlockManager {
         // The trackers below count one unlock per call, whatever count is passed to the
         // repository.
         unlockChapterWithCount(bookId, chapId, 1);
-        ReadTimeTracker.instance.recordUnlock(bookId);
+        ReadTimeTracker.INSTANCE.recordUnlock(bookId);
         ReadingActDelegate.INSTANCE.incrementUnlockedChaps();
         ContinueReadGiftDelegate.INSTANCE.addUnlockTimes((long) bookId);
     }

@@ -48,9 +48,9 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
     private var bookList:ArrayList<FlowModule> ? = null
     private var checkInItem: FlowModule? = null
     private val adapterLazy = lazy {
-        MultiTypeAdapter(enableExposure = true)
+        MultiTypeAdapter(trackViews = true)
     }
-    private val statParams = mutableMapOf<String, Any?>()
+    private val statParams = mutableMapOf<String, Any>()
 
     // Absent extras fall back to 0, 0 and false, so the rest of the screen then runs with bookId 0
     // as an ongoing book.
@@ -70,7 +70,7 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
         recyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    initJoinPoints().stop()
+                    initJoinPoints().release()
                 } else {
                     initJoinPoints().pause()
                 }
@@ -100,7 +100,7 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
 
     override fun initViews() {
         showLoading()
-        getPresenter()?.loadData(bookId, isFinished)
+        presenter?.loadData(bookId, isFinished)
     }
 
     override fun initData() {
@@ -117,13 +117,13 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
         // falls back to ReadFinishNotifyBinder.
         initJoinPoints()
             .typeOf(FlowModule::class.java)
-            .addTypes(
+            .createMultiEndpoint(
                 ReadFinishNotifyBinder(this, bookId.toInt(), isFinished, statParams),
                 ReadFinishCheckInBinder(this),
                 SameAuthorRecBinder(this, statParams),
                 StoreFlowFeedsBinder(this, false, statParams)
             )
-            .withLinker { _, item ->
+            .withClassLinker { _, item ->
                 when (item.moduleType) {
                     "reader_check_in" -> ReadFinishCheckInBinder::class
                     "same_author_rec" -> SameAuthorRecBinder::class
@@ -149,7 +149,7 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
     // onBookListLoaded registers it again on each successful load.
     override fun onGlobalLayout() {
         recyclerView?.viewTreeObserver?.removeOnGlobalLayoutListener(this)
-        initJoinPoints().stop()
+        initJoinPoints().release()
     }
 
     override fun onPause() {
@@ -167,7 +167,7 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
     override fun onPageResumed() {
         errorView?.visibility = View.GONE
         showLoading()
-        getPresenter()?.loadData(bookId, isFinished)
+        presenter?.loadData(bookId, isFinished)
     }
 
     private fun showErrorFragment(fragment: Fragment) {
@@ -182,7 +182,7 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
                 checkInItem?.let { item ->
                     bookList?.let { list ->
                         list.remove(item)
-                        initJoinPoints().setItems(list)
+                        initJoinPoints().items = list
                         initJoinPoints().notifyDataSetChanged()
                     }
                 }
@@ -232,7 +232,7 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
                     books.add(firstNotifyIndex + 1, it)
                 }
             }
-            initJoinPoints().setItems(books)
+            initJoinPoints().items = books
             initJoinPoints().notifyDataSetChanged()
             // Layout has not happened yet at this point, so the adapter is stopped in
             // onGlobalLayout once the new rows are laid out.

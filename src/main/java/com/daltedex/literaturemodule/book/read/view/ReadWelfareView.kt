@@ -397,7 +397,7 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
         val map = with(ReadingBountyDelegate) { bounty.buildUsageMap() }
         map["position"] = "read"
-        EventReporter.reportPath("bounty_entrance_show", map)
+        EventReporter.reportPath("bounty_entrance_show", map.filterValues { it != null } as Map<String, Any>)
     }
 
     /**
@@ -802,7 +802,7 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
                         usage?.run {
                             put("position", "read")
                             put("action", "click")
-                            EventReporter.reportPath("bounty_entrance_click", this)
+                            EventReporter.reportPath("bounty_entrance_click", filterValues { it != null } as Map<String, Any>)
                         }
                     }
                     ActivityLauncher.startReadingBounty(context, "READER")

@@ -39,12 +39,12 @@ class ReadFinishCheckInView @JvmOverloads constructor(
 
     private fun requestNotificationPermission(source: Int) {
         val activity = this@ReadFinishCheckInView.getActivityFromView() ?: return
-        val isNotificationEnabled = NotificationPermissionUtils.instance.isNotificationEnabled(activity)
+        val isNotificationEnabled = NotificationPermissionUtils.isNotificationEnabled(activity)
         if (!isNotificationEnabled) {
             // The source is stored only when a request is actually made. onResume reads it once
             // the user returns.
             notifySource = source
-            NotificationPermission.instance.requestNotificationPermission(activity)
+            NotificationPermission.requestNotificationPermission(activity)
         }
     }
 
@@ -60,8 +60,8 @@ class ReadFinishCheckInView @JvmOverloads constructor(
         val checkInIndex = checkInList.indexOfFirst { it.isToday() == 1 }
         val trackParam = mutableMapOf<String, Any>(
                 "day" to (checkInIndex + 1),
-                "member" to VipDelegate.instance.getVipStatus(),
-                "member_coins" to VipDelegate.instance.getVipBookCoinsCount()
+                "member" to VipDelegate.getVipStatus(),
+                "member_coins" to VipDelegate.getVipBookCoinsCount()
         )
         trackParam["action"] = "show"
         EventReporter.reportPath("reward_end_entrance", trackParam)
@@ -69,7 +69,7 @@ class ReadFinishCheckInView @JvmOverloads constructor(
         if (checkInAdapter == null) {
             checkInAdapter = CheckInItemAdapter(checkInList, "reader")
         }
-        val vipSignTipCount = VipDelegate.instance.getVipSignExtraCount()
+        val vipSignTipCount = VipDelegate.getVipSignExtraCount()
         if (vipSignTipCount > 0) {
             findViewById<LinearLayout>(R.id.ll_vip_tips)?.visibility = View.VISIBLE
             findViewById<DDinProSemiBoldTextView>(R.id.tv_vip_tips)?.text = ResUtils.formatString(R.string.joy_tasks_011, vipSignTipCount)
@@ -83,7 +83,7 @@ class ReadFinishCheckInView @JvmOverloads constructor(
         checkInAdapter?.setNewData(checkInList)
 
         findViewById<DDinProSemiBoldTextView>(R.id.tv_check_in_btn)?.setOnClickListener {
-            if (DoubleClickChecker.instance.isDoubleClick(1000, it)) {
+            if (DoubleClickChecker.isDoubleClick(1000, it)) {
                 return@setOnClickListener
             }
             // The listener captures this same map, so each click reports the day and VIP values
@@ -94,7 +94,7 @@ class ReadFinishCheckInView @JvmOverloads constructor(
             // Positions in the sign-in experiment open the welfare page instead of the check-in
             // dialog.
             if (WelfareRewardDelegate.instance.isPositionInSignExp("end")) {
-                ActivityLauncher.instance.startWelfare(context, true)
+                ActivityLauncher.startWelfare(context, true)
             } else {
                 // Without a FragmentActivity context the click is tracked but shows no dialog.
                 val fragmentManager = (context as? FragmentActivity)?.supportFragmentManager
@@ -115,7 +115,7 @@ class ReadFinishCheckInView @JvmOverloads constructor(
         // Success is reported only if notifications are now on. The source is cleared either way,
         // so each request is reported at most once.
         if (notifySource > 0) {
-            if (NotificationPermissionUtils.instance.isNotificationEnabled(wwkk.instance.context())) {
+            if (NotificationPermissionUtils.isNotificationEnabled(wwkk.instance.context())) {
                 EventReporter.reportValue("notification_success", "source", notifySource)
                 WelfareManager.instance.finishNotificationTask(context, 0) {}
             }

@@ -48,13 +48,13 @@ class ReadFinishNotifyView @JvmOverloads constructor(
 
     private fun bindNotifyClick() {
         findViewById<LinearLayout>(R.id.llNotify)?.setOnClickListener {
-            if (DoubleClickChecker.instance.isDoubleClick(600)) return@setOnClickListener
+            if (DoubleClickChecker.isDoubleClick(600)) return@setOnClickListener
 
             // The flag is saved before the permission check. Together with
             // refreshNotifyState(true) below, the button shows as checked even while notifications
             // are still off.
             markNotificationSet(sourceType)
-            val enabled = NotificationPermissionUtils.instance.isNotificationEnabled(wwkk.instance.context())
+            val enabled = NotificationPermissionUtils.isNotificationEnabled(wwkk.instance.context())
             if (!enabled) {
                 val activity = context as? FragmentActivity
                 if (activity != null) {
@@ -91,7 +91,7 @@ class ReadFinishNotifyView @JvmOverloads constructor(
     }
 
     private fun refreshNotifyState(isClicked: Boolean = false) {
-        val enabled = NotificationPermissionUtils.instance.isNotificationEnabled(wwkk.instance.context())
+        val enabled = NotificationPermissionUtils.isNotificationEnabled(wwkk.instance.context())
         // The checked state needs the stored per-source flag plus either enabled notifications or
         // a click made in this session. Without that click, a flag saved earlier is ignored while
         // notifications are off.
@@ -159,7 +159,7 @@ class ReadFinishNotifyView @JvmOverloads constructor(
 
     override fun onResume(pageName: String) {
         if (waitingForPermission) {
-            val enabled = NotificationPermissionUtils.instance.isNotificationEnabled(wwkk.instance.context())
+            val enabled = NotificationPermissionUtils.isNotificationEnabled(wwkk.instance.context())
             if (enabled) {
                 // The success source is 3 in reminder mode and 5 in schedule mode.
                 val source = if (status == 0) 3 else 5

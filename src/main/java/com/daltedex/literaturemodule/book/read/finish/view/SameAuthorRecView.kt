@@ -55,13 +55,13 @@ class SameAuthorRecView @JvmOverloads constructor(
         findViewById<ConstraintLayout>(R.id.cl_container)?.setOnClickListener {
             // Clicks within 600 ms of the previous one are ignored, so the reader is not launched
             // twice.
-            if (!DoubleClickChecker.instance.isDoubleClick(600L)) {
+            if (!DoubleClickChecker.isDoubleClick(600L)) {
                 book?.let {
                     // The route is set on the book's ntuModel first, so both the click record and
                     // the reader entrance carry the reader route.
                     it.ntuModel.route = NtuRoute.READER.value
                     ReadingRecorder.recordReadAction(NtuAction.CLICK, it.bookId, it.ntuModel)
-                    ActivityLauncher.instance.startReader(
+                    ActivityLauncher.startReader(
                         context,
                         BookReadEntrance(it.bookId, ntuModel = it.ntuModel)
                     )
@@ -149,7 +149,7 @@ class SameAuthorRecView @JvmOverloads constructor(
         findViewById<ManropeSemiBoldTextView>(R.id.tv_book_name_new)?.text = book.getBookTitle()
         // Reset to 3 on every bind, because an earlier bind may have cut it to 2.
         findViewById<ManropeRegularTextView>(R.id.tv_book_desc)?.maxLines = 3
-        if (!LanguageManager.instance.isEnglishOrSpanish()) {
+        if (!LanguageManager.isEnglishOrSpanish()) {
             // A title wrapping onto several lines leaves room for fewer description lines
             findViewById<ManropeSemiBoldTextView>(R.id.tv_book_name_new)?.post {
                 // lineCount is only valid after layout, which is why this runs in post. English
