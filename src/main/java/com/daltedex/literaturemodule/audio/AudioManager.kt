@@ -31,6 +31,7 @@ import com.daltedex.literaturemodule.book.shelf.IBookShelfListener
 import com.daltedex.literaturemodule.coin.BookCoinFirstV2Dialog
 import com.daltedex.literaturemodule.coin.bean.BookCostInfo
 import com.daltedex.literaturemodule.coin.bean.BookPurchaseInfo
+import com.daltedex.literaturemodule.coin.bean.ChapterCost
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.coin.listener.CoinActionListener
 import com.daltedex.literaturemodule.coin.model.BookCoinViewModel
@@ -263,9 +264,9 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
     }
 
     private fun loadLocalBook(bookId: Long): Boolean {
-        val book = BookRepository.getInstance().getBook(bookId)
+        val book = BookRepository.getInstance().getBookById(bookId)
         val audioCount = book?.audioChapterNumber ?: 0
-        val list = BookRepository.getInstance().getAudioChapters(bookId, audioCount)
+        val list = BookRepository.getInstance().getChaptersPage(bookId, audioCount)
         if (book != null && list.isNotEmpty()) {
             book.chapters = list
             chapters = list
@@ -354,8 +355,9 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
     fun fetchAudioPurchase(bookId: Long) {
         if (loadBlocked) return
         AudioApi.fetchPurchaseInfo(bookId)
-            .flatMap { purchaseInfo ->
-                pendingCostInfo = purchaseInfo.costInfo
+            .flatMap(PurchaseWithCost(bookId))
+            .flatMap { (purchaseInfo, costInfo) ->
+                pendingCostInfo = costInfo
                 Observable.just(purchaseInfo)
             }
             .retryWhen(RetryWithDelay(1, 3000))
@@ -449,8 +451,8 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             lastSeekPosition = null
             currentMark = null
             marks = null
-            AudioFloatManager.attachBook(book)
-            BookCoinDelegate.addListener(this, this)
+            AudioFloatManager.bindBook(book)
+            BookCoinDelegate.registerListener(this, this)
         }
 
         // Keeps the old position before the switch so the outgoing session ends at that point.
@@ -645,7 +647,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             isSessionStarted = false
         }
 
-        ReadingRecorder.endListenChapter()
+        ReadingRecorder.reportListenChapter()
 
         // A reason set by a chapter change wins. Otherwise the reason is NEXT_PAGE for a page
         // boundary, EXIT on completion, and PAUSE for the rest.
@@ -708,7 +710,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             "",
             markSnapshot.first
         )
-        ReadingRecorder.recordPage(pageModel, reason, readWords)
+        ReadingRecorder.reportRealListenPage(pageModel, reason, readWords)
 
         lastSnapshot = null
         progressSnapshot = null
@@ -835,8 +837,8 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         if (lastUnlockIndex == chapterId) return
         ChapterUnlockContract.shownCount++
         if (ChapterUnlockContract.shownCount >= 10 &&
-            BookCoinFirstV2Dialog.canShow()) {
-            BookCoinViewModel().checkDiscount(true, "first_discount2") {
+            BookCoinFirstV2Dialog.shouldShowOnLaunch()) {
+            BookCoinViewModel().fetchSkuList(true, "first_discount2") {
                 audioView?.onBalanceInsufficient(bookId, chapterId, cost)
             }
         }
@@ -947,7 +949,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
 
         val model = currentBook?.ntuModel
         if (model != null) {
-            ReadingRecorder.markListenAction(getCurrentBookId(), getCurrentChapterId(), model)
+            ReadingRecorder.startListenChapter(getCurrentBookId(), getCurrentChapterId(), model)
         }
 
         // Snapshot of the ids, position and duration at the start. stopPlayback reads them to
@@ -955,7 +957,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         lastSnapshot = Pair(getCurrentBookId(), getCurrentChapterId())
         progressSnapshot = Pair(playPosition, duration)
         refreshMarks()
-        ReadingRecorder.startListenChapter()
+        ReadingRecorder.startRealListen()
     }
 
     /**
@@ -1071,7 +1073,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         }
         recordAudioPlayRecord()
         SoundEffectPlayer.stopCurrent()
-        BookCoinDelegate.removeListener(this)
+        BookCoinDelegate.unregisterListener(this)
         if (audioView == null) {
             resetState()
             SoundEffectPlayer.release()
@@ -1102,7 +1104,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
             beginListenSession()
         }
         audioView?.onFlagsChanged(playing, buffering)
-        AudioFloatManager.onFlagsChanged(playing, buffering)
+        AudioFloatManager.onPlayableChanged(playing, buffering)
     }
 
     override fun onPlayingChanged(isPlaying: Boolean) {
@@ -1226,15 +1228,15 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
      * chapter with no match in target moves the cursor past the end, so no later source chapter is
      * copied. An empty target copies nothing.
      */
-    private fun copyUnlockCosts(source: List<Chapter>, target: List<Chapter>) {
+    private fun copyUnlockCosts(source: List<ChapterCost>?, target: List<Chapter>) {
         val maxIndex = target.lastIndex
         var index = 0
-        for (chapter in source) {
+        for (chapter in source ?: return) {
             if (index > maxIndex) continue
             while (true) {
                 val targetChapter = target[index]
-                if (targetChapter.chapterId == chapter.chapterId) {
-                    targetChapter.unlockCost = chapter.unlockCost
+                if (targetChapter.chapterId == chapter.chapterId?.toLong()) {
+                    targetChapter.unlockCost = chapter.cost ?: 0
                 } else if (++index <= maxIndex) {
                     continue
                 }

@@ -56,10 +56,10 @@ object ShortTrailerManager {
             if (ShortsHelper.ShortsExpValue != "0") {
                 return false
             }
-            if (EzUtil.getShortTrailerShowDays() < 0) {
+            if (EzUtil.shortTrailerShowDays < 0) {
                 return false
             }
-            return ActiveDayTracker.getDaysSinceFirstActive() > EzUtil.getShortTrailerShowDays()
+            return ActiveDayTracker.getDaysSinceFirstActive() > EzUtil.shortTrailerShowDays
         }
         return false
     }

@@ -19,9 +19,10 @@ import android.widget.ImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import app.util.dimen.DimenUtils
-import app.util.screen.bar.status.StatusBarUtils
+import com.daltedex.library.utils.StatusBarUtil as StatusBarUtils
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.core.AppHostUrlEnvironment
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
@@ -168,7 +169,7 @@ class ShortsActivity :
                     likedStatus = 1
                     likeNumber += 1L
                 }
-                EventReporter.log("short_trailer_like", mapOf("video_id" to shortsId, "result" to likedStatus))
+                EventReporter.reportPath("short_trailer_like", mapOf("video_id" to shortsId, "result" to likedStatus))
                 bindLikeButton(this)
             }
         }
@@ -179,48 +180,48 @@ class ShortsActivity :
      * appended before playing, so the pager already holds the following pages.
      */
     private val unlockCallback = object : ShortsStateListener {
-        override fun onUnlocked(unlockType: Int) {
+        override fun onPositionChanged(unlockType: Int) {
             val episode = currentEpisode!!
-            mPresenter.unlockEpisode(episode, unlockType)
+            mPresenter.playEpisode(episode, unlockType)
             appendFreeEpisodes()
             playEpisode(episode)
-            mSmartToast.showUnlocked()
+            mSmartToast.showInfoToast()
         }
 
-        override fun onRefreshUnlockStatus() {
-            mPresenter.fetchUnlockStatus(mShortsEntrance.shortsId)
+        override fun onReset() {
+            mPresenter.fetchShortPurchase(mShortsEntrance.shortsId)
         }
 
-        override fun onUnlockFailed() {
+        override fun onStart() {
             findViewById<ShortsPlayerUnlockView>(R.id.shorts_unlock)
-                .showUnlock(mPresenter.getShorts(), currentEpisode!!)
+                .show(mPresenter.getShorts(), currentEpisode!!)
             showControls()
         }
 
-        override fun onControlsEnabledChanged(enable: Boolean) {
+        override fun onVisibilityChanged(enable: Boolean) {
             controlsEnabled = enable
         }
     }
 
     private val finishCallback = object : ShortsPlaybackListener {
-        override fun onTrailerAction() {
-            ShortTrailerManager.showTrailerGuide(this@ShortsActivity, mShortsEntrance.shortsId)
+        override fun onPlay() {
+            ShortTrailerManager.requestVideoEndNotiPermission(this@ShortsActivity, mShortsEntrance.shortsId)
         }
 
-        override fun onGoBookstore() {
-            ActivityLauncher.launchMainTab(4)
+        override fun onPause() {
+            ActivityLauncher.openHomeTabSlide(4)
         }
 
-        override fun onSubscribeClick() {
+        override fun onStop() {
             mPresenter.getShorts().run {
-                ShortFavoriteManager.subscribe(this)
-                EventReporter.log("short_trailer_subscribe", mapOf("video_id" to shortsId, "source" to "end"))
+                ShortFavoriteManager.subscribeShort(this)
+                EventReporter.reportPath("short_trailer_subscribe", mapOf("video_id" to shortsId, "source" to "end"))
             }
         }
 
         // hidden true means the finish view went away: the controller comes back and page
         // selections start playback again.
-        override fun onFinishVisibilityChanged(hidden: Boolean) {
+        override fun onMuteChanged(hidden: Boolean) {
             findViewById<ShortsPlayerControlView>(R.id.shorts_controller).run {
                 if (hidden) show(false) else hide()
             }
@@ -260,7 +261,7 @@ class ShortsActivity :
         // While the finish view is showing (isPageActive false), selecting a page starts nothing.
         // The saved positionMs is reused only when the same episode is reselected.
         override fun onPageSelected(position: Int) {
-            if (isPageActive) mPlayerAdapter.getEpisodeAt(position)?.let {
+            if (isPageActive) mPlayerAdapter.getEpisode(position)?.let {
                 playSelectedEpisode(
                     it,
                     if (currentEpisodeId == it.episodeId) positionMs else 0L
@@ -273,7 +274,7 @@ class ShortsActivity :
             // Dragging back onto the same locked episode prompts unlock again instead of showing
             // the edge tip.
             if (isMockPlay) {
-                val episodes = mPlayerAdapter.getEpisodeAt(position)
+                val episodes = mPlayerAdapter.getEpisode(position)
                 if (episodes != null && episodes.episodeId == currentEpisodeId) {
                     checkUnlock()
                     return
@@ -281,9 +282,9 @@ class ShortsActivity :
             }
             // episodeIndexLimit is the last index of the full episode list, not of the pager.
             if (position == 0) {
-                mSmartToast.showBoundaryTip(false)
+                mSmartToast.showToastForState(false)
             } else if (position == episodeIndexLimit) {
-                mSmartToast.showBoundaryTip(true)
+                mSmartToast.showToastForState(true)
             }
         }
     }
@@ -294,7 +295,7 @@ class ShortsActivity :
         View.OnClickListener,
         ShortsPlayerControlView.VisibilityListener,
         ShortsPlayerControlView.ActionInterceptor,
-        BaseDialogFragment.DismissListener,
+        BaseDialogFragment.DismissCallback,
         ShortsPageListener {
 
         // Returns true for every key event, so media keys are consumed even when they are not
@@ -314,7 +315,7 @@ class ShortsActivity :
 
         override fun onPlayerError(error: PlaybackException) {
             currentEpisode?.let {
-                mShortsUsage.onPlayResult(it, 3, error.errorCode, error.message)
+                mShortsUsage.reportPlayerResult(it, 3, error.errorCode, error.message)
             }
             showControls()
         }
@@ -341,7 +342,7 @@ class ShortsActivity :
         // Pressing play on a locked current episode opens the unlock flow instead of playing.
         override fun interceptPlay(): Boolean {
             if (isMockPlay) {
-                val episodes = mPlayerAdapter.getEpisodeAt(findViewById<ViewPager2>(R.id.shorts_player_pager).currentItem)
+                val episodes = mPlayerAdapter.getEpisode(findViewById<ViewPager2>(R.id.shorts_player_pager).currentItem)
                 if (episodes != null && episodes.episodeId == currentEpisodeId) {
                     checkUnlock()
                     return true
@@ -352,29 +353,29 @@ class ShortsActivity :
 
         // Brings back the controller that showPlaylists hid, unless controls are disabled, the
         // episode is locked or the finish view is up.
-        override fun onDialogDismiss(byUser: Boolean) {
+        override fun onDismissResult(byUser: Boolean) {
             playlistsDialog = null
             if (controlsEnabled && !isMockPlay && isPageActive) {
                 findViewById<ShortsPlayerControlView>(R.id.shorts_controller).show(false)
             }
             if (byUser) {
-                mShortsUsage.onPlaylistAction(currentEpisodeId, "close")
+                mShortsUsage.reportPlaylistClick(currentEpisodeId, "close")
             }
         }
 
-        override fun onEpisodeSelected(episodeId: Int) {
+        override fun onPageSelected2(episodeId: Int) {
             if (isMockPlay && episodeId == currentEpisodeId) {
                 checkUnlock()
             } else {
                 playEpisodeAt(episodeId)
             }
-            mShortsUsage.onPlaylistAction(episodeId, "chapter")
+            mShortsUsage.reportPlaylistClick(episodeId, "chapter")
         }
 
         // The screen is kept on only while a player is actually playing.
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) {
-                currentEpisode?.let { mShortsUsage.onPlayResult(it, 0) }
+                currentEpisode?.let { mShortsUsage.reportPlayerResult(it, 0) }
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -383,9 +384,9 @@ class ShortsActivity :
 
         override fun onClick(view: View) {
             // Repeated clicks on the same view within 1000 ms are ignored.
-            if (DoubleClickChecker.isFastClick(1000L, view)) return
+            if (DoubleClickChecker.isDoubleClick(1000L, view)) return
 
-            mSmartToast.dismiss()
+            mSmartToast.hideIfExpired()
             when (view) {
                 findViewById<ImageButton>(R.id.shorts_bar_back) -> onExitRequested()
                 // For non-trailer pages, clicks arrive only while not favorited, because
@@ -394,15 +395,15 @@ class ShortsActivity :
                     if (isTrailer) onLikeRequestedForTrailer()
                     else {
                         addToFavorite()
-                        mShortsUsage.onPlayerAction("like", currentPlayerOrNull)
+                        mShortsUsage.reportMenuClick("like", currentPlayerOrNull)
                     }
                 }
                 findViewById<ManropeMediumTextView>(R.id.shorts_bar_playlists),
                 findViewById<ShortsPlayerControlView>(R.id.shorts_controller).playlistsView -> {
                     if (findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).isShowing()) {
-                        mShortsUsage.onFinishAction("playlist")
+                        mShortsUsage.reportEndPage("playlist")
                     } else {
-                        mShortsUsage.onPlayerAction("playlist", currentPlayerOrNull)
+                        mShortsUsage.reportMenuClick("playlist", currentPlayerOrNull)
                     }
                     showPlaylists()
                 }
@@ -414,36 +415,36 @@ class ShortsActivity :
         override fun onControllerVisibilityChanged(isFullscreen: Boolean, allowAutoHide: Boolean) {
             setFullscreen(isFullscreen)
             if (isFullscreen) {
-                mSmartToast.dismiss()
+                mSmartToast.hideIfExpired()
                 findViewById<ConstraintLayout>(R.id.shorts_head_bar).startAnimation(mBarHideAnimation)
                 findViewById<ConstraintLayout>(R.id.shorts_head_bar).visibility = View.GONE
             } else {
                 findViewById<ConstraintLayout>(R.id.shorts_head_bar).visibility = View.VISIBLE
                 findViewById<ConstraintLayout>(R.id.shorts_head_bar).startAnimation(mBarShowAnimation)
-                mShortsUsage.onControllerShow(if (allowAutoHide) 0 else 1, currentPlayerOrNull)
+                mShortsUsage.reportMenuShow(if (allowAutoHide) 0 else 1, currentPlayerOrNull)
             }
         }
 
         override fun onAction(action: String) {
-            mShortsUsage.onPlayerAction(action, currentPlayerOrNull)
+            mShortsUsage.reportMenuClick(action, currentPlayerOrNull)
         }
     }
 
-    override fun onAddedToShelf(bookId: Long, shelfTime: Long) {
-        findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).updateShelfState(bookId, isActivityResumed())
+    override fun onBookAdded(bookId: Long, shelfTime: Long) {
+        findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).markBookAdded(bookId, isActivityResumed())
     }
 
     /**
      * Re-showing the finish view refreshes it with the subscribed state.
      */
-    override fun onShortsSubscribed(shortsId: Long) {
+    override fun onBufferEnd(shortsId: Long) {
         val shorts = mPresenter.getShorts()
         if (shortsId == shorts.shortsId) {
             shorts.subscribedStatus = 1
             if (findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).isShowing()) {
                 onFinishRecordRestored()
             }
-            if (isActivityResumed()) ShortTrailerManager.showSubscribedTip(this)
+            if (isActivityResumed()) ShortTrailerManager.requestNotiPermission(this)
         }
     }
 
@@ -451,14 +452,14 @@ class ShortsActivity :
      * favoriteToastPending is set only by addToFavorite, so the toast shows only for a like made
      * on this page. It is cleared even when the event is for another shorts.
      */
-    override fun onFavoriteAdded(shortsId: Long, favoritedTime: Long) {
+    override fun onProgressUpdate(shortsId: Long, favoritedTime: Long) {
         mPresenter.getShorts().run {
             if (shortsId == this.shortsId) {
                 isFavorited = true
                 this.favoritedTime = favoritedTime
                 bindLikeState(true)
                 if (favoriteToastPending) {
-                    mSmartToast.showFavorited()
+                    mSmartToast.showWarningToast()
                 }
             }
         }
@@ -469,58 +470,58 @@ class ShortsActivity :
      * The toast shows only for a change this page asked for. The pending flag is always cleared,
      * as in onFavoriteAdded.
      */
-    override fun onFavoriteRemoved(shortsId: Long) {
+    override fun onBufferStart(shortsId: Long) {
         mPresenter.getShorts().run {
             if (shortsId == this.shortsId) {
                 isFavorited = false
                 favoritedTime = 0L
                 bindLikeState(false)
                 if (favoriteToastPending) {
-                    mSmartToast.showUnfavorited()
+                    mSmartToast.showErrorToast()
                 }
             }
         }
         favoriteToastPending = false
     }
 
-    override fun onShortsLoaded(short: Shorts) {
+    override fun showShorts(short: Shorts) {
         short.loadTitle(findViewById<ShortsPlayerControlView>(R.id.shorts_controller).titleView)
         short.loadUpdated(findViewById<ShortsPlayerControlView>(R.id.shorts_controller).episodesView)
         bindLikeButton(short)
         bindLikeState(short.isFavorited)
-        mPresenter.fetchUnlockStatus(short.shortsId)
-        findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).bindShorts(short)
-        ShortsHelper.setUnlockFree(short.shortsId, short.unlockFree)
-        ShortsHelper.sync()
+        mPresenter.fetchShortPurchase(short.shortsId)
+        findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).loadShortsCover(short)
+        ShortsHelper.setEpisodeLimit(short.shortsId, short.unlockFree)
+        ShortsHelper.initialize()
     }
 
-    override fun onRecommendLoaded(data: ShortsRcdBooksResp) {
+    override fun showRecommendBooks(data: ShortsRcdBooksResp?) {
         findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).bindRecommend(data)
     }
 
     /**
      * The episode list must be in the pager before the first player is attached.
      */
-    override fun onEpisodesLoaded(episodes: List<Episodes>) {
+    override fun showEpisodes(episodes: List<Episodes>) {
         dismissLoading()
         setErrorVisible(false)
         val shorts = mPresenter.getShorts()
         if (mShortsEntrance.autoFavorite && !shorts.isFavorited) {
-            ShortFavoriteManager.favorite(shorts)
+            ShortFavoriteManager.addFavorite(shorts)
         }
         applyFirstFreeEpisodes()
         attachFirstPlayer()
     }
 
-    override fun onRetryClick() {
+    override fun onPageResumed() {
         if (!NetworkUtils.isNetworkAvailable()) {
             return
         }
         setErrorVisible(false)
-        mPresenter.loadShorts(mShortsEntrance)
+        mPresenter.playFromEntrance(mShortsEntrance)
     }
 
-    override fun onLoadFailed() {
+    override fun showShortsError() {
         dismissLoading()
         setErrorVisible(true)
     }
@@ -534,8 +535,8 @@ class ShortsActivity :
     }
 
     override fun initData() {
-        mShortsUsage.onPageStart()
-        mPresenter.loadShorts(mShortsEntrance)
+        mShortsUsage.reportVideoStart()
+        mPresenter.playFromEntrance(mShortsEntrance)
     }
 
     /**
@@ -544,15 +545,15 @@ class ShortsActivity :
      */
     override fun onBundleReady(bundle: Bundle?) {
         val entrance = intent.getParcelableExtra<Parcelable>("entrance") as? ShortsPlayEntrance
-        if (!Shorts.isValidId(entrance?.shortsId ?: 0L)) {
-            isSkipInit = true
+        if (!with(Shorts) { (entrance?.shortsId ?: 0L).isStandardId() }) {
+            skipInit = true
             finish()
             return
         }
-        mPresenter = getBasePresenter()!! as ShortsPlayPresenter
+        mPresenter = presenter!!
         mShortsEntrance = entrance!!
         mShortsUsage = ShortsPlayTracker(entrance)
-        isTrailer = entrance.isTrailer
+        isTrailer = entrance.isTrailer()
         // On API 28 and above, content is drawn into the display cutout on short edges.
         if (Build.VERSION.SDK_INT >= 28) {
             val attributes = window.attributes
@@ -566,7 +567,7 @@ class ShortsActivity :
         setFullscreen(true)
     }
 
-    override fun initView() {
+    override fun initViews() {
         findViewById<ViewPager2>(R.id.shorts_player_pager).run {
             // One page on each side stays bound, so neighbouring players exist before the user
             // swipes to them.
@@ -576,7 +577,7 @@ class ShortsActivity :
         }
         findViewById<ImageButton>(R.id.shorts_bar_back).setOnClickListener(eventHandler)
         findViewById<ShortsPlayerUnlockView>(R.id.shorts_unlock).setup(isTrailer, mShortsUsage, unlockCallback)
-        findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).setup(
+        findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).bind(
             findViewById<ManropeSemiBoldTextView>(R.id.shorts_bar_title),
             findViewById<ManropeMediumTextView>(R.id.shorts_bar_playlists),
             isTrailer,
@@ -589,8 +590,8 @@ class ShortsActivity :
         )
         findViewById<ShortsPlayerControlView>(R.id.shorts_controller).playlistsView.setOnClickListener(eventHandler)
         findViewById<ShortsPlayerControlView>(R.id.shorts_controller).setActionInterceptor(eventHandler)
-        BookShelfManager.register(TAG, this)
-        ShortFavoriteManager.register(TAG, this)
+        BookShelfManager.addListener(getTag2(), this)
+        ShortFavoriteManager.addListener(getTag2(), this)
     }
 
     override fun onBackPressed() {
@@ -607,18 +608,18 @@ class ShortsActivity :
 
     override fun onDestroy() {
         super.onDestroy()
-        if (isSkipInit) return
+        if (skipInit) return
         // With no current episode, the end of play is reported as unlocked.
-        val unlocked = currentEpisode?.let { ShortsHelper.isUnlocked(it) } ?: true
-        mShortsUsage.onPlayEnd(currentPlayerOrNull, unlocked)
+        val unlocked = currentEpisode?.let { ShortsHelper.canPlayEpisode(it) } ?: true
+        mShortsUsage.reportVideoPlay(currentPlayerOrNull, unlocked)
         findViewById<ViewPager2>(R.id.shorts_player_pager).unregisterOnPageChangeCallback(pageCallback)
         mPlayerAdapter.release()
-        PlayerManager.release("VIDEO")
-        mSmartToast.dismiss(true)
-        findViewById<ShortsPlayerUnlockView>(R.id.shorts_unlock).release()
+        PlayerManager.removeTag("VIDEO")
+        mSmartToast.hideIfExpired(true)
+        findViewById<ShortsPlayerUnlockView>(R.id.shorts_unlock).unregisterListener()
         ViewCompat.setOnApplyWindowInsetsListener(window.decorView, null)
-        BookShelfManager.unregister(TAG)
-        ShortFavoriteManager.unregister(TAG)
+        BookShelfManager.removeListener(getTag2())
+        ShortFavoriteManager.removeListener(getTag2())
     }
 
     /**
@@ -643,9 +644,9 @@ class ShortsActivity :
         super.onRestoreInstanceState(savedInstanceState)
         savedInstanceState.getParcelable<ShortsPlayEntrance>("entrance")?.let {
             mShortsEntrance = it
-            isTrailer = it.isTrailer
+            isTrailer = it.isTrailer()
             Handler(Looper.getMainLooper()).postDelayed({
-                getPresenter()?.loadShorts(mShortsEntrance)
+                presenter?.playFromEntrance(mShortsEntrance)
             }, 800)
         }
     }
@@ -656,10 +657,10 @@ class ShortsActivity :
             currentPlayerOrNull?.let { findViewById<ShortsPlayerControlView>(R.id.shorts_controller).resumePlay(it) }
         }
         wasPlayingOnPause = false
-        ShortTrailerManager.onPageResume(this)
+        ShortTrailerManager.handleNotiPermissionResult(this)
         // A subscribe made while away is reflected once the page is back, if the finish view is
         // up.
-        if (ShortTrailerManager.hasPendingSubscribe(this, mShortsEntrance.shortsId) &&
+        if (ShortTrailerManager.handleVideoEndNotify(this, mShortsEntrance.shortsId) &&
             findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).isShowing()
         ) {
             onFinishRecordRestored()
@@ -681,24 +682,26 @@ class ShortsActivity :
      * moved so it again ends at the first locked episode: it grows if that episode moved later or
      * none is left, and shrinks if it moved earlier.
      */
-    override fun onUnlockInfoUpdated() {
+    override fun showShortsLoading() {
         if (maxFreeEpisodeId == -1) return
 
         val episodes = mPresenter.getShorts().episodes ?: return
-        val episodesId = episodes.firstOrNull { !ShortsHelper.isUnlocked(it) }?.episodeId
+        val episodesId = episodes.firstOrNull { !ShortsHelper.canPlayEpisode(it) }?.episodeId
             ?: -1
 
         if (episodesId == -1 || episodesId > maxFreeEpisodeId) {
             appendFreeEpisodes()
         } else if (episodesId < maxFreeEpisodeId) {
             // The first locked episode moved back: drop the episodes after it
-            val index = mPlayerAdapter.indexOfEpisode(episodesId)
+            val index = mPlayerAdapter.countEpisodesAfter(episodesId)
             if (index > 0) {
-                mPlayerAdapter.removeFrom(index)
+                mPlayerAdapter.removeLast(index)
             }
             maxFreeEpisodeId = episodesId
         }
     }
+
+    private fun isActivityResumed() = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
 
     override fun dismissLoading() {
         playerViewOrNull?.setLoading(false)
@@ -708,16 +711,16 @@ class ShortsActivity :
         playerViewOrNull?.setLoading(true)
     }
 
-    override fun needTopSpace(): Boolean {
+    fun needTopSpace(): Boolean {
         return false
     }
 
-    override fun setTopSpaceWithCutout(view: View) {
+    override fun setTopSpaceWithCutout(view: View?) {
     }
 
     private fun saveReadRecord() {
         val position = currentPlayerOrNull?.currentPosition ?: 0L
-        mPresenter.saveRecord(
+        mPresenter.restorePlayRecord(
             ShortsPlayRecord(
                 currentEpisodeId,
                 position,
@@ -736,10 +739,10 @@ class ShortsActivity :
             episodeIndexLimit = episodes.lastIndex
             maxFreeEpisodeId = -1
             episodes
-                .firstOrNull { !ShortsHelper.isUnlocked(it) }
+                .firstOrNull { !ShortsHelper.canPlayEpisode(it) }
                 ?.let { maxFreeEpisodeId = it.episodeId }
             if (maxFreeEpisodeId >= 0) {
-                mPlayerAdapter.setNewData(episodes.filter { it.episodeId <= maxFreeEpisodeId })
+                mPlayerAdapter.setNewData(episodes.filter { it.episodeId <= maxFreeEpisodeId }.toMutableList())
             } else {
                 mPlayerAdapter.setNewData(episodes.toMutableList())
             }
@@ -747,11 +750,11 @@ class ShortsActivity :
     }
 
     private fun attachFirstPlayer() {
-        PlayerManager.acquire("VIDEO")
+        PlayerManager.addTag("VIDEO")
         // The callback must be registered before playEpisode moves the pager, or the first page
         // selection would be missed.
         findViewById<ViewPager2>(R.id.shorts_player_pager).registerOnPageChangeCallback(pageCallback)
-        val pair = mPresenter.getStartEpisode()
+        val pair = mPresenter.getCurrentEpisodeAndPosition()
         // currentEpisodeId and positionMs are set before paging so that onPageSelected, which
         // reuses positionMs only for a matching episode id, resumes the start episode at its saved
         // position.
@@ -776,10 +779,10 @@ class ShortsActivity :
      */
     private fun checkUnlock() {
         val unlockView = findViewById<ShortsPlayerUnlockView>(R.id.shorts_unlock)
-        if (unlockView.canAutoUnlock(mPresenter.getShorts(), currentEpisode!!)) {
-            unlockView.autoUnlock(mPresenter.getShorts(), currentEpisode!!)
+        if (unlockView.canUnlock(mPresenter.getShorts(), currentEpisode!!)) {
+            unlockView.updateUnlock(mPresenter.getShorts(), currentEpisode!!)
         } else {
-            unlockView.showUnlock(mPresenter.getShorts(), currentEpisode!!)
+            unlockView.show(mPresenter.getShorts(), currentEpisode!!)
             showControls()
         }
     }
@@ -801,10 +804,10 @@ class ShortsActivity :
     }
 
     private fun onFinishRecordRestored() {
-        if (findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).needRefresh()) {
-            mPresenter.refreshFinishData(mShortsEntrance.shortsId)
+        if (findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).markRecommendRequested()) {
+            mPresenter.fetchFinishRcdBooks(mShortsEntrance.shortsId)
         }
-        findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).showFinish(mPresenter.getShorts())
+        findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).showShorts(mPresenter.getShorts())
     }
 
     /**
@@ -812,7 +815,7 @@ class ShortsActivity :
      */
     private fun hideFinishView() {
         if (!isPageActive) {
-            findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).hide()
+            findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).restorePlayer()
         }
     }
 
@@ -973,12 +976,12 @@ class ShortsActivity :
         force: Boolean,
         seam: Boolean
     ) {
-        mShortsUsage.onEpisodeChanged(episode)
+        mShortsUsage.setEpisode(episode)
         currentEpisodeId = episode.episodeId
         currentEpisode?.isPlaying = false
         currentEpisode = episode.apply { isPlaying = true }
         positionMs = progress
-        playlistsDialog?.updateSelected(currentEpisodeId, seam)
+        playlistsDialog?.updateSelection(currentEpisodeId, seam)
         findViewById<ManropeSemiBoldTextView>(R.id.shorts_bar_title).text = episode.realEpisodeTitle
         isMockPlay = force
         if (force) {
@@ -998,14 +1001,14 @@ class ShortsActivity :
     private fun playEpisode(episode: Episodes?, startMs: Long = 0L, isInitial: Boolean = false) {
         if (episode == null) {
             // No further episode: show the finish page
-            showPlayingEpisode(mPresenter.getLastEpisode(), startMs, false, true)
+            showPlayingEpisode(mPresenter.getCurrentEpisode(), startMs, false, true)
             hideUnlockView()
             onFinishRecordRestored()
             showControls()
             return
         }
         hideFinishView()
-        val index = mPlayerAdapter.positionOf(episode)
+        val index = mPlayerAdapter.indexOfEpisode(episode)
         val pager = findViewById<ViewPager2>(R.id.shorts_player_pager)
         if (index == pager.currentItem) {
             // For the first attach, a start episode that is already the current page is not played
@@ -1025,10 +1028,10 @@ class ShortsActivity :
      */
     private fun playSelectedEpisode(episode: Episodes, startMs: Long) {
         currentEpisode?.let {
-            val unlocked = ShortsHelper.isUnlocked(it)
-            mShortsUsage.onPlayEnd(currentPlayerOrNull, unlocked)
+            val unlocked = ShortsHelper.canPlayEpisode(it)
+            mShortsUsage.reportVideoPlay(currentPlayerOrNull, unlocked)
         }
-        val locked = !ShortsHelper.isUnlocked(episode)
+        val locked = !ShortsHelper.canPlayEpisode(episode)
         showPlayingEpisode(episode, startMs, locked, false)
         if (locked) {
             currentPlayerOrNull?.pause()
@@ -1038,8 +1041,8 @@ class ShortsActivity :
             return
         }
         hideUnlockView()
-        if (!episode.isValid) {
-            mSmartToast.showInvalid()
+        if (!episode.isValid()) {
+            mSmartToast.showPlainToast()
             playNextEpisode()
             return
         }
@@ -1050,7 +1053,7 @@ class ShortsActivity :
         if (completed && isTrailer) {
             ShortTrailerManager.doShortsAction(mShortsEntrance.shortsId, currentEpisodeId, "watch_end")
         }
-        playEpisode(mPresenter.getNextEpisode(currentEpisodeId))
+        playEpisode(mPresenter.getEpisodeAt(currentEpisodeId))
     }
 
     /**
@@ -1063,7 +1066,7 @@ class ShortsActivity :
         if (attachedEpisode != null) {
             currentUnit?.let { unit ->
                 unit.getPlayer()?.removeListener(eventHandler)
-                unit.stop()
+                unit.pause()
             }
             attachedPlayerView?.let { view ->
                 view.setPlayer(null)
@@ -1079,7 +1082,7 @@ class ShortsActivity :
             currentUnit = null
             attachedPlayerView = null
         }
-        val pair = mPlayerAdapter.findPlayer(episode)
+        val pair = mPlayerAdapter.findPlayerAndView(episode)
         if (pair.first != null && pair.second != null) {
             ShortsPlayTracker.markPlayStart()
             attachedEpisode = episode
@@ -1092,7 +1095,7 @@ class ShortsActivity :
                 view.setErrorMessageProvider(errorProvider)
             }
             pair.first?.let { unit ->
-                unit.prepare()
+                unit.startPlayback()
                 unit.getPlayer()?.let { player ->
                     player.addListener(eventHandler)
                     mMediaSessionConnector.setPlayer(player)
@@ -1106,7 +1109,7 @@ class ShortsActivity :
                 // A code of 0 means success. Seeking happens only for a positive saved position.
                 // If the activity is not resumed, the start is deferred by marking
                 // wasPlayingOnPause, which onResume acts on.
-                unit.start { player: ExoPlayer?, code: Int ->
+                unit.whenReady { player: ExoPlayer?, code: Int ->
                     if (code == 0) {
                         if (positionMs > 0L && player != null) {
                             player.seekTo(positionMs)
@@ -1120,7 +1123,7 @@ class ShortsActivity :
                         }
                     } else {
                         showPlayError()
-                        currentEpisode?.let { mShortsUsage.onPlayResult(it, code) }
+                        currentEpisode?.let { mShortsUsage.reportPlayerResult(it, code) }
                     }
                 }
             }
@@ -1134,8 +1137,8 @@ class ShortsActivity :
      * start only runs if this episode is still current.
      */
     private fun waitPlayerAttached(isMock: Boolean, episode: Episodes, positionMs: Long) {
-        val index = mPlayerAdapter.positionOf(episode)
-        mPlayerAdapter.doOnAttached(index) {
+        val index = mPlayerAdapter.indexOfEpisode(episode)
+        mPlayerAdapter.setPendingCallback(index) {
             if (currentEpisodeId == episode.episodeId) {
                 startPlayMedia(isMock, episode, positionMs)
             }
@@ -1148,7 +1151,7 @@ class ShortsActivity :
      */
     private fun playEpisodeAt(episodeId: Int) {
         currentPlayerOrNull?.pause()
-        playEpisode(mPresenter.getEpisode(episodeId))
+        playEpisode(mPresenter.getNextEpisode(episodeId))
     }
 
     private fun setErrorVisible(visible: Boolean) {
@@ -1163,7 +1166,7 @@ class ShortsActivity :
      * set.
      */
     private fun showPlaylists() {
-        val dialog = ShortsPlaylistsDialog.showDialog(
+        val dialog = ShortsPlaylistsDialog.show(
             supportFragmentManager,
             mPresenter.getShorts(),
             currentEpisodeId,
@@ -1173,7 +1176,7 @@ class ShortsActivity :
         if (dialog != null) {
             playlistsDialog = dialog
             findViewById<ShortsPlayerControlView>(R.id.shorts_controller).hide()
-            playlistsDialog?.setDismissListener(eventHandler)
+            playlistsDialog?.setDismissCallback(eventHandler)
         }
     }
 
@@ -1181,7 +1184,7 @@ class ShortsActivity :
         val action = if (mPresenter.getShorts().likedStatus == 1) "like_cancel" else "like"
         ShortTrailerManager.doShortsAction(
             mShortsEntrance.shortsId,
-            action = action,
+            actionType = action,
             callback = trailerCallback
         )
     }
@@ -1200,10 +1203,10 @@ class ShortsActivity :
         var stop: Boolean
         do {
             stop = true
-            mPresenter.getNextEpisode(maxFreeEpisodeId)?.let {
+            mPresenter.getEpisodeAt(maxFreeEpisodeId)?.let {
                 maxFreeEpisodeId = it.episodeId
                 newEpisodes.add(it)
-                stop = !ShortsHelper.isUnlocked(it)
+                stop = !ShortsHelper.canPlayEpisode(it)
             }
         } while (!stop)
         if (newEpisodes.isNotEmpty()) {
@@ -1214,7 +1217,7 @@ class ShortsActivity :
     private fun addToFavorite() {
         val shorts = mPresenter.getShorts()
         favoriteToastPending = true
-        ShortFavoriteManager.favorite(shorts)
+        ShortFavoriteManager.addFavorite(shorts)
     }
 
     /**
@@ -1223,11 +1226,11 @@ class ShortsActivity :
     private fun onExitRequested() {
         currentPlayerOrNull?.pause()
         if (findViewById<ShortsPlayerUnlockView>(R.id.shorts_unlock).isShowing()) {
-            mShortsUsage.onUnlockAction("back")
+            mShortsUsage.reportChapterUnlock("back")
         } else if (findViewById<ShortsPlayerFinishView>(R.id.shorts_finish).isShowing()) {
-            mShortsUsage.onFinishAction("back")
+            mShortsUsage.reportEndPage("back")
         } else {
-            mShortsUsage.onPlayerAction("back", currentPlayerOrNull)
+            mShortsUsage.reportMenuClick("back", currentPlayerOrNull)
         }
         this.finish()
     }

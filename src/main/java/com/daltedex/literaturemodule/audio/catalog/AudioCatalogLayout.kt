@@ -40,7 +40,7 @@ class AudioCatalogLayout : ConstraintLayout, View.OnClickListener {
         findViewById<RecyclerView>(R.id.acCatalogList).layoutManager = layoutManager
         findViewById<RecyclerView>(R.id.acCatalogList).adapter = adapter.apply {
             setOnItemClickListener { _, _, position ->
-                getItem(position)?.let { callback?.onChapterChanged(chapter = it) }
+                getItem(position)?.let { callback?.onChapterChanged(it) }
             }
         }
         findViewById<AudioFastScroller>(R.id.acCatalogScroller).setRecyclerView(

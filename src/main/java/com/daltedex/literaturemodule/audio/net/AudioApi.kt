@@ -83,8 +83,8 @@ object AudioApi {
         } else {
             "joylit_audio_unlock"
         }
-        purchaseService.spendCoinsOrCoupon(
-            id, bookId.toInt(), chapterId, totalPrice, freeCount = freeCount
+        purchaseService.consumeRCoinsOrCoupon(
+            id, bookId.toInt(), chapterId, totalPrice, consumedAudioCount = freeCount
         ) { balance ->
             onSuccess(balance)
         }

@@ -57,8 +57,8 @@ class AudioTrailerView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun updateLabels() {
         // Only the first two tags are shown; with fewer tags, the unused label views are hidden.
         val labels = book?.getAllTags()
-        val label1 = labels?.getOrNull(0)?.let { BookLabel2(7, title = it) }
-        val label2 = labels?.getOrNull(1)?.let { BookLabel2(7, title = it) }
+        val label1 = labels?.getOrNull(0)?.let { BookLabel2(7, text = it) }
+        val label2 = labels?.getOrNull(1)?.let { BookLabel2(7, text = it) }
         if (label1 != null) {
             findViewById<BookLabelView>(R.id.bookLabel_1).apply {
                 visibility = View.VISIBLE
@@ -99,7 +99,7 @@ class AudioTrailerView @JvmOverloads constructor(context: Context, attrs: Attrib
             else -> {
                 val book = book ?: return
                 // The type value reported with the click comes from the readBook callback.
-                StoreReadHelper.readBook(book, context) {
+                StoreReadHelper.toAudioRead(book, context) {
                     trackRecommendClick("book", it)
                 }
             }

@@ -33,14 +33,14 @@ class PlaylistsTabFragment : BaseMvpFragment<MvpBinder>(), MvpContract, ViewTree
 
     // Only index 5 or above needs a scroll, because indexes 0 to 4 fill the first row of the
     // five-column grid. The default of -1 never scrolls.
-    override fun observeLayout() {
+    override fun initData() {
         if (selectedIndex >= 5) {
             shorts_playlists_recyclerview
                 ?.viewTreeObserver?.addOnGlobalLayoutListener(this)
         }
     }
 
-    override fun setupAdapter() {
+    override fun initViews() {
         adapter = PlaylistsItemAdapter(episodes)
         adapter?.setOnItemClickListener { adapter, view, position ->
             if (DoubleClickChecker.isDoubleClick(1000L, view)) {

@@ -24,7 +24,7 @@ class PlaylistsTabPagerAdapter(
         } else {
             -1
         }
-        return PlaylistsTabFragment.factory.create(tabs[position], focusPlaylistIndex, listener)
+        return PlaylistsTabFragment.newInstance(tabs[position], focusPlaylistIndex, listener)
     }
 
     override fun getItemCount(): Int = tabs.size

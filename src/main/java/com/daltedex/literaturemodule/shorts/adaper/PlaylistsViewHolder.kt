@@ -33,18 +33,18 @@ class PlaylistsViewHolder(
             numView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13f)
             numView.setTextColor(textColorUpdating)
             numView.visibility = View.VISIBLE
-            playingView.d()
+            playingView.cancelAnimation()
             maskView.visibility = View.GONE
             lockView.visibility = View.GONE
         } else {
             // The playing mask appears only for the current episode while the dialog is not
             // paused. Otherwise the number shows, as for any other episode.
-            if (item.isPlaying && !ShortsPlaylistsDialog.isPaused()) {
+            if (item.isPlaying && !ShortsPlaylistsDialog.isForceSelect) {
                 maskView.visibility = View.VISIBLE
-                playingView.f()
+                playingView.playAnimation()
                 numView.visibility = View.GONE
             } else {
-                playingView.d()
+                playingView.cancelAnimation()
                 maskView.visibility = View.GONE
                 numView.visibility = View.VISIBLE
             }

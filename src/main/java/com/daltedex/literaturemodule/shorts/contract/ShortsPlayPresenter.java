@@ -10,14 +10,14 @@ import kotlin.Pair;
 import com.daltedex.library.base.contract.MvpLifecycle;
 
 public interface ShortsPlayPresenter extends MvpLifecycle {
-    void playShorts(long shortsId);
     void playFromEntrance(ShortsPlayEntrance entrance);
-    void seekTo(long progress);
+    void fetchFinishRcdBooks(long shortId);
+    void fetchShortPurchase(long shortId);
     void playEpisode(Episodes episode, int position);
     void restorePlayRecord(ShortsPlayRecord playRecord);
     Episodes getCurrentEpisode();
     Pair<Episodes, Long> getCurrentEpisodeAndPosition();
     Episodes getNextEpisode(int position);
     Episodes getEpisodeAt(int position);
-    Shorts getCurrentShorts();
+    Shorts getShorts();
 }

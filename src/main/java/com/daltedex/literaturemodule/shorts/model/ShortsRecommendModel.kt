@@ -19,8 +19,8 @@ class ShortsRecommendModel : BaseModel(), ShortsDataSource {
      * Besides the video id, the request carries recent chapter ids from the local book repository.
      */
     override fun getShortsRecommend(videoId: Long): Observable<ShortsRcdBooksResp> {
-        // The result of getRecentChapterIds(0L) becomes the single element of finishedBooks.
-        val books = listOf(BookRepository.getInstance().getRecentChapterIds(0L))
+        // The ids of finished books read lately (getRecentChapterIds(0L)) go out as finishedBooks.
+        val books = BookRepository.getInstance().getRecentChapterIds(0L).toList()
         return ShortTrailerReq().apply {
             setVideoId(videoId)
             setFinishedBooks(books)

@@ -30,7 +30,7 @@ import io.reactivex.functions.Function
 import io.reactivex.schedulers.Schedulers
 
 class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), ShortsPlayPresenter {
-    private val shortsDao = DBHandler.getInstance().shortsDao
+    private val shortsDao = DBHandler.instance.shortsDao
     private var currentShorts: Shorts? = null
 
     @Volatile
@@ -43,7 +43,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
     private var pendingCostInfo: BookCostInfo? = null
 
     fun fetchShortAndEpisodes(shortId: Long, isUpdate: Boolean) {
-        model?.fetchShortAndEpisodes(shortId)
+        model?.getShorts(shortId)
             ?.doOnNext { newShort ->
                 val shortFromDb = shortsDao.findShortsById(shortId)
                 shortFromDb?.also {
@@ -86,7 +86,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
                     // episodes. The error view appears only when nothing is loaded.
                     val curShort = currentShorts
                     if (curShort == null) {
-                        view?.showError()
+                        view?.showShortsError()
                     } else {
                         showShortEpisodes(curShort)
                     }
@@ -195,7 +195,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
     }
 
     override fun fetchFinishRcdBooks(shortId: Long) {
-        model?.fetchFinishRcdBooks(shortId)
+        model?.getShortsRecommend(shortId)
             ?.doOnNext(RcdBooksTracer)
             ?.retryWhen(RetryWithDelay(1, 3000))
             ?.compose(RxUtils.bindUntilDestroy(view))
@@ -213,7 +213,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
     private object RcdBooksTracer : Consumer<ShortsRcdBooksResp> {
         override fun accept(t: ShortsRcdBooksResp) {
             val ntu = t.ntu
-            val builder = NtuModelBuilder.factory.createRequestBuilder()
+            val builder = NtuModelBuilder.newRequest()
             builder.withQuery(ntu ?: "")
             val bookSize = t.books?.size ?: 0
             // Positions are 1-based, so the range covers 1 to bookSize + 1. A position missing
@@ -223,9 +223,9 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
             val tracePosMap = builder.buildModels()
             t.books?.forEachIndexed { index, book ->
                 val pageIndex = index + 1
-                val model = tracePosMap[pageIndex] ?: NtuModelBuilder.factory.createModel()
+                val model = tracePosMap[pageIndex] ?: NtuModelBuilder.createEmpty()
                 book.ntuModel = model
-                book.ntuModel.crs = book.crs
+                book.ntuModel.isCrs = book.crs
                 val bookFromDb = BookRepository.getInstance().getBookById(book.bookId)
                 bookFromDb?.also {
                     // Shelf state is taken from the local library copy when the book exists there.
@@ -236,7 +236,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
     }
 
     override fun playEpisode(episode: Episodes, index: Int) {
-        episode.unlocked = true
+        episode.isUnlocked = true
         saveEpisode(episode)
     }
 
@@ -288,7 +288,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
     private fun showShortEpisodes(shorts: Shorts) {
         val episodes = shorts.episodes
         if (episodes.isNullOrEmpty()) {
-            view?.showError()
+            view?.showShortsError()
             return
         }
         this.episodes = episodes
@@ -343,7 +343,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
 
     override fun restorePlayRecord(record: ShortsPlayRecord) {
         currentShorts?.also {
-            it.watchEpisodeId = record.episodeId.coerceAtLeast(1)
+            it.watchEpisodeId = record.playEpisodeId.coerceAtLeast(1)
             // Resumes one second early, e.g. 45500 ms becomes 44500 ms and 600 ms becomes 0.
             it.watchEpisodePosition = (record.playPosition - 1000L).coerceAtLeast(0L)
             it.isWatchFinished = record.isPlayDone
@@ -355,8 +355,8 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
     override fun fetchShortPurchase(shortId: Long) {
         val repository = BookCoinRepository()
         repository
-            .getShortPurchase(shortId)
-            .subscribeOn(Schedulers.b())
+            .getPurchaseInfo(shortId)
+            .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .map {
                 BookCoinDelegate.updateEpisodeCosts(it)
@@ -366,7 +366,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
                     short.unlockFree = it.startUnlockIndex
                     ShortsHelper.setEpisodeLimit(short.shortsId, short.unlockFree)
                     saveShort(short)
-                    val chapterChange = UnlockManager.getInstance().syncUnlockChapters(short.shortsId.toInt(), it.unlockRanges)
+                    val chapterChange = UnlockManager.getInstance().syncUnlockChapters(short.shortsId.toInt(), it.getUnlockRanges())
                     packageChange || chapterChange
                 } ?: false
                 if (packageChange) {
@@ -374,7 +374,7 @@ class ShortsPresenter : BasePresenter<ShortsDetailView, ShortsDataSource>(), Sho
                 }
                 return@map it
             }
-            .observeOn(Schedulers.b())
+            .observeOn(Schedulers.io())
             .flatMap(ChapterCostFetcher(repository, shortId))
             .observeOn(AndroidSchedulers.mainThread())
             .compose(RxUtils.bindUntilDestroy(view))

@@ -77,7 +77,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
                 override fun onLoadFailed(
                     p0: GlideException?,
                     p1: Any?,
-                    p2: Target<Drawable>?,
+                    p2: Target<Drawable>,
                     p3: Boolean
                 ): Boolean {
                     // Resetting to 0 lets a later loadCovers call retry. Returning false leaves
@@ -87,10 +87,10 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
                 }
 
                 override fun onResourceReady(
-                    p0: Drawable?,
-                    p1: Any?,
+                    p0: Drawable,
+                    p1: Any,
                     p2: Target<Drawable>?,
-                    p3: DataSource?,
+                    p3: DataSource,
                     p4: Boolean
                 ): Boolean {
                     // Returning false lets Glide still set the drawable on the image view.
@@ -163,7 +163,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
         } else {
             bodyHeight += DimenUtils.dpToPx(16f)
             findViewById<ManropeMediumTextView>(R.id.shorts_cover_finish_next_ep).visibility = View.VISIBLE
-            findViewById<ManropeMediumTextView>(R.id.shorts_cover_finish_next_ep).setText(ResUtils.getString2(R.string.joy_shorts_042, shorts.episodeNumber + 1))
+            findViewById<ManropeMediumTextView>(R.id.shorts_cover_finish_next_ep).setText(ResUtils.formatString(R.string.joy_shorts_042, shorts.episodeNumber + 1))
             findViewById<ManropeBoldTextView>(R.id.shorts_cover_finish_next).setText(R.string.joy_shorts_009)
         }
 
@@ -323,7 +323,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
             layoutManager = LinearLayoutManager(context)
             adapter = mAdapter
         }
-        mAdapter.setListener(usageTracker)
+        mAdapter.listener = usageTracker
         mAdapter.setNewData(recommend.books)
     }
 
@@ -335,8 +335,8 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
         var index = -1
         // Every item with a matching id is marked as shelved. index holds the last match.
         mAdapter.data.forEachIndexed { i, book ->
-            if (bookId == book.getBookId()) {
-                book.setShelfed(true)
+            if (bookId == book.bookId) {
+                book.shelfed = true
                 index = i
             }
         }
@@ -385,7 +385,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
                 override fun onLoadFailed(
                     p0: GlideException?,
                     p1: Any?,
-                    p2: Target<Drawable>?,
+                    p2: Target<Drawable>,
                     p3: Boolean
                 ): Boolean {
                     // Resetting to 0 lets a later loadCovers call retry the blurred background.
@@ -394,10 +394,10 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
                 }
 
                 override fun onResourceReady(
-                    p0: Drawable?,
-                    p1: Any?,
+                    p0: Drawable,
+                    p1: Any,
                     p2: Target<Drawable>?,
-                    p3: DataSource?,
+                    p3: DataSource,
                     p4: Boolean
                 ): Boolean {
                     blurLoadState = 2

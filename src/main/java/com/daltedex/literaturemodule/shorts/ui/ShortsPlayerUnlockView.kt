@@ -71,7 +71,7 @@ class ShortsPlayerUnlockView @JvmOverloads constructor(context: Context, attrs: 
         findViewById<CheckBox>(R.id.shorts_cover_unlock_auto).setTypeface(TypefaceCache.getTypeface("fonts/Manrope_Regular.ttf"))
 
         // Both animations share this offset, so the panel leaves along the same path it came in.
-        var slideOffset = DimenUtils.dpToPx(269f)
+        var slideOffset = DimenUtils.dpToPx(269f).toFloat()
         slideInAnimation = TranslateAnimation(0f, 0f, slideOffset, 0f).also {
             it.duration = 300L
         }
@@ -129,7 +129,7 @@ class ShortsPlayerUnlockView @JvmOverloads constructor(context: Context, attrs: 
             if (showCount >= 10 && BookCoinFirstV2Dialog.shouldShowOnLaunch()) {
                 val viewModel = BookCoinViewModel()
                 viewModel.fetchSkuList(true, "first_discount2") {
-                    val stage = JLBillingDataHandler.getInstance().purchaseStage
+                    val stage = JLBillingDataHandler.getInstance().getPurchaseStage()
                     if (stage.contentEquals("first_discount2") || stage.contentEquals("first_discount3")) {
                         val activity = context as? FragmentActivity
                         activity?.run {
@@ -255,13 +255,13 @@ class ShortsPlayerUnlockView @JvmOverloads constructor(context: Context, attrs: 
             }
             return
         }
-        mPurchaseOrderModel.spendCoinsOrCoupon(
+        mPurchaseOrderModel.consumeRCoinsOrCoupon(
                 "joylit_episode_unlock",
                 shortsId.toInt(), episodeId, cost) { result ->
             if (result != null) {
                 // Without a server balance, the cost is taken from the local balance, e.g. 100 -
                 // 30 leaves 70.
-                val balance = result.balance ?: (BookCoinDelegate.balance - cost)
+                val balance = result.balance ?: (BookCoinDelegate.getBalance() - cost)
                 // Taken before the balance update, so a later onProgress can tell whether this
                 // spend newly unlocked the short.
                 cachedFreeState = BookCoinDelegate.isShortUnlocked()
@@ -311,7 +311,7 @@ class ShortsPlayerUnlockView @JvmOverloads constructor(context: Context, attrs: 
         episodeId = episode.episodeId
         // The balance is read directly here without refreshing the balance text, since this path
         // spends without showing the panel.
-        coinBalance = BookCoinDelegate.balance
+        coinBalance = BookCoinDelegate.getBalance()
         unlockCost = computeCost(shorts, episode)
         usage?.setCoinsAndBalance(unlockCost, coinBalance)
         bookCoinConsume(true)
@@ -320,7 +320,7 @@ class ShortsPlayerUnlockView @JvmOverloads constructor(context: Context, attrs: 
 
     fun canUnlock(shorts: Shorts, episode: Episodes): Boolean {
         // Depends only on delegate state, so it can be checked before the view is shown.
-        return BookCoinDelegate.isEpisodeUnlocked() && BookCoinDelegate.balance >= computeCost(shorts, episode)
+        return BookCoinDelegate.isEpisodeUnlocked() && BookCoinDelegate.getBalance() >= computeCost(shorts, episode)
     }
 
     private fun computeCost(shorts: Shorts, episodes: Episodes): Int {
@@ -329,11 +329,11 @@ class ShortsPlayerUnlockView @JvmOverloads constructor(context: Context, attrs: 
         if (shorts.unlockMode == "chapter_item" && episodes.unlockCost > 0) {
             return episodes.unlockCost
         }
-        return BookCoinDelegate.episodeCost
+        return BookCoinDelegate.getCurrentEpisodeCost()
     }
 
     private fun updateBalanceText() {
-        coinBalance = BookCoinDelegate.balance
+        coinBalance = BookCoinDelegate.getBalance()
         findViewById<ManropeRegularTextView>(R.id.shorts_cover_unlock_balance).text = String.format(ResUtils.getString2(R.string.joy_shorts_015), coinBalance)
     }
 

@@ -58,7 +58,7 @@ class ShortsPlaylistsDialog : BaseDialogFragment(), ShortsPageListener {
         }
         if (shorts?.finishedStatus != 1 && episodes.isNotEmpty()) {
             // trailing entry shown while the series is still being updated
-            val ghost = Episodes().apply { episodeId = episodes.last().episodeId; updating = true }
+            val ghost = Episodes().apply { episodeId = episodes.last().episodeId; isUpdating = true }
             val last = pages.last().toMutableList()
             last.add(ghost)
             pages.removeLast()
@@ -79,7 +79,7 @@ class ShortsPlaylistsDialog : BaseDialogFragment(), ShortsPageListener {
                 val title = String.format(getString(R.string.joy_shorts_006), list.first().episodeId, list.last().episodeId)
                 val margin = DimenUtils.dpToPx(12f)
                 return PlaylistsTabTitle(context).apply {
-                    text = title
+                    setText(title)
                     setPadding(margin, 0, margin, 0)
                     setOnClickListener { selectPage(index) }
                 }
@@ -211,7 +211,7 @@ class ShortsPlaylistsDialog : BaseDialogFragment(), ShortsPageListener {
             }
         }
 
-        dismissResult = false
+        setDismissResult(false)
         dismissAllowingStateLoss()
         clickListener?.onPageSelected2(episodeId)
     }

@@ -8,7 +8,7 @@ import android.view.View
 import com.daltedex.literaturemodule.R
 val View.btnPlay: android.widget.TextView get() = findViewById(R.id.btnPlay)
 val View.btnSubscribe: android.widget.TextView get() = findViewById(R.id.btnSubscribe)
-val View.coverView: android.view.View get() = findViewById(R.id.coverView)
+val View.coverView: com.daltedex.literaturemodule.view.BookCoverView get() = findViewById(R.id.coverView)
 val View.iv_subscribe: android.widget.ImageView get() = findViewById(R.id.iv_subscribe)
 val View.tv_desc: com.daltedex.library.view.textview.ManropeRegularTextView get() = findViewById(R.id.tv_desc)
 val View.tv_subscribe: android.widget.TextView get() = findViewById(R.id.tv_subscribe)
