@@ -237,6 +237,12 @@ public final class AppServer {
         return null;
     }
 
+    /** The account whose signature of a media file id (md5 of "fileId-userId") this is, or null. */
+    UserState userBySign(String fileId, String sign) {
+        for (UserState s : users.values()) if (Catalog.md5(fileId + "-" + s.userId).equals(sign)) return s;
+        return null;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         Resp resp;
         try {

@@ -1318,6 +1318,46 @@ final class Routes {
             a.add(shorts(s, r, true));
             return jl(obj("shorts", a));
         });
+        // PlayerAssistor.requestVideoInfo, the players' stream lookup: <appId>/<fileId>?psign=. fileId is a book's
+        // audio chapter "<bookId>-<chapterId>" (Chapter.file_id) or a shorts episode "<shortsId>-<episode>"
+        // (Episodes.media_id), psign the account's signature of it. Only a chapter/episode that account has open
+        // gets its plain stream; anything else answers code 1000.
+        prefix.put("getplayinfo/v4/", r -> {
+            String[] p = r.path.substring("getplayinfo/v4/".length()).split("/");
+            String fileId = p.length == 2 ? p[1] : "";
+            String[] ids = fileId.split("-");
+            UserState u = r.q("psign") == null ? null : server.userBySign(fileId, r.q("psign"));
+            String url = null;
+            try {
+                if (u != null && ids.length == 2) {
+                    long id = Long.parseLong(ids[0]);
+                    int n = Integer.parseInt(ids[1]);
+                    Catalog.Book b = cat.book(id);
+                    Catalog.Shorts s = cat.shorts(id);
+                    if (b != null && hasAudio(b, n) && u.isUnlocked(b, n)) {
+                        url = r.base + "/static/audio/" + fileId + ".wav";
+                    } else if (s != null && n >= 1 && n <= s.episodes.size() && (n <= s.free || u.isUnlocked(shortsAsBook(s), n))) {
+                        url = r.base + "/static/shorts/" + s.id + "/" + n + ".mp4";
+                    }
+                }
+            } catch (NumberFormatException ignored) {
+                // not a media id of this catalogue
+            }
+            if (url == null) return json(obj("code", 1000, "message", "no such media", "version", 4));
+            return json(obj("code", 0, "message", "", "version", 4, "media", obj(
+                    "basicInfo", obj("name", fileId),
+                    "streamingInfo", obj("plainOutput", obj("url", url)))));
+        });
+        // The audio stream of a chapter: one second of silence as 8 kHz 16-bit mono WAV.
+        prefix.put("static/audio/", r -> {
+            int rate = 8000, data = rate * 2;
+            java.nio.ByteBuffer w = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            w.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+            w.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                    .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+            w.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+            return new AppServer.Resp(200, "audio/wav", w.array());
+        });
     }
 
     // ---------------------------------------------------------------- account
