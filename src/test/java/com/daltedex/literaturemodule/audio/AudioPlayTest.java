@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.audio.ntf.AudioNotifyReceiver;
 import com.daltedex.literaturemodule.audio.player.AudioPlayerService;
 import com.daltedex.literaturemodule.audio.utils.AudioConst;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
@@ -34,7 +38,7 @@ import io.reactivex.schedulers.TestScheduler;
 import kotlin.Pair;
 import server.AppServer;
 
-/** A book's audio: chapters come from the server, a chapter plays, the next follows, the sleep timer stops it. */
+/** A book's audio: chapters come from the server, a chapter plays, the next follows, the sleep timer stops it, the notification's button pauses it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class AudioPlayTest {
@@ -94,6 +98,25 @@ public class AudioPlayTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(AudioConst.TIMER.UNTIMED, AudioManager.INSTANCE.getTimerType());
+        assertFalse(AudioManager.INSTANCE.isPlayerPlaying());
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void notificationShowsAndItsButtonPauses() {
+        Chapter first = startFirstChapter();
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(manager).getNotification(4096));
+
+        // the play/pause button of a notification built while playing
+        Intent tap = new Intent(AudioNotifyReceiver.ACTION_AUDIO_ACTION)
+                .putExtra(AudioNotifyReceiver.EXTRA_BOOK_ID, 1001L)
+                .putExtra(AudioNotifyReceiver.EXTRA_CHAPTER_ID, (int) first.getChapterIdLong())
+                .putExtra(AudioNotifyReceiver.EXTRA_PLAYING, true);
+        new AudioNotifyReceiver().onReceive(app, tap);
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertFalse(AudioManager.INSTANCE.isPlayerPlaying());
         assertFalse(service.isPlaying());
     }
