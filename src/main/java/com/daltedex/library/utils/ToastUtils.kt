@@ -42,4 +42,13 @@ object ToastUtils {
         val task = Runnable { Toast.makeText(ctx, msg, duration).show() }
         if (Looper.myLooper() == Looper.getMainLooper()) task.run() else HandlerUtils.getMainHandler().post(task)
     }
+
+    @JvmStatic
+    fun showMessage(msg: String?) = show(msg)
+
+    @JvmStatic
+    fun showToastRes(@StringRes resId: Int) = show(resId)
+
+    @JvmStatic
+    fun showToast(@StringRes resId: Int) = show(resId)
 }
