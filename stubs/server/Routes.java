@@ -1179,7 +1179,8 @@ final class Routes {
         for (String p : new String[]{"purchase_act", "series_book_act_start", "series_book_act_finish", "reading_challenge_start",
                 "reading_challenge_upgrade", "reading_challenge_recv", "reading_bounty_detail", "reading_bounty_start", "reading_bounty_renew",
                 "unlock_challenge_act_start", "unlock_challenge_act_recv", "thanksgivings2024_detail", "thanksgivings2024_draw",
-                "thanksgivings2024_big_coins_recv", "game_play_act_detail", "game_play_act_recv"}) {
+                "thanksgivings2024_big_coins_recv", "game_play_act_detail", "game_play_act_recv",
+                "purchase_act_an_trigger", "purchase_act_an_detail", "purchase_act_an_recv", "reading_activities_gift_recv"}) {
             exact.put("a/api/go/joylit/" + p, r -> jlErr(40410, "activity not running"));
         }
     }

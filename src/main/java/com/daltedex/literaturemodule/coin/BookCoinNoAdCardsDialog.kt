@@ -65,6 +65,11 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         /**
          * 是否允许弹窗
          */
+        fun canShow(): Boolean = shouldShow()
+
+        fun newInstance(position: String, source: String, refreshNoAdCard: Boolean): BaseDialogFragment =
+            create(position, source, refreshNoAdCard)
+
         fun shouldShow(): Boolean {
             // Day state is refreshed first so the once-shown flag is read against the current day.
             AppStateCache.refreshDayIfNew()
@@ -72,7 +77,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
                 return false
             }
             // The dialog shows only when noAdCardsStage is neither null nor empty.
-            return JLBillingDataHandler.getInstance().noAdCardsStage.isNullOrEmpty().not()
+            return JLBillingDataHandler.getInstance().getNoAdCardsStage().isNullOrEmpty().not()
         }
 
         fun showSuccessOrLogin(ctx:Context){
@@ -237,7 +242,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
                         dismissAllowingStateLoss()
                         return@fetchSkuList
                     }
-                    val sku = JLBillingDataHandler.getInstance().subsOfferCoins.firstOrNull { it.skuId == selectedSku?.skuId }
+                    val sku = JLBillingDataHandler.getInstance().getSubsOfferCoins().firstOrNull { it.skuId == selectedSku?.skuId }
                     if (sku != null) {
                         // This purchases the stored selectedSku; the refreshed match is only used
                         // to check that the SKU still exists.
@@ -290,7 +295,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
             }
             startCountDown(endTime)
             coinViewModel.fetchSkuList(true){
-                val subsSku =  JLBillingDataHandler.getInstance().subsOfferCoins
+                val subsSku =  JLBillingDataHandler.getInstance().getSubsOfferCoins()
                     .firstOrNull { it.productType == 2 }
                 trackParams["type"] = if(subsSku == null) 0 else 1
                 EventReporter.reportPath("read_freely_pop_show",trackParams)
@@ -306,7 +311,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
     }
 
     private fun initSkuList(){
-        val skuList = JLBillingDataHandler.getInstance().subsOfferCoins
+        val skuList = JLBillingDataHandler.getInstance().getSubsOfferCoins()
         val subsSku = skuList.firstOrNull { it.productType == 2 }
         val clContainer = view?.findViewById<ConstraintLayout>(R.id.clContainer)
         // The background and width:height ratio follow whether a subscription entry exists,

@@ -43,6 +43,11 @@ class BookCoinNotiBonusDialog : BaseDialogFragment() {
             return !AppStateCache.isNotiBonusDialogShow()
         }
 
+        /** Callers reach the companion as `launcher` too. */
+        val launcher: NotiBonusDialogLauncher get() = this
+
+        fun canShow(): Boolean = shouldShow()
+
         fun show(fm: FragmentManager, bonus: Int) {
             if (fm.findFragmentByTag("BookCoinNotiBonusDialog") != null) {
                 return

@@ -399,6 +399,8 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
         private var showTimestamp = PreferenceStore.getInstance().getLong(KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP, 0)
         val lastShowTimestamp get() =  showTimestamp
 
+        fun canShow(): Boolean = canShowOnceOffer()
+
         fun newInstance(source: String): BaseDialogFragment {
             return BookCoinOnceOfferDialog().apply {
                 this.location = "app"

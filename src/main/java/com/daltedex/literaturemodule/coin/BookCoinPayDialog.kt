@@ -35,7 +35,7 @@ import com.daltedex.library.utils.LanguageManager
 import com.daltedex.library.utils.NetworkUtils
 import com.daltedex.library.utils.ResUtils
 import com.daltedex.library.utils.ToastUtils
-import com.daltedex.library.utils.bus.RxEventBus
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.serial.VirtualSerialManager

@@ -49,6 +49,17 @@ import kotlinx.coroutines.flow.onEach
 class BookCoinStackUpDialog : BaseDialogFragment(), View.OnClickListener {
 
     companion object {
+        fun show(
+            manager: FragmentManager?,
+            stackUpInfo: JLStackUpCoinsInfo?,
+            amount: Int,
+            source: String,
+            bookId: Long?,
+            chapterId: Int,
+            extraAmount: Int = 0,
+            dismissCallback: ((Boolean) -> Unit)? = null
+        ) = showDialog(manager, stackUpInfo, amount, source, bookId, chapterId, extraAmount, dismissCallback)
+
         fun showDialog(
             manager: FragmentManager?,
             stackUpInfo: JLStackUpCoinsInfo?,

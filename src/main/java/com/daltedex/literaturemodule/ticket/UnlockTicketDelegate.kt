@@ -43,7 +43,7 @@ object UnlockTicketDelegate {
     private val listeners = HashMap<Any, IUnlockTicketListener>()
 
     init {
-        val savedJson: String = PreferenceStore.getInstance().getString("KEY_UNLOCK_TICKET_RECORD")
+        val savedJson: String = PreferenceStore.instance.getString("KEY_UNLOCK_TICKET_RECORD")
         // A blank or unparsable stored record falls back to an empty one.
         record = if (savedJson.isBlank()) {
             UnlockTicketRecord()
@@ -93,7 +93,7 @@ object UnlockTicketDelegate {
 
     fun getAvailableTicket(): Pair<Int, Long>? {
         getWelfareTicketEntity()?.let {
-            if (it.canGet() && EzUtil.isUnlockTicketExpValue) {
+            if (it.canGet() && EzUtil.isUnlockTicketExp) {
                 // A claimable welfare ticket takes priority over account tickets and reports -100
                 // in place of an expiry in seconds.
                 return it.ticketNum to -100L
@@ -106,13 +106,13 @@ object UnlockTicketDelegate {
     }
 
     fun getWelfareTicketEntity(): WelfareUnlockTicketEntity? {
-        return WelfareManager.getInstance().getUnlockCouponTask()?.getUnlockTicketAct()
+        return WelfareManager.getUnlockCouponTask()?.unlockTicketAct
     }
 
     fun getRemainingDays(): Int {
         // Rounds seconds up to days. For example, 90000 s is 1.04 days, which gives 2, and a
         // missing entity gives 0.
-        return ceil(((getWelfareTicketEntity()?.getDuration()) ?: (0).toLong()).toDouble() / (3600 * 24)).toInt()
+        return ceil(((getWelfareTicketEntity()?.duration) ?: (0).toLong()).toDouble() / (3600 * 24)).toInt()
     }
 
     fun getTicketCounts(): Triple<Int, Int, Int> =
@@ -144,7 +144,7 @@ object UnlockTicketDelegate {
         AppStateCache.refreshDayIfNew()
         // No ticket is offered once the exit dialog has been shown today. The day flag is
         // refreshed first.
-        if (AppStateCache.isUnlockTicketExitDlgShow) {
+        if (AppStateCache.isUnlockTicketExitDlgShow()) {
             return false
         }
         
@@ -171,7 +171,7 @@ object UnlockTicketDelegate {
         getTicketSummary()?.let {
             // Only books with no recorded reading time can be unlocked, and an already-read book
             // is never added.
-            if (ReadTimeTracker.getInstance().getTotalBookReadTime(bookId) <= 0)
+            if (ReadTimeTracker.getTotalBookReadTime(bookId) <= 0)
                 if (!record.books.contains(bookId)) {
                     record.books.add(bookId)
                     saveRecord()
@@ -194,7 +194,7 @@ object UnlockTicketDelegate {
 
     fun doFirstPayTicket(onAction: (success: Boolean) -> Unit) {
         subscribeEx(mService.firstPayUnlockTicket()
-                .compose(LifecycleTransformers.schedulerIO2Main())
+                .compose(LifecycleTransformers.ioMainTransformer())
                 .retryWhen(RetryWithDelay(1, 1000))) {
             onSuccess { account ->
                 if (account != null && !account.isEmpty()) {
@@ -202,7 +202,7 @@ object UnlockTicketDelegate {
                     // A newly granted account starts with no unlocked books.
                     resetRecord()
                     getWelfareTicketEntity()?.status = 200
-                    WelfareManager.getInstance().clearRewardStatusThree()
+                    WelfareManager.clearRewardStatusThree()
                     onAction(true)
                 } else {
                     onAction(false)
@@ -216,7 +216,7 @@ object UnlockTicketDelegate {
 
     fun refreshTicket() {
         subscribeEx(BookCoinRepository().getPurchaseConfig()
-                .compose(LifecycleTransformers.schedulerIO2Main())
+                .compose(LifecycleTransformers.ioMainTransformer())
                 .retryWhen(RetryWithDelay(1, 1000))) {
             onSuccess { data ->
                 data.data?.run {
@@ -232,7 +232,7 @@ object UnlockTicketDelegate {
     private fun saveRecord() {
         val str = Gson().toJson(record)
         // Uses the same key that init reads.
-        PreferenceStore.getInstance().putString("KEY_UNLOCK_TICKET_RECORD", str)
+        PreferenceStore.instance.putString("KEY_UNLOCK_TICKET_RECORD", str)
     }
 
     /**
@@ -258,7 +258,7 @@ object UnlockTicketDelegate {
             callback(true)
             return
         }
-        if (book.lastReadTime > 0 || ReadTimeTracker.getInstance().getTotalBookReadTime(bookId) > 0) {
+        if (book.lastReadTime > 0 || ReadTimeTracker.getTotalBookReadTime(bookId) > 0) {
             bookMarkCache[bookId] = false
             callback(false)
             return
@@ -278,7 +278,7 @@ object UnlockTicketDelegate {
             // Mutates the caller's Book so later calls can skip the DB query.
             it.isQueryDB = true
             Pair(it.bookId, lastReadTime <= 0)
-        }.compose(LifecycleTransformers.schedulerIO2Main())) {
+        }.compose(LifecycleTransformers.ioMainTransformer())) {
             onSuccess { pair: Pair<Long, Boolean> ->
                 bookMarkCache[pair.first] = pair.second
                 callback(pair.second)
@@ -311,9 +311,9 @@ object UnlockTicketDelegate {
     }
     
     fun onStoreEntered() {
-        StoreBaseFragment.flagHolder.reset()
-        ActivityLauncher.getInstance().openHomeTabSlide(1)
-        if (!EzUtil.isUnlockTicketExpValue) {
+        StoreBaseFragment.markPending()
+        ActivityLauncher.openHomeTabSlide(1)
+        if (!EzUtil.isUnlockTicketExp) {
             return
         }
         
@@ -331,13 +331,13 @@ object UnlockTicketDelegate {
         if (requesting) return
         requesting = true
         subscribeEx(mService.receiveUnlockTicket()
-            .compose(LifecycleTransformers.schedulerIO2Main())
+            .compose(LifecycleTransformers.ioMainTransformer())
             .retryWhen(RetryWithDelay(1, 1000))) {
             onSuccess { account ->
                 setAccount(account)
                 resetRecord()
                 getWelfareTicketEntity()?.status = 200
-                WelfareManager.getInstance().clearRewardStatusThree()
+                WelfareManager.clearRewardStatusThree()
                 onAction(true)
                 requesting = false
             }
@@ -397,5 +397,33 @@ object UnlockTicketDelegate {
         EventReporter.reportPath("unlock_ticket_get_success_pop_click", mapOf("location" to location,
                 "num" to (getWelfareTicketEntity()?.ticketNum ?: 0),
                 "action" to action))
+    }
+
+    /** Drops the signed-out account's tickets and its unlocked-book record. */
+    fun reset() {
+        clearAccount()
+        resetRecord()
+    }
+
+    /** The reader's exit dialog offers the welfare ticket while it can still be claimed. */
+    fun canShow(): Boolean = EzUtil.isUnlockTicketExp && canGetTicket()
+
+    /** A first-read book is recorded as unlocked by ticket while tickets remain. */
+    fun onBookFirstRead(bookId: Long) = unlockBook(bookId)
+
+    /** The reader unlocks chapters on its own when the book was unlocked by ticket. */
+    fun shouldAutoUnlock(bookId: Long): Boolean = isBookUnlocked(bookId)
+
+    fun checkNewBook(book: Book, callback: (Boolean) -> Unit) = showNewBookMark(book, callback)
+
+    /** True once the account holds tickets, so the first-pay reward is not asked for again. */
+    fun hasReceivedFirstPay(): Boolean = account?.isEmpty() == false
+
+    fun checkFirstPayReward(onAction: (success: Boolean) -> Unit) = doFirstPayTicket(onAction)
+
+    /** The rules entrance: reports the click and shows the rules dialog. */
+    fun trackEntranceShowOrClick(activity: FragmentActivity?, location: String) {
+        trackEntranceClick(location, "rules")
+        showTipsDialog(activity, location)
     }
 }

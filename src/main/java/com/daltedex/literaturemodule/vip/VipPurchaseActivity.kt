@@ -416,7 +416,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         rv_sku.isNestedScrollingEnabled = false
         rv_sku.adapter = skuAdapter
 
-        val skuList = JLBillingDataHandler.instance.offerCoins
+        val skuList = JLBillingDataHandler.instance.getOfferCoins()
         skuAdapter.setNewData(skuList)
 
         skuAdapter.onItemClickListener = object : BaseQuickAdapter.OnItemClickListener {

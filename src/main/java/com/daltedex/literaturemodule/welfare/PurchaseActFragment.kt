@@ -325,7 +325,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
             layoutManager = LinearLayoutManager(this@PurchaseActFragment.context)
             setAdapter(skuAdapter)
         }
-        skuAdapter?.setNewData(JLBillingDataHandler.instance.highSkus)
+        skuAdapter?.setNewData(JLBillingDataHandler.instance.getHighSkus())
 
         checkUnlockTicket()
 

@@ -51,6 +51,8 @@ import com.daltedex.literaturemodule.welfare.delegate.UnlockChallengeDelegate
 import com.daltedex.literaturemodule.welfare.delegate.WelfareRewardDelegate
 import com.daltedex.literaturemodule.welfare.festival.ActFestivalDelegate
 import com.daltedex.literaturemodule.welfare.listener.IWelfareCenterListener
+import com.daltedex.literaturemodule.welfare.listener.ReadingActListener
+import com.daltedex.literaturemodule.welfare.delegate.LuckyDayDelegate
 import com.dorvitec.business.utils.Utils
 import com.dorvitec.business.wwkk
 import io.reactivex.Observable
@@ -88,11 +90,91 @@ object WelfareManager {
     }
     internal var lastAccountId: String = ""
 
-    private var packageNames: List<String>? = null
+    /** The game packages of the config; set from the app's startup config as a copy. */
+    @set:JvmName("assignPackageNames")
+    var packageNames: List<String>? = null
+        set(value) { field = value?.toMutableList() }
     private var moduleEntities: MutableList<WelfareModuleEntity>? =
         null
 
+    @get:JvmName("rewardStatusLiveDataValue")
     val rewardStatusLiveData = MutableLiveData<Pair<Int, Int>>()
+
+    /** The home tab observes the reward badge (status, number) through this. */
+    fun getRewardStatusLiveData(): MutableLiveData<Pair<Int, Int>> = rewardStatusLiveData
+
+    /** The sign module of the last fetched center, as the reader's end page and the rating prompt read it. */
+    @get:JvmName("signModuleValue")
+    val signModule: WelfareModuleEntity?
+        get() = getSignModule()
+
+    /** The sign-in dialogs read today's list from the sign module. */
+    fun getModuleEntity(): WelfareModuleEntity? = getSignModule()
+
+    internal val readingListeners = HashMap<Any, ReadingActListener>()
+
+    /** The reader's gift view hears of reading-activity changes (see [notifyReadingActChanged]). */
+    fun addReadingListener(key: Any, listener: ReadingActListener) {
+        readingListeners[key] = listener
+    }
+
+    fun removeReadingListener(key: Any) {
+        readingListeners.remove(key)
+    }
+
+    /** Tells the reading-activity listeners (and the welfare listeners that are one) that the act changed. */
+    fun notifyReadingActChanged() {
+        val copied = LinkedHashSet<ReadingActListener>(readingListeners.values)
+        listeners.values.forEach { if (it is ReadingActListener) copied.add(it) }
+        copied.forEach { it.onReadingActChanged() }
+    }
+
+    /** Tells the reading-activity listeners whether the welfare data was updated. */
+    fun notifyWelfareUpdated(isSuccess: Boolean) {
+        HashMap(readingListeners).values.forEach { it.onWelfareUpdated(isSuccess) }
+    }
+
+    /** A delegate changed its cached data: the views refresh and the reward badge is recomputed. */
+    fun notifyDataChanged() {
+        Utils.runOnMainThread(ListenersRefreshDispatcher)
+        updateRewardStatus(false)
+    }
+
+    /** The lucky-day countdown ran out: its timed state is over, so the center is fetched again. */
+    fun onLuckyDayCountdownFinished() {
+        fetchWelfareCenter()
+        notifyDataChanged()
+    }
+
+    /** Drops the claimed lucky-day activity and refreshes the views. */
+    fun clearLuckyDayState() {
+        LuckyDayDelegate.reset()
+        notifyDataChanged()
+    }
+
+    /** Refetches the center; the callback tells whether fresh data arrived (false when the fetch failed). */
+    fun refreshWelfareInfo(callback: (refreshed: Boolean) -> Unit) {
+        fetchWelfareCenter { valid -> callback(valid) }
+    }
+
+    fun signIn(
+        successCallback: ((WelfareSignInResult) -> Unit)?,
+        failureCallback: ((errorCode: WelfareErrorCode, errorMsg: String) -> Unit)?
+    ) = doSignIn(successCallback, failureCallback)
+
+    fun launchApp(context: Context?, pkgName: String) = launchPackage(context, pkgName)
+
+    /**
+     * Notifications were turned on from the reader's bonus prompt: the notification task is done
+     * with the bonus number. onFinish always runs, also when there is no such task.
+     */
+    fun claimNotiBonus(context: Context, bonusCoin: Int, onFinish: () -> Unit) {
+        if (getNotificationDetail()?.taskId == null) {
+            onFinish()
+            return
+        }
+        finishNotificationTask(context, bonusCoin, onFinish)
+    }
 
     fun fetchWelfareUtils() {
         Utils.runOnMainThread(ResetListenersTask)
@@ -298,7 +380,7 @@ object WelfareManager {
      */
     fun isAccountValid(): Boolean {
         if (AppStateCache.refreshDayIfNew()) {
-            if (lastAccountId != AppStateCache.getRefreshDayDateOriginal()) {
+            if (lastAccountId != AppStateCache.getRefreshDayDate()) {
                 fetchWelfareCenter()
                 return false
             }
@@ -383,7 +465,7 @@ object WelfareManager {
         if (!isAccountValid()) return
         var map = AppStateCache.getWelfareContinueTask().reading
         if (!map.containsKey(bookId)) {
-            val todayReadingTime = ReadTimeTracker.instance.getTodayBookReadTime(bookId)
+            val todayReadingTime = ReadTimeTracker.getTodayBookReadTime(bookId)
             map[bookId] = todayReadingTime
             AppStateCache.saveWelfareContinueTask()
         }
@@ -400,7 +482,7 @@ object WelfareManager {
         // A stored start of -1 excludes the book from the reading check.
         if (startReadingTime == -1L) return
         val currentReadingTime =
-            ReadTimeTracker.instance.getTodayBookReadTime(bookId)
+            ReadTimeTracker.getTodayBookReadTime(bookId)
         // Clamped at zero so a tracker value below the baseline does not yield a negative time.
         // trackMsg is true only when some reading has happened.
         val delta = (currentReadingTime - startReadingTime).coerceAtLeast(0)
@@ -426,7 +508,7 @@ object WelfareManager {
         if (taskDetail.isAcquired) return false
         if (startReadingTime == -1L) return false
         val currentReadingTime =
-            ReadTimeTracker.instance.getTodayBookReadTime(bookId)
+            ReadTimeTracker.getTodayBookReadTime(bookId)
         val delta = currentReadingTime - startReadingTime
         Logger.d("WelfareManager", "Check Reading Time: $delta")
         // Integer division turns the interval into whole minutes for the toast. Example: 600 s
@@ -492,14 +574,14 @@ object WelfareManager {
             } else {
                 // An installed reader opens the in-app landing page rather than the package's own
                 // launch intent.
-                ActivityLauncher.getInstance().openJoyLanding(realContext)
+                ActivityLauncher.openJoyLanding(realContext)
             }
         } catch (e: Exception) {
             // launch failures are ignored
         }
     }
 
-    fun createContinueReadingTask(callback: () -> Unit) {
+    fun createContinueReadingTask(callback: () -> Unit = {}) {
 
         if (getContinueReadingTask() == null) return callback()
 
@@ -529,7 +611,7 @@ object WelfareManager {
                 return callback()
             }
         } else {
-            ContinueReadingHelper.instance.queryLocalRecords(
+            ContinueReadingHelper.queryLocalRecords(
                 2,
                 CreateContinueReadingPairHandler(callback)
             )
@@ -548,7 +630,7 @@ object WelfareManager {
             return
         }
         isFetchingWelfareCenter = true
-        ContinueReadingHelper.instance.queryLastRecords(3, FetchWelfareCenterHandler(callback))
+        ContinueReadingHelper.queryLastRecords(3, FetchWelfareCenterHandler(callback))
     }
 
     fun doSignIn(
@@ -754,17 +836,17 @@ object WelfareManager {
 
     private fun requestThirdPartyClickGame(pkgName: String) {
         val map = mapOf(
-            "_token" to AccountUtil.token,
+            "_token" to AccountUtil.getToken(),
             "app_name" to pkgName,
             "media_source" to "Joylit_source",
-            "idf" to Utils.getIdentifier(wwkk.getContext()),
+            "idf" to Utils.getIdentifier2(wwkk.getContext()),
             "order_num" to BookCoinDelegate.getOrderNum().toString(),
             "book_id" to (CampaignConfig.getBookIdOutsideSpecialRange() ?: 0L).toString(),
-            "appstore_media_source" to CampaignConfig.getMediaSource(),
+            "appstore_media_source" to CampaignConfig.mediaSource,
             "click_id" to DeviceIdentifier.getId(wwkk.getContext()),
-            "screen_width" to ScreenUtil.b().toString(),
-            "screen_height" to ScreenUtil.a().toString(),
-            "resolution" to "${ScreenUtil.a()}*${ScreenUtil.b()}",
+            "screen_width" to ScreenUtil.getScreenWidth().toString(),
+            "screen_height" to ScreenUtil.getScreenHeight().toString(),
+            "resolution" to "${ScreenUtil.getScreenHeight()}*${ScreenUtil.getScreenWidth()}",
             "redirect" to "https://play.google.com/store/apps/details?id=$pkgName"
         )
         val url = buildRequestUrl(
@@ -779,17 +861,17 @@ object WelfareManager {
 
     private fun requestThirdPartyClickReader(pkgName: String, bookId: Long?) {
         val map = mutableMapOf(
-            "_token" to AccountUtil.token,
+            "_token" to AccountUtil.getToken(),
             "app_name" to pkgName,
             "media_source" to "Joylit_source",
-            "idf" to Utils.getIdentifier(wwkk.getContext()),
+            "idf" to Utils.getIdentifier2(wwkk.getContext()),
             "order_num" to BookCoinDelegate.getOrderNum().toString(),
             "advertise_book_id" to (CampaignConfig.getBookIdOutsideSpecialRange() ?: 0L).toString(),
-            "appstore_media_source" to CampaignConfig.getMediaSource(),
+            "appstore_media_source" to CampaignConfig.mediaSource,
             "click_id" to DeviceIdentifier.getId(wwkk.getContext()),
-            "screen_width" to ScreenUtil.b().toString(),
-            "screen_height" to ScreenUtil.a().toString(),
-            "resolution" to "${ScreenUtil.a()}*${ScreenUtil.b()}",
+            "screen_width" to ScreenUtil.getScreenWidth().toString(),
+            "screen_height" to ScreenUtil.getScreenHeight().toString(),
+            "resolution" to "${ScreenUtil.getScreenHeight()}*${ScreenUtil.getScreenWidth()}",
             "redirect" to "https://play.google.com/store/apps/details?id=$pkgName"
         )
         // book_id is sent only for a positive id. advertise_book_id is always sent and falls back

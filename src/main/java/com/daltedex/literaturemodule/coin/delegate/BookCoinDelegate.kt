@@ -217,6 +217,28 @@ object BookCoinDelegate {
         saveInfo()
     }
 
+    /** The balance as the shorts' unlock view reads it. */
+    @get:JvmName("balanceValue")
+    val balance: Int
+        get() = getBalance()
+
+    /** The cost of the next episode (the first-episode price until shorts are unlocked). */
+    val episodeCost: Int
+        get() = getCurrentEpisodeCost()
+
+    // The names the audio player, the discount dialogs and the purchase retention use.
+    fun getCoinBalance(): Int = getBalance()
+
+    fun getCoinCount(): Int = getBalance()
+
+    fun updateCoinBalance(balance: Int, type: Int = 0) = updateBalance(balance, type)
+
+    fun updateCoins(balance: Int, type: Int = 0) = updateBalance(balance, type)
+
+    fun addListener(owner: Any, listener: CoinActionListener) = registerListener(owner, listener)
+
+    fun removeListener(owner: Any) = unregisterListener(owner)
+
     fun registerListener(owner: Any, listener: CoinActionListener) {
         // One listener per owner; registering the same owner again replaces it.
         listeners[owner] = listener

@@ -63,7 +63,7 @@ object CouponDelegate {
      * billing handler's own list.
      */
     fun getUnexpiredCoupons(): MutableList<JLPurchaseCouponInfo> = mutableListOf<JLPurchaseCouponInfo>().apply {
-        val coupons = JLBillingDataHandler.getInstance().coupons
+        val coupons = JLBillingDataHandler.getInstance().getCoupons()
         coupons.forEach { if (!isPurchaseCouponExpired(it)) this.add(it) }
     }
 
@@ -86,7 +86,7 @@ object CouponDelegate {
     fun getSelectedCouponId() = selectedCouponId
 
     fun hasPurchaseCoupon(): Boolean {
-        return JLBillingDataHandler.getInstance().stateCode > 0
+        return JLBillingDataHandler.getInstance().getStateCode() > 0
     }
 
     private var purchaseStartTime = 0L
@@ -236,6 +236,14 @@ object CouponDelegate {
     /**
      * 检查缓存的有效券数量和已选券
      */
+    /** The reader re-checks the coupons on open. */
+    fun checkCoupon() = checkCouponState()
+
+    /** A coin purchase used this coupon. */
+    fun consumeCoupon(info: JLPurchaseCouponInfo?) = onPurchaseCouponUsed(info)
+
+    fun registerListener(any: Any, listener: CoinChangeListener) = addListener(any, listener)
+
     fun checkCouponState() {
         val size = getUnexpiredCoupons().size
         if (size != lastCouponCount) {

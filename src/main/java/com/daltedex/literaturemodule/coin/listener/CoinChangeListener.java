@@ -5,9 +5,19 @@ package com.daltedex.literaturemodule.coin.listener;
  */
 public interface CoinChangeListener {
 
-    void onCoinAdded(int count);
+    default void onCoinAdded(int count) {
+    }
 
-    void onCoinSpent(int count);
+    default void onCoinSpent(int count) {
+    }
+
+    /** The coin state (auto unlock, costs) was refreshed. */
+    default void onCoinStateRefresh() {
+    }
+
+    /** The balance changed by changeCoinNum to newBalance (see CoinDelegate). */
+    default void onCoinBalanceChanged(int newBalance, int changeCoinNum) {
+    }
 
     final class CoinChangeDispatcher {
 

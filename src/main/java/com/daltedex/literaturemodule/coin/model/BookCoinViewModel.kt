@@ -34,11 +34,11 @@ class BookCoinViewModel : BaseViewModel() {
                 try {
                     // An expired second-stage discount is moved to its done stage before the cache
                     // check below, so that check runs after the stage change.
-                    if (JLBillingDataHandler.instance.purchaseStage == "first_discount2" && JLBillingDataHandler.instance.firstDiscountRemainSeconds <= 0) {
+                    if (JLBillingDataHandler.instance.getPurchaseStage() == "first_discount2" && JLBillingDataHandler.instance.getFirstDiscountRemainSeconds() <= 0) {
                         JLBillingDataHandler.instance.clearCachedSkus()
                         JLBillingDataHandler.instance.setBillingPurchaseStage("first_discount2_done")
                     }
-                    val skuCoins = JLBillingDataHandler.instance.subsCoins
+                    val skuCoins = JLBillingDataHandler.instance.getSubsCoins()
                     // Without force, a non-empty cache is returned with two null fields. No
                     // network call is made and no card, price or offer info is refreshed.
                     if (skuCoins.isNotEmpty() && !force) {
@@ -46,8 +46,8 @@ class BookCoinViewModel : BaseViewModel() {
                             skuCoins,
                             null,
                             null,
-                            JLBillingDataHandler.instance.coupons,
-                            JLBillingDataHandler.instance.stateCode
+                            JLBillingDataHandler.instance.getCoupons(),
+                            JLBillingDataHandler.instance.getStateCode()
                         )
                     }
                     // The scene falls back to "first_discount". It becomes "" once the user has
@@ -119,9 +119,9 @@ class BookCoinViewModel : BaseViewModel() {
                 try {
                     // Without force, this reports the cached remaining seconds without a network
                     // call.
-                    var time = JLBillingDataHandler.instance.noAdCardsActRemainSeconds
+                    var time = JLBillingDataHandler.instance.getNoAdCardsActRemainSeconds()
                     if (force) {
-                        val result = repository.fetchNoAdCardInfo(JLBillingDataHandler.instance.noAdCardsStage)
+                        val result = repository.fetchNoAdCardInfo(JLBillingDataHandler.instance.getNoAdCardsStage())
                         // Only code 0 counts as success here, unlike the 20000 to 29999 range
                         // accepted by the other fetches.
                         if (result.errorCode == 0) {
@@ -146,7 +146,7 @@ class BookCoinViewModel : BaseViewModel() {
         launchUI {
             val expansionCard = withContext(Dispatchers.IO) {
                 try {
-                    val cards = JLBillingDataHandler.instance.inAppCoins
+                    val cards = JLBillingDataHandler.instance.getInAppCoins()
                     if (cards.isNotEmpty() && !force)
                         // The cached path returns these fixed values along with the cached cards.
                         return@withContext ExpansionCardResult(100, "v3", cards)

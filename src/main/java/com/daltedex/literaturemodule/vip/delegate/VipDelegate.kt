@@ -38,6 +38,9 @@ object VipDelegate {
 
     private var querying = false
 
+    /** Callers reach the object as `instance` too. */
+    val instance: VipDelegate get() = this
+
     // ==================== Raw data from API ====================
 
     private var welfareModule: WelfareModuleEntity? = null
@@ -60,10 +63,12 @@ object VipDelegate {
     }
 
     /** Local calculation: is VIP currently active? */
+    @get:JvmName("vipActive")
     val isVipActive: Boolean
         get() = vipExpireTime > System.currentTimeMillis()
 
     /** Remaining VIP days. Returns -1 when the day difference is negative. */
+    @get:JvmName("remainingDaysValue")
     val remainingDays: Int
         get() {
             val now = System.currentTimeMillis()
@@ -72,6 +77,11 @@ object VipDelegate {
             // Any negative difference is reported as -1. For example, -3 becomes -1.
             return if (days < 0) -1 else days
         }
+
+    /** The call form of [isVipActive] that the Me tab uses. */
+    fun isVipActive(): Boolean = isVipActive
+
+    fun getRemainingDays(): Int = remainingDays
 
     /** Set VIP expire time to now plus the given remaining seconds; 0 when not positive. */
     fun extendVipBySeconds(seconds: Long) {
@@ -132,6 +142,9 @@ object VipDelegate {
         return if (isVipActive) WelfareManager.getSignModule()?.vipSignExtraNum ?: 0 else 0
     }
 
+    /** The VIP extra coins a sign-in earns today (0 when VIP is off). */
+    fun getVipSignInReward(): Int = getVipSignExtraCount()
+
     /**
      * Get pending VIP extra tasks from the VIP welfare task.
      * Returns null when no task is loaded, VIP is inactive or the account is not valid.
@@ -139,7 +152,7 @@ object VipDelegate {
     fun getPendingExtraTasks(): List<WelfareDetailEntity>? {
         val task = welfareTask ?: return null
         if (!isVipActive) return null
-        if (!WelfareManager.isAccountValid) return null
+        if (!WelfareManager.isAccountValid()) return null
         val len24h = ReadTimeTracker.getTodayReadTime()
         // An empty list means the task is loaded and VIP is valid, but nothing is claimable yet;
         // null means one of the checks above failed.
@@ -173,7 +186,7 @@ object VipDelegate {
             "style" to if (isVipActive) "effective" else "uneffective",
             "sku" to getVipSkuId(),
             "days" to remainingDays,
-            "login" to if (Account2.isLoggedIn) 1 else 0,
+            "login" to if (Account2.isLoggedIn()) 1 else 0,
         )
     }
 
@@ -184,7 +197,7 @@ object VipDelegate {
      * Shows when VIP data is loaded and the Me tab switch == 1.
      */
     fun shouldShowVipEntry(): Boolean {
-        return hasVipData() && EzUtil.getVipMeTabShow() == 1
+        return hasVipData() && EzUtil.vipMeTabShow == 1
     }
 
     /**
@@ -196,13 +209,13 @@ object VipDelegate {
         // day.
         AppStateCache.refreshDayIfNew()
         return hasVipData() && !isVipActive
-                && !AppStateCache.isPurchaseSuccessVipGuideShow
-                && AppStateCache.getPurchaseSuccessVipGuideTimes() < EzUtil.getVipGuideDlgShowLimit()
+                && !AppStateCache.isPurchaseSuccessVipGuideShow()
+                && AppStateCache.getPurchaseSuccessVipGuideTimes() < EzUtil.vipGuideDlgShowLimit
     }
 
     fun shouldShowSubscribeGuide(): Boolean {
         return hasVipData() && !isVipActive
-                && EzUtil.getVipRewardEntranceShow() == 1
+                && EzUtil.vipRewardEntranceShow == 1
     }
 
     /**
@@ -224,6 +237,9 @@ object VipDelegate {
         welfareModule = module
         welfareTask = task
     }
+
+    /** The welfare center's subscribe module and subscribe_read task, as parsed by WelfareManager. */
+    fun updateSubscribe(module: WelfareModuleEntity?, task: WelfareTaskEntity?) = setWelfareData(module, task)
 
     /**
      * Find the active VIP SKU from JLBillingDataHandler using the inProducts SKU ID.
@@ -287,8 +303,8 @@ object VipDelegate {
         taskIds: List<String>,
         onAction: (Boolean, Int) -> Unit
     ) {
-        WelfareManager.getService()
-            .doTask(taskIds)
+        WelfareManager.mService
+            .doReadingTasks(taskIds)
             .compose(LifecycleTransformers.ioMainTransformer())
             .retryWhen(RetryWithDelay(1, 1000))
             .subscribeEx {

@@ -13,6 +13,7 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareBookResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareCenterResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareDoTaskResult
 import com.daltedex.literaturemodule.welfare.bean.WelfareHeyBeautyEntity
+import com.daltedex.literaturemodule.welfare.bean.WelfareLuckyDayResult
 import com.daltedex.literaturemodule.welfare.bean.WelfarePurchaseActEntity
 import com.daltedex.literaturemodule.welfare.bean.WelfareReadingBountyEntity
 import com.daltedex.literaturemodule.welfare.bean.WelfareReadingChallengeEntity
@@ -111,6 +112,15 @@ class WelfareService {
     /** A read-app landing task is claimed like the game-play act, by its game name. */
     fun doReadAppTask(gameName: String): Observable<WelfareDoTaskResult> =
         data(api.doHeyBeautyAct(JLPurchaseCoinRequest(gameName = gameName)))
+
+    fun claimReadingGift(scene: String): Observable<WelfareDoTaskResult> =
+        data(api.claimReadingGift(JLPurchaseCoinRequest(taskType = scene)))
+
+    fun triggerLuckyDay(): Observable<WelfareLuckyDayResult> = data(api.triggerLuckyDay(JLPurchaseCoinRequest()))
+
+    fun queryLuckyDayInfo(): Observable<WelfareLuckyDayResult> = data(api.queryLuckyDayInfo(JLPurchaseCoinRequest()))
+
+    fun claimLuckyDayReward(): Observable<WelfareLuckyDayResult> = data(api.claimLuckyDayReward(JLPurchaseCoinRequest()))
 
     private fun <T> data(call: Observable<JLHttpBaseResBean<T>>): Observable<T> =
         call.compose(JLHttpTransformer()).map { it.data ?: throw JLHttpException(it.errorCode, it.msg.ifEmpty { "no data" }) }

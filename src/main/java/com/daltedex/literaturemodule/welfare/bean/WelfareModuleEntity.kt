@@ -22,7 +22,7 @@ class WelfareModuleEntity: BaseEntity(), Parcelable{
      * Unlike type and title, tasks and signIns can be reassigned by callers.
      */
     @SerializedName("act_tasks")
-    var tasks: List<WelfareTaskEntity>? = null
+    var tasks: MutableList<WelfareTaskEntity>? = null
 
     @SerializedName("sign_items")
     var signIns: List<WelfareSignInEntity>? = null
@@ -39,6 +39,10 @@ class WelfareModuleEntity: BaseEntity(), Parcelable{
 
     @SerializedName("sign_extra")
     var signExtra: WelfareSignExtra? = null
+
+    /** The sign module's price discount: a coin discount kept by signing in daily. */
+    @SerializedName("price_discount")
+    var priceDiscount: PriceDiscountInfo? = null
 
     override fun describeContents(): Int {
         return 0

@@ -41,6 +41,10 @@ class WelfarePurchaseActEntity : Parcelable {
 
     var minPrice: String = ""
 
+    /** The retention offer shown when the user leaves the activity without buying. */
+    @SerializedName("retain_info")
+    var retainInfo: PurchaseActRetainInfo? = null
+
     override fun describeContents(): Int {
         return 0
     }

@@ -31,6 +31,10 @@ class WelfareReadingActEntity : Parcelable {
     var actVersion: String? = null
         private set
 
+    /** The v2 activity's two gifts (this term's surprise gift and last term's participation gift). */
+    @SerializedName("reading_act_v2")
+    var readingActV2: WelfareReadingActV2Entity? = null
+
     override fun describeContents(): Int {
         return 0
     }

@@ -69,6 +69,12 @@ object ContinueReadGiftDelegate {
         return hasAct() && (currentAct?.day ?: 0) > 0 && !AppStateCache.isSeriesBookContinueReadGiftDlgShow()
     }
     
+    /** The dialog queue shows the gift once a day while the act runs. */
+    fun canShow(): Boolean = shouldShowGiftEntry()
+
+    /** The reader's hint for the book: (task hint, reward). */
+    fun getGift(bookId: Long): Pair<String, Int>? = getCurrentTaskHint(bookId)
+
     init {
         val jsonReadInfo = PreferenceStore.getString("KEY_CONTINUE_READ_GIFT_READ_INFO")
         // A blank or unparsable stored value, or a null parse result, falls back to empty read

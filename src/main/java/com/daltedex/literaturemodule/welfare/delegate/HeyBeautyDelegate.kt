@@ -120,6 +120,21 @@ object HeyBeautyDelegate {
         (this / 24 / 3600).toInt()
     }
 
+    /** The call form of [toCardDays] for callers outside this object. */
+    @JvmName("secondsToCardDays")
+    fun toCardDays(seconds: Long?): Int = seconds.toCardDays()
+
+    /** The ad-free card days a play reward gives. */
+    fun getNoAdCardDays(seconds: Long?): Int = seconds.toCardDays()
+
+    /** The conversion as the shared toasts reach it. */
+    object HeyBeautyCardCalculator {
+        fun toCardDays(seconds: Long?): Int = HeyBeautyDelegate.toCardDays(seconds)
+    }
+
+    /** The home's queue shows the card guide once per new card length. */
+    fun canShow(): Boolean = shouldShowGuide()
+
     fun shouldShowGuide(): Boolean {
         val entity = getHeyBeautyEntity() ?: return false
         return entity.playRewardDays <= 0 && entity.playRewardCard > 0 && !guideShown
@@ -191,9 +206,9 @@ object HeyBeautyDelegate {
     private fun grantFreeCard(delta: Long) {
         // A negative remainder is clamped to 0, so -5 with a delta of 100 gives 100 rather than
         // 95.
-        val existing = JLBillingDataHandler.getInstance().noAdCardsRemainSeconds.coerceAtLeast(0L)
-        JLBillingDataHandler.getInstance().noAdCardsExpireIn = existing + delta
-        JLBillingDataHandler.getInstance().noAdCardsRemainExpireAt = System.currentTimeMillis() + delta
+        val existing = JLBillingDataHandler.getInstance().getNoAdCardsRemainSeconds().coerceAtLeast(0L)
+        JLBillingDataHandler.getInstance().setNoAdCardsExpireIn(existing + delta)
+        JLBillingDataHandler.getInstance().setNoAdCardsRemainExpireAt(System.currentTimeMillis() + delta)
         RxEventBus.getInstance().post("RX_REFRESH_PURCHASE", "FreeCard")
     }
 }

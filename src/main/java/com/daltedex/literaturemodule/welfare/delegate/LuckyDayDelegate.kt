@@ -4,7 +4,7 @@ import com.daltedex.library.analytics.EventTracker
 import com.daltedex.library.utils.RetryWithDelay
 import com.daltedex.library.utils.Throttle
 import com.daltedex.library.utils.rx.SchedulerUtils
-import com.daltedex.library.utils.rx.async
+import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.welfare.WelfareManager
 import com.daltedex.literaturemodule.welfare.bean.WelfareLuckyDayResult
 import com.daltedex.literaturemodule.welfare.bean.WelfarePurchaseActAnEntity
@@ -137,7 +137,7 @@ object LuckyDayDelegate {
             .compose(SchedulerUtils.withDefault<WelfareLuckyDayResult>())
             .retryWhen(RetryWithDelay(1, 1000))
 
-        observable.async<WelfareLuckyDayResult> {
+        observable.subscribeEx {
             onSuccess {
                 updateActivity(it.purchaseActEntity)
                 WelfareManager.notifyDataChanged()
@@ -168,7 +168,7 @@ object LuckyDayDelegate {
             .compose(SchedulerUtils.withDefault<WelfareLuckyDayResult>())
             .retryWhen(RetryWithDelay(1, 1000))
 
-        observable.async<WelfareLuckyDayResult> {
+        observable.subscribeEx {
             onSuccess {
                 updateActivity(it.purchaseActEntity)
                 WelfareManager.notifyDataChanged()
@@ -208,7 +208,7 @@ object LuckyDayDelegate {
             .compose(SchedulerUtils.withDefault<WelfareLuckyDayResult>())
             .retryWhen(RetryWithDelay(1, 1000))
 
-        observable.async<WelfareLuckyDayResult> {
+        observable.subscribeEx {
             onSuccess {
                 // 上报可领奖（status=100）的任务
                 if (it.rewardNum > 0) {

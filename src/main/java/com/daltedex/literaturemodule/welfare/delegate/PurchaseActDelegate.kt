@@ -1,5 +1,6 @@
 package com.daltedex.literaturemodule.welfare.delegate
 
+import com.daltedex.literaturemodule.welfare.bean.PurchaseActRetainInfo
 import app.util.json.JsonUtils
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.jlpurchase.model.JLPurchaseSkuBookCoins
@@ -71,7 +72,7 @@ object PurchaseActDelegate {
         val newSkuList = entity?.skuList ?: this.currentEntity?.skuList
         newSkuList?.let {
             if (it.isNotEmpty()) {
-                JLBillingDataHandler.getInstance().highSkus = it.toMutableList()
+                JLBillingDataHandler.getInstance().setHighSkus(it.toMutableList())
             }
         }
         // This runs before currentEntity is replaced, so it reads the v3AccumulationInfo of the
@@ -98,6 +99,13 @@ object PurchaseActDelegate {
                 && pageName != 6
     }
 
+    /** The home's dialog queue pops the activity up on the given tab. */
+    fun canShow(homeTab: Int): Boolean = shouldShowHomePop(homeTab)
+
+    fun getActEntity(): WelfarePurchaseActEntity? = getEntity()
+
+    fun getRetainInfo(): PurchaseActRetainInfo? = currentEntity?.retainInfo
+
     fun hasEntity(): Boolean {
         return this.currentEntity != null
     }
@@ -114,7 +122,7 @@ object PurchaseActDelegate {
             val bean = PurchaseActSplashBean(
                 web,
                 entity.maxPercent,
-                DateTimeUtils.instance.addDays(System.currentTimeMillis(), 1),
+                DateTimeUtils.addDays(System.currentTimeMillis(), 1),
                 entity.weekDay,
                 entity.minPrice,
                 entity.userType
@@ -123,7 +131,7 @@ object PurchaseActDelegate {
         } else {
             ""
         }
-        PreferenceStore.instance.putString("LAUNCH_SPLASH_PURCHASE_ACT", js)
+        PreferenceStore.instance.putString("LAUNCH_SPLASH_PURCHASE_ACT", js ?: "")
     }
 
     fun getActRes(): PurchaseActRes {

@@ -3,7 +3,7 @@ package com.daltedex.literaturemodule.welfare.delegate
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.library.app.AppMaster
 import com.daltedex.library.utils.RetryWithDelay
-import com.daltedex.library.utils.bus.RxEventBus
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.welfare.WelfareManager
@@ -92,6 +92,15 @@ object ReadAppDelegate {
         val packageManager = AppMaster.getInstance().mainAppContext.packageManager
         val packageInfo = packageManager.getLaunchIntentForPackage("com.novel.fiction.read.story.book")
         return packageInfo != null
+    }
+
+    fun getReadAppTask(): WelfareReadAppTask? = getTask()
+
+    fun isReadAppInstalled(): Boolean = isAppInstalled()
+
+    /** The welfare tab came back: the install state may have changed, so the views redraw. */
+    fun refreshTask() {
+        if (currentTask != null) WelfareManager.notifyDataChanged()
     }
 
     fun isTaskDone(): Boolean {

@@ -1,5 +1,7 @@
 package com.daltedex.literaturemodule.welfare.delegate
 
+import com.daltedex.literaturemodule.welfare.adapter.ReadingActV2SurpriseBean
+import com.daltedex.literaturemodule.welfare.bean.WelfareReadingActGiftEntity
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.utils.AppStateCache
 import com.daltedex.library.utils.RetryWithDelay
@@ -161,7 +163,7 @@ object ReadingActDelegate {
         if (fetching) return
         fetching = true
         WelfareManager.mService.getWelfareTask()
-            .compose(LifecycleTransformers.bindLifecycle(continuation))
+            .compose(LifecycleTransformers.bindUntilDestroy(continuation))
             .compose(LifecycleTransformers.ioMainTransformer())
             .retryWhen(RetryWithDelay(1, 3000))
             .subscribeEx {
@@ -330,4 +332,109 @@ object ReadingActDelegate {
         }
         return params
     }
+
+    // --- The v2 page and the reader's gift entrance ---
+
+    /** A gift claimed on the v2 page that the reader has not announced yet: (scene, coins). */
+    private var pendingWelfareGift: Pair<String, Int>? = null
+
+    fun load(continuation: Any?, onAction: (Boolean) -> Unit) = fetchReadingAct(continuation, onAction)
+
+    fun getClaimableTasks(): List<WelfareDetailEntity>? = getAvailableTasks()
+
+    /** The tasks the reader checks for completion. */
+    fun getTaskList(): List<WelfareDetailEntity>? = getAvailableTasks()
+
+    fun getReadTasks(): MutableList<WelfareDetailEntity>? = getTasks()?.toMutableList()
+
+    fun getNextGiftDetail(): WelfareDetailEntity? = getCurrentTask()
+
+    fun getGiftInfo(): WelfareReadingActEntity? = getReadingAct()
+
+    /** The time left to the next task: (reading started, time text); null without a task. */
+    fun getActTip(): Pair<Boolean, String>? = getLeftTimeInfo()
+
+    fun isReadingActDisplay(): Boolean = getReadingAct() != null && isActive()
+
+    fun isExpansionReadingActDisplay(): Boolean = isReadingActDisplay() && isExpansion()
+
+    fun isReadingActV2Display(): Boolean = isReadingActDisplay() && getReadingAct()?.readingActV2 != null
+
+    fun canShowReadingGift(): Boolean = canShowEntrance()
+
+    fun canShowExpansionCard(): Boolean = canShowExpansionEntrance()
+
+    /** The expansion-card act is the one that holds a card. */
+    fun hasExpansionCard(): Boolean = isExpansion()
+
+    /** "this" is this term's surprise gift, "last" last term's participation gift. */
+    fun getGift(scene: String): WelfareReadingActGiftEntity? {
+        val v2 = getReadingAct()?.readingActV2 ?: return null
+        return if (scene == "this") v2.surpriseGift else v2.participationGift
+    }
+
+    /** One point per day of the surprise gift; the last point carries the reward. */
+    fun getSurpriseList(): MutableList<ReadingActV2SurpriseBean> {
+        val gift = getGift("this") ?: return mutableListOf()
+        val completed = gift.status == 102
+        return (1..gift.limitDays).map { day ->
+            ReadingActV2SurpriseBean(
+                dayIndex = day,
+                isToday = !completed && day == gift.finishedDays + 1,
+                isAcquired = day <= gift.finishedDays,
+                rewardNum = if (day == gift.limitDays) gift.rewardNum else null,
+                isCompleted = completed
+            )
+        }.toMutableList()
+    }
+
+    fun claimTasks(taskIds: List<String>, onAction: (Boolean, Int) -> Unit) =
+        doReadingAct(taskIds, onAction = onAction)
+
+    /** The reader claims the finished tasks of the book it shows. */
+    fun batchCheckTaskComplete(
+        taskIds: List<String>, bookId: Long?, chapterId: Int?, onAction: (Boolean, Int) -> Unit
+    ) = doReadingAct(taskIds, bookId, chapterId, onAction)
+
+    /**
+     * Claims a v2 gift (status 101 only); on success the act is fetched again and the reader is
+     * told of the gift once.
+     */
+    fun claimGiftReward(scene: String, onAction: (Boolean, Int) -> Unit) {
+        val gift = getGift(scene)
+        if (gift == null || gift.status != 101) {
+            onAction(false, 0)
+            return
+        }
+        WelfareManager.mService.claimReadingGift(scene)
+            .compose(LifecycleTransformers.ioMainTransformer())
+            .retryWhen(RetryWithDelay(1, 1000))
+            .subscribeEx {
+                onSuccess { data ->
+                    gift.status = 102
+                    WelfareManager.addCoins(data.rewardNum)
+                    pendingWelfareGift = scene to data.rewardNum
+                    onAction(true, data.rewardNum)
+                    fetchReadingAct()
+                    WelfareManager.notifyReadingActChanged()
+                }
+                onError { onAction(false, 0) }
+            }
+    }
+
+    fun getAndClearWelfareGift(): Pair<String, Int>? {
+        val gift = pendingWelfareGift
+        pendingWelfareGift = null
+        return gift
+    }
+
+    fun getPageParams(): MutableMap<String, Any> = LinkedHashMap(buildStatusParams())
+
+    fun getGiftParams(): MutableMap<String, Any> = LinkedHashMap(buildEntranceParams())
+
+    fun enterAppReadClick(type: String, action: String, bookId: Long?, chapterId: Int?) =
+        reportEntranceClick(type, action, bookId, chapterId)
+
+    fun enterAppReadStrategy(type: String, bookId: Long?, chapterId: Int?) =
+        reportEntranceShow(type, bookId, chapterId)
 }

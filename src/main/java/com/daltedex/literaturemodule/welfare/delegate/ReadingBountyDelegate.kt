@@ -52,6 +52,22 @@ object ReadingBountyDelegate {
         return entity.modeReward to currentMode.couponReward
     }
 
+    /** The home's dialog queue shows the bounty while it waits to start (once a day). */
+    fun canShow(): Boolean = shouldShowPrepareTip()
+
+    /** The reward on offer before the bounty starts: (coins, coupons). */
+    fun getFinishedBounty(): Pair<Int, Int?>? = getPrepareReward()
+
+    /** The reward of the running bounty: (coins, coupons). */
+    fun getProgressBounty(): Pair<Int, Int?>? = getCurrentRewardPair()
+
+    /** The call form of the entity's usage map for the reader and the welfare views. */
+    @JvmName("usageMapOf")
+    fun buildUsageMap(entity: WelfareReadingBountyEntity): MutableMap<String, Any?> = entity.buildUsageMap()
+
+    @JvmName("countDownDaysOf")
+    fun formatCountDownDays(entity: WelfareReadingBountyEntity): String = entity.formatCountDownDays()
+
     fun isActive(): Boolean {
         val activeEntity = getActiveEntity() ?: return false
         return activeEntity.status == 100
@@ -284,7 +300,7 @@ object ReadingBountyDelegate {
                     }
                 }
                 .onEach {
-                    val timeStr = DateTimeUtils.instance
+                    val timeStr = DateTimeUtils
                         .formatHoursMinutesSeconds(it.coerceAtLeast(0L))
                     onTick(timeStr)
                 }.flowOn(Dispatchers.Main)
@@ -294,17 +310,17 @@ object ReadingBountyDelegate {
 
     object BookResultMapper : Function<WelfareBookResult, Pair<String?, WelfareBookResult>> {
         override fun apply(result: WelfareBookResult): Pair<String?, WelfareBookResult> {
-            val modelBuilder = NtuModelBuilder.newBuilder().apply {
+            val modelBuilder = NtuModelBuilder.newRequest().apply {
                 withQuery(result.ntu ?: "")
                 addPageRange(1, (result.books?.size ?: 0) + 1)
             }.buildModels()
             result.books?.forEachIndexed { index, book ->
-                val model = modelBuilder[index + 1] ?: NtuModelBuilder.NTU_MODEL_EMPTY
+                val model = modelBuilder[index + 1] ?: NtuModelBuilder.createEmpty()
                 book.ntuModel = model
-                book.ntuModel.setCrs(book.crs)
+                book.ntuModel.crs = book.crs
             }
             var currentBookName: String? = null
-            BookRepository.getInstance().currentBook?.let {
+            BookRepository.getInstance().getCurrentBook()?.let {
                 // A title is used only when the book's language group matches the app's. Otherwise
                 // the last reading record is tried, and the result is null if neither matches.
                 if (it.isWesternLanguage == LanguageManager.instance.isEnglishOrSpanish()) {
@@ -312,7 +328,7 @@ object ReadingBountyDelegate {
                 }
             }
             if (currentBookName == null) {
-                ContinueReadingHelper.instance.getLastRecordInfo()?.let {
+                ContinueReadingHelper.getLastRecordInfo()?.let {
                     if (it.first == LanguageManager.instance.isEnglishOrSpanish()) {
                         currentBookName = it.second
                     }

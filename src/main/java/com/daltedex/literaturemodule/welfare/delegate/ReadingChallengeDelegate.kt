@@ -82,19 +82,22 @@ object ReadingChallengeDelegate {
         val entity = getValidEntity() ?: return false
         if (entity.status != 100) return false
         if (AppStateCache.isReadingChallengePopupShow()) return false
-        return AppStateCache.getReaderUnlockChapterTimes() >= EzUtil.getChallengeUnlockGuide()
+        return AppStateCache.getReaderUnlockChapterTimes() >= EzUtil.challengeUnlockGuide
     }
 
     fun isReadyToUnlock(): Boolean {
         val entity = getValidEntity() ?: return false
         if (entity.status != 100) return false
         // The threshold is 15 * 60 = 900, compared against today's read time.
-        if (ReadTimeTracker.instance.getTodayReadTime() < 15 * 60) return false
+        if (ReadTimeTracker.getTodayReadTime() < 15 * 60) return false
         // This call runs before the flag is read, and the return value uses the flag as it stands
         // after the call.
         AppStateCache.isReadingChallengePopupShow()
         return !AppStateCache.isReadingChallengePopupShow()
     }
+
+    /** The reader opens the challenge page when it can be unlocked or upgraded. */
+    fun shouldShow(): Boolean = isReadyToUnlock() || isUpgradeReady()
 
     fun isUpgradeReady(): Boolean {
         val entity = getValidEntity() ?: return false
@@ -288,12 +291,12 @@ object ReadingChallengeDelegate {
     // ===== 共享工具方法 =====
 
     fun loadUserAvatar(onAction: (Bitmap?) -> Unit) {
-        val head = UserInfoManager.headImg
+        val head = UserInfoManager.getHeadImg()
         // A null or blank head image falls back to the default avatar, as does a failed load.
         if (head.isNullOrBlank()) {
             onAction(drawableToBitmap(R.drawable.ic_mine_avatar_default))
         } else {
-            GlideApp.with(AppCompat.getInstance().getContext())
+            GlideApp.with(AppCompat.getInstance().mainAppContext)
                 .asBitmap()
                 .load(head)
                 .into(object : SimpleTarget<Bitmap>() {
@@ -359,13 +362,13 @@ object ReadingChallengeDelegate {
             add(ResUtils.getString2(R.string.joy_welfare_164))
         }
         WelfareTipsDialog.show(fm.supportFragmentManager, title, list)?.apply {
-            dismissCallback = object : BaseDialogFragment.DismissCallback {
+            setDismissCallback(object : BaseDialogFragment.DismissCallback {
                 override fun onDismissResult(result: Boolean) {
                     // Runs whatever the dismiss result is. It is never attached if show returns
                     // null.
                     onDismiss?.invoke()
                 }
-            }
+            })
         }
     }
 
@@ -391,7 +394,7 @@ object ReadingChallengeDelegate {
                 onFinished()
             }
         }.onEach { v ->
-            onTick.invoke(DateTimeUtils.instance.formatClock(v.coerceAtLeast(0)))
+            onTick.invoke(DateTimeUtils.formatClock(v.coerceAtLeast(0)))
         }.flowOn(Dispatchers.Main).launchIn(scope)
     }
 

@@ -61,7 +61,7 @@ object UnlockChallengeDelegate {
             val product = entity.product
             entity.product = null
 
-            JLBillingDataHandler.instance().singleSku = product
+            JLBillingDataHandler.getInstance().setSingleSku(product)
         }
     }
 
@@ -87,6 +87,12 @@ object UnlockChallengeDelegate {
             return entity.isWaitClaim && AppStateCache.isReadingChallengeLevelUp()
         } ?: false
     }
+
+    /** The reader offers the challenge (status 100) or its claim after a level-up. */
+    fun shouldShow(): Boolean = canClaimReward() || canClaimChallenge()
+
+    /** An unlock the user paid for counts and may raise the level-up flag. */
+    fun tryIncrementUnlock(userPay: Boolean, fromAudio: Boolean = true): Boolean? = tryIncrementUnlock(levelUp = userPay)
 
     fun clearEntity() {
         cachedEntity = null
@@ -172,7 +178,7 @@ object UnlockChallengeDelegate {
             .retryWhen(RetryWithDelay(1, 1000))
         observable.subscribeEx {
             onSuccess {
-                cachedEntity?.claimed = true
+                cachedEntity?.isClaimed = true
                 WelfareManager.addCoins(it.rewardNum)
                 onAction(true, it.rewardNum, hasJoinedPermanent, unlockTarget)
                 WelfareManager.setWelfareCount()

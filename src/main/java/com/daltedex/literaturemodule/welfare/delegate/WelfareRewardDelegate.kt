@@ -175,7 +175,7 @@ object WelfareRewardDelegate {
      */
     val bookRewardNum: Int
         get() = WelfareManager.getTtsAudioDetail()
-            ?.takeIf { EzUtil.isAudioEnabled }
+            ?.takeIf { EzUtil.isAudioEnabled() }
             ?.rewardNum ?: 0
 
     val detailRewardNum: Int
@@ -183,7 +183,7 @@ object WelfareRewardDelegate {
 
     val isBookRewardAvailable: Boolean
         get() = WelfareManager.getTtsAudioDetail()
-            ?.takeIf { EzUtil.isAudioEnabled }
+            ?.takeIf { EzUtil.isAudioEnabled() }
             ?.let { !it.isAcquired } ?: false
 
     val isTimeRewardAvailable: Boolean
@@ -213,7 +213,7 @@ object WelfareRewardDelegate {
         // V1 wins when the book is in its list; V2 applies to any other book.
         if (readerSign != null && readerSign.bookIds?.contains(bookId) == true) {
             // V1：书籍在阅读内签到书单中
-            if (!EzUtil.isReaderSignEnable) return false
+            if (!EzUtil.readerSignEnable) return false
             // Each locked call counts one more chapter unlock; in V1 this counter only matters for
             // status 2.
             if (!isReaderSignUnlocked(unlockedNum)) {
@@ -234,7 +234,7 @@ object WelfareRewardDelegate {
 
     fun isBookInReaderSign(bookId: Long): Boolean {
         if (hasSignedInToday()) return false
-        if (!EzUtil.isReaderEndSignEnable) return false
+        if (!EzUtil.readerEndSignEnable) return false
         val readerSign = this.readerSign
         // A null bookIds list or status 0 never matches.
         return readerSign != null && readerSign.status > 0 && readerSign.bookIds?.contains(bookId) == true

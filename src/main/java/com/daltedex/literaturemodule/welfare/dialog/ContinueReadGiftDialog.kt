@@ -106,6 +106,9 @@ class ContinueReadGiftDialog : BaseDialogFragment() {
 
 
     companion object Launcher {
+        /** The home's dialog queue shows the gift from the reading-benefit entrance. */
+        fun newInstance(): BaseDialogFragment = ContinueReadGiftDialog().also { it.source = "dialog" }
+
         fun show(fm: FragmentManager, source: String, bookid: Long, pos: Int) {
             val d = ContinueReadGiftDialog()
             d.source = source

@@ -71,6 +71,8 @@ class HeyBeautyGuideDialog : BaseDialogFragment() {
     }
 
     companion object Launcher {
+        fun newInstance(): BaseDialogFragment = create()
+
         fun create(): BaseDialogFragment {
             // The guide is marked shown when the dialog is created, not when it is displayed. A
             // dialog created but never shown still counts as shown.

@@ -24,7 +24,7 @@ import com.daltedex.jlpurchase.model.JLPurchaseSkuBookCoins
 import com.daltedex.library.utils.NetworkUtil
 import com.daltedex.library.utils.PrefUtil
 import com.daltedex.library.utils.ResUtil
-import com.daltedex.library.utils.RxBus
+import com.daltedex.library.utils.rxbus.RxEventBus as RxBus
 import com.daltedex.library.utils.ToastUtil
 import com.daltedex.library.view.textview.DDinProBoldTextView
 import com.daltedex.library.view.textview.ManropeBoldTextView

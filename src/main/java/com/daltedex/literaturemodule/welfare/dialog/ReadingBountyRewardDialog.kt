@@ -20,7 +20,7 @@ import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.library.bean.WelfareReadingBountyReward
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.utils.ResUtils
-import com.daltedex.library.utils.rx.RxEventBus
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.BookCoinPayDialog
 import com.daltedex.literaturemodule.dialog.DialogFlags

@@ -134,7 +134,7 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val validEntity = UnlockChallengeDelegate.getValidEntity()
-        val skuBookCoins = JLBillingDataHandler.getInstance().singleSku
+        val skuBookCoins = JLBillingDataHandler.getInstance().getSingleSku()
         // Without an active challenge entity or a single SKU there is nothing to show, so the
         // dialog closes right away.
         if (validEntity == null || skuBookCoins == null) {

@@ -33,6 +33,9 @@ import app.util.dimen.DimenUtils
 class UnlockChallengeRewardDialog : BaseDialogFragment(), View.OnClickListener {
 
     companion object Launcher {
+        /** Callers reach the companion as `launcher` too. */
+        val launcher: Launcher get() = this
+
         fun show(fm: FragmentManager, source: String, bookId: Int, chapterId: Int, rewardAmount: Int, isSuper: Boolean, badgeCount: Int) {
             val dialog = UnlockChallengeRewardDialog()
             dialog.source = source

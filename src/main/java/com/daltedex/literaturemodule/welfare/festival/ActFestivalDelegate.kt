@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.onEach
 object ActFestivalDelegate {
     /** Callers reach the object as `instance` too. */
     val instance: ActFestivalDelegate get() = this
+    @get:JvmName("thanksGivingValue")
     var thanksGiving: WelfareActThanksGiving? = null
         set(value) {
             // The field is assigned first so the cache and billing extras both reflect the new
@@ -43,11 +44,27 @@ object ActFestivalDelegate {
 
     private var fetching: Boolean = false
 
+    @get:JvmName("actValid")
     val isActValid: Boolean
         get() = thanksGiving?.isValid() == true
 
+    @get:JvmName("tabIconResValue")
     val tabIconRes: Int
         get() = R.drawable.act_christmas_tab_icon
+
+    // The call forms the home, the reader and the welfare views use.
+    fun getThanksGiving(): WelfareActThanksGiving? = thanksGiving
+
+    fun isActValid(): Boolean = isActValid
+
+    fun getTabIconRes(): Int = tabIconRes
+
+    fun getCachedSplashBean(): ActFestivalSplashBean? = cachedSplashBean
+
+    fun getBigCoinsNum(): Int = bigCoinsNum
+
+    /** The home's dialog queue shows the festival guide on the given tab. */
+    fun canShow(homeTab: Int): Boolean = shouldShowEntrance(homeTab)
 
 
 
@@ -65,6 +82,7 @@ object ActFestivalDelegate {
         PreferenceStore.instance.putString("LAUNCH_SPLASH_FESTIVAL_ACT_INFO_christmas_2024", value.orEmpty())
     }
 
+    @get:JvmName("cachedSplashBeanValue")
     val cachedSplashBean: ActFestivalSplashBean?
         get() {
             val value = PreferenceStore.instance.getString("LAUNCH_SPLASH_FESTIVAL_ACT_INFO_christmas_2024")
@@ -77,6 +95,7 @@ object ActFestivalDelegate {
         return isActValid && !AppStateCache.isActFestivalGuidePopShowChristmas2024() && tabId != 8
     }
 
+    @get:JvmName("bigCoinsNumValue")
     val bigCoinsNum: Int
         get() {
             return if (isActValid) {

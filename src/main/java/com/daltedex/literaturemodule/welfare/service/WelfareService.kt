@@ -28,6 +28,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import com.daltedex.literaturemodule.welfare.bean.WelfareLuckyDayResult
 import retrofit2.http.Url
 
 /**
@@ -140,5 +141,22 @@ interface WelfareService {
 
     @POST("a/api/go/joylit/game_play_act_recv")
     fun doHeyBeautyAct(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareDoTaskResult>>
+
+    /**
+     * The lucky-day (spend-and-get) activity: trigger asks for the offer, detail reads it, recv claims
+     * the reward earned by the purchases made during the offer.
+     */
+    @POST("a/api/go/joylit/purchase_act_an_trigger")
+    fun triggerLuckyDay(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareLuckyDayResult>>
+
+    @POST("a/api/go/joylit/purchase_act_an_detail")
+    fun queryLuckyDayInfo(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareLuckyDayResult>>
+
+    @POST("a/api/go/joylit/purchase_act_an_recv")
+    fun claimLuckyDayReward(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareLuckyDayResult>>
+
+    /** Claims a gift of the v2 reading activity; the scene ("this" or "last") goes as the task type. */
+    @POST("a/api/go/joylit/reading_activities_gift_recv")
+    fun claimReadingGift(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareDoTaskResult>>
 
 }

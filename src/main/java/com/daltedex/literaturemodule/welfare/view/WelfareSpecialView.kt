@@ -518,8 +518,8 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun bindHeyBeauty() {
-        val heyBeauty = HeyBeautyDelegate.heyBeautyEntity
-        val mergeGame = HeyBeautyDelegate.mergeGameEntity
+        val heyBeauty = HeyBeautyDelegate.getHeyBeautyEntity()
+        val mergeGame = HeyBeautyDelegate.getMergeGameEntity()
 
         if (heyBeauty == null && mergeGame == null) {
             findViewById<ConstraintLayout>(R.id.dalteDexGameContainer).visibility = GONE

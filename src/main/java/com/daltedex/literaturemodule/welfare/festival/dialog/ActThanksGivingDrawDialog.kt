@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.utils.ResUtils
-import com.daltedex.library.utils.RxEventBus
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.library.view.textview.DDinProBoldTextView
 import com.daltedex.library.view.textview.ManropeBoldTextView
 import com.daltedex.library.view.textview.ManropeMediumTextView
