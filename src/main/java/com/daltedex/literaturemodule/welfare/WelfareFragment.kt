@@ -99,7 +99,7 @@ class WelfareFragment :
 
   override fun onShowEmpty() = refreshItemOfType(1)
 
-  override fun onReadingBenefitsChanged() = refreshItemOfType(2)
+  fun onReadingBenefitsChanged() = refreshItemOfType(2)
 
   override fun onLoginRequest() = showLoading()
 
@@ -115,7 +115,7 @@ class WelfareFragment :
     UserInfoManager.addListener(this) {
       // Refreshes the reading module at most once per loaded list; extraShown is reset in
       // loadWelfareData. An already acquired entity only sets the flag, without a refresh.
-      onAgeChanged = { readTime ->
+      setOnAgeChanged { readTime ->
         if (!extraShown) {
           val entity = WelfareManager.instance.getTtsAudioDetail()
           if (entity != null) {
@@ -131,7 +131,7 @@ class WelfareFragment :
     }
     BookCoinDelegate.registerListener(this, this)
     WelfareManager.instance.addListener(this, this)
-    VirtualSerialManager.instance.registerBookCallback(this, this)
+    VirtualSerialManager.registerBookCallback(this, this)
     // An empty module list is fetched from the server; otherwise the cached modules are reused and
     // only the continue-reading task is rebuilt.
     if (WelfareManager.instance.isModuleListEmpty()) onPageResumed()
@@ -148,13 +148,13 @@ class WelfareFragment :
     }
     val isDefaultTab = arguments?.getBoolean("IS_DEFAULT_TAB") ?: false
     val params = EventParams()
-    appendDefaultTab(params, if (isDefaultTab) 1 else 0)
-    appendDataLoadType(params, "online")
+    params.appendDefaultTab(if (isDefaultTab) 1 else 0)
+    params.appendDataLoadType("online")
     PageTracker.startPageTrack("reward", params)
   }
 
   override fun initViews() {
-    val statusBarHeight = StatusBarUtil.getStatusBarHeight(context)
+    val statusBarHeight = StatusBarUtil.getStatusBarHeight(requireContext())
     requireView().findViewById<ConstraintLayout>(R.id.titleBar).apply {
       setPadding(0, statusBarHeight, 0, 0)
       layoutParams = layoutParams.apply { height = DimenUtils.dpToPx(48) + statusBarHeight }
@@ -222,7 +222,7 @@ class WelfareFragment :
       // Top padding equal to the header height makes the first item start below the header banner.
       setPadding(0, headerHeight.roundToInt(), 0, 0)
       linearLayoutManager =
-          ShortCityLinearLayoutManager(requireContext(), scrollListener = this@WelfareFragment)
+          ShortCityLinearLayoutManager(requireContext(), showListener = this@WelfareFragment)
       linearLayoutManager?.attachToRecyclerView(requireView().findViewById(R.id.recyclerView))
       adapter = welfareAdapter
       addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -241,6 +241,7 @@ class WelfareFragment :
 
   override fun onVisibilityChanged(visible: Boolean) {
     super.onVisibilityChanged(visible)
+    setUserVisible(visible)
     if (visible) {
       ReadAppDelegate.instance.refreshTask()
       linearLayoutManager?.refresh()
@@ -253,11 +254,13 @@ class WelfareFragment :
     } else welfareAdapter.pauseViews()
   }
 
-  override fun setUserVisible(visible: Boolean) {
-    // Read before super changes it, so the coupon refresh fires only on a hidden-to-visible
+  private var userVisible = false
+
+  private fun setUserVisible(visible: Boolean) {
+    // Read before it changes, so the coupon refresh fires only on a hidden-to-visible
     // transition.
-    val wasVisible = isUserVisible()
-    super.setUserVisible(visible)
+    val wasVisible = userVisible
+    userVisible = visible
     // isAdded and !isHidden are checked first because requireView would throw without a view.
     if (visible && isAdded && !isHidden && requireView().findViewById<RecyclerView>(R.id.recyclerView)
             .canScrollVertically(-1)
@@ -266,13 +269,13 @@ class WelfareFragment :
     }
     if (visible) {
       if (singlePage) EventReporter.recordUsage("reward_page_show")
-      else EventReporter.record(
+      else EventReporter.reportPath(
           "path_kernel", mapOf("key_kernel" to "show_reward", "source" to source)
       )
       activity?.let {
         // Restores the status bar text colour for the current title mode, since other screens may
         // have changed it while this one was hidden.
-        if (headMode) StatusBarUtil.setStatusBarLightText(it) else StatusBarUtil.setStatusBarDarkText(it)
+        if (headMode) StatusBarUtil.setDarkMode(it) else StatusBarUtil.setLightMode(it)
       }
       if (!wasVisible) CouponDelegate.refreshStaleData()
     }
@@ -285,7 +288,7 @@ class WelfareFragment :
     UserInfoManager.removeListener(this)
     BookCoinDelegate.unregisterListener(this)
     WelfareManager.instance.removeListener(this)
-    VirtualSerialManager.instance.unregisterBookCallback(this)
+    VirtualSerialManager.unregisterBookCallback(this)
   }
 
   override fun onRefresh() = refreshItemOfType(1)
@@ -299,18 +302,18 @@ class WelfareFragment :
         } else if (Account2.isLoggedIn()) {
           taskId?.let { taskId ->
             showLoading()
-            WelfareManager.instance.doTask(taskId, onSuccess = {
+            WelfareManager.instance.doTask(taskId, successCallback = {
               dismissLoading()
-              EventReporter.record(
+              EventReporter.reportPath(
                   "rewards_login_task", mapOf(
                                               "status" to "success",
-                                              "member" to VipDelegate.instance.vipStatus,
+                                              "member" to VipDelegate.instance.getVipStatus(),
                                               "member_coins" to
-                                                  VipDelegate.instance.vipBookCoinsCount
+                                                  VipDelegate.instance.getVipBookCoinsCount()
                                              )
               )
               ToastUtils.showWelfareRewardToast(cxt, it.rewardNum)
-            }, onFailure = {
+            }, failureCallback = {
               dismissLoading()
               when (it) {
                 WelfareErrorCode.REWARD_DONE, WelfareErrorCode.ALREADY_DONE -> {
@@ -329,7 +332,7 @@ class WelfareFragment :
           // Remembered so checkPendingTask retries the claim once the page is shown again after
           // login.
           pendingTaskCheck = true
-          ActivityLauncher.instance.startLogin(cxt, "reward")
+          ActivityLauncher.startLogin(cxt, "reward")
         }
       }
     }
@@ -395,7 +398,7 @@ class WelfareFragment :
 
   private fun applyTitleMode(head: Boolean) {
     if (head) {
-      activity?.let { StatusBarUtil.setStatusBarLightText(it) }
+      activity?.let { StatusBarUtil.setDarkMode(it) }
       if (singlePage) {
         requireView().findViewById<AppCompatImageView>(R.id.titleBack)
             .setImageResource(com.daltedex.library.R.drawable.ic_novel_back_white)
@@ -403,7 +406,7 @@ class WelfareFragment :
       requireView().findViewById<ManropeSemiBoldTextView>(R.id.titleIcon).visibility = View.GONE
       requireView().findViewById<ManropeSemiBoldTextView>(R.id.titleCoin).visibility = View.GONE
     } else {
-      activity?.let { StatusBarUtil.setStatusBarDarkText(it) }
+      activity?.let { StatusBarUtil.setLightMode(it) }
       if (singlePage) {
         requireView().findViewById<AppCompatImageView>(R.id.titleBack)
             .setImageResource(com.daltedex.library.R.drawable.ic_novel_back)
@@ -417,15 +420,15 @@ class WelfareFragment :
   }
 
   private fun showGuideDialogIfNeeded() {
-    if (WelfareManager.instance.getHasLoaded() && isAdded) {
+    if (WelfareManager.instance.hasLoaded && isAdded) {
       // Cleared before showing, so the guide dialog appears once per load.
-      WelfareManager.instance.setHasLoaded(false)
+      WelfareManager.instance.hasLoaded = false
       CheckInGuideTaskDialog.show(childFragmentManager)
     }
   }
 
   private fun tryShowSignDialog() {
-    if (isPageShown()) activity?.let { it.supportFragmentManager?.let { it1 -> showSignDialog(it1) } }
+    if (isFragmentVisible()) activity?.let { it.supportFragmentManager?.let { it1 -> showSignDialog(it1) } }
   }
 
   private fun loadWelfareData() {
@@ -469,7 +472,7 @@ class WelfareFragment :
   private fun showErrorView() {
     dismissLoading()
     requireView().findViewById<FrameLayout>(R.id.errorView).visibility = View.VISIBLE
-    FragmentUtils.instance.replaceFragment(
+    FragmentUtils.replaceFragment(
         childFragmentManager, R.id.errorView, errorFragment
     )
   }
@@ -483,7 +486,7 @@ class WelfareFragment :
   }
 
   private fun checkPendingTask() {
-    if (isPageShown() && pendingTaskCheck && !WelfareManager.instance.isModuleListEmpty()) {
+    if (isFragmentVisible() && pendingTaskCheck && !WelfareManager.instance.isModuleListEmpty()) {
       // Cleared even when the user is still logged out, so a cancelled login needs a new tap.
       pendingTaskCheck = false
       if (!Account2.isLoggedIn()) return
@@ -500,7 +503,7 @@ class WelfareFragment :
     // half-reward check.
     if (result != null && result.hasSignIn == 0) {
       WelfareManager.instance.getSignModule()?.signIns?.let {
-        CheckInDialog.show(
+        CheckInDialog.showWithAutoCheckIn(
             fragmentManager, source, if (singlePage) "reward_page" else "reward_tab", autoSigned,
             it.toList()
         ) {
@@ -511,7 +514,7 @@ class WelfareFragment :
       // Failures are ignored here; only a success updates the status and shows the toast.
       WelfareManager.instance.doReadingTask("", 0, {
         WelfareRewardDelegate.instance.getSignV2Info()?.group3TodayHalfRewardStatus = 2
-        ToastUtils.showHalfRewardToast(
+        ToastUtils.showHeyBeautyRewardToast(
             context, getString(R.string.joy_tasks_004), it.signHalfRewardNum, 0L
         )
       }, {}, true)
