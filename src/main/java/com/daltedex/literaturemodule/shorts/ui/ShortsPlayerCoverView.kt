@@ -26,7 +26,7 @@ import com.daltedex.imageloader.module.ImageLoader
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.jlpurchase.http.PurchaseOrderModel
 import com.daltedex.library.utils.PrefUtil
-import com.daltedex.library.utils.ResourceUtils
+import com.daltedex.library.utils.ResUtils as ResourceUtils
 import com.daltedex.library.utils.ToastUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.BookCoinFirstV2Dialog
@@ -41,7 +41,7 @@ import com.daltedex.literaturemodule.shorts.listener.CoverListener
 import com.daltedex.literaturemodule.shorts.utils.UsageReporter
 import com.daltedex.literaturemodule.utils.RoundCornerTransform
 import com.daltedex.literaturemodule.utils.blur.BlurTransformation
-import common.ui.utils.dimen.DimenUtils
+import app.util.dimen.DimenUtils
 
 class ShortsPlayerCoverView @JvmOverloads constructor(
     context: Context, attr: AttributeSet? = null, defStyleAttr: Int = 0
