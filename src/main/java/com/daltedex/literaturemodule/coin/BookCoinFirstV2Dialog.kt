@@ -226,7 +226,7 @@ class BookCoinFirstV2Dialog : BaseDialogFragment() {
         fun stageOf(fromType: Int): String = sourceName(fromType)
 
         fun shouldShowOnLaunch(): Boolean {
-            if (!EzUtil.isEnablePurchaseV2()) {
+            if (!EzUtil.enablePurchaseV2) {
                 return false
             }
             if (ActiveDayTracker.getDaysSinceFirstActive() > 1) {
@@ -243,7 +243,7 @@ class BookCoinFirstV2Dialog : BaseDialogFragment() {
         }
 
         fun isStageEligible(stage: String): Boolean {
-            if (!EzUtil.isEnablePurchaseV2()) {
+            if (!EzUtil.enablePurchaseV2) {
                 return false
             }
             if (BookCoinDelegate.isPurchased()) {

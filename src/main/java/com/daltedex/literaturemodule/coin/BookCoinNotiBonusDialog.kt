@@ -33,7 +33,7 @@ class BookCoinNotiBonusDialog : BaseDialogFragment() {
          * bonus.
          */
         fun shouldShow(): Boolean {
-            if (!EzUtil.isEnableNotiBonus()) return false
+            if (!EzUtil.enableNotiBonus) return false
             if (BookCoinDelegate.isPurchased()) return false
             // 通知栏已打开
             if (NotificationPermissionUtils.isNotificationEnabled(wwkk.appContext())) return false

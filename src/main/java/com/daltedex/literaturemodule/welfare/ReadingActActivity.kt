@@ -269,6 +269,11 @@ class ReadingActActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener, W
 
     companion object {
 
+        /** The v2 page's claim: the reward toast for tasks of the given minutes. */
+        fun start(context: Context, minutes: Int, reward: Int) {
+            showRewardToast(context, ResUtils.formatString(R.string.joy_welfare_015, minutes), reward)
+        }
+
         /**
          * Shows a centred, long custom-view toast with the given text and the reward line. It then
          * reports the grant. The expansion event carries "source", and the other event carries

@@ -26,6 +26,7 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.read.util.ReadTimeTracker
 import com.daltedex.literaturemodule.global.BookNavigator
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
+import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.global.base.page.PageRetryListener
 import com.daltedex.literaturemodule.utils.ClickUtils
 import com.daltedex.literaturemodule.utils.CountdownFormatter
@@ -42,7 +43,7 @@ import kotlinx.android.synthetic.main.activity_reading_act_v2.*
 class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
     NestedScrollView.OnScrollChangeListener, PageRetryListener, ReadingActListener {
 
-    override fun presenterClass(): Class<BasePresenter> {
+    override fun getPresenterClass(): Class<BasePresenter> {
         return BasePresenter::class.java
     }
 
@@ -59,7 +60,7 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
         ReadingActDelegate.load(this, loadCallback)
     }
 
-    override fun initView() {
+    override fun initViews() {
         // Colour 0 is fully transparent, so the banner shows behind the status bar.
         // useDefaultStatusBar returns false so this setting is not overridden.
         StatusBarUtils.setStatusBarColor(this, 0, null)
@@ -88,12 +89,12 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
         EventTracker.record("reading_gift_page_show", ReadingActDelegate.getPageParams())
     }
 
-    override fun useDefaultStatusBar(): Boolean {
+    override fun shouldApplyStatusBar(): Boolean {
         return false
     }
 
     private val errorFragment by lazy {
-        ErrorFragment.newInstance(this)
+        ErrorFragment.newInstance(PageListener { onRetry() })
     }
 
     private val loadCallback = { success: Boolean ->
@@ -214,7 +215,7 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
             R.string.joy_welfare_074,
             gift.dayCoins
         )
-        val currReadingTime = ReadTimeTracker.getReadingTime()
+        val currReadingTime = ReadTimeTracker.getTodayReadTime()
         // The button label depends on whether any reading time has been recorded yet.
         val actionRes = if (currReadingTime > 0) {
             R.string.joy_welfare_004
@@ -281,11 +282,11 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
 
     private fun setTitleStyle(light: Boolean) {
         if (light) {
-            StatusBarUtils.setStatusBarLight(this)
+            StatusBarUtils.setDarkMode(this)
             ivBack.setImageResource(R.drawable.ic_novel_back_white)
             tvTitle.visibility = View.GONE
         } else {
-            StatusBarUtils.setStatusBarDark(this)
+            StatusBarUtils.setLightMode(this)
             ivBack.setImageResource(R.drawable.ic_novel_back)
             tvTitle.visibility = View.VISIBLE
         }
@@ -355,7 +356,7 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
         updateTitleAlpha(scrollY)
     }
 
-    override fun afterCreate(savedInstanceState: Bundle?) {
+    override fun onBundleReady(savedInstanceState: Bundle?) {
         val src = intent.getStringExtra("KEY_SOURCE")
         // Keeps the "WELFARE" default when the intent has no source extra.
         if (src != null) {
@@ -422,7 +423,7 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
         ReadingActDelegate.claimGiftReward(scene) { success, amount ->
             if (success) {
                 refreshViews()
-                ToastUtils.showCoinsToast(this, amount)
+                ToastUtils.showCoinRewardToast(this, amount)
                 val params = ReadingActDelegate.getPageParams()
                 params["coins"] = amount
                 // The gift id sent with the event is 2 for the surprise gift ("this") and 3 for

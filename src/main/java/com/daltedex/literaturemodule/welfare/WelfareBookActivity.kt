@@ -374,7 +374,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
             book = workBook
             bookVideo = book.videoInfo?.takeIf { it.isValid }
             // A negative value becomes 0. applyMode then shows the close button at once.
-            previewDuration = EzUtil.getNewBookVideoSkipTime().coerceAtLeast(0)
+            previewDuration = EzUtil.newBookVideoSkipTime.coerceAtLeast(0)
             // The first task's extraBookInterval overrides the default only when positive.
             bookInterval = entity.tasks?.firstOrNull()?.extraBookInterval?.takeIf {
                 it.toInt() > 0

@@ -73,6 +73,14 @@ class WelfareFragment :
      */
     var source = "reward"
       private set
+
+    /** The source the tab's events and the check-in dialog report. */
+    fun sourceName(): String = source
+
+    fun getCheckInSource(): String = source
+
+    /** The check-in dialog's source when the reader opens it. */
+    fun getTag(): String = source
   }
 
   private var singlePage = false

@@ -945,7 +945,7 @@ object WelfareManager {
             }
         }
         if (rewardStatus == 0) {
-            val welfareTicketEntity = UnlockTicketDelegate.welfareTicketEntity
+            val welfareTicketEntity = UnlockTicketDelegate.getWelfareTicketEntity()
             if (welfareTicketEntity != null) {
                 if (welfareTicketEntity.canGet()) {
                     rewardStatus = 3

@@ -54,7 +54,7 @@ class BookCoinViewModel : BaseViewModel() {
                     // purchased, or in the V2 flow takes the current discount stage. A non-null
                     // triggerScene always overrides it.
                     var scene = "first_discount"
-                    if (EzUtil.isEnablePurchaseV2) {
+                    if (EzUtil.enablePurchaseV2) {
                         if (JLBillingDataHandler.instance.getBillingPurchaseStage() in BookCoinFirstV2Dialog.discountStages)
                             scene = JLBillingDataHandler.instance.getBillingPurchaseStage()
                         else if (BookCoinDelegate.isPurchased())

@@ -54,18 +54,18 @@ class WelfareAdapter(
     fun getRewardPage() = rewardPage
 
     fun pauseViews() {
-        specialView?.onPause()
-        readingView?.onPause()
+        specialView?.pause()
+        readingView?.pauseProgressAnimation()
     }
 
     fun onResume() {
-        specialView?.onResume()
+        specialView?.resume()
         onceView?.refreshOnResume()
-        readingView?.onResume()
+        readingView?.resumeProgressAnimation()
 
         // Success is reported only if notifications are now enabled on return from settings.
         if (pendingSource > 0) {
-            if (NotificationPermissionUtils.isNotificationEnabled(wwkk.getCurActivity())) {
+            if (NotificationPermissionUtils.isNotificationEnabled(wwkk.getCurActivity() ?: mContext)) {
                 EventReporter.reportValue(
                     "notification_success",
                     "source",
@@ -91,7 +91,7 @@ class WelfareAdapter(
             }
             1 -> {
                 val specialView = helper.getView<WelfareSpecialView>(R.id.welfare_item_type1)
-                specialView.bindCallback(callback)
+                specialView.bind(callback)
                 this.specialView = specialView
             }
             3 -> {
@@ -152,7 +152,7 @@ class WelfareAdapter(
     fun isReadingItemShown(position: Int) = readingView?.checkExposure(position) ?: true
 
     private fun requestNotificationTask(source: Int) {
-        if (!NotificationPermissionUtils.isNotificationEnabled(wwkk.getCurActivity())) {
+        if (!NotificationPermissionUtils.isNotificationEnabled(wwkk.getCurActivity() ?: mContext)) {
             (mContext as? FragmentActivity)?.let {
                 // The source is kept only when settings can actually be opened from a
                 // FragmentActivity, so onResume has something to report.
@@ -176,7 +176,7 @@ class WelfareAdapter(
     }
 
     fun refreshSpecialView() {
-        specialView?.refresh()
+        specialView?.bind(callback)
     }
 
     /**

@@ -306,7 +306,7 @@ object ReadingActDelegate {
 
     // --- Parameter builders ---
 
-    fun buildEntranceParams(): Map<String, Any> {
+    fun buildEntranceParams(): MutableMap<String, Any> {
         val params = LinkedHashMap<String, Any>()
         params["kind"] = actType ?: ""
         val act = getReadingAct()
@@ -316,7 +316,7 @@ object ReadingActDelegate {
         return params
     }
 
-    fun buildStatusParams(): Map<String, Any> {
+    fun buildStatusParams(): MutableMap<String, Any> {
         val act = getReadingAct()
         val params = LinkedHashMap<String, Any>()
         params["period"] = act?.actIndex ?: 1

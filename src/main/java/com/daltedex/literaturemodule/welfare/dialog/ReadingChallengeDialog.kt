@@ -380,8 +380,8 @@ class ReadingChallengeDialog : BaseDialogFragment(), View.OnClickListener {
             return
         }
 
-        // The bubble needs both the mode's guide flag and EzUtil.isChallengeV2().
-        if (!mode.isGuide || !EzUtil.isChallengeV2()) {
+        // The bubble needs both the mode's guide flag and EzUtil.isChallengeV2.
+        if (!mode.isGuide || !EzUtil.isChallengeV2) {
             return
         }
 

@@ -68,7 +68,7 @@ interface WelfareService {
     /**
      * The default arguments are evaluated on every call, so token, gender and campaign values are
      * read fresh each time. campaign_bid falls back to 0 when no book id is returned, and
-     * force_insert_bid is 1 only when EzUtil.isNewCampEligible is true.
+     * force_insert_bid is 1 only when EzUtil.isNewCampEligible() is true.
      */
     @GET("hiReader/book/joylit_reading_benefits_rcd")
     fun fetchWelfareBooks(
@@ -76,7 +76,7 @@ interface WelfareService {
         @Query("gender") gender: Int = UserInfoManager.getGender(),
         @Query("campaign_bid") campaignBid: Long = CampaignConfig.getBookIdOutsideSpecialRange()
             ?: 0,
-        @Query("force_insert_bid") forceInsertBid: Int = if (EzUtil.isNewCampEligible) 1 else 0,
+        @Query("force_insert_bid") forceInsertBid: Int = if (EzUtil.isNewCampEligible()) 1 else 0,
         @Query("scene") scene: String,
         @Query("all_browse_book_ids") allBrowseBookIds: List<Long>,
         @Query("today_browse_book_ids") todayBrowseBookIds: List<Long>

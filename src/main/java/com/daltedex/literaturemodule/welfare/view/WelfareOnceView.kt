@@ -74,27 +74,27 @@ class WelfareOnceView(context: Context, attrs: AttributeSet?) : ConstraintLayout
      */
     private fun doFollowTask() {
         // Nothing is claimed without a first task detail and a task id.
-        val firstTaskDetail = FacebookFollowDelegate.getFirstTaskDetail() ?: return
+        val firstTaskDetail = FacebookFollowDelegate.firstTaskDetail ?: return
         firstTaskDetail.taskId?.let { taskId ->
             callback?.onLoginRequest()
             // On success the local detail is set to finishedNum = limitNum, so updateFollowView
             // hides the row without reloading the task list.
-            WelfareManager.doTask(taskId, onSuccess = {
+            WelfareManager.doTask(taskId, successCallback = {
                 callback?.onTaskComplete()
-                FacebookFollowDelegate.getFirstTaskDetail()?.let { detail ->
+                FacebookFollowDelegate.firstTaskDetail?.let { detail ->
                     detail.finishedNum = detail.limitNum
                 }
                 updateFollowView()
                 updateSpaceVisibility()
                 ToastUtils.showWelfareRewardToast(context, it.rewardNum)
                 EventReporter.reportValue("Follow_guide_coins_success", "coins", it.rewardNum)
-            }, onError = {
+            }, failureCallback = {
                 callback?.onTaskComplete()
                 when (it) {
                     // Both codes mean the reward was already taken. The row is closed the same way
                     // as on success, only with a different toast.
                     WelfareErrorCode.ALREADY_DONE, WelfareErrorCode.REWARD_DONE -> {
-                        FacebookFollowDelegate.getFirstTaskDetail()?.let { detail ->
+                        FacebookFollowDelegate.firstTaskDetail?.let { detail ->
                             detail.finishedNum = detail.limitNum
                         }
                         updateFollowView()
@@ -116,7 +116,7 @@ class WelfareOnceView(context: Context, attrs: AttributeSet?) : ConstraintLayout
     }
 
     private fun updateFollowView() {
-        val firstTaskDetail = FacebookFollowDelegate.getFirstTaskDetail()
+        val firstTaskDetail = FacebookFollowDelegate.firstTaskDetail
         // The row hides when there is no task or its limit is reached, e.g. finishedNum 1 with
         // limitNum 1.
         if (firstTaskDetail == null || firstTaskDetail.finishedNum >= firstTaskDetail.limitNum) {
@@ -125,7 +125,7 @@ class WelfareOnceView(context: Context, attrs: AttributeSet?) : ConstraintLayout
         }
         findViewById<ConstraintLayout>(R.id.followContainer).visibility = View.VISIBLE
         findViewById<ManropeBoldTextView>(R.id.followReward).text = "+" + firstTaskDetail.rewardNum
-        if (FacebookFollowDelegate.isFollowFbTaskDone()) {
+        if (FacebookFollowDelegate.isFollowFbTaskDone) {
             findViewById<ManropeSemiBoldTextView>(R.id.followAction).setText(R.string.joy_welfare_051)
         } else {
             findViewById<ManropeSemiBoldTextView>(R.id.followAction).setText(R.string.joy_welfare_129)
@@ -225,7 +225,7 @@ class WelfareOnceView(context: Context, attrs: AttributeSet?) : ConstraintLayout
             }
 
             R.id.followAction -> {
-                if (FacebookFollowDelegate.isFollowFbTaskDone()) {
+                if (FacebookFollowDelegate.isFollowFbTaskDone) {
                     doFollowTask()
                 } else {
                     showFollowFBDialog()
@@ -233,7 +233,7 @@ class WelfareOnceView(context: Context, attrs: AttributeSet?) : ConstraintLayout
                 // Read after the action ran. The dialog's dismiss callback fires later, so opening
                 // the dialog still reports "Go".
                 val buttonText =
-                    if (FacebookFollowDelegate.isFollowFbTaskDone()) "Get" else "Go"
+                    if (FacebookFollowDelegate.isFollowFbTaskDone) "Get" else "Go"
                 EventReporter.reportValue(
                     "Follow_guide_entrance_click",
                     "action",
@@ -301,7 +301,7 @@ class WelfareOnceView(context: Context, attrs: AttributeSet?) : ConstraintLayout
         }
         if (findViewById<ConstraintLayout>(R.id.followContainer).visibility == View.VISIBLE) {
             val buttonText =
-                if (FacebookFollowDelegate.isFollowFbTaskDone()) "Get" else "Go"
+                if (FacebookFollowDelegate.isFollowFbTaskDone) "Get" else "Go"
             EventReporter.reportValue(
                 "Follow_guide_entrance_show",
                 "status",
@@ -321,7 +321,7 @@ class WelfareOnceView(context: Context, attrs: AttributeSet?) : ConstraintLayout
                 wwkk.getAppContext()
             )
         ) {
-            val activity = getActivityFromView(this)
+            val activity = getActivityFromView()
             activity?.let {
                 pendingSource = source
                 NotificationPermission.openNotificationSettings(it)
@@ -335,12 +335,12 @@ class WelfareOnceView(context: Context, attrs: AttributeSet?) : ConstraintLayout
         callback?.onLoginRequest()
         val notificationDetail = WelfareManager.getNotificationDetail() ?: return
         notificationDetail.taskId?.let { taskId ->
-            WelfareManager.doTask(taskId, onSuccess = {
+            WelfareManager.doTask(taskId, successCallback = {
                 callback?.onTaskComplete()
                 updateNotificationView()
                 updateSpaceVisibility()
                 ToastUtils.showWelfareRewardToast(context, it.rewardNum)
-            }, onError = {
+            }, failureCallback = {
                 callback?.onTaskComplete()
                 when (it) {
                     WelfareErrorCode.ALREADY_DONE, WelfareErrorCode.REWARD_DONE -> {

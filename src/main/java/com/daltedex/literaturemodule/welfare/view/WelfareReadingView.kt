@@ -171,11 +171,11 @@ class WelfareReadingView(context: Context, attrs: AttributeSet?) : ConstraintLay
         // both success and error.
         val taskId = WelfareManager.getNewUserDetail()?.taskId ?: return
         adapterCallback?.onLoginRequest()
-        WelfareManager.doReadingTask(taskId, 0, onSuccess = {
+        WelfareManager.doReadingTask(taskId, 0, successCallback = {
             adapterCallback?.onTaskComplete()
             updateNewComer()
             ToastUtils.showWelfareRewardToast(context, it.rewardNum)
-        }, onError = {
+        }, failureCallback = {
             adapterCallback?.onTaskComplete()
             when (it) {
                 WelfareErrorCode.ALREADY_DONE -> {
@@ -388,11 +388,11 @@ class WelfareReadingView(context: Context, attrs: AttributeSet?) : ConstraintLay
     private fun doAudioTask() {
         val taskId = WelfareManager.getTtsAudioDetail()?.taskId ?: return
         adapterCallback?.onLoginRequest()
-        WelfareManager.doReadingTask(taskId, 0, onSuccess = {
+        WelfareManager.doReadingTask(taskId, 0, successCallback = {
             adapterCallback?.onTaskComplete()
             updateAudioTask()
             ToastUtils.showWelfareRewardToast(context, it.rewardNum)
-        }, onError = {
+        }, failureCallback = {
             adapterCallback?.onTaskComplete()
             when (it) {
                 WelfareErrorCode.ALREADY_DONE -> {

@@ -42,7 +42,7 @@ class WelfareSignInView(context: Context, attrs: AttributeSet?) : ConstraintLayo
             tips.add(ResUtils.getString2(R.string.joy_tasks_010))
             // Members of the sign experiment group get one extra tip, in the dialog here and in
             // the toast below.
-            if (WelfareRewardDelegate.instance.isInSignExpGroup()) {
+            if (WelfareRewardDelegate.instance.isInSignExpGroup) {
                 tips.add(ResUtils.getString2(R.string.joy_tasks_025))
             }
             WelfareTipsDialog.show(it.supportFragmentManager, title, tips)
@@ -52,16 +52,16 @@ class WelfareSignInView(context: Context, attrs: AttributeSet?) : ConstraintLayo
     fun bindData(data: WelfareModuleEntity, checkInClickCallback: ((WelfareSignInEntity) -> Unit)?) {
         // A null signIns list leaves the check-in list as it was instead of clearing it.
         data.signIns?.let {
-            view_check_in_list?.bind(it, "welfare") { entity ->
-                checkInClickCallback?.invoke(entity)
+            view_check_in_list?.bind(it.toMutableList(), "welfare") { entity ->
+                entity?.let { e -> checkInClickCallback?.invoke(e) }
             }
         }
         iv_tips?.setOnClickListener {
             // A tap within 600 ms of the previous one is dropped before the event is reported, so
             // double taps are not counted.
-            if (DoubleClickChecker.instance.isDoubleClick(600)) return@setOnClickListener
-            EventReporter.reportPath("rewards_check_in_explain_click", mapOf(
-                    "source" to WelfareFragment.getSource(),
+            if (DoubleClickChecker.isDoubleClick(600)) return@setOnClickListener
+            EventReporter.reportPath("rewards_check_in_explain_click", mapOf<String, Any>(
+                    "source" to WelfareFragment.source,
                     "member" to VipDelegate.instance.getVipStatus(),
                     "member_coins" to VipDelegate.instance.getVipBookCoinsCount()))
             // English and Spanish get a dialog with a list of tips. Other languages get all tips
@@ -70,7 +70,7 @@ class WelfareSignInView(context: Context, attrs: AttributeSet?) : ConstraintLayo
                 showTipsDialog()
             } else {
                 var content = ResUtils.getString2(R.string.joy_tasks_012)
-                if (WelfareRewardDelegate.instance.isInSignExpGroup()) {
+                if (WelfareRewardDelegate.instance.isInSignExpGroup) {
                     content += ResUtils.getString2(R.string.joy_tasks_025)
                 }
                 ToastUtils.showStyledToast(context, content)
@@ -83,8 +83,8 @@ class WelfareSignInView(context: Context, attrs: AttributeSet?) : ConstraintLayo
             vip_banner?.visibility = View.VISIBLE
             tv_vip_title?.text = Html.fromHtml(ResUtils.getString2(R.string.joy_vip_004))
             vip_banner?.setOnClickListener {
-                if (DoubleClickChecker.instance.isDoubleClick(1000)) return@setOnClickListener
-                ActivityLauncher.instance.startVipPurchase(context, "reward")
+                if (DoubleClickChecker.isDoubleClick(1000)) return@setOnClickListener
+                ActivityLauncher.startVipPurchase(context, "reward")
                 EventReporter.reportValue("member_ship_reward_entrance", "action", "click")
             }
         } else {

@@ -178,7 +178,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun bindCoupon() {
-        val coupon = CouponDelegate.reBuyCoupon
+        val coupon = CouponDelegate.getReBuyCoupon()
         if (coupon == null) {
             findViewById<ConstraintLayout>(R.id.couponContainer).visibility = GONE
         } else {
@@ -208,10 +208,10 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
     }
 
     private fun bindUnlockTicket() {
-        val welfareEntity = UnlockTicketDelegate.welfareTicketEntity
+        val welfareEntity = UnlockTicketDelegate.getWelfareTicketEntity()
         // The card shows while a reward can be claimed or the user still holds tickets
         // (totalTicketNum > 0).
-        if (welfareEntity != null && (welfareEntity.canGet() || UnlockTicketDelegate.totalTicketNum > 0)) {
+        if (welfareEntity != null && (welfareEntity.canGet() || UnlockTicketDelegate.getTotalTicketNum() > 0)) {
             findViewById<ConstraintLayout>(R.id.unlockTicketContainer)?.visibility = VISIBLE
             findViewById<ManropeBoldTextView>(R.id.unlockTicketCount)?.text =
                 "+${welfareEntity.ticketNum}"
@@ -396,7 +396,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
         when (data.status) {
             200 -> {
                 findViewById<ManropeRegularTextView>(R.id.challengeTimer).visibility = VISIBLE
-                if (data.isWaitClaim()) {
+                if (data.isWaitClaim) {
                     unlockChallengeStatus = 2
                     findViewById<ManropeSemiBoldTextView>(R.id.challengeAction).setText(R.string.joy_welfare_239)
                 } else {
@@ -430,7 +430,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
         val highest = if (finished) {
             entity.modeList?.lastOrNull()
         } else {
-            entity.currentMode
+            entity.getCurrentMode()
         }
         val reward = highest?.coinReward ?: 0
         val coupon = highest?.couponReward ?: 0
@@ -743,7 +743,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
         }
         couponJob?.cancel()
         couponJob = null
-        val coupon = CouponDelegate.reBuyCoupon
+        val coupon = CouponDelegate.getReBuyCoupon()
         if (coupon != null) {
             // The countdown is tied to the hosting MvpView. If the context is not one, no timer
             // starts and the timer text keeps its previous value.
@@ -843,7 +843,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
         }
         when (v?.id) {
             R.id.unlockTicketAction -> {
-                val ticketEntity = UnlockTicketDelegate.welfareTicketEntity
+                val ticketEntity = UnlockTicketDelegate.getWelfareTicketEntity()
                 if (ticketEntity != null && ticketEntity.canGet()) {
                     UnlockTicketDelegate.trackEntranceClick("reward", "get")
                     // On success the claim dialog is shown and the ticket card is rebound from the
@@ -860,10 +860,10 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
                     }
                 } else {
                     // Reached whenever the ticket entity is missing or not claimable. The button
-                    // then leads to using tickets: a dialog when EzUtil.isUnlockTicketExpValue is
+                    // then leads to using tickets: a dialog when EzUtil.isUnlockTicketExp is
                     // set, otherwise home tab 1.
                     UnlockTicketDelegate.trackEntranceClick("reward", "use")
-                    if (EzUtil.isUnlockTicketExpValue){
+                    if (EzUtil.isUnlockTicketExp){
                         (context as? FragmentActivity)?.let {
                             UnlockTicketUseDialog.show(it.supportFragmentManager, "reward")
                         }
@@ -885,7 +885,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
                 val coupon = CouponDelegate.getReBuyCoupon()
                 // Both fields are reported as 0 if the coupon has disappeared since the card was
                 // drawn.
-                EventReporter.reportPath("rewards_coupon_click", mapOf("status" to (coupon?.status ?: 0), "number" to (coupon?.maxDiscount ?: 0)))
+                EventReporter.reportPath("rewards_coupon_click", mapOf<String, Any>("status" to (coupon?.status ?: 0), "number" to (coupon?.maxDiscount ?: 0)))
                 CouponDelegate.clickReBuyCoupon(context)
             }
             R.id.actFestivalAction -> {
@@ -926,13 +926,13 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             R.id.gameAction -> {
                 // Type 1 marks the video game card. The HeyBeauty reports use 3 when daily tasks
                 // exist and 2 otherwise; MergeGame always reports 2.
-                EventReporter.reportPath("rewards_game_task_click", mapOf("source" to WelfareFragment.sourceName(), "type" to 1))
+                EventReporter.reportPath("rewards_game_task_click", mapOf<String, Any>("source" to WelfareFragment.sourceName(), "type" to 1))
                 ActivityLauncher.startWelfareGame(context)
             }
             R.id.dalteDexHBAction -> {
                 EventReporter.reportPath(
                     "rewards_game_task_click",
-                    mapOf("source" to WelfareFragment.sourceName(),
+                    mapOf<String, Any>("source" to WelfareFragment.sourceName(),
                         "type" to if (HeyBeautyDelegate.hasDailyTasks()) 3 else 2,
                         "status" to heyBeautyStatus,
                         "reward" to heyBeautyInfo.first,
@@ -943,13 +943,13 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
                 ActivityLauncher.startHeyBeauty(context)
             }
             R.id.dalteDexMGAction -> {
-                EventReporter.reportPath("rewards_game_task_click", mapOf("source" to WelfareFragment.sourceName(), "type" to 2, "status" to mergeGameStatus, "app" to "merge", "num" to welfareGameNum))
+                EventReporter.reportPath("rewards_game_task_click", mapOf<String, Any>("source" to WelfareFragment.sourceName(), "type" to 2, "status" to mergeGameStatus, "app" to "merge", "num" to welfareGameNum))
                 ActivityLauncher.startMergeGame(context)
             }
             R.id.subsReadAction -> {
                 val welfareTask = VipDelegate.getWelfareTask()
                 val task = welfareTask?.tasks?.firstOrNull()
-                EventReporter.reportPath("member_ship_readtask_reward", mapOf("action" to "click", "style" to if (task?.isAcquired == true) 1 else 0, "coins" to (task?.rewardNum ?: 0)))
+                EventReporter.reportPath("member_ship_readtask_reward", mapOf<String, Any>("action" to "click", "style" to if (task?.isAcquired == true) 1 else 0, "coins" to (task?.rewardNum ?: 0)))
                 ActivityLauncher.openHomeTabSlide(1)
             }
         }
@@ -994,7 +994,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
         // entity here.
         EventReporter.reportPath(
             "unlock_challenge_reward_task_click",
-            mapOf(
+            mapOf<String, Any>(
                 "type" to unlockChallengeStatus,
                 "time" to UnlockChallengeDelegate.getRemainingSeconds(entity),
             )
@@ -1005,9 +1005,9 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
                 ToastUtils.showStyledToast(context, ResUtils.formatString(R.string.joy_welfare_240, timeText))
             }
             200 -> {
-                if (entity.isWaitClaim()) {
+                if (entity.isWaitClaim) {
                     // A failed claim shows nothing. The card keeps its state until the next bind.
-                    UnlockChallengeDelegate.doUnlockChallenge { success ->
+                    UnlockChallengeDelegate.doUnlockChallenge { success, _, _, _ ->
                         if (success) {
                             UnlockChallengeDialog.show(manager, "reward", 0, 0) {
                                 bindChallenge()
@@ -1034,7 +1034,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
         if (findViewById<ConstraintLayout>(R.id.subsReadContainer)?.isVisible == true) {
             val entity = VipDelegate.getWelfareTask()
             val task = entity?.tasks?.firstOrNull()
-            EventReporter.reportPath("member_ship_readtask_reward", mapOf("action" to "show", "style" to if (task?.isAcquired == true) 1 else 0, "coins" to (task?.rewardNum ?: 0)))
+            EventReporter.reportPath("member_ship_readtask_reward", mapOf<String, Any>("action" to "show", "style" to if (task?.isAcquired == true) 1 else 0, "coins" to (task?.rewardNum ?: 0)))
         }
         if (findViewById<ConstraintLayout>(R.id.continueReadContainer)?.isVisible == true) {
             ContinueReadGiftDelegate.reportEntranceShow("reward")
@@ -1046,7 +1046,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             val coupon = CouponDelegate.getReBuyCoupon()
             EventReporter.reportPath(
                 "rewards_coupon_show",
-                mapOf("status" to (coupon?.status ?: 0), "number" to (coupon?.maxDiscount ?: 0))
+                mapOf<String, Any>("status" to (coupon?.status ?: 0), "number" to (coupon?.maxDiscount ?: 0))
             )
         }
         if (findViewById<ConstraintLayout>(R.id.actFestivalContainer).isVisible) {
@@ -1067,7 +1067,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             if (unlockChallenge != null) {
                 EventReporter.reportPath(
                     "unlock_challenge_reward_task_show",
-                    mapOf(
+                    mapOf<String, Any>(
                         "type" to unlockChallengeStatus,
                         "time" to UnlockChallengeDelegate.getRemainingSeconds(unlockChallenge),
                     )
@@ -1088,7 +1088,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             ReadingActDelegate.reportEntranceShow("reward")
         }
         if (findViewById<ConstraintLayout>(R.id.gameContainer).isVisible) {
-            EventReporter.reportPath("rewards_game_task_show", mapOf("source" to WelfareFragment.sourceName(), "type" to 1))
+            EventReporter.reportPath("rewards_game_task_show", mapOf<String, Any>("source" to WelfareFragment.sourceName(), "type" to 1))
         }
         val hbShow = findViewById<ConstraintLayout>(R.id.dalteDexGameContainer).isVisible &&
                 findViewById<ConstraintLayout>(R.id.dalteDexHBContainer).isVisible
@@ -1099,7 +1099,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
         if (hbShow) {
             EventReporter.reportPath(
                 "rewards_game_task_show",
-                mapOf("source" to WelfareFragment.sourceName(),
+                mapOf<String, Any>("source" to WelfareFragment.sourceName(),
                     "type" to if (HeyBeautyDelegate.hasDailyTasks()) 3 else 2,
                     "status" to heyBeautyStatus,
                     "reward" to heyBeautyInfo.first,
@@ -1112,7 +1112,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
         if (mgShow) {
             EventReporter.reportPath(
                 "rewards_game_task_show",
-                mapOf("source" to WelfareFragment.sourceName(), "type" to 2, "status" to mergeGameStatus, "app" to "merge", "num" to welfareGameNum)
+                mapOf<String, Any>("source" to WelfareFragment.sourceName(), "type" to 2, "status" to mergeGameStatus, "app" to "merge", "num" to welfareGameNum)
             )
         }
     }
