@@ -322,7 +322,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
                         bonusAmount = coinsSku.bonusAmount ?: 0,
                 )
                 purchaseModel?.launchPurchase(activity, skuDetail, skuDetail.productType, subscriptionOfferToken, null, channelId, positionId,
-                        discountStatus = coinsSku.discountStatus, bonusAmount = coinsSku.bonusAmount)
+                        discountType = coinsSku.discountStatus, price = coinsSku.bonusAmount, purchaseType = 0)
             }
         } else {
             SubscriptionTracker.logSubscriptionPage(

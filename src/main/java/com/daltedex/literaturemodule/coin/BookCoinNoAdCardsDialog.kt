@@ -497,7 +497,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
             bonusAmount = skuDetail.bonusAmount ?: 0
         )
 
-        purchaseModel?.launchPurchase(activity, detail, detail.productType, offerToken, null, remainSeconds.toInt(), dialogType, discountType = skuDetail.discountStatus, bonusAmount = skuDetail.bonusAmount, purchaseFrom = 0)
+        purchaseModel?.launchPurchase(activity, detail, detail.productType, offerToken, null, remainSeconds.toInt(), dialogType, discountType = skuDetail.discountStatus, price = skuDetail.bonusAmount, purchaseType = 0)
     }
 
     private fun startCountDown(totalSecond: Long) {

@@ -254,7 +254,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                             this@BookCoinOnceOfferDialog.bookId,
                             chapterId,
                             discoundStatus = discountStatus,
-                            bonusAmount = bonusAmount)
+                            price = bonusAmount)
                 }
             }
         } else {

@@ -810,7 +810,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                 SubscriptionTracker.logSubscriptionPage("gp_purchase_click", source, sku.skuId,
                     gpSkuPrice = price, bookId = bookId.toInt(), chapterId = chapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount ?: 0)
                 purchaseModel?.launchPurchase(activity, it, it.productType, price, couponId, bookId.toInt(),
-                    chapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount, purchaseScene = 0
+                    chapterId, discountType = sku.discountStatus, price = sku.bonusAmount, purchaseType = 0
                 )
             }
         } else {
@@ -842,7 +842,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                 SubscriptionTracker.logSubscriptionPage("gp_purchase_click", source, sku.skuId,
                     gpSkuPrice = price, bookId = bookId.toInt(), chapterId = chapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount ?: 0)
                 purchaseModel?.launchPurchase(activity, it, it.productType, price, null, bookId.toInt(),
-                    chapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount, purchaseScene = 0)
+                    chapterId, discountType = sku.discountStatus, price = sku.bonusAmount, purchaseType = 0)
             }
         } else {
             SubscriptionTracker.logSubscriptionPage("gp_purchase_click_net_error", source, sku.skuId,

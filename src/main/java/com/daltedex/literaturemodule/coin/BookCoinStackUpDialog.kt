@@ -393,11 +393,11 @@ class BookCoinStackUpDialog : BaseDialogFragment(), View.OnClickListener {
                 // request clears it.
                 purchaseModel?.launchPurchase(
                     activity, skuDetail, skuDetail.productType,
-                    offerToken, purchaseToken = null,
-                    bookId = bookId, chapterId = chapterId,
-                    discountStatus = targetSku.discountStatus,
+                    offerToken, discountId = null,
+                    sourceId = bookId, sourceIndex = chapterId,
+                    discountType = targetSku.discountStatus,
                     activityDiscount = targetSku.bonusAmount,
-                    purchaseScene = 0
+                    purchaseType = 0
                 )
             }
         }

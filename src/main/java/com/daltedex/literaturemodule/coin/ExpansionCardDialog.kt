@@ -255,8 +255,8 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
                 )
                 purchaseModel?.launchPurchase(
                     activity, it, it.productType, offerToken, null, activityBookId.toInt(),
-                    activityChapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount,
-                    extraFlag = 0
+                    activityChapterId, discountType = sku.discountStatus, price = sku.bonusAmount,
+                    purchaseType = 0
                 )
             }
         } else {

@@ -520,15 +520,15 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
             )
             purchaseModel?.launchPurchase(
                 this,
-                detail = skuDetail,
-                jointId = skuDetail.productType,
-                orderToken = hasOffer,
-                payload = null,
-                cId = sourceId.toInt(),
-                index = sourceIndex,
-                couponStatus = vipSku.discountStatus,
-                extraDays = vipSku.bonusAmount,
-                extraType = 0
+                sku = skuDetail,
+                skuType = skuDetail.productType,
+                purchaseToken = hasOffer,
+                discountId = null,
+                sourceId = sourceId.toInt(),
+                sourceIndex = sourceIndex,
+                discountType = vipSku.discountStatus,
+                price = vipSku.bonusAmount,
+                purchaseType = 0
             )
         } else {
             SubscriptionTracker.instance.logSubscriptionPage(

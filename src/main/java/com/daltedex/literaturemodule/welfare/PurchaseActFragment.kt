@@ -525,9 +525,9 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                 )
                 purchaseModel?.launchPurchase(activity, skuDetails, skuDetails.productType, offerToken,
                     null, 0, 0,
-                    discountStatus = sku.discountStatus,
-                    bonusAmount = sku.bonusAmount,
-                    extraType = 0)
+                    discountType = sku.discountStatus,
+                    price = sku.bonusAmount,
+                    purchaseType = 0)
             }
         } else {
             SubscriptionTracker.instance.logSubscriptionPage(
@@ -575,9 +575,9 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                 )
                 purchaseModel?.launchPurchase(activity, skuDetails, skuDetails.productType, offerToken,
                     null, -1, -1,
-                    discountStatus = sku.discountStatus,
-                    bonusAmount = sku.bonusAmount,
-                    extraType = 0)
+                    discountType = sku.discountStatus,
+                    price = sku.bonusAmount,
+                    purchaseType = 0)
             }
         } else {
             SubscriptionTracker.instance.logSubscriptionPage(

@@ -98,7 +98,7 @@ class CheckInDialog : BaseDialogFragment() {
             // Does nothing if a dialog with this tag is already attached, or if today's entry is
             // already signed. With no entry marked as today, it still shows.
             if (fm.findFragmentByTag(TAG) != null) return
-            val isCheckedIn = (data.firstOrNull { it.isToday() == 1 })?.hasSignIn == 1
+            val isCheckedIn = (data.firstOrNull { it.isToday == 1 })?.hasSignIn == 1
             if (isCheckedIn) return
             CheckInDialog().apply {
                 this.source = source
@@ -183,13 +183,13 @@ class CheckInDialog : BaseDialogFragment() {
         ll_btn?.alpha = 1f
 
         signInList?.let {
-            view_check_in_list?.bind(it, source = "dialog")
-            val signInInfoData = it.firstOrNull { it.isToday() == 1 }
+            view_check_in_list?.bind(it.toMutableList(), source = "dialog")
+            val signInInfoData = it.firstOrNull { it.isToday == 1 }
             // A 1-based day, e.g. the third entry gives 3. It is 0 when no entry is marked as
             // today, because indexOf(null) returns -1.
             trackParams["day"] = it.indexOf(signInInfoData) + 1
             var dayRewardNum = signInInfoData?.rewardNum ?: 0
-            if (WelfareRewardDelegate.isInSignExpGroup()) {
+            if (WelfareRewardDelegate.isInSignExpGroup) {
                 val signV2Info = WelfareRewardDelegate.getSignV2Info()
                 if (signV2Info != null && !signV2Info.showAllReward) {
                     val dayRewardGroup2 = WelfareRewardDelegate.getSignV2Info()?.group2TodayHalfReward ?: 0
@@ -214,7 +214,7 @@ class CheckInDialog : BaseDialogFragment() {
         // today's reward plus the VIP extra, e.g. 30 / 2 + 10 = 25. Passing false skips the
         // newcomer guide.
         if (WelfareRewardDelegate.shouldShowSignGuide()) { //签到v2
-            val dayRewardNum = signInList?.firstOrNull { it.isToday() == 1 }?.rewardNum ?: 0
+            val dayRewardNum = signInList?.firstOrNull { it.isToday == 1 }?.rewardNum ?: 0
             showRewardResult(dayRewardNum / 2 + vipExtraCount, false)
         } else if (autoCheckIn) {
             doCheckIn()
@@ -235,7 +235,7 @@ class CheckInDialog : BaseDialogFragment() {
 
         ll_btn?.setOnClickListener {
             // A 1 s debounce, so a double tap cannot send two sign-in requests.
-            if (DoubleClickChecker.isDoubleClick(delayMills = 1000L)) return@setOnClickListener
+            if (DoubleClickChecker.isDoubleClick(1000L)) return@setOnClickListener
             // The branch order matters: before check-in the button signs in. Afterwards the flags
             // are tested as newcomer guide, then notification, then taskType.
             if (!isCheckedIn) {
@@ -291,6 +291,7 @@ class CheckInDialog : BaseDialogFragment() {
                                 WelfareManager.launchPackageWithBook(context, "com.novel.fiction.read.story.book")
                             }
                         }
+                        else -> {}
                     }
                 }
                 dismissAllowingStateLoss()
@@ -308,7 +309,7 @@ class CheckInDialog : BaseDialogFragment() {
             //签到成功
             pbLoading?.visibility = View.GONE
             if (WelfareRewardDelegate.isGroup3HalfRewardClaimed()) {
-                WelfareRewardDelegate.getSignV2Info()?.setGroup3TodayHalfRewardStatus(2)
+                WelfareRewardDelegate.getSignV2Info()?.group3TodayHalfRewardStatus = 2
             }
             if (autoCheckIn) {
                 // Refreshes welfare data 1 s later, tied to pbLoading's lifecycle so it is dropped
@@ -326,7 +327,7 @@ class CheckInDialog : BaseDialogFragment() {
                 WelfareErrorCode.ALREADY_DONE,
                 WelfareErrorCode.REWARD_DONE -> {
                     ToastUtils.showStyledToast(context ?: wwkk.getAppContext(), message)
-                    val dayRewardNum = signInList?.firstOrNull { it.isToday() == 1 }?.rewardNum ?: 0
+                    val dayRewardNum = signInList?.firstOrNull { it.isToday == 1 }?.rewardNum ?: 0
                     val dayRewardReal =
                         if (WelfareRewardDelegate.shouldShowSignGuide()) dayRewardNum / 2 else dayRewardNum
                     showRewardResult(dayRewardReal + VipDelegate.getVipSignExtraCount())
@@ -359,7 +360,7 @@ class CheckInDialog : BaseDialogFragment() {
         // From here on, button clicks take the post-check-in branches.
         isCheckedIn = true
         signInList?.run {
-            firstOrNull { it.isToday() == 1 }?.run {
+            firstOrNull { it.isToday == 1 }?.run {
                 // Mutates the entity objects passed to show(), so the caller's list also sees
                 // today as signed. The amount shows nextRewardNum until a branch below overwrites
                 // it.
@@ -369,7 +370,7 @@ class CheckInDialog : BaseDialogFragment() {
             }
         }
         signInList?.let {
-            view_check_in_list?.bind(it, source = "dialog")
+            view_check_in_list?.bind(it.toMutableList(), source = "dialog")
         }
         ll_vip_extra_coins?.visibility = View.GONE
         tv_daily_checkin?.visibility = View.GONE
@@ -380,7 +381,7 @@ class CheckInDialog : BaseDialogFragment() {
         iv_close?.visibility = View.VISIBLE
         (ll_btn?.layoutParams as? ConstraintLayout.LayoutParams)?.bottomMargin = 25.dp2px
         val newUserDetail = WelfareManager.getNewUserDetail()
-        if (autoCheckIn && newUserDetail != null && !newUserDetail.isAcquired()) { //新手引导
+        if (autoCheckIn && newUserDetail != null && !newUserDetail.isAcquired) { //新手引导
             tv_subtitle.visibility = View.GONE
             view_check_in_list.visibility = View.GONE
             isNewComerGuideShown = true
@@ -479,8 +480,8 @@ class CheckInDialog : BaseDialogFragment() {
             // +65.
             var incomeCoins = WelfareRewardDelegate.getSignV2Info()?.group2TodayHalfReward ?: 0
             // A taskType of 0 leaves the click on the "tomorrow" path.
-            taskType = WelfareRewardDelegate.getSignTaskType()
-            if (WelfareRewardDelegate.isGroup3SignPending()) {
+            taskType = WelfareRewardDelegate.signTaskType
+            if (WelfareRewardDelegate.isGroup3SignPending) {
                 // Falls back to 60 when no v2 info is present.
                 val duration = WelfareRewardDelegate.getSignV2Info()?.readDurationPerday ?: 60
                 tv_btn_check_in?.text = getString(R.string.joy_welfare_195, duration)
@@ -489,11 +490,11 @@ class CheckInDialog : BaseDialogFragment() {
             } else if (WelfareRewardDelegate.hasUnfinishedTask()) {
                 tv_btn_check_in?.text = ResUtils.getString2(R.string.joy_tasks_022)
                 iv_ad_tag?.visibility = View.VISIBLE
-                incomeCoins += WelfareRewardDelegate.getTaskRewardNum()
+                incomeCoins += WelfareRewardDelegate.taskRewardNum
                 trackParams["type"] = 4
             } else if (WelfareRewardDelegate.hasUnfinishedBookTask()) {
                 tv_btn_check_in?.text = ResUtils.getString2(R.string.joy_welfare_004)
-                incomeCoins += WelfareRewardDelegate.getReadTaskRewardNum()
+                incomeCoins += WelfareRewardDelegate.readTaskRewardNum
                 trackParams["type"] = 5
             }
             tv_btn_check_in_amount?.text = "+$incomeCoins"

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.FragmentManager
-import com.daltedex.jlpurchase.http.PurchaseOrderModel
+import com.daltedex.jlpurchase.http.PurchaseRequester as PurchaseOrderModel
 import com.daltedex.library.stat.event.EventTracker as StatRecorder
 import com.daltedex.library.utils.ResUtils as ResUtil
 import com.daltedex.library.utils.PrefsManager as SPUtil
@@ -32,7 +32,7 @@ class DiscountReactivateDialog : BaseDialogFragment() {
 
     private fun reActivate(coins: Int) {
         view?.findViewById<ProgressBar>(R.id.pb_loading)?.visibility = View.VISIBLE
-        mPurchaseOrderModel.createOrder("joylit_series_sign_dsc", 0, 0, coins) {
+        mPurchaseOrderModel.consumeRCoinsOrCoupon("joylit_series_sign_dsc", 0, 0, coins) {
             if (it != null) {
                 // When the order result carries no balance, the new balance is computed locally,
                 // e.g. 50 coins held and 30 spent leaves 20.

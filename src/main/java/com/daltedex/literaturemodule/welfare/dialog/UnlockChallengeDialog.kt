@@ -249,7 +249,7 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
             }
             googleSku?.let { skuDetail ->
                 SubscriptionTracker.logSubscriptionPage("gp_purchase_click", scene, skuBookCoins.skuId, token = token, bookId = bookId, chapterId = chapterId, discountStatus = skuBookCoins.discountStatus, bonusAmount = skuBookCoins.bonusAmount ?: 0)
-                purchaseModel?.launchPurchase(activity, skuDetail, skuDetail.productType, token, null, bookId, chapterId, discountStatus = skuBookCoins.discountStatus, bonusAmount = skuBookCoins.bonusAmount, purchaseType = 0)
+                purchaseModel?.launchPurchase(activity, skuDetail, skuDetail.productType, token, null, bookId, chapterId, discountType = skuBookCoins.discountStatus, price = skuBookCoins.bonusAmount, purchaseType = 0)
             }
         } else {
             SubscriptionTracker.logSubscriptionPage("gp_purchase_click_net_error", scene, skuBookCoins.skuId, token = token, bookId = bookId, chapterId = chapterId, discountStatus = skuBookCoins.discountStatus, bonusAmount = skuBookCoins.bonusAmount ?: 0)

@@ -425,10 +425,9 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
                     null,
                     0,
                     0,
-                    discountStatus = skuBookCoins.discountStatus,
-                    bonusAmount = skuBookCoins.bonusAmount,
-                    requestCode = 0
-                )
+                    discountType = skuBookCoins.discountStatus,
+                    price = skuBookCoins.bonusAmount,
+                    requestCode = 0, purchaseType = 0)
             }
         } else {
             SubscriptionTracker.logSubscriptionPage(
