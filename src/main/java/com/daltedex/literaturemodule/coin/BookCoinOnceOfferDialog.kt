@@ -163,7 +163,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
         view.findViewById<ManropeBoldTextView>(R.id.tv_btn)?.setOnClickListener {
             // Taps within 1000 ms of the previous one are ignored, so one press cannot start two
             // purchases.
-            if (DoubleClickChecker.instance.isDoubleClick(1000, it)) {
+            if (DoubleClickChecker.isDoubleClick(1000, it)) {
                 return@setOnClickListener
             }
             logPopupClick("button")
@@ -386,7 +386,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
         private const val KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP = "KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP"
 
         fun saveShowTimestamp(timestamp: Long) {
-            PreferenceStore.getInstance().putLong(KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP, timestamp)
+            PreferenceStore.instance.putLong(KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP, timestamp)
             showTimestamp = timestamp
         }
 
@@ -396,7 +396,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
          * Read once when the companion is first used. saveShowTimestamp keeps this field and the
          * stored preference in step.
          */
-        private var showTimestamp = PreferenceStore.getInstance().getLong(KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP, 0)
+        private var showTimestamp = PreferenceStore.instance.getLong(KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP, 0)
         val lastShowTimestamp get() =  showTimestamp
 
         fun canShow(): Boolean = canShowOnceOffer()
@@ -427,7 +427,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                 if (AppStateCache.isUserHasPurchaseToday()) {
                     return false
                 }
-                val daysFromNow = DateTimeUtils.instance.daysFromNow(lastShowTimestamp)
+                val daysFromNow = DateTimeUtils.daysFromNow(lastShowTimestamp)
                 if (daysFromNow > purchaseOnceOffInfo.showDayInterval) {
                     return true
                 }

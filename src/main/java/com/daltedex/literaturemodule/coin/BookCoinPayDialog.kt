@@ -875,7 +875,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                             if (BookCoinNotiBonusDialog.canShow()) {
                                 RxEventBus.getInstance().post("RX_ENABLE_NOTI_BONUS", unlockPosition.toString())
                             } else {
-                                context?.let { BookCoinNoAdCardsDialog.show(it) }
+                                context?.let { BookCoinNoAdCardsDialog.showSuccessOrLogin(it) }
                             }
                             BookCoinDelegate.updateBalance(BookCoinDelegate.getBalance(), 1)
                             JLBillingDataHandler.instance.setNoAdCardsExpireIn(expireIn ?: 0L)
@@ -901,7 +901,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
             }
             purchaseModel?.verifyInAppPurchase(bookId.toInt(), skuId, chapterId, purchaseData, orderId, source, sku, coupon?.couponId) { success, _, _, orderNo, _, balance, result ->
                 if (success) {
-                    context?.let { ctx ->
+                    context?.also { ctx ->
                         if (result?.stackUpCoinsInfo != null) {
                             StackUpCoinsHolder.setInfo(result.stackUpCoinsInfo)
                             (ctx as FragmentActivity?)?.supportFragmentManager?.let { fm ->

@@ -180,7 +180,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
         requireView().findViewById<RecyclerView>(R.id.skuRecycler).itemAnimator = null
         skuAdapter = ExpansionCardAdapter(ArrayList()).also {
             it.setOnItemClickListener { adapter, itemView, position ->
-                if (DoubleClickChecker.instance.isDoubleClick(1000, itemView)) return@setOnItemClickListener
+                if (DoubleClickChecker.isDoubleClick(1000, itemView)) return@setOnItemClickListener
                 selectSku(position)
             }
         }
@@ -381,7 +381,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
     private var activityChapterId = 0
 
     override fun onClick(view: View?) {
-        if (DoubleClickChecker.instance.isDoubleClick(1000, view)) return
+        if (DoubleClickChecker.isDoubleClick(1000, view)) return
         when (view) {
             requireView().findViewById<AppCompatImageView>(R.id.ivClose),
             requireView().findViewById<ManropeRegularTextView>(R.id.tvGiveUp) -> {

@@ -97,7 +97,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
 
         // 计算标题的上边距
         val topGap =
-            DimenUtils.dpToPx(if (LanguageManager.instance.isEnglishOrSpanish()) 126 else 110)
+            DimenUtils.dpToPx(if (LanguageManager.isEnglishOrSpanish()) 126 else 110)
         // The title is pulled up by a negative top margin of 126 dp for English or Spanish and 110
         // dp otherwise; at a density of 2.0 that is -252 px or -220 px.
         tv_title?.run {
@@ -201,7 +201,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
     override fun onViewClick(view: View) {
         // Taps on the same view within 800 ms are ignored so pages or a restore are not opened
         // twice.
-        if (DoubleClickChecker.instance.isDoubleClick(defaultTime = 800L, view = view)) {
+        if (DoubleClickChecker.isDoubleClick(800L, view)) {
             return
         }
 
@@ -209,13 +209,13 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
             R.id.tv_user_agreement -> {
                 trackMembershipEvent("agreement")
                 val title = getString(R.string.about_me_user_service_txt)
-                ActivityLauncher.instance.startNativeWebView(this, title)
+                ActivityLauncher.startNativeWebView(this, title)
             }
 
             R.id.tv_privacy_policy -> {
                 trackMembershipEvent("privacy")
                 val title = getString(R.string.about_me_user_privacy_txt)
-                ActivityLauncher.instance.startNativeWebView(this, title)
+                ActivityLauncher.startNativeWebView(this, title)
             }
 
             // stbEndText is the restore entry added in initData with setEndTextWithIcon.
@@ -230,7 +230,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
 
             R.id.tv_feedback_email -> {
                 trackMembershipEvent("mail")
-                EmailFeedbackSender.instance.sendFeedbackEmail(this)
+                EmailFeedbackSender.sendFeedbackEmail(this)
             }
         }
     }
@@ -426,7 +426,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
                 position: Int
             ) {
                 // A 1000 ms guard keeps a quick second tap from starting two billing flows.
-                if (DoubleClickChecker.instance.isDoubleClick(1000, view)) {
+                if (DoubleClickChecker.isDoubleClick(1000, view)) {
                     return
                 }
                 // An active member cannot buy another plan. The tap is tracked as a failure with
@@ -457,7 +457,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         if (!Account2.isLoggedIn()) {
             // 登录
             waitingForLogin = true
-            ActivityLauncher.instance.startLoginSubsGuide(this, "membership")
+            ActivityLauncher.startLoginSubsGuide(this, "membership")
             trackMembershipEvent("sku", "login", vipSku.skuId)
             return
         }

@@ -13,6 +13,6 @@ internal object CoinAreaClickListener : View.OnClickListener {
     EventReporter.record(
         "rewards_bonus_number_click", mapOf("source" to WelfareFragment.source)
     )
-    ActivityLauncher.instance.startBookCoinDetail(view.context)
+    ActivityLauncher.startBookCoinDetail(view.context)
   }
 }

@@ -110,7 +110,7 @@ class MergeGameActivity : BaseMvpFragmentActivity<MvpBinder?>(), PageListener {
 
     override fun onViewClick(view: View) {
         // A second tap on the same view within 1000 ms is ignored.
-        if (DoubleClickChecker.instance.isDoubleClick(1000, view)) {
+        if (DoubleClickChecker.isDoubleClick(1000, view)) {
             return
         }
         when (view.id) {

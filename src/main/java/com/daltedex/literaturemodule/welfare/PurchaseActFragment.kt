@@ -19,7 +19,7 @@ import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.jlpurchase.billing.JLPurchaseModel
 import com.daltedex.jlpurchase.callback.SubscriptionTracker
 import com.daltedex.jlpurchase.model.JLPurchaseSkuBookCoins
-import com.daltedex.library.mvp.presenter.BasePresenter
+import com.daltedex.library.base.contract.MvpBinder
 import com.daltedex.library.base.contract.MvpContract
 import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
@@ -49,7 +49,7 @@ import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate
 import com.daltedex.literaturemodule.welfare.dialog.PurchaseCouponDialog
 import app.util.dimen.DimenUtils
 
-class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageListener {
+class PurchaseActFragment : BaseMvpFragment<MvpBinder>(), MvpContract, PageListener {
     private var skuAdapter: PurchaseActSkuAdapter? = null
     private var purchaseModel: JLPurchaseModel? = null
     private var pendingSku: JLPurchaseSkuBookCoins? = null
@@ -67,7 +67,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
      * Any login or logout refetches the activity data. The listener is added in loadData and
      * removed in onDestroyView.
      */
-    private val accountListener: AccountListener = object : AccountListener {
+    private val accountListener: AccountListener = object : AccountListener() {
         override fun onStatusChanged(isLogin: Int) {
             PurchaseActDelegate.instance.fetchPurchaseAct(this, loadCallback)
         }
@@ -89,7 +89,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
             updateView()
         }else{
             requireView().findViewById<FrameLayout>(R.id.errorContainer).visibility = View.VISIBLE
-            FragmentUtils.instance.replaceFragment(childFragmentManager, R.id.errorContainer, mErrorFragment)
+            FragmentUtils.replaceFragment(childFragmentManager, R.id.errorContainer, mErrorFragment)
         }
     }
 
@@ -121,11 +121,11 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                 }
 
                 // The display price is computed lazily the first time it is empty.
-                if (skuBC.GPSkuPrice.isEmpty()) {
+                if (skuBC.getGPSkuPrice().isNullOrEmpty()) {
                     skuBC.calculateGPSkuPrice()
                 }
 
-                view?.findViewById<ManropeBoldTextView>(R.id.tv_no_ad_card_price)?.text = skuBC.GPSkuPrice
+                view?.findViewById<ManropeBoldTextView>(R.id.tv_no_ad_card_price)?.text = skuBC.getGPSkuPrice()
 
                 if (skuBC.extraCount2 > 0) {
                     view?.findViewById<LinearLayout>(R.id.ll_no_ad_extra_amount)?.visibility = View.VISIBLE
@@ -139,7 +139,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                 view?.findViewById<ManropeBoldTextView>(R.id.tv_no_ad_card_price)?.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View) {
                         // Taps within 1000 ms of the previous one on this view are dropped.
-                        if (!DoubleClickChecker.instance.isDoubleClick(1000L, v)) {
+                        if (!DoubleClickChecker.isDoubleClick(1000L, v)) {
                             // Snapshot of the no-ad SKU, so onPurchaseSuccess can match it by ID.
                             pendingSku = currentSku
                             pendingSku?.let {
@@ -228,8 +228,8 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
      * held. Claiming takes priority over using. The tips icon listener is set in every case.
      */
     private fun checkUnlockTicket() {
-        val ticketEntrance = UnlockTicketDelegate.welfareTicketEntity
-        if (ticketEntrance != null && (ticketEntrance.canGet() || UnlockTicketDelegate.totalTicketNum > 0)) {
+        val ticketEntrance = UnlockTicketDelegate.getWelfareTicketEntity()
+        if (ticketEntrance != null && (ticketEntrance.canGet() || UnlockTicketDelegate.getTotalTicketNum() > 0)) {
             UnlockTicketDelegate.trackEntranceShow("event")
             view?.findViewById<View>(R.id.view_unlock_ticket)?.visibility = View.VISIBLE
 
@@ -243,7 +243,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                     UnlockTicketDelegate.doUnlockTicket { success ->
                         if (success) {
                             (context as? FragmentActivity)?.let {
-                                UnlockTicketDialog.factory.show(it.supportFragmentManager, "event")
+                                UnlockTicketDialog.show(it.supportFragmentManager, "event")
                             }
                             // Re-running after a successful claim switches the entrance to its
                             // "use" state.
@@ -256,7 +256,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                     }
                 }
             }else{
-                val expireDays = UnlockTicketDelegate.latestExpireDays
+                val expireDays = UnlockTicketDelegate.getLatestExpireDays()
                 // A validity line is shown only for a positive number of days left.
                 if (expireDays > 0) {
                     view?.findViewById<ManropeBoldTextView>(R.id.tv_unlock_ticket_valid)?.visibility = View.VISIBLE
@@ -269,7 +269,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                 view?.findViewById<View>(R.id.tv_shadow)?.setBackgroundResource(R.drawable.unlock_ticket_use_btn_bg_shadow)
                 view?.findViewById<ManropeBoldTextView>(R.id.tv_action)?.setOnClickListener {
                     UnlockTicketDelegate.trackEntranceClick("event", "use")
-                    ActivityLauncher.instance.openHomeTabSlide(1)
+                    ActivityLauncher.openHomeTabSlide(1)
                 }
             }
 
@@ -281,7 +281,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
 
         view?.findViewById<AppCompatImageView>(R.id.iv_tips)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                if (!DoubleClickChecker.instance.isDoubleClick(1000L, v)) {
+                if (!DoubleClickChecker.isDoubleClick(1000L, v)) {
                     UnlockTicketDelegate.showTipsDialog(activity, "event")
                 }
             }
@@ -295,7 +295,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
     private fun updateView() {
         // The coupon dialog is only offered while the fragment is visible.
         if (isFragmentVisible()) {
-            PurchaseCouponDialog.show(childFragmentManager, source)
+            PurchaseCouponDialog.show5(childFragmentManager, source)
         }
 
         val data = PurchaseActDelegate.instance.getActRes()
@@ -310,14 +310,14 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
             val layoutId = if (PurchaseActDelegate.instance.hasV3Accumulation()) {
                 R.layout.item_purchase_act_sku_new
             }else{
-                if (UnlockTicketDelegate.welfareTicketEntity == null) R.layout.item_purchase_act_sku else R.layout.item_purchase_act_sku_small
+                if (UnlockTicketDelegate.getWelfareTicketEntity() == null) R.layout.item_purchase_act_sku else R.layout.item_purchase_act_sku_small
             }
             skuAdapter = PurchaseActSkuAdapter(layoutId)
         }
 
         // The click listener and layout manager are reattached on every refresh. The adapter is
         // reused.
-        skuAdapter?.setClickListener {
+        skuAdapter?.clickListener = {
             PurchaseActDelegate.instance.trackPageClick(source, "sku")
             purchaseInAppSku(it)
         }
@@ -332,7 +332,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
         updateAdditionalInfo()
     }
 
-    override fun getPresenterClass(): Class<out BasePresenter> = ModelBoundPresenter::class.java
+    override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
 
     override fun getLayoutId(): Int = R.layout.fragment_purchase_act
 
@@ -340,7 +340,7 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
      * The loading view shown here is dismissed in loadCallback. queryPurchases runs first, so the
      * purchase model exists before any purchase starts.
      */
-    override fun loadData() {
+    override fun initData() {
         showLoading()
         queryPurchases(true)
         PurchaseActDelegate.instance.fetchPurchaseAct(this, loadCallback)
@@ -387,14 +387,14 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
      * fetches again.
      */
     override fun onPageResumed() {
-        FragmentUtils.instance.removeFragment(childFragmentManager, R.id.errorContainer, mErrorFragment)
+        FragmentUtils.removeFragment(childFragmentManager, R.id.errorContainer, mErrorFragment)
 
         showLoading()
         PurchaseActDelegate.instance.fetchPurchaseAct(this, loadCallback)
     }
 
-    override fun onFragmentVisible(visible: Boolean) {
-        super.onFragmentVisible(visible)
+    override fun onVisibilityChanged(visible: Boolean) {
+        super.onVisibilityChanged(visible)
 
         if (visible) {
             this.activity?.let { StatusBarUtil.applyStatusBarStyle(it) }
@@ -431,11 +431,11 @@ class PurchaseActFragment : BaseMvpFragment<BasePresenter>(), MvpContract, PageL
                         // refresh, not from the SKU resolved for this purchase.
                         val coins = currentSku?.extraCount2 ?: 0
                         val duration = currentSku?.duration ?: 0L
-                        if (BookCoinNotiBonusDialog.launcher.isEnabled()) {
+                        if (BookCoinNotiBonusDialog.launcher.canShow()) {
                             RxEventBus.instance.post("RX_ENABLE_NOTI_BONUS", "0")
                         } else {
                             context?.let { context ->
-                                BookCoinNoAdCardsDialog.show(context, duration, coins)
+                                BookCoinNoAdCardsDialog.showPaySuccessToast(context, duration, coins)
                             }
                         }
                         PurchaseActDelegate.instance.trackRechargeSuccess("urcard")

@@ -25,7 +25,7 @@ import java.io.IOException
 object TextPageLayout {
     private val paddingLeft = DimenUtils.dpToPx(16f).toFloat()
     private val contentWidth = ScreenUtil.getScreenWidth() - paddingLeft * 2
-    private var isNightMode = LanguageManager.instance.isEnglishOrSpanish()
+    private var isNightMode = LanguageManager.isEnglishOrSpanish()
     private var pageText: PageText = ReaderSettings.getInstance().getPageText()
     private var lineSpacing: Float = ReaderSettings.getInstance().lineInterval
     private var textColor = Color.parseColor("#1A1A1A")

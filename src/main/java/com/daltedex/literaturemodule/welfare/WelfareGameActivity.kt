@@ -549,7 +549,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
 
         override fun onClick(v: View) {
             // Taps within 500 ms on the same view are dropped.
-            if (DoubleClickChecker.instance.isDoubleClick(500, v)) {
+            if (DoubleClickChecker.isDoubleClick(500, v)) {
                 return
             }
             when {

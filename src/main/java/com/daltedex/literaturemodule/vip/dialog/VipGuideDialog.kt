@@ -76,7 +76,7 @@ class VipGuideDialog : BaseDialogFragment(), View.OnClickListener {
     override fun onClick(v: View?) {
         // Taps the checker flags as repeats within 800 ms are dropped, so one tap reports and
         // dismisses only once.
-        if (DoubleClickChecker.instance.isDoubleClick(800, v)) {
+        if (DoubleClickChecker.isDoubleClick(800, v)) {
             return
         }
         // A fresh map is built for each tap, and each branch adds its own "action" before
@@ -100,7 +100,7 @@ class VipGuideDialog : BaseDialogFragment(), View.OnClickListener {
             R.id.tv_btn -> {
                 params["action"] = "join"
                 EventReporter.reportPath("member_ship_purchase_guide_pop_click", params)
-                context?.let { ActivityLauncher.instance.startVipPurchase(it, "purchase") }
+                context?.let { ActivityLauncher.startVipPurchase(it, "purchase") }
                 dismissAllowingStateLoss()
             }
         }

@@ -79,11 +79,11 @@ class VipRulesDialog : BaseDialogFragment() {
         view.findViewById<ManropeSemiBoldTextView>(R.id.tv_feedback_email)?.setOnClickListener {
             // Repeated taps within 1000 ms are ignored, so one tap opens the mail sender only
             // once.
-            if (DoubleClickChecker.instance.isDoubleClick(1000, it)) {
+            if (DoubleClickChecker.isDoubleClick(1000, it)) {
                 return@setOnClickListener
             }
             EventReporter.reportValue("member_ship_rules_pop", "action", "mail")
-            context?.let { EmailFeedbackSender.instance.sendFeedbackEmail(it) }
+            context?.let { EmailFeedbackSender.sendFeedbackEmail(it) }
         }
         //google vip规则描述
         val googleStr = ResUtils.getString2(R.string.joy_vip_034)
@@ -112,24 +112,24 @@ class VipRulesDialog : BaseDialogFragment() {
             Paint.UNDERLINE_TEXT_FLAG or Paint.ANTI_ALIAS_FLAG
 
         view.findViewById<ManropeRegularTextView>(R.id.tv_user_agreement)?.setOnClickListener {
-            if (DoubleClickChecker.instance.isDoubleClick(1000, it)) {
+            if (DoubleClickChecker.isDoubleClick(1000, it)) {
                 return@setOnClickListener
             }
             // The report and the page launch happen only while a context is attached.
             context?.let { context ->
                 EventReporter.reportValue("member_ship_rules_pop", "action", "agreement")
                 val url = getString(R.string.about_me_user_service_txt)
-                ActivityLauncher.instance.startNativeWebView(context, url)
+                ActivityLauncher.startNativeWebView(context, url)
             }
         }
         view.findViewById<ManropeRegularTextView>(R.id.tv_privacy_policy)?.setOnClickListener {
-            if (DoubleClickChecker.instance.isDoubleClick(1000, it)) {
+            if (DoubleClickChecker.isDoubleClick(1000, it)) {
                 return@setOnClickListener
             }
             context?.let { context ->
                 EventReporter.reportValue("member_ship_rules_pop", "action", "privacy")
                 val url = getString(R.string.about_me_user_privacy_txt)
-                ActivityLauncher.instance.startNativeWebView(context, url)
+                ActivityLauncher.startNativeWebView(context, url)
             }
         }
     }

@@ -82,7 +82,7 @@ class VipSuccessDialog : BaseDialogFragment() {
         view.findViewById<DDinProSemiBoldTextView>(R.id.tv_coin)?.text = "+${coins}"
         view.findViewById<DDinProSemiBoldTextView>(R.id.tv_back_percent)?.text = "${backCoins}"
         // For languages other than English or Spanish, the reward line switches to Manrope Medium.
-        if (!LanguageManager.instance.isEnglishOrSpanish()) {
+        if (!LanguageManager.isEnglishOrSpanish()) {
             view.findViewById<ManropeBoldTextView>(R.id.tv_reward_extra_coins).typeface = TypefaceCache.getTypeface("fonts/Manrope_Medium.ttf")
         }
         view.findViewById<ManropeBoldTextView>(R.id.tv_reward_extra_coins)?.text =
@@ -107,7 +107,7 @@ class VipSuccessDialog : BaseDialogFragment() {
         }
         val hasSignedToday = WelfareRewardDelegate.instance.hasSignedInToday()
         // Reading counts once today's tracked read time reaches 60.
-        val hasReadingToday = ReadTimeTracker.instance.getTodayReadTime() >= 60
+        val hasReadingToday = ReadTimeTracker.getTodayReadTime() >= 60
 
         // Signing in takes priority: 0 means neither, 1 means signed in (read or not), and 2 means
         // read without signing in.

@@ -64,7 +64,7 @@ class ContinueReadStepTaskAdapter(private val showActionButton: Boolean) :
             // holders fire for the right task.
             holder.action.setOnClickListener { view ->
                 // Ignore repeated clicks within one second
-                if (DoubleClickChecker.instance.isDoubleClick(1000L, view)) return@setOnClickListener
+                if (DoubleClickChecker.isDoubleClick(1000L, view)) return@setOnClickListener
                 // The callback is read at click time, so setting it after binding still works.
                 callback?.invoke(it)
             }

@@ -117,7 +117,7 @@ class ReadAppGuideDialog : BaseDialogFragment() {
         requireView().findViewById<LinearLayout?>(R.id.ll_download_btn)?.setOnClickListener {
             // A second tap within 1000 ms is ignored, so the package is launched and reported only
             // once.
-            if (DoubleClickChecker.instance.isDoubleClick(1000, it)) {
+            if (DoubleClickChecker.isDoubleClick(1000, it)) {
                 return@setOnClickListener
             }
             EventReporter.reportPath("reward_readict_download_pop_click", mapOf(Pair("source", source),Pair("action","button"),

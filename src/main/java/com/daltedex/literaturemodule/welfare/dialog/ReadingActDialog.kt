@@ -100,7 +100,7 @@ class ReadingActDialog : BaseDialogFragment() {
         // The whole container acts as the open button.
         requireView().findViewById<ConstraintLayout>(R.id.clContainer).setOnClickListener {
             ReadingActDelegate.reportEntranceClick("pop", "click")
-            ActivityLauncher.instance.startReadingActivity(requireContext(), source)
+            ActivityLauncher.startReadingActivity(requireContext(), source)
             dismissAllowingStateLoss()
         }
         ReadingActDelegate.reportEntranceShow("pop")

@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 /**
  * 节日活动（火鸡抽奖）页面 Fragment
  */
-class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageListener,
+class ActFestivalFragment : BaseMvpFragment<MvpBinder>(), MvpContract, PageListener,
     View.OnClickListener, WelfareViewListener {
 
     /** 转盘是否正在转动 */
@@ -107,7 +107,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
     // ==================== Account Listener ====================
 
     /** 账号变化监听器：重新拉取活动数据 */
-    private val accountListener: AccountListener = object : AccountListener {
+    private val accountListener: AccountListener = object : AccountListener() {
         override fun onLogout() {
             ActFestivalDelegate.fetchActFestival(this, loadCallback)
         }
@@ -118,7 +118,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
     }
 
     private val rewardAdapter: ActFestivalRewardAdapter by lazy {
-        ActFestivalRewardAdapter { item -> handleRewardClick(item) }
+        ActFestivalRewardAdapter { item -> item?.let { handleRewardClick(it) } }
     }
 
     /**
@@ -204,7 +204,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
 
     override fun initViews() {
         super.initViews()
-        activity?.let { StatusBarUtil.applyStatusBar(it) }
+        activity?.let { StatusBarUtil.applyStatusBarStyle(it) }
         source = arguments?.getString("source") ?: ""
         requireView().findViewById<SmartTitleBar>(R.id.smartTitleBar).run {
             initTitleBar(this@ActFestivalFragment)
@@ -282,14 +282,21 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
         ActFestivalDelegate.fetchActFestival(this, loadCallback)
     }
 
-    override fun onUserVisibleChanged(isNormalState: Boolean) {
-        // Visibility is read before super, which updates it. The refetch then runs only on a
+    private var userVisible = false
+
+    override fun onVisibilityChanged(visible: Boolean) {
+        super.onVisibilityChanged(visible)
+        onUserVisibleChanged(visible)
+    }
+
+    private fun onUserVisibleChanged(isNormalState: Boolean) {
+        // Visibility is read before it is updated. The refetch then runs only on a
         // hidden-to-visible change, not on every call.
-        val wasVisible = isUserVisible()
-        super.onUserVisibleChanged(isNormalState)
+        val wasVisible = userVisible
+        userVisible = isNormalState
         if (isNormalState && !wasVisible) {
             // Page becoming visible: update status bar
-            activity?.let { StatusBarUtil.applyStatusBar(it) }
+            activity?.let { StatusBarUtil.applyStatusBarStyle(it) }
             ActFestivalDelegate.fetchActFestival(this, loadCallback)
         }
         
@@ -335,7 +342,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
         // getOrNull(-1) yields null, so addTurkey falls back to 0. Example: index 2 with
         // skuTurkeyNumList [1, 3, 5] gives addTurkey 5. The same index selects the purchaseId
         // below.
-        var skuIndex = JLBillingDataHandler.getInstance().getSkuList().indexOfFirst { it.skuId == purchaseSku?.skuId }
+        var skuIndex = JLBillingDataHandler.getInstance().getExtraCoins().indexOfFirst { it.skuId == purchaseSku?.skuId }
         var addTurkey = ActFestivalDelegate.thanksGiving?.skuTurkeyNumList?.getOrNull(skuIndex) ?: 0
         val money = purchaseSku?.allRewardCount ?: 0
         purchaseModel?.requestSkuBookCoins(
@@ -347,7 +354,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
             actType,
             finalSku,
             null,
-            purchaseId = ActFestivalDelegate.getThanksPurchaseId(skuIndex)
+            extra = ActFestivalDelegate.getThanksPurchaseId(skuIndex)
         ) { isSuccess, _, _, _, _, balance: Int?, purchaseUserBalance: PurchaseUserBalance? ->
             if (isSuccess) {
                 // The turkey count is raised locally before refreshData, so the draw view and
@@ -427,7 +434,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
                     0,
                     discountType = skuBookCoins.discountStatus,
                     price = skuBookCoins.bonusAmount,
-                    requestCode = 0, purchaseType = 0)
+                    purchaseType = 0)
             }
         } else {
             SubscriptionTracker.logSubscriptionPage(
@@ -523,15 +530,17 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
      */
     private fun setupSkuList() {
         skuAdapter = ActFestivalSkuAdapter(R.layout.item_act_festival_sku)
-        skuAdapter?.setClickListener { _, item ->
-            reportRewardClick("sku", item.skuId)
-            startSkuPurchase(item)
+        skuAdapter?.setOnSkuClickListener { _, item ->
+            item?.let {
+                reportRewardClick("sku", it.skuId)
+                startSkuPurchase(it)
+            }
         }
         requireView().findViewById<RecyclerView>(R.id.rv_skus).let {
             it.layoutManager = LinearLayoutManager(context)
             it.adapter = skuAdapter
         }
-        skuAdapter?.setNewData(JLBillingDataHandler.getInstance().getSkuList())
+        skuAdapter?.setNewData(JLBillingDataHandler.getInstance().getExtraCoins())
     }
 
     /**
@@ -598,7 +607,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
                 CouponDelegate.selectCoupon(item.couponId)
                 // The coupon section of the pay dialog is shown only on the first coupon tap per
                 // fragment instance.
-                BookCoinPayDialog.show(parentFragmentManager, "thanksgiving", showCoupon = canShowCouponDialog)
+                BookCoinPayDialog.show(parentFragmentManager, "thanksgiving")
                 canShowCouponDialog = false
             }
             else -> {}
@@ -708,7 +717,7 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
     }
 
     private fun reportPageShow() {
-        EventReporter.reportPath("newyear_page_show", buildPageDataParams())
+        EventReporter.reportPath("newyear_page_show", buildPageDataParams().mapValues { it.value ?: "" })
     }
 
     private fun reportRewardClick(action: String, id: String? = null, reward: WelfareActFestivalRewardItem? = null) {
@@ -727,6 +736,6 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder?>(), MvpContract, PageList
                 put("reward_click", rewardClick)
             }
         }
-        EventReporter.reportPath("newyear_page_click", params)
+        EventReporter.reportPath("newyear_page_click", params.mapValues { it.value ?: "" })
     }
 }

@@ -66,7 +66,7 @@ class WelfareSignInView(context: Context, attrs: AttributeSet?) : ConstraintLayo
                     "member_coins" to VipDelegate.instance.getVipBookCoinsCount()))
             // English and Spanish get a dialog with a list of tips. Other languages get all tips
             // joined into one toast.
-            if (LanguageManager.instance.isEnglishOrSpanish()) {
+            if (LanguageManager.isEnglishOrSpanish()) {
                 showTipsDialog()
             } else {
                 var content = ResUtils.getString2(R.string.joy_tasks_012)
