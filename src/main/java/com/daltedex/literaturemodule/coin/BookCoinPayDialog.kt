@@ -810,7 +810,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                 SubscriptionTracker.logSubscriptionPage("gp_purchase_click", source, sku.skuId,
                     gpSkuPrice = price, bookId = bookId.toInt(), chapterId = chapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount ?: 0)
                 purchaseModel?.launchPurchase(activity, it, it.productType, price, couponId, bookId.toInt(),
-                    chapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount, purchaseScene = 0
+                    chapterId, discountType = sku.discountStatus, price = sku.bonusAmount, purchaseType = 0
                 )
             }
         } else {
@@ -842,7 +842,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                 SubscriptionTracker.logSubscriptionPage("gp_purchase_click", source, sku.skuId,
                     gpSkuPrice = price, bookId = bookId.toInt(), chapterId = chapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount ?: 0)
                 purchaseModel?.launchPurchase(activity, it, it.productType, price, null, bookId.toInt(),
-                    chapterId, discountStatus = sku.discountStatus, bonusAmount = sku.bonusAmount, purchaseScene = 0)
+                    chapterId, discountType = sku.discountStatus, price = sku.bonusAmount, purchaseType = 0)
             }
         } else {
             SubscriptionTracker.logSubscriptionPage("gp_purchase_click_net_error", source, sku.skuId,
@@ -875,7 +875,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                             if (BookCoinNotiBonusDialog.canShow()) {
                                 RxEventBus.getInstance().post("RX_ENABLE_NOTI_BONUS", unlockPosition.toString())
                             } else {
-                                context?.let { BookCoinNoAdCardsDialog.show(it) }
+                                context?.let { BookCoinNoAdCardsDialog.showSuccessOrLogin(it) }
                             }
                             BookCoinDelegate.updateBalance(BookCoinDelegate.getBalance(), 1)
                             JLBillingDataHandler.instance.setNoAdCardsExpireIn(expireIn ?: 0L)
@@ -901,7 +901,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
             }
             purchaseModel?.verifyInAppPurchase(bookId.toInt(), skuId, chapterId, purchaseData, orderId, source, sku, coupon?.couponId) { success, _, _, orderNo, _, balance, result ->
                 if (success) {
-                    context?.let { ctx ->
+                    context?.also { ctx ->
                         if (result?.stackUpCoinsInfo != null) {
                             StackUpCoinsHolder.setInfo(result.stackUpCoinsInfo)
                             (ctx as FragmentActivity?)?.supportFragmentManager?.let { fm ->
