@@ -310,7 +310,7 @@ final class Routes {
         return o;
     }
 
-    /** Shorts share the unlock ledger with books: their ids live in another range (5000+). */
+    /** Shorts share the unlock ledger with books: their ids live in another range (the app's shorts range, 40000000+). */
     private static Catalog.Book shortsAsBook(Catalog.Shorts s) {
         Catalog.Book b = new Catalog.Book();
         b.id = s.id;

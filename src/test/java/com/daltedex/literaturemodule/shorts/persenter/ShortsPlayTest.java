@@ -54,7 +54,7 @@ import sun.misc.Unsafe;
 public class ShortsPlayTest {
 
     /** A shorts of the local catalogue: 4 episodes, the first 2 free. */
-    private static final long SHORTS_ID = 5001L;
+    private static final long SHORTS_ID = 40000001L;
 
     private final AppServer server = new AppServer();
 
