@@ -19,6 +19,7 @@ import com.daltedex.literaturemodule.audio.player.AudioPlayerService;
 import com.daltedex.literaturemodule.audio.utils.AudioConst;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
 import com.daltedex.literaturemodule.data.db.entity.Chapter;
+import com.daltedex.literaturemodule.shorts.MemoryDb;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,6 +50,7 @@ public class AudioPlayTest {
 
     @Before
     public void setUp() throws Exception {
+        MemoryDb.install();
         server.start(0);
         PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());

@@ -12,12 +12,11 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
-import com.daltedex.literaturemodule.data.db.BookChapterDao;
 import com.daltedex.literaturemodule.data.db.DBHandler;
 import com.daltedex.literaturemodule.data.db.ShortsDao;
 import com.daltedex.literaturemodule.data.db.entity.Episodes;
-import com.daltedex.literaturemodule.data.db.entity.LiteratureObjectBoxModel;
 import com.daltedex.literaturemodule.data.db.entity.Shorts;
+import com.daltedex.literaturemodule.shorts.MemoryDb;
 import com.daltedex.literaturemodule.shorts.bean.ShortsPlayEntrance;
 import com.daltedex.literaturemodule.shorts.bean.ShortsPlayRecord;
 import com.daltedex.literaturemodule.shorts.bean.ShortsRcdBooksResp;
@@ -31,18 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import io.objectbox.BoxStore;
-import io.objectbox.MemoryBoxStore;
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
-import kotlin.LazyKt;
 import kotlin.Pair;
 import server.AppServer;
-import sun.misc.Unsafe;
 
 /**
  * Playing a shorts: its episodes come from the server and are kept in the local database, the first
@@ -82,23 +76,7 @@ public class ShortsPlayTest {
         PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         RxAndroidPlugins.setMainThreadSchedulerHandler(s -> Schedulers.trampoline());
-        // the app's database on the in-memory store double (every machine runs it)
-        Field uf = Unsafe.class.getDeclaredField("theUnsafe");
-        uf.setAccessible(true);
-        Unsafe unsafe = (Unsafe) uf.get(null);
-        BoxStore store = MemoryBoxStore.create(LiteratureObjectBoxModel.createModel());
-        DBHandler handler = (DBHandler) unsafe.allocateInstance(DBHandler.class);
-        set(handler, "store", store);
-        set(handler, "bookChapterDao", new BookChapterDao(store));
-        set(handler, "shortsDao", new ShortsDao(store));
-        Field lazy = DBHandler.class.getDeclaredField("instance$delegate");
-        unsafe.putObject(unsafe.staticFieldBase(lazy), unsafe.staticFieldOffset(lazy), LazyKt.lazyOf(handler));
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field f = DBHandler.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(target, value);
+        MemoryDb.install();
     }
 
     @After
