@@ -134,7 +134,7 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val validEntity = UnlockChallengeDelegate.getValidEntity()
-        val skuBookCoins = JLBillingDataHandler.getInstance().singleSku
+        val skuBookCoins = JLBillingDataHandler.getInstance().getSingleSku()
         // Without an active challenge entity or a single SKU there is nothing to show, so the
         // dialog closes right away.
         if (validEntity == null || skuBookCoins == null) {
@@ -249,7 +249,7 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
             }
             googleSku?.let { skuDetail ->
                 SubscriptionTracker.logSubscriptionPage("gp_purchase_click", scene, skuBookCoins.skuId, token = token, bookId = bookId, chapterId = chapterId, discountStatus = skuBookCoins.discountStatus, bonusAmount = skuBookCoins.bonusAmount ?: 0)
-                purchaseModel?.launchPurchase(activity, skuDetail, skuDetail.productType, token, null, bookId, chapterId, discountStatus = skuBookCoins.discountStatus, bonusAmount = skuBookCoins.bonusAmount, purchaseType = 0)
+                purchaseModel?.launchPurchase(activity, skuDetail, skuDetail.productType, token, null, bookId, chapterId, discountType = skuBookCoins.discountStatus, price = skuBookCoins.bonusAmount, purchaseType = 0)
             }
         } else {
             SubscriptionTracker.logSubscriptionPage("gp_purchase_click_net_error", scene, skuBookCoins.skuId, token = token, bookId = bookId, chapterId = chapterId, discountStatus = skuBookCoins.discountStatus, bonusAmount = skuBookCoins.bonusAmount ?: 0)

@@ -28,6 +28,7 @@ import retrofit2.http.Body
 import retrofit2.http.GET
 import retrofit2.http.POST
 import retrofit2.http.Query
+import com.daltedex.literaturemodule.welfare.bean.WelfareLuckyDayResult
 import retrofit2.http.Url
 
 /**
@@ -67,7 +68,7 @@ interface WelfareService {
     /**
      * The default arguments are evaluated on every call, so token, gender and campaign values are
      * read fresh each time. campaign_bid falls back to 0 when no book id is returned, and
-     * force_insert_bid is 1 only when EzUtil.isNewCampEligible is true.
+     * force_insert_bid is 1 only when EzUtil.isNewCampEligible() is true.
      */
     @GET("hiReader/book/joylit_reading_benefits_rcd")
     fun fetchWelfareBooks(
@@ -75,7 +76,7 @@ interface WelfareService {
         @Query("gender") gender: Int = UserInfoManager.getGender(),
         @Query("campaign_bid") campaignBid: Long = CampaignConfig.getBookIdOutsideSpecialRange()
             ?: 0,
-        @Query("force_insert_bid") forceInsertBid: Int = if (EzUtil.isNewCampEligible) 1 else 0,
+        @Query("force_insert_bid") forceInsertBid: Int = if (EzUtil.isNewCampEligible()) 1 else 0,
         @Query("scene") scene: String,
         @Query("all_browse_book_ids") allBrowseBookIds: List<Long>,
         @Query("today_browse_book_ids") todayBrowseBookIds: List<Long>
@@ -140,5 +141,22 @@ interface WelfareService {
 
     @POST("a/api/go/joylit/game_play_act_recv")
     fun doHeyBeautyAct(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareDoTaskResult>>
+
+    /**
+     * The lucky-day (spend-and-get) activity: trigger asks for the offer, detail reads it, recv claims
+     * the reward earned by the purchases made during the offer.
+     */
+    @POST("a/api/go/joylit/purchase_act_an_trigger")
+    fun triggerLuckyDay(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareLuckyDayResult>>
+
+    @POST("a/api/go/joylit/purchase_act_an_detail")
+    fun queryLuckyDayInfo(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareLuckyDayResult>>
+
+    @POST("a/api/go/joylit/purchase_act_an_recv")
+    fun claimLuckyDayReward(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareLuckyDayResult>>
+
+    /** Claims a gift of the v2 reading activity; the scene ("this" or "last") goes as the task type. */
+    @POST("a/api/go/joylit/reading_activities_gift_recv")
+    fun claimReadingGift(@Body request: JLPurchaseCoinRequest): Observable<JLHttpBaseResBean<WelfareDoTaskResult>>
 
 }
