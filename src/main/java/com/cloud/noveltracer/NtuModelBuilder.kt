@@ -37,6 +37,10 @@ class NtuModelBuilder {
     }
 
     companion object Factory {
+        /** The factory itself, as the callers reach it (NtuModelBuilder.factory.create(...)). */
+        @JvmField
+        val factory: Factory = this
+
         fun create(entrance: NtuEntrance, layout: NtuLayout): NtuModelBuilder {
             return NtuModelBuilder(entrance, layout)
         }
@@ -66,6 +70,20 @@ class NtuModelBuilder {
         fun newRequest(): NtuRequestBuilder {
             return NtuRequestBuilder()
         }
+
+        fun createBuilder(): NtuRequestBuilder = newRequest()
+
+        fun createRequestBuilder(): NtuRequestBuilder = newRequest()
+
+        fun createModel(): NtuModel = createEmpty()
+
+        fun defaultModel(): NtuModel = createEmpty()
+
+        /** A builder for the entrance and layout that an ntu code names. */
+        fun newBuilder(queryNtu: String): NtuModelBuilder = createFromQuery(queryNtu)
+
+        /** A builder for the entrance and layout of the ntu code a push or link carried. */
+        fun withPushId(ntu: String): NtuModelBuilder = createFromQuery(ntu)
     }
 
     /**

@@ -58,6 +58,7 @@ object wwkk {
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 currentActivity = WeakReference(activity)
+                aliveState.screenSeen = true
             }
             override fun onActivityStarted(activity: Activity) {}
             override fun onActivityResumed(activity: Activity) {
@@ -448,6 +449,8 @@ object wwkk {
 
         fun track(type: String) = emit(type, emptyMap())
         fun track(type: String, values: Map<String, Any?>?) = emit(type, values ?: emptyMap())
+        /** An event with one number, e.g. a response or error code. */
+        fun track(type: String, value: Int) = emit(type, mapOf("value" to value))
         fun track(type: String, path: String?, values: Map<String, Any?>?) =
             emit(type, (values ?: emptyMap()) + ("path" to path))
         fun trackValue(path: String, value: String?) = emit(path, mapOf("value" to value))
@@ -469,6 +472,12 @@ object wwkk {
         fun trackEvent(type: String, path: String?, values: Map<String, Any?>?) = track(type, path, values)
         fun trackEventWithParams(name: String, values: Map<String, Any?>?) = emit(name, values ?: emptyMap())
         fun log(name: String) = emit(name, emptyMap())
+        fun log(name: String, values: Map<String, Any?>?) = emit(name, values ?: emptyMap())
+        /** A splash ad that did not come in time. */
+        fun logTimeout(adId: Int, placement: String?) =
+            emit("material_timeout", mapOf("davinci_id" to adId, "placement" to placement))
+        /** The batch of the official push the user opened. */
+        fun trackBatch(batchId: String?) = emit("push_batch", mapOf("batch_id" to batchId))
     }
 
     val tracker: EventSink = EventSink()
@@ -642,4 +651,127 @@ object wwkk {
         @JvmStatic
         fun getAppContext(): Context = wwkk.getAppContext()
     }
+
+    // ---------------------------------------------------------------- services
+
+    /** The services as the base activities reach them: config, push, startup, ads, analytics. */
+    class Services internal constructor() {
+        fun getConfig(): ConfigAccess = configAccess
+        fun getPushService(): PushHandler = pushHandler
+        fun logDebug(msg: String?) = log(TAG, msg)
+        fun getStartup(): Startup = startup
+        fun getAdManager(): com.dorvitec.business.core.AdManager = com.dorvitec.business.core.AdManager.instance
+        fun getAnalytics(): EventSink = tracker
+    }
+
+    @JvmField
+    val services: Services = Services()
+
+    /** A screen's start: marks the core as initializing, then brings up the boot tasks. */
+    class Startup internal constructor() {
+        fun prepare() {
+            if (AppSdkRegistry.initStatus == WKBaseInitStatus.NONE) {
+                AppSdkRegistry.setInitStatus(WKBaseInitStatus.INITIALIZING)
+            }
+        }
+
+        fun begin() {
+            if (!bootManager.started) startBoot("activity")
+        }
+    }
+
+    private val startup = Startup()
+
+    /** The server switches (RemoteConfigManager); a no-op when none is registered. */
+    class Switches internal constructor() {
+        private fun manager(): com.dorvitec.business.func.switchconfig.RemoteConfigManager? =
+            AppSdkRegistry.find(com.dorvitec.business.func.switchconfig.RemoteConfigManager::class.java)
+
+        /** Fetches the switches again when their cache has expired. */
+        fun refresh() {
+            manager()?.requestConfig()
+        }
+    }
+
+    private val switches = Switches()
+
+    @JvmStatic
+    fun getSwitches(): Switches = switches
+
+    /** The push SDK's own settings as the app config gives them. */
+    class SdkConfig internal constructor() {
+        class SdkSwitches internal constructor() {
+            /** Whether the push SDK may pull messages from its server. */
+            fun enablePull(): Boolean = getRemoteConfig().opaConfig?.opaPullSwitch ?: false
+        }
+
+        private val sdkSwitches = SdkSwitches()
+        fun switches(): SdkSwitches = sdkSwitches
+    }
+
+    private val sdkConfig = SdkConfig()
+
+    fun sdkConfig(): SdkConfig = sdkConfig
+
+    // ---------------------------------------------------------------- official push
+
+    /** The official push service; created and registered on first use. */
+    @JvmStatic
+    fun opaManager(): com.dorvitec.business.func.opa.OpaManager {
+        val type = com.dorvitec.business.func.opa.OpaManager::class.java
+        AppSdkRegistry.find(type)?.let { return it }
+        com.dorvitec.business.func.opa.OpaManagerImpl.createInstance()
+        return AppSdkRegistry.find(type)!!
+    }
+
+    @JvmStatic
+    fun getOpaManager(): com.dorvitec.business.func.opa.OpaManager = opaManager()
+
+    /** The debug page's on/off of the official push. */
+    fun opaConfig(): com.dorvitec.business.func.opa.OpaManager = opaManager()
+
+    /** Records what happened to an official push (clicked, cleaned). */
+    class PushTracker internal constructor() {
+        fun report(status: com.fenreto.e.ActStatus, info: com.fenreto.e.ActStatus.Info?, meta: com.fenreto.s.PushMeta?) =
+            opaManager().reportActStatus(status, info, meta)
+    }
+
+    private val pushTracker = PushTracker()
+
+    fun pushTracker(): PushTracker = pushTracker
+
+    fun getTracer(): EventSink = tracker
+
+    /**
+     * Whether the app ran a screen in this process. A process that a push started after the user
+     * cleared the app has none.
+     */
+    class AliveState internal constructor() {
+        @Volatile
+        internal var screenSeen = false
+        fun isAlive(): Boolean = screenSeen || currentActivity?.get() != null
+    }
+
+    private val aliveState = AliveState()
+
+    fun getAliveState(): AliveState = aliveState
+
+    /** Opens a push/web URL in a custom tab or the app's web view (the registered WebOpener), else the browser. */
+    class BrowserLauncher internal constructor() {
+        private fun opener(): com.dorvitec.business.webview.WebOpener? =
+            AppSdkRegistry.find(com.dorvitec.business.webview.WebOpener::class.java)
+
+        fun openCustomTab(url: String) {
+            opener()?.openInCustomTab(url) ?: urlOpener.openUrl(url)
+        }
+
+        fun openWebView(url: String) {
+            opener()?.openInWebView(url) ?: urlOpener.openUrl(url)
+        }
+    }
+
+    private val browserLauncher = BrowserLauncher()
+
+    fun getBrowserLauncher(): BrowserLauncher = browserLauncher
+
 }

@@ -17,7 +17,8 @@ public enum ActStatus {
     public enum Info {
         /** Returned by a click handler that records the click itself: no record is made. */
         PLACEHOLDER("placeholder"),
-        CLICK_OPEN_URL("click_open_url");
+        CLICK_OPEN_URL("click_open_url"),
+        CLICK_OPEN_APP("click_open_app");
 
         private final String content;
 

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import com.daltedex.library.analytics.EventReporter
 import com.google.gson.Gson
 import com.fenreto.s.PushMeta
-import com.fenreto.status.ActStatus
+import com.fenreto.e.ActStatus
 import com.dorvitec.business.wwkk
 
 class NotificationCancelledReceiver : BroadcastReceiver() {

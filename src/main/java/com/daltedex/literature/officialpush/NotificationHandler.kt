@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.webview.WebUrlParser
 import com.daltedex.literaturemodule.webview.WebViewActionRouter
 import com.google.gson.Gson
 import com.fenreto.s.PushMeta
-import com.fenreto.status.ActStatus
+import com.fenreto.e.ActStatus
 import com.dorvitec.business.wwkk
 import org.json.JSONObject
 
@@ -131,6 +131,8 @@ class NotificationHandler {
                 val ntuModel = ntuModelBuilder.build()
                 ReadingRecorder.recordReadAction(NtuAction.CLICK, bookId, ntuModel)
             }
+
+            else -> {}
         }
     }
 
@@ -151,7 +153,7 @@ class NotificationHandler {
         ) {
             val bean = WebUrlParser.parseBookEntranceTransfer(processedUrl)
             if (bean != null) {
-                bean.crs = 1
+                bean.isCrs = 1
             }
             if (bean != null) {
                 bean.nid = nid

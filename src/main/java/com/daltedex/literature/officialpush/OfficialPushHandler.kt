@@ -12,8 +12,8 @@ import com.daltedex.literature.startup.TPDStartupActivity
 import com.daltedex.literaturemodule.global.logger.Logger
 import com.daltedex.literaturemodule.utils.RomChecker
 import com.fenreto.s.PushMeta
-import com.fenreto.schema.PushSchema
-import com.fenreto.status.ActStatus
+import com.fenreto.d.A.RecommendAndroidPushSchemaV1
+import com.fenreto.e.ActStatus
 import com.dorvitec.business.func.opa.OpaManager
 import com.dorvitec.business.func.opa.WKBaseOpaHandler
 import com.dorvitec.business.utils.JsonUtils
@@ -31,15 +31,15 @@ object OfficialPushHandler : OpaManager.NotificationClickListener {
         wwkk.opaManager().addClickListener(OfficialPushHandler)
     }
 
-    override fun handlePush(pushMeta: PushMeta, schema: Any): ActStatus.Info {
-        if (schema is PushSchema.RecommendAndroidPushSchemaV1) {
+    override fun handlePush(pushMeta: PushMeta, schema: Any): ActStatus.Info? {
+        if (schema is RecommendAndroidPushSchemaV1) {
             // Until "LAGREE_AGREEMENT" is true, a click never opens its target. Every activity is
             // finished and the app restarts at TPDStartupActivity, and the click is still reported
             // with null info.
             if (!PreferenceStore.getBoolean("LAGREE_AGREEMENT", false)) {
                 // 跳转到开屏页
                 ActivityStack.getInstance().finishAll()
-                val context = AppMaster.getInstance().app.getContext()
+                val context = AppMaster.getInstance().context
                 val intent = Intent(context, TPDStartupActivity::class.java)
                 intent.addFlags(0x00800000)
                 intent.addFlags(0x00010000)
@@ -47,7 +47,7 @@ object OfficialPushHandler : OpaManager.NotificationClickListener {
                 // activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 val provider = AppMaster.getInstance().app
-                val providerContext: Context = provider.getContext()
+                val providerContext: Context = provider
                 startActivity(providerContext, intent)
                 reportClick(null, pushMeta)
                 return ActStatus.Info.PLACEHOLDER
@@ -55,7 +55,7 @@ object OfficialPushHandler : OpaManager.NotificationClickListener {
             val action = schema.data.action
             // A null actionUrl skips routing and falls through to opaManager's default handling.
             action.actionUrl?.apply {
-                PushActionRouter().route(this, pushMeta)
+                NotificationHandler().dispatchPushUrl(this, pushMeta)
                 reportClick(ActStatus.Info.PLACEHOLDER, pushMeta)
                 return ActStatus.Info.PLACEHOLDER
             }
@@ -106,7 +106,7 @@ object OfficialPushHandler : OpaManager.NotificationClickListener {
                     if (!PreferenceStore.getBoolean("LAGREE_AGREEMENT", false)) {
                         // 跳转到开屏页
                         ActivityStack.getInstance().finishAll()
-                        val common = AppMaster.getInstance().app.getContext()
+                        val common = AppMaster.getInstance().context
                         val intent = Intent(
                                 common,
                                 TPDStartupActivity::class.java
@@ -114,7 +114,7 @@ object OfficialPushHandler : OpaManager.NotificationClickListener {
                         intent.addFlags(0x00800000)
                         intent.addFlags(0x00010000)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                        startActivity(AppMaster.getInstance().app.getContext(), intent)
+                        startActivity(AppMaster.getInstance().context, intent)
                         reportClick(null, pushMeta)
                         return true
                     }
@@ -131,7 +131,7 @@ object OfficialPushHandler : OpaManager.NotificationClickListener {
 
     class DefaultPushFilter : OpaManager.OpaMessageReceiver {
         override fun accepts(pushMeta: PushMeta, schema: Any): Boolean {
-            if (schema is PushSchema.RecommendAndroidPushSchemaV1) {
+            if (schema is RecommendAndroidPushSchemaV1) {
                 return false
             }
             return false

@@ -66,14 +66,14 @@ class TPDStartupActivity : RxFragmentActivity(), BaseSplashFragment.SplashListen
             // The fragment is built on the IO thread and added on the main thread.
             Observable.just("").map {
                 val fragment = splashToShow.getFragment()
-                fragment.setListener(this)
+                fragment.setSplashListener(this)
                 fragment
-            }.compose(LifecycleTransformers.schedulerIO2Main())
+            }.compose(LifecycleTransformers.ioMainTransformer<BaseSplashFragment>())
                 .subscribeEx {
                     onSuccess { fragment ->
                         val container = findViewById<FrameLayout>(R.id.splashFragment)
                         container.visibility = View.VISIBLE
-                        FragmentUtils.instance.addFragment(
+                        FragmentUtils.addFragment(
                             supportFragmentManager,
                             com.hifiction.novel.android.R.id.splashFragment,
                             fragment
@@ -145,7 +145,7 @@ class TPDStartupActivity : RxFragmentActivity(), BaseSplashFragment.SplashListen
         AppStateCache.refreshDayIfNew()
         if (isMainActivity) {
             // Only launcher starts are counted, not notification or link opens.
-            AppStateCache.coldStartTime += 1
+            AppStateCache.setColdStartAppTimes(AppStateCache.getColdStartAppTimes() + 1)
         }
         checkAgreementAndNavigate()
         PageTracker.endPageTrack(

@@ -80,6 +80,13 @@ class RemoteConfig {
 
         @SerializedName("opa")
         val opaEnabled: Boolean = true
+
+        val isOpaEnabled: Boolean
+            @JvmName("opaEnabledFlag") get() = opaEnabled
+
+        fun isOpaEnabled(): Boolean = opaEnabled
+
+        fun isSwitchesEnabled(): Boolean = switchesEnabled
     }
 
     class TrustConfig {

@@ -31,7 +31,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
     open fun onNoAdTimeout() {}
     open fun onAdFailedOrTimeout() {}
     open fun getSplashAd(): RemoteConfig.AdSlotConfig? {
-        return wwkk.services.getConfig().getMaterialConfig()?.getEnterSkipAd()
+        return wwkk.services.getConfig().getMaterialConfig()?.enterSkipAd
     }
 
     companion object COMPANION {

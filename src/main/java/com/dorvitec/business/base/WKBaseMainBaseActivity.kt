@@ -32,7 +32,7 @@ abstract class WKBaseMainBaseActivity : WKBaseActivity() {
     }
 
     protected open fun getMainAdContent() : RemoteConfig.AdSlotConfig? {
-        return wwkk.services.getConfig().getMaterialConfig()?.getExitAd()
+        return wwkk.services.getConfig().getMaterialConfig()?.exitAd
     }
 
 

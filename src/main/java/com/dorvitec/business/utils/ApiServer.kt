@@ -17,7 +17,7 @@ object ApiServer {
     private const val debugServerKey = "WKBASE_DEBUG_CUSTOM_SERVER"
 
     private fun buildUri(): Uri {
-        val customName = PrefStore.getInstance().getString(debugServerKey, "")
+        val customName = SettingsStore.getInstance().getString(debugServerKey, "")
         if (customName.isNullOrEmpty().not()) {
             return Uri.parse(withScheme(customName!!))
         }
@@ -35,10 +35,10 @@ object ApiServer {
      * second failure propagates to the caller.
      */
     private fun defaultServerUrl(): String = try {
-        ServerLocator.getActiveOperator()
+        ServerLocator.getActiveOperator() ?: ""
     } catch (iae: IllegalArgumentException) {
         ServerLocator.setAssist(ContextLocator())
-        ServerLocator.getActiveOperator()
+        ServerLocator.getActiveOperator() ?: ""
     }
 
     @JvmStatic

@@ -5,6 +5,9 @@ import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 
 object JsonUtils {
+    @JvmField
+    val instance: JsonUtils = this
+
 
     val gson: Gson = GsonBuilder().create()
 

@@ -6,6 +6,9 @@ import android.content.pm.PackageManager
 import android.net.Uri
 
 object MarketLauncher {
+    @JvmField
+    val instance: MarketLauncher = this
+
     private const val marketPackage = "com.android.vending"
 
     fun openLink(context: Context, uri: String) {

@@ -7,6 +7,9 @@ import android.os.Build
 import com.dorvitec.business.wwkk
 
 object NotificationChannelHelper {
+    @JvmField
+    val instance: NotificationChannelHelper = this
+
     @JvmStatic
     fun createChannel() {
         // Notification channels exist only from API 26; on older versions nothing is created.

@@ -47,6 +47,16 @@ class SettingsStore private constructor(context: Context) {
             return result!!
         }
 
+        /**
+         * The store with its preferences read again from disk, for values another process (the
+         * dpro processes activate too) may have written.
+         */
+        fun reloadPrefs(context: Context): SettingsStore {
+            val store = getInstance(context)
+            store.reloadPrefs(context)
+            return store
+        }
+
         private fun markReady(ready: Boolean) {
 
         }

@@ -9,8 +9,8 @@ object LocalPushDispatcher {
      * notification.
      */
     fun recordScreenEvent(context: Context, source: String) {
-        LocalPushStats.logDuration(System.currentTimeMillis())
-        LocalPushStats.logMessage(source)
+        LocalPushStats.INSTANCE.logDuration(System.currentTimeMillis())
+        LocalPushStats.INSTANCE.logMessage(source)
         OngoingNotificationManager.refreshNotification()
     }
 

@@ -100,7 +100,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
                 return ApiServer.getInstance().host2
             }
 
-            override fun getTrustMeta(): TrustMeta {
+            override fun getTrustMeta(): TrustMeta? {
                 return TrustMetaHolder.get()
             }
 

@@ -9,11 +9,11 @@ import com.cloud.push.OpaConfig
 import com.cloud.push.OpaHelper
 import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
-import com.fenreto.types.ActStatus
-import com.fenreto.types.BindType
-import com.fenreto.types.Channel
-import com.fenreto.types.DataType
-import com.fenreto.types.EdStatus
+import com.fenreto.e.ActStatus
+import com.fenreto.e.BindType
+import com.fenreto.e.Channel
+import com.fenreto.e.DataType
+import com.fenreto.e.EdStatus
 import com.fenreto.s.LogLevel
 import com.fenreto.s.PushMeta
 import com.dorvitec.business.wwkk
@@ -86,8 +86,8 @@ class OpaManagerImpl private constructor() : OpaManager {
     override fun init() {
         preferences = OpaPreferences(wwkk.app())
         infoProvider = OpaInfoProvider()
-        com.cloud.push.OpaManager.getInstance().setPusher(infoProvider)
-        com.cloud.push.OpaManager.getInstance().setRecorder(preferences)
+        com.cloud.push.OpaManager.getInstance().setPusher(preferences)
+        com.cloud.push.OpaManager.getInstance().setRecorder(infoProvider)
 
         initPushHandlers()
     }
@@ -189,13 +189,13 @@ class OpaManagerImpl private constructor() : OpaManager {
     private fun bindFcm(type: BindType) {
         // An IllegalStateException here is only printed, so the token request below still runs.
         try {
-            com.google.firebase.h.b(wwkk.app())
+            com.google.firebase.FirebaseApp.initializeApp(wwkk.app())
         } catch (e: IllegalStateException) {
             e.printStackTrace()
         }
 
-        FirebaseMessaging.i().c()
-            .a { task -> onFcmToken(type, task) }
+        FirebaseMessaging.getInstance().token
+            .addOnCompleteListener { task -> onFcmToken(type, task) }
     }
 
 
@@ -211,10 +211,10 @@ class OpaManagerImpl private constructor() : OpaManager {
      * 完成fcm的token绑定   传递
      */
     private fun onFcmToken(type: BindType, task: Task<*>) {
-        // No bind when task.e() is false. A non-String task.b() throws ClassCastException at the
+        // No bind when the task failed. A non-String result throws ClassCastException at the
         // cast.
-        if (!task.e()) return
-        OpaHelper.bindToken(Channel.FCM, task.b() as String, null, type)
+        if (!task.isSuccessful) return
+        OpaHelper.bindToken(Channel.FCM, task.result as String, null, type)
     }
 
     /**

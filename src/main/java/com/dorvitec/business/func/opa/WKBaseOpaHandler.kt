@@ -236,7 +236,7 @@ object WKBaseOpaHandler {
                 val soundId =
                     context.resources.getIdentifier(resourceName, "raw", context.packageName)
                 return ("android.resource://${context.packageName}/$soundId").toUri()
-            } catch (e: java.lang.Throwable) {
+            } catch (e: Throwable) {
             }
         }
         return sound.toUri()
@@ -272,7 +272,7 @@ object WKBaseOpaHandler {
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                intent.putExtra(PUSH_ANALYZE_KEY, JsonUtils.instance.getGson().toJson(pushMeta))
+                intent.putExtra(PUSH_ANALYZE_KEY, JsonUtils.instance.gson.toJson(pushMeta))
                 if (action.hasActionType()) {
                     intent.putExtra(ACTION_TYPE_KEY, action.actionType.number)
                     intent.putExtra(ACTION_URL_KEY, action.actionUrl)
@@ -419,7 +419,7 @@ object WKBaseOpaHandler {
                     cleanIntent.setAction(WKBaseOpaRecordReceiver.getCleanAction())
                     cleanIntent.putExtra(
                         PUSH_ANALYZE_KEY,
-                        JsonUtils.instance.getGson().toJson(pushMeta)
+                        JsonUtils.instance.gson.toJson(pushMeta)
                     )
                     val pendingIntent3 = PendingIntent.getBroadcast(
                         context,

@@ -243,21 +243,21 @@ internal class RemoteConfigManagerImpl private constructor() : RemoteConfigManag
         // clear it.
         requesting = true
         val baseService = ApiServer.host2
-        val url = ApiServer.scheme2 + baseService + "/b/integrated/interface/v4"
+        val url = ApiServer.getScheme2() + baseService + "/b/integrated/interface/v4"
         val params = buildRequestParams()
         AppCore.analytics().track(AnalyticsEvents.switchesConfigRequest)
 
         val token = AppCore.getAppToken()
         if (token != null) {
             HttpClient.postJson(url, params, token, object : HttpCallback<Any>() {
-                override fun onFailure(exception: Exception) {
+                override fun onFailure(exception: Exception?) {
                     requesting = false
                     AppCore.log(TAG, "config request failed")
                     handleRetry()
                     AppCore.analytics().track(AnalyticsEvents.switchesConfigRequestFail)
                 }
 
-                override fun onResponse(code: Int, response: String) {
+                override fun onResponse(code: Int, response: String?) {
                     AppCore.log(TAG, "onResponse: $code $response")
                     requesting = false
 
@@ -280,7 +280,7 @@ internal class RemoteConfigManagerImpl private constructor() : RemoteConfigManag
                         if (errorCode == 0) {
                             AppCore.analytics().track(AnalyticsEvents.switchesConfigRequestSuccess)
                             AppCore.log(TAG, "update config from net")
-                            parseConfig(response, true, UpdateSource.Net)
+                            parseConfig(response ?: "", true, UpdateSource.Net)
                             SettingsStore.getInstance()
                                 .setLong(LAST_REQUEST_TIME_KEY, System.currentTimeMillis())
                             retryCount = 0

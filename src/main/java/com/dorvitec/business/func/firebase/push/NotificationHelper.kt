@@ -24,6 +24,9 @@ import java.net.URL
 import java.util.Random
 
 object NotificationHelper {
+    @JvmField
+    val instance: NotificationHelper = this
+
     private val tag = NotificationHelper::class.java.simpleName
     const val tokenKey = "firebase_token"
     private const val urlKey = "url"

@@ -9,6 +9,11 @@ import com.dorvitec.business.wwkk
 import java.util.concurrent.CopyOnWriteArrayList
 
 object ActivateHelper {
+    @JvmField
+    val instance: ActivateHelper = this
+
+    @JvmStatic
+    fun getInstance(): ActivateHelper = this
 
     private var tokenCallback: Activator.TokenCallback? = null
 

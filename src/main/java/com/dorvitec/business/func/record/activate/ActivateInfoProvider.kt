@@ -22,13 +22,13 @@ internal class ActivateInfoProvider(private val mContext: Context) : ActivateAss
     /**
      * The product id is the same host the GAID upload is sent to.
      */
-    override fun getProductId(): String = ApiServer.getHost2()
+    override fun getProductId(): String = ApiServer.host2 ?: ""
 
     override fun getAppName(): String = wwkk.appInfo().appName
 
     override fun getRecommendChannel(): String = wwkk.recommendChannel()
 
-    override fun getTrustMeta(): TrustMeta = TrustMetaHolder.get()
+    override fun getTrustMeta(): TrustMeta? = TrustMetaHolder.get()
 
     override fun getUuid(): String = DeviceIdentifier.getUUID(mContext)
 

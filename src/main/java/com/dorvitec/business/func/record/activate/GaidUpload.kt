@@ -124,12 +124,12 @@ object GaidUpload {
     private fun uploadGaidInfo(gaid: String): Int {
         val url = String.format(
             Locale.US,
-            uploadUrlFormat, ApiServer.getHost2()
+            uploadUrlFormat, ApiServer.host2
         )
 
         val param: MutableMap<String, String> = HashMap()
         param["gaid"] = gaid
-        val body = JsonUtils.getGson().toJson(param)
+        val body = JsonUtils.gson.toJson(param)
         val requestBody = RequestBody.create(
             MediaType.parse("application/json; charset=utf-8"), body
         )
@@ -158,7 +158,7 @@ object GaidUpload {
                     wwkk.logInfo("GaidUpload", "GAID info upload successfully")
                     // Only a successful upload records the ID, so a failure is attempted again on
                     // the next fetch.
-                    SettingsStore.instance.setString(storageKey, gaid)
+                    SettingsStore.getInstance().setString(storageKey, gaid)
                 }
 
                 return result
@@ -249,7 +249,7 @@ object GaidUpload {
         }
 
         val last =
-            SettingsStore.instance.getString(storageKey, null)
+            SettingsStore.getInstance().getString(storageKey, null)
         if (TextUtils.isEmpty(last)) {
             return 2
         }
@@ -268,7 +268,7 @@ object GaidUpload {
      * counts as no upload and yields 2.
      */
     fun saveGaid(gaid: String) {
-        SettingsStore.instance.setString(storageKey, gaid)
+        SettingsStore.getInstance().setString(storageKey, gaid)
     }
 
     private fun trackUploadResult(result: Int, gaid: String?, precondition: Int) {
