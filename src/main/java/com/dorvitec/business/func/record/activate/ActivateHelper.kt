@@ -15,6 +15,10 @@ object ActivateHelper {
     @JvmStatic
     fun getInstance(): ActivateHelper = this
 
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: ActivateHelper
+        get() = this
+
     private var tokenCallback: Activator.TokenCallback? = null
 
     private var callbacks: CopyOnWriteArrayList<SuccessCallback>? = null
