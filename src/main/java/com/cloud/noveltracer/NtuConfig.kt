@@ -6,8 +6,10 @@ package com.cloud.noveltracer
 object NtuConfig {
     //--------------------数据埋点环境 开始--------------------
     //数据上报地址
+    @JvmStatic
     var reportUrl = "https://reader.example/doReader/crs_novel_log/v1"
     //搜索行为上报地址
+    @JvmStatic
     var searchUrl = "https://reader.example/crs_data/search_log/v1"
     //--------------------数据埋点环境 结束--------------------
 

@@ -20,7 +20,7 @@ import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
 import com.daltedex.literaturemodule.book.read.readerpage.ReaderActivity;
 import com.daltedex.literaturemodule.book.serial.VirtualSerialManager;
 import com.daltedex.literaturemodule.shorts.ShortsActivity;
-import com.daltedex.literaturemodule.track.TrackCacheChecker;
+import com.daltedex.literaturemodule.track.PageTracker;
 import com.daltedex.literaturemodule.user.account.LoginActivity;
 import com.daltedex.literaturemodule.user.account.LoginGuideActivity;
 import com.daltedex.literaturemodule.user.account.LoginSubsGuideActivity;
@@ -117,7 +117,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         // 进入后台发推送
         LocalPushDispatcher.INSTANCE.recordScreenEvent(NovelApplication.appContext, "home_app");
 
-        TrackCacheChecker.INSTANCE.checkTrackCache();
+        PageTracker.INSTANCE.checkTrackCache();
         AudioManager.INSTANCE.setPausedByUser(false);
     }
 

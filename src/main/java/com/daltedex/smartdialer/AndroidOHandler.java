@@ -146,7 +146,7 @@ public class AndroidOHandler {
             intentFilter1.addAction("com.daltedex.smartdialer.START_SERVICE");
             registerReceiverWithJoinPoint(NovelApplication.getAppContext(), serviceAutoStarter, intentFilter1);
 
-            LocalPushReceiver.registrar.register(NovelApplication.getAppContext());
+            LocalPushReceiver.Registrar.register(NovelApplication.getAppContext());
         }
     }
 

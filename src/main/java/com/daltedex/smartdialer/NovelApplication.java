@@ -190,7 +190,7 @@ public class NovelApplication extends WKBaseDproApplication implements DeviceInf
             OfficialPushHandler.INSTANCE.register();
             ReaderHelper.start();
             EventReporter eventReporter = EventReporter.INSTANCE;
-            boolean ftTrack = PreferenceStore.instance.getBoolean("LAGREE_AGREEMENT", false);
+            boolean ftTrack = PreferenceStore.INSTANCE.getBoolean("LAGREE_AGREEMENT", false);
             if(ftTrack) {
                 eventReporter.reportValue("crazy_tdau","crazy_tdau","1");
             }
@@ -232,7 +232,7 @@ public class NovelApplication extends WKBaseDproApplication implements DeviceInf
         }
 
         if (isMainProcess) {
-            DBHandler.Companion.init();
+            DBHandler.Companion.getInstance();
         }
 
         ReadingRecorder.INSTANCE.setConfig(new NtuTracer() {

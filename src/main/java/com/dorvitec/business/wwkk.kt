@@ -432,6 +432,7 @@ object wwkk {
                 }
             }
             log("event", "$name $values")
+            if (!privacyTracker.isAnalyticsEnabled()) return
             val app = application ?: return
             try {
                 val bundle = Bundle()
@@ -470,8 +471,11 @@ object wwkk {
         fun logFlag(name: String, flag: Boolean) = emit(name, mapOf("flag" to flag))
         fun trackEvent(name: String) = emit(name, emptyMap())
         fun trackEvent(type: String, path: String?, values: Map<String, Any?>?) = track(type, path, values)
+        fun trackEvent(type: String, path: String?, value: String?) = track(type, path, mapOf("value" to value))
         fun trackEventWithParams(name: String, values: Map<String, Any?>?) = emit(name, values ?: emptyMap())
         fun log(name: String) = emit(name, emptyMap())
+        /** A screen was opened. */
+        fun openPage(name: String) = emit("page_open", mapOf("page_name" to name))
         fun log(name: String, values: Map<String, Any?>?) = emit(name, values ?: emptyMap())
         /** A splash ad that did not come in time. */
         fun logTimeout(adId: Int, placement: String?) =
@@ -621,6 +625,10 @@ object wwkk {
         @JvmStatic
         fun registerAppTracer(tracer: Any) = register(tracer)
 
+        /** The in-app web page opener (custom tab / web view). */
+        @JvmStatic
+        fun setWebOpener(opener: com.dorvitec.business.webview.WebOpener) = register(opener)
+
         @JvmStatic
         fun setInitStatus(status: WKBaseInitStatus) {
             initStatus = status
@@ -654,13 +662,12 @@ object wwkk {
 
     // ---------------------------------------------------------------- services
 
-    /** The services as the base activities reach them: config, push, startup, ads, analytics. */
+    /** The services as the base activities reach them: config, push, startup, analytics (ads: base/AdServices.kt). */
     class Services internal constructor() {
         fun getConfig(): ConfigAccess = configAccess
         fun getPushService(): PushHandler = pushHandler
         fun logDebug(msg: String?) = log(TAG, msg)
         fun getStartup(): Startup = startup
-        fun getAdManager(): com.dorvitec.business.core.AdManager = com.dorvitec.business.core.AdManager.instance
         fun getAnalytics(): EventSink = tracker
     }
 
@@ -773,5 +780,53 @@ object wwkk {
     private val browserLauncher = BrowserLauncher()
 
     fun getBrowserLauncher(): BrowserLauncher = browserLauncher
+
+
+    // ---------------------------------------------------------------- app tracer
+
+    /** The app/page session tracer; created, registered and hooked to the activities on first use. */
+    @JvmStatic
+    fun appTracer(): com.dorvitec.business.func.apptracer.AppTracer {
+        val impl = com.dorvitec.business.func.apptracer.AppTracerImpl
+        if (impl.getInstance() == null) {
+            impl.init()
+            application?.let { impl.getInstance()?.init(it) }
+        }
+        return impl.getInstance()!!
+    }
+
+    @JvmStatic
+    fun getAppTracer(): com.dorvitec.business.func.apptracer.AppTracer = appTracer()
+
+    fun lifecycle(): com.dorvitec.business.func.apptracer.AppTracer = appTracer()
+
+
+    // ---------------------------------------------------------------- privacy
+
+    /**
+     * The user's privacy choices the policy screen sets: whether events go to the analytics
+     * service (the in-app listeners still get them), and where the policy is read.
+     */
+    class PrivacyTracker internal constructor() {
+        private val key = "wwkk_analytics_enabled"
+
+        fun isAnalyticsEnabled(): Boolean =
+            application == null || store().getBoolean(key, true)
+
+        fun setAnalyticsEnabled(enabled: Boolean) {
+            store().setBoolean(key, enabled)
+        }
+
+        /** The policy page: the string resource "privacy_policy_url", or null when the app has none. */
+        fun getPolicyUrl(): String? {
+            val app = application ?: return null
+            val id = app.resources.getIdentifier("privacy_policy_url", "string", app.packageName)
+            return if (id == 0) null else app.getString(id)
+        }
+    }
+
+    private val privacyTracker = PrivacyTracker()
+
+    fun getPrivacyTracker(): PrivacyTracker = privacyTracker
 
 }

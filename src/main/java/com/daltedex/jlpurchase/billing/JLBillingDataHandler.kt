@@ -383,6 +383,11 @@ class JLBillingDataHandler
         setNoAdCardsExpireTime(if (value > 0) System.currentTimeMillis() + value * 1000 else 0)
     }
 
+    /** When the user's remaining no-ad cards expire (ms since the epoch, 0 for none), as the server last said. */
+    var noAdCardsRemainExpireAt: Long
+        get() = PreferenceStore.instance.getLong("NO_AD_CARDS_REMAIN_EXPIRE_AT", 0L)
+        set(value) = PreferenceStore.instance.putLong("NO_AD_CARDS_REMAIN_EXPIRE_AT", value)
+
     fun setNoAdCardsActExpireIn(value: Long)
     {
         setNoAdCardsActExpireTime(if (value > 0) System.currentTimeMillis() + value * 1000 else 0)

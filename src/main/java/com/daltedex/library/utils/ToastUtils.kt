@@ -12,6 +12,10 @@ import com.daltedex.library.app.AppCompat
  */
 object ToastUtils {
 
+    /** Whether developer toasts are wanted; the app's main process turns them off at start. */
+    @JvmField
+    var enabled: Boolean = true
+
     @JvmStatic
     fun show(msg: String?) = showToast(null, msg, Toast.LENGTH_SHORT)
 

@@ -178,7 +178,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 ContinueReadGiftDelegate.resetReadInfo()
                 UnlockTicketDelegate.resetRecord()
                 FacebookFollowDelegate.setFollowFbTaskDone(false)
-                SplashBookDelegate.resetBookState()
+                SplashBookDelegate.resetSplashBook()
                 scheduleIdleCleanup()
             }
             PrefsManager.getInstance().putBoolean("book_shelf_syn_ready", false)
@@ -207,7 +207,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             JLBillingDataHandler.getInstance().reset()
             WelfareManager.reset()
             initDataEveryDay()
-            SplashBookDelegate.resetBookState()
+            SplashBookDelegate.resetSplashBook()
             scheduleIdleCleanup()
         }
     }
@@ -365,7 +365,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
 
     internal fun refreshStoreFragment() {
         if (currentTab != 1) return
-        (currentFragment as? StoreBaseFragment)?.refreshContent()
+        (currentFragment as? StoreBaseFragment<*>)?.refreshContent()
     }
 
     /**
@@ -387,7 +387,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
      * is updated.
      */
     override fun onShowLoading() {
-        if (EzUtil.isHighSkuGuideEligible() || ShortsHelper.isShortsEnabled() || ActFestivalDelegate.isActValid()) {
+        if (EzUtil.isHighSkuGuideEligible() || ShortsHelper.isShortsEnabled() || ActFestivalDelegate.isActValid) {
             findViewById<HomeFloatView>(R.id.homeFloatView)?.setPage(
                 currentTab,
                 HomeFloatBean.PURCHASE_ACT
@@ -635,10 +635,10 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         if (isFirstResume) {
             isFirstResume = false
         } else {
-            if (!dataRefreshed && EzUtil.isWelfareTestValue()) {
+            if (!dataRefreshed && EzUtil.isWelfareTest) {
                 CouponDelegate.refreshStaleData()
             }
-            if (!EzUtil.isEnableNotiBonus() && NotificationGuideHelper.shouldShowGuide(this)) {
+            if (!EzUtil.enableNotiBonus && NotificationGuideHelper.shouldShowGuide(this)) {
                 // Set after the check above, so the result of this guide is only evaluated on a
                 // later resume.
                 notificationSource = 1
@@ -725,7 +725,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                     "activate_tab_show",
                     mapOf(
                         "network" to NetworkUtils.getNetworkType(this@HomeActivity),
-                        "style" to if (EzUtil.isWelfareTestValue()) "with_reward" else "no_reward"
+                        "style" to if (EzUtil.isWelfareTest) "with_reward" else "no_reward"
                     )
                 )
                 ShortsHelper.reportVideoServiceResult()
@@ -764,7 +764,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         config.vipProductIds?.let {
             supSkuId?.addAll(it)
         }
-        JLBillingDataHandler.getInstance().updateOnlineSkuIds(config.skuList, supSkuId) {
+        JLBillingDataHandler.getInstance().updateOnlineSkuIds(config.skuList, supSkuId) { _, _ ->
         }
     }
 
@@ -887,7 +887,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 val activityStack = ActivityStack.getInstance()
                 activityStack.finishAll()
                 val appMaster = AppMaster.getInstance()
-                val context = appMaster.app.context
+                val context = appMaster.context
                 val intent = Intent(context, TPDStartupActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -1230,7 +1230,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 InstallVersionHelper.getStoredInstallVersion() >= 191
                         && LanguageManager.isEnglishOrSpanish() && ActiveDayTracker.getDaysSinceFirstActive() == 1 -> {
                     EzBean.DIV_nobid_undertake_1218.trigger()
-                    if (EzUtil.isEnableNoBidLanding()) {
+                    if (EzUtil.enableNoBidLanding) {
                         ActivityLauncher.startNoBidLanding(this, "new")
                     }
                 }
@@ -1291,5 +1291,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         }
     }
 
-    companion object
+    companion object {
+        private const val TAG = "HomeActivity"
+    }
 }

@@ -32,8 +32,8 @@ class InitDataSuccessCallback(private val activity: HomeActivity) :
                             config
                         )
                         // 福利中心请求成功后调用dialog检查
-                        if (EzUtil.isWelfareTestValue) {
-                            WelfareManager.packageNames = config.gameSchemas
+                        if (EzUtil.isWelfareTest) {
+                            WelfareManager.setPackageNames(config.gameSchemas)
                             WelfareManager.fetchWelfareCenter {
                                 DialogQueueManager.showOnTabChange(
                                     activity,
@@ -57,7 +57,7 @@ class InitDataSuccessCallback(private val activity: HomeActivity) :
             })
         DialogQueueManager. // 福利中心灰度间隔2天,默认间隔1天
         setShowInterval(
-            if (EzUtil.isWelfareTestValue) {
+            if (EzUtil.isWelfareTest) {
                 2
             } else {
                 1

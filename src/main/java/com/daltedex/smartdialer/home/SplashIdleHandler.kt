@@ -8,7 +8,7 @@ import com.daltedex.literaturemodule.splash.SplashBookDelegate
  */
 internal object SplashIdleHandler : MessageQueue.IdleHandler {
     override fun queueIdle(): Boolean {
-        SplashBookDelegate.resetBookState()
+        SplashBookDelegate.resetSplashBook()
         // Returning false removes this idle handler after its first call, so the reset runs once.
         return false
     }

@@ -56,7 +56,7 @@ public class ModelManager extends Observable {
     public static void setupEnvironment(Context context) {
         // Until the agreement flag is stored, nothing is set up, and getInst keeps throwing unless
         // initialize was called directly.
-        if (!PreferenceStore.INSTANCE.getBoolean("LAGREE_AGREEMENT")) {
+        if (!PreferenceStore.INSTANCE.getBoolean("LAGREE_AGREEMENT", false)) {
             return;
         }
 

@@ -18,7 +18,7 @@ class FbUsageCollector private constructor(context: Context) {
      * Entries with a null or empty key or a null value are dropped; all other values are sent as
      * their toString() text.
      */
-    fun record(path: String, values: Map<String?, Any?>) {
+    fun record(path: String, values: Map<String, Any?>) {
         val bundle = Bundle()
         for ((key, value) in values) {
             if (!TextUtils.isEmpty(key) && value != null) {

@@ -71,7 +71,7 @@ class AntiCheatProcessor {
                         uploadPendingFiles()
                     }
                     // This runs after uploadPendingFiles, which reads isMoving for the payload.
-                    val tracker = MotionSensorTracker.probe.startTracking()
+                    val tracker = MotionSensorTracker.getInstance()
                     if (tracker != null) {
                         tracker.resetMoving()
                     }
@@ -212,11 +212,11 @@ class AntiCheatProcessor {
             payload["d"] = batchCopy
             payload["sx"] = Utils.getScreenWidth(wwkk.app()).toString() + ""
             payload["sy"] = Utils.getScreenHeight(wwkk.app()).toString() + ""
-            val motionData = MotionSensorTracker.probe.startTracking()
+            val motionData = MotionSensorTracker.getInstance()
             val moving = motionData != null && motionData.isMoving()
             payload["is_move"] = if (moving) "1" else "0"
-            payload["ag_ip"] = MotionSensorTracker.probe.getAgIp()
-            payload["bw"] = MotionSensorTracker.probe.getBw().toString() + ""
+            payload["ag_ip"] = MotionSensorTracker.proxyAddress
+            payload["bw"] = MotionSensorTracker.getDownstreamBandwidthKbps().toString() + ""
             payload["at_v"] = "1"
             val context = wwkk.app().applicationContext
             payload["app_v"] = Utils.getVersionCode(context).toString() + ""
@@ -242,7 +242,7 @@ class AntiCheatProcessor {
             val bodyStr = gson.toJson(body)
             val mediaType = MediaType.parse(JSON_MEDIA_TYPE)
             val requestBody = RequestBody.create(mediaType, bodyStr)
-            val url = "https://" + ApiServer.getHost() + UPLOAD_PATH
+            val url = "https://" + ApiServer.host2 + UPLOAD_PATH
             val requestBuilder = Request.Builder()
                 .url(url)
                 .post(requestBody)
@@ -292,7 +292,7 @@ class AntiCheatProcessor {
 
     fun enqueueData(data: AtData?) {
         // Records whose getMes() is null are dropped before being queued.
-        if (data?.getMes() == null) return
+        if (data?.mes == null) return
         val msg = handler.obtainMessage(MSG_SAVE, data)
         handler.sendMessage(msg)
         if (wwkk.isDebug()) {

@@ -76,7 +76,7 @@ object TouchEventCollector {
             }
             // totalCount keeps the size before sampling.
             val atData = AtData(context, index, sampled, totalCount)
-            val detector = TouchEventBuilder.getDetector()
+            val detector = TouchEventBuilder.Detector
             // If there is no detector, the gesture is dropped.
             detector?.enqueueData(atData)
             // The list is replaced so later events start empty even if no ACTION_DOWN arrives.

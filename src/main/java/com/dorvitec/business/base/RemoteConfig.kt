@@ -87,6 +87,9 @@ class RemoteConfig {
         fun isOpaEnabled(): Boolean = opaEnabled
 
         fun isSwitchesEnabled(): Boolean = switchesEnabled
+
+        val isAntiCheatEnabled: Boolean
+            get() = antiCheatEnabled
     }
 
     class TrustConfig {

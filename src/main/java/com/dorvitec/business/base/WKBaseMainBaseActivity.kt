@@ -114,7 +114,7 @@ abstract class WKBaseMainBaseActivity : WKBaseActivity() {
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        val observer = MotionSensorTracker.probe.instance
+        val observer = MotionSensorTracker.getInstance()
         observer?.onTouch(ev)
         // An IllegalArgumentException from dispatch is swallowed and the event reported as
         // unhandled.

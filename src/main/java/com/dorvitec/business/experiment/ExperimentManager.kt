@@ -31,7 +31,7 @@ class ExperimentManager private constructor() : ExperimentApi {
                     }
                 }
             }
-            registry.register(getInstance3())
+            registry.register(getInstance3()!!)
         }
     }
 
@@ -43,7 +43,7 @@ class ExperimentManager private constructor() : ExperimentApi {
 
         ABTestClient.setDebug(wwkk.isDebug())
         val abTestConfig = wwkk.getConfig().getAbTestConfig()
-        val autoTriggerDivs = abTestConfig?.getAutoTriggerDivs()
+        val autoTriggerDivs = abTestConfig?.autoTriggerDivs
         val divs = autoTriggerDivs ?: ArrayList()
         // The baseline division is always included, even when the config gives no list.
         divs.add("DIV_BASELINE_EXP")

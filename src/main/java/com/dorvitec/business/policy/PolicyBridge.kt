@@ -17,9 +17,9 @@ class PolicyBridge : PrivacyEventTracker {
         wwkk.getAnalytics().trackEvent(type, path, value)
     }
 
-    override fun trackEvent(type: String, path: String, values: Map<String, Any>) {
+    override fun trackEventWithParams(type: String, path: String, values: Map<String, *>) {
         // Copied into a HashMap because the analytics call takes that type.
-        wwkk.getAnalytics().trackEvent(type, path, HashMap<String, Any>(values))
+        wwkk.getAnalytics().trackEvent(type, path, HashMap<String, Any?>(values))
     }
 
     override fun getPolicyUrl(): String {

@@ -8,7 +8,7 @@ class PolicyInitializer private constructor() : PolicyModule {
     override fun init() {
         // Consent is set before the helper initialises; debug builds start consented, all other
         // builds do not.
-        ConsentHolder.Companion.setConsented(wwkk.isDebug())
+        ConsentHolder.instance.setConsented(wwkk.isDebug())
         PrivacyPolicyHelper.Companion.init(wwkk.getContext(), PolicyBridge())
     }
 

@@ -82,7 +82,7 @@ class WKBaseJsInterface(mContext: Context) {
     // 获取当前CDN地址
     @JavascriptInterface
     fun getCDNServerAddress(): String {
-        return ServerLocator.getCdnServerAddress()
+        return ServerLocator.getActiveOperator() ?: ""
     }
 
     // 获取应用channelcode (渠道号)
@@ -165,7 +165,7 @@ class WKBaseJsInterface(mContext: Context) {
     // 获取设备唯一标识
     @JavascriptInterface
     fun getIdentifier(): String {
-        return Utils.getDeviceIdentifier(mContext)
+        return Utils.getIdentifier2(mContext)
     }
 
     // 获取Local Storage
@@ -194,7 +194,7 @@ class WKBaseJsInterface(mContext: Context) {
     // 获取网络类型
     @JavascriptInterface
     fun getNetworkType():String{
-        return Utils.getNetworkTypeName()
+        return Utils.getNetworkTypeName() ?: ""
     }
 
     // 获取应用包名
@@ -206,7 +206,7 @@ class WKBaseJsInterface(mContext: Context) {
     // 获取参数数据
     @JavascriptInterface
     fun getParamStringValue(paramName: String, defaultValue: String): String {
-        return AppCore.instance.getExperiments().getParam(paramName, defaultValue)
+        return AppCore.instance.getExperiments().getParam(paramName, defaultValue) ?: defaultValue
     }
 
     // 获取当前地区标识
@@ -218,7 +218,7 @@ class WKBaseJsInterface(mContext: Context) {
     // 获取当前服务器地址
     @JavascriptInterface
     fun getServerAddress(): String {
-        return ServerLocator.getServerAddress()
+        return ServerLocator.getActiveOperator() ?: ""
     }
 
     @JavascriptInterface

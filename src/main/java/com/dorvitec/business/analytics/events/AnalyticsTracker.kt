@@ -67,7 +67,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
 
                     // isActivated is only queried when no activation is already running.
                     1 -> {
-                        if (!Activator.getOrCreate(wwkk.app().applicationContext).isActivating) {
+                        if (!Activator.getOrCreate(wwkk.app().applicationContext).isActivating()) {
                             ActivateHelper.getInstance().isActivated(wwkk.app())
                         }
                     }
@@ -90,14 +90,16 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
          * Getters read current values on each call, so later host or token changes reach the next
          * request. extras defaults to null.
          */
-        class ActivateRequestParams(override val extras:Map<String, String>? = null) : ActivateConfig() {
+        class ActivateRequestParams(private val extrasMap: Map<String, String>? = null) : ActivateConfig() {
+
+            override fun getExtras(): Map<String, String>? = extrasMap
 
             override fun getContext(): Context {
                 return wwkk.app()
             }
 
             override fun getHost(): String {
-                return ApiServer.getInstance().host2
+                return ApiServer.host2 ?: ""
             }
 
             override fun getTrustMeta(): TrustMeta? {
@@ -327,7 +329,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
                     }
 
                     1 -> {
-                        if (!Activator.getOrCreate(wwkk.app().applicationContext).isActivating) {
+                        if (!Activator.getOrCreate(wwkk.app().applicationContext).isActivating()) {
                             ActivateHelper.getInstance().isActivated(wwkk.app())
                         }
                     }
@@ -336,7 +338,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
         }
 
         override fun onSuccess() {
-            val activityType = PageType.resolve(activity, PageType.activity)
+            val activityType = PageType.resolveType(activity, PageType.activity)
             // Only pages that resolve to the activity type send a DAU report.
             if (PageType.activity.name != activityType) return
             com.cloud.sdk.activate2.Activator.reportDau(ActivateRequestParams(), RecordOverCallback())

@@ -219,11 +219,32 @@ class DataPointCollector private constructor() {
          * The initialiser runs once during class initialisation, so construction and the analytics
          * init happen on first use of the class.
          */
-        @JvmStatic
+        @get:JvmName("instanceValue")
         val instance: DataPointCollector = sInstance ?: synchronized(this) {
             sInstance ?: DataPointCollector().also { sInstance = it }
         }
+
+        @JvmStatic
+        fun getInstance(): DataPointCollector = instance
+
+        /** The data point type records go under (the config's dp type). */
+        fun enableLogging(): String = getDpType()
     }
+
+    // The names the analytics callers record through.
+    fun dispatch(path: String, value: String) = dpRecord(path, value)
+    fun dispatchMap(path: String, values: Map<String, Any>) = dpRecordMap(path, HashMap<String, Any?>(values))
+    fun recordString(path: String, value: String) = dataPointRecord(path, value)
+    fun recordInt(path: String, value: Int) = dataPointRecord(path, value)
+    fun recordMap(path: String, values: Map<String, Any>) = dataPointRecord(path, HashMap<String, Any?>(values))
+    fun recordValue(path: String, value: String) = dpRecord2(path, value)
+    fun recordIntValue(path: String, value: Int) = dpRecord(path, value)
+    fun recordBoolean(path: String, value: Boolean) = dataPointRecord(path, value)
+    fun recordTypedSafely(type: String, path: String, value: String) = dpRecordBySelfType(type, path, value)
+    fun recordTypedMapSafely(type: String, path: String, values: Map<String, Any>) =
+        dpRecordBySelfType(type, path, HashMap<String, Any?>(values))
+    fun recordWrapped(path: String, value: String) = appsFlyerRecord(path, value)
+    fun enableLogging() = setDebug()
 
     init {
         AppCore.getAnalytics().init()

@@ -34,7 +34,7 @@ class DataPointConfig : BaseRecordConfig() {
     }
 
     override protected fun getOperator(): String {
-        return ServerLocator.getActiveOperator()
+        return ServerLocator.getActiveOperator() ?: ""
     }
 
     override protected fun getToken(): String? {
@@ -45,7 +45,7 @@ class DataPointConfig : BaseRecordConfig() {
         return AppCore.isDebug()
     }
 
-    override protected fun getTrustMeta(): TrustMeta {
+    override protected fun getTrustMeta(): TrustMeta? {
         return TrustMetaHolder.trustMeta
     }
 
@@ -89,7 +89,7 @@ class DataPointConfig : BaseRecordConfig() {
 
     override protected fun getStrategyConfig(): String {
         // A missing strategy file yields "".
-        return FileResolver.resolveFile("dp_strategy.xml") ?: ""
+        return FileResolver["dp_strategy.xml"] ?: ""
     }
 
     companion object {

@@ -66,11 +66,11 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
      */
     private fun recoverSessionDuration() {
         val saveDuration =
-            SettingsStore.instance.getLong(KEY_ACCUMULATIVE_DURATION_ONCE, 0)
+            SettingsStore.getInstance().getLong(KEY_ACCUMULATIVE_DURATION_ONCE, 0)
         val saveRealDuration =
-            SettingsStore.instance.getLong(KEY_ACCUMULATIVE_REAL_DURATION_ONCE, 0)
+            SettingsStore.getInstance().getLong(KEY_ACCUMULATIVE_REAL_DURATION_ONCE, 0)
         val currentSessionId =
-            SettingsStore.instance.getString(TRACER_SP_APP_SESSION, "-1") ?: "-1"
+            SettingsStore.getInstance().getString(TRACER_SP_APP_SESSION, "-1") ?: "-1"
         wwkk.logDebug(
             TAG,
             "fixSessionTimeRecord: saveDuration: $saveDuration saveRealDuration: $saveRealDuration"
@@ -101,7 +101,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
         val timeStamp = System.currentTimeMillis()
         // Id is the MD5 of "<identifier>_page_<wall-clock ms>", so each call gives a new id even
         // for the same device.
-        this.pageSessionId = Utils.getMD5("${currentId}_page_${timeStamp}")
+        this.pageSessionId = Utils.md5("${currentId}_page_${timeStamp}")
         wwkk.logDebug(
             TAG,
             "refreshPageSessionId: $pageSessionId"
@@ -175,7 +175,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
         wwkk.logDebug(
             TAG, "onAppEnterBackground: $realLastActivity"
         )
-        leaveRecord = PageTrace.next(leaveRecord, lastActivityName)
+        leaveRecord = PageTrace.obtain(leaveRecord, lastActivityName)
         // Reports the time from the last foreground to this background. Nothing is sent unless
         // both records exist.
         reportDirectSessionDuration(enterRecord, leaveRecord)
@@ -190,7 +190,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
         pageName: String,
         recordActivityName: Boolean,
         pageType: PageType,
-        extraParams: Map<String, Any>?
+        extraParams: Map<String, Any?>?
     ) {
         val pageEndTime = SystemClock.uptimeMillis()
         // An end with no matching start is ignored. Removing the entry makes each start count for
@@ -202,7 +202,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
         val pageTypeName = PageType.resolveType(pageName, pageType)
         // The session id is stored with the totals so recoverSessionDuration can attribute them
         // after a restart.
-        SettingsStore.instance.setString(TRACER_SP_APP_SESSION, this.appSessionId)
+        SettingsStore.getInstance().setString(TRACER_SP_APP_SESSION, this.appSessionId)
         // Activity and fluyt pages add to the total, and only activity pages add to the real
         // total. Each total is stored right away so it survives a killed process.
         if (PageType.activity.name == pageTypeName || PageType.fluyt.name == pageTypeName) {
@@ -252,12 +252,12 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
      * Starts a new app session. Unreported totals are dropped here, not sent.
      */
     fun refreshAppSessionId(newPage: String) {
-        startRecord = PageTrace.next(startRecord, newPage)
+        startRecord = PageTrace.obtain(startRecord, newPage)
         resetSessionDurations()
         val context = wwkk.app().applicationContext
         val curr = Utils.getIdentifier2(context)
         val time = System.currentTimeMillis()
-        appSessionId = Utils.getMD5("${curr}_app_${time}")
+        appSessionId = Utils.md5("${curr}_app_${time}")
         wwkk.logDebug(
             TAG,
             "refreshAppSessionId: $appSessionId"
@@ -271,7 +271,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
         wwkk.logDebug(
             TAG, "onAppEnterForeground: $realEnterActivity"
         )
-        enterRecord = PageTrace.next(enterRecord, enterActivityName)
+        enterRecord = PageTrace.obtain(enterRecord, enterActivityName)
         handler.removeCallbacks(sessionTimeoutTask)
         PerformanceMonitor.instance.resume()
         activityPageOpened =
@@ -427,7 +427,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
     }
 
     private fun putSessionLong(key: String, value: Long) {
-        SettingsStore.instance.setLong(key, value)
+        SettingsStore.getInstance().setLong(key, value)
     }
 
     companion object {

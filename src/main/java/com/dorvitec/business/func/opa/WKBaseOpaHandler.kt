@@ -35,6 +35,9 @@ import java.util.Locale
 import java.util.Random
 
 object WKBaseOpaHandler {
+    @JvmField
+    val instance: WKBaseOpaHandler = this
+
     private const val TAG = "WKBaseOpaHandler"
     private const val ACTION_TYPE_KEY = "opa_action_type"
     private const val ACTION_URL_KEY = "opa_action_url"

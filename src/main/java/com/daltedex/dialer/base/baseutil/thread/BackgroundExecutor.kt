@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger
  */
 object BackgroundExecutor {
 
-    enum class ThreadType { IO, NETWORK }
+    enum class ThreadType { IO, NETWORK, CALCULATION }
 
     private val ioPool: ExecutorService = Executors.newCachedThreadPool(factory("bg-io"))
     private val networkPool: ExecutorService = Executors.newCachedThreadPool(factory("bg-net"))
@@ -56,6 +56,37 @@ object BackgroundExecutor {
     @JvmStatic
     fun b(task: Runnable, delayMillis: Long, type: ThreadType) {
         timer.schedule({ pool(type).execute(task) }, delayMillis, TimeUnit.MILLISECONDS)
+    }
+
+    /** Runs [task] on the pool of [type]. */
+    @JvmStatic
+    fun execute(task: Runnable, type: ThreadType) = execute(task, null, null, type)
+
+    /** Same as [execute]. */
+    @JvmStatic
+    fun a(task: Runnable, tag: Any?, name: String?, type: ThreadType) = execute(task, tag, name, type)
+
+    private val keyedTasks = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.ScheduledFuture<*>>()
+
+    /**
+     * Runs [task] on the pool of [type] after [delayMillis], under [key]: a task queued earlier
+     * under the same key is cancelled, and [a] (key, interrupt) cancels it.
+     */
+    @JvmStatic
+    fun a(task: Runnable, key: String, delayMillis: Long, tag: Any?, type: ThreadType) {
+        val self = java.util.concurrent.atomic.AtomicReference<java.util.concurrent.ScheduledFuture<*>>()
+        val future = timer.schedule({
+            self.get()?.let { keyedTasks.remove(key, it) }
+            execute(task, tag, key, type)
+        }, delayMillis, TimeUnit.MILLISECONDS)
+        self.set(future)
+        keyedTasks.put(key, future)?.cancel(false)
+    }
+
+    /** Cancels the task queued under [key], if it has not started; [interrupt] stops a running one. */
+    @JvmStatic
+    fun a(key: String, interrupt: Boolean) {
+        keyedTasks.remove(key)?.cancel(interrupt)
     }
 
     /** Scheduler on the IO pool. */

@@ -9,9 +9,6 @@ import com.dorvitec.business.wwkk
 import java.util.concurrent.CopyOnWriteArrayList
 
 object ActivateHelper {
-    @JvmField
-    val instance: ActivateHelper = this
-
     @JvmStatic
     fun getInstance(): ActivateHelper = this
 
@@ -107,7 +104,7 @@ object ActivateHelper {
         return this.callbacks?.remove(callBack) ?: false
     }
 
-    interface SuccessCallback {
+    fun interface SuccessCallback {
         fun onSuccess()
     }
 

@@ -300,7 +300,7 @@ class Activator private constructor(context: Context) {
         }
     }
 
-    interface TokenCallback {
+    fun interface TokenCallback {
         fun onToken(token: String)
     }
 

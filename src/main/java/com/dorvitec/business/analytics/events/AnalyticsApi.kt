@@ -1,0 +1,30 @@
+package com.dorvitec.business.analytics.events
+
+/** The app's analytics SDK: data point records and dispatches, ad usage reports, activity reports. */
+interface AnalyticsApi {
+    fun init()
+    fun dispatchEvent(path: String, value: String)
+    fun dispatchEvent(path: String, values: Map<String, Any>)
+    fun recordEvent(path: String)
+    fun recordString(path: String, value: String)
+    fun recordInt(path: String, value: Int)
+    fun recordMap(path: String, values: Map<String, Any>)
+    fun recordValue(path: String, value: String)
+    fun recordIntValue(path: String, value: Int)
+    fun recordBoolean(path: String, value: Boolean)
+    fun recordTyped(type: String, path: String, value: String)
+    fun recordTyped(type: String, path: String, values: Map<String, Any>)
+    fun reportAdUsage(adType: Int)
+    fun reportAdUsage(adType: Int, values: MutableMap<String, Any>)
+    fun onAdShouldShow(adType: Int, place: String?)
+    fun onAdShouldShow(adType: Int, values: MutableMap<String, Any>, place: String?)
+    fun onAdClick(adType: Int, place: String?, isDefault: String?)
+    fun onAdClick(adType: Int, values: MutableMap<String, Any>, place: String?, isDefault: String?)
+    fun onAdClose(adType: Int, place: String?, isDefault: String?)
+    fun onAdClose(adType: Int, values: MutableMap<String, Any>, place: String?, isDefault: String?)
+    fun onAdShown(adType: Int, place: String?, isDefault: String?)
+    fun onAdShown(adType: Int, values: MutableMap<String, Any>, place: String?, isDefault: String?)
+    fun flushEvents()
+    fun trackActiveUser()
+    fun trackActivity(activity: String)
+}

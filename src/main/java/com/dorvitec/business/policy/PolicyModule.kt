@@ -1,0 +1,6 @@
+package com.dorvitec.business.policy
+
+/** The privacy policy module, set up at start. */
+interface PolicyModule {
+    fun init()
+}
