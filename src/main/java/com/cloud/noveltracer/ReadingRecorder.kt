@@ -89,11 +89,6 @@ object ReadingRecorder {
         return config;
     }
 
-    /** The app's tracer: events and identity go through it from now on. */
-    fun setConfig(tracer: NtuTracer) {
-        config = tracer
-        productNumber = tracer.getUserId() ?: productNumber
-    }
 
     fun getProductNumber(): String {
         return productNumber;

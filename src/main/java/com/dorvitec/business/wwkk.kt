@@ -480,6 +480,18 @@ object wwkk {
         /** A splash ad that did not come in time. */
         fun logTimeout(adId: Int, placement: String?) =
             emit("material_timeout", mapOf("davinci_id" to adId, "placement" to placement))
+        /** An ad material was checked for showing (with its usage data; [sessionId] ties one attempt's events). */
+        fun trackMaterial(davinciId: Int, usage: Map<String, Any?>?, sessionId: String? = null) =
+            emit("material_pv", (usage ?: emptyMap()) + mapOf("davinci_id" to davinciId, "session_id" to sessionId))
+        /** An ad material's show steps: checked, requested, loaded, shown, closed ([requestId] ties one attempt). */
+        fun logShowCheck(davinciId: Int, usage: Map<String, Any?>?) = material("material_show_check", davinciId, usage, null)
+        fun logShowRequest(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) =
+            material("material_show_request", davinciId, usage, requestId)
+        fun logLoaded(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) = material("material_loaded", davinciId, usage, requestId)
+        fun logShow(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) = material("material_show", davinciId, usage, requestId)
+        fun logClosed(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) = material("material_closed", davinciId, usage, requestId)
+        private fun material(name: String, davinciId: Int, usage: Map<String, Any?>?, requestId: String?) =
+            emit(name, (usage ?: emptyMap()) + mapOf("davinci_id" to davinciId, "request_id" to requestId))
         /** The batch of the official push the user opened. */
         fun trackBatch(batchId: String?) = emit("push_batch", mapOf("batch_id" to batchId))
     }

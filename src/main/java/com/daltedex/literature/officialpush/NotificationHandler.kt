@@ -2,8 +2,8 @@ package com.daltedex.literature.officialpush
 
 import android.content.Intent
 import android.text.TextUtils
-import com.cloud.autotrack.tracer.TrackFacade
-import com.cloud.autotrack.tracer.Tracer
+import com.valtarel.tracker.tracer.TracerFacade
+import com.valtarel.tracker.tracer.Tracer
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuEntrance
 import com.cloud.noveltracer.NtuLayout
@@ -89,7 +89,7 @@ class NotificationHandler {
         }
 
         if (Tracer.isInitialized()) {
-            TrackFacade.trackPageEvent(type, null, false)
+            TracerFacade.logMessage(type ?: "")
         }
         return url
     }

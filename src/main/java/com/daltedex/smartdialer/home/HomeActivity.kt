@@ -13,8 +13,8 @@ import android.text.TextUtils
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import com.cloud.autotrack.tracer.Tracer
-import com.cloud.autotrack.tracer.TrackFacade
+import com.valtarel.tracker.tracer.Tracer
+import com.valtarel.tracker.tracer.TracerFacade
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuModel
 import com.cloud.noveltracer.NtuRoute
@@ -963,7 +963,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                     // "type" must be a JSON string or absent. Any other JSON type fails this cast.
                     val type = extraMap["type"] as String?
                     if (Tracer.isInitialized()) {
-                        TrackFacade.trackPageEventSimple(type, "click")
+                        TracerFacade.logMessage(type ?: "")
                     }
                 }
                 val bean: BookEntranceTransferBean? = WebUrlParser.parseBookEntranceTransfer(params)

@@ -18,6 +18,9 @@ class FbUsageCollector private constructor(context: Context) {
      * Entries with a null or empty key or a null value are dropped; all other values are sent as
      * their toString() text.
      */
+    /** Same as [record]. */
+    fun logEvent(path: String, values: Map<String, Any?>) = record(path, values)
+
     fun record(path: String, values: Map<String, Any?>) {
         val bundle = Bundle()
         for ((key, value) in values) {

@@ -14,4 +14,7 @@ interface ConfigProvider {
     fun getPrivacyUrl(): String?
     fun getAppName(): String
     fun getEnabled(): Boolean
+
+    /** A server parameter by name (the remote settings), [def] when it was not sent. */
+    fun getString(key: String, def: String): String = com.dorvitec.business.wwkk.getConfig().getString(key, def)
 }

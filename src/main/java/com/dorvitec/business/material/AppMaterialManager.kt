@@ -54,7 +54,7 @@ class AppMaterialManager private constructor() : MaterialManager {
     }
 
     override fun getResumeMaterial(): ResumeMaterial? {
-        return ResumeMaterial.Companion.getInstance()
+        return ResumeMaterial.instance
     }
 
     override fun getPopupMaterial(): FluytPopupController? {
@@ -71,7 +71,7 @@ class AppMaterialManager private constructor() : MaterialManager {
     }
 
     override fun getExitMaterial(): ExitMaterial {
-        return ExitMaterial.Companion.getInstance()
+        return ExitMaterial.instance
     }
 
     override fun isFluytActivity(activity: Activity): Boolean {

@@ -9,6 +9,7 @@ import com.gardavio.android.armada.api.RewardAd
 import com.gardavio.android.armada.api.ShowCallback
 import com.dorvitec.business.base.RemoteConfig
 import com.dorvitec.business.func.fluyt.BootCallbacks
+import com.dorvitec.business.func.fluyt.getAdFactory
 import com.dorvitec.business.analytics.events.AnalyticsEvents
 import com.dorvitec.business.utils.ObjectChecks
 import com.dorvitec.business.utils.Utils
@@ -48,7 +49,7 @@ abstract class BaseMaterial {
             .logShowCheck(davinciId, getUsageMap())
         // Ties the show, load and close events of one attempt together. It is built from the
         // current millisecond, so two calls in the same millisecond get the same id.
-        val requestId: String = Utils.Companion.md5(wwkk.getAppId() + "checkAndShowMaterial" + System.currentTimeMillis())
+        val requestId: String = Utils.md5(wwkk.getAppId() + "checkAndShowMaterial" + System.currentTimeMillis())
         //判断场景
         val currentPlacement: String = getPlacement()
         // Showing is allowed only when the current placement equals the boot placement key;
@@ -93,7 +94,7 @@ abstract class BaseMaterial {
         reportMap["adspace"] = getMaterialInfo()!!.davinciId
         reportMap["failed_reason"] = currentPlacement
         wwkk.getAnalytics()
-            .trackEventWithParams(AnalyticsEvents.Companion.getMaterialShowFailed(), reportMap)
+            .trackEventWithParams(AnalyticsEvents.getMaterialShowFailed(), reportMap)
     }
 
     open fun getUsageMap(): HashMap<String, Any> {
@@ -165,7 +166,7 @@ abstract class BaseMaterial {
         } else {
             // 记录请求开始时间
             requestStartTime = SystemClock.elapsedRealtime()
-            // onAdClosed is handled as load success and onAdShowFail as load failure. Both report
+            // onAdClosed (request finished) is handled as load success and onAdLoaded (request cancelled) as load failure. Both report
             // elapsed milliseconds, e.g. started at 1000 and finished at 1350 gives request_time
             // 350.
             wwkk.getAdFactory().loadAd(davinciId, object : AdStateListener {
@@ -181,13 +182,13 @@ abstract class BaseMaterial {
                     successParams["request_time"] = successTime
                     successParams["request_status"] = "success"
                     wwkk.getAnalytics().trackEventWithParams(
-                        AnalyticsEvents.Companion.getMaterialRequestTime(),
+                        AnalyticsEvents.getMaterialRequestTime(),
                         successParams
                     )
                     notifySuccess(loadCallback)
                 }
 
-                override fun onAdShowFail() {
+                override fun onAdLoaded() {
                     wwkk.log(
                         getMaterialName(),
                         "[Material] $davinciId request failed"
@@ -199,7 +200,7 @@ abstract class BaseMaterial {
                     failedParams["request_time"] = failedTime
                     failedParams["request_status"] = "failed"
                     wwkk.getAnalytics().trackEventWithParams(
-                        AnalyticsEvents.Companion.getMaterialRequestTime(),
+                        AnalyticsEvents.getMaterialRequestTime(),
                         failedParams
                     )
                     notifyFailure(loadCallback)

@@ -127,6 +127,8 @@ object AnalyticsEvents {
     fun getAppExit() = APP_EXIT
     fun getEnterSkipClick() = ENTER_SKIP_CLICK_SKIP
     fun getMaterialSplashTime() = MATERIAL_SPLASH_TIME
+    fun getMaterialRequestTime() = MATERIAL_REQUEST_TIME
+    fun getMaterialShowFailed() = MATERIAL_SHOW_FAILED
     fun getSendDataState() = SEND_DATA_STATE
     fun getOpaPushShow() = OPA_PUSH_SHOW
     fun getOpaPushClick() = OPA_PUSH_CLICK

@@ -35,16 +35,15 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.dorvitec.business.R
 import com.dorvitec.business.base.RemoteConfig
 import com.dorvitec.business.config.SettingId
-import com.dorvitec.business.external.firebase.FirebaseTokenProvider
-import com.dorvitec.business.func.firebase.push.PushKeys
-import com.dorvitec.business.func.record.activate.ActivateReporter
-import com.dorvitec.business.func.record.activate.ActivateTracker
+import com.dorvitec.business.analytics.PushTokenProvider
+import com.dorvitec.business.func.firebase.push.NotificationHelper
+import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.locating.Region
-import com.dorvitec.business.locating.RegionResolver
-import com.dorvitec.business.locating.RegionStore
-import com.dorvitec.business.utils.EmailSender
-import com.dorvitec.business.utils.ServerConfig
-import com.dorvitec.business.utils.SettingsManager
+import com.dorvitec.business.locating.ServerLocator
+import com.dorvitec.business.locating.RegionStorage
+import com.dorvitec.business.utils.FeedbackEmailSender
+import com.dorvitec.business.utils.ApiServer
+import com.dorvitec.business.utils.SettingsStore
 import com.dorvitec.business.utils.Utils
 import com.dorvitec.business.wwkk
 import io.reactivex.disposables.CompositeDisposable
@@ -89,7 +88,7 @@ class WKBLocalActivity : AppCompatActivity() {
             if (!task.isSuccessful) {
                 return
             }
-            SettingsManager.getInstance().setString(PushKeys.firebaseTokenKey(), task.result)
+            SettingsStore.getInstance().setString(NotificationHelper.tokenKey, task.result)
             sendRefreshMessage()
         }
 
@@ -200,17 +199,17 @@ class WKBLocalActivity : AppCompatActivity() {
         },
         Server {
             override fun info(): String {
-                return ServerConfig.currentServer()
+                return (ApiServer.host2 ?: "")
             }
 
             override fun clickAction(context: Context) {
                 val es = arrayOf<String>(
-                    RegionResolver.getOperator(Region.US),
-                    RegionResolver.getOperator(Region.EU),
-                    RegionResolver.getOperator(Region.AP)
+                    ServerLocator.getOperator(Region.US) ?: "",
+                    ServerLocator.getOperator(Region.EU) ?: "",
+                    ServerLocator.getOperator(Region.AP) ?: ""
                 )
                 val esRegion = arrayOf<Region>(Region.US, Region.EU, Region.AP)
-                val activeRegion: Region? = RegionResolver.getActiveRegion(true)
+                val activeRegion: Region? = ServerLocator.getActiveRegion(true)
                 var esPosition: Int = esRegion.indexOf(activeRegion)
 
                 val builder: android.content.DialogInterface.OnClickListener =
@@ -229,8 +228,8 @@ class WKBLocalActivity : AppCompatActivity() {
                                 dialogInterface: DialogInterface,
                                 dialogButton: Int,
                             ) {
-                                SettingsManager.getInstance().setString(ServerConfig.customServerKey(), "")
-                                RegionStore.saveRegion(context, esRegion[esPosition].region)
+                                SettingsStore.getInstance().setString(ApiServer.getDebugKey(), "")
+                                RegionStorage.saveRegion(context, esRegion[esPosition].region)
                                 thread {
                                     if (TextUtils.isEmpty(CloudActivator.getInstance().getToken())) {
                                         CloudActivator.getInstance()
@@ -248,10 +247,10 @@ class WKBLocalActivity : AppCompatActivity() {
                         android.content.DialogInterface.OnClickListener { dialogInterface: DialogInterface?, i: Int ->
                             dialogInterface!!.dismiss()
                             val editText: AppCompatEditText = AppCompatEditText(context)
-                            editText.setText(SettingsManager.getInstance().getString(ServerConfig.customServerKey(), ""))
+                            editText.setText(SettingsStore.getInstance().getString(ApiServer.getDebugKey(), ""))
                             editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE)
                             val dimen: Int =
-                                Utils.dp2px(context, 16.0f)
+                                Utils.dpToPx(context, 16.0f)
                             editText.setPadding(dimen, dimen, dimen, dimen)
                             AlertDialog.Builder(context).setTitle("Custom Activate Server")
                                 .setView(
@@ -267,21 +266,21 @@ class WKBLocalActivity : AppCompatActivity() {
                                             if (TextUtils.isEmpty(trim)) {
                                                 return
                                             }
-                                            SettingsManager.getInstance().setString(ServerConfig.customServerKey(), trim)
-                                            if (wwkk.remoteConfig()
-                                                    .getDomainConfig() == null
+                                            SettingsStore.getInstance().setString(ApiServer.getDebugKey(), trim)
+                                            if (wwkk.getRemoteConfig()
+                                                    .domainConfig == null
                                             ) {
-                                                wwkk.remoteConfig()
-                                                    .setDomainConfig(RemoteConfig.DomainConfig())
+                                                wwkk.getRemoteConfig()
+                                                    .domainConfig = RemoteConfig.DomainConfig()
                                             }
-                                            wwkk.remoteConfig()
-                                                .getDomainConfig()?.setDomain(trim)
-                                            SettingsManager.reloadPrefs(context)
+                                            wwkk.getRemoteConfig()
+                                                .domainConfig?.domain = trim
+                                            SettingsStore.reloadPrefs(context)
                                                 .setString(
                                                     SettingId.ACTIVATE_OLD_TOKEN,
                                                     null
                                                 )
-                                            SettingsManager.reloadPrefs(context)
+                                            SettingsStore.reloadPrefs(context)
                                                 .setString(
                                                     SettingId.ACTIVATE_TOKEN,
                                                     null
@@ -291,7 +290,7 @@ class WKBLocalActivity : AppCompatActivity() {
                                                 .edit().putString("token", null)
                                                 .apply()
                                             WKBLocalActivity.Companion.showRestartDialog(context)
-                                            ActivateReporter.report(context)
+                                            Activator.getOrCreate(context).activate()
                                             dialogInterface.dismiss()
                                         }
                                     })
@@ -302,22 +301,22 @@ class WKBLocalActivity : AppCompatActivity() {
         },
         Token {
             override fun info(): String {
-                return if (TextUtils.isEmpty(wwkk.getToken())) "null" else wwkk.getToken()
+                return if (TextUtils.isEmpty(wwkk.getToken())) "null" else wwkk.getToken()!!
             }
 
             override fun clickAction(context: Context) {
                 val editText: AppCompatEditText = AppCompatEditText(context)
                 editText.setText(wwkk.getToken())
                 editText.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE)
-                val dimen: Int = Utils.dp2px(context, 16.0f)
+                val dimen: Int = Utils.dpToPx(context, 16.0f)
                 editText.setPadding(dimen, dimen, dimen, dimen)
                 AlertDialog.Builder(context).setTitle("Modify Current Token").setView(editText)
                     .setPositiveButton(
                         "Modify",
                         android.content.DialogInterface.OnClickListener { dialog: DialogInterface?, which: Int ->
                             val trim: String = editText.getText().toString().trim { it <= ' ' }
-                            SettingsManager.getInstance().setString(SettingId.ACTIVATE_OLD_TOKEN, trim)
-                            SettingsManager.getInstance().setString(SettingId.ACTIVATE_TOKEN, trim)
+                            SettingsStore.getInstance().setString(SettingId.ACTIVATE_OLD_TOKEN, trim)
+                            SettingsStore.getInstance().setString(SettingId.ACTIVATE_TOKEN, trim)
                             wwkk.app().getSharedPreferences("token_recommendchannel", 0).edit()
                                 .putString("token", trim).apply()
                             WKBLocalActivity.Companion.sendRefreshMessage()
@@ -327,7 +326,7 @@ class WKBLocalActivity : AppCompatActivity() {
         FirebaseToken {
             override fun info(): String {
                 try {
-                    val token: String = FirebaseTokenProvider.getToken()
+                    val token: String = (PushTokenProvider.getToken() ?: "null")
                     return token
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -394,7 +393,7 @@ class WKBLocalActivity : AppCompatActivity() {
         },
         Identifier {
             override fun info(): String {
-                return Utils.getIdentifier(wwkk.app().getApplicationContext())
+                return Utils.getIdentifier2(wwkk.app().getApplicationContext())
             }
         },
         Opa {
@@ -518,9 +517,9 @@ class WKBLocalActivity : AppCompatActivity() {
                 this@WKBLocalActivity.onRefreshRequested(this@WKBLocalActivity)
             }
         })
-        ActivateTracker.getInstance(this).addListener(tokenListener)
+        Activator.getOrCreate(this).addListener(tokenListener)
 
-        val fireToken = FirebaseTokenProvider.getToken()
+        val fireToken = (PushTokenProvider.getToken() ?: "null")
         if (fireToken.isNullOrBlank()) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(object : OnCompleteListener<String> {
                 override fun onComplete(task: Task<String>) {
@@ -552,7 +551,7 @@ class WKBLocalActivity : AppCompatActivity() {
         }
         handler = null
         disposables.dispose()
-        ActivateTracker.getInstance(this).removeListener(tokenListener)
+        Activator.getOrCreate(this).removeListener(tokenListener)
     }
 
     override fun onOptionsItemSelected(menuItem: MenuItem): Boolean {
@@ -560,9 +559,9 @@ class WKBLocalActivity : AppCompatActivity() {
         if (id == R.id.debug_mode) {
             menuItem.setChecked(!menuItem.isChecked)
             wwkk.SdkInitializer.setDebugEnabled(menuItem.isChecked)
-            ArmadaManager.debugEnabled = menuItem.isChecked
+            ArmadaManager.logEnabled = menuItem.isChecked
         } else if (id == R.id.send_email) {
-            val sender: EmailSender = EmailSender(this, "")
+            val sender: FeedbackEmailSender = FeedbackEmailSender(this, "")
             sender.setAdditionalInfo(DebugItem.Companion.describeAll())
             sender.showChooser()
         }
@@ -574,7 +573,7 @@ class WKBLocalActivity : AppCompatActivity() {
         return true
     }
 
-    class TokenListener : ActivateTracker.TokenCallback {
+    class TokenListener : Activator.TokenCallback {
         override fun onToken(token: String) {
             WKBLocalActivity.Companion.sendRefreshMessage()
         }

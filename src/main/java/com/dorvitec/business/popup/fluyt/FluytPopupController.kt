@@ -5,6 +5,7 @@ import com.gardavio.android.armada.api.InterstitialAd
 import com.dorvitec.business.wwkk
 import com.dorvitec.business.base.RemoteConfig
 import com.dorvitec.business.func.fluyt.BootCallbacks
+import com.dorvitec.business.func.fluyt.getAdFactory
 import com.dorvitec.business.material.BaseMaterial
 import com.dorvitec.business.utils.Utils
 
@@ -24,8 +25,8 @@ class FluytPopupController private constructor() : BaseMaterial() {
     fun hasActiveMaterial(): Boolean {
         // False when no slot is configured, which also makes getPlacement use the ad manager's
         // placement.
-        val config = materialInfo ?: return false
-        return SdkState.getInstance().moduleRegistry().isReady(config.davinciId)
+        val config = getMaterialInfo() ?: return false
+        return wwkk.getAdFactory().isCached(config.davinciId)
     }
 
     fun isPopupShown(): Boolean {
@@ -56,26 +57,26 @@ class FluytPopupController private constructor() : BaseMaterial() {
     override fun getPlacement(): String {
         return if(hasActiveMaterial()) {
             return resolveEndpoint()
-        }else wwkk.adManager().placementId()
+        }else wwkk.getAdFactory().getPlacement()
     }
 
     override fun checkAndRequestMaterial() {
         // Payload is filled only while adspace is 0. materialInfo!! throws if no slot is
         // configured.
         if (FluytPopupTracker.getTracker().adspace == 0) {
-            FluytPopupTracker.getTracker().payload = materialInfo!!.davinciId
+            FluytPopupTracker.getTracker().payload = getMaterialInfo()!!.davinciId
         }
         super.checkAndRequestMaterial()
         // Reset after each request; onMaterialShown sets it again.
         this.popupShown = false
     }
 
-    override fun getUsageMap(): HashMap<String?, Any?> {
-        val map = HashMap<String?, Any?>()
+    override fun getUsageMap(): HashMap<String, Any> {
+        val map = HashMap<String, Any>()
         // rawUsageMap is applied after, so a materialTypeKey inside it replaces "enter".
         map[materialTypeKey] = "enter"
-        if (this.rawUsageMap != null) {
-            map.putAll(this.rawUsageMap!!)
+        if (this.getRawUsageMap() != null) {
+            map.putAll(this.getRawUsageMap()!!)
         }
         return map
     }

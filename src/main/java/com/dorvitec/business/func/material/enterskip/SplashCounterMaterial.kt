@@ -213,6 +213,14 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
      *
      * @param listener 倒计时结束或用户点击跳过时的回调
      */
+    /** The countdown screen's ad has loaded. */
+    fun isLoaded(): Boolean = adLoaded
+
+    /** Stops the countdown; the finish listener is not told. */
+    fun dismiss() {
+        cancelCountdownTask()
+    }
+
     fun setOnFinishListener(listener: OnFinishListener?) {
         this.onFinishListener = listener
     }
@@ -702,6 +710,9 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
         private const val INITIAL_COUNTDOWN_SECONDS = 3
 
         /*Single Instance*/
+        val instance: SplashCounterMaterial
+            @JvmName("instanceValue") get() = getInstance()
+
         @Volatile  private var INSTANCE: SplashCounterMaterial? = null
 
         /**

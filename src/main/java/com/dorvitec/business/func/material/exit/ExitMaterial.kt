@@ -1,5 +1,6 @@
 package com.dorvitec.business.func.material.exit
 
+import com.dorvitec.business.material.getMaterialManager
 import android.os.Handler
 import androidx.fragment.app.Fragment
 import com.dorvitec.business.base.RemoteConfig
@@ -22,13 +23,13 @@ class ExitMaterial private constructor() : BaseMaterial() {
         map[materialTypeKey] = "exit"
 
         // ENTER material shown status
-        if (wwkk.getMaterialManager().popupMaterial.hasShown()) {
+        if (wwkk.getMaterialManager().popupMaterial.isPopupShown()) {
             map["has_shown_enter"] = "1"
         } else {
             map["has_shown_enter"] = "0"
         }
-        if (getExtraUsageMap() != null) {
-            map.putAll(getExtraUsageMap()!!)
+        if (getRawUsageMap() != null) {
+            map.putAll(getRawUsageMap()!!)
         }
         return map
     }
@@ -44,8 +45,7 @@ class ExitMaterial private constructor() : BaseMaterial() {
      *
      * @return the configured exit slot, or a default popup slot when exit material is not configured
      */
-    override val materialInfo: RemoteConfig.AdSlotConfig?
-        get() {
+    override fun getMaterialInfo(): RemoteConfig.AdSlotConfig? {
             if (material3 == null) {
                 if (wwkk.getRemoteConfig().materialConfig?.exitAd != null) {
                     material3 = wwkk.getRemoteConfig().materialConfig?.exitAd
@@ -75,11 +75,11 @@ class ExitMaterial private constructor() : BaseMaterial() {
         }
 
     fun show() {
-        val materialInfo = materialInfo!!
+        val materialInfo = getMaterialInfo()!!
         val davinciId = materialInfo.davinciId
         wwkk.getStatistics().trackMaterial(davinciId, getUsageMap())
 
-        val placement = placement
+        val placement = getPlacement()
         val sessionId = Utils.md5(
             wwkk.getSessionId() +
                     "recordFeaturePvOrShouldShow" +
@@ -103,7 +103,7 @@ class ExitMaterial private constructor() : BaseMaterial() {
 
     private var shown = false
     private val hideRunnable = Runnable {
-        if (!isAvailable) {
+        if (!isAvailable()) {
             // ad is not cached, try to get new one
             checkAndRequestMaterial()
         }

@@ -1,5 +1,6 @@
 package com.dorvitec.business.func.material.exit
 
+import com.dorvitec.business.material.getMaterialManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -46,7 +47,7 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
     private fun startTimer() {
         timerDisposable = Observable.interval(100, TimeUnit.MILLISECONDS)
             .take(remainingTime, TimeUnit.MILLISECONDS)
-            .subscribeOn(Schedulers.a())
+            .subscribeOn(Schedulers.io())
             .subscribe(
                 { tick -> onTick(this, tick) },
                 { e -> printError(e) },
@@ -75,8 +76,8 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (wwkk.getMaterialManager().exitMaterial.isShown) {
-            wwkk.getMaterialManager().exitMaterial.closeListener = null
-            wwkk.getMaterialManager().exitMaterial.showCallback = null
+            wwkk.getMaterialManager().exitMaterial.setCloseListener(null)
+            wwkk.getMaterialManager().exitMaterial.setShowCallback(null)
             wwkk.getMaterialManager().exitMaterial.destroyShownMaterials()
         }
     }

@@ -1,8 +1,9 @@
 package com.dorvitec.business.func.material.resume
 
+import com.dorvitec.business.material.getMaterialManager
 import android.app.Activity
 import androidx.lifecycle.LifecycleObserver
-import com.android.fluyt.sdk.c_2
+import com.dorvitec.business.func.fluyt.getAdFactory
 import com.dorvitec.business.base.RemoteConfig
 import com.dorvitec.business.base.WKBaseMainBaseActivity
 import com.dorvitec.business.material.BaseMaterial
@@ -25,13 +26,12 @@ class ResumeMaterial private constructor() : BaseMaterial(), ResumeActivityTrack
     /**
      * Uses the feature placement while the ad is cached, otherwise the default placement
      */
-    override val placement: String
-        get() = if (isAdCached) resolveFeatureKey() else wwkk.getPlacementProvider().placement
+    override fun getPlacement(): String =
+        if (isAdCached) resolveFeatureKey() else wwkk.getAdFactory().getPlacement()
 
     private var materialBean: RemoteConfig.AdSlotConfig? = null
 
-    override val materialInfo: RemoteConfig.AdSlotConfig?
-        get() {
+    override fun getMaterialInfo(): RemoteConfig.AdSlotConfig? {
             if (materialBean == null) {
                 val bean = wwkk.getRemoteConfig().materialConfig?.resumeAd
                 if (bean != null) {
@@ -71,8 +71,7 @@ class ResumeMaterial private constructor() : BaseMaterial(), ResumeActivityTrack
 
     private val isAdCached: Boolean
         get() {
-            val adApi = c_2.a.b()
-            return adApi.g(materialInfo!!.davinciId)
+            return wwkk.getAdFactory().isCached(getMaterialInfo()!!.davinciId)
         }
 
     private var pendingActivityHash = 0
@@ -95,27 +94,27 @@ class ResumeMaterial private constructor() : BaseMaterial(), ResumeActivityTrack
                 ) || wwkk.getMaterialManager().isFluytActivity(activity)
             ) {
                 wwkk.logMaterialError(
-                    materialName,
+                    getMaterialName(),
                     "Resume material can't show because current activity(" +
                             activity.javaClass.simpleName + ") in exclude list"
                 )
                 return
             }
-            if (isAvailable) {
+            if (isAvailable()) {
                 pendingActivityHash = activity.hashCode()
                 // show pre activity container, when pre activity start, will call trigger checkAndShow
                 WKBaseResumePreActivity.start(wwkk.app().applicationContext)
             } else {
                 // only log the error result
                 wwkk.logMaterialError(
-                    materialName,
+                    getMaterialName(),
                     "Resume material can't show because of no cached ad"
                 )
             }
         } else {
             // only log the error result
             wwkk.logMaterialError(
-                materialName,
+                getMaterialName(),
                 "Resume material can't show because current activity is't " +
                         targetActivityClass.simpleName
             )

@@ -1,5 +1,6 @@
 package com.dorvitec.business.func.material.resume
 
+import com.dorvitec.business.material.getMaterialManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -53,7 +54,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
         timerDisposable =
             Observable.interval(100, TimeUnit.MILLISECONDS)
                 .take(remainingTime, TimeUnit.MILLISECONDS)
-                .subscribeOn(Schedulers.a())
+                .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { tick -> onTick(this, tick) },

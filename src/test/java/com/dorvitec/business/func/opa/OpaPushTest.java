@@ -1,0 +1,80 @@
+package com.dorvitec.business.func.opa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dorvitec.business.wwkk;
+import com.fenreto.d.A.RecommendAndroidPushSchemaV1;
+import com.fenreto.s.PushMeta;
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** An official (OPA) push is shown as a notification; its tap opens the push's action URL. */
+@RunWith(RobolectricTestRunner.class)
+public class OpaPushTest {
+
+    private Application app;
+    private PushMeta meta;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        wwkk.attach(app);
+        meta = new Gson().fromJson("{\"push_id\":\"p1\",\"data_type\":\"recommend_android_push_schema_v1\","
+                + "\"custom\":\"\",\"push_channel\":\"fcm\",\"batch_id\":\"b1\",\"push_source\":\"opa\"}", PushMeta.class);
+    }
+
+    private static RecommendAndroidPushSchemaV1 schema(String action, String url) throws Exception {
+        String json = "{\"notification\":{\"title\":\"New book\",\"body\":\"Read it now\"},"
+                + "\"data\":{\"action\":{\"action_type\":\"" + action + "\",\"action_url\":\"" + url + "\"}}}";
+        return RecommendAndroidPushSchemaV1.parseFrom(json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void pushIsShownAndItsTapOpensTheUrl() throws Exception {
+        WKBaseOpaHandler.INSTANCE.handleMessage(app, meta, schema("BROWSER", "https://127.0.0.1/book/9"),
+                WKBaseOpaHandler.HandleType.SHOW);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(nm).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("New book", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertTrue(WKBaseOpaHandler.INSTANCE.processIntent(app, tap));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://127.0.0.1/book/9", opened.getDataString());
+        // the tap removed the notification
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void pushWithoutNotificationIsNotShown() throws Exception {
+        RecommendAndroidPushSchemaV1 noNotification = RecommendAndroidPushSchemaV1.parseFrom(
+                "{\"data\":{}}".getBytes(StandardCharsets.UTF_8));
+        WKBaseOpaHandler.INSTANCE.handleMessage(app, meta, noNotification, WKBaseOpaHandler.HandleType.SHOW);
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+        assertFalse(WKBaseOpaHandler.INSTANCE.processIntent(app, new Intent()));
+    }
+}
