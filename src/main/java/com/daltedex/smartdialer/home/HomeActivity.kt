@@ -189,8 +189,8 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
 
         override fun onStatusChanged(state: Int) {
             AudioManager.reportListenEvent()
-            DBHandler.getInstance().getBookChapterDao().clearAll()
-            DBHandler.getInstance().getShortsDao().clearAll()
+            DBHandler.instance.getBookChapterDao().clearAll()
+            DBHandler.instance.getShortsDao().clearAll()
             UnlockManager.getInstance().run { reset2() }
             ReadTimeTracker.reset()
             AudioTimeTracker.resetAll()
