@@ -106,12 +106,11 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
                 handler.postDelayed(timeoutRunnable, delay)
             }
             handler.postDelayed(delayRunnable, getTimeoutMs())
-            val registry = SdkState.instance.moduleRegistry
             // Throws when no material info is available.
             val aid = wwkk.services.getAdManager().getMaterialManager().getMaterialInfo()!!.davinciId
-            // If the module is already showing, load at once; otherwise wait for ActivateHelper to
-            // report success.
-            if (registry.isShowing(aid)) {
+            // When the install is already activated, load at once; otherwise wait for
+            // ActivateHelper to report success.
+            if (ActivateHelper.isActivated(this)) {
                 loadSplashAd()
             } else {
                 ActivateHelper.instance.addCallback(loadCallback)

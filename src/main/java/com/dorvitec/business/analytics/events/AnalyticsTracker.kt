@@ -9,6 +9,7 @@ import com.fenreto.i.Pas
 import com.fenreto.p.TrustMeta
 import com.fenvonix.RdpHelper
 import com.dorvitec.business.wwkk
+import com.dorvitec.business.func.fluyt.getAdFactory
 import com.dorvitec.business.func.apptracer.PageType
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.ActivateHelper
@@ -215,7 +216,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
         }
         // TracerFacade logging happens whether or not the RdpHelper report ran.
         TracerFacade.logAdEvent(Pas.Ad.AD_SHOULD_SHOW, "$adType", null, place)
-        wwkk.adManager().loader().release(adType)
+        wwkk.getAdFactory().finish(adType)
     }
 
     override fun onAdClick(adType: Int, place: String?, isDefault: String?) {

@@ -1,0 +1,82 @@
+package com.daltedex.literature.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.daltedex.library.utils.PreferenceStore;
+import com.daltedex.library.utils.PrefsManager;
+import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.user.mine.interest.ReadingInterestActivity;
+import com.daltedex.smartdialer.home.HomeActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import server.AppServer;
+
+/**
+ * The launcher: an agreed user goes on to the home screen, keeping a deep link for it; a new user
+ * is asked for reading interests first.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+public class TPDStartupActivityTest {
+
+    private final AppServer server = new AppServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(0);
+        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Intent started(Application app) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    public void agreedUserGoesHomeWithTheDeepLinkKept() {
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        String link = "usage_app://app.example?params=literature://entranceBookDetail";
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        intent.setClass(RuntimeEnvironment.getApplication(), TPDStartupActivity.class);
+
+        Robolectric.buildActivity(TPDStartupActivity.class, intent).setup();
+
+        assertEquals(link, PrefsManager.getInstance().getString("APP_URL_SCHEME", ""));
+        Intent next = started(RuntimeEnvironment.getApplication());
+        assertNotNull(next);
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void newUserIsAskedForReadingInterests() {
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", false);
+
+        Robolectric.buildActivity(TPDStartupActivity.class).setup();
+
+        Intent next = started(RuntimeEnvironment.getApplication());
+        assertNotNull(next);
+        assertEquals(ReadingInterestActivity.class.getName(), next.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,69 @@
+package com.daltedex.smartdialer.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.daltedex.library.utils.PreferenceStore;
+import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.user.mine.MineFragment;
+import com.hifiction.novel.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import server.AppServer;
+
+/** The home screen opens with its tabs; a tap on a tab shows that tab's screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+public class HomeTabsTest {
+
+    private final AppServer server = new AppServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(0);
+        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static Fragment shown(HomeActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f.isAdded() && !f.isHidden()) return f;
+        }
+        return null;
+    }
+
+    @Test
+    public void tappingATabShowsItsScreen() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull("a tab is shown at start", shown(activity));
+
+        activity.findViewById(R.id.item_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MineFragment.class, shown(activity).getClass());
+
+        activity.findViewById(R.id.item_store).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment store = shown(activity);
+        assertNotNull(store);
+        assertFalse(store instanceof MineFragment);
+    }
+}
