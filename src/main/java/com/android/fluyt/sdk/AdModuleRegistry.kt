@@ -17,7 +17,7 @@ class AdModuleRegistry : AdService {
      */
     override fun setListener(slot: Int, listener: AdStateListener?) {
         if (listener != null) {
-            SdkState.moduleRegistry[slot] = listener
+            SdkState.listenerRegistry[slot] = listener
         }
         SdkState.timerRegistry[slot] = 0L
     }

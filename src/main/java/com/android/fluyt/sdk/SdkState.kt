@@ -30,7 +30,7 @@ object SdkState {
         HashMap<Any, Any>()
     }
 
-    var moduleRegistry: HashMap<Int, AdStateListener> = HashMap()
+    var listenerRegistry: HashMap<Int, AdStateListener> = HashMap()
         private set
     var timerRegistry: HashMap<Int, Long> = HashMap()
         private set
@@ -43,6 +43,25 @@ object SdkState {
         private set
     var serviceRegistry: AdService = AdModuleRegistry()
         private set
+
+    /** The ad service the app asks for its slots (the ad SDK once it is started). */
+    val moduleRegistry: AdService
+        get() = serviceRegistry
+
+    fun moduleRegistry(): AdService = serviceRegistry
+
+    /** The renderer that builds native ad views. */
+    fun adFactory(): NativeAdRenderer = rendererFactory
+
+    /**
+     * The ad SDK is started: its service answers the app's slots and its renderer builds the
+     * native views, instead of the empty ones.
+     */
+    @JvmStatic
+    fun useSdk(service: AdService, renderer: NativeAdRenderer) {
+        serviceRegistry = service
+        rendererFactory = renderer
+    }
 
     init {
         SystemClock.elapsedRealtime()

@@ -12,4 +12,8 @@ public class AdListener {
     public void onAdShow() { }
 
     public void onAdClick(View referenceView) { }
+
+    public void adClose() { }
+
+    public void release() { }
 }

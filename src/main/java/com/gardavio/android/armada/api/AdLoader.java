@@ -21,4 +21,19 @@ public interface AdLoader {
     LoadImpl loadAd(int ALL_SIZE, String unitId, StrS adSize, BidExtraInfo bidExtraInfo);
 
     AdNetworkAdapter getAdConfig();
+
+    /** Usable now: enabled and its network runs on this device. */
+    default boolean isAvailable() {
+        return isEnabled();
+    }
+
+    /** Whether a config entry of this type needs a placement id to load. */
+    default boolean requiresPlacementId() {
+        return true;
+    }
+
+    /** The kind of ad this source loads: 1 banner, 2 interstitial, 3 native, 4 rewarded, 5 splash. */
+    default int loaderType() {
+        return 3;
+    }
 }

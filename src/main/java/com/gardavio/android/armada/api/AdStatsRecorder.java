@@ -99,4 +99,35 @@ public interface AdStatsRecorder {
     long getLastRequestTime();
     void savePolicyConfig(String config);
     void savePolicyRequestTime(long time);
+    /** Per-ad-space config bookkeeping the config loader reads and writes. */
+    String getCachedAdConfig(int adSpace);
+    String getSpaceConfig(int adSpace);
+    long getVersionTimestamp(int adSpace);
+    void setVersionTimestamp(int adSpace, long timestamp);
+    long getConfigTimestamp(int adSpace);
+    void setConfigTimestamp(int adSpace, long timestamp);
+    void setUpdateTimestamp(int adSpace, long timestamp);
+    long getFirstUpdateTimestamp(int adSpace);
+    String getLastAppVersion();
+    void recordRequestTime(String placement, long time);
+    /** The switch update's own bookkeeping (SwitchUpdater). */
+    String getTransBack();
+    int getErrorCode();
+    void setErrorCode(int code);
+    long getVersionTimestamp();
+    void setVersionTimestamp(long timestamp);
+    long getUpdateTimestamp();
+    void setUpdateTimestamp(long timestamp);
+    long getConfigTimestamp();
+    void setConfigTimestamp(long timestamp);
+    long getFirstUpdateTimestamp();
+    int getSwitchState(int switchId);
+    void setSwitchState(int switchId, int state);
+    String getReferrer();
+    void setReferrer(String referrer);
+    void setLastRequestTime(long time);
+    /** Personalised-ads consent: the user's choice (1 allow, 0 deny) and the code the server keeps. */
+    int getConsentState();
+    void setConsentState(int state);
+    int getConsentCode();
 }

@@ -25,6 +25,19 @@ open class ArmadaSettings(
     fun getAuthToken(): String? = authToken
 
     fun getAdId(): String? = adId
+
+    /** Whether the host has the user's consent to personalised ads; hosts with a consent screen say. */
+    open fun hasConsent(context: android.content.Context): Boolean = false
+
+    /** The host app's version, as requests report it. */
+    val appVersion: String get() = version ?: ""
+
+    /** Version of this ad SDK (the "hds" client), as config and switch requests report it. */
+    val hdsVersion: String get() = HDS_VERSION
+
+    companion object {
+        const val HDS_VERSION = "3.0.0"
+    }
 }
 
 typealias AdSettings = ArmadaSettings

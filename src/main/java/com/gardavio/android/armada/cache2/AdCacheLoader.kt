@@ -137,7 +137,7 @@ abstract class AdCacheLoader(
     }
 
     open val looper2: Looper get() {
-        return loadImpl.looper ?: HandlerThreadPool.obtain(adType).looper
+        return loadImpl.looper ?: HandlerThreadPool.getThread(adType)!!.looper
     }
 
     /** Request type, manual request, auto request etc  */
@@ -150,8 +150,8 @@ abstract class AdCacheLoader(
     init {
         // Registers this loader as the callback and applies the configured load settings at
         // construction.
-        loadImpl.setCallback(this)
-        loadImpl.setLoadConfig(sourceInfo.loadConfig)
+        loadImpl.setListener(this)
+        loadImpl.setLoadConfig(sourceInfo.strategy)
     }
 
     val adType: AdLoader get() = loadImpl.adUnit
@@ -185,7 +185,7 @@ abstract class AdCacheLoader(
      * Reports "network_not_available" when the device is neither on wifi nor non-cellular,
      * otherwise the source name.
      */
-    val noFillReason: String get() = if (!DeviceUtils.isWifiOrNonCellular(ArmadaManager.hostContext)) {
+    val noFillReason: String? get() = if (!DeviceUtils.isWifiOrNonCellular(ArmadaManager.hostContext)) {
         "network_not_available"
     } else {
         loadImpl.sourceName
@@ -378,9 +378,9 @@ abstract class AdCacheLoader(
      */
     open fun fetch(context: Context, count: Int, autoCache: Boolean) {
         loadImpl.setExtra(getSearchId())
-        loadImpl.setExtra(sourceInfo.placement)
+        loadImpl.attachPlacement(sourceInfo.placement)
         loadImpl.loadAd(context, count, autoCache,
-                ArmadaManager.adConfig.getExtras(sourceInfo.index))
+                ArmadaManager.getInstance().getExtras(sourceInfo.index))
     }
 
     /**
@@ -420,15 +420,18 @@ abstract class AdCacheLoader(
         if (realCount > cachedAds.size) {
             realCount = cachedAds.size
         }
-        // Each polled ad is added back at the tail after canPlay, so the cache size does not
-        // change. realCount is at most the cache size.
+        // Each polled ad the player can play is handed out; any other goes back at the tail.
+        // realCount is at most the cache size.
         if (realCount > 0) {
             for (i in 0 until realCount) {
                 val adData = cachedAds.poll()
                 if (adData != null) {
-                    detection.canPlay(adData)
+                    if (detection.canPlay(adData)) {
+                        cacheList.add(adData)
+                    } else {
+                        cachedAds.add(adData)
+                    }
                 }
-                cachedAds.add(adData)
             }
         }
 
@@ -513,14 +516,15 @@ abstract class AdCacheLoader(
                 sourceInfo.index,
                 sspId,
                 getSearchId(),
-                placement,
+                placement ?: "",
                 requestTag,
                 null)
 
         // adn carries the requested count for this round.
         sspInfo.adn = adn
         if (extraData != null) {
-            sspInfo.sspExtraData = extraData
+            @Suppress("UNCHECKED_CAST")
+            sspInfo.sspExtraData = extraData as Map<String, Any>?
         }
         sspInfo.addInBuffer()
     }
@@ -647,48 +651,34 @@ abstract class AdCacheLoader(
             val placementId = placement ?: ""
             System.currentTimeMillis()
 
-            // A load check uses isAllowed, while peek and poll checks use checkPolicy.
-            if (syncLoad) {
-                manger.isAllowed(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
+            // A load check uses the request policy, while peek and poll checks use the show policy.
+            var allowed = if (syncLoad) {
+                manger.checkRequestPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
+            } else {
+                manger.checkShowPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
             }
 
-            // Policy inspection list
-            if (!syncLoad) {
-                manger.checkPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
+            // impression times: the placement's daily cap
+            if (impressionTimes > 0 && manger.getEventValue(PolicyEvent.Impression, sourceInfo.index,
+                    platform.typeName, placementId) >= impressionTimes) {
+                params["policy_reason"] = "pid_impression_limit"
+                allowed = false
             }
 
-            // impression times
-            if (impressionTimes > 0) {
-                manger.recordEvent(
-                    PolicyEvent.Impression, sourceInfo.index,
-                    platform.typeName, placementId, TimeUnit.DAYS.toMillis(1)
-                )
-            }
-
-            // impression interval
-            if (impressionInterval > 0) {
-                manger.getEventValue(PolicyEvent.Impression, sourceInfo.index, platform.typeName, placementId)
-            }
-
-            // click times
-            if (clickTimes > 0) {
-                manger.recordEvent(
-                    PolicyEvent.Click, sourceInfo.index,
-                    platform.typeName, placementId, TimeUnit.DAYS.toMillis(1)
-                )
-            }
-
-            // click interval
-            if (clickInterval > 0) {
-                manger.getEventValue(PolicyEvent.Click, sourceInfo.index, platform.typeName, placementId)
+            // click times: the placement's daily click cap
+            if (clickTimes > 0 && manger.getEventValue(PolicyEvent.Click, sourceInfo.index,
+                    platform.typeName, placementId) >= clickTimes) {
+                params["policy_reason"] = "pid_click_limit"
+                allowed = false
             }
 
             // POLICY_REQUEST_CHECK is tracked only for load checks.
             if (syncLoad) {
-                params["allow"] = true
+                params["allow"] = allowed
                 // TAG: Checked loading request policies
                 ArmadaManager.eventListener?.trackEvent(tag, params)
             }
+            return allowed
         } else {
             // Cannot found policies of the platform / placement
             if (syncLoad) {
@@ -700,6 +690,80 @@ abstract class AdCacheLoader(
             return true
         }
         return true
+    }
+
+    /** Config version and id of the ad config this loader was built from. */
+    var configVersion: Int = 0
+    var configId: String? = null
+
+    // Cache size per load round (the config's cache_count); targetCount of the loaders.
+    protected var cacheLimit = 1
+        private set
+    // Preset price (eCPM) of this placement, stamped on materials that carry none.
+    private var presetPrice = -1.0
+    // Request cap: at most requestLimit loads per requestInterval minutes.
+    private var requestInterval = 0
+    private var requestLimit = 0
+    private val requestTimes = ArrayList<Long>()
+
+    fun setCacheCount(count: Int) {
+        cacheLimit = count
+    }
+
+    fun setPrice(price: Double) {
+        presetPrice = price
+    }
+
+    fun setRequestLimit(interval: Int, limit: Int) {
+        requestInterval = interval
+        requestLimit = limit
+    }
+
+    /** False while the request cap is reached; a load that goes out is counted. */
+    @Synchronized
+    private fun takeRequestSlot(): Boolean {
+        if (requestLimit <= 0 || requestInterval <= 0) return true
+        val now = System.currentTimeMillis()
+        requestTimes.removeAll { now - it >= TimeUnit.MINUTES.toMillis(requestInterval.toLong()) }
+        if (requestTimes.size >= requestLimit) return false
+        requestTimes.add(now)
+        return true
+    }
+
+    fun clearListener() {
+        obtainHandler().post { listener = null }
+    }
+
+    /** The loader leaves its groups: stops loading, drops its cache and its listener. */
+    fun destroy() {
+        clearListener()
+        stopLoading()
+        clearCache()
+    }
+
+    /** The network's answer to the load started in doStartLoading: the materials it built. */
+    override fun onAdLoaded(materials: List<BaseAdMaterial>) {
+        obtainHandler().post {
+            if (state != loadingState) return@post
+            for (material in materials) {
+                material.loadTime = TimeUtils.getTimeMillis()
+                material.requestType = requestType
+                if (material.presetEcpm < 0 && presetPrice >= 0) material.presetEcpm = presetPrice
+                cachedAds.add(material)
+            }
+            loadCount += materials.size
+            reportLoadInfo(0, requestCount, materials.size, "")
+            onLoadResult(materials.isNotEmpty())
+        }
+    }
+
+    /** The network had no ad (or failed): the round ends. */
+    override fun onAdFailed(errorCode: Int, message: String?) {
+        obtainHandler().post {
+            if (state != loadingState) return@post
+            reportLoadInfo(errorCode, requestCount, 0, message ?: "")
+            onLoadResult(false)
+        }
     }
 
     override fun compareTo(other: AdCacheLoader): Int {
@@ -790,7 +854,7 @@ abstract class AdCacheLoader(
             }
 
             val isAllow = (isImpressionAllowed(true)
-                    && !isNoFillBlocked)
+                    && !isNoFillBlocked && takeRequestSlot())
             setFetching(!isAllow)
 
             var res = false
@@ -866,7 +930,7 @@ abstract class AdCacheLoader(
                     CacheStateRecorder.removeLoadTime(sourceInfo.index, adType.typeName, placement ?: "")
 
                     val adRequestState = AdRequestTracker.createRequestState(loadImpl.adUnit.adConfig.version, sourceInfo.index, loadImpl.maxAttempts, placement, adType.typeName, count)
-                    loadImpl.attachEvent(adRequestState)
+                    loadImpl.setAdRequestStateMessage(adRequestState)
 
                     Log.i("MaterialLoader", "CheckAndRequestTask#onPostExecute: ${loadImpl.adUnit.typeName}")
                     // autoRefill is true only for RF requests, which is the type pollAds uses when

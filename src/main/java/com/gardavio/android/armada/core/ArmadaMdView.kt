@@ -44,7 +44,7 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
     private var adRatio = 0.5f
 
     private var fitType = 1
-    private var mediaStyle = LoadFlags.instance.flagOff
+    private var mediaStyle = LoadFlags.INSTANCE.flagOff
 
     private var needAnimation = true
 
@@ -79,10 +79,10 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
             cornerOnRightBottom =
                 getBoolean(R.styleable.ArmadaMdView_fluytCornerOnRightBottom, false)
             fitType = getInt(R.styleable.ArmadaMdView_sdkFitType, 1)
-            mediaStyle = getInt(R.styleable.ArmadaMdView_sdkMediaStyle, LoadFlags.instance.flagOff)
+            mediaStyle = getInt(R.styleable.ArmadaMdView_sdkMediaStyle, LoadFlags.INSTANCE.flagOff)
             // The flagOn media style forces fitType 0 (fit inside) and overrides any sdkFitType
             // attribute.
-            if (mediaStyle == LoadFlags.instance.flagOn) {
+            if (mediaStyle == LoadFlags.INSTANCE.flagOn) {
                 fitType = 0
             }
             recycle()
@@ -106,7 +106,7 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
         }
     }
 
-    override fun getAdChoiceView(): View {
+    fun getAdChoiceView(): View {
         return adTagView
     }
 
@@ -223,7 +223,7 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
                         1 / ad.buildSimpleParams()
                     )
                 }
-                is NativeMaterialHolder -> {
+                is EmbeddedMaterialDelegate -> {
                     val mat = ad.buildEventParams()
                     setNativeAd(
                         mat, 1 / mat.buildSimpleParams()
@@ -256,7 +256,7 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
         aspectRatio = ratio
         adRatio = ad.buildSimpleParams()
         mAd = ad.createViewHolder(context, mediaStyle).apply {
-            mAdView = getView()?.apply { destroy2() }
+            mAdView = getView()?.apply { render() }
         }
         mLoadingView = ArmadaLoadingView(context).apply {
             setNeedAnimation(needAnimation)
@@ -279,9 +279,9 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
         val placeId = ad.effectiveEcpm
         if (!TextUtils.isEmpty(placeId) && placeId != null) {
             ImageTargetRegistry.registerDefault(
-                eventArm = ad,
-                view = mLoadingView!!,
-                placeId = placeId
+                ad = ad,
+                imageView = mLoadingView!!,
+                url = placeId
             )
         }
         // This re-measures with the new aspectRatio and adRatio.

@@ -7,6 +7,7 @@ import com.gardavio.android.armada.api.AdLoader
 import com.gardavio.android.armada.api.AdTracker
 import com.gardavio.android.armada.api.LoadCallback
 import com.gardavio.android.armada.api.MaterialDismissListener
+import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.ShowCallback
 import com.gardavio.android.armada.impl.AdEventListener
@@ -134,7 +135,7 @@ abstract class BaseAdMaterial(
         }
 
     // Falls back to the material's own duration when none was configured.
-    private val cachedValidDuration: Long
+    val cachedValidDuration: Long
         get() {
             // The first read with a non-positive value overwrites validDuration, so later reads
             // return the material's own duration.
@@ -158,6 +159,14 @@ abstract class BaseAdMaterial(
     /**
      * True once age exceeds the valid duration, and always true while preload is enabled.
      */
+    /** Shown or cached ads are ready until destroyed or expired. */
+    override fun isReady(): Boolean {
+        return !destroyed && !isExpired()
+    }
+
+    /** What kind of ad this is for showing it (MaterialType); the subclasses say. */
+    open fun materialType(): Int = MaterialType.NATIVE
+
     override fun isExpired(): Boolean {
         return TimeUtils.getTimeMillis() - loadTime > cachedValidDuration || materialImpl.isPreloadEnabled
     }
@@ -381,7 +390,7 @@ abstract class BaseAdMaterial(
         AdTracker.findPending(sourceInfo.index)?.let {
             it.impressionTime = firstShowTime
             ArmadaManager.settings?.let { settings ->
-                if (settings.enableReport()) {
+                if (settings.isReportEnabled) {
                     ArmadaManager.eventListener?.trackEvent(it.payload, it.toReportMap())
                 }
             }
@@ -458,7 +467,7 @@ abstract class BaseAdMaterial(
                             put("task_session_id", taskSessionId)
                         }
                     // Same event name either way; the config flag only picks the listener method.
-                    if (sourceInfo.isConfigEnable) {
+                    if (sourceInfo.reportsAsError()) {
                         ArmadaManager.eventListener?.trackError("AD_SHOWN_HDS", params)
                     } else {
                         ArmadaManager.eventListener?.trackEvent("AD_SHOWN_HDS", params)
@@ -472,14 +481,13 @@ abstract class BaseAdMaterial(
         ShowTimeTracker.instance.record(sourceInfo.index, maxPieces)
         val monitor = ActivityMonitor.instance
         // This material becomes the monitor's pending one on every show.
-        monitor.pendingMaterial = this
+        monitor.setPendingMaterial(this)
         if (!impressionLogged) {
             val loader = adType
             if (loader != null) {
                 val referer = placementId ?: ""
                 ArmadaManager.policy?.logEvent(PolicyEvent.Impression,
-                    loader.adConfig.placement,
-                    loader.typeName, sourceInfo.index, referer)
+                    loader.typeName, referer, sourceInfo.index, "1")
             }
             // Set even without a loader, so the policy impression is never logged later.
             impressionLogged = true
@@ -507,7 +515,7 @@ abstract class BaseAdMaterial(
             return
         }
         reportAdClose()
-        MaterialNotifier.register(this)
+        MaterialNotifier.dispatch(this)
         impressionObserver?.let {
             it.impression.close = true
             ImpressionStore.instance.save(it.impression)

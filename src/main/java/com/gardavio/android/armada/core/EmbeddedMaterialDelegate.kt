@@ -5,6 +5,7 @@ import android.widget.ImageView
 import com.gardavio.android.armada.api.LoadCallback
 import com.gardavio.android.armada.api.NativeAdData
 import com.gardavio.android.armada.api.ShowCallback
+import com.gardavio.android.armada.impl.AdErrorListener
 import com.gardavio.android.armada.sdk.ArmadaManager
 
 /**
@@ -21,7 +22,7 @@ class EmbeddedMaterialDelegate(embeddedMaterial: NativeMaterial) :
     init {
         loadTime = material.loadTime
         requestType = material.requestType
-        adTypeItem = material.adTypeItem
+        adType = material.adType
         placementId = material.placementId
         placement = material.placement
         presetEcpm = material.presetEcpm
@@ -38,7 +39,7 @@ class EmbeddedMaterialDelegate(embeddedMaterial: NativeMaterial) :
      * provider, nothing happens.
      */
     override fun showInterstitial(context: Context?, placement: String?) {
-        ArmadaManager.loaderProvider?.let { loaderExt ->
+        ArmadaManager.loaderProvider?.let { loaderExt: AdErrorListener ->
             loaderExt.onAdError(this, sourceInfo.name)
             material.onResume()
         }
@@ -48,9 +49,11 @@ class EmbeddedMaterialDelegate(embeddedMaterial: NativeMaterial) :
         material.loadIcon(imageView)
     }
 
-    override fun setHeadBiddingTag(tag: String) {
-        material.setHeadBiddingTag(tag)
-    }
+    override var headBiddingTag: String?
+        get() = material.headBiddingTag
+        set(tag) {
+            material.headBiddingTag = tag
+        }
 
     override fun showInterstitial() {
         showInterstitial(null, null)
@@ -62,11 +65,9 @@ class EmbeddedMaterialDelegate(embeddedMaterial: NativeMaterial) :
         super.destroy()
     }
 
-    override val description: String?
-        get() = material.description
+    override fun getDescription(): String? = material.getDescription()
 
-    override val title: String?
-        get() = material.title
+    override fun getTitle(): String? = material.getTitle()
 
     override fun hasIcon(): Boolean {
         return material.hasIcon()
@@ -75,23 +76,16 @@ class EmbeddedMaterialDelegate(embeddedMaterial: NativeMaterial) :
     override val contentId: String?
         get() = material.contentId
 
-    override val adType: Int
-        get() = material.adType
+    override fun materialType(): Int = material.materialType()
 
-    override fun getSourceType(): Int {
-        return material.getSourceType()
-    }
-
-    override fun getHeadBiddingTag(): String? {
-        return material.getHeadBiddingTag()
-    }
+    override val sourceType: Int
+        get() = material.sourceType
 
     override fun onResume() {
         material.onResume()
     }
 
-    override val callToAction: String?
-        get() = material.callToAction
+    override fun getCallToAction(): String? = material.getCallToAction()
 
     override fun addLoadCallback(onMaterialClickListener: LoadCallback) {
         material.addLoadCallback(onMaterialClickListener)

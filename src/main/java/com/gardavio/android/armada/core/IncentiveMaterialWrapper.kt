@@ -22,12 +22,12 @@ class IncentiveMaterialWrapper(private val mIncentiveMaterial: RewardedMaterial)
      * that material.
      */
     init {
-        setLoadTime(mIncentiveMaterial.loadTime)
-        setRequestType(mIncentiveMaterial.requestType)
-        setAdType(mIncentiveMaterial.adTypeItem)
-        setPlacementId(mIncentiveMaterial.placementId)
-        setPlacement(mIncentiveMaterial.placement)
-        setPresetEcpm(mIncentiveMaterial.presetEcpm)
+        loadTime = mIncentiveMaterial.loadTime
+        requestType = mIncentiveMaterial.requestType
+        adType = mIncentiveMaterial.adType
+        placementId = mIncentiveMaterial.placementId
+        placement = mIncentiveMaterial.placement
+        presetEcpm = mIncentiveMaterial.presetEcpm
         materialImpl.bindMaterial(mIncentiveMaterial)
     }
 
@@ -36,13 +36,12 @@ class IncentiveMaterialWrapper(private val mIncentiveMaterial: RewardedMaterial)
         ArmadaManager.hostContext?.let { mIncentiveMaterial.show(it) }
     }
 
-    override fun setHeadBiddingTag(value: String?) {
-        mIncentiveMaterial.setHeadBiddingTag(value)
-    }
+    override var headBiddingTag: String?
+        get() = mIncentiveMaterial.headBiddingTag
+        set(value) {
+            mIncentiveMaterial.headBiddingTag = value
+        }
 
-    override fun getHeadBiddingTag(): String? {
-        return mIncentiveMaterial.getHeadBiddingTag()
-    }
 
     override fun addLoadCallback(onMaterialClickListener: LoadCallback) {
         mIncentiveMaterial.addLoadCallback(onMaterialClickListener)

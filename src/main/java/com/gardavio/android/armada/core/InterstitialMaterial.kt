@@ -47,7 +47,7 @@ open class InterstitialMaterial(
      * Impression tracking is started only for popup ads.
      */
     private fun buildEventParams() {
-        if (getAdType() == MaterialType.POPUP) {
+        if (materialType() == MaterialType.POPUP) {
             startImpressionTracking()
         }
     }
@@ -58,14 +58,14 @@ open class InterstitialMaterial(
      * hdsEventId.
      */
     override fun shouldCountImpression(status: ActivityTracker.Status): Boolean {
-        if (getAdType() != MaterialType.POPUP) return true
+        if (materialType() != MaterialType.POPUP) return true
 
         if (ActivityTracker.isEnabled) Log.d(
             ActivityTracker.tag, "Enter popup material isVImpressionEndStatus()"
         )
 
         //Record the activity that displays the ad as shown
-        if (getViewHash() == 0) {
+        if (viewHash == 0) {
             if (ActivityTracker.isEnabled) Log.d(
                 ActivityTracker.tag,
                 "ResumeActivity is ${status.resumeActivity?.javaClass?.simpleName ?: " "} ${status.resumeActivityHash}"
@@ -80,7 +80,7 @@ open class InterstitialMaterial(
                     0
                 ) == adSpace
             ) {
-                impressionObserver?.impression?.impressionTime = System.currentTimeMillis()
+                impressionObserver?.impression?.impressionTimestamp = System.currentTimeMillis()
                 val intent = activity.intent
                 intent.putExtra("extra_searchId", hdsEventId)
                 activity.intent = intent
@@ -98,14 +98,14 @@ open class InterstitialMaterial(
         //Mark the impression as left via Home and persist it.
         if (status.homeActivityHash != 0 && hdsEventId == status.name) {
             impressionObserver?.let {
-                it.impression.isHome = true
-                ImpressionStore.holder.save(it.impression)
+                it.impression.home = true
+                ImpressionStore.instance.save(it.impression)
             }
         }
 
         //Confirm that the current Activity's HDS EVENT ID is consistent with the destruction activity, proving that the ad display has been valid and the ad life cycle ends.
         val destroy = status.destroyActivity
-        if (getViewHash() != 0 && destroy != null && hdsEventId == destroy.intent
+        if (viewHash != 0 && destroy != null && hdsEventId == destroy.intent
                 .getStringExtra("extra_searchId")
         ) {
             if (ActivityTracker.isEnabled) Log.d(ActivityTracker.tag, "isVImpressionEndStatus true ")
@@ -118,9 +118,11 @@ open class InterstitialMaterial(
         showInterstitial(null, null)
     }
 
-    override fun getViewHash(): Int {
-        return resumeHash
-    }
+    override val viewHash: Int
+        get() = resumeHash
+
+    /** Interstitials cover the screen in their own activity. */
+    override fun materialType(): Int = MaterialType.POPUP
 
     /**
      * Always reports a show first, then renders or is blocked by screen, lock, resume or sequence
@@ -129,10 +131,7 @@ open class InterstitialMaterial(
      */
     open fun showInterstitial(context: Context?, placementId: String?) {
         reportShow()
-        if (ArmadaManager.adConfig.canShowInSequence(
-                getAdType()
-            )
-        ) {
+        if (ArmadaManager.getInstance().isSequenceAllowed(adType)) {
             val hostContext = ArmadaManager.hostContext
             // With no host context the screen counts as on.
             val isScreenOn = hostContext?.let {
@@ -146,7 +145,7 @@ open class InterstitialMaterial(
 
             // updateResumeTime is evaluated first, so it runs on every call that passes the
             // sequence check, even if the screen or lock test then fails.
-            if (ActivityMonitor.get()
+            if (ActivityMonitor.instance
                     .updateResumeTime() && isScreenOn && !isKeyguardLocked
             ) {
                 buildEventParams()
@@ -185,12 +184,12 @@ open class InterstitialMaterial(
                     errParams["error_code"] = MtrErCd.OS.errorCode
                 }
 
-                params["session_id"] = ActivityMonitor.get().sessionId
+                params["session_id"] = ActivityMonitor.instance.activeSessionId
                 params["activity_session_index"] =
-                    ActivityMonitor.get().activitySessionIndex
+                    ActivityMonitor.instance.listenerIndex
                 params["placement_id"] = this.placementId ?: ""
 
-                ActivityMonitor.get().fillExtras(params)
+                ActivityMonitor.instance.fillExtras(params)
                 ArmadaManager.eventListener?.trackError("BLOCKED_INTERSTITIAL", params)
                 ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", errParams)
             }
@@ -201,8 +200,8 @@ open class InterstitialMaterial(
             params["ad_space"] = sourceInfo.index
             this.placementId?.let { params["placement"] = it }
             params["reason"] = "sequence"
-            params["session_id"] = ActivityMonitor.get().sessionId
-            params["activity_session_index"] = ActivityMonitor.get().activitySessionIndex
+            params["session_id"] = ActivityMonitor.instance.activeSessionId
+            params["activity_session_index"] = ActivityMonitor.instance.listenerIndex
             ArmadaManager.eventListener?.trackError("BLOCKED_INTERSTITIAL", params)
 
             val errParams1 = hashMapOf<String, Any?>()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.Button
 import com.gardavio.android.armada.api.MtrVElm
-import com.gardavio.android.armada.impl.EmbeddedMaterialImpl
+import com.gardavio.android.armada.impl.StripMaterial as EmbeddedMaterialImpl
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.ArmadaLog
 

@@ -125,15 +125,15 @@ enum class MtrTl : NativeAdBinder {
         // here. Animation is switched off every time the view is fetched.
         override fun getMediaView(materialView: View): ArmadaMdView =
             (materialView.findViewById<View>(R.id.banner) as ArmadaMdView).apply {
-                needAnimation = false
+                setNeedAnimation(false)
             }
 
         override fun applyMediaFitType(materialView: View, ratio: Float) {
             (materialView.findViewById<View>(R.id.banner) as ArmadaMdView).apply {
                 // Landscape media (ratio above 1) gets fitType 1. Square or portrait media,
                 // including exactly 1.0, gets 0.
-                if (ratio > 1.0f) fitType = 1
-                else fitType = 0
+                if (ratio > 1.0f) setFitType(1)
+                else setFitType(0)
             }
         }
     };
@@ -149,7 +149,7 @@ enum class MtrTl : NativeAdBinder {
      */
     override fun getAdChoiceView(materialView: View): View? {
         // Falls back to the media view's own ad choice view
-        return materialView.findViewById<View>(R.id.ad_choice) ?: getMediaView(materialView)?.adChoiceView
+        return materialView.findViewById<View>(R.id.ad_choice) ?: getMediaView(materialView)?.getAdChoiceView()
     }
 
     /**

@@ -12,6 +12,9 @@ public interface NativeAdBinder extends AdViewProvider
 
 	public int getLayoutId();
 
+	/** Width over height of the template's media box. */
+	public float getAspectRatio();
+
 	public TextView getTitleView(View adView);
 	public TextView getDescriptionView(View adView);
 	public TextView getCTAView(View adView);

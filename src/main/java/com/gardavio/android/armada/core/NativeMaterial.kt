@@ -27,7 +27,7 @@ import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ActivityTracker
 import com.gardavio.android.armada.sdk.impression.ImpressionStore
 import com.gardavio.android.armada.utility.DeviceUtils
-import com.gardavio.android.armada.utility.FBStore
+import com.gardavio.android.armada.utility.AdConfigStore as FBStore
 import com.gardavio.android.armada.utility.SSPInfo
 
 /**
@@ -62,7 +62,7 @@ open class NativeMaterial(
         }
     }
 
-    private val mElements: List<MtrVElm> = ArrayList()
+    var mElements: List<MtrVElm> = ArrayList()
     private var impl: StripMaterial? = null
     private var activityHash: Int = 0
 
@@ -107,12 +107,12 @@ open class NativeMaterial(
     }
 
     open val effectiveEcpm: String?
-        get() = if (impl != null) impl!!.description else null
+        get() = if (impl != null) impl!!.coverUrl else null
 
     /**
      * Reads impl.iconUrl. hasIcon() and loadIcon() both depend on this value.
      */
-    open val validDuration: String?
+    open val iconUrl: String?
         get() = if (impl != null) impl!!.iconUrl else null
 
     /**
@@ -129,17 +129,15 @@ open class NativeMaterial(
         super.destroy()
     }
 
-    override val description: String?
-        get() = if (impl != null) impl!!.callToAction else null
+    override fun getDescription(): String? = if (impl != null) impl!!.description else null
 
-    override val title: String?
-        get() = if (impl != null) impl!!.coverUrl else null
+    override fun getTitle(): String? = if (impl != null) impl!!.label else null
 
     /**
      * Drives the visibility of the banner tag view in bindTemplate.
      */
     override fun hasIcon(): Boolean {
-        return !TextUtils.isEmpty(validDuration)
+        return !TextUtils.isEmpty(iconUrl)
     }
 
     override val viewHash: Int
@@ -150,10 +148,10 @@ open class NativeMaterial(
      * inputs are null.
      */
     override val contentId: String?
-        get() = DeviceUtils.md5OfJoined(title, effectiveEcpm)
+        get() = DeviceUtils.md5OfJoined(getTitle(), effectiveEcpm)
 
     override fun loadIcon(imageView: ImageView) {
-        val cover = validDuration
+        val cover = iconUrl
         // The null check is only for smart casting; isEmpty already treats null as empty.
         if (!TextUtils.isEmpty(cover) && cover != null) {
             ImageTargetRegistry.register(this, imageView, cover, MtrImT.Ic)
@@ -164,14 +162,18 @@ open class NativeMaterial(
         }
     }
 
-    override val callToAction: String?
-        get() = if (impl != null) impl!!.label else null
+    override fun getCallToAction(): String? = if (impl != null) impl!!.callToAction else null
 
     open fun loadImage(imageView: ImageView) {
         val cover = effectiveEcpm
         if (cover != null && !TextUtils.isEmpty(cover)) {
             ImageTargetRegistry.register(this, imageView, cover, MtrImT.Bn)
         }
+    }
+
+    /** The built ad view goes on screen: its viewability is measured from now on. */
+    fun prepareView(view: View) {
+        startOmSession(view)
     }
 
     open fun getLayoutId(adTemplate: NativeAdBinder): Int {
@@ -202,13 +204,13 @@ open class NativeMaterial(
 
         val title = adTemplate.getTitleView(viewGroup)
         if (title != null) {
-            if (!TextUtils.isEmpty(this.title)) {
+            if (!TextUtils.isEmpty(getTitle())) {
                 try {
                     // Html.fromHtml is used for markup. If it throws, the raw title is shown
                     // instead.
-                    title.text = Html.fromHtml(this.title)
+                    title.text = Html.fromHtml(getTitle())
                 } catch (e: Exception) {
-                    title.text = this.title
+                    title.text = getTitle()
                 }
 
             } else {
@@ -232,7 +234,7 @@ open class NativeMaterial(
         }
 
         val description = adTemplate.getDescriptionView(viewGroup)
-        val descriptionText = this.description
+        val descriptionText = getDescription()
 
         if (description != null) {
             if (TextUtils.isEmpty(descriptionText)) {
@@ -246,7 +248,7 @@ open class NativeMaterial(
         // takes priority over the CTA view.
         val cta = adTemplate.getCTAView(viewGroup)
         val ctaTextView = adTemplate.getCTATextView(viewGroup)
-        var text = callToAction
+        var text = getCallToAction()
         if (!TextUtils.isEmpty(text)) {
             if (text!!.length > CTA_TEXT_MAX_LENGTH) {
                 text = text.substring(0, CTA_TEXT_MAX_LENGTH)
@@ -272,8 +274,8 @@ open class NativeMaterial(
         val shown =
             status.homeActivityHash != 0 && status.homeActivityHash == viewHash && observer != null
         if (shown) {
-            observer!!.getImpression().backupGroup = true
-            ImpressionStore.holder.save(observer.getImpression())
+            observer!!.impression.home = true
+            ImpressionStore.instance.save(observer.impression)
         }
 
         return status.destroyActivityHash != 0 && status.destroyActivityHash == viewHash
@@ -283,8 +285,8 @@ open class NativeMaterial(
         val sspInfo = super.buildSspInfo(code)
         // AdChoice-type ads leave title and description out of the SSP info.
         if (adType != AdTypes.getAdChoiceType()) {
-            sspInfo.title = title
-            sspInfo.description = description
+            sspInfo.title = getTitle()
+            sspInfo.description = getDescription()
         }
         return sspInfo
     }
@@ -397,7 +399,7 @@ open class NativeMaterial(
     open fun createViewHolder(context: Context, actionFlag: Int): AdContainer? {
         var holder: AdContainer? = if (impl != null) impl!!.createStyle(context) else null
         if (holder == null) {
-            if (actionFlag == LoadFlags.getFlagOn()) {
+            if (actionFlag == LoadFlags.INSTANCE.flagOn) {
                 holder = LoadingMaterialView(context, this)
             } else {
                 holder = createDefaultHolder(context)
@@ -430,7 +432,7 @@ open class NativeMaterial(
             return true
         }
 
-        override fun destroy2() {
+        override fun render() {
             owner.loadImage(imageView)
         }
     }

@@ -3,13 +3,16 @@ package com.gardavio.android.armada.core
 import android.content.Context
 import com.gardavio.android.armada.api.AdNativeBase
 import com.gardavio.android.armada.api.AdProgressListener
+import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.sdk.AdConfig
 import com.gardavio.android.armada.impl.BannerAdHandler
 import com.gardavio.android.armada.sdk.ActivityMonitor
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.DeviceUtils
 
-class RewardedMaterial protected constructor() : BaseAdMaterial(null, null, 0, 0), AdNativeBase {
+class RewardedMaterial(sourceInfo: AdConfig, materialImpl: BannerAdHandler, validDuration: Long, configId: Int) :
+    BaseAdMaterial(sourceInfo, materialImpl, validDuration, configId), AdNativeBase {
 
     companion object {
         /**
@@ -21,7 +24,7 @@ class RewardedMaterial protected constructor() : BaseAdMaterial(null, null, 0, 0
         }
     }
 
-    private lateinit var impl: BannerAdHandler
+    private val impl: BannerAdHandler = materialImpl
     private var listener: AdProgressListener? = null
     private var alternatePlacement: String? = null
 
@@ -30,12 +33,25 @@ class RewardedMaterial protected constructor() : BaseAdMaterial(null, null, 0, 0
      * when it is set. Every other platform gets null.
      */
     private fun resolvePlacement(placementId: String?): String? {
-        return if (impl.getPlatformId() == 20) {
+        return if (impl.priority == 20) {
             alternatePlacement ?: placementId
         } else {
             null
         }
     }
+
+    /** Told when the video starts and of each reward the user earns watching it. */
+    fun setProgressListener(listener: AdProgressListener?) {
+        this.listener = listener
+    }
+
+    /** The network's report that the user earned a reward: reaches the listener on the main thread. */
+    fun notifyReward(value: Float, type: String) {
+        DeviceUtils.runOnMainThread(RewardNotifier(this, value, type))
+    }
+
+    /** Full-screen: the video plays in its own activity. */
+    override fun materialType(): Int = MaterialType.POPUP
 
     fun buildEventParams() {
         // The listener is read when the runnable runs, so a destroy() before then suppresses

@@ -27,12 +27,12 @@ class StripEmbeddedMaterial(private val stripMaterial: StripMaterial) :
      * values, then binds the shared implementation to the strip.
      */
     init {
-        setLoadTime(stripMaterial.loadTime)
-        setRequestType(stripMaterial.requestType)
-        setAdType(stripMaterial.adTypeItem)
-        setPlacementId(stripMaterial.placementId)
-        setPlacement(stripMaterial.placement)
-        setPresetEcpm(stripMaterial.presetEcpm)
+        loadTime = stripMaterial.loadTime
+        requestType = stripMaterial.requestType
+        adType = stripMaterial.adType
+        placementId = stripMaterial.placementId
+        placement = stripMaterial.placement
+        presetEcpm = stripMaterial.presetEcpm
         materialImpl.bindMaterial(stripMaterial)
     }
 
@@ -56,21 +56,17 @@ class StripEmbeddedMaterial(private val stripMaterial: StripMaterial) :
     /**
      * Type and source are read live from the wrapped material, not from the values copied in init.
      */
-    override fun getAdType(): Int {
-        return stripMaterial.getAdType()
-    }
+    override fun materialType(): Int = stripMaterial.materialType()
 
-    override fun getSourceType(): Int {
-        return stripMaterial.getSourceType()
-    }
+    override val sourceType: Int
+        get() = stripMaterial.sourceType
 
-    override fun getHeadBiddingTag(): String? {
-        return stripMaterial.getHeadBiddingTag()
-    }
 
-    override fun setHeadBiddingTag(value: String?) {
-        stripMaterial.setHeadBiddingTag(value)
-    }
+    override var headBiddingTag: String?
+        get() = stripMaterial.headBiddingTag
+        set(value) {
+            stripMaterial.headBiddingTag = value
+        }
 
     fun showIn(parentView: ViewGroup) {
         stripMaterial.showIn(parentView)
@@ -79,17 +75,15 @@ class StripEmbeddedMaterial(private val stripMaterial: StripMaterial) :
     /**
      * This wrapper exposes no ecpm, validity or text assets; these all return null.
      */
-    override fun getEffectiveEcpm(): String? {
-        return null
-    }
+    override val effectiveEcpm: String?
+        get() = null
 
     override fun onResume() {
         stripMaterial.onResume()
     }
 
-    override fun getValidDuration(): String?{
-        return null
-    }
+    override val iconUrl: String?
+        get() = null
 
     override fun buildAdView(materialView: View, adTemplate: AdViewProvider): View {
         return materialView
@@ -121,11 +115,10 @@ class StripEmbeddedMaterial(private val stripMaterial: StripMaterial) :
         return null
     }
 
-    override fun getContentId(): String? {
-        return null
-    }
+    override val contentId: String?
+        get() = null
 
-    override fun bindTemplate(context: Context, template: MaterialTemplate, ret: View) {
+    override fun bindTemplate(context: Context, template: NativeAdBinder, ret: View) {
         // Clears the banner frame first so rebinding a reused layout does not stack strips; the
         // cast throws if inner_active_banner is missing or not a FrameLayout.
         val adFrame = ret.findViewById<View>(R.id.inner_active_banner) as FrameLayout
@@ -133,7 +126,7 @@ class StripEmbeddedMaterial(private val stripMaterial: StripMaterial) :
         stripMaterial.showIn(adFrame)
     }
 
-    override fun getLayoutId(adTemplate: MaterialTemplate): Int {
+    override fun getLayoutId(adTemplate: NativeAdBinder): Int {
         return R.layout.custom_strip_embedded_material_layout
     }
 

@@ -4,6 +4,7 @@ import android.content.Context
 import com.gardavio.android.armada.api.LoadCallback
 import com.gardavio.android.armada.api.RewardAd
 import com.gardavio.android.armada.api.ShowCallback
+import com.gardavio.android.armada.impl.AdErrorListener
 import com.gardavio.android.armada.sdk.ArmadaManager
 
 /**
@@ -22,12 +23,12 @@ class StripInterstitialMaterial(private val stripMaterial: StripMaterial) :
      * values, then binds the shared implementation to the strip.
      */
     init {
-        setLoadTime(stripMaterial.loadTime)
-        setRequestType(stripMaterial.requestType)
-        setAdType(stripMaterial.adTypeItem)
-        setPlacementId(stripMaterial.placementId)
-        setPlacement(stripMaterial.placement)
-        setPresetEcpm(stripMaterial.presetEcpm)
+        loadTime = stripMaterial.loadTime
+        requestType = stripMaterial.requestType
+        adType = stripMaterial.adType
+        placementId = stripMaterial.placementId
+        placement = stripMaterial.placement
+        presetEcpm = stripMaterial.presetEcpm
         materialImpl.bindMaterial(stripMaterial)
     }
 
@@ -41,19 +42,18 @@ class StripInterstitialMaterial(private val stripMaterial: StripMaterial) :
     override fun showInterstitial(context: Context?, placementId: String?) {
         // Nothing happens without a loader provider. With one, reports an ad error for this
         // wrapper, then forwards onResume to the strip; context and placementId are not used.
-        ArmadaManager.loaderProvider?.let {
+        ArmadaManager.loaderProvider?.let { it: AdErrorListener ->
             it.onAdError(this, null)
             stripMaterial.onResume()
         }
     }
 
-    override fun setHeadBiddingTag(value: String?) {
-        stripMaterial.setHeadBiddingTag(value)
-    }
+    override var headBiddingTag: String?
+        get() = stripMaterial.headBiddingTag
+        set(value) {
+            stripMaterial.headBiddingTag = value
+        }
 
-    override fun getHeadBiddingTag(): String? {
-        return stripMaterial.getHeadBiddingTag()
-    }
 
     override fun addLoadCallback(onMaterialClickListener: LoadCallback) {
         stripMaterial.addLoadCallback(onMaterialClickListener)

@@ -5,6 +5,8 @@ import android.content.ContextWrapper
 import android.view.View
 import android.view.ViewGroup
 import com.gardavio.android.armada.api.AdApiConstants
+import com.gardavio.android.armada.api.MaterialType
+import com.gardavio.android.armada.sdk.AdConfig
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.RewardAd
 import com.gardavio.android.armada.impl.ViewAdHandler
@@ -12,15 +14,18 @@ import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.impression.ActivityTracker
 import com.gardavio.android.armada.sdk.impression.ImpressionStore
 
-class StripMaterial protected constructor() : BaseAdMaterial(null, null, 0L, 0), RewardAd {
+open class StripMaterial(sourceInfo: AdConfig, materialImpl: ViewAdHandler, validDuration: Long, configId: Int) :
+    BaseAdMaterial(sourceInfo, materialImpl, validDuration, configId), RewardAd {
     /**
      * Stays 0 until captureActivity finds an Activity; while 0, neither check in
      * shouldCountImpression can match, because both require a non-zero status hash.
      */
     private var activityHash = 0
-    override fun getViewHash(): Int {
-        return activityHash
-    }
+    override val viewHash: Int
+        get() = activityHash
+
+    /** A strip (banner) sits in a view the app places. */
+    override fun materialType(): Int = MaterialType.STRIP
 
     /**
      * This function checks if the current material should be counted as an impression.
@@ -30,18 +35,18 @@ class StripMaterial protected constructor() : BaseAdMaterial(null, null, 0L, 0),
      */
     override fun shouldCountImpression(status: ActivityTracker.Status): Boolean {
         //Mark the impression as left via Home and persist it.
-        if (status.homeActivityHash != 0 && status.homeActivityHash == getViewHash()) {
+        if (status.homeActivityHash != 0 && status.homeActivityHash == viewHash) {
             impressionObserver?.let {
-                it.impression.isHome = true
-                ImpressionStore.holder.save(it.impression)
+                it.impression.home = true
+                ImpressionStore.instance.save(it.impression)
             }
         }
 
         //The ad life cycle ends once the activity hosting the view is destroyed.
-        return status.destroyActivityHash != 0 && status.destroyActivityHash == getViewHash()
+        return status.destroyActivityHash != 0 && status.destroyActivityHash == viewHash
     }
 
-    private lateinit var materialImpl3: ViewAdHandler
+    private val materialImpl3: ViewAdHandler = materialImpl
 
     fun showIn(parentView: ViewGroup) {
         showInParent(null, parentView, 0, null)
@@ -95,5 +100,11 @@ class StripMaterial protected constructor() : BaseAdMaterial(null, null, 0L, 0),
         }
         startImpressionTracking()
         registerImpressionView(parentView)
+    }
+
+    /** The impression is valid once the strip's host activity is known. */
+    private fun registerImpressionView(view: View) {
+        if (activityHash == 0) captureActivity(view)
+        if (activityHash != 0) reportValidImpression()
     }
 }

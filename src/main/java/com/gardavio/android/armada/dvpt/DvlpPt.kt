@@ -124,7 +124,7 @@ enum class DvlpPt(private val key: String, private val period: Long) : DevicePro
      */
     btr("battery", TimeUnit.MINUTES.toMillis(1)) {
         override fun fetch(context: Context): Any? {
-            return BatteryInfoManager.getInstanceLazy().getBatteryInfo(context)
+            return BatteryInfoManager.instance.getBatteryInfo(context)
                     .toJsonString()
         }
     },

@@ -34,6 +34,18 @@ class AdConfig {
     @SerializedName("sort_way")
     var sortWay: Int = -1
       private set
+
+    /** Set for the entries of backup_info_list (see backupGroups); not part of the JSON. */
+    @Transient
+    var isBackup: Boolean = false
+
+    // The names the group loader reads a group by.
+    fun platforms(): Array<PlatformInfo>? = platformList
+    fun isAutoRefresh(): Boolean = autoRefill
+    fun timeoutSeconds(): Int = timeout
+    fun sortWay(): Int = sortWay
+    /** Loaders per group of a server-bidding list; never below 1. */
+    fun groupSize(): Int = if (pieceCount > 0) pieceCount else 1
   }
 
   class RtbInfo {
@@ -67,6 +79,10 @@ class AdConfig {
     @SerializedName("unit_id")
     var unitId: String? = null
       private set
+
+    /** Extra passed to the platform's load: the unit id and the bid payload. */
+    fun name(): String? = unitId
+    fun value(): String? = payload
   }
 
   class PlatformInfo {
@@ -100,6 +116,14 @@ class AdConfig {
 
       val btnKey
         get() = KEY_BTN
+
+      /** Clickable-element names of click_view; "ad_view" makes the whole view clickable. */
+      const val ELEMENT_ALL = "ad_view"
+      const val ELEMENT_CTA = "btn"
+      const val ELEMENT_MEDIA = "image"
+      const val ELEMENT_TITLE = "title"
+      const val ELEMENT_DESCRIPTION = "description"
+      const val ELEMENT_ICON = "icon"
     }
 
     @SerializedName("platform")
@@ -166,6 +190,34 @@ class AdConfig {
     @SerializedName("rtb_info")
     var rtbInfo: RtbInfo? = null
       private set
+
+    @SerializedName("cache_count")
+    var cacheCount: Int = 0
+      private set
+
+    @SerializedName("request_interval")
+    var requestInterval: Int = 0
+      private set
+
+    @SerializedName("request_limit")
+    var requestLimit: Int = 0
+      private set
+
+    // The names the group loader reads a platform entry by.
+    fun type(): String? = platform
+    fun placementId(): String? = platformId
+    fun extra(): RtbInfo? = rtbInfo
+    fun cacheCount(): Int = cacheCount
+    fun requestInterval(): Int = requestInterval
+    fun requestLimit(): Int = requestLimit
+    fun showInterval(): Int = interval
+    fun showLimit(): Int = frequency
+    fun clickInterval(): Int = clickInterval
+    fun clickLimit(): Int = clickFrequency
+    fun clickableElements(): Array<String>? = clickViews
+    fun isCacheEnabled(): Boolean = rbParticipator
+    fun price(): Double = presetPrice
+    fun isHeaderBidding(): Boolean = headerBidding
   }
 
   @SerializedName("version")
@@ -230,4 +282,17 @@ class AdConfig {
   @SerializedName("data")
   var data: String? = null
     private set
+
+  // The names the group loader reads the config by.
+  fun configId(): String? = version
+  fun version(): Int = adConfigId
+  fun setVersion(v: Int) { adConfigId = v }
+  fun isEncrypted(): Boolean = enc
+  fun encryptedData(): String? = data
+  fun serverBidGroup(): AdInfo? = rtbInfoList
+  fun groups(): Array<AdInfo>? = infoList
+  fun backupGroups(): Array<AdInfo>? = backupInfoList?.onEach { it.isBackup = true }
+  /** Serial-load configs run their loaders one after another (a sequential group). */
+  fun isParallel(): Boolean = serialLoad
+  val isPreloadImage: Boolean get() = preloadImage
 }

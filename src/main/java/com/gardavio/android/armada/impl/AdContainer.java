@@ -11,5 +11,6 @@ public interface AdContainer
 
 	boolean isReady();
 
-	void destroy();
+	/** Puts the ad into the view (loads its picture). */
+	void render();
 }

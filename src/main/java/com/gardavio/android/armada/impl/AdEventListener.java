@@ -1,8 +1,9 @@
 package com.gardavio.android.armada.impl;
 
 /**
- * Marker type with no methods; implementers only declare the role.
+ * A loaded ad as the cache sees it: whether it may still be shown.
  */
 public interface AdEventListener
 {
+	boolean isExpired();
 }

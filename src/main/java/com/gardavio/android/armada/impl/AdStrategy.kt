@@ -1,5 +1,7 @@
 package com.gardavio.android.armada.impl
 
+import com.gardavio.android.armada.core.BaseAdMaterial
+
 abstract class AdStrategy {
 
   open fun onFinish() {}
@@ -14,6 +16,19 @@ abstract class AdStrategy {
 
 
   fun setListener(listener: StrategyListener) {}
+
+  /** The material this network ad belongs to; the network reports shows and clicks to it. */
+  var material: BaseAdMaterial? = null
+    private set
+
+  fun setAdConfig(material: BaseAdMaterial) {
+    this.material = material
+  }
+
+  /** A wrapper takes over the network ad: it keeps reporting to the wrapped material. */
+  fun bindMaterial(material: BaseAdMaterial) {
+    this.material = material
+  }
 
   open val timeoutMillis: Long
     get() = 3300000L

@@ -3,7 +3,9 @@ package com.gardavio.android.armada.impl
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import com.gardavio.android.armada.api.AdExtra
 import com.gardavio.android.armada.api.AdLoader
+import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.api.AdTracker
 import com.gardavio.android.armada.api.BidExtraInfo
 import com.gardavio.android.armada.api.ChPlm
@@ -103,7 +105,29 @@ abstract class LoadImpl {
 
   abstract val adUnit: AdLoader
 
-  fun setListener(listener: AdCallback) {}
+  /** Where the network's result goes: the loader (AdCacheLoader) that started this load. */
+  protected var callback: AdCallback? = null
+    private set
+
+  fun setListener(listener: AdCallback) {
+    callback = listener
+  }
+
+  /** The ad size (StrS) of the space this load serves. */
+  protected var adSize: StrS? = null
+    private set
+
+  fun setLoadConfig(size: StrS?) {
+    adSize = size
+  }
+
+  /** Extra of the config entry (unit id and bid payload) this load runs with. */
+  protected var extra: AdExtra? = null
+    private set
+
+  fun setExtra(extra: AdExtra?) {
+    this.extra = extra
+  }
 
   fun setExtra(extra: String?) {}
 

@@ -61,6 +61,17 @@ internal class ActivityMonitor private constructor() {
     val listenerIndex: Int
         get() = activityListener?.startedActivityCount ?: -1
 
+    private var registered = false
+
+    /** Starts following the app's activities, which the show checks and session ids read. */
+    @Synchronized
+    fun register(app: Application) {
+        if (!registered) {
+            registered = true
+            app.registerActivityLifecycleCallbacks(lifecycleCallbacks)
+        }
+    }
+
     fun setPendingMaterial(material: BaseAdMaterial) {
         // Consumed by the next monitored activity that resumes.
         lifecycleCallbacks.pendingData = MaterialMapper.fromMaterial(material)
@@ -342,9 +353,9 @@ internal class ActivityMonitor private constructor() {
         fun fromMaterial(material: BaseAdMaterial): ViolationData {
             return ViolationData().also {
                 it.adspace = material.adSpace
-                it.materialType = material.adType
+                it.materialType = material.materialType()
                 it.placement = material.placementId
-                it.template = material.sourceInfo.template
+                it.template = material.sourceInfo.name
             }
         }
     }

@@ -22,6 +22,25 @@ public final class AdConfig {
         this.index = index;
     }
 
+    /** A space the host configures: its name, how many ads one fetch takes, ad size, choices corner. */
+    public AdConfig(int index, String name, int count, StrS strategy, ChPlm placement) {
+        this.index = index;
+        this.name = name;
+        this.count = count > 0 ? count : 1;
+        this.strategy = strategy;
+        this.placement = placement;
+        this.enabled = true;
+    }
+
+    /** Active spaces (switched on by the config server) report through the error/realtime channel. */
+    public boolean reportsAsError() {
+        return ArmadaManager.getInstance().isActive(index);
+    }
+
+    public boolean isRealtimeReport() {
+        return reportsAsError();
+    }
+
     public ChPlm getPlacement() {
         return placement;
     }

@@ -12,33 +12,47 @@ import com.gardavio.android.armada.api.LoadAdSortWay
 import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.MtrRqTp
 import com.gardavio.android.armada.api.MtrVElm
-import com.gardavio.android.armada.core.AdSearchConfig
+import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.core.AdRenderer
 import com.gardavio.android.armada.core.BaseAdMaterial
 import com.gardavio.android.armada.http.AdConfig as AdConfigResponse
 import com.gardavio.android.armada.impl.LoadImpl
 import com.gardavio.android.armada.cache2.AdCacheLoader
-import com.gardavio.android.armada.loader.BannerAdLoader
-import com.gardavio.android.armada.loader.InterstitialAdLoader
-import com.gardavio.android.armada.loader.NativeAdLoader
-import com.gardavio.android.armada.loader.RewardedAdLoader
-import com.gardavio.android.armada.loader.SplashAdLoader
+import com.gardavio.android.armada.cache2.FixedLoadRequest
+import com.gardavio.android.armada.cache2.MainLooperRequest
+import com.gardavio.android.armada.cache2.MainLooperSourceRequest
+import com.gardavio.android.armada.cache2.SourceLoadRequest
+import com.gardavio.android.armada.cache2.UnitLoadRequest
 import com.gardavio.android.armada.utility.AdConfigStore
 import com.gardavio.android.armada.utility.ArmadaLog
 import com.gardavio.android.armada.utility.PresetConfig
 import com.gardavio.android.armada.utility.SSPInfo
 import com.gardavio.android.armada.utility.TimeUtils
-import com.gardavio.android.resource.ui.core.TextDecoder
+import com.gardavio.android.resource.ui.core.StringCipher
+import com.gardavio.android.armada.api.AdTracker
 import com.google.gson.Gson
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class AdGroupLoader(
-    val sourceInfo: AdConfig,
-    private var adapterTypes: Set<AdLoader>?,
-    private var adSearchConfig: AdSearchConfig?,
-    private var materialLoader: MaterialLoader
+    sourceInfo: AdConfig = AdConfig(0),
+    private var adapterTypes: Set<AdLoader>? = null,
+    private var adSearchConfig: AdRenderer = AdRenderer(),
+    private var materialLoader: AdPlayer = AdPlayer()
 ) {
+    /** Set by ArmadaManager.registerSpace when the fetcher is bound to its ad space. */
+    var sourceInfo: AdConfig = sourceInfo
+        private set
+
+    /**
+     * Binds this fetcher to an ad space and the ad networks (adapter types) it may load from.
+     */
+    fun setup(config: AdConfig, types: Set<AdLoader>?) {
+        sourceInfo = config
+        adapterTypes = types
+    }
+
 
     /**
      * 广告配置版本id
@@ -61,7 +75,7 @@ abstract class AdGroupLoader(
      */
     private var requestPending = false
     private var extraData: Map<String, Any>? = null
-    val configProvider: AdConfigProvider by lazy {
+    internal val configProvider: ConfigLoader by lazy {
         createConfigProvider()
     }
 
@@ -83,7 +97,7 @@ abstract class AdGroupLoader(
         get() {
             var delay = 0L
             for (loader in loaders) {
-                val interval = loader.requestDelay()
+                val interval = loader.refillDelay
                 if (interval > delay) {
                     delay = interval
                 }
@@ -104,7 +118,7 @@ abstract class AdGroupLoader(
             return false
         }
         for (group in groups) {
-            if (group.hasCache()) {
+            if (group.tryLoadCache()) {
                 return true
             }
         }
@@ -124,7 +138,7 @@ abstract class AdGroupLoader(
 
     fun getFirstAd(): BaseAdMaterial? {
         for (group in groups) {
-            val groupAd = group.peekAd()
+            val groupAd = group.getFirstMaterial()
             if (groupAd != null) {
                 return groupAd
             }
@@ -137,7 +151,7 @@ abstract class AdGroupLoader(
      */
     private fun getSearchId(forceRequest: Boolean = false): String? {
         if (null == searchId || forceRequest) {
-            searchId = AdConfigStore.getSetting(sourceInfo.index)
+            searchId = AdConfigStore.getSetting(sourceInfo.index.toString())
         }
         return searchId
     }
@@ -174,13 +188,13 @@ abstract class AdGroupLoader(
         if (request != null) {
             adRequest?.cancel()
             for (loader in loaders) {
-                loader.setListener(null as AdCacheLoader.Listener?)
+                loader.listener = null
             }
         }
     }
 
     private fun isRequestProcessing(): Boolean {
-        return adRequest?.isProcessing() == true
+        return adRequest?.isAcceptingAds == true
     }
 
     /**
@@ -193,7 +207,7 @@ abstract class AdGroupLoader(
         }
         loaders.clear()
         for (group in groups) {
-            group.release()
+            group.clearListeners()
         }
         groups.clear()
         configVersion = 0
@@ -216,7 +230,7 @@ abstract class AdGroupLoader(
             data = ""
             val groupIds = arrayListOf<String>()
             for (group in groups) {
-                val groupId = group.groupId()
+                val groupId = group.buildLoaderSummary()
                 if (!TextUtils.isEmpty(groupId)) {
                     groupIds.add(groupId!!)
                 }
@@ -235,7 +249,7 @@ abstract class AdGroupLoader(
      * Forces a fresh search id read, which reportRequestEnd later reuses.
      */
     private fun reportRequestStart() {
-        requestTime = TimeUtils.currentTime()
+        requestTime = TimeUtils.getTimeMillis()
         val custom = SSPInfo(
             1,
             sourceInfo.index,
@@ -245,7 +259,7 @@ abstract class AdGroupLoader(
             null,
             null
         )
-        custom.adn = sourceInfo.adCount()
+        custom.adn = sourceInfo.count
         val data = extraData
         if (null != data) {
             custom.sspExtraData = data
@@ -257,13 +271,37 @@ abstract class AdGroupLoader(
      * A latest version of 0 means none is known, so only a missing config triggers an update then.
      */
     private fun isConfigUpdateNeeded(): Boolean {
-        val latestVersion = configProvider.configVersion(sourceInfo.index)
+        val latestVersion = configProvider.getAdConfigId(sourceInfo.index)
         return configMissing || (latestVersion > 0 && latestVersion != configVersion)
     }
 
-    fun createConfigProvider(): AdConfigProvider {
-        return AdConfigProvider(this, ArmadaManager.configService)
+    internal fun createConfigProvider(): ConfigLoader {
+        return ConfigLoader(this, ArmadaManager.adUnitSource)
     }
+
+    /** ConfigLoader's names for the config callbacks below. */
+    fun getTypeNamesArray(): JSONArray = getAdTypeNames()
+
+    fun handleConfigResponse(responseData: String, callback: AdLifecycleListener?) = onConfigResponse(responseData, callback)
+
+    /** 0: nothing new from the server (no URL); any other value is the config error code. */
+    fun fetchLoadedAds(errorCode: Int) {
+        if (errorCode == 0) onConfigUnchanged() else onConfigError(errorCode)
+    }
+
+    /** The server answered 304: the stored config stays, and a waiting request goes on with it. */
+    fun scheduleUpdate() = onConfigUnchanged()
+
+    internal fun passToNextGroup(group: PageGroup) = onGroupTimeout(group)
+
+    internal fun reportGroupResult(group: PageGroup) = onGroupLoaded(group)
+
+    internal fun onGroupStateChanged(group: PageGroup, isPreload: Boolean) = onGroupFinished(group, isPreload)
+
+    /** Public form of fetchGroupAds for the fetchers. */
+    fun fetchAd(context: Context, reqSize: Int): List<BaseAdMaterial> = fetchGroupAds(context, reqSize)
+
+    fun fetchAds(context: Context, reqSize: Int): List<BaseAdMaterial> = fetchGroupAds(context, reqSize)
 
     /**
      * Rebuilds groups and loaders either from the preset config or from the stored server config.
@@ -297,7 +335,7 @@ abstract class AdGroupLoader(
                         // followPriceMode.
                         followPrice = groupConfig.sortWay() == LoadAdSortWay.SORT_WAY_FOLLOW_PRICE ||
                             groupConfig.sortWay() == LoadAdSortWay.SORT_WAY_HEADER_BIDDING
-                        loader.setBidding(followPrice && !groupConfig.isBackup())
+                        loader.setBiddingEnabled(followPrice && !groupConfig.isBackup)
                         groupConfig.prices()?.let {
                             // prices is indexed in step with platforms, so it needs at least as
                             // many entries as types.
@@ -305,7 +343,7 @@ abstract class AdGroupLoader(
                         }
                         val spaceConfig = PresetConfig.spaceConfigs()[sourceInfo.index]
                         if (spaceConfig != null) {
-                            loader.setCacheEnabled(spaceConfig.cachePlatforms().contains(loader.key()))
+                            loader.setEnabled(spaceConfig.cachePlatforms().contains(loader.loaderKey))
                         }
                         if (followPrice && PresetConfig.biddingPlatforms().contains(placementId)) {
                             biddingLoaders.add(loader)
@@ -338,7 +376,7 @@ abstract class AdGroupLoader(
                         this,
                         groupLoaders,
                         defaultGroupLimit,
-                        followPrice && !groupConfig.isBackup()
+                        followPrice && !groupConfig.isBackup
                     )
                 }
                 if (biddingLoaders.isNotEmpty()) {
@@ -357,20 +395,20 @@ abstract class AdGroupLoader(
                             defaultGroupLimit,
                             followPrice
                         )
-                        biddingGroup.setMediation(true)
+                        biddingGroup.isOtherMediation = true
                     } else {
-                        biddingGroup.loaders().addAll(biddingLoaders)
+                        biddingGroup.loaders.addAll(biddingLoaders)
                     }
                 }
-                group.setBackup(groupConfig.isBackup())
-                if (!groupConfig.isBackup()) {
+                group.isBackup = (groupConfig.isBackup)
+                if (!groupConfig.isBackup) {
                     normalGroups.add(group)
                 } else {
                     backupGroups.add(group)
                 }
             }
             for (group in groups) {
-                group.release()
+                group.clearListeners()
             }
             groups = arrayListOf()
             groups.addAll(normalGroups)
@@ -403,7 +441,7 @@ abstract class AdGroupLoader(
                 // ahead.
                 val errorCode = AdConfigStore.checkConfig(config!!)
                 if (errorCode != 0) {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, errorCode)
+                    ErrorCodeRegistry.setConfigError(sourceInfo.index, errorCode)
                 }
                 try {
                     val gson = Gson()
@@ -415,7 +453,7 @@ abstract class AdGroupLoader(
                     if (response != null && response.isEncrypted()) {
                         val encrypted = response.encryptedData()
                         if (!TextUtils.isEmpty(encrypted)) {
-                            val decoded = TextDecoder.decode(encrypted!!)
+                            val decoded = StringCipher.protect(encrypted!!)
                             if (decoded != null) {
                                 response = gson.fromJson(
                                     decoded.trim { it <= ' ' }.toString(),
@@ -456,7 +494,7 @@ abstract class AdGroupLoader(
                                 // A platform whose type and placement match a loader already in
                                 // this group is skipped, so each group holds at most one loader
                                 // per pair.
-                                if (!groupLoaders.any { it.matches(type, placementId) }) {
+                                if (!groupLoaders.any { it.matchesPlacement(type, placementId) }) {
                                     val extra = AdExtra(platform.extra()?.name(), platform.extra()?.value())
                                     val loader = findOrCreateLoader(type, placementId, response.version(), configId, extra)
                                     if (loader != null) {
@@ -466,7 +504,7 @@ abstract class AdGroupLoader(
                                             loader.setCacheCount(platform.cacheCount())
                                         }
                                         loader.setRequestLimit(platform.requestInterval(), platform.requestLimit())
-                                        loader.setShowLimit(platform.showInterval(), platform.showLimit())
+                                        loader.setImpressionLimit(platform.showInterval(), platform.showLimit())
                                         loader.setClickLimit(platform.clickInterval(), platform.clickLimit())
                                         val views = arrayListOf<MtrVElm>()
                                         val elements = platform.clickableElements()
@@ -478,7 +516,7 @@ abstract class AdGroupLoader(
                                         val allClickable: Boolean? = if (elements != null && elements.isNotEmpty()) {
                                             var clickAll = false
                                             for (element in elements) {
-                                                if (AdConfigResponse.Platform.ELEMENT_ALL.equals(element, ignoreCase = true)) {
+                                                if (AdConfigResponse.PlatformInfo.ELEMENT_ALL.equals(element, ignoreCase = true)) {
                                                     views.clear()
                                                     clickAll = true
                                                     break
@@ -492,10 +530,10 @@ abstract class AdGroupLoader(
                                             null
                                         }
                                         if (allClickable != null) {
-                                            NativeAdLoader.setClickableViews(loader, views, allClickable)
+                                            adSearchConfig.renderAll(loader, if (allClickable) MtrVElm.values().toList() else views, true)
                                         }
-                                        loader.setBidding(false)
-                                        loader.setCacheEnabled(platform.isCacheEnabled())
+                                        loader.setBiddingEnabled(false)
+                                        loader.setEnabled(platform.isCacheEnabled())
                                         groupLoaders.add(loader)
                                     }
                                 }
@@ -527,7 +565,7 @@ abstract class AdGroupLoader(
                         if (biddingLoaders.isNotEmpty()) {
                             allLoaders.addAll(biddingLoaders)
                             biddingGroup = PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, false)
-                            biddingGroup.setMediation(true)
+                            biddingGroup.isOtherMediation = true
                         } else {
                             biddingGroup = null
                         }
@@ -568,7 +606,7 @@ abstract class AdGroupLoader(
                             } else {
                                 backupGroupConfigs[index - groupConfigs.size]
                             }
-                            val sortWay = findSortWay(groupConfig.sortWay(), groupConfig.isBackup())
+                            val sortWay = findSortWay(groupConfig.sortWay(), groupConfig.isBackup)
                             if (!isBackup) {
                                 // Once a normal group follows price or header bidding, followPrice
                                 // stays true for every later group. Normal groups before the first
@@ -588,21 +626,21 @@ abstract class AdGroupLoader(
                                 for (platform in platforms) {
                                     val type = platform.type() ?: continue
                                     val placementId = platform.placementId()
-                                    if (!groupLoaders.any { it.matches(type, placementId) }) {
+                                    if (!groupLoaders.any { it.matchesPlacement(type, placementId) }) {
                                         val loader = findOrCreateLoader(type, placementId, response.version(), configId)
                                         if (loader != null) {
                                             if (platform.cacheCount() > 0) {
                                                 loader.setCacheCount(platform.cacheCount())
                                             }
                                             loader.setRequestLimit(platform.requestInterval(), platform.requestLimit())
-                                            loader.setShowLimit(platform.showInterval(), platform.showLimit())
+                                            loader.setImpressionLimit(platform.showInterval(), platform.showLimit())
                                             loader.setClickLimit(platform.clickInterval(), platform.clickLimit())
                                             val views = arrayListOf<MtrVElm>()
                                             val elements = platform.clickableElements()
                                             val allClickable: Boolean? = if (elements != null && elements.isNotEmpty()) {
                                                 var clickAll = false
                                                 for (element in elements) {
-                                                    if (AdConfigResponse.Platform.ELEMENT_ALL.equals(element, ignoreCase = true)) {
+                                                    if (AdConfigResponse.PlatformInfo.ELEMENT_ALL.equals(element, ignoreCase = true)) {
                                                         views.clear()
                                                         clickAll = true
                                                         break
@@ -616,11 +654,11 @@ abstract class AdGroupLoader(
                                                 null
                                             }
                                             if (allClickable == null) {
-                                                loader.setBidding(followPrice && !isBackup)
+                                                loader.setBiddingEnabled(followPrice && !isBackup)
                                                 if (followPrice && !isBackup) {
                                                     loader.setPrice(platform.price())
                                                 }
-                                                loader.setCacheEnabled(platform.isCacheEnabled())
+                                                loader.setEnabled(platform.isCacheEnabled())
                                                 // Loaders flagged as header bidding or whose type
                                                 // starts with "max_" go to the shared mediation
                                                 // group while follow price is on.
@@ -630,7 +668,7 @@ abstract class AdGroupLoader(
                                                     groupLoaders.add(loader)
                                                 }
                                             } else {
-                                                NativeAdLoader.setClickableViews(loader, views, allClickable)
+                                                adSearchConfig.renderAll(loader, if (allClickable) MtrVElm.values().toList() else views, true)
                                             }
                                         }
                                     }
@@ -648,12 +686,12 @@ abstract class AdGroupLoader(
                                 allLoaders.addAll(biddingLoaders)
                                 if (biddingGroup == null) {
                                     biddingGroup = PageGroup(sourceInfo, sortWay, autoRefresh, timeoutSeconds, this, biddingLoaders, defaultGroupLimit, followPrice)
-                                    biddingGroup.setMediation(true)
+                                    biddingGroup.isOtherMediation = true
                                 } else {
-                                    biddingGroup.loaders().addAll(biddingLoaders)
+                                    biddingGroup.loaders.addAll(biddingLoaders)
                                 }
                             }
-                            group.setBackup(isBackup)
+                            group.isBackup = (isBackup)
                             if (!isBackup) {
                                 normalGroups.add(group)
                             } else {
@@ -667,7 +705,7 @@ abstract class AdGroupLoader(
                     // Old groups are released only after the new lists were fully built, so a
                     // parse failure above leaves them for clearGroups to handle.
                     for (group in groups) {
-                        group.release()
+                        group.clearListeners()
                     }
                     groups = arrayListOf()
                     groups.addAll(normalGroups)
@@ -719,11 +757,11 @@ abstract class AdGroupLoader(
      * Groups are notified only when the given request is the active one, still processing, and
      * groups exist.
      */
-    fun setListener(requester: AdRequestTracker) {
+    fun notifyRequestCancelled(requester: AdRequestTracker) {
         val current = adRequest
-        if (requester == current && current?.isProcessing() == true && groups.isNotEmpty()) {
+        if (requester == current && current?.isAcceptingAds == true && groups.isNotEmpty()) {
             for (group in groups) {
-                group.onRequestUpdated()
+                group.postRetryWithoutPriority()
             }
         }
     }
@@ -736,7 +774,7 @@ abstract class AdGroupLoader(
         // stamped on every returned ad as its search id.
         val searchId = buildGroupIdString()
         val resultAds = arrayListOf<BaseAdMaterial>()
-        val latestVersion = configProvider.configVersion(sourceInfo.index)
+        val latestVersion = configProvider.getAdConfigId(sourceInfo.index)
         // Ads are handed out only when no newer config version is known (0) or the known version
         // is the one already applied. Otherwise the list stays empty until the groups are rebuilt.
         if (latestVersion == 0 || latestVersion == configVersion) {
@@ -752,7 +790,7 @@ abstract class AdGroupLoader(
                     do {
                         val flattenedGroups = arrayListOf<PageGroup>()
                         for (candidate: PageGroup in sortableGroups) {
-                            if (candidate.hasCache()) {
+                            if (candidate.tryLoadCache()) {
                                 flattenedGroups.add(candidate)
                             }
                         }
@@ -763,10 +801,10 @@ abstract class AdGroupLoader(
                             // one, so a group whose peeked ad has no price ranks just above zero.
                             // Because the comparison is strict, a tie keeps the earlier group in
                             // groups order.
-                            var maxPrice = group.peekAd()?.price() ?: Double.MIN_VALUE
+                            var maxPrice = group.getFirstMaterial()?.ecpm ?: Double.MIN_VALUE
                             for (index in 1 until flattenedGroups.size) {
                                 val candidate = flattenedGroups[index]
-                                val price = candidate.peekAd()?.price() ?: Double.MIN_VALUE
+                                val price = candidate.getFirstMaterial()?.ecpm ?: Double.MIN_VALUE
                                 if (maxPrice.compareTo(price) < 0) {
                                     maxPrice = price
                                     group = candidate
@@ -777,14 +815,14 @@ abstract class AdGroupLoader(
                             break
                         }
 
-                        val groupAds = group.fetchAds(context, 1, adSearchConfig, materialLoader)
+                        val groupAds = group.fetchMaterials(context, 1, adSearchConfig, materialLoader)
                         for (ad: BaseAdMaterial in groupAds) {
-                            ad.setBackup(group.isBackup())
+                            ad.isBackupGroup = group.isBackup
                             // Group count and index are measured against the whole group list,
                             // including groups that had no cache, so the index matches the
                             // position used elsewhere in groups.
-                            ad.setGroupCount(sortableGroups.size)
-                            ad.setGroupIndex(sortableGroups.indexOf(group))
+                            ad.groupCount = sortableGroups.size
+                            ad.groupIndex = sortableGroups.indexOf(group)
                         }
                         resultAds.addAll(groupAds)
                     } while (resultAds.size < reqSize && ++i < reqSize)
@@ -792,7 +830,7 @@ abstract class AdGroupLoader(
                 // Every group is told about the taken ads, not only the groups they came from.
                 if (resultAds.isNotEmpty()) {
                     for (group in sortableGroups) {
-                        group.onAdsTaken(resultAds)
+                        group.updateLoaderMaterials(resultAds)
                     }
                 }
             } else {
@@ -802,11 +840,11 @@ abstract class AdGroupLoader(
                 if (groupCount > 0) {
                     do {
                         val group = orderedGroups[index]
-                        val groupAds = group.fetchAds(context, reqSize - resultAds.size, adSearchConfig, materialLoader)
+                        val groupAds = group.fetchMaterials(context, reqSize - resultAds.size, adSearchConfig, materialLoader)
                         for (ad in groupAds) {
-                            ad.setBackup(group.isBackup())
-                            ad.setGroupCount(groupCount)
-                            ad.setGroupIndex(index)
+                            ad.isBackupGroup = group.isBackup
+                            ad.groupCount = groupCount
+                            ad.groupIndex = index
                         }
                         resultAds.addAll(groupAds)
                     } while (resultAds.size < reqSize && ++index < groupCount)
@@ -816,7 +854,7 @@ abstract class AdGroupLoader(
             ArmadaLog.warn(sourceInfo, "ad config changed from $configVersion to $latestVersion, cannot fetch ads with old configs")
         }
         for (ad in resultAds) {
-            ad.setSearchId(searchId)
+            searchId?.let { ad.hdsEventId = it }
         }
         return resultAds
     }
@@ -833,14 +871,14 @@ abstract class AdGroupLoader(
                 if (!configMissing && context != null) {
                     sendRequestToGroups(context)
                 } else {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8001)
-                    adRequest?.onFailed(false)
-                    val tracker = AdRequestTracker.get(sourceInfo.index)
+                    ErrorCodeRegistry.setConfigError(sourceInfo.index, 8001)
+                    adRequest?.onRequestFailed(false)
+                    val tracker = AdTracker.registry.getTracker(sourceInfo.index)
                     if (tracker != null) {
-                        tracker.setEndTime(System.currentTimeMillis())
-                        tracker.setResult("empty_config")
-                        if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
-                            ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                        tracker.errorTime = System.currentTimeMillis()
+                        tracker.errorReason = ("empty_config")
+                        if (ArmadaManager.settings?.isEventReportingEnabled == true) {
+                            ArmadaManager.eventListener?.trackEvent(tracker.payload, tracker.toReportMap())
                         }
                     }
                 }
@@ -853,24 +891,24 @@ abstract class AdGroupLoader(
      * The config is saved before the groups are rebuilt, so updateGroups reads the new data. The
      * callback is told first, and requestPending is cleared whatever the outcome.
      */
-    fun onConfigResponse(responseData: String, callback: ConfigLoadCallback?) {
+    fun onConfigResponse(responseData: String, callback: AdLifecycleListener?) {
         handler.post {
             saveConfig(responseData)
-            callback?.onLoaded(true)
+            callback?.setMuted(true)
             if (isRequestProcessing() && isConfigUpdateNeeded()) {
                 updateGroups()
                 val context = ArmadaManager.appContext
                 if (!configMissing && context != null) {
                     sendRequestToGroups(context)
                 } else {
-                    ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8001)
-                    adRequest?.onFailed(false)
-                    val tracker = AdRequestTracker.get(sourceInfo.index)
+                    ErrorCodeRegistry.setConfigError(sourceInfo.index, 8001)
+                    adRequest?.onRequestFailed(false)
+                    val tracker = AdTracker.registry.getTracker(sourceInfo.index)
                     if (tracker != null) {
-                        tracker.setEndTime(System.currentTimeMillis())
-                        tracker.setResult("empty_config")
-                        if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
-                            ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                        tracker.errorTime = System.currentTimeMillis()
+                        tracker.errorReason = ("empty_config")
+                        if (ArmadaManager.settings?.isEventReportingEnabled == true) {
+                            ArmadaManager.eventListener?.trackEvent(tracker.payload, tracker.toReportMap())
                         }
                     }
                 }
@@ -889,14 +927,14 @@ abstract class AdGroupLoader(
                 ArmadaLog.info(sourceInfo, "ad platform request returns error")
             }
             if (isRequestProcessing() && isConfigUpdateNeeded()) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.index, errorCode)
-                adRequest?.onFailed(false)
-                val tracker = AdRequestTracker.get(sourceInfo.index)
+                ErrorCodeRegistry.setConfigError(sourceInfo.index, errorCode)
+                adRequest?.onRequestFailed(false)
+                val tracker = AdTracker.registry.getTracker(sourceInfo.index)
                 if (tracker != null) {
-                    tracker.setEndTime(System.currentTimeMillis())
-                    tracker.setResult("config_error")
-                    if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
-                        ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                    tracker.errorTime = System.currentTimeMillis()
+                    tracker.errorReason = ("config_error")
+                    if (ArmadaManager.settings?.isEventReportingEnabled == true) {
+                        ArmadaManager.eventListener?.trackEvent(tracker.payload, tracker.toReportMap())
                     }
                 }
             }
@@ -948,43 +986,43 @@ abstract class AdGroupLoader(
         if (ArmadaManager.isDebug) {
             ArmadaLog.info(sourceInfo, "sending request to all groups")
         }
-        adRequest?.setGroupCount(groups.size)
+        adRequest?.onRequestStarted(groups.size)
         if (groups.isEmpty()) {
             if (ArmadaManager.isDebug) {
                 ArmadaLog.warn(sourceInfo, "no groups found, request failed")
             }
             // Code 8003 is stored only when no earlier error code was recorded for this ad space,
             // so a config error set before is kept.
-            if (ErrorCodeRegistry.getErrorCode(sourceInfo.index) == 0) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.index, 8003)
+            if (ErrorCodeRegistry.getErrorCode(sourceInfo.index) == MtrErCd.N) {
+                ErrorCodeRegistry.setConfigError(sourceInfo.index, 8003)
             }
-            adRequest?.onFailed(false)
-            val tracker = AdRequestTracker.get(sourceInfo.index)
+            adRequest?.onRequestFailed(false)
+            val tracker = AdTracker.registry.getTracker(sourceInfo.index)
             if (tracker != null) {
-                tracker.setEndTime(System.currentTimeMillis())
-                tracker.setResult("no_group")
-                if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
-                    ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                tracker.errorTime = System.currentTimeMillis()
+                tracker.errorReason = ("no_group")
+                if (ArmadaManager.settings?.isEventReportingEnabled == true) {
+                    ArmadaManager.eventListener?.trackEvent(tracker.payload, tracker.toReportMap())
                 }
             }
             return
         }
         reportRequestStart()
         for (group in groups) {
-            if (group.isBackup()) {
-                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+            if (group.isBackup) {
+                group.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.extras, extraData, getSearchId() ?: "")
             }
-            if (group.isMediation()) {
-                group.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
+            if (group.isOtherMediation) {
+                group.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.extras, extraData, getSearchId() ?: "")
             }
         }
         val firstGroup = groups[0]
-        firstGroup.request(context, adRequest?.isPreload() == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.requestParams(), extraData, getSearchId())
-        adRequest?.onGroupRequested()
+        firstGroup.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.extras, extraData, getSearchId() ?: "")
+        adRequest?.incrementReqGroupCount()
         // The request event is logged only when the first group actually issued at least one
         // loader request.
-        if (firstGroup.requestedCount() > 0) {
-            ArmadaManager.eventReporter?.logEvent("/HDS/AD_REQUEST", hashMapOf("ad_space" to sourceInfo.index))
+        if (firstGroup.requestedCount > 0) {
+            ArmadaManager.eventListener?.trackEvent("/HDS/AD_REQUEST", hashMapOf("ad_space" to sourceInfo.index))
         }
     }
 
@@ -996,7 +1034,7 @@ abstract class AdGroupLoader(
      */
     private fun checkGroupsResult(isTimeout: Boolean) {
         handler.removeCallbacks(retryRunnable)
-        if (sourceInfo.adCount() > 1) {
+        if (sourceInfo.count > 1) {
             checkMultiAdResult(isTimeout)
             return
         }
@@ -1012,38 +1050,38 @@ abstract class AdGroupLoader(
         // Groups are scanned in order, so when several groups of one kind are loaded, the last one
         // in the list is the one reported.
         for (group in groups) {
-            if (group.isBackup()) {
-                if (group.hasCache()) {
+            if (group.isBackup) {
+                if (group.tryLoadCache()) {
                     backupGroup = group
                     backupLoaded = true
                     continue
                 }
-                if (group.isLoading()) {
+                if (group.isRequesting) {
                     backupLoading = true
                 }
                 continue
             }
             // A mediation group whose sort way is neither follow price nor header bidding falls
             // through and is counted as a normal group.
-            if (group.isMediation() && (group.sortWay() == LoadAdSortWay.SORT_WAY_FOLLOW_PRICE ||
-                    group.sortWay() == LoadAdSortWay.SORT_WAY_HEADER_BIDDING)
+            if (group.isOtherMediation && (group.mSortWay == LoadAdSortWay.SORT_WAY_FOLLOW_PRICE ||
+                    group.mSortWay == LoadAdSortWay.SORT_WAY_HEADER_BIDDING)
             ) {
-                if (group.hasCache()) {
+                if (group.tryLoadCache()) {
                     mediationGroup = group
                     mediationLoaded = true
                     continue
                 }
-                if (group.isLoading()) {
+                if (group.isRequesting) {
                     mediationLoading = true
                 }
                 continue
             }
-            if (group.hasCache()) {
+            if (group.tryLoadCache()) {
                 normalGroup = group
                 normalLoaded = true
                 continue
             }
-            if (group.isLoading()) {
+            if (group.isRequesting) {
                 normalLoading = true
             }
         }
@@ -1051,42 +1089,42 @@ abstract class AdGroupLoader(
             if (ArmadaManager.isDebug) {
                 ArmadaLog.warn(sourceInfo, "mediation groups loaded, request finished")
             }
-            adRequest?.putExtra("winner_group", "mediation")
-            adRequest?.onSuccess(
+            adRequest?.putParam("winner_group", "mediation")
+            adRequest?.recordLoadFinish(
                 isTimeout,
                 false,
                 groups.indexOf(mediationGroup),
-                mediationGroup?.requestedCount() ?: 0,
-                mediationGroup?.winnerIndex() ?: -1,
-                mediationGroup?.winnerName() ?: ""
+                mediationGroup?.requestedCount ?: 0,
+                mediationGroup?.loaderIndex ?: -1,
+                mediationGroup?.loaderName ?: ""
             )
             reportRequestEnd(1)
         } else if (normalLoaded && !mediationLoading) {
             if (ArmadaManager.isDebug) {
                 ArmadaLog.warn(sourceInfo, "normal groups loaded, request finished")
             }
-            adRequest?.putExtra("winner_group", "normal")
-            adRequest?.onSuccess(
+            adRequest?.putParam("winner_group", "normal")
+            adRequest?.recordLoadFinish(
                 isTimeout,
                 false,
                 groups.indexOf(normalGroup),
-                normalGroup?.requestedCount() ?: 0,
-                normalGroup?.winnerIndex() ?: -1,
-                normalGroup?.winnerName() ?: ""
+                normalGroup?.requestedCount ?: 0,
+                normalGroup?.loaderIndex ?: -1,
+                normalGroup?.loaderName ?: ""
             )
             reportRequestEnd(1)
         } else if (!normalLoading && !mediationLoading && backupLoaded) {
             if (ArmadaManager.isDebug) {
                 ArmadaLog.warn(sourceInfo, "backup groups loaded, request finished")
             }
-            adRequest?.putExtra("winner_group", "backup")
-            adRequest?.onSuccess(
+            adRequest?.putParam("winner_group", "backup")
+            adRequest?.recordLoadFinish(
                 isTimeout,
                 true,
                 groups.indexOf(backupGroup),
-                backupGroup?.requestedCount() ?: 0,
-                backupGroup?.winnerIndex() ?: -1,
-                backupGroup?.winnerName() ?: ""
+                backupGroup?.requestedCount ?: 0,
+                backupGroup?.loaderIndex ?: -1,
+                backupGroup?.loaderName ?: ""
             )
             reportRequestEnd(1)
         } else if (!normalLoading && !mediationLoading && !backupLoading) {
@@ -1094,17 +1132,17 @@ abstract class AdGroupLoader(
                 ArmadaLog.warn(sourceInfo, "all groups have failed, request failed")
             }
             // all() is true on an empty list, so with no loaders at all the forbidden code is set.
-            if (loaders.all { it.isForbidden() }) {
+            if (loaders.all { it.isFetching }) {
                 ErrorCodeRegistry.setErrorCode(sourceInfo.index, MtrErCd.FBD)
             } else {
                 ErrorCodeRegistry.setErrorCode(sourceInfo.index, MtrErCd.NF)
             }
-            adRequest?.onFailed(isTimeout)
-            val tracker = AdRequestTracker.get(sourceInfo.index) ?: return
-            tracker.setEndTime(System.currentTimeMillis())
-            tracker.setResult("groups_failed")
-            if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
-                ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+            adRequest?.onRequestFailed(isTimeout)
+            val tracker = AdTracker.registry.getTracker(sourceInfo.index) ?: return
+            tracker.errorTime = System.currentTimeMillis()
+            tracker.errorReason = ("groups_failed")
+            if (ArmadaManager.settings?.isEventReportingEnabled == true) {
+                ArmadaManager.eventListener?.trackEvent(tracker.payload, tracker.toReportMap())
             }
         } else {
             if (ArmadaManager.isDebug) {
@@ -1122,39 +1160,39 @@ abstract class AdGroupLoader(
         var normalLoading = false
         var mediationLoading = false
         for (group in groups) {
-            if (group.isBackup()) {
-                backupCount += group.availableCount()
-                backupLoading = backupLoading or group.isLoading()
+            if (group.isBackup) {
+                backupCount += group.countAvailableAds()
+                backupLoading = backupLoading or group.isRequesting
                 continue
             }
-            if (group.isMediation()) {
-                mediationCount += group.availableCount()
-                mediationLoading = mediationLoading or group.isLoading()
+            if (group.isOtherMediation) {
+                mediationCount += group.countAvailableAds()
+                mediationLoading = mediationLoading or group.isRequesting
                 continue
             }
-            normalCount += group.availableCount()
-            normalLoading = normalLoading or group.isLoading()
+            normalCount += group.countAvailableAds()
+            normalLoading = normalLoading or group.isRequesting
         }
         val total = normalCount + mediationCount + backupCount
         // Reports ready at once only when more ads than adCount are available, and then counts
         // adCount. With adCount 3, a total of 4 finishes immediately and reports 3, while a total
         // of exactly 3 waits until no group is loading and reports 3.
-        if (total > sourceInfo.adCount()) {
-            adRequest?.onAdsReady()
-            reportRequestEnd(sourceInfo.adCount())
+        if (total > sourceInfo.count) {
+            adRequest?.onAdsReturned()
+            reportRequestEnd(sourceInfo.count)
         } else if (total > 0) {
             if (!normalLoading && !mediationLoading && !backupLoading) {
-                adRequest?.onAdsReady()
+                adRequest?.onAdsReturned()
                 reportRequestEnd(total)
             }
         } else if (!normalLoading && !mediationLoading && !backupLoading) {
-            adRequest?.onFailed(isTimeout)
-            val tracker = AdRequestTracker.get(sourceInfo.index)
+            adRequest?.onRequestFailed(isTimeout)
+            val tracker = AdTracker.registry.getTracker(sourceInfo.index)
             if (tracker != null) {
-                tracker.setEndTime(System.currentTimeMillis())
-                tracker.setResult("no_group")
-                if (ArmadaManager.armadaConfig?.isTrackingEnabled() == true) {
-                    ArmadaManager.eventReporter?.logEvent(tracker.eventName(), tracker.params())
+                tracker.errorTime = System.currentTimeMillis()
+                tracker.errorReason = ("no_group")
+                if (ArmadaManager.settings?.isEventReportingEnabled == true) {
+                    ArmadaManager.eventListener?.trackEvent(tracker.payload, tracker.toReportMap())
                 }
             }
         }
@@ -1167,7 +1205,7 @@ abstract class AdGroupLoader(
     fun startAutoCache(context: Context, adRequest: AdRequestTracker) {
         val currentRequest = this.adRequest
         if (currentRequest != null) {
-            if (currentRequest.isProcessing()) {
+            if (currentRequest.isAcceptingAds) {
                 if (ArmadaManager.isDebug) {
                     ArmadaLog.info(sourceInfo, "one request is still processing, skip auto cache")
                 }
@@ -1188,11 +1226,11 @@ abstract class AdGroupLoader(
      */
     private fun toViewElement(name: String): MtrVElm? {
         return when (name) {
-            AdConfigResponse.Platform.ELEMENT_CTA -> MtrVElm.CTA
-            AdConfigResponse.Platform.ELEMENT_MEDIA -> MtrVElm.MV
-            AdConfigResponse.Platform.ELEMENT_TITLE -> MtrVElm.TT
-            AdConfigResponse.Platform.ELEMENT_DESCRIPTION -> MtrVElm.DCRT
-            AdConfigResponse.Platform.ELEMENT_ICON -> MtrVElm.IC
+            AdConfigResponse.PlatformInfo.ELEMENT_CTA -> MtrVElm.CTA
+            AdConfigResponse.PlatformInfo.ELEMENT_MEDIA -> MtrVElm.MV
+            AdConfigResponse.PlatformInfo.ELEMENT_TITLE -> MtrVElm.TT
+            AdConfigResponse.PlatformInfo.ELEMENT_DESCRIPTION -> MtrVElm.DCRT
+            AdConfigResponse.PlatformInfo.ELEMENT_ICON -> MtrVElm.IC
             else -> null
         }
     }
@@ -1202,16 +1240,16 @@ abstract class AdGroupLoader(
      * no non-backup group is still loading. Every other group finishes it at once. Groups not in
      * the list and inactive requests are ignored.
      */
-    fun passRequestOn(requestingGroup: PageGroup, hasNextGroup: Boolean) {
+    internal fun passRequestOn(requestingGroup: PageGroup, hasNextGroup: Boolean) {
         val groupIndex = groups.indexOf(requestingGroup)
         val activeRequest = adRequest
-        if (groupIndex < 0 || activeRequest == null || !activeRequest.isProcessing()) {
+        if (groupIndex < 0 || activeRequest == null || !activeRequest.isAcceptingAds) {
             return
         }
-        if (requestingGroup.isBackup() && !hasNextGroup) {
+        if (requestingGroup.isBackup && !hasNextGroup) {
             var hasWorkingGroup = false
             for (group in groups) {
-                if (group.isBackup() || !group.isLoading()) {
+                if (group.isBackup || !group.isRequesting) {
                     continue
                 }
                 hasWorkingGroup = true
@@ -1243,10 +1281,10 @@ abstract class AdGroupLoader(
         extra: AdExtra?
     ): AdCacheLoader? {
         for (loader in loaders) {
-            if (loader.matches(type, placementId)) {
-                loader.setConfigVersion(version)
-                loader.setConfigId(configId)
-                loader.loadImpl().setExtra(extra)
+            if (loader.matchesPlacement(type, placementId)) {
+                loader.configVersion = version
+                loader.configId = configId
+                loader.loadImpl.setExtra(extra)
                 return loader
             }
         }
@@ -1258,10 +1296,11 @@ abstract class AdGroupLoader(
                     continue
                 }
                 // The platform is initialised before its load implementation is created.
-                PlatformInitializer.init(context, platform)
-                val impl = platform.createLoadImpl(sourceInfo.index, placementId ?: "", sourceInfo.loadOptions(), extra)
+                CacheLoaderRegistry.register(context, platform)
+                val impl = platform.loadAd(sourceInfo.index, placementId ?: "", sourceInfo.strategy ?: StrS.Banner, null)
+                impl.setExtra(extra)
                 val loader = createLoader(platform.loaderType(), sourceInfo, impl, placementId, version)
-                loader?.setConfigId(configId)
+                loader?.configId = configId
                 return loader
             }
             if (!platform.isAvailable()) {
@@ -1279,7 +1318,7 @@ abstract class AdGroupLoader(
         val custom = SSPInfo(2, sourceInfo.index, 0, getSearchId(false), "0", null, null)
         custom.adn = adCount
         if (requestTime > 0L) {
-            custom.responseTime = TimeUtils.currentTime() - requestTime
+            custom.responseTime = TimeUtils.getTimeMillis() - requestTime
         }
         val data = extraData
         if (null != data) {
@@ -1298,11 +1337,11 @@ abstract class AdGroupLoader(
         // Loader types 1 to 5 map to banner, interstitial, native, rewarded and splash; any other
         // value gives null.
         return when (loaderType) {
-            1 -> BannerAdLoader(sourceInfo, loadImpl, placementId, version)
-            2 -> InterstitialAdLoader(sourceInfo, loadImpl, placementId, version)
-            3 -> NativeAdLoader(sourceInfo, loadImpl, placementId, version)
-            4 -> RewardedAdLoader(sourceInfo, loadImpl, placementId, version)
-            5 -> SplashAdLoader(sourceInfo, loadImpl, placementId, version)
+            1 -> FixedLoadRequest(sourceInfo, loadImpl, placementId, version)
+            2 -> UnitLoadRequest(sourceInfo, loadImpl, placementId, version)
+            3 -> SourceLoadRequest(sourceInfo, loadImpl, placementId, version)
+            4 -> MainLooperRequest(sourceInfo, loadImpl, placementId, version)
+            5 -> MainLooperSourceRequest(sourceInfo, loadImpl, placementId, version)
             else -> null
         }
     }
@@ -1311,9 +1350,9 @@ abstract class AdGroupLoader(
      * Groups no longer in the list are ignored, as are results arriving after the request stopped
      * processing.
      */
-    fun onGroupFinished(group: PageGroup, isTimeout: Boolean) {
+    internal fun onGroupFinished(group: PageGroup, isTimeout: Boolean) {
         if (groups.indexOf(group) >= 0) {
-            if (adRequest?.isProcessing() == true) {
+            if (adRequest?.isAcceptingAds == true) {
                 checkGroupsResult(isTimeout)
             }
         }
@@ -1324,9 +1363,9 @@ abstract class AdGroupLoader(
         params["config_status"] = status
         params["ad_space"] = sourceInfo.index
         if (sourceInfo.isRealtimeReport()) {
-            ArmadaManager.eventReporter?.logRealtimeEvent("AD_CONFIG_STATUS", params)
+            ArmadaManager.eventListener?.trackError("AD_CONFIG_STATUS", params)
         } else {
-            ArmadaManager.eventReporter?.logEvent("AD_CONFIG_STATUS", params)
+            ArmadaManager.eventListener?.trackEvent("AD_CONFIG_STATUS", params)
         }
     }
 
@@ -1335,28 +1374,28 @@ abstract class AdGroupLoader(
      * yet requested; otherwise a retry is scheduled after the group's timeout and the current
      * results are checked. For example, a 5 second timeout posts the retry after 5000 ms.
      */
-    fun onGroupTimeout(group: PageGroup) {
+    internal fun onGroupTimeout(group: PageGroup) {
         val groupIndex = groups.indexOf(group)
         val context = ArmadaManager.appContext
         val activeRequest = adRequest
-        if (groupIndex >= 0 && activeRequest != null && activeRequest.isProcessing() &&
-            !group.isBackup() && !group.isMediation() && context != null
+        if (groupIndex >= 0 && activeRequest != null && activeRequest.isAcceptingAds &&
+            !group.isBackup && !group.isOtherMediation && context != null
         ) {
             var passed = true
             if (groupIndex < groups.size - 1) {
                 val nextGroup = groups[groupIndex + 1]
-                if (!nextGroup.isBackup() && !nextGroup.isMediation() && !nextGroup.isRequested()) {
+                if (!nextGroup.isBackup && !nextGroup.isOtherMediation && !nextGroup.isRequestIssued) {
                     if (ArmadaManager.isDebug) {
                         ArmadaLog.info(sourceInfo, "pass the request to next group")
                     }
-                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType, activeRequest.requestParams(), extraData, getSearchId())
-                    activeRequest.onGroupRequested()
+                    nextGroup.startRequest(context, activeRequest.isPreload, activeRequest.requestType, activeRequest.extras, extraData, getSearchId() ?: "")
+                    activeRequest.incrementReqGroupCount()
                 } else {
-                    handler.postDelayed(retryRunnable, group.timeoutSeconds() * 1000L)
+                    handler.postDelayed(retryRunnable, group.timeoutSeconds * 1000L)
                     passed = false
                 }
             } else {
-                handler.postDelayed(retryRunnable, group.timeoutSeconds() * 1000L)
+                handler.postDelayed(retryRunnable, group.timeoutSeconds * 1000L)
                 passed = false
             }
             if (!passed) {
@@ -1369,6 +1408,15 @@ abstract class AdGroupLoader(
      * The preset config is used when enabled and it covers this ad space; otherwise the stored
      * config is parsed. A parse failure skips preloading.
      */
+    /** Starts (once) every adapter of this space whose type is named. */
+    fun initPlatforms(context: Context, typeNames: Set<String>) {
+        adapterTypes?.forEach {
+            if (typeNames.contains(it.typeName) && it.isEnabled) {
+                CacheLoaderRegistry.register(context, it)
+            }
+        }
+    }
+
     fun startPreload() {
         val context = ArmadaManager.appContext ?: return
         if (PresetConfig.isEnabled() && PresetConfig.spaceConfigs().containsKey(sourceInfo.index)) {
@@ -1391,28 +1439,27 @@ abstract class AdGroupLoader(
         }
     }
 
-    fun attachRequest(context: Context, materialRequest: AdRequestTracker, timeout: Long): AdRequestTracker {
+    /**
+     * A request still processing takes the new caller's listener and goes on; otherwise the new
+     * request replaces a finished one and is sent (config first, then the groups).
+     */
+    fun attachRequest(context: Context, materialRequest: AdRequestTracker, timeout: Long = 0L): AdRequestTracker {
         val currentRequest = adRequest
-        if (currentRequest == null) {
-            materialRequest.setTimeout(timeout)
-            adRequest = materialRequest
-            materialLoader.reset()
-        }
-        if (currentRequest.isProcessing()) {
-            currentRequest.addCallback(materialRequest.callback())
+        if (currentRequest != null && currentRequest.isAcceptingAds) {
+            currentRequest.addCallback(materialRequest.getListener())
             if (ArmadaManager.isDebug) {
                 ArmadaLog.info(sourceInfo, "one request is still processing, continue with it")
             }
-            val types = adapterTypes
-            if (null != types) {
-                requestWithCallback(context)
-            }
             return currentRequest
         }
-        currentRequest.cancel()
-        materialRequest.setTimeout(timeout)
+        currentRequest?.cancel()
+        materialRequest.setInterruptDelay(timeout)
         adRequest = materialRequest
-        materialLoader.reset()
+        materialLoader.release()
+        if (null != adapterTypes) {
+            requestWithCallback(context)
+        }
+        return materialRequest
     }
 
     /**
@@ -1420,9 +1467,9 @@ abstract class AdGroupLoader(
      * thread; otherwise, and on failure, the work is posted to the handler.
      */
     private fun requestWithCallback(context: Context) {
-        val callback = object : ConfigLoadCallback {
+        val callback = object : AdLifecycleListener {
 
-            override fun onLoaded(immediate: Boolean) {
+            override fun setMuted(immediate: Boolean) {
                 Log.d("vc--", "loadSuccess isImm:$immediate")
                 if (immediate) {
                     updateGroups()
@@ -1432,7 +1479,7 @@ abstract class AdGroupLoader(
                 }
             }
 
-            override fun onFailed() {
+            override fun onAdClosed() {
                 Log.d("vc--", "loadFailed and request again")
                 postSendRequest(context)
             }
@@ -1441,11 +1488,11 @@ abstract class AdGroupLoader(
     }
 
     // only a server bidding config needs a fresh config request
-    private fun fetchLoadedAds(callback: ConfigLoadCallback) {
+    private fun fetchLoadedAds(callback: AdLifecycleListener) {
         // With no stored config, or a stored config without encrypted data, a config request is
         // always made.
         val gson = Gson()
-        var groupConfigs: Array<AdConfigResponse.Group>? = null
+        var groupConfigs: Array<AdConfigResponse.AdInfo>? = null
         val configData = configProvider.configStore()?.getConfig(sourceInfo.index)
         var response: AdConfigResponse? = if (!TextUtils.isEmpty(configData)) {
             gson.fromJson(configData, AdConfigResponse::class.java)
@@ -1456,7 +1503,7 @@ abstract class AdGroupLoader(
             if (response.isEncrypted()) {
                 val encrypted = response.encryptedData()
                 if (!TextUtils.isEmpty(encrypted)) {
-                    val decoded = TextDecoder.decode(encrypted!!)
+                    val decoded = StringCipher.protect(encrypted!!)
                     if (decoded != null) {
                         response = gson.fromJson(
                             decoded.trim { it <= ' ' }.toString(),
@@ -1477,18 +1524,18 @@ abstract class AdGroupLoader(
             ) {
                 configProvider.requestConfig(callback)
             } else {
-                callback.onLoaded(false)
+                callback.setMuted(false)
             }
         } else {
             configProvider.requestConfig(callback)
         }
     }
 
-    fun onGroupLoaded(group: PageGroup) {
+    internal fun onGroupLoaded(group: PageGroup) {
         val groupIndex = groups.indexOf(group)
         if (groupIndex >= 0) {
-            if (adRequest?.isProcessing() == true) {
-                adRequest?.onGroupLoaded(group.isBackup(), groupIndex, group.requestedCount(), group.successCount(), group.failureCount())
+            if (adRequest?.isAcceptingAds == true) {
+                adRequest?.recordFirstLoader(group.isBackup, groupIndex, group.loaderCount, group.loaderIndex, group.loaderName)
             }
         }
     }
@@ -1497,20 +1544,20 @@ abstract class AdGroupLoader(
      * Like onGroupTimeout but for any group kind and without scheduling a retry. When no normal
      * group is left to take over, the results are checked with the given timeout flag.
      */
-    fun onGroupNoFill(group: PageGroup, isTimeout: Boolean) {
+    internal fun onGroupNoFill(group: PageGroup, isTimeout: Boolean) {
         val groupIndex = groups.indexOf(group)
         val context = ArmadaManager.appContext
         val activeRequest = adRequest
-        if (groupIndex >= 0 && activeRequest != null && activeRequest.isProcessing() && context != null) {
+        if (groupIndex >= 0 && activeRequest != null && activeRequest.isAcceptingAds && context != null) {
             var passed = true
             if (groupIndex < groups.size - 1) {
                 val nextGroup = groups[groupIndex + 1]
-                if (!nextGroup.isBackup() && !nextGroup.isMediation() && !nextGroup.isRequested()) {
+                if (!nextGroup.isBackup && !nextGroup.isOtherMediation && !nextGroup.isRequestIssued) {
                     if (ArmadaManager.isDebug) {
                         ArmadaLog.info(sourceInfo, "pass the request to next group")
                     }
-                    nextGroup.request(context, activeRequest.isPreload(), activeRequest.requestType, activeRequest.requestParams(), extraData, getSearchId())
-                    activeRequest.onGroupRequested()
+                    nextGroup.startRequest(context, activeRequest.isPreload, activeRequest.requestType, activeRequest.extras, extraData, getSearchId() ?: "")
+                    activeRequest.incrementReqGroupCount()
                 } else {
                     passed = false
                 }

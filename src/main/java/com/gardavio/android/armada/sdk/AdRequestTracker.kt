@@ -55,6 +55,41 @@ class AdRequestTracker {
      */
     private val eventParams = ConcurrentHashMap<String, Any>()
 
+    /** An auto-cache request (AdCacheHandler) rather than one the app made. */
+    val isPreload: Boolean
+        get() = requestType == MtrRqTp.AT
+
+    /**
+     * Another caller asks for the same space while this request runs: both hear its outcome.
+     */
+    fun addCallback(other: AdStateListener?) {
+        if (other == null || other === listener) return
+        val first = listener
+        listener = if (first == null) other else object : AdStateExtendedListener {
+            override fun onAdLoaded() {
+                first.onAdLoaded()
+                other.onAdLoaded()
+            }
+
+            override fun onAdClosed() {
+                first.onAdClosed()
+                other.onAdClosed()
+            }
+
+            override fun onAdClicked() {
+                (first as? AdStateExtendedListener)?.onAdClicked()
+                (other as? AdStateExtendedListener)?.onAdClicked()
+            }
+        }
+    }
+
+    /** A newer request replaces this one: it stops taking ads and tells nobody. */
+    fun cancel() {
+        isAcceptingAds = false
+        mainHandler.removeCallbacks(interruptTask)
+        clearListener()
+    }
+
     fun getListener(): AdStateListener? = listener
 
     fun setListener(listener: AdStateListener?) {

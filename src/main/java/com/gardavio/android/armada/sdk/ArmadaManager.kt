@@ -6,6 +6,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.text.format.Formatter
 import com.gardavio.android.armada.api.AdErrorInfo
+import com.gardavio.android.armada.api.AdLoader
 import com.gardavio.android.armada.api.AdEventTracker
 import com.gardavio.android.armada.api.AdService
 import com.gardavio.android.armada.api.AdSettings
@@ -85,6 +86,47 @@ class ArmadaManager private constructor(): AdService {
 
         @JvmField
         var logEnabled = false
+
+        /** Shows a native ad full-screen when it is taken as an interstitial (the host's screen). */
+        val loaderProvider: AdErrorListener? get() = placementAdapter
+
+        /**
+         * Starts the SDK for the host app: contexts, settings, the policy store (daily caps) and the
+         * activity monitor the show checks read. Ad spaces are then added with registerSpace.
+         */
+        @JvmStatic
+        fun init(context: Context, settings: AdSettings?) {
+            val app = context.applicationContext ?: context
+            hostContext = app
+            appContext = app
+            this.settings = settings
+            if (policy == null) {
+                policy = PolicyManager(app)
+            }
+            (app as? android.app.Application)?.let { ActivityMonitor.instance.register(it) }
+            initialized = true
+        }
+    }
+
+    /**
+     * Binds an ad space to its fetcher and the ad networks (adapters) it may load from. A native
+     * fetcher serves getAdList, an interstitial fetcher getAdSlot; any other fetcher only loads.
+     */
+    fun registerSpace(config: AdConfig, fetcher: AdGroupLoader, networks: Set<AdLoader>) {
+        fetcher.setup(config, networks)
+        when (fetcher) {
+            is NativeAdFetcher -> cacheBySpace[config.index] = fetcher
+            is InterstitialAdFetcher -> loaderBySpace[config.index] = fetcher
+            else -> sourceBySpace[config.index] = fetcher
+        }
+    }
+
+    /**
+     * Another full-screen ad may show only when none of the SDK's ad screens is in front.
+     */
+    fun isSequenceAllowed(adType: AdLoader?): Boolean {
+        val current = ActivityMonitor.instance.currentActivityName ?: return true
+        return !AdActivityRegistry.instance.isAdActivity(current)
     }
 
     private var adConfig: PlaceholderReporter? = null

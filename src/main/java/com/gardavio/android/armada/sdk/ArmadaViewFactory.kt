@@ -26,11 +26,9 @@ class ArmadaViewFactory : NativeAdRenderer {
     /**
      * Each read builds a new view, so two reads never return the same instance.
      */
-    override val rootHolder: RoundedImageHolder?
-        get() = ArmadaManager.appContext?.let { ArmadaImgView(it) }
+    override fun getRootHolder(): RoundedImageHolder? = ArmadaManager.appContext?.let { ArmadaImgView(it) }
 
-    override val adView: AdMaterialView?
-        get() = ArmadaManager.appContext?.let { ArmadaMdView(it) }
+    override fun getAdView(): AdMaterialView? = ArmadaManager.appContext?.let { ArmadaMdView(it) }
 
     /**
      * If settings, remote config or the event listener is missing, this returns without tracking
@@ -41,7 +39,7 @@ class ArmadaViewFactory : NativeAdRenderer {
         val remoteConfig = ArmadaManager.remoteConfig ?: return
         val listener = ArmadaManager.eventListener ?: return
 
-        val region = settings.region
+        val region = settings.regionCountryCode ?: ""
         val extra = hashMapOf("allow" to visible, "region" to region)
         // The event is tracked before consentState changes. It carries the requested value and the
         // current region.
@@ -79,9 +77,9 @@ class ArmadaViewFactory : NativeAdRenderer {
 
         // A null style falls back to a MaterialStyleProvider built for this context.
         if (customMaterialViewStyle == null) {
-            adMaterialView.materialViewStyle = MaterialStyleProvider(context)
+            adMaterialView.setMaterialViewStyle(MaterialStyleProvider(context))
         } else {
-            adMaterialView.materialViewStyle = customMaterialViewStyle
+            adMaterialView.setMaterialViewStyle(customMaterialViewStyle)
         }
         return adMaterialView
     }

@@ -15,6 +15,7 @@ import com.gardavio.android.armada.sdk.policy.PolicyConfigLoader
 import com.gardavio.android.armada.sdk.switches.SwitchUpdater
 import com.gardavio.android.armada.utility.AdConfigStore
 import com.gardavio.android.armada.utility.DeviceUtils
+import com.gardavio.android.armada.utility.PresetConfig
 import com.gardavio.android.resource.ui.core.StringCipher
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.google.gson.Gson
@@ -28,7 +29,7 @@ import java.util.TimeZone
  * Loads ad configuration for the ad space of source. The adUnitRepository argument is not kept.
  * Each request's outcome goes back to source and is reported as CONFIG_REQUEST_HDS.
  */
-internal class ConfigLoader constructor(private val source: AdGroupLoader, adUnitRepository: AdUnitRepository) {
+internal class ConfigLoader constructor(private val source: AdGroupLoader, adUnitRepository: AdUnitRepository?) {
 
     companion object {
         /**
@@ -54,6 +55,17 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
 
     val isEnabled: Boolean
         get() = AdConfigStore.isInitialized
+
+    /** The space's groups come from PresetConfig instead of the server. */
+    fun isLocalConfig(): Boolean =
+        PresetConfig.isEnabled() && PresetConfig.spaceConfigs().containsKey(source.sourceInfo.index)
+
+    /** Where the server's config for each ad space is kept between runs. */
+    fun configStore(): SpaceConfigStore? = ArmadaManager.sHostContext?.let { SpaceConfigStore.get(it) }
+
+    fun requestConfig() = startBackgroundFetch()
+
+    fun requestConfig(callback: AdLifecycleListener) = fetchConfig(callback)
 
     fun startBackgroundFetch() {
         // An empty tag never equals configTag, so this path skips device info and calls
@@ -100,7 +112,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
             null
         }
         val adCfgId = getAdConfigId(source.sourceInfo.index)
-        val passThrough = cfg?.getTransBack()
+        val passThrough = cfg?.transBack
         if (passThrough != null) {
             // trans_back goes back only when no ad_config_id is stored or the stored id matches
             // the source's config version.
@@ -123,8 +135,8 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
         params["tz"] = TimeZone.getDefault().rawOffset / (1000 * 60 * 60)
 
         ArmadaManager.settings?.apply {
-            params["app_version"] = getAppVersion()
-            params["hds_version"] = getHdsVersion()
+            params["app_version"] = appVersion
+            params["hds_version"] = hdsVersion
         }
         params["ad_config_tag"] = ""
         return params

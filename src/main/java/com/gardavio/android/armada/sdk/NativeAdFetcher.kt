@@ -18,7 +18,7 @@ open class NativeAdFetcher : AdGroupLoader() {
     override fun onConfigApplied(config: AdConfig?) {
         // The per-source primary flag applies only when the provider is enabled. Otherwise the
         // config's preload-image flag is used, or false when there is no config.
-        val primaryEnable = if (configProvider.isEnabled()) {
+        val primaryEnable = if (configProvider.isEnabled) {
             AdConfigStore.isPrimaryEnabled(sourceInfo.index)
         } else {
             config?.isPreloadImage ?: false
@@ -26,7 +26,7 @@ open class NativeAdFetcher : AdGroupLoader() {
         // Only loaders that are SourceLoadRequest receive the flag; the others are skipped.
         getLoaders().forEach {
             (it as? SourceLoadRequest)?.apply {
-                getSearchId(primaryEnable)
+                setFlag(primaryEnable)
             }
         }
     }

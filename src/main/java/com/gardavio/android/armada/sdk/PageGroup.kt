@@ -58,6 +58,11 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
     var isRequesting = false
     // Set once a request has been issued
     var isRequestIssued = false
+    // A backup group of the config: requested together with the first group, used last
+    var isBackup = false
+    // How many loaders the last startRequest sent a request to
+    var requestedCount = 0
+        private set
     // Request time out
     var isTimedOut = false
         private set
@@ -105,12 +110,12 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
     init {
         for (i in loaders.indices) {
             // Priority equals the index in the constructor list, so 0 is the highest priority.
-            loaders[i].priority = i
+            loaders[i].setPriority(i)
         }
 
         // Set caches must auto refill
         for (loader in loaders) {
-            loader.autoRefill = autoRefill
+            loader.setAutoRefill(autoRefill)
         }
     }
 
@@ -351,7 +356,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
     private fun describeLoaders(): String {
         var desc = "{"
         loaders.forEach { loader ->
-            desc += " ${loader.getLoaderKey()}(count=${loader.availableCount})"
+            desc += " ${loader.loaderKey}(count=${loader.availableCount})"
             if (mSortWay == LoadAdSortWay.SORT_WAY_FOLLOW_PRICE || mSortWay == LoadAdSortWay.SORT_WAY_HEADER_BIDDING) {
                 desc += "(ecpm=${loader.topPrice})"
             }
@@ -447,7 +452,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
     }
 
     fun clearListeners() {
-        loaders.forEach { loader -> loader.listener = null }
+        loaders.forEach { loader -> loader.clearListener() }
 
         // Cancelling the timeout and clearing isRequesting keeps already-posted checks from
         // reporting.
@@ -487,23 +492,23 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
         var waitingResultCount = 0
 
         loaders.forEach { loader ->
-            if (!loader.adType.isBidding) {
-                // Only loaders whose ad type is bidding are requested here.
+            if (!loader.adType.isEnabled) {
+                // Only loaders whose ad type is enabled are requested here.
                 return@forEach
             }
 
             // check if load enable
-            val noFillReason = loader.getNoFillReason()
+            val noFillReason = loader.noFillReason
             if (noFillReason != null) {
                 if (ArmadaManager.debugEnabled) {
-                    ArmadaLog.warnFromSource(mSourceInfo, "${loader.getLoaderKey()} cannot load for $noFillReason")
+                    ArmadaLog.warnFromSource(mSourceInfo, "${loader.loaderKey} cannot load for $noFillReason")
                 }
                 return@forEach
             } else if (isPreloadMode && !loader.isEnabled) {
                 if (ArmadaManager.debugEnabled) {
                     ArmadaLog.warnFromSource(
                             mSourceInfo,
-                            "${loader.getLoaderKey()} does not support auto cache requests"
+                            "${loader.loaderKey} does not support auto cache requests"
                     )
                 }
                 return@forEach
@@ -511,23 +516,24 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
 
             // record expected requests amount
             waitingResultCount++
-            loader.searchId = searchId
+            loader.setSearchId(searchId)
             // The listener is set before the request, so its result reaches onLoadFinished or
             // onLoadFailed.
-            loader.listener = this@PageGroup
+            loader.setListener(this@PageGroup)
             loader.requestAds(context, requestType, isPreloadMode, requests, adTypeParams)
         }
 
         // Only one timeout may be pending, so an earlier one is cancelled first.
         mainHandler.removeCallbacks(timeoutTask)
 
+        requestedCount = waitingResultCount
         if (waitingResultCount > 0) {
             // Long arithmetic avoids Int overflow; 5 seconds becomes 5000 ms.
             mainHandler.postDelayed(timeoutTask, timeoutSeconds * 1000L)
         } else {
             // If waitingResultCount == 0,
             // need to delay one cycle's time to process this request
-            AdGroupLoader.helper.getHandler().post {
+            AdGroupLoader.handler.post {
                 isRequesting = false
                 mSource.passRequestOn(this, false)
             }
@@ -544,7 +550,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
             // The position is an index into the current list order, which may differ from priority
             // after a reversal.
             loaderIndex = position
-            loaderName = loader.getLoaderKey()
+            loaderName = loader.loaderKey
             notifyFirstLoaded()
         }
     }
@@ -609,7 +615,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
                 if (ArmadaManager.debugEnabled) {
                     ArmadaLog.infoFromSource(
                         mSourceInfo,
-                        "fetch $limit ads from ${loader.getLoaderKey()}"
+                        "fetch $limit ads from ${loader.loaderKey}"
                     )
                 }
                 // Once enough ads are found before any blocking loader, there is no need to wait.
@@ -626,7 +632,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
                 if (adLoader.availableCount > 0) {
                     // Each loader is asked only for what is still missing; for example, limit 3
                     // with 1 already fetched asks for 2.
-                    val adMaterials = adLoader.fetch(context, limit - materials.size, detection)
+                    val adMaterials = adLoader.pollAds(context, limit - materials.size, detection)
                     for (adMaterial in adMaterials) {
                         materialClickController.render(adLoader, adMaterial)
                     }
@@ -643,7 +649,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
     }
 
     private fun recordSource(loader: AdCacheLoader, position: Int) {
-        sourceName = loader.getLoaderKey()
+        sourceName = loader.loaderKey
         sourceIndex = position
     }
 
@@ -653,7 +659,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
     fun updateLoaderMaterials(materials: ArrayList<BaseAdMaterial>) {
         loaders.forEach { loader ->
             val find = materials.any {
-                it.placementId == loader.placementId && it.getAdTypeItem()?.typeName == loader.adType.typeName
+                it.placementId == loader.placementId && it.adType?.typeName == loader.adType.typeName
             }
             if (find) {
                 loader.notifyBidWin()

@@ -161,7 +161,7 @@ object DeviceUtils {
 
     /** Adds the device fields every SDK request carries. */
     @JvmStatic
-    fun putCommonParams(context: Context?, params: MutableMap<String, Any?>) {
+    fun putCommonParams(context: Context?, params: MutableMap<String, Any>) {
         params["os"] = "android"
         params["os_version"] = Build.VERSION.RELEASE ?: ""
         params["sdk_int"] = Build.VERSION.SDK_INT
@@ -170,7 +170,7 @@ object DeviceUtils {
         params["locale"] = getLocaleTag(context)
         if (context != null) {
             params["pkg"] = context.packageName
-            params["country"] = getCountryCode(context)
+            params["country"] = getCountryCode(context) ?: ""
         }
     }
 

@@ -25,15 +25,15 @@ internal object SwitchUpdater {
 
     private fun incrementFailureCount() {
         ArmadaManager.remoteConfig?.apply {
-            intStat += 1
+            setIntStat((getIntStat() + 1).toLong())
         }
     }
 
     private val policy by lazy { SwitchRequestPolicy() }
 
     private fun recordUpdateSuccess() {
-        ArmadaManager.remoteConfig?.longStatAlt = TimeUtils.timeMillis
-        ArmadaManager.remoteConfig?.intStat = 0
+        ArmadaManager.remoteConfig?.setLongStatAlt(TimeUtils.getTimeMillis())
+        ArmadaManager.remoteConfig?.setIntStat(0L)
     }
 
     /**
@@ -61,7 +61,7 @@ internal object SwitchUpdater {
 
             val oldReferrer = ArmadaManager.remoteConfig?.referrer
             ArmadaManager.remoteConfig?.referrer = newReferrer
-            ArmadaManager.instance.notifyObservers(oldReferrer, newReferrer)
+            ArmadaManager.instance.notifyObservers(oldReferrer ?: "", newReferrer ?: "")
         }
 
 
@@ -92,12 +92,12 @@ internal object SwitchUpdater {
         override fun onPreExecute() {
             // Runs on the calling thread before doInBackground, so the 5-minute gate in the policy
             // is set before any delay or network work.
-            ArmadaManager.remoteConfig?.lastRequestTime = TimeUtils.timeMillis
+            ArmadaManager.remoteConfig?.lastRequestTime = TimeUtils.getTimeMillis()
         }
 
         private fun performUpdate(firstUpdate: Boolean) {
             // 所有注册的广告位ID
-            val registeredSpacesIds: ArrayList<Int> = ArmadaManager.instance.activeSpaces
+            val registeredSpacesIds: ArrayList<Int> = ArmadaManager.instance.getActiveSpaces()
             // With no registered spaces nothing is sent and the failure count is not touched.
             if (registeredSpacesIds.isEmpty()) {
                 if (ArmadaManager.debugEnabled) {
@@ -336,7 +336,7 @@ internal object SwitchUpdater {
             try {
                 val url = CMD.SW_CONF.url
                 if (url != null) {
-                    response = ApiHttpClient.getInstance2().executeGet(url, requestParams)
+                    response = ApiHttpClient.getInstance2().executeGet(url, HashMap(requestParams))
                 }
             } catch (e: Exception) {
                 if (ArmadaManager.debugEnabled) {
