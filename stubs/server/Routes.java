@@ -1411,8 +1411,21 @@ final class Routes {
                 "time_stamp", System.currentTimeMillis() / 1000, "enc", false, "switches", switches())));
         exact.put("b/switch/conf/v4", r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000,
                 "version_timestamp", cat.switchesVersion(), "config_timestamp", cat.switchesVersion(), "enc", false, "switch_list", switches())));
-        // Ad, function, risk and order configs of the armada SDK: this server places no ads and sets no rules.
-        for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5", "b/func/conf/v4", "b/risk/conf", "func/order/v3", "icomoon/assets"}) {
+        // Ad config of the armada SDK: every ad space gets one group with the stand-in network
+        // (stubs/com/gardavio/android/armada/standin), placement "standin-<space>", one ad cached.
+        for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5"}) {
+            exact.put(p, r -> {
+                String space = r.q("ad_space_id") == null ? "0" : r.q("ad_space_id");
+                JsonArray platforms = new JsonArray();
+                platforms.add(obj("platform", "standin", "platform_id", "standin-" + space, "cache_count", 1));
+                JsonArray groups = new JsonArray();
+                groups.add(obj("sort_way", 1, "timeout", 3, "auto_refill", false, "platform_list", platforms));
+                return json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false,
+                        "version", "1", "ad_config_id", 1, "info_list", groups));
+            });
+        }
+        // Function, risk and order configs of the armada SDK: this server sets no rules.
+        for (String p : new String[]{"b/func/conf/v4", "b/risk/conf", "func/order/v3", "icomoon/assets"}) {
             exact.put(p, r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false, "data", new JsonArray())));
         }
         // OPA push SDK (com.fenreto.i.Api): push status data points, notification config and token binding are

@@ -18,7 +18,7 @@ class ClickTracer {
     private var lastTime: Long = 0
 
     init {
-        tracer = TraceRecorder.factory.instance
+        tracer = TraceRecorder.factory.getInstance()
     }
 
     fun trackView(view: View) {
@@ -54,7 +54,7 @@ class ClickTracer {
         lastTime = time
 
         Logger.error("Path", "name: $name")
-        tracer.onClick(name, path)
+        tracer.onClick(name, path, null)
     }
 
     fun trackDialog(dialog: DialogInterface, which: Int) {
@@ -74,7 +74,7 @@ class ClickTracer {
         lastName = path
         lastTime = time
 
-        tracer.onClick(path, name)
+        tracer.onClick(path, name, null)
     }
 
     fun getViewName(clazz: Class<*>): String {

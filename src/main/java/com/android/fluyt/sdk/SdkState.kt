@@ -6,6 +6,10 @@ import android.content.Context
 import android.os.Process
 import android.os.SystemClock
 import app.prefs.SharedPrefs
+import com.daltedex.library.core.AppHostUrlManager
+import com.gardavio.android.armada.api.ArmadaSettings
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.ArmadaViewFactory
 import com.gardavio.android.armada.api.AdService
 import com.gardavio.android.armada.api.AdStateListener
 import com.gardavio.android.armada.api.NativeAdRenderer
@@ -72,6 +76,24 @@ object SdkState {
     fun init(application: Application) {
         context = application
         System.currentTimeMillis()
+        startAdSdk(application)
+    }
+
+    /**
+     * Starts the ad SDK against the app's server (its config and event endpoints live there) and
+     * hands the app's slots and native views to it. The host registers each slot's fetcher and
+     * networks with ArmadaManager.registerSpace.
+     */
+    private fun startAdSdk(application: Application) {
+        if (ArmadaManager.initialized) return
+        try {
+            val host = AppHostUrlManager.getCurrentHost().trimEnd('/')
+            ArmadaManager.init(application, ArmadaSettings(host))
+            useSdk(ArmadaManager.getInstance(), ArmadaViewFactory())
+        } catch (e: Exception) {
+            // Without its settings the SDK stays off and the empty service keeps answering.
+            e.printStackTrace()
+        }
     }
 
     fun onConsentChanged(level: Int) { }

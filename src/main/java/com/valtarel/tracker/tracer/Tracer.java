@@ -1,5 +1,7 @@
 package com.valtarel.tracker.tracer;
 
+import app.tracing.click.ClickCatcher;
+
 import android.app.Application;
 import android.content.Context;
 
@@ -19,7 +21,7 @@ import com.fenreto.i.Ori;
  */
 public class Tracer 
 {
-    private static Tracer instance;
+    public static Tracer instance;
 
     private boolean resumed = false;
     private boolean pushNotification = false;
@@ -50,6 +52,8 @@ public class Tracer
         this.eventRecorder = new ActivityLifecycleTracker(ActivityTracker.getInstance());
         processName = ProcessNames.getProcessName(context);
         initPageVisibility();
+        // view clicks reach ClickTracer (the click aspect's work, joined by hand)
+        ClickCatcher.install(context);
     }
 
     /**
@@ -122,6 +126,11 @@ public class Tracer
             return Ori.RESUME;
         } 
         return Ori.ICON_LAUNCH;
+    }
+
+    /** Where the app was launched from (same as getLaunchOri). */
+    public Ori getOrigin() {
+        return getLaunchOri();
     }
 
     public String getSourcePage() {

@@ -515,7 +515,7 @@ abstract class AdCacheLoader(
         val sspInfo = SSPInfo(1,
                 sourceInfo.index,
                 sspId,
-                getSearchId(),
+                getSearchId() ?: "",
                 placement ?: "",
                 requestTag,
                 null)

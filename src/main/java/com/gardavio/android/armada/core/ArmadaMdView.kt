@@ -255,7 +255,7 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
         removeAllViews()
         aspectRatio = ratio
         adRatio = ad.buildSimpleParams()
-        mAd = ad.createViewHolder(context, mediaStyle).apply {
+        mAd = ad.createViewHolder(context, mediaStyle)?.apply {
             mAdView = getView()?.apply { render() }
         }
         mLoadingView = ArmadaLoadingView(context).apply {

@@ -58,7 +58,7 @@ abstract class BaseAdMaterial(
             }
             return field
         }
-        private set
+        internal set
 
     /**
      * Runs in declaration order, so properties declared below this block still hold their defaults
@@ -508,6 +508,19 @@ abstract class BaseAdMaterial(
     }
 
     /**
+     * The network reports a click on the ad: it is counted for the click caps, reported, and the
+     * app's click callback runs on the main thread.
+     */
+    fun onAdClicked() {
+        if (destroyed) return
+        adType?.let {
+            ArmadaManager.policy?.logEvent(PolicyEvent.Click, it.typeName, placementId ?: "", sourceInfo.index, "1")
+        }
+        ArmadaManager.eventListener?.trackEvent(AD_CLICK, buildParams())
+        DeviceUtils.runOnMainThread(ClickCallback(this))
+    }
+
+    /**
      * Runs once; destroyed blocks repeats.
      */
     open fun close() {
@@ -561,6 +574,7 @@ abstract class BaseAdMaterial(
         private const val HDS_AD_SHOWN = "/HDS/AD_SHOWN"
         private const val AD_RSHOW = "/HDS/AD_RSHOW"
         private const val AD_SHOW = "/HDS/AD_SHOW"
+        private const val AD_CLICK = "/HDS/AD_CLICK"
     }
 
 }

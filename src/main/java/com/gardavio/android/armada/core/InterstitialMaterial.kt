@@ -189,7 +189,8 @@ open class InterstitialMaterial(
                     ActivityMonitor.instance.listenerIndex
                 params["placement_id"] = this.placementId ?: ""
 
-                ActivityMonitor.instance.fillExtras(params)
+                @Suppress("UNCHECKED_CAST")
+                ActivityMonitor.instance.fillExtras(params as MutableMap<String, Any>)
                 ArmadaManager.eventListener?.trackError("BLOCKED_INTERSTITIAL", params)
                 ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", errParams)
             }

@@ -33,7 +33,7 @@ class RewardedMaterial(sourceInfo: AdConfig, materialImpl: BannerAdHandler, vali
      * when it is set. Every other platform gets null.
      */
     private fun resolvePlacement(placementId: String?): String? {
-        return if (impl.priority == 20) {
+        return if (sourceType == 20) {
             alternatePlacement ?: placementId
         } else {
             null

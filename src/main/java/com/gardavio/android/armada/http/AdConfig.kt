@@ -291,7 +291,7 @@ class AdConfig {
   fun encryptedData(): String? = data
   fun serverBidGroup(): AdInfo? = rtbInfoList
   fun groups(): Array<AdInfo>? = infoList
-  fun backupGroups(): Array<AdInfo>? = backupInfoList?.onEach { it.isBackup = true }
+  fun backupGroups(): Array<AdInfo>? = backupInfoList?.also { list -> list.forEach { it.isBackup = true } }
   /** Serial-load configs run their loaders one after another (a sequential group). */
   fun isParallel(): Boolean = serialLoad
   val isPreloadImage: Boolean get() = preloadImage

@@ -61,13 +61,13 @@ internal class ActivityMonitor private constructor() {
     val listenerIndex: Int
         get() = activityListener?.startedActivityCount ?: -1
 
-    private var registered = false
+    private var registeredApp: Application? = null
 
     /** Starts following the app's activities, which the show checks and session ids read. */
     @Synchronized
     fun register(app: Application) {
-        if (!registered) {
-            registered = true
+        if (registeredApp !== app) {
+            registeredApp = app
             app.registerActivityLifecycleCallbacks(lifecycleCallbacks)
         }
     }

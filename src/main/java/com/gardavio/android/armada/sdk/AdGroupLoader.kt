@@ -188,7 +188,7 @@ abstract class AdGroupLoader(
         if (request != null) {
             adRequest?.cancel()
             for (loader in loaders) {
-                loader.listener = null
+                loader.clearListener()
             }
         }
     }
@@ -254,7 +254,7 @@ abstract class AdGroupLoader(
             1,
             sourceInfo.index,
             0,
-            getSearchId(true),
+            getSearchId(true) ?: "",
             "0",
             null,
             null
@@ -1256,10 +1256,10 @@ abstract class AdGroupLoader(
                 break
             }
             if (!hasWorkingGroup) {
-                activeRequest.onGroupFinished()
+                onGroupNoFill(requestingGroup, false)
             }
         } else {
-            activeRequest.onGroupFinished()
+            onGroupNoFill(requestingGroup, false)
         }
     }
 
@@ -1315,7 +1315,7 @@ abstract class AdGroupLoader(
      * request start. Response time is set only when a start time was recorded.
      */
     private fun reportRequestEnd(adCount: Int) {
-        val custom = SSPInfo(2, sourceInfo.index, 0, getSearchId(false), "0", null, null)
+        val custom = SSPInfo(2, sourceInfo.index, 0, getSearchId(false) ?: "", "0", null, null)
         custom.adn = adCount
         if (requestTime > 0L) {
             custom.responseTime = TimeUtils.getTimeMillis() - requestTime

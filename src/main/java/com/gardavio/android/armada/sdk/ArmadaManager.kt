@@ -100,7 +100,7 @@ class ArmadaManager private constructor(): AdService {
             hostContext = app
             appContext = app
             this.settings = settings
-            if (policy == null) {
+            if (policy?.context !== app) {
                 policy = PolicyManager(app)
             }
             (app as? android.app.Application)?.let { ActivityMonitor.instance.register(it) }

@@ -225,7 +225,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                         try {
                             val json = JSONObject(responseString)
                             // A missing error_code counts as success.
-                            json.optInt("error_code", 0).let { error_code ->
+                            json.optInt("error_code", 0).also { error_code ->
                                 if (error_code == 0) {
                                     // The response is handed to source before the timestamps are
                                     // stored and reported.
@@ -343,7 +343,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                     if (statusCode == 200 && responseString != null) {
                         try {
                             val json = JSONObject(responseString)
-                            json.optInt("error_code", 0).let { error_code ->
+                            json.optInt("error_code", 0).also { error_code ->
                                 if (error_code == 0) {
                                     source.handleConfigResponse(responseString, c)
                                     val adSpaceId = source.sourceInfo.index

@@ -7,9 +7,9 @@ import android.content.SharedPreferences
  * The ad config the server sent for each ad space (the JSON ConfigLoader hands to the group
  * loader), kept in shared preferences so the next request can build its groups at once.
  */
-class SpaceConfigStore private constructor(context: Context) {
+class SpaceConfigStore private constructor(private val app: Context) {
     private val prefs: SharedPreferences =
-        context.applicationContext.getSharedPreferences("armada_space_config", Context.MODE_PRIVATE)
+        app.getSharedPreferences("armada_space_config", Context.MODE_PRIVATE)
 
     fun getConfig(adSpace: Int): String? = prefs.getString("config_$adSpace", null)
 
@@ -28,7 +28,10 @@ class SpaceConfigStore private constructor(context: Context) {
         @Volatile
         private var store: SpaceConfigStore? = null
 
-        fun get(context: Context): SpaceConfigStore =
-            store ?: synchronized(this) { store ?: SpaceConfigStore(context).also { store = it } }
+        fun get(context: Context): SpaceConfigStore {
+            val app = context.applicationContext ?: context
+            return store?.takeIf { it.app === app }
+                ?: synchronized(this) { SpaceConfigStore(app).also { store = it } }
+        }
     }
 }

@@ -57,6 +57,19 @@ object AdConfigStore {
         return false
     }
 
+    /**
+     * Checks a space's stored config before it is parsed: 0 when it is a JSON object with groups
+     * (info_list or rtb_info_list), 8002 when it is not JSON, 8003 when it holds no group.
+     */
+    fun checkConfig(config: String): Int {
+        return try {
+            val json = org.json.JSONObject(config)
+            if (json.has("info_list") || json.has("rtb_info_list") || json.optBoolean("enc", false)) 0 else 8003
+        } catch (e: org.json.JSONException) {
+            8002
+        }
+    }
+
     fun getSetting(type: String): String? {
         return mapKSParams[type]
     }

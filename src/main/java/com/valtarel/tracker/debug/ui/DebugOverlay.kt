@@ -11,7 +11,7 @@ class DebugOverlay private constructor() {
 
     private var overlay: DebugActivityAspect? = null
 
-    companion object Factory {
+    companion object factory {
         fun getInstance() = Holder.instance
     }
 
@@ -42,7 +42,7 @@ class DebugOverlay private constructor() {
         fun addModule(module: BaseModule<*>): Builder {
             // Names are compared ignoring case, so the first module registered under a name is
             // kept and later ones with that name are silently dropped.
-            if (modules.find { it.moduleName.equals(module.moduleName, true) } == null)
+            if (modules.find { it.getModuleName().equals(module.getModuleName(), true) } == null)
                 modules.add(module)
             return this
         }

@@ -206,13 +206,13 @@ internal class DataAnalyzeImpl : ActivityListener {
         if (!startTimeMap.containsKey(name)) {
             startTimeMap[name] = System.currentTimeMillis()
             startElapsedTimeMap[name] = SystemClock.elapsedRealtime()
-            tracker.onPageShow(name)
+            tracker.onPageShow(name, null, null, null)
         }
     }
 
     private fun endPage(name: String, type: Pas.Page) {
         if (startTimeMap.containsKey(name) && startElapsedTimeMap.containsKey(name)) {
-            tracker.onPageHide(name)
+            tracker.onPageHide(name, null, null, null)
             val startTime = startTimeMap[name]!!
             val startElapsedTime = startElapsedTimeMap[name]!!
             tracker.createEvent(name, startTime, startElapsedTime, null, type)
@@ -224,7 +224,7 @@ internal class DataAnalyzeImpl : ActivityListener {
     private fun getPageNameOrEmpty(c: Class<*>?): String {
         c ?: return ""
         return classNameCache[c] ?: run {
-            var name: String? = null
+            var name: String
             val pageName = c.getAnnotation(PageName::class.java)
             // An empty annotation name falls back to the class name.
             if (pageName != null && pageName.name.isNotEmpty()) {
@@ -258,7 +258,7 @@ internal class DataAnalyzeImpl : ActivityListener {
      */
     private fun getPageName(c: Class<*>): String {
         return classNameCache[c] ?: run {
-            var name: String? = null
+            var name: String
             val pageName = c.getAnnotation(PageName::class.java)
             if (pageName != null && pageName.name.isNotEmpty()) {
                 classNameCache[c] = pageName.name

@@ -1,8 +1,8 @@
 package com.valtarel.tracker.tracer.event
 
 import com.valtarel.tracker.tracer.TraceBackend
-import com.valtarel.tracker.tracer.model.AdNode
-import com.valtarel.tracker.tracer.model.NotificationNode
+import com.valtarel.tracker.tracer.model.AdTrace as AdNode
+import com.valtarel.tracker.tracer.model.NotificationTrace as NotificationNode
 import com.valtarel.tracker.tracer.util.IdGenerator
 import com.fenreto.i.Pas
 

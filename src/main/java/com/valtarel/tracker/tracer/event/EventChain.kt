@@ -1,12 +1,12 @@
 package com.valtarel.tracker.tracer.event
 
 import com.valtarel.tracker.tracer.Tracer
-import com.valtarel.tracker.tracer.model.AdNode
-import com.valtarel.tracker.tracer.model.ClickNode
-import com.valtarel.tracker.tracer.model.NotificationNode
-import com.valtarel.tracker.tracer.model.PageEventNode
-import com.valtarel.tracker.tracer.model.PageNode
-import com.valtarel.tracker.tracer.model.SessionEventNode
+import com.valtarel.tracker.tracer.model.AdTrace as AdNode
+import com.valtarel.tracker.tracer.model.ClickTrace as ClickNode
+import com.valtarel.tracker.tracer.model.NotificationTrace as NotificationNode
+import com.valtarel.tracker.tracer.model.EventTrace as PageEventNode
+import com.valtarel.tracker.tracer.model.PageTrace as PageNode
+import com.valtarel.tracker.tracer.model.EventMarker as SessionEventNode
 import com.valtarel.tracker.tracer.model.TraceEvent
 import com.valtarel.tracker.tracer.model.toAdRecord
 import com.valtarel.tracker.tracer.model.toClickRecord
@@ -135,7 +135,7 @@ internal class EventChain {
                     is PageNode -> {
                         // A null record leaves the page name unchanged and still produces a PAGE
                         // log call, with a null map.
-                        val dto = toPageRecord(node)
+                        val dto = node.toPageRecord()
                         if (dto != null) {
                             newPageName = dto.pageName
                             pageName = dto.pageName
@@ -143,23 +143,23 @@ internal class EventChain {
                         UsageTracker.logUsageWithTag("PAGE", dto?.toMap(), "page")
                     }
                     is ClickNode -> {
-                        val dto = toClickRecord(node)
+                        val dto = node.toClickRecord()
                         UsageTracker.logUsageWithTag("EVENT", dto.toMap(), "click")
                     }
                     is PageEventNode -> {
-                        val dto = toEventRecord(node)
+                        val dto = node.toEventRecord()
                         UsageTracker.logUsageWithTag("EVENT", dto.toMap(), "event")
                     }
                     is NotificationNode -> {
-                        val dto = toNotificationEventRecord(node)
+                        val dto = node.toNotificationEventRecord()
                         UsageTracker.logUsage("EVENT", dto.toMap())
                     }
                     is AdNode -> {
-                        val dto = toAdRecord(node)
+                        val dto = node.toAdRecord()
                         UsageTracker.logUsage("AD", dto.toMap())
                     }
                     is SessionEventNode -> {
-                        val dto = toSessionEventRecord(node)
+                        val dto = node.toSessionEventRecord()
                         UsageTracker.logUsage("EVENT", dto.toMap())
                     }
                 }

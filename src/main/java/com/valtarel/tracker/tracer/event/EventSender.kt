@@ -1,9 +1,9 @@
 package com.valtarel.tracker.tracer.event
 
-import com.valtarel.tracker.tracer.model.AdNode
-import com.valtarel.tracker.tracer.model.ClickNode
-import com.valtarel.tracker.tracer.model.PageEventNode
-import com.valtarel.tracker.tracer.model.SessionEventNode
+import com.valtarel.tracker.tracer.model.AdTrace as AdNode
+import com.valtarel.tracker.tracer.model.ClickTrace as ClickNode
+import com.valtarel.tracker.tracer.model.EventTrace as PageEventNode
+import com.valtarel.tracker.tracer.model.EventMarker as SessionEventNode
 import com.valtarel.tracker.tracer.model.SessionEventRecord
 import com.valtarel.tracker.tracer.model.TraceEvent
 import com.valtarel.tracker.tracer.util.IdGenerator

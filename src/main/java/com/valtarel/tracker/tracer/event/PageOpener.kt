@@ -1,6 +1,6 @@
 package com.valtarel.tracker.tracer.event
 
-import com.valtarel.tracker.tracer.model.PageNode
+import com.valtarel.tracker.tracer.model.PageTrace as PageNode
 import com.valtarel.tracker.tracer.model.TraceEvent
 import com.fenreto.i.Pas
 

@@ -12,7 +12,7 @@ import com.fenreto.i.Pas
 class TraceRecorder private constructor() :
     EventFactory, PageEventListener, AppVisibilityListener, TraceBackend {
 
-    companion object {
+    companion object factory {
         @Volatile
         private var instance: TraceRecorder? = null
 

@@ -9,10 +9,14 @@ import com.fenreto.i.Pas
 class AdTrace : TraceEvent() {
     init {
         applyPasState(Pas.AD)
-        setTimestamp(Tracer.config.sessionInterval)
+        setTimestamp(System.currentTimeMillis())
     }
 
     var adType: Pas.Ad? = null
     var extId: String? = null
     var pageId: String? = null
+
+    fun onEvent(type: Pas.Ad?) {
+        adType = type
+    }
 }

@@ -7,7 +7,7 @@ class ClickTrace : TraceEvent() {
     init {
         // The category is EVENT here; the CLICK sub-type comes from ClickRecord's default.
         applyPasState(Pas.EVENT)
-        setTimestamp(Tracer.config.sessionInterval)
+        setTimestamp(System.currentTimeMillis())
         val eventType = Pas.Event.CLICK
     }
 

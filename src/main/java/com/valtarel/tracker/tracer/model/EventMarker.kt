@@ -13,6 +13,6 @@ class EventMarker : TraceEvent() {
     var eventName3: String? = null
 
     init {
-        pageName = Tracer.getTraceConfig().sessionInterval
+        pageName = Tracer.getInstance().getSessionId()
     }
 }

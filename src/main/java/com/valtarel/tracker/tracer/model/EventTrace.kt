@@ -16,7 +16,7 @@ class EventTrace : TraceEvent() {
      */
     init {
         applyPasState(Pas.EVENT)
-        pageName = Tracer.getTraceConfig().sessionInterval
+        pageName = Tracer.getInstance().getSessionId()
     }
 
     fun onEvent(eventName: String?) {

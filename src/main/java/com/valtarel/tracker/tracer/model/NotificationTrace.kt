@@ -6,7 +6,7 @@ import com.fenreto.i.Pas
 class NotificationTrace : TraceEvent() {
     init {
         // No Pas state is applied here; the caller's eventType supplies the sub-type.
-        setTimestamp(Tracer.config.sessionInterval)
+        setTimestamp(System.currentTimeMillis())
     }
 
     var xpathId : String?  = null

@@ -20,7 +20,7 @@ class PageTrace : TraceEvent() {
 
     init {
         applyPasState(Pas.PAGE)
-        pageName = Tracer.getTraceConfig().sessionInterval
+        pageName = Tracer.getInstance().getSessionId()
 
         // startClock copies the wall-clock timestamp. startElapsed uses the monotonic clock, so
         // spans measured from it survive wall-clock changes.

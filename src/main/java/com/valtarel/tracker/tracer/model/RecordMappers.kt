@@ -26,22 +26,22 @@ internal fun PageTrace.toPageRecord(transfor: tt = tt.PAGE_TRANSFOR): PageRecord
         return null
     } else {
         PageRecord(
-            id = this.pageName,
+            recordId = this.pageName,
             type = Pas.PAGE,
             subType = Pas.Page.ACTIVITY,
             origin = (this.launchOri ?: Tracer.instance.launchOri),
             startPage = Tracer.instance.sourcePage,
-            name = this.eventName,
+            pageName = this.eventName,
             gesid = IdGenerator.nextGlobalEventId(),
-            timestamp = this.timestamp,
+            timeStamp = this.timestamp,
             session = SessionStarter.factory.nextSessionId(),
             endTime = this.endTime,
-            startClock = this.startClock,
+            startTime = this.startClock,
             duration = this.startElapsed - this.startTime,
-            transfor = transfor.name,
-            referrerid = from?.pageName,
-            referrer = this.referrer,
-            pageName = this.pageName2,
+            target = transfor.name,
+            targetId = from?.pageName,
+            originName = this.referrer,
+            originId = this.pageName2,
         )
     }
 }
@@ -60,17 +60,17 @@ internal fun EventTrace.toEventRecord(): PageEventRecord {
         from = from.next
     }
     return PageEventRecord(
-        id = this.pageName,
-        type = this.eventType,
+        recordId = this.pageName,
+        subType = this.eventType,
         origin = (this.launchOri ?: Tracer.instance.launchOri),
         startPage = Tracer.instance.sourcePage,
-        name = this.eventName,
+        pageName = this.eventName,
         gesid = IdGenerator.nextGlobalEventId(),
-        timestamp = this.timestamp,
+        timeStamp = this.timestamp,
         session = SessionStarter.factory.nextSessionId(),
-        fragmentName = from?.pageName,
-        fragmentName2 = this.eventName2,
-        eventTarget = this.eventTarget
+        targetId = from?.pageName,
+        originName = this.eventName2,
+        originId = this.eventTarget
     )
 }
 
@@ -103,14 +103,14 @@ internal fun NotificationTrace.toNotificationEventRecord(): NotificationEventRec
 
 internal fun EventMarker.toSessionEventRecord(): SessionEventRecord {
     return SessionEventRecord(
-        id = this.pageName,
-        type = this.eventType,
+        recordId = this.pageName,
+        subType = this.eventType,
         origin = (this.launchOri?.name ?: Tracer.instance.launchOri.name),
         startPage = Tracer.instance.sourcePage,
         gesid = IdGenerator.nextGlobalEventId(),
-        timestamp = this.timestamp,
+        timeStamp = this.timestamp,
         session = SessionStarter.factory.nextSessionId(),
-        eventName = this.eventName3
+        originName = this.eventName3
     )
 }
 

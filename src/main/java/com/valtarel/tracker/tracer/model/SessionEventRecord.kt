@@ -37,7 +37,7 @@ data class SessionEventRecord(
         "origin_name" to originName
     )
 
-    companion object EventBuilder {
+    companion object factory {
 
         // Stamps the record with the current time, session id and origin. Each call draws a fresh
         // page id and global event id from IdGenerator.

@@ -32,7 +32,7 @@ data class SessionRecord(
         "duration" to duration.toString()
     )
 
-    companion object SessionFactory {
+    companion object factory {
 
         // -1 means no start has been recorded yet. Set it before calling createSession.
         var sessionStart: Long = -1

@@ -16,6 +16,11 @@ public class TraceEvent
     private TraceEvent next;
     private Ori launchOri;
 
+    /** A node is stamped with the time it is created; setTimestamp may move it. */
+    public TraceEvent() {
+        this.timestamp = System.currentTimeMillis();
+    }
+
     public final String getPageName() {
         return pageName;
     }
