@@ -492,6 +492,14 @@ object wwkk {
         fun logClosed(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) = material("material_closed", davinciId, usage, requestId)
         private fun material(name: String, davinciId: Int, usage: Map<String, Any?>?, requestId: String?) =
             emit(name, (usage ?: emptyMap()) + mapOf("davinci_id" to davinciId, "request_id" to requestId))
+        /** A splash ad's steps on its slot: requested, loaded, filled (drawn), shown, closed ([key] ties one showing). */
+        fun trackRequest(placementId: Int) = emit("splash_ad_request", mapOf("placement_id" to placementId))
+        fun trackLoad(placementId: Int, key: String) = splashAd("splash_ad_load", placementId, key)
+        fun trackFill(placementId: Int, key: String) = splashAd("splash_ad_fill", placementId, key)
+        fun trackShow(placementId: Int, key: String) = splashAd("splash_ad_show", placementId, key)
+        fun trackClose(placementId: Int, key: String) = splashAd("splash_ad_close", placementId, key)
+        private fun splashAd(name: String, placementId: Int, key: String) =
+            emit(name, mapOf("placement_id" to placementId, "key" to key))
         /** The batch of the official push the user opened. */
         fun trackBatch(batchId: String?) = emit("push_batch", mapOf("batch_id" to batchId))
     }

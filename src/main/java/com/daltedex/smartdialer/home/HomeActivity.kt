@@ -167,7 +167,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
      */
     private val accountListener = object : AccountListener() {
         override fun onLogout() {
-            AudioManager.reportListenEvent()
+            AudioManager.releasePlayer()
             // The daily counters and gift states are only cleared on logout for old users.
             if (UserInfoManager.isOldUser()) {
                 ReadTimeTracker.clearToday()
@@ -188,7 +188,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         }
 
         override fun onStatusChanged(state: Int) {
-            AudioManager.reportListenEvent()
+            AudioManager.releasePlayer()
             DBHandler.instance.getBookChapterDao().clearAll()
             DBHandler.instance.getShortsDao().clearAll()
             UnlockManager.getInstance().run { reset2() }
@@ -227,7 +227,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                     // LiveData. Otherwise it is saved to prefs for the store tab to read when it
                     // is created.
                     if (fragmentMap.containsKey(1)) {
-                        StoreFragmentV2.getChannelIdLiveData()
+                        StoreFragmentV2.getChannelLiveData()
                             .setValue(mainTabBean.positionId)
                     } else {
                         PrefsManager.getInstance().putInt(
@@ -345,7 +345,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             RxEventBus.getInstance().observe("RX_HOME_FLOAT", String::class.java)
                 .subscribe(object : Consumer<String?> {
                     override fun accept(pus: String?) {
-                        findViewById<HomeFloatView>(R.id.homeFloatView)?.isPause = pus.equals("true")
+                        findViewById<HomeFloatView>(R.id.homeFloatView)?.setPaused(pus.equals("true"))
                     }
                 })
         rxSubscriptions.add(rxContinueReading)
@@ -431,7 +431,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         if (PrefUtil.getKeyBoolean("first_launch", false) && !GlobalConfig.instance.isLogEnabled()) {
             reportCampaignResult()
         } else {
-           getPresenter()?.hideLoading()
+           presenter?.hideLoading()
         }
 
         if (!isEntranceAction) {
@@ -449,7 +449,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         StatusBarUtil.setLightMode(this)
         initLaunchState(intent)
         continueReadingView?.setOnViewHeightChange { height ->
-            findViewById<HomeFloatView>(R.id.homeFloatView)?.bottomMargin = height
+            findViewById<HomeFloatView>(R.id.homeFloatView)?.setBottomMargin(height)
         }
 
         findViewById<BottomNavigationView>(R.id.bottom_navigation).setOnNavigationItemSelectedListener(object :
@@ -457,7 +457,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             override fun onNavigationItemSelected(index: Int) = selectTab(index)
         })
 
-        ShelfState.getCountLiveData().observe(this, Observer { count ->
+        ShelfState.INSTANCE.getCountLiveData().observe(this, Observer { count ->
             findViewById<BottomNavigationView>(R.id.bottom_navigation).setUpdateBadgeCount(count)
             if (count > 0) {
                 EventReporter.record(
@@ -468,13 +468,13 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             }
         })
 
-        ShelfState.getEditLiveData().observe(this, Observer { click ->
+        ShelfState.INSTANCE.getEditLiveData().observe(this, Observer { click ->
             if (click) {
                 findViewById<BottomNavigationView>(R.id.bottom_navigation).hideShelfPoint()
             }
         })
 
-        WelfareManager.getRewardStatusLiveData()
+        WelfareManager.rewardStatusLiveData
             .observe(this, Observer<Pair<Int, Int>> {
                 findViewById<BottomNavigationView>(R.id.bottom_navigation).setWelfarePoint(it)
             })
@@ -522,7 +522,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         ActivityLeakUtil.release(this)
         ProcessState.reset()
         AccountUtil.removeListener(accountListener)
-        RxEventBus.getInstance().unregister(rxSubscriptions)
+        RxEventBus.getInstance().unregister(CompositeDisposable(rxSubscriptions))
         VirtualSerialManager.unregisterBookCallback(this)
 
         BroadcastCenter.getInstance()
@@ -719,8 +719,8 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
     private fun scheduleIdleTasks() {
         Looper.myQueue().addIdleHandler(object : MessageQueue.IdleHandler {
             override fun queueIdle(): Boolean {
-                getPresenter()?.showLoading()
-                getPresenter()?.showError()
+                presenter?.showLoading()
+                presenter?.showError()
                 EventReporter.record(
                     "activate_tab_show",
                     mapOf(
@@ -751,8 +751,8 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 it.originProductId = config.originProductId
             }
         }
-        RateManager.setReady(config.canShowUserRate)
-        ShortTrailerManager.setOpenTrailerByDeeplink(config.shortTrailerShow)
+        RateManager.ready = config.canShowUserRate
+        ShortTrailerManager.openTrailerByDeeplink = config.shortTrailerShow == 1
         JLBillingDataHandler.getInstance().noAdCardsRemainExpireAt =
             config.noAdCardRemainExpireAt
         JLBillingDataHandler.getInstance().setNoAdCardsExpireIn(
@@ -799,14 +799,14 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             // After a state restore, the fragment manager still holds fragments from the previous
             // instance that fragmentMap does not know about. They are removed synchronously,
             // before anything is added, so they cannot stay stacked under the new ones.
-            if (isRestored()) {
+            if (restored) {
                 val fragmentList = fm.fragments
                 for (fragment in fragmentList) {
                     transaction.remove(fragment)
                 }
 
                 transaction.commitNowAllowingStateLoss()
-                setRestored(false)
+                restored = false
             }
 
             val tmp = currentFragment
@@ -1133,7 +1133,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             while (it.hasNext()) {
                 val (key, value) = it.next()
                 when (value) {
-                    is BaseMvpFragment<*> -> value.onFragmentVisibleChanged(currentTab == key)
+                    is BaseMvpFragment<*> -> @Suppress("DEPRECATION") value.setUserVisibleHint(currentTab == key)
                     is BaseFragment -> value.onUserVisible(currentTab == key)
                 }
             }
@@ -1173,7 +1173,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 // initViews does not force the default tab.
                 updateEntranceState(params!!)
                 val deepUrl = WebUrlParser.appendUrlSource(params, WebUrlParser.getUrlSource(urlScheme))
-                getPresenter()?.showMessage(deepUrl)
+                presenter?.showMessage(deepUrl)
                 WebUrlParser.dispatchUrlQuietly(this, deepUrl)
                 handleSourceFromUri(params, uri)
                 findViewById<BottomNavigationView>(R.id.bottom_navigation)?.updateTabVisibility()
@@ -1227,7 +1227,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 }
                 // Requires an install version of at least 191, an English or Spanish UI and the
                 // first active day. Otherwise nothing is opened.
-                InstallVersionHelper.getStoredInstallVersion() >= 191
+                InstallVersionHelper.instance.getStoredInstallVersion() >= 191
                         && LanguageManager.isEnglishOrSpanish() && ActiveDayTracker.getDaysSinceFirstActive() == 1 -> {
                     EzBean.DIV_nobid_undertake_1218.trigger()
                     if (EzUtil.enableNoBidLanding) {
@@ -1241,7 +1241,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 // returns without opening or reporting anything.
                 val entrance =  when {
                     bid_special > 0L -> {
-                        if (Shorts.isTrailer(bid_special)) "literature://entranceTrailer"
+                        if (with(Shorts) { bid_special.isSpecialId() }) "literature://entranceTrailer"
                         else "literature://entranceVideo"
                     }
                     CampaignConfig.getCampaignBookListen().isNotBlank() -> "literature://entranceListen"

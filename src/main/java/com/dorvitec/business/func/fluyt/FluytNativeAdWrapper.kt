@@ -3,19 +3,19 @@ package com.dorvitec.business.func.fluyt
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import com.gardavio.android.armada.api.e_2
-import com.gardavio.android.armada.api.m
+import com.gardavio.android.armada.api.AdMaterialView
+import com.gardavio.android.armada.api.NativeAdViews
 import com.dorvitec.business.wwkk
 
 /**
  * 原生广告视图包装器
  *
- * 实现 [NativeAdView] 接口，将调用转发给 Armada SDK 的 [e_2]。
+ * 实现 [NativeAdView] 接口，将调用转发给 Armada SDK 的 [NativeAdViews]。
  * 当 SDK 未提供媒体视图时，回退到通过 [setAdChoiceView] 设置的视图。
  *
  * @param baseAd Armada SDK提供的原生广告视图
  */
-class FluytNativeAdWrapper(private val baseAd: e_2) : NativeAdView {
+class FluytNativeAdWrapper(private val baseAd: NativeAdViews) : NativeAdView {
 
     companion object {
         // 默认长宽比 1.9:1
@@ -35,36 +35,36 @@ class FluytNativeAdWrapper(private val baseAd: e_2) : NativeAdView {
         return if (hasAspectRatio()) (baseAd as NativeAdView).getAspectRatio() else DEFAULT_ASPECT_RATIO
     }
 
-    override fun getTitleView(): View = baseAd.b()
+    override fun getTitleView(): View = baseAd.titleView
 
-    override fun getDescView(): View = baseAd.c()
+    override fun getDescView(): View = baseAd.descView
 
-    override fun getCallToActionView(): View = baseAd.d()
+    override fun getCallToActionView(): View = baseAd.callToActionView
 
-    override fun getAdChoicesView(): View = baseAd.e()
+    override fun getAdChoicesView(): View = baseAd.adChoicesView
 
     /**
      * 获取媒体视图
      * 优先使用SDK提供的视图，如果不存在则回退到 [setAdChoiceView] 设置的视图。
      */
-    override fun getMediaView(): View = if (baseAd.f() != null) baseAd.f() else adChoiceView!!
+    override fun getMediaView(): View = baseAd.mediaView ?: adChoiceView!!
 
-    override fun getIconContainer(): View = baseAd.g()
+    override fun getIconContainer(): View = baseAd.iconContainer
 
     /**
      * 获取Banner大图视图
      *
-     * 如果Banner是ViewGroup，将其中 [m] 类型子视图的LayoutParams设为MATCH_PARENT。
+     * 如果Banner是ViewGroup，将其中 [AdMaterialView] 类型子视图的LayoutParams设为MATCH_PARENT。
      */
     override fun getBannerView(): View? {
-        val bannerView = baseAd.getBannerView()
+        val bannerView = baseAd.bannerView
         // 如果Banner是ViewGroup，遍历子视图修复LayoutParams
         if (bannerView is ViewGroup) {
             for (index in 0 until bannerView.childCount) {
                 val child = bannerView.getChildAt(index)
-                // Only children of type m are stretched. A child with null layoutParams is skipped
+                // Only AdMaterialView children are stretched. A child with null layoutParams is skipped
                 // silently, and any other child is just logged.
-                if (child is m) {  // 布局参数，确保子视图填满Banner
+                if (child is AdMaterialView) {  // 布局参数，确保子视图填满Banner
                     child.layoutParams?.apply {
                         width = ViewGroup.LayoutParams.MATCH_PARENT
                         height = ViewGroup.LayoutParams.MATCH_PARENT
@@ -78,11 +78,11 @@ class FluytNativeAdWrapper(private val baseAd: e_2) : NativeAdView {
 
     }
 
-    override fun getRootView(): View = baseAd.h()
+    override fun getRootView(): View = baseAd.rootView
 
-    override fun getIconView(): ImageView = baseAd.i()
+    override fun getIconView(): ImageView = baseAd.iconView
 
-    override fun getCoverView(): ImageView = baseAd.j()
+    override fun getCoverView(): ImageView = baseAd.coverView
 
     /**
      * 检查被包装的广告视图是否自带长宽比

@@ -35,9 +35,9 @@ class WKBaseMaterialViewCompat : FrameLayout {
 
     /**
      * Does nothing when either argument is null. Otherwise this frame is cleared and rebuilt from
-     * the views of adView, and notifyRendered runs even when no banner ViewGroup is found.
+     * the views of adView, and the material's show path runs even when no banner ViewGroup is found.
      */
-    fun renderMaterial(adView: NativeAdViews?, material: NativeAdData?, mediaStyle: Int = LoadFlags.flagOff) {
+    fun renderMaterial(adView: NativeAdViews?, material: NativeAdData?, mediaStyle: Int = LoadFlags.INSTANCE.flagOff) {
         if (adView != null && material != null) {
             // Runs before removeAllViews. The delegate records this frame's padding and margins on
             // its first call only, so a full-bleed material shown later can be undone by a normal
@@ -51,10 +51,10 @@ class WKBaseMaterialViewCompat : FrameLayout {
             // is a ViewGroup.
             if (banner != null && banner is ViewGroup) {
                 borderDelegate.applyBannerPadding(banner, material)
-                val p = SdkState.adFactory().createMediaView()
-                p?.mediaStyle = mediaStyle
-                p?.embeddedMaterial = material
-                p?.fitType = 1
+                val p = SdkState.adFactory().getAdView()
+                p?.setMediaStyle(mediaStyle)
+                p?.setEmbeddedMaterial(material)
+                p?.setFitType(1)
                 val mediaView: View? = p?.view
                 if (mediaView != null) {
                     mediaView.layoutParams = ViewGroup.LayoutParams(
@@ -63,7 +63,7 @@ class WKBaseMaterialViewCompat : FrameLayout {
                     )
                     banner.addView(mediaView)
                 }
-                val choiceGroup = dis.getAdChoiceContainer()
+                val choiceGroup = dis.getAdChoicesView()
                 if (choiceGroup != null && choiceGroup is ViewGroup) {
                     val choiceView = createAdChoiceView(context)
                     choiceGroup.addView(choiceView)
@@ -80,12 +80,8 @@ class WKBaseMaterialViewCompat : FrameLayout {
                     dis.setAdChoiceView(choiceView)
                 }
 
-                // The aspect ratio is passed only when the wrapper reports one.
-                val wrapper = if(dis.hasAspectRatio()) {
-                    SdkState.adFactory().createAdView(dis ,material,dis.getAspectRatio())
-                } else {
-                    SdkState.adFactory().createAdView(dis ,material)
-                }
+                // The wrapper reports its aspect ratio itself (NativeAdView) to the renderer.
+                val wrapper = SdkState.adFactory().createView(dis ,material)
                 val title= dis.getTitleView()
                 if (title != null && title is TextView) {
                     (title as TextView).text= material.title
@@ -101,7 +97,7 @@ class WKBaseMaterialViewCompat : FrameLayout {
                 }
 
                 // desc
-                val desc = dis.getDescriptionView()
+                val desc = dis.getDescView()
                 if (desc != null && desc is TextView) {
                     // An empty or null description hides its view instead of showing blank text.
                     if (TextUtils.isEmpty(material.description)) {
@@ -138,7 +134,8 @@ class WKBaseMaterialViewCompat : FrameLayout {
                 }
 
             }
-            material?.notifyRendered()
+            // The material is on screen now: its show (impression) path runs.
+            material?.onResume()
         }
 
     }

@@ -1,6 +1,6 @@
 package com.dorvitec.business.func.material.enterskip
 
-import com.gardavio.android.armada.api.e0
+import com.gardavio.android.armada.api.ShowCallback
 import com.dorvitec.business.wwkk
 
 /**
@@ -9,11 +9,11 @@ import com.dorvitec.business.wwkk
  * 被触发时记录当前放置位置的统计。
  */
 class EnterSkipCloseCallback internal constructor( private val placementId: Int,
-                                       private val key: String) : e0 {
+                                       private val key: String) : ShowCallback {
     /**
      * Reports a close for the placementId and key fixed at construction.
      */
-    override fun a() {
+    override fun onShowResult() {
         wwkk.tracker().trackClose( placementId,key )
     }
 }

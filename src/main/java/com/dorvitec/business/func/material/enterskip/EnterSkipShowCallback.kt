@@ -1,6 +1,6 @@
 package com.dorvitec.business.func.material.enterskip
 
-import com.gardavio.android.armada.api.d0
+import com.gardavio.android.armada.api.LoadCallback
 import com.dorvitec.business.wwkk
 
 /**
@@ -9,11 +9,11 @@ import com.dorvitec.business.wwkk
  * 被触发时记录当前放置位置的统计。
  */
 class EnterSkipShowCallback internal constructor( private val placementId: Int,
-                                     private val key: String) : d0 {
+                                     private val key: String) : LoadCallback {
     /**
      * Reports a show for the placementId and key fixed at construction.
      */
-    override fun a() {
+    override fun onLoadResult() {
         wwkk.tracker().trackShow( placementId,key )
     }
 }

@@ -10,8 +10,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
-import com.gardavio.android.armada.api.f_2
-import com.gardavio.android.armada.api.g
+import com.gardavio.android.armada.api.NativeAdData
+import com.gardavio.android.armada.sdk.SpaceConfigStore
+import com.dorvitec.business.func.fluyt.getAdFactory
 import com.dorvitec.business.R
 import com.dorvitec.business.analytics.events.AnalyticsEvents
 import com.dorvitec.business.func.fluyt.BootCallbacks
@@ -72,7 +73,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
         onFinishListener = null
 
         // 清理广告资源
-        wwkk.adController().release(placementId)
+        wwkk.getAdFactory().finish(placementId)
 
         // 移除生命周期监听
         lifecycle?.removeObserver(INSTANCE!!)
@@ -280,8 +281,8 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
     fun preloadIfNeeded() {
         // An existing material for this placement is left as is. Only a missing one triggers a
         // preload.
-        if (!wwkk.adController().hasMaterial(placementId)) {
-            wwkk.adController().preload(placementId)
+        if (!wwkk.getAdFactory().isReady(placementId)) {
+            wwkk.getAdFactory().requestMaterial(placementId)
         }
     }
 
@@ -384,7 +385,7 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
              * 启动屏原生广告的加载回调
              */
             val materialCallback = (object : BootCallbacks.MaterialCallback {
-                override fun onMaterialLoaded(material: f_2) {
+                override fun onMaterial(material: NativeAdData) {
                     // ON_DESTROY may have run before the load returned.
                     if (rootView == null) {
                         return //启动页已经关闭
@@ -409,8 +410,8 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
                     val closeCallback = EnterSkipCloseCallback(placementId, uniqueKey)
 
                     // 为广告素材设置回调
-                    material.a(loadCallback)
-                    material.a(closeCallback)
+                    material.addLoadCallback(loadCallback)
+                    material.addShowCallback(closeCallback)
 
                     //去渲染
                     adContainer!!.renderMaterial(EnterSkipNativeAdView() , material)
@@ -427,13 +428,13 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
 
                 // A failure leaves adLoaded false. Any running countdown continues from
                 // INITIAL_COUNTDOWN_SECONDS, so the splash still finishes.
-                override fun onMaterialFailed() {
+                override fun onFailed() {
 
                 }
             })
 
             //去加载原生广告
-            wwkk.adController().loadMaterial(placementId , materialCallback)
+            wwkk.getAdFactory().fetchMaterial(placementId , materialCallback)
         }
     }
 
@@ -644,20 +645,20 @@ class SplashCounterMaterial private constructor() : LifecycleObserver {
          */
         override fun doInBackground(vararg objects: Any?): Int {
             // A placementId of 0 or below, or no SDK, skips the lookup and uses the default.
-            if (placementId <= 0 || wwkk.adController().sdk() == null) {
+            if (placementId <= 0) {
                 return getDefaultCountdown()
             }
 
             // 获取广告配置（格式为JSON数组）
-            val data : g? = wwkk.adController().sdk()!!.c(getPlacementId(this@SplashCounterMaterial))
+            val data : String? = SpaceConfigStore.get(wwkk.app()).getConfig(getPlacementId(this@SplashCounterMaterial))
             // A null config or an empty string falls back to the default.
-            if (data == null || TextUtils.isEmpty(data.a())) {
+            if (data == null || TextUtils.isEmpty(data)) {
                 return getDefaultCountdown()
             }
 
             try {
                 // 解析 JSON 数据
-                val json = JSONArray(data.a())
+                val json = JSONArray(data)
                 // Only the first array element is read. An empty array gives the default.
                 if (json.length() > 0) {
                     // 获取数组第一个对象
