@@ -89,6 +89,7 @@ object ReadingRecorder {
         return config;
     }
 
+
     fun getProductNumber(): String {
         return productNumber;
     }
