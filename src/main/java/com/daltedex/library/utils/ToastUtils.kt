@@ -33,10 +33,22 @@ object ToastUtils {
     @JvmStatic
     fun showLongToast(context: Context?, msg: String?) = showToast(context, msg, Toast.LENGTH_LONG)
 
+    @JvmStatic
+    fun show(context: Context?, msg: String?) = showToast(context, msg, Toast.LENGTH_SHORT)
+
     private fun showToast(context: Context?, msg: String?, duration: Int) {
         if (msg.isNullOrBlank()) return
         val ctx = (context ?: AppCompat.getInstance().context)?.applicationContext ?: return
         val task = Runnable { Toast.makeText(ctx, msg, duration).show() }
         if (Looper.myLooper() == Looper.getMainLooper()) task.run() else HandlerUtils.getMainHandler().post(task)
     }
+
+    @JvmStatic
+    fun showMessage(msg: String?) = show(msg)
+
+    @JvmStatic
+    fun showToastRes(@StringRes resId: Int) = show(resId)
+
+    @JvmStatic
+    fun showToast(@StringRes resId: Int) = show(resId)
 }

@@ -37,7 +37,7 @@ import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.global.base.BaseDialogFragment
 import com.daltedex.literaturemodule.utils.DateTimeUtils
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
-import com.daltedex.literaturemodule.utils.RewardToastUtils
+import com.daltedex.literaturemodule.utils.ToastUtils as RewardToastUtils
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -361,6 +361,9 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
     }
 
     companion object {
+        /** The queue's check (same as [canShowOnceOffer]). */
+        fun canShow(): Boolean = canShowOnceOffer()
+
         fun show(fm: FragmentManager, bookId: Long, chapterId: Int, callback: ((Boolean)->Unit)?=null) {
             // Committing a fragment transaction is asynchronous, so the tag lookup can miss a
             // dialog that was just queued. The static showing flag covers that gap.

@@ -16,6 +16,10 @@ import com.daltedex.library.utils.PreferenceStore
 
 object NotificationPermission {
 
+    /** Callers written against a singleton accessor reach the object through this. */
+    val instance: NotificationPermission
+        get() = this
+
     /**
      * Read once from preferences. The setter updates the field and the stored flag together, so
      * the prompt is attempted at most once while the flag stays set.
@@ -111,4 +115,12 @@ object NotificationPermission {
         }
     }
 
+    /** Whether the one-time system prompt was already attempted. */
+    fun hasRequested(): Boolean = getHasRequestedNotification()
+
+    /** Same as [requestNotificationPermission]. */
+    fun request(activity: Activity): Boolean = requestNotificationPermission(activity)
+
+    /** A guide to the notification switch is worth showing while notifications are off. */
+    fun shouldShowGuide(context: Context): Boolean = !isNotificationEnabled(context)
 }

@@ -46,6 +46,11 @@ object UserInfoManager {
         listeners.remove(any)
     }
 
+    /** [onChanged] runs whenever the user's info changes, until [unregister] with the same [any]. */
+    fun register(any: Any, onChanged: () -> Unit) = addListener(any) { setOnInfoChanged(onChanged) }
+
+    fun unregister(any: Any) = removeListener(any)
+
     private fun dispatchInfoChanged() {
         (listeners.clone() as HashMap<Any, IUserInfoChangeListener>).also {
             it.values.forEach {
@@ -179,4 +184,12 @@ object UserInfoManager {
     init {
         PrefsManager.getInstance().getInt(SP_KEY_USER_AGE, -1)
     }
+
+    /** The user's gender as the store requests send it (same as [getGender]). */
+    val gender: Int
+        @JvmName("readGender") get() = getGender()
+
+    /** The user's avatar URL (same as [getHeadImg]). */
+    val headImg: String
+        @JvmName("readHeadImg") get() = getHeadImg()
 }
