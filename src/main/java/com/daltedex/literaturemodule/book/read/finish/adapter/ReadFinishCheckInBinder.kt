@@ -43,7 +43,7 @@ class ReadFinishCheckInBinder(context: Context) : ViewInflatingDelegate<FlowModu
         currentHolder = holder
         currentItemId = data.moduleName
 
-        val checkInModule = WelfareManager.signModule
+        val checkInModule = WelfareManager.getSignModule()
         // If there is no sign module or sign-in list, the holder keeps its previous content.
         checkInModule?.signIns?.let {
             currentHolder?.checkInView?.showCheckIn(it)

@@ -14,7 +14,7 @@ import com.daltedex.literaturemodule.book.store.flow.model2.FlowModule
  * Source type, reader flag and tracking params are fixed per binder and passed to every bind.
  */
 class ReadFinishNotifyBinder(context: Context, private val sourceType: Int, private val fromReader: Boolean,
-                             private val trackParams: Map<String, Any>?)
+                             private val trackParams: MutableMap<String, Any>?)
     : ViewInflatingDelegate<FlowModule, ReadFinishNotifyBinder.NotifyHolder>() {
 
     class NotifyHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

@@ -10,7 +10,7 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.read.finish.view.SameAuthorRecView
 import com.daltedex.literaturemodule.book.store.flow.model2.FlowModule
 
-class SameAuthorRecBinder(context: Context, private val trackParams: Map<String, Any>?)
+class SameAuthorRecBinder(context: Context, private val trackParams: MutableMap<String, Any>?)
     : ViewInflatingDelegate<FlowModule, SameAuthorRecBinder.SameAuthorHolder>() {
 
     class SameAuthorHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

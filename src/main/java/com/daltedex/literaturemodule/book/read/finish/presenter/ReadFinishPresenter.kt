@@ -27,9 +27,8 @@ class ReadFinishPresenter : BasePresenter<ReadFinishView, MvpPresenter>(), ReadF
         disposable = Observable.just(bookId)
                 .map {
                     if (bookIds == null) {
-                        // Runs on the io scheduler. The chapter-id result is wrapped as the single
-                        // element of the list.
-                        bookIds = listOf(BookRepository.getInstance().getRecentChapterIds(it))
+                        // Runs on the io scheduler: the ids of the chapters read recently.
+                        bookIds = BookRepository.getInstance().getRecentChapterIds(it).toList()
                     }
                     return@map bookIds!!
                 }
@@ -67,7 +66,7 @@ class ReadFinishPresenter : BasePresenter<ReadFinishView, MvpPresenter>(), ReadF
             // just the copied fields.
             when(flowModule.moduleType) {
                 "same_author_rec", "other_also_read" -> {
-                    val requestBuilder = NtuModelBuilder.newRequestBuilder()
+                    val requestBuilder = NtuModelBuilder.newRequest()
                     requestBuilder.withQuery(flowModule.ntu ?: "")
                     // One slot per book, keyed from 1. With 3 books this is addPageRange(1, 4),
                     // and book index 0 reads key 1.
@@ -80,10 +79,10 @@ class ReadFinishPresenter : BasePresenter<ReadFinishView, MvpPresenter>(), ReadF
                             if (model == null) {
                                 // If no model was built for a position, a default one is used so
                                 // ntuModel is never null.
-                                model = NtuModelBuilder.newDefaultModel()
+                                model = NtuModelBuilder.createEmpty()
                             }
                             book.ntuModel = model
-                            book.ntuModel.crs = book.crs
+                            book.ntuModel.isCrs = book.crs
 
                             //书架和阅读状态
                             BookRepository.getInstance().getBookById(book.bookId)?.run {
@@ -95,7 +94,7 @@ class ReadFinishPresenter : BasePresenter<ReadFinishView, MvpPresenter>(), ReadF
                                 // Set only for a book with a read time that is not both marked
                                 // finished and read to its last page.
                                 if (book.lastReadTime > 0 && !bookFinished) {
-                                    book.finishedReading = true
+                                    book.isFinishedReading = true
                                 }
                             }
                         }

@@ -57,7 +57,7 @@ class ReadFinishCheckInView @JvmOverloads constructor(
     fun showCheckIn(checkInList: List<WelfareSignInEntity>) {
         // indexOfFirst gives -1 when no entry is today, so "day" is reported as 0. Otherwise it is
         // 1-based: today at index 2 reports day 3.
-        val checkInIndex = checkInList.indexOfFirst { it.isToday() == 1 }
+        val checkInIndex = checkInList.indexOfFirst { it.isToday == 1 }
         val trackParam = mutableMapOf<String, Any>(
                 "day" to (checkInIndex + 1),
                 "member" to VipDelegate.getVipStatus(),
@@ -67,7 +67,7 @@ class ReadFinishCheckInView @JvmOverloads constructor(
         EventReporter.reportPath("reward_end_entrance", trackParam)
         // The adapter is built once; later calls only replace its data through setNewData.
         if (checkInAdapter == null) {
-            checkInAdapter = CheckInItemAdapter(checkInList, "reader")
+            checkInAdapter = CheckInItemAdapter(checkInList.toMutableList(), "reader")
         }
         val vipSignTipCount = VipDelegate.getVipSignExtraCount()
         if (vipSignTipCount > 0) {
@@ -80,7 +80,7 @@ class ReadFinishCheckInView @JvmOverloads constructor(
         // One span per entry keeps every day on a single row. The list must be non-empty because
         // GridLayoutManager rejects a span count below 1.
         findViewById<RecyclerView>(R.id.rv_check_in_list)?.layoutManager = GridLayoutManager(context, checkInList.size)
-        checkInAdapter?.setNewData(checkInList)
+        checkInAdapter?.setNewData(checkInList.toMutableList())
 
         findViewById<DDinProSemiBoldTextView>(R.id.tv_check_in_btn)?.setOnClickListener {
             if (DoubleClickChecker.isDoubleClick(1000, it)) {
@@ -99,7 +99,7 @@ class ReadFinishCheckInView @JvmOverloads constructor(
                 // Without a FragmentActivity context the click is tracked but shows no dialog.
                 val fragmentManager = (context as? FragmentActivity)?.supportFragmentManager
                 fragmentManager?.let { manager ->
-                    CheckInDialog.showWithAutoCheckIn(manager, WelfareFragment.sourceName(), "end", true, checkInList) {
+                    CheckInDialog.showWithAutoCheckIn(manager, WelfareFragment.source, "end", true, checkInList) {
                         requestNotificationPermission(7)
                     }
                 }
@@ -107,11 +107,11 @@ class ReadFinishCheckInView @JvmOverloads constructor(
         }
     }
 
-    override fun onPause(pageName: String) {
+    fun onPause(pageName: String?) {
 
     }
 
-    override fun onResume(pageName: String) {
+    fun onResume(pageName: String?) {
         // Success is reported only if notifications are now on. The source is cleared either way,
         // so each request is reported at most once.
         if (notifySource > 0) {

@@ -153,11 +153,11 @@ class ReadFinishNotifyView @JvmOverloads constructor(
     override fun onViewDetached() {
     }
 
-    override fun onPause(pageName: String) {
+    fun onPause(pageName: String?) {
 
     }
 
-    override fun onResume(pageName: String) {
+    fun onResume(pageName: String?) {
         if (waitingForPermission) {
             val enabled = NotificationPermissionUtils.isNotificationEnabled(wwkk.instance.context())
             if (enabled) {

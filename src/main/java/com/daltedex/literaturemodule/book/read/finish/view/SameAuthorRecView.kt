@@ -103,7 +103,7 @@ class SameAuthorRecView @JvmOverloads constructor(
     /**
      * Any book id refreshes this card's button. The argument is not used.
      */
-    override fun refreshReadState(bookId: String?) {
+    fun refreshReadState(bookId: String?) {
         updateReadButton()
     }
 
@@ -117,7 +117,7 @@ class SameAuthorRecView @JvmOverloads constructor(
     override fun onViewDetached() {
         mVisible = false
         book?.let {
-            it.record = false
+            it.isRecord = false
         }
     }
 
@@ -144,9 +144,9 @@ class SameAuthorRecView @JvmOverloads constructor(
     private fun bindBook(book: Book?) {
         if (null == book) return
         updateReadButton()
-        findViewById<BookCoverView>(R.id.iv_book_item_new)?.loadHalfCornerCover(book.getBookCoverImage()
+        findViewById<BookCoverView>(R.id.iv_book_item_new)?.loadHalfCornerCover(book.bookCoverImage
         )
-        findViewById<ManropeSemiBoldTextView>(R.id.tv_book_name_new)?.text = book.getBookTitle()
+        findViewById<ManropeSemiBoldTextView>(R.id.tv_book_name_new)?.text = book.bookTitle
         // Reset to 3 on every bind, because an earlier bind may have cut it to 2.
         findViewById<ManropeRegularTextView>(R.id.tv_book_desc)?.maxLines = 3
         if (!LanguageManager.isEnglishOrSpanish()) {
@@ -159,7 +159,7 @@ class SameAuthorRecView @JvmOverloads constructor(
                 }
             }
         }
-        findViewById<ManropeRegularTextView>(R.id.tv_book_desc)?.text = book.getBookDesc()
+        findViewById<ManropeRegularTextView>(R.id.tv_book_desc)?.text = book.bookDesc
         findViewById<DDinProSemiBoldTextView>(R.id.tv_reading)?.visibility = if (book.isFinishedReading) View.VISIBLE else View.GONE
         val tags = book.getAllTags()
         // Only the first tag is shown.
@@ -171,12 +171,12 @@ class SameAuthorRecView @JvmOverloads constructor(
         }
     }
 
-    override fun onRecordEnd(callSourceTag: String?) {
+    fun onRecordEnd(callSourceTag: String?) {
     }
 
-    override fun clearRecord(callSourceTag: String?) {
+    fun clearRecord(callSourceTag: String?) {
         book?.let {
-            it.record = false
+            it.isRecord = false
         }
     }
 
