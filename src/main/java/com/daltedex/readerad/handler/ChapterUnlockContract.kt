@@ -1,5 +1,6 @@
 package com.daltedex.readerad.handler
 
+import ads.reader.core.config.AdConfig
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import com.daltedex.literaturemodule.coin.BookCoinPayDialog
@@ -39,12 +40,14 @@ class ChapterUnlockContract(adType: Int, context: Context, width: Int, theme: Re
     }
 
     override fun getHeight(): Int {
-        val viewHeight = (adView as? ChapterUnlockView)?.getViewHeight() ?: 0
+        // the block's own height (AdConfig) until a view of it exists
+        val viewHeight = (adView as? ChapterUnlockView)?.getViewHeight() ?: AdConfig.getRechargeViewHeight()
         return if (viewHeight > 0) viewHeight else super.getHeight()
     }
 
-    override fun getOrCreateAdView(): AdBaseView? {
-        val view = super.getOrCreateAdView()
+    /** Each unlock block made (shown on a page or drawn into its bitmap) shows the chapter's price. */
+    override fun createAdView(mViewTag: String): AdBaseView? {
+        val view = super.createAdView(mViewTag)
         (view as? ChapterUnlockView)?.let { bind(it) }
         return view
     }
