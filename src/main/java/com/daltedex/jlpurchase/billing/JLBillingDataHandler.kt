@@ -367,6 +367,9 @@ class JLBillingDataHandler
         return getBillingPurchaseStage()
     }
 
+    /** The first-discount offer now due, named by its stage ("first_discount2", ...; "" when none). */
+    fun getFirstProductId(): String = getPurchaseStage()
+
     // Registers only when billing is connected and ready; otherwise this does nothing.
     private fun queryOwnedPurchases()
     {
@@ -382,6 +385,11 @@ class JLBillingDataHandler
     {
         setNoAdCardsExpireTime(if (value > 0) System.currentTimeMillis() + value * 1000 else 0)
     }
+
+    /** When the user's remaining no-ad cards expire (ms since the epoch, 0 for none), as the server last said. */
+    var noAdCardsRemainExpireAt: Long
+        get() = PreferenceStore.instance.getLong("NO_AD_CARDS_REMAIN_EXPIRE_AT", 0L)
+        set(value) = PreferenceStore.instance.putLong("NO_AD_CARDS_REMAIN_EXPIRE_AT", value)
 
     fun setNoAdCardsActExpireIn(value: Long)
     {

@@ -61,10 +61,21 @@ import kotlinx.coroutines.flow.onEach
 class BookCoinNoAdCardsDialog : BaseDialogFragment() {
 
     companion object {
+        /** The queue's names (same as [shouldShow] and [create]). */
+        fun canShow(): Boolean = shouldShow()
+
+        fun newInstance(position: String, source: String, refreshNoAdCard: Boolean): BaseDialogFragment =
+            create(position, source, refreshNoAdCard)
+
 
         /**
          * 是否允许弹窗
          */
+        fun canShow(): Boolean = shouldShow()
+
+        fun newInstance(position: String, source: String, refreshNoAdCard: Boolean): BaseDialogFragment =
+            create(position, source, refreshNoAdCard)
+
         fun shouldShow(): Boolean {
             // Day state is refreshed first so the once-shown flag is read against the current day.
             AppStateCache.refreshDayIfNew()
@@ -72,7 +83,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
                 return false
             }
             // The dialog shows only when noAdCardsStage is neither null nor empty.
-            return JLBillingDataHandler.getInstance().noAdCardsStage.isNullOrEmpty().not()
+            return JLBillingDataHandler.getInstance().getNoAdCardsStage().isNullOrEmpty().not()
         }
 
         fun showSuccessOrLogin(ctx:Context){
@@ -237,7 +248,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
                         dismissAllowingStateLoss()
                         return@fetchSkuList
                     }
-                    val sku = JLBillingDataHandler.getInstance().subsOfferCoins.firstOrNull { it.skuId == selectedSku?.skuId }
+                    val sku = JLBillingDataHandler.getInstance().getSubsOfferCoins().firstOrNull { it.skuId == selectedSku?.skuId }
                     if (sku != null) {
                         // This purchases the stored selectedSku; the refreshed match is only used
                         // to check that the SKU still exists.
@@ -290,7 +301,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
             }
             startCountDown(endTime)
             coinViewModel.fetchSkuList(true){
-                val subsSku =  JLBillingDataHandler.getInstance().subsOfferCoins
+                val subsSku =  JLBillingDataHandler.getInstance().getSubsOfferCoins()
                     .firstOrNull { it.productType == 2 }
                 trackParams["type"] = if(subsSku == null) 0 else 1
                 EventReporter.reportPath("read_freely_pop_show",trackParams)
@@ -306,7 +317,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
     }
 
     private fun initSkuList(){
-        val skuList = JLBillingDataHandler.getInstance().subsOfferCoins
+        val skuList = JLBillingDataHandler.getInstance().getSubsOfferCoins()
         val subsSku = skuList.firstOrNull { it.productType == 2 }
         val clContainer = view?.findViewById<ConstraintLayout>(R.id.clContainer)
         // The background and width:height ratio follow whether a subscription entry exists,
@@ -492,7 +503,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
             bonusAmount = skuDetail.bonusAmount ?: 0
         )
 
-        purchaseModel?.launchPurchase(activity, detail, detail.productType, offerToken, null, remainSeconds.toInt(), dialogType, discountType = skuDetail.discountStatus, bonusAmount = skuDetail.bonusAmount, purchaseFrom = 0)
+        purchaseModel?.launchPurchase(activity, detail, detail.productType, offerToken, null, remainSeconds.toInt(), dialogType, discountType = skuDetail.discountStatus, price = skuDetail.bonusAmount, purchaseType = 0)
     }
 
     private fun startCountDown(totalSecond: Long) {

@@ -139,6 +139,10 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
         /**
          * @param place 标签所在位置
          */
+        /** Same as [buildTags]. */
+        fun createLabels(place: String, book: Book?, extraTags: List<String>? = null): List<BookLabel2>? =
+            buildTags(place, book, extraTags)
+
         fun buildTags(place: String, book: Book?, extraTags: List<String>? = null): List<BookLabel2>?{
             if (book == null) {
                 return null
@@ -154,7 +158,7 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
                             val text = ResUtils.getString2(R.string.joy_store_010)
                             tags.add(BookLabel2(15, text = text, textColor = "#945B13"))
                         } else {
-                            if (book.isReading()) {
+                            if (book.isReading) {
                                 val text = ResUtils.getString2(R.string.joy_store_011)
                                 tags.add(BookLabel2(6, "#EDF8FF", text, "#1AAFFF"))
                             }

@@ -9,6 +9,8 @@ import com.dorvitec.business.wwkk
 import java.util.concurrent.CopyOnWriteArrayList
 
 object ActivateHelper {
+    @JvmStatic
+    fun getInstance(): ActivateHelper = this
 
     /** Callers written against a singleton accessor reach the object through this. */
     val instance: ActivateHelper
@@ -102,7 +104,7 @@ object ActivateHelper {
         return this.callbacks?.remove(callBack) ?: false
     }
 
-    interface SuccessCallback {
+    fun interface SuccessCallback {
         fun onSuccess()
     }
 
