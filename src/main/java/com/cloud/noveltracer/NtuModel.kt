@@ -19,6 +19,11 @@ class NtuModel(
     var tracing: String? = null
 ) : Parcelable {
 
+    /** The same flag as isCrs, under the name the book-list code sets it by. */
+    var crs: Int
+        get() = isCrs
+        set(value) { isCrs = value }
+
     /**
      * 0 because no file descriptors are written into the parcel.
      */

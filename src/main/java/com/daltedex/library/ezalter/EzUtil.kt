@@ -404,4 +404,7 @@ object EzUtil {
         )
     }
 
+
+    /** Store: a pull-to-refresh within 5 s of the last delivered list is dropped while this is on. */
+    fun isRefreshThrottleEnabled(): Boolean = getBooleanParam("store_refresh_throttle", true)
 }

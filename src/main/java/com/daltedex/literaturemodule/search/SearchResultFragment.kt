@@ -183,7 +183,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
             result.forEach { bean ->
                 BookCityEntity().apply {
                     type = 4
-                    book = bean.book
+                    book = bean.toBook()
                 }.also {
                     add(it)
                 }

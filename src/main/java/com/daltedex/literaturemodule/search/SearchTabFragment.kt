@@ -87,7 +87,7 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
     private var lastKeyword: String? = null
     private var lastType: String? = null
     private val errorFragmentLazy = lazy { ErrorFragment.FACTORY.create(this) }
-    private val searchFragmentLazy = lazy { SearchResultFragment.FACTORY.create(this) }
+    private val searchFragmentLazy = lazy { SearchResultFragment.create(this) }
     private var recommendAdapter: SearchRecommendAdapter? = null
     private var referrer: String? = null
     private var searchModel: NtuSearchModel? = null
@@ -403,6 +403,11 @@ class SearchTabFragment: BaseMvpFragment<SearchPresenter>(), SearchResultView, P
         }, true)
 
         PageTracker.endPageTrack("book_search")
+    }
+
+    override fun showSearchEmpty() {
+        // No prediction for the typed text: the earlier predictions are cleared, not left up.
+        searchFragment.clearResults()
     }
 
     override fun showNoMoreResults() {

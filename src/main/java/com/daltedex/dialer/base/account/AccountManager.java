@@ -84,6 +84,14 @@ public class AccountManager {
         }
     }
 
+    /**
+     * After activation the store takes the activation token as the account token; the nid is kept
+     * by the activation store itself, so only the token is written here.
+     */
+    public void updateAccount(String token, String nid) {
+        if (!TextUtils.isEmpty(token)) setToken(null, token);
+    }
+
     public synchronized void addListener(AccountListener l) {
         if (l != null) listeners.add(l);
     }

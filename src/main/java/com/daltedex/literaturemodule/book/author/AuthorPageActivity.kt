@@ -75,7 +75,7 @@ class AuthorPageActivity : BaseMvpFragmentActivity<AuthorPresenter>(), AuthorVie
     }
 
     override fun initData() {
-        StatusBarUtil.setTransparentForImageViewInFragment(this, 0, null)
+        StatusBarUtil.setTranslucentForView(this, 0, null)
         smart_title_bar?.initTitleBar(this)
         scroll_view?.setOnScrollChangeListener { _: NestedScrollView, _: Int, scrollY: Int, _: Int, _: Int ->
             smart_title_bar?.updateTitleAlpha(scrollY)
@@ -130,7 +130,7 @@ class AuthorPageActivity : BaseMvpFragmentActivity<AuthorPresenter>(), AuthorVie
         // This shadows the intent field. The adapter and the report get the name from the
         // response, or empty if there is none.
         val authorName = author?.authorName.orEmpty()
-        mAdapter.setAuthorName(authorName)
+        mAdapter.authorName = authorName
         setupBookList(result.books)
         EventReporter.reportPath("author_page_show", mutableMapOf("author_name" to authorName))
     }
@@ -148,7 +148,7 @@ class AuthorPageActivity : BaseMvpFragmentActivity<AuthorPresenter>(), AuthorVie
 
     override fun onViewClick(view: View) {
         // Repeat taps on the same view within 500 ms are ignored.
-        if (DoubleClickChecker.instance.isDoubleClick(500L, view)) {
+        if (DoubleClickChecker.isDoubleClick(500L, view)) {
             return
         }
         when (view.id) {
@@ -196,7 +196,7 @@ class AuthorPageActivity : BaseMvpFragmentActivity<AuthorPresenter>(), AuthorVie
         super<IBookShelfListener>.onEditModeChanged(isEditMode)
     }
 
-    override fun onBooksRemoved(bookIds: MutableList<Long>) {
+    override fun onBooksRemoved(bookIds: List<Long>) {
         super<IBookShelfListener>.onBooksRemoved(bookIds)
     }
 
@@ -233,7 +233,7 @@ class AuthorPageActivity : BaseMvpFragmentActivity<AuthorPresenter>(), AuthorVie
     private fun updateAboutSection(about: String) {
         // Width is the screen width minus 32dp. For example, 1080px at density 3 gives 1080 - 96 =
         // 984px.
-        val totalWidth: Float = ScreenUtil.get(this)[0].toFloat()
+        val totalWidth: Float = ScreenUtil.getScreenSize(this)[0].toFloat()
         val maxWidth = totalWidth - DimenUtils.dpToPx(32)
         // A true result is handled as the text exceeding MAX_LINES. It starts capped, with the
         // arrow and click listeners.

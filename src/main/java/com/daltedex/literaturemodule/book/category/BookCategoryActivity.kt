@@ -10,7 +10,7 @@ class BookCategoryActivity : BaseMvpFragmentActivity<ModelBoundPresenter>() {
 
     companion object
 
-    override fun presenterClass(): Class<ModelBoundPresenter> {
+    override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java
     }
 
@@ -32,6 +32,6 @@ class BookCategoryActivity : BaseMvpFragmentActivity<ModelBoundPresenter>() {
         }
         // A missing source extra becomes an empty string, and a missing search extra becomes
         // false.
-        FragmentUtils.replaceFragment(supportFragmentManager, R.id.frameLayout, BookCategoryFragment.getInstance(tagList, intent.getStringExtra("extra_tag_source") ?: "", intent.getBooleanExtra("extra_tag_search", false)))
+        FragmentUtils.replaceFragment(supportFragmentManager, R.id.frameLayout, BookCategoryFragment.newInstance(tagList, intent.getStringExtra("extra_tag_source") ?: "", intent.getBooleanExtra("extra_tag_search", false)))
     }
 }

@@ -148,7 +148,7 @@ class BookCategoryFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
 
 
 		val targetTag = tagList.getOrNull(position) ?: return
-		tagAdapter?.setSelectedTag(targetTag)
+		tagAdapter?.selectedTag = targetTag
 		// Redraws the old and new tags so the highlight moves from one to the other.
 		tagAdapter?.notifyItemChanged(selectedIndex)
 		tagAdapter?.notifyItemChanged(position)
@@ -192,7 +192,7 @@ class BookCategoryFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
 
 				}
 
-				bindNtuModels(it.data?.books, it.data?.name ?: "")
+				bindNtuModels(it.data?.books, it.data?.ntu ?: "")
 				it.data?.books
 			}
 			.compose(RxUtils.bindUntilDestroy(this))
@@ -215,7 +215,7 @@ class BookCategoryFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
 			FragmentUtils.replaceFragment(
 				childFragmentManager,
 				R.id.errorContainer,
-				EmptyFragment.FACTORY.newInstance(
+				EmptyFragment.newInstance(
 					R.drawable.book_coin_detail_empty,
 					getString(R.string.joy_store_016)
 				)
@@ -226,6 +226,21 @@ class BookCategoryFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
 		hasData = true
 		resultAdapter.setNewData(list)
 
+	}
+
+	// A request is in flight from showLoading until dismissLoading.
+	private var loading = false
+
+	private fun isLoading() = loading
+
+	override fun showLoading() {
+		loading = true
+		super.showLoading()
+	}
+
+	override fun dismissLoading() {
+		loading = false
+		super.dismissLoading()
 	}
 
 	private fun showErrorPage() {

@@ -32,7 +32,7 @@ constructor(context: Context, set: AttributeSet?) : ConstraintLayout(context, se
 
     // Records a show action for the book currently bound. Nothing is recorded if the last bound
     // value was null.
-    override fun onExposure(books: MutableList<Int>) {
+    override fun onExposed(books: MutableList<Int>) {
         bookData?.run {
             ReadingRecorder.recordReadAction(NtuAction.SHOW, bookId, ntuModel)
         }

@@ -61,7 +61,7 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
             root_view.paddingRight,
             root_view.paddingBottom
         )
-        clickView(iv_search)
+        iv_search.setOnClickListener(this)
         adapter = CategoryPagerAdapter(childFragmentManager)
         view_pager?.adapter = adapter
         // With only two pages, a limit of 3 keeps both pages alive, so swiping never recreates a
@@ -84,15 +84,15 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         activity?.let { StatusBarUtil.applyStatusBarStyle(it) }
         setupFragments()
 
-        if (GlobalConfig.isFilterEnabled()) {
+        if (GlobalConfig.instance.isFilterEnabled()) {
             ReaderEventTracker.getInstance().readContentListener("AppDeepLink", "MainActivity", "showContent")
         }
     }
 
-    override fun onFragmentVisible(visible: Boolean) {
-        super.onFragmentVisible(visible)
+    override fun onVisibilityChanged(visible: Boolean) {
+        super.onVisibilityChanged(visible)
         if (visible) {
-            EventReporter.umVal("path_kernel", "key_kernel", "show_sort")
+            EventReporter.reportValue("path_kernel", "key_kernel", "show_sort")
             // The pager view is only touched while the fragment is attached.
             if (isAdded()) {
                 if (StoreSecondaryFooterView.pendingTab == StoreSecondaryFooterView.ChangeToTab.NONE) {
@@ -134,12 +134,12 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 fragments.add(CategoryFragment.newInstance(1, tag, entrance, from = from))
             }
             else -> {
-                EventReporter.umVal("path_new_sort", "key_search_show", "show")
+                EventReporter.reportValue("path_new_sort", "key_search_show", "show")
                 fragments.add(CategoryFragment.newInstance(0, from = from))
                 fragments.add(CategoryFragment.newInstance(1, from = from))
             }
         }
-        adapter?.setData(fragments)
+        adapter?.updateBooks(fragments)
         // Every branch adds exactly two fragments, so index 0 exists. This gives onResume and
         // onHiddenChanged a target before the pager reports a selection.
         currentFragment = fragments[0]
@@ -230,16 +230,16 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         this.currentFragment = currentFragment
     }
 
-    override fun onViewClick(v: View) {
+    override fun handleClick(v: View) {
         when (v.id) {
             R.id.iv_search -> {
-                EventReporter.umVal("path_new_sort", "key_search_click", "click")//启动搜索当前Tab页
+                EventReporter.reportValue("path_new_sort", "key_search_click", "click")//启动搜索当前Tab页
                 when (view_pager.currentItem) {
                     2 -> {
                         val ntuModel =
                             NtuModelBuilder.createFromQuery(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000")
                                 .build()
-                        ActivityLauncher.startSearch(v.context, from = "category", ntu = ntuModel.ntu)
+                        ActivityLauncher.startSearch(v.context, source = "category", referrer = ntuModel.ntu)
                     }
                     else -> {
                         // Page 0 is reported with the male entrance and any other page with the
@@ -255,7 +255,7 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                                 NtuLayout.SEARCH_BOX
                             ).build().ntu
                         }
-                        ActivityLauncher.startSearch(v.context, from = "category", ntu = ntu)
+                        ActivityLauncher.startSearch(v.context, source = "category", referrer = ntu)
                     }
                 }
             }
@@ -288,8 +288,8 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         }
     }
 
-    override fun initData(bundle: Bundle?) {
-        super.initData(bundle)
+    override fun initArguments(bundle: Bundle?) {
+        super.initArguments(bundle)
         arguments?.let {
             // Missing keys fall back to -1, matching the field defaults. A gender of -1 means the
             // pager selection is left to the user's gender.

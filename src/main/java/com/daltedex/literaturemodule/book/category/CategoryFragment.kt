@@ -83,7 +83,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
             setOnItemClickListener { adapter, view, position ->
                 val item = adapter.data[position]
                 if (item is CategoryBook && item.type != 1) {
-                    item.ntuModel.setRoute(NtuRoute.DETAIL.value)
+                    item.ntuModel.route = NtuRoute.DETAIL.value
                     ReadingRecorder.recordReadAction(NtuAction.CLICK, item.bookId, item.ntuModel)
                     ActivityLauncher.startBookDetail(view.context, BookDetailEntrance(item.bookId, "", item.ntuModel))
                     EventReporter.reportValue("path_new_sort", "key_sort_book", "click_${item.bookId}")
@@ -104,7 +104,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
         initHeaderView()
     }
 
-    override fun reloadData() {
+    override fun onPageResumed() {
         showLoading()
         requestData(false)
     }
@@ -236,8 +236,8 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
         // headers have received their filter data.
         if (pendingFinishedTab) {
             pendingFinishedTab = false
-            headerView?.clickBookFinishedItem(2)
-            category_header.clickBookFinishedItem(2)
+            headerView?.performBookFinishedClick(2)
+            category_header.performBookFinishedClick(2)
             StoreSecondaryFooterView.pageTag = null
         }
         // The label shows the selected sort title. If several entries are flagged, the last one
@@ -271,7 +271,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
         EventReporter.reportValue("path_new_sort", "key_sort_click", "booksortorder_$type")
         sortId = type
         // Rank mode is on only for sort type 1.
-        adapter?.setRankMode(type == 1)
+        adapter?.rankMode = (type == 1)
         when (tab) {
             // The tab argument selects which header copy to mark: 0 for the list header
             // headerView, 1 for the fixed category_header. The same mapping is used by every
@@ -452,8 +452,8 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
         // pendingFinishedTab and applied in showResult.
         if (tabTag != null && tabTag == "finished") {
             if (loaded) {
-                headerView?.clickBookFinishedItem(2)
-                category_header.clickBookFinishedItem(2)
+                headerView?.performBookFinishedClick(2)
+                category_header.performBookFinishedClick(2)
                 StoreSecondaryFooterView.pageTag = null
             } else {
                 pendingFinishedTab = true
@@ -467,7 +467,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
 
     private fun updateAdapterData() {
         // The top-three label is shown for every sort except sort ID 3.
-        adapter?.setShowTopThreeLabel(sortId != 3)
+        adapter?.showTopThreeLabel = (sortId != 3)
         if (books.isNotEmpty()) {
             adapter?.apply {
                 setNewData(books)

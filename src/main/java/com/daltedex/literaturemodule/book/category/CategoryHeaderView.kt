@@ -214,7 +214,7 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
         }
     }
 
-    fun setTagDate(tagsData: List<Tag>) {
+    fun setTagDate(tagsData: List<Tag>?) {
     }
 
     fun setTag(id: Int) {

@@ -222,7 +222,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
             bookDetail?.bookDetail?.showShortComment = entrance?.showShortComment ?: ""
             var needPlayAudio = entrance?.showAudioAction ?: false
             detailFragment =
-                BookDetailFragment.newInstance(bookDetail, needPlayAudio,this)
+                BookDetailFragment.create(bookDetail, needPlayAudio,this)
             showFragment(detailFragment!!)
             dismissLoading()
         }
@@ -247,7 +247,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
         }
         // finish() is deferred to the callback, so the activity stays open until handleExit
         // invokes it.
-        EndRecommendExpUtil.handleExit(bookFromKey,this){
+        EndRecommendExpUtil.onDetailFinish(bookFromKey,this){
             finish()
         }
     }

@@ -33,7 +33,7 @@ import com.daltedex.literaturemodule.data.net.module.book.BookDetailResult
 import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.global.logger.Logger
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
-import com.daltedex.literaturemodule.ticket.callback.TicketCallback
+import com.daltedex.literaturemodule.ticket.listener.IUnlockTicketListener
 import com.daltedex.literaturemodule.utils.MultiItemData
 import com.daltedex.literaturemodule.utils.OffsetLinearLayoutManager
 import io.reactivex.Observable
@@ -47,7 +47,7 @@ import kotlinx.android.synthetic.main.frag_book_detail.*
 /**
  * 本书详情
  */
-class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnClickListener, IBookShelfListener, TicketCallback {
+class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnClickListener, IBookShelfListener, IUnlockTicketListener {
 
     private var layoutManager: OffsetLinearLayoutManager? = null
     private var networkReceiver: NetworkReceiver? = null
@@ -263,7 +263,7 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
         val showShortOffer = result.bookDetail?.showShortComment
         if (EzUtil.isHighSkuGuideEligible() || !showShortOffer.isNullOrBlank()) {
             result.bookDetail?.let { detail ->
-                if (!showShortOffer.isNullOrBlank()) detail.recommendations?.add(0, BookRecInfo("", showShortOffer))
+                if (!showShortOffer.isNullOrBlank()) detail.recommendations = detail.recommendations?.let { listOf(BookRecInfo("", showShortOffer)) + it }
                 // The recommendations row is added only if the list still holds entries.
                 if (!detail.recommendations.isNullOrEmpty()) {
                     list.add(MultiItemData(result.bookDetail!!, 2))
@@ -366,13 +366,13 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
                 if (TextUtils.equals("3", status)) {    //正在下载
                     bookListener?.let {
                         BookRepository.getInstance().addDownloadListener(it)
-                        notifyStatus(BookRepository.getInstance().formatProgress(task.o(), task.e()))
+                        notifyStatus(BookRepository.getInstance().formatProgress(task.smallFileSoFarBytes, task.smallFileTotalBytes))
                     }
                 } else if (TextUtils.equals("-2", status) || TextUtils.equals("-1", status)) {  //下载失败/取消，continue download
                     bookListener?.let {
                         BookRepository.getInstance().addDownloadListener(it)
-                        notifyStatus(BookRepository.getInstance().formatProgress(task.o(), task.e()))
-                        task.v()
+                        notifyStatus(BookRepository.getInstance().formatProgress(task.smallFileSoFarBytes, task.smallFileTotalBytes))
+                        task.reuse()
                         task.start()
                     }
 
@@ -392,7 +392,7 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
      */
     private class BookIdMapper(private val bookId: Long) : Function<Long, Book> {
         override fun apply(t: Long): Book {
-            return com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository.getInstance().getBookById(bookId)
+            return com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository.getInstance().getBookById(bookId)!!
         }
     }
 

@@ -20,7 +20,7 @@ internal class LastReadTimeCheckPredicate(val book: Book) : Function<Book, Boole
             book.lastReadTime = lastReadTime
         }
         // Set even when no row exists, so callers know the lookup has happened.
-        book.queryDB = true //数据库信息查找完毕
+        book.isQueryDB = true //数据库信息查找完毕
         return lastReadTime > 0
     }
 

@@ -20,7 +20,7 @@ internal class LastReadTimeSyncPredicate(val book: Book) : Function<Book, Boolea
         if (lastReadTime > 0) {
             book.lastReadTime = lastReadTime
         }
-        book.queryDB = true
+        book.isQueryDB = true
         return lastReadTime > 0
     }
 }

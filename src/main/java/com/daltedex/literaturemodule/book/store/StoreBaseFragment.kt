@@ -55,6 +55,17 @@ abstract class StoreBaseFragment<P : MvpLifecycle> : BaseMvpFragment<P>() {
     /** The home tab asks the store to reload its content (e.g. when the tab is tapped again). */
     open fun refreshContent() {}
 
+    /** Sets up the page's adapter once the view exists, before the page loads. */
+    open fun initAdapter() {}
+
+    /** Whether the page may load more on its own; the channel pages pass it on. */
+    open fun setAutoLoadEnabled(enabled: Boolean) {}
+
+    override fun onViewCreated(view: View, savedInstanceState: android.os.Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initAdapter()
+    }
+
     //本页面是否为APP启动的Tab
     private val isLauncherTab : Boolean by lazy {
          arguments?.getBoolean("IS_LAUNCHER_TAB") ?: false
@@ -92,7 +103,7 @@ abstract class StoreBaseFragment<P : MvpLifecycle> : BaseMvpFragment<P>() {
                 }
             }
         } else {
-            if (EzUtil.isUnlockTicketExpValue()) {
+            if (EzUtil.isUnlockTicketExp) {
                 (context as? FragmentActivity)?.let {
                     UnlockTicketUseDialog.show(it.supportFragmentManager, "discover")
                 }
@@ -262,6 +273,9 @@ abstract class StoreBaseFragment<P : MvpLifecycle> : BaseMvpFragment<P>() {
             isPending = false
             return result
         }
+
+        /** The pending mark read as "skip the next refresh" (and cleared). */
+        fun isSkipRefresh(): Boolean = consumePending()
 
         fun markPending() {
             isPending = true

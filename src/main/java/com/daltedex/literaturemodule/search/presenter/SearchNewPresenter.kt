@@ -226,7 +226,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
             // Works on a copy so the incoming list is left unchanged.
             val mutableList = it.toMutableList()
             if (EzUtil.isNewCampEligible()) {
-                BookRepository.getInstance().currentBook?.let {
+                BookRepository.getInstance().getCurrentBook()?.let {
                     // Only a current book with no recorded read time is put first as a tag, ahead
                     // of the server's hot tags.
                     if (it.lastReadTime <= 0) {

@@ -36,7 +36,7 @@ class AuthorPageModel : BaseModel(), AuthorModel {
         override fun apply(t: JLHttpBaseResBean<AuthorPageResult>): AuthorPageResult {
             // Only unwraps data, with no status check of its own. A null data field ends the
             // stream with an error rather than a null result.
-            return t.data
+            return t.data!!
         }
     }
 

@@ -13,13 +13,13 @@ import com.daltedex.literaturemodule.data.db.entity.Book
 
 class AuthorPagePresenter : BasePresenter<AuthorView, AuthorModel>(), AuthorPresenter {
 
-    override val modelClass: Class<out AuthorModel> = AuthorPageModel::class.java
+    override fun getModelClass(): Class<out AuthorModel> = AuthorPageModel::class.java
 
     /**
      * A successful lookup chains into fetchAuthorPage. A missing author name becomes "", and the
      * loading state is dismissed before the second request shows its own.
      */
-    override fun fetchBookInfo(bookId: Long) {
+    override fun loadBookInfo(bookId: Long) {
         getModel()?.fetchBookInfo(bookId)?.run {
             getView()?.showLoading()
             compose(RxUtils.applySchedulers())
@@ -27,7 +27,7 @@ class AuthorPagePresenter : BasePresenter<AuthorView, AuthorModel>(), AuthorPres
                 .subscribeNet {
                     onSuccess {
                         getView()?.dismissLoading()
-                        fetchAuthorPage(it.bookAuthor ?: "", it.bookAuthorId)
+                        loadAuthorBooks(it.bookAuthor ?: "", it.bookAuthorId)
                     }
                     onError {
                         getView()?.showEmptyView()
@@ -36,7 +36,7 @@ class AuthorPagePresenter : BasePresenter<AuthorView, AuthorModel>(), AuthorPres
         }
     }
 
-    override fun fetchAuthorPage(authorName: String, authorId: String) {
+    override fun loadAuthorBooks(authorName: String, authorId: String) {
         getModel()?.fetchAuthorBooks(authorName, authorId)?.run {
             getView()?.showLoading()
             map {

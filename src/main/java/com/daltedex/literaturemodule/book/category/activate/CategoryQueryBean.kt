@@ -12,4 +12,13 @@ data class CategoryQueryBean(
     val page: Int,
     val switch: Boolean,
     val tags: LongArray
-)
+) {
+    // The names the category presenter reads the query by.
+    val sex: Int get() = gender
+    val categoryId: Int get() = classificationId
+    val wordNumType: Int get() = wordsNum
+    val finishType: Int get() = bookIsFinished
+    val filterType: Int get() = sortTitle
+    val pageIndex: Int get() = page
+    val changeTab: Boolean get() = switch
+}

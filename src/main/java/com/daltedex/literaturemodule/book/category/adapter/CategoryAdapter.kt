@@ -27,7 +27,7 @@ class CategoryAdapter : BaseNovelMultiItemQuickAdapter<CategoryBook, BaseViewHol
                 // the adapter's current settings.
                 val categoryBookItemView = helper.getView<CategoryBookItemView>(R.id.category_item_book)
                 categoryBookItemView.setShowUpdateTime(rankMode)
-                categoryBookItemView.setShowTopThreeLabel(showTopThreeLabel)
+                categoryBookItemView.showTopThreeLabel = showTopThreeLabel
                 categoryBookItemView.setBookData(helper, book)
             }
 

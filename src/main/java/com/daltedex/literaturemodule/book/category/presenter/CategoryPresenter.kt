@@ -81,7 +81,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
                 }
                 .map {
                     // Tracer models are attached before the books reach the view.
-                    it.result?.let { result ->
+                    it.getResult()?.let { result ->
                         handleResult(result, queryBean.sex, queryBean.pageIndex, ntuModel.nid)
                     }
                     it
@@ -90,8 +90,8 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
                 .subscribeEx {
                     // Page 1 with changeTab replaces the list, page 1 without it appends, and any
                     // other page goes to the tab view.
-                    next {
-                        it.result?.let {
+                    onNext {
+                        it.getResult()?.let {
                             if (queryBean.pageIndex == 1) {
                                 if (queryBean.changeTab) {
                                     getView()?.showBooks(it)
@@ -109,7 +109,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
                             }
                         }
                     }
-                    error {
+                    onError {
                         if (queryBean.pageIndex == 1) {
                             getView()?.setHasMore(queryBean.changeTab)
                         } else {
@@ -128,14 +128,14 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
     override fun requestCategoryBooks(sex: Int, categoryId: Int, filterType: Int, finishType: Int, wordNumType: Int, pageIndex: Int, changeTab: Boolean, tagId: LongArray) {
         // Requests go through the subject so that the throttling above applies to them.
         publishSubject.onNext(CategoryQueryBean(
-                sex,
-                categoryId,
-                filterType,
-                finishType,
-                wordNumType,
-                pageIndex,
-                changeTab,
-                tagId
+                gender = sex,
+                classificationId = categoryId,
+                sortTitle = filterType,
+                bookIsFinished = finishType,
+                wordsNum = wordNumType,
+                page = pageIndex,
+                switch = changeTab,
+                tags = tagId
         ))
     }
 

@@ -29,7 +29,7 @@ class DetailRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder2<MultiItemData
      * work.
      */
     override fun onViewAttachedToWindow(holder: BaseViewHolder2<MultiItemData>) {
-        holder.onViewAttached()
+        holder.onBind()
     }
 
     override fun onViewDetachedFromWindow(holder: BaseViewHolder2<MultiItemData>) {

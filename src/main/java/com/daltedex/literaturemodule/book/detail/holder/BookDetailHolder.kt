@@ -115,7 +115,7 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
         // Keeps the bound book in the field so click handlers and renderOtherLabels read the same
         // instance.
         val book = (t.data as Book).apply { this@BookDetailHolder.book = this }
-        val isWesternLanguage = book.isWesternLanguage
+        val isWesternLanguage = book.isWesternLanguage()
 
         val context = itemView.context
         val activity = context as Activity
@@ -148,7 +148,7 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
             // The ×1000 implies publishTime is stored in seconds and daysFromNow takes
             // milliseconds.
             val dayInterval = DateTimeUtils.daysFromNow(book.publishTime * 1000)
-            if (dayInterval <= EzUtil.getBookTagNewShow()) {
+            if (dayInterval <= EzUtil.bookTagNewShow) {
                 // Two leading spaces: the span replaces only the first with the "new" icon and the
                 // second separates it from the title. This overrides the plain title set above.
                 val text = SpannableString("  ${book.bookTitle}")
@@ -217,8 +217,8 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
         var labels2: List<BookLabel2>? = null
         // Without the discover-v2 western path, the row only shows when a third tag exists, each
         // one as a plain type-7 label.
-        if (EzUtil.isDiscoverV2Value() && isWesternLanguage) {
-            labels2 = BookLabelView.createLabels("detail", book, tags.drop(2))
+        if (EzUtil.isDiscoverV2 && isWesternLanguage) {
+            labels2 = BookLabelView.buildTags("detail", book, tags.drop(2))
         } else if (tags.size > 2) {
             labels2 = ArrayList<BookLabel2>().apply {
                 tags.drop(2).forEach { add(BookLabel2(type = 7, text = it)) }
@@ -273,7 +273,7 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
         val context = container.context
 
         val space = DimenUtils.dpToPx(8)
-        val isWestern = book?.isWesternLanguage ?: false
+        val isWestern = book?.isWesternLanguage() ?: false
 
         labels?.forEachIndexed { index, label ->
             val bookLabelView = BookLabelView(context)

@@ -11,11 +11,11 @@ class ScrollStateListener : RecyclerView.OnScrollListener() {
         // idle, and folding waits for a full stop.
         when (newState) {
             RecyclerView.SCROLL_STATE_DRAGGING -> {
-                HomeFloatView.setScrolling(true)
+                HomeFloatView.postState(true)
             }
             RecyclerView.SCROLL_STATE_IDLE -> {
                 ContinueReadingHelper.fold()
-                HomeFloatView.setScrolling(false)
+                HomeFloatView.postState(false)
             }
         }
     }

@@ -130,14 +130,14 @@ class StoreCategorySecondaryActivity : BaseMvpFragmentActivity<StoreCategoryPres
                     ReadingRecorder.recordReadAction(NtuAction.CLICK, it.bookId, it.ntuModel)
                     //NTU end
                     ActivityLauncher.startBookDetail(
-                        activity = this,
+                        context = this,
                         entrance = BookDetailEntrance(it.bookId, "", it.ntuModel)
                     )
                 }
             }
         }
         this.adapter = adapter
-        this.adapter?.setShowTags(false)
+        this.adapter?.showTopThreeLabel = false
         recyclerview.adapter = this.adapter
         recyclerview.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
@@ -190,12 +190,12 @@ class StoreCategorySecondaryActivity : BaseMvpFragmentActivity<StoreCategoryPres
                 updateFilterText(3, -1, this)
             }
         }
-        adapter?.setRankMode(false)
+        adapter?.rankMode = false
 
         requestBooks(true, true)
     }
 
-    override fun showHotTags(bhts: MutableList<BookTag>?) {
+    fun showHotTags(bhts: List<BookTag>?) {
         if (bhts != null && bhts.isNotEmpty()) {
             tagView?.visibility = View.VISIBLE
             tagView?.setTags(bhts, tagId)
@@ -355,7 +355,7 @@ class StoreCategorySecondaryActivity : BaseMvpFragmentActivity<StoreCategoryPres
         sortId = sortTitle
 
         // Sort id 1 switches the adapter into rank mode; any other sort leaves it off.
-        adapter?.setRankMode(sortTitle == 1)
+        adapter?.rankMode = sortTitle == 1
 
         when (type) {
             0 -> headerView?.setHotFlowLayoutSelected(index)

@@ -144,7 +144,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
             appendDataLoadType("online")
         }
         PageTracker.startPageTrack("book_store", eventParams)
-        val statusBarHeight = StatusBarUtil.getStatusBarHeight(context)
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(requireContext())
         (view_top_bg.layoutParams as ConstraintLayout.LayoutParams).height += statusBarHeight
         view_top_bg.setPadding(0, statusBarHeight, 0, 0)
         
@@ -162,12 +162,12 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
         }
         iv_search.setOnClickListener(SearchClickListener)
         activity?.let {
-            StatusBarUtil.setImmersive(it)
+            StatusBarUtil.setStatusBarTransparent(it)
         }
     }
 
-    override fun onVisibleChanged(visible: Boolean) {
-        super.onVisibleChanged(visible)
+    override fun onVisibilityChanged(visible: Boolean) {
+        super.onVisibilityChanged(visible)
         // When the page becomes visible again, the current channel page scrolls to top or
         // refreshes, unless the base class asks to skip the refresh.
         if (visible && !isHidden && isAdded && !StoreBaseFragment.isSkipRefresh()) {
@@ -177,7 +177,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
 
         if (visible) {
             activity?.let {
-                StatusBarUtil.setImmersive(it)
+                StatusBarUtil.setStatusBarTransparent(it)
             }
             EventReporter.reportValue("path_book_city", "key_bookstore_show", "show")
             EventReporter.reportValue("path_kernel", "key_kernel", "show_store")
@@ -252,7 +252,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
         dismissLoading()
         error_layout.visibility = View.GONE
         onDataReady(datas, isRefresh, flow)
-        if (GlobalConfig.isFilterEnabled) {
+        if (GlobalConfig.instance.isFilterEnabled()) {
             ReaderEventTracker.getInstance().track(
                 "AppDeepLink",
                 "MainActivity",
@@ -271,7 +271,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
         showLoading()
         PrefsManager.getInstance().putInt("ViewPagerIndex102", 0)
         PrefsManager.getInstance().putInt("ViewPagerIndex103", 0)
-        currentChannelId = if (UserInfoManager.gender == 0) {
+        currentChannelId = if (UserInfoManager.getGender() == 0) {
             102
         } else {
             103
@@ -320,8 +320,8 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
                         setText(tabs[index].title)
                         setPadding(mTabTextPaddingExp, 0, mTabTextPaddingExp, 0)
                         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 23f)
-                        setNormalColor(tabNormalColor)
-                        setSelectedColor(tabSelectedColor)
+                        normalColor = tabNormalColor
+                        selectedColor = tabSelectedColor
                         setTextStyle(Typeface.DEFAULT_BOLD)
                         setOnClickListener {
                             viewPager2.setCurrentItem(index)
@@ -441,11 +441,11 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
                 "key_search_click",
                 "click"
             )
-            val model = NtuModelBuilder.factory
+            val model = NtuModelBuilder
                 .create(NtuEntrance.STORE_MALE_TAB_QUERY, NtuLayout.SEARCH_BOX)
                 .build()
             val ntuString = model.ntu
-            ActivityLauncher.startSearch(v.context, "discover", ntu = ntuString)
+            ActivityLauncher.startSearch(v.context, "discover", referrer = ntuString)
         }
     }
 

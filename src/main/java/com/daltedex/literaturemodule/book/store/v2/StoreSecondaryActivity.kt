@@ -145,7 +145,7 @@ class StoreSecondaryActivity : BaseMvpFragmentActivity<StoreSecondaryCallback>()
         act_store_secondary_vp.adapter = adapter
     }
 
-    override fun getPresenterClass(): Class<out StoreSecondaryCallback>? {
+    override fun getPresenterClass(): Class<out StoreSecondaryCallback> {
         return StoreOuterPresenter::class.java
     }
 

@@ -33,7 +33,7 @@ class StoreSecondaryFragment : BaseMvpFragment<StoreLabelCallback>(), StoreSecon
     private var kind = "new_book"
 
     private fun setupRecyclerView() {
-        val rv = findViewById(R.id.frag_store_secondary) as RecyclerView
+        val rv = requireView().findViewById<View>(R.id.frag_store_secondary) as RecyclerView
         val data = ArrayList<StoreSecondaryEntity>()
         val adapter = StoreSecondaryContentAdapter(data, childFragmentManager, tabId, kind)
         contentAdapter = adapter
@@ -57,7 +57,7 @@ class StoreSecondaryFragment : BaseMvpFragment<StoreLabelCallback>(), StoreSecon
         return R.layout.fragment_store_secondary
     }
 
-    override fun getPresenterClass(): Class<out StoreLabelCallback>? {
+    override fun getPresenterClass(): Class<out StoreLabelCallback> {
         return StoreSecondaryPresenter::class.java
     }
 
@@ -87,6 +87,7 @@ class StoreSecondaryFragment : BaseMvpFragment<StoreLabelCallback>(), StoreSecon
     }
 
     override fun initData() {
+        loadData()
     }
 
     override fun replaceSecondaryBooks(books: List<StoreSecondaryEntity>) {
@@ -98,7 +99,7 @@ class StoreSecondaryFragment : BaseMvpFragment<StoreLabelCallback>(), StoreSecon
         contentAdapter?.setNewData(subList)
     }
 
-    override fun loadData() {
+    fun loadData() {
         // Null entities mean the activity passed no preloaded list, which is the case for
         // non-selected tabs. The showLoading call is posted rather than run directly.
         if (entities == null) {

@@ -29,7 +29,7 @@ import com.daltedex.literaturemodule.record.ExposureController
 import com.daltedex.literaturemodule.record.NtuLinearlayoutManager
 import com.daltedex.literaturemodule.record.NtuStaggeredGridlayoutManager
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
-import com.daltedex.literaturemodule.ticket.callback.TicketCallback
+import com.daltedex.literaturemodule.ticket.listener.IUnlockTicketListener
 import com.daltedex.literaturemodule.utils.FragmentUtils
 import com.daltedex.literaturemodule.view.LoadMoreFooterView
 import app.util.dimen.DimenUtils
@@ -41,7 +41,7 @@ import kotlinx.android.synthetic.main.fragment_store_tab_v2.*
  *
  */
 class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView, PageListener ,
-    TicketCallback {
+    IUnlockTicketListener {
 
     // The adapter is lazy and reads tabId and pageTitle on first access. It must not be touched
     // before onCreate has copied them from the arguments.
@@ -108,7 +108,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         }
     }
 
-    override fun getPresenterClass(): Class<out BookCityPageView>? {
+    override fun getPresenterClass(): Class<out BookCityPageView> {
         return StoreTabPresenter::class.java
     }
 
@@ -148,7 +148,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         }
         storeAdapter.setRankCallback { page, label, rank, dataChange ->
             this@StoreTabFragmentV2.rankChangeListener = dataChange
-            presenter?.showLabelRanking(label, rank, page)
+            presenter?.showLabelRanking(label, rank ?: return@setRankCallback, page)
         }
         recyclerview.addOnScrollListener(ScrollStateListener())
 
@@ -229,7 +229,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         storeAdapter.resumeBanner()
         // For tab 106, NewBookManager runs only between onResume and onPause.
         if (tabId == 106) {
-            NewBookManager.instance.setEnabled(true)
+            NewBookManager.instance.enabled = true
         }
     }
 
@@ -238,7 +238,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         resumed = false
         storeAdapter.releaseBannerAndRank()
         if (tabId == 106) {
-            NewBookManager.instance.setEnabled(false)
+            NewBookManager.instance.enabled = false
         }
     }
 
@@ -265,7 +265,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         } else {
             storeAdapter.releaseBannerAndRank()
         }
-        NewBookManager.instance.setEnabled(enabled)
+        NewBookManager.instance.enabled = enabled
     }
 
     private fun isStaggeredLayout(): Boolean {
@@ -321,7 +321,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         if (bookCityData?.contains(cityEntity) == true) {
             (bookCityData as? MutableList<BookCityEntity>)?.remove(cityEntity)
         }
-        storeAdapter.setNewData(bookCityData)
+        storeAdapter.setNewData(bookCityData?.toMutableList())
         (presenter as? StoreTabPresenter)?.initDefaultChangeBooks(tabId, bookCityData as? MutableList<BookCityEntity>, noMoreData)
         if (noMoreData) {
             storeAdapter.loadMoreEnd()
@@ -436,7 +436,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         if (tabId == 106) hasmore = false
         storeAdapter.setHasMoreData(hasmore)
         // the last entity is left out
-        storeAdapter.setNewData(bookCityData.toMutableList().take(bookCityData.size - 1))
+        storeAdapter.setNewData(bookCityData.take(bookCityData.size - 1).toMutableList())
         hideErrorView()
 
         recyclerview?.scrollToPosition(0)
@@ -459,7 +459,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
 
     override fun showTags(tags: List<BookTag>, page: Int) {
         storeAdapter.data[page].run {
-            this.tags = tags
+            this.tags = tags.toMutableList()
             layoutManager?.recordExposureAt(page, tags)
         }
         storeAdapter.notifyItemChanged(page)

@@ -7,6 +7,6 @@ package kotlinx.android.synthetic.main.layout_type_spectial_view.view
 import android.view.View
 import com.daltedex.literaturemodule.R
 val View.all: android.widget.TextView get() = findViewById(R.id.all)
-val View.iv_banner: android.view.View get() = findViewById(R.id.iv_banner)
+val View.iv_banner: android.widget.ImageView get() = findViewById(R.id.iv_banner)
 val View.tv_item_title: android.widget.TextView get() = findViewById(R.id.tv_item_title)
 val View.view_bottom_space: android.view.View get() = findViewById(R.id.view_bottom_space)

@@ -35,8 +35,8 @@ class StoreFlowFeedsItemBinder(private val context: Context, private val listene
         val isAlsoRead = TextUtils.equals(source, "other_also_read")
         holder.coverView?.loadHalfCornerCover(item.bookCoverImage)
         if (!isAlsoRead) {
-            holder.coverView?.setAudioIconVisible(item.supportAudio == 1 && EzUtil.isAudioEnabled)
-            UnlockTicketDelegate.checkNewBook(item) { visible ->
+            holder.coverView?.setAudioIconVisible(item.supportAudio == 1 && EzUtil.isAudioEnabled())
+            UnlockTicketDelegate.showNewBookMark(item) { visible ->
                 holder.coverView?.setUnlockTicketVisible(visible)
             }
         }

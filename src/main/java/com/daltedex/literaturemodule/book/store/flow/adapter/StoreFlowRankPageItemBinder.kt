@@ -93,7 +93,7 @@ class StoreFlowRankPageItemBinder(private val context: Context,
         holder.coverView?.setAudioIconVisible(supportAudio)
 
         // 设置标签
-        UnlockTicketDelegate.checkNewBook(item) {
+        UnlockTicketDelegate.showNewBookMark(item) {
             holder.coverView?.setUnlockTicketVisible(it)
         }
         val trailerBook = CampaignConfig.getBookIdOutsideSpecialRange()

@@ -49,7 +49,7 @@ class StoreNormalLinearBinder(
         val supportAudio = item.supportAudio == 1 && EzUtil.isAudioEnabled()
         holder.coverView?.setAudioIconVisible(supportAudio)
 
-        UnlockTicketDelegate.checkNewBook(item) {
+        UnlockTicketDelegate.showNewBookMark(item) {
             holder.coverView?.setUnlockTicketVisible(it)
         }
 

@@ -12,8 +12,8 @@ object StoreFlowMapper : Function<JLHttpBaseResBean<StoreSearchSelectResponse>, 
         var responseBooks = response.data?.books
         // Otherwise the server list is returned unchanged, and it is null when the response
         // carries no data.
-        if (EzUtil.isNewCampEligible) {
-            val book = BookRepository.getInstance().currentBook
+        if (EzUtil.isNewCampEligible()) {
+            val book = BookRepository.getInstance().getCurrentBook()
             if (null != book && book.lastReadTime <= 0) {
                 // The current book replaces the list while it has not been read yet
                 responseBooks = arrayListOf(SearchSelectBean(book.bookTitle, book.bookId))

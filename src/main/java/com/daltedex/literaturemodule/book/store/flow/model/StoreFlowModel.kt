@@ -67,7 +67,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
         var disposable: Disposable? = null
         val expGroups = ArrayList<String>()
         // The V2 group is sent only when its flag is on, while the V4 group is always sent.
-        if (EzUtil.isDiscoverV2Value) expGroups.add("DIV_discover_V2:1")
+        if (EzUtil.isDiscoverV2) expGroups.add("DIV_discover_V2:1")
         expGroups.add("DIV_Discover_V4_0408:1")
 
         val request = StoreFlowRequest(
@@ -75,7 +75,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
                 readBookIds = readBookIds,
                 lastDeepBid = ReadTimeTracker.getLastDeepReadBook(),
                 lastReadBid = lastReadBid,
-                advBookForceInsert = EzUtil.isAudioTrailerEligible,
+                advBookForceInsert = EzUtil.isAudioTrailerEligible(),
                 autoRefresh = autoRefresh
         )
 
@@ -105,7 +105,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
 
     private fun processFlowData(response: StoreFlowResponse) {
         response.flows?.let { module ->
-            val readableBooks = BookRepository.getInstance().readableBooks
+            val readableBooks = BookRepository.getInstance().getReadableBooks()
             // If two readable books share a bookId, the later one wins.
             val idsMap = readableBooks.associateBy({ it.bookId }, { it })
             val listIdBooks = BookRepository.getInstance().getBooksPage(
@@ -133,7 +133,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
                             bean.ntuModel = ntu.getOrElse(index + 1) { NtuModelBuilder.createEmpty() }
                             bean.ntuModel.crs = bean.crs
                             bean.ntuModel.tracing = bean.tracing
-                            bean.queryDB = true
+                            bean.isQueryDB = true
                             val bookDB = idsMap[bean.bookId]
                             mergeShelfState(bean, bookDB, ids)
 
@@ -148,7 +148,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
                         bean.ntuModel = ntuModelsMap.getOrElse(index + 1) { NtuModelBuilder.createEmpty() }
                         bean.ntuModel.crs = bean.crs
                         bean.ntuModel.tracing = bean.tracing
-                        bean.queryDB = true
+                        bean.isQueryDB = true
                         val bookDB = idsMap[bean.bookId]
                         mergeShelfState(bean, bookDB, ids)
                     }
@@ -185,7 +185,7 @@ class StoreFlowModel : BaseModel(), StoreFlowView {
             if (it.shelfed && bean.bookChapterNumberNewest > 0 && bean.bookChapterNumberNewest != it.bookChapterNumber)
                 bean.chapterUpdated = true
             if (ids.contains(bean.bookId))
-                bean.reading = true
+                bean.isReading = true
         }
     }
 }

@@ -81,7 +81,7 @@ object YouMayLikeModel {
         }
         // Every book handed out is marked as not yet recorded.
         found?.forEach {
-            it.record = false
+            it.isRecord = false
         }
         return found
     }
@@ -97,7 +97,7 @@ object YouMayLikeModel {
             offset = base?.size ?: 0
         }
         base?.forEach {
-            it.record = false
+            it.isRecord = false
         }
         return base
     }

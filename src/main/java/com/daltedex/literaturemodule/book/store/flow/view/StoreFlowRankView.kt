@@ -179,7 +179,7 @@ class StoreFlowRankView : JLRecordFrameLayoutView {
             }
         }
 
-        if (EzUtil.isTrendingRemovedValue){
+        if (EzUtil.isTrendingRemoved){
             // Visibility is set in both branches because a rebound view may have been hidden
             // before.
             findViewById<LinearLayoutCompat>(R.id.ll_tags)?.visibility=View.GONE

@@ -38,10 +38,10 @@ class ChannelPagerAdapter(private val fragment: Fragment) : FragmentStateAdapter
         channel?.let {
             return when (channel.id) {
                 selectedChannelId -> {
-                    StoreTabFragmentV2.newInstance(channel.id, bookCities, showHeader, kind, channel.title, position)
+                    StoreTabFragmentV2.newInstance(channel.id, bookCities, showHeader, kind, channel.title ?: "", position)
                 }
                 else -> {
-                    StoreTabFragmentV2.newInstance(channel.id, null, false, null, channel.title, position)
+                    StoreTabFragmentV2.newInstance(channel.id, null, false, null, channel.title ?: "", position)
                 }
             }
         }

@@ -172,9 +172,9 @@ class StoreAdapterV2(
         labelChangeCallback = callback
     }
 
-    private var rankCallback :((Int, BookLabel, Ranking, BookRankingListener) -> Unit) ?= null
+    private var rankCallback :((Int, BookLabel, Ranking?, BookRankingListener) -> Unit) ?= null
 
-    fun setRankCallback(rank: ((Int, BookLabel, Ranking, BookRankingListener) -> Unit)?) {
+    fun setRankCallback(rank: ((Int, BookLabel, Ranking?, BookRankingListener) -> Unit)?) {
         this.rankCallback = rank
     }
 
@@ -199,13 +199,13 @@ class StoreAdapterV2(
                     item,
                     helper.layoutPosition,
                     recommendChangeCallback,
-                    isLast = hasMoreData && helper.layoutPosition == mData.size - 1
+                    extra = hasMoreData && helper.layoutPosition == mData.size - 1
                 )
             }
             14 -> {
                 helper.getView<BookStoreCityViewNew>(R.id.book_city).let {
                     it.setOnClickUrbanHotChange(urbanHotChangeCallback)
-                    it.bindData(helper, item, true, pageType = pageType)
+                    it.bindData(helper, item, true, channel = pageType)
                 }
             }
             7 -> {
@@ -225,7 +225,7 @@ class StoreAdapterV2(
             11 -> {
                 helper.getView<BookStoreCityViewNew>(R.id.book_city).let {
                     it.setOnClickUrbanHotChange(urbanHotChangeCallback)
-                    it.bindData(helper, item, isLast = hasMoreData && helper.layoutPosition == mData.size - 1, pageType = pageType)
+                    it.bindData(helper, item, hideBottomSpace = hasMoreData && helper.layoutPosition == mData.size - 1, channel = pageType)
                 }
             }
             10 -> {

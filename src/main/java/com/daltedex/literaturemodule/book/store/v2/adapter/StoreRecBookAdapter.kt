@@ -16,7 +16,7 @@ class StoreRecBookAdapter : BaseQuickAdapter<Book, StoreRecBookViewHolder>(
     override fun convert(helper: StoreRecBookViewHolder, item: Book?) {
         item?.let { book ->
             helper.coverView?.loadHalfCornerCover(item.bookCoverImage)
-            UnlockTicketDelegate.checkNewBook(book){
+            UnlockTicketDelegate.showNewBookMark(book){
                 helper.coverView?.setUnlockTicketVisible(it)
             }
             helper.nameView?.text = book.bookTitle

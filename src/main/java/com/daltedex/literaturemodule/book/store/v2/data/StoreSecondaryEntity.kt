@@ -22,7 +22,7 @@ data class StoreSecondaryEntity(
     var labelId: Int = 0,
     @SerializedName("label_type")
     var labelType: Int = 0,
-    var books: List<Book>?,
+    var books: List<Book>? = null,
     @SerializedName("jump_parameter")
     var jumpParameter: JumpParameter? = null
 ) : BaseEntity(), MultiItemEntity, Parcelable {

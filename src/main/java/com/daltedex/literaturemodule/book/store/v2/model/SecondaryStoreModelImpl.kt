@@ -24,7 +24,7 @@ class SecondaryStoreModelImpl : BaseModel(), StoreRecommendModel {
 
     /** count more books after the last shown item (lastNtu). */
     override fun fetchRecommendBooks(count: Int, lastNtu: String?): Observable<RecommendBooksResult> =
-            service.fetchRecommendBooks(AccountUtil.getAuthToken(), UserInfoManager.gender, lastNtu ?: "",
+            service.fetchRecommendBooks(AccountUtil.getAuthToken(), UserInfoManager.getGender(), lastNtu ?: "",
                     MD5Util.getMD5(AccountUtil.getToken() + System.currentTimeMillis()), null, count)
                     .map(ResultFunc<RecommendBooksResult>())
 }

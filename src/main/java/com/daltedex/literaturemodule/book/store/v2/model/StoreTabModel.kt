@@ -26,7 +26,7 @@ class StoreTabModel : BaseModel(), BookStoreModel {
 
     /** count more recommended books after the item ntu, leaving out readBooks. */
     override fun fetchRecommendByIds(count: Int, ntu: String, readBooks: LongArray, channelId: Int): Observable<RecommendBooksResult> =
-            service.fetchBookCityYouLikeMore(AccountUtil.getAuthToken(), UserInfoManager.gender, ntu, newNid(), "", readBooks, count)
+            service.fetchBookCityYouLikeMore(AccountUtil.getAuthToken(), UserInfoManager.getGender(), ntu, newNid(), "", readBooks, count)
                     .map(ResultFunc<RecommendBooksResult>())
 
     override fun fetchStoreRankBooks(ntu: String?, nid: String?, tagId: Int, classId: Int): Observable<BookStoreHotLabelBooksResult> =

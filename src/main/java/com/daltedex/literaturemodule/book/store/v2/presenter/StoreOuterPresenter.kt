@@ -26,7 +26,7 @@ class StoreOuterPresenter : BasePresenter<StoreSecondaryView, StoreSecondaryMode
         return StoreOuterApi::class.java
     }
 
-    override fun fetchRakingData(type: Int, kind: String) {
+    override fun onSecondaryChanged(type: Int, kind: String) {
         model?.fetchSecondary(type, kind)
                 ?.compose(LifecycleTransformers.bindUntilDestroy(view))
                 ?.compose(LifecycleTransformers.ioMainTransformer())

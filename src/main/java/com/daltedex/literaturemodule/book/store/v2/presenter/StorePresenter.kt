@@ -24,8 +24,7 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
 
     private var hasMore: Boolean = false
 
-    override val modelClass: Class<out BookStoreModel>?
-        get() = BookStoreModelImpl::class.java
+    override fun getModelClass(): Class<out BookStoreModel> = BookStoreModelImpl::class.java
 
     override fun onCityTabSelected(page: Int, pageType: Int) {
         ActivateHelper.addCallback(object : ActivateHelper.SuccessCallback {
@@ -50,7 +49,7 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
                         book.ntuModel = NtuModelBuilder.createFromQuery(section.ntu
                                 ?: "").apply { withIndex(pos) }.build()
                     }
-                    card.book?.ntuModel?.setTracing(card.book?.tracing)
+                    card.book?.ntuModel?.tracing = card.book?.tracing
                     // Only a type-1 card with a book keeps its per-position ntu; other cards share
                     // the section's ntu.
                     ntu = if (card.type == 1 && card.book != null) {
@@ -61,7 +60,7 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
                     title = section.title
                     type = -12
                     book = card.book
-                    book?.ntuModel?.setCrs(card.book?.crs ?: 0)
+                    book?.ntuModel?.crs = card.book?.crs ?: 0
                 }
                 this@expandMaybeLikeCards?.add(cardEntity)
             }
@@ -87,7 +86,7 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
                 section.banners?.forEachIndexed { index, b ->
                     val model = ntuMap[index + 1] ?: NtuModelBuilder.createEmpty()
                     b.ntuModel = model
-                    b.ntuModel.setCrs(b.is_crs ?: 0)
+                    b.ntuModel.crs = b.is_crs ?: 0
                 }
             }
             if (section.books != null) {
@@ -102,8 +101,8 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
                 section.books?.forEachIndexed { index, b ->
                     val model = ntuMap[index + 1] ?: NtuModelBuilder.createEmpty()
                     b.ntuModel = model
-                    b.ntuModel.setCrs(b.crs)
-                    b.ntuModel.setTracing(b.tracing)
+                    b.ntuModel.crs = b.crs
+                    b.ntuModel.tracing = b.tracing
                 }
             }
             if (section.rankings != null) {
@@ -120,10 +119,10 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
                         val model = ntuMap[index + 1]
                                 ?: NtuModelBuilder.createEmpty()
                         b.ntuModel = model
-                        b.ntuModel.setCrs(b.crs)
-                        b.ntuModel.setTracing(b.tracing)
+                        b.ntuModel.crs = b.crs
+                        b.ntuModel.tracing = b.tracing
                         // Ranking books get type 2 when the release flag is on, otherwise 0.
-                        b.type = if (EzUtil.isReleaseEnabled) 2 else 0
+                        b.type = if (EzUtil.isReleaseEnabled()) 2 else 0
                     }
                 }
             }
@@ -142,7 +141,7 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
      */
     private fun fetch(page: Int, pageType: Int) {
         model?.fetchStoreResult(page, pageType, pageSize)
-                ?.compose(LifecycleTransformers.bindLifecycle(view))
+                ?.compose(LifecycleTransformers.bindUntilDestroy(view))
                 ?.map {
                     val sections = it.sections?.toMutableList()
                     // Must come before attachNtuModels, which reads nid as the push id for every
@@ -164,7 +163,7 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
 
                     // On other pages, or with both flags off, the type-34 section is removed
                     // instead of expanded.
-                    if (pageType == 108 && (EzUtil.isDebugEnabled || EzUtil.isReleaseEnabled)) {
+                    if (pageType == 108 && (EzUtil.isDebugEnabled() || EzUtil.isReleaseEnabled())) {
                         sections.expandMaybeLikeCards()
                     } else {
                         val maybeLiked = sections?.firstOrNull { it.type == 34 }
@@ -194,7 +193,7 @@ class StorePresenter : BasePresenter<BookCityView, BookStoreModel>(), BookCityCa
                                     book = b
                                     title = recommend.title
                                 })
-                                b.ntuModel.setCrs(b.crs)
+                                b.ntuModel.crs = b.crs
                             }
                         }
                     }

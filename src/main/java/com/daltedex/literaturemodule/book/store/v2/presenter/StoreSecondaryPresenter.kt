@@ -20,7 +20,7 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
 
     override fun getModelClass(): Class<out StoreRecommendModel> = SecondaryStoreModelImpl::class.java
 
-    override fun fetchStore(labelId: Int, kind: String) {
+    override fun onLabelLoaded(labelId: Int, kind: String) {
         model?.fetchSecondaryData(labelId, kind)
                 ?.compose(LifecycleTransformers.bindUntilDestroy(view))
                 ?.compose(LifecycleTransformers.ioMainTransformer())
@@ -38,7 +38,7 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
                             // the next fetchMore asks for index 9.
                             page = lastSection.books?.size ?: 0
                             lastSection.books?.forEach { book ->
-                                val entity = StoreSecondaryEntity(0, null, null, null, null, null, null, StoreOuterPresenter.finishBookMapper.toEntity(book)).apply {
+                                val entity = StoreSecondaryEntity(0, null, null, null, null, null, null, StoreOuterPresenter.toFinishBook(book)).apply {
                                     type = 11
                                 }
                                 list?.add(entity)
@@ -72,7 +72,7 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
         page = labelIndex
     }
 
-    override fun fetchMore() {
+    override fun hideLabels() {
         // With no query set, nothing is requested.
         val lastNtu = NtuModelBuilder.createFromQuery(nid ?: return)
                 .apply { withIndex(page + 1) }
@@ -88,7 +88,7 @@ class StoreSecondaryPresenter : BasePresenter<StoreSecondaryListView, StoreRecom
 
                     val entities = mutableListOf<StoreSecondaryEntity>()
                     it.books.forEach { book ->
-                        val entity = StoreSecondaryEntity(0, null, null, null, null, null, null, StoreOuterPresenter.finishBookMapper.toEntity(book)).apply {
+                        val entity = StoreSecondaryEntity(0, null, null, null, null, null, null, StoreOuterPresenter.toFinishBook(book)).apply {
                             type = 11
                         }
                         entities.add(entity)

@@ -5,7 +5,7 @@ import com.cloud.noveltracer.NtuModelBuilder
 import com.daltedex.dialer.base.account.AccountUtil
 import com.daltedex.library.ezalter.EzUtil
 import com.daltedex.library.mvp.presenter.BasePresenter
-import com.daltedex.library.utils.HashUtil
+import com.daltedex.library.utils.HashUtils
 import com.daltedex.library.utils.PrefsManager
 import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.subscribeEx
@@ -115,7 +115,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
             mArrayBookTags.clear()
             mArrayBookTags.addAll(list)
             if (mArrayBookTags.isNotEmpty()) {
-                tagsEntity.tags = mArrayBookTags[mBookTagIndex]
+                tagsEntity.tags = mArrayBookTags[mBookTagIndex].toMutableList()
                 mBookTagIndex += 1
             }
         }
@@ -235,7 +235,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
         }
     }
 
-    override fun fetchStore(page: Int, pageNum: Int, pageTitle: String, clickType: Int) {
+    override fun refreshTabBooks(page: Int, pageNum: Int, pageTitle: String, clickType: Int) {
         model?.fetchStoreResult(pageNum, page, pageSize)
             ?.compose(RxUtils.bindUntilDestroy(view))
             ?.map {
@@ -303,9 +303,9 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
      * This nid is a fresh hash of token and time and is used only for this request; the nid field
      * is untouched.
      */
-    override fun changeStoreRankBooks(label: BookLabel, rank: Ranking, position: Int) {
+    override fun showLabelRanking(label: BookLabel, rank: Ranking, position: Int) {
         model?.let {
-            val nid = HashUtil.digest(AccountUtil.getToken() + System.currentTimeMillis())
+            val nid = HashUtils.hash(AccountUtil.getToken() + System.currentTimeMillis())
             val observable = it.fetchStoreRankBooks(rank.ntu, nid, label.tag_id, label.class_id)
                 .compose(RxUtils.bindUntilDestroyView(view))
                 .compose(RxUtils.schedulerIO2Main())
@@ -325,27 +325,27 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                         book.ntuModel.tracing = book.tracing
                         book.type = if (EzUtil.isReleaseEnabled()) 2 else 0
                     }
-                    view?.onRankBooksChanged(result.books, position, label, rank)
+                    view?.showLabelBooks(result.books, position, label, rank)
                 }
                 onError {
-                    view?.onRankBooksChanged(null, position, label, rank)
+                    view?.showLabelBooks(null, position, label, rank)
                 }
             }
         }
     }
 
-    override fun changeRecommendHotLabelBooks(position: Int, labelPos: Int, userId: String?, pushId: String?, listIndex: Int, size: Int) {
+    override fun showTabBooks(position: Int, labelPos: Int, userId: String?, pushId: String?, listIndex: Int, size: Int) {
         model?.let {
             val observable = it.fetchRecommendHotLabelBooks(userId, pushId, listIndex, size)
                 .compose(RxUtils.bindUntilDestroyView(view))
                 .compose(RxUtils.schedulerIO2Main())
             observable.subscribeEx {
                 onSuccess { result ->
-                    view?.onHotLabelBooksChanged(result.books, position, labelPos)
+                    view?.showBooksPage(result.books, position, labelPos)
                 }
                 onError { e ->
-                    view?.onHotLabelBooksChanged(null, position, labelPos)
-                    Logger.log("changeRecommendHotLabelBooks-onErrorEx\uff1a" + e.message)
+                    view?.showBooksPage(null, position, labelPos)
+                    Logger.logDefault("changeRecommendHotLabelBooks-onErrorEx\uff1a" + e.message)
                 }
             }
         }
@@ -367,7 +367,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
      * N is the page size. lastPage is set when both cards and books come back empty, or both are
      * shorter than N.
      */
-    override fun fetchBookCityYouLikeMore(title: String, lastNtu: String, pageNum: Int, ntuInfo: LongArray, listIndex: Int) {
+    override fun showHotLabels(title: String, lastNtu: String, pageNum: Int, ntuInfo: LongArray, listIndex: Int) {
         val N = 9
         // Starting one past lastNtu keeps indexes after the last shown item: a suffix "009" gives
         // startNtu "00a" (10), and the first card or book gets index 11.
@@ -427,7 +427,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                 mBookTagIndex = 0
             }
             val list = mArrayBookTags[mBookTagIndex]
-            view?.showBookListByTag(list, position)
+            view?.showTags(list, position)
             mBookTagIndex++
         }
     }
@@ -577,7 +577,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
      * Only sections cached by cacheBooks with more than two books can change here, because both
      * intBookCityArrayMap and mBookArrayCurrentUse need an entry for id.
      */
-    override fun changeUrbanhot(position: Int, id: Long, number: Int) {
+    override fun showBookListByTag(position: Int, id: Long, number: Int) {
         intBookCityArrayMap[id]?.let { beforeList ->
             mBookArrayCurrentUse[id]?.let { currentList ->
                 var clickTimes = typeChangeNumberMap[id] ?: 0
@@ -609,7 +609,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                                 book.ntuModel.tracing = book.tracing
                             }
                             typeChangeNumberMap[id] = clickTimes
-                            view?.onUrbanHotChanged(list, position)
+                            view?.appendBooks(list, position)
                             mBookArrayCurrentUse[id] = list
                         }
                     }
@@ -654,9 +654,9 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
 
     private fun notifyViewType(fileId: Int, view: BookCityListView) {
         if (fileId == 1) {
-            view.showLoadFailed()
+            view.showBookListLoading()
         } else {
-            view.showLoadMoreFailed()
+            view.hideBooks()
         }
     }
 
@@ -664,7 +664,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
      * Works on sections cached by cacheUrbanBooks (types 5 and 13), not the ones used by
      * changeUrbanhot.
      */
-    override fun changeCustomModule(position: Int, id: Long, number: Int) {
+    override fun refreshBookList(position: Int, id: Long, number: Int) {
         intArrayMap[id]?.let { list ->
             var clickTimes = typeChangeNumberMap[id] ?: 0
             val observable = Observable.just(list)
@@ -697,7 +697,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                             book.ntuModel.tracing = book.tracing
                         }
                         typeChangeNumberMap[id] = clickTimes
-                        view?.onCustomModuleChanged(books, position)
+                        view?.replaceBooks(books, position)
                     }
                 }
                 onError {

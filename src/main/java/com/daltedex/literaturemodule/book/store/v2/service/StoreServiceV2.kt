@@ -33,7 +33,7 @@ interface StoreServiceV2 {
             @Query(value = "exp_groups") exp_groups: List<String>,
             @Query(value = "nid") nid: String = MD5Util.getMD5(Account2.getToken() + System.currentTimeMillis()),
             @Query(value = "close_ai") close_ai: Int = 0,
-            @Query(value = "gender") sex: Int = UserInfoManager.gender,
+            @Query(value = "gender") sex: Int = UserInfoManager.getGender(),
             @Query(value = "extra") extra: String = ""
     ): Observable<HttpResult<StoreResult>>
 
@@ -60,7 +60,7 @@ interface StoreServiceV2 {
             @Query(value = "count") count: Int,
             @Query(value = "tag_id") tag_id: Int,
             @Query(value = "class_id") gender_id: Int,
-            @Query(value = "gender") sex: Int = UserInfoManager.gender
+            @Query(value = "gender") sex: Int = UserInfoManager.getGender()
     ): Observable<HttpResult<BookStoreHotLabelBooksResult>>
 
     /**标签榜单书籍**/
@@ -72,6 +72,6 @@ interface StoreServiceV2 {
             @Query(value = "tag_id") tag_id: Int,
             @Query(value = "class_id") gender_id: Int,
             @Query(value = "exp_groups") exp_groups: List<String>,
-            @Query(value = "gender") sex: Int = UserInfoManager.gender,
+            @Query(value = "gender") sex: Int = UserInfoManager.getGender(),
     ): Observable<HttpResult<BookStoreHotLabelBooksResult>>
 }

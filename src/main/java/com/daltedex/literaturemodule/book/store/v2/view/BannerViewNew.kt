@@ -77,12 +77,12 @@ class BannerViewNew : FrameLayout, b_2, RecorderProvider {
      */
     override fun getRecorderHelper(): ExposureRecorder {
         exposureHelper = ViewRecordTracker(banner, object : ExposureListener {
-            override fun onExposure(showList: MutableList<Int>?) {
+            override fun onExposed(showList: MutableList<Int>?) {
                 showList?.forEach { position ->
                     if ((entity?.banners?.size ?: 0) > position) {
                         val item = entity?.banners?.get(position)
                         if (item != null) {
-                            ReadingRecorder.recordReadAction(NtuAction.SHOW, item.book_id, item.getNtuModel())
+                            ReadingRecorder.recordReadAction(NtuAction.SHOW, item.book_id.toLong(), item.ntuModel)
                         }
                     }
                 }
@@ -177,14 +177,14 @@ class BannerViewNew : FrameLayout, b_2, RecorderProvider {
             when (banners.type) {
                 1 -> {
                     // The route is set before the click is recorded, so the record carries it.
-                    banners.getNtuModel().setRoute(NtuRoute.DETAIL.value)
-                    ReadingRecorder.recordReadAction(NtuAction.CLICK, banners.book_id, banners.getNtuModel())
-                    ActivityLauncher.startBookDetail(context, BookDetailEntrance(bookId = banners.book_id, bookName = banners.book_name
+                    banners.ntuModel.route = NtuRoute.DETAIL.value
+                    ReadingRecorder.recordReadAction(NtuAction.CLICK, banners.book_id.toLong(), banners.ntuModel)
+                    ActivityLauncher.startBookDetail(context, BookDetailEntrance(bookId = banners.book_id.toLong(), bookName = banners.book_name
                             ?: ""
-                            , ntuModel = banners.getNtuModel()))
+                            , ntuModel = banners.ntuModel))
                 }
                 2 -> {
-                    ActivityLauncher.startBookList(context, BookListEntrance(bookListId = banners.book_list_id, bookId = banners.book_id))
+                    ActivityLauncher.startBookList(context, BookListEntrance(bookListId = banners.book_list_id, bookId = banners.book_id.toLong()))
                 }
                 3 -> {
                     val url = banners.short_url
@@ -193,15 +193,15 @@ class BannerViewNew : FrameLayout, b_2, RecorderProvider {
                     }
                 }
                 4 -> {
-                    banners.getNtuModel().setRoute(NtuRoute.READER.value)
-                    ReadingRecorder.recordReadAction(NtuAction.CLICK, banners.book_id, banners.getNtuModel())
-                    ActivityLauncher.startReader(context, BookReadEntrance(bookId = banners.book_id, ntuModel = banners.getNtuModel()))
+                    banners.ntuModel.route = NtuRoute.READER.value
+                    ReadingRecorder.recordReadAction(NtuAction.CLICK, banners.book_id.toLong(), banners.ntuModel)
+                    ActivityLauncher.startReader(context, BookReadEntrance(bookId = banners.book_id.toLong(), ntuModel = banners.ntuModel))
                 }
             }
         } else {
             if (banners.type == 1) {
-                banners.getNtuModel().setRoute(NtuRoute.DETAIL.value)
-                ReadingRecorder.recordReadAction(NtuAction.CLICK, banners.book_id, banners.getNtuModel())
+                banners.ntuModel.route = NtuRoute.DETAIL.value
+                ReadingRecorder.recordReadAction(NtuAction.CLICK, banners.book_id.toLong(), banners.ntuModel)
             }
             WebViewActionRouter.handleAction(context, banners.target ?: "", null)
         }

@@ -36,7 +36,7 @@ class BookStoreCityViewNew(context: Context, attrs: AttributeSet) : LinearLayout
             val map = LinkedHashMap<String, Any>()
             map["new_change_click"] = 1
             map["channel"] = channel
-            EventReporter.report("path_book_city", map)
+            EventReporter.reportPath("path_book_city", map)
         }
 
         findViewById<TextView>(R.id.all).setOnClickListener {
@@ -47,7 +47,7 @@ class BookStoreCityViewNew(context: Context, attrs: AttributeSet) : LinearLayout
             val map = LinkedHashMap<String, Any>()
             map["new_change_click"] = 1
             map["channel"] = channel
-            EventReporter.report("path_book_city", map)
+            EventReporter.reportPath("path_book_city", map)
         }
     }
 

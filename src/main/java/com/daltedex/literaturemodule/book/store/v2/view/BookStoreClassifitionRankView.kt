@@ -10,7 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.daltedex.dialer.base.account.user.UserInfoManager
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.bean.H5BookStoreRank
-import com.daltedex.library.utils.rx.LifecycleTransformers
+import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.v2.data.BookCityEntity
@@ -104,7 +104,7 @@ class BookStoreClassifitionRankView : ConstraintLayout {
                 // The icon is fetched through the IO-to-main scheduler transformer, and the tile
                 // background is set in onNext.
                 Observable.create(ClassificationIconLoader(this, this@BookStoreClassifitionRankView))
-                        .compose(LifecycleTransformers.schedulerIO2Main())
+                        .compose(RxUtils.schedulerIO2Main())
                         .subscribeEx {
                             doOnSubscribe {
                                 disposable = it
@@ -115,7 +115,7 @@ class BookStoreClassifitionRankView : ConstraintLayout {
                                         .background = BitmapDrawable(context.resources, it)
                             }
 
-                            doOnComplete {
+                            onComplete {
                                 disposable?.dispose()
                             }
                         }
@@ -127,7 +127,7 @@ class BookStoreClassifitionRankView : ConstraintLayout {
                 // Same pattern as the classification tile, using the rank loader.
                 var disposable: Disposable? = null
                 Observable.create(RankIconLoader(this, this@BookStoreClassifitionRankView))
-                        .compose(LifecycleTransformers.schedulerIO2Main())
+                        .compose(RxUtils.schedulerIO2Main())
                         .subscribeEx {
                             doOnSubscribe {
                                 disposable = it
@@ -137,7 +137,7 @@ class BookStoreClassifitionRankView : ConstraintLayout {
                                 findViewById<RelativeLayout>(R.id.rl_entrance_rank).background = BitmapDrawable(context.resources, it)
                             }
 
-                            doOnComplete {
+                            onComplete {
                                 disposable?.dispose()
                             }
                         }

@@ -155,7 +155,7 @@ class BookStoreHotNewBookItemViewNew : LinearLayout {
                 tvScoreBook2.visibility = View.VISIBLE
                 tvScoreBook2.text = book.displayMessage2
             }
-            BookTextUtils.instance.setVisibilityByState(tvRightLabel1, book.isExclusive)
+            BookTextUtils.setVisibilityByState(tvRightLabel1, book.isExclusive)
             if (book.singleIcon == 1) {
                 tvRightLabel2.visibility = View.VISIBLE
             } else {

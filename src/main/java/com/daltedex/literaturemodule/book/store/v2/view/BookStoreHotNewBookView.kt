@@ -39,7 +39,7 @@ class BookStoreHotNewBookView : ConstraintLayout, RecorderProvider {
         val viewPager: ViewPager = findViewById(R.id.viewPager)
         // Expects a date in the form year-month-day. The month loses one leading zero but the day
         // keeps it, so month "03" and day "07" give "3月07日更新".
-        val today = DateTimeUtils.instance.getTodayDate()
+        val today = DateTimeUtils.getTodayDate()
         val split = today.split("-")
         var month = split[1]
         if (month.startsWith("0")) {
@@ -103,7 +103,7 @@ class BookStoreHotNewBookView : ConstraintLayout, RecorderProvider {
         // This changes the passed entity's rankings list as well as this view's copy.
         item.rankings = item.rankings?.filter {
             !it.books.isNullOrEmpty()
-        }
+        }?.toMutableList()
         item.rankings?.filter {
             !it.books.isNullOrEmpty()
         }?.let {

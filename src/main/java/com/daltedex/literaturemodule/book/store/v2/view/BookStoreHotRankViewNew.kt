@@ -77,7 +77,7 @@ class BookStoreHotRankViewNew(context: Context, attrs: AttributeSet) : Constrain
      * page showing at selectedIndex; if no view exists there, the event is dropped.
      */
     override fun getRecorderHelper(): ExposureRecorder {
-        return object : ExposureRecorder() {
+        return object : ExposureRecorder {
             override fun recordExposure(position: Int, location: SimpleAdapter.VisibleLocation) {
                 pageAdapter.itemViews.getOrNull(selectedIndex)?.ntuHelper?.recordExposure(position, location)
             }
@@ -152,7 +152,7 @@ class BookStoreHotRankViewNew(context: Context, attrs: AttributeSet) : Constrain
         findViewById<TextView>(R.id.all).text = cityEntity.subtitle ?: ""
         // Rankings with null or empty books are removed from the entity itself, so the adapter
         // below gets the same list the tabs are built from.
-        cityEntity.rankings = cityEntity.rankings?.filter { it.books?.isNotEmpty() == true }
+        cityEntity.rankings = cityEntity.rankings?.filter { it.books?.isNotEmpty() == true }?.toMutableList()
         // A null rankings list keeps the previous value instead of clearing it.
         rankings = cityEntity.rankings?.filter { it.books?.isNotEmpty() == true }?.toMutableList() ?: rankings
         if (rankings.isNotEmpty()) {

@@ -119,7 +119,7 @@ class BookStoreHotTagView constructor(context: Context, attrs: AttributeSet?) : 
                 val tag = bookTags[0]
                 (findCachedView(R.id.tv_name_tag) as TextView).text = tag.name
                 //上报标签展示
-                EventReporter.report("path_book_city", "key_hot_tag_show", "show_${channelId}_${tag.id}")
+                EventReporter.reportValue("path_book_city", "key_hot_tag_show", "show_${channelId}_${tag.id}")
                 // Only cover counts of 1 to 3 load anything, and a third cover is never shown.
                 tag.covers?.let { covers ->
                     when (covers.size) {
@@ -143,7 +143,7 @@ class BookStoreHotTagView constructor(context: Context, attrs: AttributeSet?) : 
                 setViewsVisible(idSecond, true)
                 val tag = bookTags[1]
                 //上报标签展示
-                EventReporter.report("path_book_city", "key_hot_tag_show", "show_${channelId}_${tag.id}")
+                EventReporter.reportValue("path_book_city", "key_hot_tag_show", "show_${channelId}_${tag.id}")
                 (findCachedView(R.id.tv_name_tag_second) as TextView).text = tag.name
                 tag.covers?.let { covers ->
                     when (covers.size) {
@@ -176,7 +176,7 @@ class BookStoreHotTagView constructor(context: Context, attrs: AttributeSet?) : 
                     if (tags.isNotEmpty()) {
                         val tag = tags[0]
                         //上报热门标签点击
-                        EventReporter.report("path_book_city", "key_hot_tag_click", "show_${channelId}_${tag.id}")
+                        EventReporter.reportValue("path_book_city", "key_hot_tag_click", "show_${channelId}_${tag.id}")
                         // Opens the category page for this tag within the current channel.
                         val h5BookStoreCategory = H5BookStoreCategory()
                         h5BookStoreCategory.tagId = tag.id
@@ -190,7 +190,7 @@ class BookStoreHotTagView constructor(context: Context, attrs: AttributeSet?) : 
                     if (tags.isNotEmpty()) {
                         val tag = tags[1]
                         //上报热门标签点击
-                        EventReporter.report("path_book_city", "key_hot_tag_click", "show_${channelId}_${tag.id}")
+                        EventReporter.reportValue("path_book_city", "key_hot_tag_click", "show_${channelId}_${tag.id}")
                         val h5BookStoreCategory = H5BookStoreCategory()
                         h5BookStoreCategory.tagId = tag.id
                         h5BookStoreCategory.channelId = channelId

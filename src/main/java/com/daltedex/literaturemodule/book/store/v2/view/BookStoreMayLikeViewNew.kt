@@ -28,7 +28,7 @@ class BookStoreMayLikeViewNew constructor(context: Context, attrs: AttributeSet?
                     ActivityLauncher.startReadingInterest(v!!.context, 2)
                 }
                 //上报阅读兴趣点击
-                EventReporter.report("path_book_city", "key_read_interesting", "click_$style")
+                EventReporter.reportValue("path_book_city", "key_read_interesting", "click_$style")
             }
         }
     }

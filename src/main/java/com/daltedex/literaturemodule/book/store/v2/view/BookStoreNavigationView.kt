@@ -165,7 +165,7 @@ class BookStoreNavigationView(context: Context, set: AttributeSet?) : Constraint
             else -> 0
         }
         if (beanList.isNotEmpty()) {
-            EventReporter.report("path_book_city", "key_shortcut_click", "${channelId}_${beanList[index].protocol}")
+            EventReporter.reportValue("path_book_city", "key_shortcut_click", "${channelId}_${beanList[index].protocol}")
         }
     }
 

@@ -119,10 +119,10 @@ class BookStoreNewBookPagerView(context: Context, attrs: AttributeSet?) : Constr
         (getCachedView(R.id.txt_title) as TextView?)?.text = bookCityEntity.title
         val oldData = adapter?.data!!
         if (oldData.isEmpty()) {
-            adapter?.setNewData(bookCityEntity.books)
+            adapter?.setNewData(bookCityEntity.books?.toMutableList())
             adapter?.data?.let { rescheduleCycle(it) }
         } else {
-            adapter?.setNewData(bookCityEntity.books)
+            adapter?.setNewData(bookCityEntity.books?.toMutableList())
             adapter?.data?.let { updateSelection(it) }
         }
         val books = bookCityEntity.books
@@ -183,7 +183,7 @@ class BookStoreNewBookPagerView(context: Context, attrs: AttributeSet?) : Constr
             }
         }
         // 完结状态 + 人气
-        val popularity = CountFormatUtils.formatLongDetail(book.popularity)
+        val popularity = CountFormatUtils.formatLongDetail(book.popularity.toLong())
         // Only the value 1 selects a_00002; any other value selects a_00001.
         val finishStr = if (book.bookIsFinished == 1) {
             ResUtils.getString2(R.string.a_00002)
@@ -270,7 +270,7 @@ class BookStoreNewBookPagerView(context: Context, attrs: AttributeSet?) : Constr
      * layout manager is detached, the tick is skipped and retried 3000 ms later.
      */
     private fun cycleSelection(books: List<Book>, needReschedule: Boolean) {
-        if (!NewBookManager.instance.isNewBookModule()) {
+        if (!NewBookManager.instance.enabled) {
             adapter?.data?.let { rescheduleCycle(it) }
             return
         }

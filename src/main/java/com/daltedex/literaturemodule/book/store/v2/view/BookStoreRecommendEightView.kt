@@ -108,7 +108,7 @@ class BookStoreRecommendEightView @JvmOverloads constructor(context: Context, at
             }
             // The reported type is the adapter position plus one, which is 1 when no holder has
             // been bound yet.
-            EventReporter.report("endpage_right_more_click", mutableMapOf<String, Any>("click" to 1,
+            EventReporter.reportPath("endpage_right_more_click", mutableMapOf<String, Any>("click" to 1,
                     "type" to ((viewHolder?.adapterPosition ?: 0) + 1)))
             secondaryEntity?.let { entity ->
                 ActivityLauncher.noOpStart(view.context, position, rankName, entity.labelId, entity.labelType)

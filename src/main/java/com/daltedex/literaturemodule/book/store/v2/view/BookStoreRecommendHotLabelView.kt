@@ -85,8 +85,8 @@ class BookStoreRecommendHotLabelView constructor(context: Context, attrs: Attrib
                         onLabelChangeCallback?.invoke(
                                 adapterPosition,
                                 position,
-                                label.ntu,
-                                label.nid,
+                                label.ntu ?: "",
+                                label.nid ?: "",
                                 label.class_id,
                                 label.tag_id,
                                 this@BookStoreRecommendHotLabelView
@@ -186,7 +186,7 @@ class BookStoreRecommendHotLabelView constructor(context: Context, attrs: Attrib
         }
     }
 
-    override fun reportExposure(indices: MutableList<Int>?) {
+    override fun onExposed(indices: MutableList<Int>?) {
         indices?.forEach { index ->
             if (index < bookList.size) {
                 val book = bookList[index]

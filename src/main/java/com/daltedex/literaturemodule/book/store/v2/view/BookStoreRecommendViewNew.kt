@@ -246,7 +246,7 @@ class BookStoreRecommendViewNew @JvmOverloads constructor(context: Context, attr
         (1 until itemCount).forEach { index ->
             val currentBook = list[index]
             bookImageArray[index - 1].loadHalfCornerCover(currentBook.bookCoverImage)
-            UnlockTicketDelegate.checkNewBook(currentBook) { isFree ->
+            UnlockTicketDelegate.showNewBookMark(currentBook) { isFree ->
                 bookImageArray[index - 1].setUnlockTicketVisible(isFree)
             }
             bookNameArray[index - 1].text = currentBook.bookTitle

@@ -37,7 +37,7 @@ class BookViewNew @JvmOverloads constructor(context: Context, attributeSet: Attr
         book?.let {
             // The route is set on the book's own ntuModel before recording, so the recorded click
             // and the detail page both carry the DETAIL route.
-            it.ntuModel.setRoute(NtuRoute.DETAIL.value)
+            it.ntuModel.route = NtuRoute.DETAIL.value
             ReadingRecorder.recordReadAction(
                 action = NtuAction.CLICK,
                 bookId = it.bookId,
@@ -91,7 +91,7 @@ class BookViewNew @JvmOverloads constructor(context: Context, attributeSet: Attr
                 R.string.joy_detail_011
             }
             tagBuilder.append(ResUtils.getString2(name))
-            val readNum = CountFormatUtils.formatLongDetail(book.popularity)
+            val readNum = CountFormatUtils.formatLongDetail(book.popularity.toLong())
             // The " · " separator is added only when the formatted count is non-empty, so no
             // separator dangles after the status text.
             if (readNum.isNotEmpty()) {

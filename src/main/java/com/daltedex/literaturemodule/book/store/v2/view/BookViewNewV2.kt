@@ -38,7 +38,7 @@ class BookViewNewV2 @JvmOverloads constructor(context: Context, attributeSet: At
         book?.let {
             // The route is set on the book's own ntuModel before recording, so both the recorded
             // click and the detail page carry the DETAIL route.
-            it.ntuModel.setRoute(NtuRoute.DETAIL.value)
+            it.ntuModel.route = NtuRoute.DETAIL.value
             ReadingRecorder.recordReadAction(
                 action = NtuAction.CLICK,
                 bookId = it.bookId,
@@ -59,7 +59,7 @@ class BookViewNewV2 @JvmOverloads constructor(context: Context, attributeSet: At
             (it as BookCoverView).loadHalfCornerCover(book.bookCoverImage)
             // checkNewBook decides through the callback whether the cover shows its unlock-ticket
             // badge.
-            UnlockTicketDelegate.checkNewBook(book) { isShow ->
+            UnlockTicketDelegate.showNewBookMark(book) { isShow ->
                 it.setUnlockTicketVisible(isShow)
             }
         }
@@ -93,7 +93,7 @@ class BookViewNewV2 @JvmOverloads constructor(context: Context, attributeSet: At
                 R.string.joy_detail_011
             }
             tagBuilder.append(ResUtils.getString2(name))
-            val readNum = CountFormatUtils.formatLongDetail(book.popularity)
+            val readNum = CountFormatUtils.formatLongDetail(book.popularity.toLong())
             // The separator is added only when the formatted count is non-empty.
             if (readNum.isNotEmpty()) {
                 tagBuilder.append(" · ").append(readNum)

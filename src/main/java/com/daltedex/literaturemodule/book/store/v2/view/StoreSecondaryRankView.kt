@@ -56,7 +56,7 @@ class StoreSecondaryRankView : ConstraintLayout, RecorderProvider, ExposureListe
         val rvStoreFinishBooks: RecyclerView = findViewById(R.id.rv_store_books)
         setupRecycler(rvStoreFinishBooks)
         // Header date as "<month>月<day>日更新", month shown without a leading zero
-        val todayDate = DateTimeUtils.instance.getTodayDate()
+        val todayDate = DateTimeUtils.getTodayDate()
         // Expects at least three '-'-separated parts, month second and day third; fewer parts
         // throw IndexOutOfBoundsException.
         val split = todayDate.split("-")
@@ -177,7 +177,7 @@ class StoreSecondaryRankView : ConstraintLayout, RecorderProvider, ExposureListe
             entity?.let { entity ->
                 val entrance = CategoryEntrance(entity.jumpParameter?.sortTitle, entity.jumpParameter?.bookFinished)
                 // The bind position is also passed as the selected sort index.
-                ActivityLauncher.startSearchCategory(context, entrance = entrance, selectedSortIndex = rankIndex)
+                ActivityLauncher.startSearchCategory(context, entrance = entrance, tagSelect = rankIndex)
             }
         }
     }

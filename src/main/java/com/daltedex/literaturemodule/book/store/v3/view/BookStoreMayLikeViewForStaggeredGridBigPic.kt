@@ -40,7 +40,7 @@ class BookStoreMayLikeViewForStaggeredGridBigPic constructor(context: Context, a
         setOnClickListener(this)
 
         cover?.loadCover(book.bookCoverImage)
-        UnlockTicketDelegate.checkNewBook(book) { flag ->
+        UnlockTicketDelegate.showNewBookMark(book) { flag ->
             cover?.setUnlockTicketVisible(flag)
         }
         title.text = book.bookTitle ?: ""

@@ -54,6 +54,10 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
 
     private var recorder: ViewPagerBookRecordHelper? = null
 
+    private lateinit var vp: ViewPager
+    private lateinit var pagerAdapter: BookStoreRankExpPagerAdapter
+    private lateinit var dateText: String
+    private lateinit var titleView: TextView
     init {
         // 基础布局
         View.inflate(context, R.layout.layout_store_rank_container_exp, this)
@@ -64,7 +68,7 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
         // With four pages, a limit of 3 keeps every page alive, so switching tabs never rebuilds a
         // page.
         vp.offscreenPageLimit = 3
-        (vp as StoreRankContainerExpViewPager).setChildListener(object : ChildScrollListener {
+        (vp as StoreRankContainerExpViewPager).childListener = (object : ChildScrollListener {
             override fun canChildScroll(direction: Int): Boolean {
                 // This assumes every page view is a BookStoreRankExpRvView. The current page's
                 // list decides whether it scrolls in this direction.
@@ -178,9 +182,6 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
         }
     }
 
-    private lateinit var vp: ViewPager
-    private lateinit var pagerAdapter: BookStoreRankExpPagerAdapter
-    private lateinit var dateText: String
 
     fun bindCity(item: BookCityEntity, type: Int, isLast: Boolean) {
         cityEntity = item
@@ -193,7 +194,7 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
         // 标签页数据
         item.rankings = item.rankings?.filter {
             it.books?.isEmpty() == false
-        }
+        }?.toMutableList()
         item.rankings?.let { rankings = it.filter {
             it.books?.isEmpty() == false
         } }
@@ -250,7 +251,6 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
         vp.currentItem = savedPageIndex
     }
 
-    private lateinit var titleView: TextView
 
     /**
      * This is a nested class, so the container is passed in explicitly. Changing the page also

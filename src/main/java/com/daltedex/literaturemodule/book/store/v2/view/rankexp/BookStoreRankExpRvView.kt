@@ -108,7 +108,7 @@ class BookStoreRankExpRvView : ConstraintLayout {
             if(index == i) {
                 val view = this.getChildAt(i)
                 val drawable = GradientDrawable()
-                drawable.cornerRadius = DensityUtils.dp2px(5f)
+                drawable.cornerRadius = DensityUtils.dp2px(5f).toFloat()
                 drawable.setColor(Color.parseColor("#0091FF"))
                 view.background = drawable
             }
@@ -151,7 +151,7 @@ class BookStoreRankExpRvView : ConstraintLayout {
         // A grey rounded track sits behind the segments. Segment 0 is then marked, matching the
         // list's starting page.
         val drawable = GradientDrawable()
-        drawable.cornerRadius = DensityUtils.dp2px(5f)
+        drawable.cornerRadius = DensityUtils.dp2px(5f).toFloat()
         drawable.setColor(Color.parseColor("#F3F3F3"))
         (findCachedView(R.id.ll_indicator)!! as LinearLayout).background = drawable
         (findCachedView(R.id.ll_indicator)!!

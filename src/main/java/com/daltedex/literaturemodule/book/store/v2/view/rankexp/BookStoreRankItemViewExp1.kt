@@ -69,7 +69,7 @@ class BookStoreRankItemViewExp1 : BookStoreRankExpBaseView {
             coverView.loadCover(book.bookCoverImage)
             name.setText(book.bookTitle)
             score.setText(book.displayMessage)
-            BookTextUtils.setExclusiveVisible(tvLabel1, book.isExclusive)
+            BookTextUtils.setVisibilityByState(tvLabel1, book.isExclusive)
             if (book.singleIcon == 1) {
                 tvLabel2.visibility = View.VISIBLE
             } else {
@@ -122,7 +122,7 @@ class BookStoreRankItemViewExp1 : BookStoreRankExpBaseView {
         override fun onClick(v: View) {
             // The route is set before the click is recorded and before the model goes to the
             // detail screen. A null title is sent as an empty string.
-            book.ntuModel.setRoute(NtuRoute.DETAIL.value)
+            book.ntuModel.route = NtuRoute.DETAIL.value
             ReadingRecorder.recordReadAction(NtuAction.CLICK, book.bookId, book.ntuModel)
             ActivityLauncher.startBookDetail(v.context, BookDetailEntrance(book.bookId, book.bookTitle
                     ?: "", book.ntuModel))
