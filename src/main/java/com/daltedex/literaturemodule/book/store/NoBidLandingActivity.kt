@@ -38,8 +38,7 @@ import kotlinx.android.synthetic.main.activity_nobid_landing.*
 
 class NoBidLandingActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnClickListener, PageListener {
 
-    override val presenterClass: Class<ModelBoundPresenter>
-        get() = ModelBoundPresenter::class.java
+    override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
 
     private var source: String = ""
     private var currentBook: Book? = null
@@ -74,7 +73,7 @@ class NoBidLandingActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnClickL
         fetchBooks()
     }
 
-    override fun initView() {
+    override fun initViews() {
         source = intent.getStringExtra("source") ?: ""
 
         // Colour 0 is fully transparent.
@@ -130,7 +129,7 @@ class NoBidLandingActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnClickL
 
     override fun shouldApplyStatusBar(): Boolean = false
 
-    override fun setTopSpaceWithCutout(view: View) {
+    override fun setTopSpaceWithCutout(view: View?) {
 
     }
 
@@ -160,7 +159,7 @@ class NoBidLandingActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnClickL
     }
 
     private class FirstChapterLoader(private val book: Book, private val callback: (String?) -> Unit): BookRepository.ChaptersCallback {
-        override fun onChaptersLoaded(chapters: MutableList<Chapter>) {
+        override fun onChaptersLoaded(chapters: List<Chapter>) {
             Observable.just(BookRepository.getInstance().readChapterContent(chapters[0]))
                 .map {
                     // Caches the text on the book, so returning to it later takes the cached path.

@@ -48,7 +48,7 @@ object StoreReadHelper {
                     .map(LastReadTimeCheckPredicate(item))
                     .compose(LifecycleTransformers.ioMainTransformer())
                     .subscribeEx {
-                        success {
+                        onSuccess {
                             if(it){
                                 openReader(item, context, false)
                             } else{ // 数据库里也没有就去详情页
@@ -57,7 +57,7 @@ object StoreReadHelper {
                         }
                         // If the lookup fails, the reader opens anyway, as if the book had been
                         // read.
-                        fail{
+                        onError {
                             openReader(item, context, false)
                         }
                     }
@@ -78,7 +78,7 @@ object StoreReadHelper {
                     .map(LastReadTimeSyncPredicate(item))
                     .compose(LifecycleTransformers.ioMainTransformer())
                     .subscribeEx {
-                        success {
+                        onSuccess {
                             if(it){
                                 callback.invoke(0)
                                 openReader(item, context, true)
@@ -87,7 +87,7 @@ object StoreReadHelper {
                                 openDetail(item, context, true)
                             }
                         }
-                        fail{
+                        onError {
                             callback.invoke(0)
                             openReader(item, context, true)
                         }
@@ -98,11 +98,10 @@ object StoreReadHelper {
     private fun openReader(book: Book, context: Context, audioMode: Boolean){
         book.ntuModel.route = NtuRoute.READER.value
         ReadingRecorder.recordReadAction(NtuAction.CLICK, book.bookId, book.ntuModel)
-        ActivityLauncher.startReaderActivity(context, BookReadEntrance(
-                book.bookId,
-                ntuModel = book.ntuModel,
-                audioMode = audioMode
-        ))
+        val entrance = BookReadEntrance(book.bookId, ntuModel = book.ntuModel)
+        // A book opened from an audio entry starts in the player, any other in the reader.
+        if (audioMode) ActivityLauncher.startAudio(context, "store", entrance)
+        else ActivityLauncher.startReader(context, entrance)
     }
 
     fun toPreviewRead(item: Book, context: Context){
@@ -116,7 +115,7 @@ object StoreReadHelper {
                 .map(ChapterSyncPredicate(item))
                 .compose(LifecycleTransformers.ioMainTransformer())
                 .subscribeEx {
-                    success {
+                    onSuccess {
                         if (it) {
                             openReader(item, context, false)
                         } else {
@@ -124,7 +123,7 @@ object StoreReadHelper {
                         }
                     }
                     // Unlike toRead, a failed lookup opens the preview, not the full reader.
-                    fail{
+                    onError {
                         rememberBook(item, context)
                     }
                 }
@@ -137,7 +136,7 @@ object StoreReadHelper {
         ReadingRecorder.recordReadAction(NtuAction.CLICK, book.bookId, book.ntuModel)
         val entrance = BookDetailEntrance(book.bookId,
                 book.bookTitle ?: "", book.ntuModel,
-                entryFromAudio = audioMode, showRecId = book.showRecId, showShortComment = book.showShortComment)
+                showAudioAction = audioMode, showRecId = book.showRecId, showShortComment = book.showShortComment)
         ActivityLauncher.startBookDetail(context, entrance)
     }
 

@@ -100,7 +100,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
                     it.books?.forEach { resultBook ->
                         val book = BookRepository.getInstance().getBookById(resultBook.bookId)
                         resultBook.shelfed = book?.shelfed ?: false
-                        resultBook.kocResult = it.isKocSearch ?: false
+                        resultBook.isKocResult = it.isKocSearch ?: false
                         resultBook.lastReadTime = book?.lastReadTime ?: 0L
                     }
                     // The response's own source wins, then the caller's source, then an empty
@@ -177,7 +177,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
             }
             val book = item.book
             if (book != null) {
-                val crs = book.getCrs()
+                val crs = book.crs
                 book.ntuModel.crs = crs
             }
         }

@@ -11,7 +11,6 @@ import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.utils.StatusBarUtil
 import com.daltedex.library.utils.ToastUtils
-import com.daltedex.library.utils.ValueOf
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.contract.BookListPresenter2
 import com.daltedex.literaturemodule.book.store.contract.BookListView
@@ -63,10 +62,10 @@ class BookListActivity : BaseMvpFragmentActivity<BookListPresenter2>(), BookList
 
     override fun shouldApplyStatusBar(): Boolean = false
 
-    override fun getLogTag(): String = "${tag2}_$position"
+    override fun getLogTag(): String = "${javaClass.simpleName}_$position"
 
     override fun initViews() {
-        presenter?.requestBookList(ValueOf.toString(bookListId))
+        presenter?.requestBookList(bookListId.toString())
     }
 
     override fun initData() {

@@ -47,7 +47,7 @@ class BookListFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         }
     }
 
-    override fun getPresenterClass(): Class<out MvpBinder>? {
+    override fun getPresenterClass(): Class<out MvpBinder> {
         return ModelBoundPresenter::class.java
     }
 
@@ -150,7 +150,7 @@ class BookListFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         return list
     }
 
-    private val exposureListener = object : ExposureHelper.ExposureCallback<DataWrapper>() {
+    private val exposureListener = object : ExposureHelper.ExposureCallback<DataWrapper> {
         override fun isBelowBoundary(view: View): Boolean {
             return false
         }
@@ -172,8 +172,8 @@ class BookListFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         override fun onFinished() {
         }
 
-        override val bottomPadding: Int
-            get() = ResUtils.getDimensionPixelSizeFromContext(AppMaster.getInstance().mainAppContext, R.dimen.px_100)
+        override fun getBottomPadding(): Int =
+                ResUtils.getDimensionPixelSizeFromContext(AppMaster.getInstance().mainAppContext, R.dimen.px_100)
 
         // each book is reported as shown only once until the page is resumed again
         override fun onItemExposed(item: DataWrapper) {
@@ -203,7 +203,6 @@ class BookListFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
             return adapter?.getItem(i)
         }
 
-        override val tailCount: Int
-            get() = 0
+        override fun getTailCount(): Int = 0
     }
 }

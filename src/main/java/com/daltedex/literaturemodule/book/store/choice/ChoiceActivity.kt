@@ -67,7 +67,7 @@ class ChoiceActivity : BaseMvpFragmentActivity<ChoicePresenter2>(), ChoiceView, 
             setTitle("精选书单")
             setLeftImageVisible(true)
             setUpLeftImage(object : TitleBar.LeftImageListener {
-                override fun onLeftImageClick(): Boolean {
+                override fun onClick(): Boolean {
                     this@ChoiceActivity.finish()
                     return false
                 }

@@ -44,7 +44,7 @@ class ReaderPreviewActivity :
     WelfareListCallback,
     IBookShelfListener,
     PageListener, View.OnClickListener {
-    override fun getModelClass(): Class<WelfareBookPresenter> {
+    override fun getPresenterClass(): Class<WelfareBookPresenter> {
         return WelfareBookPresenter::class.java
     }
 
@@ -226,9 +226,9 @@ class ReaderPreviewActivity :
     private fun reportReadingPosition(isFromEdge: Boolean) {
         val position = computeReadPosition(isFromEdge)
         val readRange = ReadRange()
-        readRange.section = position.first
-        readRange.offset = position.second
-        presenter?.requestReadChapter(book, readRange)
+        readRange.startOffset = position.first.toLong()
+        readRange.endOffset = position.second.toLong()
+        presenter?.onBookReadPage(book, readRange)
     }
 
     private fun exitPage() {
@@ -263,7 +263,7 @@ class ReaderPreviewActivity :
         }
         book = cachedBook
         shelfed = cachedBook.shelfed
-        TextPageLayout.updateStyle(cachedBook.isWesternLanguage)
+        TextPageLayout.updateStyle(cachedBook.isWesternLanguage())
         setupSystemUi()
     }
 
@@ -322,7 +322,7 @@ class ReaderPreviewActivity :
                 // at y=1200 and a 48px text size, it gives 752. The first line with y >= 752
                 // becomes the position.
                 val distandeY =
-                    bookContainer.bottom - bookContainer.top - lastVisibleItemView.y - TextPageLayout.bodyTextSize
+                    bookContainer.bottom - bookContainer.top - lastVisibleItemView.y - TextPageLayout.getBodyTextSize()
                 val line = textBlock.lines.firstOrNull { (it.y >= distandeY) }
                 if (line != null) {
                     lastLine = textBlock.lines.indexOf(line) == textBlock.lines.lastIndex

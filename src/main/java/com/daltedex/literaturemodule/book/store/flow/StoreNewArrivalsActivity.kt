@@ -27,7 +27,7 @@ import com.daltedex.literaturemodule.utils.FragmentUtils
 import app.util.dimen.DimenUtils
 import kotlinx.android.synthetic.main.act_store_new_arrivals.*
 
-class StoreNewArrivalsActivity : BaseMvpFragmentActivity<MvpBinder?>(), MvpContract,
+class StoreNewArrivalsActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract,
     IBookShelfListener, PageListener {
 
     private var loaded = false
@@ -40,7 +40,7 @@ class StoreNewArrivalsActivity : BaseMvpFragmentActivity<MvpBinder?>(), MvpContr
     private val titleOffset = -DimenUtils.dpToPx(12f).toFloat()
     private var titleFakeVisible = false
 
-    override fun getPresenterClass(): Class<ModelBoundPresenter<*>>? =
+    override fun getPresenterClass(): Class<out MvpBinder> =
         ModelBoundPresenter::class.java
 
     override fun getLayoutResId(): Int = R.layout.act_store_new_arrivals
@@ -153,8 +153,7 @@ class StoreNewArrivalsActivity : BaseMvpFragmentActivity<MvpBinder?>(), MvpContr
                     supportFragmentManager,
                     R.id.error_layout,
                     EmptyFragment
-                        .FACTORY
-                        .create(
+                        .newInstance(
                             R.drawable.book_coin_detail_empty,
                             getString(R.string.joy_store_016)
                         ),

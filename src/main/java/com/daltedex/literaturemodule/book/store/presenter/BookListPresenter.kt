@@ -18,14 +18,14 @@ class BookListPresenter : BasePresenter<BookListView, BookListModel>(), IBookLis
     override fun requestBookList(bookListId: String) {
         // If modelImpl is null the chain short-circuits, nothing is requested and no loading state
         // appears.
-        modelImpl?.loadBookList(bookListId)
-            ?.compose(LifecycleTransformers.bindUntilDestroy(view()))
+        model?.loadBookList(bookListId)
+            ?.compose(LifecycleTransformers.bindUntilDestroy(view))
             ?.compose(LifecycleTransformers.ioMainTransformer())
             ?.subscribeNet {
                 // Loading shows when the request starts; success replaces it with the list, and
                 // failure replaces it with the empty state.
                 onSubscribe {
-                    view()?.showLoading()
+                    view?.showLoading()
                 }
                 onSuccess { books ->
                     val builder = NtuModelBuilder.newRequest()
@@ -38,12 +38,12 @@ class BookListPresenter : BasePresenter<BookListView, BookListModel>(), IBookLis
                     books?.bookListInfo?.bookListAllBookInfo?.forEachIndexed { index, bean ->
                         bean.ntuModel = requestBuilder.get(index + 1) ?: NtuModelBuilder.createEmpty()
                     }
-                    view()?.showBookList(books.bookListInfo)
+                    view?.showBookList(books.bookListInfo)
                 }
                 onComplete { }
                 onError {
-                    view()?.showToast(it.errorMsg!!)
-                    view()?.showEmpty()
+                    view?.showToast(it.errorMsg!!)
+                    view?.showEmpty()
                 }
             }
     }

@@ -12,18 +12,18 @@ class ChoicePresenter : BasePresenter<ChoiceView, ChoiceModel>(), IChoicePresent
     override fun requestChoice() {
         // bindUntilDestroy ties the request to the view, so a result arriving after destroy is
         // dropped instead of reaching it.
-        modelImpl?.loadChoice()?.compose(LifecycleTransformers.bindUntilDestroy(view()))
+        model?.loadChoice()?.compose(LifecycleTransformers.bindUntilDestroy(view))
             ?.compose(LifecycleTransformers.ioMainTransformer())
             ?.subscribeNet {
                 onSubscribe { }
                 onSuccess {
-                    view()?.showChoice(it)
+                    view?.showChoice(it)
                 }
                 onComplete { }
                 // Every failure shows its message and also switches the screen to the empty state.
                 onError {
-                    view()?.showToast(it.errorMsg!!)
-                    view()?.showEmpty()
+                    view?.showToast(it.errorMsg!!)
+                    view?.showEmpty()
                 }
             }
     }

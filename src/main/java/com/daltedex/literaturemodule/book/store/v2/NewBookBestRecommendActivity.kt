@@ -14,6 +14,7 @@ import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommend
 import com.daltedex.literaturemodule.book.store.v2.adapter.PublishBookAdapter
 import com.daltedex.literaturemodule.book.store.v2.presenter.NewBookBestRecommendPresenter
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
+import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.global.base.page.PageRetryListener
 import com.daltedex.literaturemodule.utils.FragmentUtils
 
@@ -27,7 +28,7 @@ class NewBookBestRecommendActivity : BaseMvpFragmentActivity<NewBookBestRecommen
     companion object {
     }
 
-    override fun getPresenterClass(): Class<out NewBookBestRecommendContract>? {
+    override fun getPresenterClass(): Class<out NewBookBestRecommendContract> {
         return NewBookBestRecommendPresenter::class.java
     }
 
@@ -38,7 +39,7 @@ class NewBookBestRecommendActivity : BaseMvpFragmentActivity<NewBookBestRecommen
     /**
      * Always requests page 1; this screen sets no load-more listener, so there is no later page.
      */
-    override fun loadData() {
+    fun loadData() {
         loadingContainer?.visibility = View.VISIBLE
         presenter?.fetchNewBookBestRecommend(channelId, 1)
     }
@@ -63,6 +64,7 @@ class NewBookBestRecommendActivity : BaseMvpFragmentActivity<NewBookBestRecommen
 
         adapter = PublishBookAdapter()
         recyclerView?.adapter = adapter
+        loadData()
     }
 
     override fun showError(errMes: String) {
@@ -100,6 +102,6 @@ class NewBookBestRecommendActivity : BaseMvpFragmentActivity<NewBookBestRecommen
         // The container must be visible before the error fragment is put into it.
         loadingContainer?.visibility = View.VISIBLE
         FragmentUtils.replaceFragment(supportFragmentManager, R.id.container,
-                ErrorFragment.newInstance(this))
+                ErrorFragment.newInstance(object : PageListener { override fun onPageResumed() = onRetry() }))
     }
 }

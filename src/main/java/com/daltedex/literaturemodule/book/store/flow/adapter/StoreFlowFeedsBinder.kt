@@ -52,6 +52,6 @@ class StoreFlowFeedsBinder(
         this.holder = holder
         this.feedsKey = item.moduleName
         // The feeds view receives a one-based position, so the adapter's 0 is passed as 1.
-        holder.feedsView?.bind(item, position + 1, flag, extraParams)
+        holder.feedsView?.bind(item, position + 1, flag, extraParams?.toMutableMap())
     }
 }

@@ -58,7 +58,7 @@ class StoreFlowFeedsItemBinder(private val context: Context, private val listene
             holder.addShelfView?.setImageResource(R.drawable.ic_feeds_shelf_add)
         }
 
-        val labels = if (item.isWesternLanguage) {
+        val labels = if (item.isWesternLanguage()) {
             BookLabelView.buildTags("store", item)
         } else {
             item.getAllTags().map { tag ->

@@ -55,13 +55,13 @@ class StoreFlowRankPageItemBinder(private val context: Context,
             height = DimenUtils.dpToPx(67)
         }
 
-        holder.newTagAnimation?.b()
+        holder.newTagAnimation?.cancelAnimation()
 
         // Holds the label text reported on show and on click. It stays blank for hot-tagged titles
         // unless a non-title tag fills it below.
         var name = ""
         // 设置书名
-        if (item.isTitleHotTag()) {
+        if (item.isTitleHotTag) {
             // The leading space is the character the image span replaces, so the icon covers index
             // 0..1 and the title follows it.
             val nameSpan = SpannableString(" ${item.bookTitle}")
@@ -79,7 +79,7 @@ class StoreFlowRankPageItemBinder(private val context: Context,
             val leadingMarginSpan = LeadingMarginSpan.Standard(DimenUtils.dpToPx(28), 0)
             nameSpan.setSpan(leadingMarginSpan, 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             holder.nameView?.text = nameSpan
-            holder.newTagAnimation?.e()
+            holder.newTagAnimation?.playAnimation()
             holder.newTagAnimation?.visibility = View.VISIBLE
         } else {
             holder.newTagAnimation?.visibility = View.GONE

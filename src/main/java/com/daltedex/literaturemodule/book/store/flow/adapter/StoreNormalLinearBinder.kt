@@ -57,7 +57,7 @@ class StoreNormalLinearBinder(
         var bookTag = BookLabelView.buildTags("store", item)?.first()
         var shouldMergeTag = false
         // 7 marks a title label; in new arrivals a hot book shows it as a red label instead
-        if (isNewArrivalsModule() && item.isNewArrivalsHotTag() && bookTag != null && bookTag.type == 7) {
+        if (isNewArrivalsModule() && item.isNewArrivalsHotTag && bookTag != null && bookTag.type == 7) {
             shouldMergeTag = true
             // Keeps the tag text but swaps in a type-2 label with the given colours. Because the
             // type is no longer 7, the show event below is reported for it.

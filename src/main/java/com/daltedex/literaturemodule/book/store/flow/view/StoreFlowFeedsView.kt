@@ -81,7 +81,7 @@ class StoreFlowFeedsView : JLRecordLinearLayoutView, RecordTarget {
                 }
             }
         }).also {
-            mFeedsAdapter?.register(Book::class.java, it)
+            mFeedsAdapter?.set(Book::class.java, it)
         }
         rcy_books?.adapter = mFeedsAdapter
     }

@@ -102,7 +102,7 @@ class StoreFlowNewArrivalsView @JvmOverloads constructor(
         findViewById<ManropeSemiBoldTextView>(R.id.tv_module_all)?.setOnClickListener {
             // A click within 500 ms of the previous one is ignored, so one tap opens one screen.
             if (DoubleClickChecker.isDoubleClick(500L, it)) return@setOnClickListener
-            ActivityLauncher.startNewArrivals(context)
+            ActivityLauncher.startStoreNewArrivals(context)
         }
     }
 
@@ -148,7 +148,7 @@ class StoreFlowNewArrivalsView @JvmOverloads constructor(
             }
         })
         normalBinder?.let {
-            mCateStyleAdapter?.register(Book::class.java, it)
+            mCateStyleAdapter?.set(Book::class.java, it)
         }
 
         findViewById<RecyclerView>(R.id.rcy_book_store_horizontal)?.setAdapter(mCateStyleAdapter)

@@ -128,7 +128,7 @@ class StoreFlowRankPageView @JvmOverloads constructor(
             }
         })
         itemBinder?.let {
-            adapter?.register(Book::class.java, it)
+            adapter?.set(Book::class.java, it)
         }
     }
 

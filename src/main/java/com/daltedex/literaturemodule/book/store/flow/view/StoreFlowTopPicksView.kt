@@ -72,7 +72,7 @@ class StoreFlowTopPicksView : JLRecordLinearLayoutView ,RecordCallback{
                 StoreReadHelper.toRead(item, getContext())
             }
         })
-        adapter?.register(Book::class.java, storeBinder!!)
+        adapter?.set(Book::class.java, storeBinder!!)
 
         rcy_book_store_horizontal?.layoutManager = LinearLayoutManager(context, RecyclerView.HORIZONTAL, false).apply {
             initialPrefetchItemCount = 3
@@ -131,7 +131,7 @@ class StoreFlowTopPicksView : JLRecordLinearLayoutView ,RecordCallback{
                         // isRecord keeps SHOW to once per visible stretch. It is reset when the
                         // book goes out of view or the records are cleared.
                         if (!item.isRecord) {
-                            ReadingRecorder.recordAction(NtuAction.SHOW, item.bookId, item.ntuModel)
+                            ReadingRecorder.recordReadAction(NtuAction.SHOW, item.bookId, item.ntuModel)
                             item.isRecord = true
                         }
 

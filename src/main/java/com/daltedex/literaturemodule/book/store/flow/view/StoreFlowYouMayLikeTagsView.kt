@@ -364,14 +364,14 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
     private fun startYMLTimer() {
         (context as? LifecycleOwner)?.let {
             timerJob = BrowseYMLDelegate.startTimer(
-                lifecycleOwner = it,
+                owner = it,
                 onTick = { seconds ->
                     findViewById<DDinProMediumTextView>(R.id.tv_yml_task_timer)?.apply {
                         text = ResUtils.formatString(R.string.joy_welfare_209, seconds)
                     }
                     YouMayLikeModel.notifyOthersRefresh(this@StoreFlowYouMayLikeTagsView)
                 },
-                onComplete = {
+                onFinish = {
                     cancelTimer()
                     BrowseYMLDelegate.doTask(context) {
                         // After the task completes, the row is rebuilt, which may start a new

@@ -18,14 +18,14 @@ class NewBookBestRecommendPresenter: PresenterVariable<NewBookBestRecommendView2
                     onSubscribe { }
                     onNext {newBooks ->
                         view?.dismissLoading()
-                        view?.showNewBookBestRecommend(newBooks)
+                        view?.showBooks(newBooks)
                     }
                     onComplete { }
                     onError {error ->
                         view?.dismissLoading()
-                        view?.showErrorMessage(error.errorMsg!!)
+                        view?.showError(error.message ?: "")
                         // Error message is shown first, then the error view replaces the content.
-                        view?.showErrorView()
+                        view?.showErrorPage()
                     }
         }
     }

@@ -311,7 +311,7 @@ class BiDuRankView(context: Context, attributeSet: AttributeSet?) : FrameLayout(
             tags.add(bookBClsName)
         }
         book.bookTags?.forEach {
-            tags.add(it.name)
+            it.name?.let { name -> tags.add(name) }
         }
         if (tags.size >= 2) {
             findViewById<TextView>(R.id.tvTag).visibility = View.VISIBLE
@@ -434,7 +434,7 @@ class BiDuRankView(context: Context, attributeSet: AttributeSet?) : FrameLayout(
         autoSwitchJob?.cancel()
     }
 
-    override fun recordExposureList(showPos: MutableList<Int>?) {
+    override fun onExposed(showPos: MutableList<Int>?) {
         // showPos is not used; every bound book is recorded as shown.
         books?.forEach {
             ReadingRecorder.recordReadAction(NtuAction.SHOW, it.bookId, it.ntuModel)
@@ -451,13 +451,13 @@ class BiDuRankView(context: Context, attributeSet: AttributeSet?) : FrameLayout(
 
     private class RankClickListener(private val book: Book, private val detail: BookExtraDetail) : View.OnClickListener {
         override fun onClick(v: View) {
-            ActivityLauncher.startBookRank(v.context, book.bookAClassification, detail.rankTitle, detail.rankLabelId)
+            ActivityLauncher.noOpStart(v.context, book.bookAClassification, detail.rankTitle, category = detail.rankLabelId)
         }
     }
 
     private object BookByIdMapper : Function<Long, Book> {
         public override fun apply(t: Long): Book {
-            return BookRepository.getInstance().getBookById(t)
+            return BookRepository.getInstance().getBookById(t)!!
         }
     }
 }

@@ -52,7 +52,7 @@ class BiDuRecommendBookView(context: Context, attrs: AttributeSet?) : Constraint
             vBookCover.tag = coverUrl
         }
 
-        if (book.isExclusive() == 1) {
+        if (book.isExclusive == 1) {
             tvBookLabel?.visibility = View.VISIBLE
         } else {
             tvBookLabel?.visibility = View.GONE
@@ -89,7 +89,7 @@ class BiDuRecommendBookView(context: Context, attrs: AttributeSet?) : Constraint
             book.bookBClassificationName?.takeIf { it.isNotBlank() }
                     ?.also { add(book.bookBClassificationName!!) }
             book.bookTags?.forEach {
-                add(it.name)
+                it.name?.let { name -> add(name) }
             }
         }
 
@@ -125,7 +125,7 @@ class BiDuRecommendBookView(context: Context, attrs: AttributeSet?) : Constraint
 
 
     // visibleIds is not read. Only the bound book's exposure is recorded.
-    override fun recordExposureList(visibleIds: MutableList<Int>) {
+    override fun onExposed(visibleIds: MutableList<Int>) {
         book?.let {
             ReadingRecorder.recordReadAction(NtuAction.SHOW, it.bookId, it.ntuModel)
         }

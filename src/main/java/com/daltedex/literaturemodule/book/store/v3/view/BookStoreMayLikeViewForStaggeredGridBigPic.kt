@@ -109,7 +109,7 @@ class BookStoreMayLikeViewForStaggeredGridBigPic constructor(context: Context, a
                 it.ntuModel.route = NtuRoute.READER.value
                 ReadingRecorder.recordReadAction(NtuAction.CLICK, it.bookId, it.ntuModel)
                 ActivityLauncher.startReader(context, BookReadEntrance(
-                        bookId = it.bookId, fromSource = it.ntuModel
+                        bookId = it.bookId, ntuModel = it.ntuModel
                 ))
             }
             // Reported even when no book is bound.

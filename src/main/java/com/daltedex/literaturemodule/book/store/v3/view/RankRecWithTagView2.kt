@@ -145,7 +145,7 @@ class RankRecWithTagView2(context: Context, attrs: AttributeSet?) : ConstraintLa
         // the scroll listener and BooksLayoutManager can reach it later.
         return if (EzUtil.isDebugEnabled() && !EzUtil.isReleaseEnabled()) {
             val listener = object : ExposureListener {
-                override fun onExposure(visible: List<Int>?) {
+                override fun onExposed(visible: List<Int>?) {
                     visible?.forEach {
                         // Visible positions can fall outside the adapter data, so out-of-range
                         // positions are skipped.
@@ -190,7 +190,7 @@ class RankRecWithTagView2(context: Context, attrs: AttributeSet?) : ConstraintLa
     private fun showLoading() {
         ivLoading?.apply {
             visibility = View.VISIBLE
-            e()
+            playAnimation()
         }
     }
 
@@ -328,7 +328,7 @@ class RankRecWithTagView2(context: Context, attrs: AttributeSet?) : ConstraintLa
 
     private fun hideLoading() {
         ivLoading?.apply {
-            b()
+            cancelAnimation()
             visibility = View.GONE
         }
     }
