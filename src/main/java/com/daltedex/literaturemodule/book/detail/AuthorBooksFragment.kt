@@ -4,16 +4,16 @@ import android.os.Bundle
 
 import androidx.recyclerview.widget.RecyclerView
 
-import com.daltedex.library.base.contract.IPresenter
-import com.daltedex.library.base.contract.IView
-import com.daltedex.library.base.presenter.DefaultPresenter
+import com.daltedex.library.base.contract.MvpBinder as IPresenter
+import com.daltedex.library.base.contract.MvpContract as IView
+import com.daltedex.library.mvp.presenter.ModelBoundPresenter as DefaultPresenter
 import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.adapter.AuthorBooksAdapter
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.data.net.module.book.AuthorBooksResult
 import com.daltedex.literaturemodule.record.NtuLinearlayoutManager
-import com.daltedex.literaturemodule.utils.AuthorBookItem
+import com.daltedex.literaturemodule.utils.MultiItemData as AuthorBookItem
 
 class AuthorBooksFragment : BaseMvpFragment<IPresenter>(), IView {
 
