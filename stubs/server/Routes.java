@@ -714,7 +714,15 @@ final class Routes {
             list = sortBy(list, r.qi("sortTitle", 0));
             int page = r.qi("page", 1);
             int count = r.qi("count", 20);
-            return hr(obj("books", books(Catalog.page(list, page, count, false), r), "page", page, "count", count, "total", list.size(), "nid", r.q("nid")));
+            JsonArray paged = books(Catalog.page(list, page, count, false), r);
+            // CategoryResult reads the page as classficationBooks + page_info, with the filter lists beside them
+            JsonObject res = obj("books", paged, "classficationBooks", paged, "page", page, "count", count, "total", list.size(), "nid", r.q("nid"),
+                    "page_info", obj("page", page, "total_page", count <= 0 ? 1 : (list.size() + count - 1) / count));
+            JsonArray tags = new JsonArray();
+            for (Catalog.Tag t : cat.tags()) tags.add(Catalog.tagJson(t));
+            res.add("tags", tags);
+            for (java.util.Map.Entry<String, JsonElement> e : categoryFilter().entrySet()) res.add(e.getKey(), e.getValue());
+            return hr(res);
         };
         exact.put("hiReader/get_book_info_by_tab", byTab);
         exact.put("a/fict/fiction_fm/audio_book/query_by_cond", byTab);

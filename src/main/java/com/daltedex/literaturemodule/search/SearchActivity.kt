@@ -9,7 +9,7 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.utils.FragmentUtils
 
 class SearchActivity : BaseMvpFragmentActivity<MvpBinder>() {
-    companion object
+    companion object {}
 
     override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java

@@ -16,7 +16,7 @@ import com.daltedex.library.utils.LanguageUtil
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
-import com.daltedex.literaturemodule.global.base.page.PageRetryListener
+import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.global.log.Logger
 import com.daltedex.literaturemodule.search.SearchHistoryStore as SearchHistoryManager
 import com.daltedex.literaturemodule.search.contract.SearchPresenter
@@ -25,6 +25,7 @@ import com.daltedex.literaturemodule.search.bean.HotSearchTag
 import com.daltedex.literaturemodule.search.presenter.SearchNewPresenter
 import com.daltedex.literaturemodule.search.view.SearchEditViewNew
 import com.daltedex.literaturemodule.search.view.SearchHistoryViewNew
+import com.daltedex.literaturemodule.search.view.SearchRankView
 import com.daltedex.literaturemodule.utils.ClickUtils
 import com.daltedex.literaturemodule.utils.FragmentUtils
 import com.daltedex.literaturemodule.utils.ToastUtils
@@ -56,6 +57,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
 
     override fun initViews() {
         super.initViews()
+        parseIntent()
         if (searchContent != null) {
             // Index 2 lies outside 0..1, so the callback skips the click-block check and this
             // preset search always runs.
@@ -66,7 +68,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         } else {
             // Marks hot search as already requested, so clear() will not request it a second time.
             historyCleared = true
-            presenter?.loadHotSearch()
+            presenter?.loadHotSearchTags()
         }
         // Created after the preset search, so getSearchHistory() returns null until this line
         // runs.
@@ -75,7 +77,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         EventTracker.record("search_page_show", "language", LanguageUtil.getLanguage())
     }
 
-    override fun parseIntent() {
+    private fun parseIntent() {
         searchTag = intent.getStringExtra(TAG_SEARCH)
         ntuTag = intent.getStringExtra(TAG_SEARCH_NTU)
         // Gives "library" only when the tag contains this code; everything else, including a null
@@ -94,11 +96,11 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
             reportSearch(ntuModel)
             searchTag?.let { search_edit_view.setHintTag(it) }
         } else if (ntuTag != null && ntuTag!!.isNotEmpty()) {
-            Logger.log(TAG, "ntu = $ntuTag")
+            Logger.log("SearchContainerActivity", "ntu = $ntuTag")
         }
 
         nested_scroll_view?.setOnTouchListener { _, _ ->
-            hideKeyboard()
+            hideInputKeyboard()
             // Returning false leaves the touch for the scroll view to handle.
             false
         }
@@ -132,7 +134,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
                 if (i < 0 || i > 1 || !isClickBlocked()) {
                     // Input equal to this string is only shown as a toast and is never searched.
                     if (name == getString(R.string.joy_search_001)) {
-                        ToastUtils.show(this@SearchContainerActivity, getString(R.string.joy_search_001))
+                        ToastUtils.showTextToast(this@SearchContainerActivity, getString(R.string.joy_search_001))
                         return
                     }
                     // "CRS" marks a search for the hint tag set from the intent; anything else is
@@ -163,7 +165,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
                         search_history_view?.visibility = View.GONE
                 } else if (!historyCleared) {
                     historyCleared = true
-                    presenter?.loadHotSearch()
+                    presenter?.loadHotSearchTags()
                 }
             }
 
@@ -177,7 +179,11 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         hotLoaded = true
         showHotLayout()
         (rvRankSearch as View).visibility = View.VISIBLE
-        rvRankSearch.setData(result, { tag, pos ->
+        rvRankSearch.setRankData(result, object : SearchRankView.RankClickListener {
+            override fun onMoreClick() = changeHotSearch()
+
+            override fun onTagClick(hot: HotSearchTag, pos: Int) {
+            val tag = hot.tagName ?: ""
             if (tag.isNotBlank() && !isClickBlocked()) {
                 val ntuModel = NtuSearchBuilder.create("SEARCH", "HOT_KEY").apply {
                     setContent(tag)
@@ -191,13 +197,14 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
                         "position" to pos + 1,
                         "language" to LanguageUtil.getLanguage()))
             }
-        })
+            }
+        }, false)
     }
 
     override fun showNoResult(keyword: String, model: NtuSearchModel?) {
         dismissLoading()
         reportSearch(model)
-        ToastUtils.show(this@SearchContainerActivity, getString(R.string.joy_search_006))
+        ToastUtils.showTextToast(this@SearchContainerActivity, getString(R.string.joy_search_006))
         EventTracker.record("path_search_result_page_show", mutableMapOf(
                 "source" to resultSource,
                 "content" to keyword,
@@ -211,10 +218,10 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
     override fun showError() {
         dismissLoading()
         showResultLayout()
-        showFragment(ErrorFragment.newInstance(object : PageRetryListener {
-            override fun onRetry() {
+        showFragment(ErrorFragment.newInstance(object : PageListener {
+            override fun onPageResumed() {
                 // Retry here reloads hot search rather than repeating the keyword search.
-                presenter?.loadHotSearch()
+                presenter?.loadHotSearchTags()
             }
         }))
     }
@@ -228,7 +235,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
     override fun showSearchResults(result: List<Book>, keyword: String, model: NtuSearchModel?) {
         dismissLoading()
         showResultLayout()
-        resultFragment?.setResult(keyword, result, model?.type)
+        resultFragment?.showSearchResult(result, null, resultSource, keyword, null)
         reportSearch(model)
         EventTracker.record("path_search_result_page_show", mutableMapOf(
                 "source" to resultSource,
@@ -238,7 +245,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
                 "source" to SearchHistoryManager.sourceOf(model?.type),
                 "content" to keyword,
                 "language" to LanguageUtil.getLanguage(),
-                "type" to if (result.firstOrNull() != null && result.firstOrNull()!!.isKocResult()) 1 else 0))
+                "type" to if (result.firstOrNull() != null && result.firstOrNull()!!.isKocResult) 1 else 0))
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -253,7 +260,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
                 // Moving more than 25 px on either axis from the down point hides the keyboard.
                 // The event is still passed on below.
                 if (Math.abs(moveX - touchDownX) > 25 || Math.abs(moveY - touchDownY) > 25) {
-                    hideKeyboard()
+                    hideInputKeyboard()
                 }
             }
 
@@ -265,9 +272,9 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
     // the entry ntuModel from parseIntent.
     private fun ensureResultFragment() {
         if (resultFragment == null) {
-            resultFragment = SearchResultFragment.newInstance(object : SearchResultFragment.Callback {
-                override fun onRetry() {
-                    currentKeyword?.let { presenter?.search(it, ntuModel) }
+            resultFragment = SearchResultFragment.create(object : SearchResultFragment.OnRetryListener {
+                override fun onRetryRequested() {
+                    currentKeyword?.let { presenter?.searchBook(it, ntuModel) }
                 }
             })
         }
@@ -294,7 +301,10 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         (nested_scroll_view as View).visibility = View.VISIBLE
     }
 
-    fun hideKeyboard() {
+    // Taps are dropped once the screen is on its way out.
+    private fun isClickBlocked(): Boolean = isFinishing || isDestroyed
+
+    private fun hideInputKeyboard() {
         val view = this.getCurrentFocus()
         val manager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         if (view != null) {
@@ -310,7 +320,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
         // Counts as a hot-search request, so a later clear() before loading will not request it
         // again.
         historyCleared = true
-        presenter?.loadHotSearch()
+        presenter?.loadHotSearchTags()
         trackPathClick("change")
         EventTracker.record("search_page_popular_change", "language", LanguageUtil.getLanguage())
     }
@@ -329,7 +339,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
     }
 
     fun doSearch(keyword: String?, type: String?, model: NtuSearchModel?) {
-        hideKeyboard()
+        hideInputKeyboard()
         currentKeyword = keyword
         currentType = type
         // With a null keyword only the fields and resultSource are updated; no search is made.
@@ -337,9 +347,9 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
             dismissLoading()
             // Clears the old result before reuse. On the first search the fragment is still null
             // and this does nothing.
-            resultFragment?.clearResult()
+            resultFragment?.clearResults()
             ensureResultFragment()
-            presenter?.search(keyword, model)
+            presenter?.searchBook(keyword, model)
             // Stored as "keyword|type", the format split in onTagClick. A null type is appended as
             // the text "null".
             val content = StringBuilder(keyword).append("|").append(currentType).toString()
@@ -356,7 +366,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
     }
 
     private fun showFragment(fragment: Fragment) {
-        FragmentUtils.showFragment(supportFragmentManager, R.id.container_search, fragment)
+        FragmentUtils.replaceFragment(supportFragmentManager, R.id.container_search, fragment)
     }
 
     private fun reportSearch(ntuModel: NtuSearchModel?) {

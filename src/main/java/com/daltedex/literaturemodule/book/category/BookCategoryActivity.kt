@@ -8,7 +8,7 @@ import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
 class BookCategoryActivity : BaseMvpFragmentActivity<ModelBoundPresenter>() {
 
-    companion object
+    companion object {}
 
     override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java

@@ -104,7 +104,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
         initHeaderView()
     }
 
-    override fun onPageResumed() {
+    fun reloadData() {
         showLoading()
         requestData(false)
     }

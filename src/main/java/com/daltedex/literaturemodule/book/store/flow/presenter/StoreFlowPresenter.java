@@ -27,6 +27,11 @@ public final class StoreFlowPresenter extends BasePresenter<StoreFlowDataView, S
     private final long refreshIntervalMs = 15 * 60 * 1000L;
 
 
+    @Override
+    public Class<? extends StoreFlowView> getModelClass() {
+        return StoreFlowModel.class;
+    }
+
     /**
      * Only a StoreFlowModel receives this presenter; any other model type stays unbound.
      */
@@ -42,7 +47,7 @@ public final class StoreFlowPresenter extends BasePresenter<StoreFlowDataView, S
     public void setRefreshing(boolean refresh) {
         // The model update is deferred to ActivateHelper's success callback, so nothing reaches
         // the model until that callback fires.
-        ActivateHelper.Companion.addCallback(new ActivateHelper.SuccessCallback() {
+        ActivateHelper.INSTANCE.addCallback(new ActivateHelper.SuccessCallback() {
             @Override
             public void onSuccess() {
                 StoreFlowView dataView = getModel();
@@ -72,7 +77,7 @@ public final class StoreFlowPresenter extends BasePresenter<StoreFlowDataView, S
 
     @Override
     public void onLoadFailed() {
-        ActivateHelper.Companion.addCallback(new ActivateHelper.SuccessCallback() {
+        ActivateHelper.INSTANCE.addCallback(new ActivateHelper.SuccessCallback() {
             @Override
             public void onSuccess() {
                 StoreFlowView dataView = getModel();
@@ -108,7 +113,7 @@ public final class StoreFlowPresenter extends BasePresenter<StoreFlowDataView, S
             // Only a non-null response stamps the load time and re-reads the flag. A null response
             // leaves both unchanged but still reaches the view, as null flows.
             this.lastRefreshTime = System.currentTimeMillis();
-            this.discoverNewEnabled = EzUtil.INSTANCE.getStringParam(response.getExpGroups(), "DIV_discover_new_0909");
+            this.discoverNewEnabled = EzUtil.INSTANCE.isDivEnabledInList(response.getExpGroups(), "DIV_discover_new_0909");
         }
 
         StoreFlowDataView view = this.getView();
