@@ -45,7 +45,7 @@ class BookSortRankActivity : BaseMvpFragmentActivity<RankPresenter>(),
 
     override fun getLogTag(): String {
         // For example, tag "Rank" with id 12 gives "Rank_12".
-        return String.format("%s_%s", tag, classificationId)
+        return String.format("%s_%s", javaClass.simpleName, classificationId)
     }
 
     /**

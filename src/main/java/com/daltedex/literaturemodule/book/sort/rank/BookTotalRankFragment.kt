@@ -18,8 +18,8 @@ class BookTotalRankFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
     private var adapter: BookRankAdapter? = null
 
     // Does nothing unless both the books and the adapter are already set.
-    protected override fun initData() {
-        this.books?.let { book -> adapter?.update(book) }
+    override fun initData() {
+        this.books?.let { book -> adapter?.setBooks(book) }
     }
 
     override fun getPresenterClass(): Class<out MvpBinder> {
@@ -30,7 +30,7 @@ class BookTotalRankFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         return R.layout.frag_book_total_rank
     }
 
-    override fun initRecyclerView() {
+    override fun initViews() {
         val recyclerView: RecyclerView = frag_book_total_rank_recycler
         val linearLayoutManager = LinearLayoutManager(context)
         linearLayoutManager.orientation = RecyclerView.VERTICAL

@@ -56,7 +56,7 @@ class HotTagActivity : BaseMvpFragmentActivity<HotTagPresenter2>(), HotTagView, 
     }
 
     override fun initData() {
-        com.qmuiteam.qmui.util.i.b(this)
+        com.qmuiteam.qmui.util.QMUIStatusBarHelper.setStatusBarLightMode(this)
         val entrance = intent.getSerializableExtra("entrance")
         val bookSortRankEntrance = entrance as? BookSortRankEntrance
         // finish() does not leave this method, so a missing entrance still sets the title to ""

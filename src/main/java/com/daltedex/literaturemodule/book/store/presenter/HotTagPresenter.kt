@@ -18,8 +18,8 @@ class HotTagPresenter : BasePresenter<HotTagView, HotTagModel>(), IHotTagPresent
      * index is passed unchanged to the model; if there is no model, no request is made.
      */
     override fun requestHotTags(index: Int) {
-        modelImpl?.loadHotTags(index)
-            ?.compose(LifecycleTransformers.bindUntilDestroy(view()))
+        model?.loadHotTags(index)
+            ?.compose(LifecycleTransformers.bindUntilDestroy(view))
             ?.compose(LifecycleTransformers.ioMainTransformer())
             ?.subscribeNet() {
                 onSubscribe { }
@@ -34,11 +34,11 @@ class HotTagPresenter : BasePresenter<HotTagView, HotTagModel>(), IHotTagPresent
                     it?.allBooksInfo?.forEachIndexed { index, bean ->
                         bean.ntuModel = requestBuilder.get(index + 1) ?: NtuModelBuilder.createEmpty()
                     }
-                    view()?.showHotTags(it)
+                    view?.showHotTags(it)
                 }
                 // Errors only switch to the error state; unlike the other presenters, no message
                 // is shown.
-                onError { view()?.showErrorState() }
+                onError { view?.showErrorState() }
             }
     }
 

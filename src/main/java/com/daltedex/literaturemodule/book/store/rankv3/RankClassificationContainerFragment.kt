@@ -54,14 +54,14 @@ class RankClassificationContainerFragment : BaseMvpFragment<MvpBinder>(), MvpCon
     private val startInterpolator= AccelerateInterpolator()
     private val endInterpolator= DecelerateInterpolator(2.0f)
 
-    override fun getPresenterClass() : Class<out MvpBinder>? {
+    override fun getPresenterClass() : Class<out MvpBinder> {
         return ModelBoundPresenter::class.java
     }
 
     override fun getLayoutId()=R.layout.frag_rank_classification_container_v3
 
     override fun initView() {
-        val statusBarHeight = StatusBarUtil.getStatusBarHeight(context)
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(requireContext())
         (view_top_bg.layoutParams as ConstraintLayout.LayoutParams).height += statusBarHeight
         view_top_bg.setPadding(0, statusBarHeight, 0, 0)
 
@@ -79,14 +79,14 @@ class RankClassificationContainerFragment : BaseMvpFragment<MvpBinder>(), MvpCon
             if (viewPager.currentItem == 2) {//全部的的导流
                 val builder = NtuModelBuilder.createFromQuery(CommercialUtil.getPushIdPrefix(AppUtils.getAppContext()) + "02905000")
                 val logNtu = builder.build().ntu
-                ActivityLauncher.startSearch(it.context, "rank", ntu = logNtu)
+                ActivityLauncher.startSearch(it.context, "rank", referrer = logNtu)
 
             } else {
                 //男和女的导流
                 val logNtu1 = if (viewPager.currentItem == 0) NtuModelBuilder.create(
                     NtuEntrance.CATEGORY_MALE, NtuLayout.SEARCH_BOX).build().ntu else NtuModelBuilder.create(
                     NtuEntrance.CATEGORY_FEMALE, NtuLayout.SEARCH_BOX).build().ntu
-                ActivityLauncher.startSearch(it.context, "rank", ntu = logNtu1)
+                ActivityLauncher.startSearch(it.context, "rank", referrer = logNtu1)
 
             }
 
@@ -107,7 +107,7 @@ class RankClassificationContainerFragment : BaseMvpFragment<MvpBinder>(), MvpCon
             backImage.visibility = View.VISIBLE
         }
 
-        activity?.let { StatusBarUtil.fitStatusBar(it) }
+        activity?.let { StatusBarUtil.applyStatusBarStyle(it) }
 
         backImage.setOnClickListener {
             activity?.finish()
@@ -153,12 +153,12 @@ class RankClassificationContainerFragment : BaseMvpFragment<MvpBinder>(), MvpCon
             //获取曝光打点
             EventReporter.reportValue("path_kernel", "key_kernel","show_sort")
 
-            activity?.let { StatusBarUtil.fitStatusBar(it) }
+            activity?.let { StatusBarUtil.applyStatusBarStyle(it) }
         }
     }
 
-    override fun getArguments(bundle: Bundle?) {
-        super.getArguments(bundle)
+    override fun initArguments(bundle: Bundle?) {
+        super.initArguments(bundle)
         arguments?.apply {
             // Defaults to the user's gender when the key is absent, so the swapped layout also
             // applies to gender 1 users opened without an explicit value.

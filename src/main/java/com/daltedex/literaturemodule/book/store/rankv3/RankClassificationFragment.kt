@@ -158,7 +158,7 @@ class RankClassificationFragment : BaseMvpFragment<RankPresenter>(), RankView, P
         }
         adapter.setNewData(list)
         // Reached only after the list is set from a non-empty result.
-        resultCallback?.invoke(result.ranks)
+        resultCallback?.invoke(result.ranks ?: emptyList())
     }
 
     private fun showChildFragment(fragment: Fragment) {

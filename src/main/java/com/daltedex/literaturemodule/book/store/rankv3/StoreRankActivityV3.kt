@@ -33,13 +33,8 @@ class StoreRankActivityV3 : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
     override fun setTopSpaceWithCutout(scrollView: View?) = Unit
 
     override fun initData() {
-        // Makes the status bar transparent and passes color_first_level as the second color.
-        StatusBarUtil.setStatusBarColor(
-            this,
-            Color.TRANSPARENT,
-            ResUtils.getColor(R.color.color_first_level),
-            null
-        )
+        // Makes the status bar transparent.
+        StatusBarUtil.setStatusBarColor(this, Color.TRANSPARENT)
         // A missing extra yields -1, not 0. The elvis applies only when intent is null.
         genderPosition = intent?.getIntExtra("gender_to_position", -1) ?: 0
         intent?.let {

@@ -34,7 +34,7 @@ import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.utils.FragmentUtils
 import kotlinx.android.synthetic.main.layout_container_framelayout_v3.*
 
-class StoreRankContainerFragmentV3 : BaseMvpFragment<RankPresenter?>(), RankView, PageListener,
+class StoreRankContainerFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageListener,
     RadioGroup.OnCheckedChangeListener {
 
     companion object FACTORY {
@@ -137,8 +137,8 @@ class StoreRankContainerFragmentV3 : BaseMvpFragment<RankPresenter?>(), RankView
         }
     }
 
-    override fun initData(savedInstanceState: Bundle?) {
-        super.initData(savedInstanceState)
+    override fun initArguments(savedInstanceState: Bundle?) {
+        super.initArguments(savedInstanceState)
         arguments?.apply {
             gender = getInt("key_gender", 0)
             // A missing or null "key_rankselect" falls back to the all-classification string.
@@ -373,7 +373,7 @@ class StoreRankContainerFragmentV3 : BaseMvpFragment<RankPresenter?>(), RankView
     }
 
 
-    override fun onLoadRetry() {
+    fun onLoadRetry() {
         requestRankData()
     }
 

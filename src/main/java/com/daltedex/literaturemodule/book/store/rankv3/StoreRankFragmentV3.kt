@@ -69,7 +69,7 @@ class StoreRankFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageList
             labelName = label?.name
         }
 
-        val list = findViewById(R.id.layout_list_recycler) as RecyclerView
+        val list = requireView().findViewById<View>(R.id.layout_list_recycler) as RecyclerView
         recyclerView = list
         // Reporting after super.onLayoutChildren means the children are already placed, so the
         // visible range is real. The flag limits this to once per data set, not every layout pass.
@@ -121,7 +121,7 @@ class StoreRankFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageList
         requestRankData()
     }
 
-    override fun onLoadRetry() {
+    fun onLoadRetry() {
         requestRankData()
     }
 
@@ -131,7 +131,7 @@ class StoreRankFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageList
 
     // Header and tail counts are 0 and both boundary checks return false. Positions therefore go
     // to adapter.getBook unshifted, and no view is cut off at the edges.
-    private val exposureCallback = object : ExposureHelper.ExposureCallback<Book>() {
+    private val exposureCallback = object : ExposureHelper.ExposureCallback<Book> {
         override fun getBottomPadding(): Int {
             return ResUtils.getDimensionPixelSizeFromContext(DeviceInfoHolder.getInstance().context, R.dimen.px_100)
         }
@@ -226,7 +226,7 @@ class StoreRankFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageList
         dataLoaded = true
         needsExposure = true
         // Invoked on every successful load, including reloads from retry and page resume.
-        ranksCallback?.invoke(result.ranks)
+        ranksCallback?.invoke(result.ranks ?: emptyList())
     }
 
     override fun onDestroyView() {

@@ -47,3 +47,6 @@ val View.tv_right_label5: android.widget.TextView get() = findViewById(R.id.tv_r
 val View.tv_right_label6: android.widget.TextView get() = findViewById(R.id.tv_right_label6)
 val View.tv_right_label7: android.widget.TextView get() = findViewById(R.id.tv_right_label7)
 val View.tv_right_label8: android.widget.TextView get() = findViewById(R.id.tv_right_label8)
+val View.all: android.widget.TextView get() = findViewById(R.id.all)
+val View.constraintLayoutFirst: androidx.constraintlayout.widget.ConstraintLayout get() = findViewById(R.id.constraintLayoutFirst)
+val View.constraintLayoutSecond: androidx.constraintlayout.widget.ConstraintLayout get() = findViewById(R.id.constraintLayoutSecond)

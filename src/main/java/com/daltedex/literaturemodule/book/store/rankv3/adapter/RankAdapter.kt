@@ -73,7 +73,7 @@ class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseView
      */
     fun getBook(position: Int): Book {
         val item = items[position]
-        return if (item.dataType == 1) {
+        return if (item.itemTypeCode == 1) {
             item.data as Book
         } else {
             Book()
@@ -85,9 +85,9 @@ class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseView
      */
     fun updateSids() {
         items.forEach {
-            if (it.dataType == 1) {
+            if (it.itemTypeCode == 1) {
                 val book = it.data as Book
-                book.ntuModel.sid = Ntu.sidFrom(book.ntuModel.ntu)
+                book.ntuModel.sid = Ntu.generateHashedId(book.ntuModel.ntu)
             }
         }
     }

@@ -7,11 +7,11 @@ import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.book.store.rankv3.contract.RankModel
 import com.daltedex.literaturemodule.book.store.rankv3.contract.RankPresenter
 import com.daltedex.literaturemodule.book.store.rankv3.contract.RankView
-import com.daltedex.literaturemodule.book.store.rankv3.model.StoreRankModelV3
+import com.daltedex.literaturemodule.book.store.rankv3.model.RankModel as StoreRankModelV3
 import com.daltedex.literaturemodule.data.db.entity.Book
 
-class  StoreRankPresenterV3 : BasePresenter<RankView?, RankModel?>(), RankPresenter {
-    override fun getModelClass(): Class<out RankModel?>? {
+class  StoreRankPresenterV3 : BasePresenter<RankView, RankModel>(), RankPresenter {
+    override fun getModelClass(): Class<out RankModel> {
         return StoreRankModelV3::class.java
     }
 

@@ -1,0 +1,62 @@
+package com.daltedex.literaturemodule.book.store.v2.model;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.daltedex.library.core.AppHostUrlManager;
+import com.daltedex.library.utils.PreferenceStore;
+import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.book.store.booklist.NewBookBestRecommendListResult;
+import com.daltedex.literaturemodule.book.store.v2.data.StoreResult;
+import com.daltedex.literaturemodule.book.store.v2.service.NewBookBestRecommendService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
+import server.AppServer;
+
+/** Browsing the store tab against the local server: a channel's sections page by page, and the best-new-books list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+public class StoreBrowseTest {
+
+    private final AppServer server = new AppServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(0);
+        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+        RetrofitUrlManager.getInstance().setGlobalDomain(AppHostUrlManager.INSTANCE.getCurrentHost());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void channelSectionsComePageByPage() {
+        StoreTabModel model = new StoreTabModel();
+        StoreResult first = model.fetchStoreResult(1, 102, 2).blockingFirst();
+
+        assertEquals(2, first.getSections().size());
+        assertFalse(first.getLastPage());
+        assertFalse(first.getSections().get(0).getBooks().isEmpty());
+        assertTrue(model.fetchStoreResult(50, 102, 2).blockingFirst().getLastPage());
+        assertEquals("102", server.requests("hiReader/bookcity/v3").get(0).query.get("channel_id").get(0));
+    }
+
+    @Test
+    public void bestNewBooksListNewestFirst() {
+        NewBookBestRecommendListResult page = new NewBookBestRecommendService().loadNewBookBestRecommend(102, 1).blockingFirst();
+
+        assertEquals("Murder at Low Water", page.books.get(0).getBookTitle());
+        assertTrue(page.lastPage);
+    }
+}
