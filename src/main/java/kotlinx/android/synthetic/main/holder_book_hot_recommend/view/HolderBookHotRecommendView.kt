@@ -6,4 +6,4 @@ package kotlinx.android.synthetic.main.holder_book_hot_recommend.view
 
 import android.view.View
 import com.daltedex.literaturemodule.R
-val View.holder_book_recommend_book_img: android.widget.ImageView get() = findViewById(R.id.holder_book_recommend_book_img)
+val View.holder_book_recommend_book_img: com.daltedex.literaturemodule.view.BookCoverView get() = findViewById(R.id.holder_book_recommend_book_img)

@@ -42,7 +42,7 @@ class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseView
         val item = items[position]
         if (holder is TitleViewHolder) {
             // The header shows the rank id passed to setBooks, not the data of its own item.
-            holder.showText(rankId)
+            holder.showText(rankId ?: "")
         } else if (holder is RankBookViewHolder) {
             holder.bindData(item)
         } else if (holder is MoreBooksViewHolder) {
