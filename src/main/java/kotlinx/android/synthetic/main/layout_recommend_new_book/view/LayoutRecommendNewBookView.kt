@@ -6,7 +6,7 @@ package kotlinx.android.synthetic.main.layout_recommend_new_book.view
 
 import android.view.View
 import com.daltedex.literaturemodule.R
-val View.book_view: android.view.View get() = findViewById(R.id.book_view)
+val View.book_view: com.daltedex.literaturemodule.book.store.v2.view.BookViewNew get() = findViewById(R.id.book_view)
 val View.bv_book_cover1: com.daltedex.literaturemodule.view.BookCoverView get() = findViewById(R.id.bv_book_cover1)
 val View.bv_book_cover2: com.daltedex.literaturemodule.view.BookCoverView get() = findViewById(R.id.bv_book_cover2)
 val View.bv_book_cover3: com.daltedex.literaturemodule.view.BookCoverView get() = findViewById(R.id.bv_book_cover3)

@@ -23,7 +23,6 @@ import com.daltedex.literaturemodule.record.ExposureRecorder as RecorderHelper
 import com.daltedex.literaturemodule.record.RecorderProvider as Recordable
 import com.daltedex.literaturemodule.view.BookCoverView
 import com.daltedex.literaturemodule.view.MediumBoldTextView
-import kotlin.c0.k
 import kotlinx.android.synthetic.main.layout_recommend_new_book.view.*
 
 class NewBookRecommendView @JvmOverloads constructor(
@@ -126,7 +125,7 @@ class NewBookRecommendView @JvmOverloads constructor(
             book_view.bindBook(it, type == 104)
         }
         // result is not used
-        k.b(books.size, 5)
+        books.size.coerceAtMost(5)
         // With fewer than 5 books, only the first is shown and the grid and score row are hidden.
         // With 7 books, books[1] to books[4] fill the four slots and books[5] and books[6] are
         // unused.
