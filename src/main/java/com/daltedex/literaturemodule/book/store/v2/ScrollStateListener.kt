@@ -11,11 +11,11 @@ class ScrollStateListener : RecyclerView.OnScrollListener() {
         // idle, and folding waits for a full stop.
         when (newState) {
             RecyclerView.SCROLL_STATE_DRAGGING -> {
-                HomeFloatView.postState(true)
+                HomeFloatView.setScrolling(true)
             }
             RecyclerView.SCROLL_STATE_IDLE -> {
                 ContinueReadingHelper.fold()
-                HomeFloatView.postState(false)
+                HomeFloatView.setScrolling(false)
             }
         }
     }
