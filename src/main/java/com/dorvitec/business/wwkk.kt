@@ -58,6 +58,7 @@ object wwkk {
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 currentActivity = WeakReference(activity)
+                aliveState.screenSeen = true
             }
             override fun onActivityStarted(activity: Activity) {}
             override fun onActivityResumed(activity: Activity) {
@@ -431,6 +432,7 @@ object wwkk {
                 }
             }
             log("event", "$name $values")
+            if (!privacyTracker.isAnalyticsEnabled()) return
             val app = application ?: return
             try {
                 val bundle = Bundle()
@@ -448,6 +450,8 @@ object wwkk {
 
         fun track(type: String) = emit(type, emptyMap())
         fun track(type: String, values: Map<String, Any?>?) = emit(type, values ?: emptyMap())
+        /** An event with one number, e.g. a response or error code. */
+        fun track(type: String, value: Int) = emit(type, mapOf("value" to value))
         fun track(type: String, path: String?, values: Map<String, Any?>?) =
             emit(type, (values ?: emptyMap()) + ("path" to path))
         fun trackValue(path: String, value: String?) = emit(path, mapOf("value" to value))
@@ -467,8 +471,37 @@ object wwkk {
         fun logFlag(name: String, flag: Boolean) = emit(name, mapOf("flag" to flag))
         fun trackEvent(name: String) = emit(name, emptyMap())
         fun trackEvent(type: String, path: String?, values: Map<String, Any?>?) = track(type, path, values)
+        fun trackEvent(type: String, path: String?, value: String?) = track(type, path, mapOf("value" to value))
         fun trackEventWithParams(name: String, values: Map<String, Any?>?) = emit(name, values ?: emptyMap())
         fun log(name: String) = emit(name, emptyMap())
+        /** A screen was opened. */
+        fun openPage(name: String) = emit("page_open", mapOf("page_name" to name))
+        fun log(name: String, values: Map<String, Any?>?) = emit(name, values ?: emptyMap())
+        /** A splash ad that did not come in time. */
+        fun logTimeout(adId: Int, placement: String?) =
+            emit("material_timeout", mapOf("davinci_id" to adId, "placement" to placement))
+        /** An ad material was checked for showing (with its usage data; [sessionId] ties one attempt's events). */
+        fun trackMaterial(davinciId: Int, usage: Map<String, Any?>?, sessionId: String? = null) =
+            emit("material_pv", (usage ?: emptyMap()) + mapOf("davinci_id" to davinciId, "session_id" to sessionId))
+        /** An ad material's show steps: checked, requested, loaded, shown, closed ([requestId] ties one attempt). */
+        fun logShowCheck(davinciId: Int, usage: Map<String, Any?>?) = material("material_show_check", davinciId, usage, null)
+        fun logShowRequest(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) =
+            material("material_show_request", davinciId, usage, requestId)
+        fun logLoaded(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) = material("material_loaded", davinciId, usage, requestId)
+        fun logShow(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) = material("material_show", davinciId, usage, requestId)
+        fun logClosed(davinciId: Int, usage: Map<String, Any?>?, requestId: String?) = material("material_closed", davinciId, usage, requestId)
+        private fun material(name: String, davinciId: Int, usage: Map<String, Any?>?, requestId: String?) =
+            emit(name, (usage ?: emptyMap()) + mapOf("davinci_id" to davinciId, "request_id" to requestId))
+        /** A splash ad's steps on its slot: requested, loaded, filled (drawn), shown, closed ([key] ties one showing). */
+        fun trackRequest(placementId: Int) = emit("splash_ad_request", mapOf("placement_id" to placementId))
+        fun trackLoad(placementId: Int, key: String) = splashAd("splash_ad_load", placementId, key)
+        fun trackFill(placementId: Int, key: String) = splashAd("splash_ad_fill", placementId, key)
+        fun trackShow(placementId: Int, key: String) = splashAd("splash_ad_show", placementId, key)
+        fun trackClose(placementId: Int, key: String) = splashAd("splash_ad_close", placementId, key)
+        private fun splashAd(name: String, placementId: Int, key: String) =
+            emit(name, mapOf("placement_id" to placementId, "key" to key))
+        /** The batch of the official push the user opened. */
+        fun trackBatch(batchId: String?) = emit("push_batch", mapOf("batch_id" to batchId))
     }
 
     val tracker: EventSink = EventSink()
@@ -612,6 +645,10 @@ object wwkk {
         @JvmStatic
         fun registerAppTracer(tracer: Any) = register(tracer)
 
+        /** The in-app web page opener (custom tab / web view). */
+        @JvmStatic
+        fun setWebOpener(opener: com.dorvitec.business.webview.WebOpener) = register(opener)
+
         @JvmStatic
         fun setInitStatus(status: WKBaseInitStatus) {
             initStatus = status
@@ -642,4 +679,174 @@ object wwkk {
         @JvmStatic
         fun getAppContext(): Context = wwkk.getAppContext()
     }
+
+    // ---------------------------------------------------------------- services
+
+    /** The services as the base activities reach them: config, push, startup, analytics (ads: base/AdServices.kt). */
+    class Services internal constructor() {
+        fun getConfig(): ConfigAccess = configAccess
+        fun getPushService(): PushHandler = pushHandler
+        fun logDebug(msg: String?) = log(TAG, msg)
+        fun getStartup(): Startup = startup
+        fun getAnalytics(): EventSink = tracker
+    }
+
+    @JvmField
+    val services: Services = Services()
+
+    /** A screen's start: marks the core as initializing, then brings up the boot tasks. */
+    class Startup internal constructor() {
+        fun prepare() {
+            if (AppSdkRegistry.initStatus == WKBaseInitStatus.NONE) {
+                AppSdkRegistry.setInitStatus(WKBaseInitStatus.INITIALIZING)
+            }
+        }
+
+        fun begin() {
+            if (!bootManager.started) startBoot("activity")
+        }
+    }
+
+    private val startup = Startup()
+
+    /** The server switches (RemoteConfigManager); a no-op when none is registered. */
+    class Switches internal constructor() {
+        private fun manager(): com.dorvitec.business.func.switchconfig.RemoteConfigManager? =
+            AppSdkRegistry.find(com.dorvitec.business.func.switchconfig.RemoteConfigManager::class.java)
+
+        /** Fetches the switches again when their cache has expired. */
+        fun refresh() {
+            manager()?.requestConfig()
+        }
+    }
+
+    private val switches = Switches()
+
+    @JvmStatic
+    fun getSwitches(): Switches = switches
+
+    /** The push SDK's own settings as the app config gives them. */
+    class SdkConfig internal constructor() {
+        class SdkSwitches internal constructor() {
+            /** Whether the push SDK may pull messages from its server. */
+            fun enablePull(): Boolean = getRemoteConfig().opaConfig?.opaPullSwitch ?: false
+        }
+
+        private val sdkSwitches = SdkSwitches()
+        fun switches(): SdkSwitches = sdkSwitches
+    }
+
+    private val sdkConfig = SdkConfig()
+
+    fun sdkConfig(): SdkConfig = sdkConfig
+
+    // ---------------------------------------------------------------- official push
+
+    /** The official push service; created and registered on first use. */
+    @JvmStatic
+    fun opaManager(): com.dorvitec.business.func.opa.OpaManager {
+        val type = com.dorvitec.business.func.opa.OpaManager::class.java
+        AppSdkRegistry.find(type)?.let { return it }
+        com.dorvitec.business.func.opa.OpaManagerImpl.createInstance()
+        return AppSdkRegistry.find(type)!!
+    }
+
+    @JvmStatic
+    fun getOpaManager(): com.dorvitec.business.func.opa.OpaManager = opaManager()
+
+    /** The debug page's on/off of the official push. */
+    fun opaConfig(): com.dorvitec.business.func.opa.OpaManager = opaManager()
+
+    /** Records what happened to an official push (clicked, cleaned). */
+    class PushTracker internal constructor() {
+        fun report(status: com.fenreto.e.ActStatus, info: com.fenreto.e.ActStatus.Info?, meta: com.fenreto.s.PushMeta?) =
+            opaManager().reportActStatus(status, info, meta)
+    }
+
+    private val pushTracker = PushTracker()
+
+    fun pushTracker(): PushTracker = pushTracker
+
+    fun getTracer(): EventSink = tracker
+
+    /**
+     * Whether the app ran a screen in this process. A process that a push started after the user
+     * cleared the app has none.
+     */
+    class AliveState internal constructor() {
+        @Volatile
+        internal var screenSeen = false
+        fun isAlive(): Boolean = screenSeen || currentActivity?.get() != null
+    }
+
+    private val aliveState = AliveState()
+
+    fun getAliveState(): AliveState = aliveState
+
+    /** Opens a push/web URL in a custom tab or the app's web view (the registered WebOpener), else the browser. */
+    class BrowserLauncher internal constructor() {
+        private fun opener(): com.dorvitec.business.webview.WebOpener? =
+            AppSdkRegistry.find(com.dorvitec.business.webview.WebOpener::class.java)
+
+        fun openCustomTab(url: String) {
+            opener()?.openInCustomTab(url) ?: urlOpener.openUrl(url)
+        }
+
+        fun openWebView(url: String) {
+            opener()?.openInWebView(url) ?: urlOpener.openUrl(url)
+        }
+    }
+
+    private val browserLauncher = BrowserLauncher()
+
+    fun getBrowserLauncher(): BrowserLauncher = browserLauncher
+
+
+    // ---------------------------------------------------------------- app tracer
+
+    /** The app/page session tracer; created, registered and hooked to the activities on first use. */
+    @JvmStatic
+    fun appTracer(): com.dorvitec.business.func.apptracer.AppTracer {
+        val impl = com.dorvitec.business.func.apptracer.AppTracerImpl
+        if (impl.getInstance() == null) {
+            impl.init()
+            application?.let { impl.getInstance()?.init(it) }
+        }
+        return impl.getInstance()!!
+    }
+
+    @JvmStatic
+    fun getAppTracer(): com.dorvitec.business.func.apptracer.AppTracer = appTracer()
+
+    fun lifecycle(): com.dorvitec.business.func.apptracer.AppTracer = appTracer()
+
+
+    // ---------------------------------------------------------------- privacy
+
+    /**
+     * The user's privacy choices the policy screen sets: whether events go to the analytics
+     * service (the in-app listeners still get them), and where the policy is read.
+     */
+    class PrivacyTracker internal constructor() {
+        private val key = "wwkk_analytics_enabled"
+
+        fun isAnalyticsEnabled(): Boolean =
+            application == null || store().getBoolean(key, true)
+
+        fun setAnalyticsEnabled(enabled: Boolean) {
+            store().setBoolean(key, enabled)
+        }
+
+        /** The policy page: the string resource "privacy_policy_url", or null when the app has none. */
+        fun getPolicyUrl(): String? {
+            val app = application ?: return null
+            val id = app.resources.getIdentifier("privacy_policy_url", "string", app.packageName)
+            return if (id == 0) null else app.getString(id)
+        }
+    }
+
+    private val privacyTracker = PrivacyTracker()
+
+    fun getPrivacyTracker(): PrivacyTracker = privacyTracker
+
 }

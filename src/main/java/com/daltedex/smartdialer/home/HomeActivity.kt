@@ -13,8 +13,8 @@ import android.text.TextUtils
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
-import com.cloud.autotrack.tracer.Tracer
-import com.cloud.autotrack.tracer.TrackFacade
+import com.valtarel.tracker.tracer.Tracer
+import com.valtarel.tracker.tracer.TracerFacade
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuModel
 import com.cloud.noveltracer.NtuRoute
@@ -167,7 +167,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
      */
     private val accountListener = object : AccountListener() {
         override fun onLogout() {
-            AudioManager.reportListenEvent()
+            AudioManager.releasePlayer()
             // The daily counters and gift states are only cleared on logout for old users.
             if (UserInfoManager.isOldUser()) {
                 ReadTimeTracker.clearToday()
@@ -178,7 +178,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 ContinueReadGiftDelegate.resetReadInfo()
                 UnlockTicketDelegate.resetRecord()
                 FacebookFollowDelegate.setFollowFbTaskDone(false)
-                SplashBookDelegate.resetBookState()
+                SplashBookDelegate.resetSplashBook()
                 scheduleIdleCleanup()
             }
             PrefsManager.getInstance().putBoolean("book_shelf_syn_ready", false)
@@ -188,9 +188,9 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         }
 
         override fun onStatusChanged(state: Int) {
-            AudioManager.reportListenEvent()
-            DBHandler.getInstance().getBookChapterDao().clearAll()
-            DBHandler.getInstance().getShortsDao().clearAll()
+            AudioManager.releasePlayer()
+            DBHandler.instance.getBookChapterDao().clearAll()
+            DBHandler.instance.getShortsDao().clearAll()
             UnlockManager.getInstance().run { reset2() }
             ReadTimeTracker.reset()
             AudioTimeTracker.resetAll()
@@ -207,7 +207,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             JLBillingDataHandler.getInstance().reset()
             WelfareManager.reset()
             initDataEveryDay()
-            SplashBookDelegate.resetBookState()
+            SplashBookDelegate.resetSplashBook()
             scheduleIdleCleanup()
         }
     }
@@ -227,7 +227,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                     // LiveData. Otherwise it is saved to prefs for the store tab to read when it
                     // is created.
                     if (fragmentMap.containsKey(1)) {
-                        StoreFragmentV2.getChannelIdLiveData()
+                        StoreFragmentV2.getChannelLiveData()
                             .setValue(mainTabBean.positionId)
                     } else {
                         PrefsManager.getInstance().putInt(
@@ -345,7 +345,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             RxEventBus.getInstance().observe("RX_HOME_FLOAT", String::class.java)
                 .subscribe(object : Consumer<String?> {
                     override fun accept(pus: String?) {
-                        findViewById<HomeFloatView>(R.id.homeFloatView)?.isPause = pus.equals("true")
+                        findViewById<HomeFloatView>(R.id.homeFloatView)?.setPaused(pus.equals("true"))
                     }
                 })
         rxSubscriptions.add(rxContinueReading)
@@ -365,7 +365,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
 
     internal fun refreshStoreFragment() {
         if (currentTab != 1) return
-        (currentFragment as? StoreBaseFragment)?.refreshContent()
+        (currentFragment as? StoreBaseFragment<*>)?.refreshContent()
     }
 
     /**
@@ -387,7 +387,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
      * is updated.
      */
     override fun onShowLoading() {
-        if (EzUtil.isHighSkuGuideEligible() || ShortsHelper.isShortsEnabled() || ActFestivalDelegate.isActValid()) {
+        if (EzUtil.isHighSkuGuideEligible() || ShortsHelper.isShortsEnabled() || ActFestivalDelegate.isActValid) {
             findViewById<HomeFloatView>(R.id.homeFloatView)?.setPage(
                 currentTab,
                 HomeFloatBean.PURCHASE_ACT
@@ -431,7 +431,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         if (PrefUtil.getKeyBoolean("first_launch", false) && !GlobalConfig.instance.isLogEnabled()) {
             reportCampaignResult()
         } else {
-           getPresenter()?.hideLoading()
+           presenter?.hideLoading()
         }
 
         if (!isEntranceAction) {
@@ -449,7 +449,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         StatusBarUtil.setLightMode(this)
         initLaunchState(intent)
         continueReadingView?.setOnViewHeightChange { height ->
-            findViewById<HomeFloatView>(R.id.homeFloatView)?.bottomMargin = height
+            findViewById<HomeFloatView>(R.id.homeFloatView)?.setBottomMargin(height)
         }
 
         findViewById<BottomNavigationView>(R.id.bottom_navigation).setOnNavigationItemSelectedListener(object :
@@ -457,7 +457,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             override fun onNavigationItemSelected(index: Int) = selectTab(index)
         })
 
-        ShelfState.getCountLiveData().observe(this, Observer { count ->
+        ShelfState.INSTANCE.getCountLiveData().observe(this, Observer { count ->
             findViewById<BottomNavigationView>(R.id.bottom_navigation).setUpdateBadgeCount(count)
             if (count > 0) {
                 EventReporter.record(
@@ -468,13 +468,13 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             }
         })
 
-        ShelfState.getEditLiveData().observe(this, Observer { click ->
+        ShelfState.INSTANCE.getEditLiveData().observe(this, Observer { click ->
             if (click) {
                 findViewById<BottomNavigationView>(R.id.bottom_navigation).hideShelfPoint()
             }
         })
 
-        WelfareManager.getRewardStatusLiveData()
+        WelfareManager.rewardStatusLiveData
             .observe(this, Observer<Pair<Int, Int>> {
                 findViewById<BottomNavigationView>(R.id.bottom_navigation).setWelfarePoint(it)
             })
@@ -522,7 +522,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         ActivityLeakUtil.release(this)
         ProcessState.reset()
         AccountUtil.removeListener(accountListener)
-        RxEventBus.getInstance().unregister(rxSubscriptions)
+        RxEventBus.getInstance().unregister(CompositeDisposable(rxSubscriptions))
         VirtualSerialManager.unregisterBookCallback(this)
 
         BroadcastCenter.getInstance()
@@ -635,10 +635,10 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         if (isFirstResume) {
             isFirstResume = false
         } else {
-            if (!dataRefreshed && EzUtil.isWelfareTestValue()) {
+            if (!dataRefreshed && EzUtil.isWelfareTest) {
                 CouponDelegate.refreshStaleData()
             }
-            if (!EzUtil.isEnableNotiBonus() && NotificationGuideHelper.shouldShowGuide(this)) {
+            if (!EzUtil.enableNotiBonus && NotificationGuideHelper.shouldShowGuide(this)) {
                 // Set after the check above, so the result of this guide is only evaluated on a
                 // later resume.
                 notificationSource = 1
@@ -719,13 +719,13 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
     private fun scheduleIdleTasks() {
         Looper.myQueue().addIdleHandler(object : MessageQueue.IdleHandler {
             override fun queueIdle(): Boolean {
-                getPresenter()?.showLoading()
-                getPresenter()?.showError()
+                presenter?.showLoading()
+                presenter?.showError()
                 EventReporter.record(
                     "activate_tab_show",
                     mapOf(
                         "network" to NetworkUtils.getNetworkType(this@HomeActivity),
-                        "style" to if (EzUtil.isWelfareTestValue()) "with_reward" else "no_reward"
+                        "style" to if (EzUtil.isWelfareTest) "with_reward" else "no_reward"
                     )
                 )
                 ShortsHelper.reportVideoServiceResult()
@@ -751,8 +751,8 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 it.originProductId = config.originProductId
             }
         }
-        RateManager.setReady(config.canShowUserRate)
-        ShortTrailerManager.setOpenTrailerByDeeplink(config.shortTrailerShow)
+        RateManager.ready = config.canShowUserRate
+        ShortTrailerManager.openTrailerByDeeplink = config.shortTrailerShow == 1
         JLBillingDataHandler.getInstance().noAdCardsRemainExpireAt =
             config.noAdCardRemainExpireAt
         JLBillingDataHandler.getInstance().setNoAdCardsExpireIn(
@@ -764,7 +764,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         config.vipProductIds?.let {
             supSkuId?.addAll(it)
         }
-        JLBillingDataHandler.getInstance().updateOnlineSkuIds(config.skuList, supSkuId) {
+        JLBillingDataHandler.getInstance().updateOnlineSkuIds(config.skuList, supSkuId) { _, _ ->
         }
     }
 
@@ -799,14 +799,14 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             // After a state restore, the fragment manager still holds fragments from the previous
             // instance that fragmentMap does not know about. They are removed synchronously,
             // before anything is added, so they cannot stay stacked under the new ones.
-            if (isRestored()) {
+            if (restored) {
                 val fragmentList = fm.fragments
                 for (fragment in fragmentList) {
                     transaction.remove(fragment)
                 }
 
                 transaction.commitNowAllowingStateLoss()
-                setRestored(false)
+                restored = false
             }
 
             val tmp = currentFragment
@@ -887,7 +887,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 val activityStack = ActivityStack.getInstance()
                 activityStack.finishAll()
                 val appMaster = AppMaster.getInstance()
-                val context = appMaster.app.context
+                val context = appMaster.context
                 val intent = Intent(context, TPDStartupActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
@@ -963,7 +963,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                     // "type" must be a JSON string or absent. Any other JSON type fails this cast.
                     val type = extraMap["type"] as String?
                     if (Tracer.isInitialized()) {
-                        TrackFacade.trackPageEventSimple(type, "click")
+                        TracerFacade.logMessage(type ?: "")
                     }
                 }
                 val bean: BookEntranceTransferBean? = WebUrlParser.parseBookEntranceTransfer(params)
@@ -1133,7 +1133,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             while (it.hasNext()) {
                 val (key, value) = it.next()
                 when (value) {
-                    is BaseMvpFragment<*> -> value.onFragmentVisibleChanged(currentTab == key)
+                    is BaseMvpFragment<*> -> @Suppress("DEPRECATION") value.setUserVisibleHint(currentTab == key)
                     is BaseFragment -> value.onUserVisible(currentTab == key)
                 }
             }
@@ -1173,7 +1173,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 // initViews does not force the default tab.
                 updateEntranceState(params!!)
                 val deepUrl = WebUrlParser.appendUrlSource(params, WebUrlParser.getUrlSource(urlScheme))
-                getPresenter()?.showMessage(deepUrl)
+                presenter?.showMessage(deepUrl)
                 WebUrlParser.dispatchUrlQuietly(this, deepUrl)
                 handleSourceFromUri(params, uri)
                 findViewById<BottomNavigationView>(R.id.bottom_navigation)?.updateTabVisibility()
@@ -1227,10 +1227,10 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 }
                 // Requires an install version of at least 191, an English or Spanish UI and the
                 // first active day. Otherwise nothing is opened.
-                InstallVersionHelper.getStoredInstallVersion() >= 191
+                InstallVersionHelper.instance.getStoredInstallVersion() >= 191
                         && LanguageManager.isEnglishOrSpanish() && ActiveDayTracker.getDaysSinceFirstActive() == 1 -> {
                     EzBean.DIV_nobid_undertake_1218.trigger()
-                    if (EzUtil.isEnableNoBidLanding()) {
+                    if (EzUtil.enableNoBidLanding) {
                         ActivityLauncher.startNoBidLanding(this, "new")
                     }
                 }
@@ -1241,7 +1241,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 // returns without opening or reporting anything.
                 val entrance =  when {
                     bid_special > 0L -> {
-                        if (Shorts.isTrailer(bid_special)) "literature://entranceTrailer"
+                        if (with(Shorts) { bid_special.isSpecialId() }) "literature://entranceTrailer"
                         else "literature://entranceVideo"
                     }
                     CampaignConfig.getCampaignBookListen().isNotBlank() -> "literature://entranceListen"
@@ -1291,5 +1291,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         }
     }
 
-    companion object
+    companion object {
+        private const val TAG = "HomeActivity"
+    }
 }

@@ -18,7 +18,10 @@ class FbUsageCollector private constructor(context: Context) {
      * Entries with a null or empty key or a null value are dropped; all other values are sent as
      * their toString() text.
      */
-    fun record(path: String, values: Map<String?, Any?>) {
+    /** Same as [record]. */
+    fun logEvent(path: String, values: Map<String, Any?>) = record(path, values)
+
+    fun record(path: String, values: Map<String, Any?>) {
         val bundle = Bundle()
         for ((key, value) in values) {
             if (!TextUtils.isEmpty(key) && value != null) {

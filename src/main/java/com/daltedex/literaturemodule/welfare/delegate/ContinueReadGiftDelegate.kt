@@ -24,6 +24,9 @@ import java.util.Date
 import java.util.Locale
 
 object ContinueReadGiftDelegate {
+
+    /** The queue's check: the series-book gift popup may show (same as [shouldShowGiftEntry]). */
+    fun canShow(): Boolean = shouldShowGiftEntry()
     
     /**
      * Day key compared with readInfo.todayDate. Locale.ROOT keeps the digits ASCII whatever the
@@ -69,6 +72,12 @@ object ContinueReadGiftDelegate {
         return hasAct() && (currentAct?.day ?: 0) > 0 && !AppStateCache.isSeriesBookContinueReadGiftDlgShow()
     }
     
+    /** The dialog queue shows the gift once a day while the act runs. */
+    fun canShow(): Boolean = shouldShowGiftEntry()
+
+    /** The reader's hint for the book: (task hint, reward). */
+    fun getGift(bookId: Long): Pair<String, Int>? = getCurrentTaskHint(bookId)
+
     init {
         val jsonReadInfo = PreferenceStore.getString("KEY_CONTINUE_READ_GIFT_READ_INFO")
         // A blank or unparsable stored value, or a null parse result, falls back to empty read

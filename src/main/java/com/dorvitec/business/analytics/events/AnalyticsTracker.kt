@@ -9,6 +9,7 @@ import com.fenreto.i.Pas
 import com.fenreto.p.TrustMeta
 import com.fenvonix.RdpHelper
 import com.dorvitec.business.wwkk
+import com.dorvitec.business.func.fluyt.getAdFactory
 import com.dorvitec.business.func.apptracer.PageType
 import com.dorvitec.business.func.record.activate.Activator
 import com.dorvitec.business.func.record.activate.ActivateHelper
@@ -67,7 +68,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
 
                     // isActivated is only queried when no activation is already running.
                     1 -> {
-                        if (!Activator.getOrCreate(wwkk.app().applicationContext).isActivating) {
+                        if (!Activator.getOrCreate(wwkk.app().applicationContext).isActivating()) {
                             ActivateHelper.getInstance().isActivated(wwkk.app())
                         }
                     }
@@ -90,17 +91,19 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
          * Getters read current values on each call, so later host or token changes reach the next
          * request. extras defaults to null.
          */
-        class ActivateRequestParams(override val extras:Map<String, String>? = null) : ActivateConfig() {
+        class ActivateRequestParams(private val extrasMap: Map<String, String>? = null) : ActivateConfig() {
+
+            override fun getExtras(): Map<String, String>? = extrasMap
 
             override fun getContext(): Context {
                 return wwkk.app()
             }
 
             override fun getHost(): String {
-                return ApiServer.getInstance().host2
+                return ApiServer.host2 ?: ""
             }
 
-            override fun getTrustMeta(): TrustMeta {
+            override fun getTrustMeta(): TrustMeta? {
                 return TrustMetaHolder.get()
             }
 
@@ -213,7 +216,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
         }
         // TracerFacade logging happens whether or not the RdpHelper report ran.
         TracerFacade.logAdEvent(Pas.Ad.AD_SHOULD_SHOW, "$adType", null, place)
-        wwkk.adManager().loader().release(adType)
+        wwkk.getAdFactory().finish(adType)
     }
 
     override fun onAdClick(adType: Int, place: String?, isDefault: String?) {
@@ -327,7 +330,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
                     }
 
                     1 -> {
-                        if (!Activator.getOrCreate(wwkk.app().applicationContext).isActivating) {
+                        if (!Activator.getOrCreate(wwkk.app().applicationContext).isActivating()) {
                             ActivateHelper.getInstance().isActivated(wwkk.app())
                         }
                     }
@@ -336,7 +339,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
         }
 
         override fun onSuccess() {
-            val activityType = PageType.resolve(activity, PageType.activity)
+            val activityType = PageType.resolveType(activity, PageType.activity)
             // Only pages that resolve to the activity type send a DAU report.
             if (PageType.activity.name != activityType) return
             com.cloud.sdk.activate2.Activator.reportDau(ActivateRequestParams(), RecordOverCallback())
