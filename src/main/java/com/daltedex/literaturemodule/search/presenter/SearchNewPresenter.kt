@@ -100,7 +100,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
                     it.books?.forEach { resultBook ->
                         val book = BookRepository.getInstance().getBookById(resultBook.bookId)
                         resultBook.shelfed = book?.shelfed ?: false
-                        resultBook.kocResult = it.isKocSearch ?: false
+                        resultBook.isKocResult = it.isKocSearch ?: false
                         resultBook.lastReadTime = book?.lastReadTime ?: 0L
                     }
                     // The response's own source wins, then the caller's source, then an empty
@@ -177,7 +177,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
             }
             val book = item.book
             if (book != null) {
-                val crs = book.getCrs()
+                val crs = book.crs
                 book.ntuModel.crs = crs
             }
         }
@@ -226,7 +226,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
             // Works on a copy so the incoming list is left unchanged.
             val mutableList = it.toMutableList()
             if (EzUtil.isNewCampEligible()) {
-                BookRepository.getInstance().currentBook?.let {
+                BookRepository.getInstance().getCurrentBook()?.let {
                     // Only a current book with no recorded read time is put first as a tag, ahead
                     // of the server's hot tags.
                     if (it.lastReadTime <= 0) {

@@ -35,8 +35,8 @@ class StoreFlowFeedsItemBinder(private val context: Context, private val listene
         val isAlsoRead = TextUtils.equals(source, "other_also_read")
         holder.coverView?.loadHalfCornerCover(item.bookCoverImage)
         if (!isAlsoRead) {
-            holder.coverView?.setAudioIconVisible(item.supportAudio == 1 && EzUtil.isAudioEnabled)
-            UnlockTicketDelegate.checkNewBook(item) { visible ->
+            holder.coverView?.setAudioIconVisible(item.supportAudio == 1 && EzUtil.isAudioEnabled())
+            UnlockTicketDelegate.showNewBookMark(item) { visible ->
                 holder.coverView?.setUnlockTicketVisible(visible)
             }
         }
@@ -58,7 +58,7 @@ class StoreFlowFeedsItemBinder(private val context: Context, private val listene
             holder.addShelfView?.setImageResource(R.drawable.ic_feeds_shelf_add)
         }
 
-        val labels = if (item.isWesternLanguage) {
+        val labels = if (item.isWesternLanguage()) {
             BookLabelView.buildTags("store", item)
         } else {
             item.getAllTags().map { tag ->

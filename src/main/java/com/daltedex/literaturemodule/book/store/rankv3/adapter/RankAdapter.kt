@@ -42,7 +42,7 @@ class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseView
         val item = items[position]
         if (holder is TitleViewHolder) {
             // The header shows the rank id passed to setBooks, not the data of its own item.
-            holder.showText(rankId)
+            holder.showText(rankId ?: "")
         } else if (holder is RankBookViewHolder) {
             holder.bindData(item)
         } else if (holder is MoreBooksViewHolder) {
@@ -73,7 +73,7 @@ class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseView
      */
     fun getBook(position: Int): Book {
         val item = items[position]
-        return if (item.dataType == 1) {
+        return if (item.itemTypeCode == 1) {
             item.data as Book
         } else {
             Book()
@@ -85,9 +85,9 @@ class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseView
      */
     fun updateSids() {
         items.forEach {
-            if (it.dataType == 1) {
+            if (it.itemTypeCode == 1) {
                 val book = it.data as Book
-                book.ntuModel.sid = Ntu.sidFrom(book.ntuModel.ntu)
+                book.ntuModel.sid = Ntu.generateHashedId(book.ntuModel.ntu)
             }
         }
     }

@@ -40,7 +40,7 @@ class BookStoreMayLikeViewForStaggeredGridBigPic constructor(context: Context, a
         setOnClickListener(this)
 
         cover?.loadCover(book.bookCoverImage)
-        UnlockTicketDelegate.checkNewBook(book) { flag ->
+        UnlockTicketDelegate.showNewBookMark(book) { flag ->
             cover?.setUnlockTicketVisible(flag)
         }
         title.text = book.bookTitle ?: ""
@@ -109,7 +109,7 @@ class BookStoreMayLikeViewForStaggeredGridBigPic constructor(context: Context, a
                 it.ntuModel.route = NtuRoute.READER.value
                 ReadingRecorder.recordReadAction(NtuAction.CLICK, it.bookId, it.ntuModel)
                 ActivityLauncher.startReader(context, BookReadEntrance(
-                        bookId = it.bookId, fromSource = it.ntuModel
+                        bookId = it.bookId, ntuModel = it.ntuModel
                 ))
             }
             // Reported even when no book is bound.
