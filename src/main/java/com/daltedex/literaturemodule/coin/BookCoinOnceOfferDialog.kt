@@ -98,9 +98,9 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val onceOfferInfo = JLBillingDataHandler.getInstance().getOnceOfferInfo()
+        val onceOfferInfo = JLBillingDataHandler.getInstance().onceOfferProductInfo
         sku = onceOfferInfo?.sku
-        val validTime = JLBillingDataHandler.getInstance().getOnceOfferInfo()?.validTime ?: 0L
+        val validTime = JLBillingDataHandler.getInstance().onceOfferProductInfo?.validTime ?: 0L
         // Without a sku or with no time left, there is nothing to offer. Returning here skips the
         // show event and does not update the show timestamp.
         if (sku == null || validTime <= 0) {
@@ -401,6 +401,14 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
 
         fun canShow(): Boolean = canShowOnceOffer()
 
+        /** Fresh offer data arrived: a showing guard left by a dialog that never dismissed is cleared. */
+        fun reset() {
+            showing = false
+        }
+
+        /** The debug screen sets the last show time (0 lets the offer show again). */
+        fun setShowTimestamp(timestamp: Long) = saveShowTimestamp(timestamp)
+
         fun newInstance(source: String): BaseDialogFragment {
             return BookCoinOnceOfferDialog().apply {
                 this.location = "app"
@@ -413,7 +421,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
          * equal day count returns false.
          */
         fun shouldShowPopup(): Boolean {
-            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().getOnceOfferInfo()
+            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().onceOfferProductInfo
             if (purchaseOnceOffInfo != null) {
                 if (purchaseOnceOffInfo.sku == null) {
                     return false
@@ -440,7 +448,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
          * EzUtil.isNotEnoughDiv() holds.
          */
         fun canShowOnceOffer(): Boolean {
-            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().getOnceOfferInfo()
+            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().onceOfferProductInfo
             if (purchaseOnceOffInfo != null) {
                 if (purchaseOnceOffInfo.recentBuy) {
                     return false
@@ -457,7 +465,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
          * day-interval checks.
          */
         fun triggerNotEnoughEvent() {
-            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().getOnceOfferInfo()
+            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().onceOfferProductInfo
             purchaseOnceOffInfo?.let {
                 if (it.sku == null) {
                     return

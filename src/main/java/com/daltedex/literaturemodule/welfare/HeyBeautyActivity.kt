@@ -56,7 +56,7 @@ class HeyBeautyActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener {
 
         // Opening the page claims any pending reward at once. On success it refetches, and
         // loadCallback then runs initViews again with the fresh entity.
-        if (entity.getUnReceivedReward() > 0) {
+        if (entity.unReceivedReward > 0) {
             HeyBeautyDelegate.doHeyBeauty("hb") { success, coins, cardAmount, type ->
                 if (success) {
                     if (cardAmount > 0) {
@@ -67,7 +67,7 @@ class HeyBeautyActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener {
                     val freshEntity = HeyBeautyDelegate.getHeyBeautyEntity()
                     // The entity is re-read after the claim so that style reflects the card
                     // duration after the reward.
-                    val totalCardDur = freshEntity?.getDailyTask()?.getTotalCardDur() ?: 0L
+                    val totalCardDur = freshEntity?.dailyTask?.totalCardDur ?: 0L
                     EventReporter.reportPath("rewards_game_hb_success_toast", mapOf(
                         "type" to type,
                         "reward" to HeyBeautyDelegate.toCardDays(cardAmount),
@@ -129,9 +129,9 @@ class HeyBeautyActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener {
             }
             R.id.playAction -> {
                 jumpedToGame = true
-                val statePlay = HeyBeautyDelegate.getHeyBeautyEntity()?.getPlayPassDays() ?: 0
+                val statePlay = HeyBeautyDelegate.getHeyBeautyEntity()?.playPassDays ?: 0
                 val puzzleInstalled = HeyBeautyDelegate.isPuzzleGameInstalled()
-                val playAwardDays = HeyBeautyDelegate.toCardDays(HeyBeautyDelegate.getHeyBeautyEntity()?.getPlayRewardCard())
+                val playAwardDays = HeyBeautyDelegate.toCardDays(HeyBeautyDelegate.getHeyBeautyEntity()?.playRewardCard)
                 EventReporter.reportPath("rewards_game_hb_task3_click", mapOf(
                     "status" to statePlay,
                     "kind" to if (puzzleInstalled) 1 else 0,
@@ -144,8 +144,8 @@ class HeyBeautyActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener {
                 jumpedToGame = true
                 val taskCompletedCount = HeyBeautyDelegate.countRewardedDailyTasks()
                 val puzzleInstalled = HeyBeautyDelegate.isPuzzleGameInstalled()
-                val cardForDaily = HeyBeautyDelegate.getHeyBeautyEntity()?.getDailyTask()?.getTotalCardDur() ?: 0L
-                val todayDayCards = HeyBeautyDelegate.getHeyBeautyEntity()?.getTodayDailyEntity()?.getCards() ?: 0L
+                val cardForDaily = HeyBeautyDelegate.getHeyBeautyEntity()?.dailyTask?.totalCardDur ?: 0L
+                val todayDayCards = HeyBeautyDelegate.getHeyBeautyEntity()?.getTodayDailyEntity()?.cards ?: 0L
                 EventReporter.reportPath("rewards_game_hb_task4_click", mapOf(
                     "status" to taskCompletedCount,
                     "kind" to if (puzzleInstalled) 1 else 0,
@@ -185,8 +185,8 @@ class HeyBeautyActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener {
     private fun populateTaskList() {
         HeyBeautyDelegate.getHeyBeautyEntity()?.let {
             val taskItems = ArrayList<MultiItemData>()
-            val isPlayCompleted = it.getPlayStatus() == 300
-            val isInstalled = it.getInstallStatus() == 300
+            val isPlayCompleted = it.playStatus == 300
+            val isInstalled = it.installStatus == 300
             if (it.hasDailyTask()) {
                 // With a daily task the banner shows fixed text instead of the entity's total
                 // coins.
@@ -206,7 +206,7 @@ class HeyBeautyActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener {
                     taskItems.add(MultiItemData(it, 2))
                 }
             } else {
-                tvBannerReward.text = "+${it.getTotalCoins()}"
+                tvBannerReward.text = "+${it.totalCoins}"
                 if (isInstalled) {
                     taskItems.add(MultiItemData(it, 1))
                     taskItems.add(MultiItemData(it, 0))

@@ -44,10 +44,10 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
 
     private val player: ExoPlayer by lazy {
         val it = ExoPlayer.Builder(this).build()
-        val audioAttrs = AudioAttributes.Builder().b(C.CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build()
+        val audioAttrs = AudioAttributes.Builder().setContentType(C.CONTENT_TYPE_MOVIE).setUsage(C.USAGE_MEDIA).build()
         it.setAudioAttributes(audioAttrs, true)
-        it.b(true)
-        it.b(playerListener)
+        it.setHandleAudioBecomingNoisy(true)
+        it.addListener(playerListener)
         it
     }
 
@@ -84,13 +84,13 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
 
     override fun getLayoutResId() = R.layout.activity_welfare_game
 
-    // On a missing task, a missing video or a blank URL, setSkipInit(true) marks the page so
+    // On a missing task, a missing video or a blank URL, skipInit = true marks the page so
     // onDestroy skips the player and views, which were never set up.
     override fun onBundleReady(savedIntanceState: Bundle?) {
         val task = WelfareManager.instance.getGamesVideoTask()
         val info = task?.gameVideos?.random()
         if (task == null || info == null || info.videoUrl.isNullOrBlank()) {
-            setSkipInit(true)
+            skipInit = true
             finish()
             return
         }
@@ -118,7 +118,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
         EventReporter.reportPath("rewards_game_page_show", eventParams.toMutableMap())
 
         val mediaItem = MediaItem.fromUri(videoUrl)
-        player.a(mediaItem)
+        player.setMediaItem(mediaItem)
         player.prepare()
         // Playback is deferred to onResume if the page is not resumed yet.
         if (isResumed) {
@@ -144,18 +144,18 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
         super.onDestroy()
         // Early exit for the skip-init path; otherwise gameInfo and the lazy player would be
         // touched here for the first time.
-        if (isSkipInit) return
+        if (skipInit) return
         endPlayContainer.clearAnimation()
         player.stop()
         player.release()
-        player.a(playerListener)
+        player.removeListener(playerListener)
         // Removed so a pending tick cannot reach the player after release().
         handler.removeCallbacks(progressTicker)
     }
 
     override fun onPause() {
         super.onPause()
-        if (player.B()) {
+        if (player.isPlaying) {
             resumeAfterPause = true
             player.pause()
         }
@@ -275,7 +275,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
 
         gameReward.text = String.format(ResUtils.getString(R.string.joy_welfare_024), (remainingMs / 1000f).roundToInt())
         val playbackState = player.playbackState
-        if (player.B()) {
+        if (player.isPlaying) {
             // Tick again on the next whole second of playback
             val interval = 1000L
             // At 12_300 ms played, pastProgress is 300 and the next tick comes in 700 ms, on the
@@ -294,7 +294,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
     private fun updateDuration() {
         // The duration is read once and then cached; until it is known it stays 0.
         if (totalDurationMs == 0L) {
-            totalDurationMs = player.m().coerceAtLeast(0)
+            totalDurationMs = player.duration.coerceAtLeast(0)
         }
         // The countdown is the shorter of video and interval: a 20 s video with a 30 s interval
         // counts down 20 s. While the duration is 0, countdownMs is 0 too.
@@ -304,7 +304,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
     // Also refreshes playedMs as a side effect. With countdown 30_000 and 12_400 played, 17_600
     // remains. With no countdown yet, the full interval is reported.
     private fun calcRemainingMs(): Long {
-        playedMs = player.I().coerceAtLeast(0)
+        playedMs = player.currentPosition.coerceAtLeast(0)
         return if (countdownMs > 0) {
             countdownMs - playedMs
         } else {
@@ -382,7 +382,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
             .into(endIcon)
         endTitle.text = info.gameName
         endSlogan.text = info.gameSlogan
-        endStar.rating = info.gameRate
+        endStar.rating = info.gameRate.toFloat()
         endDownload.text = info.gameDownload
         endLike.text = info.gameLike
         listOf(endBanner1, endBanner2, endBanner3, endBanner4, endBanner5).forEachIndexed { index, view ->
@@ -395,7 +395,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
                     .load(url)
                     .placeholder(R.drawable.bg_head_pic)
                     .transform(RoundCornerTransform(DimenUtils.dpToPx(15)))
-                    .into(view)
+                    .into(view as android.widget.ImageView)
             }
         }
     }
@@ -504,7 +504,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
     }
 
     private inner class PlayerListener : Player.Listener, View.OnClickListener {
-        override fun c(playbackState: Int) {
+        override fun onPlaybackStateChanged(playbackState: Int) {
             when (playbackState) {
                 // READY is where the duration is read for the countdown.
                 Player.STATE_READY -> {
@@ -524,7 +524,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
             }
         }
 
-        override fun g(playWhenReady: Boolean) {
+        override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
             if (playWhenReady) {
                 playPause.visibility = View.GONE
                 window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -558,7 +558,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
                 }
                 v == gameVolume -> {
                     // The volume becomes 1 only when w() reads 0; any other value sets it to 0.
-                    player.a(if (player.w() == 0f) 1f.also {
+                    player.setVolume(if (player.volume == 0f) 1f.also {
                         trackPageClick("turn_on")
                     } else 0f.also {
                         trackPageClick("turn_off")
@@ -567,7 +567,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
                 v == gameClickArea -> {
                     // The branches run in order: the first two restart playback, and only the last
                     // opens the game.
-                    if (player.b() != null) {
+                    if (player.playerError != null) {
                         if (player.playbackState == Player.STATE_IDLE) {
                             // An IDLE player is prepared again before play().
                             player.prepare()
@@ -575,7 +575,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
                         player.play()
                     } else if (playPause.visibility == View.VISIBLE) {
                         player.play()
-                    } else if (player.B()) {
+                    } else if (player.isPlaying) {
                         trackPageClick("other")
                         openGameSchema()
                     }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class BookCoinViewModel : BaseViewModel() {
+    @get:JvmName("skuInfoLiveDataValue")
     val skuInfoLiveData by lazy { SingleLiveEvent<SkuResult?>() }
     private val noAdCardLiveData by lazy { SingleLiveEvent<Long?>() }
     private val expansionCardLiveData by lazy { SingleLiveEvent<ExpansionCardResult?>() }
@@ -45,7 +46,7 @@ class BookCoinViewModel : BaseViewModel() {
                         return@withContext SkuResult(
                             skuCoins,
                             null,
-                            null,
+                            "",
                             JLBillingDataHandler.instance.getCoupons(),
                             JLBillingDataHandler.instance.getStateCode()
                         )
@@ -84,14 +85,14 @@ class BookCoinViewModel : BaseViewModel() {
                         val couponList = result.data?.couponList?.toMutableList()
                         val hasCouponCount = result.data?.hasCouponCount ?: 0
                         JLBillingDataHandler.instance.setCoinsAndCoupons(skuList, couponList, hasCouponCount)
-                        JLBillingDataHandler.instance.setRaisePriceInfo(raisePriceInfo = result.data?.raisePriceInfo)
-                        JLBillingDataHandler.instance.setOnceOfferInfo(onceOfferInfo = result.data?.onceOfferInfo)
+                        JLBillingDataHandler.instance.setRaisePriceInfo(result.data?.raisePriceInfo)
+                        JLBillingDataHandler.instance.onceOfferProductInfo = result.data?.onceOfferInfo
                         StackUpCoinsHolder.setInfo(result.data?.stackUpCoinsInfo)
                         BookCoinOnceOfferDialog.reset()
                         val list = result.data?.noAdCardsInfo?.noAdCardsSkuList?.toMutableList()
                         JLBillingDataHandler.instance.setSubsOfferCoins(
-                            subsOfferCoins = list,
-                            subsProductId = result.data?.noAdCardsInfo?.originProductId
+                            list,
+                            result.data?.noAdCardsInfo?.originProductId
                         )
                         // A missing stage is stored as "", not left unchanged.
                         JLBillingDataHandler.instance.setPurchaseStage(result.data?.stage ?: "")
@@ -167,7 +168,7 @@ class BookCoinViewModel : BaseViewModel() {
     }
 
     //打点
-    fun syncPanelShow(view: View, bookId: Long) {
+    fun syncPanelShow(view: View?, bookId: Long) {
         // bookId is narrowed to Int, so ids outside the Int range wrap.
         val disposable = repository.syncBizLog("show_pay_panel", bookId.toInt())
             .compose(LifecycleTransformers.bindUntilDestroy(view))
@@ -179,6 +180,15 @@ class BookCoinViewModel : BaseViewModel() {
             doOnError { }
         }
     }
+
+    /** The coin skus and coupons of the last fetch (null when it failed). */
+    fun getSkuInfoLiveData() = skuInfoLiveData
+
+    /** The audio player asks for the first-purchase discount of the scene before offering it. */
+    fun checkDiscount(force: Boolean, scene: String, callback: () -> Unit) = fetchSkuList(force, scene, callback)
+
+    /** The shorts player loads the first-purchase offer of the scene before offering it. */
+    fun loadFirstPayInfo(force: Boolean, scene: String, callback: () -> Unit) = fetchSkuList(force, scene, callback)
 
     /**
      * Exposes the expansion-card result.

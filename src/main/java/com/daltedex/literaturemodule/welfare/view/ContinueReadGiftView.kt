@@ -273,7 +273,7 @@ class ContinueReadGiftView(context: Context, attr: AttributeSet?) : ConstraintLa
         val eventParam = mutableMapOf(
             "position" to source,
             "day" to act.dayUsage,
-            "day_num" to act.getFinishStepCount(),
+            "day_num" to act.finishStepCount,
             "bookid" to bookId,
             "chapterid" to chapterId,
             "status" to if (todayTask?.isFinished == 1) 1 else 0

@@ -42,7 +42,7 @@ class ActFestivalRewardAdapter(
                 holder.tipsView.visibility = View.GONE
                 // Claimable only when not yet claimed (200) and not expired; when both apply, the
                 // claimed label wins.
-                if (item.couponStatus != 200 && !item.isCouponExpired()) { //200:领取过的 || 是否已过期
+                if (item.couponStatus != 200 && !item.isCouponExpired) { //200:领取过的 || 是否已过期
                     holder.buttonView.isEnabled = true
                     holder.rootLayout.alpha = 1f
                     holder.buttonView.text = ResUtils.getString2(R.string.joy_act_thanksgiving_021)
