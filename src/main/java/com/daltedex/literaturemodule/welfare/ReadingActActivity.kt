@@ -40,7 +40,7 @@ import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.utils.DateTimeUtils
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.FragmentUtils
-import com.daltedex.literaturemodule.utils.nightmode.dpToPx
+import app.util.dimen.dp as dpToPx
 import com.daltedex.literaturemodule.welfare.adapter.ReadingActAdapter
 import com.daltedex.literaturemodule.welfare.bean.WelfareDetailEntity
 import com.daltedex.literaturemodule.welfare.delegate.ReadingActDelegate
@@ -80,7 +80,7 @@ class ReadingActActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener, W
         }
     }
 
-    override fun getModelClass(): Class<ModelBoundPresenter> {
+    override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java
     }
     
@@ -102,7 +102,7 @@ class ReadingActActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener, W
     }
 
     override fun initData() {
-        StatusBarUtil.setTransparentStatusBar(this, 0, null)
+        StatusBarUtil.setTranslucent(this, 0, null)
         smartTitleBar.initTitleBar(this)
         smartTitleBar.setScrollChange(scrollView)
         actionContainer.setOnClickListener(this)
@@ -161,7 +161,7 @@ class ReadingActActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener, W
         }
     }
 
-    override fun onWelfareDataChanged() {
+    override fun onRefresh() {
         refreshAll()
     }
 

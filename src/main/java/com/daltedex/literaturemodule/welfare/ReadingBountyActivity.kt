@@ -67,7 +67,7 @@ class ReadingBountyActivity : BaseMvpFragmentActivity<MvpBinder>(),
         ActivityLauncher.startReader(
             this, BookReadEntrance(
                 book.bookId,
-                ntuManager = book.ntuModel,
+                ntuModel = book.ntuModel,
             )
         )
     }
@@ -111,7 +111,7 @@ class ReadingBountyActivity : BaseMvpFragmentActivity<MvpBinder>(),
     private var pageParams: Map<String, Any> = LinkedHashMap()
 
 
-    override fun getPresenterClass(): Class<ModelBoundPresenter<*, *>> {
+    override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java
     }
 
@@ -143,7 +143,7 @@ class ReadingBountyActivity : BaseMvpFragmentActivity<MvpBinder>(),
         // With no active entity there is nothing to show, so the view setup is skipped and the
         // page closes.
         if (entity == null) {
-            skipInitView(true)
+            skipInit = true
             finish()
             return
         }
@@ -276,6 +276,9 @@ class ReadingBountyActivity : BaseMvpFragmentActivity<MvpBinder>(),
         bookId = intent.getLongExtra(KEY_BOOK_ID, 0L)
     }
 
+    /** Clicks while the page is closing are ignored. */
+    private fun isClickBlocked(): Boolean = isFinishing || isDestroyed
+
     override fun onViewClick(view: View) {
         if (isClickBlocked()) {
             return
@@ -353,7 +356,7 @@ class ReadingBountyActivity : BaseMvpFragmentActivity<MvpBinder>(),
         val remain = ReadingBountyDelegate.getCountDownSec(entity)
         timerJob = ReadingBountyDelegate.startActTimer(
             this,
-            remainSeconds = remain,
+            totalSecond = remain,
             onTick = { timer ->
                 pStep1_timer?.text = timer
             },
@@ -368,7 +371,7 @@ class ReadingBountyActivity : BaseMvpFragmentActivity<MvpBinder>(),
         ReadingBountyConfirmDialog.show(
             supportFragmentManager,
             mode,
-            onConfirm = { confirmMode ->
+            onAction = { confirmMode ->
                 showLoading()
                 ReadingBountyDelegate.joinReadingBounty(confirmMode) {
                     // Loading is dismissed in the join callback. The page then rebinds from

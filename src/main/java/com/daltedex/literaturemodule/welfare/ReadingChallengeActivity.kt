@@ -66,7 +66,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
     private val spaceViews = arrayListOf<ProgressBar>()
     private val errorFragment by lazy { ErrorFragment.create(this) }
 
-    override fun getModelClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
+    override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
     override fun getLayoutResId(): Int = R.layout.activity_reading_challenge
     override fun shouldApplyStatusBar(): Boolean = false
     override fun setTopSpaceWithCutout(statusBarSpace: View?) {}
@@ -80,7 +80,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
         val validEntity = ReadingChallengeDelegate.getValidEntity()
         // Only an entity with status 200 opens the page; anything else finishes before binding.
         if (validEntity == null || validEntity.status != 200) {
-            setSkipInit(true)
+            skipInit = true
             finish()
             return
         }
@@ -197,7 +197,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
             }
             R.id.tvRules -> {
                 trackEvent(EVENT_RULE)
-                ReadingChallengeDelegate.showTipsDialog(this, doOnDismiss = {
+                ReadingChallengeDelegate.showTipsDialog(this, onDismiss = {
                     trackEvent(EVENT_CLOSE)
                 })
             }
@@ -274,7 +274,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
         } else {
             ReadingChallengeRewardDialog.show(supportFragmentManager, modeId, readChapters, remainChapters,
                 object : BaseDialogFragment.DismissCallback {
-                    override fun onDismiss(result: Boolean) {
+                    override fun onDismissResult(result: Boolean) {
                         finish()
                     }
                 })
@@ -579,7 +579,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
         // Without a bound entity, no dialog is shown.
         val validEntity = entity ?: return
         ReadingChallengeUpDialog.show(supportFragmentManager, key, highNum, newLevel, validEntity,
-            onDismiss = { isContinue ->
+            callback = { isContinue ->
                 if (isContinue) finish()
                 else if (isReader) finish() else ActivityLauncher.openHomeTabSlide(1)
             })
@@ -588,7 +588,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
     private fun trackEvent(action: String?) {
         val data = ReadingChallengeDelegate.getValidEntity() ?: return
         val level = data.levelList?.lastOrNull { it.isFinished == 1 }?.level ?: 0
-        val params = mutableMapOf(
+        val params = mutableMapOf<String, Any>(
             PARAM_MODE to data.modeId,
             PARAM_LEVEL to level,
             PARAM_TIME to ReadingChallengeDelegate.getRemainingSeconds(data),

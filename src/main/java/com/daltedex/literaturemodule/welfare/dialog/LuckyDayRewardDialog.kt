@@ -49,7 +49,7 @@ class LuckyDayRewardDialog : BaseDialogFragment() {
 
     override fun setupWindow() {
         dialog?.window?.let { window ->
-            applyWindowParams(window)
+            applyWindowStyle(window)
             window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window.attributes.dimAmount = 0.75f
         }

@@ -42,7 +42,7 @@ class LuckyDayTriggerDialog : BaseDialogFragment() {
 
     override fun setupWindow() {
         dialog?.window?.let {
-            applyWindowParams(it)
+            applyWindowStyle(it)
             it.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(Color.TRANSPARENT))
             it.attributes.run {
                 dimAmount = 0.75f
@@ -77,18 +77,18 @@ class LuckyDayTriggerDialog : BaseDialogFragment() {
     }
 
     private fun showContent() {
-        LuckyDayDelegate.recordEvent("purchase_event_pop_show", hashMapOf("location" to location))
+        LuckyDayDelegate.reportPurchaseEvent("purchase_event_pop_show", hashMapOf("location" to location))
         view?.findViewById<ConstraintLayout>(R.id.cl_root)?.visibility = View.VISIBLE
         view?.findViewById<ManropeBoldTextView>(R.id.tv_bonus_amount)?.text = "+${LuckyDayDelegate.getTotalRewardNum()}"
         view?.findViewById<ManropeBoldTextView>(R.id.tv_btn)?.setOnClickListener {
-            LuckyDayDelegate.recordEvent("purchase_event_pop_click", hashMapOf("location" to location, "action" to "button"))
+            LuckyDayDelegate.reportPurchaseEvent("purchase_event_pop_click", hashMapOf("location" to location, "action" to "button"))
             (context as? androidx.fragment.app.FragmentActivity)?.let {
                 BookCoinPayDialog.show(it.supportFragmentManager, "lucky_day")
                 dismissAllowingStateLoss()
             }
         }
         view?.findViewById<ImageView>(R.id.iv_close)?.setOnClickListener {
-            LuckyDayDelegate.recordEvent("purchase_event_pop_click", hashMapOf("location" to location, "action" to "close"))
+            LuckyDayDelegate.reportPurchaseEvent("purchase_event_pop_click", hashMapOf("location" to location, "action" to "close"))
             closeCallback?.invoke()
             dismissAllowingStateLoss()
         }
