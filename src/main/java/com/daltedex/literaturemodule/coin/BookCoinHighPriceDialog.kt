@@ -104,7 +104,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         purchaseSku = highSku?.highSku
 
-        val remainingTime = JLBillingDataHandler.instance.getRaisePriceRemainDur()
+        val remainingTime = JLBillingDataHandler.instance.raisePriceRemainDuration
         remainingSeconds = remainingTime
 
         // With no SKU or no time left there is nothing to offer, so the dialog closes before any
@@ -182,7 +182,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
         // remainingSeconds is set once in onViewCreated, so every report carries the time left
         // when the dialog opened, not the live countdown.
         paramsMap["expire"] = remainingSeconds
-        EventReporter.reportPath("high_price_guide_pop_show", params = paramsMap)
+        EventReporter.reportPath("high_price_guide_pop_show", paramsMap)
     }
 
     private fun reportClick(action: String) {
@@ -190,7 +190,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
         paramsMap["sku"] = purchaseSku?.skuId ?: ""
         paramsMap["expire"] = remainingSeconds
         paramsMap["action"] = action
-        EventReporter.reportPath("high_price_guide_pop_click", params = paramsMap)
+        EventReporter.reportPath("high_price_guide_pop_click", paramsMap)
     }
 
     private fun setupPurchaseModel(listen: Boolean) {
@@ -264,7 +264,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
                 purchasing = false
                 if (ok) {
                     purchaseDone = true
-                    AppStateCache.setHighPayTime(System.currentTimeMillis())
+                    AppStateCache.setHighPricePayTime(System.currentTimeMillis())
                     context?.let { ctx ->
                         BookCoinPayDialog.showToast(ctx, coinCount)
                     }
@@ -350,7 +350,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
         fun shouldShowHighPrice(): Boolean {
             AppStateCache.refreshDayIfNew()
             if (AppStateCache.isHighPriceDlgShow()) return false
-            return DateTimeUtils.daysBetween(AppStateCache.getHighPayTime(), System.currentTimeMillis()) > EzUtil.highSkuGuideInterval
+            return DateTimeUtils.daysBetween(AppStateCache.getHighPricePayTime(), System.currentTimeMillis()) > EzUtil.highSkuGuideInterval
         }
 
         /**

@@ -396,7 +396,7 @@ class BookCoinStackUpDialog : BaseDialogFragment(), View.OnClickListener {
                     offerToken, discountId = null,
                     sourceId = bookId, sourceIndex = chapterId,
                     discountType = targetSku.discountStatus,
-                    activityDiscount = targetSku.bonusAmount,
+                    price = targetSku.bonusAmount,
                     purchaseType = 0
                 )
             }
@@ -597,13 +597,13 @@ class BookCoinStackUpDialog : BaseDialogFragment(), View.OnClickListener {
                 purchaseTag,
                 targetSku,
                 null,
-                source = "store_coins"
+                extra = "store_coins"
             ) { success, _, _, _, _, coins, userGemCoins ->
                 purchasing = false
                 // purchasing is cleared first so either branch can dismiss.
                 if (success) {
                     purchaseSuccess = true
-                    AppStateCache.recordPurchaseTime(System.currentTimeMillis())
+                    AppStateCache.setHighPricePayTime(System.currentTimeMillis())
                     val balanceCoins = coins ?: BookCoinDelegate.getBalance()
                     BookCoinDelegate.updateBalance(balanceCoins, 5)
                     JLBillingDataHandler.getInstance().clearCachedSkus()

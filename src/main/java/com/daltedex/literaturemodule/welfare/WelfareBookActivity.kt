@@ -67,7 +67,7 @@ import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.audio.AudioAttributes
-import com.daltedex.literaturemodule.welfare.ErrorMessageProvider
+import com.google.android.exoplayer2.util.ErrorMessageProvider
 import app.util.dimen.DimenUtils
 
 class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
@@ -372,7 +372,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
         if (entity != null && workBook != null) {
             taskEntity = entity
             book = workBook
-            bookVideo = book.videoInfo?.takeIf { it.isValid }
+            bookVideo = book.videoInfo?.takeIf { it.isValid() }
             // A negative value becomes 0. applyMode then shows the close button at once.
             previewDuration = EzUtil.newBookVideoSkipTime.coerceAtLeast(0)
             // The first task's extraBookInterval overrides the default only when positive.
@@ -380,11 +380,11 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
                 it.toInt() > 0
             }?.toInt() ?: bookInterval
             onShelf = book.shelfed
-            TextPageLayout.updateStyle(book.isWesternLanguage)
+            TextPageLayout.updateStyle(book.isWesternLanguage())
             val pageMode = if (bookVideo == null) PAGE_MODE_READ_COUNTDOWN else PAGE_MODE_VIDEO_PLAY
             applyMode(pageMode)
         } else {
-            setSkipInit(true)
+            skipInit = true
             finish()
         }
     }
@@ -558,17 +558,16 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
         }
     }
 
-    override fun onBookLoadedEvent(bookId: Long, saveTime: Long) {
+    override fun onWelfareRewardClaimed(bookId: Long, saveTime: Long) {
         // Reached after saveReadPosition. The reader opens at saveTime and this page closes.
         if (readContinued) {
             ReadingRecorder.recordReadAction(NtuAction.CLICK, book.bookId, book.ntuModel)
             val bookReadEntrance = BookReadEntrance(
                 bookId,
                 saveTime,
-                isFromFinish = false,
                 isRecommend = book.source == "RECOMMEND",
-                tryRead = book.crs == 1,
-                ntuModelBean = book.ntuModel)
+                isShelfCrs = book.crs == 1,
+                ntuModel = book.ntuModel)
             ActivityLauncher.startReader(this, bookReadEntrance)
             finishPage()
         }
@@ -584,7 +583,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
         super.onDestroy()
         // Set in onBundleReady when the task or book was missing. book is then an unset lateinit,
         // so nothing below may run.
-        if (isSkipInit()) {
+        if (skipInit) {
             return
         }
         // player is lazy, so it is touched only when a video exists. Otherwise reading it here
@@ -695,7 +694,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
         }
     }
 
-    private fun applyStatusBarStyle() {
+    override fun applyStatusBarStyle() {
         window.navigationBarColor = Color.BLACK
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         window.decorView.systemUiVisibility =
@@ -703,11 +702,11 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
                     View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
         if (pageMode == PAGE_MODE_VIDEO_PLAY) {
             findViewById<ConstraintLayout>(R.id.rootContainer).setBackgroundColor(Color.BLACK)
-            com.qmuiteam.qmui.util.i.a(this)
+            com.qmuiteam.qmui.util.QMUIStatusBarHelper.setStatusBarDarkMode(this)
         } else {
             findViewById<ConstraintLayout>(R.id.rootContainer)
                 .setBackgroundColor(Color.parseColor("#F4F4F4"))
-            com.qmuiteam.qmui.util.i.b(this)
+            com.qmuiteam.qmui.util.QMUIStatusBarHelper.setStatusBarLightMode(this)
         }
     }
 
@@ -741,7 +740,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
                                                 view.y -
                                                 TextPageLayout.getBodyTextSize())
                                         textBlock.lines.firstOrNull { line ->
-                                            line.content >= offset
+                                            line.y >= offset
                                         }?.let { line ->
                                             atBottom = textBlock.lines.indexOf(line) ==
                                                     textBlock.lines.lastIndex
@@ -868,8 +867,8 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
     private fun saveReadPosition(bottom: Boolean) {
         val result = getScrollTarget(bottom)
         val range = ReadRange().apply {
-            this.startOffset = result.first
-            this.endOffset = result.second
+            this.startOffset = result.first.toLong()
+            this.endOffset = result.second.toLong()
         }
         presenter?.onBookReadPage(book, range)
     }
@@ -1021,7 +1020,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
         WelfareManager.doReadingTask(taskId, book.bookId.toInt(), {
             EventReporter.reportPath(
                 "rewards_daily_good_book_success", buildEventParams(false, true).also {
-                    it["status"] = WelfareReadingView.tagAccessor.getStatus()
+                    it["status"] = WelfareReadingView.readingTag
                 })
             findViewById<ManropeRegularTextView>(R.id.closeReward).text =
                 String.format(ResUtils.getString2(R.string.joy_welfare_025), it.rewardNum)
@@ -1035,7 +1034,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
             // A half sign-in reward shows its row. rewardGranted then follows
             // hasUnfinishedBookTask, and finishClose uses it to call setHasLoaded.
             if (it.signHalfRewardNum > 0) {
-                WelfareRewardDelegate.getSignV2Info()?.isGroup2TodayHalfFinished = true
+                WelfareRewardDelegate.getSignV2Info()?.group2TodayHalfFinished = true
                 findViewById<LinearLayout>(R.id.checkInHalfReward)?.visibility = View.VISIBLE
                 findViewById<ManropeSemiBoldTextView>(R.id.checkInReward)?.text =
                     " +" + it.signHalfRewardNum

@@ -185,9 +185,8 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
                     ResUtils.getString2(R.string.joy_welfare_226),
                     ResUtils.getString2(R.string.joy_welfare_227),
                     ResUtils.getString2(R.string.joy_welfare_228)
-                ),
-                cancelable = false
-            )
+                )
+            )?.isCancelable = false
         }
     }
 
@@ -221,7 +220,7 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
             processing = true
             trackAction("sku")
             // Clears coupon status before a new purchase so it is not logged with this one.
-            SubscriptionTracker.couponStatus = null
+            SubscriptionTracker.setCouponStatus(null)
             purchaseSku(it)
         }
     }
@@ -298,7 +297,7 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
         PurchaseActDelegate.getEntity()?.weekDay?.let {
             event = it
         }
-        SubscriptionTracker.extraParams = mapOf("type3" to 0, "event" to event)
+        SubscriptionTracker.setExtraParams(mapOf("type3" to 0, "event" to event))
     }
 
     private fun purchaseProduct(skuId: String?, orderId: String?, purchaseToken: String?, skuBookCoins: JLPurchaseSkuBookCoins?) {
@@ -311,7 +310,7 @@ class UnlockChallengeDialog : BaseDialogFragment(), View.OnClickListener {
         // request so the purchased dialog can show it.
         val totalBookCoins = (skuBookCoins ?: this.skuBookCoins)?.totalRewardCount ?: 0
 
-        purchaseModel?.requestSkuBookCoins(bookId, skuId, chapterId, purchaseToken, orderId, scene, skuBookCoins, null, pageName = "unlock_challenge") { success, _, _, _, _, bookCoins, welfareInfo ->
+        purchaseModel?.requestSkuBookCoins(bookId, skuId, chapterId, purchaseToken, orderId, scene, skuBookCoins, null, extra = "unlock_challenge") { success, _, _, _, _, bookCoins, welfareInfo ->
             if (success) {
                 welfareInfo?.unlockChallenge?.let {
                     UnlockChallengeDelegate.updateEntity(it)

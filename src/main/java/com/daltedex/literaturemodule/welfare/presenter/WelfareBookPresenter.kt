@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.data.net.service.BookService
 import com.daltedex.literaturemodule.user.mine.record.ReadingRecordManager
 import com.daltedex.literaturemodule.welfare.TextPageLayout
 import com.daltedex.literaturemodule.welfare.bean.WelfareMultiItem
-import com.daltedex.literaturemodule.welfare.contract.IWelfareBookView
+import com.daltedex.literaturemodule.welfare.contract.WelfareListCallback as IWelfareBookView
 import com.daltedex.literaturemodule.welfare.contract.ReadPageWelfareCallback
 import io.reactivex.Observable
 
@@ -29,7 +29,7 @@ class WelfareBookPresenter :
 
     override fun getModelClass() = DefaultModel::class.java
 
-    private val serviceLazy = lazy { RetrofitClient.getInstance().create(BookService::class.java) }
+    private val serviceLazy = lazy { RetrofitClient.mRetrofit.create(BookService::class.java) }
     private var mWelfareChapters: List<WelfareMultiItem> = ArrayList()
     private var mChapters: List<Chapter> = ArrayList()
 
@@ -70,7 +70,6 @@ class WelfareBookPresenter :
                         val reader = BookRepository.getInstance().openChapterReader(chapter)
                         welfareList.addAll(
                                 TextPageLayout
-                                        .WelfareBookRenderer
                                         .paginate(chapter, reader)
                         )
                     }
@@ -154,14 +153,14 @@ class WelfareBookPresenter :
                     book, chapters.toMutableList(),
                     true,
                     object : BookRepository.ChaptersCallback {
-                        override fun onChaptersLoaded(remoteChapters: MutableList<Chapter>) {
+                        override fun onChaptersLoaded(remoteChapters: List<Chapter>) {
                             // onComplete follows onNext so the outer firstElement can finish.
                             emitter.onNext(remoteChapters)
                             emitter.onComplete()
                         }
 
-                        override fun error(t: Throwable?) {
-                            t?.let { emitter.onError(it) }
+                        override fun error(t: Throwable) {
+                            t.let { emitter.onError(it) }
                         }
                     }
             )
