@@ -130,7 +130,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                         coinNum
                     )
                 }
-            } else if (LoginGuideActivity.isLoginEnabled()) {
+            } else if (LoginGuideActivity.shouldShowGuide()) {
                 ActivityLauncher.startLoginGuide(context, "purchase", coinNum)
             } else if (!shouldLogin && UnlockTicketRewardDialog.canGetReward()) {
                 (context as FragmentActivity?)?.supportFragmentManager?.let { fm ->
@@ -313,12 +313,12 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                         }
                     } else {
                         selectedSku = null
-                        LiteratureToastUtils.showTextToast(context, ResUtils.getString(R.string.joy_no_ad_card_043))
+                        LiteratureToastUtils.showTextToast(requireContext(), ResUtils.getString(R.string.joy_no_ad_card_043))
                     }
                 }
             } else {
                 selectedSku = null
-                LiteratureToastUtils.showTextToast(context, ResUtils.getString(R.string.joy_no_ad_card_042))
+                LiteratureToastUtils.showTextToast(requireContext(), ResUtils.getString(R.string.joy_no_ad_card_042))
             }
         }
     }
@@ -445,11 +445,11 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                 }
             })
 
-            purchaseModel?.setPageInfo(source, bookId.toInt(), chapterId)
+            purchaseModel?.setSourceInfo(source, bookId.toInt(), chapterId)
         }
 
         if (force) {
-            if (JLBillingDataHandler.instance.resetSessionId()) {
+            if (purchaseModel?.isServiceUnavailable() == true) {
                 purchaseModel?.stopBillingListening()
             }
             if (JLBillingDataHandler.instance.hasSkuOfType("subs")) {
@@ -486,8 +486,8 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
 
                     VirtualSerialManager.setConfig(virtualSerialConfig)
                     UnlockTicketDelegate.setAccount(unlockTicketAccount)
-                    RateManager.setReady(canShowUserRate)
-                    ShortTrailerManager.setOpenTrailerByDeeplink(shortTrailerShow)
+                    RateManager.ready = canShowUserRate
+                    ShortTrailerManager.trailerOpenType = shortTrailerShow
 
                     JLBillingDataHandler.instance.setNoAdCardsRemainExpireAt(noAdCardRemainExpireAt)
                     JLBillingDataHandler.instance.setNoAdCardsExpireIn(noAdCardRemainDur)
@@ -627,23 +627,23 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         noAdSkuList = JLBillingDataHandler.instance.getSubsOfferCoins()
         // The no-ad card section needs the caller's flag, the feature switch and at least one
         // subscription offer. Otherwise the plain coin title is restored.
-        if (showNoAdCard && JLBillingDataHandler.instance.isNoAdCardEnabled() && !noAdSkuList.isNullOrEmpty()) {
+        if (showNoAdCard && JLBillingDataHandler.instance.hasSkuOfType("subs") && !noAdSkuList.isNullOrEmpty()) {
             clNoAdCardInfo?.visibility = View.VISIBLE
             clBookCoinTitle?.visibility = View.VISIBLE
             tvTitleBalance?.visibility = View.GONE
             tvBookCoinNum?.visibility = View.GONE
             tvTitle?.text = ResUtils.getString(R.string.joy_no_ad_card_010)
             ivNoAdTips?.setOnClickListener(this)
-            val subAdapter = SubDlgSkuAdapter(noAdSkuList, if (LanguageManager.isEnglishOrSpanish()) R.layout.item_book_coin_subs_sku else R.layout.item_book_coin_subs_sku_zh)
+            val subAdapter = SubDlgSkuAdapter(noAdSkuList ?: emptyList(), if (LanguageManager.isEnglishOrSpanish()) R.layout.item_book_coin_subs_sku else R.layout.item_book_coin_subs_sku_zh)
             subAdapter.setOnItemClickListener { _, _, pos ->
                 if (canClickView(rvSubsSku)) {
                     return@setOnItemClickListener
                 }
                 selectSku(pos)
             }
-            subAdapter.setOnClickCallback {
+            subAdapter.setClickCallback {
                 if (canClickView(rvSubsSku)) {
-                    return@setOnClickCallback
+                    return@setClickCallback
                 }
                 showSubsTips()
             }
@@ -783,7 +783,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         setLoading(true)
         selectedSku = sku
         selectedCoupon = couponHelper.getCouponForSku(sku)
-        SubscriptionTracker.setCouponStatus(couponHelper.getStateAndMaxDiscount())
+        SubscriptionTracker.setCouponStatus(couponHelper.getStateAndMaxDiscount().let { Pair(it.first, it.second ?: 0) })
         startPurchaseWithCoupon(sku)
     }
 
@@ -792,8 +792,8 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         initPurchaseModel(false)
 
         // Coin purchases look up the product with the default type, and subscriptions pass "subs".
-        val skuEntity = JLBillingDataHandler.instance.findRaisePriceProduct(sku.skuId ?: "")
-        val price = JLBillingDataHandler.instance.formatSkuPrice(skuEntity)
+        val skuEntity = JLBillingDataHandler.instance.getSkuDetails(sku.skuId ?: "", "inapp")
+        val price = JLBillingDataHandler.instance.getSubscriptionOfferToken(skuEntity)
 
         val couponId = selectedCoupon?.couponId
 
@@ -826,8 +826,8 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         initPurchaseModel(false)
 
 
-        val skuEntity = JLBillingDataHandler.instance.findRaisePriceProduct(sku.skuId ?: "", "subs")
-        val price = JLBillingDataHandler.instance.formatSkuPrice(skuEntity)
+        val skuEntity = JLBillingDataHandler.instance.getSkuDetails(sku.skuId ?: "", "subs")
+        val price = JLBillingDataHandler.instance.getSubscriptionOfferToken(skuEntity)
 
         if (NetworkUtils.checkNetworkAvailable()) {
             val serviceUnavailable = purchaseModel?.isServiceUnavailable() ?: false
@@ -870,7 +870,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                         // dialog open and only shows a toast.
                         if ((expireIn ?: 0L) <= 0L) {
                             setLoading(false)
-                            LiteratureToastUtils.showTextToast(context, ResUtils.getString(R.string.joy_no_ad_card_048))
+                            LiteratureToastUtils.showTextToast(requireContext(), ResUtils.getString(R.string.joy_no_ad_card_048))
                         } else {
                             if (BookCoinNotiBonusDialog.canShow()) {
                                 RxEventBus.getInstance().post("RX_ENABLE_NOTI_BONUS", unlockPosition.toString())
@@ -984,7 +984,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         // coupon keys written after it override both.
         val params = LinkedHashMap<String, Any?>(extraParams)
         params["action"] = action
-        params["type"] = JLBillingDataHandler.instance.getTrackType()
+        params["type"] = JLBillingDataHandler.instance.getFirstDiscountLevel()
         params["type2"] = JLBillingDataHandler.instance.getPurchaseStage()
         params["type3"] = 0
         params["balance"] = BookCoinDelegate.getBalance()
@@ -996,7 +996,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
             params["coupon_status"] = it.first
             it.second?.let { v -> params["coupon_number"] = v }
         }
-        EventReporter.reportPath("subscription_page", params)
+        EventReporter.reportPath("subscription_page", params.mapValues { it.value ?: "" })
     }
 
 }

@@ -260,6 +260,11 @@ class CouponAnimHelper(private val animEnabled: Boolean) {
 
     // ==================== 公开接口 ====================
 
+    /** The entrance starts with the content scrolled by [offset] px, past the no-ad cards above the coupons. */
+    fun setPendingOffset(offset: Int) = playEntrance(offset)
+
+    fun isAnimating(): Boolean = running
+
     fun getStateAndMaxDiscount(): Pair<Int, Int?> {
         return Pair(couponState, couponInfo?.maxDiscount)
     }
