@@ -106,7 +106,7 @@ class BookCoinCouponDialog : BaseDialogFragment() {
 
     private val pageChangeListener = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
-            view_indicator?.a(position, positionOffset, positionOffsetPixels)
+            view_indicator?.onPageScrolled(position, positionOffset, positionOffsetPixels)
         }
 
         override fun onPageSelected(position: Int) {
@@ -117,11 +117,11 @@ class BookCoinCouponDialog : BaseDialogFragment() {
             EventReporter.reportPath(
                     "coupon_pop_show", mapOf("source" to sourceType, "type" to type)
             )
-            view_indicator?.b(position)
+            view_indicator?.onPageSelected(position)
         }
 
         override fun onPageScrollStateChanged(state: Int) {
-            view_indicator?.a(state)
+            view_indicator?.onPageScrollStateChanged(state)
         }
     }
 
@@ -174,9 +174,9 @@ class BookCoinCouponDialog : BaseDialogFragment() {
             override fun a(context: Context): c_2 {
                 val indicator = LinePagerIndicator(context)
                 indicator.mode = LinePagerIndicator.MODE_EXACTLY
-                indicator.lineHeight = DimenUtils.dpToPx(3)
-                indicator.lineWidth = DimenUtils.dpToPx(25)
-                indicator.roundRadius = b_2.a(context, 1.5)
+                indicator.lineHeight = DimenUtils.dpToPx(3).toFloat()
+                indicator.lineWidth = DimenUtils.dpToPx(25).toFloat()
+                indicator.roundRadius = b_2.a(context, 1.5).toFloat()
                 indicator.setColors(Color.parseColor("#FF7900"))
                 return indicator
             }

@@ -111,7 +111,7 @@ class CouponListFragment : BaseMvpFragment<MvpBinder>(), MvpContract, PageListen
             fl_shadow?.visibility = View.VISIBLE
             // This restores the previous pick by id. It stays null if that coupon is not in the
             // first page.
-            adapter.selectedCoupon = coupons.find { it.couponId == CouponDelegate.selectedCouponId }
+            adapter.selectedCoupon = coupons.find { it.couponId == CouponDelegate.getSelectedCouponId() }
         } else {
             tv_confirm?.visibility = View.GONE
             fl_shadow?.visibility = View.GONE
@@ -161,6 +161,7 @@ class CouponListFragment : BaseMvpFragment<MvpBinder>(), MvpContract, PageListen
     }
 
     private fun showChildFragment(fragment: Fragment?) {
+        fragment ?: return
         FragmentUtils.replaceFragment(childFragmentManager, R.id.error_view, fragment)
     }
 }
