@@ -26,7 +26,7 @@ import com.daltedex.literaturemodule.welfare.adapter.HeyBeautyAdapter
 import com.daltedex.literaturemodule.welfare.delegate.HeyBeautyDelegate
 import kotlinx.android.synthetic.main.activity_merge_game.*
 
-class MergeGameActivity : BaseMvpFragmentActivity<MvpBinder?>(), PageListener {
+class MergeGameActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener {
     private var launchedStore = false
     private var needsReloadOnResume = false
     private val adapter: HeyBeautyAdapter by lazy { HeyBeautyAdapter(this) }
@@ -74,7 +74,7 @@ class MergeGameActivity : BaseMvpFragmentActivity<MvpBinder?>(), PageListener {
     }
 
     override fun initData() {
-        StatusBarUtil.setStatusBar(this, 0, null)
+        StatusBarUtil.setStatusBarColor(this, 0, null)
         smartTitleBar.initTitleBar(this)
         smartTitleBar.setScrollChange(scrollView)
         taskRecycler.setHasFixedSize(true)

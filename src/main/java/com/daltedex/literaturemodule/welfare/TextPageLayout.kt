@@ -206,7 +206,7 @@ object TextPageLayout {
             val content = line.content
             if (content.isBlank()) return@forEach
 
-            if (line.isBold) {
+            if (line.bold) {
                 canvas.drawText(content, line.x, line.y, titlePaint)
                 return@forEach
             }

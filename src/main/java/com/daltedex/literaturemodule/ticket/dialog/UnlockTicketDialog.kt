@@ -142,13 +142,13 @@ class UnlockTicketDialog : BaseDialogFragment(), View.OnClickListener {
         val ticketData = UnlockTicketDelegate.getWelfareTicketEntity()
         // Without ticket data, the count falls back to 3 and the reward value to 5.
         val ticketCount = ticketData?.ticketNum ?: 3
-        val ticketValue = ResUtils.getString(R.string.joy_welfare_065, ticketData?.rewardCoinNum ?: 5)
+        val ticketValue = ResUtils.formatString(R.string.joy_welfare_065, ticketData?.rewardCoinNum ?: 5)
         requireView().findViewById<DDinProBoldTextView>(R.id.tvCount).text = ticketCount.toString()
-        requireView().findViewById<ManropeSemiBoldTextView>(R.id.tvValid).text = ResUtils.getString(R.string.joy_unlock_ticket_010,
+        requireView().findViewById<ManropeSemiBoldTextView>(R.id.tvValid).text = ResUtils.formatString(R.string.joy_unlock_ticket_010,
             UnlockTicketDelegate.getRemainingDays()
         )
         requireView().findViewById<ManropeRegularTextView>(R.id.tvReward).apply {
-            val fullText = ResUtils.getString(R.string.joy_unlock_ticket_011, ticketValue)
+            val fullText = ResUtils.formatString(R.string.joy_unlock_ticket_011, ticketValue)
             text =
                 SpannedString(SpannableStringBuilder(fullText).apply {
                     // Highlight the reward value inside the full text

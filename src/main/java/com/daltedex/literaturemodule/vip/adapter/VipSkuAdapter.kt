@@ -50,7 +50,7 @@ class VipSkuAdapter : BaseQuickAdapter<JLPurchaseSkuBookCoins, VipSkuViewHolder>
       tvDailyAmount.text = item.extraCount?.toString()
       tvBackPercent.text = "${item.cashBackRate}%"
       tvDiscount.text = item.discountInfo
-      tvPrice.text = ResUtils.formatString(R.string.joy_vip_018, item.gpSkuPrice)
+      tvPrice.text = ResUtils.formatString(R.string.joy_vip_018, item.gpSkuPrice ?: "")
     }
   }
 }

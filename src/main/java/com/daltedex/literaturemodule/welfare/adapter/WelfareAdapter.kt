@@ -23,6 +23,12 @@ class WelfareAdapter(
     private val rewardPage: Boolean
 ) : BaseNovelMultiItemQuickAdapter<WelfareModuleEntity, BaseViewHolder>(null) {
 
+    /** A card's claim request starts and ends (the tab shows its loading in between). */
+    interface AdapterListener {
+        fun onClaimStart()
+        fun onClaimEnd()
+    }
+
     interface WelfareAdapterCallback {
         fun onLoginRequest()
         fun onTaskComplete()

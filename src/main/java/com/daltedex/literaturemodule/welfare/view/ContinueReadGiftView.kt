@@ -266,7 +266,7 @@ class ContinueReadGiftView(context: Context, attr: AttributeSet?) : ConstraintLa
     private fun trackGiftEvent(action: String? = null) {
         // Reads the delegate's current act, not the act passed to bind. Nothing is reported when
         // it is null.
-        val act = ContinueReadGiftDelegate.getCurrentAct() ?: return
+        val act = ContinueReadGiftDelegate.currentAct ?: return
 
         val todayTask = act.getTodayTask()
 

@@ -30,8 +30,8 @@ class ContinueReadTaskItemView(context: Context, attrs: AttributeSet?) :
 			(it as DDinProMediumTextView).text = when {
 				// isToday is an Int flag and only 1 counts as today. It is checked before
 				// isTomorrow, so today wins if both are set.
-				taskStep.isToday == 1 -> ResUtils.resId2String(R.string.joy_tasks_001)
-				taskStep.isTomorrow -> ResUtils.resId2String(R.string.joy_welfare_020)
+				taskStep.isToday == 1 -> ResUtils.getString2(R.string.joy_tasks_001)
+				taskStep.isTomorrow -> ResUtils.getString2(R.string.joy_welfare_020)
 				else -> taskStep.day
 			}
 		}

@@ -19,7 +19,7 @@ class ReadingChallengeAvatarView : AppCompatImageView {
     private var centerX = 0f
     private var centerY = 0f
     private var radius = 0f
-    private var strokeWidth = DimenUtils.dpToPx(1.9f)
+    private var strokeWidth = DimenUtils.dpToPx(1.9f).toFloat()
 
     private val avatarPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val borderPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -28,9 +28,13 @@ class ReadingChallengeAvatarView : AppCompatImageView {
     }
     private var avatar: Bitmap? = null
 
-    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
+        readAttrs(attrs)
+    }
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) :
-            super(context, attrs, defStyle)
+            super(context, attrs, defStyle) {
+        readAttrs(attrs)
+    }
 
     // Scales the bitmap to the circle's diameter and uses it as the fill shader.
     private fun updateShader() {
@@ -50,7 +54,7 @@ class ReadingChallengeAvatarView : AppCompatImageView {
         }
     }
 
-    init {
+    private fun readAttrs(attrs: AttributeSet?) {
         val a = context.obtainStyledAttributes(attrs, R.styleable.ReadingChallengeAvatarView)
         // Falls back to 1.9dp when the attribute is absent.
         strokeWidth = a.getDimension(R.styleable.ReadingChallengeAvatarView_rcaStrokeWidth, strokeWidth)

@@ -19,18 +19,18 @@ class ReadingChallengeModeView @JvmOverloads constructor(
     private var viewHeight = 0f
     private var centerX = 0f
     private var centerY = 0f
-    private val outerRadius = DimenUtils.dpToPx(12)
-    private val innerRadius = DimenUtils.dpToPx(7)
+    private val outerRadius = DimenUtils.dpToPx(12).toFloat()
+    private val innerRadius = DimenUtils.dpToPx(7).toFloat()
     private var selectedColor: Int? = null
 
     private var outerPath = Path()
     private var innerPath = Path()
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-        strokeWidth = DimenUtils.dpToPx(2)
+        strokeWidth = DimenUtils.dpToPx(2).toFloat()
     }
-    private val strokeWidth = DimenUtils.dpToPx(2)
-    private val cornerRadius = DimenUtils.dpToPx(16)
-    private val tailHeight = DimenUtils.dpToPx(15)
+    private val strokeWidth = DimenUtils.dpToPx(2).toFloat()
+    private val cornerRadius = DimenUtils.dpToPx(16).toFloat()
+    private val tailHeight = DimenUtils.dpToPx(15).toFloat()
 
     // Rounded rectangle with a circle around (centerX, centerY) cut out of it.
     private fun buildBubblePath(left: Float, top: Float, right: Float, bottom: Float, radius: Float): Path {

@@ -112,12 +112,12 @@ class WelfareLuckyDayView(
                         // toast is shown.
                         adapterListener?.onClaimEnd()
                         if (it > 0) {
-                            ToastUtils.show(
+                            ToastUtils.showStyledToast(
                                 context,
                                 StringResources.getString(R.string.joy_lucky_day_014, it)
                             )
                         } else {
-                            ToastUtils.show(context, StringResources.getString(R.string.joy_coin_007))
+                            ToastUtils.showStyledToast(context, StringResources.getString(R.string.joy_coin_007))
                         }
                     }
                 } else {
