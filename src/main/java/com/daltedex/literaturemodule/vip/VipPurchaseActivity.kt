@@ -82,7 +82,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
     override fun initData() {
         source = intent.getStringExtra("source") ?: ""
 
-        StatusBarUtil.applyStyle(this, 0, null)
+        StatusBarUtil.applyStatusBarStyle(this, 0, null)
         smart_title_bar?.initTitleBar(this)
         smart_title_bar?.setEndTextWithIcon(
             getString(R.string.joy_vip_035),
@@ -127,9 +127,9 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         val txt = ResUtils.formatString(R.string.joy_vip_013, resString)
         val txtSS = TextSpanUtil.buildClickableText(
             txt,
-            containWords = arrayOf(resString),
-            urlStrings = arrayOf("https://support.google.com/googleplay/answer/7018481?"),
-            color = "#1399FF"
+            clickStrings = arrayOf(resString),
+            openUrls = arrayOf("https://support.google.com/googleplay/answer/7018481?"),
+            clolor = "#1399FF"
         ) {
             trackMembershipEvent("gp-google")
         }
@@ -186,7 +186,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
                         // This continues the purchase the user chose before being sent to log in.
                         selectedSkuCoins?.let { startPurchase(it) }
                     }
-                }, onFail = {
+                }, onFailure = {
                     selectedSkuCoins = null
                     CustomToast.showStyledToast(this, getString(R.string.joy_coin_007))
                     dismissLoading()
@@ -294,7 +294,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         }
 
         // This falls back to "0" when there is no activity entity or weekDay.
-        val weekDay = PurchaseActDelegate.instance.entity?.weekDay ?: "0"
+        val weekDay = PurchaseActDelegate.instance.getEntity()?.weekDay ?: "0"
         SubscriptionTracker.instance.setExtraParams(mapOf("type3" to 0, "event" to weekDay))
     }
 
@@ -372,14 +372,14 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
                     VipDelegate.instance.extendVipBySeconds(rewardBean.expireRemain)
 
                     // 展示成功对话框
-                    VipSuccessDialog.launcher.show(
+                    VipSuccessDialog.show(
                         fm = supportFragmentManager,
-                        skuId = purchaseToken,
-                        sourceId = productOrderID,
-                        bonus = rewardBean.addCoin,
-                        cashback = selectedSkuCoins?.cashBackRate
+                        sku = purchaseToken ?: "",
+                        orderId = productOrderID,
+                        coins = rewardBean.addCoin,
+                        backCoins = selectedSkuCoins?.cashBackRate
                             ?: 0,
-                        totalCoins = selectedSkuCoins?.extraCount
+                        extraCoins = selectedSkuCoins?.extraCount
                             ?: 0
                     )
                     // After a grant, cached SKUs are cleared and listeners are told to refresh, so
@@ -404,7 +404,7 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         // thread.
         runOnUiThread {
             dismissLoading()
-            BookCoinDelegate.instance.unregisterListener()
+            BookCoinDelegate.instance.unregisterListener(this)
         }
     }
 

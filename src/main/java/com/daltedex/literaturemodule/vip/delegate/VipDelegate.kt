@@ -181,8 +181,8 @@ object VipDelegate {
      *   days   — remaining days (see remainingDays)
      *   login  — 1 logged in | 0 logged out
      */
-    fun buildStatsParams(): Map<String, Any> {
-        return mapOf(
+    fun buildStatsParams(): MutableMap<String, Any> {
+        return mutableMapOf(
             "style" to if (isVipActive) "effective" else "uneffective",
             "sku" to getVipSkuId(),
             "days" to remainingDays,
