@@ -81,7 +81,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         }
 
         fun showSuccessOrLogin(ctx:Context){
-                    if (LoginGuideActivity.isGuideEnabled()) {
+                    if (LoginGuideActivity.shouldShowGuide()) {
                         ActivityLauncher.startLoginGuide(ctx, SOURCE_PURCHASE, 0)
                     }else{
                         showPayToast(ctx)
@@ -222,7 +222,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         // Cancelling stops the ticks so they can't update views or dismiss again after close.
         countDownJob?.cancel()
         countDownJob = null
-        disposables.a()
+        disposables.clear()
         purchaseModel = null
         super.onDismiss(dialog)
     }

@@ -41,7 +41,7 @@ import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.view.MediumBoldTextView
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate
 import com.daltedex.literaturemodule.welfare.dialog.WelfareTipsDialog
-import reader.book.base.provider.BookIdProvider
+import ads.reader.core.callback.BookIdProvider
 
 class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
 
@@ -366,7 +366,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
             purchaseModel?.setSourceInfo(entrance, activityBookId.toInt(), activityChapterId)
         }
         if (isNeedRequestSku) {
-            if (JLBillingDataHandler.getInstance().checkSkuAvailable()) {
+            if (purchaseModel?.isServiceUnavailable() == true) {
                 purchaseModel?.stopBillingListening()
             }
             if (JLBillingDataHandler.getInstance().hasSkuOfType("subs")) {
