@@ -6,7 +6,7 @@ import com.daltedex.literaturemodule.R
 internal fun BookCoinPayDialog.onNoAdCardTick(it: Long) {
     // At zero, the no-ad card UI is reset and the job is cancelled, but the dialog stays open.
     if (it <= 0L) {
-        initNoAdCardUI()
+        initNoAdCardUi()
         noAdCountdownJob?.cancel()
         return
     }

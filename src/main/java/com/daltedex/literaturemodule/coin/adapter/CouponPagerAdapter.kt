@@ -27,7 +27,7 @@ class CouponPagerAdapter(
 
     override fun createFragment(position: Int): Fragment {
         // A position outside the list falls back to "available".
-        return CouponListFragment.getInstance(
+        return CouponListFragment.newInstance(
             statuses.getOrNull(position) ?: "available",
             tabType,
             couponSelectListener

@@ -53,7 +53,7 @@ class WelfareBookAdapter : BaseNovelMultiItemQuickAdapter<WelfareMultiItem, Base
                 DimenUtils.dpToPx(6F)
             )
             // The flags choose which corners get the 6dp radius; the other two stay square.
-            options.setRoundedCorners(true, false, true, false)
+            options.setCorners(true, false, true, false)
             ImageLoader.with(context)
                 .load(book.bookCoverImage)
                 .placeholder(R.drawable.bg_head_pic)
@@ -109,7 +109,7 @@ class WelfareBookAdapter : BaseNovelMultiItemQuickAdapter<WelfareMultiItem, Base
 
     private fun bindBookBody(block: TextBlock, holder: BaseViewHolder) {
         (holder.getView<WelfareBookTextView>(R.id.bookContent)).let {
-            it.pageData = block.lines
+            it.setPageData(block.lines)
             // The row height comes from the block's spacing, truncated to whole pixels.
             it.layoutParams.height = block.spacing.toInt()
         }

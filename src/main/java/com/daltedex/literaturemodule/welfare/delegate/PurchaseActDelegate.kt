@@ -157,6 +157,13 @@ object PurchaseActDelegate {
      * Only runs when a minPriceProductId exists; otherwise the stored minPrice is returned as is,
      * or "" if it is null. A minPrice that fails to parse is formatted as 0.
      */
+    /** The lowest price split into its currency sign and amount, e.g. ("$", "4.99"). */
+    fun getMinPriceParts(): Pair<String, String> {
+        val price = refreshMinPrice()
+        val unit = price.takeWhile { !it.isDigit() }
+        return unit to price.substring(unit.length)
+    }
+
     private fun refreshMinPrice(): String {
         if (currentEntity?.v3AccumulationInfo?.minPriceProductId != null) {
             var minPrice = 0f

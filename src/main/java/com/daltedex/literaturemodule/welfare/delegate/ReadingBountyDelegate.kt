@@ -63,7 +63,8 @@ object ReadingBountyDelegate {
 
     /** The call form of the entity's usage map for the reader and the welfare views. */
     @JvmName("usageMapOf")
-    fun buildUsageMap(entity: WelfareReadingBountyEntity): MutableMap<String, Any?> = entity.buildUsageMap()
+    fun buildUsageMap(entity: WelfareReadingBountyEntity): MutableMap<String, Any> =
+        entity.buildUsageMap().filterValues { it != null }.mapValues { it.value!! }.toMutableMap()
 
     @JvmName("countDownDaysOf")
     fun formatCountDownDays(entity: WelfareReadingBountyEntity): String = entity.formatCountDownDays()

@@ -114,7 +114,7 @@ class ContinueReadGiftDialog : BaseDialogFragment() {
             d.source = source
             d.bookId = bookid
             d.position = pos
-            d.seriesBook = ContinueReadGiftDelegate.getCurrentAct()
+            d.seriesBook = ContinueReadGiftDelegate.currentAct
             d.show(fm, "ContinueReadGiftDialog")
         }
 
@@ -124,7 +124,7 @@ class ContinueReadGiftDialog : BaseDialogFragment() {
         fun createPopup(): BaseDialogFragment {
             return ContinueReadGiftDialog().apply {
                 this.source = "pop"
-                this.seriesBook = ContinueReadGiftDelegate.getCurrentAct()
+                this.seriesBook = ContinueReadGiftDelegate.currentAct
             }
         }
     }

@@ -63,8 +63,8 @@ class PurchaseActDialog : BaseDialogFragment() {
         requireView().findViewById<DDinProBoldTextView>(R.id.tv_top_bonus)?.text =
             maxPercent.toString()
         // The first value goes to the unit view and the second to the price view.
-        val p = PurchaseActDelegate.refreshMinPrice()
-        requireView().findViewById<DDinProBoldTextView>(R.id.tv_unit)?.text = p.first()
+        val p = PurchaseActDelegate.getMinPriceParts()
+        requireView().findViewById<DDinProBoldTextView>(R.id.tv_unit)?.text = p.first
         requireView().findViewById<DDinProBoldTextView>(R.id.tv_min_price)?.text = p.second
     }
 

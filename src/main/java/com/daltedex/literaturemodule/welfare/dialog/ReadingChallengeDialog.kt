@@ -106,8 +106,8 @@ class ReadingChallengeDialog : BaseDialogFragment(), View.OnClickListener {
 
                     ActivityLauncher.startReadingChallenge(
                         ac,
-                        isFromReader = source == "reader" || source == "unlock",
-                        fromSource = "popup"
+                        isReader = source == "reader" || source == "unlock",
+                        source = "popup"
                     )
                 }
 

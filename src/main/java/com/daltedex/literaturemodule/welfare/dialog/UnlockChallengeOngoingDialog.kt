@@ -153,7 +153,7 @@ class UnlockChallengeOngoingDialog : BaseDialogFragment(), View.OnClickListener 
             analyticsParams["chapterid"] = chapterId
         }
 
-        EventReporter.report("unlock_challenge_during_pop_show", analyticsParams.toMutableMap())
+        EventReporter.reportPath("unlock_challenge_during_pop_show", analyticsParams.toMutableMap())
     }
 
     private fun applyPurchasedStyle(isSuper: Boolean) {
@@ -235,6 +235,6 @@ class UnlockChallengeOngoingDialog : BaseDialogFragment(), View.OnClickListener 
         // events.
         val params = analyticsParams.toMutableMap()
         params["action"] = action
-        EventReporter.report("unlock_challenge_during_pop_click", params)
+        EventReporter.reportPath("unlock_challenge_during_pop_click", params)
     }
 }

@@ -12,9 +12,9 @@ class ActFestivalActivity : BaseMvpFragmentActivity<MvpBinder>() {
     override fun getLayoutResId(): Int = R.layout.act_purchase_act
 
 
-    override fun registerPresenter(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
+    override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
     override fun initData() {
-        StatusBarUtil.setStatusBarTransparent(this, 0, null)
+        StatusBarUtil.setTranslucent(this, 0, null)
         StatusBarUtil.setLightMode(this)
 
         // A missing extra becomes an empty string, so the fragment always receives a non-null

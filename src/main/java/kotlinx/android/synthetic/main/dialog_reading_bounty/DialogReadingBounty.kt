@@ -30,3 +30,7 @@ val Activity.tvAction: com.daltedex.library.view.textview.ManropeBoldTextView ge
 val Fragment.tvAction: com.daltedex.library.view.textview.ManropeBoldTextView get() = requireView().findViewById(R.id.tvAction)
 val Dialog.tvAction: com.daltedex.library.view.textview.ManropeBoldTextView get() = findViewById(R.id.tvAction)
 val View.tvAction: com.daltedex.library.view.textview.ManropeBoldTextView get() = findViewById(R.id.tvAction)
+val Activity.coinReward: android.widget.TextView get() = findViewById(R.id.coinReward)
+val Fragment.coinReward: android.widget.TextView get() = requireView().findViewById(R.id.coinReward)
+val Dialog.coinReward: android.widget.TextView get() = findViewById(R.id.coinReward)
+val View.coinReward: android.widget.TextView get() = findViewById(R.id.coinReward)

@@ -46,3 +46,7 @@ val Activity.tvUpgrade: android.widget.TextView get() = findViewById(R.id.tvUpgr
 val Fragment.tvUpgrade: android.widget.TextView get() = requireView().findViewById(R.id.tvUpgrade)
 val Dialog.tvUpgrade: android.widget.TextView get() = findViewById(R.id.tvUpgrade)
 val View.tvUpgrade: android.widget.TextView get() = findViewById(R.id.tvUpgrade)
+val Activity.coinReward: android.widget.TextView get() = findViewById(R.id.coinReward)
+val Fragment.coinReward: android.widget.TextView get() = requireView().findViewById(R.id.coinReward)
+val Dialog.coinReward: android.widget.TextView get() = findViewById(R.id.coinReward)
+val View.coinReward: android.widget.TextView get() = findViewById(R.id.coinReward)

@@ -142,7 +142,7 @@ class ActFestivalRewardAdapter(
         // recycled one; a disabled button gets no clicks.
         holder.buttonView.setOnClickListener { v ->
             // ignore repeated clicks within 1 second
-            if (DoubleClickChecker.isFastDoubleClick(1000L, v)) {
+            if (DoubleClickChecker.isDoubleClick(1000L, v)) {
                 return@setOnClickListener
             }
             itemClickListener?.invoke(item)

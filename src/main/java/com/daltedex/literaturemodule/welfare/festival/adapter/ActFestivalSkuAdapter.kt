@@ -54,7 +54,7 @@ class ActFestivalSkuAdapter(
             }
             holder.priceView.setOnClickListener { v ->
                 // ignore repeated clicks within 1 second
-                if (DoubleClickChecker.isFastDoubleClick(1000L, v)) {
+                if (DoubleClickChecker.isDoubleClick(1000L, v)) {
                     return@setOnClickListener
                 }
                 // layoutPosition is read at click time, so the current position is reported, not

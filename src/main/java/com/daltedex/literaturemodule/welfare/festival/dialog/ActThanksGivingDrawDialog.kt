@@ -184,7 +184,7 @@ class ActThanksGivingDrawDialog : BaseDialogFragment() {
                         UnlockTicketDelegate.onStoreEntered()
                     }
                     "coupon" -> {
-                        (context as? FragmentActivity)?.supportFragmentManager?.let { BookCoinPayDialog.show(it, "thanksgiving", useCoupon = true) }
+                        (context as? FragmentActivity)?.supportFragmentManager?.let { BookCoinPayDialog.show(it, "thanksgiving") }
                     }
                 }
                 // Dismisses after every action, including types that matched no branch.
