@@ -26,7 +26,7 @@ object TextPageLayout {
     private val paddingLeft = DimenUtils.dpToPx(16f).toFloat()
     private val contentWidth = ScreenUtil.getScreenWidth() - paddingLeft * 2
     private var isNightMode = LanguageManager.isEnglishOrSpanish()
-    private var pageText: PageText = ReaderSettings.getInstance().getPageText()
+    private var pageText: PageText = ReaderSettings.getInstance().pageText
     private var lineSpacing: Float = ReaderSettings.getInstance().lineInterval
     private var textColor = Color.parseColor("#1A1A1A")
     private var pageHeight = getPageHeight()
@@ -74,7 +74,7 @@ object TextPageLayout {
     fun getBodyTextSize() = pageText.getTextSize().toFloat() - getTitleInset()
 
     fun updateStyle(nightMode: Boolean) {
-        val markId = ReaderSettings.getInstance().getPageText()
+        val markId = ReaderSettings.getInstance().pageText
         val fontType = ReaderSettings.getInstance().lineInterval
         // Nothing changed, so the existing paints are kept.
         if (isNightMode == nightMode && pageText == markId && lineSpacing == fontType) {

@@ -86,7 +86,7 @@ class ContinueReadGiftView(context: Context, attr: AttributeSet?) : ConstraintLa
         // The task list is built only inside this callback. Book names are written into the
         // selected step's tasks before renderStep, so the adapter receives them. A null book gives
         // an empty name.
-        BookRepository.getInstance().queryBook { book ->
+        BookRepository.getInstance().getCampBookAsync { book ->
             // set book name into every task to display
             act.steps?.getOrNull(selectIndex)?.also { stepBean ->
                 stepBean.taskList?.forEach {
