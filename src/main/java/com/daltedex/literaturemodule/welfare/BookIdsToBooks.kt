@@ -22,8 +22,8 @@ class BookIdsToBooks<T,R>(private val bookIds: List<Long>) : Function<List<Long>
             if (book != null) {
                 // Model key is the id's 1-based position in bookIds, not in the result, so skipped
                 // books leave gaps in the keys.
-                book.ntuModel = models[index+1] ?: NtuModelBuilder.newModel()
-                book.ntuModel.setCrs(book.crs)
+                book.ntuModel = models[index+1] ?: NtuModelBuilder.createEmpty()
+                book.ntuModel.isCrs = book.crs
                 books.add(book)
             }
         }

@@ -16,8 +16,8 @@ class CreateContinueReadingPairHandler(private val callback: () -> Unit): (Pair<
         continueTask.setWelding()
         val models = Ntu.getNtuModels((books?.size ?: 0) + 1)
         books?.forEachIndexed { index, book ->
-            book.ntuModel = models[index+1] ?: NtuModelBuilder.newModel()
-            book.ntuModel.setCrs(book.crs)
+            book.ntuModel = models[index+1] ?: NtuModelBuilder.createEmpty()
+            book.ntuModel.isCrs = book.crs
             // Ids are collected first and saved once below.
             (continueTask.getBooks() as MutableList<Long>).add(book.bookId) // 暂存书籍ID
         }

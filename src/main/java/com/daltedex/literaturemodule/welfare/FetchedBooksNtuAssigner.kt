@@ -21,7 +21,7 @@ object FetchedBooksNtuAssigner : Consumer<Pair<WelfareCenterResult, WelfareBookR
         val ntus: HashMap<Int, NtuModel> = ntuRequest.buildModels()
         welfareNewBookResult.books?.forEachIndexed { index, book ->
             book.ntuModel = ntus[index + 1] ?: NtuManager.build()
-            book.ntuModel.crs = book.crs
+            book.ntuModel.isCrs = book.crs
         }
     }
 }

@@ -9,14 +9,14 @@ import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.library.utils.StatusBarUtil
 import com.daltedex.literaturemodule.R
 
-class PurchaseActActivity : BaseMvpFragmentActivity<MvpBinder?>() {
+class PurchaseActActivity : BaseMvpFragmentActivity<MvpBinder>() {
 
     override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
 
     override fun getLayoutResId(): Int = R.layout.act_purchase_act
 
     override fun initData() {
-        StatusBarUtil.setStatusBar(this, 0, null)
+        StatusBarUtil.setStatusBarColor(this, 0, null)
         StatusBarUtil.applyStatusBarStyle(this)
 
         // A missing extra becomes an empty string. The fragment receives it under "SOURCE", not

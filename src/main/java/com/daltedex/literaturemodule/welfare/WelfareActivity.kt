@@ -9,7 +9,7 @@ import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.utils.FragmentUtils
 
-class WelfareActivity : BaseMvpFragmentActivity<MvpBinder?>() {
+class WelfareActivity : BaseMvpFragmentActivity<MvpBinder>() {
 
     private var autoSigned: Boolean = false
 
@@ -33,7 +33,8 @@ class WelfareActivity : BaseMvpFragmentActivity<MvpBinder?>() {
                 putBoolean(KEY_AUTO_SIGNED, autoSigned)
             }
         }
-        fragment.onFragmentVisible(true)
+        @Suppress("DEPRECATION")
+        fragment.userVisibleHint = true
         // addFragment adds rather than replaces, so each initData call puts another
         // WelfareFragment into contentFragment.
         FragmentUtils.addFragment(supportFragmentManager, R.id.contentFragment, fragment)

@@ -19,7 +19,7 @@ object WelfareBookResultConsumer : Consumer<WelfareBookResult> {
         val models  = builder.buildModels()
         books?.forEachIndexed { index, book ->
             book.ntuModel = models[index+1] ?: NtuModelBuilder.createEmpty()
-            book.ntuModel.crs = book.crs
+            book.ntuModel.isCrs = book.crs
         }
     }
 }

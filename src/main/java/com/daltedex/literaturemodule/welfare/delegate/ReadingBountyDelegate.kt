@@ -318,7 +318,7 @@ object ReadingBountyDelegate {
             result.books?.forEachIndexed { index, book ->
                 val model = modelBuilder[index + 1] ?: NtuModelBuilder.createEmpty()
                 book.ntuModel = model
-                book.ntuModel.crs = book.crs
+                book.ntuModel.isCrs = book.crs
             }
             var currentBookName: String? = null
             BookRepository.getInstance().getCurrentBook()?.let {

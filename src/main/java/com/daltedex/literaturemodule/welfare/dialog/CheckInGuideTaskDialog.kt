@@ -58,7 +58,7 @@ class CheckInGuideTaskDialog : BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<ManropeBoldTextView>(R.id.tv_btn_task_amount)?.let {
-            it.text = "+${WelfareRewardDelegate.getReadTaskRewardNum()}"
+            it.text = "+${WelfareRewardDelegate.readTaskRewardNum}"
         }
 
         // 关闭按钮

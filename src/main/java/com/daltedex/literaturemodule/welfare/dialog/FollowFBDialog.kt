@@ -68,7 +68,7 @@ class FollowFBDialog : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val theTask = FacebookFollowDelegate.getFirstTaskDetail()
+        val theTask = FacebookFollowDelegate.firstTaskDetail
         // With no task the reward shows as 0.
         val rewardAmount = theTask?.rewardNum ?: 0
 

@@ -118,7 +118,7 @@ class HeyBeautyPlayView(context: Context, attr: AttributeSet?) : ConstraintLayou
         // Reports the unadjusted playPassDays, not the adjusted local value.
         EventReporter.reportPath(
             "rewards_game_hb_task3_show",
-            mapOf("status" to info.playPassDays, "kind" to installState, "reward" to dayCards)
+            mapOf<String, Any>("status" to info.playPassDays, "kind" to installState, "reward" to dayCards)
         )
     }
 

@@ -50,7 +50,7 @@ class WelfareReadingBookView(context: Context, attrs: AttributeSet?) : Constrain
             val roundedCornerTransformation = ImageTransformOptions(context, DimenUtils.dpToPx(6f))
             // Uses a 6dp radius. The four flags pick which corners are rounded, and here only the
             // first and third are.
-            roundedCornerTransformation.setRoundedCorners(true, false, true, false)
+            roundedCornerTransformation.setCorners(true, false, true, false)
             ImageLoader.with(context).load(it).placeholder(R.drawable.bg_head_pic).transform(
                 roundedCornerTransformation
             ).into(findViewById<AppCompatImageView>(R.id.bookCover))
