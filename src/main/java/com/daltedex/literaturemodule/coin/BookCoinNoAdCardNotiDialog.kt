@@ -109,7 +109,7 @@ class BookCoinNoAdCardNotiDialog : BaseDialogFragment() {
                 }
             this.view?.findViewById<LinearLayout>(R.id.ll_noti_button)
                 ?.setOnClickListener {
-                    ToastUtils.showStringToast(R.string.joy_no_ad_card_019)
+                    ToastUtils.show(R.string.joy_no_ad_card_019)
                     dismissAllowingStateLoss()
                 }
         } else {

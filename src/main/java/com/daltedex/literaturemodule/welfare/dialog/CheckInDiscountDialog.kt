@@ -217,7 +217,7 @@ class CheckInDiscountDialog : BaseDialogFragment(), View.OnClickListener {
                 // division, plus the VIP bonus. For example, 101 with a VIP bonus of 20 shows 50 +
                 // 20 = 70. With no entry for today the base is 0.
                 WelfareErrorCode.ALREADY_DONE, WelfareErrorCode.REWARD_DONE -> {
-                    ToastUtils.showToast(context ?: wwkk.getAppContext(), message)
+                    ToastUtils.showStyledToast(context ?: wwkk.getAppContext(), message)
                     val rewarded =
                         signInList?.find { it.isToday == 1 }?.rewardNum ?: 0
                     showCheckInSuccess(
@@ -226,7 +226,7 @@ class CheckInDiscountDialog : BaseDialogFragment(), View.OnClickListener {
                     )
                 }
                 else -> {
-                    ToastUtils.showToast(context ?: wwkk.getAppContext(), ResUtil.getString(R.string.joy_tasks_013))
+                    ToastUtils.showStyledToast(context ?: wwkk.getAppContext(), ResUtil.getString(R.string.joy_tasks_013))
                     dismissAllowingStateLoss()
                 }
             }

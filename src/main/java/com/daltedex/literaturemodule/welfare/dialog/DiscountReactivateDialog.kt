@@ -64,7 +64,7 @@ class DiscountReactivateDialog : BaseDialogFragment() {
 
             } else {
                 view?.findViewById<ProgressBar>(R.id.pb_loading)?.visibility = View.GONE
-                ToastUtils.show(context, ResUtil.getString(R.string.joy_coin_007))
+                ToastUtils.showStyledToast(context, ResUtil.getString(R.string.joy_coin_007))
             }
         }
     }
