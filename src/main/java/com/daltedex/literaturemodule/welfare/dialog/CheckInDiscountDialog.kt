@@ -82,7 +82,6 @@ class CheckInDiscountDialog : BaseDialogFragment(), View.OnClickListener {
 
     // The callback is cleared after one call, so a repeated dismiss never runs it twice.
     override fun onDismiss(dialog: DialogInterface) {
-        dismissListener?.onDialogDismiss("CheckInDiscount")
         dismissCallback?.invoke()
         dismissCallback = null
         super.onDismiss(dialog)
@@ -121,7 +120,7 @@ class CheckInDiscountDialog : BaseDialogFragment(), View.OnClickListener {
         tv_btn_check_in_amount?.visibility = View.GONE
 
         signInList?.let {
-            view_check_in_list?.updateList(it, "discount_dialog")
+            view_check_in_list?.bind(it.toMutableList(), "discount_dialog")
         }
 
         iv_close?.setOnClickListener(this)
@@ -133,7 +132,7 @@ class CheckInDiscountDialog : BaseDialogFragment(), View.OnClickListener {
     override fun setupWindow() {
         dialog?.window?.let {
 
-            initWindow(it)
+            applyWindowStyle(it)
 
             it.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             it.attributes.dimAmount = 0.75f
@@ -249,7 +248,7 @@ class CheckInDiscountDialog : BaseDialogFragment(), View.OnClickListener {
         PriceDiscountDelegate.getPriceDiscountInfo()?.todayHasSign = 1
 
         signInList?.let {
-            view_check_in_list?.updateList(it, "discount_dialog")
+            view_check_in_list?.bind(it.toMutableList(), "discount_dialog")
         }
 
         tv_daily_checkin?.visibility = View.GONE

@@ -71,11 +71,11 @@ class DiscountReactivateDialog : BaseDialogFragment() {
 
     override fun getLayoutId() = R.layout.dialog_price_discount_re_activate
 
-    override fun initWindow() {
+    override fun setupWindow() {
         val dialog = dialog
         if (dialog != null) {
             dialog.window?.apply {
-                showAsSmartPhone(this)
+                applyWindowStyle(this)
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 attributes.dimAmount = 0.75f
             }
