@@ -175,8 +175,8 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
         }
         val skuId = sku?.skuId ?: ""
         EventReporter.reportPath(
-            event = "balance_not_enough_pop_show",
-            params = mapOf(
+            "balance_not_enough_pop_show",
+            mapOf<String, Any>(
                 "sku" to skuId,
                 "bookid" to bookId,
                 "chapter" to chapterId,
@@ -199,8 +199,8 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
     private fun logPopupClick(action: String) {
         val skuId = sku?.skuId ?: ""
         EventReporter.reportPath(
-            event = "balance_not_enough_pop_click",
-            params = mapOf(
+            "balance_not_enough_pop_click",
+            mapOf<String, Any>(
                 "sku" to skuId,
                 "action" to action,
                 "bookid" to bookId,
@@ -235,7 +235,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                 SubscriptionTracker.instance.logSubscriptionPage(eventName = eventName,
                     source = source, skuId = skuId, offerToken = offerToken,
                     bookId = this@BookCoinOnceOfferDialog.bookId, chapterId = chapterId,
-                    discoundStatus = discountStatus, bonusAmount = bonusAmount ?: 0)
+                    discountType = discountStatus, bonusAmount = bonusAmount ?: 0)
                 ToastUtils.showToast(ResUtils.getString2(R.string.joy_coin_018))
                 purchasing = false
                 checkAutoDismiss()
@@ -244,7 +244,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                 SubscriptionTracker.instance.logSubscriptionPage(eventName = "gp_purchase_click",
                     source = source, skuId = skuId, offerToken = offerToken,
                     bookId = this@BookCoinOnceOfferDialog.bookId, chapterId = chapterId,
-                    discoundStatus = discountStatus, bonusAmount = bonusAmount ?: 0)
+                    discountType = discountStatus, bonusAmount = bonusAmount ?: 0)
                 purchaseModel?.let { purchase ->
                     purchase.launchPurchase(activity,
                             gpSkuDetails,
@@ -253,7 +253,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                             null,
                             this@BookCoinOnceOfferDialog.bookId,
                             chapterId,
-                            discoundStatus = discountStatus,
+                            discountType = discountStatus,
                             price = bonusAmount)
                 }
             }
@@ -261,7 +261,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
             SubscriptionTracker.instance.logSubscriptionPage(eventName = "gp_purchase_click_net_error",
                 source = source, skuId = skuId, offerToken = offerToken,
                 bookId = this@BookCoinOnceOfferDialog.bookId, chapterId = chapterId,
-                discoundStatus = discountStatus, bonusAmount = bonusAmount ?: 0)
+                discountType = discountStatus, bonusAmount = bonusAmount ?: 0)
             ToastUtils.showToast(ResUtils.getString2(R.string.joy_coin_007))
             purchasing = false
             checkAutoDismiss()

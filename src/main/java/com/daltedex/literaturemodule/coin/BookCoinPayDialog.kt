@@ -125,7 +125,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
                 (context as FragmentActivity?)?.supportFragmentManager?.let { fm ->
                     VipGuideDialog.show(
                         fm,
-                        source,
+                        source ?: "",
                         billingStage,
                         coinNum
                     )
@@ -623,7 +623,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         }
     }
 
-    private fun initNoAdCardUi() {
+    internal fun initNoAdCardUi() {
         noAdSkuList = JLBillingDataHandler.instance.getSubsOfferCoins()
         // The no-ad card section needs the caller's flag, the feature switch and at least one
         // subscription offer. Otherwise the plain coin title is restored.
@@ -948,7 +948,7 @@ class BookCoinPayDialog : BaseDialogFragment(), View.OnClickListener, CoinChange
         val fm = (context as? FragmentActivity)?.supportFragmentManager ?: return false
         UnlockTicketDelegate.checkFirstPayReward { success ->
             if (success) {
-                UnlockTicketFirstPayDialog.show(fm, sku, coin)
+                UnlockTicketFirstPayDialog.show(fm, sku ?: "", coin)
             } else if (BookCoinNotiBonusDialog.canShow()) {
                 RxEventBus.getInstance().post("RX_ENABLE_NOTI_BONUS", unlockPosition.toString())
             } else {

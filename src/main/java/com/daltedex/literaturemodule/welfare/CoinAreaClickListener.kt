@@ -10,7 +10,7 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 internal object CoinAreaClickListener : View.OnClickListener {
 
   override fun onClick(view: View) {
-    EventReporter.record(
+    EventReporter.reportPath(
         "rewards_bonus_number_click", mapOf("source" to WelfareFragment.source)
     )
     ActivityLauncher.startBookCoinDetail(view.context)

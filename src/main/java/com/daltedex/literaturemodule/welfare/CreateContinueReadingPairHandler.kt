@@ -5,12 +5,12 @@ import com.daltedex.library.utils.AppStateCache
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.utils.Ntu
 
-class CreateContinueReadingPairHandler(private val callback: () -> Unit): (Pair<List<Book>, Long>?) -> Unit {
+class CreateContinueReadingPairHandler(private val callback: () -> Unit): (Pair<List<Book>, Long?>?) -> Unit {
 
     /**
      * A null pair still marks welding, saves and calls back; only the book loop is skipped.
      */
-    override fun invoke(pair: Pair<List<Book>, Long>?) {
+    override fun invoke(pair: Pair<List<Book>, Long?>?) {
         val books = pair?.first
         val continueTask = AppStateCache.getWelfareContinueTask()
         continueTask.setWelding()

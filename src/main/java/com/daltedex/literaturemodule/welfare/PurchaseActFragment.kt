@@ -208,7 +208,7 @@ class PurchaseActFragment : BaseMvpFragment<MvpBinder>(), MvpContract, PageListe
         }
         if (queryHistory) {
             // A pending purchase stops billing listening before any subscription state refresh.
-            if (JLBillingDataHandler.instance.hasPendingPurchase()) {
+            if (purchaseModel?.isServiceUnavailable() == true) {
                 purchaseModel?.stopBillingListening()
             }
 

@@ -9,7 +9,7 @@ import com.daltedex.literaturemodule.coin.bean.CouponRecord
 class CouponPagerAdapter(
     fragment: Fragment,
     private val tabType: Int,
-    private val couponSelectListener: ((CouponRecord) -> Unit)
+    private val couponSelectListener: ((CouponRecord?) -> Unit)
 ) :
     FragmentStateAdapter(fragment) {
 

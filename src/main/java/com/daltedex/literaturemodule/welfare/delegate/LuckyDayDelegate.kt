@@ -1,6 +1,6 @@
 package com.daltedex.literaturemodule.welfare.delegate
 
-import com.daltedex.library.analytics.EventTracker
+import com.daltedex.library.analytics.event.EventTracker
 import com.daltedex.library.utils.RetryWithDelay
 import com.daltedex.library.utils.Throttle
 import com.daltedex.library.utils.rx.SchedulerUtils

@@ -324,7 +324,7 @@ object ReadingBountyDelegate {
             BookRepository.getInstance().getCurrentBook()?.let {
                 // A title is used only when the book's language group matches the app's. Otherwise
                 // the last reading record is tried, and the result is null if neither matches.
-                if (it.isWesternLanguage == LanguageManager.isEnglishOrSpanish()) {
+                if (it.isWesternLanguage() == LanguageManager.isEnglishOrSpanish()) {
                     currentBookName = it.bookTitle
                 }
             }

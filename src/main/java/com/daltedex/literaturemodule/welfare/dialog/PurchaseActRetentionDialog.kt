@@ -19,7 +19,9 @@ import androidx.lifecycle.Lifecycle
 import com.daltedex.extensions.FlowScope
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
 import com.daltedex.jlpurchase.billing.JLPurchaseModel
-import com.daltedex.jlpurchase.billing.PurchaseError
+import com.daltedex.jlpurchase.billing.BillingResponseCode
+import com.daltedex.jlpurchase.callback.SubscriptionTracker
+import com.daltedex.library.utils.NetworkUtils
 import com.daltedex.jlpurchase.model.JLPurchaseSkuBookCoins
 import com.daltedex.library.utils.NetworkUtil
 import com.daltedex.library.utils.PrefUtil
@@ -275,16 +277,16 @@ class PurchaseActRetentionDialog : BaseDialogFragment() {
         // Passing false creates the model if needed without querying pending purchases again.
         initPurchase(false)
 
-        val skuDetail = JLBillingDataHandler.getInstance().getProductDetails(skuEntity.skuId ?: "")
-        val productInfo = JLBillingDataHandler.getInstance().getProductInfo(skuDetail)
+        val skuDetail = JLBillingDataHandler.getInstance().getSkuDetails(skuEntity.skuId ?: "", "inapp")
+        val productInfo = JLBillingDataHandler.getInstance().getSubscriptionOfferToken(skuDetail)
 
-        if (NetworkUtil.isConnected()) {
+        if (NetworkUtils.checkNetworkAvailable()) {
             val serviceNotOk = purchaseModel?.isServiceUnavailable()?:false
             if (skuDetail == null || serviceNotOk) {
                 val action = if (serviceNotOk) "gp_purchase_service_not_ok" else "gp_purchase_click_gp_sku_empty"
-                com.daltedex.jlpurchase.stat.PurchaseStat.record(action, popId,
-                    skuEntity.skuId, productInfo = productInfo,
-                    sceneId = sceneId, subSceneId = subSceneId, extra = skuEntity.discountStatus, extra1= skuEntity.bonusAmount ?: 0)
+                SubscriptionTracker.logSubscriptionPage(action, popId,
+                    skuEntity.skuId, offerToken = productInfo,
+                    sourceId = sceneId, sourceIndex = subSceneId, discountStatus = skuEntity.discountStatus, bonusAmount = skuEntity.bonusAmount ?: 0)
 
                 ToastUtil.showToast(ResUtil.getString(R.string.joy_coin_018))
                 purchasing = false
@@ -292,17 +294,17 @@ class PurchaseActRetentionDialog : BaseDialogFragment() {
             }
             skuDetail?.let {
                 // 埋点-点击支付
-                com.daltedex.jlpurchase.stat.PurchaseStat.record("gp_purchase_click", popId,
-                    skuEntity.skuId, productInfo = productInfo,
-                    sceneId = sceneId, subSceneId = subSceneId, extra = skuEntity.discountStatus, extra1= skuEntity.bonusAmount ?: 0)
+                SubscriptionTracker.logSubscriptionPage("gp_purchase_click", popId,
+                    skuEntity.skuId, offerToken = productInfo,
+                    sourceId = sceneId, sourceIndex = subSceneId, discountStatus = skuEntity.discountStatus, bonusAmount = skuEntity.bonusAmount ?: 0)
 
-                purchaseModel?.launchBillingFlow(activity, skuDetail, skuDetail.productType, productInfo, null, sceneId, subSceneId,
-                    discountStatus = skuEntity.discountStatus, bonusAmount = skuEntity.bonusAmount, type = 0)
+                purchaseModel?.launchPurchase(activity, skuDetail, skuDetail.productType, productInfo, null, sceneId, subSceneId,
+                    discountType = skuEntity.discountStatus, price = skuEntity.bonusAmount, purchaseType = 0)
             }
         } else {
-            com.daltedex.jlpurchase.stat.PurchaseStat.record("gp_purchase_click_net_error", popId,
-                skuEntity.skuId, productInfo = productInfo,
-                sceneId = sceneId, subSceneId = subSceneId, extra = skuEntity.discountStatus, extra1= skuEntity.bonusAmount ?: 0)
+            SubscriptionTracker.logSubscriptionPage("gp_purchase_click_net_error", popId,
+                skuEntity.skuId, offerToken = productInfo,
+                sourceId = sceneId, sourceIndex = subSceneId, discountStatus = skuEntity.discountStatus, bonusAmount = skuEntity.bonusAmount ?: 0)
             ToastUtil.showToast(ResUtil.getString(R.string.joy_coin_007))
             purchasing = false
             checkAutoDismiss()
@@ -318,19 +320,19 @@ class PurchaseActRetentionDialog : BaseDialogFragment() {
         // Falls back to the tapped SKU, and the reward shown is 0 when neither is known.
         val skuInfo = skuEntity ?: sku
         val totalAmount = skuInfo?.totalRewardCount ?: 0
-        purchaseModel?.syncPurchase(sceneId, skuId, subSceneId, orderId, price, popId, skuEntity, null) { success, _, _, _, _, newCoins, _ ->
+        purchaseModel?.requestSkuBookCoins(sceneId, skuId, subSceneId, orderId, price, popId, skuEntity, null) { success, _, _, _, _, newCoins, _ ->
             purchasing = false
             if (success) {
 
                 // 展示奖励
                 context?.let {
-                    BookCoinPayDialog.show(it, totalAmount)
+                    BookCoinPayDialog.showToast(it, totalAmount)
                 }
                 // When the sync returns no coin count, the current count is passed instead so the
                 // balance is not reset.
                 BookCoinDelegate.updateCoins(newCoins ?: BookCoinDelegate.getCoinCount(), 5)
 
-                JLBillingDataHandler.getInstance().refreshPurchases()
+                JLBillingDataHandler.getInstance().clearCachedSkus()
                 RxBus.getInstance().post("RX_REFRESH_PURCHASE", "")
 
                 dismissAllowingStateLoss()
@@ -367,20 +369,20 @@ class PurchaseActRetentionDialog : BaseDialogFragment() {
                     val skuEntity = if (TextUtils.equals(skuId, sku?.skuId)) {
                         sku
                     } else {
-                        JLBillingDataHandler.getInstance().getSkuBookCoins(skuId ?: "")
+                        JLBillingDataHandler.getInstance().findSkuById(skuId ?: "")
                     }
 
                     handlePurchaseSuccess(skuId, price, orderId, skuEntity)
                 }
 
-                override fun onPurchaseFailed(skuId: String?, error: PurchaseError) {
+                override fun onPurchaseFailed(skuId: String?, code: BillingResponseCode) {
                     ToastUtil.showToast(ResUtil.getString(R.string.joy_coin_017))
                     purchasing = false
 
                     checkAutoDismiss()
                 }
 
-                override fun onPurchaseCanceled(skuId: String?) {
+                override fun onPurchaseCancelled(skuId: String?) {
                     ToastUtil.showToast(ResUtil.getString(R.string.joy_coin_019))
                     purchasing = false
 
@@ -388,17 +390,17 @@ class PurchaseActRetentionDialog : BaseDialogFragment() {
                 }
             })
 
-            purchaseModel?.setup(popId, sceneId, subSceneId)
+            purchaseModel?.setSourceInfo(popId, sceneId, subSceneId)
         }
 
         // Only the first call, made when the dialog opens, checks for pending purchases, so a
         // pending one is delivered through the callbacks above.
-        if (checkPending && JLBillingDataHandler.getInstance().hasPendingPurchase()) {
-            purchaseModel?.queryPurchases()
+        if (checkPending) {
+            purchaseModel?.queryItemOwnedPurchases()
         }
 
         // The common stat params are written on each call, with "0" as the event when there is no
         // activity entity.
-        com.daltedex.jlpurchase.stat.PurchaseStat.recordCommonParams(mapOf("type3" to 0, "event" to (PurchaseActDelegate.getActEntity()?.weekDay ?: "0")))
+        SubscriptionTracker.setExtraParams(mapOf("type3" to 0, "event" to (PurchaseActDelegate.getActEntity()?.weekDay ?: "0")))
     }
 }

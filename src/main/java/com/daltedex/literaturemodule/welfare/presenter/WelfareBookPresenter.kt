@@ -126,11 +126,13 @@ class WelfareBookPresenter :
 
     /** 尝试从服务器请求前[preViewCount]个章节信息 */
     private fun loadNetworkChapters(book: Book, preViewCount: Int): Observable<List<Chapter>> {
-        return mService.fetchBookChapters2(
+        return mService.fetchBookChapters(
                 Account2.getToken(),
                 book.bookId,
                 1,
-                preViewCount
+                preViewCount,
+                0,
+                "v3"
         ).map(NetResponseMapper())
                 .flatMap { result ->
                     Observable.just(result.chapters.take(preViewCount))

@@ -261,7 +261,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
 
     private fun bindActFestival() {
         val activity = ActFestivalDelegate.getThanksGiving()
-        if (activity == null || !activity.isValid) {
+        if (activity == null || !activity.isValid()) {
             findViewById<ConstraintLayout>(R.id.actFestivalContainer).visibility = GONE
             return
         }
