@@ -254,7 +254,8 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                             this@BookCoinOnceOfferDialog.bookId,
                             chapterId,
                             discountType = discountStatus,
-                            price = bonusAmount)
+                            price = bonusAmount,
+                            purchaseType = 0)
                 }
             }
         } else {

@@ -48,7 +48,7 @@ public final class StackUpCoinsHolder {
     }
 
     public static boolean exceedsLimit(int cost) {
-        return cost > DimenUtils.dpToPx(120) && isValid();
+        return cost > DimenUtils.INSTANCE.dpToPx(120) && isValid();
     }
 
     /**
