@@ -354,6 +354,10 @@ object ReadingActDelegate {
     /** The time left to the next task: (reading started, time text); null without a task. */
     fun getActTip(): Pair<Boolean, String>? = getLeftTimeInfo()
 
+    /** The call form of [isReady] for the reader's welfare view. */
+    @JvmName("isActReady")
+    fun isReady(act: WelfareReadingActEntity): Boolean = act.isReady()
+
     fun isReadingActDisplay(): Boolean = getReadingAct() != null && isActive()
 
     fun isExpansionReadingActDisplay(): Boolean = isReadingActDisplay() && isExpansion()
