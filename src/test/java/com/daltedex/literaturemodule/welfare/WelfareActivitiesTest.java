@@ -15,6 +15,7 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareModuleEntity;
 import com.daltedex.literaturemodule.welfare.bean.WelfareTaskEntity;
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate;
 import com.daltedex.literaturemodule.welfare.delegate.ReadingChallengeDelegate;
+import com.daltedex.literaturemodule.welfare.festival.ActFestivalDelegate;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -79,12 +80,19 @@ public class WelfareActivitiesTest {
     }
 
     @Test
-    public void aPurchaseActivityTheServerDoesNotRunStaysOff() throws Exception {
+    public void purchaseAndFestivalActivitiesTheServerDoesNotRunStayOff() throws Exception {
         AtomicReference<Boolean> loaded = new AtomicReference<>();
         PurchaseActDelegate.INSTANCE.fetchPurchaseAct(null, has -> { loaded.set(has); return Unit.INSTANCE; });
         waitFor(() -> loaded.get() != null);
         assertFalse(loaded.get());
         assertNull(PurchaseActDelegate.INSTANCE.getEntity());
         assertFalse(PurchaseActDelegate.INSTANCE.canShow(1));
+
+        // the festival activity is not running either: no act, no home entrance
+        AtomicReference<Boolean> festival = new AtomicReference<>();
+        ActFestivalDelegate.INSTANCE.fetchActFestival(null, valid -> { festival.set(valid); return Unit.INSTANCE; });
+        waitFor(() -> festival.get() != null);
+        assertFalse(festival.get());
+        assertFalse(ActFestivalDelegate.INSTANCE.isActValid());
     }
 }
