@@ -1,6 +1,8 @@
 package com.daltedex.literaturemodule.coin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,8 @@ import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
 import com.daltedex.literaturemodule.coin.delegate.CouponDelegate;
+import com.daltedex.literaturemodule.coin.delegate.StackUpCoinsHolder;
+import com.daltedex.jlpurchase.model.JLStackUpCoinsInfo;
 import com.daltedex.literaturemodule.coin.model.BookCoinRepository;
 import com.daltedex.literaturemodule.welfare.api.WelfareService;
 
@@ -27,7 +31,7 @@ import kotlin.Unit;
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import server.AppServer;
 
-/** The coin balance is the server's after a query; without coupons on the account none is offered. */
+/** The coin balance is the server's after a query; without coupons on the account none is offered; stack-up offers hold while they run. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class CoinBalanceTest {
@@ -67,5 +71,21 @@ public class CoinBalanceTest {
         assertEquals(0, new BookCoinRepository().queryCoupon("available", 0, 0).blockingFirst().getRecordList().size());
         assertEquals(0, CouponDelegate.INSTANCE.getValidCouponCount());
         assertEquals(null, CouponDelegate.INSTANCE.getSelectedCoupon());
+    }
+
+    @Test
+    public void aStackUpOfferCountsOnlyWhileItRunsAndTheBalanceIsShort() {
+        BookCoinDelegate.INSTANCE.updateBalance(10, 0);
+        StackUpCoinsHolder.setInfo(null);
+        assertFalse(StackUpCoinsHolder.isShortOf(50));
+
+        // a 10-minute offer: 10 coins are short of 50 but not of 5
+        StackUpCoinsHolder.setInfo(new JLStackUpCoinsInfo(null, null, 0, 600, false));
+        assertTrue(StackUpCoinsHolder.isShortOf(50));
+        assertFalse(StackUpCoinsHolder.isShortOf(5));
+
+        // an offer with no time left is not held
+        StackUpCoinsHolder.setInfo(new JLStackUpCoinsInfo(null, null, 0, 0, false));
+        assertNull(StackUpCoinsHolder.getInfo());
     }
 }
