@@ -310,7 +310,7 @@ final class Routes {
         return o;
     }
 
-    /** Shorts share the unlock ledger with books: their ids live in another range (5000+). */
+    /** Shorts share the unlock ledger with books: their ids live in another range (the app's shorts range, 40000000+). */
     private static Catalog.Book shortsAsBook(Catalog.Shorts s) {
         Catalog.Book b = new Catalog.Book();
         b.id = s.id;
@@ -1319,6 +1319,46 @@ final class Routes {
             a.add(shorts(s, r, true));
             return jl(obj("shorts", a));
         });
+        // PlayerAssistor.requestVideoInfo, the players' stream lookup: <appId>/<fileId>?psign=. fileId is a book's
+        // audio chapter "<bookId>-<chapterId>" (Chapter.file_id) or a shorts episode "<shortsId>-<episode>"
+        // (Episodes.media_id), psign the account's signature of it. Only a chapter/episode that account has open
+        // gets its plain stream; anything else answers code 1000.
+        prefix.put("getplayinfo/v4/", r -> {
+            String[] p = r.path.substring("getplayinfo/v4/".length()).split("/");
+            String fileId = p.length == 2 ? p[1] : "";
+            String[] ids = fileId.split("-");
+            UserState u = r.q("psign") == null ? null : server.userBySign(fileId, r.q("psign"));
+            String url = null;
+            try {
+                if (u != null && ids.length == 2) {
+                    long id = Long.parseLong(ids[0]);
+                    int n = Integer.parseInt(ids[1]);
+                    Catalog.Book b = cat.book(id);
+                    Catalog.Shorts s = cat.shorts(id);
+                    if (b != null && hasAudio(b, n) && u.isUnlocked(b, n)) {
+                        url = r.base + "/static/audio/" + fileId + ".wav";
+                    } else if (s != null && n >= 1 && n <= s.episodes.size() && (n <= s.free || u.isUnlocked(shortsAsBook(s), n))) {
+                        url = r.base + "/static/shorts/" + s.id + "/" + n + ".mp4";
+                    }
+                }
+            } catch (NumberFormatException ignored) {
+                // not a media id of this catalogue
+            }
+            if (url == null) return json(obj("code", 1000, "message", "no such media", "version", 4));
+            return json(obj("code", 0, "message", "", "version", 4, "media", obj(
+                    "basicInfo", obj("name", fileId),
+                    "streamingInfo", obj("plainOutput", obj("url", url)))));
+        });
+        // The audio stream of a chapter: one second of silence as 8 kHz 16-bit mono WAV.
+        prefix.put("static/audio/", r -> {
+            int rate = 8000, data = rate * 2;
+            java.nio.ByteBuffer w = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            w.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + data).put("WAVE".getBytes(StandardCharsets.US_ASCII));
+            w.put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1)
+                    .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16);
+            w.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(data);
+            return new AppServer.Resp(200, "audio/wav", w.array());
+        });
     }
 
     // ---------------------------------------------------------------- account
@@ -1412,8 +1452,21 @@ final class Routes {
                 "time_stamp", System.currentTimeMillis() / 1000, "enc", false, "switches", switches())));
         exact.put("b/switch/conf/v4", r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000,
                 "version_timestamp", cat.switchesVersion(), "config_timestamp", cat.switchesVersion(), "enc", false, "switch_list", switches())));
-        // Ad, function, risk and order configs of the armada SDK: this server places no ads and sets no rules.
-        for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5", "b/func/conf/v4", "b/risk/conf", "func/order/v3", "icomoon/assets"}) {
+        // Ad config of the armada SDK: every ad space gets one group with the stand-in network
+        // (stubs/com/gardavio/android/armada/standin), placement "standin-<space>", one ad cached.
+        for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5"}) {
+            exact.put(p, r -> {
+                String space = r.q("ad_space_id") == null ? "0" : r.q("ad_space_id");
+                JsonArray platforms = new JsonArray();
+                platforms.add(obj("platform", "standin", "platform_id", "standin-" + space, "cache_count", 1));
+                JsonArray groups = new JsonArray();
+                groups.add(obj("sort_way", 1, "timeout", 3, "auto_refill", false, "platform_list", platforms));
+                return json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false,
+                        "version", "1", "ad_config_id", 1, "info_list", groups));
+            });
+        }
+        // Function, risk and order configs of the armada SDK: this server sets no rules.
+        for (String p : new String[]{"b/func/conf/v4", "b/risk/conf", "func/order/v3", "icomoon/assets"}) {
             exact.put(p, r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false, "data", new JsonArray())));
         }
         // OPA push SDK (com.fenreto.i.Api): push status data points, notification config and token binding are

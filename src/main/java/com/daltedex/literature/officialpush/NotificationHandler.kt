@@ -2,8 +2,8 @@ package com.daltedex.literature.officialpush
 
 import android.content.Intent
 import android.text.TextUtils
-import com.cloud.autotrack.tracer.TrackFacade
-import com.cloud.autotrack.tracer.Tracer
+import com.valtarel.tracker.tracer.TracerFacade
+import com.valtarel.tracker.tracer.Tracer
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuEntrance
 import com.cloud.noveltracer.NtuLayout
@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.webview.WebUrlParser
 import com.daltedex.literaturemodule.webview.WebViewActionRouter
 import com.google.gson.Gson
 import com.fenreto.s.PushMeta
-import com.fenreto.status.ActStatus
+import com.fenreto.e.ActStatus
 import com.dorvitec.business.wwkk
 import org.json.JSONObject
 
@@ -89,7 +89,7 @@ class NotificationHandler {
         }
 
         if (Tracer.isInitialized()) {
-            TrackFacade.trackPageEvent(type, null, false)
+            TracerFacade.logMessage(type ?: "")
         }
         return url
     }
@@ -131,6 +131,8 @@ class NotificationHandler {
                 val ntuModel = ntuModelBuilder.build()
                 ReadingRecorder.recordReadAction(NtuAction.CLICK, bookId, ntuModel)
             }
+
+            else -> {}
         }
     }
 
@@ -151,7 +153,7 @@ class NotificationHandler {
         ) {
             val bean = WebUrlParser.parseBookEntranceTransfer(processedUrl)
             if (bean != null) {
-                bean.crs = 1
+                bean.isCrs = 1
             }
             if (bean != null) {
                 bean.nid = nid

@@ -106,8 +106,8 @@ class ContinueReadGiftDialog : BaseDialogFragment() {
 
 
     companion object Launcher {
-        /** The home's dialog queue shows the gift from the reading-benefit entrance. */
-        fun newInstance(): BaseDialogFragment = ContinueReadGiftDialog().also { it.source = "dialog" }
+        /** The queue's popup (same as [createPopup]). */
+        fun newInstance(): BaseDialogFragment = createPopup()
 
         fun show(fm: FragmentManager, source: String, bookid: Long, pos: Int) {
             val d = ContinueReadGiftDialog()

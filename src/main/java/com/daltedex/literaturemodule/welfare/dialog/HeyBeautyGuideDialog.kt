@@ -71,6 +71,7 @@ class HeyBeautyGuideDialog : BaseDialogFragment() {
     }
 
     companion object Launcher {
+        /** The queue's popup (same as [create]). */
         fun newInstance(): BaseDialogFragment = create()
 
         fun create(): BaseDialogFragment {

@@ -35,6 +35,9 @@ import java.util.Locale
 import java.util.Random
 
 object WKBaseOpaHandler {
+    @JvmField
+    val instance: WKBaseOpaHandler = this
+
     private const val TAG = "WKBaseOpaHandler"
     private const val ACTION_TYPE_KEY = "opa_action_type"
     private const val ACTION_URL_KEY = "opa_action_url"
@@ -236,7 +239,7 @@ object WKBaseOpaHandler {
                 val soundId =
                     context.resources.getIdentifier(resourceName, "raw", context.packageName)
                 return ("android.resource://${context.packageName}/$soundId").toUri()
-            } catch (e: java.lang.Throwable) {
+            } catch (e: Throwable) {
             }
         }
         return sound.toUri()
@@ -272,7 +275,7 @@ object WKBaseOpaHandler {
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                intent.putExtra(PUSH_ANALYZE_KEY, JsonUtils.instance.getGson().toJson(pushMeta))
+                intent.putExtra(PUSH_ANALYZE_KEY, JsonUtils.instance.gson.toJson(pushMeta))
                 if (action.hasActionType()) {
                     intent.putExtra(ACTION_TYPE_KEY, action.actionType.number)
                     intent.putExtra(ACTION_URL_KEY, action.actionUrl)
@@ -419,7 +422,7 @@ object WKBaseOpaHandler {
                     cleanIntent.setAction(WKBaseOpaRecordReceiver.getCleanAction())
                     cleanIntent.putExtra(
                         PUSH_ANALYZE_KEY,
-                        JsonUtils.instance.getGson().toJson(pushMeta)
+                        JsonUtils.instance.gson.toJson(pushMeta)
                     )
                     val pendingIntent3 = PendingIntent.getBroadcast(
                         context,
