@@ -217,22 +217,8 @@ class BookCoinFirstV2Dialog : BaseDialogFragment() {
         /** The current purchase stage offers the discount dialog (audio and shorts players). */
         fun canShow(): Boolean = isStageEligible(JLBillingDataHandler.getInstance().getPurchaseStage())
 
-        /** The launch queue offers the dialog for a first product on the first days. */
-        fun canShow(productId: String?): Boolean = !productId.isNullOrEmpty() && shouldShowOnLaunch()
-
-        fun newInstance(productId: String?, source: String): BaseDialogFragment {
-            val stage = JLBillingDataHandler.getInstance().getPurchaseStage()
-            return createDialog(if (stage.isEmpty()) FIRST_DISCOUNT_STAGE_2 else stage, source)
-        }
-
         fun show(fm: FragmentManager, stage: String, source: String, totalSeconds: Long, pageFrom: Int, position: Int): BaseDialogFragment? =
             showDialog(fm, stage, source, totalSeconds, pageFrom, position)
-
-        /** The source name of a home tab. */
-        fun getSource(homeTab: Int): String = sourceName(homeTab)
-
-        /** The position name of the page a float icon was tapped on. */
-        fun stageOf(fromType: Int): String = sourceName(fromType)
 
         fun shouldShowOnLaunch(): Boolean {
             if (!EzUtil.enablePurchaseV2) {

@@ -71,11 +71,6 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         /**
          * 是否允许弹窗
          */
-        fun canShow(): Boolean = shouldShow()
-
-        fun newInstance(position: String, source: String, refreshNoAdCard: Boolean): BaseDialogFragment =
-            create(position, source, refreshNoAdCard)
-
         fun shouldShow(): Boolean {
             // Day state is refreshed first so the once-shown flag is read against the current day.
             AppStateCache.refreshDayIfNew()

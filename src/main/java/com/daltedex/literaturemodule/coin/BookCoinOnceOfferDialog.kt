@@ -403,8 +403,6 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
         private var showTimestamp = PreferenceStore.instance.getLong(KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP, 0)
         val lastShowTimestamp get() =  showTimestamp
 
-        fun canShow(): Boolean = canShowOnceOffer()
-
         /** Fresh offer data arrived: a showing guard left by a dialog that never dismissed is cleared. */
         fun reset() {
             showing = false

@@ -408,9 +408,6 @@ object UnlockTicketDelegate {
         resetRecord()
     }
 
-    /** The reader's exit dialog offers the welfare ticket while it can still be claimed. */
-    fun canShow(): Boolean = EzUtil.isUnlockTicketExp && canGetTicket()
-
     /** A first-read book is recorded as unlocked by ticket while tickets remain. */
     fun onBookFirstRead(bookId: Long) = unlockBook(bookId)
 

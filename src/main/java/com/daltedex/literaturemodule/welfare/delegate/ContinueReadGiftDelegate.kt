@@ -72,9 +72,6 @@ object ContinueReadGiftDelegate {
         return hasAct() && (currentAct?.day ?: 0) > 0 && !AppStateCache.isSeriesBookContinueReadGiftDlgShow()
     }
     
-    /** The dialog queue shows the gift once a day while the act runs. */
-    fun canShow(): Boolean = shouldShowGiftEntry()
-
     /** The reader's hint for the book: (task hint, reward). */
     fun getGift(bookId: Long): Pair<String, Int>? = getCurrentTaskHint(bookId)
 

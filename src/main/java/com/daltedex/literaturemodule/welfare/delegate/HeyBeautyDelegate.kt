@@ -135,9 +135,6 @@ object HeyBeautyDelegate {
         fun toCardDays(seconds: Long?): Int = HeyBeautyDelegate.toCardDays(seconds)
     }
 
-    /** The home's queue shows the card guide once per new card length. */
-    fun canShow(): Boolean = shouldShowGuide()
-
     fun shouldShowGuide(): Boolean {
         val entity = getHeyBeautyEntity() ?: return false
         return entity.playRewardDays <= 0 && entity.playRewardCard > 0 && !guideShown

@@ -102,9 +102,6 @@ object PurchaseActDelegate {
                 && pageName != 6
     }
 
-    /** The home's dialog queue pops the activity up on the given tab. */
-    fun canShow(homeTab: Int): Boolean = shouldShowHomePop(homeTab)
-
     fun getActEntity(): WelfarePurchaseActEntity? = getEntity()
 
     fun getRetainInfo(): PurchaseActRetainInfo? = currentEntity?.retainInfo

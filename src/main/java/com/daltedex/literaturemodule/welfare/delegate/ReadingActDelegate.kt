@@ -371,13 +371,6 @@ object ReadingActDelegate {
 
     fun isReadingActV2Display(): Boolean = isReadingActDisplay() && getReadingAct()?.readingActV2 != null
 
-    fun canShowReadingGift(): Boolean = canShowEntrance()
-
-    fun canShowExpansionCard(): Boolean = canShowExpansionEntrance()
-
-    /** The expansion-card act is the one that holds a card. */
-    fun hasExpansionCard(): Boolean = isExpansion()
-
     /** "this" is this term's surprise gift, "last" last term's participation gift. */
     fun getGift(scene: String): WelfareReadingActGiftEntity? {
         val v2 = getReadingAct()?.readingActV2 ?: return null

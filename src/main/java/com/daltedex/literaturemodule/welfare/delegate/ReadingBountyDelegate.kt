@@ -59,9 +59,6 @@ object ReadingBountyDelegate {
         return entity.modeReward to currentMode.couponReward
     }
 
-    /** The home's dialog queue shows the bounty while it waits to start (once a day). */
-    fun canShow(): Boolean = shouldShowPrepareTip()
-
     /** The reward on offer before the bounty starts: (coins, coupons). */
     fun getFinishedBounty(): Pair<Int, Int?>? = getPrepareReward()
 

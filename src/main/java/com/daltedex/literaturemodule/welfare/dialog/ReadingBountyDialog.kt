@@ -27,8 +27,6 @@ class ReadingBountyDialog : BaseDialogFragment() {
          * The popup-shown flag is set when the instance is built, before any show call, so it
          * stays set even if the caller never shows this dialog.
          */
-        fun newInstance(): BaseDialogFragment = create()
-
         fun create(): BaseDialogFragment {
             val dialog = ReadingBountyDialog()
             AppStateCache.setReadingBountyPopupShow(true)

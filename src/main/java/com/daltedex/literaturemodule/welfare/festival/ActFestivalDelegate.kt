@@ -66,9 +66,6 @@ object ActFestivalDelegate {
 
     fun getBigCoinsNum(): Int = bigCoinsNum
 
-    /** The home's dialog queue shows the festival guide on the given tab. */
-    fun canShow(homeTab: Int): Boolean = shouldShowEntrance(homeTab)
-
 
 
     /**
