@@ -71,11 +71,6 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         /**
          * 是否允许弹窗
          */
-        fun canShow(): Boolean = shouldShow()
-
-        fun newInstance(position: String, source: String, refreshNoAdCard: Boolean): BaseDialogFragment =
-            create(position, source, refreshNoAdCard)
-
         fun shouldShow(): Boolean {
             // Day state is refreshed first so the once-shown flag is read against the current day.
             AppStateCache.refreshDayIfNew()
@@ -87,7 +82,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         }
 
         fun showSuccessOrLogin(ctx:Context){
-                    if (LoginGuideActivity.isGuideEnabled()) {
+                    if (LoginGuideActivity.shouldShowGuide()) {
                         ActivityLauncher.startLoginGuide(ctx, SOURCE_PURCHASE, 0)
                     }else{
                         showPayToast(ctx)
@@ -228,7 +223,7 @@ class BookCoinNoAdCardsDialog : BaseDialogFragment() {
         // Cancelling stops the ticks so they can't update views or dismiss again after close.
         countDownJob?.cancel()
         countDownJob = null
-        disposables.a()
+        disposables.clear()
         purchaseModel = null
         super.onDismiss(dialog)
     }

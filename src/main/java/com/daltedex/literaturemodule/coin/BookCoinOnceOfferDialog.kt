@@ -98,9 +98,9 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        val onceOfferInfo = JLBillingDataHandler.getInstance().getOnceOfferInfo()
+        val onceOfferInfo = JLBillingDataHandler.getInstance().onceOfferProductInfo
         sku = onceOfferInfo?.sku
-        val validTime = JLBillingDataHandler.getInstance().getOnceOfferInfo()?.validTime ?: 0L
+        val validTime = JLBillingDataHandler.getInstance().onceOfferProductInfo?.validTime ?: 0L
         // Without a sku or with no time left, there is nothing to offer. Returning here skips the
         // show event and does not update the show timestamp.
         if (sku == null || validTime <= 0) {
@@ -175,8 +175,8 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
         }
         val skuId = sku?.skuId ?: ""
         EventReporter.reportPath(
-            event = "balance_not_enough_pop_show",
-            params = mapOf(
+            "balance_not_enough_pop_show",
+            mapOf<String, Any>(
                 "sku" to skuId,
                 "bookid" to bookId,
                 "chapter" to chapterId,
@@ -199,8 +199,8 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
     private fun logPopupClick(action: String) {
         val skuId = sku?.skuId ?: ""
         EventReporter.reportPath(
-            event = "balance_not_enough_pop_click",
-            params = mapOf(
+            "balance_not_enough_pop_click",
+            mapOf<String, Any>(
                 "sku" to skuId,
                 "action" to action,
                 "bookid" to bookId,
@@ -235,7 +235,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                 SubscriptionTracker.instance.logSubscriptionPage(eventName = eventName,
                     source = source, skuId = skuId, offerToken = offerToken,
                     bookId = this@BookCoinOnceOfferDialog.bookId, chapterId = chapterId,
-                    discoundStatus = discountStatus, bonusAmount = bonusAmount ?: 0)
+                    discountType = discountStatus, bonusAmount = bonusAmount ?: 0)
                 ToastUtils.showToast(ResUtils.getString2(R.string.joy_coin_018))
                 purchasing = false
                 checkAutoDismiss()
@@ -244,7 +244,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                 SubscriptionTracker.instance.logSubscriptionPage(eventName = "gp_purchase_click",
                     source = source, skuId = skuId, offerToken = offerToken,
                     bookId = this@BookCoinOnceOfferDialog.bookId, chapterId = chapterId,
-                    discoundStatus = discountStatus, bonusAmount = bonusAmount ?: 0)
+                    discountType = discountStatus, bonusAmount = bonusAmount ?: 0)
                 purchaseModel?.let { purchase ->
                     purchase.launchPurchase(activity,
                             gpSkuDetails,
@@ -253,15 +253,16 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
                             null,
                             this@BookCoinOnceOfferDialog.bookId,
                             chapterId,
-                            discoundStatus = discountStatus,
-                            price = bonusAmount)
+                            discountType = discountStatus,
+                            price = bonusAmount,
+                            purchaseType = 0)
                 }
             }
         } else {
             SubscriptionTracker.instance.logSubscriptionPage(eventName = "gp_purchase_click_net_error",
                 source = source, skuId = skuId, offerToken = offerToken,
                 bookId = this@BookCoinOnceOfferDialog.bookId, chapterId = chapterId,
-                discoundStatus = discountStatus, bonusAmount = bonusAmount ?: 0)
+                discountType = discountStatus, bonusAmount = bonusAmount ?: 0)
             ToastUtils.showToast(ResUtils.getString2(R.string.joy_coin_007))
             purchasing = false
             checkAutoDismiss()
@@ -402,7 +403,13 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
         private var showTimestamp = PreferenceStore.instance.getLong(KEY_BALANCE_ONCE_OFFER_DLG_SHOW_TIMESTAMP, 0)
         val lastShowTimestamp get() =  showTimestamp
 
-        fun canShow(): Boolean = canShowOnceOffer()
+        /** Fresh offer data arrived: a showing guard left by a dialog that never dismissed is cleared. */
+        fun reset() {
+            showing = false
+        }
+
+        /** The debug screen sets the last show time (0 lets the offer show again). */
+        fun setShowTimestamp(timestamp: Long) = saveShowTimestamp(timestamp)
 
         fun newInstance(source: String): BaseDialogFragment {
             return BookCoinOnceOfferDialog().apply {
@@ -416,7 +423,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
          * equal day count returns false.
          */
         fun shouldShowPopup(): Boolean {
-            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().getOnceOfferInfo()
+            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().onceOfferProductInfo
             if (purchaseOnceOffInfo != null) {
                 if (purchaseOnceOffInfo.sku == null) {
                     return false
@@ -443,7 +450,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
          * EzUtil.isNotEnoughDiv() holds.
          */
         fun canShowOnceOffer(): Boolean {
-            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().getOnceOfferInfo()
+            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().onceOfferProductInfo
             if (purchaseOnceOffInfo != null) {
                 if (purchaseOnceOffInfo.recentBuy) {
                     return false
@@ -460,7 +467,7 @@ class BookCoinOnceOfferDialog : BaseDialogFragment() {
          * day-interval checks.
          */
         fun triggerNotEnoughEvent() {
-            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().getOnceOfferInfo()
+            val purchaseOnceOffInfo = JLBillingDataHandler.getInstance().onceOfferProductInfo
             purchaseOnceOffInfo?.let {
                 if (it.sku == null) {
                     return

@@ -9,7 +9,7 @@ import com.daltedex.literaturemodule.coin.bean.CouponRecord
 class CouponPagerAdapter(
     fragment: Fragment,
     private val tabType: Int,
-    private val couponSelectListener: ((CouponRecord) -> Unit)
+    private val couponSelectListener: ((CouponRecord?) -> Unit)
 ) :
     FragmentStateAdapter(fragment) {
 
@@ -27,7 +27,7 @@ class CouponPagerAdapter(
 
     override fun createFragment(position: Int): Fragment {
         // A position outside the list falls back to "available".
-        return CouponListFragment.getInstance(
+        return CouponListFragment.newInstance(
             statuses.getOrNull(position) ?: "available",
             tabType,
             couponSelectListener

@@ -361,18 +361,15 @@ object ReadingActDelegate {
     /** The time left to the next task: (reading started, time text); null without a task. */
     fun getActTip(): Pair<Boolean, String>? = getLeftTimeInfo()
 
+    /** The call form of [isReady] for the reader's welfare view. */
+    @JvmName("isActReady")
+    fun isReady(act: WelfareReadingActEntity): Boolean = act.isReady()
+
     fun isReadingActDisplay(): Boolean = getReadingAct() != null && isActive()
 
     fun isExpansionReadingActDisplay(): Boolean = isReadingActDisplay() && isExpansion()
 
     fun isReadingActV2Display(): Boolean = isReadingActDisplay() && getReadingAct()?.readingActV2 != null
-
-    fun canShowReadingGift(): Boolean = canShowEntrance()
-
-    fun canShowExpansionCard(): Boolean = canShowExpansionEntrance()
-
-    /** The expansion-card act is the one that holds a card. */
-    fun hasExpansionCard(): Boolean = isExpansion()
 
     /** "this" is this term's surprise gift, "last" last term's participation gift. */
     fun getGift(scene: String): WelfareReadingActGiftEntity? {

@@ -59,9 +59,6 @@ object ReadingBountyDelegate {
         return entity.modeReward to currentMode.couponReward
     }
 
-    /** The home's dialog queue shows the bounty while it waits to start (once a day). */
-    fun canShow(): Boolean = shouldShowPrepareTip()
-
     /** The reward on offer before the bounty starts: (coins, coupons). */
     fun getFinishedBounty(): Pair<Int, Int?>? = getPrepareReward()
 
@@ -70,7 +67,8 @@ object ReadingBountyDelegate {
 
     /** The call form of the entity's usage map for the reader and the welfare views. */
     @JvmName("usageMapOf")
-    fun buildUsageMap(entity: WelfareReadingBountyEntity): MutableMap<String, Any?> = entity.buildUsageMap()
+    fun buildUsageMap(entity: WelfareReadingBountyEntity): MutableMap<String, Any> =
+        entity.buildUsageMap().filterValues { it != null }.mapValues { it.value!! }.toMutableMap()
 
     @JvmName("countDownDaysOf")
     fun formatCountDownDays(entity: WelfareReadingBountyEntity): String = entity.formatCountDownDays()
@@ -324,13 +322,13 @@ object ReadingBountyDelegate {
             result.books?.forEachIndexed { index, book ->
                 val model = modelBuilder[index + 1] ?: NtuModelBuilder.createEmpty()
                 book.ntuModel = model
-                book.ntuModel.crs = book.crs
+                book.ntuModel.isCrs = book.crs
             }
             var currentBookName: String? = null
             BookRepository.getInstance().getCurrentBook()?.let {
                 // A title is used only when the book's language group matches the app's. Otherwise
                 // the last reading record is tried, and the result is null if neither matches.
-                if (it.isWesternLanguage == LanguageManager.isEnglishOrSpanish()) {
+                if (it.isWesternLanguage() == LanguageManager.isEnglishOrSpanish()) {
                     currentBookName = it.bookTitle
                 }
             }

@@ -64,18 +64,18 @@ class DiscountReactivateDialog : BaseDialogFragment() {
 
             } else {
                 view?.findViewById<ProgressBar>(R.id.pb_loading)?.visibility = View.GONE
-                ToastUtils.show(context, ResUtil.getString(R.string.joy_coin_007))
+                ToastUtils.showStyledToast(context, ResUtil.getString(R.string.joy_coin_007))
             }
         }
     }
 
     override fun getLayoutId() = R.layout.dialog_price_discount_re_activate
 
-    override fun initWindow() {
+    override fun setupWindow() {
         val dialog = dialog
         if (dialog != null) {
             dialog.window?.apply {
-                showAsSmartPhone(this)
+                applyWindowStyle(this)
                 setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
                 attributes.dimAmount = 0.75f
             }

@@ -86,7 +86,7 @@ class ContinueReadGiftView(context: Context, attr: AttributeSet?) : ConstraintLa
         // The task list is built only inside this callback. Book names are written into the
         // selected step's tasks before renderStep, so the adapter receives them. A null book gives
         // an empty name.
-        BookRepository.getInstance().queryBook { book ->
+        BookRepository.getInstance().getCampBookAsync { book ->
             // set book name into every task to display
             act.steps?.getOrNull(selectIndex)?.also { stepBean ->
                 stepBean.taskList?.forEach {
@@ -266,14 +266,14 @@ class ContinueReadGiftView(context: Context, attr: AttributeSet?) : ConstraintLa
     private fun trackGiftEvent(action: String? = null) {
         // Reads the delegate's current act, not the act passed to bind. Nothing is reported when
         // it is null.
-        val act = ContinueReadGiftDelegate.getCurrentAct() ?: return
+        val act = ContinueReadGiftDelegate.currentAct ?: return
 
         val todayTask = act.getTodayTask()
 
         val eventParam = mutableMapOf(
             "position" to source,
             "day" to act.dayUsage,
-            "day_num" to act.getFinishStepCount(),
+            "day_num" to act.finishStepCount,
             "bookid" to bookId,
             "chapterid" to chapterId,
             "status" to if (todayTask?.isFinished == 1) 1 else 0
