@@ -45,7 +45,7 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
     private var languageBefore = ""
     private var syncStep = 0
 
-    override fun getPresenterClass(): Class<ModelBoundPresenter>? {
+    override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java
     }
 
@@ -148,8 +148,8 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
     private fun initJoinPoints() {
         VirtualSerialManager.stop()
         AudioManager.releasePlayer(true)
-        SplashBookDelegate.resetBookState()
-        GlobalConfig.setLogEnabled(true)
+        SplashBookDelegate.resetSplashBook()
+        GlobalConfig.instance.setLogEnabled(true)
         SearchHistoryStore.getSearchHistory()
         JLBillingDataHandler.getInstance().reset()
         WelfareManager.reset()
@@ -175,10 +175,10 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
                 .observeOn(Schedulers.io())
                 .flatMap {
                     syncStep = 1
-                    val books = BookRepository.getInstance().downloadedBooks
+                    val books = BookRepository.getInstance().getDownloadedBooks()
                     val shelfList = arrayListOf<ShelfUploadBean>()
                     for (book: Book in books) {
-                        val shelfBean = ShelfUploadBean(book.getBookId(), book.bookDBExtra?.ntuSrc, book.bookDBExtra?.addShelfType?.toString()
+                        val shelfBean = ShelfUploadBean(book.bookId, book.bookDBExtra?.ntuSrc, book.bookDBExtra?.addShelfType?.toString()
                                 ?: "0")
                         shelfList.add(shelfBean)
                     }
@@ -187,7 +187,7 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
                     if (shelfList.isEmpty()) {
                         Observable.just(Empty())
                     } else {
-                        NetHandler.getInstance().uploadShelfBooks(shelfList)
+                        NetHandler.Inst.uploadShelfBooks(shelfList)
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
@@ -195,7 +195,7 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
                     // Runs only after the upload succeeded, so clearing shelf flags never drops
                     // books that were not sent.
                     syncStep = 2
-                    val books = BookRepository.getInstance().downloadedBooks
+                    val books = BookRepository.getInstance().getDownloadedBooks()
                     books.forEach {
                         it.shelfed = false
                     }
@@ -207,7 +207,7 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
                 .observeOn(Schedulers.io())
                 .flatMap({
                     syncStep = 3
-                    NetHandler.getInstance().fetchRecommendBooks()
+                    NetHandler.Inst.fetchRecommendBooks()
                 })
                 .map {
                     syncStep = 4
@@ -225,7 +225,7 @@ class LanguageActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View
                     }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
-                .compose(LifecycleTransformers.bindToLifecycle(this))
+                .compose(LifecycleTransformers.bindUntilDestroy<Unit>(this))
                 .subscribeEx {
                     onSuccess {
                         startHomeActivity()

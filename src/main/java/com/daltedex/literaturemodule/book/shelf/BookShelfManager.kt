@@ -67,10 +67,10 @@ object BookShelfManager : IBookShelfListener {
             .map(AddShelfMapper(ntuModel, autoShelf))
             .compose(LifecycleTransformers.ioMainTransformer())
             .subscribeEx {
-                onNextEx {
+                onNext {
                     BookShelfManager.onBookAdded(it.first, it.second)
                 }
-                onErrorEx {
+                onError {
 
                 }
             }

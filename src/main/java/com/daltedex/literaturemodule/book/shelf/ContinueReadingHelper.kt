@@ -28,7 +28,7 @@ object ContinueReadingHelper {
     private var lastRecordInfo: Pair<Boolean, String>? = null
     // Online records are fetched only once until re-enabled
     private var fetchOnlineEnabled = true
-    private var bookService: BookService = RetrofitClient.getInstance().create(BookService::class.java)
+    private var bookService: BookService = RetrofitClient.mRetrofit.create(BookService::class.java)
     private var fetchingLocal = false
     private var lastFoldTime = 0L
 
@@ -42,10 +42,10 @@ object ContinueReadingHelper {
 
     @WorkerThread
     private fun loadShelfBooks(): List<Book> {
-        var books = BookRepository.getInstance().readableBooks
+        var books = BookRepository.getInstance().getReadableBooks()
         // An empty shelf falls back to the current book only for users who pass the new-camp
         // check.
-        if (books.isEmpty() && EzUtil.isNewCampEligible) {
+        if (books.isEmpty() && EzUtil.isNewCampEligible()) {
             val currentBook = BookRepository.getInstance().getCurrentBook()
             if (currentBook != null) {
                 books = listOf(currentBook)
@@ -57,7 +57,7 @@ object ContinueReadingHelper {
     // Prefers the first book in the current language that is neither finished nor still at its entry chapter
     private fun <T : Book> pickContinueBook(books: List<T>?): T? {
         if (books.isNullOrEmpty()) return null
-        val enOrEs = LanguageManager.isEnglishOrSpanish
+        val enOrEs = LanguageManager.isEnglishOrSpanish()
         val sorted = books.filter { it.isWesternLanguage() == enOrEs }
         if (sorted.isEmpty()) return null
         // When every book is finished or still at its entry chapter, the first language-matching
@@ -67,7 +67,7 @@ object ContinueReadingHelper {
 
     private fun pickTopBooks(count: Int, books: List<Book>?): Pair<List<Book>, Long?>? {
         if (books.isNullOrEmpty()) return null
-        val enOrEs = LanguageManager.isEnglishOrSpanish
+        val enOrEs = LanguageManager.isEnglishOrSpanish()
         val sorted = books.filter { it.isWesternLanguage() == enOrEs }
         if (sorted.isEmpty()) return null
         // This is the id of the first language-matching book, taken before finished or unstarted
@@ -89,7 +89,7 @@ object ContinueReadingHelper {
 
     private fun filterTopBooks(count: Int, books: List<Book>): List<Book>? {
         if (books.isEmpty()) return null
-        val enOrEs = LanguageManager.isEnglishOrSpanish
+        val enOrEs = LanguageManager.isEnglishOrSpanish()
         val sorted = books.filter { it.isWesternLanguage() == enOrEs }
         if (sorted.isEmpty()) return null
         // Unlike pickTopBooks, finished or unstarted books are not skipped here; only the language
@@ -122,7 +122,7 @@ object ContinueReadingHelper {
     }
 
     fun showRecord(record: ReadRecordBean?) {
-        lastRecordInfo = if (record != null) Pair(record.isWesternLanguage(), record.bookTitle) else null
+        lastRecordInfo = if (record != null) Pair(record.isWesternLanguage(), record.bookTitle ?: "") else null
         // The record JSON is posted before SHOW so listeners already hold the data when asked to
         // show it; a null record serializes as "null".
         RxEventBus.getInstance().post("RX_CONTINUE_READING", Gson().toJson(record))
@@ -227,7 +227,7 @@ object ContinueReadingHelper {
         // fails, until setFetchOnlineEnabled(true) is called.
         fetchOnlineEnabled = false
         val token: String = Account2.getToken()
-        bookService.fetchReadRecord2(token)
+        bookService.fetchReadRecord(token, 1)
             .map(ResponseMapper())
             .compose(LifecycleTransformers.bindUntilDestroy(bindLifecycle))
             .map {
@@ -251,7 +251,7 @@ object ContinueReadingHelper {
                             book.readChapterId = readRecordBean.lastReadChapterId
                             book.readPageByteLength = readRecordBean.readWordLen
                             book.readChapterName = readRecordBean.lastReadChapterTitle
-                            BookRepository.getInstance().saveBook(book)
+                            BookRepository.getInstance().updateBookStatus(book)
                         }
                     } else {
                         // A server record with no local book is saved as an unshelved book, with
@@ -261,13 +261,13 @@ object ContinueReadingHelper {
                         readRecordBean.readChapterId = readRecordBean.lastReadChapterId
                         readRecordBean.readPageByteLength = readRecordBean.readWordLen
                         readRecordBean.readChapterName = readRecordBean.lastReadChapterTitle
-                        BookRepository.getInstance().saveBook(readRecordBean)
+                        BookRepository.getInstance().updateBookStatus(readRecordBean)
                     }
                     readRecordBean.isOnlineRecord = true
                 }
                 // Same fallback as loadShelfBooks: an empty server list shows the current book
                 // only for eligible users.
-                if (readRecordList.isEmpty() && EzUtil.isNewCampEligible) {
+                if (readRecordList.isEmpty() && EzUtil.isNewCampEligible()) {
                     val currentBook = BookRepository.getInstance().getCurrentBook()
                     if (currentBook != null) {
                         val record = toReadRecord(currentBook).also { it.isOnlineRecord = true }

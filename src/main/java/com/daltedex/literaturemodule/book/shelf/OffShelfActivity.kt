@@ -44,7 +44,7 @@ class OffShelfActivity : BaseMvpAppCompatActivity<RecommendPresenter>(), ShelfVi
         val nid = Ntu.generateTrackingId(Ntu.Entrance.READ_FINISH, Ntu.Layout.DOUBLE_3R)
         // A null intent or a missing extra sends book id 0.
         val bookIds = longArrayOf(intent?.getLongExtra("key_book_id", 0L) ?: 0L)
-        mPresenter?.requestRecommendBooks(gender, ntu, nid, bookIds)
+        presenter?.requestRecommendBooks(gender, ntu, nid, bookIds)
     }
 
     override fun initView() {

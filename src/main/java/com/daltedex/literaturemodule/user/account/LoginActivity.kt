@@ -86,7 +86,7 @@ class LoginActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        getPresenter()?.onActivityResult(requestCode, resultCode, data)
+        presenter?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
@@ -98,7 +98,7 @@ class LoginActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener,
     override fun onClick(v: View?) {
         // Taps are ignored while loading, and a repeat tap that DoubleClickChecker flags within
         // 1000 ms is dropped too.
-        if (isLoading() || DoubleClickChecker.instance.isDoubleClick(1000, v)) return
+        if (isLoading() || DoubleClickChecker.isDoubleClick(1000, v)) return
         when (v?.id) {
             R.id.ivClose -> {
                 reportPopClick("close")
@@ -111,7 +111,7 @@ class LoginActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        getPresenter()?.destroy()
+        presenter?.destroy()
     }
 
     override fun onLoginSuccess(platform: LoginPlatform, user: UserInfoResult) {
@@ -124,16 +124,16 @@ class LoginActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener,
         // A Google failure whose reason is "getGoogleAccount" gets its own message. Every other
         // failure gets the generic one.
         if (platform == LoginPlatform.GOOGLE && r?.value == "getGoogleAccount") {
-            ToastUtils.showToast(this, ResUtils.getString2(R.string.joy_mine_037))
+            ToastUtils.showStyledToast(this, ResUtils.getString2(R.string.joy_mine_037))
         } else {
-            ToastUtils.showToast(this, ResUtils.getString2(R.string.joy_mine_038))
+            ToastUtils.showStyledToast(this, ResUtils.getString2(R.string.joy_mine_038))
         }
     }
 
     override fun onCancel(platform: LoginPlatform) {
         reportLoginResult("cancel", platform.platformName)
         dismissLoading()
-        ToastUtils.showToast(this, ResUtils.getString2(R.string.joy_mine_039))
+        ToastUtils.showStyledToast(this, ResUtils.getString2(R.string.joy_mine_039))
     }
 
     private fun reportPopShow() {
@@ -162,11 +162,11 @@ class LoginActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener,
 
         // The network check comes before the click report, so offline taps are never reported.
         if (!NetworkUtils.instance.checkNetworkAvailable()) {
-            ToastUtils.showToast(this, ResUtils.getString2(R.string.joy_refresh_011))
+            ToastUtils.showStyledToast(this, ResUtils.getString2(R.string.joy_refresh_011))
             return
         }
         reportPopClick(platform.platformName)
-        getPresenter()?.login(this, platform)
+        presenter?.login(this, platform)
     }
 
     private fun shakeAgreeTip() {

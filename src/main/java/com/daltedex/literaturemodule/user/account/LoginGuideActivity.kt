@@ -149,7 +149,7 @@ class LoginGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginList
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        getPresenter()?.onActivityResult(requestCode, resultCode, data)
+        presenter?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onClick(v: View?) {
@@ -200,7 +200,7 @@ class LoginGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginList
         }
         // The click event is reported only after both checks pass.
         trackLoginClick(loginPlatform.platformName)
-        getPresenter()?.login(this, loginPlatform)
+        presenter?.login(this, loginPlatform)
     }
 
     private fun shakeAgreeTip() {
@@ -218,7 +218,7 @@ class LoginGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginList
 
     override fun onDestroy() {
         // The presenter is released before the base class tears down the activity.
-        getPresenter()?.destroy()
+        presenter?.destroy()
         super.onDestroy()
     }
 

@@ -57,7 +57,7 @@ class LoginSubsGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(),
         return false
     }
 
-    override fun setTopSpaceWithCutout(statusBar: View) {
+    override fun setTopSpaceWithCutout(statusBar: View?) {
         // 不需要刘海区域适配
     }
 
@@ -97,7 +97,7 @@ class LoginSubsGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(),
         super.onActivityResult(requestCode, resultCode, data)
         // Passes the result on so the presenter can finish platform sign-ins that come back
         // through activity results.
-        getPresenter()?.onActivityResult(requestCode, resultCode, data)
+        presenter?.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
@@ -154,12 +154,12 @@ class LoginSubsGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(),
         // The click is reported only after both checks pass, so every reported platform click
         // leads to a login call.
         trackLoginClick(platform.platformName)
-        getPresenter()?.login(this, platform)
+        presenter?.login(this, platform)
     }
 
     override fun onDestroy() {
         // The presenter is released before the base class tears down the activity.
-        getPresenter()?.destroy()
+        presenter?.destroy()
         super.onDestroy()
     }
 

@@ -18,6 +18,7 @@ val Activity.ivClose: androidx.appcompat.widget.AppCompatImageView get() = findV
 val Fragment.ivClose: androidx.appcompat.widget.AppCompatImageView get() = requireView().findViewById(R.id.ivClose)
 val Dialog.ivClose: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.ivClose)
 val View.ivClose: androidx.appcompat.widget.AppCompatImageView get() = findViewById(R.id.ivClose)
+val Activity.loginAgree: com.qmuiteam.qmui.widget.textview.QMUISpanTouchFixTextView get() = findViewById(R.id.loginAgree)
 val Activity.loginCheck: android.widget.CheckBox get() = findViewById(R.id.loginCheck)
 val Fragment.loginCheck: android.widget.CheckBox get() = requireView().findViewById(R.id.loginCheck)
 val Dialog.loginCheck: android.widget.CheckBox get() = findViewById(R.id.loginCheck)

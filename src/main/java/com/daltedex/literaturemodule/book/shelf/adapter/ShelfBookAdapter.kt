@@ -80,8 +80,8 @@ open class ShelfBookAdapter : BaseQuickAdapter<Book, BaseViewHolder>(null) {
             // All books on the shelf share the nid of the first built model.
             var ntuSet = ""
             forEachIndexed { index: Int, book: Book ->
-                val crs = book.source.contains("RECOMMEND")
-                val builder = NtuModelBuilder.factory.create(
+                val crs = book.source?.contains("RECOMMEND") == true
+                val builder = NtuModelBuilder.create(
                     NtuEntrance.SHELF, if (crs) NtuLayout.NONE else NtuLayout.MULTI_3R
                 )
                 // Index is 1-based: the third book gets 3.

@@ -110,7 +110,7 @@ class ShelfEditAdapter : RecyclerView.Adapter<BaseViewHolder2<Book>>(), BookSele
             bookIds.add(it.bookId)
         }
         // The report id is the commercial prefix followed by the fixed code, with index 0.
-        val reportModelBuilder = NtuModelBuilder.newInstance(CommercialUtil.getCommercialPrefix(AppUtils.getAppContext()) + "08807000")
+        val reportModelBuilder = NtuModelBuilder.createFromQuery(CommercialUtil.getCommercialPrefix(AppUtils.getAppContext()) + "08807000")
         reportModelBuilder.withIndex(0)
         ReadingRecorder.recordDeleteBooks(bookIds, reportModelBuilder.build())
 

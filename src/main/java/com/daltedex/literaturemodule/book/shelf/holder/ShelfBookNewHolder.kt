@@ -80,7 +80,7 @@ class ShelfBookNewHolder(itemView: View) : BaseViewHolder(itemView), View.OnClic
         }
         // The refresh button never shows for audio records. Its show event fires on every bind
         // that makes it visible.
-        if ((book.chapterUpdated || VirtualSerialManager.instance.isReleasedAndNotContinued(book.bookId)) && !book.showAudioRecord) {
+        if ((book.chapterUpdated || VirtualSerialManager.isReleasedAndNotContinued(book.bookId)) && !book.showAudioRecord) {
             refreshButton.visibility = View.VISIBLE
             EventReporter.reportValue("upgrade_shelf_book_show","bookid",book.bookId.toString())
         } else {
@@ -100,7 +100,7 @@ class ShelfBookNewHolder(itemView: View) : BaseViewHolder(itemView), View.OnClic
                 // A book counts as local only if it is downloaded, auto-download is set on it or
                 // its DB extra, and it is still shelved.
                 val isLoaclBook = it.hasDownLoad && (it.isAutoDownload == 1 || it.bookDBExtra?.isAutoDownload == 1)
-                        && BookManager.getLazyInstance().isBookShelved(it.bookId)
+                        && BookManager.instance.isBookShelved(it.bookId)
                 if (isLoaclBook) {
                     // Local books open the reader directly rather than through the item click
                     // listener.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withTimeout
 
 open class BaseViewModel : ViewModel(),LifecycleObserver {
 
-    private val errorLiveData by lazy { SingleEventLiveData<Exception>() }
+    val errorLiveData by lazy { SingleEventLiveData<Exception>() }
 
     private val finallyLiveData by lazy { SingleEventLiveData<Int>() }
 

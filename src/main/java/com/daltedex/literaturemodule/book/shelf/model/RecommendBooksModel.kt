@@ -23,6 +23,6 @@ class RecommendBooksModel : BaseModel(), RecommendSource {
         nid: String,
         ntuInfo: LongArray)
             : Observable<RecommendBooksResult> = bookService
-            .fetchRecommendBooks(AccountUtil.getAuthToken(), pn, ntu, nid, ntuInfo, 6)
+            .fetchRecommendBooks(AccountUtil.getAuthToken(), pn, ntu, nid, ntuInfo, 6, null)
             .map(HttpResultFunction<RecommendBooksResult>())
 }

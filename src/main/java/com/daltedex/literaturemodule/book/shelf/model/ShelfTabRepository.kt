@@ -16,6 +16,7 @@ import okhttp3.RequestBody
 import java.text.SimpleDateFormat
 import java.util.HashMap
 import java.util.Locale
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class ShelfTabRepository {
 
@@ -23,7 +24,8 @@ class ShelfTabRepository {
         RetrofitClient.mRetrofit.create(ShelfTabService::class.java)
 
     suspend fun fetchShelfCache(cacheKey : String) : HttpResult<ShelfCacheResult> {
-        return service.fetchShelfBooksRemoveCache(AccountUtil.getAuthToken(), cacheKey)
+        // The service is a Java interface in continuation-passing form; Retrofit runs it as a suspend call.
+        return suspendCoroutineUninterceptedOrReturn { service.fetchShelfBooksRemoveCache(AccountUtil.getAuthToken(), cacheKey, it) }
     }
 
     suspend fun uploadShelf(list : ArrayList<ShelfUploadBean>) : HttpResult<EmptyResult>{
@@ -37,11 +39,11 @@ class ShelfTabRepository {
             RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"), info)
 
-        return service.uploadShelf(token = AccountUtil.getAuthToken(),body = requestBody)
+        return suspendCoroutineUninterceptedOrReturn { service.synBook2Server(AccountUtil.getAuthToken(), "v2", 1, requestBody, it) }
     }
 
     suspend fun synBookFromServer() : HttpResult<RecommendBooksResult>{
-        val result = service.syncBooksFromServer(AccountUtil.getAuthToken())
+        val result: HttpResult<RecommendBooksResult> = suspendCoroutineUninterceptedOrReturn { service.synBookFromServer(AccountUtil.getAuthToken(), 1, it) }
         
         val books = result.result?.books
         // Only English or Spanish builds backfill the read time, and only when the list has books.
@@ -65,6 +67,6 @@ class ShelfTabRepository {
     }
 
     suspend fun fetchBooksByIds(ids: List<Long>) : HttpResult<BookUpdateInfo> {
-        return service.fetchRecommendBooks(token = AccountUtil.getAuthToken(), ids = ids)
+        return suspendCoroutineUninterceptedOrReturn { service.fetchShelfBookUpdateInfo(AccountUtil.getAuthToken(), "bookrack", ids, it) }
     }
 }

@@ -1,7 +1,7 @@
 package com.daltedex.literaturemodule.book.shelf.model;
 
 import com.daltedex.library.net.model.HttpResult;
-import com.daltedex.library.net.model.SimpleResult;
+import com.daltedex.library.net.model.EmptyResult;
 import com.daltedex.literaturemodule.data.net.module.book.BookUpdateInfo;
 import com.daltedex.literaturemodule.data.net.module.book.RecommendBooksResult;
 import com.daltedex.literaturemodule.data.net.module.shelfcache.ShelfCacheResult;
@@ -26,7 +26,7 @@ public interface ShelfTabService {
      * POST uploads the shelf and GET reads it; both use the same path.
      */
     @POST("hiReader/user/bookrack")
-    Object synBook2Server(@Query("_token") String token, @Query("api_version") String api_version, @Query("idf_record") int idf_record, @Body RequestBody body, Continuation<? super HttpResult<SimpleResult>> continuation);
+    Object synBook2Server(@Query("_token") String token, @Query("api_version") String api_version, @Query("idf_record") int idf_record, @Body RequestBody body, Continuation<? super HttpResult<EmptyResult>> continuation);
 
     @GET("hiReader/user/bookrack")
     Object synBookFromServer(@Query("_token") String token, @Query("idf_record") int idf_record, Continuation<? super HttpResult<RecommendBooksResult>> continuation);

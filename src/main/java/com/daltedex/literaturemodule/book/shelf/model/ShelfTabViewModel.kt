@@ -42,7 +42,7 @@ class ShelfTabViewModel : BaseViewModel() {
     private fun buildShelfList(): MutableList<Book> {
         val books = ArrayList<Book>()
         books.addAll(BookRepository.getInstance().getDownloadedBooks())
-        if (EzUtil.getInstance().isAudioEnabled()) {
+        if (EzUtil.isAudioEnabled()) {
             val audioShelfBooks = BookRepository.getInstance().getShelfBooks()
             audioShelfBooks.forEach {
                 it.showAudioRecord = true
@@ -73,15 +73,15 @@ class ShelfTabViewModel : BaseViewModel() {
     fun syncShelf2Server() {
 
         // Upload is skipped until a successful server pull has set this flag.
-        if (!PrefsManager.getInstance().getBoolean2("book_shelf_syn_ready", false)) return
+        if (!PrefsManager.getInstance().getBoolean("book_shelf_syn_ready", false)) return
 
         launchUI {
             withContext(Dispatchers.IO) {
                 try {
                     val books = BookRepository.getInstance().getDownloadedBooks()
-                    val shelfBooks = mutableListOf<ShelfUploadBean>()
+                    val shelfBooks = ArrayList<ShelfUploadBean>()
                     for (book in books) {
-                        val id = book.getBookId()
+                        val id = book.bookId
                         val ntuSrc = book.bookDBExtra?.ntuSrc
                         val addShelfType = book.bookDBExtra?.addShelfType ?: 0
                         // addShelfType is sent as text and is "0" when the book has no extra.
@@ -98,18 +98,18 @@ class ShelfTabViewModel : BaseViewModel() {
         launchUI {
             val list = withContext(Dispatchers.IO) {
                 try {
-                    val result = repository.syncBooksFromServer()
+                    val result = repository.synBookFromServer()
                     // A response counts as success when either code or resultCode is 2000.
                     if (2000 == result.code || 2000 == result.resultCode) {
                         // The flag is written before the merge, so it stays set even if the merge
                         // throws. Once it is set, loadShelfBooks no longer pulls from the server.
-                        PrefsManager.getInstance().putBoolean3("book_shelf_syn_ready", true)
+                        PrefsManager.getInstance().putBoolean("book_shelf_syn_ready", true)
                         val bookData = result.result as RecommendBooksResult
                         mergeServerShelf(bookData)
                         // Clearing this makes the next loadShelfBooks run syncRecords again
                         // against the merged shelf.
                         shelfLoaded = false
-                        ReadingRecordManager.getInstance().clearSyncing()
+                        ReadingRecordManager.clearSyncing()
 
                         val list = buildShelfList()
                         list
@@ -171,16 +171,16 @@ class ShelfTabViewModel : BaseViewModel() {
         launchUI {
             withContext(Dispatchers.IO) {
                 try {
-                    val shelfSynReady = PrefsManager.getInstance().getBoolean2("book_shelf_syn_ready", false)
+                    val shelfSynReady = PrefsManager.getInstance().getBoolean("book_shelf_syn_ready", false)
                     if (!shelfSynReady) {
                         try {
-                            val result = repository.syncBooksFromServer()
+                            val result = repository.synBookFromServer()
                             if (2000 == result.code || 2000 == result.resultCode) {
-                                PrefsManager.getInstance().putBoolean3("book_shelf_syn_ready", true)
+                                PrefsManager.getInstance().putBoolean("book_shelf_syn_ready", true)
                                 val bookData = result.result as RecommendBooksResult
                                 mergeServerShelf(bookData)
                                 shelfLoaded = false
-                                ReadingRecordManager.getInstance().clearSyncing()
+                                ReadingRecordManager.clearSyncing()
                             }
                         } catch (e: Exception) {
 
@@ -196,7 +196,7 @@ class ShelfTabViewModel : BaseViewModel() {
             }
             // Reading records sync once per shelf load, until a server merge clears shelfLoaded.
             if (!shelfLoaded) {
-                ReadingRecordManager.getInstance().syncRecords()
+                ReadingRecordManager.syncRecords()
                 shelfLoaded = true
             }
 
@@ -216,46 +216,46 @@ class ShelfTabViewModel : BaseViewModel() {
                 try {
                     val bookIds = ArrayList<Long>()
                     for (book in shelfBooks) {
-                        if (!bookIds.contains(book.getBookId())) {
-                            bookIds.add(book.getBookId())
+                        if (!bookIds.contains(book.bookId)) {
+                            bookIds.add(book.bookId)
                         }
                     }
                     //网络请求传入的bookId是book的bookId
                     val result = repository.fetchBooksByIds(bookIds)
                     if (2000 == result.code || 2000 == result.resultCode) {
                         val bookData = result.result as BookUpdateInfo
-                        val updateBooks = bookData.books
+                        val updateBooks = bookData.books ?: emptyList()
 
                         //更新书架书籍信息
                         for (bookUpdateItem in updateBooks) {
-                            val bookId = bookUpdateItem.getBookId()
+                            val bookId = bookUpdateItem.bookId
                             val book = BookRepository.getInstance().getBookById(bookId)
                             if (book != null) {
                                 // A missing show status is stored as "0".
-                                book.bookShowStatus = bookUpdateItem.getBookShowStatus() ?: "0"
-                                book.bookLatestUpdateTime = bookUpdateItem.getBookLatestUpdateTime()
-                                book.weekUpdateWordsNum = bookUpdateItem.getWeekUpdateWordsNum()
-                                book.exclusive = bookUpdateItem.getExclusiveNone()
-                                bookUpdateItem.getBookTitle()?.let {
+                                book.bookShowStatus = bookUpdateItem.bookShowStatus ?: "0"
+                                book.bookLatestUpdateTime = bookUpdateItem.bookLatestUpdateTime
+                                book.weekUpdateWordsNum = bookUpdateItem.weekUpdateWordsNum
+                                book.isExclusive = bookUpdateItem.exclusiveNone
+                                bookUpdateItem.bookTitle?.let {
                                     book.bookTitle = it
                                 }
-                                bookUpdateItem.getBookCoverImage()?.let {
+                                bookUpdateItem.bookCoverImage?.let {
                                     book.bookCoverImage = it
                                 }
-                                bookUpdateItem.getCopyrightOwner()?.let {
+                                bookUpdateItem.copyrightOwner?.let {
                                     book.copyright_owner = it
                                 }
-                                bookUpdateItem.getBookBClassificationName()?.let {
+                                bookUpdateItem.bookBClassificationName?.let {
                                     book.bookBClassificationName = it
                                 }
-                                bookUpdateItem.getCrazyRating()?.let {
+                                bookUpdateItem.crazyRating?.let {
                                     book.rating = it
                                 }
-                                bookUpdateItem.getDetails()?.let {
+                                bookUpdateItem.details?.let {
                                     book.details = it
                                 }
 
-                                val newChapterNumber = bookUpdateItem.getBookChapterNumberNewest()
+                                val newChapterNumber = bookUpdateItem.bookChapterNumberNewest
                                 if (newChapterNumber != null) {
                                     val newChapterNum = newChapterNumber.toInt()
                                     // A change is flagged only for a positive count that differs
@@ -267,18 +267,18 @@ class ShelfTabViewModel : BaseViewModel() {
                                     }
                                     book.bookChapterNumber = newChapterNum
                                 }
-                                book.autoDownload = bookUpdateItem.getAutoDownload()
+                                book.isAutoDownload = bookUpdateItem.autoDownload
                                 //修改数据库
                                 BookRepository.getInstance().updateBookStatus(book)
                                 //加入自动下载列表，等待自动下载
-                                if (bookUpdateItem.getAutoDownload() == 1) {
+                                if (bookUpdateItem.autoDownload == 1) {
                                     AutoDownloadManager.addPendingBook(book)
                                 }
                             }
                             //更新BookManager中书籍信息
-                            BookManager.getLazyInstance().setBookStatus(bookId, bookUpdateItem.getOffShelfRead())
+                            BookManager.instance.setBookStatus(bookId, bookUpdateItem.offShelfRead)
                         }
-                        (result.result as BookUpdateInfo).getBooks()
+                        (result.result as BookUpdateInfo).books
                     } else null
                 } catch (e: Exception) {
                     null
@@ -299,8 +299,8 @@ class ShelfTabViewModel : BaseViewModel() {
                 try {
                     val bookIds = ArrayList<Long>()
                     for (book in shelfBooks) {
-                        if (!bookIds.contains(book.getBookId())) {
-                            bookIds.add(book.getBookId())
+                        if (!bookIds.contains(book.bookId)) {
+                            bookIds.add(book.bookId)
                         }
                     }
                     // Sent as a JSON array string of unique ids, for example [12,34].

@@ -68,8 +68,8 @@ class BookShelfPresenter : BasePresenter<ShelfEditView, ShelfModel>(), ShelfPres
     internal class ShelfBooksLoader(private val bookId: Long) : Function<String, List<Book>> {
         override fun apply(entrance: String): List<Book> {
             val books: MutableList<Book> = ArrayList()
-            books.addAll(BookRepository.getInstance().downloadedBooks)
-            val models = NtuModelBuilder.getFactory()
+            books.addAll(BookRepository.getInstance().getDownloadedBooks())
+            val models = NtuModelBuilder.newRequest()
             models.withEntranceAndLayout(NtuEntrance.SHELF, NtuLayout.MULTI_3R)
             // Ranges start at 1 to line up with the index + 1 lookup below. For example, 3 books
             // give addPageRange(1, 4) and lookups at 1, 2 and 3.
@@ -80,7 +80,7 @@ class BookShelfPresenter : BasePresenter<ShelfEditView, ShelfModel>(), ShelfPres
                     book.selected = true
                 }
                 // Tracer positions start at 1
-                book.ntuModel = modelArray[index + 1] ?: NtuModelBuilder.defaultModel()
+                book.ntuModel = modelArray[index + 1] ?: NtuModelBuilder.createEmpty()
             }
             return books
         }
@@ -94,7 +94,7 @@ class BookShelfPresenter : BasePresenter<ShelfEditView, ShelfModel>(), ShelfPres
 
         private fun removeBooks(bookList: List<Book>) {
             for (book in bookList) {
-                book.isShelfed = false
+                book.shelfed = false
                 book.crs = 0
                 // Download state is reset and files are deleted only for downloaded books; every
                 // book is still taken off the shelf.
@@ -102,7 +102,7 @@ class BookShelfPresenter : BasePresenter<ShelfEditView, ShelfModel>(), ShelfPres
                     book.hasDownLoad = false
                     book.download_progress = 0.0
                     book.attachment = null
-                    BookRepository.getInstance().deleteBookFiles(book)
+                    BookRepository.getInstance().deleteBookCache(book)
                 }
             }
             // The whole list is saved in one call after all flags are changed, including books

@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
 class NtuMapper (private val nid: String) : Function<RecommendBooksResult,List<Book>>{
 
     override fun apply(t: RecommendBooksResult): List<Book> {
-        val builder = NtuModelBuilder.factory.createBuilder()
+        val builder = NtuModelBuilder.newRequest()
         builder.withEntranceAndLayout(NtuEntrance.READ_FINISH, NtuLayout.VERTICAL_3)
         // books!! throws when books is null. With 3 books the range arguments are 1 and 4.
         builder.addPageRange(1, t.books!!.size + 1)
@@ -19,7 +19,7 @@ class NtuMapper (private val nid: String) : Function<RecommendBooksResult,List<B
 
         t.books?.forEachIndexed { index,book ->
             // 设置模型
-            (modelMap[index + 1] ?: NtuModelBuilder.factory.defaultModel()).let {
+            (modelMap[index + 1] ?: NtuModelBuilder.createEmpty()).let {
                 book.ntuModel = it
             }
             // 设置crs

@@ -17,16 +17,16 @@ class OffShelfPresenter : BasePresenter<ShelfView, RecommendSource>(), Recommend
         // With a null model no request is made, and the view gets neither books nor the empty
         // state.
         model
-            ?.loadRecommendBooks(pn = pn, ntu = ntu, nid = nid, ntuInfo = ntuInfo)
-            ?.compose(LifecycleTransformers.bindLifecycle(view))
+            ?.loadRecommendBooks(pn, ntu, nid, ntuInfo)
+            ?.compose(LifecycleTransformers.bindUntilDestroy(view))
             ?.map(NtuMapper(nid = nid))
-            ?.compose(LifecycleTransformers.ioToMain())
+            ?.compose(LifecycleTransformers.ioMainTransformer())
             ?.subscribeNet {
                 onFinish {  }
                 onSuccess {
                     view?.showBooks(it)
                 }
-                onFetchBooksFinished {  }
+                onComplete {  }
                 // Every failure, from the network or from mapping, ends in showEmpty.
                 onError {
                     view?.showEmpty()

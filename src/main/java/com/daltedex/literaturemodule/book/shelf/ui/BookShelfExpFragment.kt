@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
-import com.daltedex.dialer.base.account.AccountHelper
+import com.daltedex.dialer.base.account.AccountManager
 import com.daltedex.dialer.base.account.AccountListener
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.mvp.fragment.BaseFragment
@@ -65,7 +65,7 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
 
     private val bookShelfListener = object : IBookShelfListener {
         override fun onBookAdded(bookId: Long, serialId: Long) {
-            viewModel.uploadShelf()
+            viewModel.syncShelf2Server()
             needRefresh = true
             viewModel.reportShelfBookCount(true, 1)
         }
@@ -81,13 +81,13 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
         }
 
         override fun onBooksRemoved(bookIds: List<Long>) {
-            viewModel.uploadShelf()
+            viewModel.syncShelf2Server()
             needRefresh = true
             viewModel.reportShelfBookCount(false, bookIds.size)
         }
     }
 
-    private val loginListener = object : AccountListener {
+    private val loginListener = object : AccountListener() {
         override fun onLogout() {
             viewModel.syncShelfFromServer()
         }
@@ -101,14 +101,16 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
         fun newInstance() = BookShelfExpFragment()
     }
 
-    override fun getLayoutId() = R.layout.item_add_shelf_in_shelf_tab
+    override val layoutId = R.layout.item_add_shelf_in_shelf_tab
 
     fun tryLazyLoad() = viewModel.hasShelfBooks()
+
+    fun isShelfEmpty() = !viewModel.hasShelfBooks()
 
     fun observeShelfData() {
         BookShelfManager.addListener(this, bookShelfListener)
         VirtualSerialManager.registerBookCallback(this, this)
-        viewModel.finallyLiveData.addObserver(this, Observer { books ->
+        viewModel.getFinallyLiveData().observe(this, Observer { books ->
             PageTracker.endApiTrack("book_shelf", true)
             needRefresh = false
             // A null or empty result becomes an empty list, and the display still gets the add
@@ -133,7 +135,7 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
             if (!isReturning) refreshShelf(false)
         })
 
-        AccountHelper.addListener(loginListener)
+        AccountManager.getInstance().addListener(loginListener)
     }
 
     fun initView() {
@@ -167,12 +169,12 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
         updateReadTime()
         bookAdapter.setHeaderView(headerView)
 
-        bookAdapter.setClickListener(ShelfItemClickListener())
+        bookAdapter.setOnBookClickListener(ShelfItemClickListener())
         addScrollListener()
     }
 
     fun updateReadTime() {
-        val readTime = ReadTimeTracker.todayReadTime
+        val readTime = ReadTimeTracker.getTodayReadTime()
         // Integer division drops the remainder: 125 becomes "2".
         readTimeView?.text = (readTime / 60).toString()
     }
@@ -195,16 +197,16 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
     override fun onDestroy() {
         super.onDestroy()
         BookShelfManager.removeListener(this)
-        AccountHelper.removeListener(loginListener)
+        AccountManager.getInstance().removeListener(loginListener)
         VirtualSerialManager.unregisterBookCallback(this)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (hidden) {
-            ntuRecorder.setScrolling(false)
+            ntuRecorder.scrolling = false
         } else {
-            ntuRecorder.setScrolling(true)
+            ntuRecorder.scrolling = true
             // This consumes a reload deferred while the tab was hidden or not resumed.
             if (needRefresh) viewModel.loadShelfBooks()
             ContinueReadingHelper.fetchOnlineRecords(this)
@@ -214,13 +216,13 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
 
     override fun onPause() {
         super.onPause()
-        ntuRecorder.setScrolling(false)
+        ntuRecorder.scrolling = false
         isResumed = false
     }
 
     override fun onResume() {
         super.onResume()
-        ntuRecorder.setScrolling(true)
+        ntuRecorder.scrolling = true
         // The first resume does a full load. Later resumes refresh with the flag set to true and
         // check staleness.
         if (isFirstResume) {
@@ -271,10 +273,10 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
                     RecyclerView.SCROLL_STATE_IDLE -> {
                         ntuRecorder.onScrollStateChanged(recyclerView, newState)
                         ContinueReadingHelper.fold()
-                        HomeFloatView.setListScrolling(false)
+                        HomeFloatView.postState(false)
                     }
                     RecyclerView.SCROLL_STATE_DRAGGING -> {
-                        HomeFloatView.setListScrolling(true)
+                        HomeFloatView.postState(true)
                     }
                 }
             }
@@ -300,7 +302,7 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
         override fun onBookClick(view: View, entrance: BookReadEntrance, item: Book) {
             // A tap within 1000 ms of the previous one is ignored.
             if (DoubleClickChecker.isDoubleClick(1000L)) return
-            ShelfState.editLiveData.postValue(true)
+            ShelfState.INSTANCE.editLiveData.postValue(true)
             if (item.showAudioRecord) {
                 ActivityLauncher.startAudio(view.context, "shelf", entrance)
             } else {

@@ -39,9 +39,9 @@ class BookShelfNewFragment : BaseFragment(), View.OnClickListener, ShelfMenuPopu
     private var listFragment: BookShelfExpFragment? = null
 
 
-    override fun getLayoutId() = R.layout.frag_shelf_container
+    override val layoutId = R.layout.frag_shelf_container
 
-    override fun clearCache() {
+    fun clearCache() {
         viewCache?.clear()
     }
 
@@ -56,7 +56,7 @@ class BookShelfNewFragment : BaseFragment(), View.OnClickListener, ShelfMenuPopu
             it.appendDefaultTab(if (isDefaultTab) 1 else 0)
             it.appendDataLoadType("cache")
         })
-        val statusBarHeight = StatusBarUtil.getStatusBarHeight(context)
+        val statusBarHeight = StatusBarUtil.getStatusBarHeight(requireContext())
         // Both height and top padding grow by the status bar height, so the background extends
         // under the translucent status bar while its content stays below it. For example, a 200px
         // bar with a 60px status bar becomes 260px.
@@ -76,7 +76,7 @@ class BookShelfNewFragment : BaseFragment(), View.OnClickListener, ShelfMenuPopu
             )
         }
         // In this mode the search entry and its dot are hidden and get no click listener.
-        if (EzUtil.isHighNotFree()) {
+        if (EzUtil.isHighSkuGuideEligible()) {
             findCachedView<AppCompatImageView>(R.id.ivSearch)!!.visibility = View.GONE
             findCachedView<View>(R.id.vRedPoint)!!.visibility = View.GONE
         } else {
@@ -95,8 +95,8 @@ class BookShelfNewFragment : BaseFragment(), View.OnClickListener, ShelfMenuPopu
             activity?.let {
                 StatusBarUtil.setTranslucent(it)
             }
-            ShelfState.editLiveData.postValue(true)
-            EventReporter.report("path_kernel", "key_kernel", "show_shelf")
+            ShelfState.INSTANCE.editLiveData.postValue(true)
+            EventReporter.reportValue("path_kernel", "key_kernel", "show_shelf")
         }
     }
 
@@ -131,17 +131,17 @@ class BookShelfNewFragment : BaseFragment(), View.OnClickListener, ShelfMenuPopu
                 hideSearchRedDot()
                 ActivityLauncher.startSearch(v.context,
                     "library",
-                    ntu = NtuModelBuilder
+                    referrer = NtuModelBuilder
                         .create(NtuEntrance.SHELF, NtuLayout.SEARCH_BOX)
                         .build()
                         .ntu
                 )
-                EventReporter.report("path_reading_record", "key_top_search_click", "click")
+                EventReporter.reportValue("path_reading_record", "key_top_search_click", "click")
             }
 
             R.id.ivMenu -> {
                 ShelfMenuPopup(v, requireActivity(), this@BookShelfNewFragment, !isListEmpty()).show()
-                EventReporter.report("path_reading_record", "key_top_menu_entrance", "click")
+                EventReporter.reportValue("path_reading_record", "key_top_menu_entrance", "click")
                 hideMenuRedDot()
             }
         }

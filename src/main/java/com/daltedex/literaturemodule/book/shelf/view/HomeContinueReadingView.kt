@@ -144,7 +144,7 @@ class HomeContinueReadingView @JvmOverloads constructor(
 
     override fun onClick(v: View?) {
         // Taps within 500 of the previous click on the same view are ignored.
-        if (DoubleClickChecker.instance.isDoubleClick(500, v)) {
+        if (DoubleClickChecker.isDoubleClick(500, v)) {
             return
         }
         when (v?.id) {
@@ -271,7 +271,7 @@ class HomeContinueReadingView @JvmOverloads constructor(
         }
         // A fresh tracking model is built on every accepted record, replacing any previous
         // ntuModel.
-        val ntuBuilder = NtuModelBuilder.factory.newBuilder("6108412001")
+        val ntuBuilder = NtuModelBuilder.createFromQuery("6108412001")
         ntuBuilder.withIndex(1)
         bookRecord.ntuModel = ntuBuilder.build()
         bookRecord.ntuModel.crs = bookRecord.crs
@@ -299,7 +299,7 @@ class HomeContinueReadingView @JvmOverloads constructor(
             )
         )
         // Both update tags are shown or hidden together so the folded and expanded layouts agree.
-        if (bookRecord.chapterUpdated || VirtualSerialManager.instance.isReleasedAndNotContinued(
+        if (bookRecord.chapterUpdated || VirtualSerialManager.isReleasedAndNotContinued(
                 bookRecord.bookId
             )
         ) {
@@ -358,7 +358,7 @@ class HomeContinueReadingView @JvmOverloads constructor(
         isAutoHideScheduled = false
         visibility = View.INVISIBLE
         notifyViewHeight()
-        ContinueReadingHelper.instance.setLastRecordInfo(null)
+        ContinueReadingHelper.setLastRecordInfo(null)
     }
 
     fun expandFromPopup() {

@@ -39,18 +39,18 @@ object AccountHandler {
         // The platform session is cancelled before the server answers, so it ends even if deletion
         // fails.
         platformHandler?.cancelLogin()
-        AccountModel.unsubscribe()
+        AccountRepository.unsubscribe()
             .compose(RxUtils.schedulerIO2Main())
             .subscribeEx {
                 onNext {
                     // The non-blank authToken check is what the non-null assertion below relies
                     // on.
-                    if (errorCode == 0 && !authToken.isNullOrBlank()) {
+                    if (it.errorCode == 0 && !it.authToken.isNullOrBlank()) {
                         // Results are ignored; this runs before resetUserInfo so getUserId still
                         // returns the current user.
                         unsubscribeUserInfo(UserInfoManager.getUserId())
                         // Third argument is 1 here, 0 for visitor deletion and 2 for logout.
-                        Account2.logout(context, authToken!!, 1)
+                        Account2.logout(context, it.authToken!!, 1)
                         UserInfoManager.resetUserInfo()
                         callback.invoke(true)
                     } else {
@@ -67,7 +67,7 @@ object AccountHandler {
      * 注销游客账号
      */
     private fun deleteVisitorAccount(context: Context, callback: (Boolean) -> Unit) {
-        Activator.getInstance(wwkk.getContext()).activateWithCallback { errorCode ->
+        Activator.getOrCreate(wwkk.getContext()).activateWithCallback { errorCode ->
             ThreadExecutor.post(Runnable {
                 if (errorCode == 0) {
                     Account2.logout(context, wwkk.getToken(), 0)
@@ -104,12 +104,12 @@ object AccountHandler {
         }
 
         platformHandler?.cancelLogin()
-        AccountModel.logoutToServer()
+        AccountRepository.logout()
             .compose(RxUtils.schedulerIO2Main())
             .subscribeEx {
                 onNext {
-                    if (errorCode == 0 && !authToken.isNullOrBlank()) {
-                        Account2.logout(context, authToken!!, 2)
+                    if (it.errorCode == 0 && !it.authToken.isNullOrBlank()) {
+                        Account2.logout(context, it.authToken!!, 2)
                         UserInfoManager.resetUserInfo()
                         callback.invoke(true)
                     } else {
@@ -142,7 +142,7 @@ object AccountHandler {
         // A blank id sends no request.
         if (userId.isBlank()) return
 
-        AccountModel.unsubscribeUser(userId)
+        AccountRepository.unsubscribeUser(userId)
             .compose(RxUtils.schedulerIO2Main())
             .subscribeEx {
                 onNext { /* ignore */ }

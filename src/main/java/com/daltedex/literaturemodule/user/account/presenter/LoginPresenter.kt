@@ -10,6 +10,7 @@ import com.daltedex.library.base.contract.MvpPresenter
 import com.daltedex.library.mvp.model.DefaultModel
 import com.daltedex.library.mvp.presenter.BasePresenter
 import com.daltedex.library.utils.rx.LifecycleTransformers
+import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.user.account.bean.LoginPlatUserInfo
 import com.daltedex.literaturemodule.user.account.bean.LoginPlatform
@@ -118,7 +119,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
     private fun loginToServer(platform: LoginPlatform, info: LoginPlatUserInfo, callback: (UserInfoResult?, String?) -> Unit) {
         AccountRepository.login(platform, info)
                 .map(LoginResultMapper(info))
-                .compose(LifecycleTransformers.SchedulerTransformers.schedulerIO2Main())
+                .compose(RxUtils.schedulerIO2Main())
                 .subscribeEx {
                     onSuccess {
                         callback(it.first, it.second)
@@ -155,13 +156,13 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
     //  查询云端是否存在用户数据
     private fun queryUserInfo(callback: (Boolean, Int) -> Unit) {
         AccountRepository.queryUserInfo()
-                .compose(LifecycleTransformers.SchedulerTransformers.schedulerIO2Main())
+                .compose(RxUtils.schedulerIO2Main())
                 .subscribeEx {
                     onSuccess {
                         if (it.errorCode == 0) {
                             // isOldUser is set before updateUserInfo so that the stored copy
                             // carries the flag.
-                            if (it.data?.isOldUserOfQuery == true) {
+                            if (it.data?.isOldUserOfQuery() == true) {
                                 it.data?.isOldUser = true
                                 UserInfoManager.updateUserInfo(it.data)
                                 callback.invoke(true, 0)
@@ -182,7 +183,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
     //  同步用户数据到云端
     private fun uploadUserInfo(result: UserInfoResult, callback: (Boolean, Int) -> Unit) {
         AccountRepository.updateUserInfo(result)
-                .compose(LifecycleTransformers.SchedulerTransformers.schedulerIO2Main())
+                .compose(RxUtils.schedulerIO2Main())
                 .subscribeEx {
                     onSuccess {
                         if (it.errorCode == 0) {
@@ -202,7 +203,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
     //  资产迁移
     private fun assetMigration(token: String, callback: (Boolean, Int) -> Unit) {
         AccountRepository.migrateAssets(token)
-                .compose(LifecycleTransformers.SchedulerTransformers.schedulerIO2Main())
+                .compose(RxUtils.schedulerIO2Main())
                 .subscribeEx {
                     onSuccess {
                         if (it.errorCode == 0) {
@@ -230,12 +231,12 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
         }
     }
 
-    private class LoginResultMapper(private val info: LoginPlatUserInfo) : Function<LoginResponse, Pair<UserInfoResult?, String>> {
+    private class LoginResultMapper(private val info: LoginPlatUserInfo) : Function<LoginResponse, Pair<UserInfoResult?, String?>> {
 
-        override fun apply(it: LoginResponse): Pair<UserInfoResult?, String> {
+        override fun apply(it: LoginResponse): Pair<UserInfoResult?, String?> {
             // A non-zero errorCode or a blank authToken yields a null user, which the caller
             // treats as a server login failure and reports as "loginServer".
-            val userInfoResult = if (it.errorCode == 0 && it.authToken.isNotBlank()) {
+            val userInfoResult = if (it.errorCode == 0 && !it.authToken.isNullOrBlank()) {
                 UserInfoResult().apply {
                     userId = it.userId
                     trdUserId = info.userId

@@ -56,7 +56,7 @@ class FeedbackNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, V
     override fun onClick(v: View?) {
         // A second tap within 1000 ms of the previous one is ignored, so a quick double tap cannot
         // start two restores or open a screen twice.
-        if (DoubleClickChecker.instance.isDoubleClick(1000, v)) {
+        if (DoubleClickChecker.isDoubleClick(1000, v)) {
             return
         }
         when (v?.id) {

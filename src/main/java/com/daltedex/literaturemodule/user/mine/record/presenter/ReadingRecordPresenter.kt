@@ -130,7 +130,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                         if (it.isEmpty()) {
                             view?.hideLoading()
                         } else {
-                            val builder = NtuModelBuilder.factory.createRequestBuilder()
+                            val builder = NtuModelBuilder.newRequest()
                             builder.withEntranceAndLayout(NtuEntrance.READING_RECORD, NtuLayout.MULTI_1R)
                             // Model keys are 1-based, so list index 0 maps to key 1. Three items
                             // give the range (1, 4).
@@ -141,7 +141,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                                 val book = dataWrapper.value
                                 if (book is Book) {
                                     // A position with no built model gets a fresh default one.
-                                    val ntuModel = responseMap[i] ?: NtuModelBuilder.factory.createModel()
+                                    val ntuModel = responseMap[i] ?: NtuModelBuilder.createEmpty()
                                     book.ntuModel = ntuModel
                                     book.ntuModel.crs = book.crs
                                     val recordNtusrc = (book as? ReadRecordBean)?.recordNtusrc
