@@ -294,4 +294,13 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
         }, null, "onResume", BackgroundExecutor.ThreadType.CALCULATION)
         resumed = true
     }
+
+    /**
+     * Whether a loading view is up, asked before starting another request. The base's
+     * [showLoading] shows none, so only screens that show one answer true.
+     */
+    open fun isLoadingShowing(): Boolean = false
+
+    /** The name some screens ask [isLoadingShowing] by. */
+    fun isLoading(): Boolean = isLoadingShowing()
 }

@@ -1,5 +1,6 @@
 package com.daltedex.literaturemodule.user.mine
 
+import android.os.Bundle
 import android.graphics.Bitmap
 import android.view.View
 import android.widget.ImageView
@@ -13,7 +14,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.BitmapImageViewTarget
 import com.daltedex.dialer.base.account.Account2
 import com.daltedex.dialer.base.account.user.UserInfoManager
-import com.daltedex.dialer.base.baseutil.BaseUtil
+import com.daltedex.dialer.base.baseutil.AppUtils
 import com.daltedex.extensions.FlowScope
 import com.daltedex.imageloader.module.ImageLoader
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler
@@ -63,6 +64,16 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
 
     private var countdownJob: Job? = null
 
+    // True when the fragment was re-created from saved state; showing it then skips the balance query.
+    private var isReInit = false
+
+    override fun initArguments(savedInstanceState: Bundle?) {
+        isReInit = savedInstanceState != null
+    }
+
+    // Coins added change neither the coupon row nor the badges; the balance is redrawn in onProgress.
+    override fun onCoinAdded(count: Int) {}
+
     companion object
 
     override fun getPresenterClass(): Class<ModelBoundPresenter> {
@@ -90,7 +101,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
                 }
         }
 
-        CouponDelegate.registerListener(this, this)
+        CouponDelegate.addListener(this, this)
 
         BookCoinDelegate.registerListener(this, this)
         // The arguments are not used here. This call only redraws the balance, badges and VIP
@@ -104,10 +115,10 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
     override fun initView() {
         // Without arguments, or without this key, the page is tracked as not the default tab.
         val isDefaultTab = arguments?.getBoolean("IS_DEFAULT_TAB") == true
-        PageTracker.startPageTrack("mine", EventParams().apply { appendDefaultTab(isDefaultTab) })
+        PageTracker.startPageTrack("mine", EventParams().apply { appendDefaultTab(if (isDefaultTab) 1 else 0) })
 
         // The status bar is made transparent, so the top padding keeps the content below it.
-        mineContainer.setPadding(0, StatusBarUtil.getStatusBarHeight(context), 0, 0)
+        mineContainer.setPadding(0, StatusBarUtil.getStatusBarHeight(requireContext()), 0, 0)
         infoContainer.setOnClickListener(this)
         tv_book_coin.setOnClickListener(this)
         tv_book_coin_action.setOnClickListener(this)
@@ -119,19 +130,19 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
         updateSettingItems()
         val act = activity
         if (act != null) {
-            StatusBarUtil.setTransparent(act)
+            StatusBarUtil.setStatusBarTransparent(act)
         }
     }
 
-    override fun onFragmentVisibleChanged(visible: Boolean) {
+    override fun onVisibilityChanged(visible: Boolean) {
         // Read before the super call, so the balance query below sees the value as it was on entry
         // even if super updates it during this change.
         val isReInit = isReInit
-        super.onFragmentVisibleChanged(visible)
+        super.onVisibilityChanged(visible)
         if (visible) {
             EventReporter.reportPath("path_kernel", mapOf("key_kernel" to "show_mine"))
 
-            activity?.let { StatusBarUtil.setTransparent(it) }
+            activity?.let { StatusBarUtil.setStatusBarTransparent(it) }
             if (!isReInit) {
                 BookCoinDelegate.queryBalance()
             }
@@ -267,25 +278,25 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
     private fun updateSettingItems() {
         val readHistory = SettingItemBean(0, R.drawable.ic_setting_mine_history,
                 getString(R.string.joy_mine_003), Runnable {
-                ActivityLauncher.startReadingRecord(BaseUtil.getAppContext())
+                ActivityLauncher.startReadingRecord(AppUtils.getAppContext())
                 EventReporter.reportValue("path_user", "key_user", "click_read_record")
             })
 
         val userInterest = SettingItemBean(1, R.drawable.ic_setting_mine_like,
                 getString(R.string.joy_mine_004), Runnable {
-                ActivityLauncher.startReadingInterest(BaseUtil.getAppContext(), 3)
+                ActivityLauncher.startReadingInterest(AppUtils.getAppContext(), 3)
                 EventReporter.reportValue("path_user", "key_user", "click_user_interest")
             })
 
         val about = SettingItemBean(2, R.drawable.ic_setting_mine_about,
                 getString(R.string.joy_mine_005), Runnable {
-                ActivityLauncher.startAbout(BaseUtil.getAppContext())
+                ActivityLauncher.startAbout(AppUtils.getAppContext())
                 EventReporter.reportValue("path_user", "key_user", "click_about")
             })
 
         val setting = SettingItemBean(3, R.drawable.ic_setting_mine_setting,
                 getString(R.string.joy_mine_006), Runnable {
-                ActivityLauncher.startSettingsNew(BaseUtil.getAppContext())
+                ActivityLauncher.startSettingsNew(AppUtils.getAppContext())
                 EventReporter.reportValue("path_user", "key_settings_mine", "click")
             })
 
@@ -297,7 +308,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
 
         val feedback = SettingItemBean(5, R.drawable.ic_setting_feedback,
             getString(R.string.joy_mine_050), Runnable {
-                ActivityLauncher.startFeedbackNew(BaseUtil.getAppContext())
+                ActivityLauncher.startFeedbackNew(AppUtils.getAppContext())
             })
 
         // The list order is the display order. The ids do not follow it, and the coupon row is
@@ -322,15 +333,15 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
         onRefresh2()
         // The entrance exposure events are reported only while the params mark the page as
         // visible.
-        if (isEventParamsVisible()) {
+        if (isFragmentVisible()) {
             EventReporter.reportPath("me_purchase_entrance_show", mapOf(
                 "balance" to balance,
-                "type" to JLBillingDataHandler.instance.firstDiscountLevel,
+                "type" to JLBillingDataHandler.instance.getFirstDiscountLevel(),
                 "type2" to JLBillingDataHandler.instance.cardActiveFlag
             ))
 
             if (vipContainer?.visibility == View.VISIBLE) {
-                val params = VipDelegate.buildStatsParams()
+                val params = VipDelegate.buildStatsParams().toMutableMap()
                 params["action"] = "show"
                 EventReporter.reportPath("member_ship_me_entrance", params)
             }
@@ -344,16 +355,16 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
     }
 
     override fun onRefresh2() {
-        val level = JLBillingDataHandler.instance.purchaseStage
+        val level = JLBillingDataHandler.instance.getPurchaseStage()
         // The first-discount badge appears only in a discount stage while discount time remains.
         // "first_discount2" shows the subscription-off text, and any other stage shows the gift
         // text.
-        if (BookCoinFirstV2Dialog.discountStages().contains(level) &&
-            JLBillingDataHandler.instance.firstDiscountRemainSeconds > 0L) {
+        if (BookCoinFirstV2Dialog.discountStages.contains(level) &&
+            JLBillingDataHandler.instance.getFirstDiscountRemainSeconds() > 0L) {
             if (level == "first_discount2") {
                 badge_first_discount?.text = ResUtils.formatString(
                     R.string.joy_first_discount_v2_011,
-                    JLBillingDataHandler.instance.getSubsDiscountOff()
+                    JLBillingDataHandler.instance.subsDiscountOff
                 )
                 badge_first_discount?.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_reader_yellow_like, 0, 0, 0)
                 badge_first_discount?.setBackgroundResource(R.drawable.shape_book_coin_first_discount_badge)
@@ -374,11 +385,11 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
     private fun updateVipEntrance() {
         if (VipDelegate.shouldShowVipEntry()) {
             vipContainer?.visibility = View.VISIBLE
-            if (VipDelegate.isVipActive()) {
+            if (VipDelegate.isVipActive) {
                 tv_vip_action?.visibility = View.GONE
                 iv_vip_arrow?.visibility = View.VISIBLE
                 tv_vip_countdown?.visibility = View.VISIBLE
-                val remainingDays = VipDelegate.getRemainingDays()
+                val remainingDays = VipDelegate.remainingDays
                 when {
                     // Two or more days uses the plural text, exactly one uses the singular, and
                     // zero or less uses joy_vip_019.
@@ -424,7 +435,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
                     EventReporter.reportPath("me_purchase_entrance_click", mapOf(
                         "balance" to BookCoinDelegate.getBalance(),
                         "action" to "coin",
-                        "type" to JLBillingDataHandler.instance.firstDiscountLevel,
+                        "type" to JLBillingDataHandler.instance.getFirstDiscountLevel(),
                         "type2" to JLBillingDataHandler.instance.cardActiveFlag
                     ))
                     // Shares bookCoinContainer under the transition name "shareBookCoinContainer"
@@ -441,7 +452,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
                     EventReporter.reportPath("me_purchase_entrance_click", mapOf(
                         "balance" to BookCoinDelegate.getBalance(),
                         "action" to "button",
-                        "type" to JLBillingDataHandler.instance.firstDiscountLevel,
+                        "type" to JLBillingDataHandler.instance.getFirstDiscountLevel(),
                         "type2" to JLBillingDataHandler.instance.cardActiveFlag
                     ))
                     BookCoinPayDialog.show(it)
@@ -449,7 +460,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
             }
             R.id.noAdCardContainer -> {
                 activity?.supportFragmentManager?.let {
-                    if (JLBillingDataHandler.instance.isCardActive()) {
+                    if (JLBillingDataHandler.instance.isCardActive) {
                         BookCoinNoAdCardsDialog.show(it, "mine", "mine")
                     } else {
                         BookCoinNoAdCardNotiDialog.show(it)
@@ -458,7 +469,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
             }
             R.id.vipContainer -> {
                 activity?.let {
-                    val params = VipDelegate.buildStatsParams()
+                    val params = VipDelegate.buildStatsParams().toMutableMap()
                     params["action"] = "click"
                     EventReporter.reportPath("member_ship_me_entrance", params)
                     ActivityLauncher.startVipPurchase(it, "me")
@@ -477,7 +488,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
             val circularBitmapDrawable = RoundedBitmapDrawableFactory.create(context.resources, resource)
             // The 25dp radius gives a circle only when the drawn bitmap is 50dp square. Otherwise
             // the corners are just rounded.
-            circularBitmapDrawable.cornerRadius = DensityUtils.dpToPx(25).toFloat()
+            circularBitmapDrawable.cornerRadius = DensityUtils.dpToPx(25f).toFloat()
             view.setImageDrawable(circularBitmapDrawable)
         }
     }

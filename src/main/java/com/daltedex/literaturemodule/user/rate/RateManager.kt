@@ -42,7 +42,7 @@ object RateManager {
             return if (EzUtil.getIntParam("guide_review_reward", 0) == 1) {
                 // Only the last sign-in entry is checked. A null module or an empty list gives
                 // false.
-                WelfareManager.signModule?.signIns?.lastOrNull()?.hasSignIn == 1
+                WelfareManager.getSignModule()?.signIns?.lastOrNull()?.hasSignIn == 1
             } else {
                 false
             }
@@ -54,7 +54,7 @@ object RateManager {
 
     val isReadTimeReached: Boolean
         get() {
-            val currentReadTime = ReadTimeTracker.todayReadTime
+            val currentReadTime = ReadTimeTracker.getTodayReadTime()
             val readTimeLimit = EzUtil.getIntParam("guide_review_read", 0)
             // Limits from 1 to 9998 are enabled and are multiplied by 60 before the comparison.
             // For example, 10 requires todayReadTime >= 600. A limit of 0 or 9999 and above

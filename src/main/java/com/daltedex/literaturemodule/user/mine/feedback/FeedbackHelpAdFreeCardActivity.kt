@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 
 import androidx.core.widget.NestedScrollView
 
+import com.daltedex.library.base.contract.MvpBinder
 import com.daltedex.library.base.contract.MvpModel
 import com.daltedex.library.base.contract.MvpView
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
@@ -21,7 +22,7 @@ import com.qmuiteam.qmui.util.QMUIStatusBarHelper
  * Help page for the ad-free card. The contact row and the back button both route taps through
  * onClick.
  */
-class FeedbackHelpAdFreeCardActivity: BaseMvpFragmentActivity<MvpModel>(),
+class FeedbackHelpAdFreeCardActivity: BaseMvpFragmentActivity<MvpBinder>(),
     MvpView,View.OnClickListener {
     override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
     override fun getLayoutResId(): Int = R.layout.act_feedback_help_adfree_card

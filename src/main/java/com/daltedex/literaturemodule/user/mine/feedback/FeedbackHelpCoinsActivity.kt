@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 
 import androidx.core.widget.NestedScrollView
 
+import com.daltedex.library.base.contract.MvpBinder
 import com.daltedex.library.base.contract.MvpModel
 import com.daltedex.library.base.contract.MvpView
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
@@ -21,7 +22,7 @@ import com.qmuiteam.qmui.util.QMUIStatusBarHelper
  * Help page for coin purchases. It uses the same step strings and layout pattern as the ad-free
  * card page, with different tracking values.
  */
-class FeedbackHelpCoinsActivity: BaseMvpFragmentActivity<MvpModel>(),
+class FeedbackHelpCoinsActivity: BaseMvpFragmentActivity<MvpBinder>(),
     MvpView,View.OnClickListener {
     override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
     override fun getLayoutResId(): Int = R.layout.act_feedback_help_coins

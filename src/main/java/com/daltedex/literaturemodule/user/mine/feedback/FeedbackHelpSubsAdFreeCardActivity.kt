@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.core.widget.NestedScrollView
 
 import com.daltedex.dialer.base.baseutil.textspan.TextSpanUtil
+import com.daltedex.library.base.contract.MvpBinder
 import com.daltedex.library.base.contract.MvpModel
 import com.daltedex.library.base.contract.MvpView
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
@@ -24,7 +25,7 @@ import com.qmuiteam.qmui.util.QMUIStatusBarHelper
  * Help page for the subscription ad-free card. Its tip text contains a clickable link instead of
  * HTML steps.
  */
-class FeedbackHelpSubsAdFreeCardActivity: BaseMvpFragmentActivity<MvpModel>(),
+class FeedbackHelpSubsAdFreeCardActivity: BaseMvpFragmentActivity<MvpBinder>(),
     MvpView,View.OnClickListener {
     override fun getPresenterClass(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
     override fun getLayoutResId(): Int = R.layout.act_feedback_help_subs_adfree_card

@@ -27,7 +27,7 @@ import com.qmuiteam.qmui.util.QMUIStatusBarHelper
  */
 class FeedbackNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, View.OnClickListener {
 
-    override fun getPresenterClass(): Class<ModelBoundPresenter>? {
+    override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java
     }
 

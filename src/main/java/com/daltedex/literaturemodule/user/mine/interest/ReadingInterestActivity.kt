@@ -69,8 +69,8 @@ class ReadingInterestActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnCli
 
     private var loadStartTime = 0L
 
-    override fun getPresenterClass(): Class<ModelBoundPresenter<*, *>> {
-        return ModelBoundPresenter::class.java as Class<ModelBoundPresenter<*, *>>
+    override fun getPresenterClass(): Class<ModelBoundPresenter> {
+        return ModelBoundPresenter::class.java
     }
 
     override fun getLayoutResId(): Int = R.layout.activity_reading_interest
@@ -372,7 +372,7 @@ class ReadingInterestActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnCli
             BookRepository.getInstance().updateBookStatus(bookDetail)
             BookRepository.getInstance().updateChapters(bookDetail.chapters)
             if (EzUtil.isNewCampEligible()) {
-                BookShelfManager.addShelf(bookDetail, async = true)
+                BookShelfManager.addShelf(bookDetail, autoShelf = true)
             }
         }
     }

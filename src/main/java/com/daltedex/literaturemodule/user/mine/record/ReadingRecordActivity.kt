@@ -4,7 +4,7 @@ import android.view.View
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.mvp.activity.BaseMvpAppCompatActivity
 import com.daltedex.library.utils.ToastUtils
-import com.daltedex.library.utils.bus.RxEventBus
+import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.library.view.TitleBar
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.global.DataWrapper
@@ -26,26 +26,26 @@ class ReadingRecordActivity : BaseMvpAppCompatActivity<RecordEditView>(), Record
 
     override fun getLayoutId()= R.layout.activity_reading_record
 
-    private val disposables = io.reactivex.disposables.a_2()
+    private val disposables = io.reactivex.disposables.CompositeDisposable()
 
-    override fun loadData() {
+    override fun initData() {
         showLoading()
         // Once the upload event arrives, remove the record that is pending removal
         RxEventBus.getInstance().toObservable("upload_reading_record", String::class.java)
-            .observeOn(io.reactivex.e0.a_2.b())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
             .subscribe(object : Observer<String> {
                 override fun onComplete() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
-                    disposables.b(d)
+                    disposables.add(d)
                 }
 
                 // selectedIndex comes from onItemDeleted. It is reset after every event, so a
                 // repeated event cannot remove the same position twice.
                 override fun onNext(t: String) {
                     if(selectedIndex != -1){
-                        getPresenter()?.onItemRemoved(selectedIndex)
+                        presenter?.onItemRemoved(selectedIndex)
                     }
                     selectedIndex = -1
                 }
@@ -56,10 +56,10 @@ class ReadingRecordActivity : BaseMvpAppCompatActivity<RecordEditView>(), Record
             })
         // The loading view shown above is dismissed by whichever callback answers: hideLoading,
         // appendRecords or showToast.
-        getPresenter()?.onDeleteStart()
+        presenter?.onDeleteStart()
     }
     override fun onItemChecked(position: Int, isChecked: Boolean) {
-        getPresenter()?.onItemChecked(position,isChecked)
+        presenter?.onItemChecked(position,isChecked)
     }
 
     // -1 means no item is waiting to be removed.
@@ -83,7 +83,7 @@ class ReadingRecordActivity : BaseMvpAppCompatActivity<RecordEditView>(), Record
     // the entry at page is dropped from the current fragment.
     override fun setLoadMoreState(result: Boolean, page: Int) {
         if (result){
-            fragment?.initPresenter()
+            fragment?.clearRecords()
             hideLoading()
         }else{
             fragment?.removeItemAt(page)
@@ -97,7 +97,7 @@ class ReadingRecordActivity : BaseMvpAppCompatActivity<RecordEditView>(), Record
         }
         // This also replaces the clear-dialog listener set in initTitleBar with
         // ClearRecordClickListener, whose onClick is empty.
-        FragmentUtils.replaceFragment(supportFragmentManager,R.id.reading_record_container,EmptyFragment.FACTORY.newInstance(R.drawable.ic_no_reading_record,getString(R.string.joy_shelf_006)))
+        FragmentUtils.replaceFragment(supportFragmentManager,R.id.reading_record_container,EmptyFragment.newInstance(R.drawable.ic_no_reading_record,getString(R.string.joy_shelf_006)))
         title_bar.setRightTextOnClickListener(ClearRecordClickListener)
         dismissLoading()
     }
@@ -108,7 +108,7 @@ class ReadingRecordActivity : BaseMvpAppCompatActivity<RecordEditView>(), Record
         }
         // Each call builds a new fragment and replaces the old one. The field keeps it for
         // showRecords and setLoadMoreState.
-        fragment = ReadingRecordFragment.FACTORY.newInstance(result)
+        fragment = ReadingRecordFragment.create(result)
         fragment?.let {
             FragmentUtils.replaceFragment(supportFragmentManager,R.id.reading_record_container,it)
         }
@@ -122,12 +122,12 @@ class ReadingRecordActivity : BaseMvpAppCompatActivity<RecordEditView>(), Record
         FragmentUtils.replaceFragment(supportFragmentManager,R.id.reading_record_container,ErrorFragment.FACTORY.newInstance(this))
     }
 
-    override fun getPresenterClass(): Class<out RecordEditView>? {
+    override fun getPresenterClass(): Class<out RecordEditView> {
         return ReadingRecordPresenter::class.java
     }
 
     override fun onItemSelected(position: Int) {
-        getPresenter()?.onSelectionChanged(position)
+        presenter?.onSelectionChanged(position)
     }
 
     override fun onDataChanged() {
@@ -170,13 +170,13 @@ class ReadingRecordActivity : BaseMvpAppCompatActivity<RecordEditView>(), Record
 
     override fun onDestroy() {
         super.onDestroy()
-        disposables.a()
+        disposables.dispose()
     }
 
     override fun onPageResumed() {
         // This is the retry path from the error page. It runs the same steps as loadData but does
         // not subscribe to the event bus again.
         showLoading()
-        getPresenter()?.onDeleteStart()
+        presenter?.onDeleteStart()
     }
 }

@@ -60,7 +60,7 @@ object ReadingRecordManager {
         val observable = fetchReadingRecordObservable().compose(RxSchedulers.applyIoSchedulers())
         observable.subscribeNet {
             onSubscribe {
-                compositeDisposable.b(it)
+                compositeDisposable.add(it)
             }
             onSuccess {
                 // A successful fetch turns on shelf edit mode and marks the sync done.
@@ -83,12 +83,12 @@ object ReadingRecordManager {
     private fun uploadReadRecord(list: List<RecordUpload>) {
         val observable = model.uploadReadRecord(list)
                 .retryWhen(RetryWithDelay(3, 1000))
-                .observeOn(Schedulers.b())
+                .observeOn(Schedulers.io())
                 .map(UploadMarker(list))
                 .compose(RxSchedulers.applyIoSchedulers())
         observable.subscribeNet {
             onSubscribe {
-                compositeDisposable.b(it)
+                compositeDisposable.add(it)
             }
             onSuccess {
                 // uploading is set only by SyncTrigger and cleared only on error, so it decides
@@ -186,7 +186,7 @@ object ReadingRecordManager {
 
     private class UploadObserver : Observer<MutableList<RecordUpload>> {
         override fun onSubscribe(d: Disposable) {
-            compositeDisposable.b(d)
+            compositeDisposable.add(d)
         }
 
         override fun onNext(books: MutableList<RecordUpload>) {

@@ -149,7 +149,7 @@ class ReadingRecordViewHolder(view: View, private var listener: RecordListener?)
      * There are three states: off shelf (overlay shown, grey button), already shelved (grey
      * button), and addable (white text on the add background).
      */
-    private fun updateShelfState(isShelf: Boolean, showStatus: String) {
+    private fun updateShelfState(isShelf: Boolean, showStatus: String?) {
         if (showStatus == "0") {
             offShelfLayout.visibility = View.VISIBLE
             addShelfButton.setText(R.string.joy_shelf_019)

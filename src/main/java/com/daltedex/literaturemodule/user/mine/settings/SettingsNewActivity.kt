@@ -133,14 +133,14 @@ class SettingsNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, V
         EventReporter.reportPath("notification_show", mapOf("source" to 2, "notification" to if (isOpen) "on" else "off"))
     }
     override fun onBackPressed() {
-        if(isInteractionBlocked()){
+        if(isLoadingShowing()){
             return
         }
         super.onBackPressed()
     }
 
     override fun onClick(v: View?) {
-        if(isInteractionBlocked()){
+        if(isLoadingShowing()){
             return
         }
         // A second click on the same view within 1000 ms is ignored.

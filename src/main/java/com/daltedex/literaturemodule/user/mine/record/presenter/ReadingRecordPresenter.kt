@@ -43,7 +43,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
         return ReadingRecordModel::class.java
     }
 
-    override fun fetchReadingRecord() {
+    override fun onDeleteStart() {
         val subscription = model?.fetchRecords()
                 ?.compose(RxUtils.bindUntilDestroy(view))
                 ?.map {
@@ -90,12 +90,12 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                         dataWrapperList.add(DataWrapper(book, DataWrapperKind.ReadingRecord))
                     }
                     //听书记录按收听时间插入到阅读记录列表中
-                    if (EzUtil.isAudioEnabled) {
+                    if (EzUtil.isAudioEnabled()) {
                         // Each listened book is inserted before the first entry whose time is
                         // older. Audio entries compare by listen time, others by read time.
                         // Example: entry times [50, 30] and listen time 40 give index 1. Equal
                         // times land after the existing entry.
-                        val books = BookRepository.getInstance().booksByLanguage
+                        val books = BookRepository.getInstance().getBooksByLanguage()
                         for (book: Book in books) {
                             // -1 means no older entry was found, so the book is appended.
                             var idx = -1
@@ -180,10 +180,10 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
      * listen fields and others take the chapter fields, and each only when the local name is
      * non-null.
      */
-    override fun sortItem(position: Int) {
+    override fun onItemRemoved(position: Int) {
         val items = items ?: return
         if (position >= items.size) return
-        val book = items[position].value as? Book
+        val book = items[position].value as? Book ?: return
         val subscription = Observable.just(book)
                 .compose(RxUtils.bindUntilDestroy(view))
                 .map {
@@ -221,7 +221,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
         }
     }
 
-    override fun removeReadingRecord(position: Int, all: Boolean) {
+    override fun onItemChecked(position: Int, all: Boolean) {
         val items = items ?: return
         if (position >= items.size) return
 
@@ -236,7 +236,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                     }
                     .compose(RxUtils.bindUntilDestroy(view))
                     .compose(RxUtils.schedulerIO2Main())
-            subscribeNet(subscription) {
+            subscription.subscribeNet {
                 onSuccess {
                     // The cached entry is dropped only after success, so the position must still
                     // point at the same entry.
@@ -257,7 +257,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                 }
                 ?.compose(RxUtils.bindUntilDestroy(view))
                 ?.compose(RxUtils.schedulerIO2Main()) ?: return
-        subscribeNet(itemSubscription) {
+        itemSubscription.subscribeNet {
             onSuccess {
                 this@ReadingRecordPresenter.items!!.removeAt(position)
                 view?.setLoadMoreState(all, position)
