@@ -156,9 +156,9 @@ public class CTWebViewActivity extends BaseMvpFragmentActivity<MvpBinder> implem
 
     private void showWebFragment() {
         if (webFragment == null) {
-            webFragment =  CTWebViewFragment.factory.newInstance(webTitle, webUrl, params, headerLayout, this);
+            webFragment =  CTWebViewFragment.Companion.newInstance(webTitle, webUrl, params, headerLayout, this);
         }
-        FragmentUtils.instance.replaceFragment(getSupportFragmentManager(), R.id.webContainer, webFragment, "webview", true);
+        FragmentUtils.INSTANCE.replaceFragment(getSupportFragmentManager(), R.id.webContainer, webFragment, "webview", true);
     }
 
     @Override

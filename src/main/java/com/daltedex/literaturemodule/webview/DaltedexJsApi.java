@@ -56,7 +56,7 @@ public class DaltedexJsApi {
     /*js调用，提示文字**/
     @JavascriptInterface
     public void showToast(final Object msg) {
-        HandlerUtils.getMainHandler().post(() -> ToastUtils.showToast(StringUtils.valueOf(msg)));
+        HandlerUtils.getMainHandler().post(() -> ToastUtils.showToast(String.valueOf(msg)));
     }
 
     /**
@@ -92,13 +92,13 @@ public class DaltedexJsApi {
 
     @JavascriptInterface
     public String getAppHostUrl(final Object msg) {
-        return AppHostUrlManager.INSTANCE.getAppHostUrl();
+        return AppHostUrlManager.INSTANCE.getHostUrl();
     }
 
     @JavascriptInterface
     @Deprecated
     public String getH5HostUrl(final Object msg) {
-        return AppHostUrlManager.INSTANCE.getH5HostUrl();
+        return AppHostUrlManager.INSTANCE.getCurrentH5Host();
     }
 
     @JavascriptInterface
@@ -186,7 +186,7 @@ public class DaltedexJsApi {
             WebSignInfo signInfo = new Gson().fromJson(data.toString(), WebSignInfo.class);
             boolean isPass = false;
             for (String domain :
-                    GlobalConfig.INSTANCE.getWhiteList()) {
+                    GlobalConfig.instance.getWhiteList()) {
                 if (!TextUtils.isEmpty(signInfo.getUrl()) && signInfo.getUrl().contains(domain)) {
                     isPass = true;
                     break;

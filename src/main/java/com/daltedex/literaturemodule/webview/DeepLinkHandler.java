@@ -77,11 +77,11 @@ public class DeepLinkHandler implements WebViewActionCallback {
 
                     NtuModel ntuModel;
                     if (readBean.getIndex() > 0) {
-                        NtuModelBuilder builder = NtuModelBuilder.factory.withPushId(ntu);
+                        NtuModelBuilder builder = NtuModelBuilder.Factory.createFromQuery(ntu);
                         builder.withIndex(readBean.getIndex());
                         ntuModel = builder.build();
                     } else {
-                        ntuModel = NtuModelBuilder.factory.withPushId(ntu)
+                        ntuModel = NtuModelBuilder.Factory.createFromQuery(ntu)
                                 .build();
                         ntuModel.setNtu(ntu);
                     }
@@ -109,7 +109,7 @@ public class DeepLinkHandler implements WebViewActionCallback {
                             false, ntuModel, 0);
                     data.setAutoAddShelf(readBean.isAutoAddShelf() != null && Boolean.TRUE.equals((readBean.isAutoAddShelf())));
                     String from = readBean.getFrom() != null ? readBean.getFrom() : "";
-                    ActivityLauncher.INSTANCE.startBookRead(context, data, from, ignoreTime);
+                    ActivityLauncher.INSTANCE.startReader(context, data, from, ignoreTime);
                 }
                 break;
             case ENTRANCE_BOOK_DETAIL:
@@ -137,11 +137,11 @@ public class DeepLinkHandler implements WebViewActionCallback {
                         cpkg = bookDetailBean.getCpkg();
                     }
                     if (bookDetailBean.getIndex() > 0) {
-                        NtuModelBuilder builder = NtuModelBuilder.factory.withPushId(ntu);
+                        NtuModelBuilder builder = NtuModelBuilder.Factory.createFromQuery(ntu);
                         builder.withIndex(bookDetailBean.getIndex());
                         ntuModel = builder.build();
                     } else {
-                        ntuModel = NtuModelBuilder.factory.withPushId(ntu).build();
+                        ntuModel = NtuModelBuilder.Factory.createFromQuery(ntu).build();
                         ntuModel.setNtu(ntu);
                     }
                     if (crs == 1 && !nid.isEmpty()) {
@@ -200,11 +200,11 @@ public class DeepLinkHandler implements WebViewActionCallback {
                     NtuModel ntuModel;
 
                     if (bookEntranceTransferBean.getIndex() > 0) {
-                        NtuModelBuilder builder = NtuModelBuilder.factory.withPushId(ntu);
+                        NtuModelBuilder builder = NtuModelBuilder.Factory.createFromQuery(ntu);
                         builder.withIndex(bookEntranceTransferBean.getIndex());
                         ntuModel = builder.build();
                     } else {
-                        ntuModel = NtuModelBuilder.factory.withPushId(ntu)
+                        ntuModel = NtuModelBuilder.Factory.createFromQuery(ntu)
                                 .build();
                         ntuModel.setNtu(ntu);
                     }

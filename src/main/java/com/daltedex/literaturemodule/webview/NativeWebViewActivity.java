@@ -120,7 +120,7 @@ public class NativeWebViewActivity extends BaseMvpFragmentActivity<MvpBinder> {
         errorRetryView = findViewById(R.id.errorRetry);
         errorRetryView.setOnClickListener((v) -> {
             // Without a network, a reload would only fail again, so only a toast is shown.
-            if (!NetworkUtils.instance.isNetworkAvailable()) {
+            if (!NetworkUtils.INSTANCE.isNetworkAvailable()) {
                 ToastUtils.show(R.string.joy_refresh_011);
                 return;
             }

@@ -74,7 +74,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
     // Coins added change neither the coupon row nor the badges; the balance is redrawn in onProgress.
     override fun onCoinAdded(count: Int) {}
 
-    companion object
+    companion object {}
 
     override fun getPresenterClass(): Class<ModelBoundPresenter> {
         return ModelBoundPresenter::class.java
