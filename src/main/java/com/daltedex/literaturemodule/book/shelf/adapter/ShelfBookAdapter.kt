@@ -91,7 +91,7 @@ open class ShelfBookAdapter : BaseQuickAdapter<Book, BaseViewHolder>(null) {
                     ntuSet = ntuModel.nid
                 }
                 ntuModel.nid = ntuSet
-                ntuModel.crs = if (crs || book.crs == 1) 1 else 0
+                ntuModel.isCrs = if (crs || book.crs == 1) 1 else 0
                 val ntuSrc = book.bookDBExtra?.ntuSrc
                 // A stored ntuSrc wins; otherwise book.crs 1 with ntu "X" gives "100_X", anything
                 // else "002_X".

@@ -23,7 +23,7 @@ class NtuMapper (private val nid: String) : Function<RecommendBooksResult,List<B
                 book.ntuModel = it
             }
             // 设置crs
-            book.ntuModel.crs = book.crs
+            book.ntuModel.isCrs = book.crs
 
         }
         return t.books

@@ -274,7 +274,7 @@ class HomeContinueReadingView @JvmOverloads constructor(
         val ntuBuilder = NtuModelBuilder.createFromQuery("6108412001")
         ntuBuilder.withIndex(1)
         bookRecord.ntuModel = ntuBuilder.build()
-        bookRecord.ntuModel.crs = bookRecord.crs
+        bookRecord.ntuModel.isCrs = bookRecord.crs
 
         if (TextUtils.isEmpty(bookRecord.bookDBExtra?.ntuSrc)) {
             // With no stored source, the source is the ntu prefixed by "100_" when crs is 1, else

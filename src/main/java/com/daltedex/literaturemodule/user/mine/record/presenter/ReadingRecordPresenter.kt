@@ -143,7 +143,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                                     // A position with no built model gets a fresh default one.
                                     val ntuModel = responseMap[i] ?: NtuModelBuilder.createEmpty()
                                     book.ntuModel = ntuModel
-                                    book.ntuModel.crs = book.crs
+                                    book.ntuModel.isCrs = book.crs
                                     val recordNtusrc = (book as? ReadRecordBean)?.recordNtusrc
                                     // Source priority: the record's own source, then the stored
                                     // extra, then a prefix chosen by crs followed by the model's
