@@ -1337,13 +1337,14 @@ final class Routes {
             return json(obj("error_code", 0, "err_msg", "", "user_id", u.userId, "auth_token", authToken,
                     "login_type", loginType(type), "register_time", u.registeredAt / 1000));
         });
+        // Logging out or deleting the account leaves the device a new guest: the answer carries its token.
         exact.put("i/auth/logout/v3", r -> {
             server.user(r.token).signedIn = false;
-            return json(obj("error_code", 0, "err_msg", ""));
+            return json(obj("error_code", 0, "err_msg", "", "auth_token", guestToken(r.token)));
         });
         exact.put("i/auth/unsubscribe/v3", r -> {
             server.forget(r.token);
-            return json(obj("error_code", 0, "err_msg", ""));
+            return json(obj("error_code", 0, "err_msg", "", "auth_token", guestToken(r.token)));
         });
         // AccountService.queryUserInfo / updateUserInfo: UserInfoResult
         exact.put("a/api/go/login/query_user_info", r -> jl(userInfo(server.user(r.token))));
@@ -1375,6 +1376,12 @@ final class Routes {
             return jl(null);
         });
         exact.put("a/api/s/login/kick_off_others", r -> jl(null));
+    }
+
+    private String guestToken(String oldToken) {
+        String token = "tg" + Catalog.md5(oldToken + ":" + System.nanoTime());
+        server.user(token);
+        return token;
     }
 
     private static int loginType(String type) {

@@ -167,7 +167,7 @@ public class DeepLinkHandler implements WebViewActionCallback {
                     String from = bookDetailBean.getFrom() == null ? "" : bookDetailBean.getFrom();
                     BookDetailEntrance data = new BookDetailEntrance(bookDetailBean.getBookId(),
                             (bookDetailBean.getBookName() != null ? bookDetailBean.getBookName() : ""), ntuModel, from,
-                            isAutoAddShelf, ignoreTime);
+                            false, isAutoAddShelf, ignoreTime);
                     ActivityLauncher.INSTANCE.startBookDetail(context, data, from);
                 }
                 break;
@@ -317,14 +317,14 @@ public class DeepLinkHandler implements WebViewActionCallback {
                 AuthorEntranceBean authorEntranceBean = WebUrlParser.parseAuthorEntrance(url);
                 if (null != authorEntranceBean) {
                     Long authorId = authorEntranceBean.getAuthorid();
-                    ActivityLauncher.INSTANCE.startAuthorPage(context, "", "", authorId);
+                    ActivityLauncher.INSTANCE.startAuthorPage(context, "", String.valueOf(authorId), null);
                 }
                 break;
             case ENTRANCE_BOOK_LIST_DETAIL:
                 BookListIDBean bookListIDBean = WebUrlParser.parseBookListId(url);
                 if (bookListIDBean != null) {
                     ActivityLauncher.INSTANCE.startBookList(context,
-                            new BookListEntrance(StringUtils.nullToEmpty(bookListIDBean.getBookListId()), 0L, bookListIDBean.nid, bookListIDBean.isCrs, bookListIDBean.from));
+                            new BookListEntrance((int) StringUtils.parseLong(bookListIDBean.getBookListId()), 0L, bookListIDBean.nid, bookListIDBean.isCrs, bookListIDBean.from));
                 }
                 break;
             case ENTRANCE_BOOK_LIST:
@@ -350,7 +350,7 @@ public class DeepLinkHandler implements WebViewActionCallback {
                 break;
             case CALENDAR_DAILY_REMIND: {
                 PrefsManager.Companion.getInstance().putString("KEY_REMIND_JSON", url);
-                RemindScheduler.schedule(context, WebUrlParser.parseCalendarReminder(url));
+                RemindScheduler.INSTANCE.schedule(context, WebUrlParser.parseCalendarReminder(url));
                 // the reminder link is still reported as not handled
                 return false;
             }
