@@ -1,0 +1,36 @@
+package com.daltedex.literaturemodule.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.daltedex.library.utils.LanguageManager;
+import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Switching from English to Spanish (no shelf sync between them) applies the language and restarts at home. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+public class LanguageActivityTest {
+
+    @Test
+    public void choosingSpanishAppliesItAndReopensHome() {
+        LanguageManager.INSTANCE.setLanguage("lang2");
+        LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+
+        activity.findViewById(R.id.language_3).performClick();
+        activity.findViewById(R.id.tv_save).performClick();
+
+        assertTrue(LanguageManager.isSpanish());
+        Intent home = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.daltedex.smartdialer.home.HomeActivity", home.getComponent().getClassName());
+    }
+}
