@@ -19,6 +19,8 @@ import com.daltedex.library.app.AppCompat
 object ResUtils {
     fun getString2(@StringRes resId: Int): String = AppCompat.getInstance().context!!.getString(resId)
 
+    fun getString2(@StringRes resId: Int, vararg obj: Any): String = formatString(resId, *obj)
+
     fun getString(@StringRes resId: Int): String = getString2(resId)
 
     fun getString(@StringRes resId: Int, vararg obj: Any): String = formatString(resId, *obj)
@@ -55,4 +57,6 @@ object ResUtils {
     fun getDrawableFromContext(context: Context, @DrawableRes drawableId: Int): Drawable? = ContextCompat.getDrawable(context.applicationContext, drawableId)
 
     fun getDimensionPixelSizeFromContext(context: Context, @DimenRes id: Int): Int = context.applicationContext.resources.getDimensionPixelSize(id)
+
+    fun resId2String(@StringRes resId: Int): String = getString(resId)
 }

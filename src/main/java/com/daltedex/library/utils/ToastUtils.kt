@@ -12,6 +12,10 @@ import com.daltedex.library.app.AppCompat
  */
 object ToastUtils {
 
+    /** Whether developer toasts are wanted; the app's main process turns them off at start. */
+    @JvmField
+    var enabled: Boolean = true
+
     @JvmStatic
     fun show(msg: String?) = showToast(null, msg, Toast.LENGTH_SHORT)
 
@@ -42,4 +46,13 @@ object ToastUtils {
         val task = Runnable { Toast.makeText(ctx, msg, duration).show() }
         if (Looper.myLooper() == Looper.getMainLooper()) task.run() else HandlerUtils.getMainHandler().post(task)
     }
+
+    @JvmStatic
+    fun showMessage(msg: String?) = show(msg)
+
+    @JvmStatic
+    fun showToastRes(@StringRes resId: Int) = show(resId)
+
+    @JvmStatic
+    fun showToast(@StringRes resId: Int) = show(resId)
 }

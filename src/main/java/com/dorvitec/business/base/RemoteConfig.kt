@@ -80,6 +80,16 @@ class RemoteConfig {
 
         @SerializedName("opa")
         val opaEnabled: Boolean = true
+
+        val isOpaEnabled: Boolean
+            @JvmName("opaEnabledFlag") get() = opaEnabled
+
+        fun isOpaEnabled(): Boolean = opaEnabled
+
+        fun isSwitchesEnabled(): Boolean = switchesEnabled
+
+        val isAntiCheatEnabled: Boolean
+            get() = antiCheatEnabled
     }
 
     class TrustConfig {

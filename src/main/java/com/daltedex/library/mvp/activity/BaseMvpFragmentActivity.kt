@@ -35,6 +35,16 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
 
     private var resumed: Boolean = false
 
+    /** The presenter under the other names screens give it; [getPresenterClass] takes the first one named. */
+    open fun registerPresenter(): Class<out P>? = null
+
+    open fun presenterClass(): Class<out P>? = null
+
+    open fun getModelClass(): Class<out P>? = null
+
+    override fun getPresenterClass(): Class<out P> = registerPresenter() ?: presenterClass() ?: getModelClass()
+        ?: throw IllegalStateException("${javaClass.name} names no presenter")
+
     protected open fun isReportEnabled(): Boolean {
         return true
     }
@@ -125,6 +135,9 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
         if (skipInit) {
             return
         }
+        initTitleBar()
+        initView()
+        initRecyclerView()
         initData()
         initViews()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -168,6 +181,13 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
      * 初始化数据
      */
     protected open fun initData() {}
+
+    /** Hooks of screens that set up their title bar, views and list before [initData] runs. */
+    protected open fun initTitleBar() {}
+
+    protected open fun initView() {}
+
+    protected open fun initRecyclerView() {}
 
 
     open fun setTopSpaceWithCutout(topView: View?) {

@@ -17,8 +17,7 @@ import com.daltedex.literaturemodule.utils.DateTimeUtils
 import com.daltedex.literaturemodule.welfare.delegate.ContinueReadGiftDelegate
 import com.daltedex.readerad.ui.AdBaseView
 import kotlinx.android.synthetic.main.view_virtual_serial.view.*
-import reader.engine.core.config.ReaderConfig
-import reader.engine.core.theme.ReaderTheme
+import reader.page.core.theme.ReaderTheme
 
 class VirtualSerialView(context: Context) :
     AdBaseView(context, -1, "VIRTUAL_SERIAL"), View.OnClickListener, PositionListener {
@@ -32,7 +31,7 @@ class VirtualSerialView(context: Context) :
 
     init {
         // Takes a full reader page height, so the view fills one page.
-        setMViewHeight(ReaderConfig.instance.pageHeight())
+        mViewHeight = context.resources.displayMetrics.heightPixels
         inflate(context, R.layout.view_virtual_serial, this)
     }
 
@@ -86,7 +85,7 @@ class VirtualSerialView(context: Context) :
         }
         clContainer.setPadding(0, 0, 0, margin)
 
-        val info = VirtualSerialManager.instance.info
+        val info = VirtualSerialManager.instance.getInfo()
         // Fills the timer right away instead of waiting for the first timer callback.
         onPageChanged(info.remainTime)
         if (info.isSpeedUp) {
@@ -127,11 +126,11 @@ class VirtualSerialView(context: Context) :
             }
             R.id.clAction -> {
                 EventReporter.reportPath("virtual_ongoing_page_button_click",
-                    VirtualSerialManager.instance.info.pageUsageMap)
+                    VirtualSerialManager.instance.getInfo().pageUsageMap)
                 // Set before the speed-up starts so later timer ticks leave the title alone.
                 actionClicked = true
                 VirtualSerialManager.instance.startSpeedUp(readerCall?.currentBookId() ?: 0)
-                ActivityLauncher.instance.openHomeTabSlide(1)
+                ActivityLauncher.openHomeTabSlide(1)
             }
         }
     }
@@ -143,19 +142,19 @@ class VirtualSerialView(context: Context) :
     }
 
     override fun onPageChanged(remain: Int) {
-        tvTimer?.text = DateTimeUtils.instance.formatClock(remain)
+        tvTimer?.text = DateTimeUtils.formatClock(remain.toLong())
     }
 
     override fun applyTheme(theme: ReaderTheme?) {
         // Only SerialRange themes restyle the view; other themes keep the current colours. The
         // background resource must be non-null here.
         if (theme is SerialRange) {
-            svContainer?.setBackgroundColor(ResUtils.getColor(theme.bgColorRes()!!))
-            ivIcon?.setImageResource(theme.iconRes())
-            tvTitle?.setTextColor(theme.color())
-            tvTimer?.setTextColor(theme.color())
-            vLineS?.setBackgroundColor(theme.color())
-            vLineE?.setBackgroundColor(theme.color())
+            svContainer?.setBackgroundColor(ResUtils.getColor(theme.backgroundColor()!!))
+            ivIcon?.setImageResource(theme.start)
+            tvTitle?.setTextColor(theme.end)
+            tvTimer?.setTextColor(theme.end)
+            vLineS?.setBackgroundColor(theme.end)
+            vLineE?.setBackgroundColor(theme.end)
         }
     }
 }

@@ -154,7 +154,7 @@ class HomeFloatView @JvmOverloads constructor(
         }
         visibility = View.VISIBLE
         val bean = currentBean ?: return
-        findViewById<AppCompatImageView>(R.id.floatIcon).setImageResource(bean.resource)
+        findViewById<AppCompatImageView>(R.id.floatIcon).setImageResource(bean.getResource())
         findViewById<AppCompatImageView>(R.id.floatIcon).setAlpha(1f)
         findViewById<AppCompatImageView>(R.id.floatIcon_Anim).visibility = View.GONE
 
@@ -201,6 +201,11 @@ class HomeFloatView @JvmOverloads constructor(
             stopRotation()
         }
     }
+
+    /** Same as [setPaused]. */
+    var isPause: Boolean
+        get() = paused
+        set(value) = setPaused(value)
 
     fun setPaused(value: Boolean) {
         // Ignored until a bean is showing.
@@ -331,7 +336,7 @@ class HomeFloatView @JvmOverloads constructor(
     private fun animateToBean(bean: HomeFloatBean) {
         // Set before the crossfade so refreshView at its end shows the new bean.
         currentBean = bean
-        findViewById<AppCompatImageView>(R.id.floatIcon_Anim).setImageResource(bean.resource)
+        findViewById<AppCompatImageView>(R.id.floatIcon_Anim).setImageResource(bean.getResource())
         val mainAlphaAnimator =
             ObjectAnimator.ofFloat(findViewById<AppCompatImageView>(R.id.floatIcon), "alpha", 1f, 0f)
         val animAlphaAnimator =
@@ -361,5 +366,10 @@ class HomeFloatView @JvmOverloads constructor(
             // The flag is posted as the string "true" or "false".
             RxEventBus.getInstance().post("RX_HOME_FLOAT", if (value) "true" else "false")
         }
+
+        /** A list under the float started (true) or stopped (false) scrolling: the float hides meanwhile. */
+        fun setScrolling(scrolling: Boolean) = postState(scrolling)
+
+        fun setListScrolling(scrolling: Boolean) = postState(scrolling)
     }
 }

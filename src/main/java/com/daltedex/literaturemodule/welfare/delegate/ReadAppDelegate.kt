@@ -94,6 +94,15 @@ object ReadAppDelegate {
         return packageInfo != null
     }
 
+    fun getReadAppTask(): WelfareReadAppTask? = getTask()
+
+    fun isReadAppInstalled(): Boolean = isAppInstalled()
+
+    /** The welfare tab came back: the install state may have changed, so the views redraw. */
+    fun refreshTask() {
+        if (currentTask != null) WelfareManager.notifyDataChanged()
+    }
+
     fun isTaskDone(): Boolean {
         // The task is done when installStatus is 300, or when it is 100 and the app is installed.
         return currentTask?.installStatus == 300 || (currentTask?.installStatus == 100 && isAppInstalled())
