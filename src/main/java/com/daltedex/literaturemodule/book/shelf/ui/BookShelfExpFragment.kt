@@ -101,7 +101,7 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
         fun newInstance() = BookShelfExpFragment()
     }
 
-    override val layoutId = R.layout.item_add_shelf_in_shelf_tab
+    override fun getLayoutId() = R.layout.item_add_shelf_in_shelf_tab
 
     fun tryLazyLoad() = viewModel.hasShelfBooks()
 

@@ -39,7 +39,7 @@ class BookShelfNewFragment : BaseFragment(), View.OnClickListener, ShelfMenuPopu
     private var listFragment: BookShelfExpFragment? = null
 
 
-    override val layoutId = R.layout.frag_shelf_container
+    override fun getLayoutId() = R.layout.frag_shelf_container
 
     fun clearCache() {
         viewCache?.clear()
