@@ -77,11 +77,11 @@ public class DeepLinkHandler implements WebViewActionCallback {
 
                     NtuModel ntuModel;
                     if (readBean.getIndex() > 0) {
-                        NtuModelBuilder builder = NtuModelBuilder.factory.withPushId(ntu);
+                        NtuModelBuilder builder = NtuModelBuilder.Factory.createFromQuery(ntu);
                         builder.withIndex(readBean.getIndex());
                         ntuModel = builder.build();
                     } else {
-                        ntuModel = NtuModelBuilder.factory.withPushId(ntu)
+                        ntuModel = NtuModelBuilder.Factory.createFromQuery(ntu)
                                 .build();
                         ntuModel.setNtu(ntu);
                     }
@@ -109,7 +109,7 @@ public class DeepLinkHandler implements WebViewActionCallback {
                             false, ntuModel, 0);
                     data.setAutoAddShelf(readBean.isAutoAddShelf() != null && Boolean.TRUE.equals((readBean.isAutoAddShelf())));
                     String from = readBean.getFrom() != null ? readBean.getFrom() : "";
-                    ActivityLauncher.INSTANCE.startBookRead(context, data, from, ignoreTime);
+                    ActivityLauncher.INSTANCE.startReader(context, data, from, ignoreTime);
                 }
                 break;
             case ENTRANCE_BOOK_DETAIL:
@@ -137,11 +137,11 @@ public class DeepLinkHandler implements WebViewActionCallback {
                         cpkg = bookDetailBean.getCpkg();
                     }
                     if (bookDetailBean.getIndex() > 0) {
-                        NtuModelBuilder builder = NtuModelBuilder.factory.withPushId(ntu);
+                        NtuModelBuilder builder = NtuModelBuilder.Factory.createFromQuery(ntu);
                         builder.withIndex(bookDetailBean.getIndex());
                         ntuModel = builder.build();
                     } else {
-                        ntuModel = NtuModelBuilder.factory.withPushId(ntu).build();
+                        ntuModel = NtuModelBuilder.Factory.createFromQuery(ntu).build();
                         ntuModel.setNtu(ntu);
                     }
                     if (crs == 1 && !nid.isEmpty()) {
@@ -167,7 +167,7 @@ public class DeepLinkHandler implements WebViewActionCallback {
                     String from = bookDetailBean.getFrom() == null ? "" : bookDetailBean.getFrom();
                     BookDetailEntrance data = new BookDetailEntrance(bookDetailBean.getBookId(),
                             (bookDetailBean.getBookName() != null ? bookDetailBean.getBookName() : ""), ntuModel, from,
-                            isAutoAddShelf, ignoreTime);
+                            false, isAutoAddShelf, ignoreTime);
                     ActivityLauncher.INSTANCE.startBookDetail(context, data, from);
                 }
                 break;
@@ -200,11 +200,11 @@ public class DeepLinkHandler implements WebViewActionCallback {
                     NtuModel ntuModel;
 
                     if (bookEntranceTransferBean.getIndex() > 0) {
-                        NtuModelBuilder builder = NtuModelBuilder.factory.withPushId(ntu);
+                        NtuModelBuilder builder = NtuModelBuilder.Factory.createFromQuery(ntu);
                         builder.withIndex(bookEntranceTransferBean.getIndex());
                         ntuModel = builder.build();
                     } else {
-                        ntuModel = NtuModelBuilder.factory.withPushId(ntu)
+                        ntuModel = NtuModelBuilder.Factory.createFromQuery(ntu)
                                 .build();
                         ntuModel.setNtu(ntu);
                     }
@@ -317,14 +317,14 @@ public class DeepLinkHandler implements WebViewActionCallback {
                 AuthorEntranceBean authorEntranceBean = WebUrlParser.parseAuthorEntrance(url);
                 if (null != authorEntranceBean) {
                     Long authorId = authorEntranceBean.getAuthorid();
-                    ActivityLauncher.INSTANCE.startAuthorPage(context, "", "", authorId);
+                    ActivityLauncher.INSTANCE.startAuthorPage(context, "", String.valueOf(authorId), null);
                 }
                 break;
             case ENTRANCE_BOOK_LIST_DETAIL:
                 BookListIDBean bookListIDBean = WebUrlParser.parseBookListId(url);
                 if (bookListIDBean != null) {
                     ActivityLauncher.INSTANCE.startBookList(context,
-                            new BookListEntrance(StringUtils.nullToEmpty(bookListIDBean.getBookListId()), 0L, bookListIDBean.nid, bookListIDBean.isCrs, bookListIDBean.from));
+                            new BookListEntrance((int) StringUtils.parseLong(bookListIDBean.getBookListId()), 0L, bookListIDBean.nid, bookListIDBean.isCrs, bookListIDBean.from));
                 }
                 break;
             case ENTRANCE_BOOK_LIST:
@@ -350,7 +350,7 @@ public class DeepLinkHandler implements WebViewActionCallback {
                 break;
             case CALENDAR_DAILY_REMIND: {
                 PrefsManager.Companion.getInstance().putString("KEY_REMIND_JSON", url);
-                RemindScheduler.schedule(context, WebUrlParser.parseCalendarReminder(url));
+                RemindScheduler.INSTANCE.schedule(context, WebUrlParser.parseCalendarReminder(url));
                 // the reminder link is still reported as not handled
                 return false;
             }

@@ -80,8 +80,8 @@ open class ShelfBookAdapter : BaseQuickAdapter<Book, BaseViewHolder>(null) {
             // All books on the shelf share the nid of the first built model.
             var ntuSet = ""
             forEachIndexed { index: Int, book: Book ->
-                val crs = book.source.contains("RECOMMEND")
-                val builder = NtuModelBuilder.factory.create(
+                val crs = book.source?.contains("RECOMMEND") == true
+                val builder = NtuModelBuilder.create(
                     NtuEntrance.SHELF, if (crs) NtuLayout.NONE else NtuLayout.MULTI_3R
                 )
                 // Index is 1-based: the third book gets 3.
@@ -91,7 +91,7 @@ open class ShelfBookAdapter : BaseQuickAdapter<Book, BaseViewHolder>(null) {
                     ntuSet = ntuModel.nid
                 }
                 ntuModel.nid = ntuSet
-                ntuModel.crs = if (crs || book.crs == 1) 1 else 0
+                ntuModel.isCrs = if (crs || book.crs == 1) 1 else 0
                 val ntuSrc = book.bookDBExtra?.ntuSrc
                 // A stored ntuSrc wins; otherwise book.crs 1 with ntu "X" gives "100_X", anything
                 // else "002_X".
