@@ -139,7 +139,7 @@ public class NovelApplication extends WKBaseDproApplication implements DeviceInf
         AttachHook.instance.attach(base);
         // The base is wrapped for locale only when needsLocaleWrap says so; a null base is passed
         // on as is.
-        super.attachBaseContext(base != null && ContextLocaleHelper.needsLocaleWrap(base) ? LanguageManager.instance.wrapContext(base) : base);
+        super.attachBaseContext(base != null && ContextLocaleHelper.needsLocaleWrap(base) ? LanguageManager.INSTANCE.wrapContext(base) : base);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class NovelApplication extends WKBaseDproApplication implements DeviceInf
     public void onConfigurationChanged(@NonNull Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (ContextLocaleHelper.needsLocaleWrap(this)) {
-            LanguageManager.instance.wrapContext(this);
+            LanguageManager.INSTANCE.wrapContext(this);
         }
     }
 
@@ -316,7 +316,7 @@ public class NovelApplication extends WKBaseDproApplication implements DeviceInf
             }
 
             @Override
-            public void report(String s, Map<String, Object> map) {
+            public void record(String s, Map<String, Object> map) {
                 EventReporter.INSTANCE.reportPath(s, map);
             }
         });

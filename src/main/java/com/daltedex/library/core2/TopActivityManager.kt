@@ -9,6 +9,11 @@ class TopActivityManager private constructor() {
     val mainAppContext: Context
         get() = AppMaster.getInstance().mainAppContext
 
+    /** The Application hands itself to the library here (AppMaster, AppCompat) at start. */
+    fun init(context: Context) {
+        AppMaster.init(context.applicationContext as android.app.Application)
+    }
+
     companion object {
         private val INSTANCE = TopActivityManager()
 

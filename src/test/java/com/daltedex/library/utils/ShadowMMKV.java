@@ -28,6 +28,12 @@ public class ShadowMMKV {
     protected void __constructor__(long handle) {
     }
 
+    /** The process-wide init the Application runs (MmkvInitializer): no native library to load here. */
+    @Implementation
+    protected static String initialize(android.content.Context context) {
+        return context.getFilesDir().getAbsolutePath() + "/mmkv";
+    }
+
     @Implementation
     protected static MMKV mmkvWithID(String id, int mode) {
         MMKV kv = ReflectionHelpers.callConstructor(MMKV.class, ReflectionHelpers.ClassParameter.from(long.class, 1L));
