@@ -33,7 +33,7 @@ class BookCoinNotiBonusDialog : BaseDialogFragment() {
          * bonus.
          */
         fun shouldShow(): Boolean {
-            if (!EzUtil.isEnableNotiBonus()) return false
+            if (!EzUtil.enableNotiBonus) return false
             if (BookCoinDelegate.isPurchased()) return false
             // 通知栏已打开
             if (NotificationPermissionUtils.isNotificationEnabled(wwkk.appContext())) return false
@@ -42,6 +42,11 @@ class BookCoinNotiBonusDialog : BaseDialogFragment() {
             if (bonus <= 0) return false
             return !AppStateCache.isNotiBonusDialogShow()
         }
+
+        /** Callers reach the companion as `launcher` too. */
+        val launcher: NotiBonusDialogLauncher get() = this
+
+        fun canShow(): Boolean = shouldShow()
 
         fun show(fm: FragmentManager, bonus: Int) {
             if (fm.findFragmentByTag("BookCoinNotiBonusDialog") != null) {

@@ -40,6 +40,13 @@ import kotlin.math.max
 
 object ReadingBountyDelegate {
 
+    /** The queue's check: a running bounty whose popup was not shown today. */
+    fun canShow(): Boolean {
+        if (!isActive()) return false
+        AppStateCache.refreshDayIfNew()
+        return !AppStateCache.isReadingBountyPopupShow()
+    }
+
     private var currentEntity: WelfareReadingBountyEntity? = null
     private var lastUpdateTime: Long = 0L
     private var pendingReward: WelfareReadingBountyReward? = null
@@ -51,6 +58,22 @@ object ReadingBountyDelegate {
         val currentMode = entity.getCurrentMode() ?: return null
         return entity.modeReward to currentMode.couponReward
     }
+
+    /** The home's dialog queue shows the bounty while it waits to start (once a day). */
+    fun canShow(): Boolean = shouldShowPrepareTip()
+
+    /** The reward on offer before the bounty starts: (coins, coupons). */
+    fun getFinishedBounty(): Pair<Int, Int?>? = getPrepareReward()
+
+    /** The reward of the running bounty: (coins, coupons). */
+    fun getProgressBounty(): Pair<Int, Int?>? = getCurrentRewardPair()
+
+    /** The call form of the entity's usage map for the reader and the welfare views. */
+    @JvmName("usageMapOf")
+    fun buildUsageMap(entity: WelfareReadingBountyEntity): MutableMap<String, Any?> = entity.buildUsageMap()
+
+    @JvmName("countDownDaysOf")
+    fun formatCountDownDays(entity: WelfareReadingBountyEntity): String = entity.formatCountDownDays()
 
     fun isActive(): Boolean {
         val activeEntity = getActiveEntity() ?: return false
@@ -284,7 +307,7 @@ object ReadingBountyDelegate {
                     }
                 }
                 .onEach {
-                    val timeStr = DateTimeUtils.instance
+                    val timeStr = DateTimeUtils
                         .formatHoursMinutesSeconds(it.coerceAtLeast(0L))
                     onTick(timeStr)
                 }.flowOn(Dispatchers.Main)
@@ -294,26 +317,26 @@ object ReadingBountyDelegate {
 
     object BookResultMapper : Function<WelfareBookResult, Pair<String?, WelfareBookResult>> {
         override fun apply(result: WelfareBookResult): Pair<String?, WelfareBookResult> {
-            val modelBuilder = NtuModelBuilder.newBuilder().apply {
+            val modelBuilder = NtuModelBuilder.newRequest().apply {
                 withQuery(result.ntu ?: "")
                 addPageRange(1, (result.books?.size ?: 0) + 1)
             }.buildModels()
             result.books?.forEachIndexed { index, book ->
-                val model = modelBuilder[index + 1] ?: NtuModelBuilder.NTU_MODEL_EMPTY
+                val model = modelBuilder[index + 1] ?: NtuModelBuilder.createEmpty()
                 book.ntuModel = model
-                book.ntuModel.setCrs(book.crs)
+                book.ntuModel.crs = book.crs
             }
             var currentBookName: String? = null
-            BookRepository.getInstance().currentBook?.let {
+            BookRepository.getInstance().getCurrentBook()?.let {
                 // A title is used only when the book's language group matches the app's. Otherwise
                 // the last reading record is tried, and the result is null if neither matches.
-                if (it.isWesternLanguage == LanguageManager.instance.isEnglishOrSpanish()) {
+                if (it.isWesternLanguage == LanguageManager.isEnglishOrSpanish()) {
                     currentBookName = it.bookTitle
                 }
             }
             if (currentBookName == null) {
-                ContinueReadingHelper.instance.getLastRecordInfo()?.let {
-                    if (it.first == LanguageManager.instance.isEnglishOrSpanish()) {
+                ContinueReadingHelper.getLastRecordInfo()?.let {
+                    if (it.first == LanguageManager.isEnglishOrSpanish()) {
                         currentBookName = it.second
                     }
                 }
