@@ -5,6 +5,7 @@ import com.gardavio.android.armada.api.AdStateListener
 import com.gardavio.android.armada.api.ArmadaSettings
 import com.gardavio.android.armada.api.ChPlm
 import com.gardavio.android.armada.api.LoadCallback
+import com.gardavio.android.armada.api.MtrErCd
 import com.gardavio.android.armada.api.ShowCallback
 import com.gardavio.android.armada.api.StrS
 import com.gardavio.android.armada.api.AdProgressListener
@@ -120,6 +121,18 @@ class ArmadaAdsTest {
         assertEquals(1f, reward, 0f)
         assertTrue(closed)
         assertEquals(1L, ArmadaManager.policy!!.getEventValue(PolicyEvent.Impression, 7002, "standin", "standin-7002"))
+    }
+
+    @Test
+    fun requestForASpaceWithoutFetcherFailsAsNoSource() {
+        var failed = false
+        ArmadaManager.getInstance().request(7099, object : AdStateListener {
+            override fun onAdLoaded() { failed = true }
+            override fun onAdClosed() {}
+        }, 0L)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(failed)
+        assertEquals(MtrErCd.TU, ArmadaManager.getInstance().getErrorCode(7099))
     }
 
     @Test
