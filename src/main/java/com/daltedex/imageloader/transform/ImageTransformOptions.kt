@@ -11,10 +11,9 @@ import java.security.MessageDigest
 /** Centre-crops the image to the target size and rounds its corners by [radius] pixels. */
 class ImageTransformOptions(context: Context, private val radius: Int) : BitmapTransformation() {
 
-    // Rounded corners as top-left, top-right, bottom-left, bottom-right; all four unless set.
+    /** Which corners are rounded (top-left, top-right, bottom-left, bottom-right); all by default. */
     private var corners = booleanArrayOf(true, true, true, true)
 
-    /** Rounds only the named corners (for a cover that sits flush against another view). */
     fun setCorners(topLeft: Boolean, topRight: Boolean, bottomLeft: Boolean, bottomRight: Boolean) {
         corners = booleanArrayOf(topLeft, topRight, bottomLeft, bottomRight)
     }
@@ -22,20 +21,31 @@ class ImageTransformOptions(context: Context, private val radius: Int) : BitmapT
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
         val cropped = TransformationUtils.centerCrop(pool, toTransform, outWidth, outHeight)
         if (corners.all { it }) return TransformationUtils.roundedCorners(pool, cropped, radius)
-        fun r(on: Boolean) = if (on) radius.toFloat() else 0f
-        return TransformationUtils.roundedCorners(pool, cropped, r(corners[0]), r(corners[1]), r(corners[3]), r(corners[2]))
+        val r = radius.toFloat()
+        val radii = floatArrayOf(
+            if (corners[0]) r else 0f, if (corners[0]) r else 0f,
+            if (corners[1]) r else 0f, if (corners[1]) r else 0f,
+            if (corners[3]) r else 0f, if (corners[3]) r else 0f,
+            if (corners[2]) r else 0f, if (corners[2]) r else 0f
+        )
+        val result = pool.get(cropped.width, cropped.height, Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(result)
+        val paint = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG)
+        paint.shader = android.graphics.BitmapShader(cropped, android.graphics.Shader.TileMode.CLAMP, android.graphics.Shader.TileMode.CLAMP)
+        val path = android.graphics.Path()
+        path.addRoundRect(android.graphics.RectF(0f, 0f, cropped.width.toFloat(), cropped.height.toFloat()), radii, android.graphics.Path.Direction.CW)
+        canvas.drawPath(path, paint)
+        return result
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(ID_BYTES)
         messageDigest.update(ByteBuffer.allocate(4).putInt(radius).array())
-        messageDigest.update(ByteArray(4) { if (corners[it]) 1 else 0 })
-    }
-
-    override fun equals(other: Any?): Boolean = other is ImageTransformOptions && other.radius == radius && other.corners.contentEquals(corners)
-
         messageDigest.update(corners.joinToString("") { if (it) "1" else "0" }.toByteArray(Charsets.UTF_8))
     }
+
+    override fun equals(other: Any?): Boolean =
+        other is ImageTransformOptions && other.radius == radius && other.corners.contentEquals(corners)
 
     override fun hashCode(): Int = (ID.hashCode() * 31 + radius) * 31 + corners.contentHashCode()
 
