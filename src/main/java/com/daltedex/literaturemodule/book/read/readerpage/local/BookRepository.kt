@@ -285,6 +285,13 @@ class BookRepository {
         DBHandler.instance.bookChapterDao.saveBooks(books)
     }
 
+    /** Stores one book (as [saveBooks]). */
+    fun saveBook(book: Book) = saveBooks(listOf(book))
+
+    /** [getReadableBooks] as a property, for callers that read it so. */
+    val readableBooks: List<Book>
+        @JvmName("readableBooksValue") get() = getReadableBooks()
+
     fun deleteBook(bookId: Long) {
         DBHandler.instance.bookChapterDao.deleteBooksByIds(listOf(bookId))
     }
