@@ -119,6 +119,10 @@ object ReadTimeTracker {
         return readTimeInfo.todayReadTime
     }
 
+    /** [getTodayReadTime] as a property, for callers that read it so. */
+    val todayReadTime: Long
+        @JvmName("todayReadTimeValue") get() = getTodayReadTime()
+
     fun getTodayUnlockTimes(): Int {
         resetIfNewDay()
         return readTimeInfo.todayUnlockTimes
