@@ -20,9 +20,10 @@ class NtuModel(
 ) : Parcelable {
 
     /** The same flag as isCrs, under the name the book-list code sets it by. */
+    // isCrs already owns the JVM setter setCrs(int), so this setter goes by another JVM name.
     var crs: Int
         get() = isCrs
-        set(value) { isCrs = value }
+        @JvmName("assignCrs") set(value) { isCrs = value }
 
     /**
      * 0 because no file descriptors are written into the parcel.

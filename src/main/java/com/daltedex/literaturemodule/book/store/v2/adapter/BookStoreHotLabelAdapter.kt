@@ -18,7 +18,7 @@ class BookStoreHotLabelAdapter:BaseQuickAdapter<BookLabel, BaseViewHolder>(R.lay
     /**
      * Starts at 0, so the first label is highlighted before any selection is made.
      */
-    var selectedPosition = 0
+    private var selectedPosition = 0
 
     override fun convert(helper: BaseViewHolder, item: BookLabel?) {
         if (item != null) {

@@ -20,7 +20,7 @@ class BookStoreHotRankItemViewNew : LinearLayout {
     private lateinit var mDatas: List<Book>
 
     private var dataShown = false
-    var ntuHelper: RecyclerExposureRecorder? = null
+    private var ntuHelper: RecyclerExposureRecorder? = null
 
     private val mAdapter by lazy {
         StoreRecBookAdapter()

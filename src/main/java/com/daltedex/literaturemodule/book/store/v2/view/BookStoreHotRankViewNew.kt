@@ -79,11 +79,11 @@ class BookStoreHotRankViewNew(context: Context, attrs: AttributeSet) : Constrain
     override fun getRecorderHelper(): ExposureRecorder {
         return object : ExposureRecorder {
             override fun recordExposure(position: Int, location: SimpleAdapter.VisibleLocation) {
-                pageAdapter.itemViews.getOrNull(selectedIndex)?.ntuHelper?.recordExposure(position, location)
+                pageAdapter.itemViews.getOrNull(selectedIndex)?.getNtuHelper()?.recordExposure(position, location)
             }
 
             override fun recordExposureList(list: List<NtuModelBean>) {
-                pageAdapter.itemViews.getOrNull(selectedIndex)?.ntuHelper?.recordExposureList(list)
+                pageAdapter.itemViews.getOrNull(selectedIndex)?.getNtuHelper()?.recordExposureList(list)
             }
 
         }.also {

@@ -81,7 +81,7 @@ class BookStoreRecommendHotLabelView constructor(context: Context, attrs: Attrib
                 }
                 labelAdapter.data[position]?.let { label ->
                     // Re-selecting the current label only fires again after a failed load
-                    if (position != labelAdapter.selectedPosition || position == selectedLabelIndex) {
+                    if (position != labelAdapter.getSelectedPosition() || position == selectedLabelIndex) {
                         onLabelChangeCallback?.invoke(
                                 adapterPosition,
                                 position,
@@ -91,7 +91,7 @@ class BookStoreRecommendHotLabelView constructor(context: Context, attrs: Attrib
                                 label.tag_id,
                                 this@BookStoreRecommendHotLabelView
                         )
-                        labelAdapter.selectedPosition = position
+                        labelAdapter.setSelectedPosition(position)
                     }
                 }
             }
@@ -164,7 +164,7 @@ class BookStoreRecommendHotLabelView constructor(context: Context, attrs: Attrib
         // the adapter is still empty, so this is skipped.
         if (labelAdapter.itemCount > 0) {
             findViewById<HorizontalEdgeFadingRecyclerView>(R.id.rvHotLabels).scrollToPosition(0)
-            labelAdapter.selectedPosition = 0
+            labelAdapter.setSelectedPosition(0)
         }
         labelAdapter.setNewData(labelList)
 

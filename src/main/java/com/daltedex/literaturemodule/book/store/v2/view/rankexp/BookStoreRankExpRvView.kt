@@ -127,7 +127,7 @@ class BookStoreRankExpRvView : ConstraintLayout {
         if(!dataShown) {
             dataShown = true
             // Example: a 1080px screen with a 32px store_rank_margin gives items 1016px wide.
-            adapter.itemWidth = (ScreenUtil.getScreenWidth() - context.resources.getDimensionPixelOffset(R.dimen.store_rank_margin) * 2)
+            adapter.setItemWidth(ScreenUtil.getScreenWidth() - context.resources.getDimensionPixelOffset(R.dimen.store_rank_margin) * 2)
             adapter.setNewData(pages)
             initIndicator()
             dataCallback?.invoke(books)

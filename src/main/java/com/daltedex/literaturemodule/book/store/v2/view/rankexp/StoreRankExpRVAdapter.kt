@@ -18,7 +18,7 @@ class StoreRankExpRVAdapter(@LayoutRes private val layoutId: Int) : BaseQuickAda
     /**
      * Defaults to the screen width until setItemWidth is called. Only the exp2 layout reads it.
      */
-    var itemWidth = ScreenUtil.getScreenWidth()
+    private var itemWidth = ScreenUtil.getScreenWidth()
 
     fun setItemWidth(itemWidth:Int){
         this.itemWidth = itemWidth
