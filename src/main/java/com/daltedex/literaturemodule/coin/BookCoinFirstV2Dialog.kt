@@ -217,9 +217,6 @@ class BookCoinFirstV2Dialog : BaseDialogFragment() {
 
         fun discountStages(): ArrayList<String> = discountStages
 
-        /** The current purchase stage offers the discount dialog (audio and shorts players). */
-        fun canShow(): Boolean = isStageEligible(JLBillingDataHandler.getInstance().getPurchaseStage())
-
         fun show(fm: FragmentManager, stage: String, source: String, totalSeconds: Long, pageFrom: Int, position: Int): BaseDialogFragment? =
             showDialog(fm, stage, source, totalSeconds, pageFrom, position)
 
