@@ -34,10 +34,7 @@ class ImageTransformOptions(context: Context, private val radius: Int) : BitmapT
 
     override fun equals(other: Any?): Boolean = other is ImageTransformOptions && other.radius == radius && other.corners.contentEquals(corners)
 
-        messageDigest.update(corners.joinToString("") { if (it) "1" else "0" }.toByteArray(Charsets.UTF_8))
-    }
-
-    override fun hashCode(): Int = (ID.hashCode() * 31 + radius) * 31 + corners.contentHashCode()
+    override fun hashCode(): Int = ID.hashCode() * 31 + radius
 
     private companion object {
         const val ID = "com.daltedex.imageloader.transform.ImageTransformOptions"
