@@ -71,10 +71,10 @@ class WebLauncher private constructor() {
 
         private val nextId = AtomicInteger()
         private val callbacks = ConcurrentHashMap<Int, WebViewCallback>()
-        private val instance by lazy { WebLauncher() }
+        private val shared by lazy { WebLauncher() }
 
         @JvmStatic
-        fun getInstance(): WebLauncher = instance
+        fun getInstance(): WebLauncher = shared
 
         /** The callback a screen was opened with (handed over once). */
         internal fun takeCallback(id: Int): WebViewCallback? = callbacks.remove(id)

@@ -1683,10 +1683,6 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         mPageParseInterceptor2 = interceptor
     }
 
-    fun setPageParseInterceptor2(interceptor: PageParseInterceptor2) {
-        mPageParseInterceptor2 = interceptor
-    }
-
     fun setPageChangeListener(listener: OnPageChangeListener) {
         mPageChangeListener = listener
     }

@@ -388,8 +388,8 @@ class JLBillingDataHandler
 
     /** When the user's remaining no-ad cards expire (ms since the epoch, 0 for none), as the server last said. */
     var noAdCardsRemainExpireAt: Long
-        get() = PreferenceStore.instance.getLong("NO_AD_CARDS_REMAIN_EXPIRE_AT", 0L)
-        set(value) = PreferenceStore.instance.putLong("NO_AD_CARDS_REMAIN_EXPIRE_AT", value)
+        @JvmName("readNoAdCardsRemainExpireAt") get() = PreferenceStore.instance.getLong("NO_AD_CARDS_REMAIN_EXPIRE_AT", 0L)
+        @JvmName("writeNoAdCardsRemainExpireAt") set(value) = PreferenceStore.instance.putLong("NO_AD_CARDS_REMAIN_EXPIRE_AT", value)
 
     fun setNoAdCardsActExpireIn(value: Long)
     {

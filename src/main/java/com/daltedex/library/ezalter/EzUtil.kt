@@ -13,7 +13,7 @@ import com.dorvitec.business.wwkk
 object EzUtil {
 
     /** The name Kotlin callers read this object by. */
-    val instance: EzUtil get() = this
+    val instance: EzUtil @JvmName("instanceValue") get() = this
 
 
     private var openAudioByDeeplink = PreferenceStore.instance.getBoolean("OPEN_AUDIO_BY_DEEPLINK", false)

@@ -43,7 +43,7 @@ object DateUtils2 {
      * @return The time in milliseconds from now until the start of tomorrow.
      */
     val millisUntilTomorrow: Long
-        get() {
+        @JvmName("millisUntilTomorrowValue") get() {
             val tomorrow = Calendar.getInstance()
             tomorrow.add(Calendar.DATE, 1)
             tomorrow.set(Calendar.HOUR_OF_DAY, 0)

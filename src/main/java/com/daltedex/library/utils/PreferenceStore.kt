@@ -9,7 +9,7 @@ object PreferenceStore {
      */
     /** Callers written against a singleton accessor reach the object through this. */
     val instance: PreferenceStore
-        get() = this
+        @JvmName("instanceValue") get() = this
 
     private val store: MmkvStore = MmkvStore(MMKV.mmkvWithID("agreement_mmkv", MMKV.MULTI_PROCESS_MODE))
 

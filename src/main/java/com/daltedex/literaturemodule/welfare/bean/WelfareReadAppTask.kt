@@ -15,10 +15,6 @@ class WelfareReadAppTask : Parcelable {
     @SerializedName("install_status")
     var installStatus = 100
 
-    /** The task's kind: 3 pays the unclaimed reward, 0 lands on a book. */
-    @SerializedName("type")
-    var type: Int = 0
-
     @SerializedName("unlcok_reward_limit")
     var unlockRewardLimit: Int = 0
 

@@ -110,8 +110,8 @@ object ReadAppDelegate {
 
     fun buildEventParams(): MutableMap<String, Any> {
         val params = mutableMapOf<String, Any>()
-        params["type"] = currentTask?.type ?: 0
-        params["coins"] = if (currentTask?.type == 3) (currentTask?.unRecvReward
+        params["type"] = currentTask?.getType() ?: 0
+        params["coins"] = if (currentTask?.getType() == 3) (currentTask?.unRecvReward
             ?: 0) else 0
         // type defaults to 0 when there is no task, so book_id is also added in that case, with 0L
         // when there is no landing book.

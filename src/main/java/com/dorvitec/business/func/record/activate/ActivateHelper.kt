@@ -14,7 +14,7 @@ object ActivateHelper {
 
     /** Callers written against a singleton accessor reach the object through this. */
     val instance: ActivateHelper
-        get() = this
+        @JvmName("instanceValue") get() = this
 
     private var tokenCallback: Activator.TokenCallback? = null
 
