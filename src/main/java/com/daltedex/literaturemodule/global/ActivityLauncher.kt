@@ -751,7 +751,7 @@ object ActivityLauncher {
 
     /** Callers written against a singleton accessor reach the object through this. */
     val instance: ActivityLauncher
-        get() = this
+        @JvmName("instanceValue") get() = this
 
     @JvmStatic
     fun getInstance(): ActivityLauncher = this
