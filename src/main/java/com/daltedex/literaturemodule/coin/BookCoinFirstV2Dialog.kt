@@ -188,6 +188,9 @@ class BookCoinFirstV2Dialog : BaseDialogFragment() {
         /** The queue's names: the first-discount [stage] may show / its dialog / the source name of a tab. */
         fun canShow(stage: String): Boolean = isStageEligible(stage)
 
+        /** Without a stage: the first-discount popup of a new user's first day (same as [shouldShowOnLaunch]). */
+        fun canShow(): Boolean = shouldShowOnLaunch()
+
         fun newInstance(stage: String, source: String): BaseDialogFragment = createDialog(stage, source)
 
         fun getSource(homeTab: Int): String = sourceName(homeTab)

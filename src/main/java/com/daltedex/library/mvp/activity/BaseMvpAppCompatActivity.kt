@@ -3,6 +3,7 @@ package com.daltedex.library.mvp.activity
 import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
+import android.view.View
 import com.daltedex.library.base.contract.MvpLifecycle
 import com.daltedex.library.mvp.view.MvpAppCompatActivity
 import com.daltedex.library.utils.LanguageManager
@@ -16,7 +17,13 @@ import com.daltedex.library.utils.ToastUtils
  */
 abstract class BaseMvpAppCompatActivity<P : MvpLifecycle> : MvpAppCompatActivity<P>() {
 
-    abstract fun getLayoutId(): Int
+    open fun getLayoutId(): Int = getLayoutResId()
+
+    /** The name some screens give the layout id. */
+    open fun getLayoutResId(): Int = 0
+
+    /** The screen's title bar, for screens that name it; the base itself needs nothing from it. */
+    open fun getTitleBarView(): View? = null
 
     open fun registerPresenter(): Class<out P>? = null
 
@@ -31,13 +38,22 @@ abstract class BaseMvpAppCompatActivity<P : MvpLifecycle> : MvpAppCompatActivity
 
     open fun initData() {}
 
+    /** Runs after [initData], for screens that fill their views in a step of their own. */
+    open fun bindData() {}
+
+    /** The status bar colour; by default white. */
+    open fun initStatusBar() = setStatusBarColor()
+
+    /** Dark status bar icons (true, the default) or light ones. */
+    open fun isStatusBarLight(): Boolean = true
+
     open fun setStatusBarColor() {
         StatusBarUtil.setStatusBarColor(this, Color.WHITE, 0)
     }
 
     open fun updateStatusBar() {
-        setStatusBarColor()
-        StatusBarUtil.setLightMode(this)
+        initStatusBar()
+        if (isStatusBarLight()) StatusBarUtil.setLightMode(this) else StatusBarUtil.setDarkMode(this)
     }
 
     override fun attachBaseContext(newBase: Context) {
@@ -53,6 +69,7 @@ abstract class BaseMvpAppCompatActivity<P : MvpLifecycle> : MvpAppCompatActivity
         initTitleBar()
         initView()
         initData()
+        bindData()
     }
 
     override fun showLoading() {}
