@@ -33,7 +33,7 @@ class ReadMoreSettingActivity : BaseMvpAppCompatActivity<MvpBinder>()
     override fun registerPresenter(): Class<ModelBoundPresenter> = ModelBoundPresenter::class.java
 
     override fun getLayoutId(): Int = R.layout.activity_read_more_setting
-    fun getTitleBarView(): View {
+    override fun getTitleBarView(): View {
         return findViewById<TitleBar>(R.id.titlebarWhite)
     }
 
@@ -72,7 +72,7 @@ class ReadMoreSettingActivity : BaseMvpAppCompatActivity<MvpBinder>()
         StatusBarUtil.setStatusBarColor(this, ResUtils.getColor(ReaderSettings.instance.pageStyle.pageColor.color4))
     }
 
-    fun isStatusBarLight(): Boolean = false
+    override fun isStatusBarLight(): Boolean = false
 
     private fun applyPageStyle() {
         ReaderSettings.instance.pageStyle.let { style ->
