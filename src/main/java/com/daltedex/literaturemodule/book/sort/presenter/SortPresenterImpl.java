@@ -1,12 +1,18 @@
 package com.daltedex.literaturemodule.book.sort.presenter;
 
+import com.daltedex.library.base.contract.MvpModel;
+import com.daltedex.library.mvp.model.DefaultModel;
 import com.daltedex.library.mvp.presenter.BasePresenter;
 import com.daltedex.literaturemodule.book.ranking.RankingPresenterBase;
 import com.daltedex.literaturemodule.book.ranking.SortView;
 
 /**
- * Empty body: it adds only the RankingPresenterBase type to BasePresenter, with Object as the
- * second type argument.
+ * It adds only the RankingPresenterBase type to BasePresenter; it has no model of its own, so the
+ * default model stands in.
  */
-public final class SortPresenterImpl extends BasePresenter<SortView, Object> implements RankingPresenterBase {
+public final class SortPresenterImpl extends BasePresenter<SortView, MvpModel> implements RankingPresenterBase {
+    @Override
+    public Class<? extends MvpModel> getModelClass() {
+        return DefaultModel.class;
+    }
 }
