@@ -33,7 +33,7 @@ import com.daltedex.literaturemodule.data.net.module.book.BookDetailResult
 import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.global.logger.Logger
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
-import com.daltedex.literaturemodule.ticket.listener.IUnlockTicketListener
+import com.daltedex.literaturemodule.ticket.callback.TicketCallback
 import com.daltedex.literaturemodule.utils.MultiItemData
 import com.daltedex.literaturemodule.record.NtuLinearlayoutManager as OffsetLinearLayoutManager
 import io.reactivex.Observable
@@ -47,7 +47,7 @@ import kotlinx.android.synthetic.main.frag_book_detail.*
 /**
  * 本书详情
  */
-class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnClickListener, IBookShelfListener, IUnlockTicketListener {
+class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnClickListener, IBookShelfListener, TicketCallback {
 
     private var layoutManager: OffsetLinearLayoutManager? = null
     private var networkReceiver: NetworkReceiver? = null

@@ -29,7 +29,7 @@ import com.daltedex.literaturemodule.record.ExposureController
 import com.daltedex.literaturemodule.record.NtuLinearlayoutManager
 import com.daltedex.literaturemodule.record.NtuStaggeredGridlayoutManager
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
-import com.daltedex.literaturemodule.ticket.listener.IUnlockTicketListener
+import com.daltedex.literaturemodule.ticket.callback.TicketCallback
 import com.daltedex.literaturemodule.utils.FragmentUtils
 import com.daltedex.literaturemodule.view.LoadMoreFooterView
 import app.util.dimen.DimenUtils
@@ -41,7 +41,7 @@ import kotlinx.android.synthetic.main.fragment_store_tab_v2.*
  *
  */
 class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView, PageListener ,
-    IUnlockTicketListener {
+    TicketCallback {
 
     // The adapter is lazy and reads tabId and pageTitle on first access. It must not be touched
     // before onCreate has copied them from the arguments.
