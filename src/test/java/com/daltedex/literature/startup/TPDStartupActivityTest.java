@@ -12,8 +12,10 @@ import android.os.Looper;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.PrefsManager;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.smartdialer.NovelApplication;
 import com.daltedex.literaturemodule.user.mine.interest.ReadingInterestActivity;
 import com.daltedex.smartdialer.home.HomeActivity;
+import com.dorvitec.business.wwkk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +35,7 @@ import server.AppServer;
  * is asked for reading interests first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(application = NovelApplication.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class TPDStartupActivityTest {
 
     private final AppServer server = new AppServer();
@@ -41,6 +43,8 @@ public class TPDStartupActivityTest {
     @Before
     public void setUp() throws Exception {
         server.start(0);
+        // the app core, as the Application attaches it at start
+        wwkk.attach(RuntimeEnvironment.getApplication());
         PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
     }
 

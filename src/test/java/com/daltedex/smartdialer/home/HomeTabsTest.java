@@ -11,8 +11,10 @@ import androidx.fragment.app.Fragment;
 
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.smartdialer.NovelApplication;
 import com.daltedex.literaturemodule.user.mine.MineFragment;
 import com.hifiction.novel.android.R;
+import com.dorvitec.business.wwkk;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,13 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import server.AppServer;
 
 /** The home screen opens with its tabs; a tap on a tab shows that tab's screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(application = NovelApplication.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class HomeTabsTest {
 
     private final AppServer server = new AppServer();
@@ -34,6 +37,8 @@ public class HomeTabsTest {
     @Before
     public void setUp() throws Exception {
         server.start(0);
+        // the app core, as the Application attaches it at start
+        wwkk.attach(RuntimeEnvironment.getApplication());
         PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
         PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
     }
