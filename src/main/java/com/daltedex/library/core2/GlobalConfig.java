@@ -63,15 +63,4 @@ public final class GlobalConfig {
     public final boolean isTestMode() {
         return isTestMode;
     }
-
-    private static boolean notiPushDisabled;
-
-    /** Whether the in-reader notification push (bonus for enabling notifications) is switched off. */
-    public static boolean isNotiPushDisabled() {
-        return notiPushDisabled;
-    }
-
-    public static void setNotiPushDisabled(boolean disabled) {
-        notiPushDisabled = disabled;
-    }
 }

@@ -28,7 +28,7 @@ public class BookShelfManagerTest {
     }
 
     @Test
-    public void bookAddedByHandIsShelvedThenRemoved() {
+    public void bookAddedByHandIsShelvedThenRemoved() throws Exception {
         Book book = new Book();
         book.setBookId(501L);
         book.setBookTitle("Added by hand");

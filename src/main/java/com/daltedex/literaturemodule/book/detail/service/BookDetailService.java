@@ -40,7 +40,7 @@ final class Defaults {
      * A non-null handler always throws, and only bit 64 is checked. For example, mask 64 sends
      * page as null, while mask 0 sends the given page.
      */
-    public static l fetchRecommendBooks(BookDetailService service, String token, int gender, String ntu, String nid, long[] ntuInfo, int count, Integer page, int mask, Object handler) {
+    public static Observable<HttpResult<RecommendBooksResult>> fetchRecommendBooks(BookDetailService service, String token, int gender, String ntu, String nid, long[] ntuInfo, int count, Integer page, int mask, Object handler) {
         if (handler != null) {
             throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchRecommendBooks");
         } else {

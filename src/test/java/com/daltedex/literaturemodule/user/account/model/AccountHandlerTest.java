@@ -34,6 +34,7 @@ public class AccountHandlerTest {
     @Before
     public void setUp() throws Exception {
         server.start(0);
+        com.dorvitec.business.wwkk.INSTANCE.attach(RuntimeEnvironment.getApplication());
         PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
         RetrofitUrlManager.getInstance().setGlobalDomain(AppHostUrlManager.INSTANCE.getCurrentHost());
     }

@@ -88,10 +88,6 @@ public final class StoreFlowPresenter extends BasePresenter<StoreFlowDataView, S
         });
     }
 
-    @Override
-    public Class<? extends StoreFlowView> getModelClass() {
-        return StoreFlowModel.class;
-    }
 
     public StoreFlowPresenter() {
     }
