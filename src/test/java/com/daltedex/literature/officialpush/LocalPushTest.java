@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.daltedex.library.utils.ShadowMMKV;
-import com.daltedex.smartdialer.NovelApplication;
 import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
 import com.daltedex.literaturemodule.webview.DeepLinkHandler;
 import com.daltedex.literaturemodule.webview.WebViewActionRouter;
@@ -23,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 /** A tap on a local push opens the push's target screen (here a book's detail). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NovelApplication.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class LocalPushTest {
 
     @Test

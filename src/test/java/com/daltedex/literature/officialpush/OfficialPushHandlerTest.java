@@ -12,7 +12,6 @@ import android.content.Intent;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.PrefsManager;
 import com.daltedex.library.utils.ShadowMMKV;
-import com.daltedex.smartdialer.NovelApplication;
 import com.daltedex.literature.startup.TPDStartupActivity;
 import com.dorvitec.business.func.opa.WKBaseOpaHandler;
 import com.dorvitec.business.wwkk;
@@ -29,7 +28,7 @@ import org.robolectric.annotation.Config;
  * before that, the app restarts at its start screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NovelApplication.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class OfficialPushHandlerTest {
 
     private Application app;

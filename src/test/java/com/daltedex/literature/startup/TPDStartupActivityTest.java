@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.PrefsManager;
 import com.daltedex.library.utils.ShadowMMKV;
-import com.daltedex.smartdialer.NovelApplication;
 import com.daltedex.literaturemodule.user.mine.interest.ReadingInterestActivity;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.wwkk;
@@ -35,7 +34,7 @@ import server.AppServer;
  * is asked for reading interests first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NovelApplication.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class TPDStartupActivityTest {
 
     private final AppServer server = new AppServer();

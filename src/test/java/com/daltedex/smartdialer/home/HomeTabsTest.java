@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
-import com.daltedex.smartdialer.NovelApplication;
 import com.daltedex.literaturemodule.user.mine.MineFragment;
 import com.hifiction.novel.android.R;
 import com.dorvitec.business.wwkk;
@@ -29,7 +28,7 @@ import server.AppServer;
 
 /** The home screen opens with its tabs; a tap on a tab shows that tab's screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = NovelApplication.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class HomeTabsTest {
 
     private final AppServer server = new AppServer();

@@ -1,0 +1,22 @@
+package com.daltedex.smartdialer;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's Application as Robolectric runs it (it picks a "Test" + name class beside the manifest's one): every test
+ * is a fresh process start on Android, but here all tests share one JVM, so BillingKit's once-per-process mark is
+ * cleared before the app's own onCreate runs.
+ */
+public class TestNovelApplication extends NovelApplication {
+    @Override
+    public void onCreate() {
+        try {
+            Field f = com.pay.billing.BillingKit.class.getDeclaredField("initialized");
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
