@@ -63,6 +63,21 @@ pkgs=$(grep -v '^$' build/r-packages.txt "$T/aar-res/packages" | sed 's/^[^:]*:/
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${res_args[@]}" \
   -A src/main/assets -I "$FW" -J "$T/generated-sources/r" -F "$T/resources.ap_" --extra-packages "$pkgs"
+# aapt v1 does not know android:lStar (API 31), so the libraries' res lose it; androidx.core still reads
+# R.styleable.ColorStateListItem_android_lStar (the host's framework has the attr): it goes back into that styleable
+python3 - "$T/generated-sources/r" <<'EOPY'
+import os, re, sys
+for d, _, fs in os.walk(sys.argv[1]):
+    for f in fs:
+        p = os.path.join(d, f); s = open(p).read()
+        m = re.search(r'int\[\] ColorStateListItem = \{\s*([^}]*)\}', s)
+        if not m: continue
+        ids = [x.strip() for x in m.group(1).split(',')]; k = sum(x.startswith('0x0101') for x in ids)
+        s = s.replace(m.group(1), ', '.join(ids[:k] + ['0x01010647'] + ids[k:]) + '\n        ')
+        s = re.sub(r'(ColorStateListItem_\w+ = )(\d+);', lambda n: n.group(1) + str(int(n.group(2)) + (int(n.group(2)) >= k)) + ';', s)
+        s = s.replace('public static final int ColorStateListItem_alpha', 'public static final int ColorStateListItem_android_lStar = %d;\n        public static final int ColorStateListItem_alpha' % k, 1)
+        open(p, 'w').write(s)
+EOPY
 
 mkdir -p "$T/classes/com/android/tools"
 cat > "$T/classes/com/android/tools/test_config.properties" <<EOP
