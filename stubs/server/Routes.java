@@ -178,7 +178,7 @@ final class Routes {
         o.addProperty("bookWordsNum", words);
         o.addProperty("book_words_num_orig", words);
         o.addProperty("bookIsFinished", b.finished);
-        o.addProperty("bookShowStatusV2", b.finished == 1 ? "Completed" : "Ongoing");
+        o.addProperty("bookShowStatusV2", "1");
         o.addProperty("bookCoverImage", r.base + "/static/cover/" + b.id + ".png");
         o.addProperty("bookScore", b.score);
         o.addProperty("crazy_rating", String.format(Locale.ROOT, "%.1f", (double) b.score));
@@ -898,7 +898,7 @@ final class Routes {
                 if (rec == null || rec.chapterId < b.chapters.size()) updated++;
                 Catalog.Category c = cat.category(b.category);
                 a.add(obj("bookId", b.id, "bookTitle", b.title, "bookCoverImage", r.base + "/static/cover/" + b.id + ".png",
-                        "bookShowStatusV2", b.finished == 1 ? "Completed" : "Ongoing", "bookLatestUpdateTime", b.published,
+                        "bookShowStatusV2", "1", "bookLatestUpdateTime", b.published,
                         "bookBClassificationName", c == null ? "" : c.name, "crazy_rating", String.valueOf(b.score),
                         "bookChapterNumber", b.chapters.size(), "bookChapterNumberNewest", b.chapters.size(), "is_auto_download", 0,
                         "week_update_words_num", b.finished == 1 ? 0 : Catalog.totalWords(b)));

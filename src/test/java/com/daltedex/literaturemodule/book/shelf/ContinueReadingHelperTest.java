@@ -38,6 +38,7 @@ public class ContinueReadingHelperTest {
         book.setLastTime(time);
         book.setLastReadTime(time);
         book.setReadChapterId(chapter);
+        book.setBookShowStatus("1"); // on sale, as the server sends a book ("0": taken off)
         return book;
     }
 
