@@ -1,11 +1,13 @@
 package com.daltedex.smartdialer;
 
+import com.dorvitec.business.wwkk;
+
 import java.lang.reflect.Field;
 
 /**
  * The app's Application as Robolectric runs it (it picks a "Test" + name class beside the manifest's one): every test
- * is a fresh process start on Android, but here all tests share one JVM, so BillingKit's once-per-process mark is
- * cleared before the app's own onCreate runs.
+ * is a fresh process start on Android, but here all tests share one JVM, so BillingKit's once-per-process mark and the
+ * app core's boot state (not started, init status NONE) are cleared before the app's own onCreate runs.
  */
 public class TestNovelApplication extends NovelApplication {
     @Override
@@ -14,6 +16,10 @@ public class TestNovelApplication extends NovelApplication {
             Field f = com.pay.billing.BillingKit.class.getDeclaredField("initialized");
             f.setAccessible(true);
             f.setBoolean(null, false);
+            Field started = wwkk.BootManager.class.getDeclaredField("started");
+            started.setAccessible(true);
+            started.setBoolean(wwkk.INSTANCE.bootManager(), false);
+            wwkk.AppSdkRegistry.setInitStatus(wwkk.WKBaseInitStatus.NONE);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

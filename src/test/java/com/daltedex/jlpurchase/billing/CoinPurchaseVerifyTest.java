@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.daltedex.jlpurchase.model.JLPurchaseSkuBookCoins;
+import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 
@@ -20,6 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import server.AppServer;
 
 /** The coin pay path grants nothing unless the server verifies the store purchase. */
@@ -33,6 +35,7 @@ public class CoinPurchaseVerifyTest {
     public void setUp() throws Exception {
         server.start(0);
         PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+        RetrofitUrlManager.getInstance().setGlobalDomain(AppHostUrlManager.INSTANCE.getCurrentHost());
     }
 
     @After

@@ -85,7 +85,7 @@ public class PurchaseFlowTest {
 
     @Test
     public void withoutStorePurchasesAnswerUnpaid() {
-        BillingKit.init(app, "billing-key", BillingEnvironment.getInstance().getProvider());
+        // the app has set up billing once in its onCreate (JLBillingDataHandler.init)
         PurchaseManager tools = BillingKit.getTools();
         tools.init(null);
         shadowOf(Looper.getMainLooper()).idle();
