@@ -7,6 +7,13 @@ import com.gardavio.android.armada.api.InterstitialAd
 import com.gardavio.android.armada.api.LoadCallback
 import com.gardavio.android.armada.api.NativeAdData
 import com.gardavio.android.armada.api.ShowCallback
+import com.gardavio.android.armada.api.ChPlm
+import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.sdk.AdConfig
+import com.gardavio.android.armada.sdk.ArmadaManager
+import com.gardavio.android.armada.sdk.InterstitialAdFetcher
+import com.gardavio.android.armada.sdk.NativeAdFetcher
+import com.gardavio.android.armada.standin.StandInNetwork
 import com.dorvitec.business.base.RemoteConfig.AdSlotConfig
 import com.dorvitec.business.func.record.activate.ActivateHelper
 import com.dorvitec.business.utils.Utils
@@ -233,6 +240,16 @@ class FluytAdManager private constructor() :BootCallbacks {
                 if(cfg.davinciId!=0) adsById[cfg.davinciId]=cfg
             }
             ads.addAll(adsById.values)
+            // hand each slot to the ad SDK: a popup slot shows one full-screen ad, any other slot
+            // lists native ads
+            ads.forEach { cfg ->
+                val popup = cfg.type == "popup"
+                ArmadaManager.getInstance().registerSpace(
+                    AdConfig(cfg.davinciId, cfg.type, 1, StrS.Banner, ChPlm.TR),
+                    if (popup) InterstitialAdFetcher() else NativeAdFetcher(),
+                    setOf(if (popup) StandInNetwork.INTERSTITIAL else StandInNetwork.NATIVE)
+                )
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }

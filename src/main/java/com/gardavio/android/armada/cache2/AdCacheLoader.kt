@@ -328,12 +328,12 @@ abstract class AdCacheLoader(
     }
 
     /**
-     * Materials whose isReady is true are destroyed and dropped first.
+     * Expired materials are destroyed and dropped first.
      */
     private fun trimExpired() {
         val expiredAdData = ArrayList<BaseAdMaterial>()
         for (adData in cachedAds) {
-            if (adData.isReady) {
+            if (adData.isExpired) {
                 adData.destroy()
                 expiredAdData.add(adData)
             }
