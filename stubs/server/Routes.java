@@ -383,6 +383,8 @@ final class Routes {
             if (b == null) return hrErr(4004, "book not found");
             JsonObject res = bookResult(b, r);
             if (r.qi("need_chapters", 0) == 1) res.getAsJsonObject("detailedBookInfo").add("bookChapterAllInfo", chapters(b, r, false, 1, 0));
+            // BookResult.book (no serialized name): the book itself, as BookService.fetchBookInfo's callers read it
+            res.add("book", res.get("detailedBookInfo"));
             return hr(res);
         });
         // BookDetailService.fetchBook: HttpResult<BookDetailResult>

@@ -1,11 +1,19 @@
 package com.daltedex.smartdialer;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
 import java.lang.reflect.Field;
 
 /**
  * The app's Application as Robolectric runs it (it picks a "Test" + name class beside the manifest's one): every test
  * is a fresh process start on Android, but here all tests share one JVM, so BillingKit's once-per-process mark is
- * cleared before the app's own onCreate runs.
+ * cleared before the app's own onCreate runs. The device is online: Robolectric's default network is connected but
+ * not validated, which the app's network check (NetworkUtils) counts as offline.
  */
 public class TestNovelApplication extends NovelApplication {
     @Override
@@ -17,6 +25,11 @@ public class TestNovelApplication extends NovelApplication {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
         super.onCreate();
     }
 }

@@ -315,7 +315,7 @@ class BookRepository {
     }
 
     fun getChaptersPage(bookId: Long, limit: Int): List<Chapter> {
-        return DBHandler.instance.bookChapterDao.getChaptersAfter(bookId, limit.toLong())
+        return DBHandler.instance.bookChapterDao.getChaptersByBookId(bookId).take(limit)
     }
 
     fun getRecentChapterIds(bookId: Long): Set<Long> {
