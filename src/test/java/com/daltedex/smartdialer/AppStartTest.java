@@ -22,6 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+
 import server.AppServer;
 
 /**
@@ -54,9 +56,24 @@ public class AppStartTest {
         assertNotNull("manifest declares a launcher", launch);
         String name = launch.getComponent().getClassName();
         System.out.println("Launcher: " + name);
-        Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the launcher leads on (home, or reading interests for a new user): each screen it starts is built in turn;
+        // -Dstart.agreed=true starts as a user who agreed, -Dstart.click=<view id name> taps that view on the last screen
+        if (Boolean.getBoolean("start.agreed")) PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        Activity activity = null;
+        for (int hop = 0; launch != null && hop < 3; hop++) {
+            Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            activity = Robolectric.buildActivity(cls, launch).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            System.out.println("Screen: " + cls.getName());
+            launch = shadowOf(app).getNextStartedActivity();
+        }
+        String click = System.getProperty("start.click");
+        if (click != null) {
+            activity.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName())).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) System.out.println("Opens: " + next.getComponent().getClassName());
+        }
         print(activity.getWindow().getDecorView(), "");
     }
 
