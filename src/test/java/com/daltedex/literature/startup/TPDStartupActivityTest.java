@@ -13,6 +13,7 @@ import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.PrefsManager;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.user.mine.interest.ReadingInterestActivity;
+import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.wwkk;
 
@@ -60,7 +61,8 @@ public class TPDStartupActivityTest {
     @Test
     public void agreedUserGoesHomeWithTheDeepLinkKept() {
         PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
-        String link = "usage_app://app.example?params=literature://entranceBookDetail";
+        String link = "usage_app://app.example?params=" + Uri.encode("literature://entranceBookDetail?result="
+                + Uri.encode("{\"bookId\":1003,\"ntu\":\"6100100000\"}"));
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         intent.setClass(RuntimeEnvironment.getApplication(), TPDStartupActivity.class);
 
@@ -70,6 +72,13 @@ public class TPDStartupActivityTest {
         Intent next = started(RuntimeEnvironment.getApplication());
         assertNotNull(next);
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+
+        // home opens the link's target: the book's detail
+        Robolectric.buildActivity(HomeActivity.class, next).setup();
+        Intent target = started(RuntimeEnvironment.getApplication());
+        assertNotNull(target);
+        assertEquals(BookDetailActivity.class.getName(), target.getComponent().getClassName());
+        assertEquals("", PrefsManager.getInstance().getString("APP_URL_SCHEME", ""));
     }
 
     @Test
