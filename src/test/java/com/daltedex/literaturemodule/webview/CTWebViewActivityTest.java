@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
+import com.daltedex.literaturemodule.book.detail.BookDetailEntrance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The in-app web screen loads the page it is opened with in its web view. */
+import java.net.URLEncoder;
+
+/** The in-app web screen loads the page it is opened with in its web view and hands the page's app links to the app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class CTWebViewActivityTest {
@@ -47,5 +51,20 @@ public class CTWebViewActivityTest {
         CommonWebView webView = find(activity.getWindow().getDecorView());
         assertNotNull(webView);
         assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aBookLinkInThePageOpensTheBookThroughTheAppsHandler() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CTWebViewActivity.class)
+                .putExtra("webview_url", "http://127.0.0.1:9/act.html");
+        CTWebViewActivity activity = Robolectric.buildActivity(CTWebViewActivity.class, intent).setup().get();
+        CommonWebView webView = find(activity.getWindow().getDecorView());
+        String link = "literature://entranceBookDetail?result=" + URLEncoder.encode("{\"bookId\":1003,\"ntu\":\"6100100000\"}", "utf-8");
+
+        // the page navigates to an app link: the handler the Application registered opens the book's detail
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(BookDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1003L, ((BookDetailEntrance) opened.getSerializableExtra("entrance")).getBookId());
     }
 }
