@@ -1525,7 +1525,7 @@ final class Routes {
             String text = Catalog.chapterText(b.chapters.get(ch - 1));
             if (!Catalog.md5(text).equals(p[2])) return notFound();
             Map<String, String> files = new LinkedHashMap<>();
-            files.put(ch + ".txt", text);
+            files.put(name + ".txt", text);
             return new AppServer.Resp(200, "application/zip", zip(files));
         });
         // RespBook.attachment <bookId>_<userId>.zip: every chapter that account has open, one

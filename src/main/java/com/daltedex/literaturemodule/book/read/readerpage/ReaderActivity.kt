@@ -2331,7 +2331,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     // ── page engine callbacks (OnPageChangeListener): the engine reports chapter positions ──
     override fun onChapterChange(chapterId: Long) {
         val chapterAt = presenter()?.getChapterIdAt(chapterId.toInt()) ?: 0L
-        onChapterChange(if (chapterAt > 0L) chapterAt else chapterId, readFactory.curPage?.position ?: 0)
+        onChapterChange(if (chapterAt > 0L) chapterAt else chapterId, (readFactory.curPage?.position ?: 0).coerceAtLeast(0))
     }
 
     override fun onChapterError(chapterId: Long) {
