@@ -4,8 +4,12 @@ import android.content.DialogInterface
 import android.view.View
 import org.aspectj.lang.NoAspectBoundException
 import org.aspectj.lang.ProceedingJoinPoint
+import org.aspectj.lang.annotation.Around
+import org.aspectj.lang.annotation.Aspect
 
+@Aspect
 class ClickAspect {
+    @Around("execution(* android.widget.AdapterView.OnItemClickListener.onItemClick(..))")
     @Throws(Throwable::class)
     fun onItemClick(joinPoint: ProceedingJoinPoint) {
         val args = joinPoint.args
@@ -18,6 +22,7 @@ class ClickAspect {
         joinPoint.proceed()
     }
 
+    @Around("execution(* android.content.DialogInterface.OnClickListener.onClick(..))")
     @Throws(Throwable::class)
     fun onDialogClick(joinPoint: ProceedingJoinPoint) {
         val args = joinPoint.args
@@ -39,6 +44,7 @@ class ClickAspect {
         joinPoint.proceed()
     }
 
+    @Around("execution(* android.view.View.OnClickListener.onClick(..))")
     @Throws(Throwable::class)
     fun aroundViewClick(joinPoint: ProceedingJoinPoint) {
         val args = joinPoint.args

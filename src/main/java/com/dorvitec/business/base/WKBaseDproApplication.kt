@@ -58,6 +58,8 @@ abstract class WKBaseDproApplication : DproApplication() {
         if (packageName == processName) {
             // Main process only
             SdkState.init(this)
+            // page and click tracking (the valtarel tracer) reports through the app core
+            com.dorvitec.business.tracking.TracerManager.getInstance()?.start(this)
         }
         // A failed service start is only logged, so application startup continues.
         try{

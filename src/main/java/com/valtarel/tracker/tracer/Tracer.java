@@ -52,7 +52,7 @@ public class Tracer
         this.eventRecorder = new ActivityLifecycleTracker(ActivityTracker.getInstance());
         processName = ProcessNames.getProcessName(context);
         initPageVisibility();
-        // view clicks reach ClickTracer (the click aspect's work, joined by hand)
+        // taps on views whose listener weaving does not reach (lambdas) go to ClickTracer too; the woven ClickAspect tracks the rest
         ClickCatcher.install(context);
     }
 

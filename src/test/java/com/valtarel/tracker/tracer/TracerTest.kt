@@ -7,17 +7,17 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.Button
 import com.valtarel.tracker.tracer.event.TraceRecorder
+import com.dorvitec.business.wwkk
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
 
-/** A page visit and a tap on a button reach the tracker and are sent to the app's delegate. */
+/** A page visit and a tap on a button reach the tracker and are sent to the app core. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
 class TracerTest {
@@ -36,12 +36,11 @@ class TracerTest {
 
     @Test
     fun pageAndClickAreTrackedAndSent() {
-        val sent = ArrayList<Pair<String, Map<String, String>?>>()
-        Tracer.init2(RuntimeEnvironment.getApplication(), false, object : TracerDelegate {
-            override fun getUserId(): String = "u1"
-            override fun getSessionInterval(): Long = 30000
-            override fun recordUsage(eventPas: String, eventId: String, params: MutableMap<String, String>?) {
-                sent.add(eventId to params)
+        // the app's start has started the tracker; what it sends reaches the app core's event sink
+        val sent = ArrayList<Pair<String, Map<String, Any?>?>>()
+        wwkk.getRecorder().addListener(object : wwkk.EventSink.Listener {
+            override fun onEvent(name: String, values: Map<String, Any?>) {
+                sent.add(values["path"].toString() to values)
             }
         })
         val main = shadowOf(Looper.getMainLooper())
