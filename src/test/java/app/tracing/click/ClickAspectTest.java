@@ -25,7 +25,7 @@ public class ClickAspectTest {
 
     @Test
     public void clickOnAboutScreenIsTracked() {
-        List<Map<String, Object>> sent = new ArrayList<>();
+        List<Map<String, ?>> sent = new ArrayList<>();
         wwkk.EventSink.Listener listener = (name, values) -> sent.add(values);
         wwkk.INSTANCE.getRecorder().addListener(listener);
         AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();

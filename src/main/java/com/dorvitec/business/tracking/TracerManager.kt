@@ -30,7 +30,9 @@ class TracerManager private constructor() {
 
     fun start(application: Application) {
         val delegate: TracerDelegate = object:TracerDelegate {
-            override fun recordUsage(type: String, path: String, values: MutableMap<String, String>) {
+            override fun recordUsage(type: String, path: String, params: MutableMap<String, String>?) {
+                // the tracer hands a null map for a record it could not build (TracerDelegate)
+                val values = params.orEmpty()
                 val values_tmp = HashMap<String, String>()
                 // The copy is taken before any debug formatting, so the recorder gets its own map.
                 for (entry in values.entries) { values_tmp[entry.key] = entry.value }
