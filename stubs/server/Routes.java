@@ -385,11 +385,13 @@ final class Routes {
             if (r.qi("need_chapters", 0) == 1) res.getAsJsonObject("detailedBookInfo").add("bookChapterAllInfo", chapters(b, r, false, 1, 0));
             return hr(res);
         });
-        // BookDetailService.fetchBook: HttpResult<BookDetailResult>
+        // BookDetailService.fetchBook: HttpResult<BookDetailResult>, with the chapters catalog
         exact.put("hiReader/api/book/detail", r -> {
             Catalog.Book b = bookArg(r);
             if (b == null) return hrErr(4004, "book not found");
-            return hr(bookResult(b, r));
+            JsonObject res = bookResult(b, r);
+            res.getAsJsonObject("detailedBookInfo").add("bookChapterAllInfo", chapters(b, r, false, 1, 0));
+            return hr(res);
         });
         // BookService.fetchBookChapters / fetchAudioBookChapters: ChapterResult{chapters,total}
         exact.put("hiReader/api/book/chapters", r -> {

@@ -48,7 +48,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
     // Without an item animator, the notifyItemChanged call in onBookAdded redraws the row with no
     // change animation.
     override fun initView() {
-        resultRecycler.apply {
+        resultRecycler?.apply {
             layoutManager = LinearLayoutManager(context)
             itemAnimator = null
             adapter = this@SearchResultFragment.adapter

@@ -11,10 +11,10 @@ import android.app.Activity
 import android.app.Dialog
 import androidx.fragment.app.Fragment
 val Activity.resultError: android.view.View get() = findViewById(R.id.resultError)
-val Fragment.resultError: android.view.View get() = requireView().findViewById(R.id.resultError)
+val Fragment.resultError: android.view.View? get() = view?.findViewById(R.id.resultError)
 val Dialog.resultError: android.view.View get() = findViewById(R.id.resultError)
 val View.resultError: android.view.View get() = findViewById(R.id.resultError)
 val Activity.resultRecycler: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.resultRecycler)
-val Fragment.resultRecycler: androidx.recyclerview.widget.RecyclerView get() = requireView().findViewById(R.id.resultRecycler)
+val Fragment.resultRecycler: androidx.recyclerview.widget.RecyclerView? get() = view?.findViewById(R.id.resultRecycler)
 val Dialog.resultRecycler: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.resultRecycler)
 val View.resultRecycler: androidx.recyclerview.widget.RecyclerView get() = findViewById(R.id.resultRecycler)
