@@ -1,0 +1,117 @@
+package com.daltedex.literaturemodule.book.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daltedex.library.utils.PreferenceStore;
+import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.book.author.AuthorPageActivity;
+import com.daltedex.literaturemodule.book.read.readerpage.ReaderActivity;
+import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
+import com.daltedex.literaturemodule.book.store.flow.StoreFlowFragment;
+import com.daltedex.smartdialer.home.HomeActivity;
+import com.dorvitec.business.config.SettingId;
+import com.dorvitec.business.utils.SettingsStore;
+import com.dorvitec.business.wwkk;
+import com.hifiction.novel.android.R;
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.time.Duration;
+
+import server.AppServer;
+
+/** A book tapped in the store tab opens its detail: info, chapters catalog, the author's page, add to shelf, start reading. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+public class BookDetailFromStoreTest {
+
+    private final AppServer server = new AppServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(0);
+        wwkk.attach(RuntimeEnvironment.getApplication());
+        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
+        // a connected device (its network passed the system's check), with the chapter download service bound
+        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Intent bind = new Intent(RuntimeEnvironment.getApplication(), FileDownloadService.SeparateProcessService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(bind.getComponent(),
+                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void storeBookOpensItsDetail() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.item_store).performClick();
+        settle();
+        RecyclerView store = null;
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof StoreFlowFragment && !f.isHidden()) store = f.getView().findViewById(R.id.recycler);
+        }
+        ((View) store.findViewById(R.id.tv_book_name_new).getParent()).performClick();
+        settle();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, opened).setup().get();
+        settle();
+        assertEquals("The Cartographer's Lie", ((TextView) detail.findViewById(R.id.stbTitle)).getText().toString());
+
+        detail.findViewById(R.id.bookCatalogContainer).performClick();
+        settle();
+        ListView catalog = null;
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BookDetailCatalogFragment) catalog = f.getView().findViewById(R.id.frag_book_catalog_recycler);
+        }
+        assertTrue(catalog.getAdapter().getCount() > 1);
+
+        detail.findViewById(R.id.bookAuthorView).performClick();
+        assertEquals(AuthorPageActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+
+        detail.findViewById(R.id.bookShelf).performClick();
+        settle();
+        assertTrue(BookRepository.getInstance().getBookById(1003L).getShelfed());
+
+        detail.findViewById(R.id.bookRead).performClick();
+        Intent read = shadowOf(detail).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), read.getComponent().getClassName());
+    }
+}
