@@ -1,0 +1,37 @@
+package com.daltedex.literaturemodule.debug;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import com.daltedex.library.utils.PreferenceStore;
+import com.daltedex.literaturemodule.book.read.util.ReadTimeTracker;
+import com.hifiction.novel.android.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The debug screen shows the server the app talks to, turns log mode on and adds reading time for tests. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugActivityTest {
+
+    @Test
+    public void debugScreenShowsHostAndSwitchesLogMode() {
+        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", "http://127.0.0.1:8080/");
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+        assertEquals("http://127.0.0.1:8080/", ((TextView) debug.findViewById(R.id.tv_host_url)).getText().toString());
+
+        debug.findViewById(R.id.btn_log).performClick();
+        assertTrue(DebugActivity.Companion.getDebugMode());
+
+        ReadTimeTracker.INSTANCE.getTodayReadTime(); // today's reading record is open
+        long before = ReadTimeTracker.INSTANCE.getDebugAddTime();
+        debug.findViewById(R.id.btn_read_time_5).performClick();
+        assertEquals(before + 300, ReadTimeTracker.INSTANCE.getDebugAddTime());
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Debug+5"));
+    }
+}
