@@ -36,6 +36,6 @@ class FetchWelfareCenterOnSuccess (private val subscriber: FetchWelfareCenterSub
         WelfareManager.needRefreshNewBook = true
         // The caller hears of success before the listeners are notified.
         handler.successCallback?.invoke(true)
-        WelfareManager.notifyListeners(false)
+        WelfareManager.notifyListeners(true)
     }
 }

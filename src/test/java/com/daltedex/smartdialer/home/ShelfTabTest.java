@@ -87,6 +87,7 @@ public class ShelfTabTest {
         waitFor(() -> server.requests("hiReader/user/bookrack").stream().anyMatch(r -> "POST".equals(r.method)));
 
         activity.findViewById(R.id.item_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.item_shelf).performClick();
         waitFor(() -> shelf(activity).contains(1001L));
         assertEquals(List.of(1001L, -1L), shelf(activity));

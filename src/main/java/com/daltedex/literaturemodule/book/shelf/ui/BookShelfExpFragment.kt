@@ -186,7 +186,7 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
         val list = mutableListOf<Book>()
         list.addAll(bookList)
         // The placeholder (id -1, type 1) is always last, even when the shelf is empty.
-        list.add(Book(-1).apply { type = 1 })
+        list.add(Book(-1L).apply { type = 1 })
         return list
     }
 
