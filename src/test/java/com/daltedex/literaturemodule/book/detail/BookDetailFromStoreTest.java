@@ -68,6 +68,8 @@ public class BookDetailFromStoreTest {
 
     @After
     public void tearDown() {
+        // the download service goes with the process (the next test is a new one)
+        com.liulishuo.filedownloader.FileDownloader.getImpl().unBindService();
         server.stop();
     }
 
