@@ -425,7 +425,12 @@ final class Routes {
             Catalog.Book b = cat.book(r.l("book_id", 0));
             int chapterId = (int) r.l("chapter_id", 1);
             if (b == null || chapterId < 1 || chapterId > b.chapters.size()) return jlErr(40404, "chapter not found");
-            if (!server.user(r.token).isUnlocked(b, chapterId)) return jlErr(40301, "chapter locked");
+            // A locked chapter answers with its opening only (title and first line), which the reader
+            // shows on the chapter's one page under the unlock view; the rest comes once it is unlocked.
+            if (!server.user(r.token).isUnlocked(b, chapterId)) {
+                Catalog.Chapter ch = b.chapters.get(chapterId - 1);
+                return jl(obj("result_code", 2000, "content", ch.title + "\n" + ch.text.split("\n")[0]));
+            }
             JsonArray content = new JsonArray();
             content.add(chapter(b, chapterId, r, true));
             return jl(obj("result_code", 2000, "content", Catalog.chapterText(b.chapters.get(chapterId - 1)), "result", obj("content", content)));

@@ -133,7 +133,7 @@ class Chapter(
     // The MD5 is the file name part after the last "_" of the zip url, without extension;
     // the default zip falls back to getStringMD5().
     fun getMD5() : String{
-        if (!zipUrl.isNullOrEmpty()&&!zipUrl!!.contains("https://cdn.example/static_resource/chapters/default.zip")) {
+        if (!zipUrl.isNullOrEmpty()&&!zipUrl!!.contains("https://static.reader.example/static_resource/chapters/default.zip")) {
             val strings = zipUrl!!.split("_")
             if (strings.isNotEmpty()) {
                 // Takes the text before the first "." of the last segment, so "x/abc_1f2e.zip"
