@@ -54,6 +54,7 @@ final class Catalog {
         int[] sign_rewards = new int[0];
         Map<String, String> switches = new LinkedHashMap<>();
         long switches_version;
+        Map<String, String> ad_auto_cache = new LinkedHashMap<>();
     }
 
     private final Data data;
@@ -99,6 +100,8 @@ final class Catalog {
     int[] signRewards() { return data.sign_rewards; }
     Map<String, String> switches() { return data.switches; }
     long switchesVersion() { return data.switches_version; }
+    /** Ad spaces the ad config sets to auto-cache, each with its daily refill limit. */
+    Map<String, String> adAutoCache() { return data.ad_auto_cache; }
 
     Book book(long id) { return booksById.get(id); }
 

@@ -1470,7 +1470,8 @@ final class Routes {
         exact.put("b/switch/conf/v4", r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000,
                 "version_timestamp", cat.switchesVersion(), "config_timestamp", cat.switchesVersion(), "enc", false, "switch_list", switches())));
         // Ad config of the armada SDK: every ad space gets one group with the stand-in network
-        // (stubs/com/gardavio/android/armada/standin), placement "standin-<space>", one ad cached.
+        // (stubs/com/gardavio/android/armada/standin), placement "standin-<space>", one ad cached;
+        // the spaces in the catalogue's ad_auto_cache are kept cached, up to their daily limit.
         for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5"}) {
             exact.put(p, r -> {
                 String space = r.q("ad_space_id") == null ? "0" : r.q("ad_space_id");
@@ -1478,8 +1479,14 @@ final class Routes {
                 platforms.add(obj("platform", "standin", "platform_id", "standin-" + space, "cache_count", 1));
                 JsonArray groups = new JsonArray();
                 groups.add(obj("sort_way", 1, "timeout", 3, "auto_refill", false, "platform_list", platforms));
-                return json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false,
-                        "version", "1", "ad_config_id", 1, "info_list", groups));
+                JsonObject conf = obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false,
+                        "version", "1", "ad_config_id", 1, "info_list", groups);
+                String limit = cat.adAutoCache().get(space);
+                if (limit != null) {
+                    conf.addProperty("auto_cache", true);
+                    conf.addProperty("rb_limit", limit);
+                }
+                return json(conf);
             });
         }
         // Function, risk and order configs of the armada SDK: this server sets no rules.

@@ -9,8 +9,10 @@
 package com.gardavio.android.armada.standin
 
 import android.app.Activity
+import android.app.Application
 import android.app.Dialog
 import android.content.Context
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -32,6 +34,7 @@ import com.gardavio.android.armada.impl.StripMaterial
 import com.gardavio.android.armada.impl.ViewAdHandler
 import com.gardavio.android.armada.sdk.AdConfig
 import com.gardavio.android.armada.sdk.ArmadaManager
+import java.lang.ref.WeakReference
 
 /** The network itself: it starts on init and runs everywhere. */
 object StandInNetwork : AdNetworkAdapter {
@@ -106,6 +109,7 @@ class StandInLoad(
 
     /** The loader passes the number of ads it wants as the second argument. */
     override fun doLoad(context: Context, retryCount: Int) {
+        FrontActivity.watch(context)
         val config = ArmadaManager.getInstance().getAdSource(adSpace)?.sourceInfo ?: AdConfig(adSpace)
         val ads = ArrayList<BaseAdMaterial>()
         for (n in 1..Math.max(1, retryCount)) {
@@ -142,9 +146,31 @@ class StandInNative(private val tag: String) : StripMaterial() {
     override fun recycle() {}
 }
 
+/** The activity in front: a network shows its full-screen ad there when the SDK hands it no activity. */
+private object FrontActivity : Application.ActivityLifecycleCallbacks {
+    private var app: Application? = null
+    var current: WeakReference<Activity>? = null
+
+    fun watch(context: Context) {
+        val application = context.applicationContext as? Application ?: return
+        if (app !== application) {
+            app = application
+            application.registerActivityLifecycleCallbacks(this)
+        }
+    }
+
+    override fun onActivityResumed(activity: Activity) { current = WeakReference(activity) }
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+    override fun onActivityStarted(activity: Activity) {}
+    override fun onActivityPaused(activity: Activity) {}
+    override fun onActivityStopped(activity: Activity) {}
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+    override fun onActivityDestroyed(activity: Activity) {}
+}
+
 /** Shows a full-screen ad as a dialog over the activity; clicks and the close go back to the ad. */
 private fun showAdDialog(context: Context?, text: String, ad: () -> BaseAdMaterial?, onClosed: () -> Unit): Boolean {
-    val activity = context as? Activity ?: return false
+    val activity = context as? Activity ?: FrontActivity.current?.get() ?: return false
     if (activity.isFinishing) return false
     val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
     val body = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }

@@ -3,6 +3,10 @@ package com.dorvitec.business.base
 import android.os.Build
 import android.os.Process
 import com.android.fluyt.sdk.SdkState
+import com.dorvitec.business.anticheat.MotionSensorTracker
+import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
+import com.gardavio.metis.EventTracker
+import com.gardavio.metis.Metis
 import com.compat.service.ServiceLauncher
 import com.jaltetro.common.dpro.basic.CommonJobService
 import com.jaltetro.common.dpro.sun.DproApplication
@@ -58,6 +62,15 @@ abstract class WKBaseDproApplication : DproApplication() {
         if (packageName == processName) {
             // Main process only
             SdkState.init(this)
+            // metis reports the ad SDK's request and usage events as the app's events
+            Metis.application = this
+            Metis.sdkName = processName
+            Metis.eventTracker = object : EventTracker() {
+                override fun logEvent(category: String, action: String, params: Map<String, Any>) =
+                    com.dorvitec.business.wwkk.tracker.log(action, params)
+            }
+            MotionSensorTracker.getInstance()?.startTracking()
+            WKBaseNetworkConnectChangedReceiver.register(this)
         }
         // A failed service start is only logged, so application startup continues.
         try{

@@ -1,12 +1,18 @@
 package com.dorvitec.business.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.os.BatteryManager;
 
 import com.dorvitec.business.anticheat.WKBaseBatteryReceiver;
+import com.dorvitec.business.dpro.WKBasePollingService;
 import com.dorvitec.business.wwkk;
 
 import org.junit.Before;
@@ -17,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** The receivers the app base declares: boot completed and battery level. */
+/** The receivers the app base declares or registers at its start: boot completed, network change, battery level. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseReceiversTest {
 
@@ -38,6 +44,21 @@ public class BaseReceiversTest {
 
         assertEquals(1, runs.get());
         assertEquals(wwkk.WKBaseInitStatus.INITIALIZING, wwkk.INSTANCE.getInitStatus());
+    }
+
+    @Test
+    public void appStartRegistersTheNetworkAndBatteryReceiversAndStartsPolling() {
+        // no receiver is called here by hand: the app registered them when it started
+        Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        boolean found = false;
+        for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(network)) {
+            found |= r instanceof WKBaseNetworkConnectChangedReceiver;
+        }
+        assertTrue(found);
+        app.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 63));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(63, WKBaseBatteryReceiver.BatteryLevel.INSTANCE.getLevel());
+        assertEquals(WKBasePollingService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

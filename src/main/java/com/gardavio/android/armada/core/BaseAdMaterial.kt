@@ -159,9 +159,9 @@ abstract class BaseAdMaterial(
     /**
      * True once age exceeds the valid duration, and always true while preload is enabled.
      */
-    /** Shown or cached ads are ready until destroyed or expired. */
+    /** The hosts' check before a show: true once the ad is destroyed or expired (then it is replaced). */
     override fun isReady(): Boolean {
-        return !destroyed && !isExpired()
+        return destroyed || isExpired()
     }
 
     /** What kind of ad this is for showing it (MaterialType); the subclasses say. */

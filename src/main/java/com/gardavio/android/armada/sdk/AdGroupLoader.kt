@@ -719,6 +719,10 @@ abstract class AdGroupLoader(
                     }
                     loaders = CopyOnWriteArrayList(allLoaders)
                     onConfigApplied(response)
+                    val appContext = ArmadaManager.appContext
+                    if (response != null && appContext != null) {
+                        AutoCacheManager.getInstance().updateConfig(appContext, sourceInfo.index, CacheConfig(response), response.autoCache)
+                    }
                     // configMissing is cleared only on this successful path.
                     configMissing = false
                 } catch (e: Throwable) {
