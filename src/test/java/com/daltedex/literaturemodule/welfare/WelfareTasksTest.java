@@ -75,8 +75,8 @@ public class WelfareTasksTest {
         waitFor(() -> done.get() != null);
         assertEquals(30, done.get().getRewardNum());
         assertEquals(30, BookCoinDelegate.INSTANCE.getBalance());
-        // a refresh still in flight may have swapped the list: read the entity the manager holds now
-        assertEquals(1, WelfareManager.INSTANCE.findTaskDetailByTaskId("login").getFinishedNum());
+        // a refresh started before the claim may swap the list back for a moment; the one after it holds the count
+        waitFor(() -> WelfareManager.INSTANCE.findTaskDetailByTaskId("login").getFinishedNum() == 1);
         assertEquals(30, new BookCoinRepository().getBalance().blockingFirst().getData().getBalance());
 
         // a second claim of the same task is refused and credits nothing
