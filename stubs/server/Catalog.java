@@ -41,6 +41,10 @@ final class Catalog {
     }
     static final class Ranking { String name; String key; }
     static final class Task { String id; String module; String type; String title; int reward; int limit; }
+    static final class Commodity { String product_id; String type; int book_coins; int extra_count; }
+    static final class Coupon { int id; String title; int max_percent; long valid_secs; }
+    static final class StackUp { List<String> products = new ArrayList<>(); long duration; }
+    static final class Gift { int limit_days; int reward; }
 
     private static final class Data {
         List<Author> authors = new ArrayList<>();
@@ -55,6 +59,10 @@ final class Catalog {
         Map<String, String> switches = new LinkedHashMap<>();
         long switches_version;
         Map<String, String> ad_auto_cache = new LinkedHashMap<>();
+        List<Commodity> commodities = new ArrayList<>();
+        List<Coupon> coupons = new ArrayList<>();
+        StackUp stack_up;
+        Map<String, Gift> reading_gifts = new LinkedHashMap<>();
     }
 
     private final Data data;
@@ -102,6 +110,11 @@ final class Catalog {
     long switchesVersion() { return data.switches_version; }
     /** Ad spaces the ad config sets to auto-cache, each with its daily refill limit. */
     Map<String, String> adAutoCache() { return data.ad_auto_cache; }
+    /** Coin packs sold through the store, the purchase coupons an account may receive, the stack-up offer, the reading gifts by term. */
+    List<Commodity> commodities() { return data.commodities; }
+    List<Coupon> coupons() { return data.coupons; }
+    StackUp stackUp() { return data.stack_up; }
+    Map<String, Gift> readingGifts() { return data.reading_gifts; }
 
     Book book(long id) { return booksById.get(id); }
 

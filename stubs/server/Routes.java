@@ -1098,7 +1098,7 @@ final class Routes {
         exact.put("a/api/go/joylit/g_conf", r -> {
             UserState u = server.user(r.token);
             return jl(obj("coin_account", u.balance, "unlock_coupon_info", tickets(u), "first_discount_when_show_times", 0,
-                    "all_commodities", new JsonArray(), "no_ad_card_products", new JsonArray(), "no_ad_card_remain_dur", 0,
+                    "all_commodities", productIds(), "no_ad_card_products", null, "no_ad_card_remain_dur", 0,
                     "no_ad_card_remain_expire_at", 0, "an_coin_subscribe_product_ids", new JsonArray(), "an_games_schema", new JsonArray(),
                     "can_show_user_rate", false, "shorts_trailer_entrance_show", cat.shorts().isEmpty() ? 0 : 1,
                     "user_order_num", 0, "is_shorts_unlocked", false));
@@ -1115,17 +1115,89 @@ final class Routes {
             return jl(tickets(u));
         });
         exact.put("a/api/go/joylit/unlock_coupon_recv_after_purchase", r -> jlErr(40120, "no verified purchase"));
-        exact.put("a/api/go/joylit/coupon_list", r -> jl(obj("coupons", new JsonArray())));
-        exact.put("a/api/go/joylit/coupon_recv", r -> jlErr(40404, "no coupon to receive"));
+        // BookCoinService.queryCoupon: {coupons:[CouponRecord]} of this account by tab (available, used, expired), offset/limit
+        exact.put("a/api/go/joylit/coupon_list", r -> {
+            UserState u = server.user(r.token);
+            String tag = r.s("tag");
+            long now = System.currentTimeMillis();
+            List<JsonObject> list = new ArrayList<>();
+            synchronized (u) {
+                for (Catalog.Coupon c : cat.coupons()) {
+                    Long exp = u.coupons.get(c.id);
+                    if (exp == null) continue;
+                    String status = exp > now ? "available" : "expired"; // no purchase is verified here, so none is used
+                    if (tag == null || tag.equals(status)) list.add(obj("coupon_id", c.id, "status", status, "max_percent", c.max_percent, "expire_at", exp / 1000));
+                }
+            }
+            JsonArray a = new JsonArray();
+            int offset = (int) r.l("offset", 0), limit = (int) r.l("limit", 20);
+            for (int i = offset; i < list.size() && a.size() < limit; i++) a.add(list.get(i));
+            return jl(obj("coupons", a));
+        });
+        // BookCoinService.receiveCoupon: CouponRecvResult{expire_remain}; a coupon is received once
+        exact.put("a/api/go/joylit/coupon_recv", r -> {
+            UserState u = server.user(r.token);
+            Catalog.Coupon c = coupon((int) r.l("coupon_id", 0));
+            if (c == null) return jlErr(40404, "no coupon to receive");
+            synchronized (u) {
+                if (u.coupons.containsKey(c.id)) return jlErr(530012, "already received");
+                u.coupons.put(c.id, System.currentTimeMillis() + c.valid_secs * 1000);
+            }
+            return jl(obj("expire_remain", c.valid_secs));
+        });
         exact.put("a/api/go/joylit/expansion_card_info", r -> jl(obj("status", 0, "version", "", "cards", new JsonArray())));
         exact.put("a/api/go/joylit/me_subscribe_commodities", r -> jl(obj("subscribe_commodities", new JsonArray(), "remain_dur", 0, "in_products", new JsonArray())));
-        exact.put("a/api/go/joylit/commodities", r -> jl(obj("commodities", new JsonArray(), "stage", "normal", "coupons", new JsonArray(), "has_coupon_count", 0,
-                "no_ad_cards", noAdCards())));
+        // BookCoinService.getSkuList: SkuResult: the coin packs, the account's unexpired coupons, the stack-up offer
+        exact.put("a/api/go/joylit/commodities", r -> {
+            UserState u = server.user(r.token);
+            JsonArray packs = new JsonArray();
+            for (Catalog.Commodity c : cat.commodities()) packs.add(commodity(c));
+            JsonArray coupons = new JsonArray();
+            long now = System.currentTimeMillis();
+            synchronized (u) {
+                for (Catalog.Coupon c : cat.coupons()) {
+                    Long exp = u.coupons.get(c.id);
+                    if (exp == null || exp <= now) continue;
+                    JsonArray relate = new JsonArray();
+                    for (Catalog.Commodity p : cat.commodities())
+                        relate.add(obj("product_id", p.product_id, "extra_count", p.book_coins * c.max_percent / 100, "percent", c.max_percent));
+                    coupons.add(obj("coupon_id", c.id, "category", "purchase", "max_percent", c.max_percent,
+                            "expire_remain", (exp - now) / 1000, "relate_products", relate));
+                }
+            }
+            JsonObject stackUp = null;
+            Catalog.StackUp su = cat.stackUp();
+            if (su != null) {
+                JsonArray steps = new JsonArray();
+                JsonArray stepCoupons = new JsonArray();
+                for (String id : su.products) for (Catalog.Commodity c : cat.commodities()) if (c.product_id.equals(id)) { steps.add(commodity(c)); stepCoupons.add(0); }
+                // no purchase is ever verified here, so every account stands at the first step
+                stackUp = obj("products", steps, "coupon_list", stepCoupons, "step", 0, "remain", su.duration, "is_first_buy", true);
+            }
+            return jl(obj("commodities", packs, "stage", "normal", "coupons", coupons, "has_coupon_count", coupons.size(),
+                    "no_ad_cards", noAdCards(), "an_store_coins", stackUp));
+        });
         exact.put("a/api/go/joylit/commodity_status", r -> jl(noAdCards()));
         exact.put("a/api/go/joylit/no_ad_card_start_term", r -> jl(noAdCards()));
         // BookCoinService.syncBizLog: a report, kept with the other collected events
         exact.put("a/api/go/joylit/sync_biz_log", r -> jl(null));
         collectorPrefixes.add("a/api/go/joylit/sync_biz_log");
+    }
+
+    private Catalog.Coupon coupon(int id) {
+        for (Catalog.Coupon c : cat.coupons()) if (c.id == id) return c;
+        return null;
+    }
+
+    private JsonArray productIds() {
+        JsonArray a = new JsonArray();
+        for (Catalog.Commodity c : cat.commodities()) a.add(c.product_id);
+        return a;
+    }
+
+    private static JsonObject commodity(Catalog.Commodity c) {
+        return obj("product_id", c.product_id, "product_type", 1, "type", c.type, "book_coins", c.book_coins, "extra_count", c.extra_count,
+                "total_reward_count", c.book_coins + c.extra_count, "all_reward_count", c.book_coins + c.extra_count);
     }
 
     private static JsonObject balance(UserState u) {
@@ -1190,16 +1262,49 @@ final class Routes {
         // WelfareService.fetchReadingAct: WelfareTaskEntity (the reading tasks)
         exact.put("a/api/go/joylit/reading_activities", r -> {
             UserState u = server.user(r.token);
-            return jl(obj("task_type", "reading_activity", "tasks", taskDetails(u, "reading_benefits", null)));
+            return jl(obj("task_type", "reading_activity", "tasks", taskDetails(u, "reading_benefits", null), "activity_info", readingAct(u)));
+        });
+        // WelfareService.claimReadingGift: WelfareDoTaskResult; a term's gift is claimed once, when its days are done
+        exact.put("a/api/go/joylit/reading_activities_gift_recv", r -> {
+            UserState u = server.user(r.token);
+            String scene = r.s("task_type");
+            Catalog.Gift g = scene == null ? null : cat.readingGifts().get(scene);
+            if (g == null) return jlErr(40404, "gift not found");
+            synchronized (u) {
+                if (giftStatus(u, scene, g) != 101) return jlErr(530012, "gift not claimable");
+                u.taskDone.put("gift:" + scene, 1);
+                u.addCoins(g.reward, "coin", "reading_gift", "Reading gift", 0, null, System.currentTimeMillis());
+            }
+            return jl(obj("reward_num", g.reward, "reward_type", "coins", "reward_status", 1, "tips", "+" + g.reward + " coins"));
         });
         // Seasonal activities are not running on this server.
         for (String p : new String[]{"purchase_act", "series_book_act_start", "series_book_act_finish", "reading_challenge_start",
                 "reading_challenge_upgrade", "reading_challenge_recv", "reading_bounty_detail", "reading_bounty_start", "reading_bounty_renew",
                 "unlock_challenge_act_start", "unlock_challenge_act_recv", "thanksgivings2024_detail", "thanksgivings2024_draw",
                 "thanksgivings2024_big_coins_recv", "game_play_act_detail", "game_play_act_recv",
-                "purchase_act_an_trigger", "purchase_act_an_detail", "purchase_act_an_recv", "reading_activities_gift_recv"}) {
+                "purchase_act_an_trigger", "purchase_act_an_detail", "purchase_act_an_recv"}) {
             exact.put("a/api/go/joylit/" + p, r -> jlErr(40410, "activity not running"));
         }
+    }
+
+    /** Last term's gift is there to claim; this term's once the account has checked in on each of its days. 102: claimed. */
+    private int giftStatus(UserState u, String scene, Catalog.Gift g) {
+        if (u.taskDone.containsKey("gift:" + scene)) return 102;
+        return "last".equals(scene) || u.signDays.size() >= g.limit_days ? 101 : 100;
+    }
+
+    private JsonObject readingAct(UserState u) {
+        JsonObject v2 = new JsonObject();
+        int claimed = 0;
+        for (Map.Entry<String, Catalog.Gift> e : cat.readingGifts().entrySet()) {
+            Catalog.Gift g = e.getValue();
+            int status = giftStatus(u, e.getKey(), g);
+            if (status == 102) claimed += g.reward;
+            v2.add("last".equals(e.getKey()) ? "last_term" : "this_term", obj("limit_days", g.limit_days,
+                    "finished_days", Math.min(u.signDays.size(), g.limit_days), "reward_num", g.reward, "status", status));
+        }
+        return obj("terms_index", 1, "status", 101, "coin_num_total", claimed, "start_time", u.registeredAt / 1000, "end_time", 0,
+                "reading_act_v2", v2);
     }
 
     private Catalog.Task task(String id) {
@@ -1250,6 +1355,15 @@ final class Routes {
             Set<String> types = new java.util.LinkedHashSet<>();
             for (Catalog.Task t : cat.tasks()) if (t.module.equals(module)) types.add(t.type);
             for (String type : types) tasks.add(obj("task_type", type, "tasks", taskDetails(u, module, type)));
+            if ("special_benefits".equals(module)) for (Catalog.Coupon c : cat.coupons()) {
+                // WelfareCouponEntity: 100 to receive, 101 received (with the time it has left)
+                Long exp = u.coupons.get(c.id);
+                if (exp != null && exp <= System.currentTimeMillis()) continue;
+                tasks.add(obj("task_type", "rebuy_coupon", "tasks", new JsonArray(), "rebuy_coupon", obj("coupon_id", c.id,
+                        "coupon_status", exp == null ? 100 : 101, "title", c.title, "max_percent", c.max_percent,
+                        "expire_remain", exp == null ? c.valid_secs : (exp - System.currentTimeMillis()) / 1000)));
+                break;
+            }
             acts.add(obj("mode_type", module, "title", "reading_benefits".equals(module) ? "Reading Rewards" : "Special Rewards", "act_tasks", tasks));
         }
         return acts;

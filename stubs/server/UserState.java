@@ -1,5 +1,5 @@
 // Stand-in for the per-account records the app's own backend keeps (shelf, reading records, coin
-// balance and its ledger, unlocked chapters, welfare tasks, sign-in days, liked shorts, profile).
+// balance and its ledger, unlocked chapters, purchase coupons, welfare tasks, sign-in days, liked shorts, profile).
 // Held in memory for one server run, keyed by the auth token the app sends.
 package server;
 
@@ -47,6 +47,8 @@ final class UserState {
     final Set<Long> followedShorts = new HashSet<>();
     final java.util.LinkedHashSet<Long> watchedShorts = new java.util.LinkedHashSet<>();
     int unlockCoupons;
+    /** Received purchase coupons: id to expiry (ms). */
+    final Map<Integer, Long> coupons = new LinkedHashMap<>();
 
     UserState(String userId, long uid, long now) {
         this.userId = userId;
