@@ -68,7 +68,7 @@ public class CoinBalanceTest {
 
     @Test
     public void noCouponIsOfferedWithoutOne() {
-        assertEquals(0, new BookCoinRepository().queryCoupon("available", 0, 0).blockingFirst().getRecordList().size());
+        assertEquals(0, new BookCoinRepository().queryCoupon("available", 0, 20).blockingFirst().getRecordList().size());
         assertEquals(0, CouponDelegate.INSTANCE.getValidCouponCount());
         assertEquals(null, CouponDelegate.INSTANCE.getSelectedCoupon());
     }

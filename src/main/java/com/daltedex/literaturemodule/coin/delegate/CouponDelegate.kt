@@ -320,8 +320,8 @@ object CouponDelegate {
     /**
      * 查询优惠券
      */
-    fun queryCoupons(tag: String, typeId: Int, status: Int, successCallback: ((List<CouponRecord>?)->Unit)?, failCallback: (()->Unit)?) {
-        mService.queryCoupon(tag, typeId, status).compose(LifecycleTransformers.ioMainTransformer<CouponQueryResult>())
+    fun queryCoupons(tag: String, offset: Int, limit: Int, successCallback: ((List<CouponRecord>?)->Unit)?, failCallback: (()->Unit)?) {
+        mService.queryCoupon(tag, offset, limit).compose(LifecycleTransformers.ioMainTransformer<CouponQueryResult>())
                 .retryWhen(RetryWithDelay(1, 3000))
                 .subscribeEx {
                     onSuccess {

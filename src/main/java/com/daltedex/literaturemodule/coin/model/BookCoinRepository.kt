@@ -65,9 +65,9 @@ class BookCoinRepository {
     fun firstPayUnlockTicket(): Observable<UnlockTicketAccount> =
         service.firstPayUnlockTicket(JLPurchaseCoinRequest()).compose(JLHttpTransformer()).map { dataOf(it) }
 
-    /** typeId and status have no field in the shared request; the server filters by tag. */
-    fun queryCoupon(tag: String, typeId: Int, status: Int): Observable<CouponQueryResult> =
-        service.queryCoupon(JLPurchaseCoinRequest(recordTag = tag)).compose(JLHttpTransformer()).map { dataOf(it) }
+    /** One page of the coupons of a tab (tag), from offset. */
+    fun queryCoupon(tag: String, offset: Int, limit: Int): Observable<CouponQueryResult> =
+        service.queryCoupon(JLPurchaseCoinRequest(recordTag = tag, offset = offset, limit = limit)).compose(JLHttpTransformer()).map { dataOf(it) }
 
     fun receiveCoupon(couponId: Int): Observable<CouponRecvResult> =
         service.receiveCoupon(JLPurchaseCoinRequest(couponId = couponId)).compose(JLHttpTransformer()).map { dataOf(it) }
