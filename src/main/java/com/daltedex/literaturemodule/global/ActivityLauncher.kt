@@ -70,6 +70,8 @@ import com.daltedex.literaturemodule.welfare.HeyBeautyActivity
 import com.daltedex.literaturemodule.welfare.MergeGameActivity
 import com.daltedex.literaturemodule.welfare.PurchaseActActivity
 import com.daltedex.literaturemodule.welfare.ReadingActActivity
+import com.daltedex.literaturemodule.welfare.ReadingActV2Activity
+import com.daltedex.literaturemodule.welfare.delegate.ReadingActDelegate
 import com.daltedex.literaturemodule.welfare.ReadingBountyActivity
 import com.daltedex.literaturemodule.welfare.ReadingChallengeActivity
 import com.daltedex.literaturemodule.welfare.WelfareActivity
@@ -692,7 +694,8 @@ object ActivityLauncher {
     }
 
     fun startReadingActivity(context: Context, source: String) {
-        val intent = Intent(context, ReadingActActivity::class.java)
+        // an act with term gifts has its own page, where the gifts are claimed
+        val intent = Intent(context, if (ReadingActDelegate.isReadingActV2Display()) ReadingActV2Activity::class.java else ReadingActActivity::class.java)
         intent.putExtra("KEY_SOURCE", source)
         if (context !is Activity) {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
