@@ -1,20 +1,27 @@
 package com.daltedex.literaturemodule.coin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.daltedex.jlpurchase.billing.JLBillingDataHandler;
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.coin.bean.CouponRecord;
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
 import com.daltedex.literaturemodule.coin.delegate.CouponDelegate;
 import com.daltedex.literaturemodule.coin.model.BookCoinRepository;
+import com.daltedex.literaturemodule.global.ActivityLauncher;
+import com.daltedex.literaturemodule.welfare.ReadingActV2Activity;
 import com.daltedex.literaturemodule.welfare.WelfareManager;
 import com.daltedex.literaturemodule.welfare.delegate.ReadingActDelegate;
 
@@ -22,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -34,7 +42,7 @@ import kotlin.Unit;
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import server.AppServer;
 
-/** A reading gift is credited once; the welfare centre's purchase coupon is received once and then listed. */
+/** A reading gift claimed on its page is credited once; the welfare centre's purchase coupon is received once and then listed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class CoinGiftsTest {
@@ -69,17 +77,20 @@ public class CoinGiftsTest {
 
     @Test
     public void giftsAndCouponsLoadAndAClaimCountsOnce() throws Exception {
-        // last term's reading gift (20 coins) is there to claim
+        // the reading act holds last term's gift (20 coins) to claim: its entrance opens the gifts page
         AtomicReference<Boolean> loaded = new AtomicReference<>();
         ReadingActDelegate.INSTANCE.load(null, ok -> { loaded.set(ok); return Unit.INSTANCE; });
         waitFor(() -> loaded.get() != null);
-        assertEquals(101, ReadingActDelegate.INSTANCE.getGift("last").getStatus());
-
-        AtomicReference<Integer> claimed = new AtomicReference<>();
-        ReadingActDelegate.INSTANCE.claimGiftReward("last", (ok, n) -> { claimed.set(ok ? n : -1); return Unit.INSTANCE; });
-        waitFor(() -> claimed.get() != null);
-        assertEquals(20, (int) claimed.get());
-        assertEquals(20, BookCoinDelegate.INSTANCE.getBalance());
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncher.INSTANCE.startReadingActivity(app, "WELFARE");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReadingActV2Activity.class.getName(), started.getComponent().getClassName());
+        ReadingActV2Activity page = Robolectric.buildActivity(ReadingActV2Activity.class, started).setup().get();
+        View claim = page.findViewById(R.id.tvPartAction);
+        waitFor(claim::hasOnClickListeners);
+        claim.performClick();
+        waitFor(() -> BookCoinDelegate.INSTANCE.getBalance() == 20);
+        assertFalse(claim.hasOnClickListeners());
         // the server credits a gift once
         assertThrows(RuntimeException.class, () -> WelfareManager.INSTANCE.getMService().claimReadingGift("last").blockingFirst());
         assertEquals(20, new BookCoinRepository().getBalance().blockingFirst().getData().getBalance());
@@ -88,7 +99,7 @@ public class CoinGiftsTest {
         WelfareManager.INSTANCE.setModuleList(WelfareManager.INSTANCE.getMService().fetchWelfareCenter("", null).blockingFirst().getActs());
         assertEquals(100, CouponDelegate.INSTANCE.getReBuyCoupon().getStatus());
         int id = CouponDelegate.INSTANCE.getReBuyCoupon().getCouponId();
-        CouponDelegate.INSTANCE.clickReBuyCoupon(RuntimeEnvironment.getApplication());
+        CouponDelegate.INSTANCE.clickReBuyCoupon(app);
         waitFor(() -> CouponDelegate.INSTANCE.getSelectedCouponId() == id);
         assertThrows(RuntimeException.class, () -> new BookCoinRepository().receiveCoupon(id).blockingFirst());
 
