@@ -39,6 +39,8 @@ final class Routes {
     private final Map<String, Function<AppServer.Req, AppServer.Resp>> exact = new HashMap<>();
     private final Map<String, Function<AppServer.Req, AppServer.Resp>> prefix = new LinkedHashMap<>();
     private final Set<String> collectorPrefixes = new HashSet<>();
+    /** Activation: the token issued to each device uuid. */
+    private final Map<String, String> activations = new HashMap<>();
 
     Routes(AppServer server, Catalog cat) {
         this.server = server;
@@ -1466,6 +1468,20 @@ final class Routes {
             prefix.put(p, r -> ack());
             collectorPrefixes.add(p);
         }
+        // Activation (com.cloud.sdk.activate.ActivateRequest, kept under "u/statistic/" above): one token per device
+        // uuid; a re-activation (activate_type 1) with that token is recognized and gets a new one, the account following.
+        exact.put("u/statistic/activate", r -> {
+            String uuid = r.s("uuid");
+            if (uuid == null || uuid.isEmpty()) return json(obj("error_code", 40001, "error_message", "no uuid"));
+            String kept = activations.get(uuid);
+            if (kept == null || (r.l("activate_type", 0) == 1 && kept.equals(r.token))) {
+                String token = "ta" + Catalog.md5(uuid + ":" + System.nanoTime());
+                if (kept == null) server.user(token); else server.rekey(kept, token);
+                activations.put(uuid, token);
+                kept = token;
+            }
+            return json(obj("error_code", 0, "token", kept));
+        });
         // Collectors of the business/ad SDKs (anti-cheat, ad stats, creative events, media source).
         for (String p : new String[]{"b/anticheat", "ad/ad/sspstat", "icomoon/events", "mobi/client_profile/collect"}) {
             prefix.put(p, r -> ack());

@@ -1,24 +1,32 @@
 package com.daltedex.smartdialer;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
+import com.cloud.sdk.abtest.ABTestClient;
 import com.dorvitec.business.wwkk;
+import com.fenreto.s.ABTestService;
 
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
 /**
  * The app's Application as Robolectric runs it (it picks a "Test" + name class beside the manifest's one): every test
  * is a fresh process start on Android, but here all tests share one JVM, so BillingKit's once-per-process mark, the
- * app core's boot state (not started, init status NONE) and the tracker are cleared before the app's own onCreate runs.
+ * app core's boot state (not started, init status NONE), the tracker and the A/B test client are cleared before the app's
+ * own onCreate runs.
  * The device is online: Robolectric's default network is connected but not validated, which the app's network check
  * (NetworkUtils) counts as offline.
  */
 public class TestNovelApplication extends NovelApplication {
+    public static ABTestService abTestService;
+
     @Override
     public void onCreate() {
         try {
@@ -34,6 +42,12 @@ public class TestNovelApplication extends NovelApplication {
             Field tracked = app.tracing.click.ActivityTracker.class.getDeclaredField("registered");
             tracked.setAccessible(true);
             tracked.setBoolean(null, false);
+            // and so does the A/B test client, unbound
+            Field abTest = Class.forName("com.cloud.sdk.abtest.ABTestClient$ABTestClientProxy").getDeclaredField("abTestClient");
+            abTest.setAccessible(true);
+            Constructor<ABTestClient> fresh = ABTestClient.class.getDeclaredConstructor();
+            fresh.setAccessible(true);
+            abTest.set(null, fresh.newInstance());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
@@ -42,6 +56,11 @@ public class TestNovelApplication extends NovelApplication {
         Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         Shadows.shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        // the A/B test service the start binds, as the system runs it (Robolectric runs no service: tests hand it
+        // the intents started for it)
+        abTestService = Robolectric.buildService(ABTestService.class).create().get();
+        Intent bind = new Intent(this, ABTestService.class).setAction("abtest.action.bind_service");
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), abTestService.onBind(bind));
         super.onCreate();
     }
 }

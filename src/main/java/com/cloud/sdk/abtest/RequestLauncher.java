@@ -21,16 +21,16 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends one HTTPS POST with a JSON body. Only a 200 response body is read and parsed, and any
- * other code returns a null JSON object. Malformed JSON throws JSONException to the caller.
+ * Sends one HTTPS (or, where the server address names it, HTTP) POST with a JSON body. Only a
+ * 200 response body is read and parsed, and any other code returns a null JSON object. Malformed
+ * JSON throws JSONException to the caller.
  */
 class RequestLauncher {
     static HttpResponse launch(TrustMeta meta, String requestURL, JSONObject postParams, HashMap<String, String> headers)
             throws IOException, JSONException {
         ABTestLog.debug("RequestLauncher", "launchHTTPRequest: requestURL=[%s], postParams=[%s]", requestURL, postParams);
-        // The cast needs an https URL. A plain http URL throws ClassCastException. RequestManager
-        // always adds the https scheme.
-        HttpsURLConnection httpsURLConnection = (HttpsURLConnection) (new URL(requestURL)).openConnection();
+        // https as RequestManager adds it to a bare host, or http where a setting names it.
+        HttpURLConnection httpsURLConnection = (HttpURLConnection) (new URL(requestURL)).openConnection();
         // Headers and connection settings must be applied before getOutputStream starts the
         // request, because a connected HttpURLConnection rejects further changes.
         setRequestHeaders(httpsURLConnection, headers);   // 设置HTTP头
@@ -78,7 +78,7 @@ class RequestLauncher {
 
     }
 
-    private static void configureConnection(HttpsURLConnection connection, TrustMeta meta) throws ProtocolException, Cse {
+    private static void configureConnection(HttpURLConnection connection, TrustMeta meta) throws ProtocolException, Cse {
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
         connection.setDoOutput(true);
@@ -87,9 +87,9 @@ class RequestLauncher {
         connection.setReadTimeout(30000);
 
         // The default platform socket factory is used when none is created.
-        SSLSocketFactory socketFactory = SslUtils.createSocketFactory(meta, true);
+        SSLSocketFactory socketFactory = connection instanceof HttpsURLConnection ? SslUtils.createSocketFactory(meta, true) : null;
         if (null != socketFactory) {
-            connection.setSSLSocketFactory(socketFactory);
+            ((HttpsURLConnection) connection).setSSLSocketFactory(socketFactory);
         }
 
     }

@@ -4,6 +4,7 @@ import android.os.Build
 import android.os.Process
 import com.android.fluyt.sdk.SdkState
 import com.dorvitec.business.anticheat.MotionSensorTracker
+import com.dorvitec.business.experiment.ExperimentManager
 import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
 import com.gardavio.metis.EventTracker
 import com.gardavio.metis.Metis
@@ -72,6 +73,9 @@ abstract class WKBaseDproApplication : DproApplication() {
                     com.dorvitec.business.wwkk.tracker.log(action, params)
             }
             MotionSensorTracker.getInstance()?.startTracking()
+            // the A/B test client: its service fetches the experiments once activation hands the token
+            ExperimentManager.ensureInstance()
+            ExperimentManager.getInstance3()?.init()
             WKBaseNetworkConnectChangedReceiver.register(this)
         }
         // A failed service start is only logged, so application startup continues.

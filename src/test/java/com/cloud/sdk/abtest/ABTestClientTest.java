@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.daltedex.smartdialer.TestNovelApplication;
 import com.fenreto.p.TrustMeta;
 import com.fenreto.s.ABTestService;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -28,6 +27,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -108,11 +108,15 @@ public class ABTestClientTest {
     @Test
     public void prefetchedConfigIsStoredAndAnswered() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ABTestService service = Robolectric.buildService(ABTestService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ABTestService.class), service.onBind(new Intent()));
-
+        // the service the app's start bound the client to; the start's own intents are dropped, so that the
+        // initialize with this server's trust is the one the service runs
+        ABTestService service = TestNovelApplication.abTestService;
         ABTestClient client = ABTestClient.getInstance();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();
+        Field initialized = ABTestClient.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.setBoolean(client, false);
         TrustMeta trust = new TrustMeta("file", keyStore.getPath(), "secret");
         client.initialize(app, "novel", "user-1", trust, new ArrayList<>());
         shadowOf(Looper.getMainLooper()).idle();

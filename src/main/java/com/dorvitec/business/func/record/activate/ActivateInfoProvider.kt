@@ -20,9 +20,11 @@ internal class ActivateInfoProvider(private val mContext: Context) : ActivateAss
     override fun getChannelCode(): String = wwkk.channelCode()
 
     /**
-     * The product id is the same host the GAID upload is sent to.
+     * The product id is the server the GAID upload is sent to, with its scheme and port
+     * (ActivateRequest takes a full address, so a setting may name http://host:port).
      */
-    override fun getProductId(): String = ApiServer.host2 ?: ""
+    override fun getProductId(): String =
+        ApiServer.host2?.takeIf { it.isNotEmpty() }?.let { ApiServer.getScheme2() + it + ":" + ApiServer.getPort(ApiServer.isHttps) } ?: ""
 
     override fun getAppName(): String = wwkk.appInfo().appName
 

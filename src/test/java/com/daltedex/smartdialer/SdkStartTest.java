@@ -1,0 +1,96 @@
+package com.daltedex.smartdialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.cloud.sdk.device.DeviceIdentifier;
+import com.daltedex.library.utils.ShadowMMKV;
+import com.dorvitec.business.base.NoopConfig;
+import com.dorvitec.business.locating.LocatingAssist;
+import com.dorvitec.business.locating.Region;
+import com.dorvitec.business.locating.RegionInfo;
+import com.dorvitec.business.locating.ServerLocator;
+import com.dorvitec.business.utils.SettingsStore;
+import com.dorvitec.business.wwkk;
+import com.fenreto.s.ABTestService;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.List;
+
+import server.AppServer;
+
+/**
+ * The SDKs the app's start launches reach the server its settings name: the install is activated, then the A/B test
+ * client fetches its experiments with the token.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SdkStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+public class SdkStartTest {
+
+    static final AppServer server = new AppServer();
+
+    /** The app's Application, started with the settings that point it at this machine already saved. */
+    public static class PointedApp extends TestNovelApplication {
+        @Override
+        public void onCreate() {
+            try {
+                server.start(0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            // activation's server (ApiServer), and the region's server the A/B test client is handed
+            SettingsStore.Companion.getInstance(this).setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+            final Context context = this;
+            ServerLocator.setAssist(new LocatingAssist() {
+                @Override public Context getContext() { return context; }
+                @Override public RegionInfo getRegionConfig(Region region) { return new NoopConfig.EmptyRegionInfo(); }
+                @Override public boolean isOverrideEnabled() { return true; }
+                @Override public String getServerOverride(Region region) { return server.baseUrl(); }
+            });
+            super.onCreate();
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startActivatesThenFetchesExperiments() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && server.requests("e/exp/v2/prefetch").isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent() != null && ABTestService.class.getName().equals(started.getComponent().getClassName())) {
+                    TestNovelApplication.abTestService.onStartCommand(started, 0, 0);
+                }
+            }
+        }
+        List<AppServer.Received> activations = server.requests("u/statistic/activate");
+        assertEquals(1, activations.size());
+        assertEquals(DeviceIdentifier.getUUID(app), activations.get(0).json().getAsJsonObject().get("uuid").getAsString());
+        // the token the server answered is kept, and the experiments are fetched after it came
+        assertFalse(wwkk.getAuthToken().isEmpty());
+        List<AppServer.Received> prefetches = server.requests("e/exp/v2/prefetch");
+        assertEquals(1, prefetches.size());
+        assertTrue(prefetches.get(0).time >= activations.get(0).time);
+    }
+}
