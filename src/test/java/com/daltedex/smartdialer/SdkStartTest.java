@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.cloud.sdk.device.DeviceIdentifier;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.dorvitec.business.base.NoopConfig;
+import com.dorvitec.business.config.SettingId;
 import com.dorvitec.business.locating.LocatingAssist;
 import com.dorvitec.business.locating.Region;
 import com.dorvitec.business.locating.RegionInfo;
@@ -55,6 +56,8 @@ public class SdkStartTest {
             }
             // activation's server (ApiServer), and the region's server the A/B test client is handed
             SettingsStore.Companion.getInstance(this).setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+            // a new install: no activation token yet (the store outlives a test's process here)
+            SettingsStore.Companion.getInstance(this).setString(SettingId.ACTIVATE_TOKEN, "");
             final Context context = this;
             ServerLocator.setAssist(new LocatingAssist() {
                 @Override public Context getContext() { return context; }
