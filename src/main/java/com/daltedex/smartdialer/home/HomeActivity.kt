@@ -156,7 +156,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
      */
     private fun initDataEveryDay() {
         DialogQueueManager.resume()
-        ActivateHelper.addCallback { }
+        ActivateHelper.addCallback(InitDataSuccessCallback(this))
         CampBookDelegate.checkSplash()
     }
 
@@ -752,7 +752,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
             }
         }
         RateManager.ready = config.canShowUserRate
-        ShortTrailerManager.openTrailerByDeeplink = config.shortTrailerShow == 1
+        ShortTrailerManager.trailerOpenType = config.shortTrailerShow
         JLBillingDataHandler.getInstance().noAdCardsRemainExpireAt =
             config.noAdCardRemainExpireAt
         JLBillingDataHandler.getInstance().setNoAdCardsExpireIn(

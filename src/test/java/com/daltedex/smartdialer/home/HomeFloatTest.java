@@ -1,0 +1,76 @@
+package com.daltedex.smartdialer.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.daltedex.library.utils.PreferenceStore;
+import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.shorts.ShortTrailerActivity;
+import com.daltedex.literaturemodule.shorts.ShortTrailerManager;
+import com.dorvitec.business.config.SettingId;
+import com.dorvitec.business.utils.SettingsStore;
+import com.dorvitec.business.wwkk;
+import com.hifiction.novel.android.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import server.AppServer;
+
+/** A user who came by the shorts-trailer link finds its entry floating on the home screen (the server turns the entrance on); a tap opens the trailer. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+public class HomeFloatTest {
+
+    private final AppServer server = new AppServer();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(0);
+        wwkk.attach(RuntimeEnvironment.getApplication());
+        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
+    }
+
+    @After
+    public void tearDown() {
+        ShortTrailerManager.INSTANCE.setOpenTrailerByDeeplink(false); // the link came in this test only
+        server.stop();
+    }
+
+    @Test
+    public void trailerEntryFloatsOnHomeAndOpensTheTrailer() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hifiction://open?params=" + Uri.encode("literature://entranceTrailer")));
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, link).setup();
+        HomeActivity home = controller.get();
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+        // the link opens the trailer; back from it, home shows the trailer's entry
+        assertEquals(ShortTrailerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.VISIBLE, home.findViewById(R.id.homeFloatView).getVisibility());
+        home.findViewById(R.id.floatIcon).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(ShortTrailerActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("discover", opened.getStringExtra("source"));
+    }
+}
