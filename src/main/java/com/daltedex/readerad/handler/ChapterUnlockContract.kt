@@ -3,6 +3,7 @@ package com.daltedex.readerad.handler
 import ads.reader.core.config.AdConfig
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
+import com.daltedex.jlpurchase.http.PurchaseRequester
 import com.daltedex.literaturemodule.coin.BookCoinPayDialog
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
@@ -14,9 +15,9 @@ import reader.page.core.theme.ReaderTheme
 /**
  * The chapter-unlock block at the foot of a locked page ("Unlock" view). Its button unlocks the
  * chapter on screen: free when an unlock ticket covers the book or VIP is active, else for the
- * chapter's price in coins when the balance holds it; with too few coins nothing is unlocked and
- * the coin store opens instead. The listener (the reader) records a granted unlock (UnlockManager)
- * and lays the chapter out again.
+ * chapter's price in coins when the balance holds it (the server spends them); with too few coins
+ * nothing is unlocked and the coin store opens instead. The listener (the reader) records a
+ * granted unlock (UnlockManager) and lays the chapter out again.
  */
 class ChapterUnlockContract(adType: Int, context: Context, width: Int, theme: ReaderTheme?,
                             private val listener: OnUnlockListener?) :
@@ -88,9 +89,18 @@ class ChapterUnlockContract(adType: Int, context: Context, width: Int, theme: Re
                 listener?.onUnlockSucceeded(way.name, chapterId, 0, 1, null)
             }
             UnlockWay.COIN -> {
-                // type 2: a chapter unlocked with coins
-                BookCoinDelegate.updateBalance(BookCoinDelegate.getBalance() - cost, 2)
-                listener?.onUnlockSucceeded(way.name, chapterId, cost, 1, null)
+                // the server spends the coins (its own check in force) and answers the new balance
+                PurchaseRequester().consumeRCoinsOrCoupon("joylit_unlock", bookId.toInt(), chapterId, cost) { result ->
+                    if (result == null) {
+                        listener?.onUnlockCancelled()
+                    } else {
+                        // type 2: a chapter unlocked with coins
+                        BookCoinDelegate.updateBalance(result.balance ?: (BookCoinDelegate.getBalance() - cost), 2)
+                        listener?.onUnlockSucceeded(way.name, chapterId, cost, 1, null)
+                    }
+                    listener?.onUnlockFinished()
+                }
+                return
             }
             UnlockWay.REFUSED -> {
                 listener?.onUnlockCancelled()

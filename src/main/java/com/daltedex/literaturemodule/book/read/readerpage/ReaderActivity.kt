@@ -2182,6 +2182,10 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
                     readFactory.skipToPage(entrance.pagePos)
                 }
             }
+        } else if (readFactory.isChapterOpen && bookChapterList.getOrNull(readFactory.chapterPos)
+                        ?.let { BookRepository.getInstance().isChapterCached(it) } == false) {
+            // the open chapter's stored text is stale (unlocked: a new zip): opening it again fetches it
+            readFactory.openChapter()
         }
         view_read_bottom_exp.setSeekProgress(bookChapterList.size,
                 presenter()!!.getChapterPos(ReadPageManager.chapterId))

@@ -12,8 +12,13 @@ import android.os.IBinder;
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
+import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.book.shelf.ShelfDb;
+import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
+import com.daltedex.literaturemodule.coin.model.BookCoinRepository;
 import com.daltedex.literaturemodule.global.ActivityLauncher;
+import com.daltedex.literaturemodule.welfare.api.WelfareService;
+import com.daltedex.readerad.handler.ChapterUnlockContract;
 import com.dalmeria.readerlib.model.ContentData;
 import com.dalmeria.readerlib.model.LineData;
 import com.dalmeria.readerlib.model.PageData;
@@ -28,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -36,7 +43,7 @@ import java.util.function.BooleanSupplier;
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import server.AppServer;
 
-/** A book opens in the reader as the app opens it: chapters and the chapter zip from the server, text paged, pages turn. */
+/** A book opens in the reader as the app opens it: chapters and the chapter zip from the server, text paged, pages turn; a locked chapter is unlocked with coins. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderOpenBookTest {
 
@@ -99,5 +106,50 @@ public class ReaderOpenBookTest {
         assertTrue(chapterText(pages).contains("The tin box held forty letters"));
         assertTrue(pages.prev());
         assertEquals(0, pages.getChapterPos());
+    }
+
+    /** Coins the server holds for this account. */
+    private static int serverBalance() {
+        return new BookCoinRepository().getBalance().blockingFirst().getData().getBalance();
+    }
+
+    @Test
+    public void aLockedChapterShowsItsUnlockBlockAndCoinsUnlockIt() throws Exception {
+        // 5 coins (the day's check-in), short of the chapter's 25
+        new WelfareService().doSignIn().blockingFirst();
+        BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, 3L, null), "BOOK_FROM_DETAIL", false);
+        ActivityController<ReaderActivity> screen =
+                Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        // frames run as the clock moves: the catalogue's smooth scroll to chapter 3 re-posts itself each frame here
+        // (the host's list never reaches it), so an idle that runs frames as they come would not end
+        ShadowChoreographer.setPaused(true);
+        ReaderActivity reader = screen.windowFocusChanged(true).get();
+        PageFactory pages = reader.getPageFactory();
+        ChapterUnlockContract unlock = reader.getChapterUnlockContract();
+        waitFor(() -> pages.getChapterPos() == 2 && pages.getPageStatus() == PageStatus.STATUS_FINISH && unlock.getAdView() != null);
+
+        // chapter 3 is locked: its one page holds the unlock block and its opening, not the rest of its text
+        assertTrue(reader.isUnlockPending());
+        assertTrue(unlock.getAdView().isShown());
+        assertTrue(chapterText(pages).contains("Callum Reyes did not look up"));
+        assertFalse(chapterText(pages).contains("He read it twice"));
+
+        // too few coins: the coin path unlocks nothing
+        unlock.getAdView().findViewById(R.id.unlock_action).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(reader.isUnlockPending());
+        assertEquals(5, serverBalance());
+
+        // 30 coins more (a done task): the server takes the 25 and the chapter's text shows
+        new WelfareService().doTask("login", 0, 0, 0, false).blockingFirst();
+        BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
+        waitFor(() -> unlock.getAdView() != null && unlock.getAdView().isShown());
+        unlock.getAdView().findViewById(R.id.unlock_action).performClick();
+        waitFor(() -> pages.getPageStatus() == PageStatus.STATUS_FINISH && chapterText(pages).contains("He read it twice"));
+        assertEquals(10, serverBalance());
+        assertEquals(10, BookCoinDelegate.INSTANCE.getBalance());
+        assertFalse(reader.isUnlockPending());
     }
 }
