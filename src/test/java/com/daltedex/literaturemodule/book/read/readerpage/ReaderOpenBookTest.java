@@ -64,7 +64,8 @@ public class ReaderOpenBookTest {
 
     @After
     public void tearDown() {
-        // the download service goes with the process (the next test is a new one)
+        // the download service and its downloads go with the process (the next test is a new one)
+        com.liulishuo.filedownloader.FileDownloader.getImpl().pauseAll();
         com.liulishuo.filedownloader.FileDownloader.getImpl().unBindService();
         server.stop();
     }
