@@ -1479,9 +1479,12 @@ final class Routes {
         // Ad config of the armada SDK: every ad space gets one group with the stand-in network
         // (stubs/com/gardavio/android/armada/standin), placement "standin-<space>", one ad cached;
         // the spaces in the catalogue's ad_auto_cache are kept cached, up to their daily limit.
+        // The SDK sends its parameters (ad_space_id, ...) as one "data" JSON under its own cipher (StringCipher).
         for (String p : new String[]{"b/advertise/conf/v5", "b/advertise/r_conf/v5"}) {
             exact.put(p, r -> {
-                String space = r.q("ad_space_id") == null ? "0" : r.q("ad_space_id");
+                String data = r.q("data") == null ? null : com.gardavio.android.resource.ui.core.StringCipher.protect(r.q("data"));
+                JsonElement id = data == null ? null : JsonParser.parseString(data.trim()).getAsJsonObject().get("ad_space_id");
+                String space = id == null ? "0" : id.getAsString();
                 JsonArray platforms = new JsonArray();
                 platforms.add(obj("platform", "standin", "platform_id", "standin-" + space, "cache_count", 1));
                 JsonArray groups = new JsonArray();

@@ -57,7 +57,7 @@ public class AutoCacheTest {
 
         sdk.request(7003, null, 0L);
         waitFor(() -> sdk.isLoaded(7003));
-        waitFor(() -> shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm() != null);
+        waitFor(() -> shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm() != null);
         assertNotNull(sdk.getAdList(7003));   // the app takes the ad: the cache is empty
         assertFalse(sdk.isLoaded(7003));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
