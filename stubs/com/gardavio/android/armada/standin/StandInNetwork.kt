@@ -109,7 +109,7 @@ class StandInLoad(
 
     /** The loader passes the number of ads it wants as the second argument. */
     override fun doLoad(context: Context, retryCount: Int) {
-        FrontActivity.watch(context)
+        FrontActivity.watch()
         val config = ArmadaManager.getInstance().getAdSource(adSpace)?.sourceInfo ?: AdConfig(adSpace)
         val ads = ArrayList<BaseAdMaterial>()
         for (n in 1..Math.max(1, retryCount)) {
@@ -151,8 +151,9 @@ private object FrontActivity : Application.ActivityLifecycleCallbacks {
     private var app: Application? = null
     var current: WeakReference<Activity>? = null
 
-    fun watch(context: Context) {
-        val application = context.applicationContext as? Application ?: return
+    /** The app is the SDK's: the context a loader hands the network is its own application context. */
+    fun watch() {
+        val application = ArmadaManager.appContext as? Application ?: return
         if (app !== application) {
             app = application
             application.registerActivityLifecycleCallbacks(this)
