@@ -11,9 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.cloud.sdk.device.DeviceIdentifier;
+import com.daltedex.library.adjust.AdjustGrowthHandler;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.dorvitec.business.base.NoopConfig;
+import com.dorvitec.business.config.ContextLocator;
 import com.dorvitec.business.config.SettingId;
+import com.dorvitec.business.func.record.activate.Activator;
 import com.dorvitec.business.locating.LocatingAssist;
 import com.dorvitec.business.locating.Region;
 import com.dorvitec.business.locating.RegionInfo;
@@ -30,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -54,6 +58,7 @@ public class SdkStartTest {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+            wwkk.attach(this);
             // activation's server (ApiServer), and the region's server the A/B test client is handed
             SettingsStore.Companion.getInstance(this).setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
             // a new install: no activation token yet (the store outlives a test's process here)
@@ -65,6 +70,18 @@ public class SdkStartTest {
                 @Override public boolean isOverrideEnabled() { return true; }
                 @Override public String getServerOverride(Region region) { return server.baseUrl(); }
             });
+            // a fresh process: the attribution handler's once-per-process mark (its start activates the install) and the
+            // activator (its worker thread ended with an earlier test) are cleared
+            try {
+                Field attribution = AdjustGrowthHandler.class.getDeclaredField("initialized");
+                attribution.setAccessible(true);
+                attribution.setBoolean(AdjustGrowthHandler.INSTANCE, false);
+                Field activator = Activator.class.getDeclaredField("instance");
+                activator.setAccessible(true);
+                activator.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
             super.onCreate();
         }
     }
@@ -72,6 +89,9 @@ public class SdkStartTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
+        // the settings store outlives this test here: later tests don't reach the stopped server
+        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", "");
+        ServerLocator.setAssist(new ContextLocator());
     }
 
     @Test

@@ -42,14 +42,7 @@ public class TestNovelApplication extends NovelApplication {
             Field tracked = app.tracing.click.ActivityTracker.class.getDeclaredField("registered");
             tracked.setAccessible(true);
             tracked.setBoolean(null, false);
-            // and so do the attribution handler's once-per-process mark (its start activates the install), the activator
-            // (its worker thread ended with the last test) and the A/B test client, unbound
-            Field attribution = com.daltedex.library.adjust.AdjustGrowthHandler.class.getDeclaredField("initialized");
-            attribution.setAccessible(true);
-            attribution.setBoolean(com.daltedex.library.adjust.AdjustGrowthHandler.INSTANCE, false);
-            Field activator = com.dorvitec.business.func.record.activate.Activator.class.getDeclaredField("instance");
-            activator.setAccessible(true);
-            activator.set(null, null);
+            // and so does the A/B test client, unbound
             Field abTest = Class.forName("com.cloud.sdk.abtest.ABTestClient$ABTestClientProxy").getDeclaredField("abTestClient");
             abTest.setAccessible(true);
             Constructor<ABTestClient> fresh = ABTestClient.class.getDeclaredConstructor();
