@@ -12,7 +12,6 @@ import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
-import com.daltedex.literaturemodule.welfare.WelfareManager;
 import com.dorvitec.business.wwkk;
 import com.daltedex.literaturemodule.R;
 
@@ -45,7 +44,6 @@ public class WelfareTabTest {
         PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
         RetrofitUrlManager.getInstance().setGlobalDomain(AppHostUrlManager.INSTANCE.getCurrentHost());
         BookCoinDelegate.INSTANCE.updateBalance(0, 0);
-        WelfareManager.INSTANCE.reset(); // earlier tests' modules would be reused without a fetch
     }
 
     @After
