@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,6 +27,8 @@ import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.config.SettingId;
 import com.dorvitec.business.utils.SettingsStore;
 import com.dorvitec.business.wwkk;
+import com.facebook.FacebookActivity;
+import com.facebook.internal.FacebookInitProvider;
 import com.hifiction.novel.android.R;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
@@ -42,7 +46,7 @@ import java.time.Duration;
 
 import server.AppServer;
 
-/** A book tapped in the store tab opens its detail: info, chapters catalog, the author's page, add to shelf, start reading. */
+/** A book tapped in the store tab opens its detail: info, chapters catalog, the author's page, add to shelf, share, start reading. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class BookDetailFromStoreTest {
@@ -82,6 +86,9 @@ public class BookDetailFromStoreTest {
 
     @Test
     public void storeBookOpensItsDetail() throws Exception {
+        // as Android starts the app: the manifest's Facebook init provider runs and the INTERNET permission is held
+        Robolectric.setupContentProvider(FacebookInitProvider.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.item_store).performClick();
         settle();
@@ -111,6 +118,16 @@ public class BookDetailFromStoreTest {
         detail.findViewById(R.id.bookShelf).performClick();
         settle();
         assertTrue(BookRepository.getInstance().getBookById(1003L).getShelfed());
+
+        // share: the sheet's Facebook entry sends the book's link out
+        detail.findViewById(R.id.stbEndIcon).performClick();
+        settle();
+        DialogFragment sheet = (DialogFragment) detail.getSupportFragmentManager().findFragmentByTag("BookDetailShareDialog");
+        sheet.getDialog().findViewById(R.id.iv_fb).performClick();
+        settle();
+        Intent share = shadowOf(detail).getNextStartedActivity();
+        assertEquals(FacebookActivity.class.getName(), share.getComponent().getClassName());
+        assertTrue(String.valueOf(share.getExtras()).contains(server.baseUrl() + "share/book/1003"));
 
         detail.findViewById(R.id.bookRead).performClick();
         Intent read = shadowOf(detail).getNextStartedActivity();
