@@ -63,6 +63,7 @@ final class Catalog {
         List<Coupon> coupons = new ArrayList<>();
         StackUp stack_up;
         Map<String, Gift> reading_gifts = new LinkedHashMap<>();
+        Map<String, String> ab_params = new LinkedHashMap<>();
     }
 
     private final Data data;
@@ -115,6 +116,8 @@ final class Catalog {
     List<Coupon> coupons() { return data.coupons; }
     StackUp stackUp() { return data.stack_up; }
     Map<String, Gift> readingGifts() { return data.reading_gifts; }
+    /** The A/B test's default parameters, name to value. */
+    Map<String, String> abParams() { return data.ab_params; }
 
     Book book(long id) { return booksById.get(id); }
 

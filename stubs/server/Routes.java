@@ -1640,10 +1640,13 @@ final class Routes {
             collectorPrefixes.add(p);
         }
         exact.put("opa/v1/push/pull", r -> json(obj("code", 0, "msgs", new JsonArray())));
-        // A/B test SDK: prefetch (e/exp/v2/prefetch) and sync (e/exp/v1/sync_exp); no experiment runs here.
+        // A/B test SDK: prefetch (e/exp/v2/prefetch) and sync (e/exp/v1/sync_exp); no experiment runs here, the
+        // catalogue's ab_params are the default params.
         prefix.put("e/exp/", r -> {
+            JsonObject params = new JsonObject();
+            for (Map.Entry<String, String> e : cat.abParams().entrySet()) params.add(e.getKey(), obj("param_value", e.getValue()));
             JsonObject result = r.path.endsWith("sync_exp") ? obj("exp", new JsonArray())
-                    : obj("exps", new JsonArray(), "default_params", new JsonObject(), "exp_suites_info", new JsonObject());
+                    : obj("exps", new JsonArray(), "default_params", params, "exp_suites_info", new JsonObject());
             return json(obj("result_code", 2000, "result", result));
         });
         // CampApiService (AttributionApi): the server's own attribution knows no campaign for a device.

@@ -361,14 +361,15 @@ object wwkk {
 
     fun remoteSettings(): RemoteConfig = getRemoteConfig()
 
-    /** Switches and parameters fetched from the server, read by name. */
+    /** Switches and parameters fetched from the server, read by name: a value [put] here, else the A/B test client's. */
     class RemoteSettings internal constructor() {
         private val values = java.util.concurrent.ConcurrentHashMap<String, String>()
         val materialConfig: RemoteConfig.MaterialConfig? get() = getRemoteConfig().materialConfig
         fun put(name: String, value: String) {
             values[name] = value
         }
-        fun getOrDefault(name: String, def: String): String = values[name] ?: def
+        fun getOrDefault(name: String, def: String): String =
+            values[name] ?: com.cloud.sdk.abtest.ABTestClient.getInstance().getParamValue(name, def)
         fun sessionId(): String = getSessionId()
     }
 

@@ -8,11 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import com.cloud.sdk.device.DeviceIdentifier;
 import com.daltedex.library.adjust.AdjustGrowthHandler;
+import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.audio.AudioTrailerActivity;
+import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.base.NoopConfig;
 import com.dorvitec.business.config.ContextLocator;
 import com.dorvitec.business.config.SettingId;
@@ -24,10 +29,12 @@ import com.dorvitec.business.locating.ServerLocator;
 import com.dorvitec.business.utils.SettingsStore;
 import com.dorvitec.business.wwkk;
 import com.fenreto.s.ABTestService;
+import com.hifiction.novel.android.R;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -41,7 +48,7 @@ import server.AppServer;
 
 /**
  * The SDKs the app's start launches reach the server its settings name: the install is activated, then the A/B test
- * client fetches its experiments with the token.
+ * client fetches its experiments with the token, and the app reads the parameters they hold.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
@@ -115,5 +122,16 @@ public class SdkStartTest {
         List<AppServer.Received> prefetches = server.requests("e/exp/v2/prefetch");
         assertEquals(1, prefetches.size());
         assertTrue(prefetches.get(0).time >= activations.get(0).time);
+
+        // the A/B config's parameter (listen_icon_show, off by default) reaches the app: a user who came by an audio
+        // link finds the audio trailer's entry floating on home, and it opens the trailer
+        for (int i = 0; i < 100 && !"1".equals(wwkk.INSTANCE.getConfig().getString("listen_icon_show", "0")); i++) Thread.sleep(50);
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("hifiction://open?params=" + Uri.encode("literature://entranceListen")));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, link).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.homeFloatView).getVisibility());
+        home.findViewById(R.id.floatIcon).performClick();
+        assertEquals(AudioTrailerActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
