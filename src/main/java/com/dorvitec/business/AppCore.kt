@@ -67,9 +67,9 @@ object AppCore {
     /** Experiment (A/B) parameters from the remote settings. */
     class Experiments internal constructor() {
         fun isInExperiment(name: String?): Boolean =
-            !name.isNullOrEmpty() && wwkk.remoteConfig().getOrDefault("exp_$name", "").isNotEmpty()
+            !name.isNullOrEmpty() && com.cloud.sdk.abtest.ABTestClient.getInstance().isExperimentHit(name)
 
-        fun getMark(): String = wwkk.remoteConfig().getOrDefault("exp_mark", "")
+        fun getMark(): String = com.cloud.sdk.abtest.ABTestClient.getInstance().getExperimentMark()
 
         fun getParam(name: String, defaultValue: String?): String? =
             wwkk.getConfig().getString(name, defaultValue ?: "").takeIf { it.isNotEmpty() } ?: defaultValue

@@ -389,6 +389,7 @@ object wwkk {
         fun report(div: String?) {
             if (div.isNullOrEmpty()) return
             tracker.track("abtest_diversion", "div", mapOf("div" to div))
+            com.cloud.sdk.abtest.ABTestClient.getInstance().triggerDiversion(arrayListOf(div))
         }
     }
 
