@@ -405,8 +405,8 @@ object wwkk {
     // ---------------------------------------------------------------- events
 
     /**
-     * The one event sink: every event goes to the listeners that registered (the app's
-     * analytics SDK, tests) and to Firebase Analytics when it is available.
+     * The one event sink: every event goes to the listeners that registered (tests), to the app's
+     * analytics SDK once it is registered, and to Firebase Analytics when it is available.
      */
     class EventSink internal constructor() {
         interface Listener {
@@ -423,13 +423,23 @@ object wwkk {
             listeners.remove(listener)
         }
 
-        private fun emit(name: String, values: Map<String, Any?>) {
+        /** The app's analytics SDK (AnalyticsTracker, which registers itself with AppSdkRegistry). */
+        private fun sdk() = AppSdkRegistry.find(com.dorvitec.business.analytics.events.AnalyticsApi::class.java)
+
+        /** [path] is set for a record of its own type [name]; other events go under the data point type. */
+        private fun emit(name: String, values: Map<String, Any?>, path: String? = null) {
             for (l in listeners) {
                 try {
                     l.onEvent(name, values)
                 } catch (e: Exception) {
                     Log.w(TAG, "event listener failed", e)
                 }
+            }
+            try {
+                val data = values.filterValues { it != null }.mapValues { it.value!! }
+                if (path == null) sdk()?.dispatchEvent(name, data) else sdk()?.recordTyped(name, path, data)
+            } catch (e: Exception) {
+                Log.w(TAG, "analytics SDK failed", e)
             }
             log("event", "$name $values")
             if (!privacyTracker.isAnalyticsEnabled()) return
@@ -444,8 +454,12 @@ object wwkk {
             }
         }
 
-        fun init() {}
-        fun flush() {}
+        fun init() {
+            sdk()?.init()
+        }
+        fun flush() {
+            sdk()?.flushEvents()
+        }
         fun clear() {}
 
         fun track(type: String) = emit(type, emptyMap())
@@ -453,7 +467,7 @@ object wwkk {
         /** An event with one number, e.g. a response or error code. */
         fun track(type: String, value: Int) = emit(type, mapOf("value" to value))
         fun track(type: String, path: String?, values: Map<String, Any?>?) =
-            emit(type, (values ?: emptyMap()) + ("path" to path))
+            emit(type, (values ?: emptyMap()) + ("path" to path), path)
         fun trackValue(path: String, value: String?) = emit(path, mapOf("value" to value))
         fun record(path: String, value: Any?) =
             if (value is Map<*, *>) emit(path, value.entries.associate { it.key.toString() to it.value })

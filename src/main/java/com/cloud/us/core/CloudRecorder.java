@@ -120,7 +120,7 @@ public final class CloudRecorder {
     private static String baseUrl(BaseRecordConfig config) {
         String operator = config.operator();
         if (operator == null || operator.isEmpty()) return null;
-        if (operator.startsWith("http://") || operator.startsWith("https://")) return operator;
+        if (operator.startsWith("http://") || operator.startsWith("https://")) return operator.replaceAll("/+$", "");
         return "https://" + operator + ":" + config.port(true);
     }
 

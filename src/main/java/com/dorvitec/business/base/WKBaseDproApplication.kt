@@ -3,6 +3,7 @@ package com.dorvitec.business.base
 import android.os.Build
 import android.os.Process
 import com.android.fluyt.sdk.SdkState
+import com.dorvitec.business.analytics.events.AnalyticsTracker
 import com.dorvitec.business.anticheat.MotionSensorTracker
 import com.dorvitec.business.experiment.ExperimentManager
 import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
@@ -63,6 +64,9 @@ abstract class WKBaseDproApplication : DproApplication() {
         if (packageName == processName) {
             // Main process only
             SdkState.init(this)
+            // the analytics SDK: the app core's events become its data points, which its recorder uploads
+            AnalyticsTracker.initTracker()
+            com.dorvitec.business.wwkk.analytics().init()
             // page and click tracking (the valtarel tracer) reports through the app core
             com.dorvitec.business.tracking.TracerManager.getInstance()?.start(this)
             // metis reports the ad SDK's request and usage events as the app's events
