@@ -85,9 +85,10 @@ class ActivateTask extends AsyncTask<String, Integer, ActivateTask.ResponseResul
         if (TextUtils.isEmpty(requestBody)) return result;
         if (config.isDebug())
             Log.i("Active", String.format("activateType=[%d], requestBody=[%s]", activateType, requestBody));
-        HttpsURLConnection conn;
+        HttpURLConnection conn;
         try {
-            conn = (HttpsURLConnection) new URL(buildUrl(config, activateType)).openConnection();
+            // https for a bare host, or http where the host setting names it
+            conn = (HttpURLConnection) new URL(buildUrl(config, activateType)).openConnection();
             conn.setDoInput(true);
             conn.setDoOutput(true);
 
@@ -100,8 +101,8 @@ class ActivateTask extends AsyncTask<String, Integer, ActivateTask.ResponseResul
             conn.setRequestProperty("Content-Encoding", "gzip");
 
             // 设置SSLSocketFactory
-            SSLSocketFactory factory = SslUtils.createSocketFactory(config.getTrustMeta(), true);
-            if (factory != null) conn.setSSLSocketFactory(factory);
+            SSLSocketFactory factory = conn instanceof HttpsURLConnection ? SslUtils.createSocketFactory(config.getTrustMeta(), true) : null;
+            if (factory != null) ((HttpsURLConnection) conn).setSSLSocketFactory(factory);
 
             OutputStream os = conn.getOutputStream();
             byte[] requestBytes = requestBody.getBytes("UTF-8");
