@@ -188,6 +188,8 @@ public class NovelApplication extends WKBaseDproApplication implements DeviceInf
             TopActivityManager.getInstance().init(this);
             ToastUtils.enabled = false;
             OfficialPushHandler.INSTANCE.register();
+            // the official push SDK starts once the cloud context above is set (its start needs it)
+            wwkk.opaManager().init();
             ReaderHelper.start();
             EventReporter eventReporter = EventReporter.INSTANCE;
             boolean ftTrack = PreferenceStore.INSTANCE.getBoolean("LAGREE_AGREEMENT", false);

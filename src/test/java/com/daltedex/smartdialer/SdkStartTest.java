@@ -41,7 +41,7 @@ import server.AppServer;
 
 /**
  * The SDKs the app's start launches reach the server its settings name: the install is activated, then the A/B test
- * client fetches its experiments with the token.
+ * client fetches its experiments with the token; the official push SDK pulls the pushes held for the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
@@ -97,7 +97,8 @@ public class SdkStartTest {
     @Test
     public void startActivatesThenFetchesExperiments() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 100 && server.requests("e/exp/v2/prefetch").isEmpty(); i++) {
+        for (int i = 0; i < 100 && (server.requests("e/exp/v2/prefetch").isEmpty()
+                || server.requests("opa/v1/push/pull").isEmpty()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started;
@@ -115,5 +116,8 @@ public class SdkStartTest {
         List<AppServer.Received> prefetches = server.requests("e/exp/v2/prefetch");
         assertEquals(1, prefetches.size());
         assertTrue(prefetches.get(0).time >= activations.get(0).time);
+        // the official push SDK, started with the app, pulled the app's pushes from the region's server
+        assertEquals(app.getPackageName(), server.requests("opa/v1/push/pull").get(0).json().getAsJsonObject()
+                .getAsJsonObject("app").get("package_name").getAsString());
     }
 }

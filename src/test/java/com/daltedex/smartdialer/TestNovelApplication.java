@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities;
 
 import com.cloud.sdk.abtest.ABTestClient;
 import com.dorvitec.business.wwkk;
+import com.fenreto.opa.remote.RemoteService;
 import com.fenreto.s.ABTestService;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,10 @@ public class TestNovelApplication extends NovelApplication {
         abTestService = Robolectric.buildService(ABTestService.class).create().get();
         Intent bind = new Intent(this, ABTestService.class).setAction("abtest.action.bind_service");
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), abTestService.onBind(bind));
+        // and the official push SDK's service (its own process on a device), which the push SDK's start binds
+        Intent opa = new Intent(this, RemoteService.class);
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(opa, opa.getComponent(),
+                Robolectric.buildService(RemoteService.class).create().get().onBind(opa));
         super.onCreate();
     }
 }

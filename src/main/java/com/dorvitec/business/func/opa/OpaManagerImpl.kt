@@ -187,15 +187,15 @@ class OpaManagerImpl private constructor() : OpaManager {
     }
 
     private fun bindFcm(type: BindType) {
-        // An IllegalStateException here is only printed, so the token request below still runs.
+        // An IllegalStateException here is only printed: without Firebase options (no google-services
+        // config) FirebaseMessaging.getInstance() throws one, and no token is bound.
         try {
             com.google.firebase.FirebaseApp.initializeApp(wwkk.app())
+            FirebaseMessaging.getInstance().token
+                .addOnCompleteListener { task -> onFcmToken(type, task) }
         } catch (e: IllegalStateException) {
             e.printStackTrace()
         }
-
-        FirebaseMessaging.getInstance().token
-            .addOnCompleteListener { task -> onFcmToken(type, task) }
     }
 
 
