@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import server.AppServer;
@@ -36,6 +38,12 @@ public class PushRecorderTest {
         server.start(0);
         final Context context = RuntimeEnvironment.getApplication();
         Cloud.getInstance().setProvider(() -> context);
+        // the queue of a fresh process, on this context (the app's start in an earlier test of this JVM made it on that one's)
+        Field queue = Class.forName(DataPointQueue.class.getName() + "$SingletonHolder").getDeclaredField("INSTANCE");
+        queue.setAccessible(true);
+        Constructor<DataPointQueue> fresh = DataPointQueue.class.getDeclaredConstructor();
+        fresh.setAccessible(true);
+        queue.set(null, fresh.newInstance());
         // The host's environment: the push server is this machine's server.
         OpaManager.getInstance().setRecorder(new DefaultAppEnvironment() {
             @Override public String getServerUrl() { return server.baseUrl(); }
