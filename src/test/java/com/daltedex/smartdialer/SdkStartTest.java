@@ -48,7 +48,8 @@ import server.AppServer;
 
 /**
  * The SDKs the app's start launches reach the server its settings name: the install is activated, then the A/B test
- * client fetches its experiments with the token, and the app reads the parameters they hold.
+ * client fetches its experiments with the token, and the app reads the parameters they hold; the official push SDK
+ * pulls the pushes held for the device.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SdkStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
@@ -104,7 +105,8 @@ public class SdkStartTest {
     @Test
     public void startActivatesThenFetchesExperiments() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 100 && server.requests("e/exp/v2/prefetch").isEmpty(); i++) {
+        for (int i = 0; i < 100 && (server.requests("e/exp/v2/prefetch").isEmpty()
+                || server.requests("opa/v1/push/pull").isEmpty()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Intent started;
@@ -122,6 +124,9 @@ public class SdkStartTest {
         List<AppServer.Received> prefetches = server.requests("e/exp/v2/prefetch");
         assertEquals(1, prefetches.size());
         assertTrue(prefetches.get(0).time >= activations.get(0).time);
+        // the official push SDK, started with the app, pulled the app's pushes from the region's server
+        assertEquals(app.getPackageName(), server.requests("opa/v1/push/pull").get(0).json().getAsJsonObject()
+                .getAsJsonObject("app").get("package_name").getAsString());
 
         // the A/B config's parameter (listen_icon_show, off by default) reaches the app: a user who came by an audio
         // link finds the audio trailer's entry floating on home, and it opens the trailer
