@@ -45,6 +45,8 @@ final class Catalog {
     static final class Coupon { int id; String title; int max_percent; long valid_secs; }
     static final class StackUp { List<String> products = new ArrayList<>(); long duration; }
     static final class Gift { int limit_days; int reward; }
+    /** An official push: its notification names the book; a chapter above 0 opens that chapter, else the book's detail. */
+    static final class Push { String id; long book; int chapter; String text; }
 
     private static final class Data {
         List<Author> authors = new ArrayList<>();
@@ -63,6 +65,7 @@ final class Catalog {
         List<Coupon> coupons = new ArrayList<>();
         StackUp stack_up;
         Map<String, Gift> reading_gifts = new LinkedHashMap<>();
+        List<Push> pushes = new ArrayList<>();
         Map<String, String> ab_params = new LinkedHashMap<>();
     }
 
@@ -116,6 +119,7 @@ final class Catalog {
     List<Coupon> coupons() { return data.coupons; }
     StackUp stackUp() { return data.stack_up; }
     Map<String, Gift> readingGifts() { return data.reading_gifts; }
+    List<Push> pushes() { return data.pushes; }
     /** The A/B test's default parameters, name to value. */
     Map<String, String> abParams() { return data.ab_params; }
 

@@ -1634,12 +1634,29 @@ final class Routes {
             exact.put(p, r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000, "enc", false, "data", new JsonArray())));
         }
         // OPA push SDK (com.fenreto.i.Api): push status data points, notification config and token binding are
-        // collected; a pull gets no pushes, since this server sends none.
+        // collected; a pull gets the catalogue's pushes not yet delivered to the device (the request's token), each a
+        // PushEvent whose data is its RecommendAndroidPushSchemaV1 JSON in Base64: the book's title, the push's text, and a
+        // tap that opens the book's detail or its chapter in the reader.
         for (String p : new String[]{"opa/v1/push/status", "opa/v1/noti/config", "opa/v1/token/bind"}) {
             prefix.put(p, r -> ack());
             collectorPrefixes.add(p);
         }
-        exact.put("opa/v1/push/pull", r -> json(obj("code", 0, "msgs", new JsonArray())));
+        exact.put("opa/v1/push/pull", r -> {
+            UserState device = server.user(r.s("token"));
+            JsonArray msgs = new JsonArray();
+            for (Catalog.Push p : cat.pushes()) {
+                Catalog.Book b = cat.book(p.book);
+                if (b == null || !device.pushesDelivered.add(p.id)) continue;
+                String url = p.chapter > 0 ? "literature://entranceBookRead?result=" + obj("bookId", b.id, "chapter", p.chapter)
+                        : "literature://entranceBookDetail?result=" + obj("bookId", b.id);
+                JsonObject schema = obj("notification", obj("title", b.title, "body", p.text),
+                        "data", obj("action", obj("action_type", "DEEPLINK", "action_url", url)));
+                msgs.add(obj("push_id", p.id, "batch_id", "b_" + p.id, "push_channel", "opa", "push_source", "opa", "custom", "",
+                        "data_type", "RecommendAndroidPushSchemaV1", "ts", 1, "data",
+                        java.util.Base64.getEncoder().encodeToString(schema.toString().getBytes(StandardCharsets.UTF_8))));
+            }
+            return json(obj("code", 0, "msgs", msgs));
+        });
         // A/B test SDK: prefetch (e/exp/v2/prefetch) and sync (e/exp/v1/sync_exp); no experiment runs here, the
         // catalogue's ab_params are the default params.
         prefix.put("e/exp/", r -> {

@@ -47,6 +47,8 @@ final class UserState {
     final Set<Long> followedShorts = new HashSet<>();
     final java.util.LinkedHashSet<Long> watchedShorts = new java.util.LinkedHashSet<>();
     int unlockCoupons;
+    /** Official pushes already delivered to this device. */
+    final Set<String> pushesDelivered = new HashSet<>();
     /** Received purchase coupons: id to expiry (ms). */
     final Map<Integer, Long> coupons = new LinkedHashMap<>();
 

@@ -2,7 +2,7 @@ package com.fenreto.e;
 
 /** Schema of a push's data, as named by the push's data_type field. */
 public enum DataType {
-    RECOMMEND_ANDROID_PUSH_SCHEMA_V1("recommend_android_push_schema_v1", com.fenreto.d.A.RecommendAndroidPushSchemaV1.class);
+    RECOMMEND_ANDROID_PUSH_SCHEMA_V1("RecommendAndroidPushSchemaV1", com.fenreto.d.A.RecommendAndroidPushSchemaV1.class);
 
     private final String value;
     private final Class<?> clazz;

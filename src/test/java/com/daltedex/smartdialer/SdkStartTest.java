@@ -55,7 +55,7 @@ import server.AppServer;
 @Config(application = SdkStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class SdkStartTest {
 
-    static final AppServer server = new AppServer();
+    public static final AppServer server = new AppServer();
 
     /** The app's Application, started with the settings that point it at this machine already saved. */
     public static class PointedApp extends TestNovelApplication {

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * A push's data of schema recommend_android_push_schema_v1: the notification to show, the custom
+ * A push's data of schema RecommendAndroidPushSchemaV1: the notification to show, the custom
  * data (click action, show flags, images), the Android config, and per-locale variants.
  */
 public final class RecommendAndroidPushSchemaV1 {

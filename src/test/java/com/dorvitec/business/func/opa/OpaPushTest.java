@@ -11,22 +11,37 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
+import com.daltedex.library.utils.PreferenceStore;
+import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literature.startup.TPDStartupActivity;
+import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
+import com.daltedex.literaturemodule.book.detail.BookDetailEntrance;
+import com.daltedex.smartdialer.SdkStartTest;
+import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.wwkk;
 import com.fenreto.d.A.RecommendAndroidPushSchemaV1;
 import com.fenreto.s.PushMeta;
 import com.google.gson.Gson;
 
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
-/** An official (OPA) push is shown as a notification; its tap opens the push's action URL. */
+/**
+ * An official (OPA) push is shown as a notification; its tap opens the push's action URL. The pushes the server holds
+ * for the device are pulled at the app's start and shown; a tap opens the app at its start screen, which opens the book.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OpaPushTest {
 
@@ -65,6 +80,43 @@ public class OpaPushTest {
         assertEquals("https://127.0.0.1/book/9", opened.getDataString());
         // the tap removed the notification
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        SdkStartTest.stopServer();
+    }
+
+    @Test
+    @Config(application = SdkStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+    public void pulledPushIsShownAndItsTapOpensItsBook() throws Exception {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification push = null;
+        for (int i = 0; i < 100 && push == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                if ("Runes of the Hollow Road".equals(n.extras.getString(Notification.EXTRA_TITLE))) push = n;
+            }
+        }
+        assertNotNull(push);
+
+        // the tap starts the app at its start screen, which hands the push's book to home, which opens it
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        Robolectric.buildActivity(TPDStartupActivity.class, shadowOf(push.contentIntent).getSavedIntent()).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Robolectric.buildActivity(HomeActivity.class, started(HomeActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent opened = started(BookDetailActivity.class);
+        assertNotNull(opened);
+        assertEquals(1004L, ((BookDetailEntrance) opened.getSerializableExtra("entrance")).getBookId());
+    }
+
+    /** The next activity of that class the app started, or null. */
+    private Intent started(Class<?> screen) {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null && !screen.getName().equals(next.getComponent().getClassName())) { }
+        return next;
     }
 
     @Test
