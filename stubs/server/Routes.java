@@ -1577,11 +1577,31 @@ final class Routes {
     // ---------------------------------------------------------------- SDK config and collectors
 
     private void registerSdk() {
-        // noveltracer (NtuConfig.reportUrl / searchUrl): reading and search trace logs
-        for (String p : new String[]{"doReader/crs_novel_log/v1", "crs_data/search_log/v1", "u/statistic/", "i/auth/info/v3"}) {
+        // noveltracer (NtuConfig.reportUrl / searchUrl as NovelApplication sets them): reading and search trace logs. A
+        // chapter read (READ) is kept as the account's reading record of its book (the log names no token: the account
+        // without one).
+        for (String p : new String[]{"crs_data/search_log/v1", "u/statistic/", "i/auth/info/v3"}) {
             prefix.put(p, r -> ack());
             collectorPrefixes.add(p);
         }
+        exact.put("reader/crs_novel_log/v1", r -> {
+            Catalog.Book b = cat.book(r.l("book_id", 0));
+            int chapter = (int) r.l("chapter", 0);
+            if (!"READ".equals(r.s("action")) || b == null || chapter < 1 || chapter > b.chapters.size()) return ack();
+            UserState u = server.user(r.token);
+            UserState.ReadRecord rec = new UserState.ReadRecord();
+            rec.bookId = b.id;
+            rec.chapterId = chapter;
+            rec.chapterTitle = b.chapters.get(chapter - 1).title;
+            rec.readWordLen = (int) r.l("characters", 0);
+            rec.time = System.currentTimeMillis();
+            synchronized (u) {
+                u.records.remove(b.id);
+                u.records.put(b.id, rec);
+            }
+            return ack();
+        });
+        collectorPrefixes.add("reader/crs_novel_log/v1");
         // Activation (com.cloud.sdk.activate.ActivateRequest, kept under "u/statistic/" above): one token per device
         // uuid; a re-activation (activate_type 1) with that token is recognized and gets a new one, the account following.
         exact.put("u/statistic/activate", r -> {

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.IBinder;
 
+import com.cloud.noveltracer.NtuConfig;
+import com.cloud.noveltracer.NtuEntrance;
+import com.cloud.noveltracer.NtuLayout;
+import com.cloud.noveltracer.NtuModelBuilder;
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
@@ -16,7 +21,9 @@ import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.book.shelf.ShelfDb;
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
 import com.daltedex.literaturemodule.coin.model.BookCoinRepository;
+import com.daltedex.literaturemodule.data.net.module.record.ReadRecordBean;
 import com.daltedex.literaturemodule.global.ActivityLauncher;
+import com.daltedex.literaturemodule.user.mine.record.model.ReadingRecordModel;
 import com.daltedex.literaturemodule.welfare.api.WelfareService;
 import com.daltedex.readerad.handler.ChapterUnlockContract;
 import com.dalmeria.readerlib.model.ContentData;
@@ -37,13 +44,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import server.AppServer;
 
-/** A book opens in the reader as the app opens it: chapters and the chapter zip from the server, text paged, pages turn; a locked chapter is unlocked with coins. */
+/**
+ * A book opens in the reader as the app opens it: chapters and the chapter zip from the server, text paged, pages turn
+ * and a read chapter goes to the reading log; a locked chapter is unlocked with coins.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderOpenBookTest {
 
@@ -90,7 +101,11 @@ public class ReaderOpenBookTest {
     @Test
     public void bookOpensAndPagesTurnAcrossChapters() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
+        // the reading log's address as the app's start sets it, on this server
+        NtuConfig.setReportUrl(server.baseUrl() + Uri.parse(NtuConfig.getReportUrl()).getPath().substring(1));
+        // opened from the book's detail, with its NTU
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L,
+                NtuModelBuilder.Factory.create(NtuEntrance.BOOK_DETAIL, NtuLayout.SINGLE).build()), "BOOK_FROM_DETAIL", false);
         Intent intent = shadowOf(app).getNextStartedActivity();
         ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, intent).setup().windowFocusChanged(true).get();
         PageFactory pages = reader.getPageFactory();
@@ -107,6 +122,11 @@ public class ReaderOpenBookTest {
         assertTrue(chapterText(pages).contains("The tin box held forty letters"));
         assertTrue(pages.prev());
         assertEquals(0, pages.getChapterPos());
+        // chapter 1 was read: its reading log, sent where the app's start points it, is kept as the book's reading record
+        waitFor(() -> {
+            List<ReadRecordBean> records = new ReadingRecordModel().fetchRecords().blockingFirst().readingRecordList;
+            return records != null && records.stream().anyMatch(b -> b.getBookId() == 1001L);
+        });
     }
 
     /** Coins the server holds for this account. */
