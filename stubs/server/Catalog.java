@@ -47,6 +47,10 @@ final class Catalog {
     static final class Gift { int limit_days; int reward; }
     /** An official push: its notification names the book; a chapter above 0 opens that chapter, else the book's detail. */
     static final class Push { String id; long book; int chapter; String text; }
+    /** The festival: its days from the account's first day, the top bonus, the turkeys each coin pack gives, the draw wheel. */
+    static final class Festival { int days; int max_percent; int[] product_turkeys = new int[0]; List<JsonObject> draw_table = new ArrayList<>(); }
+    /** The 24-hour reading challenge: its modes (id, chapter_num, success_percent, reward_num) and how long a joined one runs. */
+    static final class Challenge { long duration_secs; List<JsonObject> modes = new ArrayList<>(); }
 
     private static final class Data {
         List<Author> authors = new ArrayList<>();
@@ -66,6 +70,8 @@ final class Catalog {
         StackUp stack_up;
         Map<String, Gift> reading_gifts = new LinkedHashMap<>();
         List<Push> pushes = new ArrayList<>();
+        Festival festival;
+        Challenge reading_challenge;
         Map<String, String> ab_params = new LinkedHashMap<>();
     }
 
@@ -120,6 +126,8 @@ final class Catalog {
     StackUp stackUp() { return data.stack_up; }
     Map<String, Gift> readingGifts() { return data.reading_gifts; }
     List<Push> pushes() { return data.pushes; }
+    Festival festival() { return data.festival; }
+    Challenge readingChallenge() { return data.reading_challenge; }
     /** The A/B test's default parameters, name to value. */
     Map<String, String> abParams() { return data.ab_params; }
 

@@ -1262,10 +1262,7 @@ final class Routes {
             return jl(obj("reward_num", total, "reward_type", "coins", "reward_status", 1, "tips", "+" + total + " coins"));
         });
         // WelfareService.fetchReadingAct: WelfareTaskEntity (the reading tasks)
-        exact.put("a/api/go/joylit/reading_activities", r -> {
-            UserState u = server.user(r.token);
-            return jl(obj("task_type", "reading_activity", "tasks", taskDetails(u, "reading_benefits", null), "activity_info", readingAct(u)));
-        });
+        exact.put("a/api/go/joylit/reading_activities", r -> jl(readingActTask(server.user(r.token))));
         // WelfareService.claimReadingGift: WelfareDoTaskResult; a term's gift is claimed once, when its days are done
         exact.put("a/api/go/joylit/reading_activities_gift_recv", r -> {
             UserState u = server.user(r.token);
@@ -1279,14 +1276,108 @@ final class Routes {
             }
             return jl(obj("reward_num", g.reward, "reward_type", "coins", "reward_status", 1, "tips", "+" + g.reward + " coins"));
         });
+        // The festival (catalogue's festival): WelfareActThanksGiving for the account. Its draws and big coins need
+        // turkeys, which come with purchases; no purchase is verified here, so no account has any.
+        exact.put("a/api/go/joylit/thanksgivings2024_detail", r -> cat.festival() == null ? jlErr(40410, "activity not running")
+                : jl(festival(server.user(r.token))));
+        for (String p : new String[]{"thanksgivings2024_draw", "thanksgivings2024_big_coins_recv"}) {
+            exact.put("a/api/go/joylit/" + p, r -> jlErr(530012, "no turkeys"));
+        }
+        // The 24-hour reading challenge (catalogue's reading_challenge): joining a mode (select_id) starts it; its reward is
+        // paid once the account has unlocked the mode's chapters since joining, which ends it.
+        exact.put("a/api/go/joylit/reading_challenge_start", r -> {
+            UserState u = server.user(r.token);
+            JsonObject mode = challengeMode((int) r.l("select_id", 0));
+            synchronized (u) {
+                if (mode == null || challengeMode(u) != null) return jlErr(530012, "cannot join");
+                u.challengeMode = mode.get("id").getAsInt();
+                u.challengeJoinedAt = System.currentTimeMillis();
+                u.challengeUnlockedBefore = unlockedChapters(u);
+                return jl(challenge(u));
+            }
+        });
+        exact.put("a/api/go/joylit/reading_challenge_recv", r -> {
+            UserState u = server.user(r.token);
+            synchronized (u) {
+                JsonObject mode = challengeMode(u);
+                if (mode == null || unlockedChapters(u) - u.challengeUnlockedBefore < mode.get("chapter_num").getAsInt()) {
+                    return jlErr(530012, "challenge not finished");
+                }
+                int reward = mode.get("reward_num").getAsInt();
+                u.challengeJoinedAt = 0;
+                u.addCoins(reward, "coin", "reading_challenge", "Reading challenge", 0, null, System.currentTimeMillis());
+                return jl(obj("reward_num", reward, "reward_type", "coins", "reward_status", 1, "tips", "+" + reward + " coins"));
+            }
+        });
         // Seasonal activities are not running on this server.
-        for (String p : new String[]{"purchase_act", "series_book_act_start", "series_book_act_finish", "reading_challenge_start",
-                "reading_challenge_upgrade", "reading_challenge_recv", "reading_bounty_detail", "reading_bounty_start", "reading_bounty_renew",
-                "unlock_challenge_act_start", "unlock_challenge_act_recv", "thanksgivings2024_detail", "thanksgivings2024_draw",
-                "thanksgivings2024_big_coins_recv", "game_play_act_detail", "game_play_act_recv",
+        for (String p : new String[]{"purchase_act", "series_book_act_start", "series_book_act_finish",
+                "reading_challenge_upgrade", "reading_bounty_detail", "reading_bounty_start", "reading_bounty_renew",
+                "unlock_challenge_act_start", "unlock_challenge_act_recv", "game_play_act_detail", "game_play_act_recv",
                 "purchase_act_an_trigger", "purchase_act_an_detail", "purchase_act_an_recv"}) {
             exact.put("a/api/go/joylit/" + p, r -> jlErr(40410, "activity not running"));
         }
+    }
+
+    /** WelfareTaskEntity of the reading activity: the reading tasks and the term gifts. */
+    private JsonObject readingActTask(UserState u) {
+        return obj("task_type", "reading_activity", "tasks", taskDetails(u, "reading_benefits", null), "activity_info", readingAct(u));
+    }
+
+    /** The festival runs from the account's first day for the catalogue's days; its coin packs are the store's. */
+    private JsonObject festival(UserState u) {
+        Catalog.Festival f = cat.festival();
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+        JsonArray products = new JsonArray();
+        JsonArray turkeys = new JsonArray();
+        for (Catalog.Commodity c : cat.commodities()) {
+            products.add(commodity(c));
+            turkeys.add(products.size() <= f.product_turkeys.length ? f.product_turkeys[products.size() - 1] : 0);
+        }
+        JsonArray draws = new JsonArray();
+        f.draw_table.forEach(draws::add);
+        return obj("start_day", day.format(new Date(u.registeredAt)), "end_day", day.format(new Date(u.registeredAt + (f.days - 1) * 86400000L)),
+                "step", 0, "max_percent", f.max_percent, "turkey_num", 0, "total_turkey_num", 0, "products", products,
+                "product_turkey_num_list", turkeys, "draw_table", draws, "reward_list", new JsonArray());
+    }
+
+    private JsonObject challengeMode(int id) {
+        if (cat.readingChallenge() == null) return null;
+        for (JsonObject m : cat.readingChallenge().modes) if (m.get("id").getAsInt() == id) return m;
+        return null;
+    }
+
+    /** The mode of the account's running challenge, or null. */
+    private JsonObject challengeMode(UserState u) {
+        long end = cat.readingChallenge() == null ? 0 : u.challengeJoinedAt + cat.readingChallenge().duration_secs * 1000;
+        return System.currentTimeMillis() < end ? challengeMode(u.challengeMode) : null;
+    }
+
+    private static int unlockedChapters(UserState u) {
+        int n = 0;
+        for (Set<Long> s : u.unlocked.values()) n += s.size();
+        return n;
+    }
+
+    /**
+     * WelfareReadingChallengeEntity: 100 to join; 200 running, with its time left and its levels (0 to 3, each a third of
+     * the mode's chapters; the share of readers left falls to the mode's success rate).
+     */
+    private JsonObject challenge(UserState u) {
+        JsonArray modes = new JsonArray();
+        cat.readingChallenge().modes.forEach(modes::add);
+        JsonObject mode = challengeMode(u);
+        if (mode == null) return obj("status", 100, "selector_list", modes, "remain_dur", 0);
+        int chapters = mode.get("chapter_num").getAsInt();
+        int unlocked = unlockedChapters(u) - u.challengeUnlockedBefore;
+        JsonArray steps = new JsonArray();
+        for (int i = 0; i <= 3; i++) {
+            int need = chapters * i / 3;
+            steps.add(obj("level", i, "chapters_num", need, "remain_user", 100 - (100 - mode.get("success_percent").getAsInt()) * i / 3,
+                    "finished", unlocked >= need ? 1 : 0));
+        }
+        long left = (u.challengeJoinedAt + cat.readingChallenge().duration_secs * 1000 - System.currentTimeMillis()) / 1000;
+        return obj("status", 200, "select_id", u.challengeMode, "selector_list", modes, "steps", steps,
+                "been_unlocked_chapter_num", unlocked, "remain_dur", left);
     }
 
     /** Last term's gift is there to claim; this term's once the account has checked in on each of its days. 102: claimed. */
@@ -1365,6 +1456,13 @@ final class Routes {
                         "coupon_status", exp == null ? 100 : 101, "title", c.title, "max_percent", c.max_percent,
                         "expire_remain", exp == null ? c.valid_secs : (exp - System.currentTimeMillis()) / 1000)));
                 break;
+            }
+            if ("special_benefits".equals(module)) {
+                // the reading gift, the festival and the reading challenge the catalogue runs
+                if (!cat.readingGifts().isEmpty()) tasks.add(readingActTask(u));
+                if (cat.festival() != null) tasks.add(obj("task_type", "thanksgivings_2024", "tasks", new JsonArray(), "thanks_giving_act", festival(u)));
+                if (cat.readingChallenge() != null) tasks.add(obj("task_type", "reading_challenge", "tasks", new JsonArray(),
+                        "reading_challenge_act", challenge(u)));
             }
             acts.add(obj("mode_type", module, "title", "reading_benefits".equals(module) ? "Reading Rewards" : "Special Rewards", "act_tasks", tasks));
         }

@@ -49,6 +49,10 @@ final class UserState {
     int unlockCoupons;
     /** Official pushes already delivered to this device. */
     final Set<String> pushesDelivered = new HashSet<>();
+    /** The reading challenge joined: its mode, when (ms), and the chapters unlocked by then. */
+    int challengeMode;
+    long challengeJoinedAt;
+    int challengeUnlockedBefore;
     /** Received purchase coupons: id to expiry (ms). */
     final Map<Integer, Long> coupons = new LinkedHashMap<>();
 

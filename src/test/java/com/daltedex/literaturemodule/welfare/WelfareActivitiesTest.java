@@ -6,23 +6,34 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.welfare.bean.WelfareModuleEntity;
 import com.daltedex.literaturemodule.welfare.bean.WelfareTaskEntity;
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate;
 import com.daltedex.literaturemodule.welfare.delegate.ReadingChallengeDelegate;
+import com.daltedex.literaturemodule.welfare.festival.ActFestivalActivity;
 import com.daltedex.literaturemodule.welfare.festival.ActFestivalDelegate;
+import com.daltedex.smartdialer.home.HomeActivity;
+import com.dorvitec.business.wwkk;
 import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -34,7 +45,10 @@ import kotlin.Unit;
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import server.AppServer;
 
-/** The centre's activities: the reading challenge's progress comes from the centre; an activity the server does not run stays off. */
+/**
+ * The centre's activities: the reading gift, the festival and the reading challenge the server runs open their pages from
+ * the welfare tab; the reading challenge's progress comes from the centre; an activity the server does not run stays off.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class WelfareActivitiesTest {
@@ -79,20 +93,52 @@ public class WelfareActivitiesTest {
         assertTrue(status.getSecond() > 3500 && status.getSecond() <= 3600);
     }
 
+    /** The screen the app started, built and shown as Android would. */
+    private static <T extends Activity> T open(Activity from, Class<T> screen) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
     @Test
-    public void purchaseAndFestivalActivitiesTheServerDoesNotRunStayOff() throws Exception {
+    public void readingGiftFestivalAndChallengePagesOpenFromTheWelfareTab() throws Exception {
+        wwkk.attach(RuntimeEnvironment.getApplication());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.item_welfare).performClick();
+        // the centre's special rewards, the list's second item
+        waitFor(() -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WelfareFragment
+                && ((RecyclerView) f.requireView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 1));
+        home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WelfareFragment).findFirst()
+                .ifPresent(f -> ((RecyclerView) f.requireView().findViewById(R.id.recyclerView)).scrollToPosition(1));
+        waitFor(() -> home.findViewById(R.id.readingContainer) != null && home.findViewById(R.id.readingContainer).isShown()
+                && home.findViewById(R.id.actFestivalContainer).isShown() && home.findViewById(R.id.challengeContainer).isShown());
+
+        home.findViewById(R.id.readingAction).performClick();
+        assertFalse(open(home, ReadingActV2Activity.class).isFinishing());
+
+        home.findViewById(R.id.actFestivalAction).performClick();
+        ActFestivalActivity festival = open(home, ActFestivalActivity.class);
+        waitFor(() -> !server.requests("a/api/go/joylit/thanksgivings2024_detail").isEmpty() && ActFestivalDelegate.INSTANCE.isActValid());
+        assertFalse(festival.isFinishing());
+
+        // the challenge not yet joined: its dialog offers the modes, and joining one opens the challenge's page
+        home.findViewById(R.id.challengeAction).performClick();
+        waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("ReadingChallenge") != null);
+        DialogFragment modes = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("ReadingChallenge");
+        modes.requireView().findViewById(R.id.modeA).performClick();
+        modes.requireView().findViewById(R.id.tvAction).performClick();
+        waitFor(() -> !server.requests("a/api/go/joylit/reading_challenge_start").isEmpty() && !modes.isAdded());
+        assertFalse(open(home, ReadingChallengeActivity.class).isFinishing());
+    }
+
+    @Test
+    public void purchaseActivityTheServerDoesNotRunStaysOff() throws Exception {
         AtomicReference<Boolean> loaded = new AtomicReference<>();
         PurchaseActDelegate.INSTANCE.fetchPurchaseAct(null, has -> { loaded.set(has); return Unit.INSTANCE; });
         waitFor(() -> loaded.get() != null);
         assertFalse(loaded.get());
         assertNull(PurchaseActDelegate.INSTANCE.getEntity());
         assertFalse(PurchaseActDelegate.INSTANCE.canShow(1));
-
-        // the festival activity is not running either: no act, no home entrance
-        AtomicReference<Boolean> festival = new AtomicReference<>();
-        ActFestivalDelegate.INSTANCE.fetchActFestival(null, valid -> { festival.set(valid); return Unit.INSTANCE; });
-        waitFor(() -> festival.get() != null);
-        assertFalse(festival.get());
-        assertFalse(ActFestivalDelegate.INSTANCE.isActValid());
     }
 }
