@@ -850,7 +850,14 @@ final class Routes {
         exact.put("a/api/go/joylit/search_page_flows", r -> {
             JsonArray rec = new JsonArray();
             List<Catalog.Book> list = cat.ranked("popularity");
-            for (Catalog.Book b : list) rec.add(obj("book_info", book(b, r)));
+            for (Catalog.Book b : list) {
+                // the card's blurb (Book.recommendations): the book's own description
+                JsonObject info = book(b, r);
+                JsonArray blurbs = new JsonArray();
+                blurbs.add(obj("id", "desc", "content", b.desc));
+                info.add("recommendations", blurbs);
+                rec.add(obj("book_info", info));
+            }
             return jl(obj("adv_book_title", list.isEmpty() ? "" : list.get(0).title, "ntu", ntu("flow"), "rec_books", rec));
         });
     }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,7 +43,7 @@ import java.util.List;
 
 import server.AppServer;
 
-/** The store tab's search box opens search: hot tags, a keyword with results, its history entry, and a no-result search. */
+/** The store tab's search box opens search: hot tags, recommended books, a keyword with results shown, its history entry, and a no-result search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class SearchFromStoreTest {
@@ -82,6 +83,8 @@ public class SearchFromStoreTest {
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle();
         RecyclerView results = page.findViewById(R.id.resultRecycler);
+        // the results show: the list has a height and lays out its rows
+        assertTrue(results.getHeight() > 0 && results.getChildCount() > 0);
         List<String> rows = new ArrayList<>();
         for (Object o : ((SearchResultAdapter) results.getAdapter()).getData()) {
             BookCityEntity e = (BookCityEntity) o;
@@ -104,6 +107,10 @@ public class SearchFromStoreTest {
         settle();
         RecyclerView hot = page.findViewById(R.id.rankTags);
         assertTrue(hot.getAdapter().getItemCount() > 0);
+        // the recommended books' cards show the server's blurb
+        RecyclerView rec = page.findViewById(R.id.searchRecBooks);
+        assertEquals("Every map Edda draws comes true. The one she drew as a child put a city where there was only sea.",
+                ((TextView) rec.getChildAt(0).findViewById(R.id.bookRecommend)).getText().toString().trim());
 
         List<String> found = search(page, "lighthouse");
         assertTrue(found.toString(), found.contains("2:The Lighthouse Letters"));
