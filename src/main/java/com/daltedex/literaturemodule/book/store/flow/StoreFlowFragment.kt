@@ -19,9 +19,12 @@ import com.daltedex.literaturemodule.book.store.flow.adapter.TopPicksAdapter
 import com.daltedex.literaturemodule.book.store.flow.adapter.YouMayLikeTagsAdapter
 import com.daltedex.literaturemodule.book.store.flow.contract.StoreFlowDataView
 import com.daltedex.literaturemodule.book.store.flow.contract.StoreFlowResumeView
+import com.daltedex.literaturemodule.book.store.flow.listener.FeedInitializer
+import com.daltedex.literaturemodule.book.store.flow.model.YouMayLikeModel
 import com.daltedex.literaturemodule.book.store.flow.model2.FlowModule
 import com.daltedex.literaturemodule.book.store.flow.model2.SearchSelectBean
 import com.daltedex.literaturemodule.book.store.flow.presenter.StoreFlowPresenter
+import com.daltedex.literaturemodule.book.store.flow.view.StoreFlowYouMayLikeTagsView
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
@@ -32,7 +35,7 @@ import com.daltedex.literaturemodule.utils.FragmentUtils
  * The store tab for English and Spanish: one list of feed modules (top picks, rankings, new
  * arrivals, you-may-like tags and books) loaded through StoreFlowPresenter.
  */
-class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDataView, PageListener {
+class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDataView, PageListener, FeedInitializer {
 
     private var containerView: ViewGroup? = null
     private var recycler: RecyclerView? = null
@@ -78,6 +81,14 @@ class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDat
         adapter = multiAdapter
         recycler?.layoutManager = LinearLayoutManager(ctx)
         recycler?.adapter = multiAdapter
+        // a tag or filter chosen in the you-may-like tags asks this fragment for the feed again
+        recycler?.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
+            override fun onChildViewAttachedToWindow(view: View) {
+                view.findViewById<StoreFlowYouMayLikeTagsView>(R.id.view_you_may_like_tags)?.setStickyData(this@StoreFlowFragment)
+            }
+
+            override fun onChildViewDetachedFromWindow(view: View) {}
+        })
         load(false)
     }
 
@@ -115,6 +126,13 @@ class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDat
         this.modules.clear()
         this.modules.addAll(modules)
         adapter?.notifyDataSetChanged()
+    }
+
+    /** The you-may-like feed again from its first page, for the tag and filter now chosen. */
+    override fun initFeeds(refresh: Boolean, tabIndex: Int) {
+        val books = YouMayLikeModel.getFirstPage()
+        modules.firstOrNull { it.moduleName == "you_might_like" }?.books = books
+        feedsBinder?.getViewHolder()?.feedsView?.setNewData(books)
     }
 
     override fun showBooks(books: ArrayList<Book>) {

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltedex.library.utils.PreferenceStore;
@@ -28,9 +30,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
 import server.AppServer;
 
-/** The home screen's store tab loads the store's modules from the server and lists them. */
+/**
+ * The home screen's store tab loads the store's modules from the server and lists them; New Arrivals' "all"
+ * screen lists every book, and a tag and a filter chosen in "You Might Like" narrow its feed.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class StoreTabFromHomeTest {
@@ -52,24 +61,90 @@ public class StoreTabFromHomeTest {
         server.stop();
     }
 
-    @Test
-    public void storeTabListsTheServersModules() throws Exception {
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        activity.findViewById(R.id.item_store).performClick();
+    private HomeActivity home;
+
+    /** The home screen's store tab, once its modules have loaded. */
+    private RecyclerView openStore() throws InterruptedException {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.item_store).performClick();
         StoreFlowFragment store = null;
         RecyclerView list = null;
         for (int i = 0; i < 100 && (list == null || list.getAdapter().getItemCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
                 if (f instanceof StoreFlowFragment && !f.isHidden()) store = (StoreFlowFragment) f;
             }
             if (store != null) list = store.getView().findViewById(R.id.recycler);
             Thread.sleep(50);
         }
+        return list;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
+    /** The titles of the rows a list lays out. */
+    private static List<String> titles(RecyclerView list, int titleId) {
+        assertTrue(list.getHeight() > 0);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(titleId)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void storeTabListsTheServersModules() throws Exception {
+        RecyclerView list = openStore();
         // the server's modules, with the you-may-like tags put before the you-may-like books
         assertEquals(5, list.getAdapter().getItemCount());
         View first = list.getChildAt(0);
         assertEquals("Popular Picks", ((TextView) first.findViewById(R.id.tv_module_title)).getText().toString());
         assertEquals("The Cartographer's Lie", ((TextView) first.findViewById(R.id.tv_book_name_new)).getText().toString());
+    }
+
+    @Test
+    public void newArrivalsAllListsTheBooksNewestFirst() throws Exception {
+        RecyclerView list = openStore();
+        list.scrollToPosition(2);
+        settle();
+        list.findViewById(R.id.tv_module_all).performClick();
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        StoreNewArrivalsActivity all = Robolectric.buildActivity(StoreNewArrivalsActivity.class, opened).setup().get();
+        settle();
+        RecyclerView books = all.findViewById(R.id.recycler);
+        assertEquals(6, books.getAdapter().getItemCount());
+        assertEquals("Murder at Low Water", titles(books, R.id.tv_book_name).get(0));
+    }
+
+    @Test
+    public void youMightLikeTagAndFilterChangeTheFeed() throws Exception {
+        RecyclerView list = openStore();
+        // the tags at the top, the feed below them
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(3, 0);
+        settle();
+        View tagsView = list.findViewById(R.id.view_you_may_like_tags);
+        RecyclerView tags = tagsView.findViewById(R.id.rcy_tags);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            View tag = tags.getChildAt(i);
+            if ("Magic".equals(((TextView) tag.findViewById(R.id.tv_tag)).getText().toString())) tag.performClick();
+        }
+        settle();
+        RecyclerView feed = list.findViewById(R.id.rcy_books);
+        assertEquals("[The Cartographer's Lie, Runes of the Hollow Road]", titles(feed, R.id.tv_book_name_new).toString());
+
+        // the filter popup's rows, labelled; "Completed" keeps the finished one
+        tagsView.findViewById(R.id.ll_tags_status).performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        String completed = home.getString(R.string.joy_store_024);
+        assertEquals(completed, ((TextView) popup.findViewById(R.id.sCompleted_Text)).getText().toString());
+        popup.findViewById(R.id.sCompleted).performClick();
+        settle();
+        assertEquals(completed, ((TextView) tagsView.findViewById(R.id.tv_tags_status)).getText().toString());
+        assertEquals("[The Cartographer's Lie]", titles(feed, R.id.tv_book_name_new).toString());
     }
 }
