@@ -112,8 +112,15 @@ public class BookDetailFromStoreTest {
         }
         assertTrue(catalog.getAdapter().getCount() > 1);
 
+        // the author's page shows the author's two books
         detail.findViewById(R.id.bookAuthorView).performClick();
-        assertEquals(AuthorPageActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        Intent authorPage = shadowOf(detail).getNextStartedActivity();
+        assertEquals(AuthorPageActivity.class.getName(), authorPage.getComponent().getClassName());
+        AuthorPageActivity author = Robolectric.buildActivity(AuthorPageActivity.class, authorPage).setup().get();
+        settle();
+        RecyclerView books = author.findViewById(R.id.rv_books);
+        assertTrue(books.getHeight() > 0);
+        assertEquals(2, books.getChildCount());
 
         detail.findViewById(R.id.bookShelf).performClick();
         settle();
