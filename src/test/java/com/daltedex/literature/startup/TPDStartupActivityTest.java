@@ -2,12 +2,14 @@ package com.daltedex.literature.startup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ProgressBar;
 
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.PrefsManager;
@@ -16,6 +18,7 @@ import com.daltedex.literaturemodule.user.mine.interest.ReadingInterestActivity;
 import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.wwkk;
+import com.hifiction.novel.android.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,7 +35,7 @@ import server.AppServer;
 
 /**
  * The launcher: an agreed user goes on to the home screen, keeping a deep link for it; a new user
- * is asked for reading interests first.
+ * is asked for reading interests first, and loads the app once past them.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
@@ -82,7 +85,7 @@ public class TPDStartupActivityTest {
     }
 
     @Test
-    public void newUserIsAskedForReadingInterests() {
+    public void newUserIsAskedForReadingInterests() throws Exception {
         PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", false);
 
         Robolectric.buildActivity(TPDStartupActivity.class).setup();
@@ -90,5 +93,15 @@ public class TPDStartupActivityTest {
         Intent next = started(RuntimeEnvironment.getApplication());
         assertNotNull(next);
         assertEquals(ReadingInterestActivity.class.getName(), next.getComponent().getClassName());
+
+        // skipping the choice loads the app: the loading bar fills
+        ReadingInterestActivity interest = Robolectric.buildActivity(ReadingInterestActivity.class, next).setup().get();
+        interest.findViewById(R.id.topSkip).performClick();
+        ProgressBar bar = interest.findViewById(R.id.activeProgress);
+        for (int i = 0; i < 50 && bar.getProgress() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertTrue(bar.getProgress() > 0);
     }
 }
