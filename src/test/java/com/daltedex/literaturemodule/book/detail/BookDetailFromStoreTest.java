@@ -117,8 +117,8 @@ public class BookDetailFromStoreTest {
         Intent authorPage = shadowOf(detail).getNextStartedActivity();
         assertEquals(AuthorPageActivity.class.getName(), authorPage.getComponent().getClassName());
         AuthorPageActivity author = Robolectric.buildActivity(AuthorPageActivity.class, authorPage).setup().get();
-        settle();
         RecyclerView books = author.findViewById(R.id.rv_books);
+        for (int i = 0; i < 20 && books.getChildCount() == 0; i++) settle();
         assertTrue(books.getHeight() > 0);
         assertEquals(2, books.getChildCount());
 

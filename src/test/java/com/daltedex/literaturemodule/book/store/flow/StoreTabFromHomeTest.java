@@ -80,8 +80,9 @@ public class StoreTabFromHomeTest {
         return list;
     }
 
+    /** Lets the app's work run; taps after it are more than the app's double-tap interval (500 ms) apart. */
     private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(25);
         }
@@ -115,8 +116,8 @@ public class StoreTabFromHomeTest {
         list.findViewById(R.id.tv_module_all).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         StoreNewArrivalsActivity all = Robolectric.buildActivity(StoreNewArrivalsActivity.class, opened).setup().get();
-        settle();
         RecyclerView books = all.findViewById(R.id.recycler);
+        for (int i = 0; i < 20 && books.getChildCount() == 0; i++) settle();
         assertEquals(6, books.getAdapter().getItemCount());
         assertEquals("Murder at Low Water", titles(books, R.id.tv_book_name).get(0));
     }
