@@ -43,6 +43,9 @@ object StandInNetwork : AdNetworkAdapter {
     @Volatile
     private var initialized = false
 
+    // follows the app's activities from when the app names its first slot, before any screen of it is in front
+    init { FrontActivity.watch() }
+
     override fun getName(): String = NAME
 
     override fun getVersion(): String = "1"

@@ -6,6 +6,7 @@ import com.android.fluyt.sdk.SdkState
 import com.dorvitec.business.analytics.events.AnalyticsTracker
 import com.dorvitec.business.anticheat.MotionSensorTracker
 import com.dorvitec.business.experiment.ExperimentManager
+import com.dorvitec.business.material.getMaterialManager
 import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
 import com.gardavio.metis.EventTracker
 import com.gardavio.metis.Metis
@@ -64,6 +65,8 @@ abstract class WKBaseDproApplication : DproApplication() {
         if (packageName == processName) {
             // Main process only
             SdkState.init(this)
+            // the app's ad materials: the config's slots are handed to the ad SDK and preloaded
+            com.dorvitec.business.wwkk.getMaterialManager().init()
             // the analytics SDK: the app core's events become its data points, which its recorder uploads
             AnalyticsTracker.initTracker()
             com.dorvitec.business.wwkk.analytics().init()

@@ -24,7 +24,7 @@ interface BootCallbacks {
     fun getPlacementStrategy(): String
     fun isReady(i: Int): Boolean
     fun getSdkManager(): AdService
-    fun getAdInfo(i: Int): InterstitialAd
+    fun getAdInfo(i: Int): InterstitialAd?
     fun requestMaterial(i: Int)
     fun finish(i: Int)
     fun requestMaterialWithCallback(i: Int, listener: AdStateListener?)
@@ -34,7 +34,7 @@ interface BootCallbacks {
     fun isCached(davinciId: Int): Boolean = isReady(davinciId)
     fun getPlacement(): String = getPlacementStrategy()
     fun loadAd(davinciId: Int, listener: AdStateListener?) = requestMaterialWithCallback(davinciId, listener)
-    fun createAd(davinciId: Int): InterstitialAd = getAdInfo(davinciId)
+    fun createAd(davinciId: Int): InterstitialAd? = getAdInfo(davinciId)
 
     companion object {
         private const val DEFAULT = "default"

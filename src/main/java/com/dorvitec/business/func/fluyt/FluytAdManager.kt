@@ -68,7 +68,7 @@ class FluytAdManager private constructor() :BootCallbacks {
         return SdkState.moduleRegistry()
     }
 
-    override fun getAdInfo(i: Int): InterstitialAd {
+    override fun getAdInfo(i: Int): InterstitialAd? {
         return SdkState.moduleRegistry().getAdSlot(i)
     }
 

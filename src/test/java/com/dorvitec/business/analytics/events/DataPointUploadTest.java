@@ -1,6 +1,5 @@
 package com.dorvitec.business.analytics.events;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +7,12 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.cloud.us.core.CloudRecorder;
+import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.smartdialer.home.HomeActivity;
+import com.hifiction.novel.android.R;
 import com.daltedex.smartdialer.TestNovelApplication;
 import com.dorvitec.business.base.NoopConfig;
-import com.dorvitec.business.base.RemoteConfig;
 import com.dorvitec.business.config.ContextLocator;
 import com.dorvitec.business.config.SettingId;
 import com.dorvitec.business.locating.LocatingAssist;
@@ -20,13 +21,13 @@ import com.dorvitec.business.locating.RegionInfo;
 import com.dorvitec.business.locating.ServerLocator;
 import com.dorvitec.business.utils.SettingsStore;
 import com.dorvitec.business.wwkk;
-import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -34,6 +35,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Future;
+import java.util.function.Predicate;
+import java.util.stream.Stream;
 import java.util.stream.StreamSupport;
 
 import server.AppServer;
@@ -58,8 +61,6 @@ public class DataPointUploadTest {
             SettingsStore store = SettingsStore.Companion.getInstance(this);
             store.setString(SettingId.ACTIVATE_TOKEN, "token-dp");
             store.setLong("WKBASE_LAST_ACTIVATE_SUCCESS_TIME", System.currentTimeMillis());
-            // the data point type, as the app's config gives it
-            wwkk.INSTANCE.setRemoteConfig(new Gson().fromJson("{\"dp\":{\"dp_type\":\"usage_novel\"}}", RemoteConfig.class));
             final Context context = this;
             ServerLocator.setAssist(new LocatingAssist() {
                 @Override public Context getContext() { return context; }
@@ -95,22 +96,27 @@ public class DataPointUploadTest {
         SettingsStore store = SettingsStore.Companion.getInstance();
         store.setString(SettingId.ACTIVATE_TOKEN, "");
         store.setLong("WKBASE_LAST_ACTIVATE_SUCCESS_TIME", 0L);
-        wwkk.INSTANCE.setRemoteConfig(new Gson().fromJson("{\"init\":{}}", RemoteConfig.class));
         ServerLocator.setAssist(new ContextLocator());
     }
 
     @Test
     public void startEventsReachTheCollector() throws Exception {
-        for (int i = 0; i < 300 && server.requests("u/statistic/v1/upload").isEmpty(); i++) {
+        // home's tab tapped at start: its click, under the data point type of the app's shipped config
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.item_mine).performClick();
+        Predicate<JsonObject> tap = r -> "usage_novel".equals(r.get("type").getAsString())
+                && "click_mine".equals(String.valueOf(r.getAsJsonObject("values").get("key_kernel")).replace("\"", ""))
+                && "token-dp".equals(r.getAsJsonObject("values").get("b_token").getAsString());
+        for (int i = 0; i < 300 && uploaded().noneMatch(tap); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        List<AppServer.Received> uploads = server.requests("u/statistic/v1/upload");
-        assertFalse(server.requests().toString(), uploads.isEmpty());
-        // the start's events, under the config's data point type, with the install's token
-        JsonArray records = uploads.get(0).json().getAsJsonArray();
-        assertTrue(records.toString(), StreamSupport.stream(records.spliterator(), false).map(JsonElement::getAsJsonObject)
-                .anyMatch(r -> "usage_novel".equals(r.get("type").getAsString())
-                        && "token-dp".equals(r.getAsJsonObject("values").get("b_token").getAsString())));
+        assertTrue(server.requests().toString(), uploaded().anyMatch(tap));
+    }
+
+    private static Stream<JsonObject> uploaded() {
+        return server.requests("u/statistic/v1/upload").stream()
+                .flatMap(u -> StreamSupport.stream(u.json().getAsJsonArray().spliterator(), false))
+                .map(JsonElement::getAsJsonObject);
     }
 }
