@@ -12,6 +12,7 @@ import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.smartdialer.StartAdsTest;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.material.BaseMaterial;
+import com.dorvitec.business.wwkk;
 import com.gardavio.android.armada.sdk.ArmadaManager;
 import com.gardavio.android.armada.sdk.policy.PlatformPolicy;
 import com.gardavio.android.armada.sdk.policy.PolicyEvent;
@@ -40,7 +41,7 @@ public class PopupImpressionLimitTest {
     @Test
     public void showsPastTheLimitAreRefused() throws Exception {
         FluytPopupController popup = FluytPopupController.Companion.getInstance();
-        for (int i = 0; i < 300 && !popup.isAvailable(); i++) {
+        for (int i = 0; i < 300 && !(popup.isAvailable() && wwkk.INSTANCE.getInitStatus() == wwkk.WKBaseInitStatus.COMPLETE); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
