@@ -1,20 +1,40 @@
 package com.daltedex.smartdialer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daltedex.library.adjust.AdjustGrowthHandler;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.book.store.flow.StoreFlowFragment;
+import com.daltedex.smartdialer.home.HomeActivity;
+import com.dorvitec.business.base.NoopConfig;
+import com.dorvitec.business.config.ContextLocator;
+import com.dorvitec.business.config.SettingId;
+import com.dorvitec.business.func.record.activate.Activator;
+import com.dorvitec.business.locating.LocatingAssist;
+import com.dorvitec.business.locating.Region;
+import com.dorvitec.business.locating.RegionInfo;
+import com.dorvitec.business.locating.ServerLocator;
+import com.dorvitec.business.utils.SettingsStore;
+import com.dorvitec.business.wwkk;
+import com.hifiction.novel.android.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +42,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import server.AppServer;
@@ -32,33 +54,70 @@ import server.AppServer;
  * view tree.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(application = AppStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class AppStartTest {
 
-    private final AppServer server = new AppServer();
+    public static final AppServer server = new AppServer();
 
-    @Before
-    public void setUp() throws Exception {
-        server.start(0);
-        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+    /** The app's Application, started with every server the start uses pointed at the local server (its requests counted anew). */
+    public static class PointedApp extends TestNovelApplication {
+        @Override
+        public void onCreate() {
+            try {
+                server.start(0);
+                server.clearRequests();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            wwkk.attach(this);
+            // the app's backend
+            PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+            // activation's, the switches', the GAID upload's server (ApiServer), and the region's server the A/B test
+            // client, the push SDK and the data point uploads are handed
+            SettingsStore.Companion.getInstance(this).setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+            // a new install: no activation token yet, the switches not yet fetched (the store outlives a test's process here)
+            SettingsStore.Companion.getInstance(this).setString(SettingId.ACTIVATE_TOKEN, "");
+            SettingsStore.Companion.getInstance(this).setBoolean("fetch_switch_config_frequently", false);
+            final Context context = this;
+            ServerLocator.setAssist(new LocatingAssist() {
+                @Override public Context getContext() { return context; }
+                @Override public RegionInfo getRegionConfig(Region region) { return new NoopConfig.EmptyRegionInfo(); }
+                @Override public boolean isOverrideEnabled() { return true; }
+                @Override public String getServerOverride(Region region) { return server.baseUrl(); }
+            });
+            // a fresh process: the attribution handler's once-per-process mark (its start activates the install), the
+            // activator (its worker thread ended with an earlier test) and the switches' manager are cleared
+            try {
+                Field attribution = AdjustGrowthHandler.class.getDeclaredField("initialized");
+                attribution.setAccessible(true);
+                attribution.setBoolean(AdjustGrowthHandler.INSTANCE, false);
+                Field activator = Activator.class.getDeclaredField("instance");
+                activator.setAccessible(true);
+                activator.set(null, null);
+                Field switches = Class.forName("com.dorvitec.business.func.switchconfig.RemoteConfigManagerImpl").getDeclaredField("instance");
+                switches.setAccessible(true);
+                switches.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            super.onCreate();
+        }
     }
 
-    @After
-    public void tearDown() {
+    @AfterClass
+    public static void stopServer() {
         server.stop();
+        // the settings store outlives this test here: later tests don't reach the stopped server
+        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", "");
+        ServerLocator.setAssist(new ContextLocator());
     }
 
-    @Test
-    public void launcherStartsAndShowsItsScreen() throws Exception {
+    /** Starts the launcher, then each screen it starts in turn (home, or reading interests for a new user); returns the last. */
+    private static Activity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        System.out.println("Application: " + app.getClass().getName());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertNotNull("manifest declares a launcher", launch);
-        String name = launch.getComponent().getClassName();
-        System.out.println("Launcher: " + name);
-        // the launcher leads on (home, or reading interests for a new user): each screen it starts is built in turn;
-        // -Dstart.agreed=true starts as a user who agreed, -Dstart.click=<view id name> taps that view on the last screen
-        if (Boolean.getBoolean("start.agreed")) PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        System.out.println("Launcher: " + launch.getComponent().getClassName());
         Activity activity = null;
         for (int hop = 0; launch != null && hop < 3; hop++) {
             Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -67,6 +126,16 @@ public class AppStartTest {
             System.out.println("Screen: " + cls.getName());
             launch = shadowOf(app).getNextStartedActivity();
         }
+        return activity;
+    }
+
+    @Test
+    public void launcherStartsAndShowsItsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("Application: " + app.getClass().getName());
+        // -Dstart.agreed=true starts as a user who agreed, -Dstart.click=<view id name> taps that view on the last screen
+        if (Boolean.getBoolean("start.agreed")) PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        Activity activity = start();
         String click = System.getProperty("start.click");
         if (click != null) {
             activity.findViewById(app.getResources().getIdentifier(click, "id", app.getPackageName())).performClick();
@@ -75,6 +144,36 @@ public class AppStartTest {
             if (next != null) System.out.println("Opens: " + next.getComponent().getClassName());
         }
         print(activity.getWindow().getDecorView(), "");
+    }
+
+    /** Lets the app's work run until the condition holds (or about 15 s pass). */
+    private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void startShowsHomesStoreWithTheCataloguesBooks() throws Exception {
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        HomeActivity home = (HomeActivity) start();
+        RecyclerView[] store = new RecyclerView[1];
+        settleUntil(() -> {
+            for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+                if (f instanceof StoreFlowFragment && !f.isHidden()) store[0] = f.getView().findViewById(R.id.recycler);
+            }
+            return store[0] != null && store[0].getChildCount() > 0;
+        });
+        assertTrue(store[0].getHeight() > 0);
+        assertEquals("The Cartographer's Lie", ((TextView) store[0].findViewById(R.id.tv_book_name_new)).getText().toString());
+    }
+
+    @Test
+    public void startFetchesTheSwitchesFromTheServer() throws Exception {
+        start();
+        settleUntil(() -> !server.requests("b/integrated/interface/v4").isEmpty());
+        assertEquals(1, server.requests("b/integrated/interface/v4").size());
     }
 
     private static void print(View v, String indent) {

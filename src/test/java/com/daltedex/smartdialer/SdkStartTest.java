@@ -6,27 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
 import com.cloud.sdk.device.DeviceIdentifier;
-import com.daltedex.library.adjust.AdjustGrowthHandler;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.audio.AudioTrailerActivity;
 import com.daltedex.smartdialer.home.HomeActivity;
-import com.dorvitec.business.base.NoopConfig;
-import com.dorvitec.business.config.ContextLocator;
-import com.dorvitec.business.config.SettingId;
-import com.dorvitec.business.func.record.activate.Activator;
-import com.dorvitec.business.locating.LocatingAssist;
-import com.dorvitec.business.locating.Region;
-import com.dorvitec.business.locating.RegionInfo;
-import com.dorvitec.business.locating.ServerLocator;
-import com.dorvitec.business.utils.SettingsStore;
 import com.dorvitec.business.wwkk;
 import com.fenreto.s.ABTestService;
 import com.hifiction.novel.android.R;
@@ -39,8 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -52,54 +39,14 @@ import server.AppServer;
  * pulls the pushes held for the device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SdkStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(application = AppStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class SdkStartTest {
 
-    public static final AppServer server = new AppServer();
-
-    /** The app's Application, started with the settings that point it at this machine already saved. */
-    public static class PointedApp extends TestNovelApplication {
-        @Override
-        public void onCreate() {
-            try {
-                server.start(0);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-            wwkk.attach(this);
-            // activation's server (ApiServer), and the region's server the A/B test client is handed
-            SettingsStore.Companion.getInstance(this).setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
-            // a new install: no activation token yet (the store outlives a test's process here)
-            SettingsStore.Companion.getInstance(this).setString(SettingId.ACTIVATE_TOKEN, "");
-            final Context context = this;
-            ServerLocator.setAssist(new LocatingAssist() {
-                @Override public Context getContext() { return context; }
-                @Override public RegionInfo getRegionConfig(Region region) { return new NoopConfig.EmptyRegionInfo(); }
-                @Override public boolean isOverrideEnabled() { return true; }
-                @Override public String getServerOverride(Region region) { return server.baseUrl(); }
-            });
-            // a fresh process: the attribution handler's once-per-process mark (its start activates the install) and the
-            // activator (its worker thread ended with an earlier test) are cleared
-            try {
-                Field attribution = AdjustGrowthHandler.class.getDeclaredField("initialized");
-                attribution.setAccessible(true);
-                attribution.setBoolean(AdjustGrowthHandler.INSTANCE, false);
-                Field activator = Activator.class.getDeclaredField("instance");
-                activator.setAccessible(true);
-                activator.set(null, null);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            super.onCreate();
-        }
-    }
+    private static final AppServer server = AppStartTest.server;
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
-        // the settings store outlives this test here: later tests don't reach the stopped server
-        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", "");
-        ServerLocator.setAssist(new ContextLocator());
+        AppStartTest.stopServer();
     }
 
     @Test

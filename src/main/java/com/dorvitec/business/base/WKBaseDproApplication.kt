@@ -6,6 +6,8 @@ import com.android.fluyt.sdk.SdkState
 import com.dorvitec.business.analytics.events.AnalyticsTracker
 import com.dorvitec.business.anticheat.MotionSensorTracker
 import com.dorvitec.business.experiment.ExperimentManager
+import com.dorvitec.business.func.switchconfig.RemoteConfigManager
+import com.dorvitec.business.func.switchconfig.RemoteConfigManagerImpl
 import com.dorvitec.business.receiver.WKBaseNetworkConnectChangedReceiver
 import com.gardavio.metis.EventTracker
 import com.gardavio.metis.Metis
@@ -80,6 +82,9 @@ abstract class WKBaseDproApplication : DproApplication() {
             // the A/B test client: its service fetches the experiments once activation hands the token
             ExperimentManager.ensureInstance()
             ExperimentManager.getInstance3()?.init()
+            // the server switches: fetched once activation hands the token, again when their cache has expired
+            RemoteConfigManagerImpl.createAndRegister()
+            com.dorvitec.business.wwkk.AppSdkRegistry.find(RemoteConfigManager::class.java)?.init()
             WKBaseNetworkConnectChangedReceiver.register(this)
         }
         // A failed service start is only logged, so application startup continues.

@@ -243,7 +243,7 @@ internal class RemoteConfigManagerImpl private constructor() : RemoteConfigManag
         // clear it.
         requesting = true
         val baseService = ApiServer.host2
-        val url = ApiServer.getScheme2() + baseService + "/b/integrated/interface/v4"
+        val url = ApiServer.getScheme2() + baseService + ":" + ApiServer.getPort(ApiServer.isHttps) + "/b/integrated/interface/v4"
         val params = buildRequestParams()
         AppCore.analytics().track(AnalyticsEvents.switchesConfigRequest)
 

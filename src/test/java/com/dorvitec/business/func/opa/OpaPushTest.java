@@ -18,7 +18,7 @@ import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literature.startup.TPDStartupActivity;
 import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance;
-import com.daltedex.smartdialer.SdkStartTest;
+import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.wwkk;
 import com.fenreto.d.A.RecommendAndroidPushSchemaV1;
@@ -84,11 +84,11 @@ public class OpaPushTest {
 
     @AfterClass
     public static void stopServer() {
-        SdkStartTest.stopServer();
+        AppStartTest.stopServer();
     }
 
     @Test
-    @Config(application = SdkStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+    @Config(application = AppStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
     public void pulledPushIsShownAndItsTapOpensItsBook() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification push = null;

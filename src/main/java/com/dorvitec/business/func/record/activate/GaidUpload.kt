@@ -35,7 +35,7 @@ object GaidUpload {
     private var advertisingInfo: AdvertisingIdClient.Info? = null
     private var lastUploadTime: Long = 0
 
-    private const val uploadUrlFormat = "https://%s/i/auth/info/v3"
+    private const val uploadUrlFormat = "%s%s:%d/i/auth/info/v3"
 
     private const val storageKey = "UPLOADED_GAID_INFO"
 
@@ -124,7 +124,7 @@ object GaidUpload {
     private fun uploadGaidInfo(gaid: String): Int {
         val url = String.format(
             Locale.US,
-            uploadUrlFormat, ApiServer.host2
+            uploadUrlFormat, ApiServer.getScheme2(), ApiServer.host2, ApiServer.getPort(ApiServer.isHttps)
         )
 
         val param: MutableMap<String, String> = HashMap()
