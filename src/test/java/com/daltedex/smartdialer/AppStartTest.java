@@ -165,8 +165,9 @@ public class AppStartTest {
             }
             return store[0] != null && store[0].getChildCount() > 0;
         });
-        assertTrue(store[0].getHeight() > 0);
-        assertEquals("The Cartographer's Lie", ((TextView) store[0].findViewById(R.id.tv_book_name_new)).getText().toString());
+        View first = store[0].getChildAt(0);
+        assertTrue(first != null && first.getHeight() > 0);
+        assertEquals("The Cartographer's Lie", ((TextView) first.findViewById(R.id.tv_book_name_new)).getText().toString());
     }
 
     @Test
