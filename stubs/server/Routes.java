@@ -1728,9 +1728,9 @@ final class Routes {
         }
         // Remote switches (RemoteConfigManagerImpl, armada SwitchUpdater): the switches in the catalogue.
         exact.put("b/integrated/interface/v4", r -> json(obj("error_code", 0, "version", String.valueOf(cat.switchesVersion()),
-                "time_stamp", System.currentTimeMillis() / 1000, "enc", false, "switches", switches())));
+                "time_stamp", System.currentTimeMillis() / 1000, "enc", false, "switches", switches("key", "value"))));
         exact.put("b/switch/conf/v4", r -> json(obj("error_code", 0, "timestamp", System.currentTimeMillis() / 1000,
-                "version_timestamp", cat.switchesVersion(), "config_timestamp", cat.switchesVersion(), "enc", false, "switch_list", switches())));
+                "version_timestamp", cat.switchesVersion(), "config_timestamp", cat.switchesVersion(), "enc", false, "switch_list", switches("switch_id", "status"))));
         // Ad config of the armada SDK: every ad space gets one group with the stand-in network
         // (stubs/com/gardavio/android/armada/standin), placement "standin-<space>", one ad cached;
         // the spaces in the catalogue's ad_auto_cache are kept cached, up to their daily limit.
@@ -1854,9 +1854,14 @@ final class Routes {
         });
     }
 
-    private JsonArray switches() {
+    // each switch as its reader parses it: the app's switch config reads key/value, the ad SDK switch_id/status
+    private JsonArray switches(String idName, String stateName) {
         JsonArray a = new JsonArray();
-        for (Map.Entry<String, String> e : cat.switches().entrySet()) a.add(obj("name", e.getKey(), "value", e.getValue()));
+        for (Map.Entry<String, String> e : cat.switches().entrySet()) {
+            // the ad SDK's switches are its spaces' numeric ids
+            if (!idName.equals("key") && !e.getKey().matches("\\d+")) continue;
+            a.add(obj(idName, idName.equals("key") ? e.getKey() : Integer.parseInt(e.getKey()), stateName, Boolean.parseBoolean(e.getValue())));
+        }
         return a;
     }
 
