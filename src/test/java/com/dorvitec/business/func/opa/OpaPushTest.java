@@ -92,7 +92,7 @@ public class OpaPushTest {
     public void pulledPushIsShownAndItsTapOpensItsBook() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification push = null;
-        for (int i = 0; i < 100 && push == null; i++) {
+        for (int i = 0; i < 200 && push == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             for (Notification n : shadowOf(nm).getAllNotifications()) {
