@@ -300,11 +300,11 @@ final class Routes {
                 ep.addProperty("episode_duration", e.duration);
                 ep.addProperty("unlockCost", open ? 0 : s.cost);
                 ep.addProperty("isUnlocked", open);
-                if (open) {
-                    ep.addProperty("episode_url", r.base + "/static/shorts/" + s.id + "/" + id + ".mp4");
-                    ep.addProperty("media_id", s.id + "-" + id);
-                    ep.addProperty("media_key", Catalog.md5(s.id + "-" + id + "-" + u.userId));
-                }
+                // a locked episode carries its media too (the app plays it right after its unlock): the stream lookup
+                // answers only for an open one
+                if (open) ep.addProperty("episode_url", r.base + "/static/shorts/" + s.id + "/" + id + ".mp4");
+                ep.addProperty("media_id", s.id + "-" + id);
+                ep.addProperty("media_key", Catalog.md5(s.id + "-" + id + "-" + u.userId));
                 eps.add(ep);
             }
             o.add("episodes", eps);
@@ -1048,20 +1048,24 @@ final class Routes {
             for (int i = 1; i <= b.chapters.size(); i++) a.add(obj("chapter_id", i, "cost", u.isUnlocked(b, i) ? 0 : b.cost));
             return jl(obj("chapters", a));
         });
-        // BookCoinService.getBookPurchaseInfo: BookPurchaseInfo
+        // BookCoinService.getBookPurchaseInfo: BookPurchaseInfo, of a book or a shorts (its episodes' costs)
         exact.put("a/api/go/joylit/book_unlock_info", r -> {
             Catalog.Book b = cat.book(r.l("book_id", 0));
+            Catalog.Shorts s = b == null ? cat.shorts(r.l("book_id", 0)) : null;
+            // a shorts' start_unlock_index is its last free episode, as the app takes it (ShortsHelper's episode limit)
+            if (s != null) { b = shortsAsBook(s); b.cost = s.cost; }
             if (b == null) return jlErr(40404, "book not found");
             UserState u = server.user(r.token);
             JsonArray range = new JsonArray();
             JsonArray audioRange = new JsonArray();
             boolean all = true;
-            for (int i = 1; i <= b.chapters.size(); i++) {
+            int last = s != null ? s.episodes.size() : b.chapters.size();
+            for (int i = 1; i <= last; i++) {
                 if (i > b.free && u.isUnlocked(b, i)) { range.add(String.valueOf(i)); if (hasAudio(b, i)) audioRange.add(String.valueOf(i)); }
                 if (!u.isUnlocked(b, i)) all = false;
             }
             return jl(obj("book_coin", u.balance, "chapter_cost", b.cost, "chapter_cost_original", b.cost, "chapter_cost_continue", b.cost,
-                    "unlock_mod", "basic", "start_unlock_index", b.free + 1, "has_buy", range.size() > 0 ? 1 : 0, "has_unlock", all ? 1 : 0,
+                    "unlock_mod", "basic", "start_unlock_index", s != null ? s.free : b.free + 1, "has_buy", range.size() > 0 ? 1 : 0, "has_unlock", all ? 1 : 0,
                     "chapter_range", range, "audio_chapter_range", audioRange, "first_buy_bids", new JsonArray(),
                     "chapters_white_list", new JsonArray(), "user_rate_d", 1.0, "audio_rate", 1.0));
         });
@@ -1071,7 +1075,9 @@ final class Routes {
             long bookId = r.l("book_id", 0);
             int chapterId = (int) r.l("chapter_id", 0);
             Catalog.Book b = cat.book(bookId);
-            Catalog.Shorts s = b == null ? cat.shorts(r.l("shorts_id", bookId)) : null;
+            // the app names the shorts by book_id (its shorts_id field is sent as 0)
+            long shortsId = r.l("shorts_id", 0);
+            Catalog.Shorts s = b == null ? cat.shorts(shortsId > 0 ? shortsId : bookId) : null;
             if (b == null && s != null) { b = shortsAsBook(s); b.cost = s.cost; b.chapters = null; }
             if (b == null) return jlErr(40404, "book not found");
             int last = b.chapters == null ? s.episodes.size() : b.chapters.size();

@@ -92,14 +92,35 @@ public class SdkStartTest {
             }
             super.onCreate();
         }
+
+        /** Runs the start's A/B test client (its service gets the intents started for it) until [param] reads [value]. */
+        public static void awaitParam(String param, String value) throws InterruptedException {
+            Application app = RuntimeEnvironment.getApplication();
+            for (int i = 0; i < 100 && !value.equals(wwkk.INSTANCE.getConfig().getString(param, "")); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Intent started;
+                while ((started = shadowOf(app).getNextStartedService()) != null) {
+                    if (started.getComponent() != null && ABTestService.class.getName().equals(started.getComponent().getClassName())) {
+                        TestNovelApplication.abTestService.onStartCommand(started, 0, 0);
+                    }
+                }
+            }
+            assertEquals(value, wwkk.INSTANCE.getConfig().getString(param, ""));
+        }
+
+        /** Stops the server and clears the settings that named it (the settings store outlives a test here). */
+        public static void stopServer() {
+            server.stop();
+            SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", "");
+            ServerLocator.setAssist(new ContextLocator());
+        }
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
         // the settings store outlives this test here: later tests don't reach the stopped server
-        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", "");
-        ServerLocator.setAssist(new ContextLocator());
+        PointedApp.stopServer();
     }
 
     @Test
