@@ -143,7 +143,11 @@ class AudioActivity : AppCompatActivity(), PlayerCallback {
         bookTitle.text = book?.bookTitle ?: ""
     }
 
-    override fun onChaptersLoaded(chapters: List<Chapter>) {}
+    // The last played chapter (else the first) is made ready, so play, next and previous act on it.
+    override fun onChaptersLoaded(chapters: List<Chapter>) {
+        val (chapter, position) = AudioManager.getLastPlayedChapter()
+        chapter?.let { AudioManager.readyChapter(it, position) }
+    }
 
     override fun onPlayStarted(coverUrl: String, bookId: Long, chapterNumber: Int, index: Int) {}
 

@@ -422,6 +422,18 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         return Pair(findChapterById(1), 0L)
     }
 
+    /**
+     * Makes [audio] the current chapter at [position] without playing it, when none is current, so
+     * that play, next and previous start from it.
+     */
+    fun readyChapter(audio: Chapter, position: Long) {
+        if (currentChapter != null) return
+        currentChapter = audio
+        nextChapter = findNextChapter(audio.chapterId)
+        playPosition = position
+        notifyViewState()
+    }
+
     fun attachView(view: PlayerCallback) {
         this.audioView = view
     }
