@@ -32,6 +32,7 @@ import com.dorvitec.business.locating.RegionInfo;
 import com.dorvitec.business.locating.ServerLocator;
 import com.dorvitec.business.utils.SettingsStore;
 import com.dorvitec.business.wwkk;
+import com.fenreto.s.ABTestService;
 import com.hifiction.novel.android.R;
 
 import org.junit.AfterClass;
@@ -110,6 +111,22 @@ public class AppStartTest {
         // the settings store outlives this test here: later tests don't reach the stopped server
         SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", "");
         ServerLocator.setAssist(new ContextLocator());
+    }
+
+    /** Runs the start's A/B test client (its service gets the intents started for it) until [param] reads [value]. */
+    public static void awaitParam(String param, String value) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < 100 && !value.equals(wwkk.INSTANCE.getConfig().getString(param, "")); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null) {
+                if (started.getComponent() != null && ABTestService.class.getName().equals(started.getComponent().getClassName())) {
+                    TestNovelApplication.abTestService.onStartCommand(started, 0, 0);
+                }
+            }
+        }
+        assertEquals(value, wwkk.INSTANCE.getConfig().getString(param, ""));
     }
 
     /** Starts the launcher, then each screen it starts in turn (home, or reading interests for a new user); returns the last. */
