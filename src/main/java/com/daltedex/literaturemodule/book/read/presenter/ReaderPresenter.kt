@@ -9,6 +9,7 @@ import com.daltedex.literaturemodule.book.read.model.BookChapterModel
 import com.daltedex.literaturemodule.book.read.model.FontModel
 import com.daltedex.literaturemodule.book.read.readerpage.bean.ReadRecord
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository
+import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.data.db.entity.Chapter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -182,8 +183,7 @@ class ReaderPresenter : BasePresenter<IReaderView, ChapterModel>(), IReaderPrese
 
     override fun addShelf() {
         val current = book ?: return
-        current.shelfed = true
-        repository.updateBookState(current, true)
+        BookShelfManager.addShelf(current)
     }
 
     override fun startDownload() {

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.widget.TextView;
 
 import com.cloud.noveltracer.NtuConfig;
 import com.cloud.noveltracer.NtuEntrance;
@@ -26,6 +27,8 @@ import com.daltedex.literaturemodule.global.ActivityLauncher;
 import com.daltedex.literaturemodule.user.mine.record.model.ReadingRecordModel;
 import com.daltedex.literaturemodule.welfare.api.WelfareService;
 import com.daltedex.readerad.handler.ChapterUnlockContract;
+import com.daltedex.smartdialer.home.HomeActivity;
+import com.dorvitec.business.wwkk;
 import com.dalmeria.readerlib.model.ContentData;
 import com.dalmeria.readerlib.model.LineData;
 import com.dalmeria.readerlib.model.PageData;
@@ -172,5 +175,28 @@ public class ReaderOpenBookTest {
         assertEquals(10, serverBalance());
         assertEquals(10, BookCoinDelegate.INSTANCE.getBalance());
         assertFalse(reader.isUnlockPending());
+    }
+
+    /** Home with its shelf tab shown, as a user who agreed comes to it. */
+    private static HomeActivity homeOnShelf() {
+        wwkk.attach(RuntimeEnvironment.getApplication());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.item_shelf).performClick();
+        return home;
+    }
+
+    @Test
+    public void bookAddedFromTheReaderIsShelvedOnTheServer() throws Exception {
+        HomeActivity home = homeOnShelf();
+        ActivityLauncher.INSTANCE.startReader(home, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(home).getNextStartedActivity())
+                .setup().windowFocusChanged(true).get();
+        waitFor(() -> reader.getPageFactory().getPageStatus() == PageStatus.STATUS_FINISH);
+
+        reader.findViewById(R.id.ll_add_shelf).performClick();
+        waitFor(() -> server.requests("hiReader/user/bookrack").stream().anyMatch(r -> "POST".equals(r.method) && r.body.contains("1001")));
+        // the add entry now says the book is on the shelf
+        assertEquals(reader.getString(R.string.joy_reader_009), ((TextView) reader.findViewById(R.id.tv_add_shelf)).getText().toString());
     }
 }
