@@ -174,6 +174,7 @@ class ReaderPresenter : BasePresenter<IReaderView, ChapterModel>(), IReaderPrese
         current.readPageByteLength = record.byteOffset
         current.readLastPage = record.isBookFinished
         current.lastReadTime = System.currentTimeMillis()
+        current.recordUpload = true
         if (leaving && keepOnShelf && !current.shelfed) {
             addShelf()
         } else {

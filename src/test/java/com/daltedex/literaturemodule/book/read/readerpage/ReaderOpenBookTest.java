@@ -199,4 +199,26 @@ public class ReaderOpenBookTest {
         // the add entry now says the book is on the shelf
         assertEquals(reader.getString(R.string.joy_reader_009), ((TextView) reader.findViewById(R.id.tv_add_shelf)).getText().toString());
     }
+
+    @Test
+    public void aBookReadInTheReaderIsUploadedAsAReadingRecord() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
+        ActivityController<ReaderActivity> screen =
+                Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup().windowFocusChanged(true);
+        PageFactory pages = screen.get().getPageFactory();
+        waitFor(() -> pages.getPageStatus() == PageStatus.STATUS_FINISH && pages.getCurPageList() != null);
+        pages.skipToPage(pages.getCurPageList().size() - 1);
+        assertTrue(pages.next());
+        waitFor(() -> pages.getChapterPos() == 1 && pages.getPageStatus() == PageStatus.STATUS_FINISH);
+        screen.pause().stop().destroy();
+
+        // the shelf tab syncs the reading records: the book read goes up and comes back as a record
+        homeOnShelf();
+        waitFor(() -> server.requests("novelHub/read_record/upload").stream().anyMatch(r -> r.body.contains("1001")));
+        waitFor(() -> {
+            List<ReadRecordBean> records = new ReadingRecordModel().fetchRecords().blockingFirst().readingRecordList;
+            return records != null && records.stream().anyMatch(b -> b.getBookId() == 1001L && b.getLastReadChapterId() == 2L);
+        });
+    }
 }
