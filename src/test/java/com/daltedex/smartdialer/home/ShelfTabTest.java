@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,6 +16,7 @@ import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager;
 import com.daltedex.literaturemodule.book.shelf.ShelfDb;
+import com.daltedex.literaturemodule.book.shelf.edit.ShelfEditActivity;
 import com.daltedex.literaturemodule.data.db.entity.Book;
 import com.dorvitec.business.wwkk;
 
@@ -91,5 +93,35 @@ public class ShelfTabTest {
         activity.findViewById(R.id.item_shelf).performClick();
         waitFor(() -> shelf(activity).contains(1001L));
         assertEquals(List.of(1001L, -1L), shelf(activity));
+    }
+
+    /** The shelf menu's Edit entry, as the menu opened from the shelf tab shows it. */
+    private static View menuEdit(HomeActivity activity) {
+        activity.findViewById(R.id.ivMenu).performClick();
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_shelf_edit);
+    }
+
+    @Test
+    public void menuEditIsDisabledOnAnEmptyShelfAndOpensTheEditorOnceItHasBooks() throws Exception {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        activity.findViewById(R.id.item_shelf).performClick();
+        waitFor(() -> shelf(activity).equals(List.of(-1L)));
+        View edit = menuEdit(activity);
+        assertEquals(0.3f, edit.getAlpha(), 0.01f);
+        edit.performClick();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+
+        Book book = new Book();
+        book.setBookId(1001L);
+        BookShelfManager.INSTANCE.addShelf(book, null, false);
+        activity.findViewById(R.id.item_mine).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.item_shelf).performClick();
+        waitFor(() -> shelf(activity).contains(1001L));
+        edit = menuEdit(activity);
+        assertEquals(1f, edit.getAlpha(), 0.01f);
+        edit.performClick();
+        assertEquals(ShelfEditActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -140,7 +140,7 @@ class BookShelfNewFragment : BaseFragment(), View.OnClickListener, ShelfMenuPopu
             }
 
             R.id.ivMenu -> {
-                ShelfMenuPopup(v, requireActivity(), this@BookShelfNewFragment, !isListEmpty()).show()
+                ShelfMenuPopup(v, requireActivity(), this@BookShelfNewFragment, isListEmpty()).show()
                 EventReporter.reportValue("path_reading_record", "key_top_menu_entrance", "click")
                 hideMenuRedDot()
             }
@@ -148,8 +148,8 @@ class BookShelfNewFragment : BaseFragment(), View.OnClickListener, ShelfMenuPopu
     }
 
     /**
-     * Counts as empty whenever the list fragment is missing or not attached, so the menu is then
-     * opened without the non-empty flag.
+     * Counts as empty whenever the list fragment is missing or not attached, so the menu then
+     * opens with Edit disabled.
      */
     private fun isListEmpty(): Boolean {
         return listFragment?.let {
