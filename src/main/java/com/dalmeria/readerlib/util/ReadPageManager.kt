@@ -11,7 +11,7 @@ object ReadPageManager {
     var openPageByteLength: Int = -1
 
     /**
-     * Id of the chapter the reader was opened at.
+     * Id of the chapter on screen: the one the reader was opened at, then each chapter turned to.
      */
     @JvmStatic
     var chapterId: Long = 0L

@@ -2335,7 +2335,9 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
     // ── page engine callbacks (OnPageChangeListener): the engine reports chapter positions ──
     override fun onChapterChange(chapterId: Long) {
         val chapterAt = presenter()?.getChapterIdAt(chapterId.toInt()) ?: 0L
-        onChapterChange(if (chapterAt > 0L) chapterAt else chapterId, (readFactory.curPage?.position ?: 0).coerceAtLeast(0))
+        // the chapter on screen is where a reload of the chapter list (an unlock try) puts the reader
+        ReadPageManager.chapterId = if (chapterAt > 0L) chapterAt else chapterId
+        onChapterChange(ReadPageManager.chapterId, (readFactory.curPage?.position ?: 0).coerceAtLeast(0))
     }
 
     override fun onChapterError(chapterId: Long) {

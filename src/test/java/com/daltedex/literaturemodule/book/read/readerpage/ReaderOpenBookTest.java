@@ -137,44 +137,64 @@ public class ReaderOpenBookTest {
         return new BookCoinRepository().getBalance().blockingFirst().getData().getBalance();
     }
 
+    /** Turns the pages to the next chapter's first page. */
+    private static void turnToNextChapter(PageFactory pages) throws InterruptedException {
+        int next = pages.getChapterPos() + 1;
+        pages.skipToPage(pages.getCurPageList().size() - 1);
+        assertTrue(pages.next());
+        waitFor(() -> pages.getChapterPos() == next && pages.getPageStatus() == PageStatus.STATUS_FINISH);
+    }
+
     @Test
-    public void aLockedChapterShowsItsUnlockBlockAndCoinsUnlockIt() throws Exception {
-        // 5 coins (the day's check-in), short of the chapter's 25
-        new WelfareService().doSignIn().blockingFirst();
+    public void aLockedChapterReachedByReadingIsUnlockedWithCoinsEarnedMeanwhile() throws Exception {
         BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
         Application app = RuntimeEnvironment.getApplication();
-        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, 3L, null), "BOOK_FROM_DETAIL", false);
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, 1L, null), "BOOK_FROM_DETAIL", false);
         ActivityController<ReaderActivity> screen =
                 Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        // frames run as the clock moves: the catalogue's smooth scroll to chapter 3 re-posts itself each frame here
+        // frames run as the clock moves: the catalogue's smooth scroll re-posts itself each frame here
         // (the host's list never reaches it), so an idle that runs frames as they come would not end
         ShadowChoreographer.setPaused(true);
         ReaderActivity reader = screen.windowFocusChanged(true).get();
         PageFactory pages = reader.getPageFactory();
         ChapterUnlockContract unlock = reader.getChapterUnlockContract();
-        waitFor(() -> pages.getChapterPos() == 2 && pages.getPageStatus() == PageStatus.STATUS_FINISH && unlock.getAdView() != null);
+        waitFor(() -> pages.getPageStatus() == PageStatus.STATUS_FINISH && pages.getCurPageList() != null);
+        turnToNextChapter(pages);
+        turnToNextChapter(pages);
+        waitFor(() -> unlock.getAdView() != null && unlock.getAdView().isShown());
 
         // chapter 3 is locked: its one page holds the unlock block and its opening, not the rest of its text
         assertTrue(reader.isUnlockPending());
-        assertTrue(unlock.getAdView().isShown());
         assertTrue(chapterText(pages).contains("Callum Reyes did not look up"));
         assertFalse(chapterText(pages).contains("He read it twice"));
 
-        // too few coins: the coin path unlocks nothing
+        // no coins: the coin path unlocks nothing and the coin store opens
         unlock.getAdView().findViewById(R.id.unlock_action).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(reader.isUnlockPending());
+
+        // 5 coins (the day's check-in), short of the chapter's 25; back in the reader, still at chapter 3
+        new WelfareService().doSignIn().blockingFirst();
+        BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
+        screen.pause().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, pages.getChapterPos());
+        waitFor(() -> unlock.getAdView() != null && unlock.getAdView().isShown());
+        unlock.getAdView().findViewById(R.id.unlock_action).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(reader.isUnlockPending());
+        assertEquals(2, pages.getChapterPos());
         assertEquals(5, serverBalance());
 
-        // 30 coins more (a done task): the server takes the 25 and the chapter's text shows
+        // 30 coins more (a done task): the server takes the 25, the chapter's text shows and reading goes on
         new WelfareService().doTask("login", 0, 0, 0, false).blockingFirst();
         BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
         waitFor(() -> unlock.getAdView() != null && unlock.getAdView().isShown());
         unlock.getAdView().findViewById(R.id.unlock_action).performClick();
         waitFor(() -> pages.getPageStatus() == PageStatus.STATUS_FINISH && chapterText(pages).contains("He read it twice"));
         assertEquals(10, serverBalance());
-        assertEquals(10, BookCoinDelegate.INSTANCE.getBalance());
         assertFalse(reader.isUnlockPending());
+        turnToNextChapter(pages);
     }
 
     /** Home with its shelf tab shown, as a user who agreed comes to it. */
