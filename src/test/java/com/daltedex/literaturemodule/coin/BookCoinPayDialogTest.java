@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -91,5 +92,28 @@ public class BookCoinPayDialogTest {
         assertEquals(0, server.requests("a/api/go/joylit/add_coin_purchase").size());
         assertEquals(0, BookCoinDelegate.INSTANCE.getBalance());
         assertEquals(0, new BookCoinRepository().getBalance().blockingFirst().getData().getBalance());
+    }
+
+    @Test
+    public void noAdCardsAndStackUpDialogsOpenOverTheCoinStore() throws Exception {
+        FragmentActivity activity = Robolectric.buildActivity(BookCoinDetailActivity.class).setup().get();
+        BookCoinPayDialog.Companion.show(activity.getSupportFragmentManager(), "me_tab", true, false, 0L, 0, 0, null);
+        waitFor(() -> StackUpCoinsHolder.getInfo() != null);
+        // the no-ad cards offer lays its card out at the ratio its background needs
+        BookCoinNoAdCardsDialog.Companion.show(activity.getSupportFragmentManager(), "me_tab", "mine", false, 0L, 0);
+        waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("BookCoinNoAdCards");
+            return f != null && f.getView() != null;
+        });
+        View card = activity.getSupportFragmentManager().findFragmentByTag("BookCoinNoAdCards").getView().findViewById(R.id.clContainer);
+        assertTrue(((ConstraintLayout.LayoutParams) card.getLayoutParams()).dimensionRatio.startsWith("360:"));
+        // the stack-up offer puts its this-time label over the tier that can be bought now
+        BookCoinStackUpDialog.Companion.show(activity.getSupportFragmentManager(), StackUpCoinsHolder.getInfo(), 0, "me_tab", null, 0, 0, null);
+        waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("BookCoinStackUpDialog");
+            return f != null && f.getView() != null;
+        });
+        View label = activity.getSupportFragmentManager().findFragmentByTag("BookCoinStackUpDialog").getView().findViewById(R.id.tv_this_time);
+        assertTrue(((ConstraintLayout.LayoutParams) label.getLayoutParams()).bottomToTop != ConstraintLayout.LayoutParams.UNSET);
     }
 }
