@@ -33,6 +33,9 @@ import com.dalmeria.readerlib.model.ContentData;
 import com.dalmeria.readerlib.model.LineData;
 import com.dalmeria.readerlib.model.PageData;
 import com.dalmeria.readerlib.page.PageFactory;
+import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
+import com.liulishuo.filedownloader.MessageSnapshotGate;
+import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.dalmeria.readerlib.page.PageStatus;
 
@@ -47,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -74,6 +78,12 @@ public class ReaderOpenBookTest {
         Intent bind = new Intent(app, FileDownloadService.SeparateProcessService.class);
         IBinder binder = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, bind).create().get().onBind(bind);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), binder);
+        // the service's handler took the process-wide message receiver; the app's (its own process on a device) gets it back
+        MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
+        // the repository made by an earlier test keeps that test's data folder (a process has one on a device)
+        Field repository = BookRepository.class.getDeclaredField("INSTANCE");
+        repository.setAccessible(true);
+        repository.set(null, null);
     }
 
     @After
