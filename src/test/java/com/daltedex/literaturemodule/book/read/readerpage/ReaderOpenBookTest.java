@@ -34,6 +34,7 @@ import com.dalmeria.readerlib.model.LineData;
 import com.dalmeria.readerlib.model.PageData;
 import com.dalmeria.readerlib.page.PageFactory;
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
+import com.liulishuo.filedownloader.FileDownloadMessageStation;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -51,6 +52,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -84,6 +86,13 @@ public class ReaderOpenBookTest {
         Field repository = BookRepository.class.getDeclaredField("INSTANCE");
         repository.setAccessible(true);
         repository.set(null, null);
+        // messages handed to the main looper when the last test ended went with its queue, leaving the station's
+        // hand-over list full so it never hands over again: a new process starts with none
+        for (String queue : new String[] {"waitingQueue", "disposingList"}) {
+            Field messages = FileDownloadMessageStation.class.getDeclaredField(queue);
+            messages.setAccessible(true);
+            ((Collection<?>) messages.get(FileDownloadMessageStation.getImpl())).clear();
+        }
     }
 
     @After
