@@ -11,8 +11,9 @@ import com.dalmeria.readerlib.page.parse.PageParseInterceptor2
 
 /**
  * The reader's paragraph hooks: no content is put between paragraphs (0 height), a drawn page is
- * what the page statistics count, and a view line in a page ("Unlock", "VIRTUAL_SERIAL") is the
- * view of its ad contract.
+ * what the page statistics count, and a "VIRTUAL_SERIAL" view line is its ad contract's view. The
+ * unlock block comes from the reader's ad listener, made and bound anew each time its page is drawn
+ * (so it shows the coin balance of that time).
  */
 class ReaderPageParseInterceptor(private val activity: ReaderActivity) : PageParseInterceptor2 {
 
@@ -28,7 +29,7 @@ class ReaderPageParseInterceptor(private val activity: ReaderActivity) : PagePar
 
     override fun getView(viewData: ViewData): View? =
             when (viewData.tag) {
-                "Unlock", "VIRTUAL_SERIAL" -> AdViewHelper.resolveContract(activity, viewData.tag).getOrCreateAdView()
+                "VIRTUAL_SERIAL" -> AdViewHelper.resolveContract(activity, viewData.tag).getOrCreateAdView()
                 else -> null
             }
 }

@@ -192,13 +192,16 @@ public class ReaderOpenBookTest {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(reader.isUnlockPending());
 
-        // 5 coins (the day's check-in), short of the chapter's 25; back in the reader, still at chapter 3
+        // 5 coins (the day's check-in, away from the reader), short of the chapter's 25; back in the reader, still at
+        // chapter 3, its block shows them
         new WelfareService().doSignIn().blockingFirst();
         BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
-        screen.pause().resume();
+        screen.pause().stop().restart().resume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(2, pages.getChapterPos());
         waitFor(() -> unlock.getAdView() != null && unlock.getAdView().isShown());
+        assertEquals(reader.getString(R.string.joy_coin_012, 5),
+                ((TextView) unlock.getAdView().findViewById(R.id.unlock_book_coin)).getText().toString());
         unlock.getAdView().findViewById(R.id.unlock_action).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(reader.isUnlockPending());
