@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cloud.noveltracer.NtuConfig;
@@ -262,5 +263,31 @@ public class ReaderOpenBookTest {
             List<ReadRecordBean> records = new ReadingRecordModel().fetchRecords().blockingFirst().readingRecordList;
             return records != null && records.stream().anyMatch(b -> b.getBookId() == 1001L && b.getLastReadChapterId() == 2L);
         });
+    }
+
+    /** The reader at book 1001's first chapter with its menu shown (as a tap on the page's middle shows it). */
+    private static ReaderActivity readerWithMenu() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
+        ActivityController<ReaderActivity> screen =
+                Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowChoreographer.setPaused(true);
+        ReaderActivity reader = screen.windowFocusChanged(true).get();
+        waitFor(() -> reader.getPageFactory().getPageStatus() == PageStatus.STATUS_FINISH);
+        reader.toggleMenu();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return reader;
+    }
+
+    @Test
+    public void theChapterDrawerShowsTheBooksChapters() throws Exception {
+        ReaderActivity reader = readerWithMenu();
+        reader.findViewById(R.id.layout_read_bottom_catalog).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ListView chapters = reader.findViewById(R.id.frag_catalogue_recycler);
+        assertEquals(4, chapters.getChildCount());
+        assertTrue(chapters.getChildAt(3).getHeight() > 0);
+        assertEquals("Chapter 4: Low Tide",
+                ((TextView) chapters.getChildAt(3).findViewById(R.id.holder_catalogue_title)).getText().toString());
     }
 }
