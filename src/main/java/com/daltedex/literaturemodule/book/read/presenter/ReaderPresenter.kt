@@ -9,6 +9,7 @@ import com.daltedex.literaturemodule.book.read.model.BookChapterModel
 import com.daltedex.literaturemodule.book.read.model.FontModel
 import com.daltedex.literaturemodule.book.read.readerpage.bean.ReadRecord
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository
+import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.data.db.entity.Chapter
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -173,6 +174,7 @@ class ReaderPresenter : BasePresenter<IReaderView, ChapterModel>(), IReaderPrese
         current.readPageByteLength = record.byteOffset
         current.readLastPage = record.isBookFinished
         current.lastReadTime = System.currentTimeMillis()
+        current.recordUpload = true
         if (leaving && keepOnShelf && !current.shelfed) {
             addShelf()
         } else {
@@ -182,8 +184,7 @@ class ReaderPresenter : BasePresenter<IReaderView, ChapterModel>(), IReaderPrese
 
     override fun addShelf() {
         val current = book ?: return
-        current.shelfed = true
-        repository.updateBookState(current, true)
+        BookShelfManager.addShelf(current)
     }
 
     override fun startDownload() {

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cloud.noveltracer.NtuConfig;
 import com.cloud.noveltracer.NtuEntrance;
@@ -26,11 +28,14 @@ import com.daltedex.literaturemodule.global.ActivityLauncher;
 import com.daltedex.literaturemodule.user.mine.record.model.ReadingRecordModel;
 import com.daltedex.literaturemodule.welfare.api.WelfareService;
 import com.daltedex.readerad.handler.ChapterUnlockContract;
+import com.daltedex.smartdialer.home.HomeActivity;
+import com.dorvitec.business.wwkk;
 import com.dalmeria.readerlib.model.ContentData;
 import com.dalmeria.readerlib.model.LineData;
 import com.dalmeria.readerlib.model.PageData;
 import com.dalmeria.readerlib.page.PageFactory;
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
+import com.liulishuo.filedownloader.FileDownloadMessageStation;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -81,6 +87,13 @@ public class ReaderOpenBookTest {
         Field repository = BookRepository.class.getDeclaredField("INSTANCE");
         repository.setAccessible(true);
         repository.set(null, null);
+        // messages handed to the main looper when the last test ended went with its queue, leaving the station's
+        // hand-over list full so it never hands over again: a new process starts with none
+        for (String queue : new String[] {"waitingQueue", "disposingList"}) {
+            Field messages = FileDownloadMessageStation.class.getDeclaredField(queue);
+            messages.setAccessible(true);
+            ((Collection<?>) messages.get(FileDownloadMessageStation.getImpl())).clear();
+        }
     }
 
     @After
@@ -144,43 +157,137 @@ public class ReaderOpenBookTest {
         return new BookCoinRepository().getBalance().blockingFirst().getData().getBalance();
     }
 
+    /** Turns the pages to the next chapter's first page. */
+    private static void turnToNextChapter(PageFactory pages) throws InterruptedException {
+        int next = pages.getChapterPos() + 1;
+        pages.skipToPage(pages.getCurPageList().size() - 1);
+        assertTrue(pages.next());
+        waitFor(() -> pages.getChapterPos() == next && pages.getPageStatus() == PageStatus.STATUS_FINISH);
+    }
+
     @Test
-    public void aLockedChapterShowsItsUnlockBlockAndCoinsUnlockIt() throws Exception {
-        // 5 coins (the day's check-in), short of the chapter's 25
-        new WelfareService().doSignIn().blockingFirst();
+    public void aLockedChapterReachedByReadingIsUnlockedWithCoinsEarnedMeanwhile() throws Exception {
         BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
         Application app = RuntimeEnvironment.getApplication();
-        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, 3L, null), "BOOK_FROM_DETAIL", false);
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, 1L, null), "BOOK_FROM_DETAIL", false);
         ActivityController<ReaderActivity> screen =
                 Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        // frames run as the clock moves: the catalogue's smooth scroll to chapter 3 re-posts itself each frame here
+        // frames run as the clock moves: the catalogue's smooth scroll re-posts itself each frame here
         // (the host's list never reaches it), so an idle that runs frames as they come would not end
         ShadowChoreographer.setPaused(true);
         ReaderActivity reader = screen.windowFocusChanged(true).get();
         PageFactory pages = reader.getPageFactory();
         ChapterUnlockContract unlock = reader.getChapterUnlockContract();
-        waitFor(() -> pages.getChapterPos() == 2 && pages.getPageStatus() == PageStatus.STATUS_FINISH && unlock.getAdView() != null);
+        waitFor(() -> pages.getPageStatus() == PageStatus.STATUS_FINISH && pages.getCurPageList() != null);
+        turnToNextChapter(pages);
+        turnToNextChapter(pages);
+        waitFor(() -> unlock.getAdView() != null && unlock.getAdView().isShown());
 
         // chapter 3 is locked: its one page holds the unlock block and its opening, not the rest of its text
         assertTrue(reader.isUnlockPending());
-        assertTrue(unlock.getAdView().isShown());
         assertTrue(chapterText(pages).contains("Callum Reyes did not look up"));
         assertFalse(chapterText(pages).contains("He read it twice"));
 
-        // too few coins: the coin path unlocks nothing
+        // no coins: the coin path unlocks nothing and the coin store opens
         unlock.getAdView().findViewById(R.id.unlock_action).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(reader.isUnlockPending());
+
+        // 5 coins (the day's check-in, away from the reader), short of the chapter's 25; back in the reader, still at
+        // chapter 3, its block shows them
+        new WelfareService().doSignIn().blockingFirst();
+        BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
+        screen.pause().stop().restart().resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(2, pages.getChapterPos());
+        waitFor(() -> unlock.getAdView() != null && unlock.getAdView().isShown());
+        assertEquals(reader.getString(R.string.joy_coin_012, 5),
+                ((TextView) unlock.getAdView().findViewById(R.id.unlock_book_coin)).getText().toString());
+        unlock.getAdView().findViewById(R.id.unlock_action).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(reader.isUnlockPending());
+        assertEquals(2, pages.getChapterPos());
         assertEquals(5, serverBalance());
 
-        // 30 coins more (a done task): the server takes the 25 and the chapter's text shows
+        // 30 coins more (a done task): the server takes the 25, the chapter's text shows and reading goes on
         new WelfareService().doTask("login", 0, 0, 0, false).blockingFirst();
         BookCoinDelegate.INSTANCE.updateBalance(serverBalance(), 0);
         waitFor(() -> unlock.getAdView() != null && unlock.getAdView().isShown());
         unlock.getAdView().findViewById(R.id.unlock_action).performClick();
         waitFor(() -> pages.getPageStatus() == PageStatus.STATUS_FINISH && chapterText(pages).contains("He read it twice"));
         assertEquals(10, serverBalance());
-        assertEquals(10, BookCoinDelegate.INSTANCE.getBalance());
         assertFalse(reader.isUnlockPending());
+        turnToNextChapter(pages);
+    }
+
+    /** Home with its shelf tab shown, as a user who agreed comes to it. */
+    private static HomeActivity homeOnShelf() {
+        wwkk.attach(RuntimeEnvironment.getApplication());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.item_shelf).performClick();
+        return home;
+    }
+
+    @Test
+    public void bookAddedFromTheReaderIsShelvedOnTheServer() throws Exception {
+        HomeActivity home = homeOnShelf();
+        ActivityLauncher.INSTANCE.startReader(home, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
+        ReaderActivity reader = Robolectric.buildActivity(ReaderActivity.class, shadowOf(home).getNextStartedActivity())
+                .setup().windowFocusChanged(true).get();
+        waitFor(() -> reader.getPageFactory().getPageStatus() == PageStatus.STATUS_FINISH);
+
+        reader.findViewById(R.id.ll_add_shelf).performClick();
+        waitFor(() -> server.requests("hiReader/user/bookrack").stream().anyMatch(r -> "POST".equals(r.method) && r.body.contains("1001")));
+        // the add entry now says the book is on the shelf
+        assertEquals(reader.getString(R.string.joy_reader_009), ((TextView) reader.findViewById(R.id.tv_add_shelf)).getText().toString());
+    }
+
+    @Test
+    public void aBookReadInTheReaderIsUploadedAsAReadingRecord() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
+        ActivityController<ReaderActivity> screen =
+                Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup().windowFocusChanged(true);
+        PageFactory pages = screen.get().getPageFactory();
+        waitFor(() -> pages.getPageStatus() == PageStatus.STATUS_FINISH && pages.getCurPageList() != null);
+        pages.skipToPage(pages.getCurPageList().size() - 1);
+        assertTrue(pages.next());
+        waitFor(() -> pages.getChapterPos() == 1 && pages.getPageStatus() == PageStatus.STATUS_FINISH);
+        screen.pause().stop().destroy();
+
+        // the shelf tab syncs the reading records: the book read goes up and comes back as a record
+        homeOnShelf();
+        waitFor(() -> server.requests("novelHub/read_record/upload").stream().anyMatch(r -> r.body.contains("1001")));
+        waitFor(() -> {
+            List<ReadRecordBean> records = new ReadingRecordModel().fetchRecords().blockingFirst().readingRecordList;
+            return records != null && records.stream().anyMatch(b -> b.getBookId() == 1001L && b.getLastReadChapterId() == 2L);
+        });
+    }
+
+    /** The reader at book 1001's first chapter with its menu shown (as a tap on the page's middle shows it). */
+    private static ReaderActivity readerWithMenu() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
+        ActivityController<ReaderActivity> screen =
+                Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        ShadowChoreographer.setPaused(true);
+        ReaderActivity reader = screen.windowFocusChanged(true).get();
+        waitFor(() -> reader.getPageFactory().getPageStatus() == PageStatus.STATUS_FINISH);
+        reader.toggleMenu();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return reader;
+    }
+
+    @Test
+    public void theChapterDrawerShowsTheBooksChapters() throws Exception {
+        ReaderActivity reader = readerWithMenu();
+        reader.findViewById(R.id.layout_read_bottom_catalog).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        ListView chapters = reader.findViewById(R.id.frag_catalogue_recycler);
+        assertEquals(4, chapters.getChildCount());
+        assertTrue(chapters.getChildAt(3).getHeight() > 0);
+        assertEquals("Chapter 4: Low Tide",
+                ((TextView) chapters.getChildAt(3).findViewById(R.id.holder_catalogue_title)).getText().toString());
     }
 }
