@@ -60,6 +60,8 @@ public class BookDetailFromStoreTest {
         PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
         PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
         SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
+        // an activated install has reached its server: activation's and the switches' (WKBASE_DEBUG_CUSTOM_SERVER)
+        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
         // a connected device (its network passed the system's check), with the chapter download service bound
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();

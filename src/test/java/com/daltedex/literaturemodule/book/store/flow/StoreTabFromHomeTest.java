@@ -54,6 +54,8 @@ public class StoreTabFromHomeTest {
         PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
         // an install activated before: the store waits for activation
         SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
+        // an activated install has reached its server: activation's and the switches' (WKBASE_DEBUG_CUSTOM_SERVER)
+        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
     }
 
     @After
