@@ -12,6 +12,8 @@ import android.os.IBinder;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cloud.noveltracer.NtuConfig;
 import com.cloud.noveltracer.NtuEntrance;
 import com.cloud.noveltracer.NtuLayout;
@@ -35,6 +37,8 @@ import com.dalmeria.readerlib.model.LineData;
 import com.dalmeria.readerlib.model.PageData;
 import com.dalmeria.readerlib.page.PageFactory;
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
+import com.daltedex.literaturemodule.book.read.readerpage.local.PageStyle;
+import com.daltedex.literaturemodule.book.read.readerpage.local.ReaderSettings;
 import com.liulishuo.filedownloader.FileDownloadMessageStation;
 import com.liulishuo.filedownloader.MessageSnapshotGate;
 import com.liulishuo.filedownloader.message.MessageSnapshotFlow;
@@ -289,5 +293,16 @@ public class ReaderOpenBookTest {
         assertTrue(chapters.getChildAt(3).getHeight() > 0);
         assertEquals("Chapter 4: Low Tide",
                 ((TextView) chapters.getChildAt(3).findViewById(R.id.holder_catalogue_title)).getText().toString());
+    }
+
+    @Test
+    public void aBackgroundSwatchTappedInTheSettingsPanelSetsThePageStyle() throws Exception {
+        ReaderActivity reader = readerWithMenu();
+        reader.findViewById(R.id.layout_read_bottom_setting).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        RecyclerView swatches = reader.findViewById(R.id.read_setting_rv_bg);
+        // swatches run cream, default, white, ...: the third is white
+        swatches.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(PageStyle.WHITE, ReaderSettings.Companion.getInstance().getPageStyle());
     }
 }
