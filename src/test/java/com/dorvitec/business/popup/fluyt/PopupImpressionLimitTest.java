@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
-import com.daltedex.smartdialer.StartAdsTest;
+import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.material.BaseMaterial;
 import com.dorvitec.business.wwkk;
@@ -30,12 +30,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /** The popup under a daily impression limit of 1: after its one show, each further show is refused, none crashes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = StartAdsTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
+@Config(application = AppStartTest.PointedApp.class, shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class PopupImpressionLimitTest {
 
     @AfterClass
     public static void reset() {
-        StartAdsTest.reset();
+        AppStartTest.stopServer();
     }
 
     @Test
