@@ -12,6 +12,7 @@ import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.data.db.entity.Chapter
+import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -37,7 +38,10 @@ class ReaderPresenter : BasePresenter<IReaderView, ChapterModel>(), IReaderPrese
         loading = true
         val stored = repository.getBookById(entrance.bookId)
         if (stored != null) {
-            onBookReady(stored, entrance)
+            // handed over on the main thread, as a fetched book is: the screen has set its listeners by then
+            addDisposable(Observable.just(stored)
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe { onBookReady(it, entrance) })
             return
         }
         val model = getModel() ?: return

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -85,6 +86,8 @@ public class ReaderPresenterProgressTest {
 
         ReaderPresenter presenter = new ReaderPresenter();
         presenter.loadBook(new BookReadEntrance(88L, null));
+        // the stored book is handed over on the main thread
+        ShadowLooper.idleMainLooper();
         assertEquals(3, presenter.getChapterCount());
 
         ReadRecord record = new ReadRecord();

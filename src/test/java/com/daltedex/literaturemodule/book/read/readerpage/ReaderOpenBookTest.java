@@ -2,6 +2,7 @@ package com.daltedex.literaturemodule.book.read.readerpage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +24,9 @@ import com.cloud.noveltracer.NtuLayout;
 import com.cloud.noveltracer.NtuModelBuilder;
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
+import com.daltedex.library.utils.ResUtils;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
+import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
 import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.book.shelf.ShelfDb;
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
@@ -32,6 +38,8 @@ import com.daltedex.literaturemodule.welfare.api.WelfareService;
 import com.daltedex.readerad.handler.ChapterUnlockContract;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.wwkk;
+import com.dorvitec.business.config.SettingId;
+import com.dorvitec.business.utils.SettingsStore;
 import com.dalmeria.readerlib.model.ContentData;
 import com.dalmeria.readerlib.model.LineData;
 import com.dalmeria.readerlib.model.PageData;
@@ -53,6 +61,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -269,23 +278,42 @@ public class ReaderOpenBookTest {
         });
     }
 
-    /** The reader at book 1001's first chapter with its menu shown (as a tap on the page's middle shows it). */
-    private static ReaderActivity readerWithMenu() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
-        ActivityController<ReaderActivity> screen =
-                Robolectric.buildActivity(ReaderActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+    /** Taps a laid-out view a second after the last tap (the app drops quicker ones as double taps). */
+    private static void tap(View view) throws InterruptedException {
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        assertTrue(view.getHeight() > 0);
+        view.performClick();
+    }
+
+    /** The screen that a tap started (some start a moment after the tap). */
+    private static Intent nextScreen() throws InterruptedException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        waitFor(() -> app.peekNextStartedActivity() != null);
+        return app.getNextStartedActivity();
+    }
+
+    /** The reader that an intent opens, at its book's first chapter, with its menu shown by a tap on the page's middle. */
+    private static ReaderActivity readerWithMenu(Intent opened) throws InterruptedException {
+        ActivityController<ReaderActivity> screen = Robolectric.buildActivity(ReaderActivity.class, opened).setup();
         ShadowChoreographer.setPaused(true);
         ReaderActivity reader = screen.windowFocusChanged(true).get();
         waitFor(() -> reader.getPageFactory().getPageStatus() == PageStatus.STATUS_FINISH);
-        reader.toggleMenu();
+        View page = reader.findViewById(R.id.view_reader);
+        assertTrue(page.getHeight() > 0);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            page.dispatchTouchEvent(MotionEvent.obtain(now, now, action, page.getWidth() / 2f, page.getHeight() / 2f, 0));
+        }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         return reader;
     }
 
     @Test
     public void theChapterDrawerShowsTheBooksChapters() throws Exception {
-        ReaderActivity reader = readerWithMenu();
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncher.INSTANCE.startReader(app, new BookReadEntrance(1001L, null), "BOOK_FROM_DETAIL", false);
+        ReaderActivity reader = readerWithMenu(shadowOf(app).getNextStartedActivity());
         reader.findViewById(R.id.layout_read_bottom_catalog).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         ListView chapters = reader.findViewById(R.id.frag_catalogue_recycler);
@@ -297,12 +325,27 @@ public class ReaderOpenBookTest {
 
     @Test
     public void aBackgroundSwatchTappedInTheSettingsPanelSetsThePageStyle() throws Exception {
-        ReaderActivity reader = readerWithMenu();
-        reader.findViewById(R.id.layout_read_bottom_setting).performClick();
+        // as a user reads a store book: an activated install's store tab, the book's detail (which stores it), Read
+        wwkk.attach(RuntimeEnvironment.getApplication());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
+        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        tap(home.findViewById(R.id.item_store));
+        waitFor(() -> home.findViewById(R.id.tv_book_name_new) != null);
+        tap((View) home.findViewById(R.id.tv_book_name_new).getParent());
+        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, nextScreen()).setup().get();
+        waitFor(() -> detail.findViewById(R.id.bookRead) != null);
+        assertNotNull(BookRepository.getInstance().getBookById(1003L));
+        tap(detail.findViewById(R.id.bookRead));
+        ReaderActivity reader = readerWithMenu(nextScreen());
+
+        tap(reader.findViewById(R.id.layout_read_bottom_setting));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         RecyclerView swatches = reader.findViewById(R.id.read_setting_rv_bg);
-        // swatches run cream, default, white, ...: the third is white
-        swatches.findViewHolderForAdapterPosition(2).itemView.performClick();
+        // swatches run cream, default, white, ...: the third is white, and the page is drawn on white's background
+        tap(swatches.findViewHolderForAdapterPosition(2).itemView);
         assertEquals(PageStyle.WHITE, ReaderSettings.Companion.getInstance().getPageStyle());
+        assertEquals(ResUtils.INSTANCE.getColor(PageStyle.WHITE.getBgColor()), reader.getPageFactory().getReadTheme().getMBgColor());
     }
 }
