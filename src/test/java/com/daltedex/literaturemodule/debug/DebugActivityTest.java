@@ -25,11 +25,13 @@ public class DebugActivityTest {
         DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
         assertEquals("http://127.0.0.1:8080/", ((TextView) debug.findViewById(R.id.tv_host_url)).getText().toString());
 
+        assertTrue(debug.findViewById(R.id.btn_log).getHeight() > 0);
         debug.findViewById(R.id.btn_log).performClick();
         assertTrue(DebugActivity.Companion.getDebugMode());
 
         ReadTimeTracker.INSTANCE.getTodayReadTime(); // today's reading record is open
         long before = ReadTimeTracker.INSTANCE.getDebugAddTime();
+        assertTrue(debug.findViewById(R.id.btn_read_time_5).getHeight() > 0);
         debug.findViewById(R.id.btn_read_time_5).performClick();
         assertEquals(before + 300, ReadTimeTracker.INSTANCE.getDebugAddTime());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Debug+5"));

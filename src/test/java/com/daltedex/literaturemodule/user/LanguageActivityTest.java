@@ -41,6 +41,10 @@ public class LanguageActivityTest {
         LanguageManager.INSTANCE.setLanguage("lang2");
         LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
 
+        // all four languages and the save button are laid out with a height, so each can be seen and tapped
+        for (int id : new int[] {R.id.language_0, R.id.language_1, R.id.language_2, R.id.language_3, R.id.tv_save}) {
+            assertTrue(activity.findViewById(id).getHeight() > 0);
+        }
         activity.findViewById(R.id.language_3).performClick();
         activity.findViewById(R.id.tv_save).performClick();
 

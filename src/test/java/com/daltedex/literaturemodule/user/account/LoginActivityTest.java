@@ -2,6 +2,7 @@ package com.daltedex.literaturemodule.user.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ public class LoginActivityTest {
         wwkk.INSTANCE.attach(RuntimeEnvironment.getApplication());
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((CheckBox) activity.findViewById(R.id.loginCheck)).setChecked(true);
+        assertTrue(activity.findViewById(R.id.loginGoogle).getHeight() > 0);
         activity.findViewById(R.id.loginGoogle).performClick();
 
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();

@@ -28,6 +28,7 @@ public class ReadingInterestActivityTest {
                 .putExtra("key_reading_interest_from", 3);
         ReadingInterestActivity activity = Robolectric.buildActivity(ReadingInterestActivity.class, intent).setup().get();
 
+        assertTrue(activity.findViewById(R.id.genderMale).getHeight() > 0);
         activity.findViewById(R.id.genderMale).performClick();
         activity.findViewById(R.id.actionCustomize).performClick();
 
