@@ -3,9 +3,11 @@ package com.daltedex.smartdialer.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
@@ -59,6 +61,11 @@ public class HomeTabsTest {
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull("a tab is shown at start", shown(activity));
+        // the tabs it taps are laid out with a size, so they can be seen and tapped
+        for (int id : new int[] {R.id.item_mine, R.id.item_store}) {
+            View tab = activity.findViewById(id);
+            assertTrue(tab.getWidth() > 0 && tab.getHeight() > 0);
+        }
 
         activity.findViewById(R.id.item_mine).performClick();
         shadowOf(Looper.getMainLooper()).idle();
