@@ -129,7 +129,10 @@ public class AppStartTest {
         assertEquals(value, wwkk.INSTANCE.getConfig().getString(param, ""));
     }
 
-    /** Starts the launcher, then each screen it starts in turn (home, or reading interests for a new user); returns the last. */
+    /**
+     * Starts the launcher, then each screen it starts in turn (home, or reading interests for a new user); returns the last.
+     * A user waits on each screen until it starts the next (a splash's countdown runs out in 3 s), or about 5 s.
+     */
     private static Activity start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -139,9 +142,13 @@ public class AppStartTest {
         for (int hop = 0; launch != null && hop < 3; hop++) {
             Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             activity = Robolectric.buildActivity(cls, launch).setup().get();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             System.out.println("Screen: " + cls.getName());
-            launch = shadowOf(app).getNextStartedActivity();
+            launch = null;
+            for (int i = 0; i < 50 && launch == null; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Thread.sleep(100);
+                launch = shadowOf(app).getNextStartedActivity();
+            }
         }
         return activity;
     }
