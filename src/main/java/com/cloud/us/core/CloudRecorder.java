@@ -83,9 +83,13 @@ public final class CloudRecorder {
 
     private static synchronized void schedule(boolean retry) {
         BaseRecordConfig config = UsCore.getConfig();
-        if (config == null || (next != null && !next.isDone())) return;
-        long delay = retry ? config.retryInterval() : config.interval();
-        next = executor.schedule(CloudRecorder::upload, Math.max(delay, 0L), TimeUnit.MILLISECONDS);
+        if (config == null) return;
+        long delay = Math.max(retry ? config.retryInterval() : config.interval(), 0L);
+        // an upload pending sooner stays; a later one (its wait found before activation shortened it) or the one running gives way
+        long left = next == null ? 0L : next.getDelay(TimeUnit.MILLISECONDS);
+        if (left > 0 && left <= delay) return;
+        if (next != null) next.cancel(false);
+        next = executor.schedule(CloudRecorder::upload, delay, TimeUnit.MILLISECONDS);
     }
 
     private static void upload() {
