@@ -1399,17 +1399,20 @@ final class Routes {
         return "last".equals(scene) || u.signDays.size() >= g.limit_days ? 101 : 100;
     }
 
+    /** The activity runs this term from the account's first day and ends on its last day; it pays its terms' gifts in all. */
     private JsonObject readingAct(UserState u) {
         JsonObject v2 = new JsonObject();
-        int claimed = 0;
+        int total = 0;
+        long start = u.registeredAt / 1000, end = start;
         for (Map.Entry<String, Catalog.Gift> e : cat.readingGifts().entrySet()) {
             Catalog.Gift g = e.getValue();
             int status = giftStatus(u, e.getKey(), g);
-            if (status == 102) claimed += g.reward;
+            total += g.reward;
+            if (!"last".equals(e.getKey())) end = start + (g.limit_days - 1) * 86400L;
             v2.add("last".equals(e.getKey()) ? "last_term" : "this_term", obj("limit_days", g.limit_days,
                     "finished_days", Math.min(u.signDays.size(), g.limit_days), "reward_num", g.reward, "status", status));
         }
-        return obj("terms_index", 1, "status", 101, "coin_num_total", claimed, "start_time", u.registeredAt / 1000, "end_time", 0,
+        return obj("terms_index", 1, "status", 101, "coin_num_total", total, "start_time", start, "end_time", end,
                 "reading_act_v2", v2);
     }
 

@@ -2,6 +2,7 @@ package com.daltedex.literaturemodule.welfare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -93,6 +96,13 @@ public class WelfareActivitiesTest {
         assertTrue(status.getSecond() > 3500 && status.getSecond() <= 3600);
     }
 
+    /** A view laid out with a height, as a finger needs to see and tap it. */
+    private static View laidOut(View v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(v.getResources().getResourceEntryName(v.getId()) + " has no height", v.getHeight() > 0);
+        return v;
+    }
+
     /** The screen the app started, built and shown as Android would. */
     private static <T extends Activity> T open(Activity from, Class<T> screen) {
         Intent started = shadowOf(from).getNextStartedActivity();
@@ -114,20 +124,27 @@ public class WelfareActivitiesTest {
         waitFor(() -> home.findViewById(R.id.readingContainer) != null && home.findViewById(R.id.readingContainer).isShown()
                 && home.findViewById(R.id.actFestivalContainer).isShown() && home.findViewById(R.id.challengeContainer).isShown());
 
-        home.findViewById(R.id.readingAction).performClick();
+        // the reading gift pays its terms' gifts in all, until the last day of its term
+        assertNotEquals("+0", ((TextView) home.findViewById(R.id.readingReward)).getText().toString());
+        assertTrue(((TextView) home.findViewById(R.id.readingTimer)).getText().toString().matches("\\d+\\.\\d+-\\d+\\.\\d+"));
+        laidOut(home.findViewById(R.id.readingAction)).performClick();
         assertFalse(open(home, ReadingActV2Activity.class).isFinishing());
 
-        home.findViewById(R.id.actFestivalAction).performClick();
+        laidOut(home.findViewById(R.id.actFestivalAction)).performClick();
         ActFestivalActivity festival = open(home, ActFestivalActivity.class);
         waitFor(() -> !server.requests("a/api/go/joylit/thanksgivings2024_detail").isEmpty() && ActFestivalDelegate.INSTANCE.isActValid());
         assertFalse(festival.isFinishing());
+        // its draw panel with the account's turkeys (none without a purchase), and its rewards (none won yet)
+        laidOut(festival.findViewById(R.id.draw_panel));
+        assertEquals("0", ((TextView) festival.findViewById(R.id.draw_anchor_chance)).getText().toString());
+        laidOut(festival.findViewById(R.id.ll_no_reward));
 
         // the challenge not yet joined: its dialog offers the modes, and joining one opens the challenge's page
-        home.findViewById(R.id.challengeAction).performClick();
+        laidOut(home.findViewById(R.id.challengeAction)).performClick();
         waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("ReadingChallenge") != null);
         DialogFragment modes = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("ReadingChallenge");
-        modes.requireView().findViewById(R.id.modeA).performClick();
-        modes.requireView().findViewById(R.id.tvAction).performClick();
+        laidOut(modes.requireView().findViewById(R.id.modeA)).performClick();
+        laidOut(modes.requireView().findViewById(R.id.tvAction)).performClick();
         waitFor(() -> !server.requests("a/api/go/joylit/reading_challenge_start").isEmpty() && !modes.isAdded());
         assertFalse(open(home, ReadingChallengeActivity.class).isFinishing());
     }
