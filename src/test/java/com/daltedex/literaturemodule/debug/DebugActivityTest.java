@@ -2,7 +2,9 @@ package com.daltedex.literaturemodule.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.daltedex.library.utils.PreferenceStore;
@@ -15,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The debug screen shows the server the app talks to, turns log mode on and adds reading time for tests. */
+/** The debug screen shows the server the app talks to, turns log mode on, adds reading time for tests and switches the server. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest {
 
@@ -35,5 +37,11 @@ public class DebugActivityTest {
         debug.findViewById(R.id.btn_read_time_5).performClick();
         assertEquals(before + 300, ReadTimeTracker.INSTANCE.getDebugAddTime());
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Debug+5"));
+
+        debug.findViewById(R.id.rl_set_host).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HostDialogFragment hosts = (HostDialogFragment) debug.getSupportFragmentManager().findFragmentByTag("HostDialogFragment");
+        hosts.requireView().findViewById(R.id.rb_release).performClick();
+        assertEquals("https://api.novel.invalid/", ((TextView) debug.findViewById(R.id.tv_host_url)).getText().toString());
     }
 }
