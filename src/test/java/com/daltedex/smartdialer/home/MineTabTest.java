@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
+import com.daltedex.literaturemodule.user.LanguageActivity;
+import com.daltedex.literaturemodule.user.mine.settings.SettingsNewActivity;
 import com.daltedex.literaturemodule.welfare.api.WelfareService;
 import com.dorvitec.business.wwkk;
 
@@ -32,7 +37,10 @@ import java.util.function.BooleanSupplier;
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import server.AppServer;
 
-/** The mine tab's buy-coins button opens the coin pay dialog with the server's balance; with no store nothing is sold. */
+/**
+ * The mine tab's buy-coins button opens the coin pay dialog with the server's balance; with no store nothing is sold.
+ * Its settings entry leads to the settings screen and its language entry to the language chooser.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class MineTabTest {
@@ -63,14 +71,44 @@ public class MineTabTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
+    /** Taps a view that is laid out with a height, as a user can. */
+    private static void tap(View view) {
+        assertTrue(view.getHeight() > 0);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends Activity> T opened(Class<T> screen) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    @Test
+    public void settingsEntryLeadsToTheLanguageChooser() {
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        tap(activity.findViewById(R.id.item_mine));
+        RecyclerView entries = activity.findViewById(R.id.settingRecycler);
+        View settings = null;
+        for (int i = 0; i < entries.getChildCount(); i++) {
+            TextView text = entries.getChildAt(i).findViewById(R.id.txtSetting);
+            if (text.getText().toString().equals(activity.getString(R.string.joy_mine_006))) settings = entries.getChildAt(i);
+        }
+        tap(settings);
+
+        tap(opened(SettingsNewActivity.class).findViewById(R.id.settings_language));
+        LanguageActivity chooser = opened(LanguageActivity.class);
+        for (int id : new int[] {R.id.language_0, R.id.language_1, R.id.language_2, R.id.language_3}) {
+            assertTrue(chooser.findViewById(id).getHeight() > 0);
+        }
+    }
+
     @Test
     public void coinPayDialogShowsTheBalanceAndSellsNothingWithoutAStore() throws Exception {
         new WelfareService().doSignIn().blockingFirst(); // 5 coins on the account
         HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        activity.findViewById(R.id.item_mine).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.findViewById(R.id.tv_book_coin_action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        tap(activity.findViewById(R.id.item_mine));
+        tap(activity.findViewById(R.id.tv_book_coin_action));
 
         DialogFragment pay = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TAG_BOOK_COIN_PAY");
         View view = pay.requireView();
