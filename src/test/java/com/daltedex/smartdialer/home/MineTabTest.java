@@ -1,11 +1,13 @@
 package com.daltedex.smartdialer.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -71,9 +73,11 @@ public class MineTabTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    /** Taps a view that is laid out with a height, as a user can. */
+    /** Taps a view as a user can: scrolled to, it is laid out with a height and lies on the screen. */
     private static void tap(View view) {
-        assertTrue(view.getHeight() > 0);
+        assertNotNull(view);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        assertTrue(view.getHeight() > 0 && view.getGlobalVisibleRect(new Rect()));
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
