@@ -119,10 +119,10 @@ public class WelfareActivitiesTest {
         // the centre's special rewards, the list's second item
         waitFor(() -> home.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof WelfareFragment
                 && ((RecyclerView) f.requireView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 1));
-        home.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof WelfareFragment).findFirst()
-                .ifPresent(f -> ((RecyclerView) f.requireView().findViewById(R.id.recyclerView)).scrollToPosition(1));
-        waitFor(() -> home.findViewById(R.id.readingContainer) != null && home.findViewById(R.id.readingContainer).isShown()
-                && home.findViewById(R.id.actFestivalContainer).isShown() && home.findViewById(R.id.challengeContainer).isShown());
+        // scrolled to as a user does, again if the tab scrolls back to its top when it is shown
+        RecyclerView list = home.findViewById(R.id.recyclerView);
+        waitFor(() -> { list.scrollToPosition(1); return home.findViewById(R.id.readingContainer) != null && home.findViewById(R.id.readingContainer).isShown()
+                && home.findViewById(R.id.actFestivalContainer).isShown() && home.findViewById(R.id.challengeContainer).isShown(); });
 
         // the reading gift pays its terms' gifts in all, until the last day of its term
         assertNotEquals("+0", ((TextView) home.findViewById(R.id.readingReward)).getText().toString());
