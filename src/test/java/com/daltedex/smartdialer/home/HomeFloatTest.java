@@ -1,6 +1,7 @@
 package com.daltedex.smartdialer.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -31,7 +32,7 @@ import java.time.Duration;
 
 import server.AppServer;
 
-/** A user who came by the shorts-trailer link finds its entry floating on the home screen (the server turns the entrance on); a tap opens the trailer. */
+/** A user who came by the shorts-trailer link finds its entry floating on the home screen (the server turns the entrance on); a tap opens the trailer, and its close removes it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
 public class HomeFloatTest {
@@ -70,9 +71,22 @@ public class HomeFloatTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(View.VISIBLE, home.findViewById(R.id.homeFloatView).getVisibility());
-        home.findViewById(R.id.floatIcon).performClick();
+        View icon = home.findViewById(R.id.floatIcon);
+        // the user sees the entry, above the bottom bar
+        int[] at = new int[2], bar = new int[2];
+        icon.getLocationInWindow(at);
+        home.findViewById(R.id.bottom_navigation).getLocationInWindow(bar);
+        assertTrue(icon.getHeight() > 0 && at[1] + icon.getHeight() <= bar[1]);
+        icon.performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(ShortTrailerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("discover", opened.getStringExtra("source"));
+
+        // closed, the entry is gone from home
+        View close = home.findViewById(R.id.floatClose);
+        assertTrue(close.getHeight() > 0);
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, home.findViewById(R.id.homeFloatView).getVisibility());
     }
 }

@@ -1,24 +1,44 @@
 package com.daltedex.literaturemodule.book.shelf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 
 import com.daltedex.library.utils.LanguageManager;
+import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.book.read.BookReadEntrance;
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
 import com.daltedex.literaturemodule.data.db.entity.Book;
 import com.daltedex.literaturemodule.data.net.module.record.ReadRecordBean;
+import com.daltedex.smartdialer.home.HomeActivity;
+import com.dorvitec.business.config.SettingId;
+import com.dorvitec.business.utils.SettingsStore;
+import com.dorvitec.business.wwkk;
+import com.hifiction.novel.android.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+
+import server.AppServer;
 
 /**
  * Continue reading offers the latest read book in the app's language, passing over one that is
- * finished and read to its last page.
+ * finished and read to its last page; home shows it in a card that folds, expands and opens the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
@@ -28,6 +48,13 @@ public class ContinueReadingHelperTest {
     public void setUp() throws Exception {
         ShelfDb.useMemoryStore();
         LanguageManager.INSTANCE.setLanguage("lang2");
+    }
+
+    private final AppServer server = new AppServer();
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private static Book read(long id, String language, long time, long chapter) {
@@ -54,5 +81,46 @@ public class ContinueReadingHelperTest {
 
         assertEquals(602L, record.getBookId());
         assertEquals(3L, record.getLastReadChapterId());
+    }
+
+    /** Lets the app's work run; taps after it are more than the app's double-tap interval (500 ms) apart. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
+    /** Taps a view the user sees: it has a height. */
+    private static void tap(View view) throws InterruptedException {
+        assertTrue(view.getHeight() > 0);
+        view.performClick();
+        settle();
+    }
+
+    @Test
+    public void homeOffersTheBookInACardThatFoldsExpandsAndOpensTheReader() throws Exception {
+        server.start(0);
+        wwkk.attach(RuntimeEnvironment.getApplication());
+        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
+        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+        BookRepository.getInstance().saveBooks(Collections.singletonList(read(602L, "en", 1000L, 3L)));
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        // shown expanded (80dp), then folded (38dp) and expanded again by its arrows
+        View card = home.findViewById(R.id.continueReadingView);
+        float dp = home.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(80 * dp), card.getHeight());
+        tap(home.findViewById(R.id.expandArrow));
+        assertEquals(Math.round(38 * dp), card.getHeight());
+        tap(home.findViewById(R.id.foldArrow));
+        assertEquals(Math.round(80 * dp), card.getHeight());
+
+        tap(home.findViewById(R.id.expandContainer));
+        Intent reader = shadowOf(home).getNextStartedActivity();
+        assertEquals(602L, ((BookReadEntrance) reader.getSerializableExtra("entrance")).getBookId());
     }
 }
