@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -81,6 +82,8 @@ public class BookCoinPayDialogTest {
         });
         View dialog = activity.getSupportFragmentManager().findFragmentByTag("TAG_BOOK_COIN_PAY").getView();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.clCouponContainer).getVisibility());
+        // none chosen yet: the coupon bar offers the account's one coupon
+        assertEquals(activity.getString(R.string.joy_coin_037, 1), ((TextView) dialog.findViewById(R.id.couponUnSelected)).getText().toString());
         assertEquals("coins_100", StackUpCoinsHolder.getSku().getSkuId());
 
         // tapping a pack starts the store purchase; no store answers, so nothing is paid

@@ -23,6 +23,7 @@ import com.cloud.noveltracer.NtuEntrance;
 import com.cloud.noveltracer.NtuLayout;
 import com.cloud.noveltracer.NtuModelBuilder;
 import com.daltedex.library.core.AppHostUrlManager;
+import com.daltedex.library.utils.AppStateCache;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ResUtils;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
@@ -230,6 +231,8 @@ public class ReaderOpenBookTest {
         waitFor(() -> pages.getPageStatus() == PageStatus.STATUS_FINISH && chapterText(pages).contains("He read it twice"));
         assertEquals(10, serverBalance());
         assertFalse(reader.isUnlockPending());
+        // the unlock's toast shows over the page, and the unlock is counted for the day
+        assertEquals(1, AppStateCache.INSTANCE.getReaderUnlockChapterTimes());
         turnToNextChapter(pages);
     }
 
