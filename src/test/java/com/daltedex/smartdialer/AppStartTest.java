@@ -105,6 +105,16 @@ public class AppStartTest {
         }
     }
 
+    /** An install that agreed to the terms and was activated before, its backend and activation's server the given one. */
+    public static void activatedInstall(AppServer at) {
+        wwkk.attach(RuntimeEnvironment.getApplication());
+        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", at.baseUrl());
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
+        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
+        // activation's and the switches' server (WKBASE_DEBUG_CUSTOM_SERVER)
+        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", at.baseUrl());
+    }
+
     @AfterClass
     public static void stopServer() {
         server.stop();

@@ -16,15 +16,12 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.book.store.flow.StoreFlowFragment;
 import com.daltedex.literaturemodule.book.store.v2.data.BookCityEntity;
 import com.daltedex.literaturemodule.search.adapter.SearchResultAdapter;
+import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
-import com.dorvitec.business.config.SettingId;
-import com.dorvitec.business.utils.SettingsStore;
-import com.dorvitec.business.wwkk;
 import com.hifiction.novel.android.R;
 
 import org.junit.After;
@@ -53,12 +50,7 @@ public class SearchFromStoreTest {
     @Before
     public void setUp() throws Exception {
         server.start(0);
-        wwkk.attach(RuntimeEnvironment.getApplication());
-        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
-        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
-        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
-        // an activated install has reached its server: activation's and the switches' (WKBASE_DEBUG_CUSTOM_SERVER)
-        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+        AppStartTest.activatedInstall(server);
         // a connected device: its network passed the system's check
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();

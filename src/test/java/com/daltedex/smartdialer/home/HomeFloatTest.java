@@ -9,13 +9,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
-import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.shorts.ShortTrailerActivity;
 import com.daltedex.literaturemodule.shorts.ShortTrailerManager;
-import com.dorvitec.business.config.SettingId;
-import com.dorvitec.business.utils.SettingsStore;
-import com.dorvitec.business.wwkk;
+import com.daltedex.smartdialer.AppStartTest;
 import com.hifiction.novel.android.R;
 
 import org.junit.After;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -42,12 +38,7 @@ public class HomeFloatTest {
     @Before
     public void setUp() throws Exception {
         server.start(0);
-        wwkk.attach(RuntimeEnvironment.getApplication());
-        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
-        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
-        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
-        // an activated install has reached its server: activation's and the switches' (WKBASE_DEBUG_CUSTOM_SERVER)
-        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+        AppStartTest.activatedInstall(server);
     }
 
     @After

@@ -17,16 +17,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.book.author.AuthorPageActivity;
 import com.daltedex.literaturemodule.book.read.readerpage.ReaderActivity;
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
 import com.daltedex.literaturemodule.book.store.flow.StoreFlowFragment;
+import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
-import com.dorvitec.business.config.SettingId;
-import com.dorvitec.business.utils.SettingsStore;
-import com.dorvitec.business.wwkk;
 import com.facebook.FacebookActivity;
 import com.facebook.internal.FacebookInitProvider;
 import com.hifiction.novel.android.R;
@@ -56,12 +53,7 @@ public class BookDetailFromStoreTest {
     @Before
     public void setUp() throws Exception {
         server.start(0);
-        wwkk.attach(RuntimeEnvironment.getApplication());
-        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
-        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
-        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
-        // an activated install has reached its server: activation's and the switches' (WKBASE_DEBUG_CUSTOM_SERVER)
-        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+        AppStartTest.activatedInstall(server);
         // a connected device (its network passed the system's check), with the chapter download service bound
         ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();

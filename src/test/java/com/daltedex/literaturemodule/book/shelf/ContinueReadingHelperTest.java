@@ -9,16 +9,13 @@ import android.os.Looper;
 import android.view.View;
 
 import com.daltedex.library.utils.LanguageManager;
-import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
 import com.daltedex.literaturemodule.data.db.entity.Book;
 import com.daltedex.literaturemodule.data.net.module.record.ReadRecordBean;
+import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
-import com.dorvitec.business.config.SettingId;
-import com.dorvitec.business.utils.SettingsStore;
-import com.dorvitec.business.wwkk;
 import com.hifiction.novel.android.R;
 
 import org.junit.After;
@@ -27,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -101,11 +97,7 @@ public class ContinueReadingHelperTest {
     @Test
     public void homeOffersTheBookInACardThatFoldsExpandsAndOpensTheReader() throws Exception {
         server.start(0);
-        wwkk.attach(RuntimeEnvironment.getApplication());
-        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
-        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
-        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
-        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+        AppStartTest.activatedInstall(server);
         BookRepository.getInstance().saveBooks(Collections.singletonList(read(602L, "en", 1000L, 3L)));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();

@@ -13,12 +13,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
-import com.dorvitec.business.config.SettingId;
-import com.dorvitec.business.utils.SettingsStore;
-import com.dorvitec.business.wwkk;
 import com.hifiction.novel.android.R;
 
 import org.junit.After;
@@ -49,13 +46,7 @@ public class StoreTabFromHomeTest {
     @Before
     public void setUp() throws Exception {
         server.start(0);
-        wwkk.attach(RuntimeEnvironment.getApplication());
-        PreferenceStore.INSTANCE.putString("KEY_CURRENT_HOST_454675869709887654", server.baseUrl());
-        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", true);
-        // an install activated before: the store waits for activation
-        SettingsStore.Companion.getInstance().setString(SettingId.ACTIVATE_TOKEN, "tok");
-        // an activated install has reached its server: activation's and the switches' (WKBASE_DEBUG_CUSTOM_SERVER)
-        SettingsStore.Companion.getInstance().setString("WKBASE_DEBUG_CUSTOM_SERVER", server.baseUrl());
+        AppStartTest.activatedInstall(server);
     }
 
     @After
@@ -113,8 +104,11 @@ public class StoreTabFromHomeTest {
     @Test
     public void newArrivalsAllListsTheBooksNewestFirst() throws Exception {
         RecyclerView list = openStore();
-        list.scrollToPosition(2);
-        settle();
+        // scrolled to as a user does, again if the tab goes back to its top as it is shown
+        for (int i = 0; i < 20 && list.findViewById(R.id.tv_module_all) == null; i++) {
+            list.scrollToPosition(2);
+            settle();
+        }
         list.findViewById(R.id.tv_module_all).performClick();
         Intent opened = shadowOf(home).getNextStartedActivity();
         StoreNewArrivalsActivity all = Robolectric.buildActivity(StoreNewArrivalsActivity.class, opened).setup().get();
