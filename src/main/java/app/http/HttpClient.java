@@ -178,7 +178,6 @@ public class HttpClient {
             response.statusCode = conn.getResponseCode();
             response.contentType = conn.getContentType();
             response.stream = this.openStream(conn);
-            response.stream = conn.getInputStream();
             response.contentLength = conn.getContentLength();
             response.headers.putAll(conn.getHeaderFields());
             Logger.d("HttpURLClient","response code:"+response.statusCode+",response headers:" + response.headers);
