@@ -195,8 +195,10 @@ public class LocalProxyServer extends NanoHTTPD {
                                             }
                                         }
 
-                                        ByteArrayInputStream inputStream = new ByteArrayInputStream(playerAssistor.keyBytes);
-                                        response = newFixedLengthResponse(Response.Status.lookup(HttpsURLConnection.HTTP_OK), playerAssistor.pendingParams, inputStream, playerAssistor.keyBytes.length);
+                                        if (playerAssistor.keyBytes != null) {
+                                            ByteArrayInputStream inputStream = new ByteArrayInputStream(playerAssistor.keyBytes);
+                                            response = newFixedLengthResponse(Response.Status.lookup(HttpsURLConnection.HTTP_OK), playerAssistor.pendingParams, inputStream, playerAssistor.keyBytes.length);
+                                        }
                                         //返回key
                                     } else {
                                         if (uri.getPath() != null && uri.getPath().endsWith(".ts")) {
@@ -265,7 +267,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                                                         String sparKeyUrl = UrlUtils.appendQueryParameter(keyUrl, "sparid", playerAssistor.sparId);
                                                                         if (!TextUtils.isEmpty(sparKeyUrl)) {
                                                                             keyUrl = UrlUtils.appendQueryParameter(UrlUtils.withHostAndPort(sparKeyUrl,
-                                                                                    "localhost", 8319),
+                                                                                    "localhost", b_4),
                                                                                     "isTxAdapterKeyRequest", "1");
                                                                             if (keyUrl.startsWith("https:")) {
                                                                                 keyUrl = keyUrl.replace("https:", "http:");
@@ -321,7 +323,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                             }
                                             Logger.error(PlayerAssistor.TAG, "adapter time count,interceptCommon done, wall time:" + (System.currentTimeMillis() - startTime) + " url:" + newUrl);
                                             Logger.info(PlayerAssistor.TAG, "interceptRequest response content = " + content);
-                                            response = newFixedLengthResponse(Response.Status.lookup(baseResponse.statusCode), baseResponse.contentType, content);
+                                            response = baseResponse == null ? null : newFixedLengthResponse(Response.Status.lookup(baseResponse.statusCode), baseResponse.contentType, content);
                                         }
                                     }
                                 } else {
@@ -365,6 +367,7 @@ public class LocalProxyServer extends NanoHTTPD {
                         start();
                     } catch (IOException e) {
                         Logger.error("PlayerAdapter", "checkAndStart default e = " + e.getMessage());
+                        restartCount = 0;
                         while (restartCount < 3) {
                             restartCount++;
                             try {
