@@ -61,6 +61,7 @@ public class DataBufferProcessor {
         // Capacity must equal the 5 * 1024 * 1024 limit checked in offerData.
         buffer = ByteBuffer.allocate(5 * 1024 * 1024);
         startRxBytes = TrafficStats.getTotalRxBytes();
+        lastSpeedTime = System.currentTimeMillis();
     }
 
     public void destroy() {
