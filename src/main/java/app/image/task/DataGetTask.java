@@ -32,10 +32,13 @@ public class DataGetTask implements Runnable {
             e.printStackTrace();
         } finally {
             try {
-                in.close();
-                // Runs in finally, so the writer is told to stop after end of stream or after a
-                // read error.
-                processor.finish();
+                try {
+                    in.close();
+                } finally {
+                    // Runs in finally, so the writer is told to stop after end of stream or after a
+                    // read error.
+                    processor.finish();
+                }
             } catch (IOException e) {
                 Logger.error("DataGetTask", "[error]readNetData readStream close or safeClose error:" + e);
                 e.printStackTrace();
