@@ -53,10 +53,16 @@ public class DataOutputTask implements Runnable {
                         "handle interceptTs done,cost time:" +
                         (System.currentTimeMillis() - startTime) +
                         ",contentLength:" + contentLength);
-                output.flush();
-                // Closing output here is what ends the stream for its reader.
-                output.close();
-                processor.destroy();
+                try {
+                    output.flush();
+                } finally {
+                    try {
+                        // Closing output here is what ends the stream for its reader.
+                        output.close();
+                    } finally {
+                        processor.destroy();
+                    }
+                }
             } catch (IOException e) {
                 Logger.error("DataOutputTask",  "[error]pipe outputStream close or destroy error:" + e);
                 e.printStackTrace();
