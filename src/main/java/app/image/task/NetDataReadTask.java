@@ -29,8 +29,11 @@ public class NetDataReadTask implements Runnable {
             e.printStackTrace();
         } finally {
             try {
-                readStream.close();
-                dataProcessor.finish();
+                try {
+                    readStream.close();
+                } finally {
+                    dataProcessor.finish();
+                }
             } catch (IOException e) {
                 Logger.error("ImageDataGetTask", "[error]readNetData readStream close or safeClose error:" + e);
                 e.printStackTrace();
