@@ -39,8 +39,8 @@ object ClickCatcher : Application.ActivityLifecycleCallbacks {
         private var downTarget: View? = null
 
         override fun dispatchTouchEvent(event: MotionEvent): Boolean {
-            val x = event.rawX.toInt()
-            val y = event.rawY.toInt()
+            val x = event.x.toInt()
+            val y = event.y.toInt()
             if (event.actionMasked == MotionEvent.ACTION_DOWN) {
                 downTarget = findClickable(window.decorView, x, y)
             }
