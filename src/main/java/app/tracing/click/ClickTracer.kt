@@ -84,11 +84,11 @@ class ClickTracer {
 
             return annotation.name
         }
-        val name = clazz.canonicalName
+        val name = clazz.canonicalName ?: clazz.name
         val tokens = name.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 
         // Returns the last dotted segment: "a.b.MyView" gives "MyView".
-        return if (tokens.size > 1) tokens[tokens.size - 1] else clazz.canonicalName
+        return if (tokens.size > 1) tokens[tokens.size - 1] else name
     }
 
     /**
