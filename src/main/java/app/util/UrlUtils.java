@@ -35,8 +35,8 @@ public class UrlUtils {
             }
         }
 
-        // The result is decoded, so percent-escapes turn back into raw characters.
-        return Uri.decode(builder.build().toString());
+        // The result keeps its percent-escapes, so delimiters inside values stay escaped.
+        return builder.build().toString();
     }
 
     public static String withHostAndPort(String urlString, String host, int port) {
@@ -61,18 +61,18 @@ public class UrlUtils {
         }
 
         // 构建 path
-        if (uri.getPath() != null) {
-            sb.append(uri.getPath());
+        if (uri.getEncodedPath() != null) {
+            sb.append(uri.getEncodedPath());
         }
 
         // 构建 query
-        if (uri.getQuery() != null) {
-            sb.append('?').append(uri.getQuery());
+        if (uri.getEncodedQuery() != null) {
+            sb.append('?').append(uri.getEncodedQuery());
         }
 
         // 构建 fragment
-        if (uri.getFragment() != null) {
-            sb.append('#').append(uri.getFragment());
+        if (uri.getEncodedFragment() != null) {
+            sb.append('#').append(uri.getEncodedFragment());
         }
 
         return sb.toString();
@@ -85,7 +85,7 @@ public class UrlUtils {
         // 添加新的参数
         builder.appendQueryParameter(key, value);
 
-        // Decoded like removeQueryParameter, so the added value appears unescaped.
-        return Uri.decode(builder.build().toString());
+        // Encoded like removeQueryParameter, so the added value stays escaped.
+        return builder.build().toString();
     }
 }
