@@ -22,7 +22,6 @@ public class TrackFacade {
             return;
         }
         DataCollectImpl.Companion.getInstance().onNotificationClick(pageName, alias, enterResult);
-        throw null;
     }
 
     @MainThread
@@ -34,6 +33,5 @@ public class TrackFacade {
             return;
         }
         DataCollectImpl.Companion.getInstance().onPopupClick(category, miningName);
-        throw null;
     }
 }
