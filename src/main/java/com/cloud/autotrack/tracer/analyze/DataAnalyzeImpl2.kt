@@ -289,8 +289,8 @@ class DataAnalyzeImpl2 {
     }
 
     private fun onPageStart(pageName: String) {
-        // Only the first start of a page name is recorded; later starts keep the old times and
-        // skip onPageShow.
+        // A start is recorded only when the page has none pending; a repeated start keeps the
+        // old times and skips onPageShow.
         if (!startTimeMap.containsKey(pageName)) {
             startTimeMap[pageName] = System.currentTimeMillis()
             startElapsedTimeMap[pageName] = SystemClock.elapsedRealtime()
@@ -302,7 +302,7 @@ class DataAnalyzeImpl2 {
         // Ends are reported only for pages with both start times recorded.
         if (startTimeMap.containsKey(pageName) && startElapsedTimeMap.containsKey(pageName)) {
             collectMgr.onPageHide(pageName)
-            collectMgr.createEvent(pageName, startTimeMap[pageName]!!, startElapsedTimeMap[pageName]!!, null, type)
+            collectMgr.createEvent(pageName, startTimeMap.remove(pageName)!!, startElapsedTimeMap.remove(pageName)!!, null, type)
         }
     }
 
