@@ -59,7 +59,7 @@ public class ViewLogger {
         int i = stackOffset;
         for (; i < trace.length; ++i) {
             String fileName = trace[i].getFileName();
-            if (!fileName.contains("AdLog")) {
+            if (fileName == null || !fileName.contains("AdLog")) {
                 stackOffset = i;
                 break;
             }
@@ -195,7 +195,7 @@ public class ViewLogger {
             }
             return sb.toString();
         } else {
-            Object param = params[0];
+            Object param = params.length > 0 ? params[0] : "";
             String str = param != null ? param.toString() : NULL;
             return str;
         }
