@@ -59,7 +59,7 @@ public class ViewPathBuilder {
             // its own class and id.
             if (fragmentName.isEmpty()) {
                 path.insert(0, "/" + view.getClass().getSimpleName() + position + "#" + getResourceName(view.getContext(), view.getId()));
-                if ("android:id/content".equals(getViewIdName(view.getContext(), view))) {
+                if (view.getId() == android.R.id.content) {
                     break;
                 }
             } else {
@@ -88,7 +88,7 @@ public class ViewPathBuilder {
             if (!isSameViewType(child, view)) {
                 continue;
             }
-            if (TextUtils.equals(viewId, getResourceName(view.getContext(), view.getId()))) {
+            if (!TextUtils.equals(viewId, getResourceName(view.getContext(), view.getId()))) {
                 continue;
             }
             if (view == child) {
@@ -215,6 +215,8 @@ public class ViewPathBuilder {
                         Object fragmentObj = ViewPagerReflector.getInstance().getObjectField().get(obj);
                         if (viewPager.getAdapter().isViewFromObject(view, fragmentObj)) {
                             if (fragmentObj instanceof Fragment) {
+                                int viewHashCode = ((Fragment) fragmentObj).getView().hashCode();
+                                fragmentCache.put(fragmentObj.hashCode(), new Pair(viewHashCode, fragmentObj.getClass().getSimpleName()));
                             } else if (fragmentObj instanceof android.app.Fragment) {
                                 // Records the fragment's root view hash, so its path segment is
                                 // named after the fragment.
