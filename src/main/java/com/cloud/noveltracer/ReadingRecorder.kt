@@ -401,7 +401,7 @@ object ReadingRecorder {
         hashMap.put("sid", sid)
         hashMap.put("ntu_src", src)
         hashMap.put("add_to_library_type", model.addToShelfType)
-        hashMap.put("is_book_first_read", currentModel.isBookFirstRead)
+        hashMap.put("is_book_first_read", model.isBookFirstRead)
         hashMap.put("mtype", model.mType)
         hashMap.put("stype", model.sType)
         hashMap.put("action", action.getValue())
