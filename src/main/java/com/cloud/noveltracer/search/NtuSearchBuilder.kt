@@ -22,7 +22,7 @@ class NtuSearchBuilder private constructor(private val action: String, private v
         /** Marks a model as the given action/source before it is recorded. */
         fun report(model: NtuSearchModel, action: String, source: String) {
             model.action = action
-            model.type = source
+            model.src = source
         }
     }
 }
