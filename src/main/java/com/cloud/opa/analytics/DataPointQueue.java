@@ -209,13 +209,28 @@ public class DataPointQueue {
             public void run() {
                 SharedPreferences.Editor editor = prefs.edit();
                 for (String key : dueKeys) { // 删除持久化
-                    editor.remove(key);
+                    if (!hasPendingKey(key)) {
+                        editor.remove(key);
+                    }
                 }
 
                 editor.commit();
                 sending = false;
             }
         });
+    }
+
+    /**
+     * Whether a point still waiting in memory uses the given key.
+     */
+    private boolean hasPendingKey(String key) {
+        for (DataPoint point : pendingPoints) {
+            String other = point.getRequest().getKey();
+            if (key == null ? other == null : key.equals(other)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
