@@ -41,7 +41,14 @@ public class NotificationHelper {
     public static void startForegroundNotice(Service service) {
         if (!foregroundPending) return;
 
-        Notification notification = new Notification.Builder(service.getApplicationContext())
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            createChannel(service);
+            builder = new Notification.Builder(service.getApplicationContext(), channelId);
+        } else {
+            builder = new Notification.Builder(service.getApplicationContext());
+        }
+        Notification notification = builder
                 .setSmallIcon(android.R.drawable.ic_notification_overlay)
                 .setContentTitle("New Message")
                 .setContentText("You have received new messages.")
