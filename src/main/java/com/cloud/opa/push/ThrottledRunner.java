@@ -47,7 +47,7 @@ public class ThrottledRunner {
         long now = System.currentTimeMillis();
         if (now - lastRunTime >= intervalMs) {
             handler.post(pendingTask);
-            lastRunTime = intervalMs;
+            lastRunTime = now;
         } else if (now < lastRunTime) {
             // system time in the past
             handler.postDelayed(pendingTask, intervalMs);
