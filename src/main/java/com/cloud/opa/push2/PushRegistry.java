@@ -51,7 +51,7 @@ public class PushRegistry {
                         String token = item.getPushToken();
                         // 还没拿到token
                         if (TextUtils.isEmpty(token)) {
-                            return;
+                            continue;
                         }
 
                         //token发生变更，或者account发生变更
