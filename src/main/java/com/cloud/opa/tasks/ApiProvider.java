@@ -75,7 +75,7 @@ public class ApiProvider {
      * Order matters: the SSL refresh may drop the client, ensureClient rebuilds it, and the URL
      * refresh may drop the cached API before it is reused.
      */
-    public Api getApi() throws Exception {
+    public synchronized Api getApi() throws Exception {
         refreshSslFactory();
 
         ensureClient();
@@ -101,7 +101,7 @@ public class ApiProvider {
      * Same steps as getApi but with its own client and API instance. Only SSLException is
      * declared.
      */
-    public Api getBindApi() throws SSLException{
+    public synchronized Api getBindApi() throws SSLException{
 
         refreshSslFactory();
 
@@ -154,6 +154,8 @@ public class ApiProvider {
             trustManager = SslUtils.getTrustManager(trustMeta);
             client = null;
             bindClient = null;
+            api = null;
+            bindApi = null;
         }
     }
 
