@@ -380,7 +380,7 @@ public class ABTestProcessor {
      * serverExpMetas. The labelled continue moves to the next experiment once params run out, and
      * the break ends the search after a removal.
      */
-    private void removeAlreadyPrefetched(ArrayList<String> diversions) {
+    private synchronized void removeAlreadyPrefetched(ArrayList<String> diversions) {
         Iterator div = diversions.iterator();
 
         String experiment;
