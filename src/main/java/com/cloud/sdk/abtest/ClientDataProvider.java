@@ -72,6 +72,7 @@ class ClientDataProvider {
 
             HashMap<String, ExpMeta> expMetas = configLoader.loadExpMetas();
             expNames.clear();
+            needSyncExpNames.clear();
             expParams.clear();
             // If two experiments define the same parameter, the one iterated later wins in
             // expParams, and HashMap order decides which one that is.
@@ -200,7 +201,7 @@ class ClientDataProvider {
     /**
      * 记录上报参数的来源
      */
-    private void reportParamValue(String paramName, String paramDefault, String expName, String source) {
+    private synchronized void reportParamValue(String paramName, String paramDefault, String expName, String source) {
         // The first get of a name records a first-get event, persists it with sequence 1 and
         // caches a count of 1. Later gets only increment the count in memory.
         UsageReporter.recordParamSource(paramName, expName, paramDefault, source, reportedParams.containsKey(paramName));
