@@ -98,16 +98,33 @@ class CommonUtils {
      * when the command fails.
      */
     static String getSystemProperty(String propName) {
-        final Process process;
+        Process process = null;
+        BufferedReader reader = null;
         try {
             process = Runtime.getRuntime().exec("getprop " + propName);
-            BufferedReader reader = new BufferedReader(
+            reader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             return reader.readLine();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeProcess(process, reader);
         }
         return "";
+    }
+
+    private static void closeProcess(Process process, BufferedReader reader) {
+        try {
+            if (reader != null) reader.close();
+        } catch (Exception ignored) {
+        }
+        if (process == null) return;
+        try {
+            process.getOutputStream().close();
+            process.getErrorStream().close();
+        } catch (Exception ignored) {
+        }
+        process.destroy();
     }
 
     /**
