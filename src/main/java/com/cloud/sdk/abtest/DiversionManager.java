@@ -162,25 +162,27 @@ class DiversionManager {
 
 
     HashSet<String> triggerDiversion(ArrayList<String> diversions) {
-        // Reload first so a config prefetched since init is used for this call.
-        reloadIfUpdated();
-        HashSet<String> result = new HashSet<>();
-        ABTestLog.debug("LocalDivert", "triggerDiversion: diversions=[%s]", diversions.toString());
-        for (String diversionName : diversions) {
-            if (!hasSuiteForDiversion(diversionName)) {
-                continue;
+        synchronized (expSuites) {
+            // Reload first so a config prefetched since init is used for this call.
+            reloadIfUpdated();
+            HashSet<String> result = new HashSet<>();
+            ABTestLog.debug("LocalDivert", "triggerDiversion: diversions=[%s]", diversions.toString());
+            for (String diversionName : diversions) {
+                if (!hasSuiteForDiversion(diversionName)) {
+                    continue;
+                }
+                HashSet<String> triggerExpNames = doTriggerDiversion(identifier, diversionName);
+                result.addAll(triggerExpNames);
             }
-            HashSet<String> triggerExpNames = doTriggerDiversion(identifier, diversionName);
-            result.addAll(triggerExpNames);
+            // Hit suites are removed from expSuites and the names recorded as joined, so repeating the
+            // call for the same diversion returns nothing.
+            if (!result.isEmpty()) {
+                onExperimentTriggered(result);
+                // 把新触发的diversion放到diversionNames
+                diversionNames.addAll(result);
+            }
+            return result;
         }
-        // Hit suites are removed from expSuites and the names recorded as joined, so repeating the
-        // call for the same diversion returns nothing.
-        if (!result.isEmpty()) {
-            onExperimentTriggered(result);
-            // 把新触发的diversion放到diversionNames
-            diversionNames.addAll(result);
-        }
-        return result;
     }
 
     /**
