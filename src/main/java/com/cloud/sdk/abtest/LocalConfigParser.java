@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.text.TextUtils;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -102,24 +103,20 @@ class LocalConfigParser {
     }
 
     /**
-     * Reads in 128-byte chunks decoded as UTF-8. On a read error, returns whatever was read before
+     * Reads in 128-byte chunks and decodes the whole as UTF-8. On a read error, returns whatever was read before
      * it; the stream is closed either way.
      */
     private static String readStream(InputStream is) {
         BufferedInputStream in = new BufferedInputStream(is);
         StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         byte[] buf = new byte[128];
         int length = 0;
         String temp = "";
 
         try {
             while ((length = in.read(buf)) != -1) {
-                try {
-                    temp = new String(buf, 0, length, "UTF-8");
-                } catch (UnsupportedEncodingException e) {
-                    ABTestLog.printException(e);
-                }
-                builder.append(temp);
+                bytes.write(buf, 0, length);
             }
         }
         catch(IOException e) {
@@ -132,6 +129,12 @@ class LocalConfigParser {
         catch (IOException e) {
             ABTestLog.printException(e);
         }
+        try {
+            temp = new String(bytes.toByteArray(), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            ABTestLog.printException(e);
+        }
+        builder.append(temp);
         return builder.toString();
     }
 }
