@@ -65,7 +65,7 @@ class LocalExpSuitesHandler {
                                     for (String paramName : expParamDict.keySet()) {
                                         ExpParamData oldData = expParamDict.get(paramName);
                                         ExpParamData newData = newExpParamDict.get(paramName);
-                                        if (!TextUtils.equals(oldData.paramValue, newData.paramValue)) {
+                                        if (newData == null || !TextUtils.equals(oldData.paramValue, newData.paramValue)) {
                                             isParamChanged = true;
                                             break;
                                         }
