@@ -74,7 +74,8 @@ class PrefetchHandler {
 
     /**
      * Returns only 0 or 4. A name or diversion mismatch throws. Params count as changed if counts
-     * differ, or if any value or isConsistent flag differs for the same name.
+     * differ, if a name is missing from the old params, or if any value or isConsistent flag
+     * differs for the same name.
      */
     private static int diffExpMeta(ExpMeta newExpMeta, ExpMeta oldExpMeta)
             throws RuntimeException {
@@ -93,7 +94,8 @@ class PrefetchHandler {
             changeTypeflag = 4;
         } else {
             for (String paramName : newExpMeta.params.keySet()) {
-                if (!TextUtils
+                if (oldExpMeta.params.get(paramName) == null
+                        || !TextUtils
                         .equals(newExpMeta.params.get(paramName).paramValue,
                                 oldExpMeta.params.get(paramName).paramValue)
                         || newExpMeta.params.get(paramName).isConsistent != oldExpMeta.params
