@@ -46,11 +46,16 @@ class RequestLauncher {
         JSONObject respJson = null;
         if (respCode == 200) {
             InputStream ins = httpsURLConnection.getInputStream();
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            copyStream(ins, byteArrayOutputStream);
-            byte[] respBytes = byteArrayOutputStream.toByteArray();
-            resp = new String(respBytes, "UTF-8");
-            respJson = new JSONObject(resp);
+            try {
+                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+                copyStream(ins, byteArrayOutputStream);
+                byte[] respBytes = byteArrayOutputStream.toByteArray();
+                resp = new String(respBytes, "UTF-8");
+                respJson = new JSONObject(resp);
+            } finally {
+                ins.close();
+                httpsURLConnection.disconnect();
+            }
         }
 
         HttpResponse result = new HttpResponse(respCode, respJson);
