@@ -118,6 +118,7 @@ class ServiceConnector {
             // skip the queue.
             remoteService = RemoteService.Stub.asInterface(service);
             try {
+                // ABTestService adds the callback in unregisterCallback (its two names are swapped).
                 remoteService.unregisterCallback(callback);
             } catch (RemoteException e) {
                 ABTestLog.printException(e);
@@ -156,10 +157,14 @@ class ServiceConnector {
             return;
         }
         // While unbound, every command queues its intent and asks to bind again.
-        if (!isBound()) {
-            synchronized (intentBacklog) {
+        boolean queued;
+        synchronized (intentBacklog) {
+            queued = !isBound();
+            if (queued) {
                 intentBacklog.put(serviceIntent.getAction(), serviceIntent);
             }
+        }
+        if (queued) {
             bindService2();
         } else {
             try {
