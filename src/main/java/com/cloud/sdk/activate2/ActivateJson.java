@@ -32,8 +32,8 @@ class ActivateJson {
         // overwrites it.
         if (extras != null && !extras.isEmpty()) {
             for (Map.Entry<String, String> entry : extras.entrySet()) {
-                // A null value becomes the text "null", which is not empty and so gets sent.
-                putIfNotEmpty(body, entry.getKey(), String.valueOf(entry.getValue()));
+                // A null value is left out, like an empty one.
+                putIfNotEmpty(body, entry.getKey(), entry.getValue());
             }
         }
 
