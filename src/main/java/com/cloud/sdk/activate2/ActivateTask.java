@@ -85,7 +85,7 @@ class ActivateTask extends AsyncTask<String, Integer, ActivateTask.ResponseResul
         if (TextUtils.isEmpty(requestBody)) return result;
         if (config.isDebug())
             Log.i("Active", String.format("activateType=[%d], requestBody=[%s]", activateType, requestBody));
-        HttpURLConnection conn;
+        HttpURLConnection conn = null;
         try {
             // https for a bare host, or http where the host setting names it
             conn = (HttpURLConnection) new URL(buildUrl(config, activateType)).openConnection();
@@ -151,6 +151,8 @@ class ActivateTask extends AsyncTask<String, Integer, ActivateTask.ResponseResul
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
 
         return result;
