@@ -142,11 +142,15 @@ public final class CloudRecorder {
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
         conn.setRequestProperty("Cookie", "auth_token=" + token);
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
+        int code;
+        try {
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+            code = conn.getResponseCode();
+        } finally {
+            conn.disconnect();
         }
-        int code = conn.getResponseCode();
-        conn.disconnect();
         if (config.debug()) Log.d(TAG, "upload " + code);
         return code >= 200 && code < 300;
     }
