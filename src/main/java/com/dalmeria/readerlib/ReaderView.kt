@@ -230,15 +230,18 @@ class ReaderView : FrameLayout {
                 // Returning false on DOWN drops the rest of this gesture. The listener has already
                 // had onEventDown and onTouch.
                 if (y < 100) {
+                    isTouching = false
                     return false
                 }
                 if (mLock && Utils.isFastClick(400)) {
+                    isTouching = false
                     return false
                 }
                 // A press while the paragraph popup is open only closes it and does not start a
                 // page turn.
                 if (paragraphDelegate?.isShowing() == true) {
                     paragraphDelegate?.dismiss()
+                    isTouching = false
                     return false
                 }
                 checkForLongClick(x.toFloat(), y.toFloat())
@@ -291,7 +294,7 @@ class ReaderView : FrameLayout {
                         mTouchListener?.onMarker(data)
                         return true
                     }
-                    // This is built once, from the size at the first tap, and kept afterwards.
+                    // This is built from the size at the first tap after each size change.
                     // Width 1080 gives x from 360 to 720 over the full height.
                     if (mCenterRect == null) {
                         mCenterRect = RectF((mViewWidth / 3).toFloat(), 0f, (mViewWidth * 2 / 3).toFloat(), mViewHeight.toFloat())
@@ -701,6 +704,7 @@ class ReaderView : FrameLayout {
         if (!sizeChangeOff) {
             this.mViewWidth = w
             this.mViewHeight = h
+            mCenterRect = null
             isPrepare = true
             mPageFactory?.prepareDisplay(w, h)
             this.postInvalidate()
