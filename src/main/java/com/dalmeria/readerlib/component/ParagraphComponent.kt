@@ -41,10 +41,10 @@ class ParagraphComponent(
 
     override fun onDraw(canvas: Canvas) {
         curParagraphs?.forEach { data ->
-            val paragraphStart = data.paragraphStart ?: return
-            val paragraphEnd = data.paragraphEnd ?: return
-            val paragraphStartRect = data.paragraphStartRect ?: return
-            val paragraphEndRect = data.paragraphEndRect ?: return
+            val paragraphStart = data.paragraphStart ?: return@forEach
+            val paragraphEnd = data.paragraphEnd ?: return@forEach
+            val paragraphStartRect = data.paragraphStartRect ?: return@forEach
+            val paragraphEndRect = data.paragraphEndRect ?: return@forEach
             drawSelection(
                 canvas, paragraphStart, paragraphEnd, paragraphStartRect, paragraphEndRect,
                 data.lineCount, data.selectionMode
