@@ -235,7 +235,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         // Splits one chapter into pages. startY is the space left on the page being filled,
         // counted down from visibleHeight; each line takes its text height plus a line or title
         // interval. A line that would bring startY to 0 or below is laid out again on a fresh
-        // page. Any exception ends parsing early and returns the pages built so far, and the
+        // page. Any exception ends parsing and is passed on to the caller, and the
         // reader is closed in every case.
         val pages = arrayListOf<PageData>()
         val linesList = arrayListOf<ContentData>()
@@ -549,6 +549,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         } finally {
             try {
                 br.close()
@@ -968,7 +969,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
                 // Dropped groups no longer carry wordData on the extra pass. onMarkerChange fires
                 // only on a pass where nothing was dropped.
                 if (findLinkableData(currentPage))//是否进行二次绘制
-                    drawPage(bitmap, isUpdate, true)
+                    drawPage(bitmap, isUpdate, hasImage)
                 else
                     mPageChangeListener?.onMarkerChange(currentPage.linkableWord)
 
