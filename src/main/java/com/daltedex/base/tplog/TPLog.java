@@ -113,8 +113,8 @@ public final class TPLog {
         if (throwable != null) {
             msg = msg + '\n' + Log.getStackTraceString(throwable);
         }
-        if (c.logLimit > 0 && msg.length() > c.logLimit * 1024) {
-            msg = msg.substring(0, c.logLimit * 1024);
+        if (c.logLimit > 0 && msg.length() > c.logLimit) {
+            msg = msg.substring(0, c.logLimit);
         }
         String t = tag == null ? c.tag : tag;
         if (level >= c.consoleLevel || c.debuggable) {
