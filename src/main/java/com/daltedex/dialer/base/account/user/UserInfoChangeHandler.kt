@@ -17,6 +17,10 @@ class UserInfoChangeHandler : IUserInfoChangeListener {
         this.onInfoChanged = listener
     }
 
+    fun setOnGenderChanged(listener: (Int) -> Unit) {
+        this.onGenderChanged = listener
+    }
+
     fun setOnAgeChanged(listener: (Int) -> Unit) {
         this.onAgeChanged = listener
     }
