@@ -63,9 +63,8 @@ class ObjectTypeAdapter: TypeAdapter<Any?>() {
                 else -> throw IllegalStateException()
             }
         } catch (e: Exception) {
-            // Any parse failure, including an integer outside Long range, returns null instead of
-            // throwing.
-            return null
+            // Any parse failure, including an integer outside Long range, is thrown to the caller.
+            throw e
         }
     }
 }
