@@ -78,12 +78,14 @@ object CampaignConfig {
         set(value) {
             if (value.isBlank()) return
             PreferenceStore.instance.putString(IDF_SOURCE, value)
+            field = value
         }
 
     var campaignId = PreferenceStore.instance.getString(CAMPAIGN_ID, "")
         set(value) {
             if (value.isBlank()) return
             PreferenceStore.instance.putString(CAMPAIGN_ID, value)
+            field = value
         }
 
     // IP 地址
