@@ -11,15 +11,22 @@ class CustomDialog : Dialog {
 
     constructor (context: Context, themeResId: Int) : super(context, themeResId)
 
+    private var dismissListener: DialogInterface.OnDismissListener? = null
+    private var showListener: DialogInterface.OnShowListener? = null
+    private var cancelListener: DialogInterface.OnCancelListener? = null
+
     override fun setOnDismissListener(listener: DialogInterface.OnDismissListener?) {
+        dismissListener = listener
         super.setOnDismissListener(WeakDismissListener(listener))
     }
 
     override fun setOnShowListener(listener: DialogInterface.OnShowListener?) {
+        showListener = listener
         super.setOnShowListener(WeakShowListener(listener))
     }
 
     override fun setOnCancelListener(listener: DialogInterface.OnCancelListener?) {
+        cancelListener = listener
         super.setOnCancelListener(WeakCancelListener(listener))
     }
 }
