@@ -47,7 +47,7 @@ class CalendarReminderCfg(
      */
     val remainDay: Int
         get() {
-            val temp = (date_end - date_start) / (24 * 3600) + 1
+            val temp = (date_end - date_start) / (24 * 3600 * 1000L) + 1
             return if (temp > 0) temp.toInt() else 0
         }
 
