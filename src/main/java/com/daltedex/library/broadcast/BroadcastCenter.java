@@ -84,12 +84,12 @@ public class BroadcastCenter {
     private BroadcastCenter() {
     }
 
-    public BroadcastCenter setAction(String action) {
+    public synchronized BroadcastCenter setAction(String action) {
         this.action = action;
         return this;
     }
 
-    public BroadcastCenter putExtras(Bundle bundle) {
+    public synchronized BroadcastCenter putExtras(Bundle bundle) {
         ensureIntent();
         if (intent == null) {
             Logger.warn("intent create failed");
@@ -99,7 +99,7 @@ public class BroadcastCenter {
         return this;
     }
 
-    public BroadcastCenter putParcelableExtra(String key, Parcelable data) {
+    public synchronized BroadcastCenter putParcelableExtra(String key, Parcelable data) {
         ensureIntent();
         if (intent == null) {
             Logger.warn("intent create failed");
@@ -109,7 +109,7 @@ public class BroadcastCenter {
         return this;
     }
 
-    public BroadcastCenter putIntExtra(String key, int data) {
+    public synchronized BroadcastCenter putIntExtra(String key, int data) {
         ensureIntent();
         if (intent == null) {
             Logger.warn("intent create failed");
@@ -167,7 +167,7 @@ public class BroadcastCenter {
     }
 
     // 发送广播后重置 intent、action 和数据
-    public void send() {
+    public synchronized void send() {
         ensureIntent();
         if (bundleData != null) {
             intent.putExtra(action, bundleData);
