@@ -90,12 +90,14 @@ abstract class BaseAppCompatActivity : RxAppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        // Reporting runs on a background thread. resumeTime and the current time are read when the
-        // task runs, not at the moment of pause.
+        // Reporting runs on a background thread. resumeTime and the current time are read at the
+        // moment of pause, not when the task runs.
+        val inTime = resumeTime
+        val outTime = System.currentTimeMillis()
         BackgroundExecutor.execute(Runnable {
             val dataMapIn = HashMap<String, Any>()
-            dataMapIn["inTime"] = resumeTime
-            dataMapIn["outTime"] = System.currentTimeMillis()
+            dataMapIn["inTime"] = inTime
+            dataMapIn["outTime"] = outTime
             dataMapIn["path"] = javaClass.name
             val tz = TimeZone.getDefault()
             dataMapIn["raw_offset"] = tz.rawOffset
@@ -115,15 +117,15 @@ abstract class BaseAppCompatActivity : RxAppCompatActivity() {
             EventReporter.reportPcuRdau("eden_path_active_out", dataMapOut)
 
             val timeData = HashMap<String, Any>()
-            // Duration in milliseconds. For example, resumed at 1000 and task run at 6000 gives
+            // Duration in milliseconds. For example, resumed at 1000 and paused at 6000 gives
             // 5000.
-            timeData[pageTag] = System.currentTimeMillis() - resumeTime
+            timeData[pageTag] = outTime - inTime
             timeData["path"] = javaClass.name
             EventReporter.reportPath("path_use_time", timeData)
 
             val pageTimeData = HashMap<String, Any>()
             pageTimeData["page_name"] = javaClass.name
-            pageTimeData["time"] = System.currentTimeMillis() - resumeTime
+            pageTimeData["time"] = outTime - inTime
             EventReporter.reportPath("path_use_time", pageTimeData)
             // Flushed only after every event above has been recorded.
             EventReporter.flush()
