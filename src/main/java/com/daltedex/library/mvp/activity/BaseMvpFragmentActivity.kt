@@ -253,9 +253,10 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
         }
         resumed = false
         //界面分析埋点
+        val inTime = startTime
         val obs = Observable.create(ObservableOnSubscribe<Boolean> {
             val eventParamsInActive = HashMap<String, Any>()
-            eventParamsInActive.put("inTime", startTime)
+            eventParamsInActive.put("inTime", inTime)
             eventParamsInActive.put("outTime", System.currentTimeMillis())
             eventParamsInActive.put("path", javaClass.name)
             val timeZone = TimeZone.getDefault()
@@ -274,12 +275,12 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
             }
 
             val eventParamsInActive2 = HashMap<String, Any>()
-            eventParamsInActive2.put(getLogTag(), System.currentTimeMillis() - startTime)
+            eventParamsInActive2.put(getLogTag(), System.currentTimeMillis() - inTime)
             eventParamsInActive2.put("path", javaClass.name)
             EventReporter.reportPath("path_use_time", eventParamsInActive2)
             val eventParamsInActive3 = HashMap<String, Any>()
             eventParamsInActive3.put("page_name", javaClass.name)
-            eventParamsInActive3.put("time", System.currentTimeMillis() - startTime)
+            eventParamsInActive3.put("time", System.currentTimeMillis() - inTime)
             EventReporter.reportPath("path_use_time", eventParamsInActive3)
 
             EventReporter.flush()
