@@ -50,6 +50,7 @@ open class ApiErrorObserver<T> : Observer<T> {
             disposable!!.dispose()
             onErrorCallback?.invoke(apiException)
             onErrorValue(apiException)
+            onFinishCallback?.invoke()
             return
         } else {
             onSubscribeCallback?.invoke(d)
