@@ -93,9 +93,10 @@ object ActiveDayTracker {
         todayCal[Calendar.MINUTE] = 0
         todayCal[Calendar.SECOND] = 0
         todayCal[Calendar.MILLISECOND] = 0
-        // Both calendars are set to midnight, so diff is whole days. If the first active day was
-        // two days ago, the result is 2 + 1 = 3.
-        val diff = todayCal.timeInMillis - firstCal.timeInMillis
+        // Both calendars are set to midnight and their zone offsets are added, so diff is whole
+        // days. If the first active day was two days ago, the result is 2 + 1 = 3.
+        val diff = (todayCal.timeInMillis + todayCal[Calendar.ZONE_OFFSET] + todayCal[Calendar.DST_OFFSET]) -
+            (firstCal.timeInMillis + firstCal[Calendar.ZONE_OFFSET] + firstCal[Calendar.DST_OFFSET])
         return TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS).toInt() + 1
     }
 }
