@@ -17,8 +17,9 @@ object DateUtils2 {
         calendar.add(Calendar.DATE, offset)
         calendar.set(Calendar.HOUR_OF_DAY, 0)
         calendar.set(Calendar.MINUTE, 0)
-        // MILLISECOND is not reset, so the result can be up to 999 ms after local midnight.
+        // MILLISECOND is reset too, so the result is exactly local midnight.
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.getTime().getTime()
     }
 
@@ -32,9 +33,10 @@ object DateUtils2 {
         calendar.time = date
         calendar.add(Calendar.DATE, 1)
         calendar.set(Calendar.HOUR_OF_DAY, 0)
-        // Milliseconds are left as they are here too.
+        // Milliseconds are cleared here too.
         calendar.set(Calendar.MINUTE, 0)
         calendar.set(Calendar.SECOND, 0)
+        calendar.set(Calendar.MILLISECOND, 0)
         return calendar.getTime().getTime()
     }
 
@@ -49,6 +51,7 @@ object DateUtils2 {
             tomorrow.set(Calendar.HOUR_OF_DAY, 0)
             tomorrow.set(Calendar.MINUTE, 0)
             tomorrow.set(Calendar.SECOND, 0)
+            tomorrow.set(Calendar.MILLISECOND, 0)
             // Both calendars use the default time zone, so across a DST change the remaining time
             // reflects a 23- or 25-hour day.
             val now = Calendar.getInstance()
@@ -63,11 +66,12 @@ object DateUtils2 {
         get() {
             val calendar = Calendar.getInstance()
             val offsetInMillis = calendar[Calendar.ZONE_OFFSET] + calendar[Calendar.DST_OFFSET]
-            // Integer division truncates toward zero: +5:30 (19,800,000 ms) gives 5 and prints
-            // +05:00; minutes are never shown.
+            // Integer division truncates toward zero: +5:30 (19,800,000 ms) gives 5 hours; the
+            // remaining 30 minutes are shown after the colon.
             val offsetHours = offsetInMillis / (1000 * 60 * 60L)
+            val offsetMinutes = Math.abs(offsetInMillis / (1000 * 60L)) % 60
             // %+03d always prints a sign and pads to two digits, e.g. 8 becomes "+08".
-            var offsetString = String.format(Locale.US, "%+03d:00", offsetHours)
+            var offsetString = String.format(Locale.US, "%+03d:%02d", offsetHours, offsetMinutes)
             return "GMT$offsetString"
         }
 
