@@ -96,7 +96,7 @@ object StatusBarUtil {
     private fun mixAlpha(color: Int, alpha: Int): Int {
         if (alpha <= 0) return color
         val a = 1 - alpha.coerceAtMost(255) / 255f
-        return Color.argb(Color.alpha(color), (Color.red(color) * a + 0.5).toInt(),
+        return Color.argb((alpha.coerceAtMost(255) + Color.alpha(color) * a + 0.5).toInt(), (Color.red(color) * a + 0.5).toInt(),
                 (Color.green(color) * a + 0.5).toInt(), (Color.blue(color) * a + 0.5).toInt())
     }
 
