@@ -29,7 +29,7 @@ class RxEventBus private constructor() {
         bus.filter { it.key == key && clazz.isInstance(it.value) }.map { clazz.cast(it.value)!! }
 
     fun <T> toObservable(clazz: Class<T>): Observable<T> =
-        bus.filter { clazz.isInstance(it.value) }.map { clazz.cast(it.value)!! }
+        bus.filter { it.key == null && clazz.isInstance(it.value) }.map { clazz.cast(it.value)!! }
 
     /** Ends the given subscriptions (the caller's container of bus observers). */
     fun unregister(subscriptions: CompositeDisposable?) {
