@@ -48,6 +48,11 @@ class JLCornerImgView @JvmOverloads constructor(
         }
     }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        clipPath = null
+    }
+
     override fun onDraw(canvas: Canvas) {
         // Clipping depends only on cornerRadius, which setHalfCorner sets to topRadius alone.
         if (cornerRadius > 0) {
@@ -75,7 +80,7 @@ class JLCornerImgView @JvmOverloads constructor(
     }
 
     fun setHalfCorner(topRadius: Float, bottomRadius: Float) {
-        if (this.cornerRadius == topRadius && halfCorner) {
+        if (this.cornerRadius == topRadius && bottomLeftRadius == bottomRadius && halfCorner) {
             return
         }
         // topRadius goes to both right-hand corners and bottomRadius to both left-hand corners.
