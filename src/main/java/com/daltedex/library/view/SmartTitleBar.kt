@@ -203,7 +203,7 @@ class SmartTitleBar @JvmOverloads constructor(context: Context, set: AttributeSe
         }
 
         /* 初始化标题栏高度 */
-        val height = (if (layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) defaultBarHeight else getHeight()) + statusHeight
+        val height = (if (layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) defaultBarHeight else if (layoutParams.height > 0) layoutParams.height else getHeight()) + statusHeight
         layoutParams = layoutParams.also { it.height = height }
         barHeight = height
         // The bar becomes fully opaque after scrolling half its total height.
