@@ -34,7 +34,12 @@ class NotificationHandler {
         val bundle = intent.getBundleExtra("officialPush")
         val actionUrl = bundle?.getString("actionUrl")
         val analyzeInfo = bundle?.getString("analyzeInfo")
-        val pushMeta = gson.fromJson(analyzeInfo, PushMeta::class.java)
+        val pushMeta = try {
+            gson.fromJson(analyzeInfo, PushMeta::class.java)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        } ?: return
         wwkk.pushTracker().report(ActStatus.CLICK, ActStatus.Info.CLICK_OPEN_URL, pushMeta)
         dispatchPushUrl(actionUrl, pushMeta)
     }
@@ -165,7 +170,7 @@ class NotificationHandler {
                 bean.ntu = Ntu.buildNtuCode(Ntu.Entrance.PUSH, Ntu.Layout.NONE, 0)
             }
 
-            when (action) {
+            if (bean != null) when (action) {
                 WEBVIEW_ACTION.ENTRANCE_BOOK_DETAIL -> {
                     processedUrl = "literature://entranceBookDetail?result=" + Gson().toJson(bean)
                 }
