@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.os.Handler
 import org.aspectj.lang.ProceedingJoinPoint
 import org.aspectj.lang.annotation.Around
 import org.aspectj.lang.annotation.Aspect
@@ -24,13 +25,15 @@ class RegisterReceiverAspect {
         val args = joinPoint.args
         val receiver = args?.firstOrNull { it is BroadcastReceiver } as BroadcastReceiver?
         val filter = args?.firstOrNull { it is IntentFilter } as IntentFilter
+        val permission = args?.firstOrNull { it is String } as String?
+        val handler = args?.firstOrNull { it is Handler } as Handler?
 
         try {
             return joinPoint.proceed(args)
         } catch (e: SecurityException) {
             if (Build.VERSION.SDK_INT >= 33) {
                 val context = joinPoint.target as Context
-                return context.registerReceiver(receiver, filter, 2)
+                return context.registerReceiver(receiver, filter, permission, handler, 2)
             }
             return Intent()
         } catch (throwable: Throwable) {
