@@ -40,7 +40,8 @@ class AudioFastScroller @JvmOverloads constructor(context: Context, attr: Attrib
         val recyclerViewTotalHeight = mRecyclerView.computeVerticalScrollRange()
         // Scroll fraction equals offset divided by the scrollable distance. For example, offset
         // 300, range 2000 and extent 1000 give 0.3.
-        val progress = currentScrollY.toFloat() / (recyclerViewTotalHeight - recyclerViewHeight)
+        val scrollableHeight = recyclerViewTotalHeight - recyclerViewHeight
+        val progress = if (scrollableHeight > 0) currentScrollY.toFloat() / scrollableHeight else 0f
         setScrollerPosition(progress)
     }
 
