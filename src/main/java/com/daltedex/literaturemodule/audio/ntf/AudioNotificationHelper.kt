@@ -97,6 +97,8 @@ class AudioNotificationHelper(private val mContext: Context) {
         val bookPendingIntent = if(AudioManager.shouldEnterByActivity()) getActivityIntent(ENTER_REQUEST_CODE,
             ACTION_AUDIO_ENTER) else getBroadcastIntent(ENTER_REQUEST_CODE, ACTION_AUDIO_ENTER)
 
+        this.compactViews = null
+        this.bigViews = null
         val compactViews = buildCompactRemoteViews()
         val bigViews = buildBigRemoteViews()
         notification = NotificationCompat.Builder(mContext,
@@ -112,16 +114,17 @@ class AudioNotificationHelper(private val mContext: Context) {
             .setOnlyAlertOnce(true)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .build().apply {
-                // Plain assignment replaces every flag the builder set, leaving exactly ongoing
-                // and no-clear, so the user cannot swipe the notification away.
-                this.flags = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR
+                // Plain assignment replaces every flag the builder set, leaving exactly ongoing,
+                // no-clear and only-alert-once, so the user cannot swipe the notification away.
+                this.flags = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR or
+                    Notification.FLAG_ONLY_ALERT_ONCE
             }
 
         return notification!!
     }
 
     private fun buildCompactRemoteViews(): RemoteViews? {
-        // The views are created once and reused. Each build re-sets the text, icon and click
+        // The views are created anew for each build. Each build sets the text, icon and click
         // targets, so the layout must keep ntfBook, ntfChapter, ntfAction and ntfClose.
         if (compactViews == null) {
             compactViews =
