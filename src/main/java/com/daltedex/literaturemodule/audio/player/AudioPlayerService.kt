@@ -103,7 +103,7 @@ class AudioPlayerService : Service() {
                     Player.STATE_READY -> {
                         // READY also fires after a seek or rebuffer. This guard keeps those from
                         // logging success again or restarting playback.
-                        if (!isPlaying()) {
+                        if (state == AudioConst.STATE.PREPARED) {
                             logResult(0)
                             setState(AudioConst.STATE.STARTED)
                             player?.play()
@@ -295,6 +295,7 @@ class AudioPlayerService : Service() {
             assistor = cache.second
             startPlayback()
         } else {
+            player?.stop()
             loadStartTime = SystemClock.elapsedRealtime()
             playStartTime = 0L
             assistor = TXCPlayerAdapter.createPlayerAssistor(audio.audioFile, audio.audioSign)
