@@ -126,10 +126,11 @@ class ChapterAudioPlayer(mContext: Context, mHandler: Handler) {
 
     private inner class PlayerListener : ITXCRequestVideoInfoCallback, Player.Listener {
         override fun onSuccess() {
+            val source = assistor
             handler.post {
                 // After a release, 0 is compared against a null chapter, so a stale result is
                 // dropped.
-                if (currentChapterId != chapter?.chapterId) {
+                if (currentChapterId != chapter?.chapterId || source !== assistor) {
                     return@post
                 }
                 val info = assistor?.streamingInfo
