@@ -115,6 +115,7 @@ object AudioTimeTracker {
      */
     fun resetToday() {
         timeInfo.todayAudioTime = 0
+        timeInfo.todayBookAudioTime.clear()
         debugAddTime = 0
         saveTimeInfo()
         UserInfoManager.dispatchAgeChanged(0)
