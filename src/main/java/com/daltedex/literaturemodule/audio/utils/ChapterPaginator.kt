@@ -101,7 +101,8 @@ object ChapterPaginator {
             // Pages after the first use the full height.
             top = pageHeight
             // Clamped to the words left, so the last page is partial.
-            var contentWords = (lines * words).toInt().coerceAtMost(remainingWords).coerceAtLeast(0)
+            var contentWords = (lines * words).toInt()
+                .coerceAtMost(remainingWords - if (list.isEmpty()) wordsNum else 0).coerceAtLeast(0)
             // 第一页包含标题字数
             if (list.isEmpty()) contentWords += wordsNum
             list.add(
