@@ -95,6 +95,10 @@ class AudioTrailerView @JvmOverloads constructor(context: Context, attrs: Attrib
                 val book = book ?: return
                 trackRecommendClick("like", null)
                 BookShelfManager.addShelf(book)
+                findViewById<AppCompatImageView>(R.id.bookLike).apply {
+                    setOnClickListener(null)
+                    setImageResource(R.drawable.search_like)
+                }
             }
             else -> {
                 val book = book ?: return
