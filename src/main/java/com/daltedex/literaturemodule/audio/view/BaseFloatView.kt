@@ -88,9 +88,13 @@ open class BaseFloatView @JvmOverloads constructor(
             MotionEvent.ACTION_MOVE -> {
                 onTouchMove(event)
             }
-            // CANCEL takes the same path as UP, so an interrupted drag still snaps to an edge.
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+            MotionEvent.ACTION_UP -> {
                 onTouchUp(event)
+            }
+            // CANCEL takes the same path as UP during a drag, so an interrupted drag still snaps to
+            // an edge. Without a drag it only resets and never clicks.
+            MotionEvent.ACTION_CANCEL -> {
+                if (mDragging) onTouchUp(event) else resetTouchState()
             }
         }
         return true
@@ -113,6 +117,7 @@ open class BaseFloatView @JvmOverloads constructor(
         // last event. This keeps the slop distance from showing up as a jump. Once dragging
         // starts, it stays on until release.
         if (mDragging || isBeyondTouchSlop(abs(rawX - mDownRawX).toInt(), abs(rawY - mDownRawY).toInt())) {
+            mAnimator?.cancel()
             mDragging = true
             dragBy(left + dx, top + dy, dx, dy)
         }
@@ -234,11 +239,19 @@ open class BaseFloatView @JvmOverloads constructor(
     }
 
     private fun isPointInView(view: View, x: Float, y: Float): Boolean {
+        var offsetX = 0f
+        var offsetY = 0f
+        var current: View? = view
+        while (current != null && current !== this) {
+            offsetX += current.x
+            offsetY += current.y
+            current = current.parent as? View
+        }
         val rect = RectF(
-            view.x,
-            view.y,
-            view.x + view.measuredWidth,
-            view.y + view.measuredHeight
+            offsetX,
+            offsetY,
+            offsetX + view.measuredWidth,
+            offsetY + view.measuredHeight
         )
         return rect.contains(x, y)
     }
