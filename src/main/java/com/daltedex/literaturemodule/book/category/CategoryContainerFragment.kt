@@ -99,7 +99,7 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                     // Each time the fragment becomes visible the pager is re-selected, so a manual
                     // swipe is not kept across visibility changes. The gender value must be 0 or 1
                     // to be a valid page.
-                    view_pager?.currentItem = UserInfoManager.getGender()
+                    view_pager?.currentItem = if (gender == -1) UserInfoManager.getGender() else gender
                 } else {
                     view_pager?.currentItem = StoreSecondaryFooterView.pendingTab.gender
                 }
