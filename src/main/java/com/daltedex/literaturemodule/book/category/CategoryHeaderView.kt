@@ -181,10 +181,10 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
 
         if (position != -1) {
             setAllCheckedFalse(findViewById<CheckableTextView>(R.id.tag_all))
-            findViewById<TagFlowLayout>(R.id.category_flow_layout).setPositionChecked(position)
+            findViewById<TagFlowLayout>(R.id.tag_flow_layout).setPositionChecked(position)
         } else {
             setCheckedTrue(findViewById<CheckableTextView>(R.id.tag_all))
-            findViewById<TagFlowLayout>(R.id.category_flow_layout).clearChecked()
+            findViewById<TagFlowLayout>(R.id.tag_flow_layout).clearChecked()
         }
     }
 
@@ -439,7 +439,7 @@ class CategoryHeaderView(context: Context, attrs: AttributeSet?) : FrameLayout(c
                     allTitle.isChecked = true
                     flowLayout?.clearChecked()
                     category?.let {
-                        callback?.showCategoryBooks(tagId, it.BclassificationId, it.Bclassification
+                        callback?.showCategoryBooks(tagId, -1, it.Bclassification
                                 ?: "", category?.BclassificationId ?: -1)
                     }
                 }
