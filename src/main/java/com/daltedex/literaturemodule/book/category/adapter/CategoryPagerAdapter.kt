@@ -3,17 +3,21 @@ package com.daltedex.literaturemodule.book.category.adapter
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
+import androidx.viewpager.widget.PagerAdapter
 import com.daltedex.literaturemodule.book.category.CategoryFragment
 
 class CategoryPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     private val fragments = mutableListOf<CategoryFragment>()
 
+    private var baseId = 0L
+
     /**
      * Replaces all pages at once; the given list is copied, so later changes to it need another
      * call.
      */
     fun updateBooks(books: List<CategoryFragment>) {
+        baseId += fragments.size
         fragments.clear()
         fragments.addAll(books)
         notifyDataSetChanged()
@@ -21,6 +25,14 @@ class CategoryPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     override fun getCount(): Int {
         return fragments.size
+    }
+
+    override fun getItemId(position: Int): Long {
+        return baseId + position
+    }
+
+    override fun getItemPosition(`object`: Any): Int {
+        return PagerAdapter.POSITION_NONE
     }
 
     /**
