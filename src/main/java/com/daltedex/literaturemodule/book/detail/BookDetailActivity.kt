@@ -71,7 +71,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
         when (stage) {
             0 -> {
                 (findCachedView(R.id.iv_download) as AppCompatImageView?)?.setImageResource(R.drawable.icon_detail_download)
-                (findCachedView(R.id.iv_download) as AppCompatImageView?)?.visibility = View.GONE
+                (findCachedView(R.id.iv_download) as AppCompatImageView?)?.visibility = View.VISIBLE
                 (findCachedView(R.id.tv_download_percent) as TextView?)?.visibility = View.GONE
                 (findCachedView(R.id.tv_downloading) as TextView?)?.visibility = View.GONE
             }
@@ -84,7 +84,7 @@ class BookDetailActivity : BaseMvpFragmentActivity<IBookDetailPresenter>(), Book
             }
             2 -> {//下载完成
                 (findCachedView(R.id.iv_download) as AppCompatImageView?)?.setImageResource(R.drawable.icon_detail_downloaded)
-                (findCachedView(R.id.iv_download) as AppCompatImageView?)?.visibility = View.GONE
+                (findCachedView(R.id.iv_download) as AppCompatImageView?)?.visibility = View.VISIBLE
                 (findCachedView(R.id.tv_download_percent) as TextView?)?.visibility = View.GONE
                 (findCachedView(R.id.tv_downloading) as TextView?)?.visibility = View.GONE
             }
