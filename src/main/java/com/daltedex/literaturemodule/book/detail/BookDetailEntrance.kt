@@ -12,7 +12,6 @@ import java.io.Serializable
 /**
  * The Parcelable code covers exactly the constructor properties.
  */
-@Parcelize
 class BookDetailEntrance @JvmOverloads constructor(
         var bookId: Long,
         var bookName: String = "",
