@@ -216,12 +216,12 @@ class CatalogLayout @JvmOverloads constructor(
 
             val visiblePosition = (listView.lastVisiblePosition + listView.firstVisiblePosition) / 2
 
-            // In reverse order the target is counted back from bookChapterNumber.
+            // In reverse order position already indexes the reversed list, so it is used as is.
             x = if (reversed) {// 逆序的可以看的部分终点位置
-                if ((bookChapterNumber - x) <= visiblePosition) {// 逆序
-                    bookChapterNumber - x - scrollViewMiddle
+                if (x <= visiblePosition) {// 逆序
+                    x - scrollViewMiddle
                 } else {
-                    bookChapterNumber - x + scrollViewMiddle
+                    x + scrollViewMiddle
                 }
             } else {
                 // For example, with x=50 and rows 0..9 visible, visiblePosition is 4 and the
