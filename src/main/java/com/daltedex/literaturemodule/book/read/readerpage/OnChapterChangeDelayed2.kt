@@ -16,5 +16,5 @@ suspend fun ReaderActivity.onChapterChangeDelayed2(
         getBookReadEntrance()?.openMenu != true
     ) return
     val isWrapperReady = isWrappersReady()
-    if (!isWrapperReady) onWrappersReady()
+    if (isWrapperReady) onWrappersReady()
 }
