@@ -118,7 +118,7 @@ class ReadSettingItemSelectActivity : BaseMvpAppCompatActivity<ReadPresenter>() 
         adapter?.setOnItemClickListener { _, _, position ->
             if (TextUtils.equals(title, ResUtils.getString2(R.string.a_00141))) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-                    && (position != 0 || position != 4)
+                    && (position != 0 && position != 4)
                 ) {
                     // changing the screen lock time needs permission to write system settings
                     val canWrite = Settings.System.canWrite(this)
@@ -131,11 +131,12 @@ class ReadSettingItemSelectActivity : BaseMvpAppCompatActivity<ReadPresenter>() 
                             return@setOnItemClickListener
                         }
                     }
-                } else if (TextUtils.equals(title, ResUtils.getString2(R.string.a_00141))) {
-                    EventReporter.reportValue("path_read_setting", "key_read", "click_lock_time_$position")
-                } else {
-                    EventReporter.reportValue("path_read_setting", "key_read", "click_page_mode_${options[position].key}")
                 }
+            }
+            if (TextUtils.equals(title, ResUtils.getString2(R.string.a_00141))) {
+                EventReporter.reportValue("path_read_setting", "key_read", "click_lock_time_$position")
+            } else {
+                EventReporter.reportValue("path_read_setting", "key_read", "click_page_mode_${options[position].key}")
             }
             adapter?.setSelectedValue(options[position].value)
             val intent = Intent()
