@@ -14,6 +14,7 @@ object ReadTraceManager {
 
     fun setBook(book : Book) {
         this.currentBook = book
+        history.push(book)
     }
 
     /**
