@@ -1030,8 +1030,8 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         view_read_bottom_exp.setSeekProgress(presenter()!!.getChapterPos(chapterId))
         // showChapterTip indexes the chapter list with this value. The bound check keeps it from
         // going out of range.
-        if (pageIndex < presenter()!!.getChapterList().size) {
-            showChapterTip(view_read_bottom_exp.seekBar, pageIndex)
+        if (presenter()!!.getChapterPos(chapterId) < presenter()!!.getChapterList().size) {
+            showChapterTip(view_read_bottom_exp.seekBar, presenter()!!.getChapterPos(chapterId))
         }
 
         if (isUnlockPending()) {
@@ -1830,9 +1830,11 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         readFactory.closeBook()
         // unregisterReceiver throws for a receiver that is not registered. The flag guards against
         // the background registration not having run.
-        if (receiverRegistered) {
-            unregisterReceiver(batteryReceiver)
-            receiverRegistered = false
+        synchronized(batteryReceiver) {
+            if (receiverRegistered) {
+                unregisterReceiver(batteryReceiver)
+                receiverRegistered = false
+            }
         }
         fontList.clear()
         UserStateManager.unregister(this)
@@ -2270,13 +2272,17 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             filter.addAction(Intent.ACTION_BATTERY_CHANGED)
             filter.addAction(Intent.ACTION_TIME_TICK)
             filter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
-            // From API 33 the receiver's export state is passed explicitly.
-            if (Build.VERSION.SDK_INT >= 33) {
-                registerReceiver(batteryReceiver, filter, Context.RECEIVER_EXPORTED)
-            } else {
-                registerReceiver(batteryReceiver, filter)
+            synchronized(batteryReceiver) {
+                if (!isDestroyed) {
+                    // From API 33 the receiver's export state is passed explicitly.
+                    if (Build.VERSION.SDK_INT >= 33) {
+                        registerReceiver(batteryReceiver, filter, Context.RECEIVER_EXPORTED)
+                    } else {
+                        registerReceiver(batteryReceiver, filter)
+                    }
+                    receiverRegistered = true
+                }
             }
-            receiverRegistered = true
             // Saves the system timeout at open time. setKeepScreenOn(false) restores this value.
             ReadSettingManager.getInstance().setSystemScreenTimeout(ScreenSettingUtil.getScreenOffTimeout())
         }, null, "", BackgroundExecutor.ThreadType.IO)
