@@ -446,9 +446,9 @@ class BookRepository {
                     chapter.checkMd5 = false
                 }
             }
-            // The zip is saved as bookDir/<bookId>/<last URL segment>. unzipChapter and
+            // The zip is saved as bookDir/<bookId>/<chapterId>_<last URL segment>. unzipChapter and
             // isChapterDownloaded rebuild exactly this path, so all three must change together.
-            val localPath = bookDir + File.separator + book.bookId + File.separator + lastPathSegment(chapter.zipUrl!!)
+            val localPath = bookDir + File.separator + book.bookId + File.separator + chapter.chapterId + "_" + lastPathSegment(chapter.zipUrl!!)
             val task = FileDownloader.getImpl().create(chapter.zipUrl).setPath(localPath).setTag(i)
             tasks.add(task)
         }
@@ -539,7 +539,7 @@ class BookRepository {
 
     fun isChapterDownloaded(chapter: Chapter): Boolean {
         return chapter.zipUrl?.let {
-            val filePath = bookDir + File.separator + chapter.bookId + File.separator + lastPathSegment(chapter.zipUrl!!)
+            val filePath = bookDir + File.separator + chapter.bookId + File.separator + chapter.chapterId + "_" + lastPathSegment(chapter.zipUrl!!)
             val status = FileDownloader.getImpl().getStatus(it, filePath).toInt()
             // pending, connected, progress, started
             status == 1 || status == 2 ||
@@ -748,12 +748,14 @@ class BookRepository {
             // The flags are written onto a fresh DB row rather than the passed object. If the book
             // is no longer stored, nothing is updated, but the zip and temp folder are still
             // deleted.
-            val bookInDb = DBHandler.instance.bookChapterDao.findBookById(book.bookId)
-            bookInDb?.apply {
-                attachment = book.attachment
-                hasDownLoad = true
-                download_progress = 100.0
-                DBHandler.instance.bookChapterDao.saveBook(this)
+            synchronized(this) {
+                val bookInDb = DBHandler.instance.bookChapterDao.findBookById(book.bookId)
+                bookInDb?.apply {
+                    attachment = book.attachment
+                    hasDownLoad = true
+                    download_progress = 100.0
+                    DBHandler.instance.bookChapterDao.saveBook(this)
+                }
             }
             // 执行完删除压缩包以及解压后的压缩包目录
             FileUtils.deleteFile(zipPath)
@@ -841,8 +843,10 @@ class BookRepository {
             val chapter = chapters[index]
             if (verifyChapterMd5(chapter)) {
                 // 以上条件都通过了，就加到结果列表中
-                downloaded.add(chapter)
-                notifyChaptersComplete(downloaded, chapters, listener)
+                synchronized(downloaded) {
+                    downloaded.add(chapter)
+                    notifyChaptersComplete(downloaded, chapters, listener)
+                }
 
             } else {
                 FileUtils.deleteFile(task.targetFilePath)
@@ -856,11 +860,13 @@ class BookRepository {
                         // server text written below. verifyChapterMd5 skips hashing only when
                         // zipUrl is non-null and checkMd5 is false.
                         chapter.checkMd5 = false
-                        downloaded.add(t)
-                        val filePath = bookDir + File.separator + t.bookId + File.separator
-                        val fileName = t.chapterId.toString() + ".txt"
-                        FileUtils.writeFile(t.content, filePath, fileName)
-                        notifyChaptersComplete(downloaded, chapters, listener)
+                        synchronized(downloaded) {
+                            downloaded.add(t)
+                            val filePath = bookDir + File.separator + t.bookId + File.separator
+                            val fileName = t.chapterId.toString() + ".txt"
+                            FileUtils.writeFile(t.content, filePath, fileName)
+                            notifyChaptersComplete(downloaded, chapters, listener)
+                        }
                     }
 
                     override fun onError(e: Throwable) {
@@ -892,11 +898,13 @@ class BookRepository {
                     // Same as the mismatch path: checkMd5 is turned off so the server-written text
                     // passes later checks instead of being deleted by isChapterCached.
                     chapter.checkMd5 = false
-                    downloaded.add(t)
-                    val filePath = bookDir + File.separator + t.bookId + File.separator
-                    val fileName = t.chapterId.toString() + ".txt"
-                    FileUtils.writeFile(t.content, filePath, fileName)
-                    notifyChaptersComplete(downloaded, chapters, listener)
+                    synchronized(downloaded) {
+                        downloaded.add(t)
+                        val filePath = bookDir + File.separator + t.bookId + File.separator
+                        val fileName = t.chapterId.toString() + ".txt"
+                        FileUtils.writeFile(t.content, filePath, fileName)
+                        notifyChaptersComplete(downloaded, chapters, listener)
+                    }
                 }
 
                 override fun onError(e: Throwable) {
@@ -1010,7 +1018,7 @@ class BookRepository {
 
     private fun unzipChapter(chapter: Chapter) {
         val zipUrl = chapter.zipUrl
-        val zipName = lastPathSegment(zipUrl!!)
+        val zipName = chapter.chapterId.toString() + "_" + lastPathSegment(zipUrl!!)
         val zipPath = bookDir + File.separator + chapter.bookId + File.separator + zipName
         val files = ZipUtils.unzip(zipPath, bookDir + File.separator + chapter.bookId + File.separator, ZipUtils.decodePassword("ZIP_PASSWORD_PLACEHOLDER"))
         // Every extracted entry is moved onto the same <chapterId>.txt path.
