@@ -22,7 +22,6 @@ class FontCache {
                 typefaces[fontName] = face
                 face
             } catch (e: Exception) {
-                typefaces[fontName] = Typeface.DEFAULT
                 Typeface.DEFAULT
             }
     }
