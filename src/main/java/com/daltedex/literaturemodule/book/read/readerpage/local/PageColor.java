@@ -330,7 +330,7 @@ public enum PageColor {
     /**
      * Each parameter is assigned to the field of the same name, one to one. The annotations only
      * drive lint checks on the literal arguments, and nothing is checked at run time.
-     * colorexpAccent and drawable6 carry no annotation.
+     * colorexpAccent carries no annotation.
      */
     private PageColor(
             @ColorRes int color1,
@@ -370,9 +370,9 @@ public enum PageColor {
             @ColorRes int colorexp10,
             @ColorRes int colorexp20,
             @ColorRes int colorexp30,
-            @DrawableRes int colorexp50,
+            @ColorRes int colorexp50,
             int colorexpAccent,
-            int drawable6
+            @DrawableRes int drawable6
     ) {
         this.color1 = color1;
         this.color2 = color2;
