@@ -218,9 +218,9 @@ class ReadBottomExpView @JvmOverloads constructor(
     fun applyPageStyle(pageStyle: PageStyle) {
         ll_action.background = ResUtils.getDrawable(pageStyle.pageColor.color4)
         ll_chapter.background = ResUtils.getDrawable(pageStyle.pageColor.color4)
-        // This resets type to 0. It colours both chapter buttons from ReaderSettings' current
+        // This keeps the current type. It colours both chapter buttons from ReaderSettings' current
         // style, not from the pageStyle argument.
-        applyChapterTextColors(0)
+        applyChapterTextColors(type)
 
         tv_read_bottom_catalog_text.setTextColor(ResUtils.getColor(pageStyle.pageColor.colorexp))
         tv_read_bottom_night_text.setTextColor(ResUtils.getColor(pageStyle.pageColor.colorexp))
