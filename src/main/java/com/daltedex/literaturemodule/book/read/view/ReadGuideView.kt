@@ -77,6 +77,7 @@ class ReadGuideView @JvmOverloads constructor(
 
         showingGuide = getShouldShowRead()
         if (showingGuide) {
+            alpha = 0f
             show()
             // Fades in from transparent to opaque 300 ms after attach.
             Handler().postDelayed({
