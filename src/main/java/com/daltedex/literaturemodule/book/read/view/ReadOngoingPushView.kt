@@ -48,6 +48,8 @@ class ReadOngoingPushView @JvmOverloads constructor(context: Context, attrs: Att
     private val topInAnim by topInAnimLazy
     private val topOutAnim by topOutAnimLazy
 
+    private var baseTopMargin: Int? = null
+
     private fun applyStatusBarMargin() {
         val activity = context as? Activity ?: return
         // Uses the cutout height, or the status bar height if there is no cutout. If both are 0,
@@ -58,7 +60,9 @@ class ReadOngoingPushView @JvmOverloads constructor(context: Context, attrs: Att
         if (cutoutHeight <= 0) return
         (findViewById<ConstraintLayout>(R.id.clContainer).layoutParams as? ConstraintLayout.LayoutParams)?.let {
             // Added to the margin the layout already declares, not a replacement for it.
-            it.topMargin += cutoutHeight
+            val base = baseTopMargin ?: it.topMargin
+            baseTopMargin = base
+            it.topMargin = base + cutoutHeight
         }
     }
 
