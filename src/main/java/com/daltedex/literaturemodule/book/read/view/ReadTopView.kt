@@ -31,6 +31,7 @@ class ReadTopView @JvmOverloads constructor(
         ll_add_shelf.setOnClickListener(this)
         ll_feedback.setOnClickListener(this)
         ll_share.setOnClickListener(this)
+        cl_download.setOnClickListener(this)
     }
 
     // 按主题色着色并设置边界
