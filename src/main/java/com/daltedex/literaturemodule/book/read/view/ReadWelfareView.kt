@@ -786,7 +786,7 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
             R.id.giftNextToast, R.id.giftNextBtmToast, R.id.giftEnterToast -> {
                 // Makes any queued chain step skip the countdown text and restore the entrance.
                 rewardShowing = false
-                if (ContinueReadGiftDelegate.getRewardNum() >= 0) {
+                if (ContinueReadGiftDelegate.getRewardNum() > 0) {
                     (context as? FragmentActivity)?.also { activity ->
                         val bookInfo = getBookInfo()
                         val bookId = bookInfo.first ?: 0L
