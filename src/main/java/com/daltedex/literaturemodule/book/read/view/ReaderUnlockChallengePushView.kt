@@ -54,6 +54,7 @@ class ReaderUnlockChallengePushView @JvmOverloads constructor(
     private var downX = 0f
     private var downY = 0f
     private var dismissed = false
+    private var baseTopMargin: Int? = null
     private val extraParams = mutableMapOf<String, Any>()
 
     init {
@@ -74,7 +75,8 @@ class ReaderUnlockChallengePushView @JvmOverloads constructor(
         if (statusBarHeight <= 0) return
         val container = findViewById<ConstraintLayout>(R.id.clContainer)
         val lp = container.layoutParams as? ConstraintLayout.LayoutParams ?: return
-        lp.topMargin += statusBarHeight
+        val base = baseTopMargin ?: lp.topMargin.also { baseTopMargin = it }
+        lp.topMargin = base + statusBarHeight
     }
 
     /** 更新章节进度 */
@@ -218,6 +220,7 @@ class ReaderUnlockChallengePushView @JvmOverloads constructor(
     fun show(parentView: ViewGroup, bookId: Int, chapterId: Int) {
         // Already showing; adding the view to a parent twice would throw.
         if (isAttachedToWindow) return
+        dismissed = false
         // With no valid entity, the view is still added, but no auto-hide or timer starts and the
         // show event has no params.
         UnlockChallengeDelegate.getValidEntity()?.let { entity ->
