@@ -192,7 +192,10 @@ class MaterialSwitch @JvmOverloads constructor(
 
     private fun animateThumb() {
         // Before the first size pass there is no track to slide over, so the animation is skipped.
-        if (bounds.isEmpty) return
+        if (bounds.isEmpty) {
+            updateColors()
+            return
+        }
 
         // checked already holds the new state, so the start is the opposite side. E.g. width 110,
         // icon 50, padding 4: the left stop is 4 and the right stop is 110 - 50 - 4 = 56.
@@ -206,6 +209,7 @@ class MaterialSwitch @JvmOverloads constructor(
         else
             bounds.left + paddingSize
 
+        animator?.cancel()
         animator = ValueAnimator.ofFloat(start, end).apply {
             duration = 300
             interpolator = AccelerateDecelerateInterpolator()
@@ -219,7 +223,6 @@ class MaterialSwitch @JvmOverloads constructor(
                     // the track.
                     applyLeftMargin(switchIcon, end)
                     updateColors()
-                    notifyCheckChanged()
                 }
 
                 override fun onAnimationEnd(animation: Animator) {
