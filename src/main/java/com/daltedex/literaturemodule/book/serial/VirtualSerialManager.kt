@@ -517,9 +517,9 @@ object VirtualSerialManager {
             return chapterId
         }
         return if (info.bookId == bookId) {
-            // Chapters before the lock chapter are raised to it, so navigation cannot land
-            // earlier.
-            chapterId.coerceAtLeast(info.chapterId.toLong())
+            // Chapters after the lock chapter are lowered to it, so navigation cannot land
+            // later.
+            chapterId.coerceAtMost(info.chapterId.toLong())
         } else {
             chapterId
         }
