@@ -35,6 +35,6 @@ data class ShelfUploadBean(
     private constructor(parcel: Parcel) : this(
         parcel.readLong(),
         parcel.readString(),
-        parcel.readString()
+        parcel.readString() ?: "0"
     )
 }
