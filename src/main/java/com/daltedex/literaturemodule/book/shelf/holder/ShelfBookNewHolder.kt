@@ -9,6 +9,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
 import com.cloud.noveltracer.ReadingRecorder
+import com.daltedex.imageloader.module.GlideApp
 import com.daltedex.library.core2.ActivityStack
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.utils.StringUtil
@@ -58,6 +59,12 @@ class ShelfBookNewHolder(itemView: View) : BaseViewHolder(itemView), View.OnClic
                 coverView.loadCover(loadedCover)
                 coverView.tag = loadedCover
             }
+        } else {
+            // loadCover ignores an empty URL, so the previous book's image is cleared here.
+            coverView.tag = null
+            val ivCover = coverView.findViewById<ImageView>(R.id.ivCover)
+            GlideApp.with(ivCover).clear(ivCover)
+            ivCover.setImageResource(R.drawable.bg_head_pic)
         }
         audioIcon.visibility = if (book.showAudioRecord) View.VISIBLE else View.GONE
         titleView.text = book.bookTitle
