@@ -101,11 +101,11 @@ class ShelfTabViewModel : BaseViewModel() {
                     val result = repository.synBookFromServer()
                     // A response counts as success when either code or resultCode is 2000.
                     if (2000 == result.code || 2000 == result.resultCode) {
-                        // The flag is written before the merge, so it stays set even if the merge
+                        // The flag is written after the merge, so it stays unset if the merge
                         // throws. Once it is set, loadShelfBooks no longer pulls from the server.
-                        PrefsManager.getInstance().putBoolean("book_shelf_syn_ready", true)
                         val bookData = result.result as RecommendBooksResult
                         mergeServerShelf(bookData)
+                        PrefsManager.getInstance().putBoolean("book_shelf_syn_ready", true)
                         // Clearing this makes the next loadShelfBooks run syncRecords again
                         // against the merged shelf.
                         shelfLoaded = false
@@ -119,8 +119,10 @@ class ShelfTabViewModel : BaseViewModel() {
                 }
             }
             if (list != null) {
-                shelfBooks.clear()
-                shelfBooks.addAll(list)
+                synchronized(shelfBooks) {
+                    shelfBooks.clear()
+                    shelfBooks.addAll(list)
+                }
                 val liveDataBooks = ArrayList<Book>()
                 liveDataBooks.addAll(shelfBooks)
                 getFinallyLiveData().value = liveDataBooks
@@ -176,9 +178,9 @@ class ShelfTabViewModel : BaseViewModel() {
                         try {
                             val result = repository.synBookFromServer()
                             if (2000 == result.code || 2000 == result.resultCode) {
-                                PrefsManager.getInstance().putBoolean("book_shelf_syn_ready", true)
                                 val bookData = result.result as RecommendBooksResult
                                 mergeServerShelf(bookData)
+                                PrefsManager.getInstance().putBoolean("book_shelf_syn_ready", true)
                                 shelfLoaded = false
                                 ReadingRecordManager.clearSyncing()
                             }
@@ -187,8 +189,11 @@ class ShelfTabViewModel : BaseViewModel() {
                         }
                     }
                     try {
-                        shelfBooks.clear()
-                        shelfBooks.addAll(buildShelfList())
+                        val list = buildShelfList()
+                        synchronized(shelfBooks) {
+                            shelfBooks.clear()
+                            shelfBooks.addAll(list)
+                        }
                     } catch (e: Exception) {
                     }
                 } catch (e: Exception) {
@@ -215,9 +220,11 @@ class ShelfTabViewModel : BaseViewModel() {
             val updateBooks = withContext(Dispatchers.IO) {
                 try {
                     val bookIds = ArrayList<Long>()
-                    for (book in shelfBooks) {
-                        if (!bookIds.contains(book.bookId)) {
-                            bookIds.add(book.bookId)
+                    synchronized(shelfBooks) {
+                        for (book in shelfBooks) {
+                            if (!bookIds.contains(book.bookId)) {
+                                bookIds.add(book.bookId)
+                            }
                         }
                     }
                     //网络请求传入的bookId是book的bookId
@@ -298,9 +305,11 @@ class ShelfTabViewModel : BaseViewModel() {
             withContext(Dispatchers.IO) {
                 try {
                     val bookIds = ArrayList<Long>()
-                    for (book in shelfBooks) {
-                        if (!bookIds.contains(book.bookId)) {
-                            bookIds.add(book.bookId)
+                    synchronized(shelfBooks) {
+                        for (book in shelfBooks) {
+                            if (!bookIds.contains(book.bookId)) {
+                                bookIds.add(book.bookId)
+                            }
                         }
                     }
                     // Sent as a JSON array string of unique ids, for example [12,34].
