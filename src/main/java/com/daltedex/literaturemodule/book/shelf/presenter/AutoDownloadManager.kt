@@ -15,6 +15,7 @@ import com.daltedex.literaturemodule.data.db.entity.Book
 object AutoDownloadManager : BookRepository.BookDownloadListener {
     private val pendingBooks = arrayListOf<Book>()
     private val lock = Object()
+    @Volatile
     private var isDownloading : Boolean = false
     private var lastBookId : Long = 0L
     // 主线程空闲时处理队列中的下一本书
@@ -38,6 +39,9 @@ object AutoDownloadManager : BookRepository.BookDownloadListener {
     private fun downloadBookById(bookId: Long) {
         BookRepository.getInstance().getBookById(bookId)?.let { book ->
             autoDownloadBook(book)
+        } ?: run {
+            isDownloading = false
+            processNext()
         }
     }
 
@@ -62,7 +66,6 @@ object AutoDownloadManager : BookRepository.BookDownloadListener {
     }
 
     override fun onDownloadError(bookId: Long) {
-        isDownloading = false
         // Each book gets one retry. A first error re-fetches and re-downloads it. A second error
         // in a row for the same id clears lastBookId and moves on.
         if (bookId != lastBookId) {
@@ -70,6 +73,7 @@ object AutoDownloadManager : BookRepository.BookDownloadListener {
             downloadBookById(bookId)
         } else {
             lastBookId = 0L
+            isDownloading = false
             processNext()
         }
     }
@@ -103,6 +107,7 @@ object AutoDownloadManager : BookRepository.BookDownloadListener {
             // download.
             val newBook = BookRepository.getInstance().getBookById(book.bookId)
             if (newBook!=null&& newBook.hasDownLoad) {
+                isDownloading = false
                 processNext()
             } else {
                 val cp = if (book.copyright_owner.isNullOrBlank()) "" else book.copyright_owner!!
@@ -119,10 +124,12 @@ object AutoDownloadManager : BookRepository.BookDownloadListener {
     }
 
     private fun processNext() {
-        if (isDownloading) return
-        // The flag is set before dequeuing. An empty queue, a skipped book or a finished download
-        // clears it again.
-        isDownloading = true
+        synchronized(lock) {
+            if (isDownloading) return
+            // The flag is set before dequeuing. An empty queue, a skipped book or a finished download
+            // clears it again.
+            isDownloading = true
+        }
 
         var book: Book? = null
         synchronized(lock) {
