@@ -108,9 +108,12 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
     fun isShelfEmpty() = !viewModel.hasShelfBooks()
 
     fun observeShelfData() {
+        BookShelfManager.removeListener(this)
+        VirtualSerialManager.unregisterBookCallback(this)
+        AccountManager.getInstance().removeListener(loginListener)
         BookShelfManager.addListener(this, bookShelfListener)
         VirtualSerialManager.registerBookCallback(this, this)
-        viewModel.getFinallyLiveData().observe(this, Observer { books ->
+        viewModel.getFinallyLiveData().observe(viewLifecycleOwner, Observer { books ->
             PageTracker.endApiTrack("book_shelf", true)
             needRefresh = false
             // A null or empty result becomes an empty list, and the display still gets the add
@@ -289,7 +292,7 @@ class BookShelfExpFragment : BaseFragment(), OffsetListener {
         // For example, showing the tab eleven minutes after the last refresh passes the 600_000 ms
         // check; nine minutes does not.
         if (System.currentTimeMillis() - lastRefreshTime > refreshInterval) {
-            viewModel.errorLiveData
+            viewModel.loadShelfBooks()
             lastRefreshTime = System.currentTimeMillis()
         }
     }
