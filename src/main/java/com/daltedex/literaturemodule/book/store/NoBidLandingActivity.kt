@@ -111,7 +111,7 @@ class NoBidLandingActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnClickL
                 R.id.btn_read_more -> {
                     currentBook?.let {
                         trackAction("read")
-                        ReadingRecorder.recordReadAction(NtuAction.SHOW, it.bookId, it.ntuModel)
+                        ReadingRecorder.recordReadAction(NtuAction.CLICK, it.bookId, it.ntuModel)
                         // Falls back to chapter 1 when the book has no chapter list.
                         val chapterId = it.chapters?.firstOrNull()?.chapterId ?: 1L
                         ActivityLauncher.startReader(view.context, BookReadEntrance(it.bookId, if(chapterAdvance) chapterId + 1L else chapterId, ntuModel = it.ntuModel))
@@ -240,6 +240,7 @@ class NoBidLandingActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnClickL
         }
         // Fill first chapter.
         loadFirstChapter(book) {
+            if (currentBook !== book) return@loadFirstChapter
             // Doubles every line break, e.g. "a\nb" becomes "a\n\nb", to space the paragraphs.
             tv_chapter_content?.text = it?.trim()?.replace("\n", "\n\n")
         }
