@@ -42,12 +42,16 @@ class ChoiceViewHolder(itemView: View): BaseViewHolder2<DataWrapper>(itemView) {
         if (data.kind != DataWrapperKind.Choice) return
         bean = data.value as HandpickInfoBean
         val imgUrl = bean?.bookListCoverImg
-        // With an empty cover URL the image view is left unchanged.
+        // With an empty cover URL the image view is cleared.
         if(!TextUtils.isEmpty(imgUrl))
             ImageLoaderUtils.loadImage(itemView.context, imgUrl!!, cover)
-        // An empty name leaves the title text unchanged.
-        if (StringUtil.isEmpty(bean?.bookListName))
+        else
+            cover?.setImageDrawable(null)
+        // An empty name clears the title text.
+        if (StringUtil.isEmpty(bean?.bookListName)) {
+            title?.text = ""
             return
+        }
         title?.text = bean?.bookListName
     }
 }
