@@ -13,7 +13,7 @@ import com.daltedex.literaturemodule.book.store.flow.view.StoreFlowRankView
 class RankAdapter constructor(context: Context) : ViewInflatingDelegate<FlowModule, RankAdapter.RankViewHolder>() {
     private var moduleName: String? = null
     /**
-     * Only one holder is tracked: the one most recently bound or recycled. Every lifecycle call
+     * Only one holder is tracked: the one most recently bound, until it is recycled. Every lifecycle call
      * goes to it, keyed by the last bound moduleName.
      */
     private var rankHolder: RankViewHolder? = null
@@ -49,9 +49,9 @@ class RankAdapter constructor(context: Context) : ViewInflatingDelegate<FlowModu
 
     override fun onViewRecycled(holder: RankViewHolder) {
         super.onViewRecycled(holder)
-        // The holder stays referenced after recycling, so lifecycle calls can still reach its view
+        // The tracked holder is dropped once recycled, so lifecycle calls do not reach its view
         // after the view is rebound to other data.
-        rankHolder = holder
+        if (rankHolder === holder) rankHolder = null
     }
 
     class RankViewHolder(view: View) : RecyclerView.ViewHolder(view) {
