@@ -71,6 +71,7 @@ class StoreFlowRankView : JLRecordFrameLayoutView {
                 // index moves, so swapping these steps would clear the new page.
                 curHolderView?.clearRecords(moduleItem?.moduleName)
                 currentPosition=position
+                updateTabStyles()
                 curHolderView?.reportCategoryOnResume(moduleItem?.moduleName)
             }
         })
@@ -113,7 +114,7 @@ class StoreFlowRankView : JLRecordFrameLayoutView {
 
     override fun onViewDetached() {
         mVisible = false
-        curHolderView?.onViewAttached()
+        curHolderView?.onViewDetached()
     }
 
     override fun onViewAttached() {
