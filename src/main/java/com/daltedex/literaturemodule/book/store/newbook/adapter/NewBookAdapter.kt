@@ -48,6 +48,9 @@ class NewBookAdapter : BaseNovelMultiItemQuickAdapter<NewBookEntity, BaseViewHol
      */
     fun bindEntities(result: List<NewBookEntity>) {
         entities = result
+        topBooks = null
+        moreBooks = null
+        recommendIndex = 0
         recommendEntity = entities?.find { it.type == 2 }
         // the recommend section shows 5 books at a time and swaps to the rest on change
         recommendEntity?.let { entity ->
