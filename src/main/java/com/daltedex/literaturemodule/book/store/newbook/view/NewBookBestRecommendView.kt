@@ -23,18 +23,21 @@ class NewBookBestRecommendView:LinearLayout {
 
     fun bind(entry: NewBookEntity2,position: Int){
         findViewById<TextView>(R.id.tv_title).text = entry.title
-        entry.books?.get(0)?.let {
+        findViewById<BookViewNew>(R.id.holder_book1).visibility = View.GONE
+        findViewById<BookViewNew>(R.id.holder_book2).visibility = View.GONE
+        findViewById<BookViewNew>(R.id.holder_book3).visibility = View.GONE
+        entry.books?.getOrNull(0)?.let {
             val holder = findViewById<BookViewNew>(R.id.holder_book1)
             // A slot is made visible here only when the books list has a non-null entry for it.
             holder.visibility = View.VISIBLE
             holder.bind(it)
         }
-        entry.books?.get(1)?.let {
+        entry.books?.getOrNull(1)?.let {
             val holder = findViewById<BookViewNew>(R.id.holder_book2)
             holder.visibility = View.VISIBLE
             holder.bind(it)
         }
-        entry.books?.get(2)?.let {
+        entry.books?.getOrNull(2)?.let {
             val holder = findViewById<BookViewNew>(R.id.holder_book3)
             holder.visibility = View.VISIBLE
             holder.bind(it)
