@@ -53,6 +53,7 @@ class NewBookMustReadView : ConstraintLayout {
             if (books.isEmpty()) {
                 visibility = View.GONE
             } else {
+                visibility = View.VISIBLE
                 findViewById<TextView>(R.id.tv_title_hot).text = entity.title
                 updateBooks(books)
             }
