@@ -139,7 +139,8 @@ class NewBookNewInLibraryChildView : ConstraintLayout {
                     }
                     onComplete {  }
                     onError {
-
+                        pageIndex--
+                        mAdapter.loadMoreFail()
                     }
                 }
 
