@@ -32,6 +32,8 @@ class NewBookNewInLibraryTabView : LinearLayout {
 
     private lateinit var pagerAdapter: NewBookPagerAdapter
 
+    private var indicatorBound = false
+
     constructor(context: Context?, attrs: AttributeSet?) : super(context, attrs) {
         View.inflate(context, R.layout.layout_new_book_new_in_library, this)
         // This list becomes the adapter's entries, and setData clears and refills it in place.
@@ -95,19 +97,18 @@ class NewBookNewInLibraryTabView : LinearLayout {
 
         findViewById<MagicIndicator>(R.id.tab_layout)?.let { it.navigator = navigator }
         // Links the indicator to the pager so that swipes move the indicator.
-        ViewPagerHelper.bind(findViewById(R.id.tab_layout),findViewById(R.id.view_pager))
+        if (!indicatorBound) {
+            ViewPagerHelper.bind(findViewById(R.id.tab_layout),findViewById(R.id.view_pager))
+            indicatorBound = true
+        }
         findViewById<MagicIndicator>(R.id.tab_layout).b(0)
     }
 
     fun bindEntry(entry: NewBookEntity2,rankPosition: Int) {
         val titles = mutableListOf<String>()
-        // Ranks with a null title get no tab but still get a page, so the tab count can be lower
-        // than the page count.
+        // Ranks with a null title get a tab with an empty title, so each tab matches its page.
         entry.ranks?.forEach {
-            it.title?.let {
-                title ->
-                titles.add(title)
-            }
+            titles.add(it.title ?: "")
         }
         setupNavigator(titles)
         // A null ranks list leaves the existing pages as they are, while the navigator is rebuilt
@@ -119,8 +120,12 @@ class NewBookNewInLibraryTabView : LinearLayout {
 
     class NewBookPagerAdapter(private val context: Context, private val entries: MutableList<NewBookEntity2>) : PagerAdapter() {
         override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
-            if(position >= childViews.size) return
-            container.removeView(childViews[position])
+            if(obj !is View) return
+            container.removeView(obj)
+        }
+
+        override fun getItemPosition(obj: Any): Int {
+            return POSITION_NONE
         }
 
         override fun getCount(): Int {
