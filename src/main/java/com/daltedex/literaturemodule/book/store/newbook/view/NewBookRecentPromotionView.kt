@@ -53,11 +53,12 @@ class NewBookRecentPromotionView @JvmOverloads constructor(
     }
 
     data.books?.let {
-      // An empty list also hides the view. Nothing in this method sets it back to VISIBLE.
+      // An empty list also hides the view. A non-empty list shows it again.
       if (it.isEmpty()) {
         visibility = GONE
         return
       }
+      visibility = VISIBLE
       tv_title_hot.text = data.title
       showBooks(it)
     }
