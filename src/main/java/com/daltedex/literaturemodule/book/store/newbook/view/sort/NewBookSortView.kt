@@ -67,9 +67,10 @@ class NewBookSortView(context: Context, attrs: AttributeSet?)  : ConstraintLayou
         tagList = bean.sortMap?.keys?.toMutableList() ?: mutableListOf()
         tagAdapter?.setNewData(tagList)
 
-        // Shows the first tag's books to match the tag adapter's default selection of position 0.
+        // Selects the first tag and shows its books.
         // With no tags, the book list keeps whatever it showed before.
         if (tagList.isNotEmpty()) {
+            tagAdapter?.setSelectedPosition(0)
             mapList?.get(tagList.first())?.let {
                 setBooks(it)
             }
