@@ -83,7 +83,7 @@ class RankClassificationContainerFragment : BaseMvpFragment<MvpBinder>(), MvpCon
 
             } else {
                 //男和女的导流
-                val logNtu1 = if (viewPager.currentItem == 0) NtuModelBuilder.create(
+                val logNtu1 = if ((viewPager.currentItem == 0) != (position == 1)) NtuModelBuilder.create(
                     NtuEntrance.CATEGORY_MALE, NtuLayout.SEARCH_BOX).build().ntu else NtuModelBuilder.create(
                     NtuEntrance.CATEGORY_FEMALE, NtuLayout.SEARCH_BOX).build().ntu
                 ActivityLauncher.startSearch(it.context, "rank", referrer = logNtu1)
@@ -138,9 +138,11 @@ class RankClassificationContainerFragment : BaseMvpFragment<MvpBinder>(), MvpCon
                 }
             }else {
                 viewPager?.let {
-                    // A pending footer request overrides the stored position, and its gender value
-                    // is used as the page index as is.
-                    it.setCurrentItem(StoreSecondaryFooterView.pendingTab.gender)
+                    // A pending footer request takes precedence, and its gender value is mapped to
+                    // the page index the same way, following the swapped layout for position 1.
+                    it.setCurrentItem(if(position==1) {
+                        if(StoreSecondaryFooterView.pendingTab.gender == 1) 0 else 1
+                    } else StoreSecondaryFooterView.pendingTab.gender)
                 }
             }
         }
