@@ -251,10 +251,11 @@ class StoreRankContainerFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView,
         dismissLoading()
 
         labels = ArrayList(result.labels ?: listOf())
-        // The last label whose id equals labelId wins. With no match, indicatorPosition and
-        // selectedLabel keep their previous values.
+        // The last label whose id equals labelId (or the current label's id after the first load)
+        // wins. With no match, indicatorPosition and selectedLabel keep their previous values.
+        val targetLabelId = if (firstLoad) labelId else selectedLabel.id
         labels.forEachIndexed { index, newRankLabelsV2 ->
-            if (newRankLabelsV2.id == labelId) {
+            if (newRankLabelsV2.id == targetLabelId) {
                 indicatorPosition = index
                 selectedLabel = newRankLabelsV2
             }
