@@ -34,6 +34,7 @@ class StoreRankFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageList
     private var ranksCallback: ((ranks: List<String>) -> Unit)? = null
     private var adapter: RankAdapter? = null
     private var recyclerView: RecyclerView? = null
+    private var scrollDisposable: Disposable? = null
     private var gender = 1
     private var layoutManager: LinearLayoutManager? = null
     // One-shot flag: the next layout pass reports visible items and clears it. showRankResult sets
@@ -111,6 +112,7 @@ class StoreRankFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageList
                     }
 
                     override fun onSubscribe(d: Disposable) {
+                        scrollDisposable = d
                     }
                 })
 
@@ -230,6 +232,10 @@ class StoreRankFragmentV3 : BaseMvpFragment<RankPresenter>(), RankView, PageList
     }
 
     override fun onDestroyView() {
+        scrollDisposable?.dispose()
+        scrollDisposable = null
+        recyclerView = null
+        layoutManager = null
         super.onDestroyView()
     }
 
