@@ -37,8 +37,8 @@ class RankBookViewHolder(private val rankTitle: String, itemView: View) : BaseVi
     override fun bindData(item: MultiItemData) {
         val book = item.data as Book
         this.book = book
-        // The cover path must be non-null here, because a null throws.
-        coverView.loadCover(book.bookCoverImage!!)
+        // A missing cover path loads nothing instead of throwing.
+        coverView.loadCover(book.bookCoverImage)
         nameView.text = book.bookTitle
         authorView.text = book.bookAuthor
         // The first tag wins. The classification name shows only when there are no tags.
