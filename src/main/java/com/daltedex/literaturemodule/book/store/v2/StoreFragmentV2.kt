@@ -200,7 +200,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
             // Applies a channel switch that arrived while the page was hidden. The index is
             // cleared so it runs once.
             if (pendingTabIndex != -1 && viewPager2.currentItem != pendingTabIndex) {
-                currentChannelId = pendingTabIndex
+                currentChannelId = channels[pendingTabIndex].id
                 viewPager2.setCurrentItem(pendingTabIndex)
                 pendingTabIndex = -1
             }
@@ -224,7 +224,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
             isVisibleToUser = true
         }
         if (pendingTabIndex != -1 && viewPager2.currentItem != pendingTabIndex) {
-            currentChannelId = pendingTabIndex
+            currentChannelId = channels[pendingTabIndex].id
             viewPager2.setCurrentItem(pendingTabIndex)
             pendingTabIndex = -1
         }
