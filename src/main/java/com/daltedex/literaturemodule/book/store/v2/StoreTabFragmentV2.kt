@@ -426,7 +426,7 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
 
     override fun showCityEntities(bookCityData: List<BookCityEntity>, noMore: Boolean) {
         if (refreshing) {
-            refresh_layout.finishRefresh(false)
+            refresh_layout.finishRefresh(true)
         }
         lastRefreshTime = System.currentTimeMillis()
         refreshing = false
@@ -435,8 +435,8 @@ class StoreTabFragmentV2 : BaseMvpFragment<BookCityPageView>(), BookCityListView
         // Tab 106 always passes false here, whatever the presenter says.
         if (tabId == 106) hasmore = false
         storeAdapter.setHasMoreData(hasmore)
-        // the last entity is left out
-        storeAdapter.setNewData(bookCityData.take(bookCityData.size - 1).toMutableList())
+        // every entity is shown
+        storeAdapter.setNewData(bookCityData.toMutableList())
         hideErrorView()
 
         recyclerview?.scrollToPosition(0)
