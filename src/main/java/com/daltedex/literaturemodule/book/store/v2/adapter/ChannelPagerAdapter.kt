@@ -13,6 +13,8 @@ class ChannelPagerAdapter(private val fragment: Fragment) : FragmentStateAdapter
     private var kind: String? = null
     private var channels: MutableList<Channel> = mutableListOf()
     private var selectedChannelId: Int = -1
+    private val itemIds: MutableList<Long> = mutableListOf()
+    private var nextItemId: Long = 0L
 
     /**
      * Positions at or past the channel count return null.
@@ -27,6 +29,14 @@ class ChannelPagerAdapter(private val fragment: Fragment) : FragmentStateAdapter
 
     override fun getItemCount(): Int {
         return channels.size
+    }
+
+    override fun getItemId(position: Int): Long {
+        return itemIds[position]
+    }
+
+    override fun containsItem(itemId: Long): Boolean {
+        return itemIds.contains(itemId)
     }
 
     /**
@@ -60,6 +70,8 @@ class ChannelPagerAdapter(private val fragment: Fragment) : FragmentStateAdapter
         // do not reach it.
         this.channels.clear()
         this.channels.addAll(channels)
+        this.itemIds.clear()
+        channels.forEach { _ -> this.itemIds.add(nextItemId++) }
         this.bookCities = bookCities
         this.showHeader = showHeader
         this.kind = kind
@@ -68,8 +80,9 @@ class ChannelPagerAdapter(private val fragment: Fragment) : FragmentStateAdapter
     }
 
     fun getFragmentAt(position: Int): StoreTabFragmentV2?{
-        // FragmentStateAdapter tags each fragment "f" plus its item id. The default item id equals
-        // the position, so "f2" is page 2. It returns null if that page was never created.
-        return fragment.childFragmentManager.findFragmentByTag("f${position}") as? StoreTabFragmentV2
+        // FragmentStateAdapter tags each fragment "f" plus its item id. Each update gives the pages
+        // new item ids, so the tag comes from the page's current id. It returns null if that page was never created.
+        val itemId = itemIds.getOrNull(position) ?: return null
+        return fragment.childFragmentManager.findFragmentByTag("f${itemId}") as? StoreTabFragmentV2
     }
 }
