@@ -32,11 +32,11 @@ class HotNewBookPagerAdapter(context: Context, private val showRanking: Boolean)
     }
 
     /**
-     * Pages are views kept in itemViews, so these calls only attach and detach them. The position
-     * indexes the list directly.
+     * Pages are views kept in itemViews, so these calls only attach and detach them. Attaching
+     * indexes the list by position; detaching removes the page's own view.
      */
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        container.removeView(itemViews.get(position))
+        container.removeView(`object` as View)
     }
 
     override fun getCount(): Int {
