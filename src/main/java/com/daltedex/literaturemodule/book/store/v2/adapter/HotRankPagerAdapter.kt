@@ -38,7 +38,7 @@ class HotRankPagerAdapter(context: Context, showRanking: Boolean) : PagerAdapter
      * instantiateItem.
      */
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        container.removeView(itemViews[position])
+        container.removeView(`object` as View)
     }
 
     override fun getCount(): Int {
