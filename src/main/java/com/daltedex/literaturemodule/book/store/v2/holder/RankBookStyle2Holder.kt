@@ -40,11 +40,12 @@ class RankBookStyle2Holder(itemView: View) : BaseViewHolder(itemView) {
     fun bind(storeBook: Book) {
         this.currentBook = storeBook
         val position = layoutPosition
-        // Only the top three ranks get a medal background. No other position sets one.
+        // Only the top three ranks get a medal background. Other positions clear it.
         when (position) {
             0 -> indexView.setBackgroundResource(R.drawable.ic_rank_rec_1)
             1 -> indexView.setBackgroundResource(R.drawable.ic_rank_rec_2)
             2 -> indexView.setBackgroundResource(R.drawable.ic_rank_rec_3)
+            else -> indexView.background = null
         }
         // Ranks are shown 1-based: position 0 displays "1".
         indexView.text = (position + 1).toString()
