@@ -38,11 +38,12 @@ class RankBookStyle3Holder(itemView: View) : BaseViewHolder(itemView) {
     fun bind(storeBook: Book) {
         this.currentBook = storeBook
         val position = layoutPosition
-        // Positions 0–2 get a rank image. Later positions have no branch here.
+        // Positions 0–2 get a rank image. Later positions have their background cleared.
         when (position) {
             0 -> indexView.setBackgroundResource(R.drawable.ic_rank_rec_1)
             1 -> indexView.setBackgroundResource(R.drawable.ic_rank_rec_2)
             2 -> indexView.setBackgroundResource(R.drawable.ic_rank_rec_3)
+            else -> indexView.setBackgroundResource(0)
         }
         // layoutPosition is zero-based, so the row at position 2 shows "3".
         indexView.text = (position + 1).toString()
