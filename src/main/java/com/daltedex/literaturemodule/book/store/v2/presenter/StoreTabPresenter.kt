@@ -400,7 +400,7 @@ class StoreTabPresenter : BasePresenter<BookCityListView, BookStoreModel>(), Boo
                     result.books.forEachIndexed { index, book ->
                         val item = BookCityEntity()
                         val builder = NtuModelBuilder.createFromQuery(lastNtu)
-                        builder.withIndex(parseNtuIndex(startNtu) + index + 1)
+                        builder.withIndex(parseNtuIndex(startNtu) + (result.cards?.size ?: 0) + index + 1)
                         item.ntu = builder.build().ntu
                         item.type = if (storeType == 28) 28 else -12
                         item.book = book
