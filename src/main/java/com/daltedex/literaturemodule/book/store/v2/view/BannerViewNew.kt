@@ -150,14 +150,12 @@ class BannerViewNew : FrameLayout, b_2, RecorderProvider {
             val imageUrls = this.imageUrls
             imageUrls.clear()
             banners.forEach {
-                val imageUrl = it.image_url
-                if (imageUrl != null) {
-                    imageUrls.add(imageUrl)
-                }
+                // A banner without an image URL keeps an empty slot so positions match list indexes.
+                imageUrls.add(it.image_url ?: "")
             }
             // When no banner has an image URL, the view stays visible but its images are not
             // replaced.
-            if (imageUrls.isNotEmpty()) {
+            if (banners.any { it.image_url != null }) {
                 banner.a(imageUrls)
                 banner.b()
             }
