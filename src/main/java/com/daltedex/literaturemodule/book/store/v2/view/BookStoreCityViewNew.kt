@@ -103,7 +103,6 @@ class BookStoreCityViewNew(context: Context, attrs: AttributeSet) : LinearLayout
 
         findViewById<TextView>(R.id.tv_title_hot).text = bean.title
         findViewById<TextView>(R.id.change).text = bean.subtitle
-        findViewById<TextView>(R.id.change).visibility = View.GONE
 
         if (hideBottomSpace) {
             findViewById<View>(R.id.view_bottom_space).visibility = View.GONE
@@ -128,6 +127,9 @@ class BookStoreCityViewNew(context: Context, attrs: AttributeSet) : LinearLayout
                     // The second flag is true only for channel 104.
                     bindBook(bookList[index], 104 == channel)
                 }
+            }
+            for (index in showBookCount until bookViews.size) {
+                bookViews[index].visibility = View.GONE
             }
         }
 
