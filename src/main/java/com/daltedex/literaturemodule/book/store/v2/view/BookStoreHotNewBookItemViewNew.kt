@@ -31,7 +31,7 @@ class BookStoreHotNewBookItemViewNew : LinearLayout {
     private lateinit var rightColumn: LinearLayout
     private lateinit var leftColumn: LinearLayout
     /**
-     * Even list positions go here and odd ones to rightBooks; entries are appended on each
+     * Even list positions go here and odd ones to rightBooks; entries are replaced on each
      * bindRanking call.
      */
     private val leftBooks = mutableListOf<Book>()
@@ -72,6 +72,8 @@ class BookStoreHotNewBookItemViewNew : LinearLayout {
                 }
             }
             //排版顺序做调整
+            leftBooks.clear()
+            rightBooks.clear()
             for ((i, book) in mDatas.withIndex()) {
                 if (i % 2 == 0) {
                     leftBooks.add(mDatas[i])
@@ -90,6 +92,8 @@ class BookStoreHotNewBookItemViewNew : LinearLayout {
     }
 
     private fun fillColumns() {
+        leftColumn.removeAllViews()
+        rightColumn.removeAllViews()
         fillColumn(leftColumn, leftBooks, true)
         fillColumn(rightColumn, rightBooks, false)
     }
