@@ -146,6 +146,7 @@ class BookStoreHotRankViewNew(context: Context, attrs: AttributeSet) : Constrain
     fun bindCity(cityEntity: BookCityEntity, rankingType: Int, showDetail: Boolean) {
         this.cityEntity = cityEntity
         this.rankingType = rankingType
+        this.showDetail = showDetail
         findViewById<TextView>(R.id.tv_first).isSelected = true
         titleView.text = cityEntity.title ?: ""
         findViewById<TextView>(R.id.all).visibility = View.GONE
