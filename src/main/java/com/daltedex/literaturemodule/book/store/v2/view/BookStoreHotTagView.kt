@@ -125,6 +125,7 @@ class BookStoreHotTagView constructor(context: Context, attrs: AttributeSet?) : 
                     when (covers.size) {
                         1 -> {
                             (findCachedView(R.id.imageViewFirst) as BookCoverView).loadCover(covers[0])
+                            (findCachedView(R.id.imageViewSecond) as BookCoverView).visibility = View.INVISIBLE
                         }
                         2 -> {
                             (findCachedView(R.id.imageViewFirst) as BookCoverView).loadCover(covers[0])
@@ -133,6 +134,10 @@ class BookStoreHotTagView constructor(context: Context, attrs: AttributeSet?) : 
                         3 -> {
                             (findCachedView(R.id.imageViewFirst) as BookCoverView).loadCover(covers[0])
                             (findCachedView(R.id.imageViewSecond) as BookCoverView).loadCover(covers[1])
+                        }
+                        else -> {
+                            (findCachedView(R.id.imageViewFirst) as BookCoverView).visibility = View.INVISIBLE
+                            (findCachedView(R.id.imageViewSecond) as BookCoverView).visibility = View.INVISIBLE
                         }
                     }
                 }
@@ -149,6 +154,7 @@ class BookStoreHotTagView constructor(context: Context, attrs: AttributeSet?) : 
                     when (covers.size) {
                         1 -> {
                             (findCachedView(R.id.imageViewSecFirst) as BookCoverView).loadCover(covers[0])
+                            (findCachedView(R.id.imageViewSecSecond) as BookCoverView).visibility = View.INVISIBLE
                         }
                         2 -> {
                             (findCachedView(R.id.imageViewSecFirst) as BookCoverView).loadCover(covers[0])
@@ -157,6 +163,10 @@ class BookStoreHotTagView constructor(context: Context, attrs: AttributeSet?) : 
                         3 -> {
                             (findCachedView(R.id.imageViewSecFirst) as BookCoverView).loadCover(covers[0])
                             (findCachedView(R.id.imageViewSecSecond) as BookCoverView).loadCover(covers[1])
+                        }
+                        else -> {
+                            (findCachedView(R.id.imageViewSecFirst) as BookCoverView).visibility = View.INVISIBLE
+                            (findCachedView(R.id.imageViewSecSecond) as BookCoverView).visibility = View.INVISIBLE
                         }
                     }
                 }
