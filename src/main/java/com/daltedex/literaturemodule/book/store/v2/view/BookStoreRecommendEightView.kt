@@ -202,11 +202,9 @@ class BookStoreRecommendEightView @JvmOverloads constructor(context: Context, at
     /**
      * Picks how many slots to fill: fewer than 4 books hides both rows and binds none, 4 to 7
      * shows only the first row and binds 4, 8 or more binds all 8. For example, 6 books show the
-     * first 4 and drop the other 2. An empty or null list returns early and leaves the previous
-     * visibility as it was.
+     * first 4 and drop the other 2. An empty list hides both rows like any list under 4.
      */
     private fun bindBooks(data: List<Book>) {
-        if (data.isNullOrEmpty()) return
         val size = data.size
         var limit = 8
         when {
