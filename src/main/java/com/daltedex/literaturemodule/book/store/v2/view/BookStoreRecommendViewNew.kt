@@ -196,11 +196,13 @@ class BookStoreRecommendViewNew @JvmOverloads constructor(context: Context, attr
         bean.title?.let {
             findViewById<TextView>(R.id.tv_item_title).text = it
         }
-        // When bean.books is null, books and the bound views keep the previous bean's data, so
-        // clicks still open those books.
+        // When bean.books is null, books is cleared and the grid rows are hidden.
+        books = bean.books ?: emptyList()
         bean.books?.let {
-            books = it
             bindBooks(bean, it,compactMode,channel)
+        } ?: run {
+            findViewById<ConstraintLayout>(R.id.constraintLayoutFirst).visibility = GONE
+            findViewById<ConstraintLayout>(R.id.constraintLayoutSecond).visibility = GONE
         }
         bean.subtitle?.let {
             findViewById<TextView>(R.id.change).text = it
