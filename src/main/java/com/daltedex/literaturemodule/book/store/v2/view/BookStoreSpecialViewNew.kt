@@ -39,21 +39,20 @@ class BookStoreSpecialViewNew @JvmOverloads constructor(context: Context, attrs:
         tv_item_title.text = bean.title
         all.text = bean.subtitle
 
-        // With null or empty banners this returns early: spacer visibility, bannerTarget and the
-        // show event are left untouched.
-        if(bean.banners == null) return
-        if (bean.banners!!.isEmpty()) return
-
         if (isLast) {
             view_bottom_space.visibility = View.GONE
         } else {
             view_bottom_space.visibility = View.VISIBLE
         }
+        bannerTarget = null
+
+        // With null or empty banners this returns early and the show event is not reported.
+        if(bean.banners == null) return
+        if (bean.banners!!.isEmpty()) return
 
         // Only the first banner is shown.
         val banner = bean.banners?.get(0)
-        // bannerTarget is updated only when an image URL is present; otherwise the earlier target
-        // stays.
+        // bannerTarget is set only when an image URL is present; otherwise it stays cleared.
         if(banner != null && !TextUtils.isEmpty(banner.image_url)){
             ImageLoader.requestFor(context)
                 .load(banner.image_url!!)
