@@ -41,6 +41,8 @@ class HorizontalEdgeFadingRecyclerView @JvmOverloads constructor(
         val y = event.rawY.toInt()
         // On down the parent is kept from intercepting, so this list sees the gesture first.
         if (event.action == MotionEvent.ACTION_DOWN) {
+            lastX = x
+            lastY = y
             parent.requestDisallowInterceptTouchEvent(true)
             ret = 0
         } else if (event.action == MotionEvent.ACTION_MOVE) {
