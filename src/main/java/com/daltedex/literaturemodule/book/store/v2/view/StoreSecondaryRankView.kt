@@ -115,9 +115,10 @@ class StoreSecondaryRankView : ConstraintLayout, RecorderProvider, ExposureListe
         this.rankIndex = position
         mKind = kind
         this.books = entity.ranking?.books
-        if(books!= null && books!!.isEmpty()){
+        if(books.isNullOrEmpty()){
             this.visibility = View.GONE
         } else {
+            this.visibility = View.VISIBLE
             bindHeader(entity.title, entity.subtitle, viewHolder)
             fillBooks(viewHolder, books!!)
         }
