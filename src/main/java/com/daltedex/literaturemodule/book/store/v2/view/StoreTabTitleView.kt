@@ -77,8 +77,8 @@ class StoreTabTitleView @JvmOverloads constructor(
     ) {
         val color = a_2.a(leavePercent, selectedColor, normalColor)
         (findViewCached(R.id.tv_title) as TextView?)?.setTextColor(color)
-        // Runs from 1.0 at leavePercent 0 down to 0.8 at 1.
-        val scale = leavePercent * -0.2f + 1.0f
+        // Mirrors the enter scale: runs from minScale + 0.35 at leavePercent 0 down to minScale at 1.
+        val scale = minScale + (1f - leavePercent) * 0.35f
         scaleX = scale
         scaleY = scale
     }
