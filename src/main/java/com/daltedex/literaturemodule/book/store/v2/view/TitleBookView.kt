@@ -84,6 +84,7 @@ class TitleBookView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
             // The test is on the trimmed content, but the untrimmed content is displayed, and the
             // show event fires once for each bind that passes.
             if (!TextUtils.isEmpty(it.bookComment?.content?.trim())) {
+                (findViewCached(R.id.rl_comment_layout) as ConstraintLayout).visibility = View.VISIBLE
                 (findViewCached(R.id.txt_comment) as TextView).text =
                     buildIndentedSpan(44f, it.bookComment?.content)
                 EventReporter.reportValue("path_new_store","key_tab_may_like_bookcomment","show_"+(item.book?.bookId))
