@@ -138,6 +138,9 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
                 findViewById<TextView>(R.id.tv_second).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_three).visibility = View.GONE
                 findViewById<TextView>(R.id.tv_four).visibility = View.GONE
+                findViewById<View>(R.id.space_first).visibility = View.GONE
+                findViewById<View>(R.id.space_second).visibility = View.GONE
+                findViewById<View>(R.id.space_three).visibility = View.GONE
             }
             2 -> {
                 // 显示前两个标签
@@ -148,6 +151,8 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
 
                 findViewById<TextView>(R.id.tv_second).setBackgroundResource(R.drawable.selector_rank_item_end)
                 findViewById<View>(R.id.space_first).visibility = View.VISIBLE
+                findViewById<View>(R.id.space_second).visibility = View.GONE
+                findViewById<View>(R.id.space_three).visibility = View.GONE
 
             }
             3 -> {
@@ -161,6 +166,7 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
                 findViewById<TextView>(R.id.tv_second).setBackgroundResource(R.drawable.selector_rank_item_middle)
                 findViewById<View>(R.id.space_first).visibility = View.VISIBLE
                 findViewById<View>(R.id.space_second).visibility = View.VISIBLE
+                findViewById<View>(R.id.space_three).visibility = View.GONE
             }
             4 -> {
                 // 显示所有四个标签
@@ -212,6 +218,7 @@ class BookStoreRankExpContainerView constructor(context: Context, attrs: Attribu
         vp.adapter = pagerAdapter
         // 适配器装配
         savedPageIndex = PrefsManager.getInstance().getInt("ViewPagerIndex$type", 0)
+            .coerceAtMost(rankings.lastIndex).coerceAtLeast(0)
 
         item.rankings?.let {
             // recorder stays null until getRecorderHelper is called. Before that, only books is
