@@ -246,6 +246,10 @@ class BiDuRankView(context: Context, attributeSet: AttributeSet?) : FrameLayout(
         findViewById<LinearLayout>(R.id.llBooks).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 val child = findViewById<LinearLayout>(R.id.llBooks).getChildAt(index)
+                if (child == null) {
+                    findViewById<LinearLayout>(R.id.llBooks).viewTreeObserver.removeOnGlobalLayoutListener(this)
+                    return
+                }
                 // The arrow is centred under the slot, shifted 5dp left. Example: left 200 and
                 // width 100 give 250; a 20 px arrow gets a margin of 240 px minus 5dp.
                 val position = child.left + (child.width / 2)
@@ -290,7 +294,7 @@ class BiDuRankView(context: Context, attributeSet: AttributeSet?) : FrameLayout(
                     // A label of up to 3 characters is followed by the rank title; a longer one
                     // gets a single ranking suffix instead.
                     if (labelName.isNullOrEmpty() || labelName.length <= 3) {
-                        it.text = details.rankLabelName + details.rankTitle
+                        it.text = (labelName ?: "") + details.rankTitle
                     } else {
                         it.text = details.rankLabelName + "榜"
                     }
@@ -442,7 +446,7 @@ class BiDuRankView(context: Context, attributeSet: AttributeSet?) : FrameLayout(
     }
 
     private fun showNextBook() {
-        books?.let {
+        books?.takeIf { it.isNotEmpty() }?.let {
             // Wraps from the last book back to the first.
             val nextIndex = if (selectedIndex + 1 >= it.size) 0 else selectedIndex + 1
             selectBook(nextIndex, it[nextIndex])
