@@ -86,6 +86,8 @@ class CouponListFragment : BaseMvpFragment<MvpBinder>(), MvpContract, PageListen
             // leaves the list that is already shown.
             if (offset == 0) {
                 showErrorView()
+            } else {
+                adapter.loadMoreFail()
             }
         })
     }
