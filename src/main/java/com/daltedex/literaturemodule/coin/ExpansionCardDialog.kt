@@ -141,9 +141,13 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
+    override fun onDestroyView() {
+        view?.findViewById<RecyclerView>(R.id.skuRecycler)?.removeCallbacks(showResultRunnable)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        view?.findViewById<RecyclerView>(R.id.skuRecycler)?.removeCallbacks(showResultRunnable)
         skuAdapter?.clearHighlightAnimation()
         purchaseModel = null
     }
@@ -299,7 +303,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
     private var isResultShown = false
 
     /**
-     * Posted from showResultIfReady and removed again in onDestroy, so the highlight does not run
+     * Posted from showResultIfReady and removed again in onDestroyView, so the highlight does not run
      * on a destroyed dialog.
      */
     private val showResultRunnable = Runnable {
