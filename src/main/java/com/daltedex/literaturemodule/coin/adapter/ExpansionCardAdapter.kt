@@ -11,6 +11,7 @@ import com.daltedex.literaturemodule.R
 class ExpansionCardAdapter(data: List<JLPurchaseSkuBookCoins>)
     : BaseQuickAdapter<JLPurchaseSkuBookCoins, CardViewHolder>(R.layout.item_expansion_card_sku, data) {
     private var highlightView: View? = null
+    private var highlightAnimator: ObjectAnimator? = null
 
     fun playHighlightAnimation() {
         val animView = highlightView ?: return
@@ -21,10 +22,13 @@ class ExpansionCardAdapter(data: List<JLPurchaseSkuBookCoins>)
         animator.repeatCount = 2
         animator.interpolator = LinearInterpolator()
         animator.addListener(HighlightAnimatorListener(animView))
+        highlightAnimator = animator
         animator.start()
     }
 
     fun clearHighlightAnimation() {
+        highlightAnimator?.cancel()
+        highlightAnimator = null
         highlightView?.clearAnimation()
     }
 
