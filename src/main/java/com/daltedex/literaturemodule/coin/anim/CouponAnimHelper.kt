@@ -87,7 +87,7 @@ class CouponAnimHelper(private val animEnabled: Boolean) {
         }
         // Re-entry guard: a second call while running, or after the animation has played once,
         // does nothing.
-        if (running || !shouldAnimate()) return
+        if (running || !shouldAnimate() || couponInfo == null) return
         running = true
         // If the content must scroll first, the body starts right after the 900 ms scroll.
         // Otherwise it waits 300 ms.
