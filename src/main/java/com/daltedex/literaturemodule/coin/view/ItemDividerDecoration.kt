@@ -36,10 +36,11 @@ class ItemDividerDecoration(
         val childCount = parent.childCount
         val paddingLeft = parent.paddingLeft
         val paddingRight = parent.width - parent.paddingRight
-        // childCount counts laid-out children. With 0 or 1 children the range is empty and nothing
-        // is drawn.
-        for (i in 0 until childCount - 1) {
+        // childCount counts laid-out children. The child holding the adapter's last item gets no
+        // divider.
+        for (i in 0 until childCount) {
             val childView = parent.getChildAt(i)
+            if (parent.getChildAdapterPosition(childView) == state.itemCount - 1) continue
             // The divider spans the padded width. For example, width 360 with 16 padding each side
             // runs from x=16 to x=344.
             val left = paddingLeft
