@@ -672,7 +672,7 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<IReaderPresenter>(
         if (tvNum != null) {
             // The minus-prefixed number and the visible tvNum appear only in the use-success
             // variant.
-            if (!isAvailable) tvNum.text = "-$ticketsAvailable"
+            if (!isAvailable) tvNum.text = "-$ticketsUsed"
             tvNum.visibility = if (isAvailable) View.GONE else View.VISIBLE
         }
         val tvTxt = toastView.findViewById<TextView?>(R.id.tvTxt)
