@@ -105,6 +105,7 @@ class UnLockModelV2 : UnlockRepository, Serializable {
                 val merged = UnlockRange(1, first.e)
                 l.removeAt(0)
                 l.add(0, merged)
+                l = insertRange(l, 1, chapterCount)
             } else {
                 l.add(0, head)
             }
@@ -135,6 +136,7 @@ class UnLockModelV2 : UnlockRepository, Serializable {
                 val merged = UnlockRange(1, first.e)
                 l.removeAt(0)
                 l.add(0, merged)
+                l = insertRange(l, 1, chapterCount)
             } else {
                 l.add(0, head)
             }
