@@ -48,7 +48,6 @@ class EndRecommendExpUtil {
                     } else {
                         callback()
                     }
-                    callback()
                 }
             } else {
                 callback()
