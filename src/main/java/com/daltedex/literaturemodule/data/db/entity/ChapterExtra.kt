@@ -25,7 +25,7 @@ data class ChapterExtra(var chainList: MutableList<String>? = null, var chainVer
 
         // A null column value gives an empty ChapterExtra, never null.
         databaseValue?.let {
-            return JSON.parseObject(it, ChapterExtra::class.java)
+            return JSON.parseObject(it, ChapterExtra::class.java) ?: ChapterExtra()
         } ?: return ChapterExtra()
 
     }
