@@ -10,6 +10,7 @@ import com.daltedex.library.utils.ResUtils
 import com.daltedex.literaturemodule.R
 import com.google.gson.annotations.SerializedName
 import io.objectbox.annotation.Entity
+import io.objectbox.annotation.Id
 
 /**
  * Fields with a SerializedName come from the server JSON. Fields without one are local state,
@@ -18,6 +19,7 @@ import io.objectbox.annotation.Entity
 @Entity
 class Shorts(
     // short id
+    @Id(assignable = true)
     @field:SerializedName("shorts_id")
     var shortsId: Long = 0,
     // short title
