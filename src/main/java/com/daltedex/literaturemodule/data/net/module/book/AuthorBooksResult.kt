@@ -66,9 +66,14 @@ class AuthorBooksResult(var books: List<Book>? = null, var author: Author? = nul
         }
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
-            // AuthorCreator checks this int. Since it is always 1, the creator returns a new
-            // Author.
+            // AuthorCreator checks this int. Since it is always 1, the creator reads the fields
+            // that follow.
             dest.writeInt(1)
+            dest.writeString(name)
+            dest.writeInt(book_type_id)
+            dest.writeString(book_type_name)
+            dest.writeInt(book_type_class_id)
+            dest.writeLong(total_words)
         }
 
         companion object {
@@ -81,7 +86,13 @@ class AuthorBooksResult(var books: List<Book>? = null, var author: Author? = nul
                 if (source.readInt() == 0) {
                     return null
                 }
-                return Author()
+                val author = Author()
+                author.name = source.readString()
+                author.book_type_id = source.readInt()
+                author.book_type_name = source.readString()
+                author.book_type_class_id = source.readInt()
+                author.total_words = source.readLong()
+                return author
             }
 
             override fun newArray(size: Int): Array<Author?> = arrayOfNulls(size)
