@@ -41,11 +41,13 @@ public class ChapterResponse implements Parcelable {
         dest.writeString(this.errMsg);
         dest.writeInt(this.reqId);
         dest.writeInt(this.resultCode);
+        dest.writeString(this.enContent);
         dest.writeParcelable(this.result, flags);
     }
 
     /**
-     * Reads mirror writeToParcel: the byte flag, two strings, two ints, then the nested result.
+     * Reads mirror writeToParcel: the byte flag, two strings, two ints, the content string, then
+     * the nested result.
      */
     protected ChapterResponse(Parcel in) {
         this.isIos = in.readByte() != 0;
@@ -53,6 +55,7 @@ public class ChapterResponse implements Parcelable {
         this.errMsg = in.readString();
         this.reqId = in.readInt();
         this.resultCode = in.readInt();
+        this.enContent = in.readString();
         this.result = in.readParcelable(ChapterResult.class.getClassLoader());
     }
 
