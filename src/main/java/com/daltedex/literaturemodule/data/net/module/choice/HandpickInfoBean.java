@@ -31,11 +31,12 @@ public class HandpickInfoBean implements Parcelable {
     public String h5Url;
 
     /**
-     * Reads mirror writeToParcel: string, int, three strings, int, string. Keep both methods in
+     * Reads mirror writeToParcel: string, list, int, three strings, int, string. Keep both methods in
      * step when adding a field.
      */
     protected HandpickInfoBean(Parcel in) {
         this.bookListDesc = in.readString();
+        this.bookListAllBookId = in.readArrayList(Integer.class.getClassLoader());
         this.bookListId = in.readInt();
         this.bookListCoverImg = in.readString();
         this.bookListName = in.readString();
@@ -47,6 +48,7 @@ public class HandpickInfoBean implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.bookListDesc);
+        dest.writeList(this.bookListAllBookId);
         dest.writeInt(this.bookListId);
         dest.writeString(this.bookListCoverImg);
         dest.writeString(this.bookListName);
