@@ -132,7 +132,9 @@ object DialogQueueManager {
     fun showReaderPay(activity: FragmentActivity, closeCallback: (() -> Unit)?) {
         val queue = findQueue(32, DialogFlags.anyFlag, DialogFlags.anyFlag)
         if (queue != null) {
-            queue.showDialog(activity, 32, DialogFlags.anyFlag) { closeCallback?.invoke() }
+            if (queue.showDialog(activity, 32, DialogFlags.anyFlag) { closeCallback?.invoke() } == null) {
+                closeCallback?.invoke()
+            }
         } else {
             closeCallback?.invoke()
         }
