@@ -438,7 +438,7 @@ object ActivityLauncher {
      */
     fun startReader(context: Context, entrance: BookReadEntrance?, from: String = "", isFromThirdParty: Boolean? = false) {
         val intent = Intent(context, ReaderActivity::class.java)
-        intent.putExtra("entrance", entrance as Serializable)
+        intent.putExtra("entrance", entrance as Serializable?)
         intent.putExtra("is_from_third_party", isFromThirdParty)
         intent.putExtra("BOOK_FROM_KEY", from)
         if (context !is Activity) {
@@ -650,6 +650,9 @@ object ActivityLauncher {
      */
     fun openJoyLanding(context: Context) {
         var intent = Intent(Intent.ACTION_VIEW, Uri.parse("bookapp://bookapp.example/launcher?page=joy_landing&idf_source=${Utils.getIdentifier2(AppCore.getAppContext())}"))
+        if (context !is Activity) {
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        }
         context.startActivity(intent)
     }
 
