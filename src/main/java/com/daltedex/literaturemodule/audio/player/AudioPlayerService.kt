@@ -65,9 +65,10 @@ class AudioPlayerService : Service() {
         }
 
         override fun onSuccess() {
+            val source = assistor
             handler.post {
                 chapter?.let {
-                    if (currentChapterId != it.chapterId) return@post
+                    if (currentChapterId != it.chapterId || source !== assistor) return@post
 
                     val info = assistor?.streamingInfo
                     if (info != null) {
