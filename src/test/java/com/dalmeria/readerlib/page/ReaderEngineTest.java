@@ -2,6 +2,7 @@ package com.dalmeria.readerlib.page;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.Arrays;
 import java.util.List;
@@ -174,5 +176,31 @@ public class ReaderEngineTest {
         finishAnimation();
         assertFalse(view.isRunning());
         assertEquals(0, factory.getCurPage().getPosition());
+    }
+
+    @Test
+    public void chapterThatFailsToReadIsAnErrorNotAShortChapter() {
+        view = new ReaderView(RuntimeEnvironment.getApplication());
+        factory = new Factory(view, new Config(), new Theme(PageMode.NONE)) {
+            @Override protected BufferedReader getChapterReader(ChapterData chapter) {
+                return new BufferedReader(new StringReader(chapter.getChapterContent())) {
+                    private int lines;
+                    @Override public String readLine() throws IOException {
+                        if (++lines > 100) throw new IOException("read failed");
+                        return super.readLine();
+                    }
+                };
+            }
+        };
+        StringBuilder text = new StringBuilder();
+        for (int i = 1; i <= 300; i++) {
+            text.append("Paragraph ").append(i).append(" of the chapter, long enough to fill a line of the page.\n");
+        }
+        factory.load(Arrays.asList(new Chapter(10, text.toString())));
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 1920);
+        assertEquals(PageStatus.STATUS_ERROR, factory.getPageStatus());
+        assertNull(factory.getCurPageList());
     }
 }
