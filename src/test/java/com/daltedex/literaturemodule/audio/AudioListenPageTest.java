@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -16,8 +17,11 @@ import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.audio.player.AudioPlayerService;
 import com.daltedex.literaturemodule.audio.utils.AudioConst;
+import com.daltedex.literaturemodule.audio.utils.AudioPageData;
 import com.daltedex.literaturemodule.audio.utils.AudioTimeTracker;
+import com.daltedex.literaturemodule.audio.utils.ChapterPaginator;
 import com.daltedex.literaturemodule.book.read.BookReadEntrance;
+import com.daltedex.literaturemodule.data.db.entity.Chapter;
 import com.daltedex.literaturemodule.global.ActivityLauncher;
 import com.daltedex.literaturemodule.shorts.MemoryDb;
 import com.hifiction.novel.android.R;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
+import java.util.List;
 
 import server.AppServer;
 
@@ -108,5 +113,18 @@ public class AudioListenPageTest {
         player.findViewById(R.id.audioPlay).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(AudioTimeTracker.INSTANCE.getTodayAudioTime() > before);
+    }
+
+    @Test
+    public void shortChapterPageCountsItsTitleOnce() {
+        ChapterPaginator.INSTANCE.initLayout(Robolectric.setupActivity(Activity.class));
+        Chapter chapter = new Chapter();
+        chapter.setChapterId(7L);
+        chapter.setTitle("The Short Chapter");
+        chapter.setWordsNum(20);
+        List<AudioPageData> pages = ChapterPaginator.INSTANCE.paginate(chapter);
+        assertEquals(1, pages.size());
+        assertEquals(23, pages.get(0).getChapterWords());
+        assertEquals(23, pages.get(0).getWords());
     }
 }
