@@ -37,7 +37,7 @@ class CalendarReminderCfg(
 
     val continous: Int
         get() {
-            val temp = (date_end - date_start) % (24 * 3600) / 60
+            val temp = (date_end - date_start) % (24 * 3600 * 1000L) / (60 * 1000)
             return if (temp <= 0) 1 else temp.toInt()
         }
 
