@@ -319,8 +319,9 @@ object Utils {
         val timeEnd: Long = calendarEnd.timeInMillis
         val diff = (timeEnd - timeStart) //时间差
         val day = diff * 1.0f / (1000 * 60 * 60 * 24)
-        // Truncates toward zero, and the result is negative when next is earlier than first.
-        return day.toInt()
+        // Rounded, so a 23h or 25h day across a DST change still counts as one day; the result is
+        // negative when next is earlier than first.
+        return Math.round(day)
     }
 
 
