@@ -30,4 +30,14 @@ public class ActivityLauncherTest {
         assertTrue(opened.getBooleanExtra("isFinished", false));
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
+
+    @Test
+    public void joyLandingOpensFromTheApplicationInANewTask() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityLauncher.INSTANCE.openJoyLanding(app);
+
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
 }
