@@ -51,8 +51,8 @@ constructor(context: Context, set: AttributeSet?) : ConstraintLayout(context, se
         // report.
         bookData = b
         if (b == null) return
-        // bookCoverImage must be non-null, or this line throws.
-        holder.getView<BookCoverView>(R.id.book_cover).loadCover(b.bookCoverImage!!)
+        // A missing cover path loads nothing instead of throwing.
+        holder.getView<BookCoverView>(R.id.book_cover).loadCover(b.bookCoverImage)
         holder.setText(R.id.tv_book_name, b.bookTitle)
         holder.setText(R.id.tv_book_desc, b.bookDesc)
         holder.setText(R.id.tv_book_grade, "${b.rating}分")

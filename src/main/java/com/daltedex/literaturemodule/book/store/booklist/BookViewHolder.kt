@@ -52,8 +52,8 @@ class BookViewHolder(itemView: View) : BaseViewHolder2<DataWrapper>(itemView), V
         book = args[1].value as Book
         position = args[2].value as Int
         book!!.let {
-            // A book without a cover image throws here.
-            coverView.loadCover(it.bookCoverImage!!)
+            // A book without a cover image loads nothing instead of throwing.
+            coverView.loadCover(it.bookCoverImage)
             labelView.text = it.bookBClassificationName
             nameView.text = it.bookTitle
             authorView.text = it.bookAuthor
