@@ -35,6 +35,7 @@ class HotTagFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
 
     private var layoutManager: LinearLayoutManager? = null
     private var recyclerView: RecyclerView? = null
+    private var scrollDisposable: Disposable? = null
 
     // sids already reported as shown, cleared on each resume
     private val exposedSids = ArrayList<String>()
@@ -116,6 +117,7 @@ class HotTagFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
             }
 
             override fun onSubscribe(d: Disposable) {
+                scrollDisposable = d
             }
         })
     }
@@ -134,6 +136,10 @@ class HotTagFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
     }
 
     override fun onDestroyView() {
+        scrollDisposable?.dispose()
+        scrollDisposable = null
+        recyclerView = null
+        layoutManager = null
         super.onDestroyView()
     }
 
