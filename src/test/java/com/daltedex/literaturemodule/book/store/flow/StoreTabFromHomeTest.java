@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -12,11 +13,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.hifiction.novel.android.R;
+import com.stx.xhb.androidx.XBanner;
 
 import org.junit.After;
 import org.junit.Before;
@@ -143,5 +146,22 @@ public class StoreTabFromHomeTest {
         settle();
         assertEquals(completed, ((TextView) tagsView.findViewById(R.id.tv_tags_status)).getText().toString());
         assertEquals("[The Cartographer's Lie]", titles(feed, R.id.tv_book_name_new).toString());
+    }
+
+    @Test
+    public void swipingTheRankingsToTheNextRankHighlightsItsTab() throws Exception {
+        RecyclerView list = openStore();
+        for (int i = 0; i < 20 && list.findViewById(R.id.view_rank) == null; i++) {
+            list.scrollToPosition(1);
+            settle();
+        }
+        View rank = list.findViewById(R.id.view_rank);
+        TextView second = rank.findViewById(R.id.tv_rank_trending);
+        assertEquals(Color.parseColor("#515151"), second.getCurrentTextColor());
+        // a swipe ends on the next page, as the pager sets it
+        ViewPager pager = ((XBanner) rank.findViewById(R.id.xb_hot_rank)).getViewPager();
+        pager.setCurrentItem(pager.getCurrentItem() + 1, false);
+        assertEquals(Color.WHITE, second.getCurrentTextColor());
+        assertEquals(Color.parseColor("#515151"), ((TextView) rank.findViewById(R.id.tv_rank_hot)).getCurrentTextColor());
     }
 }
