@@ -404,9 +404,8 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
 
     private fun populateTabs(datas: List<BookCityEntity>, isRefresh: Boolean, flow: String?) {
         val channels = channels
-        // Drops the last entity and hands the rest to the pager as banner data. datas must hold at
-        // least one item, because take(-1) throws IllegalArgumentException.
-        val bannerDatas = datas.take(datas.size - 1)
+        // Hands every entity to the pager as banner data.
+        val bannerDatas = datas
         var selectedTabPosition = 0
         val defChannelId = currentChannelId
         if (channels.isEmpty()) {
