@@ -57,8 +57,8 @@ class StoreTabTitleView @JvmOverloads constructor(
     override fun b(index: Int, totalCount: Int, leavePercent: Float, leftToRight: Boolean) {
         val color = a.a(leavePercent, selectedColor, normalColor)
         findViewById<TextView>(R.id.tv_title)?.setTextColor(color)
-        scaleX = 1f + (-0.2f) * leavePercent
-        scaleY = 1f + (-0.2f) * leavePercent
+        scaleX = minScale + 0.35f * (1f - leavePercent)
+        scaleY = minScale + 0.35f * (1f - leavePercent)
     }
 
 }
