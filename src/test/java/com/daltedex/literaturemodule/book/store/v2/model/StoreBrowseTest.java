@@ -3,11 +3,21 @@ package com.daltedex.literaturemodule.book.store.v2.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.book.store.booklist.NewBookBestRecommendListResult;
+import com.daltedex.literaturemodule.book.store.v2.StoreTabFragmentV2;
 import com.daltedex.literaturemodule.book.store.v2.data.StoreResult;
 import com.daltedex.literaturemodule.book.store.v2.service.NewBookBestRecommendService;
 
@@ -15,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -58,5 +69,19 @@ public class StoreBrowseTest {
 
         assertEquals("Murder at Low Water", page.books.get(0).getBookTitle());
         assertTrue(page.lastPage);
+    }
+
+    @Test
+    public void channelTabListsEverySectionOfItsFirstPage() throws Exception {
+        int sent = new StoreTabModel().fetchStoreResult(1, 102, 10).blockingFirst().getSections().size();
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        StoreTabFragmentV2 tab = StoreTabFragmentV2.Companion.newInstance(102, null, false, null, "", 0);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        BaseQuickAdapter<?, ?> adapter = (BaseQuickAdapter<?, ?>) ((RecyclerView) tab.requireView().findViewById(R.id.recyclerview)).getAdapter();
+        for (int i = 0; i < 100 && adapter.getData().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(sent, adapter.getData().size());
     }
 }
