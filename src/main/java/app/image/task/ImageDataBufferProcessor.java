@@ -40,6 +40,7 @@ public class ImageDataBufferProcessor {
         // Must match the 5 * 1024 * 1024 limit in offerData.
         buffer = ByteBuffer.allocate(5 * 1024 * 1024);
         startRxBytes = TrafficStats.getTotalRxBytes();
+        lastSpeedTime = System.currentTimeMillis();
     }
 
     public void destroy() {
