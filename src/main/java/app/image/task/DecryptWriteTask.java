@@ -53,9 +53,15 @@ public class DecryptWriteTask implements Runnable {
             try {
                 long endTime = System.currentTimeMillis();
                 Logger.error("ImageDataOutputTask", "adapter time count,handle interceptImage done,cost time:" + (endTime - startTime) + ",contentLength:" + contentLength);
-                outputStream.flush();
-                outputStream.close();
-                dataProcessor.destroy();
+                try {
+                    outputStream.flush();
+                } finally {
+                    try {
+                        outputStream.close();
+                    } finally {
+                        dataProcessor.destroy();
+                    }
+                }
             } catch (IOException e) {
                 Logger.error("ImageDataOutputTask", "[error]pipe outputStream close or destroy error:" + e);
                 e.printStackTrace();
