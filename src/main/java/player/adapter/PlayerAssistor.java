@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import app.http.HttpClient;
+import app.player.proxy.adapter.PlayerAdapter;
 import app.util.CryptoUtils;
 import app.util.Logger;
 import app.util.UrlUtils;
@@ -24,7 +25,7 @@ import org.json.JSONObject;
 
 /**
  * Supplies video info to the player and rewrites stream and image URLs to point at a local HTTP
- * server on localhost:8319, tagged with a sparid query parameter.
+ * server on localhost at the proxy's port (8319 unless taken), tagged with a sparid query parameter.
  */
 public class PlayerAssistor implements ITXCPlayerAssistor {
   public static final String TAG = "h";
@@ -69,7 +70,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
     if (!TextUtils.isEmpty(sparIdUrl)) {
       // Only the host and port change; the path and query, including sparid, are kept. If
       // appending gave an empty URL, the original url is returned unchanged.
-      result = UrlUtils.withHostAndPort(sparIdUrl, "localhost", 8319);
+      result = UrlUtils.withHostAndPort(sparIdUrl, "localhost", PlayerAdapter.getInstance().proxyServer.b_4);
 
       // The local server is reached over plain http, so an https scheme is turned into http.
       if (result.startsWith("https:")) {
@@ -94,7 +95,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
     }
     Uri uri = Uri.parse(imageOriginUrl);
     StringBuilder sb = new StringBuilder();
-    sb.append("http").append("://").append("localhost").append(":").append(8319)
+    sb.append("http").append("://").append("localhost").append(":").append(PlayerAdapter.getInstance().proxyServer.b_4)
             .append(uri.getPath()).append("?");
     if (!TextUtils.isEmpty(uri.getQuery())) {
       sb.append(uri.getQuery()).append("&");
