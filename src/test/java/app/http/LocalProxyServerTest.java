@@ -68,7 +68,7 @@ public class LocalProxyServerTest {
         String body = read(conn.getInputStream());
 
         assertTrue(body, body.contains("seg0.ts?sparid=" + assistor.sparId));
-        assertTrue(body, body.contains("URI=\"http://localhost:8319/key.bin?sparid=" + assistor.sparId + "&isTxAdapterKeyRequest=1\""));
+        assertTrue(body, body.contains("URI=\"http://localhost:" + adapter.proxyServer.getListeningPort() + "/key.bin?sparid=" + assistor.sparId + "&isTxAdapterKeyRequest=1\""));
         assertEquals(upstreamUrl.replace("/vod/index.m3u8", "/key.bin"), assistor.playbackUrl);
     }
 
