@@ -69,7 +69,7 @@ public class ViewPathResolver
                 sb.insert(0, '/' + arg.getClass().getSimpleName() + current + '#' + id);
 
                 // 资源名为 android:id/content 时停止向上查找
-                if ("android:id/content".equals(getViewResourceName(arg.getContext(), arg))) {
+                if (arg.getId() == android.R.id.content) {
                     break;
                 }
             } else {
@@ -104,7 +104,7 @@ public class ViewPathResolver
             View current = group.getChildAt(index);
             if (isSameClass(view, current)) {
             	String temp = getResourceName(current.getContext(), current.getId());
-                if (!TextUtils.equals(id, temp)) {
+                if (TextUtils.equals(id, temp)) {
                     if (current == view) {
                         result = count;
                         break;
@@ -267,6 +267,8 @@ public class ViewPathResolver
                                 // Only framework Fragments record their view's hash, so paths
                                 // through that view later use the fragment's class name.
                                 if (item instanceof Fragment) {
+                                    int vHash = ((Fragment) item).getView().hashCode();
+                                    pathCache.put(item.hashCode(), new Pair<>(vHash, item.getClass().getSimpleName()));
                                     break label54;
                                 }
 
