@@ -70,7 +70,7 @@ public class Logger {
         int i = stackOffset;
         for (; i < trace.length; ++i) {
             String fileName = trace[i].getFileName();
-            if (!fileName.contains("AdLog")) {
+            if (fileName == null || !fileName.contains("AdLog")) {
                 stackOffset = i;
                 break;
             }
@@ -207,7 +207,7 @@ public class Logger {
             }
             return sb.toString();
         } else {
-            Object param = params[0];
+            Object param = params.length > 0 ? params[0] : "";
             String str = param != null ? param.toString() : NULL;
             return str;
         }
