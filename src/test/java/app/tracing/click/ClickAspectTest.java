@@ -38,4 +38,13 @@ public class ClickAspectTest {
         assertTrue(sent.toString(), sent.stream().anyMatch(v -> "EVENT".equals(v.get("path"))
                 && "click".equals(v.get("sub_type")) && String.valueOf(v.get("name")).endsWith("appPrivacy")));
     }
+
+    @Test
+    public void clickOnAnonymousViewIsTracked() {
+        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        android.view.View view = new android.view.View(activity) { };   // anonymous class: no canonical name
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(view);
+
+        ClickTracer.Companion.getInstance().trackView(view);
+    }
 }

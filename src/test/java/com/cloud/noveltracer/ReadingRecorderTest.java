@@ -75,4 +75,27 @@ public class ReadingRecorderTest {
         assertFalse(event.getString("sid").isEmpty());
         assertEquals(NtuConfig.INSTANCE.getPathNovelV1(), tracked.get(0));
     }
+
+    @Test
+    public void listenShowReportsItsOwnBooksFirstReadFlag() {
+        final List<Map<String, ?>> tracked = new ArrayList<>();
+        ReadingRecorder.INSTANCE.setConfig(new NtuTracer() {
+            @Override public boolean isEnabled() { return true; }
+            @Override public String getUserId() { return "61"; }
+            @Override public String getDeviceId() { return "dev"; }
+            @Override public String getSessionId() { return "sess"; }
+            @Override public long getTimestamp() { return 1000L; }
+            @Override public void trackEvent(String eventId, Map<String, ?> properties) { tracked.add(properties); }
+        });
+        NtuModel listened = NtuModelBuilder.Factory.create(NtuEntrance.BOOK_DETAIL, NtuLayout.SINGLE).build();
+        NtuModel shown = NtuModelBuilder.Factory.create(NtuEntrance.BOOK_DETAIL, NtuLayout.SINGLE).build();
+        shown.setBookFirstRead(1);
+
+        ReadingRecorder.INSTANCE.recordListenAction(NtuAction.LISTEN_BEGIN, 7L, listened, "");
+        ReadingRecorder.INSTANCE.recordListenAction(NtuAction.LISTEN_SHOW, 8L, shown, "");
+
+        Map<String, ?> show = tracked.get(tracked.size() - 1);
+        assertEquals("LISTEN_SHOW", show.get("action"));
+        assertEquals(1, show.get("is_book_first_read"));
+    }
 }
