@@ -121,7 +121,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                     String imageUrl = imageUrlBuilder.toString();
                                     Logger.info("ImageDecryptHandler", "start interceptImage time:" + System.currentTimeMillis() + " url:" + imageUrl);
                                     HttpClient.StreamResponse streamResponse = HttpClient.ClientHolder.instance.fetchStream(imageUrl, headerParams);
-                                    if (streamResponse.stream != null) {
+                                    if (streamResponse != null && streamResponse.stream != null) {
                                         int code = streamResponse.statusCode;
                                         if (code >= 200 && code < 300 && !TextUtils.isEmpty(streamResponse.metaHash)) {
                                             try {
@@ -204,7 +204,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                         if (uri.getPath() != null && uri.getPath().endsWith(".ts")) {
                                             Logger.info(PlayerAssistor.TAG, "start interceptTs time:" + System.currentTimeMillis() + " url:" + newUrl);
                                             HttpClient.StreamResponse streamResponse = HttpClient.ClientHolder.instance.fetchStream(newUrl, headerParams);
-                                            if (streamResponse.stream != null) {
+                                            if (streamResponse != null && streamResponse.stream != null) {
                                                 Response.Status status = Response.Status.lookup(streamResponse.statusCode);
                                                 String contentType = streamResponse.contentType;
                                                 InputStream inputStream = streamResponse.stream;
