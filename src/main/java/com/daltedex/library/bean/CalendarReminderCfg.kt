@@ -37,7 +37,7 @@ class CalendarReminderCfg(
 
     val continous: Int
         get() {
-            val temp = (date_end - date_start) % (24 * 3600) / 60
+            val temp = (date_end - date_start) % (24 * 3600 * 1000L) / (60 * 1000)
             return if (temp <= 0) 1 else temp.toInt()
         }
 
@@ -47,7 +47,7 @@ class CalendarReminderCfg(
      */
     val remainDay: Int
         get() {
-            val temp = (date_end - date_start) / (24 * 3600) + 1
+            val temp = (date_end - date_start) / (24 * 3600 * 1000L) + 1
             return if (temp > 0) temp.toInt() else 0
         }
 

@@ -65,9 +65,10 @@ class AudioPlayerService : Service() {
         }
 
         override fun onSuccess() {
+            val source = assistor
             handler.post {
                 chapter?.let {
-                    if (currentChapterId != it.chapterId) return@post
+                    if (currentChapterId != it.chapterId || source !== assistor) return@post
 
                     val info = assistor?.streamingInfo
                     if (info != null) {
@@ -103,7 +104,7 @@ class AudioPlayerService : Service() {
                     Player.STATE_READY -> {
                         // READY also fires after a seek or rebuffer. This guard keeps those from
                         // logging success again or restarting playback.
-                        if (!isPlaying()) {
+                        if (state == AudioConst.STATE.PREPARED) {
                             logResult(0)
                             setState(AudioConst.STATE.STARTED)
                             player?.play()
@@ -295,6 +296,7 @@ class AudioPlayerService : Service() {
             assistor = cache.second
             startPlayback()
         } else {
+            player?.stop()
             loadStartTime = SystemClock.elapsedRealtime()
             playStartTime = 0L
             assistor = TXCPlayerAdapter.createPlayerAssistor(audio.audioFile, audio.audioSign)

@@ -200,7 +200,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
             // Applies a channel switch that arrived while the page was hidden. The index is
             // cleared so it runs once.
             if (pendingTabIndex != -1 && viewPager2.currentItem != pendingTabIndex) {
-                currentChannelId = pendingTabIndex
+                currentChannelId = channels[pendingTabIndex].id
                 viewPager2.setCurrentItem(pendingTabIndex)
                 pendingTabIndex = -1
             }
@@ -224,7 +224,7 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
             isVisibleToUser = true
         }
         if (pendingTabIndex != -1 && viewPager2.currentItem != pendingTabIndex) {
-            currentChannelId = pendingTabIndex
+            currentChannelId = channels[pendingTabIndex].id
             viewPager2.setCurrentItem(pendingTabIndex)
             pendingTabIndex = -1
         }
@@ -404,9 +404,8 @@ class StoreFragmentV2 : StoreBaseFragment<BookCityCallback>(), BookCityView,
 
     private fun populateTabs(datas: List<BookCityEntity>, isRefresh: Boolean, flow: String?) {
         val channels = channels
-        // Drops the last entity and hands the rest to the pager as banner data. datas must hold at
-        // least one item, because take(-1) throws IllegalArgumentException.
-        val bannerDatas = datas.take(datas.size - 1)
+        // Hands every entity to the pager as banner data.
+        val bannerDatas = datas
         var selectedTabPosition = 0
         val defChannelId = currentChannelId
         if (channels.isEmpty()) {
