@@ -49,17 +49,22 @@ public class ReadingRecorderTest {
         server.stop(0);
     }
 
-    @Test
-    public void readChapterIsReportedToCollector() throws Exception {
-        final List<String> tracked = new ArrayList<>();
+    /** Tracking on, for user 61, each tracked event handed to the given action. */
+    private static void enableTracking(java.util.function.BiConsumer<String, Map<String, ?>> track) {
         ReadingRecorder.INSTANCE.setConfig(new NtuTracer() {
             @Override public boolean isEnabled() { return true; }
             @Override public String getUserId() { return "61"; }
             @Override public String getDeviceId() { return "dev"; }
             @Override public String getSessionId() { return "sess"; }
             @Override public long getTimestamp() { return 1000L; }
-            @Override public void trackEvent(String eventId, Map<String, ?> properties) { tracked.add(eventId); }
+            @Override public void trackEvent(String eventId, Map<String, ?> properties) { track.accept(eventId, properties); }
         });
+    }
+
+    @Test
+    public void readChapterIsReportedToCollector() throws Exception {
+        final List<String> tracked = new ArrayList<>();
+        enableTracking((eventId, properties) -> tracked.add(eventId));
         NtuModel ntu = NtuModelBuilder.Factory.create(NtuEntrance.BOOK_DETAIL, NtuLayout.SINGLE).build();
 
         ReadingRecorder.INSTANCE.startReadChapter(7L, 3, ntu);
@@ -79,14 +84,7 @@ public class ReadingRecorderTest {
     @Test
     public void listenShowReportsItsOwnBooksFirstReadFlag() {
         final List<Map<String, ?>> tracked = new ArrayList<>();
-        ReadingRecorder.INSTANCE.setConfig(new NtuTracer() {
-            @Override public boolean isEnabled() { return true; }
-            @Override public String getUserId() { return "61"; }
-            @Override public String getDeviceId() { return "dev"; }
-            @Override public String getSessionId() { return "sess"; }
-            @Override public long getTimestamp() { return 1000L; }
-            @Override public void trackEvent(String eventId, Map<String, ?> properties) { tracked.add(properties); }
-        });
+        enableTracking((eventId, properties) -> tracked.add(properties));
         NtuModel listened = NtuModelBuilder.Factory.create(NtuEntrance.BOOK_DETAIL, NtuLayout.SINGLE).build();
         NtuModel shown = NtuModelBuilder.Factory.create(NtuEntrance.BOOK_DETAIL, NtuLayout.SINGLE).build();
         shown.setBookFirstRead(1);

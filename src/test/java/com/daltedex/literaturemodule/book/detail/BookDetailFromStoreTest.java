@@ -97,6 +97,8 @@ public class BookDetailFromStoreTest {
         BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, opened).setup().get();
         settle();
         assertEquals("The Cartographer's Lie", ((TextView) detail.findViewById(R.id.stbTitle)).getText().toString());
+        // the book is not downloaded yet: its download icon shows
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_download).getVisibility());
 
         detail.findViewById(R.id.bookCatalogContainer).performClick();
         settle();
