@@ -36,6 +36,7 @@ class HomeFloatView @JvmOverloads constructor(
 
     private var animating = false
     private var animatorSet: AnimatorSet? = null
+    private var floatAnimator: AnimatorSet? = null
 
     private var elapsedTime = 0L
     private var startTime = 0L
@@ -294,6 +295,7 @@ class HomeFloatView @JvmOverloads constructor(
 
     private fun showFloat() {
         clearAnimation()
+        floatAnimator?.cancel()
         val fromAlpha = alpha
         val fromTranslationX = translationX
         // Duration scales with how far the view is from fully shown
@@ -305,7 +307,7 @@ class HomeFloatView @JvmOverloads constructor(
         }
         val alphaAnimator = ObjectAnimator.ofFloat(this, "alpha", fromAlpha, 1f)
         val translationAnimator = ObjectAnimator.ofFloat(this, "translationX", fromTranslationX, 0f)
-        AnimatorSet().apply {
+        floatAnimator = AnimatorSet().apply {
             playTogether(alphaAnimator, translationAnimator)
             duration = interval
             start()
@@ -314,6 +316,7 @@ class HomeFloatView @JvmOverloads constructor(
 
     private fun hideFloat() {
         clearAnimation()
+        floatAnimator?.cancel()
         val fromAlpha = alpha
         val fromTranslationX = translationX
         val toTranslationX = DimenUtils.dpToPx(58).toFloat()
@@ -326,7 +329,7 @@ class HomeFloatView @JvmOverloads constructor(
         }
         val alphaAnimator = ObjectAnimator.ofFloat(this, "alpha", fromAlpha, 0.5f)
         val translationAnimator = ObjectAnimator.ofFloat(this, "translationX", fromTranslationX, toTranslationX)
-        AnimatorSet().apply {
+        floatAnimator = AnimatorSet().apply {
             playTogether(alphaAnimator, translationAnimator)
             duration = interval
             start()
