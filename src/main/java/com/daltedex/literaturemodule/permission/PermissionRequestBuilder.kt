@@ -17,14 +17,14 @@ class PermissionRequestBuilder {
 	private var grantResultCallback: PermissionListener? = null
 	
 	/**
-	 * These must be assigned before notifyRequestResult, permissions or dispatchResult run;
-	 * reading an unset lateinit throws.
+	 * These start empty and must be filled before notifyRequestResult, permissions or
+	 * dispatchResult run.
 	 */
-	private lateinit var allPermissions: LinkedHashSet<String>
-	private lateinit var pendingPermissions: ArrayList<String>
-	private lateinit var grantedPermissions: ArrayList<String>
-	private lateinit var deniedPermissions: ArrayList<String>
-	private lateinit var rationalePermissions: ArrayList<String>
+	private var allPermissions: LinkedHashSet<String> = LinkedHashSet()
+	private var pendingPermissions: ArrayList<String> = ArrayList()
+	private var grantedPermissions: ArrayList<String> = ArrayList()
+	private var deniedPermissions: ArrayList<String> = ArrayList()
+	private var rationalePermissions: ArrayList<String> = ArrayList()
 	
 	/**
 	 * Each builder holds one kind of result callback, and dispatchResult notifies whichever is
@@ -131,18 +131,18 @@ class PermissionRequestBuilder {
 	 */
 	private fun dispatchResult() {
 		resultCallback?.let {
-			if (pendingPermissions.size == 0 || allPermissions.size == grantedPermissions.size) {
+			if (allPermissions.size == grantedPermissions.size) {
 				it.onGranted()
-			} else if (deniedPermissions.isNotEmpty()) {
+			} else {
 				it.onDenied()
 			}
 			resultCallback = null
 		}
 		
 		grantResultCallback?.let {
-			if (pendingPermissions.size == 0 || allPermissions.size == grantedPermissions.size) {
+			if (allPermissions.size == grantedPermissions.size) {
 				it.onPermissionsDenied(grantedPermissions)
-			} else if (deniedPermissions.isNotEmpty()) {
+			} else {
 				it.onPermissionsPartiallyDenied(rationalePermissions, deniedPermissions)
 			}
 			grantResultCallback = null
