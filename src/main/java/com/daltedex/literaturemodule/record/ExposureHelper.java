@@ -160,7 +160,7 @@ public class ExposureHelper
                                 ? (RecorderProvider) bottomView
                                 : (RecorderProvider) recyclerView.getChildViewHolder(bottomView);
 
-                        ((SimpleAdapter) adapter).onViewItemVisible(provider,bottomPosition, bottomOffset, SimpleAdapter.VisibleLocation.LAST);
+                        ((SimpleAdapter) adapter).onViewItemVisible(provider,topPosition + absoluteBottomIndex - absoluteTopIndex, bottomOffset, SimpleAdapter.VisibleLocation.LAST);
                     }
 
                     // This is set whether or not the bottom view passed the threshold.
@@ -333,7 +333,7 @@ public class ExposureHelper
                                 ? (RecorderProvider) bottomView
                                 : (RecorderProvider) recyclerView.getChildViewHolder(bottomView);
 
-                        ((SimpleAdapter) adapter).onViewItemVisible(provider, bottomPosition, bottomOffset, SimpleAdapter.VisibleLocation.LAST);
+                        ((SimpleAdapter) adapter).onViewItemVisible(provider, topPosition + absoluteBottomIndex - absoluteTopIndex, bottomOffset, SimpleAdapter.VisibleLocation.LAST);
                     }
 
                     completed = true;
