@@ -57,6 +57,8 @@ class GridExposureRecorder(private val recyclerView: RecyclerView,
         lastPosition = position
         visibleLocation = location
 
+        if(itemHeight <= 0) computeItemHeight()
+
         val layoutManager = recyclerView.layoutManager
 
         (layoutManager as? GridLayoutManager)?.run {
@@ -69,7 +71,7 @@ class GridExposureRecorder(private val recyclerView: RecyclerView,
             var bottomRow = -1
             when(location) {
                 VisibleLocation.LAST -> {
-                    if(position > 0 && position > offsetTop) {
+                    if(position > 0 && position > offsetTop && itemHeight > 0) {
                         // For example, offsetTop 50, itemHeight 100 and position 360 give
                         // bottomRow 3, so rows past 3 are dropped.
                         bottomRow = (position - offsetTop)/itemHeight
@@ -77,7 +79,7 @@ class GridExposureRecorder(private val recyclerView: RecyclerView,
                 }
 
                 VisibleLocation.HEAD -> {
-                    if(position > 0 && position > offsetTop) {
+                    if(position > 0 && position > offsetTop && itemHeight > 0) {
                         topRow = (position - offsetTop)/itemHeight
                     }
                 }
