@@ -57,10 +57,10 @@ open class LineRecordHelper(private val arrayRecordInfo: List<RecordInfo>, priva
                     topPositions.filter { top ->
                         val height = viewsByTop[top].viewLine.height
                         val bottom = top + height
-                        // position - top - height is the gap between the line's bottom and
-                        // position. Example: top 100, height 90, position 220 gives 30 >= 30, so
-                        // it is kept.
-                        bottom <= position && position - top - height >= height/3 && viewsByTop[top].viewLine.visibility != View.GONE
+                        // Keeps a line when at least a third of its height lies above position.
+                        // Example: top 100, height 90, position 130 gives 30 >= 30, so it is
+                        // kept.
+                        top < position && position - top >= height/3 && viewsByTop[top].viewLine.visibility != View.GONE
                     }
                 } else {
                     emptyList()
