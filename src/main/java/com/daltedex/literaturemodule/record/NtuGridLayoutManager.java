@@ -38,7 +38,7 @@ public final class NtuGridLayoutManager extends GridLayoutManager
 
     protected NtuGridLayoutManager()
     {
-        super(null, 0);
+        super(null, 1);
     }
 
     // ----------------------------------
