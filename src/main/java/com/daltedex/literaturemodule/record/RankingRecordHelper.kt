@@ -19,6 +19,8 @@ class RankingRecordHelper(
         private val rankList: List<Ranking>,
         private var bookLimit: Int) : ExposureRecorder {
 
+    private val maxBookLimit = bookLimit
+
     private var pageHeight: Int = 0
     private var viewHeight: Int = 0
     private var itemHeight: Int = 0
@@ -63,7 +65,8 @@ class RankingRecordHelper(
             recordedByPage.put(currentItem, report)
         }
         var top = -1
-        // bookLimit is lowered to this ranking's size and stays lowered for every later page.
+        // bookLimit is capped at this ranking's size for the current page.
+        bookLimit = maxBookLimit
         if (ranking.books != null && bookLimit >= ranking.books!!.size) {
             bookLimit = ranking.books!!.size
         }
@@ -104,8 +107,8 @@ class RankingRecordHelper(
                 }
 
                 if (top >= 0 && top <= pageCount && ranking.books != null) {
-                    // LAST reports from index 0 up to index top * 2.
-                    reportBooks(ranking.books!!.subList(0, bookLimit), report, 0, top * 2, top)
+                    // LAST reports rows 0 to top, that is index 0 up to index top * 2 + 1.
+                    reportBooks(ranking.books!!.subList(0, bookLimit), report, 0, top * 2 + 1, top)
                 }
             }
         }
@@ -115,22 +118,16 @@ class RankingRecordHelper(
         // Nothing is reported when page * 2 reaches the list size.
         if (page * 2 >= books.size) return
         for (index in start..end) {
-            // Maps index to position as 0→0, 1→1, 2→1, 3→2, 4→2, so indexes 2k-1 and 2k share
-            // position k.
-            val position = if (index % 2 != 0) {
-                index / 2 + 1
-            } else {
-                index / 2
-            }
+            // Two books per row, so indexes 2k and 2k+1 share position k.
+            val position = index / 2
             if (!recorded.contains(position)) {
                 if (position > pageCount) continue
                 // Indexes at or past bookLimit end the loop.
                 if (index >= bookLimit)return
                 val b = books[index]
                 ReadingRecorder.recordReadAction(NtuAction.SHOW, b.bookId, b.ntuModel)
-                // Only the even index marks its position, so an odd index is reported before its
-                // pair is marked.
-                if (index % 2 == 0) {
+                // A position is marked once its odd index, or the last book, has been reported.
+                if (index % 2 != 0 || index == books.size - 1) {
                     recorded.add(position)
                 }
 
