@@ -54,13 +54,13 @@ class RecyclerExposureRecorder(private val recyclerView: RecyclerView, private v
                 VisibleLocation.LAST -> {
                     // If position is not below offsetTop, the row stays -1 and no rows are
                     // excluded.
-                    if(position > 0 && position > offsetTop) {
+                    if(position > 0 && position > offsetTop && itemHeight > 0) {
                         bottomRow = (position - offsetTop)/itemHeight
                     }
                 }
 
                 VisibleLocation.HEAD -> {
-                    if(position > 0 && position > offsetTop) {
+                    if(position > 0 && position > offsetTop && itemHeight > 0) {
                         topRow = (position - offsetTop)/itemHeight
                     }
                 }
