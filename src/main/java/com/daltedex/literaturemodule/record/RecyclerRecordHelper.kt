@@ -19,8 +19,8 @@ class RecyclerRecordHelper(
     private val reportedPositions = ArrayList<Int>()
 
     init {
-        // itemHeight stays 0 if there is no layout manager or no child yet. While it is 0, a HEAD
-        // or LAST call with position above topOffset throws ArithmeticException.
+        // itemHeight stays 0 if there is no layout manager or no child yet. While it is 0, it is
+        // measured again on the next call and HEAD or LAST rows are not filtered.
         measureItemHeight()
     }
 
@@ -37,6 +37,7 @@ class RecyclerRecordHelper(
         var orientation = -1
         // Stays 1 for a plain LinearLayoutManager, so the row equals the index.
         var spanCount = 1
+        if (itemHeight == 0) measureItemHeight()
         // GridLayoutManager is checked first because it extends LinearLayoutManager.
         if (layoutManager is GridLayoutManager) {
             startIndex = layoutManager.findFirstVisibleItemPosition()
@@ -53,21 +54,21 @@ class RecyclerRecordHelper(
             VisibleLocation.HEAD -> {
                 // Converts a pixel position into a row. Example: position 700, topOffset 100,
                 // itemHeight 200 gives row 3.
-                if (position > 0 && position > topOffset) (position - topOffset) / itemHeight else -1
+                if (position > 0 && position > topOffset && itemHeight > 0) (position - topOffset) / itemHeight else -1
             }
             else -> -1
 
         }
         val halfEndRow = when (location) {
             VisibleLocation.LAST -> {
-                if (position > 0 && position > topOffset) (position - topOffset) / itemHeight else -1
+                if (position > 0 && position > topOffset && itemHeight > 0) (position - topOffset) / itemHeight else -1
             }
             else -> -1
         }
         val indexes = ArrayList<Int>()
 
         // -1 (nothing visible, or another layout manager) skips reporting.
-        if (startIndex > 0 && endIndex > 0) {
+        if (startIndex >= 0 && endIndex >= 0) {
             for (index in startIndex..endIndex) {
                 if (index < 0) continue
                 // For vertical lists, row = index / spanCount. Example: spanCount 3, index 7 gives
