@@ -184,12 +184,13 @@ class SearchFeedbackDialog : BaseDialogFragment(), KeyboardHeightListener {
             it.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         }
         super.show(manager, tag)
+        manager.executePendingTransactions()
         dialog?.window?.also {
             it.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         }
         dialog?.window?.also {
             if (it.decorView != null) {
-                view?.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
+                it.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE or
                         View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                         View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
