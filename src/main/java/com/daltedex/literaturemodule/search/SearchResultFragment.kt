@@ -87,7 +87,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
     // The ErrorFragment from showError reports its retry here, and the retry is passed to the host
     // listener.
     override fun onPageResumed() {
-        listener?.onRetryRequested()
+        (listener ?: parentFragment as? OnRetryListener ?: activity as? OnRetryListener)?.onRetryRequested()
     }
 
     override fun onBookAdded(bookId: Long, chapterId: Long) {
