@@ -58,7 +58,7 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
                     view?.showPredictResults(it.advTitle ?: "", it.books)
                 }
                 onError {
-                    view?.showSearchLoading()
+                    view?.hideLoading()
                 }
             }
     }
@@ -106,7 +106,14 @@ class SearchNewPresenter : BasePresenter<SearchResultView, SearchApi>(),
                     // The response's own source wins, then the caller's source, then an empty
                     // string.
                     attachBookNtu(it.books, it.ntu ?: (ntuSearchModel?.src ?: ""))
-                    it.tagRecs?.let { attachBookNtu(it.books, it.ntu ?: (ntuSearchModel?.src ?: "")) }
+                    it.tagRecs?.let {
+                        it.books?.forEach { resultBook ->
+                            val book = BookRepository.getInstance().getBookById(resultBook.bookId)
+                            resultBook.shelfed = book?.shelfed ?: false
+                            resultBook.lastReadTime = book?.lastReadTime ?: 0L
+                        }
+                        attachBookNtu(it.books, it.ntu ?: (ntuSearchModel?.src ?: ""))
+                    }
                     it.emptyRecs?.let {
                         it.books?.forEach { resultBook ->
                             val book = BookRepository.getInstance().getBookById(resultBook.bookId)
