@@ -76,6 +76,7 @@ open class SearchRankView(context: Context, attrs: AttributeSet?) : ConstraintLa
         if (tags?.isEmpty() == true) {
             visibility = View.GONE
         } else {
+            visibility = View.VISIBLE
             updateChangeButton()
             updateAdapterData()
         }
