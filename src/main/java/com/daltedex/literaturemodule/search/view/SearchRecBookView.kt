@@ -57,7 +57,7 @@ class SearchRecBookView : ConstraintLayout {
 
         // On first show pick a random recommendation and remember it; on rebinding reuse the remembered one
         if (book.showLongRecommend == null) {
-            recInfo = book.recommendations?.random()
+            recInfo = book.recommendations?.randomOrNull()
             // Stored on the Book so the else branch can find the same recommendation later.
             book.showRecId = recInfo?.recId ?: ""
             val type = recInfo?.recId ?: ""
@@ -82,13 +82,13 @@ class SearchRecBookView : ConstraintLayout {
             findViewById<LoraItalicTextView>(R.id.bookRecommend).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
             // The leading spaces indent the first line. The count differs from the short case,
             // which uses a larger text size.
-            findViewById<LoraItalicTextView>(R.id.bookRecommend).text = "       ${recInfo?.recContent}"
+            findViewById<LoraItalicTextView>(R.id.bookRecommend).text = "       ${recInfo?.recContent ?: ""}"
         } else {
             findViewById<AppCompatImageView>(R.id.bookMark).layoutParams = (findViewById<AppCompatImageView>(R.id.bookMark).layoutParams as ViewGroup.MarginLayoutParams).apply { topMargin = DimenUtils.dpToPx(24f) }
             findViewById<LoraItalicTextView>(R.id.bookRecommend).layoutParams = (findViewById<LoraItalicTextView>(R.id.bookRecommend).layoutParams as ViewGroup.MarginLayoutParams).apply { topMargin = DimenUtils.dpToPx(30f) }
             findViewById<LoraItalicTextView>(R.id.bookRecommend).maxLines = 4
             findViewById<LoraItalicTextView>(R.id.bookRecommend).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f)
-            findViewById<LoraItalicTextView>(R.id.bookRecommend).text = "      ${recInfo?.recContent}"
+            findViewById<LoraItalicTextView>(R.id.bookRecommend).text = "      ${recInfo?.recContent ?: ""}"
         }
 
         // Only the first three tags are shown. Missing slots are GONE so the remaining labels
