@@ -127,6 +127,7 @@ class ShareImagePreviewActivity : BaseMvpFragmentActivity<BasePresenter>(), Shar
         } else {
             null
         }
+        cursor?.close()
         return uri
 
     }
