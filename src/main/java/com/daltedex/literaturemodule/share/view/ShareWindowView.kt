@@ -38,10 +38,10 @@ class ShareWindowView(context: Context, attributeSet: AttributeSet?) : Constrain
     }
 
     override fun onClick(v: View?) {
-        // Both checks run for every click, cancel included. With screenshot disabled, a saved path
-        // must also have been set, otherwise the click throws.
+        // The config check runs for every click, cancel included. With screenshot disabled, a saved
+        // path must also have been set for any click other than cancel, otherwise the click throws.
         if (shareConfig == null) throw IllegalStateException("not setShareConfig")
-        if (!screenshotEnabled && savedFilePath == null) throw IllegalStateException("not SavedFilePath")
+        if (!screenshotEnabled && savedFilePath == null && v != findViewById<TextView>(R.id.tv_cancel)) throw IllegalStateException("not SavedFilePath")
         if (v == findViewById<TextView>(R.id.tv_cancel)) {
             // Cancel is recorded as a dialog close in screenshot mode and as a preview close
             // otherwise.
