@@ -612,6 +612,8 @@ class ShortsActivity :
         // With no current episode, the end of play is reported as unlocked.
         val unlocked = currentEpisode?.let { ShortsHelper.canPlayEpisode(it) } ?: true
         mShortsUsage.reportVideoPlay(currentPlayerOrNull, unlocked)
+        mMediaSessionConnector.setPlayer(null)
+        mMediaSessionConnector.mediaSession.release()
         findViewById<ViewPager2>(R.id.shorts_player_pager).unregisterOnPageChangeCallback(pageCallback)
         mPlayerAdapter.release()
         PlayerManager.removeTag("VIDEO")
