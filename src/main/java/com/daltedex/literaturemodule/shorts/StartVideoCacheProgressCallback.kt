@@ -5,8 +5,8 @@ import com.daltedex.library.utils.NetworkUtils
 internal class StartVideoCacheProgressCallback(private val tracker: ShortsPlayTracker) : (Int, Int, String?) -> Unit {
 
     override fun invoke(episodeIndex: Int, errCode: Int, errDetails: String?) {
-        // Uses the same episode check as the URL callback.
-        if (tracker.episodeIndex != tracker.episode?.episodeId){
+        // Ignores callbacks for an episode other than the current one.
+        if (episodeIndex != tracker.episode?.episodeId){
             return
         }
         val network = NetworkUtils.instance.checkNetworkAvailable()
