@@ -6,8 +6,8 @@ import com.google.android.exoplayer2.MediaItem
 internal class StartVideoCacheUrlCallback(private val tracker: ShortsPlayTracker) : (Int, String?) -> Unit {
 
     override fun invoke(episodeIndex: Int, url: String?) {
-        // Does nothing unless tracker.episodeIndex still equals the current episode's id.
-        if (tracker.episodeIndex != tracker.episode?.episodeId){
+        // Does nothing unless episodeIndex matches tracker.episodeIndex and it still equals the current episode's id.
+        if (episodeIndex != tracker.episodeIndex || tracker.episodeIndex != tracker.episode?.episodeId){
             return
         }
         // A null or empty URL reports code 1 and never prepares the player.
