@@ -217,7 +217,8 @@ public class ShortsPlayerControlView extends FrameLayout {
         if (playerButton != null) {
             playerButton.setSelected(current.isPlaying());
         }
-        if (showing && current.isPlaying()) {
+        if (showing && (current.isPlaying()
+                || (current.getPlayWhenReady() && current.getPlaybackState() == Player.STATE_BUFFERING))) {
             handler.postDelayed(progressAction, 1000L);
         }
     }
