@@ -165,6 +165,12 @@ class ShortsPlaylistsDialog : BaseDialogFragment(), ShortsPageListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
+        // A dialog restored by the system has no series and no listener, so it is closed.
+        if (shorts == null || clickListener == null) {
+            dismissAllowingStateLoss()
+            return
+        }
+
         shorts?.loadTitle(shorts_playlists_title)
         shorts?.loadUpdated(shorts_playlists_episodes)
 
