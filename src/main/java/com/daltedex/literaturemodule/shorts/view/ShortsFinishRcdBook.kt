@@ -29,8 +29,8 @@ class ShortsFinishRcdBook(context: Context, attrs: AttributeSet?) : ConstraintLa
 
     private fun bindTags() {
         val tags = book?.getAllTags()
-        val tag1 = tags?.get(0)
-        val tag2 = tags?.get(1)
+        val tag1 = tags?.getOrNull(0)
+        val tag2 = tags?.getOrNull(1)
         findCachedView<ManropeRegularTextView>(R.id.tv_book_tag_1).apply {
             if (tag1 != null) {
                 visibility = View.VISIBLE
