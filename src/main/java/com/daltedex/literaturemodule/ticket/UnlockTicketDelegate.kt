@@ -337,11 +337,15 @@ object UnlockTicketDelegate {
             .compose(LifecycleTransformers.ioMainTransformer())
             .retryWhen(RetryWithDelay(1, 1000))) {
             onSuccess { account ->
-                setAccount(account)
-                resetRecord()
-                getWelfareTicketEntity()?.status = 200
-                WelfareManager.clearRewardStatusThree()
-                onAction(true)
+                if (account != null && !account.isEmpty()) {
+                    setAccount(account)
+                    resetRecord()
+                    getWelfareTicketEntity()?.status = 200
+                    WelfareManager.clearRewardStatusThree()
+                    onAction(true)
+                } else {
+                    onAction(false)
+                }
                 requesting = false
             }
             onError {
