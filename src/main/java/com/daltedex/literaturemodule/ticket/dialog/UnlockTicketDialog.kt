@@ -36,6 +36,7 @@ class UnlockTicketDialog : BaseDialogFragment(), View.OnClickListener {
 
     private var useMode = true
     private var source = ""
+    private var lightAnimator: ObjectAnimator? = null
 
     override fun getLayoutId(): Int = R.layout.dialog_unlock_ticket
 
@@ -122,13 +123,25 @@ class UnlockTicketDialog : BaseDialogFragment(), View.OnClickListener {
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("useMode", useMode)
+        outState.putString("source", source)
+    }
+
     override fun onDestroyView() {
+        lightAnimator?.cancel()
+        lightAnimator = null
         super.onDestroyView()
         view?.findViewById<View>(R.id.vLight)?.clearAnimation()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let {
+            useMode = it.getBoolean("useMode", useMode)
+            source = it.getString("source") ?: source
+        }
 
         if (useMode) {
             requireView().findViewById<ManropeBoldTextView>(R.id.tvTitle).text = ResUtils.getString2(R.string.joy_unlock_ticket_019)
@@ -176,7 +189,9 @@ class UnlockTicketDialog : BaseDialogFragment(), View.OnClickListener {
 
     private fun startLightAnimation() {
         view?.findViewById<View>(R.id.vLight)?.clearAnimation()
+        lightAnimator?.cancel()
         val animation = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.vLight), "rotation", 0F, 360F)
+        lightAnimator = animation
         // A linear, infinitely repeating animation makes one full 360° turn every 3468 ms at
         // constant speed.
         animation.duration = 3468
