@@ -62,6 +62,8 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
 
     override fun destroy() {
         active = false
+        loginApi?.release()
+        loginApi = null
     }
 
     private fun createLoginApi(activity: Activity, platform: LoginPlatform): PlatformLoginHandler {
@@ -97,7 +99,7 @@ class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresen
                             syncUserInfo(userInfoResult) { _, _ ->
                                 //  -> uploadAssets
                                 assetMigration(oldToken) { isMigrated, errorCode ->
-                                    getView()?.setLoading(isMigrated)
+                                    getView()?.setLoading(false)
                                 }
                             }
                         }
