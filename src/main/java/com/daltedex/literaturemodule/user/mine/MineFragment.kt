@@ -64,7 +64,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
 
     private var countdownJob: Job? = null
 
-    // True when the fragment was re-created from saved state; showing it then skips the balance query.
+    // True when the fragment was re-created from saved state; showing it the first time then skips the balance query.
     private var isReInit = false
 
     override fun initArguments(savedInstanceState: Bundle?) {
@@ -146,6 +146,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
             if (!isReInit) {
                 BookCoinDelegate.queryBalance()
             }
+            this.isReInit = false
         }
         // Hiding the fragment stops the per-second countdown. Showing it again runs onProgress,
         // which restarts the countdown through onRefresh2.
