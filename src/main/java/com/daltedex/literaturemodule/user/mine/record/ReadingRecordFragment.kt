@@ -310,6 +310,7 @@ class ReadingRecordFragment : MvpFragment<ModelBoundPresenter>() , IBookShelfLis
 
     fun showResults( result : ArrayList< DataWrapper > , removal : Int ) {
         
+        this.items = result
         this.adapter.submitData( result )
         // Returns to the top after new results, because the previous scroll offset no longer
         // matches the list. Does nothing if the view is gone.
@@ -321,7 +322,7 @@ class ReadingRecordFragment : MvpFragment<ModelBoundPresenter>() , IBookShelfLis
      
     /**
      * Every matching entry is marked as shelved, not just the first, and only those rows are
-     * redrawn. Row positions are taken from items, the list given to create.
+     * redrawn. Row positions are taken from items, the list last submitted to the adapter.
      */
     override fun onBookAdded( bookId : Long , firstChapterId : Long ){
         
