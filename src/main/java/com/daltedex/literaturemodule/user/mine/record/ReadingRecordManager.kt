@@ -91,9 +91,10 @@ object ReadingRecordManager {
                 compositeDisposable.add(it)
             }
             onSuccess {
-                // uploading is set only by SyncTrigger and cleared only on error, so it decides
-                // whether a fetch follows the upload.
+                // uploading is set only by SyncTrigger and cleared once the upload finishes, so it
+                // decides whether a fetch follows the upload.
                 if (uploading) {
+                    uploading = false
                     getReadingRecord()
                 }
                 // Every successful upload records that a reading record exists and enables online
