@@ -85,7 +85,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                         }
                         // A zero read time leaves the display time unset.
                         if (book.lastReadTime > 0) {
-                            book.mLastReadTime = dateFormat.format(book.lastReadTime)
+                            book.mLastReadTime = synchronized(dateFormat) { dateFormat.format(book.lastReadTime) }
                         }
                         dataWrapperList.add(DataWrapper(book, DataWrapperKind.ReadingRecord))
                     }
@@ -100,7 +100,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                             // -1 means no older entry was found, so the book is appended.
                             var idx = -1
                             book.showAudioRecord = true
-                            book.mLastReadTime = dateFormat.format(book.lastListenTime)
+                            book.mLastReadTime = synchronized(dateFormat) { dateFormat.format(book.lastListenTime) }
                             for (i: Int in dataWrapperList.indices) {
                                 val dw = dataWrapperList[i].value as Book
                                 val lastTime = if (dw.showAudioRecord) {
@@ -192,26 +192,26 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                         if (it.showAudioRecord) {
                             if (localBook.listenAudioName != null) {
                                 it.listenAudioName = localBook.listenAudioName
-                                it.mLastReadTime = dateFormat.format(localBook.lastListenTime)
+                                it.mLastReadTime = synchronized(dateFormat) { dateFormat.format(localBook.lastListenTime) }
                                 it.listenAudioId = localBook.listenAudioId
                             }
                         } else {
                             if (localBook.readChapterName != null) {
                                 it.lastReadChapterTitle = localBook.readChapterName
-                                it.mLastReadTime = dateFormat.format(localBook.lastReadTime)
+                                it.mLastReadTime = synchronized(dateFormat) { dateFormat.format(localBook.lastReadTime) }
                                 it.lastReadChapterId = localBook.readChapterId
                             }
                         }
                     }
-                    // The entry is removed before it is reinserted at 0, so the list size does not
-                    // change.
-                    this.items!!.removeAt(position)
-                    this.items!!.add(0, DataWrapper(it, DataWrapperKind.ReadingRecord))
-                    true
+                    it
                 }
                 .compose(RxUtils.schedulerIO2Main())
         subscribeEx(subscription) {
             onSuccess {
+                // The entry is removed before it is reinserted at 0, so the list size does not
+                // change.
+                this@ReadingRecordPresenter.items!!.removeAt(position)
+                this@ReadingRecordPresenter.items!!.add(0, DataWrapper(it, DataWrapperKind.ReadingRecord))
                 // The old position is passed along with the reordered list.
                 view?.showRecords(this@ReadingRecordPresenter.items!!, position)
             }
@@ -259,7 +259,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                 ?.compose(RxUtils.schedulerIO2Main()) ?: return
         itemSubscription.subscribeNet {
             onSuccess {
-                this@ReadingRecordPresenter.items!!.removeAt(position)
+                if (all) this@ReadingRecordPresenter.items!!.clear() else this@ReadingRecordPresenter.items!!.removeAt(position)
                 view?.setLoadMoreState(all, position)
             }
             onError {
