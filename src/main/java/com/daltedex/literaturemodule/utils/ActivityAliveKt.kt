@@ -20,9 +20,9 @@ fun isActivityAlive(context: Context): Boolean {
         null
     }
 
-    // Returns false only when the activity is both finishing and destroyed. A finishing activity
-    // that is not yet destroyed still counts as alive.
-    if (activity == null || (activity.isFinishing && activity.isDestroyed)) {
+    // Returns false when the activity is finishing or destroyed. A finishing activity
+    // that is not yet destroyed does not count as alive.
+    if (activity == null || activity.isFinishing || activity.isDestroyed) {
         return false
     }
     return true
