@@ -40,7 +40,7 @@ object DrawableUtils {
     fun createThumbDrawable(color: Int, sizeDp: Number): Drawable = GradientDrawable().apply {
         shape = GradientDrawable.OVAL
         setColor(color)
-        val size = dp(sizeDp).toInt() * 2
+        val size = dp(sizeDp).toInt()
         setSize(size, size)
     }
 
