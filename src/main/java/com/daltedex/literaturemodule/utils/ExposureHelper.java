@@ -69,7 +69,7 @@ public class ExposureHelper {
             // Only the count shrinks, because dropping the last item moves no start index.
             if (lastView != null &&
                     (lastView.getBottom() - (recyclerView.getBottom() - Math.max(recyclerView.getPaddingBottom(), callback.getBottomPadding())
-                            - (recyclerView.getTop() + recyclerView.getPaddingTop())) > lastView.getHeight() / 2)) {
+                            - recyclerView.getTop()) > lastView.getHeight() / 2)) {
                 contentLength--;
             }
 
@@ -133,7 +133,7 @@ public class ExposureHelper {
             }
             if (lastView != null &&
                     (lastView.getBottom() - (recyclerView.getBottom() - Math.max(recyclerView.getPaddingBottom(), callback.getBottomPadding())
-                            - (recyclerView.getTop() + recyclerView.getPaddingTop())) > lastView.getHeight() / 2)) {
+                            - recyclerView.getTop()) > lastView.getHeight() / 2)) {
                 contentLength--;
             }
 
