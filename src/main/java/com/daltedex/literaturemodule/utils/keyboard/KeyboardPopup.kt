@@ -82,7 +82,7 @@ class KeyboardPopup(private val activity: Activity) : PopupWindow(activity), Vie
         // reported as 0, and a later 900 is reported as 800.
         if ((keyboardOffset <= 0 || keyboardOffset >= rect.height() / 5) && keyboardOffset >= 0) {
             //偏移为0或不小于可见高度的五分之一时，减去上次记录的偏移
-            keyboardOffset -= lastKeyboardHeight
+            keyboardOffset = maxOf(0, keyboardOffset - lastKeyboardHeight)
         } else {
             //其他情况记录到lastKeyboardHeight，并视为键盘未弹出
             lastKeyboardHeight = keyboardOffset
