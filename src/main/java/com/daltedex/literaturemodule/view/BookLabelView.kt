@@ -23,12 +23,12 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
     }
 
     fun bindTag(place: String, tag: BookLabel2?, isLabel: Boolean = true, isDetailEntrance: Boolean = false) {
-        // This method never sets the view back to VISIBLE, so a view hidden here stays hidden
-        // after a later non-null tag.
+        // A null tag hides the view; a later non-null tag shows it again.
         if (tag == null) {
             visibility = View.GONE
             return
         }
+        visibility = View.VISIBLE
         // Set before the type switch, which may hide the icon again. The padding below reads the
         // final visibility.
         iv_icon?.visibility = if (isLabel) {
@@ -36,6 +36,7 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
         } else {
             View.GONE
         }
+        iv_arrow.visibility = View.GONE
         // Any parse failure, such as a malformed or missing color, falls back to a fixed grey.
         val bgColor = try {
             Color.parseColor(tag.bgColor)
@@ -84,8 +85,8 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
                 iv_icon?.setImageResource(R.drawable.ic_tag_reading)
             }
             else -> {
-                // Type 7 (sub-genre) and unknown types land here. The arrow is only ever shown,
-                // never hidden, so a reused view keeps it.
+                // Type 7 (sub-genre) and unknown types land here. The arrow is hidden above and
+                // only shown again for a detail entrance.
                 iv_icon?.visibility = View.GONE
                 if (place == "detail" && isDetailEntrance) {
                     iv_arrow.visibility = View.VISIBLE
