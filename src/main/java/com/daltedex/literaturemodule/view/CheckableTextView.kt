@@ -37,6 +37,6 @@ class CheckableTextView : AppCompatTextView, Checkable {
     }
 
     override fun toggle() {
-        mChecked = !mChecked
+        setChecked(!mChecked)
     }
 }
