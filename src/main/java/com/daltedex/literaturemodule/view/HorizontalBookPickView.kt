@@ -31,10 +31,8 @@ class HorizontalBookPickView : ConstraintLayout {
             bookItems.add(BookItem(it))
         }
         book_banner?.setBannerData(R.layout.nobid_landing_item, bookItems)
-        book_banner?.a(object : XBanner.d_2 {
-            override fun a(banner: XBanner?, model: Any?, view: View?, position: Int) {
-            }
-        })
+        val width = ScreenUtil.getScreenWidth(context) / 3
+        book_banner?.a(CoverSizeBinder(width, (width * 173.5 / 130).toInt()))
     }
 
     fun setOnPageChangeCallback(callback: (index: Int, book: Book) -> Unit) {
