@@ -38,13 +38,14 @@ class NovelRefreshHeader(context: Context, attrs: AttributeSet?) :
         Observable.just("").map {
             val sb = StringBuilder()
             val ins = context.assets.open("lottie_refresh_header/data.json")
-            val reader = BufferedReader(InputStreamReader(ins, "UTF-8"))
-            var line = reader.readLine()
-            while (line != null) {
-                // Lines are joined without newlines, which JSON allows because line breaks there
-                // are only whitespace.
-                sb.append(line)
-                line = reader.readLine()
+            BufferedReader(InputStreamReader(ins, "UTF-8")).use { reader ->
+                var line = reader.readLine()
+                while (line != null) {
+                    // Lines are joined without newlines, which JSON allows because line breaks there
+                    // are only whitespace.
+                    sb.append(line)
+                    line = reader.readLine()
+                }
             }
             return@map sb.toString()
         }.compose(LifecycleTransformers.ioMainTransformer())
@@ -81,7 +82,7 @@ class NovelRefreshHeader(context: Context, attrs: AttributeSet?) :
     }
 
     override fun a(layout: j, success: Boolean): Int {
-        showRefreshFailed()
+        if (!success) showRefreshFailed() else findViewById<LottieAnimationView>(R.id.lottie_view).cancelAnimation()
         return 0
     }
 
