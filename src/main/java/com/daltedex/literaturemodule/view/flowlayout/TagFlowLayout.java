@@ -5,6 +5,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Checkable;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A flow layout filled from a TagAdapter. A click on a tag goes to the OnTagClickListener; a
  * checked position (setPositionChecked / setDefaultChecked) marks that tag's view selected, and
@@ -19,6 +22,7 @@ public class TagFlowLayout extends FlowLayout {
     private TagAdapter<?> adapter;
     private OnTagClickListener onTagClickListener;
     private int checkedPosition = -1;
+    private final List<Integer> childPositions = new ArrayList<>();
 
     public TagFlowLayout(Context context) {
         super(context);
@@ -45,6 +49,7 @@ public class TagFlowLayout extends FlowLayout {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void fill() {
         removeAllViews();
+        childPositions.clear();
         TagAdapter a = adapter;
         if (a == null) return;
         for (int i = 0; i < a.getCount(); i++) {
@@ -55,6 +60,7 @@ public class TagFlowLayout extends FlowLayout {
                 if (onTagClickListener != null) onTagClickListener.onTagClick(view, position, this);
             });
             addView(v);
+            childPositions.add(position);
         }
         applyChecked();
     }
@@ -81,7 +87,7 @@ public class TagFlowLayout extends FlowLayout {
     private void applyChecked() {
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
-            boolean on = i == checkedPosition;
+            boolean on = i < childPositions.size() && childPositions.get(i) == checkedPosition;
             v.setSelected(on);
             if (v instanceof Checkable) ((Checkable) v).setChecked(on);
         }
