@@ -265,6 +265,13 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
     }
 
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("webview_title", title)
+        outState.putString("webview_url", url)
+        outState.putSerializable("webview_params", params)
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         savedInstanceState?.let {
@@ -733,7 +740,11 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         } else if (!TextUtils.isEmpty(rightBtnEntity.getButtonTitle())) {
             val titleColor = rightBtnEntity.getTitleColor()
             if (!StringUtil.isEmpty(titleColor)) {
-                rightTextView?.setTextColor(Color.parseColor(titleColor))
+                try {
+                    rightTextView?.setTextColor(Color.parseColor(titleColor))
+                } catch (e: IllegalArgumentException) {
+                    rightTextView?.setTextColor(Color.parseColor("#000000"))
+                }
             } else {
                 rightTextView?.setTextColor(Color.parseColor("#000000"))
             }
