@@ -62,7 +62,7 @@ public class CommonWebView extends DWebView {
 
     public void loadPage(Map<String, String> headers, String url) {
         if (url != null && !"".equalsIgnoreCase(url)) {
-            loadUrl(url);
+            loadUrl(url, headers);
         }
     }
 
@@ -183,6 +183,8 @@ public class CommonWebView extends DWebView {
             public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
                 if (listener != null) {
                     listener.onReceivedSslError2(webView, sslErrorHandler, sslError);
+                } else {
+                    sslErrorHandler.cancel();
                 }
             }
 
