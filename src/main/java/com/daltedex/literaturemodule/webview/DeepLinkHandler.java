@@ -351,8 +351,8 @@ public class DeepLinkHandler implements WebViewActionCallback {
             case CALENDAR_DAILY_REMIND: {
                 PrefsManager.Companion.getInstance().putString("KEY_REMIND_JSON", url);
                 RemindScheduler.INSTANCE.schedule(context, WebUrlParser.parseCalendarReminder(url));
-                // the reminder link is still reported as not handled
-                return false;
+                // the reminder link is reported as handled
+                return true;
             }
             case GO_NEW_SEARCH:
                 SearchBean searchBean = WebUrlParser.parseSearchBean(url);
