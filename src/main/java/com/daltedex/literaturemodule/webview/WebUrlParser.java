@@ -105,7 +105,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
@@ -271,7 +271,8 @@ public class WebUrlParser extends WebViewActionRouter {
             try {
                 String json = decodeUrl.substring(decodeUrl.lastIndexOf("result=")+"result=".length());
                 Gson gson = new Gson();
-                return gson.fromJson(json, new TypeToken<List<WebScriptButtonEntity>>() {}.getType());
+                List<WebScriptButtonEntity> list = gson.fromJson(json, new TypeToken<List<WebScriptButtonEntity>>() {}.getType());
+                return list != null ? list : new ArrayList<WebScriptButtonEntity>();
             } catch (Exception e) {
                 e.printStackTrace();
                 return new ArrayList<>();
@@ -388,6 +389,7 @@ public class WebUrlParser extends WebViewActionRouter {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://refresh")){
+            if (!decodeUrl.contains("result=")) return "";
             // The text after the last "result=" is returned as a raw string, not parsed as JSON.
             return decodeUrl.substring(decodeUrl.lastIndexOf("result=")+"result=".length());
         }
