@@ -52,6 +52,8 @@ class ReadingActActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener, W
 
     private var source = "WELFARE"
 
+    private var actionAnimator: AnimatorSet? = null
+
     private val taskAdapter by lazy {
         ReadingActAdapter()
     }
@@ -131,6 +133,8 @@ class ReadingActActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener, W
 
     override fun onDestroy() {
         super.onDestroy()
+        actionAnimator?.cancel()
+        actionAnimator = null
         actionContainer.clearAnimation()
         WelfareManager.removeListener(this)
     }
@@ -558,7 +562,8 @@ class ReadingActActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener, W
         x.repeatCount = ValueAnimator.INFINITE
         val y = ObjectAnimator.ofFloat(actionContainer, "scaleY", 0.95F, 1.05F, 0.95F)
         y.repeatCount = ValueAnimator.INFINITE
-        AnimatorSet().apply {
+        actionAnimator?.cancel()
+        actionAnimator = AnimatorSet().apply {
             play(x).with(y)
             duration = 1500
             start()
