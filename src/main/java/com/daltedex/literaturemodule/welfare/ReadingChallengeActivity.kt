@@ -175,7 +175,7 @@ class ReadingChallengeActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListe
         }
         tvSubTitle.text = SpannedString(subTitle)
         // Update button text
-        if (source == "POPUP") {
+        if (source == PARAM_SOURCE_POPUP) {
             tvAction.setText(R.string.joy_welfare_183)
         } else {
             tvAction.setText(R.string.joy_welfare_004)
