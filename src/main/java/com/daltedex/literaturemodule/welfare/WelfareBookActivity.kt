@@ -266,6 +266,11 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
      */
     private var readContinued = false
 
+    /**
+     * 完成页按钮动画
+     */
+    private var finishAnimator: AnimatorSet? = null
+
     override fun getPresenterClass(): Class<WelfareBookPresenter> {
         return WelfareBookPresenter::class.java
     }
@@ -599,6 +604,8 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
                 it.clearAnimation()
             }
         }
+        finishAnimator?.cancel()
+        finishAnimator = null
         BookShelfManager.removeListener(this)
     }
 
@@ -1106,6 +1113,7 @@ class WelfareBookActivity : BaseMvpFragmentActivity<ReadPageWelfareCallback>(),
                 set.play(one).with(two)
                 set.duration = 1500L
                 set.start()
+                finishAnimator = set
             }
         }
     }
