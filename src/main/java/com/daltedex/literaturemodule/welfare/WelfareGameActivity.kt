@@ -76,6 +76,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
     private var finishOnResume = false
     private var gameEnded = false
     private var endPageShown = false
+    private var endPulseAnimator: AnimatorSet? = null
     private var totalDurationMs = 0L
     private var playedMs = 0L
     private var pageStartTime = 0L
@@ -146,6 +147,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
         // touched here for the first time.
         if (skipInit) return
         endPlayContainer.clearAnimation()
+        endPulseAnimator?.cancel()
         player.stop()
         player.release()
         player.removeListener(playerListener)
@@ -411,7 +413,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
             Animation.ABSOLUTE, 0f,
             Animation.ABSOLUTE, 0f,
         ).apply {
-            duration = DimenUtils.dpToPx(198).toLong()
+            duration = 198L
         }.also {
             playContainer.startAnimation(it)
         }
@@ -496,7 +498,7 @@ class WelfareGameActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract {
         ).apply {
             repeatCount = ValueAnimator.INFINITE
         }
-        AnimatorSet().apply {
+        endPulseAnimator = AnimatorSet().apply {
             play(scaleX).with(scaleY)
             duration = 1500
             start()
