@@ -1,5 +1,6 @@
 package com.daltedex.literaturemodule.welfare
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -407,6 +408,10 @@ object WelfareManager {
         HeyBeautyDelegate.clearEntities()
         FacebookFollowDelegate.instance.clearTaskEntity()
         BrowseYMLDelegate.reset()
+        VipDelegate.updateSubscribe(null, null)
+        ReadAppDelegate.setTask(null)
+        ContinueReadGiftDelegate.currentAct = null
+        ActFestivalDelegate.thanksGiving = null
     }
 
     fun finishNotificationTask(context: Context, num: Int?, onSuccess: () -> Unit) {
@@ -791,7 +796,8 @@ object WelfareManager {
         if (task != null) {
             getSpecialBenefitsModule()?.tasks?.remove(task)
         }
-        task?.readingBounty?.let { ReadingBountyDelegate.updateEntity(it) }
+        val bounty = task?.readingBounty
+        if (bounty != null) ReadingBountyDelegate.updateEntity(bounty) else ReadingBountyDelegate.saveEntity(null)
     }
 
     private fun parseReadingChallengeTask() {
@@ -909,11 +915,13 @@ object WelfareManager {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = uri
             intent.`package` = "com.android.vending"
+            if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             context.startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             try {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = uri
+                if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(intent)
             } catch (e: ActivityNotFoundException) {
                 ToastUtils.show(R.string.joy_toast_011)
