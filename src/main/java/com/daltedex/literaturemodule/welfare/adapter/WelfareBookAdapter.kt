@@ -131,12 +131,13 @@ class WelfareBookAdapter : BaseNovelMultiItemQuickAdapter<WelfareMultiItem, Base
                 view, "scaleY", 0.95F, 1.05F, 0.95F
             )
             animY.repeatCount = ValueAnimator.INFINITE
-            AnimatorSet().apply {
+            (view.getTag(R.id.bookReading) as? AnimatorSet)?.cancel()
+            view.setTag(R.id.bookReading, AnimatorSet().apply {
                 play(animX).with(animY)
                 // The set's duration overrides both children, giving one 0.95→1.05→0.95 pulse
                 // every 1.5 s.
                 duration = 1500L
-            }.start()
+            }.also { it.start() })
         }
     }
 
