@@ -39,20 +39,33 @@ class ContinueReadTask: Parcelable {
         return 0
     }
 
-    // Only a presence marker is parceled; the properties are not written.
+    // A presence marker is parceled first, followed by the properties.
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(1)
+        dest.writeString(type)
+        dest.writeInt(chapterLimit)
+        dest.writeInt(rewardNum)
+        dest.writeInt(isFinished)
+        dest.writeLong(readTimeLimit)
+        dest.writeString(campBookName)
     }
 
     companion object CREATOR : Parcelable.Creator<ContinueReadTask> {
         /**
-         * A zero marker yields null. Any other value yields a new instance holding the default
-         * values, since no property values are in the parcel.
+         * A zero marker yields null. Any other value yields a new instance holding the property
+         * values read from the parcel.
          */
         override fun createFromParcel(source: Parcel): ContinueReadTask? {
             val i = source.readInt()
             if (i != 0) {
-                return ContinueReadTask()
+                val task = ContinueReadTask()
+                task.type = source.readString() ?: ""
+                task.chapterLimit = source.readInt()
+                task.rewardNum = source.readInt()
+                task.isFinished = source.readInt()
+                task.readTimeLimit = source.readLong()
+                task.campBookName = source.readString() ?: ""
+                return task
             }
             return null
         }
