@@ -19,20 +19,25 @@ class ContinueReadTaskReward: Parcelable {
         return 0
     }
 
-    // Only a presence marker is parceled; the properties are not written.
+    // A presence marker is parceled, followed by both properties.
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(1)
+        dest.writeInt(totalFinishedReward)
+        dest.writeInt(rewardNum)
     }
 
     companion object CREATOR : Parcelable.Creator<ContinueReadTaskReward> {
         /**
-         * A zero marker gives null. Otherwise the result has both rewards at 0, whatever the
+         * A zero marker gives null. Otherwise the result has both rewards as the
          * written object held.
          */
         override fun createFromParcel(source: Parcel): ContinueReadTaskReward? {
             val i = source.readInt()
             if (i != 0) {
-                return ContinueReadTaskReward()
+                val reward = ContinueReadTaskReward()
+                reward.totalFinishedReward = source.readInt()
+                reward.rewardNum = source.readInt()
+                return reward
             }
             return null
         }
