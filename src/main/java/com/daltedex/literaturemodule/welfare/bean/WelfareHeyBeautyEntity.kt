@@ -73,7 +73,7 @@ class WelfareHeyBeautyEntity : Parcelable {
                         it.dailyBean?.getOrNull(index - 1)
                     }
                     else {
-                        it.dailyBean?.last()
+                        it.dailyBean?.lastOrNull()
                     }
                 }
                 else {
