@@ -43,10 +43,10 @@ class WelfareReadingChallengeEntity() : Parcelable {
 
     /**
      * Returns the first level with isFinished == 0, or the last level once all are finished.
-     * Returns null if levelList is null. An empty list throws from last().
+     * Returns null if levelList is null. An empty list also returns null.
      */
     fun getCurrentLevel(): WelfareReadingChallengeLevel? {
-        return levelList?.firstOrNull { it.isFinished == 0 } ?: levelList?.last()
+        return levelList?.firstOrNull { it.isFinished == 0 } ?: levelList?.lastOrNull()
     }
 
     /**
