@@ -47,7 +47,7 @@ class WelfareSeriesBookAct() : Parcelable {
      */
     val validDay: Int
         get() {
-            val todayIndex = steps?.indexOfFirst { it.isToday == 1 } ?: return 0
+            val todayIndex = steps?.indexOfFirst { it.isToday == 1 }?.takeIf { it >= 0 } ?: return 0
             return (steps?.size ?: 0) - todayIndex
         }
 
