@@ -27,13 +27,14 @@ object ReadAppDelegate {
     }
 
     /**
-     * This does not reset currentTask. It only detaches the WelfareManager listener, and only when
+     * This resets currentTask. It also detaches the WelfareManager listener, but only when
      * a task is set.
      */
     fun clearTask() {
         currentTask?.let {
             WelfareManager.fetchWelfareCenter()
         }
+        currentTask = null
     }
 
     fun getTask(): WelfareReadAppTask? {
