@@ -382,10 +382,10 @@ class CheckInDialog : BaseDialogFragment() {
         (ll_btn?.layoutParams as? ConstraintLayout.LayoutParams)?.bottomMargin = 25.dp2px
         val newUserDetail = WelfareManager.getNewUserDetail()
         if (autoCheckIn && newUserDetail != null && !newUserDetail.isAcquired) { //新手引导
-            tv_subtitle.visibility = View.GONE
-            view_check_in_list.visibility = View.GONE
+            tv_subtitle?.visibility = View.GONE
+            view_check_in_list?.visibility = View.GONE
             isNewComerGuideShown = true
-            view_new_comer_guide.visibility = View.VISIBLE
+            view_new_comer_guide?.visibility = View.VISIBLE
             val startDate = DateTimeUtils.formatShortDate(newUserDetail.startTimestamp)
             val endDate = DateTimeUtils.formatShortDate(newUserDetail.endTimestamp)
             // The timestamps are in seconds, so they are multiplied to milliseconds. The +1 counts
@@ -397,8 +397,8 @@ class CheckInDialog : BaseDialogFragment() {
             ) + 1
             val singleRewardNum = newUserDetail.rewardNum
             val totalRewardNum = days * singleRewardNum
-            tv_new_comer_reward.text = "+$totalRewardNum"
-            tv_new_comer_period.text = "$startDate-$endDate"
+            tv_new_comer_reward?.text = "+$totalRewardNum"
+            tv_new_comer_period?.text = "$startDate-$endDate"
             val tvContent = tv_new_comer_content
             val sb = SpannableStringBuilder()
             val input = ResUtils.formatString(R.string.joy_welfare_203, 3, singleRewardNum, totalRewardNum)
@@ -426,17 +426,17 @@ class CheckInDialog : BaseDialogFragment() {
                     )
                 }
             }
-            tvContent.text = SpannedString(sb)
+            tvContent?.text = SpannedString(sb)
 
             // This code picks both the button label and the click target. When it is not above 0,
             // the button is dimmed to 0.4.
             remainingTaskCount = WelfareRewardDelegate.getPendingTaskType()
             if (remainingTaskCount > 0) {
-                tv_remain_task_guide.run {
+                tv_remain_task_guide?.run {
                     visibility = View.VISIBLE
                     text = ResUtils.getString2(R.string.joy_welfare_204)
                 }
-                tv_remain_task_guide.setTextColor(Color.parseColor("#919191"))
+                tv_remain_task_guide?.setTextColor(Color.parseColor("#919191"))
             } else {
                 ll_btn?.alpha = 0.4f
             }
