@@ -276,8 +276,9 @@ class CheckInDiscountDialog : BaseDialogFragment(), View.OnClickListener {
             if (WelfareSignDelegate.isReadDurationTask()) {
                 // Falls back to 60 minutes when no sign info is cached.
                 val minute = WelfareSignDelegate.getSignV2Info()?.readDurationPerday ?: 60
-                tv_btn_check_in?.text =
-                    getString(R.string.joy_welfare_195, minute)
+                context?.let {
+                    tv_btn_check_in?.text = it.getString(R.string.joy_welfare_195, minute)
+                }
                 eventParams["task"] = "readict-readict"
             } else if (WelfareSignDelegate.isDiscoverTask()) {
                 tv_btn_check_in?.text =
