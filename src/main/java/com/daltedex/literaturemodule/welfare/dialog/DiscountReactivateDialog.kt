@@ -98,8 +98,8 @@ class DiscountReactivateDialog : BaseDialogFragment() {
         // With no discount info, this is 0, so a click goes straight to reActivate(0) unless the
         // balance is negative.
         val coins = PriceDiscountDelegate.instance.getDiscountInfo()?.reactivateCoins ?: 0
-        // This balance is read once, so the click check and stats keep this value even after coins
-        // are bought.
+        // This balance is read once for the initial display and the show and close stats; the
+        // button click reads it again.
         val balance = BookCoinDelegate.instance.getCoinBalance()
         requireView().findViewById<ManropeMediumTextView>(R.id.tv_title)?.text =
             Html.fromHtml(ResUtil.formatString(R.string.joy_price_discount_007, coins))
@@ -108,6 +108,9 @@ class DiscountReactivateDialog : BaseDialogFragment() {
         requireView().findViewById<ManropeMediumTextView>(R.id.tv_balance)?.text =
             ResUtil.formatString(R.string.joy_coin_012, balance)
         requireView().findViewById<LinearLayout>(R.id.ll_btn)?.setOnClickListener {
+            val balance = BookCoinDelegate.instance.getCoinBalance()
+            requireView().findViewById<ManropeMediumTextView>(R.id.tv_balance)?.text =
+                ResUtil.formatString(R.string.joy_coin_012, balance)
             StatRecorder.record(
                 "discount_check_in_pop_click",
                 mapOf("status" to 2, "balance" to balance, "coins" to coins, "action" to "button")
