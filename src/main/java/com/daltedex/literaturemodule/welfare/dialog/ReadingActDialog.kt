@@ -72,7 +72,7 @@ class ReadingActDialog : BaseDialogFragment() {
             val start = format.indexOf(reward)
             requireView().findViewById<DDinProBoldTextView>(R.id.tvExpansionReward).text = SpannedString(SpannableStringBuilder().apply {
                 append(format)
-                setSpan(AbsoluteSizeSpan(28, true), start, start + reward.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                if (start >= 0) setSpan(AbsoluteSizeSpan(28, true), start, start + reward.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
             })
             requireView().findViewById<DDinProBoldTextView>(R.id.tvExpansionReward).visibility = View.VISIBLE
         }else {
