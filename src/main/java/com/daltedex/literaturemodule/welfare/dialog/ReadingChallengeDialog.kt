@@ -85,8 +85,11 @@ class ReadingChallengeDialog : BaseDialogFragment(), View.OnClickListener {
 
     private fun joinChallenge() {
         // Requires a selected index whose server mode was stored in modeIdMap by onViewCreated.
-        // Either !! throws if that entry is absent.
-        val apiMode = modeIdMap[selectedMode!!]!!
+        // A selected index without a stored entry is ignored and joining is cleared.
+        val apiMode = modeIdMap[selectedMode!!] ?: run {
+            joining = false
+            return
+        }
         // The start event is sent before the join request, so it is reported even when the join
         // fails.
         trackEvent("start", apiMode)
