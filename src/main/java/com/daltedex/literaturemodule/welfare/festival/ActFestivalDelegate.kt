@@ -139,6 +139,7 @@ object ActFestivalDelegate {
             .compose(RxUtils.bindUntilDestroy(owner))
             .compose(RxUtils.schedulerIO2Main())
             .retryWhen(RetryWithDelay(1, 1500))
+            .doOnTerminate { fetching = false }
             .subscribeEx {
                 onNext {
                     fetching = false
