@@ -109,11 +109,11 @@ class ActFestivalFragment : BaseMvpFragment<MvpBinder>(), MvpContract, PageListe
     /** 账号变化监听器：重新拉取活动数据 */
     private val accountListener: AccountListener = object : AccountListener() {
         override fun onLogout() {
-            ActFestivalDelegate.fetchActFestival(this, loadCallback)
+            ActFestivalDelegate.fetchActFestival(this@ActFestivalFragment, loadCallback)
         }
 
         override fun onStatusChanged(status: Int) {
-            ActFestivalDelegate.fetchActFestival(this, loadCallback)
+            ActFestivalDelegate.fetchActFestival(this@ActFestivalFragment, loadCallback)
         }
     }
 
