@@ -3,6 +3,7 @@ package com.daltedex.literaturemodule.welfare.festival.bean
 import android.os.Parcel
 import android.os.Parcelable
 import com.daltedex.literaturemodule.welfare.bean.WelfareActFestivalRewardItem
+import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 
 /**
@@ -23,9 +24,12 @@ class ActFestivalDrawResult : Parcelable {
         return 0
     }
 
-    // Only a presence marker is parcelled; the fields themselves are not written.
+    // A presence marker is parcelled first, then the fields; rewardItem is written as JSON.
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(1)
+        dest.writeInt(rewardId)
+        dest.writeInt(turkeyNum)
+        dest.writeString(rewardItem?.let { Gson().toJson(it) })
     }
 
     companion object {
@@ -36,9 +40,15 @@ class ActFestivalDrawResult : Parcelable {
     class ActFestivalDrawResultCreator : Parcelable.Creator<ActFestivalDrawResult> {
         override fun createFromParcel(source: Parcel): ActFestivalDrawResult? {
             val first = source.readInt()
-            // A leading 0 yields null. Any other value yields a new instance with default fields,
-            // whatever the sender held.
-            return if (first == 0) null else ActFestivalDrawResult()
+            // A leading 0 yields null. Any other value yields a new instance with the fields the
+            // sender wrote.
+            return if (first == 0) null else ActFestivalDrawResult().apply {
+                rewardId = source.readInt()
+                turkeyNum = source.readInt()
+                rewardItem = source.readString()?.let {
+                    Gson().fromJson(it, WelfareActFestivalRewardItem::class.java)
+                }
+            }
         }
 
         override fun newArray(size: Int): Array<ActFestivalDrawResult?> {
