@@ -50,9 +50,9 @@ class CheckInPeriodView @JvmOverloads constructor(
         }
 
         rv_check_in_list?.adapter = itemAdapter
-        // One column per entry keeps every day in a single row. An empty list gives a span count
-        // of 0, which GridLayoutManager rejects.
-        rv_check_in_list?.layoutManager = GridLayoutManager(context, checkInList.size)
+        // One column per entry keeps every day in a single row. An empty list still gets one
+        // column, since GridLayoutManager rejects a span count of 0.
+        rv_check_in_list?.layoutManager = GridLayoutManager(context, checkInList.size.coerceAtLeast(1))
         rv_check_in_list?.setOnItemClickListener { view, position ->
             if (DoubleClickChecker.isDoubleClick(600, view)) return@setOnItemClickListener
             val signModule = WelfareManager.getSignModule()
