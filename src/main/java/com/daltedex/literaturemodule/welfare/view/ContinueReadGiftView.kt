@@ -75,8 +75,8 @@ class ContinueReadGiftView(context: Context, attr: AttributeSet?) : ConstraintLa
 
         // A finished today moves the selection one day ahead. For example, with today at index 1
         // and finished, selectIndex is 2, and renderStep then shows the tomorrow panel. The
-        // selected step can be past the end of steps.
-        val selectIndex = if (todayStep != null && todayStep.isFinished == 1) realTodayIndex + 1 else realTodayIndex
+        // selection stays on today when there is no next step.
+        val selectIndex = if (todayStep != null && todayStep.isFinished == 1 && act.steps?.getOrNull(realTodayIndex + 1) != null) realTodayIndex + 1 else realTodayIndex
 
         // Must run after source is assigned above, because the margin choice depends on it.
         adjustItemMargins()
