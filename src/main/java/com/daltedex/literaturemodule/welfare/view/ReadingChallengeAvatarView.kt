@@ -47,6 +47,7 @@ class ReadingChallengeAvatarView : AppCompatImageView {
             // Each axis is scaled on its own, so aspect ratio is not kept: a 100x50 bitmap with
             // radius 40 scales by 0.8 and 1.6.
             matrix.setScale(2 * radius / it.width, 2 * radius / it.height)
+            matrix.postTranslate(centerX - radius, centerY - radius)
             BitmapShader(it, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP).let {  shader ->
                 shader.setLocalMatrix(matrix)
                 avatarPaint.shader = shader
