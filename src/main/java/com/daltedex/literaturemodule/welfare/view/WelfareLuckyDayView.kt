@@ -140,8 +140,9 @@ class WelfareLuckyDayView(
         findViewById<RecyclerView>(R.id.rv_list)?.adapter = mAdapter
         entity.steps?.let {
             // The span count equals the number of steps, so all steps sit in one row. An empty
-            // list gives a span count of 0, which GridLayoutManager rejects.
-            findViewById<RecyclerView>(R.id.rv_list)?.layoutManager = GridLayoutManager(context, it.size)
+            // list uses a span count of 1, since GridLayoutManager rejects 0.
+            findViewById<RecyclerView>(R.id.rv_list)?.layoutManager =
+                GridLayoutManager(context, it.size.coerceAtLeast(1))
             mAdapter.setNewData(it)
         }
         findViewById<AppCompatImageView>(R.id.iv_rules)?.setOnClickListener(this)
