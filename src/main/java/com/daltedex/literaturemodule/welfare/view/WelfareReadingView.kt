@@ -618,9 +618,12 @@ class WelfareReadingView(context: Context, attrs: AttributeSet?) : ConstraintLay
     }
 
     fun pauseProgressAnimation() {
-        // Cancel resets the rotation. A later start plays from the beginning; when nothing is
+        // Pausing cancels and resets the rotation. A later start plays from the beginning; when nothing is
         // claimable, there is no animator and both calls do nothing.
-        progressAnimator?.cancel()
+        progressAnimator?.let {
+            it.cancel()
+            newComerProgress.rotation = 0F
+        }
     }
 
     fun resumeProgressAnimation() {
