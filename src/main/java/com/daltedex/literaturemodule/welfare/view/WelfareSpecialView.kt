@@ -492,7 +492,10 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
             findViewById<ConstraintLayout>(R.id.gameContainer).visibility = GONE
         } else {
             findViewById<ConstraintLayout>(R.id.gameContainer).visibility = VISIBLE
-            val task = videoTask.tasks?.firstOrNull() ?: return
+            val task = videoTask.tasks?.firstOrNull() ?: run {
+                findViewById<ConstraintLayout>(R.id.gameContainer).visibility = GONE
+                return
+            }
             // With a limit above 1 the title shows progress; for example finishedNum 2 and
             // limitNum 5 fill joy_welfare_022 with 2 and 5.
             findViewById<ManropeSemiBoldTextView>(R.id.gameTitle).text =
@@ -757,6 +760,7 @@ class WelfareSpecialView(context: Context, attributeSet: AttributeSet) :
                     couponJob = null
                     findViewById<ConstraintLayout>(R.id.couponContainer)?.visibility = GONE
                     findViewById<View>(R.id.couponSpace)?.visibility = GONE
+                    updateSpaces()
                 })
             }
         } else {
