@@ -24,6 +24,7 @@ public class AndroidOHandler {
     private Context context;
     private static AndroidOHandler instance = new AndroidOHandler();
     private AndroidOHandlerBroadcastReceiver broadcastReceiver;
+    private ServiceConnection tServiceConnection;
     private static AccountChangeReceiver accountChangeReceiver;
     private static TServiceAutoStarter serviceAutoStarter;
 
@@ -36,11 +37,14 @@ public class AndroidOHandler {
 
     /**
      * Before init, context is null and the resulting exception is caught and printed, not thrown.
-     * Each call creates a new connection whose callbacks do nothing.
+     * The first successful call binds a connection whose callbacks do nothing; later calls keep that binding.
      */
     public void bindTService() {
 
         try {
+            if (tServiceConnection != null) {
+                return;
+            }
             final Intent intent = new Intent(context, TService.class);
             final ServiceConnection conn = new ServiceConnection() {
                 @Override
@@ -55,7 +59,9 @@ public class AndroidOHandler {
             };
             // BIND_AUTO_CREATE creates TService if it is not running and keeps it alive while the
             // binding lasts.
-            context.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE);
+            if (context.getApplicationContext().bindService(intent, conn, Context.BIND_AUTO_CREATE)) {
+                tServiceConnection = conn;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
