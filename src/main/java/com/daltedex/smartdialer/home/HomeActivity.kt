@@ -793,7 +793,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
         if (isDestroyed) return
 
         val fm = supportFragmentManager
-        val transaction = fm.beginTransaction()
+        var transaction = fm.beginTransaction()
 
         try {
             // After a state restore, the fragment manager still holds fragments from the previous
@@ -806,6 +806,7 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 }
 
                 transaction.commitNowAllowingStateLoss()
+                transaction = fm.beginTransaction()
                 restored = false
             }
 
@@ -957,13 +958,17 @@ class HomeActivity : BaseMvpFragmentActivity<HomeView>(), MvpContract,
                 sourceTag = "source_appwidget"
                 val extra = it.getQueryParameter("extra")
                 if (!StringUtil.isBlank(extra)) {
-                    val map = HashMap<String, Any>()
-                    val extraMap = Gson().fromJson(extra, map.javaClass)
-                    EventReporter.record("widget_click", extraMap)
-                    // "type" must be a JSON string or absent. Any other JSON type fails this cast.
-                    val type = extraMap["type"] as String?
-                    if (Tracer.isInitialized()) {
-                        TracerFacade.logMessage(type ?: "")
+                    try {
+                        val map = HashMap<String, Any>()
+                        val extraMap = Gson().fromJson(extra, map.javaClass)
+                        EventReporter.record("widget_click", extraMap)
+                        // "type" must be a JSON string or absent. Any other JSON type fails this cast.
+                        val type = extraMap["type"] as String?
+                        if (Tracer.isInitialized()) {
+                            TracerFacade.logMessage(type ?: "")
+                        }
+                    } catch (e: Exception) {
+                        Logger.logError(TAG, "widgetExtra$e")
                     }
                 }
                 val bean: BookEntranceTransferBean? = WebUrlParser.parseBookEntranceTransfer(params)
