@@ -15,6 +15,7 @@ public class KeepAliveJobService extends JobService {
         try {
             startService(new Intent(this, RService.class));
         } catch (Exception ex) {
+            TPLogger.log(KeepAliveJobService.class, "onStartJob startService failed: " + ex);
         }
 
         return false;
