@@ -24,7 +24,7 @@ public class IpcPreferenceFactory {
         return preference;
     }
 
-    private static SharedPreferences openPreference(final Context context,
+    private static synchronized SharedPreferences openPreference(final Context context,
                                                            final String preferenceName) {
         // One instance per name. Repeat calls return the cached wrapper, so migration runs at most
         // once per process per name.
