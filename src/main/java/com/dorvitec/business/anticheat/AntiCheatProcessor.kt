@@ -275,6 +275,7 @@ class AntiCheatProcessor {
                         }
                     } else {
                         logUploadFailure("response_code: ${response.code()}")
+                        respBody?.close()
                     }
                 } catch (e: IOException) {
                     logUploadFailure("IOException")
