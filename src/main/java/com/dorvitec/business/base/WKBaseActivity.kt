@@ -124,7 +124,7 @@ open class WKBaseActivity : AppCompatActivity() {
         super.onNewIntent(intent)
         if (shouldHandleIntent() && this.isLauncherActivity()) {
             // parseData is false, so onPushIntent is not called again for a later intent.
-            handleLaunchIntent(getIntent(), false)
+            handleLaunchIntent(intent, false)
         }
     }
 }
