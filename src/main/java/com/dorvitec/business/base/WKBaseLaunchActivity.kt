@@ -100,14 +100,15 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
         super.onCreate(savedInstanceState)
         SplashState.state.times["splash_time"] = System.currentTimeMillis()
         if (shouldLoadAd()) {
+            requestStartTime = SystemClock.elapsedRealtime()
             val delay = getDelayTimeout()
             if (delay != -1L) {
                 SplashState.state.times["tick_time"] = System.currentTimeMillis()
                 handler.postDelayed(timeoutRunnable, delay)
             }
             handler.postDelayed(delayRunnable, getTimeoutMs())
-            // Throws when no material info is available.
-            val aid = wwkk.services.getAdManager().getMaterialManager().getMaterialInfo()!!.davinciId
+            // Null when no material info is available.
+            val aid = wwkk.services.getAdManager().getMaterialManager().getMaterialInfo()?.davinciId
             // When the install is already activated, load at once; otherwise wait for
             // ActivateHelper to report success.
             if (ActivateHelper.isActivated(this)) {
@@ -142,6 +143,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         // Clears the load callback so a late result does not reach this finished activity.
         if (shouldLoadAd()) {
             wwkk.services.getAdManager().getMaterialManager().setLoadCallback(null)
