@@ -1,5 +1,6 @@
 package com.dorvitec.business.crash
 
+import android.content.pm.ApplicationInfo
 import android.os.Build
 import android.util.Log
 import com.dorvitec.business.utils.Utils
@@ -38,7 +39,7 @@ internal object CrashCollector {
         usageProps["cpu_abi"] = Build.CPU_ABI
         usageProps["cpu_abi2"] = Build.CPU_ABI2
 
-        usageProps["system_app"] = Utils.isDebuggable(wwkk.app())
+        usageProps["system_app"] = (wwkk.app().applicationInfo.flags and ApplicationInfo.FLAG_SYSTEM) != 0
 
         ci.thread?.let {
             usageProps["thread"] = it.name
