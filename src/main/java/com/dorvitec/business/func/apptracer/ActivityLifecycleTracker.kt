@@ -143,9 +143,9 @@ class ActivityLifecycleTracker(private val listener: AppStateListener?) :
             return
         }
         currentActivityName?.let {
-            // Background is signalled only when the stopped activity is the current one. When A
-            // opens B, B resumes before A stops, so A's stop is ignored.
-            if (it == activity.javaClass.simpleName) {
+            // Background is signalled only when no activity is left started. When A opens B
+            // (even another instance of A), B starts before A stops, so A's stop is ignored.
+            if (startedCount == 0) {
                 wwkk.logDebug(
                     "LifecycleCallback",
                     "onActivityStarted: app from foreground to background "
@@ -165,7 +165,9 @@ class ActivityLifecycleTracker(private val listener: AppStateListener?) :
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {
         try {
-            FirebaseCrashlytics.getInstance().setCustomKey("page_start_name", "")
+            if (startedCount == 0) {
+                FirebaseCrashlytics.getInstance().setCustomKey("page_start_name", "")
+            }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
