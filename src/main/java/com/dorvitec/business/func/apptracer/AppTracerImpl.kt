@@ -161,7 +161,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
      */
     override fun onPageStart(pageName: String, defaultPageType: PageType) {
         this.pageStartTimes[pageName] = SystemClock.uptimeMillis()
-        val pageType = PageType.resolveType(pageName, PageType.activity)
+        val pageType = PageType.resolveType(pageName, defaultPageType)
         if (PageType.activity.name == pageType && !this.activityPageOpened) {
             this.activityPageOpened = true
             reportOpenCount(pageName, EVENT_R_OPEN)
