@@ -16,7 +16,7 @@ class PageTrace {
          * A non-null trace is reset in place and returned. Null gives a new one.
          */
         fun obtain(pageTrace: PageTrace?, name: String?): PageTrace {
-            pageTrace ?: return PageTrace()
+            pageTrace ?: return PageTrace().also { it.name = name }
             return pageTrace.also {
                 it.startTime = System.currentTimeMillis()
                 it.startRealtime = SystemClock.elapsedRealtime()
