@@ -519,7 +519,7 @@ class WKBLocalActivity : AppCompatActivity() {
         })
         Activator.getOrCreate(this).addListener(tokenListener)
 
-        val fireToken = (PushTokenProvider.getToken() ?: "null")
+        val fireToken = PushTokenProvider.getToken()
         if (fireToken.isNullOrBlank()) {
             FirebaseMessaging.getInstance().token.addOnCompleteListener(object : OnCompleteListener<String> {
                 override fun onComplete(task: Task<String>) {
