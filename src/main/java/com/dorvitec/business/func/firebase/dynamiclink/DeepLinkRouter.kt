@@ -16,7 +16,7 @@ class DeepLinkRouter {
 
         // Drops the first character of the path, so "/abc" gives "abc". An empty path gives an
         // empty string.
-        val productId = path.substring(1, path.length)
+        val productId = path.drop(1)
         val intent = Intent()
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val params: MutableMap<String, String> = HashMap()
@@ -35,13 +35,11 @@ class DeepLinkRouter {
         val store = PendingLinkStore.getInstance()
         if (store != null) {
             store.defaultHandler
-            throw NullPointerException()
         }
 
         val store2 = PendingLinkStore.getInstance()
         if (store2 != null) {
             store2.pendingLinks
-            throw NullPointerException()
         }
 
         launchApp(context)
@@ -52,10 +50,10 @@ class DeepLinkRouter {
             val intent = context.packageManager
                 .getLaunchIntentForPackage(context.packageName)
 
-            // The success event is logged before startActivity, so it is recorded even when the
-            // launch fails.
-            wwkk.analytics.logEvent(AnalyticsEvents.dlOpenSuccess, buildExtra(LinkExtras.pageKey, "launch").toMutableMap())
+            // The success event is logged after startActivity returns, so a failed launch is not
+            // recorded.
             context.startActivity(intent)
+            wwkk.analytics.logEvent(AnalyticsEvents.dlOpenSuccess, buildExtra(LinkExtras.pageKey, "launch").toMutableMap())
         } catch (e: Exception) {
             e.printStackTrace()
         }
