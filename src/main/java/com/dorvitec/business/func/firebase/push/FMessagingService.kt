@@ -18,9 +18,9 @@ class FMessagingService : FirebaseMessagingService() {
      */
     private fun tryHandleCustomMessage(message: RemoteMessage?): Boolean {
         val initConfig = wwkk.remoteConfig.initConfig
-        // Throws if initConfig is null. The call sits outside the try in onMessageReceived, so
-        // nothing there catches it.
-        if(!initConfig!!.isOpaEnabled){
+        // A null initConfig is treated as disabled, so the message falls through to the
+        // normal handling in onMessageReceived.
+        if(initConfig == null || !initConfig.isOpaEnabled){
             return false
         }
 
