@@ -367,11 +367,16 @@ object NotificationHelper {
             val url = URL(imageUrl)
             val myBitmap: Bitmap?
             val connection = url.openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val inputStream = connection.inputStream
-            myBitmap = BitmapFactory.decodeStream(inputStream)
-            return myBitmap
+            try {
+                connection.doInput = true
+                connection.connect()
+                myBitmap = connection.inputStream.use { inputStream ->
+                    BitmapFactory.decodeStream(inputStream)
+                }
+                return myBitmap
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: Exception) {
             e.printStackTrace()
         }
