@@ -38,7 +38,7 @@ class BorderDelegate {
 
     fun applyBannerPadding(banner: View, material: NativeAdData) {
         // Recorded only on the first call, so later calls restore from that first state even after
-        // a full-bleed pass zeroed it. Only start and end are read, so top and bottom stay 0.
+        // a full-bleed pass zeroed it. Only start and end are read; top and bottom are kept.
         if (bannerPaddingRect == null) {
             bannerPaddingRect = Rect()
             bannerPaddingRect!!.left = ViewCompat.getPaddingStart(banner)
@@ -72,13 +72,13 @@ class BorderDelegate {
                 }
             }
         } else {
-            // Example: a banner first seen with start 16 and end 16 gets padding 16, 0, 16, 0 back
-            // after a full-bleed pass.
+            // Example: a banner first seen with start 16 and end 16 gets start and end 16 back
+            // after a full-bleed pass, its top and bottom unchanged.
             banner.setPadding(
                 bannerPaddingRect!!.left,
-                bannerPaddingRect!!.top,
+                banner.paddingTop,
                 bannerPaddingRect!!.right,
-                bannerPaddingRect!!.bottom
+                banner.paddingBottom
             )
             val lp = banner.layoutParams
             if (lp is ViewGroup.MarginLayoutParams) {
@@ -135,9 +135,9 @@ class BorderDelegate {
         } else {
             view.setPadding(
                 paddingRect!!.left,
-                paddingRect!!.top,
+                view.paddingTop,
                 paddingRect!!.right,
-                paddingRect!!.bottom
+                view.paddingBottom
             )
             val lp = view.layoutParams
             if (lp is ViewGroup.MarginLayoutParams) {
