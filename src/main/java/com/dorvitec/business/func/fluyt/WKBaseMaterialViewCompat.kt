@@ -67,6 +67,9 @@ class WKBaseMaterialViewCompat : FrameLayout {
                 if (choiceGroup != null && choiceGroup is ViewGroup) {
                     val choiceView = createAdChoiceView(context)
                     choiceGroup.addView(choiceView)
+                    if (adView.mediaView == null) {
+                        dis.setAdChoiceView(choiceView)
+                    }
                 } else if(adView.mediaView==null){
                     val choiceView = createAdChoiceView(context)
                     choiceView.layoutParams = LayoutParams(
