@@ -8,6 +8,7 @@ import com.dorvitec.business.material.BaseMaterial
 import com.dorvitec.business.func.fluyt.BootCallbacks
 import com.dorvitec.business.utils.Utils
 import com.dorvitec.business.wwkk
+import com.gardavio.android.armada.api.InterstitialAd
 
 class ExitMaterial private constructor() : BaseMaterial() {
     interface ExitFragmentProvider {
@@ -77,6 +78,7 @@ class ExitMaterial private constructor() : BaseMaterial() {
     fun show() {
         val materialInfo = getMaterialInfo()!!
         val davinciId = materialInfo.davinciId
+        shown = true
         wwkk.getStatistics().trackMaterial(davinciId, getUsageMap())
 
         val placement = getPlacement()
@@ -89,6 +91,11 @@ class ExitMaterial private constructor() : BaseMaterial() {
         if (BootCallbacks.getDefaultPlacement() == placement) {
             wwkk.getStatistics().trackMaterial(davinciId, getUsageMap(), sessionId)
         }
+    }
+
+    override fun onMaterialShown(popupMaterial: InterstitialAd) {
+        super.onMaterialShown(popupMaterial)
+        shown = true
     }
 
     override fun requestMaterial(requestFlags: Int) {
