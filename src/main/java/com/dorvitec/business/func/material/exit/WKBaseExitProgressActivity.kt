@@ -19,14 +19,16 @@ import java.util.concurrent.TimeUnit
  *
  */
 class WKBaseExitProgressActivity : WKBaseActivity() {
+    @Volatile
     private var totalDuration = 0L
+    @Volatile
     private var remainingTime = 0L
     private var timerDisposable: Disposable? = null
     private var initialized = false
 
     companion object {
         private fun onTick(activity: WKBaseExitProgressActivity, tick: Long) {
-            activity.remainingTime = activity.totalDuration - tick * 100
+            activity.remainingTime = activity.totalDuration - (tick + 1) * 100
         }
 
         private fun onComplete(activity: WKBaseExitProgressActivity) {
@@ -45,6 +47,7 @@ class WKBaseExitProgressActivity : WKBaseActivity() {
     }
 
     private fun startTimer() {
+        totalDuration = remainingTime
         timerDisposable = Observable.interval(100, TimeUnit.MILLISECONDS)
             .take(remainingTime, TimeUnit.MILLISECONDS)
             .subscribeOn(Schedulers.io())
