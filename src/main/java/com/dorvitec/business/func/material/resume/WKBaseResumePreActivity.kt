@@ -26,7 +26,7 @@ class WKBaseResumePreActivity : WKBaseActivity() {
 
     companion object {
         private fun onTick(activity: WKBaseResumePreActivity, tick: Long) {
-            activity.remainingTime = activity.totalDuration - tick * 100
+            activity.remainingTime = activity.totalDuration - (tick + 1) * 100
             // report progress once per second
             if (wwkk.getMaterialManager().resumeMaterial.progressListener != null && tick % 10 == 0L) {
                 val progressListener: ProgressListener =
@@ -51,13 +51,14 @@ class WKBaseResumePreActivity : WKBaseActivity() {
     }
 
     private fun startTimer() {
+        val elapsedTicks = (totalDuration - remainingTime) / 100
         timerDisposable =
             Observable.interval(100, TimeUnit.MILLISECONDS)
                 .take(remainingTime, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                    { tick -> onTick(this, tick) },
+                    { tick -> onTick(this, tick + elapsedTicks) },
                     { e -> printError(e) },
                     { onComplete(this) })
     }
