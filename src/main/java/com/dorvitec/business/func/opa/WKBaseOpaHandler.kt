@@ -238,7 +238,9 @@ object WKBaseOpaHandler {
             try {
                 val soundId =
                     context.resources.getIdentifier(resourceName, "raw", context.packageName)
-                return ("android.resource://${context.packageName}/$soundId").toUri()
+                if (soundId != 0) {
+                    return ("android.resource://${context.packageName}/$soundId").toUri()
+                }
             } catch (e: Throwable) {
             }
         }
@@ -274,7 +276,7 @@ object WKBaseOpaHandler {
                 wwkk.instance.getOpaManager().reportEdStatus(EdStatus.BLOCK, null, pushMeta)
             } else {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 intent.putExtra(PUSH_ANALYZE_KEY, JsonUtils.instance.gson.toJson(pushMeta))
                 if (action.hasActionType()) {
                     intent.putExtra(ACTION_TYPE_KEY, action.actionType.number)
