@@ -319,9 +319,9 @@ class Activator private constructor(context: Context) {
             if (token != null) {
                 break
             }
-            // Only the text between the first and second "=" is kept as the value, so
-            // "auth_token=a=b" yields "a".
-            val seg2 = seg.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+            // Everything after the first "=" is kept as the value, so
+            // "auth_token=a=b" yields "a=b".
+            val seg2 = seg.split("=", limit = 2).dropLastWhile { it.isEmpty() }.toTypedArray()
             if (seg2.size > 1) {
                 val key = seg2[0].trim { it <= ' ' }
                 val value = seg2[1].trim { it <= ' ' }
@@ -398,7 +398,7 @@ class Activator private constructor(context: Context) {
         }
 
         private fun saveToken(authToken: String, activator: Activator) {
-            ActivateClient.getInstance().setToken(authToken)
+            ActivateClient.getInstance().setToken("auth_token=${authToken}")
             activator.notifyListeners(authToken)
         }
     }
