@@ -110,6 +110,7 @@ object HttpClient {
                     mCallback.postResponse(code, null)
                 }
             }
+            response.close()
         }
 
         private val mCallback: HttpCallback<*>?
