@@ -105,11 +105,11 @@ class TracerManager private constructor() {
         val eventRecorder = Tracer.getInstance().getEventRecorder()
         wwkk.getAppTracer().addStateListener(object : AppStateListener {
             override fun onActivityEnter(enterActivityName: String, realEnterActivity: WeakReference<Activity>) {
-                if (eventRecorder != null) { eventRecorder.notifyActivityLeave(realEnterActivity) }
+                if (eventRecorder != null) { eventRecorder.scheduleActivityShow(realEnterActivity) }
             }
 
             override fun onActivityExit(lastActivityName: String, realLastActivity: WeakReference<Activity>) {
-                if (eventRecorder != null) { eventRecorder.scheduleActivityShow(realLastActivity) }
+                if (eventRecorder != null) { eventRecorder.notifyActivityLeave(realLastActivity) }
             }
         })
 
