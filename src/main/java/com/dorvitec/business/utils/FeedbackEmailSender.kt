@@ -150,6 +150,7 @@ class FeedbackEmailSender(
             context.startActivity(intent)
         } catch (e: Exception) {
             e.printStackTrace()
+            Toast.makeText(context, "${context.getString(R.string.feedback_error)} $email", Toast.LENGTH_LONG).show()
         }
     }
 
