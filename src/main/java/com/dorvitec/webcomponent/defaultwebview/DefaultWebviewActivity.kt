@@ -28,8 +28,9 @@ class DefaultWebviewActivity : AppCompatActivity() {
             return
         }
         title = intent.getStringExtra(WebLauncher.EXTRA_TITLE) ?: url
-        callback = WebLauncher.takeCallback(intent.getIntExtra(WebLauncher.EXTRA_CALLBACK_ID, -1))
-        callback?.onStart()
+        val retained = lastCustomNonConfigurationInstance as? WebViewCallback
+        callback = retained ?: WebLauncher.takeCallback(intent.getIntExtra(WebLauncher.EXTRA_CALLBACK_ID, -1))
+        if (retained == null) callback?.onStart()
 
         val view = WebView(this)
         view.settings.javaScriptEnabled = true
@@ -60,8 +61,10 @@ class DefaultWebviewActivity : AppCompatActivity() {
         }
     }
 
+    override fun onRetainCustomNonConfigurationInstance(): Any? = callback
+
     override fun onDestroy() {
-        callback?.onDestroy()
+        if (!isChangingConfigurations) callback?.onDestroy()
         callback = null
         webView?.destroy()
         webView = null
