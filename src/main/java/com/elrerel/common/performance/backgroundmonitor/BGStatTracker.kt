@@ -164,7 +164,7 @@ class BGStatTracker {
         stats["t_count_max_main"] = resourceSampler.getThreadCountMax().toString() + ""
         stats["fd_count_max_main"] = resourceSampler.getFdCountMax().toString() + ""
         stats["pss_max_main"] = resourceSampler.getPssMax().toString() + ""
-        stats["activity_count_max_main"] = resourceSampler.getActivityCount().toString() + ""
+        stats["activity_count_max_main"] = resourceSampler.getActivityCountMax().toString() + ""
         if (PerformanceMonitor.getInstance().isEnabled()) {
             Logger.logDebug(
                 className, String.format(
@@ -224,7 +224,7 @@ class BGStatTracker {
     private fun getCheckInterval(scene: CheckScene): Int {
         var interval = checkIntervalMap[scene]!!
         if (scene == CheckScene.SCREEN_CHANGED) {
-            interval *= 2.0.pow(screenChangeCount).toInt()
+            interval = (interval * 2.0.pow(screenChangeCount)).coerceAtMost(7200.0).toInt()
         }
         return interval.coerceAtMost(7200)
     }
@@ -234,6 +234,10 @@ class BGStatTracker {
         // A non-positive interval always allows a check.
         if (interval <= 0) {
             return true
+        }
+        // Nothing to measure until the app has entered background at least once.
+        if (bgEnterNanos == 0L) {
+            return false
         }
         val now = System.nanoTime()
         val inBg = TimeUnit.NANOSECONDS.toSeconds(now - bgEnterNanos)
@@ -294,6 +298,8 @@ class BGStatTracker {
         private var cpuRate: Float
 
         fun getActivityCount(): Int = activityCount
+
+        fun getActivityCountMax(): Int = activityCountMax
 
         fun getCpuRate(): Float = cpuRate
 
