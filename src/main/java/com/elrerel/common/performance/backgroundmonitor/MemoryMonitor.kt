@@ -129,7 +129,7 @@ class MemoryMonitor {
     fun trackActivity(activity: Activity) {
         val weakActivityReference = WeakReference(activity)
         // Only a weak reference is kept, so tracking never keeps an activity alive.
-        createdActivities.add(weakActivityReference)
+        activityRefs.add(weakActivityReference)
         if (PerformanceMonitor.getInstance().isEnabled()) {
             Logger.logDebug(tag, String.format(" activity created [%50s] ref=[%s]", activity, weakActivityReference))
         }
