@@ -152,7 +152,7 @@ class LagDetector(
         }
 
         //处理超时消息回调
-        val delay = ProcessUtils.toMillis(System.nanoTime() - msgStartTime)
+        val delay = ProcessUtils.toMillis(forceCheckMsgStopTime - msgStartTime)
         // lagReported limits freeze reports to one per message, and onMessageStart clears it. For
         // example, a start 2.5e9 ns ago gives a delay of 2500 ms.
         if (delay >= LagMonitorConfig.INSTANCE.blockThreshold && !lagReported && !isLooperBlocked()) {
@@ -265,11 +265,11 @@ class LagDetector(
 
         msgStarted = false
         val curTime = System.nanoTime()
-        // Decides on a forced check before the stop time is stored.
+        // Stored before deciding on a forced check, so the forced check measures up to the real
+        // end of the message.
+        msgStopTime = stopTime //记录消息结束的时间
         checkPendingSnap(id)
         if (forceCheckId > 0) {
-            // Stored so the forced check measures up to the real end of the message.
-            msgStopTime = stopTime //记录消息结束的时间
             synchronized(forceLock) {
                 forceLock.notify()
             }
