@@ -70,7 +70,7 @@ class LooperMonitor(
         dispatchStartNanos = System.nanoTime()
         lagTracker.onMessageStart(msgId, dispatchStartNanos)
 
-        lagListener?.onMessageEnd(msgId)
+        lagListener?.onMessageStart(msgId)
     }
 
     private fun loadConfig() {
