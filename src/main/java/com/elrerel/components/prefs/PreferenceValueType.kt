@@ -336,9 +336,10 @@ enum class PreferenceValueType {
         const val VALUE = "value"
         private const val TYPE = "type"
         /**
-         * A single shared empty cursor, returned for every absent value.
+         * A fresh empty cursor on each access, returned for every absent value.
          */
-        private val NULL_CURSOR = MatrixCursor(arrayOf())
+        private val NULL_CURSOR: MatrixCursor
+            get() = MatrixCursor(arrayOf())
         private val SERIALIZED_VALUE_CLASSES = setOf(
                 "java.lang.String",
                 "java.lang.Number",
