@@ -21,6 +21,7 @@ object PreferencesFactory {
         return getPreferences(context, name, true)
     }
 
+    @Synchronized
     private fun getOrCreate(
         context: Context,
         name: String,
