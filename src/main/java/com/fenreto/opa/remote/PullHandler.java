@@ -166,7 +166,7 @@ class PullHandler extends Handler {
             } catch (JsonParseException e) {
                 Log2.debug(TAG, e.toString());
             } catch (Throwable e) {
-                ;
+                Log2.debug(TAG, e.toString());
             }
         }
 
