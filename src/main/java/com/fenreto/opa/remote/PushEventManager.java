@@ -432,7 +432,7 @@ class PushEventManager {
                 rs.setTimestamp(now);
             }
 
-            final int count = rs != null ? rs.getCount() : 0;
+            final int count = rs != null ? rs.getCount() - 1 : 0;
             //calc signature counter
             final RequestState sessionState = counters.get(pushSignature);
             if (sessionState != null) {
@@ -445,7 +445,7 @@ class PushEventManager {
                 counters.put(pushSignature, s);
             }
 
-            final int signatureCount = sessionState != null ? sessionState.getCount() : 0;
+            final int signatureCount = sessionState != null ? sessionState.getCount() - 1 : 0;
             new RunnableTask(new Runnable() {
                 @Override
                 public void run() {
@@ -627,6 +627,7 @@ class PushEventManager {
         List<PushEvent> list = new ArrayList<>();
         ArrayList<String> pushKeys = new ArrayList<>();
         ArrayList<String> signatures = new ArrayList<>();
+        ArrayList<PushEvent> offered = new ArrayList<>();
         boolean needClear = false;
         lock.readLock().lock();
         try {
@@ -667,7 +668,8 @@ class PushEventManager {
             // call at most.
             if (!pendingEvents.isEmpty()) {
                 RemoteConfig config = RemoteConfig.getInstance();
-                for (PushEvent event : pendingEvents) {
+                offered.addAll(pendingEvents);
+                for (PushEvent event : offered) {
                     if (config.getInt(event.getPushId(), RemoteConfig.COLUMN_COUNT) <= 0) {
                         //avoid duplicate push id or signature
                         if (filteredKeys.contains(event.getPushId())
@@ -694,14 +696,22 @@ class PushEventManager {
         if (needClear) {
             lock.writeLock().lock();
             try {
-                pendingEvents.clear();
+                pendingEvents.removeAll(offered);
                 for (String pushKey : pushKeys) {
                     PushEventStorage.getInstance().delete(pushKey);
                     events.remove(pushKey);
                     counters.remove(pushKey);
                 }
                 for (String sign : signatures) {
-                    counters.remove(sign);
+                    boolean shared = false;
+                    for (PushEvent remaining : events.values()) {
+                        if (TextUtils.equals(sign, remaining.getPushSignature())) {
+                            shared = true;
+                        }
+                    }
+                    if (!shared) {
+                        counters.remove(sign);
+                    }
                 }
             } finally {
                 lock.writeLock().unlock();
