@@ -40,7 +40,7 @@ public class RemoteClient {
 
     private static final String TAG = "l";
 
-    private IRemoteService remoteService = null;
+    private volatile IRemoteService remoteService = null;
     private final Object lock = new Object();
     private ArrayList<String> pendingData = new ArrayList<>();
     private AppEnvironment dataProvider;
@@ -113,6 +113,9 @@ public class RemoteClient {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onFinished();
+                }
             }
         }else {
             // Without a service the callback is finished right away, so the caller never waits on
@@ -147,6 +150,9 @@ public class RemoteClient {
                 });
             } catch (RemoteException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onFinished();
+                }
             }
         }else {
             if (callback!=null){
@@ -177,10 +183,19 @@ public class RemoteClient {
                 e.printStackTrace();
             }
         }else {
-            // Queued under the lock. onServiceConnected replays and clears the list under the same
-            // lock.
+            // Queued under the lock, with the field read again there. onServiceConnected replays and
+            // clears the list under the same lock.
             synchronized (lock) {
-                pendingData.add(data);
+                service = remoteService;
+                if (service == null) {
+                    pendingData.add(data);
+                    return;
+                }
+            }
+            try {
+                service.reportEvent(data);
+            } catch (RemoteException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -291,15 +306,16 @@ public class RemoteClient {
                 remoteService.startPolling();
                 remoteService.stopPolling();
                 remoteService.flushEvents();
-                // Replays queued data in order and skips null entries. If a report throws, the
-                // loop stops before clear(), so the remaining entries stay queued.
+                // Replays queued data in order and skips null entries. Each entry is removed once
+                // reported, so if a report throws, only the unsent entries stay queued.
                 synchronized (lock){
-                    for (String str : pendingData) {
-                        if (str == null){
-                            continue;
+                    while (!pendingData.isEmpty()) {
+                        String str = pendingData.get(0);
+                        if (str != null){
+                            Log2.warn(TAG,"onServiceConnected: " + str);
+                            remoteService.reportEvent(str);
                         }
-                        Log2.warn(TAG,"onServiceConnected: " + str);
-                        remoteService.reportEvent(str);
+                        pendingData.remove(0);
                     }
                     pendingData.clear();
                 }
