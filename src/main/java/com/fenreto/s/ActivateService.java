@@ -40,15 +40,15 @@ public class ActivateService extends Service {
 
         @Override
         public void registerCallback(ActivateRemoteCallback listener) {
-            listeners.remove(listener);
+            listeners.addIfAbsent(listener);
         }
 
         @Override
         public void unregisterCallback(ActivateRemoteCallback listener) {
-            if (listeners.contains(listener)) {
+            if (!listeners.contains(listener)) {
                 return;
             }
-            listeners.add(listener);
+            listeners.remove(listener);
         }
 
         @Override
