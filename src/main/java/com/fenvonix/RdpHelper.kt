@@ -13,6 +13,11 @@ class RdpHelper private constructor() {
         var reporter: EventListener? = null
             private set
 
+        /** Sets the listener that receives reported events. */
+        fun init(listener: EventListener) {
+            reporter = listener
+        }
+
         /** The report lock, or null while no reporter is set (nothing may be reported then). */
         fun getLock(): Any? = if (reporter != null) LOCK else null
 
