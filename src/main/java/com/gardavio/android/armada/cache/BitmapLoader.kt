@@ -75,16 +75,16 @@ internal abstract class BitmapLoader(private val context: Context) {
     }
 
     /**
-     * Moves the url's waiters onto the file path, replacing any waiters already there, and starts
-     * a decode. If nobody waits for the url or the file is already decoding, nothing changes and
-     * the url waiters stay registered.
+     * Moves the url's waiters onto the file path, alongside any waiters already there, and starts
+     * a decode unless one is already in flight. If nobody waits for the url, nothing changes.
      */
     fun onUrlResolved(url: String, filePath: String, type: MtrImT) {
-        if (urlWaiters.containsKey(url) && !pendingFiles.contains(filePath)) {
-            pendingFiles.add(filePath)
-
-            urlWaiters.remove(url)?.let {
-                fileWaiters[filePath] = it
+        urlWaiters.remove(url)?.let {
+            val waitList = fileWaiters[filePath] ?: CopyOnWriteArraySet()
+            waitList.addAll(it)
+            fileWaiters[filePath] = waitList
+            if (!pendingFiles.contains(filePath)) {
+                pendingFiles.add(filePath)
                 BitmapLoadTask(filePath, type).executeOnExecutor(executor)
             }
         }
