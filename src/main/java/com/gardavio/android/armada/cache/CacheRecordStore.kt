@@ -40,7 +40,7 @@ internal open class CacheRecordStore(private val context: Context) : KeyValueCac
                             totalSize += file.length()
                         }
                     }
-                } while (cursor.moveToPrevious() && count < MAX_COUNT && totalSize < MAX_SIZE)
+                } while (count < MAX_COUNT && totalSize < MAX_SIZE && cursor.moveToPrevious())
 
 
                 // Rows still reached by moving further back are collected for removal from the
