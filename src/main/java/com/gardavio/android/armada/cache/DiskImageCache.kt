@@ -60,6 +60,7 @@ internal class DiskImageCache(private val context: Context, cacheRecord: KeyValu
             }
         } else {
             var conn: HttpURLConnection? = null
+            var fos: FileOutputStream? = null
             var result = false
             val localeFile: File
             try {
@@ -100,7 +101,7 @@ internal class DiskImageCache(private val context: Context, cacheRecord: KeyValu
                     `is` = conn!!.inputStream
                     val buf = ByteArray(1024)
                     var size = 0
-                    val fos = FileOutputStream(localeFile)
+                    fos = FileOutputStream(localeFile)
 
 
                     size = `is`!!.read(buf, 0, 1024)
@@ -126,6 +127,16 @@ internal class DiskImageCache(private val context: Context, cacheRecord: KeyValu
                     e.printStackTrace()
                 }
 
+            }
+            if (fos != null) {
+                try {
+                    fos.close()
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+            }
+            if (!result) {
+                localeFile.delete()
             }
             conn!!.disconnect()
 
