@@ -110,18 +110,16 @@ abstract class AdCacheLoader(
     private var autoRefill = true
     private var requestTag: String? = null
     private fun checkNoFillPolicy(): Boolean {
-        // No event is recorded when both limits are zero or negative, or when no policy manager is
+        // Nothing is blocked when the count limit is zero or negative, or when no policy manager is
         // set.
-        if (noFillCount <= 0 && noFillHours <= 0) return false
+        if (noFillCount <= 0) return false
         val policyHandler = ArmadaManager.policy ?: return false
-        // Hours are converted to milliseconds for the policy window. Example: noFillHours 2 gives
-        // 7,200,000.
-        val forbiddenMills = TimeUnit.HOURS.toMillis(noFillHours.toLong())
-        policyHandler.recordEvent(
-            PolicyEvent.NoFill, sourceInfo.index, adType.typeName,
-            placementId ?: "", forbiddenMills
-        )
-        return false
+        // Blocked while the window of the no-fill that reached noFillCount runs; the policy
+        // manager's request check reports that as no_fill_forbidden.
+        val params = HashMap<String, Any>()
+        policyHandler.checkRequestPolicy(adType.adConfig.name, sourceInfo.index, adType.typeName,
+            placementId ?: "", params)
+        return params["policy_reason"] == "no_fill_forbidden"
     }
 
     /**
@@ -310,10 +308,10 @@ abstract class AdCacheLoader(
 
     private fun sortCache() {
         if (cachedAds.size > 1) {
-            // The queue is replaced by a new sorted instance. A reference to cachedAds taken
-            // before a sort still points to the old queue. Example: two ads at ecpm 2.0 loaded at
-            // times 100 and 200 come out with the one loaded at 200 first.
-            cachedAds = ConcurrentLinkedQueue(cachedAds.sortedWith(
+            // The queue is reordered in place, so materials added meanwhile stay in it. Example:
+            // two ads at ecpm 2.0 loaded at times 100 and 200 come out with the one loaded at 200
+            // first.
+            val sorted = cachedAds.sortedWith(
             Comparator { o1, o2 ->
                 var res = java.lang.Double.compare(o2.ecpm, o1.ecpm)
 
@@ -323,7 +321,10 @@ abstract class AdCacheLoader(
                 }
                 res
             }
-            ))
+            )
+            for (adData in sorted) {
+                if (cachedAds.remove(adData)) cachedAds.add(adData)
+            }
         }
     }
 
@@ -348,8 +349,9 @@ abstract class AdCacheLoader(
                         + "reduce to " + loadImpl.retryCount)
             }
             sortCache()
-            cachedAds = ConcurrentLinkedQueue(
-            cachedAds.toMutableList().subList(0, loadImpl.retryCount))
+            for (adData in cachedAds.drop(loadImpl.retryCount)) {
+                if (cachedAds.remove(adData)) adData.destroy()
+            }
         }
     }
 
@@ -464,9 +466,21 @@ abstract class AdCacheLoader(
 
             ArmadaManager.eventListener?.trackEvent("/RAINBOW/AD_LOAD_INFO", statsInfo)
         }
-        // startTime is reset after every report. Durations are measured from the start of a round
-        // in elapsedRealtime.
-        startTime = 0
+        // A round without fill is recorded for the no-fill limit. The one that reaches noFillCount
+        // within a day carries the window that forbids requests; hours are converted to
+        // milliseconds for it. Example: noFillHours 2 gives 7,200,000.
+        if (fillCount == 0 && noFillCount > 0) {
+            ArmadaManager.policy?.let {
+                val reached = it.getEventValue(PolicyEvent.NoFill, sourceInfo.index,
+                    adType.typeName, placementId ?: "") + 1 >= noFillCount
+                it.recordEvent(
+                    PolicyEvent.NoFill, sourceInfo.index, adType.typeName, placementId ?: "",
+                    if (reached) TimeUnit.HOURS.toMillis(noFillHours.toLong()) else 0L
+                )
+            }
+        }
+        // startTime is reset in onLoadResult, after the load time is recorded. Durations are
+        // measured from the start of a round in elapsedRealtime.
     }
 
     private fun doStartLoading(autoCache: Boolean, autoRefill: Boolean) {
@@ -536,6 +550,7 @@ abstract class AdCacheLoader(
      */
     private fun onLoadResult(isSucceed: Boolean) {
         CacheStateRecorder.setLoadTime(sourceInfo.index, adType.typeName, placement ?: "", SystemClock.elapsedRealtime() - startTime)
+        startTime = 0
         // A result ends the round, so any pending timeout for it is removed.
         obtainHandler().removeMessages(MSG_LOAD_TIMEOUT)
         if (isSucceed) {
