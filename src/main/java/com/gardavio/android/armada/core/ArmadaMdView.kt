@@ -255,6 +255,7 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
         removeAllViews()
         aspectRatio = ratio
         adRatio = ad.buildSimpleParams()
+        mAdView = null
         mAd = ad.createViewHolder(context, mediaStyle)?.apply {
             mAdView = getView()?.apply { render() }
         }
@@ -308,6 +309,7 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
             topMargin = res.getDimensionPixelSize(R.dimen.ad_choice_margin)
         }
         adTagView.layoutParams = lp
+        (adTagView.parent as? ViewGroup)?.removeView(adTagView)
         mAdTagLayout?.addView(adTagView)
         // The tag starts hidden in the top-right corner. getAdChoiceView hands it out so callers
         // can show it.
@@ -318,11 +320,11 @@ class ArmadaMdView : ViewGroup, AdMaterialView {
         val width = width
         val height = height
         if (width <= 0 || height <= 0) return
-        // Both bitmaps are allocated once, at the view's size when first drawn.
-        if (contentBitmap == null) {
+        // Both bitmaps are allocated at the view's size and allocated again when that size changes.
+        if (contentBitmap == null || contentBitmap?.width != width || contentBitmap?.height != height) {
             contentBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         }
-        if (maskBitmap == null) {
+        if (maskBitmap == null || maskBitmap?.width != width || maskBitmap?.height != height) {
             maskBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         }
 
