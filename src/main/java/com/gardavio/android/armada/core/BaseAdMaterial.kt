@@ -219,6 +219,7 @@ abstract class BaseAdMaterial(
         clickListener = null
         closeListener = null
         dismissListener = null
+        destroyed = true
         materialImpl.onStart()
 
         impressionObserver?.let {
