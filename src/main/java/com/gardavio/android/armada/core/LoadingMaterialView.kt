@@ -96,6 +96,7 @@ class LoadingMaterialView(private val mContext: Context, private val mAds: Nativ
         params.width = contentWidth
         params.height = contentHeight
         params.addRule(RelativeLayout.CENTER_IN_PARENT)
+        mainHandler.post { view.layoutParams = params }
     }
 
     private companion object {
