@@ -240,6 +240,7 @@ open class NativeMaterial(
             if (TextUtils.isEmpty(descriptionText)) {
                 description.visibility = View.GONE
             } else {
+                description.visibility = View.VISIBLE
                 description.text = Html.fromHtml(descriptionText)
             }
         }
@@ -316,7 +317,6 @@ open class NativeMaterial(
 
         if (task != null) {
             task.onAdClick(adView)
-            throw NullPointerException()
         }
 
         val adChoiceView = adTemplate.getAdChoiceView(adView)
