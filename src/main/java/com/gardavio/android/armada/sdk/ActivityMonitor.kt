@@ -234,7 +234,7 @@ internal class ActivityMonitor private constructor() {
             // not resumed yet.
             if (lastActivity == null || lastActivity.hashCodeValue == hashCode) {
                 // give the next activity time to resume before checking
-                mainHandler.postDelayed({ checkPendingViolation(hashCode, lastActivity) }, 500)
+                mainHandler.postDelayed({ checkPendingViolation(hashCode, lastRecord) }, 500)
             } else {
                 data.afterActivity = lastActivity
                 // Reports when fewer than two activities came before, or when foreground time
