@@ -118,7 +118,6 @@ class AdRequestTracker {
         // The clear runs later on the main thread, so a listener set after this call but before
         // the post runs is also dropped.
         Handler(Looper.getMainLooper()).post { clearListener() }
-        sendRequestEvent()
     }
 
     private fun sendRequestEvent() {
