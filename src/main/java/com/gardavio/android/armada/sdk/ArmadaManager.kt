@@ -209,8 +209,8 @@ class ArmadaManager private constructor(): AdService {
     }
 
     override fun isLoaded(adSpace: Int): Boolean {
-        // This clears the recorded cache status as a side effect. destroySlot calls it before it
-        // reads CacheStateRecorder.getStatus.
+        // This clears the recorded cache status as a side effect. destroySlot reads
+        // CacheStateRecorder.getStatus before it calls this.
         CacheStateRecorder.removeStatus(adSpace)
         return getAdSource(adSpace)?.hasCache() ?: false
     }
@@ -325,9 +325,9 @@ class ArmadaManager private constructor(): AdService {
     override fun destroySlot(adSpace: Int) {
         val errcode = ErrorCodeRegistry.instance.getErrorCode(adSpace)
 
-        val loaded = isLoaded(adSpace)
-
         var cacheStatus = CacheStateRecorder.getStatus(adSpace).cacheStatus
+
+        val loaded = isLoaded(adSpace)
 
         var loader = ""
         var placementId = "0"
@@ -468,7 +468,7 @@ class ArmadaManager private constructor(): AdService {
             }
             if (availMem.lowMemory) {
                 ErrorCodeRegistry.instance.setErrorCode(adSpace, MtrErCd.MM)
-                callback?.onAdLoaded()
+                tracker.onRequestFailed(false)
                 return
             }
         }
