@@ -17,12 +17,17 @@ import com.gardavio.android.armada.core.EmbeddedMaterialDelegate
 import com.gardavio.android.armada.core.MaterialStyleProvider
 import com.gardavio.android.armada.core.NativeMaterial
 import com.gardavio.android.armada.core.StripEmbeddedMaterial
+import java.lang.ref.WeakReference
+import java.util.WeakHashMap
 
 /**
  * Renders native ad data into views supplied by the host. Each factory method returns null while
  * ArmadaManager.appContext is null.
  */
 class ArmadaViewFactory : NativeAdRenderer {
+    private companion object {
+        val bannerListeners = WeakHashMap<View, WeakReference<View.OnLayoutChangeListener>>()
+    }
     /**
      * Each read builds a new view, so two reads never return the same instance.
      */
@@ -119,9 +124,10 @@ class ArmadaViewFactory : NativeAdRenderer {
         }
 
         customMaterialView.bannerView?.let {
-            // Keeps the banner height tied to its width on every layout pass. Each call adds
-            // another listener.
-            it.addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            // Keeps the banner height tied to its width on every layout pass. A listener added by
+            // an earlier call for the same view is removed first.
+            bannerListeners[it]?.get()?.let { old -> it.removeOnLayoutChangeListener(old) }
+            val listener = View.OnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
                 adjustBannerHeight(
                     it,
                     ratio,
@@ -137,6 +143,8 @@ class ArmadaViewFactory : NativeAdRenderer {
                     oldBottom
                 )
             }
+            it.addOnLayoutChangeListener(listener)
+            bannerListeners[it] = WeakReference(listener)
         }
         val viewBinder = NativeViewBinder(customMaterialView)
         // Throws when descView is null, even for data that would render nothing. The banner
