@@ -85,8 +85,8 @@ class CacheTimeInterval(private val intervalString: String) : Comparable<CacheTi
         val hourOfDay = (time / TimeUnit.HOURS.toMillis(1) % 24).toInt()
         val minutesOfDay = (time / TimeUnit.MINUTES.toMillis(1) % 60).toInt()
         return (hourOfDay > startHour && hourOfDay < endHour) ||
-            (hourOfDay == startHour && minutesOfDay >= startMinute) ||
-            (hourOfDay == endHour && minutesOfDay < endMinute)
+            (hourOfDay == startHour && minutesOfDay >= startMinute && (hourOfDay != endHour || minutesOfDay < endMinute)) ||
+            (hourOfDay == endHour && hourOfDay != startHour && minutesOfDay < endMinute)
     }
 
     override fun compareTo(other: CacheTimeInterval): Int {
