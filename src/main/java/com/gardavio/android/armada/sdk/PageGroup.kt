@@ -90,7 +90,6 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
             // 1. If any ready to fetch ads in current ad group, use it
             // 2. If any ads loading in current ad group, check it again after all ads loading
             //    finished, and use it
-            resortLoaders()
             if (isPrioritySorted()) {
                 checkFirstLoader(false)
             } else if (isPriceSorted()) {
@@ -333,7 +332,6 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
     private fun postLoaderCheck() {
         // Posted so that loader callbacks from any thread are handled on the main thread.
         mainHandler.post {
-            resortLoaders()
             // Re-checked inside the post because the request may have finished, failed or been
             // cleared since the callback.
             if (isRequesting) {
@@ -487,6 +485,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
         }
 
         isRequesting = true
+        isTimedOut = false
         isRequestIssued = true
 
         var waitingResultCount = 0
@@ -579,10 +578,10 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
             if (loader.availableCount > 0) {
                 val adFrom = loader.adType.typeName + FIELD_SEPARATOR +
                         loader.placementId + FIELD_SEPARATOR + loader.topPrice
-                summary += adFrom
-                if (index < list.size - 1) {
+                if (summary.isNotEmpty()) {
                     summary += GROUP_SEPARATOR
                 }
+                summary += adFrom
             }
         }
 
