@@ -65,6 +65,7 @@ internal class SequentialAdLoader(
       this.requestType = requestType
       this.requestParams = requestParams
       this.extras = extras
+      loaderIndex2 = -1
 
       // Find a vacant sub-ad-loader to start loading.
       for (i in loaders.indices) {
@@ -92,7 +93,7 @@ internal class SequentialAdLoader(
           loaderIndex2 = i
           loader.setSearchId(searchId)
           loader.setListener(this)
-          loader.requestAds(context, requestType, autoCache, null, extras)
+          loader.requestAds(context, requestType, autoCache, requestParams, extras)
           break
         }
       }
