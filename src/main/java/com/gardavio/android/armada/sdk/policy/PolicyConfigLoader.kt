@@ -44,12 +44,11 @@ object PolicyConfigLoader {
             override fun onSuccess(code: Int, response: String?) {
                 if (code == 200 && response != null && isResponseOk(response)) {
                     val policies = parsePolicies(response)
-                    // The save block runs only when the left side is null: no policy object, or
-                    // setPolicies yielding null.
-                    ArmadaManager.policy?.setPolicies(policies)?: let {
-                        statsRecorder.savePolicyConfig(response)
-                        statsRecorder.savePolicyRequestTime(System.currentTimeMillis())
-                    }
+                    // Policies are applied when a policy object exists; the config and request
+                    // time are saved either way.
+                    ArmadaManager.policy?.setPolicies(policies)
+                    statsRecorder.savePolicyConfig(response)
+                    statsRecorder.savePolicyRequestTime(System.currentTimeMillis())
                 }
                 // Reported as SUCCESS for any received response, even a non-200 code or a nonzero
                 // error_code, with the raw body attached.
