@@ -112,6 +112,7 @@ public interface AdStatsRecorder {
     void recordRequestTime(String placement, long time);
     /** The switch update's own bookkeeping (SwitchUpdater). */
     String getTransBack();
+    void setTransBack(String transBack);
     int getErrorCode();
     void setErrorCode(int code);
     long getVersionTimestamp();

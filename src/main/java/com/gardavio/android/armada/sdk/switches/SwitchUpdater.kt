@@ -131,10 +131,10 @@ internal object SwitchUpdater {
             }
 
             var mcc: String? = DeviceUtils.getSimOperatorId(ArmadaManager.hostContext)
-            // Only operator ids longer than 5 characters are used, and their first three
-            // characters are sent as MCC. For example, "310260" becomes "310"; a 5-character id is
+            // Only operator ids of at least 5 characters are used, and their first three
+            // characters are sent as MCC. For example, "310260" becomes "310"; a shorter id is
             // not sent.
-            if (!TextUtils.isEmpty(mcc) && mcc!!.length > 5) {
+            if (!TextUtils.isEmpty(mcc) && mcc!!.length >= 5) {
                 mcc = mcc.substring(0, 3)
                 params["mcc"] = mcc
             }
@@ -204,15 +204,16 @@ internal object SwitchUpdater {
                             val responsedIds = ArrayList<Int>()
                             applySwitchStates(data, responsedIds, enabledSwitchIds, disabledSwitchIds)
                             // 未被回包返回的广告位标记为未设置状态
-                            registeredSpacesIds.removeAll(responsedIds)
-                            for (unhandledId in registeredSpacesIds) {
+                            val unansweredIds = ArrayList<Int>(registeredSpacesIds)
+                            unansweredIds.removeAll(responsedIds)
+                            for (unhandledId in unansweredIds) {
                                 ArmadaManager.remoteConfig?.setSwitchState(unhandledId, 1)
                             }
                             //保存cb参数
                             var cb: String? = totalJo.optString("trans_back")
                             if (!TextUtils.isEmpty(cb)) {
                                 saveReferrer(cb!!)
-                                settings?.stringStat = cb
+                                settings?.transBack = cb
                             }
                             recordUpdateSuccess()
                             val errorCodeFromServer = DeviceUtils.getErrorCode(responseString)
@@ -262,11 +263,11 @@ internal object SwitchUpdater {
             }
 
             val map = HashMap<String, Any>()
-            if (code == 200 && errorCode == 0) {
+            if (code == 200 && errorCode == 0 && exception == null) {
                 // Only a positive timestamp newer than the stored one is written, so stale or
                 // missing values never move it back.
                 if (settings != null && versionTimestamp > 0 && versionTimestamp > settings.versionTimestamp) {
-                    settings.longStat = versionTimestamp
+                    settings.versionTimestamp = versionTimestamp
                     settings.updateTimestamp = timestamp
                 }
 
@@ -278,8 +279,8 @@ internal object SwitchUpdater {
             } else if (code == 304) {
                 map["result"] = true
             } else {
-                // Every outcome other than a 200 with error_code 0, or a 304, increments the
-                // failure count used by the policy's backoff.
+                // Every outcome other than a cleanly handled 200 with error_code 0, or a 304,
+                // increments the failure count used by the policy's backoff.
                 map["result"] = false
                 incrementFailureCount()
             }
