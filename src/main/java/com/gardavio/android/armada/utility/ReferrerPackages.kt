@@ -63,7 +63,7 @@ object ReferrerPackages {
         try {
             val receiver2 = context.packageManager.queryIntentActivities(intent2, 0)
             if (isNotEmpty(receiver2)) {
-                packages = HashSet()
+                packages = packages ?: HashSet()
                 for (info in receiver2) {
                     packages.add(info.activityInfo.packageName)
                 }
