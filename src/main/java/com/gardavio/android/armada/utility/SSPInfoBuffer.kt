@@ -153,6 +153,7 @@ object SSPInfoBuffer {
     ProcessLifecycleOwner.get().lifecycle.addObserver(lifecycleObserver)
   }
 
+  @Synchronized
   private fun onCheckInterval() {
     flush(Trigger.CHECK_INTERVAL)
     pendingFlush = null
@@ -189,6 +190,7 @@ object SSPInfoBuffer {
     flush(Trigger.SSP_IMPRESSION)
   }
 
+  @Synchronized
   private fun flush(trigger: Trigger) {
     if (buffer.isNotEmpty()) {
       // Sends a copy, so the task owns its own list while the shared buffer is cleared and
