@@ -14,6 +14,7 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.os.Message
 import android.text.TextUtils
+import java.util.Collections
 
 /**
  * Serves settings from one private preferences file. The cache answers reads at once, and writes
@@ -25,7 +26,7 @@ class SettingsContentProvider : ContentProvider() {
         private val authority = "com.gardavio.android.armada.settings"
         private val settingsFileName = "E1057376CF1523C1AF89B8606F7A52A3"
 
-        private val valueCache = HashMap<String, Any>()
+        private val valueCache: MutableMap<String, Any> = Collections.synchronizedMap(HashMap<String, Any>())
     }
 
     private lateinit var settingsHandler: SettingsHandler
@@ -69,7 +70,7 @@ class SettingsContentProvider : ContentProvider() {
             if (null == value) {
                 valueCache.remove(key)
             } else {
-                valueCache[key] = value
+                valueCache[key] = if (value is Boolean) (if (value) 1 else 0) else value
             }
         }
         return null
