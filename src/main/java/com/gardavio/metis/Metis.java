@@ -18,7 +18,7 @@ public class Metis
 	public static Application application;
 	public static String sdkName;
 	public static EventTracker eventTracker;
-	private static Metis instance;
+	private static volatile Metis instance;
 	private static final String TAG = Metis.class.getSimpleName();
 
 	/**
