@@ -2,6 +2,7 @@ package com.gardavio.metis.check;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.gardavio.metis.util.Logger;
@@ -20,7 +21,7 @@ public class MetisEmptyTrackView extends View {
 
     private boolean needCheckingShow;
 
-    private Handler handler;
+    private Handler handler = new Handler(Looper.getMainLooper());
 
     public MetisEmptyTrackView(Context context) {
         super(context);
