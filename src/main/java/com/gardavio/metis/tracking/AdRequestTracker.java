@@ -130,7 +130,7 @@ public class AdRequestTracker {
                     codeList.add(o.hashCode());
                 }
             }
-        } else if (object != null) {
+        } else if (object != null && !(object instanceof Integer)) {
             codeList.add(object.hashCode());
         }
         return codeList.toString().replace("[", "").replace("]", "").replace(" ", "");
