@@ -97,7 +97,11 @@ public class AdRequestFreqManager {
             platformTimeList = new CopyOnWriteArrayList<>();
             platformTimeList.add(requestTime);
 
-            platformRequestTimeMap.put(platform, platformTimeList);
+            CopyOnWriteArrayList<Long> existing = platformRequestTimeMap.putIfAbsent(platform, platformTimeList);
+            if (existing != null) {
+                existing.add(requestTime);
+                platformTimeList = existing;
+            }
         }
 
         Logger.log("AdRequestFreqManager", "dealByPlatform " +
@@ -123,7 +127,11 @@ public class AdRequestFreqManager {
             placementTimeList = new CopyOnWriteArrayList<>();
             placementTimeList.add(requestTime);
 
-            placementRequestTimeMap.put(placementId, placementTimeList);
+            CopyOnWriteArrayList<Long> existing = placementRequestTimeMap.putIfAbsent(placementId, placementTimeList);
+            if (existing != null) {
+                existing.add(requestTime);
+                placementTimeList = existing;
+            }
         }
 
         Logger.log("AdRequestFreqManager", "dealByPlacementId " +
