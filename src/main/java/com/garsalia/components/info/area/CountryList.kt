@@ -196,7 +196,7 @@ enum class CountryList : CountryInfo {
     },
     Slovenia {
         override fun getCountryCode(): String = "si"
-        override fun getLocale(): String = "si-si"
+        override fun getLocale(): String = "sl-si"
         override fun getCountryMcc(): Array<String> = MccCodes.getSloveniaMccs()
         override fun getName(context: Context): String =
             context.getString(R.string.country_name_Slovenia)
