@@ -10,11 +10,12 @@ object DialogShowHelper {
     if (builder == null) {
       return null
     }
-    // create() is used here, so onDialogShown runs even when showSafely fails.
+    // create() is used here, so onDialogShown runs only when showSafely succeeds.
     val alertDialog: AlertDialog? = builder.create()
     alertDialog?.run {
-      showSafely(this)
-      builder.onDialogShown()
+      if (showSafely(this)) {
+        builder.onDialogShown()
+      }
     }
     return alertDialog
   }
