@@ -21,12 +21,13 @@ public class CommonJobService extends JobService {
         if (scheduler == null) {
             return;
         }
+        int jobId = JOB_ID ^ service.getName().hashCode();
         for (JobInfo job : scheduler.getAllPendingJobs()) {
-            if (job.getId() == JOB_ID) {
+            if (job.getId() == jobId) {
                 return;
             }
         }
-        JobInfo info = new JobInfo.Builder(JOB_ID, new ComponentName(context, service))
+        JobInfo info = new JobInfo.Builder(jobId, new ComponentName(context, service))
                 .setPeriodic(PERIOD_MS)
                 .setPersisted(false)
                 .build();
