@@ -13,7 +13,7 @@ public class DpRecorder implements EventReporter {
 
     final private static String TAG = "BiDPRecorder";
 
-    private static DpRecorder instance;
+    private static volatile DpRecorder instance;
 
     /**
      * Creates the shared recorder on first use. Every caller goes through this method to reach it.
