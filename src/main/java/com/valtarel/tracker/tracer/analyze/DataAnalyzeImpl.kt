@@ -79,6 +79,7 @@ internal class DataAnalyzeImpl : ActivityListener {
 
     override fun onEnter(activity: Activity) {
         tracker.onPageEnter(getPageName(activity.javaClass))
+        handler.removeMessages(pauseMessageWhat)
         handler.obtainMessage(pauseMessageWhat).apply {
             obj = getPageName(activity.javaClass)
             handler.sendMessageDelayed(this, Tracer.getInstance().sessionTimeout)
