@@ -27,9 +27,8 @@ class SessionStarter : AppVisibilityListener {
     }
 
     override fun onForeground() {
-        // Uses the stored id directly, so before the first onBackground or getOrCreateSessionId it
-        // is empty.
-        val sessionRecord = SessionRecord.factory.createSession(sessionId)
+        // Uses the stored id, creating one when none is set yet.
+        val sessionRecord = SessionRecord.factory.createSession(getOrCreateSessionId())
         UsageTracker.logUsage("SESSION", sessionRecord.toMap())
     }
 
