@@ -73,6 +73,7 @@ class WelfareReadingView(context: Context, attrs: AttributeSet?) : ConstraintLay
         // one after the state has changed.
         progressAnimator?.cancel()
         progressAnimator = null
+        newComerProgress.rotation = 0F
         val detail = WelfareManager.getNewUserDetail() ?: run {
             newComerContainer.isVisible = false
             return
