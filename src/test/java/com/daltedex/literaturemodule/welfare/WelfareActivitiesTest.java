@@ -21,6 +21,8 @@ import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.welfare.bean.WelfareModuleEntity;
+import com.daltedex.literaturemodule.welfare.bean.WelfareReadingChallengeEntity;
+import com.daltedex.literaturemodule.welfare.bean.WelfareSeriesBookAct;
 import com.daltedex.literaturemodule.welfare.bean.WelfareTaskEntity;
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate;
 import com.daltedex.literaturemodule.welfare.delegate.ReadingChallengeDelegate;
@@ -96,6 +98,18 @@ public class WelfareActivitiesTest {
         assertTrue(status.getSecond() > 3500 && status.getSecond() <= 3600);
     }
 
+    @Test
+    public void aChallengeWithNoStepsHasNoCurrentLevel() {
+        WelfareReadingChallengeEntity challenge = new Gson().fromJson("{\"status\":200,\"steps\":[]}", WelfareReadingChallengeEntity.class);
+        assertNull(challenge.getCurrentLevel());
+    }
+
+    @Test
+    public void aReadingGiftWithNoDayMarkedTodayHasNoDaysLeft() {
+        WelfareSeriesBookAct act = new Gson().fromJson("{\"steps\":[{\"is_today\":0},{\"is_today\":0},{\"is_today\":0}]}", WelfareSeriesBookAct.class);
+        assertEquals(0, act.getValidDay());
+    }
+
     /** A view laid out with a height, as a finger needs to see and tap it. */
     private static View laidOut(View v) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,7 +160,10 @@ public class WelfareActivitiesTest {
         laidOut(modes.requireView().findViewById(R.id.modeA)).performClick();
         laidOut(modes.requireView().findViewById(R.id.tvAction)).performClick();
         waitFor(() -> !server.requests("a/api/go/joylit/reading_challenge_start").isEmpty() && !modes.isAdded());
-        assertFalse(open(home, ReadingChallengeActivity.class).isFinishing());
+        ReadingChallengeActivity challenge = open(home, ReadingChallengeActivity.class);
+        assertFalse(challenge.isFinishing());
+        // opened from the modes' popup, its button carries the popup's text
+        assertEquals(challenge.getString(R.string.joy_welfare_183), ((TextView) challenge.findViewById(R.id.tvAction)).getText().toString());
     }
 
     @Test

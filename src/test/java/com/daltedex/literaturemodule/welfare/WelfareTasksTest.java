@@ -2,6 +2,7 @@ package com.daltedex.literaturemodule.welfare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +17,20 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareCenterResult;
 import com.daltedex.literaturemodule.welfare.bean.WelfareDetailEntity;
 import com.daltedex.literaturemodule.welfare.bean.WelfareDoTaskResult;
 import com.daltedex.literaturemodule.welfare.bean.WelfareErrorCode;
+import com.daltedex.literaturemodule.welfare.bean.WelfareHeyBeautyEntity;
 import com.daltedex.literaturemodule.welfare.bean.WelfareSignInResult;
+import com.daltedex.literaturemodule.welfare.view.CheckInPeriodView;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -105,5 +111,17 @@ public class WelfareTasksTest {
         waitFor(() -> again.get() != null);
         assertEquals(WelfareErrorCode.ALREADY_DONE, again.get());
         assertEquals(5, new BookCoinRepository().getBalance().blockingFirst().getData().getBalance());
+    }
+
+    @Test
+    public void aRewardedDailyTaskWithNoStepsHasNoTodayEntry() {
+        WelfareHeyBeautyEntity game = new Gson().fromJson(
+                "{\"task4\":{\"today_can_reward\":true,\"today_has_reward\":true,\"steps\":[]}}", WelfareHeyBeautyEntity.class);
+        assertNull(game.getTodayDailyEntity());
+    }
+
+    @Test
+    public void signInCalendarWithNoDaysStillBinds() {
+        new CheckInPeriodView(RuntimeEnvironment.getApplication()).bind(new ArrayList<>(), "welfare", null);
     }
 }
