@@ -82,7 +82,6 @@ open class StripMaterial(sourceInfo: AdConfig, materialImpl: ViewAdHandler, vali
     ) {
         loadingTask?.let {
             it.onAdClick(materialImpl3.adView)
-            throw NullPointerException()
         }
 
         captureActivity(parentView)
