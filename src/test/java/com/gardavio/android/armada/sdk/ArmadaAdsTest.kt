@@ -11,6 +11,7 @@ import com.dorvitec.business.func.material.enterskip.EnterSkipNativeAdView
 import com.dorvitec.business.wwkk
 import com.gardavio.android.armada.api.ArmadaSettings
 import com.gardavio.android.armada.api.NativeAdData
+import com.gardavio.android.armada.core.ArmadaMdView
 import com.gardavio.android.armada.core.NativeMaterial
 import com.gardavio.android.armada.sdk.policy.PolicyEvent
 import com.google.gson.Gson
@@ -52,8 +53,7 @@ class ArmadaAdsTest {
         server.stop()
     }
 
-    @Test
-    fun appSlotIsLoadedRenderedAndItsImpressionAndClickCounted() {
+    private fun fetchAd(): NativeAdData? {
         var ad: NativeAdData? = null
         wwkk.getAdFactory().fetchMaterial(7001, object : BootCallbacks.MaterialCallback {
             override fun onMaterial(material: NativeAdData) { ad = material }
@@ -64,6 +64,12 @@ class ArmadaAdsTest {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
+        return ad
+    }
+
+    @Test
+    fun appSlotIsLoadedRenderedAndItsImpressionAndClickCounted() {
+        val ad = fetchAd()
         val placement = (ad as NativeMaterial).placementId!!
         assertTrue(placement.startsWith("standin-"))
         assertTrue(server.requests("b/advertise/r_conf/v5").isNotEmpty())
@@ -76,5 +82,14 @@ class ArmadaAdsTest {
         val policy = ArmadaManager.policy!!
         assertEquals(1L, policy.getEventValue(PolicyEvent.Impression, 7001, "standin", placement))
         assertEquals(1L, policy.getEventValue(PolicyEvent.Click, 7001, "standin", placement))
+    }
+
+    @Test
+    fun mediaViewShowsASecondAd() {
+        val ad = fetchAd() as NativeMaterial
+        val view = ArmadaMdView(RuntimeEnvironment.getApplication())
+        view.setNativeAd(ad, 1f)
+        view.setNativeAd(ad, 1f)   // a recycled view gets the next ad
+        assertTrue(view.getAdChoiceView().parent != null)
     }
 }
