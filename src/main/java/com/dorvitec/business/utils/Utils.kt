@@ -185,7 +185,7 @@ object Utils {
 
     fun isDebuggable(context: Context): Boolean {
         val appInfo = context.applicationInfo
-        return (appInfo.flags and ApplicationInfo.FLAG_SYSTEM) > 0
+        return (appInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     }
 
     fun dpToPx(context: Context, dp: Float): Int {
