@@ -156,7 +156,7 @@ class TPDStartupActivity : RxFragmentActivity(), BaseSplashFragment.SplashListen
 
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
-        dispatchPushIntent(getIntent())
+        intent?.let { dispatchPushIntent(it) }
     }
 
     private fun dispatchPushIntent(intent: Intent) {
