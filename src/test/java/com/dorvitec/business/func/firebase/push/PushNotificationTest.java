@@ -78,6 +78,15 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void deepLinkWithoutPathOpensTheApp() {
+        Intent tap = new Intent().putExtra("deep_link", "novel://open");
+        assertTrue(NotificationHelper.INSTANCE.handleIntent(app, tap));
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals("com.daltedex.literature.startup.TPDStartupActivity", opened.getComponent().getClassName());
+    }
+
+    @Test
     public void messageWithoutTextShowsNothing() {
         NotificationHelper.INSTANCE.showNotification(app, message("", "", "https://127.0.0.1/x"));
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
