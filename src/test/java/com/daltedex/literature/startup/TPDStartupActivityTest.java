@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -82,6 +83,20 @@ public class TPDStartupActivityTest {
         assertNotNull(target);
         assertEquals(BookDetailActivity.class.getName(), target.getComponent().getClassName());
         assertEquals("", PrefsManager.getInstance().getString("APP_URL_SCHEME", ""));
+    }
+
+    @Test
+    public void pushTappedWhileRunningOpensItsUrl() {
+        PreferenceStore.INSTANCE.putBoolean("LAGREE_AGREEMENT", false);
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<TPDStartupActivity> launcher = Robolectric.buildActivity(TPDStartupActivity.class).setup();
+        started(app);
+
+        launcher.newIntent(new Intent().putExtra("url", "https://127.0.0.1/book/7"));
+        Intent opened = started(app);
+        assertNotNull(opened);
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://127.0.0.1/book/7", opened.getDataString());
     }
 
     @Test
