@@ -2,6 +2,13 @@ package com.daltedex.literaturemodule.record;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cloud.noveltracer.NtuEntrance;
 import com.cloud.noveltracer.NtuLayout;
 import com.cloud.noveltracer.NtuModelBuilder;
@@ -13,6 +20,7 @@ import com.daltedex.literaturemodule.global.NtuModelBean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -53,5 +61,33 @@ public class ListExposureRecorderTest {
         assertEquals(6L, tracked.get(0).get("book_id"));
         assertEquals(5L, tracked.get(1).get("book_id"));
         assertEquals("SHOW", tracked.get(0).get("action"));
+    }
+
+    @Test
+    public void helperBuiltBeforeLayoutReportsTheFirstRows() {
+        Context context = RuntimeEnvironment.getApplication();
+        RecyclerView list = new RecyclerView(context);
+        list.setLayoutManager(new LinearLayoutManager(context));
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View row = new View(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100));
+                return new RecyclerView.ViewHolder(row) { };
+            }
+            @Override public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) { }
+            @Override public int getItemCount() { return 3; }
+        });
+        final List<Integer> exposed = new ArrayList<>();
+        RecyclerRecordHelper helper = new RecyclerRecordHelper(list, new ExposureListener() {
+            @Override public void onExposed(List<Integer> positions) { exposed.addAll(positions); }
+        }, 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1000);
+
+        // the list was empty when the helper was built; its top 50 px are then scrolled off
+        helper.recordExposure(50, SimpleAdapter.VisibleLocation.HEAD);
+
+        assertEquals(Arrays.asList(0, 1, 2), exposed);
     }
 }
