@@ -1,12 +1,14 @@
 package com.daltedex.literaturemodule.search.view
 
 import android.content.Context
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.daltedex.library.utils.PrefsManager
 import com.daltedex.library.utils.ShadowMMKV
 import com.daltedex.literaturemodule.R
+import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.search.SearchHistoryStore
 import com.daltedex.literaturemodule.search.bean.HotSearchTag
 import com.daltedex.literaturemodule.view.flowlayout.MaxLineTagFlowLayout
@@ -73,5 +75,32 @@ class SearchPageViewsTest {
         first.performClick()
         view.findViewById<View>(R.id.rankChange).performClick()
         assertEquals(listOf("0:tag1", "more"), clicked)
+    }
+
+    @Test
+    fun rankShowsAgainWhenTagsFollowAnEmptyList() {
+        val view = SearchRankView(context, null)
+        val listener = object : SearchRankView.RankClickListener {
+            override fun onTagClick(tag: HotSearchTag, position: Int) {}
+            override fun onMoreClick() {}
+        }
+        view.setRankData(emptyList(), listener, false)
+        view.setRankData(listOf(HotSearchTag("tag1")), listener, false)
+
+        assertEquals(View.VISIBLE, view.visibility)
+    }
+
+    @Test
+    fun bookWithoutRecommendationsShowsAnEmptyBlurb() {
+        val view = SearchRecBookView(context, null)
+        val book = Book().apply {
+            bookId = 7
+            bookTitle = "Tide"
+            recommendations = emptyList()
+        }
+
+        view.bind(book, Color.BLACK, "search", 0)
+
+        assertEquals("", view.findViewById<TextView>(R.id.bookRecommend).text.toString().trim())
     }
 }
