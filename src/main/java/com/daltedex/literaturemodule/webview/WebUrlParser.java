@@ -134,7 +134,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://immersiveH5Web")){
@@ -154,7 +154,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://entranceH5Web")) {
@@ -178,7 +178,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://entranceRankingList")){
@@ -198,7 +198,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://entranceCityCategory")){
@@ -218,7 +218,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://entranceCityRankingList")){
@@ -239,7 +239,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         // Both the right-button and the multi-button schemes decode into the same
@@ -264,7 +264,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://registerButton")){
@@ -287,7 +287,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://immersive")){
@@ -306,7 +306,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
@@ -324,7 +324,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
@@ -342,7 +342,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
@@ -363,7 +363,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://calendarDailyRemind")){
@@ -385,7 +385,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://refresh")){
