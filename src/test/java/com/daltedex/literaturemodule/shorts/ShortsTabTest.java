@@ -5,27 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.daltedex.literaturemodule.R;
+import com.daltedex.literaturemodule.data.db.entity.Book;
 import com.daltedex.literaturemodule.data.db.entity.Episodes;
 import com.daltedex.literaturemodule.data.db.entity.Shorts;
 import com.daltedex.literaturemodule.shorts.bean.ShortsCityEntity;
 import com.daltedex.literaturemodule.shorts.contract.ShortsCityView;
 import com.daltedex.literaturemodule.shorts.persenter.ShortsTabPresenter;
 import com.daltedex.literaturemodule.shorts.utils.ShortsHelper;
+import com.daltedex.literaturemodule.shorts.view.ShortsFinishRcdBook;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
@@ -99,5 +107,19 @@ public class ShortsTabTest {
         locked.setEpisodeId(shorts.getUnlockFree() + 1);
         assertTrue(ShortsHelper.INSTANCE.canPlayEpisode(free));
         assertFalse(ShortsHelper.INSTANCE.canPlayEpisode(locked));
+    }
+
+    @Test
+    public void aRecommendedBookWithOneTagShowsIt() {
+        Book book = new Book();
+        book.setLanguage("en");
+        book.setLabels(Collections.singletonList("Romance"));
+        book.setShowLongRecommend(false);
+        ShortsFinishRcdBook card = new ShortsFinishRcdBook(RuntimeEnvironment.getApplication(), null);
+
+        card.bind(book, null);
+
+        assertEquals("Romance", ((TextView) card.findViewById(R.id.tv_book_tag_1)).getText().toString());
+        assertEquals(View.GONE, card.findViewById(R.id.tv_book_tag_2).getVisibility());
     }
 }

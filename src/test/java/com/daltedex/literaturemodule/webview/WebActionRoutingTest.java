@@ -2,6 +2,7 @@ package com.daltedex.literaturemodule.webview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -51,5 +52,16 @@ public class WebActionRoutingTest {
         assertEquals(1003L, (long) opened.get(0));
         // an address that is no app action is left to the page
         assertFalse(WebUrlParser.dispatchUrl(context, "https://example.org/help"));
+    }
+
+    @Test
+    public void aLonePercentSignGivesNoPayload() {
+        // "100%" is no escape: the page's link is not decoded and nothing is parsed from it
+        assertNull(WebUrlParser.parseResult("literature://entranceNewSearch?result={\"defaltTag\":\"100%\"}", Object.class));
+    }
+
+    @Test
+    public void aRefreshLinkWithoutResultHasNoScript() {
+        assertEquals("", WebUrlParser.getRefreshParam("literature://refresh"));
     }
 }
