@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -76,5 +78,14 @@ public class HomeTabsTest {
         Fragment store = shown(activity);
         assertNotNull(store);
         assertFalse(store instanceof MineFragment);
+    }
+
+    @Test
+    public void aWidgetLinkWithBadExtraStillOpensHome() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class)
+                .setData(Uri.parse("novel://home?params=literature%3A%2F%2Fhome&source=source_appwidget&extra=%7Bbad"));
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shown(activity));
     }
 }

@@ -1,5 +1,6 @@
 package com.garsalia.components.info;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 
 import com.elrerel.components.prefs.PreferencesFactory;
+import com.garsalia.components.info.area.PrivacyCountryRegions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,5 +36,10 @@ public class PrivacyPersonalizedActivityTest {
 
         assertTrue(statistics.isChecked());
         assertTrue(PrivacyPolicyHelper.Companion.getInstance(context).isConsentAccepted());
+    }
+
+    @Test
+    public void aSlovenianDeviceIsInTheEea() {
+        assertEquals("EEA", PrivacyCountryRegions.getCountryRegionsByLocale("sl-si"));
     }
 }
