@@ -105,7 +105,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
@@ -134,7 +134,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url, "utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://immersiveH5Web")){
@@ -154,7 +154,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if (!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://entranceH5Web")) {
@@ -178,7 +178,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://entranceRankingList")){
@@ -198,7 +198,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://entranceCityCategory")){
@@ -218,7 +218,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://entranceCityRankingList")){
@@ -239,7 +239,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         // Both the right-button and the multi-button schemes decode into the same
@@ -264,14 +264,15 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://registerButton")){
             try {
                 String json = decodeUrl.substring(decodeUrl.lastIndexOf("result=")+"result=".length());
                 Gson gson = new Gson();
-                return gson.fromJson(json, new TypeToken<List<WebScriptButtonEntity>>() {}.getType());
+                List<WebScriptButtonEntity> list = gson.fromJson(json, new TypeToken<List<WebScriptButtonEntity>>() {}.getType());
+                return list != null ? list : new ArrayList<WebScriptButtonEntity>();
             } catch (Exception e) {
                 e.printStackTrace();
                 return new ArrayList<>();
@@ -286,7 +287,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://immersive")){
@@ -305,7 +306,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
@@ -323,7 +324,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
@@ -341,7 +342,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         try {
@@ -362,7 +363,7 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://calendarDailyRemind")){
@@ -384,10 +385,11 @@ public class WebUrlParser extends WebViewActionRouter {
         String decodeUrl = null;
         try {
             decodeUrl = URLDecoder.decode(url,"utf-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         if(!TextUtils.isEmpty(decodeUrl) && decodeUrl.startsWith("literature://refresh")){
+            if (!decodeUrl.contains("result=")) return "";
             // The text after the last "result=" is returned as a raw string, not parsed as JSON.
             return decodeUrl.substring(decodeUrl.lastIndexOf("result=")+"result=".length());
         }
