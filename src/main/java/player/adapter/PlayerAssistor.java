@@ -98,7 +98,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
     sb.append("http").append("://").append("localhost").append(":").append(PlayerAdapter.getInstance().proxyServer.b_4)
             .append(uri.getPath()).append("?");
     if (!TextUtils.isEmpty(uri.getQuery())) {
-      sb.append(uri.getQuery()).append("&");
+      sb.append(uri.getEncodedQuery()).append("&");
     }
     Uri originUri = Uri.parse(imageOriginUrl);
     StringBuilder originDomain = new StringBuilder();
