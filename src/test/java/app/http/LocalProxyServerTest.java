@@ -30,6 +30,10 @@ public class LocalProxyServerTest {
         upstream = new NanoHTTPD("127.0.0.1", 0) {
             @Override
             public Response serve(IHTTPSession session) {
+                if (session.getUri().endsWith(".png")) {
+                    // An image host: answers with the query string exactly as it arrived.
+                    return newFixedLengthResponse(session.getQueryParameterString());
+                }
                 String port = String.valueOf(getListeningPort());
                 String playlist = "#EXTM3U\n"
                         + "#EXT-X-KEY:METHOD=AES-128,URI=\"http://127.0.0.1:" + port + "/key.bin\",IV=0x000102030405060708090a0b0c0d0e0f\n"
@@ -84,6 +88,22 @@ public class LocalProxyServerTest {
         URL url = new URL("http://localhost:" + adapter.proxyServer.getListeningPort() + "/vod/index.m3u8?sparid=other");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         assertEquals(500, conn.getResponseCode());
+    }
+
+    @Test
+    public void imageQueryReachesTheHostStillEncoded() throws Exception {
+        PlayerAssistor assistor = new PlayerAssistor("file3", null);
+        adapter.addAssistor(assistor);
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!adapter.proxyServer.isAlive() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        String local = assistor.getImageLocalUrl("http://127.0.0.1:" + upstream.getListeningPort() + "/cover.png?sign=a%2Bb%26c");
+        String request = local.replace(":8319/", ":" + adapter.proxyServer.getListeningPort() + "/");
+        HttpURLConnection conn = (HttpURLConnection) new URL(request).openConnection();
+        assertEquals(200, conn.getResponseCode());
+        String body = read(conn.getInputStream());
+        assertTrue(body, body.startsWith("sign=a%2Bb%26c&"));
     }
 
     private static String read(InputStream in) throws Exception {
