@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.Fragment
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.cloud.noveltracer.search.NtuSearchBuilder
 import com.cloud.noveltracer.search.NtuSearchModel
 import com.daltedex.library.stat.EventTracker
@@ -370,7 +370,7 @@ class SearchContainerActivity : BaseMvpFragmentActivity<SearchPresenter>(), Sear
     }
 
     private fun reportSearch(ntuModel: NtuSearchModel?) {
-        NtuTracer2.report(ntuModel)
+        NtuActionTracer.report(ntuModel)
     }
 
     companion object {

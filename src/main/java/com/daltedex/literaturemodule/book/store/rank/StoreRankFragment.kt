@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cloud.noveltracer.NtuAction
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.app.AppMaster
 import com.daltedex.library.base.contract.MvpBinder as IPresenter
 import com.daltedex.library.base.contract.MvpContract as IView
@@ -145,7 +145,7 @@ class StoreRankFragment : BaseMvpFragment<IPresenter>(), IView {
             // Shows are counted once per sid. A book with an empty sid is not recorded, so it is
             // reported again on every check.
             if (!shownNtuIds.contains(item.ntuModel.sid)) {
-                NtuTracer2.track(NtuAction.SHOW, item.bookId, item.ntuModel)
+                NtuActionTracer.track(NtuAction.SHOW, item.bookId, item.ntuModel)
                 if (!TextUtils.isEmpty(item.ntuModel.sid)) {
                     shownNtuIds.add(item.ntuModel.sid)
                 }

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cloud.noveltracer.NtuAction
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.app.AppMaster
 import com.daltedex.library.base.contract.MvpBinder as IPresenter
 import com.daltedex.library.base.contract.MvpContract as IView
@@ -26,7 +26,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 
 /**
- * Shows one rank's book list and reports a SHOW event to NtuTracer2 for each book that becomes
+ * Shows one rank's book list and reports a SHOW event to NtuActionTracer for each book that becomes
  * visible, at most once per non-empty sid.
  */
 class StoreRankFragmentV2 : BaseMvpFragment<IPresenter>(), IView {
@@ -85,7 +85,7 @@ class StoreRankFragmentV2 : BaseMvpFragment<IPresenter>(), IView {
                 return
             }
             if (!shownSids.contains(item.ntuModel.sid)) {
-                NtuTracer2.track(
+                NtuActionTracer.track(
                     NtuAction.SHOW, item.bookId,
                     item.ntuModel
                 )

@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.stat.event.EventTracker
 import com.daltedex.library.utils.DimenUtil
 import com.daltedex.library.utils.ScreenUtil
@@ -71,7 +71,7 @@ class NewBookMustReadView : ConstraintLayout {
         // The route is written into the book's shared ntuModel before the click is tracked, so
         // both the tracker and the detail page get the DETAIL route.
         book.ntuModel.route = NtuRoute.DETAIL.value
-        NtuTracer2.track(NtuAction.CLICK, book.bookId, book.ntuModel)
+        NtuActionTracer.track(NtuAction.CLICK, book.bookId, book.ntuModel)
         BookNavigator.openBookDetail(context, BookDetailEntrance(book.bookId, book.bookTitle ?: "", book.ntuModel))
     }
 
@@ -112,7 +112,7 @@ class NewBookMustReadView : ConstraintLayout {
             item?.also {
                 // SHOW is tracked on every bind of a row, so rebinding the same book records it
                 // again.
-                NtuTracer2.track(NtuAction.SHOW, it.bookId, it.ntuModel)
+                NtuActionTracer.track(NtuAction.SHOW, it.bookId, it.ntuModel)
                 helper.getView<TextView>(R.id.tv_right_label).visibility =
                     if (it.isExclusive == 1) View.VISIBLE else View.GONE
                 helper.getView<BookCoverView>(R.id.bv_book_cover).also { view ->

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.stat.event.EventTracker
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
@@ -72,7 +72,7 @@ class NewBookNewDiscoveryView : ConstraintLayout {
             "discovery_click_${book.bookId}"
         )
         book.ntuModel.route = NtuRoute.DETAIL.value
-        NtuTracer2.track(NtuAction.CLICK, book.bookId, book.ntuModel)
+        NtuActionTracer.track(NtuAction.CLICK, book.bookId, book.ntuModel)
         BookNavigator.openBookDetail(context, BookDetailEntrance(book.bookId, book.bookTitle ?: "", book.ntuModel))
     }
 

@@ -13,7 +13,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.dialer.base.account.AccountUtil
 import com.daltedex.library.network.retrofit.RetrofitHolder as RetrofitProvider
 import com.daltedex.library.net.model.HttpResultFunc as HttpResultMapper
@@ -63,7 +63,7 @@ class NewBookNewInLibraryChildView : ConstraintLayout {
         // The route is set before tracking, so both the click event and the detail entrance carry
         // the detail route.
         book.ntuModel.route = NtuRoute.DETAIL.value
-        NtuTracer2.track(NtuAction.CLICK,
+        NtuActionTracer.track(NtuAction.CLICK,
                 book.bookId,
                 book.ntuModel)
         BookNavigator.openBookDetail(context, BookDetailEntrance(book.bookId, book.bookTitle

@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.analytics.event.EventTracker
 import com.daltedex.library.utils.DimenUtil
 import com.daltedex.library.utils.ScreenUtil
@@ -104,7 +104,7 @@ class NewBookRecentPromotionView @JvmOverloads constructor(
     // The route is written into the book's own ntuModel before the click is tracked. That same
     // model is then passed to the detail page.
     book.ntuModel.route = NtuRoute.DETAIL.value
-    NtuTracer2.track(NtuAction.CLICK, book.bookId, book.ntuModel)
+    NtuActionTracer.track(NtuAction.CLICK, book.bookId, book.ntuModel)
 
     BookNavigator.toBookDetail(context, BookDetailEntrance(book.bookId, book.bookTitle ?: "", book.ntuModel))
   }
@@ -116,7 +116,7 @@ class NewBookRecentPromotionView @JvmOverloads constructor(
       item?.let {
         // A SHOW event is sent every time the cell is bound, so rebinding the same book sends it
         // again.
-        NtuTracer2.track(NtuAction.SHOW, item.bookId, item.ntuModel)
+        NtuActionTracer.track(NtuAction.SHOW, item.bookId, item.ntuModel)
         helper.getView<TextView>(R.id.tv_right_label).visibility =
           if (item.isExclusive == 1) View.VISIBLE else View.GONE
 

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.analytics.event.EventTracker
 import com.daltedex.library.utils.StringResources
 import com.daltedex.literaturemodule.R
@@ -111,7 +111,7 @@ class NewBookRecommendView @JvmOverloads constructor(
         val book = books[postion]
 
         book.ntuModel.route = NtuRoute.DETAIL.value
-        NtuTracer2.track(NtuAction.CLICK, book.bookId, book.ntuModel)
+        NtuActionTracer.track(NtuAction.CLICK, book.bookId, book.ntuModel)
 
         BookNavigator.toBookDetail(context, BookDetailEntrance(book.bookId, book.bookTitle ?: "", book.ntuModel))
     }

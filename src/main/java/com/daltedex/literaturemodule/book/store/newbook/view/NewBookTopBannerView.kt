@@ -14,7 +14,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.stat.EventTracker
 import com.daltedex.library.utils.DimenUtil
 import com.daltedex.literaturemodule.R
@@ -112,7 +112,7 @@ class NewBookTopBannerView @JvmOverloads constructor(
             c?.let {
                 // SHOW is tracked on every bind, so a page scrolled back into view is counted
                 // again.
-                NtuTracer2.track(NtuAction.SHOW, c.bookId, c.ntuModel)
+                NtuActionTracer.track(NtuAction.SHOW, c.bookId, c.ntuModel)
                 helper.getView<TextView>(R.id.tv_right_label).visibility =
                     if (c.isExclusive == 1) View.VISIBLE else View.GONE
                 helper.getView<BookCoverView>(R.id.bv_book_cover).apply {
@@ -128,7 +128,7 @@ class NewBookTopBannerView @JvmOverloads constructor(
                         // This mutates the book's own ntuModel. The CLICK event and the detail
                         // page both see the DETAIL route.
                         c.ntuModel.route = NtuRoute.DETAIL.value
-                        NtuTracer2.track(
+                        NtuActionTracer.track(
                             NtuAction.CLICK,
                             c.bookId,
                             c.ntuModel

@@ -10,7 +10,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.utils.DimenUtil
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
@@ -51,7 +51,7 @@ class NewBookTopBannerView2 @JvmOverloads constructor(
         override fun convert(helper: BaseViewHolder, c: Book?) {
             c?.let {
                 // SHOW is tracked on every bind, so re-bound items are counted again.
-                NtuTracer2.track(NtuAction.SHOW, c.bookId, c.ntuModel)
+                NtuActionTracer.track(NtuAction.SHOW, c.bookId, c.ntuModel)
                 helper.getView<TextView>(R.id.tv_right_label).visibility =
                     if (c.isExclusive == 1) View.VISIBLE else View.GONE
                 helper.getView<BookCoverView>(R.id.bv_book_cover).apply {
@@ -61,7 +61,7 @@ class NewBookTopBannerView2 @JvmOverloads constructor(
                         // Sets the route on the shared ntuModel before tracking, so the detail
                         // page receives the DETAIL route too.
                         c.ntuModel.route = NtuRoute.DETAIL.value
-                        NtuTracer2.track(
+                        NtuActionTracer.track(
                             NtuAction.CLICK,
                             c.bookId,
                             c.ntuModel

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.analytics.event.EventTracker
 import com.daltedex.library.utils.StringResources
 import com.daltedex.literaturemodule.R
@@ -36,7 +36,7 @@ class AuthorBookView(context: Context, attrs: AttributeSet?) : ConstraintLayout(
         // The route is set on the book's ntuModel before tracing, so the click trace and the
         // detail page both get the DETAIL route.
         book.ntuModel.route = NtuRoute.DETAIL.value
-        NtuTracer2.trace(NtuAction.CLICK, book.bookId, book.ntuModel)
+        NtuActionTracer.trace(NtuAction.CLICK, book.bookId, book.ntuModel)
         BookNavigator.openBookDetail(context, book.bookId, book.ntuModel)
         val map = mutableMapOf<String, Any>()
         map["click"] = "book"

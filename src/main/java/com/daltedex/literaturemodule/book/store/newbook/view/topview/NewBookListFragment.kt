@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cloud.noveltracer.NtuAction
 import com.cloud.noveltracer.NtuRoute
-import com.cloud.noveltracer.NtuTracer2
+import com.cloud.noveltracer.NtuActionTracer
 import com.daltedex.library.utils.HandlerUtils as ThreadExecutor
 import com.daltedex.library.base.contract.MvpBinder as IPresenter
 import com.daltedex.library.base.contract.MvpContract as IView
@@ -53,7 +53,7 @@ class NewBookListFragment : BaseMvpFragment<IPresenter>(), IView {
             setOnItemClickListener { _, _, position ->
                 getBooks()?.get(position)?.let { book ->
                     book.ntuModel.route = NtuRoute.DETAIL.value
-                    NtuTracer2.track(NtuAction.CLICK, book.bookId, book.ntuModel)
+                    NtuActionTracer.track(NtuAction.CLICK, book.bookId, book.ntuModel)
                     activity?.let {
                         BookNavigator.toBookDetail(it, BookDetailEntrance(book.bookId, book.bookTitle
                                 ?: "", book.ntuModel))
@@ -75,7 +75,7 @@ class NewBookListFragment : BaseMvpFragment<IPresenter>(), IView {
 
     fun reportExposure(books: List<Book>?) {
         books?.forEach { book ->
-            NtuTracer2.track(NtuAction.SHOW, book.bookId, book.ntuModel)
+            NtuActionTracer.track(NtuAction.SHOW, book.bookId, book.ntuModel)
         }
     }
 

@@ -3,7 +3,7 @@ package com.cloud.noveltracer
 import com.cloud.noveltracer.search.NtuSearchModel
 
 /** Short entry for the book lists and search: records reading-log actions through [ReadingRecorder]. */
-object NtuTracer2 {
+object NtuActionTracer {
     /** Records a SHOW/CLICK (or other) action on a book with its NTU. */
     @JvmStatic
     fun track(action: NtuAction, bookId: Long, ntuModel: NtuModel) {
