@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.WorkerThread;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.basic.task.TaskManager;
 import com.cloud.opa.push.PushDispatcher;
 import com.cloud.opa.push.PushManager;
@@ -60,7 +60,7 @@ public class OpaHelper {
         final String tokenKey = "opa_last_" + channel.getChannelName() + "_token";
         String accountId = OpaManager.getRecorder().getAccountId();
         if(TextUtils.isEmpty(accountId)) {
-            Log2.verbose("OpaHelper", "bindToken: channelType:" + channel + ", token is empty");
+            SdkLog.verbose("OpaHelper", "bindToken: channelType:" + channel + ", token is empty");
             return;
         }
         // The account is part of the cached value, so the same token under another account counts
@@ -70,13 +70,13 @@ public class OpaHelper {
         // sends.
         if(trigger != null && trigger.isDistinct()) {
             if(TextUtils.equals(tokenValue, OpaManager.getPusher().getString(tokenKey, null))) {
-                Log2.error("OpaHelper", "bindToken: channelType:" + channel + ", token not changed");
+                SdkLog.error("OpaHelper", "bindToken: channelType:" + channel + ", token not changed");
                 return;
             } else {
-                Log2.error("OpaHelper", "bindToken: channelType:" + channel + ", need bind");
+                SdkLog.error("OpaHelper", "bindToken: channelType:" + channel + ", need bind");
             }
         } else {
-            Log2.error("OpaHelper", "bindToken: trigger: " + trigger);
+            SdkLog.error("OpaHelper", "bindToken: trigger: " + trigger);
         }
 
         ChannelPushRequest request = new ChannelPushRequest(channel.getChannelName(), token,
@@ -88,9 +88,9 @@ public class OpaHelper {
                 // Success needs a non-null body with code 0. The cache is written only then, so a
                 // failed bind is retried on the next distinct trigger.
                 if (body == null || body.getCode() != 0) {
-                    Log2.verbose("OpaHelper", "bindToken: FAIL_" + (body == null ? response.code() + "_" + response.message() : body.getCode()));
+                    SdkLog.verbose("OpaHelper", "bindToken: FAIL_" + (body == null ? response.code() + "_" + response.message() : body.getCode()));
                 } else {
-                    Log2.error("OpaHelper", "bindToken: SUCCESS");
+                    SdkLog.error("OpaHelper", "bindToken: SUCCESS");
                     OpaManager.getPusher().setString(tokenKey, tokenValue);
                 }
                 // The caller's callback receives the original response whatever the outcome, after
@@ -102,7 +102,7 @@ public class OpaHelper {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
-                Log2.verbose("OpaHelper", "bindToken: FAIL_" + t.toString());
+                SdkLog.verbose("OpaHelper", "bindToken: FAIL_" + t.toString());
                 if (callback != null) {
                     callback.onFailure(call, t);
                 }
@@ -126,7 +126,7 @@ public class OpaHelper {
             PushManager.getInstance().start();
             registerBindListener();
         } else {
-            Log2.warn("OpaHelper", "Opa push is not start due to config");
+            SdkLog.warn("OpaHelper", "Opa push is not start due to config");
         }
         ConfigUploader.uploadIfChanged();
     }
@@ -203,7 +203,7 @@ public class OpaHelper {
                 actStatus.getContent(),
                 (actInfo == null) ? null : actInfo.getContent(),
                 pushMeta);
-        Log2.warn("OpaHelper", "recordClick: request:" + request.getKey());
+        SdkLog.warn("OpaHelper", "recordClick: request:" + request.getKey());
         DataPointQueue.getInstance().schedule(request);
         PushRecorder.recordUsage(request.toMap());
     }
@@ -223,7 +223,7 @@ public class OpaHelper {
                 edStatus.getContent(),
                 (edInfo == null) ? null : edInfo.getContent(),
                 pushMeta);
-        Log2.warn("OpaHelper", "recordShow: request:" + request.getKey());
+        SdkLog.warn("OpaHelper", "recordShow: request:" + request.getKey());
         DataPointQueue.getInstance().schedule(request);
         PushRecorder.recordUsage(request.toMap());
     }

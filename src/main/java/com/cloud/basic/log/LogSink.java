@@ -1,6 +1,6 @@
 package com.cloud.basic.log;
 
-/** Receives the SDKs' log lines by level (see Log2.addListener). */
+/** Receives the SDKs' log lines by level (see SdkLog.addListener). */
 public interface LogSink {
     void verbose(String tag, String msg);
 

@@ -10,7 +10,7 @@ internal object LoggerFactory {
     /**
      * 创建日志
      */
-    fun createLogger(simpleLogger: Log2.Listener): LogSink {
+    fun createLogger(simpleLogger: SdkLog.Listener): LogSink {
         // Each call wraps the listener in a new adapter. The adapter keeps no state beyond the
         // listener, and every level is forwarded straight to listener.onLog.
         return SimpleLoggerAdapter(simpleLogger)
@@ -19,7 +19,7 @@ internal object LoggerFactory {
     /**
      * simple的适配器
      */
-    private class SimpleLoggerAdapter(private val listener: Log2.Listener) : LogSink {
+    private class SimpleLoggerAdapter(private val listener: SdkLog.Listener) : LogSink {
         override fun verbose(tag: String, msg: String) {
             listener.onLog(LogLevel.W, tag, msg)
         }

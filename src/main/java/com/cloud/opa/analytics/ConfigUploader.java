@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.basic.task.TaskManager;
 import com.cloud.push.OpaManager;
 import com.cloud.opa.config.defaults.DefaultPreferences;
@@ -69,11 +69,11 @@ public class ConfigUploader {
 
         if (clientStatus == -2
                 || serverStatus == -2) {
-            Log2.error("ConfigUpload", "Unable to upload config because not initialized");
+            SdkLog.error("ConfigUpload", "Unable to upload config because not initialized");
         } else if (clientStatus != serverStatus) {
             changed = true;
         } else {
-            Log2.warn("ConfigUpload", "Not need to upload, current status = " + clientStatus);
+            SdkLog.warn("ConfigUpload", "Not need to upload, current status = " + clientStatus);
         }
 
         Map<String, Integer> clientConfig = ConfigCache.getClientConfig();
@@ -82,10 +82,10 @@ public class ConfigUploader {
             if (!clientConfig.equals(serverConfig)) {
                 changed = true;
             } else {
-                Log2.warn("ConfigUpload", "Not need to upload, current status = " + clientStatus);
+                SdkLog.warn("ConfigUpload", "Not need to upload, current status = " + clientStatus);
             }
         } else {
-            Log2.error("ConfigUpload", "Unable to upload config because not initialized");
+            SdkLog.error("ConfigUpload", "Unable to upload config because not initialized");
         }
 
         if (changed) {
@@ -97,7 +97,7 @@ public class ConfigUploader {
      * The map is copied so later changes to the caller's map do not alter what gets sent.
      */
     private static void scheduleUpload(final int status, final Map<String, Integer> config) {
-        Log2.warn("ConfigUpload", "ConfigUpload: Inventory_" + status);
+        SdkLog.warn("ConfigUpload", "ConfigUpload: Inventory_" + status);
         final Map<String, Integer> copy = new HashMap<>(config);
         uploadExecutor.runThrottled(new Runnable() {
             @Override
@@ -127,7 +127,7 @@ public class ConfigUploader {
         }
 
         final NotiConfigRequest request = new NotiConfigRequest(status, config);
-        Log2.warn("ConfigUpload", "ConfigUpload: Request_" + status);
+        SdkLog.warn("ConfigUpload", "ConfigUpload: Request_" + status);
         Callback<BaseResponse> callback = new Callback<BaseResponse>() {
             @Override
             public void onResponse(@NonNull Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -136,7 +136,7 @@ public class ConfigUploader {
                 // so the next uploadIfChanged sees no change. On failure they stay as they were,
                 // and the next check schedules the upload again.
                 if (resp != null && resp.getCode() == 0) {
-                    Log2.error("ConfigUpload", "ConfigUpload: SUCCESS_" + status);
+                    SdkLog.error("ConfigUpload", "ConfigUpload: SUCCESS_" + status);
                     lastSubmit = status;
                     OpaManager.getPusher().setInt("GLOBAL_OPA_CONFIG_SERVER", status);
                     if (config != null) {
@@ -144,13 +144,13 @@ public class ConfigUploader {
                     }
                 } else {
                     String errMsg = resp == null ? response.toString() : String.valueOf(resp.getCode());
-                    Log2.verbose("ConfigUpload", "ConfigUpload: FAIL_" + errMsg);
+                    SdkLog.verbose("ConfigUpload", "ConfigUpload: FAIL_" + errMsg);
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<BaseResponse> call, Throwable t) {
-                Log2.verbose("ConfigUpload", "ConfigUpload: FAIL_" + t.toString());
+                SdkLog.verbose("ConfigUpload", "ConfigUpload: FAIL_" + t.toString());
             }
         };
 

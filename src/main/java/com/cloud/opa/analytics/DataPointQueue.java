@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 
 import com.cloud.basic.Cloud;
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.basic.network.NetworkUtils;
 import com.cloud.basic.task.TaskManager;
 import com.cloud.basic.thread.NamedThreadFactory;
@@ -102,7 +102,7 @@ public class DataPointQueue {
         if (prefs == null) {
             return;
         }
-        Log2.warn(logTag, "load");
+        SdkLog.warn(logTag, "load");
         Map<String, ?> all = prefs.getAll();
         Set<? extends Map.Entry<String, ?>> entries = all.entrySet();
         for (Map.Entry<String, ?> entry : entries) {
@@ -122,7 +122,7 @@ public class DataPointQueue {
             }
         }
         loaded = true;
-        Log2.warn(logTag, "load: done " + pendingPoints.size());
+        SdkLog.warn(logTag, "load: done " + pendingPoints.size());
     }
 
     /**
@@ -140,7 +140,7 @@ public class DataPointQueue {
             TaskManager.getInstance().dispatch(new PushStatusTask(request));
             return;
         }
-        Log2.warn(logTag, "plan: " + delay / 1000);
+        SdkLog.warn(logTag, "plan: " + delay / 1000);
 
         final DataPoint point = new DataPoint(System.currentTimeMillis() + delay, request);
         pendingPoints.add(point);
@@ -195,7 +195,7 @@ public class DataPointQueue {
             return;
         }
 
-        Log2.warn(logTag, "send: " + dueList.size());
+        SdkLog.warn(logTag, "send: " + dueList.size());
 
         // Removed from memory before dispatch so a later call cannot pick them up again. The
         // stored copies are removed afterwards on the executor.

@@ -3,7 +3,7 @@ package com.cloud.opa.analytics;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.push.OpaManager;
 import com.cloud.opa.request.PushStatusRequest;
 import com.fenreto.e.PushStage;
@@ -34,10 +34,10 @@ public class PushRecorder {
     public static void recordUsage(Map<String, Object> map) {
         // Recorder exceptions are logged and swallowed so recording never fails the caller.
         try {
-            Log2.warn(TAG, "record: request.map: " + map);
+            SdkLog.warn(TAG, "record: request.map: " + map);
             OpaManager.getRecorder().track("usage_opa_push", "opa_push", map);
         } catch (Exception e) {
-            Log2.debug(TAG, "record exception: " + e.toString());
+            SdkLog.debug(TAG, "record exception: " + e.toString());
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.cloud.opa.push;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.push.OpaManager;
 import com.fenreto.opa.huawei.agent.common.ApiClientMgr;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -41,12 +41,12 @@ public class PushChannels {
             return hmsAvailable;
 
         try {
-            Log2.error("OPA", String.valueOf(20603301));
-            Log2.error("OPA", String.valueOf(ApiClientMgr.INST));
+            SdkLog.error("OPA", String.valueOf(20603301));
+            SdkLog.error("OPA", String.valueOf(ApiClientMgr.INST));
             return (hmsAvailable = true);
         } catch (Exception e) {
         } catch (Error e) {
-            Log2.warn("OPA", e.toString());
+            SdkLog.warn("OPA", e.toString());
             hmsAvailable = false;
         }
 
@@ -70,7 +70,7 @@ public class PushChannels {
         } catch (Exception e) {
             return (miPushAvailable = true);
         } catch (Error e) {
-            Log2.warn("OPA", e.toString());
+            SdkLog.warn("OPA", e.toString());
             miPushAvailable = false;
             return false;
         }

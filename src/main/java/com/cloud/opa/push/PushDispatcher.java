@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Base64;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.basic.thread.NamedThreadFactory;
 import com.cloud.push.OpaHelper;
 import com.cloud.opa.analytics.ConfigCache;
@@ -119,7 +119,7 @@ public class PushDispatcher {
 
             // 3.2 Category enabled: show through the handler
             if (showHandler != null) {
-                Log2.warn(logTag, "shown: " + meta.getPushId());
+                SdkLog.warn(logTag, "shown: " + meta.getPushId());
                 RemoteClient.getInstance().requestCheckWithSuccess(it.getPushId(), it.getPushSignature(),
                         new ShowCallback(meta, showHandler, data, latch));
             } else {
@@ -196,7 +196,7 @@ public class PushDispatcher {
         }
 
         // 2. Check raw data
-        Log2.warn(logTag, "run: type:" + type + ", raw:" + raw
+        SdkLog.warn(logTag, "run: type:" + type + ", raw:" + raw
                 + ", dataType:" + dataType + ", className:" + dataType.getClazz().getSimpleName());
         if (raw == null || raw.length() == 0) {
             if (record) PushRecorder.recordPush(Rec.BLOCK, Rec.Info.BLOCK_PARSE_FAIL, meta);
@@ -216,7 +216,7 @@ public class PushDispatcher {
             return null;
         } catch (Throwable e) {
             if (record) PushRecorder.recordPush(Rec.BLOCK, Rec.Info.BLOCK_PARSE_FAIL, meta);
-            Log2.debug(logTag, "checkLocalAndSubmit: " + e.getMessage());
+            SdkLog.debug(logTag, "checkLocalAndSubmit: " + e.getMessage());
             return null;
         }
     }
@@ -246,7 +246,7 @@ public class PushDispatcher {
 
         @Override
         public void onSuccess() {
-            Log2.warn(logTag, "onNewEvent: " + meta.getPushId());
+            SdkLog.warn(logTag, "onNewEvent: " + meta.getPushId());
             executor.execute(new CallbackTask(this));
         }
 

@@ -3,7 +3,7 @@ package com.cloud.opa.push2;
 import android.app.Application;
 import android.content.Context;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.opa.push.ProcessUtil;
 import com.fenreto.opa.huawei.HuaweiPushReceiver;
 import com.fenreto.opa.huawei.agent.HMSAgent;
@@ -34,7 +34,7 @@ public class HuaweiPushChannel implements PushChannel, HuaweiPushReceiver.IPushC
         && ProcessUtil.isMainProcess(context)) {
             HMSAgent.init((Application) context.getApplicationContext());
             HuaweiPushReceiver.registerPushCallback(this);
-            Log2.warn(TAG, "registerPushCallback: done");
+            SdkLog.warn(TAG, "registerPushCallback: done");
 
             // Connect and enable results are ignored. The log lines mark only that the calls were
             // issued, not that they succeeded.
@@ -44,7 +44,7 @@ public class HuaweiPushChannel implements PushChannel, HuaweiPushReceiver.IPushC
 
                 }
             });
-            Log2.warn(TAG, "connect: done");
+            SdkLog.warn(TAG, "connect: done");
             HMSAgent.Push.enableReceiveNormalMsg(true, new EnableReceiveNormalMsgHandler() {
                 @Override
                 public void onResult(int i) {
@@ -56,7 +56,7 @@ public class HuaweiPushChannel implements PushChannel, HuaweiPushReceiver.IPushC
                 public void onResult(int i) {
                 }
             });
-            Log2.warn(TAG, "started");
+            SdkLog.warn(TAG, "started");
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.cloud.basic.Cloud;
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 
 import java.lang.reflect.Method;
 import java.util.HashSet;
@@ -98,7 +98,7 @@ public class VendorDetector  {
             // with "unknown".
             String value = String.valueOf(getString.invoke(Build.class, propName));
 
-            Log2.warn("OPA", "property " + propName + "=" + value);
+            SdkLog.warn("OPA", "property " + propName + "=" + value);
 
             if ("null".equals(value) || "unknown".equals(value)) {
                 value = null;
@@ -106,7 +106,7 @@ public class VendorDetector  {
             return value;
         }
         catch (Exception e) {
-            Log2.debug("OPA", "getSystemProperty: " + e.toString());
+            SdkLog.debug("OPA", "getSystemProperty: " + e.toString());
             return null;
         }
     }

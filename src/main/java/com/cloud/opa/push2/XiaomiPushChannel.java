@@ -2,7 +2,7 @@ package com.cloud.opa.push2;
 
 import android.content.Context;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.opa.push.ProcessUtil;
 import com.fenreto.opa.xiaomi.IXiaomiPushCallback;
 import com.fenreto.opa.xiaomi.MiPushClientWrapper;
@@ -33,9 +33,9 @@ public class XiaomiPushChannel implements PushChannel, IXiaomiPushCallback {
                 return;
             }
 
-            Log2.warn(TAG, "startXiaomiPushService: appId:" + appId);
+            SdkLog.warn(TAG, "startXiaomiPushService: appId:" + appId);
             MiPushClientWrapper.registerPush(context, appId, appKey);
-            Log2.warn(TAG, "register: done");
+            SdkLog.warn(TAG, "register: done");
         }
     }
 

@@ -2,7 +2,7 @@ package com.cloud.opa.request;
 
 import androidx.annotation.NonNull;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.opa.payload.AppInfo;
 import com.cloud.opa.payload.RequestPayload;
 import com.google.gson.annotations.SerializedName;
@@ -44,7 +44,7 @@ public final class PushStatusRequest extends RequestPayload {
         map.putAll(task.toDPMap());
         map.putAll(app.toDPMap());
 
-        Log2.warn(PushStatusRequest.class.getSimpleName(), "toDPMap: " + map);
+        SdkLog.warn(PushStatusRequest.class.getSimpleName(), "toDPMap: " + map);
         return map;
     }
 

@@ -2,7 +2,7 @@ package com.cloud.opa.tasks;
 
 import androidx.annotation.NonNull;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.basic.task.Task;
 import com.cloud.basic.task.TaskManager;
 import com.cloud.opa.payload.BaseResponse;
@@ -36,10 +36,10 @@ public class BindTokenTask extends Task {
                 // TLS failures are reported but not retried. Any other failure is reported, then a
                 // fresh task for the same request is deferred.
                 if (t instanceof SSLException){
-                    Log2.error("SecurityUtils", t.toString());
+                    SdkLog.error("SecurityUtils", t.toString());
                     callback.onFailure(call, t);
                 }else {
-                    Log2.error("OpaHelper", "Bind Token Fail Wait To Retry: " + t.toString());
+                    SdkLog.error("OpaHelper", "Bind Token Fail Wait To Retry: " + t.toString());
                     callback.onFailure(call, t);
                     TaskManager.getInstance().defer(new BindTokenTask(request, callback));
                 }
@@ -59,10 +59,10 @@ public class BindTokenTask extends Task {
         try {
             api = ApiProvider.getInstance().getApi();
         } catch (SSLException e){
-            Log2.error("SecurityUtils", e.toString());
+            SdkLog.error("SecurityUtils", e.toString());
             return;
         } catch (Exception e){
-            Log2.error("bind token fail: ", e.toString());
+            SdkLog.error("bind token fail: ", e.toString());
             return;
         }
 

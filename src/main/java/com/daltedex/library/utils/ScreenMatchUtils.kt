@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.os.Build
 import android.view.View
-import com.cloud.basic.log.Log2
+import com.cloud.basic.log.SdkLog
 
 /**
  * Picks a manufacturer-specific probe by Build.MANUFACTURER; only devices matching none of the
@@ -36,11 +36,11 @@ object ScreenMatchUtils {
             val result = cl.getMethod("getNotchSize").invoke(cl)
             return result as IntArray
         } catch (e: ClassNotFoundException) {
-            Log2.debug(TAG, "getNotchSize ClassNotFoundException")
+            SdkLog.debug(TAG, "getNotchSize ClassNotFoundException")
         } catch (e: NoSuchMethodException) {
-            Log2.debug(TAG, "getNotchSize NoSuchMethodException")
+            SdkLog.debug(TAG, "getNotchSize NoSuchMethodException")
         } catch (e: Exception) {
-            Log2.debug(TAG, "getNotchSize Exception")
+            SdkLog.debug(TAG, "getNotchSize Exception")
         } catch (e: Throwable) {
         }
 
@@ -100,9 +100,9 @@ object ScreenMatchUtils {
      * 判断华为是否有刘海屏
      */
     private fun isHuaweiNotch(context: Context): Boolean {
-        Log2.warn(TAG, "phone is ${Build.MANUFACTURER}")
+        SdkLog.warn(TAG, "phone is ${Build.MANUFACTURER}")
         if (!Build.MANUFACTURER.equals("HUAWEI", ignoreCase = true)) {
-            Log2.warn(TAG, "phone is not hawei")
+            SdkLog.warn(TAG, "phone is not hawei")
             return false
         }
         try {
@@ -113,7 +113,7 @@ object ScreenMatchUtils {
                 return result as Boolean
             }
         } catch (e: Exception) {
-            Log2.warn(TAG, "hawei is ${e.message}")
+            SdkLog.warn(TAG, "hawei is ${e.message}")
         }
 
         return false
@@ -205,7 +205,7 @@ object ScreenMatchUtils {
             if (statusBarHeightId > 0) {
                 statusBarHeight = context.resources.getDimensionPixelSize(statusBarHeightId)
                 heightResolved = true
-                Log2.warn(TAG, "Get status bar height $statusBarHeight")
+                SdkLog.warn(TAG, "Get status bar height $statusBarHeight")
             }
             // Reflection fallback: any failure sets the height to 0, and non-Exception throwables
             // are rethrown after that.

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import com.cloud.basic.log.Log2
+import com.cloud.basic.log.SdkLog
 import com.daltedex.dialer.base.pref.PrefUtil
 import com.daltedex.library.app.AppMaster
 
@@ -33,7 +33,7 @@ object BadgeUtils {
                 context.contentResolver.call(Uri.parse("content://com.android.badge/badge"), "setAppBadgeCount", null, extra)
             if (result != null) return
         } catch (e: Exception) {
-            Log2.error("executeBadgeByContentProvider", "e=[${e.message}]")
+            SdkLog.error("executeBadgeByContentProvider", "e=[${e.message}]")
         }
     }
 

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.basic.thread.NamedThreadFactory;
 import com.cloud.opa.pushstate.EmptyPushState;
 import com.cloud.opa.pushstate.PushState;
@@ -53,7 +53,7 @@ public class OpaManager {
      * being constructed.
      */
     void initialize(Context context) {
-        Log2.warn(TAG, "initialize");
+        SdkLog.warn(TAG, "initialize");
         this.context = context;
     }
 

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.push.OpaManager;
 import com.cloud.opa.request.AppInfoRequest;
 import com.cloud.opa.pushstate.PushState;
@@ -43,7 +43,7 @@ class PullHandler extends Handler {
                 return;
             }
 
-            Log2.warn(TAG,  "ForceUpdate: " + isForceUpdate);
+            SdkLog.warn(TAG,  "ForceUpdate: " + isForceUpdate);
             if (!isForceUpdate && !canUpdate()) {
                 return;
             }
@@ -61,7 +61,7 @@ class PullHandler extends Handler {
 
             try {
                 Response<PushResponse> response = call.execute();
-                Log2.warn(TAG, "processData: response:" + response + ", code:" + response.code());
+                SdkLog.warn(TAG, "processData: response:" + response + ", code:" + response.code());
 
                 if (response.code() == 200) {
                     PushResponse body = response.body();
@@ -90,7 +90,7 @@ class PullHandler extends Handler {
 
 
             } catch (Throwable e) {
-                Log2.debug(TAG, "onFailure: e:" + e.getMessage());
+                SdkLog.debug(TAG, "onFailure: e:" + e.getMessage());
                 scheduleNextPull();
             }
 
@@ -125,10 +125,10 @@ class PullHandler extends Handler {
         // abs makes a timestamp ahead of the clock count the same as one behind it.
         long sub = Math.abs(System.currentTimeMillis() - lastUpdateTimeSetting);
         if (sub < getPullInterval()) {
-            Log2.warn(TAG, "CanUpdate: false " + sub);
+            SdkLog.warn(TAG, "CanUpdate: false " + sub);
             return false;
         } else {
-            Log2.warn(TAG, "CanUpdate: true");
+            SdkLog.warn(TAG, "CanUpdate: true");
             return true;
         }
     }
@@ -164,9 +164,9 @@ class PullHandler extends Handler {
 
                 PushEventManager.getInstance().onNewArrival((PushEvent[])list.toArray(new PushEvent[list.size()]));
             } catch (JsonParseException e) {
-                Log2.debug(TAG, e.toString());
+                SdkLog.debug(TAG, e.toString());
             } catch (Throwable e) {
-                Log2.debug(TAG, e.toString());
+                SdkLog.debug(TAG, e.toString());
             }
         }
 

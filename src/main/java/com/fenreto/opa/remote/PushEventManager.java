@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.push.ClientProfile;
 import com.cloud.push.OpaHelper;
 import com.cloud.opa.analytics.PushRecorder;
@@ -153,7 +153,7 @@ class PushEventManager {
                 // A rejected schema drops the event. A RemoteException is only printed, and the
                 // event continues as if verified.
                 if (!listener.checkEvent(event, overrideFalls)) {
-                    Log2.debug(TAG, "addOrUpdatePushEventInfo: error data schema");
+                    SdkLog.debug(TAG, "addOrUpdatePushEventInfo: error data schema");
                     return false;
                 }
             } catch (RemoteException e) {
@@ -229,7 +229,7 @@ class PushEventManager {
     void onEventClicked(final String pushId) {
         lock.writeLock().lock();
         try {
-            Log2.warn(TAG, "onEventClicked: pushId:" + pushId);
+            SdkLog.warn(TAG, "onEventClicked: pushId:" + pushId);
             // The lock covers only scheduling. The write itself runs later on the executor.
             RemoteConfig.EXECUTOR.execute(new Runnable() {
                 @Override
@@ -278,7 +278,7 @@ class PushEventManager {
         String eventUserId = state.getToken();
         // The event is shown only to the user id stored with its counter.
         if (!isSameUser(currentUserId, eventUserId)) {
-            Log2.warn(TAG, "checkAvaliable: user id is not match, " +
+            SdkLog.warn(TAG, "checkAvaliable: user id is not match, " +
                     "currentUserId:" + currentUserId + ", eventUserId:" + eventUserId);
             return false;
         }
@@ -297,14 +297,14 @@ class PushEventManager {
         }
         long presentationTs = Math.max(state.getTimestamp(), signatureState.getTimestamp());
         long interval = event.getTrigger().getInterval();
-        Log2.info(TAG, "checkAvaliable: already:" + count + ", promTimes:" + times + " " +
+        SdkLog.info(TAG, "checkAvaliable: already:" + count + ", promTimes:" + times + " " +
                 "interval:" + interval + ", " +
                 "currentTime:" + currentTimeMillis + ", lastPresentTS:" + presentationTs);
         if (count == -1 || count < times) {
             if (interval <= 0) {
                 return true;
             } else if (Math.abs(currentTimeMillis - presentationTs) > interval * 1000) {
-                Log2.warn(TAG, "checkAvaliable: it's time to presentation");
+                SdkLog.warn(TAG, "checkAvaliable: it's time to presentation");
                 return true;
             }
         }
@@ -333,8 +333,8 @@ class PushEventManager {
             String endAt = cartesian.getEndDate() + " " + cartesian.getEndTime();
             Date date = DateParser.parse(endAt);
             if (curTimestamp < date.getTime()) {
-                Log2.warn(TAG, "checkWhetherEventExpire: 1 curTimestamp:" + curTimestamp + ", endTime:" + date.getTime());
-                Log2.warn(TAG, "checkWhetherEventExpire: 1 false");
+                SdkLog.warn(TAG, "checkWhetherEventExpire: 1 curTimestamp:" + curTimestamp + ", endTime:" + date.getTime());
+                SdkLog.warn(TAG, "checkWhetherEventExpire: 1 false");
                 return false;
             }
         }
@@ -343,14 +343,14 @@ class PushEventManager {
             for (TriggerSimple simpleTrigger : simpleTriggers) {
                 Date date = DateParser.parse(simpleTrigger.getTo());
                 if (curTimestamp < date.getTime()) {
-                    Log2.warn(TAG, "checkWhetherEventExpire: 2 curTimestamp:" + curTimestamp + ", endTime:" + date.getTime());
-                    Log2.warn(TAG, "checkWhetherEventExpire: 2 false");
+                    SdkLog.warn(TAG, "checkWhetherEventExpire: 2 curTimestamp:" + curTimestamp + ", endTime:" + date.getTime());
+                    SdkLog.warn(TAG, "checkWhetherEventExpire: 2 false");
                     return false;
                 }
             }
         }
 
-        Log2.warn(TAG, "checkWhetherEventExpire: true");
+        SdkLog.warn(TAG, "checkWhetherEventExpire: true");
         return true;
     }
 
@@ -405,7 +405,7 @@ class PushEventManager {
             for (TriggerSimple simple : simples) {
                 Date from = DateParser.parse(simple.getFrom());
                 Date to = DateParser.parse(simple.getTo());
-                Log2.info(TAG, "checkWhetherEventPresentByTime: (seconds) from:" + from.getTime() / 1000 +
+                SdkLog.info(TAG, "checkWhetherEventPresentByTime: (seconds) from:" + from.getTime() / 1000 +
                         ", currentTime:" + currentTime / 1000 + ", to:" + to.getTime() / 1000);
                 if (currentTime > from.getTime() && currentTime < to.getTime()) {
                     return true;
@@ -419,7 +419,7 @@ class PushEventManager {
                             final EventCallback callback) {
         lock.writeLock().lock();
         try {
-            Log2.warn(TAG, "onEffectiveDisplay: pushId:" + pushId);
+            SdkLog.warn(TAG, "onEffectiveDisplay: pushId:" + pushId);
             final RemoteConfig config = RemoteConfig.getInstance();
             final long now = System.currentTimeMillis();
 
@@ -639,7 +639,7 @@ class PushEventManager {
             ArrayList<String> filteredSignatures = new ArrayList<>();
             for (Map.Entry<String, RequestState> entry : counters.entrySet()) {
                 String pushId = entry.getKey();
-                Log2.info(TAG, "checkPush: pushId:" + pushId);
+                SdkLog.info(TAG, "checkPush: pushId:" + pushId);
                 PushEvent event = events.get(pushId);
 
                 // Counters also hold signature keys. events.get on a signature normally returns
@@ -748,7 +748,7 @@ class PushEventManager {
                     // A counter bound to another user is rebound to the current user, in memory
                     // now and in storage asynchronously.
                     if (!isSameUser(eventUserId, currentUserId)) {
-                        Log2.warn(TAG, "onNewArrival: user_id is different, " +
+                        SdkLog.warn(TAG, "onNewArrival: user_id is different, " +
                                 "eventUserId:" + eventUserId + ", currentUserId:" + currentUserId);
                         state.setToken(currentUserId);
                         final String pushId = event.getPushId();

@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.cloud.basic.Cloud;
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.push.OpaManager;
 import com.cloud.opa.config.AppEnvironment;
 import com.cloud.opa.config.defaults.DefaultAppEnvironment;
@@ -209,11 +209,11 @@ public class RemoteClient {
                 return;
             }
             if (dataProvider instanceof RemoteSystem.SystemDataProvider){
-                Log2.debug(TAG,"Remote Init Fail");
+                SdkLog.debug(TAG,"Remote Init Fail");
                 return;
             }
             remoteService = IRemoteService.Stub.asInterface(service);
-            Log2.warn(TAG,"onServiceConnected: " + remoteService);
+            SdkLog.warn(TAG,"onServiceConnected: " + remoteService);
             try {
                 // The listener is registered first because it is how the service reads server,
                 // account and device values from this process.
@@ -297,7 +297,7 @@ public class RemoteClient {
                             return false;
                         }
                         if (PushDispatcher.parsePushEvent(event, isTest)==null){
-                            Log2.debug(TAG, "checkEventToSchema: error data schema");
+                            SdkLog.debug(TAG, "checkEventToSchema: error data schema");
                             return false;
                         }
                         return true;
@@ -312,7 +312,7 @@ public class RemoteClient {
                     while (!pendingData.isEmpty()) {
                         String str = pendingData.get(0);
                         if (str != null){
-                            Log2.warn(TAG,"onServiceConnected: " + str);
+                            SdkLog.warn(TAG,"onServiceConnected: " + str);
                             remoteService.reportEvent(str);
                         }
                         pendingData.remove(0);

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.cloud.basic.Cloud;
 import com.cloud.basic.context.ContextProvider;
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.push.OpaManager;
 import com.cloud.opa.config.AppEnvironment;
 import com.fenreto.opa.response.PushEvent;
@@ -93,7 +93,7 @@ class RemoteSystem {
     }
 
     void tryUpdatePullData() {
-        Log2.warn(TAG, "tryUpdatePullData:withDelay:false");
+        SdkLog.warn(TAG, "tryUpdatePullData:withDelay:false");
         updateDispatcher.requestUpdate();
     }
 
@@ -125,17 +125,17 @@ class RemoteSystem {
     }
 
     void processThirdPartyData(String jsonArraySource) {
-        Log2.warn(TAG, "processThirdPartyData: jsonArraySource:" + jsonArraySource );
+        SdkLog.warn(TAG, "processThirdPartyData: jsonArraySource:" + jsonArraySource );
         updateDispatcher.processThirdPartyData(jsonArraySource);
     }
 
     List<PushEvent> getPushEvents() {
-        Log2.warn(TAG, "checkPush");
+        SdkLog.warn(TAG, "checkPush");
         return eventManager.getAvailableEvents();
     }
 
     void onEffectiveDisplay(String eventId, String eventType, EventCallback callback) {
-        Log2.warn(TAG, "shown: pushId:" + eventId);
+        SdkLog.warn(TAG, "shown: pushId:" + eventId);
         eventManager.onEffectiveDisplay(eventId,eventType, callback);
     }
 

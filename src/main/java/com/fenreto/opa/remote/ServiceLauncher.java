@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 
 /** Makes sure the push service component is enabled before the client binds to it. */
 final class ServiceLauncher {
@@ -20,7 +20,7 @@ final class ServiceLauncher {
                 pm.setComponentEnabledSetting(component, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
             }
         } catch (RuntimeException e) {
-            Log2.warn(tag, "prepare: " + e.getMessage());
+            SdkLog.warn(tag, "prepare: " + e.getMessage());
         }
     }
 }

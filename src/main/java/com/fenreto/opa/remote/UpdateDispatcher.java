@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.cloud.basic.log.Log2;
+import com.cloud.basic.log.SdkLog;
 import com.cloud.push.OpaManager;
 
 /**
@@ -30,7 +30,7 @@ class UpdateDispatcher {
 
         @Override
         public void handleMessage(Message msg) {
-            Log2.warn(TAG, "handleMessage: msg:" + msg);
+            SdkLog.warn(TAG, "handleMessage: msg:" + msg);
 
             // 1 asks for a pull that respects the interval limit, and 2 asks for a forced pull.
             switch (msg.what) {
@@ -57,7 +57,7 @@ class UpdateDispatcher {
     }
 
     private void runDataUpdate() {
-        Log2.warn(TAG, "runDataUpdate");
+        SdkLog.warn(TAG, "runDataUpdate");
 
         com.fenreto.opa.remote.OpaManager.getInstance().requestDataUpdate();
     }
@@ -75,7 +75,7 @@ class UpdateDispatcher {
         msg.obj = data;
         msg.what = 3001;
         String userid = OpaManager.getRecorder().getUserId();
-        Log2.warn(TAG, "processThirdPartyData: userid:" + userid);
+        SdkLog.warn(TAG, "processThirdPartyData: userid:" + userid);
 
         com.fenreto.opa.remote.OpaManager.getInstance().getHandler().sendMessage(msg);
     }

@@ -3,7 +3,7 @@ package com.dorvitec.business.func.opa
 import android.content.Intent
 import android.text.TextUtils
 import android.util.Log
-import com.cloud.basic.log.Log2
+import com.cloud.basic.log.SdkLog
 import com.cloud.basic.log.LoggerFactory
 import com.cloud.push.OpaConfig
 import com.cloud.push.OpaHelper
@@ -40,7 +40,7 @@ class OpaManagerImpl private constructor() : OpaManager {
      * step is skipped when no configProvider is set.
      */
     private fun initPushHandlers() {
-        Log2.addListener(LoggerFactory.createLogger { level, tag, msg -> logOpa(level, tag, msg) })
+        SdkLog.addListener(LoggerFactory.createLogger { level, tag, msg -> logOpa(level, tag, msg) })
 
         val channels=arrayOf(DataType.RECOMMEND_ANDROID_PUSH_SCHEMA_V1)
 

@@ -10,7 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The SDKs' log: each line goes to every added sink (the app adds one through LoggerFactory), and
  * to logcat while no sink is added.
  */
-public final class Log2 {
+public final class SdkLog {
 
     /** A plain receiver of log lines, adapted to a sink by LoggerFactory. */
     public interface Listener {
@@ -19,7 +19,7 @@ public final class Log2 {
 
     private static final CopyOnWriteArrayList<LogSink> sinks = new CopyOnWriteArrayList<>();
 
-    private Log2() {
+    private SdkLog() {
     }
 
     public static void addListener(LogSink sink) {
