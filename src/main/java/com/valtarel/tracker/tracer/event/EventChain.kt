@@ -16,7 +16,7 @@ import com.valtarel.tracker.tracer.model.toPageRecord
 import com.valtarel.tracker.tracer.model.toSessionEventRecord
 import com.valtarel.tracker.tracer.util.UsageTracker
 import com.fenreto.i.Pas
-import com.fenreto.i.tt
+import com.fenreto.i.PageEndType
 
 /** In-memory doubly linked list buffering trace events before upload.
  *
@@ -71,18 +71,18 @@ internal class EventChain {
          * name. Returns null when a transition finds no boundary.
          */
         fun dispatchEvent(eventType: Pas.Event): String? {
-            var et: tt? = null
+            var endType: PageEndType? = null
             var target: TraceEvent? = null
             var newPageName: String? = null
             when (eventType) {
                 Pas.Event.SESSION_END -> {
-                    et = tt.CLOSE
+                    endType = PageEndType.CLOSE
                 }
                 Pas.Event.SESSION_PAUSE -> {
-                    et = tt.PAUSE
+                    endType = PageEndType.PAUSE
                 }
                 else -> {
-                    et = tt.PAGE_TRANSFOR
+                    endType = PageEndType.PAGE_TRANSFOR
                 }
             }
 
@@ -90,7 +90,7 @@ internal class EventChain {
             attachOrigins()
 
             // Find the dispatch boundary node for page transitions, otherwise drain all nodes
-            if (et == tt.PAGE_TRANSFOR) {
+            if (endType == PageEndType.PAGE_TRANSFOR) {
                 // Example: for P1 c1 P2 e1 P3 (P pages, e a page event), the walk from the tail
                 // counts P3 and then P2. It scans forward from P2 to e1, so P1, c1 and P2 are sent
                 // and e1 onward stays buffered.
@@ -181,8 +181,8 @@ internal class EventChain {
 
             // newPageName is already captured, so clearing the stored name affects only later
             // calls.
-            if (et == tt.PAUSE
-                || et == tt.CLOSE
+            if (endType == PageEndType.PAUSE
+                || endType == PageEndType.CLOSE
             ) {
                 setPageName(null)
             }

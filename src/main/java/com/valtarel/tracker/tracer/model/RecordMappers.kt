@@ -5,13 +5,13 @@ import com.valtarel.tracker.tracer.event.SessionStarter
 import com.valtarel.tracker.tracer.util.IdGenerator
 import com.valtarel.tracker.tracer.util.Logger
 import com.fenreto.i.Pas
-import com.fenreto.i.tt
+import com.fenreto.i.PageEndType
 
 /**
  * Returns null, and logs it, when the nearest PageTrace along next has the same pageName, so a
  * repeated page yields no record.
  */
-internal fun PageTrace.toPageRecord(transfor: tt = tt.PAGE_TRANSFOR): PageRecord? {
+internal fun PageTrace.toPageRecord(endType: PageEndType = PageEndType.PAGE_TRANSFOR): PageRecord? {
     // Non-page traces are skipped; from ends null if no PageTrace follows.
     var from: TraceEvent? = this.next
     while (from != null) {
@@ -38,7 +38,7 @@ internal fun PageTrace.toPageRecord(transfor: tt = tt.PAGE_TRANSFOR): PageRecord
             endTime = this.endTime,
             startTime = this.startClock,
             duration = this.startElapsed - this.startTime,
-            target = transfor.name,
+            target = endType.name,
             targetId = from?.pageName,
             originName = this.referrer,
             originId = this.pageName2,
