@@ -770,7 +770,7 @@ class ReaderView : FrameLayout {
         needDrawBitmap = true
         // A view from the parse interceptor takes precedence over the ad listener's view.
         // onRequestView is reported only for views that come from the listener.
-        val interceptorView: View? = mPageFactory?.pageParseInterceptor2?.getView(ima)
+        val interceptorView: View? = mPageFactory?.paragraphParseInterceptor?.getView(ima)
         var view: View? = interceptorView
         if (view == null) {
             view = mReaderAdListener?.getView(ima.tag)

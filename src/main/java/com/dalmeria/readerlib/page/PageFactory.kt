@@ -31,7 +31,7 @@ import com.dalmeria.readerlib.model.SimplePageParagraphData
 import com.dalmeria.readerlib.model.ViewData
 import com.dalmeria.readerlib.model.WordData
 import com.dalmeria.readerlib.page.parse.PageParseInterceptor
-import com.dalmeria.readerlib.page.parse.PageParseInterceptor2
+import com.dalmeria.readerlib.page.parse.ParagraphParseInterceptor
 import com.dalmeria.readerlib.paragraph.ParagraphCommentConfig
 import com.dalmeria.readerlib.paragraph.ParagraphControlDelegate
 import com.dalmeria.readerlib.util.ReadPageManager
@@ -110,7 +110,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
     var mHasImage = true
     //处理电子书回调
     private var mPageParseInterceptor: PageParseInterceptor? = null
-    private var mPageParseInterceptor2: PageParseInterceptor2? = null
+    private var mParagraphParseInterceptor: ParagraphParseInterceptor? = null
     protected var mCurChapterPos = 0
     private var mLastChapterPos = 0
     private var hasMiddle = false
@@ -684,7 +684,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         currentChapterId: ChapterData,
         pages: MutableList<PageData>, paragraphData: List<ParagraphData>
     ) {
-        mPageParseInterceptor2?.paragraphIntercept(currentChapterId, pages, paragraphData)
+        mParagraphParseInterceptor?.paragraphIntercept(currentChapterId, pages, paragraphData)
     }
 
     /**
@@ -703,7 +703,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         // A sub call with nothing pending returns 0.
         if ((!isSubParagraphFinish) || (isSubParagraphFinish && hasNoShowComponent)) {
             if (isSubParagraphFinish && hasNoShowComponent) hasNoShowComponent = false
-            return mPageParseInterceptor2?.paragraphFinishIntercept(
+            return mParagraphParseInterceptor?.paragraphFinishIntercept(
                 currentChapterId,
                 paragraphIndex,
                 currenStartY,
@@ -973,7 +973,7 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
                 else
                     mPageChangeListener?.onMarkerChange(currentPage.linkableWord)
 
-                mPageParseInterceptor2?.drawPageCompleted(currentPage)
+                mParagraphParseInterceptor?.drawPageCompleted(currentPage)
             }
         }
         mReaderView.invalidate()
@@ -1677,11 +1677,11 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         mPageParseInterceptor = interceptor
     }
 
-    val pageParseInterceptor2: PageParseInterceptor2? get() = mPageParseInterceptor2
+    val paragraphParseInterceptor: ParagraphParseInterceptor? get() = mParagraphParseInterceptor
 
-    /** Sets the paragraph hooks of the pages (see PageParseInterceptor2). */
-    fun setPageParseInterceptor2(interceptor: PageParseInterceptor2?) {
-        mPageParseInterceptor2 = interceptor
+    /** Sets the paragraph hooks of the pages (see ParagraphParseInterceptor). */
+    fun setParagraphParseInterceptor(interceptor: ParagraphParseInterceptor?) {
+        mParagraphParseInterceptor = interceptor
     }
 
     fun setPageChangeListener(listener: OnPageChangeListener) {

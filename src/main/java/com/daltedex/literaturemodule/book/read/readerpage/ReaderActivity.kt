@@ -1731,7 +1731,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         if (!ReadSettingManager.getInstance().isBrightnessAuto()) {
             ScreenSettingUtil.setBrightness(this, ReadSettingManager.getInstance().getBrightness())
         }
-        getPageFactory().setPageParseInterceptor2(pageParseInterceptor)
+        getPageFactory().setParagraphParseInterceptor(pageParseInterceptor)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -7,12 +7,12 @@ import com.dalmeria.readerlib.model.ContentData
 import com.dalmeria.readerlib.model.PageData
 import com.dalmeria.readerlib.model.ParagraphData
 import com.dalmeria.readerlib.model.ViewData
-import com.dalmeria.readerlib.page.parse.PageParseInterceptor2
+import com.dalmeria.readerlib.page.parse.ParagraphParseInterceptor
 import com.dalmeria.readerlib.paragraph.ParagraphControlDelegate
 
 class ReaderPageInterceptor(
     owner: ReaderActivity
-) : PageParseInterceptor2 {
+) : ParagraphParseInterceptor {
 
     private val readerActivity: ReaderActivity = owner
 

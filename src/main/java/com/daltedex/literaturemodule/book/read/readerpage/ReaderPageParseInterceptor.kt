@@ -7,7 +7,7 @@ import com.dalmeria.readerlib.model.ContentData
 import com.dalmeria.readerlib.model.PageData
 import com.dalmeria.readerlib.model.ParagraphData
 import com.dalmeria.readerlib.model.ViewData
-import com.dalmeria.readerlib.page.parse.PageParseInterceptor2
+import com.dalmeria.readerlib.page.parse.ParagraphParseInterceptor
 
 /**
  * The reader's paragraph hooks: no content is put between paragraphs (0 height), a drawn page is
@@ -15,7 +15,7 @@ import com.dalmeria.readerlib.page.parse.PageParseInterceptor2
  * unlock block comes from the reader's ad listener, made and bound anew each time its page is drawn
  * (so it shows the coin balance of that time).
  */
-class ReaderPageParseInterceptor(private val activity: ReaderActivity) : PageParseInterceptor2 {
+class ReaderPageParseInterceptor(private val activity: ReaderActivity) : ParagraphParseInterceptor {
 
     override fun paragraphIntercept(chapter: ChapterData, pages: MutableList<PageData>, paragraphs: MutableList<ParagraphData>) {
     }

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Paragraph-level layout hooks, a callback after a page is drawn, and a View factory for ViewData.
  */
-public interface PageParseInterceptor2 {
+public interface ParagraphParseInterceptor {
 
     void paragraphIntercept(ChapterData chapter, List<PageData> pages, List<ParagraphData> paragraphs);
 
