@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Common request header. Every field is captured when the object is built, including a new
- * DeviceInfo and NetworkInfo2.
+ * DeviceInfo and NetworkInfo.
  */
 public class RequestPayload {
 
@@ -32,7 +32,7 @@ public class RequestPayload {
     protected DeviceInfo device = new DeviceInfo();
 
     @SerializedName("network")
-    protected NetworkInfo2 network = new NetworkInfo2();
+    protected NetworkInfo network = new NetworkInfo();
 
     @SerializedName("is_vip")
     protected String vip = OpaManager.getRecorder().isVip() ? "1" : "0";

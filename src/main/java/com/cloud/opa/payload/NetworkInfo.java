@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * Network type and operator code, read at construction.
  */
-public final class NetworkInfo2 extends PayloadItem {
+public final class NetworkInfo extends PayloadItem {
 
     @SerializedName("type")
     private String networkType = NetworkUtils.getNetworkTypeName();
@@ -33,9 +33,9 @@ public final class NetworkInfo2 extends PayloadItem {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof NetworkInfo2)) return false;
+        if (!(o instanceof NetworkInfo)) return false;
 
-        NetworkInfo2 that = (NetworkInfo2) o;
+        NetworkInfo that = (NetworkInfo) o;
 
         if (!networkType.equals(that.networkType)) return false;
         return mobileNetworkCode.equals(that.mobileNetworkCode);
