@@ -65,7 +65,7 @@ public interface IRemoteService extends IInterface {
                 IInterface iin = obj.queryLocalInterface("com.fenreto.opa.remote.IRemoteService");
                 // In the same process the object itself is returned and calls are direct.
                 // Otherwise the binder is wrapped in a Proxy that marshals every call.
-                return (IRemoteService) ((IRemoteService)(iin != null && iin instanceof IRemoteService?(IRemoteService)iin:new Stub.Proxy(obj)));
+                return iin != null && iin instanceof IRemoteService?(IRemoteService)iin:new Stub.Proxy(obj);
             }
         }
 
@@ -166,9 +166,9 @@ public interface IRemoteService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                // This is IBinder.INTERFACE_TRANSACTION, a descriptor query made by the framework.
-                // No interface token is sent with it, so none is enforced.
-                case 1598968902: {
+                // A descriptor query made by the framework. No interface token is sent with it, so
+                // none is enforced.
+                case IBinder.INTERFACE_TRANSACTION: {
                     reply.writeString("com.fenreto.opa.remote.IRemoteService");
                     return true;
                 }

@@ -24,10 +24,10 @@ public class ProcessNames
         } else {
             // API 28+ reads Application.getProcessName. Older versions, or an empty result, fall
             // back to finding this pid among running processes.
-            if (Build.VERSION.SDK_INT >= 28) {
-                String seq = Application.getProcessName();
-                if (!TextUtils.isEmpty(seq)) {
-                    return seq;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                String processName = Application.getProcessName();
+                if (!TextUtils.isEmpty(processName)) {
+                    return processName;
                 }
             }
             
