@@ -55,22 +55,22 @@ private fun toBase36Suffix(pageNo: Int): String {
     // Zero and negative pages give "000". Others are base 36 padded to 3: 35 → "00z", 36 → "010".
     // From 46656 on, only the last three digits are kept, so 46656 also gives "000".
     if (pageNo <= 0) return "000"
-    var i = pageNo.toString(36)
-    i = when (i.length) {
+    var digits = pageNo.toString(36)
+    digits = when (digits.length) {
         1 -> {
-            "00$i"
+            "00$digits"
         }
         2 -> {
-            "0$i"
+            "0$digits"
         }
         3 -> {
-            i
+            digits
         }
         else -> {
-            i.substring(i.length - 3)
+            digits.substring(digits.length - 3)
         }
     }
-    return i
+    return digits
 }
 
 internal fun extractEntrance(ntu: String): String {

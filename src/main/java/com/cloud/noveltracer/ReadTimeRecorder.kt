@@ -81,7 +81,7 @@ class ReadTimeRecorder {
                     recorder.seconds++
                     recorder.scheduled = false
                     logDebug("EffectiveRead", "累加" + recorder.seconds)
-                    var cc = true
+                    var keepTicking = true
                     // seconds rises by exactly one per tick, so each threshold matches once.
                     when (recorder.seconds) {
                         recorder.finishSeconds -> {
@@ -108,10 +108,10 @@ class ReadTimeRecorder {
                             recorder.stop()
                             logDebug("EffectiveRead", "完毕" + recorder.seconds + "秒")
                             // At 300 s no further tick is queued.
-                            cc = false
+                            keepTicking = false
                         }
                     }
-                    if (cc) {
+                    if (keepTicking) {
                         recorder.scheduleTick()
                     }
                 }

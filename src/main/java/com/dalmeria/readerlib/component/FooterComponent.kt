@@ -53,44 +53,44 @@ class FooterComponent(context: Context, readConfig: ReadConfig, readTheme: ReadT
 
         val mainHeight = tipHeight + bodyWidth
         // headWidth is in dp and is converted to pixels before use.
-        val l1 = end - Utils.dp2Px(mContext, headWidth.toFloat())
-        val t1 = top - mainHeight / 2
+        val headLeft = end - Utils.dp2Px(mContext, headWidth.toFloat())
+        val headTop = top - mainHeight / 2
         //电池头部的rect
-        val rect1 = Rect(l1, t1, end, t1 + bodyWidth - Utils.dp2Px(mContext, headWidth.toFloat()))
+        val headRect = Rect(headLeft, headTop, end, headTop + bodyWidth - Utils.dp2Px(mContext, headWidth.toFloat()))
         mBatteryPaint.style = Paint.Style.FILL //为电池头设置充满的色彩
-        canvas.drawRect(rect1, mBatteryPaint)
+        canvas.drawRect(headRect, mBatteryPaint)
 
         //绘制电池的外壳
-        val l2 = l1 - digitWidth
-        val t2 = top - tipHeight
+        val shellLeft = headLeft - digitWidth
+        val shellTop = top - tipHeight
         // Used as the shell's bottom edge, 2dp above the footer top line.
-        val right2 = top - Utils.dp2Px(mContext, headWidth.toFloat())
+        val shellBottom = top - Utils.dp2Px(mContext, headWidth.toFloat())
         //电池身体的rect电量为空的部分
-        val rect2 = Rect(l2, t2, l1, right2)
+        val shellRect = Rect(shellLeft, shellTop, headLeft, shellBottom)
         mBatteryPaint.style = Paint.Style.STROKE
         mBatteryPaint.strokeWidth = 1f
-        canvas.drawRect(rect2, mBatteryPaint)
+        canvas.drawRect(shellRect, mBatteryPaint)
         // The fill is inset 2 px on the left, and 3 px come off the width for the border. For
         // example, a 30 px shell at level 50 gives (30 - 3) * 0.5 = 13.5 px. Level 100 fills the
         // inner width.
-        val width = (rect2.width() - 2 - 1) * (mBatteryLevel / 100f)
+        val width = (shellRect.width() - 2 - 1) * (mBatteryLevel / 100f)
         //电池内部电量部分rect
-        val rect3 = RectF(l2.toFloat() + 1f + 1f, t2.toFloat() + 1f + 1f, l2 + 1f + 1f + width, right2 - 1f - 1f)
+        val levelRect = RectF(shellLeft.toFloat() + 1f + 1f, shellTop.toFloat() + 1f + 1f, shellLeft + 1f + 1f + width, shellBottom - 1f - 1f)
         mBatteryPaint.style = Paint.Style.FILL //内部设置充满
-        canvas.drawRect(rect3, mBatteryPaint)
-        val y1 = mPageProperty.screenHeight - mTipPaint.fontMetrics.bottom
+        canvas.drawRect(levelRect, mBatteryPaint)
+        val textBaseline = mPageProperty.screenHeight - mTipPaint.fontMetrics.bottom
         val metricsBottom = mTipPaint.fontMetrics.bottom
         // A tall font bottom would push the clock too low, so its baseline is capped at 6 px above
         // the screen bottom, less the footer offset.
-        val bottom1 = if (metricsBottom > 6f) {
+        val clockBaseline = if (metricsBottom > 6f) {
             mPageProperty.screenHeight - 6f - y
         } else {
-            y1 - y
+            textBaseline - y
         }
         // Formatted on every draw with the default locale and time zone, so the clock shows the
         // time of the last redraw.
-        val tip1 = dateConvert(System.currentTimeMillis(), "HH:mm")
-        canvas.drawText(tip1, l2 - mTipPaint.measureText(tip1) - Utils.dp2Px(mContext, 4.0f), bottom1, mTipPaint)
+        val clockText = dateConvert(System.currentTimeMillis(), "HH:mm")
+        canvas.drawText(clockText, shellLeft - mTipPaint.measureText(clockText) - Utils.dp2Px(mContext, 4.0f), clockBaseline, mTipPaint)
         val bottom = mPageProperty.screenHeight - mTipPaint.fontMetrics.bottom - mPageProperty.tipMarginHeight - mPageProperty.bottomMarginSpace
 
 

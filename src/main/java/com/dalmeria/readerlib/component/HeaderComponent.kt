@@ -28,18 +28,18 @@ class HeaderComponent(context: Context, readConfig: ReadConfig, readTheme: ReadT
      */
     fun getBottomRectF(titleLines: List<LineData>, rect: RectF?) {
         try {
-            val mLast = titleLines.lastOrNull()
-            val mX = mLast?.position?.x ?: 0f
-            val mContent = mLast?.mContent ?: ""
-            val f2: Float = mX + mTitlePaint.measureText(mContent)
-            val f3: Float = mPageProperty.visibleWidth.toFloat() + mPageProperty.marginWidth
-            val f1 = mLast?.position?.y ?: 0f
-            val f4: Float = f1 + mTitlePaint.fontMetrics.ascent
-            val f5: Float = f1 + mTitlePaint.fontMetrics.descent
-            rect?.left = f2
-            rect?.top = f4
-            rect?.right = f3
-            rect?.bottom = f5
+            val lastLine = titleLines.lastOrNull()
+            val lastX = lastLine?.position?.x ?: 0f
+            val lastContent = lastLine?.mContent ?: ""
+            val left: Float = lastX + mTitlePaint.measureText(lastContent)
+            val right: Float = mPageProperty.visibleWidth.toFloat() + mPageProperty.marginWidth
+            val baseline = lastLine?.position?.y ?: 0f
+            val top: Float = baseline + mTitlePaint.fontMetrics.ascent
+            val bottom: Float = baseline + mTitlePaint.fontMetrics.descent
+            rect?.left = left
+            rect?.top = top
+            rect?.right = right
+            rect?.bottom = bottom
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -54,9 +54,9 @@ class HeaderComponent(context: Context, readConfig: ReadConfig, readTheme: ReadT
         try {
             val firstData = titleLines.firstOrNull()
             val firstX = firstData?.position?.x ?: 0f
-            val f1: Float = firstData?.position?.y ?: 0f
-            val f4 = mTitlePaint.descent() + f1 - mTitlePaint.ascent()
-            return RectF(0f, f1, firstX, f4)
+            val baseline: Float = firstData?.position?.y ?: 0f
+            val bottom = mTitlePaint.descent() + baseline - mTitlePaint.ascent()
+            return RectF(0f, baseline, firstX, bottom)
         } catch (e: Exception) {
             e.printStackTrace()
         }
