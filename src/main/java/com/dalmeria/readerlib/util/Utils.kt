@@ -72,14 +72,13 @@ class Utils private constructor() {
 		 */
 		fun fullToHalf(s: String): String {
 			val chars: CharArray = s.toCharArray()
-			val chars1 = chars
 			for (i in chars.indices) {
-				if (chars1[i].code == 12288) {
-					chars1[i] = ' '
-				} else if (chars1[i].code in 65281..65374) {
+				if (chars[i].code == 12288) {
+					chars[i] = ' '
+				} else if (chars[i].code in 65281..65374) {
 					// Fullwidth 65281-65374 sit 65248 above ASCII 33-126, e.g. 65313 becomes 65
 					// ('A').
-					chars1[i] = (chars1[i].code - 65248).toChar()
+					chars[i] = (chars[i].code - 65248).toChar()
 				}
 			}
 			return String(chars)
@@ -91,12 +90,11 @@ class Utils private constructor() {
 		 */
 		fun halfToFull(s: String): String {
 			val chars: CharArray = s.toCharArray()
-			val chars1 = chars
 			for (i in chars.indices) {
-				if (chars1[i].code == 32) {
-					chars1[i] = 12288.toChar()
-				} else if (chars1[i].code in 33..126) {
-					chars1[i] = (chars1[i].code + 65248).toChar()
+				if (chars[i].code == 32) {
+					chars[i] = 12288.toChar()
+				} else if (chars[i].code in 33..126) {
+					chars[i] = (chars[i].code + 65248).toChar()
 				}
 			}
 			return String(chars)
