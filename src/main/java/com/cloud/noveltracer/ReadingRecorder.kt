@@ -487,7 +487,7 @@ object ReadingRecorder {
         val currentPageIndex = model.current_page
         val chapterPages = model.chapter_pages
         val pageType = model.page_type
-        val version2 = "5.2.3.6"
+        val sdkVersion = "5.2.3.6"
         val atstType = model.atst_type
         val atstParams = model.bookId
 
@@ -518,7 +518,7 @@ object ReadingRecorder {
         hashMap.put("chapter_pages", chapterPages)
         hashMap.put("page_type", pageType)
         hashMap.put("page_action", action)
-        hashMap.put("sdk_version", version2)
+        hashMap.put("sdk_version", sdkVersion)
         hashMap.put("atst_type", atstType)
         // atst_params is sent only when atstType is not blank, and its value is the page model's
         // book id.
@@ -619,7 +619,7 @@ object ReadingRecorder {
         val currentPageIndex = model.current_page
         val chapterPages = model.chapter_pages
         val pageType = model.page_type
-        val version2 = "5.2.3.6"
+        val sdkVersion = "5.2.3.6"
         val wordsValue = words
 
         hashMap.put("os", os)
@@ -650,7 +650,7 @@ object ReadingRecorder {
         hashMap.put("chapter_pages", chapterPages)
         hashMap.put("page_type", pageType)
         hashMap.put("page_action", action)
-        hashMap.put("sdk_version", version2)
+        hashMap.put("sdk_version", sdkVersion)
         hashMap.put("route", currentModel.route)
         hashMap.put("cpkg", currentModel.cpkg)
 

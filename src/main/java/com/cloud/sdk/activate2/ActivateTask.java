@@ -133,10 +133,10 @@ class ActivateTask extends AsyncTask<String, Integer, ActivateTask.ResponseResul
                 InputStream in = conn.getInputStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in), 8 * 1024);
                 String line = "";
-                String result2 = "";
-                while ((line = reader.readLine()) != null) result2 += line;
+                String responseText = "";
+                while ((line = reader.readLine()) != null) responseText += line;
                 reader.close();
-                JSONObject o = new JSONObject(result2);
+                JSONObject o = new JSONObject(responseText);
                 if (config.isDebug())
                     Log.i("Active", String.format("activateType=[%d], response=[%s]", activateType, o.toString()));
 
