@@ -20,7 +20,7 @@ class EventSender : PageEventListener {
         EventChain.append(node)
         // Set after append so that previous is linked. Ad nodes are skipped, and the result is
         // null when no other node precedes this one.
-        node.eventName3 = findPreviousName(node)
+        node.originName = findPreviousName(node)
     }
 
     /**
@@ -40,7 +40,7 @@ class EventSender : PageEventListener {
         node.pageName = IdGenerator.createPageId()
         node.eventType = Pas.Event.SESSION_START
         EventChain.append(node)
-        node.eventName3 = findPreviousName(node)
+        node.originName = findPreviousName(node)
     }
 
     /**
@@ -55,16 +55,16 @@ class EventSender : PageEventListener {
     override fun onPageShow(
         name: String,
         eventName: String?,
-        eventName2: String?,
-        eventName3: String?
+        sourcePageName: String?,
+        prevPageName: String?
     ) {
         val node = PageEventNode()
         node.eventType = Pas.Event.PAGE_SHOW
         node.pageName = IdGenerator.createPageId()
         node.eventName = name
         node.eventTarget = eventName
-        node.eventName2 = eventName2
-        node.onEvent(eventName3)
+        node.originName = sourcePageName
+        node.onEvent(prevPageName)
         EventChain.append(node)
     }
 
@@ -73,7 +73,7 @@ class EventSender : PageEventListener {
         node.eventType = Pas.Event.PAGE_HIDE
         node.pageName = IdGenerator.createPageId()
         node.eventName = name
-        node.eventName2 = sourcePageName
+        node.originName = sourcePageName
         node.eventTarget = eventName
         node.onEvent(prevPageName)
         EventChain.append(node)

@@ -8,7 +8,7 @@ import com.fenreto.i.Pas
 class PageOpener : EventFactory {
 
     /**
-     * Last page created here; it supplies pageName2 and referrer for the next page, and both are
+     * Last page created here; it supplies originId and referrer for the next page, and both are
      * null for the first page.
      */
     private var currentNode: TraceEvent? = null
@@ -25,7 +25,7 @@ class PageOpener : EventFactory {
         record.eventName = name
         record.onPageType(page ?: Pas.Page.ACTIVITY)
         val node = currentNode
-        record.pageName2 = node?.pageName
+        record.originId = node?.pageName
         record.referrer = node?.eventName
         record.endTime = endTime
         record.startTime = startTime

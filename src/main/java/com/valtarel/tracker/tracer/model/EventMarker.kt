@@ -10,7 +10,7 @@ class EventMarker : TraceEvent() {
 
     var eventType: Pas.Event? = null
 
-    var eventName3: String? = null
+    var originName: String? = null
 
     init {
         pageName = Tracer.getInstance().getSessionId()

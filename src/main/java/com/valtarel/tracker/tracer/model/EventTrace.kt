@@ -7,7 +7,7 @@ class EventTrace : TraceEvent() {
 
     var eventType: Pas.Event? = null
 
-    var eventName2: String? = null
+    var originName: String? = null
 
     var eventTarget: String? = null
 

@@ -6,7 +6,7 @@ import com.fenreto.i.Pas
 
 class PageTrace : TraceEvent() {
 
-    var pageName2: String? = null
+    var originId: String? = null
 
     var referrer: String? = null
 

@@ -41,7 +41,7 @@ internal fun PageTrace.toPageRecord(endType: PageEndType = PageEndType.PAGE_TRAN
             target = endType.name,
             targetId = from?.pageName,
             originName = this.referrer,
-            originId = this.pageName2,
+            originId = this.originId,
         )
     }
 }
@@ -69,7 +69,7 @@ internal fun EventTrace.toEventRecord(): PageEventRecord {
         timeStamp = this.timestamp,
         session = SessionStarter.factory.nextSessionId(),
         targetId = from?.pageName,
-        originName = this.eventName2,
+        originName = this.originName,
         originId = this.eventTarget
     )
 }
@@ -110,7 +110,7 @@ internal fun EventMarker.toSessionEventRecord(): SessionEventRecord {
         gesid = IdGenerator.nextGlobalEventId(),
         timeStamp = this.timestamp,
         session = SessionStarter.factory.nextSessionId(),
-        originName = this.eventName3
+        originName = this.originName
     )
 }
 
