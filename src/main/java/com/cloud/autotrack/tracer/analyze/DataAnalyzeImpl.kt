@@ -21,7 +21,7 @@ import java.lang.ref.WeakReference
 /**
  * 数据管理器
  */
-class DataAnalyzeImpl2 {
+class DataAnalyzeImpl {
 
     /**
      * Handler message codes; the two values must stay distinct.
