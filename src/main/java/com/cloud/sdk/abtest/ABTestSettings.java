@@ -55,7 +55,7 @@ public class ABTestSettings {
 
     public void initialize(Context context) {
         // Mode 0 is MODE_PRIVATE. Calling this again only replaces the reference.
-        this.prefs = context.getSharedPreferences("cloud", 0);
+        this.prefs = context.getSharedPreferences("cloud", Context.MODE_PRIVATE);
     }
 
     long getLongSetting(String name, long defaultValue) {

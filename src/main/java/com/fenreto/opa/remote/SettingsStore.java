@@ -1,5 +1,6 @@
 package com.fenreto.opa.remote;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 class SettingsStore {
@@ -7,7 +8,7 @@ class SettingsStore {
      * Reads the context when the store is built. If OpaManager.initialize has not been called yet,
      * this throws.
      */
-    private SharedPreferences prefs = OpaManager.getInstance().getContext().getSharedPreferences("opa_data_setting", 0);
+    private SharedPreferences prefs = OpaManager.getInstance().getContext().getSharedPreferences("opa_data_setting", Context.MODE_PRIVATE);
 
 
 
