@@ -136,7 +136,7 @@ public class ABTestProcessor {
 
             while (expIterator.hasNext()) {
                 String expName = (String) expIterator.next();
-                ExpMeta expInfo = (ExpMeta) this.experimentInfos.get(expName);
+                ExpMeta expInfo = this.experimentInfos.get(expName);
                 // only experiments in state 2 or 4 are synced; state 4 is sent with verb 1
                 if (expInfo.expState == 2 || expInfo.expState == 4) {
                     int verb = 0;
@@ -311,7 +311,7 @@ public class ABTestProcessor {
     public void scheduleUpdate() {
         final long startTime = System.currentTimeMillis();
         int randomTime = (new Random()).nextInt(300);
-        final long desiredPostpone = TimeUnit.SECONDS.toMillis((long) randomTime);
+        final long desiredPostpone = TimeUnit.SECONDS.toMillis(randomTime);
         this.handler.postDelayed(new Runnable() {
             public void run() {
                 ABTestSettings settings = ABTestSettings.getInstance();
@@ -390,8 +390,8 @@ public class ABTestProcessor {
 
             experimentLoop:
             while (expIterator.hasNext()) {
-                String s = (String) expIterator.next();
-                ExpMeta experimentInfo = (ExpMeta) this.experimentInfos.get(s);
+                String expName = (String) expIterator.next();
+                ExpMeta experimentInfo = this.experimentInfos.get(expName);
                 if (experimentInfo.diversion.equals(experiment)) {
                     HashMap<String, ExpParamData> paramDataMap = experimentInfo.params;
                     Iterator paramIterator = paramDataMap.keySet().iterator();
@@ -404,7 +404,7 @@ public class ABTestProcessor {
                             }
 
                             param = (String) paramIterator.next();
-                        } while (!((ExpParamData) paramDataMap.get(param)).isConsistent);
+                        } while (!paramDataMap.get(param).isConsistent);
 
                         if (this.serverExpMetas.containsKey(param)) {
                             div.remove();

@@ -108,7 +108,7 @@ class PullHandler extends Handler {
         try {
             // The config value is in minutes, with a minimum of 15. A value of "5" becomes 900000
             // ms, and a missing or unparseable value becomes 60 min.
-            long interval = (long)Integer.parseInt(OpaManager.getRecorder().getOrDefault("opa_pull_interval_m", "60"));
+            long interval = Integer.parseInt(OpaManager.getRecorder().getOrDefault("opa_pull_interval_m", "60"));
             return interval < 15L ? TimeUnit.MINUTES.toMillis(15L) : TimeUnit.MINUTES.toMillis(interval);
         } catch (Exception e) {
             return TimeUnit.MINUTES.toMillis(60L);
@@ -158,7 +158,7 @@ class PullHandler extends Handler {
 
                 while(iterator.hasNext()) {
                     JsonElement element = (JsonElement)iterator.next();
-                    PushEvent event = (PushEvent)gson.fromJson(element, PushEvent.class);
+                    PushEvent event = gson.fromJson(element, PushEvent.class);
                     list.add(event);
                 }
 
