@@ -779,7 +779,7 @@ class ReaderView : FrameLayout {
             if (null == interceptorView){
                 mReaderAdListener?.onRequestView(ima.tag)
             }
-            viewMap[ima.tag] = view as View
+            viewMap[ima.tag] = view
             if (ima.tag == "PARAGRAPH_COMMENT" || ima is ParagraphCommonData){
                 // Paragraph comment views wrap their content at the given position. All other
                 // views fill the width, with the x offset used as both the left and right margin.

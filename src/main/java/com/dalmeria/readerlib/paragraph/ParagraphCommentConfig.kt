@@ -1,14 +1,13 @@
 package com.dalmeria.readerlib.paragraph
 
 import com.dalmeria.readerlib.model.ParagraphData
-import com.dalmeria.readerlib.model.SimplePageParagraphData
 
 object ParagraphCommentConfig {
 
 	const val TAG = "PARAGRAPH_COMMENT"
 
 	fun isTouchDownInParagraph(paragraphData: ParagraphData, lineCount: Int, x: Float, y: Float): Boolean {
-		val page = paragraphData.info[lineCount] as SimplePageParagraphData? ?: return false
+		val page = paragraphData.info[lineCount] ?: return false
 		// A zero paragraphId never counts as a hit.
 		if (paragraphData.paragraphId == 0) return false
 
