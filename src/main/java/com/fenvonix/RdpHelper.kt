@@ -46,7 +46,7 @@ class RdpHelper private constructor() {
         reporter?.onEvent(AdKeys.getAdShouldShow(), params) ?: throw NullPointerException()
     }
 
-    fun reportUsageE(type: Int, params: MutableMap<String, Any>) {
+    fun reportAdShown(type: Int, params: MutableMap<String, Any>) {
         if (reporter == null) {
             throw NullPointerException("please init RUasgeHelper")
         }
@@ -54,7 +54,7 @@ class RdpHelper private constructor() {
         reporter?.onEvent(AdKeys.getAdShown(), params) ?: throw NullPointerException()
     }
 
-    fun reportUsageB(type: Int, params: MutableMap<String, Any>) {
+    fun reportAdClose(type: Int, params: MutableMap<String, Any>) {
         if (reporter == null) {
             throw NullPointerException("please init RUasgeHelper")
         }
@@ -62,7 +62,7 @@ class RdpHelper private constructor() {
         reporter?.onEvent(AdKeys.getAdClose(), params) ?: throw NullPointerException()
     }
 
-    fun reportUsageC(type: Int, params: MutableMap<String, Any>) {
+    fun reportFeaturePv(type: Int, params: MutableMap<String, Any>) {
         if (reporter == null) {
             throw NullPointerException("please init RUasgeHelper")
         }

@@ -197,7 +197,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
         if (RdpHelper.getLock() != null) {
             values.put("fluyt_version_code", 650)
             values.put("fluyt_version_name", "6.5.1-oversea-max_1144-s2s-appflyer_mediasource_report_appopen_adaptive-202212011132-221219150057")
-            RdpHelper.getInstance()?.reportUsageC(adType, values)
+            RdpHelper.getInstance()?.reportFeaturePv(adType, values)
         }
     }
 
@@ -237,7 +237,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
         if (RdpHelper.getLock() != null) {
             values.put("fluyt_version_code", 650)
             values.put("fluyt_version_name", "6.5.1-oversea-max_1144-s2s-appflyer_mediasource_report_appopen_adaptive-202212011132-221219150057")
-            RdpHelper.getInstance()?.reportUsageB(adType, values)
+            RdpHelper.getInstance()?.reportAdClose(adType, values)
         }
         TracerFacade.logAdEvent(Pas.Ad.AD_CLOSE, "$adType", isDefault, place)
     }
@@ -250,7 +250,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
         if (RdpHelper.getLock() != null) {
             values.put("fluyt_version_code", 650)
             values.put("fluyt_version_name", "6.5.1-oversea-max_1144-s2s-appflyer_mediasource_report_appopen_adaptive-202212011132-221219150057")
-            RdpHelper.getInstance()?.reportUsageE(adType, values)
+            RdpHelper.getInstance()?.reportAdShown(adType, values)
         }
         TracerFacade.logAdEvent(Pas.Ad.AD_SHOWN,"$adType", isDefault, place)
     }
