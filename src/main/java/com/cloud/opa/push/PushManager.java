@@ -127,11 +127,11 @@ public class PushManager {
         try {
             // Convert to PushEvent
             pushJson = pushJson.replace("$#$#", "");
-            JsonArray e = new JsonParser().parse(pushJson).getAsJsonArray();
+            JsonArray pushArray = new JsonParser().parse(pushJson).getAsJsonArray();
             List<PushEvent> events = new ArrayList<>();
-            Gson g = new Gson();
-            for (JsonElement i : e) {
-                events.add(g.fromJson(i, PushEvent.class));
+            Gson gson = new Gson();
+            for (JsonElement element : pushArray) {
+                events.add(gson.fromJson(element, PushEvent.class));
             }
 
             // Handle PushEvent

@@ -172,10 +172,10 @@ internal class DataAnalyzeImpl : ActivityListener {
     private fun isFragmentVisible(fragment: Fragment?): Boolean {
         val parent = fragment?.parentFragment
         // The parent must be visible too. Top-level fragments have no parent and pass.
-        val p = if (parent == null || parent.userVisibleHint && FragmentVisibility.isFragmentVisible(parent)) 1 else 0
+        val parentVisible = if (parent == null || parent.userVisibleHint && FragmentVisibility.isFragmentVisible(parent)) 1 else 0
         return (fragment != null && fragment.isResumed && isTrackableFragment(fragment)
                 && FragmentVisibility.isFragmentVisible(fragment)
-                && fragment.userVisibleHint && p == 1)
+                && fragment.userVisibleHint && parentVisible == 1)
     }
 
     private fun isTrackableFragment(fragment: Fragment?): Boolean {

@@ -99,10 +99,10 @@ class TraceRecorder private constructor() :
             currentPageName.let {
                 // Runs on every show whatever currentPageName holds. A repeated name gets a fresh
                 // id that replaces the old one.
-                val u = IdGenerator.createPageId()
+                val pageId = IdGenerator.createPageId()
                 currentPageName = name
-                pageNames[name] = u
-                u
+                pageNames[name] = pageId
+                pageId
             }
         )
     }
