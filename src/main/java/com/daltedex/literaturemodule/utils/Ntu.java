@@ -220,6 +220,6 @@ public class Ntu {
 
     /** A fresh session id for a shown item of this ntu (as the read recorder makes them). */
     public static String sidFrom(String ntu) {
-        return com.cloud.noveltracer.NtuUtilKtKt.createNtuId(ntu == null ? "" : ntu);
+        return com.cloud.noveltracer.NtuUtilKt.createNtuId(ntu == null ? "" : ntu);
     }
 }
