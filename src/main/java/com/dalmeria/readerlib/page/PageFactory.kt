@@ -731,19 +731,19 @@ abstract class PageFactory(readerView: ReaderView, readConfig: ReadConfig, readT
         usedPositions: List<Pair<Int, Int>>
     ): ArrayList<Pair<Int, Int>> {
         val poses = arrayListOf<Pair<Int, Int>>()
-        val tmpPoses2 = arrayListOf<Int>()
+        val matchStarts = arrayListOf<Int>()
         val wordLen = item.word.length
         var startOffs = 0
         if (item.showCount == item.repeat) return poses
         startOffs = oldParagraph.indexOf(item.word, startOffs, false)
         while (startOffs > -1) {
-            tmpPoses2.add(startOffs)
+            matchStarts.add(startOffs)
             item.showCount++
             if (item.repeat != -1 && item.showCount >= item.repeat) break
             startOffs = oldParagraph.indexOf(item.word, startOffs + wordLen, false)
         }
 
-        tmpPoses2.forEach {
+        matchStarts.forEach {
             val pair = Pair(it, it + wordLen - 1)
             var isConflit = false
             usedPositions.forEach { used ->

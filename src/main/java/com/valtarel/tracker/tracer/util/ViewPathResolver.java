@@ -62,8 +62,8 @@ public class ViewPathResolver
             
             // A cached entry for this view replaces the class#id segment with the cached name plus
             // the index.
-            String temp = getCachedPath(arg, current);
-            if (temp.isEmpty()) {
+            String cachedPath = getCachedPath(arg, current);
+            if (cachedPath.isEmpty()) {
             	// Views without an id (-1) yield null here, so the segment ends in "#null".
             	String id = getResourceName(arg.getContext(), arg.getId());
                 sb.insert(0, '/' + arg.getClass().getSimpleName() + current + '#' + id);
@@ -73,7 +73,7 @@ public class ViewPathResolver
                     break;
                 }
             } else {
-            	sb.insert(0, temp);
+            	sb.insert(0, cachedPath);
             }
             
             // Climb one level: the parent becomes the view whose segment is built next.
@@ -103,8 +103,8 @@ public class ViewPathResolver
         for (int total = group.getChildCount(); index <= total; ++index) {
             View current = group.getChildAt(index);
             if (isSameClass(view, current)) {
-            	String temp = getResourceName(current.getContext(), current.getId());
-                if (TextUtils.equals(id, temp)) {
+            	String siblingId = getResourceName(current.getContext(), current.getId());
+                if (TextUtils.equals(id, siblingId)) {
                     if (current == view) {
                         result = count;
                         break;
@@ -236,7 +236,7 @@ public class ViewPathResolver
             ViewPagerReflector.getInstance().initReflection();
         }
 
-        label54:
+        findItem:
         {
             if (ViewPagerReflector.getInstance().isInitialized()) {
                 List items = null;
@@ -253,23 +253,23 @@ public class ViewPathResolver
 
                 while (true) {
                     if (!iterator.hasNext())
-                        break label54;
+                        break findItem;
 
                     item = iterator.next();
 
                     try {
-                        int temp = (int) ViewPagerReflector.getInstance().getPositionField().get(item);
+                        int itemPosition = (int) ViewPagerReflector.getInstance().getPositionField().get(item);
                         current = pager.getCurrentItem();
-                        if (temp == current) {
+                        if (itemPosition == current) {
                             item = ViewPagerReflector.getInstance().getObjectField().get(item);
                             if (pager.getAdapter().isViewFromObject(view, item)) {
-                                position = temp;
+                                position = itemPosition;
                                 // Only framework Fragments record their view's hash, so paths
                                 // through that view later use the fragment's class name.
                                 if (item instanceof Fragment) {
                                     int vHash = ((Fragment) item).getView().hashCode();
                                     pathCache.put(item.hashCode(), new Pair<>(vHash, item.getClass().getSimpleName()));
-                                    break label54;
+                                    break findItem;
                                 }
 
                                 if (item instanceof android.app.Fragment) {
@@ -278,7 +278,7 @@ public class ViewPathResolver
                                     int vHash = ((android.app.Fragment) item).getView().hashCode();
                                     pathCache.put(item.hashCode(), new Pair<>(vHash, item.getClass().getSimpleName()));
                                 }
-                                break label54;
+                                break findItem;
                             }
                         }
                     } catch (Exception ex) {
