@@ -1,7 +1,7 @@
 package com.cloud.basic.network;
 
 import com.cloud.basic.Cloud;
-import com.fenreto.i.Cse;
+import com.fenreto.i.SslSetupException;
 import com.fenreto.p.TrustMeta;
 
 import java.io.FileInputStream;
@@ -43,7 +43,7 @@ public final class SslUtils {
         throw last;
     }
 
-    public static TrustManager getTrustManager(TrustMeta meta) throws Cse {
+    public static TrustManager getTrustManager(TrustMeta meta) throws SslSetupException {
         if (meta == null) return null;
         try {
             TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -51,14 +51,14 @@ public final class SslUtils {
             TrustManager[] managers = tmf.getTrustManagers();
             return managers.length == 0 ? null : managers[0];
         } catch (Exception e) {
-            throw new Cse("trust setup failed: " + meta, e);
+            throw new SslSetupException("trust setup failed: " + meta, e);
         }
     }
 
     /**
      * @param withClientKey also present the store's key to the server
      */
-    public static SSLSocketFactory createSocketFactory(TrustMeta meta, boolean withClientKey) throws Cse {
+    public static SSLSocketFactory createSocketFactory(TrustMeta meta, boolean withClientKey) throws SslSetupException {
         if (meta == null) return null;
         try {
             KeyStore store = loadStore(meta);
@@ -73,7 +73,7 @@ public final class SslUtils {
             ctx.init(kmf == null ? null : kmf.getKeyManagers(), tmf.getTrustManagers(), new SecureRandom());
             return ctx.getSocketFactory();
         } catch (Exception e) {
-            throw new Cse("ssl setup failed: " + meta, e);
+            throw new SslSetupException("ssl setup failed: " + meta, e);
         }
     }
 }

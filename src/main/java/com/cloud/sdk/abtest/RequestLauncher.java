@@ -1,7 +1,7 @@
 package com.cloud.sdk.abtest;
 
 import com.cloud.basic.network.SslUtils;
-import com.fenreto.i.Cse;
+import com.fenreto.i.SslSetupException;
 import com.fenreto.p.TrustMeta;
 
 import java.io.ByteArrayOutputStream;
@@ -83,7 +83,7 @@ class RequestLauncher {
 
     }
 
-    private static void configureConnection(HttpURLConnection connection, TrustMeta meta) throws ProtocolException, Cse {
+    private static void configureConnection(HttpURLConnection connection, TrustMeta meta) throws ProtocolException, SslSetupException {
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
         connection.setDoOutput(true);

@@ -3,8 +3,8 @@ package com.fenreto.i;
 import javax.net.ssl.SSLException;
 
 /** The client's TLS setup (key store of a TrustMeta) could not be made. */
-public class Cse extends SSLException {
-    public Cse(String message, Throwable cause) {
+public class SslSetupException extends SSLException {
+    public SslSetupException(String message, Throwable cause) {
         super(message, cause);
     }
 }
