@@ -167,8 +167,7 @@ public class ABTestClient {
             return defaultValue;
         }
 
-        String value = this.experiments.getParamValue(param, defaultValue);
-        return value;
+        return this.experiments.getParamValue(param, defaultValue);
     }
 
     public String getExperimentMark() {
@@ -177,8 +176,7 @@ public class ABTestClient {
             return "";
         }
 
-        String value = this.experiments.getExpMark();
-        return value;
+        return this.experiments.getExpMark();
     }
 
     /**

@@ -58,8 +58,7 @@ class RequestLauncher {
             }
         }
 
-        HttpResponse result = new HttpResponse(respCode, respJson);
-        return result;
+        return new HttpResponse(respCode, respJson);
     }
 
     private static void setRequestHeaders(HttpURLConnection httpsURLConnection, HashMap<String, String> headers) {

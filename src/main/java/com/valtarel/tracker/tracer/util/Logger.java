@@ -208,8 +208,7 @@ public class Logger {
             return sb.toString();
         } else {
             Object param = params.length > 0 ? params[0] : "";
-            String str = param != null ? param.toString() : NULL;
-            return str;
+            return param != null ? param.toString() : NULL;
         }
     }
 }
