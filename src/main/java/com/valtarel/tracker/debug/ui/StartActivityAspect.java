@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class StartActivityAspect extends a_2
+public class StartActivityAspect extends AroundClosure
 {
     public StartActivityAspect(Object[] args)
     {

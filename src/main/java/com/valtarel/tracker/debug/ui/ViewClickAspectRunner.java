@@ -4,7 +4,7 @@ import android.view.View;
 
 import org.aspectj.runtime.internal.AroundClosure;
 
-public class ViewClickAspectRunner extends a_2
+public class ViewClickAspectRunner extends AroundClosure
 {
     public ViewClickAspectRunner(Object[] args)
     {
