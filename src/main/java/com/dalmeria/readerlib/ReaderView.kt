@@ -770,7 +770,7 @@ class ReaderView : FrameLayout {
         needDrawBitmap = true
         // A view from the parse interceptor takes precedence over the ad listener's view.
         // onRequestView is reported only for views that come from the listener.
-        val interceptorView: View? = mPageFactory?.pageParseInterceptor2?.getView(ima)
+        val interceptorView: View? = mPageFactory?.paragraphParseInterceptor?.getView(ima)
         var view: View? = interceptorView
         if (view == null) {
             view = mReaderAdListener?.getView(ima.tag)
@@ -779,7 +779,7 @@ class ReaderView : FrameLayout {
             if (null == interceptorView){
                 mReaderAdListener?.onRequestView(ima.tag)
             }
-            viewMap[ima.tag] = view as View
+            viewMap[ima.tag] = view
             if (ima.tag == "PARAGRAPH_COMMENT" || ima is ParagraphCommonData){
                 // Paragraph comment views wrap their content at the given position. All other
                 // views fill the width, with the x offset used as both the left and right margin.

@@ -1,7 +1,7 @@
 package com.cloud.sdk.abtest;
 
 import com.cloud.basic.network.SslUtils;
-import com.fenreto.i.Cse;
+import com.fenreto.i.SslSetupException;
 import com.fenreto.p.TrustMeta;
 
 import java.io.ByteArrayOutputStream;
@@ -58,8 +58,7 @@ class RequestLauncher {
             }
         }
 
-        HttpResponse result = new HttpResponse(respCode, respJson);
-        return result;
+        return new HttpResponse(respCode, respJson);
     }
 
     private static void setRequestHeaders(HttpURLConnection httpsURLConnection, HashMap<String, String> headers) {
@@ -83,7 +82,7 @@ class RequestLauncher {
 
     }
 
-    private static void configureConnection(HttpURLConnection connection, TrustMeta meta) throws ProtocolException, Cse {
+    private static void configureConnection(HttpURLConnection connection, TrustMeta meta) throws ProtocolException, SslSetupException {
         connection.setRequestMethod("POST");
         connection.setDoInput(true);
         connection.setDoOutput(true);
