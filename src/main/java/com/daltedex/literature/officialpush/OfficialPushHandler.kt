@@ -41,8 +41,8 @@ object OfficialPushHandler : OpaManager.NotificationClickListener {
                 ActivityStack.getInstance().finishAll()
                 val context = AppMaster.getInstance().context
                 val intent = Intent(context, TPDStartupActivity::class.java)
-                intent.addFlags(0x00800000)
-                intent.addFlags(0x00010000)
+                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 // NEW_TASK is needed because the launch uses the application context, not an
                 // activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -111,8 +111,8 @@ object OfficialPushHandler : OpaManager.NotificationClickListener {
                                 common,
                                 TPDStartupActivity::class.java
                         )
-                        intent.addFlags(0x00800000)
-                        intent.addFlags(0x00010000)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(AppMaster.getInstance().context, intent)
                         reportClick(null, pushMeta)

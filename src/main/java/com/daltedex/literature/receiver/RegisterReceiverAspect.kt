@@ -31,9 +31,9 @@ class RegisterReceiverAspect {
         try {
             return joinPoint.proceed(args)
         } catch (e: SecurityException) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 val context = joinPoint.target as Context
-                return context.registerReceiver(receiver, filter, permission, handler, 2)
+                return context.registerReceiver(receiver, filter, permission, handler, Context.RECEIVER_EXPORTED)
             }
             return Intent()
         } catch (throwable: Throwable) {

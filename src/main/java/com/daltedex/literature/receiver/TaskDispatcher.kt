@@ -14,7 +14,7 @@ class TaskDispatcher {
     @Around("execution (* android.app.Activity+.startActivity(..)) ||" +
             "execution (* android.app.Activity+.startActivityForResult(..))")
     fun aroundStartActivity(joinPoint: ProceedingJoinPoint) {
-        if (RomChecker.isHuaweiOrHonor() && Build.VERSION.SDK_INT == 28) {
+        if (RomChecker.isHuaweiOrHonor() && Build.VERSION.SDK_INT == Build.VERSION_CODES.P) {
             try {
                 joinPoint.proceed()
             } catch (e : Exception) {
