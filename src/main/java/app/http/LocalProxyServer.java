@@ -36,11 +36,11 @@ public class LocalProxyServer extends NanoHTTPD {
 
     public LocalProxyServer(ProxyOwner owner) {
         super("localhost", 8319);
-        // NanoHTTPD keeps its port final; the socket binds to b_4 instead, so a retry can move it.
+        // NanoHTTPD keeps its port final; the socket binds to listenPort instead, so a retry can move it.
         setServerSocketFactory(() -> new java.net.ServerSocket() {
             @Override
             public void bind(java.net.SocketAddress endpoint) throws IOException {
-                super.bind(new java.net.InetSocketAddress("localhost", b_4));
+                super.bind(new java.net.InetSocketAddress("localhost", listenPort));
             }
         });
         this.owner = owner;
@@ -51,7 +51,7 @@ public class LocalProxyServer extends NanoHTTPD {
 
     public AtomicBoolean starting;
     public int restartCount = 0;
-    public volatile int b_4 = 8319;
+    public volatile int listenPort = 8319;
 
     @Override
     public Response serve(IHTTPSession session) {
@@ -267,7 +267,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                                                         String sparKeyUrl = UrlUtils.appendQueryParameter(keyUrl, "sparid", playerAssistor.sparId);
                                                                         if (!TextUtils.isEmpty(sparKeyUrl)) {
                                                                             keyUrl = UrlUtils.appendQueryParameter(UrlUtils.withHostAndPort(sparKeyUrl,
-                                                                                    "localhost", b_4),
+                                                                                    "localhost", listenPort),
                                                                                     "isTxAdapterKeyRequest", "1");
                                                                             if (keyUrl.startsWith("https:")) {
                                                                                 keyUrl = keyUrl.replace("https:", "http:");
@@ -363,7 +363,7 @@ public class LocalProxyServer extends NanoHTTPD {
                     int randomPort;
                     //start为异步
                     try {
-                        b_4 = 8319;
+                        listenPort = 8319;
                         start();
                     } catch (IOException e) {
                         Logger.error("PlayerAdapter", "checkAndStart default e = " + e.getMessage());
@@ -374,7 +374,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                 //启动失败重试
                                 Random random = new Random();
                                 randomPort = 5000 + random.nextInt(15000);
-                                b_4 = randomPort;
+                                listenPort = randomPort;
                                 start();
                                 Logger.info("PlayerAdapter", "startWithRandomPort finish randomPort = " + randomPort);
                                 break;

@@ -70,7 +70,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
     if (!TextUtils.isEmpty(sparIdUrl)) {
       // Only the host and port change; the path and query, including sparid, are kept. If
       // appending gave an empty URL, the original url is returned unchanged.
-      result = UrlUtils.withHostAndPort(sparIdUrl, "localhost", PlayerAdapter.getInstance().proxyServer.b_4);
+      result = UrlUtils.withHostAndPort(sparIdUrl, "localhost", PlayerAdapter.getInstance().proxyServer.listenPort);
 
       // The local server is reached over plain http, so an https scheme is turned into http.
       if (result.startsWith("https:")) {
@@ -95,7 +95,7 @@ public class PlayerAssistor implements ITXCPlayerAssistor {
     }
     Uri uri = Uri.parse(imageOriginUrl);
     StringBuilder sb = new StringBuilder();
-    sb.append("http").append("://").append("localhost").append(":").append(PlayerAdapter.getInstance().proxyServer.b_4)
+    sb.append("http").append("://").append("localhost").append(":").append(PlayerAdapter.getInstance().proxyServer.listenPort)
             .append(uri.getPath()).append("?");
     if (!TextUtils.isEmpty(uri.getQuery())) {
       sb.append(uri.getEncodedQuery()).append("&");
