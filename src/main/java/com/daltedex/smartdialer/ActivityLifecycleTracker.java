@@ -153,13 +153,13 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
         VirtualSerialManager.INSTANCE.cancelSpeedTimer();
         // The flag write and the check run on the IO thread. If the app is already in the
         // background, no check is queued.
-        BackgroundExecutor.a(() -> {
+        BackgroundExecutor.execute(() -> {
             setActivityStatus(false);
             if (!isAppForeground()) {
                 return;
             }
             // The task id "check_app_status" is the same one onActivityResumed passes.
-            BackgroundExecutor.a(checkAppStatusTask, "check_app_status", 1000L, NovelApplication.tag, BackgroundExecutor.ThreadType.IO);
+            BackgroundExecutor.executeDelayed(checkAppStatusTask, "check_app_status", 1000L, NovelApplication.tag, BackgroundExecutor.ThreadType.IO);
         }, null, NovelApplication.tag, BackgroundExecutor.ThreadType.IO);
     }
 
@@ -167,10 +167,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
     public void onActivityResumed(Activity activity) {
         Adjust.onResume();
         PrefEssentialUtil.setKey("", activity.getClass().getName());
-        BackgroundExecutor.a("check_app_status", false);
+        BackgroundExecutor.cancel("check_app_status", false);
         // onEnterForeground runs only when switching from background. Moving between activities
         // leaves the recorded start time alone.
-        BackgroundExecutor.a(() -> {
+        BackgroundExecutor.execute(() -> {
             setActivityStatus(true);
             if (isAppForeground()) {
                 return;

@@ -54,7 +54,7 @@ object BackgroundExecutor {
 
     /** Runs [task] on the pool of [type] after [delayMillis]. */
     @JvmStatic
-    fun b(task: Runnable, delayMillis: Long, type: ThreadType) {
+    fun executeDelayed(task: Runnable, delayMillis: Long, type: ThreadType) {
         timer.schedule({ pool(type).execute(task) }, delayMillis, TimeUnit.MILLISECONDS)
     }
 
@@ -62,18 +62,14 @@ object BackgroundExecutor {
     @JvmStatic
     fun execute(task: Runnable, type: ThreadType) = execute(task, null, null, type)
 
-    /** Same as [execute]. */
-    @JvmStatic
-    fun a(task: Runnable, tag: Any?, name: String?, type: ThreadType) = execute(task, tag, name, type)
-
     private val keyedTasks = java.util.concurrent.ConcurrentHashMap<String, java.util.concurrent.ScheduledFuture<*>>()
 
     /**
      * Runs [task] on the pool of [type] after [delayMillis], under [key]: a task queued earlier
-     * under the same key is cancelled, and [a] (key, interrupt) cancels it.
+     * under the same key is cancelled, and [cancel] cancels it.
      */
     @JvmStatic
-    fun a(task: Runnable, key: String, delayMillis: Long, tag: Any?, type: ThreadType) {
+    fun executeDelayed(task: Runnable, key: String, delayMillis: Long, tag: Any?, type: ThreadType) {
         val self = java.util.concurrent.atomic.AtomicReference<java.util.concurrent.ScheduledFuture<*>>()
         val future = timer.schedule({
             self.get()?.let { keyedTasks.remove(key, it) }
@@ -85,7 +81,7 @@ object BackgroundExecutor {
 
     /** Cancels the task queued under [key], if it has not started; [interrupt] stops a running one. */
     @JvmStatic
-    fun a(key: String, interrupt: Boolean) {
+    fun cancel(key: String, interrupt: Boolean) {
         keyedTasks.remove(key)?.cancel(interrupt)
     }
 

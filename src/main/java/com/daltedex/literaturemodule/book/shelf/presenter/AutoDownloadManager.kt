@@ -47,7 +47,7 @@ object AutoDownloadManager : BookRepository.BookDownloadListener {
 
     override fun onDownloadSuccess(bookId: Long) {
         // 3秒后重置下载状态并继续处理队列
-        BackgroundExecutor.b(
+        BackgroundExecutor.executeDelayed(
                 ResetDownloadTask, 3_000L, BackgroundExecutor.ThreadType.NETWORK)
         val book = BookRepository.getInstance().getBookById(bookId)
         if (book != null) {
