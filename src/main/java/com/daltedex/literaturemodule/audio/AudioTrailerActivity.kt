@@ -10,7 +10,7 @@ import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.library.utils.ResUtils
 import com.daltedex.library.utils.StatusBarUtil
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.audio.adapter.AudioTrailerAdapter
 import com.daltedex.literaturemodule.audio.net.AudioApi
@@ -142,7 +142,7 @@ class AudioTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         if (pos >= 0) {
             this.adapter.notifyItemChanged(pos)
             if (isResumed) {
-                ToastUtils2.showToast(this, ResUtils.getString(R.string.joy_store_009))
+                CustomToastUtils.showToast(this, ResUtils.getString(R.string.joy_store_009))
             }
         }
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.FragmentManager
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.utils.ResUtils
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.library.utils.TypefaceCache
 import com.daltedex.library.view.textview.ManropeBoldTextView
 import com.daltedex.library.view.textview.ManropeRegularTextView
@@ -135,7 +135,7 @@ class SearchFeedbackDialog : BaseDialogFragment(), KeyboardHeightListener {
                     "mail" to mail
                 )
             )
-            ToastUtils2.showToast(it.context, ResUtils.getString2(R.string.joy_search_022))
+            CustomToastUtils.showToast(it.context, ResUtils.getString2(R.string.joy_search_022))
             dismissAllowingStateLoss()
         }
 

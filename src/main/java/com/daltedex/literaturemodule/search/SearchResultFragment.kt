@@ -6,7 +6,7 @@ import com.daltedex.library.base.contract.MvpBinder
 import com.daltedex.library.base.contract.MvpContract
 import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.book.shelf.IBookShelfListener
@@ -106,7 +106,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
             adapter.notifyItemChanged(pos)
             // The toast only shows when the book is in this list and the page is in front.
             if (isResumed) {
-                ToastUtils2.showIconToast(context, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
+                CustomToastUtils.showIconToast(context, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
             }
         }
     }

@@ -14,7 +14,7 @@ import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.utils.LanguageManager
 import com.daltedex.library.utils.ScreenUtil
 import com.daltedex.library.utils.StatusBarUtil
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.author.adapter.AuthorPageBookAdapter
 import com.daltedex.literaturemodule.book.author.contract.AuthorPresenter
@@ -212,7 +212,7 @@ class AuthorPageActivity : BaseMvpFragmentActivity<AuthorPresenter>(), AuthorVie
         // The toast appears only when the added book is in this author's list.
         if (toPosition >= 0) {
             mAdapter.notifyItemChanged(toPosition)
-            ToastUtils2.showIconToast(this, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
+            CustomToastUtils.showIconToast(this, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
         }
     }
 

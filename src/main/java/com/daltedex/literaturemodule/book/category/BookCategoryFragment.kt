@@ -9,7 +9,7 @@ import com.daltedex.library.base.contract.MvpBinder
 import com.daltedex.library.base.contract.MvpContract
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.library.mvp.fragment.BaseMvpFragment
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.R
@@ -127,7 +127,7 @@ class BookCategoryFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
 			resultAdapter.notifyItemChanged(updatePos)
 			// Books added while another screen is in front update silently, without a toast.
 			if (isResumed) {
-				ToastUtils2.showIconToast(
+				CustomToastUtils.showIconToast(
 					context,
 					getString(R.string.joy_store_009),
 					R.drawable.ic_added_to_lib

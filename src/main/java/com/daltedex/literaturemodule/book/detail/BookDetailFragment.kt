@@ -19,7 +19,7 @@ import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.library.utils.HandlerUtils
 import com.daltedex.library.utils.NetworkReceiver
 import com.daltedex.library.utils.ResUtils
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.library.utils.rxbus.RxEventBus
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.adapter.DetailRecyclerAdapter
@@ -300,7 +300,7 @@ class BookDetailFragment : BaseMvpFragment<MvpBinder>(), MvpContract, View.OnCli
             shelfed = true
             updateShelfState()
 
-            ToastUtils2.showIconToast(requireContext(), getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
+            CustomToastUtils.showIconToast(requireContext(), getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
         }
     }
 

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.utils.ResUtils
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.library.utils.TypefaceCache
 import com.daltedex.library.view.textview.ManropeBoldTextView
 import com.daltedex.library.view.textview.ManropeRegularTextView
@@ -155,7 +155,7 @@ class ShortTrailerFeedbackDialog : BaseDialogFragment(), KeyboardHeightListener 
             // Other feedback goes to a separate value event.
             if (fromAudio) {
                 trackFeedback("submit", feedback)
-                ToastUtils2.showToast(it.context, ResUtils.getString2(R.string.joy_audio_005))
+                CustomToastUtils.showToast(it.context, ResUtils.getString2(R.string.joy_audio_005))
             } else {
                 EventReporter.reportValue("short_trailer_feedback_success", "content",  feedback)
                 ToastUtils.showStyledToast(it.context, ResUtils.getString2(R.string.joy_shorts_041))

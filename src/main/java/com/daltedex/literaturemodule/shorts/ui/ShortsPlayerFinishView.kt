@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.daltedex.imageloader.module.ImageLoader
 import com.daltedex.library.utils.ResUtils
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.library.view.textview.DDinProMediumTextView
 import com.daltedex.library.view.textview.ManropeBoldTextView
 import com.daltedex.library.view.textview.ManropeExtraBoldTextView
@@ -344,7 +344,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
         if (index >= 0) {
             mAdapter.notifyItemChanged(index)
             if (showToast) {
-                ToastUtils2.showIconToast(context, ResUtils.getString2(R.string.joy_store_009), R.drawable.ic_added_to_lib)
+                CustomToastUtils.showIconToast(context, ResUtils.getString2(R.string.joy_store_009), R.drawable.ic_added_to_lib)
             }
         }
     }

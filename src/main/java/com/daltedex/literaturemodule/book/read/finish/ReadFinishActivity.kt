@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltedex.library.adapter.MultiTypeAdapter
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.read.finish.adapter.ReadFinishCheckInBinder
@@ -191,7 +191,7 @@ class ReadFinishActivity: BaseMvpFragmentActivity<ReadFinishContract>(), ReadFin
     }
 
     override fun onBookAdded(tag: Long, bookId: Long) {
-        ToastUtils2.showIconToast(this, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
+        CustomToastUtils.showIconToast(this, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
     }
 
     override fun onBookListLoaded(books: ArrayList<FlowModule>?) {

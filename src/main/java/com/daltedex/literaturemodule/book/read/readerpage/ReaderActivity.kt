@@ -51,7 +51,7 @@ import com.daltedex.library.utils.ActiveDayTracker as AppLaunchUtil
 import com.daltedex.library.utils.DensityUtil
 import com.daltedex.library.core2.GlobalConfig
 import com.daltedex.library.utils.HandlerUtils as HandlerUtil
-import com.daltedex.library.utils.ToastUtils2 as IconToastUtil
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.library.utils.NetworkUtils as NetUtil
 import com.daltedex.library.utils.NetworkReceiver
 import com.daltedex.library.utils.NotificationPermissionUtils as NotificationUtil
@@ -1492,7 +1492,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
         }
         view_read_top.setAddShelfVisibility(false)
         if (!shelfCrs) {
-            IconToastUtil.show(this, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib, nightMode)
+            CustomToastUtils.show(this, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib, nightMode)
         }
     }
 

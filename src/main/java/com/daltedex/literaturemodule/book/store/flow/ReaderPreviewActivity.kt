@@ -17,7 +17,7 @@ import app.util.dimen.DimenUtils
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.utils.ScreenUtil
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.read.BookReadEntrance
 import com.daltedex.literaturemodule.book.read.readerpage.bean.ReadRange
@@ -394,7 +394,7 @@ class ReaderPreviewActivity :
             }
 
             override fun onAnimationEnd(p0: Animator?) {
-                ToastUtils2.showIconToast(
+                CustomToastUtils.showIconToast(
                     this@ReaderPreviewActivity, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib
                 )
             }

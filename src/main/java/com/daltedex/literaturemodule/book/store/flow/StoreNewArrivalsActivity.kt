@@ -9,7 +9,7 @@ import com.daltedex.library.base.contract.MvpContract
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.mvp.presenter.ModelBoundPresenter
 import com.daltedex.library.utils.ResUtils
-import com.daltedex.library.utils.ToastUtils2
+import com.daltedex.library.utils.CustomToastUtils
 import com.daltedex.library.utils.rx.RxUtils
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.R
@@ -180,7 +180,7 @@ class StoreNewArrivalsActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContra
             mAdapter.notifyItemChanged(position)
             // The toast is shown only when a book in this list changed and the screen is in front.
             if (isResumed()) {
-                ToastUtils2.showIconToast(this, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
+                CustomToastUtils.showIconToast(this, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.daltedex.library.utils
 
 import android.content.Context
 
-object ToastUtils2 {
+object CustomToastUtils {
     /**
      * Posts to the main handler so callers on any thread are fine; the toast appears
      * asynchronously.
