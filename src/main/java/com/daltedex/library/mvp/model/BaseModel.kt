@@ -1,7 +1,7 @@
 package com.daltedex.library.mvp.model
 
 import com.daltedex.library.base.contract.MvpModel
-import com.daltedex.library.callback.Callback2
+import com.daltedex.library.callback.Callback
 import com.google.gson.GsonBuilder
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
@@ -44,7 +44,7 @@ abstract class BaseModel : MvpModel {
          * Builds the body off the main thread and delivers it on the main thread. Errors are
          * ignored, so on failure the callback is never called.
          */
-        fun body(callback: Callback2<RequestBody>?) {
+        fun body(callback: Callback<RequestBody>?) {
             Observable.create(ObservableOnSubscribe<RequestBody> { emitter ->
                 emitter.onNext(body())
                 emitter.onComplete()

@@ -3,6 +3,6 @@ package com.daltedex.library.callback;
 /**
  * Single-method callback that receives one value of type T per call.
  */
-public interface Callback2<T> {
+public interface Callback<T> {
     void call(T delta);
 }
