@@ -70,8 +70,8 @@ open class MultiTypeAdapter constructor(
         return this.items.size
     }
 
-    override fun getItemViewType(i: Int): Int {
-        return resolveViewType(i, this.items[i])
+    override fun getItemViewType(position: Int): Int {
+        return resolveViewType(position, this.items[position])
     }
 
     fun start() {
@@ -81,20 +81,20 @@ open class MultiTypeAdapter constructor(
         }
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         try {
             // Exceptions are logged, not rethrown, so one failing item does not crash the whole
             // list.
-            getDelegate(viewHolder).bindViewHolder(viewHolder, this.items[i], i)
+            getDelegate(viewHolder).bindViewHolder(viewHolder, this.items[position], position)
         } catch (e: Exception) {
             Log.e(TAG, "error:$e")
         }
     }
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        // Here i is a registry index, not a position: the value getItemViewType produced for this
-        // item.
-        return getTypes().getType<Any>(i).getDelegate().createViewHolder(
+    override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        // Here viewType is a registry index, not a position: the value getItemViewType produced for
+        // this item.
+        return getTypes().getType<Any>(viewType).getDelegate().createViewHolder(
             viewGroup.context, viewGroup
         ).apply {
                 if (isTrackViews()) {
@@ -165,19 +165,19 @@ open class MultiTypeAdapter constructor(
     // View type is the index of the item's registered class plus the linker's offset; 0 if unresolved.
     @Throws(JLDelegateNotFoundException::class)
     fun resolveViewType(index: Int, item: Any): Int {
-        var index2 = 0
+        var viewType = 0
         try {
             val indexOfType = getTypes().indexOfType(item.javaClass)
             if (indexOfType != -1) {
                 // Example: class at registry index 2 whose linker returns 1 gives view type 3, the
                 // entry registered just after it.
-                index2 = indexOfType + getTypes().getType<Any>(indexOfType).getLinker().resolveType(index, item)
+                viewType = indexOfType + getTypes().getType<Any>(indexOfType).getLinker().resolveType(index, item)
             }
         } catch (ignored: Exception) {
         }
         // Any failure falls back to type 0, so the first registered delegate handles unknown
         // items.
-        return index2
+        return viewType
     }
 
     fun setAllAttached(isAttached: Boolean) {
