@@ -48,7 +48,7 @@ public class AndroidOHandler {
             final Intent intent = new Intent(context, TService.class);
             final ServiceConnection conn = new ServiceConnection() {
                 @Override
-                public void onServiceConnected(ComponentName name, IBinder arg1) {
+                public void onServiceConnected(ComponentName name, IBinder service) {
 
                 }
 

@@ -19,13 +19,13 @@ public class RegisterReceiverCall extends org.aspectj.runtime.internal.AroundClo
         Object[] state = this.state;
 
         ReceiverRegistrar _this = (ReceiverRegistrar) state[0];
-        Context arg1 = (Context) state[1];
-        BroadcastReceiver arg2 = (BroadcastReceiver) state[2];
-        IntentFilter arg3 = (IntentFilter) state[3];
+        Context context = (Context) state[1];
+        BroadcastReceiver receiver = (BroadcastReceiver) state[2];
+        IntentFilter filter = (IntentFilter) state[3];
         org.aspectj.lang.JoinPoint joinPoint = (org.aspectj.lang.JoinPoint) state[5];
 
         // Slot 4 sits between the filter and the join point, which is read from slot 5.
-        return ReceiverRegistrar.registerReceiverAroundBody(_this, arg1, arg2, arg3, org.aspectj.runtime.internal.Conversions.intValue(state[4]), joinPoint);
+        return ReceiverRegistrar.registerReceiverAroundBody(_this, context, receiver, filter, org.aspectj.runtime.internal.Conversions.intValue(state[4]), joinPoint);
 
     }
 }

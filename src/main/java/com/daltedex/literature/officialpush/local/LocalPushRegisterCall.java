@@ -19,11 +19,11 @@ public class LocalPushRegisterCall extends org.aspectj.runtime.internal.AroundCl
         Object[] state = this.state;
 
         LocalPushReceiver.Registrar _this = (LocalPushReceiver.Registrar) state[0];
-        Context arg1 = (Context) state[1];
-        BroadcastReceiver arg2 = (BroadcastReceiver) state[2];
-        IntentFilter arg3 = (IntentFilter) state[3];
+        Context context = (Context) state[1];
+        BroadcastReceiver receiver = (BroadcastReceiver) state[2];
+        IntentFilter filter = (IntentFilter) state[3];
         org.aspectj.lang.JoinPoint joinPoint = (org.aspectj.lang.JoinPoint) state[4];
 
-        return LocalPushReceiver.Registrar.registerReceiverAroundBody(_this, arg1, arg2, arg3, joinPoint);
+        return LocalPushReceiver.Registrar.registerReceiverAroundBody(_this, context, receiver, filter, joinPoint);
     }
 }
