@@ -77,7 +77,6 @@ internal class CommonParamsInterceptor: Interceptor {
                 //do nothing
             }
         }
-        val proceedResponse = chain.proceed(builder.build())
-        return proceedResponse
+        return chain.proceed(builder.build())
     }
 }

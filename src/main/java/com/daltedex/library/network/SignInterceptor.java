@@ -222,8 +222,7 @@ public class SignInterceptor extends BaseRequestInterceptor<SignInterceptor> {
             if (contentType != null) {
                 charset = contentType.charset(Charset.forName("UTF-8"));
             }
-            String jsonStr = buffer.readString(charset);
-            return jsonStr;
+            return buffer.readString(charset);
         } catch (final IOException e) {
             e.printStackTrace();
         }
