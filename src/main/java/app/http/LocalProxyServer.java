@@ -94,17 +94,16 @@ public class LocalProxyServer extends NanoHTTPD {
                                     && "on".equals(imageDecryptHandler.getQueryValue(queryParam, "txEncryptImage"));
                             if (isEncryptImage) {
                                 Logger.info(PlayerAssistor.TAG, "interceptRequest request image");
-                                ImageDecryptHandler imageDecryptHandler2 = ImageDecryptHandler.getInstance();
-                                if (!TextUtils.isEmpty(sparId) && sparId.equals(imageDecryptHandler2.currentSparId)) {
-                                    String originDomain = imageDecryptHandler2.getQueryValue(queryParam, "originDomain");
-                                    String isHttps = imageDecryptHandler2.getQueryValue(queryParam, "isHttps");
+                                if (!TextUtils.isEmpty(sparId) && sparId.equals(imageDecryptHandler.currentSparId)) {
+                                    String originDomain = imageDecryptHandler.getQueryValue(queryParam, "originDomain");
+                                    String isHttps = imageDecryptHandler.getQueryValue(queryParam, "isHttps");
                                     StringBuilder imageUrlBuilder = new StringBuilder();
                                     imageUrlBuilder.append(isHttps.equals("YES") ? "https" : "http");
                                     imageUrlBuilder.append("://");
                                     imageUrlBuilder.append(originDomain);
-                                    String originQuery = imageDecryptHandler2.removeQueryValue(
-                                            imageDecryptHandler2.removeQueryValue(
-                                                    imageDecryptHandler2.removeQueryValue(queryParam, "originDomain"),
+                                    String originQuery = imageDecryptHandler.removeQueryValue(
+                                            imageDecryptHandler.removeQueryValue(
+                                                    imageDecryptHandler.removeQueryValue(queryParam, "originDomain"),
                                                     "txEncryptImage"),
                                             "isHttps");
                                     if (imageUrlBuilder.toString().endsWith("/")) {
@@ -150,7 +149,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                         response = null;
                                     }
                                 } else {
-                                    Logger.warn("ImageDecryptHandler", "interceptRequest request sparid not equal,sparid is : " + sparId + ",current is:" + imageDecryptHandler2.currentSparId);
+                                    Logger.warn("ImageDecryptHandler", "interceptRequest request sparid not equal,sparid is : " + sparId + ",current is:" + imageDecryptHandler.currentSparId);
                                     response = null;
                                 }
                             } else {
