@@ -274,14 +274,14 @@ abstract class BaseMvpFragmentActivity<P: MvpLifecycle> : MvpFragmentActivity<P>
                 EventReporter.reportPcuRdau("eden_path_active_out", eventParams)
             }
 
-            val eventParamsInActive2 = HashMap<String, Any>()
-            eventParamsInActive2.put(getLogTag(), System.currentTimeMillis() - inTime)
-            eventParamsInActive2.put("path", javaClass.name)
-            EventReporter.reportPath("path_use_time", eventParamsInActive2)
-            val eventParamsInActive3 = HashMap<String, Any>()
-            eventParamsInActive3.put("page_name", javaClass.name)
-            eventParamsInActive3.put("time", System.currentTimeMillis() - inTime)
-            EventReporter.reportPath("path_use_time", eventParamsInActive3)
+            val useTimeParams = HashMap<String, Any>()
+            useTimeParams.put(getLogTag(), System.currentTimeMillis() - inTime)
+            useTimeParams.put("path", javaClass.name)
+            EventReporter.reportPath("path_use_time", useTimeParams)
+            val pageUseTimeParams = HashMap<String, Any>()
+            pageUseTimeParams.put("page_name", javaClass.name)
+            pageUseTimeParams.put("time", System.currentTimeMillis() - inTime)
+            EventReporter.reportPath("path_use_time", pageUseTimeParams)
 
             EventReporter.flush()
             it.onNext(true)
