@@ -26,10 +26,10 @@ class DelegateIndexLinker<T> private constructor(
 
     companion object Factory {
         fun <T> create(
-            NPJavaClassLinker: JLI_Item_Class_Resolver<T>,
+            classResolver: JLI_Item_Class_Resolver<T>,
             delegates: Array<out ItemDelegate<T, *>>
         ): JLI_Item_Type_Resolver<T> {
-            return DelegateIndexLinker(NPJavaClassLinker, delegates)
+            return DelegateIndexLinker(classResolver, delegates)
         }
     }
 }

@@ -4,7 +4,7 @@ import kotlin.reflect.KClass
 
 interface JLMultiEndpoint<T> {
 
-    fun registerClassResolver(NPJavaClassLinker: JLI_Item_Class_Resolver<T>)
+    fun registerClassResolver(classResolver: JLI_Item_Class_Resolver<T>)
 
     /**
      * @see ItemKClassResolver

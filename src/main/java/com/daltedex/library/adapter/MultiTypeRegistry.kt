@@ -20,9 +20,9 @@ class MultiTypeRegistry<T>(
         return this
     }
 
-    override fun registerClassResolver(NPJavaClassLinker: JLI_Item_Class_Resolver<T>) {
+    override fun registerClassResolver(classResolver: JLI_Item_Class_Resolver<T>) {
         // Does nothing if no delegates are set yet.
-        delegates?.let { registerLinker(DelegateIndexLinker.create(NPJavaClassLinker, it)) }
+        delegates?.let { registerLinker(DelegateIndexLinker.create(classResolver, it)) }
     }
 
     @CheckResult(suggest = "#withLinker(Linker)")
