@@ -33,18 +33,14 @@ object ResUtils {
 
     fun getDrawable(@DrawableRes drawableId: Int): Drawable? = ContextCompat.getDrawable(AppCompat.getInstance().context!!, drawableId)
 
-    fun getDimension2(@DimenRes id: Int): Float {
+    fun getDimension(@DimenRes id: Int): Float {
         return AppCompat.getInstance().context!!.resources.getDimension(id)
     }
 
-    fun getDimension(@DimenRes id: Int): Float = getDimension2(id)
-
-    fun getDimensionPixelSize(@DimenRes id: Int): Int = getDimensionPixelSize2(id)
-
     /**
-     * Unlike getDimension2, the value is converted to whole pixels.
+     * Unlike getDimension, the value is converted to whole pixels.
      */
-    fun getDimensionPixelSize2(@DimenRes id: Int): Int {
+    fun getDimensionPixelSize(@DimenRes id: Int): Int {
         return AppCompat.getInstance().context!!.resources.getDimensionPixelSize(id)
     }
 
