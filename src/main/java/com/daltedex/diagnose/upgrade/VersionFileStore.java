@@ -109,12 +109,12 @@ class VersionFileStore {
             @Override
             public void run() {
                 FileReader fileReader = null;
-                BufferedReader bw = null;
+                BufferedReader bufferedReader = null;
                 try {
                     fileReader = new FileReader(file);
-                    bw = new BufferedReader(fileReader);
+                    bufferedReader = new BufferedReader(fileReader);
                     // Only the first line is read, and an empty file also yields "0_0".
-                    String line = bw.readLine();
+                    String line = bufferedReader.readLine();
                     if (line == null) {
                         line = "0_0";
                     }
@@ -122,7 +122,7 @@ class VersionFileStore {
                 } catch (IOException e) {
                     callback.onError(e, fileName);
                 } finally {
-                    closeQuietly(bw);
+                    closeQuietly(bufferedReader);
                     // This still runs when the BufferedReader was never created, so the FileReader
                     // is closed in that case too.
                     closeQuietly(fileReader);
