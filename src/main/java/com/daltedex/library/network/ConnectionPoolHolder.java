@@ -2,8 +2,6 @@ package com.daltedex.library.network;
 
 import java.util.concurrent.TimeUnit;
 
-import kotlin.Unit;
-
 import okhttp3.ConnectionPool;
 
 public final class ConnectionPoolHolder {
@@ -25,7 +23,6 @@ public final class ConnectionPoolHolder {
                 if (connectionPool == null) {
                     connectionPool = new ConnectionPool(20, 5, TimeUnit.MINUTES);
                 }
-                Unit unit = Unit.INSTANCE;
             }
         }
         return connectionPool;
