@@ -1,8 +1,7 @@
 package com.daltedex.library.core2;
 
+import java.util.Arrays;
 import java.util.List;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * 一些全局的配置以及参数，主要用于一些通用的框架层面的，比如debug日志的开关，api的过滤
@@ -17,7 +16,7 @@ public final class GlobalConfig {
     private static boolean isLogEnabled, isFilterEnabled;
 
     // api过滤所用的白名单
-    private static final List<String> whiteList = CollectionsKt.listOf(new String[]{"/h5api"});
+    private static final List<String> whiteList = Arrays.asList("/h5api");
 
     public static final GlobalConfig instance = new GlobalConfig();
 
