@@ -36,11 +36,11 @@ public class LocalProxyServer extends NanoHTTPD {
 
     public LocalProxyServer(ProxyOwner owner) {
         super("localhost", 8319);
-        // NanoHTTPD keeps its port final; the socket binds to b_4 instead, so a retry can move it.
+        // NanoHTTPD keeps its port final; the socket binds to listenPort instead, so a retry can move it.
         setServerSocketFactory(() -> new java.net.ServerSocket() {
             @Override
             public void bind(java.net.SocketAddress endpoint) throws IOException {
-                super.bind(new java.net.InetSocketAddress("localhost", b_4));
+                super.bind(new java.net.InetSocketAddress("localhost", listenPort));
             }
         });
         this.owner = owner;
@@ -51,7 +51,7 @@ public class LocalProxyServer extends NanoHTTPD {
 
     public AtomicBoolean starting;
     public int restartCount = 0;
-    public volatile int b_4 = 8319;
+    public volatile int listenPort = 8319;
 
     @Override
     public Response serve(IHTTPSession session) {
@@ -94,17 +94,16 @@ public class LocalProxyServer extends NanoHTTPD {
                                     && "on".equals(imageDecryptHandler.getQueryValue(queryParam, "txEncryptImage"));
                             if (isEncryptImage) {
                                 Logger.info(PlayerAssistor.TAG, "interceptRequest request image");
-                                ImageDecryptHandler imageDecryptHandler2 = ImageDecryptHandler.getInstance();
-                                if (!TextUtils.isEmpty(sparId) && sparId.equals(imageDecryptHandler2.currentSparId)) {
-                                    String originDomain = imageDecryptHandler2.getQueryValue(queryParam, "originDomain");
-                                    String isHttps = imageDecryptHandler2.getQueryValue(queryParam, "isHttps");
+                                if (!TextUtils.isEmpty(sparId) && sparId.equals(imageDecryptHandler.currentSparId)) {
+                                    String originDomain = imageDecryptHandler.getQueryValue(queryParam, "originDomain");
+                                    String isHttps = imageDecryptHandler.getQueryValue(queryParam, "isHttps");
                                     StringBuilder imageUrlBuilder = new StringBuilder();
                                     imageUrlBuilder.append(isHttps.equals("YES") ? "https" : "http");
                                     imageUrlBuilder.append("://");
                                     imageUrlBuilder.append(originDomain);
-                                    String originQuery = imageDecryptHandler2.removeQueryValue(
-                                            imageDecryptHandler2.removeQueryValue(
-                                                    imageDecryptHandler2.removeQueryValue(queryParam, "originDomain"),
+                                    String originQuery = imageDecryptHandler.removeQueryValue(
+                                            imageDecryptHandler.removeQueryValue(
+                                                    imageDecryptHandler.removeQueryValue(queryParam, "originDomain"),
                                                     "txEncryptImage"),
                                             "isHttps");
                                     if (imageUrlBuilder.toString().endsWith("/")) {
@@ -150,7 +149,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                         response = null;
                                     }
                                 } else {
-                                    Logger.warn("ImageDecryptHandler", "interceptRequest request sparid not equal,sparid is : " + sparId + ",current is:" + imageDecryptHandler2.currentSparId);
+                                    Logger.warn("ImageDecryptHandler", "interceptRequest request sparid not equal,sparid is : " + sparId + ",current is:" + imageDecryptHandler.currentSparId);
                                     response = null;
                                 }
                             } else {
@@ -267,7 +266,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                                                         String sparKeyUrl = UrlUtils.appendQueryParameter(keyUrl, "sparid", playerAssistor.sparId);
                                                                         if (!TextUtils.isEmpty(sparKeyUrl)) {
                                                                             keyUrl = UrlUtils.appendQueryParameter(UrlUtils.withHostAndPort(sparKeyUrl,
-                                                                                    "localhost", b_4),
+                                                                                    "localhost", listenPort),
                                                                                     "isTxAdapterKeyRequest", "1");
                                                                             if (keyUrl.startsWith("https:")) {
                                                                                 keyUrl = keyUrl.replace("https:", "http:");
@@ -363,7 +362,7 @@ public class LocalProxyServer extends NanoHTTPD {
                     int randomPort;
                     //start为异步
                     try {
-                        b_4 = 8319;
+                        listenPort = 8319;
                         start();
                     } catch (IOException e) {
                         Logger.error("PlayerAdapter", "checkAndStart default e = " + e.getMessage());
@@ -374,7 +373,7 @@ public class LocalProxyServer extends NanoHTTPD {
                                 //启动失败重试
                                 Random random = new Random();
                                 randomPort = 5000 + random.nextInt(15000);
-                                b_4 = randomPort;
+                                listenPort = randomPort;
                                 start();
                                 Logger.info("PlayerAdapter", "startWithRandomPort finish randomPort = " + randomPort);
                                 break;
