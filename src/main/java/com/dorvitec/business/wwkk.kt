@@ -288,7 +288,7 @@ object wwkk {
 
     /** The channel that recommended the install (saved by the debug page / referrer). */
     fun recommendChannel(): String =
-        app().getSharedPreferences("token_recommendchannel", 0).getString("recommend_channel", "") ?: ""
+        app().getSharedPreferences("token_recommendchannel", Context.MODE_PRIVATE).getString("recommend_channel", "") ?: ""
 
     fun recommendChannelCode(): String = recommendChannel()
 
@@ -302,7 +302,7 @@ object wwkk {
         val buildNumber: Long
             get() = try {
                 val pi = app().packageManager.getPackageInfo(app().packageName, 0)
-                if (android.os.Build.VERSION.SDK_INT >= 28) pi.longVersionCode else pi.versionCode.toLong()
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) pi.longVersionCode else pi.versionCode.toLong()
             } catch (e: Exception) {
                 0L
             }

@@ -16,9 +16,9 @@ object TouchEventCollector {
     }
 
     fun recordTouchEvent(context: Context, ev: MotionEvent, index: Int) {
-        // 0 is ACTION_DOWN. It starts a new list and a new session id, so all events of one
+        // ACTION_DOWN starts a new list and a new session id, so all events of one
         // gesture share the same id.
-        if (ev.action == 0) {
+        if (ev.action == MotionEvent.ACTION_DOWN) {
             motionEventInfos = ArrayList<MotionEventInfo>()
             sessionId = UUID.randomUUID().toString()
         }
@@ -31,8 +31,8 @@ object TouchEventCollector {
         )
         motionEventInfos!!.add(eventInfo)
 
-        // 1 is ACTION_UP and 3 is ACTION_CANCEL. Either one ends the gesture.
-        if (ev.action == 1 || ev.action == 3) {
+        // ACTION_UP or ACTION_CANCEL ends the gesture.
+        if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) {
             val last = motionEventInfos!![motionEventInfos!!.size - 1]
             var totalSquareSum: Long = 0
             var totalRadiusSum: Long = 0

@@ -24,7 +24,7 @@ object NetworkLocale {
         if (context == null) {
             return ""
         } else {
-            val tm = context.getSystemService("phone") as TelephonyManager
+            val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             return tm.getNetworkOperator()
         }
     }

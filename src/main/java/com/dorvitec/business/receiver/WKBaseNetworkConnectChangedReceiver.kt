@@ -31,7 +31,7 @@ class WKBaseNetworkConnectChangedReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         try {
-            val manager = context.getSystemService("connectivity") as ConnectivityManager
+            val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             val networkInfo = manager.activeNetworkInfo
             // Only an active network that reports itself available triggers the activation check;
             // losing the connection is ignored.

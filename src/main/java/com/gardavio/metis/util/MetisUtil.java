@@ -21,9 +21,9 @@ public class MetisUtil {
     }
 
     public static boolean isDeviceSecure(Context context) {
-        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
         // isKeyguardSecure exists from API 16, so older devices report false.
-        if (Build.VERSION.SDK_INT < 16 || keyguardManager == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || keyguardManager == null) {
             return false;
         }
         return keyguardManager.isKeyguardSecure();

@@ -200,7 +200,7 @@ class BillingManager {
         try {
             // From API 33 the flag overload is used with RECEIVER_NOT_EXPORTED, so only this app's
             // broadcasts reach the receiver.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 Context ctx = context;
                 BroadcastReceiver receiver = skuReceiver;
                 JoinPoint joinPoint = Factory.makeJP(registerWithFlagsPart, this, ctx,

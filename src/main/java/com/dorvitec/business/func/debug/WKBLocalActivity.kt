@@ -136,10 +136,10 @@ class WKBLocalActivity : AppCompatActivity() {
                 context,
                 256,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
-                67108864 or PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
             )
-            val alarmManager = context.getSystemService("alarm") as AlarmManager
-            alarmManager.set(1, System.currentTimeMillis() + 200L, pendingIntent)
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 200L, pendingIntent)
             System.exit(0)
         }
 
@@ -286,7 +286,7 @@ class WKBLocalActivity : AppCompatActivity() {
                                                     null
                                                 )
                                             wwkk.app()
-                                                .getSharedPreferences("token_recommendchannel", 0)
+                                                .getSharedPreferences("token_recommendchannel", Context.MODE_PRIVATE)
                                                 .edit().putString("token", null)
                                                 .apply()
                                             WKBLocalActivity.Companion.showRestartDialog(context)
@@ -317,7 +317,7 @@ class WKBLocalActivity : AppCompatActivity() {
                             val trim: String = editText.getText().toString().trim { it <= ' ' }
                             SettingsStore.getInstance().setString(SettingId.ACTIVATE_OLD_TOKEN, trim)
                             SettingsStore.getInstance().setString(SettingId.ACTIVATE_TOKEN, trim)
-                            wwkk.app().getSharedPreferences("token_recommendchannel", 0).edit()
+                            wwkk.app().getSharedPreferences("token_recommendchannel", Context.MODE_PRIVATE).edit()
                                 .putString("token", trim).apply()
                             WKBLocalActivity.Companion.sendRefreshMessage()
                         }).show().getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false)
@@ -339,7 +339,7 @@ class WKBLocalActivity : AppCompatActivity() {
                 try {
                     val packageInfo: PackageInfo =
                         wwkk.app().getPackageManager()
-                            .getPackageInfo(wwkk.app().getPackageName(), 64)
+                            .getPackageInfo(wwkk.app().getPackageName(), PackageManager.GET_SIGNATURES)
                     val encode: ByteArray = Base64.encode(
                         MessageDigest.getInstance("SHA1")
                             .digest(packageInfo.signatures.get(0).toByteArray()), 0
@@ -359,7 +359,7 @@ class WKBLocalActivity : AppCompatActivity() {
                 try {
                     val packageInfo: PackageInfo =
                         wwkk.app().getPackageManager()
-                            .getPackageInfo(wwkk.app().getPackageName(), 64)
+                            .getPackageInfo(wwkk.app().getPackageName(), PackageManager.GET_SIGNATURES)
                     val instance: MessageDigest? = MessageDigest.getInstance("SHA256")
                     sb = if (instance == null) {
                         "null"
@@ -415,12 +415,12 @@ class WKBLocalActivity : AppCompatActivity() {
         }
 
         fun longClickAction(context: Context) {
-            val clipboard: ClipboardManager = context.getSystemService("clipboard")
+            val clipboard: ClipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE)
                     as ClipboardManager
             clipboard.setPrimaryClip(ClipData.newPlainText(null as CharSequence?, this.info()))
             val message: String =
                 String.format("%s: %s", "Copy", this.info())
-            Toast.makeText(context, message, 1).show()
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             wwkk.log("DebugItem", "longClickAction: " + this.name + ": " + this.info())
         }
 

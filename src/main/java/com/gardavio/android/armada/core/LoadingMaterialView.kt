@@ -83,7 +83,7 @@ class LoadingMaterialView(private val mContext: Context, private val mAds: Nativ
         val padding = mContext.resources.getDimensionPixelSize(R.dimen.album_media_padding)
         view.setPadding(padding, padding, padding, padding)
         // The cropToPadding setter exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.cropToPadding = true
         }
         mAds.loadImage(view)

@@ -459,7 +459,7 @@ class ArmadaManager private constructor(): AdService {
             manager.getMemoryInfo(availMem)
             // MemoryInfo.totalMem exists only from API 16, so the memory event is skipped below
             // it.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 val memoryTrackMap = HashMap<String,Any>()
                 memoryTrackMap["avail_mem"] = Formatter.formatFileSize(ArmadaManager.hostContext , availMem.availMem)
                 memoryTrackMap["total_mem"] = Formatter.formatFileSize(ArmadaManager.hostContext , availMem.totalMem)

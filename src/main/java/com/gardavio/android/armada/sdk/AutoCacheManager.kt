@@ -255,7 +255,7 @@ class AutoCacheManager {
     private fun getPendingIntentFlags(): Int {
         // From API 31, Android requires PendingIntents to declare mutability, so FLAG_IMMUTABLE is
         // added there.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else PendingIntent.FLAG_UPDATE_CURRENT
     }

@@ -7,6 +7,8 @@ import android.preference.PreferenceActivity
 import android.view.MenuInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
 import android.widget.ListView
 import androidx.annotation.LayoutRes
 import androidx.appcompat.app.AppCompatCallback
@@ -45,12 +47,12 @@ abstract class CompactActivity : PreferenceActivity(), AppCompatCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The window flag is added only on API 21 and above, before any content exists.
-        if (Build.VERSION.SDK_INT >= 21) {
-            window.addFlags(16777216)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         }
         // Window features must be requested before content is set, and PreferenceActivity sets its
         // content in super.onCreate.
-        requestWindowFeature(1)
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         // The view factory must be installed before super.onCreate inflates any layout.
         getAppCompatDelegate()!!.installViewFactory()
         getAppCompatDelegate()!!.onCreate(savedInstanceState)
