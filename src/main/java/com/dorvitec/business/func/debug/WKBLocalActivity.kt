@@ -417,7 +417,7 @@ class WKBLocalActivity : AppCompatActivity() {
         fun longClickAction(context: Context) {
             val clipboard: ClipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE)
                     as ClipboardManager
-            clipboard.setPrimaryClip(ClipData.newPlainText(null as CharSequence?, this.info()))
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, this.info()))
             val message: String =
                 String.format("%s: %s", "Copy", this.info())
             Toast.makeText(context, message, Toast.LENGTH_LONG).show()
@@ -547,7 +547,7 @@ class WKBLocalActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (handler != null) {
-            handler?.removeCallbacksAndMessages(null as Any?)
+            handler?.removeCallbacksAndMessages(null)
         }
         handler = null
         disposables.dispose()

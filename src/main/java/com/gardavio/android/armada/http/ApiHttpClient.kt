@@ -278,7 +278,7 @@ internal class ApiHttpClient private constructor() {
     }
 
     fun getAsync(url: String, params: MutableMap<String, Any>, callBack: DataCallback<*>) {
-        this.enqueue2(url, null as Map<String, String>?, params, callBack)
+        this.enqueue2(url, null, params, callBack)
     }
 
 
