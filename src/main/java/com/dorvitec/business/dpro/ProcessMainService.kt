@@ -117,14 +117,12 @@ internal class ProcessMainService : Service() {
         var calc = System.currentTimeMillis() - lastTime
         // The gap must be strictly more than 86,400,000 ms. A missing value (0) always counts as
         // expired.
-        val expired = calc > 1000L * 60L * 60L * 24L
-        return expired
+        return calc > 1000L * 60L * 60L * 24L
     }
 
     fun shouldPollDaily(): Boolean {
         val lastTime = SettingsStore.getInstance().getLong(strictPollingKey, 0)
         // A missing value (0) is never today, so the first call returns true.
-        var result = !matchesDay(lastTime)
-        return result
+        return !matchesDay(lastTime)
     }
 }

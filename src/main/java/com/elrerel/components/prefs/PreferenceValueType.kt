@@ -247,8 +247,7 @@ enum class PreferenceValueType {
             e.printStackTrace()
         }
 
-        val b: ByteArray = bos.toByteArray()
-        return b
+        return bos.toByteArray()
     }
 
 

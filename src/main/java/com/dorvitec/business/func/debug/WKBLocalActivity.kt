@@ -326,8 +326,7 @@ class WKBLocalActivity : AppCompatActivity() {
         FirebaseToken {
             override fun info(): String {
                 try {
-                    val token: String = (PushTokenProvider.getToken() ?: "null")
-                    return token
+                    return (PushTokenProvider.getToken() ?: "null")
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                     return "null"
