@@ -198,12 +198,6 @@ object wwkk {
         store().setString(SettingId.ACTIVATE_TOKEN, newToken ?: "")
     }
 
-    /** The account layer's hand-off of a new token. */
-    object a {
-        @JvmStatic
-        fun e(token: String?) = setAuthToken(token)
-    }
-
     @JvmStatic
     fun deviceId(): String {
         val saved = store().getString(KEY_DEVICE_ID, null)

@@ -78,7 +78,7 @@ public class AccountManager {
         this.token = token;
         PrefEssentialUtil.setKey("seattle_tp_token", token);
         if (changed) {
-            wwkk.a.e(token);
+            wwkk.setAuthToken(token);
             if (context != null)
                 context.sendBroadcast(new Intent("com.daltedex.dialer.base.account.token"));
         }
