@@ -104,14 +104,14 @@ class BGStatTracker {
     }
 
     private fun scheduleCheck() {
-        BGRunner.a(CHECK_STAT_BADGE, false)
+        BGRunner.cancel(CHECK_STAT_BADGE, false)
     }
 
     // 进入后台时刷新快照，并按各采样点的间隔安排上报
     private fun scheduleBackgroundChecks() {
         // The snapshot comes first, so the reports at 10, 60 and 300 s each measure from the
         // snapshot taken just before them.
-        BGRunner.a(Runnable {
+        BGRunner.schedule(Runnable {
             refreshSnapshot()
             for (i in sampleIntervals.indices) {
                 scheduleReport(sampleIntervals[i].toLong(), CheckScene.ENTER_BACKGROUND)
@@ -122,7 +122,7 @@ class BGStatTracker {
 
     private fun scheduleReport(delay: Long, scene: CheckScene) {
         // delay is in seconds, so 60 becomes 60000 ms.
-        BGRunner.a(Runnable {
+        BGRunner.schedule(Runnable {
             reportScene(scene)
         }, CHECK_STAT_BADGE, delay * 1000L, "", BGRunner.ThreadType.IO)
     }

@@ -38,10 +38,10 @@ object BGRunner {
 
     /**
      * Runs runnable after delayMs on the pool of type. A non-empty id files the task so that
-     * a(id, ...) can cancel it; serial only names the task for logs.
+     * cancel(id, ...) can cancel it; serial only names the task for logs.
      */
     @JvmStatic
-    fun a(runnable: Runnable, id: String, delayMs: Long, serial: String, type: ThreadType) {
+    fun schedule(runnable: Runnable, id: String, delayMs: Long, serial: String, type: ThreadType) {
         val future = pool(type).schedule(runnable, Math.max(0L, delayMs), TimeUnit.MILLISECONDS)
         if (id.isNotEmpty()) {
             synchronized(tasksById) {
@@ -54,7 +54,7 @@ object BGRunner {
 
     /** Cancels every pending task filed under id; mayInterrupt also stops ones already running. */
     @JvmStatic
-    fun a(id: String, mayInterrupt: Boolean) {
+    fun cancel(id: String, mayInterrupt: Boolean) {
         val list = synchronized(tasksById) { tasksById.remove(id) } ?: return
         for (future in list) {
             future.cancel(mayInterrupt)

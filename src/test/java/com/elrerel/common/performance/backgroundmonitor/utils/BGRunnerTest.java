@@ -15,11 +15,11 @@ public class BGRunnerTest {
     public void tasksFiledUnderAnIdAreCancelledTogether() throws Exception {
         AtomicInteger ran = new AtomicInteger();
         CountDownLatch other = new CountDownLatch(1);
-        BGRunner.a(ran::incrementAndGet, "bg_stat_check", 200, "", BGRunner.ThreadType.IO);
-        BGRunner.a(ran::incrementAndGet, "bg_stat_check", 300, "", BGRunner.ThreadType.IO);
-        BGRunner.a(other::countDown, "other", 250, "", BGRunner.ThreadType.IO);
+        BGRunner.schedule(ran::incrementAndGet, "bg_stat_check", 200, "", BGRunner.ThreadType.IO);
+        BGRunner.schedule(ran::incrementAndGet, "bg_stat_check", 300, "", BGRunner.ThreadType.IO);
+        BGRunner.schedule(other::countDown, "other", 250, "", BGRunner.ThreadType.IO);
 
-        BGRunner.a("bg_stat_check", false);
+        BGRunner.cancel("bg_stat_check", false);
 
         assertTrue(other.await(2, TimeUnit.SECONDS));
         Thread.sleep(150);
