@@ -49,7 +49,7 @@ class BGStatTracker {
      * makes the screen-change interval start again at its 1800 s base.
      */
     fun onEnterForeground() {
-        scheduleCheck()
+        cancelPendingChecks()
         if (shouldCheck(CheckScene.ENTER_FOREGROUND)) {
             scheduleReport(0, CheckScene.ENTER_FOREGROUND)
         }
@@ -57,7 +57,7 @@ class BGStatTracker {
     }
 
     fun onEnterBackground() {
-        scheduleCheck()
+        cancelPendingChecks()
         scheduleBackgroundChecks()
         // Both time_in_bg and shouldCheck measure from this timestamp.
         bgEnterNanos = System.nanoTime()
@@ -103,7 +103,7 @@ class BGStatTracker {
         }
     }
 
-    private fun scheduleCheck() {
+    private fun cancelPendingChecks() {
         BGRunner.cancel(CHECK_STAT_BADGE, false)
     }
 
