@@ -43,7 +43,7 @@ class AdImageTarget(ad: NativeMaterial, imageView: ImageView, url: String, image
      * If the target was cancelled or the view collected, the blurred bitmap is recycled and the
      * target is dropped from the loader.
      */
-    fun showBitmap2(bitmap: Bitmap?) {
+    fun showBlurredBitmap(bitmap: Bitmap?) {
         if (bitmap != null) {
             val view = this.imageViewRef.get()
             if (!this.cancelled && view != null) {

@@ -5,7 +5,7 @@ import android.os.AsyncTask
 import kotlin.math.max
 
 /**
- * Blurs off the main thread and passes the result, or null, to the target's showBitmap2 from
+ * Blurs off the main thread and passes the result, or null, to the target's showBlurredBitmap from
  * onPostExecute on the main thread.
  */
 class BlurTask(private val imageTarget: AdImageTarget) : AsyncTask<Bitmap, Any?, Bitmap?>() {
@@ -25,7 +25,7 @@ class BlurTask(private val imageTarget: AdImageTarget) : AsyncTask<Bitmap, Any?,
     }
 
     override fun onPostExecute(bitmap: Bitmap?) {
-        imageTarget.showBitmap2(bitmap)
+        imageTarget.showBlurredBitmap(bitmap)
     }
 
     companion object {

@@ -123,7 +123,7 @@ abstract class AdCacheLoader(
     }
 
     /**
-     * Created on first use, on looper2. That is loadImpl's own looper if it has one, otherwise a
+     * Created on first use, on looper. That is loadImpl's own looper if it has one, otherwise a
      * pooled thread for this adType. All listener calls and load starts run there.
      */
     private val handler: Lazy<CacheHandler> = lazy {
@@ -134,7 +134,7 @@ abstract class AdCacheLoader(
         return handler.value
     }
 
-    open val looper2: Looper get() {
+    open val looper: Looper get() {
         return loadImpl.looper ?: HandlerThreadPool.getThread(adType)!!.looper
     }
 
@@ -555,7 +555,7 @@ abstract class AdCacheLoader(
         obtainHandler().removeMessages(MSG_LOAD_TIMEOUT)
         if (isSucceed) {
             state = STATE_LOADED
-            // The listener is called through the handler, on looper2, not on the caller's thread.
+            // The listener is called through the handler, on looper, not on the caller's thread.
             obtainHandler().post { listener?.onLoadFinished() }
             if (ArmadaManager.debugEnabled) {
                 ArmadaLog.warnFromSource(sourceInfo, "$loaderKey loading finished")
@@ -807,7 +807,7 @@ abstract class AdCacheLoader(
         return LoaderContext(context)
     }
 
-    class CacheHandler(private val loader: AdCacheLoader) : Handler(loader.looper2) {
+    class CacheHandler(private val loader: AdCacheLoader) : Handler(loader.looper) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 MSG_AD_REQUEST -> {

@@ -12,7 +12,7 @@ class MainLooperSourceRequest(sourceInfo: AdConfig, loadImpl: LoadImpl, requestT
     /**
      * Loading runs on the main thread's looper; target count comes from the config's count field.
      */
-    override val looper2: Looper get() = Looper.getMainLooper()
+    override val looper: Looper get() = Looper.getMainLooper()
 
     override val targetCount: Int get() = sourceId
 }

@@ -135,7 +135,7 @@ open class InterstitialMaterial(
             val hostContext = ArmadaManager.hostContext
             // With no host context the screen counts as on.
             val isScreenOn = hostContext?.let {
-                DeviceUtils.isScreenOn2(it)
+                DeviceUtils.isScreenOn(it)
             } != false
 
             // Blocks only when the keyguard is both locked and secure; with no host context the

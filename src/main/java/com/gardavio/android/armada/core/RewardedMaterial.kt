@@ -79,7 +79,7 @@ class RewardedMaterial(sourceInfo: AdConfig, materialImpl: BannerAdHandler, vali
         val appContext = ArmadaManager.hostContext
         reportShow()
         if (ArmadaManager.getInstance().isSequenceAllowed(adType) && appContext != null) {
-            val screenOn = DeviceUtils.isScreenOn2(appContext)
+            val screenOn = DeviceUtils.isScreenOn(appContext)
             // The device counts as locked only when the keyguard is both locked and secure.
             val lockDevice = DeviceUtils.isKeyguardLocked(appContext) && DeviceUtils.isKeyguardSecure(appContext)
 

@@ -17,7 +17,7 @@ enum class DvlpPt(private val key: String, private val period: Long) : DevicePro
 
     bs("bs", TimeUnit.MINUTES.toMillis(1)) {
         override fun fetch(context: Context): Any? {
-            return DeviceUtils.getNetworkOperator2(context)
+            return DeviceUtils.getNetworkOperator(context)
         }
     },
     ms("ms", TimeUnit.MINUTES.toMillis(1)) {

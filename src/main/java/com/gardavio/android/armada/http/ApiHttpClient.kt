@@ -48,7 +48,7 @@ internal class ApiHttpClient private constructor() {
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
 
-        // Host context and settings are read only here, on first getInstance2. If either is still
+        // Host context and settings are read only here, on first getInstance. If either is still
         // null then, the client is never built.
         val context: Context? = ArmadaManager.hostContext
         val settings: ArmadaSettings? = ArmadaManager.settings
@@ -76,7 +76,7 @@ internal class ApiHttpClient private constructor() {
 
         private val INSTANCE = lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) { ApiHttpClient() }
 
-        fun getInstance2(): ApiHttpClient = INSTANCE.value
+        fun getInstance(): ApiHttpClient = INSTANCE.value
     }
 
     /**
@@ -278,7 +278,7 @@ internal class ApiHttpClient private constructor() {
     }
 
     fun getAsync(url: String, params: MutableMap<String, Any>, callBack: DataCallback<*>) {
-        this.enqueue2(url, null, params, callBack)
+        this.enqueue(url, null, params, callBack)
     }
 
 
@@ -370,7 +370,7 @@ internal class ApiHttpClient private constructor() {
      * Errors raised before enqueueing, including a non-Boolean "enc" value, go to callBack instead
      * of being thrown.
      */
-    fun enqueue2(url: String, headers: Map<String, String>?, params: MutableMap<String, Any>, callBack: DataCallback<*>?) {
+    fun enqueue(url: String, headers: Map<String, String>?, params: MutableMap<String, Any>, callBack: DataCallback<*>?) {
         if (TextUtils.isEmpty(url) && callBack != null) {
             callBack.dispatchFailure(IllegalArgumentException("Url is empty."))
             return

@@ -132,7 +132,7 @@ class AdRequestTracker {
         putParam("REQUEST_SUCCESS", requestSuccess)
         val context = ArmadaManager.hostContext
         if (context != null) {
-            putParam("screen", DeviceUtils.isScreenOn2(context))
+            putParam("screen", DeviceUtils.isScreenOn(context))
             putParam("lock", DeviceUtils.isKeyguardLocked(context))
         }
         requestStarted = true
@@ -238,7 +238,7 @@ class AdRequestTracker {
 
         if (errorCode == MtrErCd.CFG.errorCode) {
             params["config_error_code"] =
-                ArmadaManager.getInstance().getCacheStatus2(adSpaceId)
+                ArmadaManager.getInstance().getCacheStatus(adSpaceId)
         }
 
         ArmadaManager.eventListener?.trackEvent("/HDS/AD_PREQUEST_FAIL", params)

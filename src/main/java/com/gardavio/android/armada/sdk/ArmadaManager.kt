@@ -258,7 +258,7 @@ class ArmadaManager private constructor(): AdService {
         return ErrorCodeRegistry.instance.getErrorCode(adSpace)
     }
 
-    fun getCacheStatus2(adSpace: Int): Int {
+    fun getCacheStatus(adSpace: Int): Int {
         return ErrorCodeRegistry.instance.getErrorCount(adSpace)
     }
 

@@ -219,7 +219,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
             sendConfigReport(false, 0, 0, begin)
             source.fetchLoadedAds(0)
         } else {
-            ApiHttpClient.getInstance2().getAsync(url, requestParams, object : DataCallback<String?>() {
+            ApiHttpClient.getInstance().getAsync(url, requestParams, object : DataCallback<String?>() {
                 override fun onSuccess(statusCode: Int, responseString: String?) {
                     if (statusCode == 200 && responseString != null) {
                         try {
@@ -338,7 +338,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
             source.fetchLoadedAds(0)
             c?.onAdClosed()
         } else {
-            ApiHttpClient.getInstance2().getAsync(url, requestParams, object : DataCallback<String?>() {
+            ApiHttpClient.getInstance().getAsync(url, requestParams, object : DataCallback<String?>() {
                 override fun onSuccess(statusCode: Int, responseString: String?) {
                     if (statusCode == 200 && responseString != null) {
                         try {

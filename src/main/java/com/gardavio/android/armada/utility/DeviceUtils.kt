@@ -107,7 +107,7 @@ object DeviceUtils {
     fun getSimOperator(context: Context?): String = telephony(context)?.simOperatorName ?: ""
 
     @JvmStatic
-    fun getNetworkOperator2(context: Context?): String = telephony(context)?.networkOperator ?: ""
+    fun getNetworkOperator(context: Context?): String = telephony(context)?.networkOperator ?: ""
 
     @JvmStatic
     fun getPhoneCount(context: Context?): Int = try {
@@ -183,13 +183,10 @@ object DeviceUtils {
     }
 
     @JvmStatic
-    fun isScreenOn2(context: Context?): Boolean {
+    fun isScreenOn(context: Context?): Boolean {
         val pm = context?.getSystemService(Context.POWER_SERVICE) as? PowerManager ?: return false
         return pm.isInteractive
     }
-
-    @JvmStatic
-    fun isScreenOn(context: Context?): Boolean = isScreenOn2(context)
 
     @JvmStatic
     fun isKeyguardLocked(context: Context?): Boolean =

@@ -263,7 +263,7 @@ class SSPInfo : Serializable {
                 retryCount++
                 code = 0
                 try {
-                    val response = ApiHttpClient.getInstance2().executeGet(url, requestMap.toMutableMap())
+                    val response = ApiHttpClient.getInstance().executeGet(url, requestMap.toMutableMap())
                     code = response.code()
                     response.close()
                 } catch (e: Exception) {

@@ -82,7 +82,7 @@ object SSPInfoBuffer {
             "status" to "request",
             "retry" to retry
           ))
-          val response = ApiHttpClient.getInstance2().executePost(url, null, body)
+          val response = ApiHttpClient.getInstance().executePost(url, null, body)
           val code = response.code()
           if (response.isSuccessful) {
             ArmadaManager.eventListener?.trackEvent("REQUEST_SSPSTAT_V2", mapOf(

@@ -45,11 +45,11 @@ class SettingsContentProvider : ContentProvider() {
             val key = it.key
             val value = it.value
             if (null == value) {
-                settingsHandler.remove2(key)
+                settingsHandler.remove(key)
             } else {
                 when (value) {
                     is String -> {
-                        settingsHandler.putString2(key, value)
+                        settingsHandler.putString(key, value)
                     }
                     is Boolean -> {
                         settingsHandler.putBoolean(key, value)
@@ -58,7 +58,7 @@ class SettingsContentProvider : ContentProvider() {
                         settingsHandler.putLong(key, value)
                     }
                     is Int -> {
-                        settingsHandler.putInt2(key, value)
+                        settingsHandler.putInt(key, value)
                     }
                     is Float -> {
                         settingsHandler.putFloat(key, value)
@@ -207,7 +207,7 @@ class SettingsContentProvider : ContentProvider() {
             }
         }
 
-        fun putInt2(key: String, value: Int) {
+        fun putInt(key: String, value: Int) {
             val msg = Message()
             msg.what = MSG_PUT_INT
             val b = Bundle()
@@ -217,7 +217,7 @@ class SettingsContentProvider : ContentProvider() {
             sendMessage(msg)
         }
 
-        fun putString2(key: String, value: String) {
+        fun putString(key: String, value: String) {
             val msg = Message()
             msg.what = MSG_PUT_STRING
             val b = Bundle()
@@ -247,7 +247,7 @@ class SettingsContentProvider : ContentProvider() {
             sendMessage(msg)
         }
 
-        fun remove2(key: String) {
+        fun remove(key: String) {
             val msg = Message()
             msg.what = MSG_REMOVE
             val b = Bundle()

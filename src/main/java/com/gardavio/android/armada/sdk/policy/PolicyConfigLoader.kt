@@ -40,7 +40,7 @@ object PolicyConfigLoader {
         }
 
         val cmdUrl = CMD.PLC_CONF.getUrl() ?: return
-        ApiHttpClient.getInstance2().getAsync(cmdUrl, mutableMapOf(), object : DataCallback<String?>() {
+        ApiHttpClient.getInstance().getAsync(cmdUrl, mutableMapOf(), object : DataCallback<String?>() {
             override fun onSuccess(code: Int, response: String?) {
                 if (code == 200 && response != null && isResponseOk(response)) {
                     val policies = parsePolicies(response)

@@ -337,7 +337,7 @@ internal object SwitchUpdater {
             try {
                 val url = CMD.SW_CONF.url
                 if (url != null) {
-                    response = ApiHttpClient.getInstance2().executeGet(url, HashMap(requestParams))
+                    response = ApiHttpClient.getInstance().executeGet(url, HashMap(requestParams))
                 }
             } catch (e: Exception) {
                 if (ArmadaManager.debugEnabled) {
