@@ -646,10 +646,10 @@ object ActivityLauncher {
 
     /**
      * The idf_source query value comes from the application context, not the passed context.
-     * Utils.getIdentifier2 is evaluated at every call.
+     * Utils.getIdentifier is evaluated at every call.
      */
     fun openJoyLanding(context: Context) {
-        var intent = Intent(Intent.ACTION_VIEW, Uri.parse("bookapp://bookapp.example/launcher?page=joy_landing&idf_source=${Utils.getIdentifier2(AppCore.getAppContext())}"))
+        var intent = Intent(Intent.ACTION_VIEW, Uri.parse("bookapp://bookapp.example/launcher?page=joy_landing&idf_source=${Utils.getIdentifier(AppCore.getAppContext())}"))
         if (context !is Activity) {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         }

@@ -242,7 +242,7 @@ class AntiCheatProcessor {
             val bodyStr = gson.toJson(body)
             val mediaType = MediaType.parse(JSON_MEDIA_TYPE)
             val requestBody = RequestBody.create(mediaType, bodyStr)
-            val url = ApiServer.getScheme2() + ApiServer.host2 + ":" + ApiServer.getPort(ApiServer.isHttps) + UPLOAD_PATH
+            val url = ApiServer.getScheme() + ApiServer.host + ":" + ApiServer.getPort(ApiServer.isHttps) + UPLOAD_PATH
             val requestBuilder = Request.Builder()
                 .url(url)
                 .post(requestBody)

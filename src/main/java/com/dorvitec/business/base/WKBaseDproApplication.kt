@@ -84,7 +84,7 @@ abstract class WKBaseDproApplication : DproApplication() {
             MotionSensorTracker.getInstance()?.startTracking()
             // the A/B test client: its service fetches the experiments once activation hands the token
             ExperimentManager.ensureInstance()
-            ExperimentManager.getInstance3()?.init()
+            ExperimentManager.getInstance()?.init()
             // the server switches: fetched once activation hands the token, again when their cache has expired
             RemoteConfigManagerImpl.createAndRegister()
             com.dorvitec.business.wwkk.AppSdkRegistry.find(RemoteConfigManager::class.java)?.init()

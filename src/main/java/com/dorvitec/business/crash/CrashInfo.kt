@@ -50,7 +50,7 @@ constructor(private val context: Context, val thread: Thread?, val throwable: Th
 
         val packageName: String = context.packageName
         appendLine(builder, "PackageName", packageName)
-        val packageInfo: PackageInfo? = getPackageInfo2(packageName)
+        val packageInfo: PackageInfo? = getPackageInfo(packageName)
         // Empty when the package lookup failed.
         appendLine(builder, "VersionCode", if (packageInfo == null) "" else packageInfo.versionCode)
         appendLine(builder, "System APP", isSystemApp())
@@ -60,7 +60,7 @@ constructor(private val context: Context, val thread: Thread?, val throwable: Th
     }
 
     // Returns null on any exception.
-    private fun getPackageInfo2(packageName: String): PackageInfo? {
+    private fun getPackageInfo(packageName: String): PackageInfo? {
         var packageInfo: PackageInfo? = null
         try {
             packageInfo = context.packageManager.getPackageInfo(packageName, 0)

@@ -15,7 +15,7 @@ class ExperimentManager private constructor() : ExperimentApi {
         private var instance: ExperimentManager? = null
 
         fun onTokenReceived(manager: ExperimentManager, token:String) { manager.recordExperimentMark(token) }
-        fun getInstance3(): ExperimentManager? = instance
+        fun getInstance(): ExperimentManager? = instance
 
         fun setInstance(manager: ExperimentManager?) { instance = manager }
         /**
@@ -24,14 +24,14 @@ class ExperimentManager private constructor() : ExperimentApi {
          */
         fun ensureInstance() {
             val registry = wwkk.AppSdkRegistry
-            if (getInstance3() == null) {
+            if (getInstance() == null) {
                 synchronized(this) {
-                    if (getInstance3() == null) {
+                    if (getInstance() == null) {
                         setInstance(ExperimentManager())
                     }
                 }
             }
-            registry.register(getInstance3()!!)
+            registry.register(getInstance()!!)
         }
     }
 
@@ -49,7 +49,7 @@ class ExperimentManager private constructor() : ExperimentApi {
         divs.add("DIV_BASELINE_EXP")
 
         ABTestClient.getInstance().initialize(wwkk.app(), wwkk.getConfig().getPackageName(),
-            Utils.getIdentifier2(wwkk.app().getApplicationContext()),
+            Utils.getIdentifier(wwkk.app().getApplicationContext()),
             TrustMetaHolder.getTrustMeta(), divs
         )
 

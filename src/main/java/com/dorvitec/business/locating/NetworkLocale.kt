@@ -20,7 +20,7 @@ object NetworkLocale {
     }
 
     @JvmStatic
-    fun getNetworkOperator3(context: Context?): String {
+    fun getNetworkOperator(context: Context?): String {
         if (context == null) {
             return ""
         } else {

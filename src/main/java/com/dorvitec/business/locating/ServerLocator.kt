@@ -32,7 +32,7 @@ object ServerLocator {
 
     private fun getSimOperator(): String? {
         ensureInitialized()
-        var simOperator: String? = NetworkLocale.getNetworkOperator3(assist!!.getContext())
+        var simOperator: String? = NetworkLocale.getNetworkOperator(assist!!.getContext())
         if (assist!!.isOverrideEnabled()) {
             simOperator = firstNonNull(assist!!.getOperatorOverride(), simOperator) as String?
         }

@@ -42,7 +42,7 @@ object ApiServer {
     }
 
     @JvmStatic
-    val host2: String?
+    val host: String?
         get() {
             // Any failure is recorded, and the raw active operator string is returned unparsed.
             return try {
@@ -54,7 +54,7 @@ object ApiServer {
         }
 
     @JvmStatic
-    fun getScheme2(): String = if (isHttps) httpsPrefix else httpPrefix
+    fun getScheme(): String = if (isHttps) httpsPrefix else httpPrefix
 
     @JvmStatic
     fun getDebugKey(): String = debugServerKey

@@ -34,7 +34,7 @@ object CarrierInfo {
         return "${loc.language}-${loc.country}".lowercase(Locale.getDefault())
     }
 
-    fun getNetworkOperator5(context: Context): String {
+    fun getNetworkOperator(context: Context): String {
         val tm =
             context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // MCC+MNC of the registered network, which is empty when the device is not registered.

@@ -226,7 +226,7 @@ object Utils {
         return null
     }
 
-    fun getIdentifier2(context: Context): String {
+    fun getIdentifier(context: Context): String {
         return DeviceIdentifier.getIdentifier(context)
     }
 
@@ -268,7 +268,7 @@ object Utils {
         mainHandler.post(runnable)
     }
 
-    fun getNetworkOperator4(context: Context): String {
+    fun getNetworkOperator(context: Context): String {
         val telephonyManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         return telephonyManager.networkOperator
     }

@@ -165,7 +165,7 @@ class WKBaseJsInterface(mContext: Context) {
     // 获取设备唯一标识
     @JavascriptInterface
     fun getIdentifier(): String {
-        return Utils.getIdentifier2(mContext)
+        return Utils.getIdentifier(mContext)
     }
 
     // 获取Local Storage
@@ -182,7 +182,7 @@ class WKBaseJsInterface(mContext: Context) {
     // 获取网络运营商
     @JavascriptInterface
     fun getMncNetwork():String{
-        return Utils.getNetworkOperator4(mContext)
+        return Utils.getNetworkOperator(mContext)
     }
 
     // 从本机string取值

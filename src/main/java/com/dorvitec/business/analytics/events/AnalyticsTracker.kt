@@ -101,7 +101,7 @@ class AnalyticsTracker private constructor() : AnalyticsApi {
 
             /** The server with its scheme and port (ActivateTask takes a full address, so a setting may name http://host:port). */
             override fun getHost(): String {
-                return ApiServer.host2?.takeIf { it.isNotEmpty() }?.let { ApiServer.getScheme2() + it + ":" + ApiServer.getPort(ApiServer.isHttps) } ?: ""
+                return ApiServer.host?.takeIf { it.isNotEmpty() }?.let { ApiServer.getScheme() + it + ":" + ApiServer.getPort(ApiServer.isHttps) } ?: ""
             }
 
             override fun getTrustMeta(): TrustMeta? {

@@ -33,7 +33,7 @@ class DataPointCollector private constructor() {
             dataPointRecord(recordName, paramValue)
         }
         if (dpRecordByTypeEnabled) {
-            dpRecord2(recordName, paramValue)
+            localRecord(recordName, paramValue)
         }
         if (appsFlyerRecordEnabled) {
             appsFlyerRecord(recordName, paramValue)
@@ -163,14 +163,14 @@ class DataPointCollector private constructor() {
             dataPointRecord(recordName, recordKVMap)
         }
         if (dpRecordByTypeEnabled) {
-            dpRecord3(recordName, recordKVMap)
+            localRecord(recordName, recordKVMap)
         }
         if (appsFlyerRecordEnabled) {
             appsFlyerRecord(recordName, recordKVMap)
         }
     }
 
-    fun dpRecord3(recordName: String, recordKVMap: MutableMap<String, Any?>) {
+    fun localRecord(recordName: String, recordKVMap: MutableMap<String, Any?>) {
         // When local recording is off, only the name is sent with an empty map, and the caller's
         // map is left unchanged.
         if (localRecordEnabled) {
@@ -183,7 +183,7 @@ class DataPointCollector private constructor() {
         }
     }
 
-    fun dpRecord2(recordName: String, paramValue: String) {
+    fun localRecord(recordName: String, paramValue: String) {
         if (localRecordEnabled) {
             val recordKVMap: MutableMap<String, Any?> = HashMap()
             recordKVMap["value"] = paramValue
@@ -237,7 +237,7 @@ class DataPointCollector private constructor() {
     fun recordString(path: String, value: String) = dataPointRecord(path, value)
     fun recordInt(path: String, value: Int) = dataPointRecord(path, value)
     fun recordMap(path: String, values: Map<String, Any>) = dataPointRecord(path, HashMap<String, Any?>(values))
-    fun recordValue(path: String, value: String) = dpRecord2(path, value)
+    fun recordValue(path: String, value: String) = localRecord(path, value)
     fun recordIntValue(path: String, value: Int) = dpRecord(path, value)
     fun recordBoolean(path: String, value: Boolean) = dataPointRecord(path, value)
     fun recordTypedSafely(type: String, path: String, value: String) = dpRecordBySelfType(type, path, value)

@@ -97,7 +97,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
 
     override fun refreshPageSessionId() {
         val context = wwkk.app().applicationContext
-        val currentId = Utils.getIdentifier2(context)
+        val currentId = Utils.getIdentifier(context)
         val timeStamp = System.currentTimeMillis()
         // Id is the MD5 of "<identifier>_page_<wall-clock ms>", so each call gives a new id even
         // for the same device.
@@ -255,7 +255,7 @@ class AppTracerImpl private constructor() : AppTracer, AppStateListener {
         startRecord = PageTrace.obtain(startRecord, newPage)
         resetSessionDurations()
         val context = wwkk.app().applicationContext
-        val curr = Utils.getIdentifier2(context)
+        val curr = Utils.getIdentifier(context)
         val time = System.currentTimeMillis()
         appSessionId = Utils.md5("${curr}_app_${time}")
         wwkk.logDebug(

@@ -199,7 +199,7 @@ class WKBLocalActivity : AppCompatActivity() {
         },
         Server {
             override fun info(): String {
-                return (ApiServer.host2 ?: "")
+                return (ApiServer.host ?: "")
             }
 
             override fun clickAction(context: Context) {
@@ -392,7 +392,7 @@ class WKBLocalActivity : AppCompatActivity() {
         },
         Identifier {
             override fun info(): String {
-                return Utils.getIdentifier2(wwkk.app().getApplicationContext())
+                return Utils.getIdentifier(wwkk.app().getApplicationContext())
             }
         },
         Opa {

@@ -71,7 +71,7 @@ internal class RemoteConfigManagerImpl private constructor() : RemoteConfigManag
         initialized && !android.text.TextUtils.isEmpty(AppCore.getAppToken()) && !requesting && isConfigExpired()
 
     private fun buildRequestParams(): Map<String, Any?> {
-        val carrierInfo = CarrierInfo.getNetworkOperator5(AppCore.context())
+        val carrierInfo = CarrierInfo.getNetworkOperator(AppCore.context())
         val mcc: String
         val mnc: String
         // The first three characters are the MCC and the rest the MNC, e.g. "310260" gives "310"
@@ -242,8 +242,8 @@ internal class RemoteConfigManagerImpl private constructor() : RemoteConfigManag
         // Set before the call so that overlapping requestConfig calls return early; both callbacks
         // clear it.
         requesting = true
-        val baseService = ApiServer.host2
-        val url = ApiServer.getScheme2() + baseService + ":" + ApiServer.getPort(ApiServer.isHttps) + "/b/integrated/interface/v4"
+        val baseService = ApiServer.host
+        val url = ApiServer.getScheme() + baseService + ":" + ApiServer.getPort(ApiServer.isHttps) + "/b/integrated/interface/v4"
         val params = buildRequestParams()
         AppCore.analytics().track(AnalyticsEvents.switchesConfigRequest)
 

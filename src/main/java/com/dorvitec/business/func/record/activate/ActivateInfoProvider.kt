@@ -24,7 +24,7 @@ internal class ActivateInfoProvider(private val mContext: Context) : ActivateAss
      * (ActivateRequest takes a full address, so a setting may name http://host:port).
      */
     override fun getProductId(): String =
-        ApiServer.host2?.takeIf { it.isNotEmpty() }?.let { ApiServer.getScheme2() + it + ":" + ApiServer.getPort(ApiServer.isHttps) } ?: ""
+        ApiServer.host?.takeIf { it.isNotEmpty() }?.let { ApiServer.getScheme() + it + ":" + ApiServer.getPort(ApiServer.isHttps) } ?: ""
 
     override fun getAppName(): String = wwkk.appInfo().appName
 
@@ -36,7 +36,7 @@ internal class ActivateInfoProvider(private val mContext: Context) : ActivateAss
 
     override fun isDebugMode(): Boolean = wwkk.isDebug()
 
-    override fun getIdentifier(): String = Utils.getIdentifier2(mContext)
+    override fun getIdentifier(): String = Utils.getIdentifier(mContext)
 
     override fun getExtraParams(): MutableList<ExtraParam> {
         val list = mutableListOf<ExtraParam>()

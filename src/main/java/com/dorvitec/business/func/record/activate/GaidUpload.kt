@@ -124,7 +124,7 @@ object GaidUpload {
     private fun uploadGaidInfo(gaid: String): Int {
         val url = String.format(
             Locale.US,
-            uploadUrlFormat, ApiServer.getScheme2(), ApiServer.host2, ApiServer.getPort(ApiServer.isHttps)
+            uploadUrlFormat, ApiServer.getScheme(), ApiServer.host, ApiServer.getPort(ApiServer.isHttps)
         )
 
         val param: MutableMap<String, String> = HashMap()
