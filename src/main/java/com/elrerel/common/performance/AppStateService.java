@@ -25,10 +25,10 @@ public interface AppStateService extends IInterface {
                 return null;
             } else {
                 // A caller in the same process gets the local object. Only a remote binder is
-                // wrapped in Proxy2.
+                // wrapped in Proxy.
                 IInterface iin = binder.queryLocalInterface("com.elrerel.common.performance.IAppStateService");
                 return iin != null && iin instanceof AppStateService
-                        ? (AppStateService) iin : new Proxy2(binder);
+                        ? (AppStateService) iin : new Proxy(binder);
             }
         }
 
@@ -41,7 +41,7 @@ public interface AppStateService extends IInterface {
                     return true;
                 }
 
-                // Codes 1 and 2 must match the numbers Proxy2 sends. Changing only one side sends
+                // Codes 1 and 2 must match the numbers Proxy sends. Changing only one side sends
                 // calls to the wrong method.
                 case 1: {
                     // Rejects a parcel whose interface token differs before running the method.
@@ -70,11 +70,11 @@ public interface AppStateService extends IInterface {
             return this;
         }
 
-        private static class Proxy2 implements AppStateService {
+        private static class Proxy implements AppStateService {
             private IBinder remote;
 
-            Proxy2(IBinder go) {
-                this.remote = go;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override

@@ -14,7 +14,7 @@ class PrefsProvider : ContentProvider() {
         private var tag = "PrefsProvider"
     }
 
-    private fun getPreferences2(groupName: String): SharedPreferences {
+    private fun getPreferences(groupName: String): SharedPreferences {
         val context = context
         return PreferencesFactory.getPreferences(context!!, groupName, false)
     }
@@ -25,9 +25,9 @@ class PrefsProvider : ContentProvider() {
     override fun call(method: String, groupName: String?, bundle: Bundle?): Bundle? {
         if (groupName != null) {
             if ("apply" == method) {
-                getPreferences2(groupName).edit().apply()
+                getPreferences(groupName).edit().apply()
             } else if ("commit" == method) {
-                getPreferences2(groupName).edit().commit()
+                getPreferences(groupName).edit().commit()
             }
         }
 
@@ -56,9 +56,9 @@ class PrefsProvider : ContentProvider() {
         // The where argument holds a single key to remove; an empty or null key clears the whole
         // group.
         if (!TextUtils.isEmpty(where)) {
-            getPreferences2(groupName).edit().remove(where)
+            getPreferences(groupName).edit().remove(where)
         } else {
-            getPreferences2(groupName).edit().clear()
+            getPreferences(groupName).edit().clear()
         }
         return 0
     }
@@ -67,7 +67,7 @@ class PrefsProvider : ContentProvider() {
         return null
     }
 
-    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, s1: String?): Cursor? {
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, valueTypeName: String?): Cursor? {
         if (PrefsStatus.getEnabled()) {
             Log.i(tag, "query uri: $uri")
             projection?.forEach {
@@ -77,15 +77,15 @@ class PrefsProvider : ContentProvider() {
             selectionArgs?.forEach {
                 Log.i(tag, "selectArg: $it")
             }
-            Log.i(tag, "s1: $s1")
+            Log.i(tag, "valueTypeName: $valueTypeName")
         }
 
         val groupName = uri.pathSegments[0]
         // The sort-order argument carries the PreferenceValueType name. An unknown name throws
         // IllegalArgumentException.
-        val type = PreferenceValueType.valueOf(s1 ?: "")
+        val type = PreferenceValueType.valueOf(valueTypeName ?: "")
         try {
-            return type.queryValue(getPreferences2(groupName), selection)
+            return type.queryValue(getPreferences(groupName), selection)
         } catch (exception: ClassCastException) {
             throw IllegalArgumentException("ClassCastException: " + exception.message, exception)
         }
@@ -113,7 +113,7 @@ class PrefsProvider : ContentProvider() {
             return -1
         }
         val preferenceValueType = PreferenceValueType.values()[type.toInt()]
-        preferenceValueType.recordValueInPreferences(getPreferences2(groupName).edit(), where!!, value)
+        preferenceValueType.recordValueInPreferences(getPreferences(groupName).edit(), where!!, value)
 
         return 0
     }
