@@ -307,8 +307,8 @@ internal class MonitorHandler private constructor() : LooperEventListener {
      * as outside, so the short stack holds only the first two frames.
      */
     private fun buildRecord(msgId: Long, type: LooperTracker.LAG_TYPE, elements: Array<StackTraceElement>, timeCost: Double): Map<String, Any> {
-        val method0 = elements[0]
-        val method1 = elements[1]
+        val method = elements[0]
+        val parentMethod = elements[1]
         val stackBuilder = StringBuilder()
         var count = 0
         for (elem in elements) {
@@ -329,10 +329,10 @@ internal class MonitorHandler private constructor() : LooperEventListener {
         map[msgIdKey] = msgId
         // The cost is truncated to whole milliseconds, so 1234.9 becomes "1234".
         map[costKey] = "" + timeCost.toInt()
-        map[methodKey] = String.format("%s.%s", method0.className, method0.methodName)
-        map[methodLineKey] = "" + method0.lineNumber
-        map[parentMethodKey] = String.format("%s.%s", method1.className, method1.methodName)
-        map[parentMethodLineKey] = "" + method1.lineNumber
+        map[methodKey] = String.format("%s.%s", method.className, method.methodName)
+        map[methodLineKey] = "" + method.lineNumber
+        map[parentMethodKey] = String.format("%s.%s", parentMethod.className, parentMethod.methodName)
+        map[parentMethodLineKey] = "" + parentMethod.lineNumber
         map[stackKey] = stackBuilder.toString()
         map[processKey] = ProcessUtils.getProcessSuffix(appContext!!)
         map[deviceKey] = getDeviceTag()

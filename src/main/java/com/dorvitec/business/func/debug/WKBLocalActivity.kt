@@ -363,26 +363,26 @@ class WKBLocalActivity : AppCompatActivity() {
                     sb = if (instance == null) {
                         "null"
                     } else {
-                        val sb2 = StringBuilder()
+                        val hexBuilder = StringBuilder()
                         val digest: ByteArray =
                             instance.digest(packageInfo.signatures.get(0).toByteArray())
                         for (b in digest) {
-                            sb2.append(
+                            hexBuilder.append(
                                 Integer.toHexString(b.toInt() and 0xFF or 0x100),
                                 1, 3
                             )
                         }
                         // Keep the plain hex string if the colon formatting below fails
-                        sb = sb2.toString()
-                        val sb3 = StringBuilder()
+                        sb = hexBuilder.toString()
+                        val colonHexBuilder = StringBuilder()
                         val chars = sb.toCharArray()
                         for (index in chars.indices) {
-                            sb3.append(chars[index])
+                            colonHexBuilder.append(chars[index])
                             if (index % 2 != 0 && index != chars.size - 1) {
-                                sb3.append(":")
+                                colonHexBuilder.append(":")
                             }
                         }
-                        sb3.toString()
+                        colonHexBuilder.toString()
                     }
                 } catch (exception: Exception) {
                     exception.printStackTrace()

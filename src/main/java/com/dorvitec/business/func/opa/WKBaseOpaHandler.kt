@@ -426,13 +426,13 @@ object WKBaseOpaHandler {
                         PUSH_ANALYZE_KEY,
                         JsonUtils.instance.gson.toJson(pushMeta)
                     )
-                    val pendingIntent3 = PendingIntent.getBroadcast(
+                    val cleanPendingIntent = PendingIntent.getBroadcast(
                         context,
                         notificationId,
                         cleanIntent,
                         PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
                     )
-                    builder.setDeleteIntent(pendingIntent3)
+                    builder.setDeleteIntent(cleanPendingIntent)
 
                     val notificationManager = context.applicationContext
                         .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -14,10 +14,10 @@ import com.dorvitec.business.utils.Utils
  */
 class FluytPopupController private constructor() : BaseMaterial() {
 
-    private var material2: RemoteConfig.AdSlotConfig? = null
+    private var slotConfig: RemoteConfig.AdSlotConfig? = null
 
     fun setMaterial(material: RemoteConfig.AdSlotConfig?) {
-        material2 = material
+        slotConfig = material
     }
 
     private var popupShown = false
@@ -84,11 +84,11 @@ class FluytPopupController private constructor() : BaseMaterial() {
     override fun getMaterialInfo(): RemoteConfig.AdSlotConfig? {
         // Read lazily from remote config. A value from setMaterial wins. A null enterAd is looked
         // up again on every call.
-        if (material2 == null) {
+        if (slotConfig == null) {
             val materialConfig = wwkk.remoteConfig().materialConfig
-            material2 = materialConfig?.enterAd
+            slotConfig = materialConfig?.enterAd
         }
-        return material2
+        return slotConfig
     }
 
     private fun resolveEndpoint(): String {

@@ -428,11 +428,11 @@ class LagDetector(
                 //对于间隔小于10ms的采样
                 if (curTime - lastStackCheckNanos >= config.samplingInterval * 1000000) {
                     lastStackCheckNanos = curTime
-                    val curTime1 = System.nanoTime()
+                    val checkStartNanos = System.nanoTime()
                     runCheck()
                     lastSampleNanos = System.nanoTime()
                     if (PerformanceMonitor.getInstance().isEnabled) {
-                        val cost = System.nanoTime() - curTime1
+                        val cost = System.nanoTime() - checkStartNanos
                         Log.i(
                             LagMonitorConfig.INSTANCE.name,
                             String.format(

@@ -31,15 +31,15 @@ open class InterstitialMaterial(
      */
     private var resumeHash = 0
 
-    private var materialImpl2: InterstitialAdHandler? = null
+    private var interstitialHandler: InterstitialAdHandler? = null
 
     /**
-     * Only an InterstitialAdHandler implementation can show; otherwise materialImpl2 stays null,
+     * Only an InterstitialAdHandler implementation can show; otherwise interstitialHandler stays null,
      * show yields null and the attempt is reported as a show failure.
      */
     init {
         if (materialImpl is InterstitialAdHandler) {
-            materialImpl2 = materialImpl
+            interstitialHandler = materialImpl
         }
     }
 
@@ -149,7 +149,7 @@ open class InterstitialMaterial(
                     .updateResumeTime() && isScreenOn && !isKeyguardLocked
             ) {
                 buildEventParams()
-                val render = materialImpl2?.show(context ?: ArmadaManager.hostContext, placementId)
+                val render = interstitialHandler?.show(context ?: ArmadaManager.hostContext, placementId)
                 // showAd runs before the render result is checked, on both success and failure.
                 showAd(false)
                 if (render == true) reportRenderShow()
@@ -205,11 +205,11 @@ open class InterstitialMaterial(
             params["activity_session_index"] = ActivityMonitor.instance.listenerIndex
             ArmadaManager.eventListener?.trackError("BLOCKED_INTERSTITIAL", params)
 
-            val errParams1 = hashMapOf<String, Any?>()
-            errParams1["ad_space"] = sourceInfo.index
-            errParams1["error_code"] = MtrErCd.SEQ.errorCode
-            errParams1["placement_id"] = this.placementId ?: ""
-            ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", errParams1)
+            val errParams = hashMapOf<String, Any?>()
+            errParams["ad_space"] = sourceInfo.index
+            errParams["error_code"] = MtrErCd.SEQ.errorCode
+            errParams["placement_id"] = this.placementId ?: ""
+            ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", errParams)
         }
     }
 }

@@ -60,9 +60,9 @@ class PT1BgView : View {
 
             paint.color = green
             // Indexed by row, so this array must be at least as long as ROW_BLOCK_COUNTS.
-            val count2 = GREEN_BLOCK_COUNTS[index]
-            if (count2 > 0) {
-                repeat(count2) {
+            val greenCount = GREEN_BLOCK_COUNTS[index]
+            if (greenCount > 0) {
+                repeat(greenCount) {
                     val currentLeft = left - blockSize
                     val currentRight = left
                     canvas.drawRect(currentLeft, top, currentRight, top + blockSize, paint)

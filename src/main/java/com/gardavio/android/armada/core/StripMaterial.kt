@@ -46,7 +46,7 @@ open class StripMaterial(sourceInfo: AdConfig, materialImpl: ViewAdHandler, vali
         return status.destroyActivityHash != 0 && status.destroyActivityHash == viewHash
     }
 
-    private val materialImpl3: ViewAdHandler = materialImpl
+    private val viewHandler: ViewAdHandler = materialImpl
 
     fun showIn(parentView: ViewGroup) {
         showInParent(null, parentView, 0, null)
@@ -81,11 +81,11 @@ open class StripMaterial(sourceInfo: AdConfig, materialImpl: ViewAdHandler, vali
         apiConstants: AdApiConstants?
     ) {
         loadingTask?.let {
-            it.onAdClick(materialImpl3.adView)
+            it.onAdClick(viewHandler.adView)
         }
 
         captureActivity(parentView)
-        val attach = materialImpl3.attach(group, parentView, index, apiConstants)
+        val attach = viewHandler.attach(group, parentView, index, apiConstants)
         showAd(false)
         reportShow()
         if (attach) {

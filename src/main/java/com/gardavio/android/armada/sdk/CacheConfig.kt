@@ -80,10 +80,10 @@ class CacheConfig {
             }
         }
         // schedule to next day
-        val interval0: CacheTimeInterval = intervals.get(0)
+        val firstInterval: CacheTimeInterval = intervals.get(0)
         val oneDay: Long = TimeUnit.DAYS.toMillis(1)
-        interval[0] = interval0.getStartMillis() + oneDay
-        interval[1] = interval0.getEndMillis() + oneDay
+        interval[0] = firstInterval.getStartMillis() + oneDay
+        interval[1] = firstInterval.getEndMillis() + oneDay
         return interval
     }
 
@@ -103,10 +103,10 @@ class CacheConfig {
             }
         }
         // schedule to next day
-        val interval0: CacheTimeInterval = intervals[0]
+        val firstInterval: CacheTimeInterval = intervals[0]
         val oneDay: Long = TimeUnit.DAYS.toMillis(1)
-        interval[0] = interval0.getStartMillis() + oneDay
-        interval[1] = interval0.getEndMillis() + oneDay
+        interval[0] = firstInterval.getStartMillis() + oneDay
+        interval[1] = firstInterval.getEndMillis() + oneDay
         return interval
     }
 

@@ -25,7 +25,7 @@ internal class SequentialAdLoader(
    * Position in loaders of the loader last started; -1 until one is started. The retry scan
    * resumes just after it.
    */
-  private var loaderIndex2 = -1
+  private var startedLoaderIndex = -1
   /**
    * The request arguments are kept so that checkHighPriorityLoader can start the next loader with
    * the same settings.
@@ -65,7 +65,7 @@ internal class SequentialAdLoader(
       this.requestType = requestType
       this.requestParams = requestParams
       this.extras = extras
-      loaderIndex2 = -1
+      startedLoaderIndex = -1
 
       // Find a vacant sub-ad-loader to start loading.
       for (i in loaders.indices) {
@@ -90,7 +90,7 @@ internal class SequentialAdLoader(
           }
           // The first usable loader wins; the break means only one loader is ever requesting at a
           // time.
-          loaderIndex2 = i
+          startedLoaderIndex = i
           loader.setSearchId(searchId)
           loader.setListener(this)
           loader.requestAds(context, requestType, autoCache, requestParams, extras)
@@ -99,7 +99,7 @@ internal class SequentialAdLoader(
       }
 
       // No loader qualified, so clear the flag and hand the request back to source as unfulfilled.
-      if (loaderIndex2 < 0) {
+      if (startedLoaderIndex < 0) {
         isRequesting = false
         mSource.passRequestOn(this, false)
       }
@@ -107,14 +107,14 @@ internal class SequentialAdLoader(
   }
 
   /**
-   * Returns true only if a loader after loaderIndex2 was started. Earlier loaders are never
+   * Returns true only if a loader after startedLoaderIndex was started. Earlier loaders are never
    * retried. Without a host context it returns false, so the failure propagates.
    */
   private fun checkHighPriorityLoader(): Boolean {
     val context = ArmadaManager.hostContext ?: return false
-    if (loaderIndex2 + 1 < loaders.size) {
+    if (startedLoaderIndex + 1 < loaders.size) {
       var loader: AdCacheLoader
-      loop@ for (i in loaderIndex2 + 1 until loaders.size) {
+      loop@ for (i in startedLoaderIndex + 1 until loaders.size) {
         loader = loaders[i]
         if (loader.adType.isEnabled()) {
           val noFillReason = loader.noFillReason
@@ -134,7 +134,7 @@ internal class SequentialAdLoader(
           }
           // The index is recorded before requesting, so a further failure continues past this
           // loader.
-          loaderIndex2 = i
+          startedLoaderIndex = i
           loader.setListener(this)
 
           loader.requestAds(context, requestType, autoCache, requestParams, extras)

@@ -58,13 +58,13 @@ object ReferrerPackages {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        val intent2 =
+        val mediationIntent =
             Intent("com.mobutils.android.mediation.action.ACTION_MEDIATION_REFERRER")
         try {
-            val receiver2 = context.packageManager.queryIntentActivities(intent2, 0)
-            if (isNotEmpty(receiver2)) {
+            val mediationReceivers = context.packageManager.queryIntentActivities(mediationIntent, 0)
+            if (isNotEmpty(mediationReceivers)) {
                 packages = packages ?: HashSet()
-                for (info in receiver2) {
+                for (info in mediationReceivers) {
                     packages.add(info.activityInfo.packageName)
                 }
             }

@@ -39,7 +39,7 @@ class ExitMaterial private constructor() : BaseMaterial() {
         super.setUsageMap(value)
     }
 
-    private var material3: RemoteConfig.AdSlotConfig? = null
+    private var slotConfig: RemoteConfig.AdSlotConfig? = null
 
     /**
      * Material info of exit
@@ -47,20 +47,20 @@ class ExitMaterial private constructor() : BaseMaterial() {
      * @return the configured exit slot, or a default popup slot when exit material is not configured
      */
     override fun getMaterialInfo(): RemoteConfig.AdSlotConfig? {
-            if (material3 == null) {
+            if (slotConfig == null) {
                 if (wwkk.getRemoteConfig().materialConfig?.exitAd != null) {
-                    material3 = wwkk.getRemoteConfig().materialConfig?.exitAd
+                    slotConfig = wwkk.getRemoteConfig().materialConfig?.exitAd
                 } else {
                     val defaultConfig = RemoteConfig.AdSlotConfig()
                     defaultConfig.type = "popup"
-                    material3 = defaultConfig
+                    slotConfig = defaultConfig
                 }
             }
-            return material3
+            return slotConfig
         }
 
     fun setMaterial(material: RemoteConfig.AdSlotConfig?) {
-        material3 = material
+        slotConfig = material
     }
 
     val isShown: Boolean

@@ -59,14 +59,14 @@ class ResumeMaterial private constructor() : BaseMaterial(), ResumeActivityTrack
 
     private fun resolveFeatureKey(): String {
         val placement = BootCallbacks.getDefaultPlacement()
-        val placement1 = if (Utils.isNetworkAvailable(wwkk.app().applicationContext))
+        val networkPlacement = if (Utils.isNetworkAvailable(wwkk.app().applicationContext))
             placement else BootCallbacks.getOfflinePlacement()
 
         return if (wwkk.getInitStatus() == null ||
             wwkk.getInitStatus() === wwkk.WKBaseInitStatus.NONE
         ) {
             BootCallbacks.getUninitPlacement()
-        } else placement1
+        } else networkPlacement
     }
 
     private val isAdCached: Boolean

@@ -321,10 +321,10 @@ class Activator private constructor(context: Context) {
             }
             // Everything after the first "=" is kept as the value, so
             // "auth_token=a=b" yields "a=b".
-            val seg2 = seg.split("=", limit = 2).dropLastWhile { it.isEmpty() }.toTypedArray()
-            if (seg2.size > 1) {
-                val key = seg2[0].trim { it <= ' ' }
-                val value = seg2[1].trim { it <= ' ' }
+            val keyValue = seg.split("=", limit = 2).dropLastWhile { it.isEmpty() }.toTypedArray()
+            if (keyValue.size > 1) {
+                val key = keyValue[0].trim { it <= ' ' }
+                val value = keyValue[1].trim { it <= ' ' }
                 if (key == "auth_token") {
                     token = value
                 }
