@@ -20,7 +20,7 @@ import android.widget.TextView
 import com.gardavio.android.armada.api.AdApiConstants
 import com.gardavio.android.armada.api.AdLoader
 import com.gardavio.android.armada.api.BidExtraInfo
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.AdSize
 import com.gardavio.android.armada.core.BaseAdMaterial
 import com.gardavio.android.armada.core.InterstitialMaterial
 import com.gardavio.android.armada.core.NativeMaterial
@@ -93,7 +93,7 @@ class StandInSource(private val format: Int) : AdLoader {
 
     override fun getAdConfig(): AdNetworkAdapter = StandInNetwork
 
-    override fun loadAd(adSpace: Int, unitId: String, adSize: StrS?, bidExtraInfo: BidExtraInfo?): LoadImpl =
+    override fun loadAd(adSpace: Int, unitId: String, adSize: AdSize?, bidExtraInfo: BidExtraInfo?): LoadImpl =
         StandInLoad(this, format, adSpace, unitId)
 }
 

@@ -7,8 +7,8 @@ import com.gardavio.android.armada.api.InterstitialAd
 import com.gardavio.android.armada.api.LoadCallback
 import com.gardavio.android.armada.api.NativeAdData
 import com.gardavio.android.armada.api.ShowCallback
-import com.gardavio.android.armada.api.ChPlm
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.AdChoicesPlacement
+import com.gardavio.android.armada.api.AdSize
 import com.gardavio.android.armada.sdk.AdConfig
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.sdk.InterstitialAdFetcher
@@ -245,7 +245,7 @@ class FluytAdManager private constructor() :BootCallbacks {
             ads.forEach { cfg ->
                 val popup = cfg.type == "popup"
                 ArmadaManager.getInstance().registerSpace(
-                    AdConfig(cfg.davinciId, cfg.type, 1, StrS.Banner, ChPlm.TR),
+                    AdConfig(cfg.davinciId, cfg.type, 1, AdSize.Banner, AdChoicesPlacement.TR),
                     if (popup) InterstitialAdFetcher() else NativeAdFetcher(),
                     setOf(if (popup) StandInNetwork.INTERSTITIAL else StandInNetwork.NATIVE)
                 )

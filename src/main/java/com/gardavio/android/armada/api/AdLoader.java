@@ -15,10 +15,10 @@ public interface AdLoader {
     int getPriority();
 
     /**
-     * Starts a load for unitId at the given StrS size. The flags and priority above describe this
+     * Starts a load for unitId at the given AdSize. The flags and priority above describe this
      * source.
      */
-    LoadImpl loadAd(int ALL_SIZE, String unitId, StrS adSize, BidExtraInfo bidExtraInfo);
+    LoadImpl loadAd(int ALL_SIZE, String unitId, AdSize adSize, BidExtraInfo bidExtraInfo);
 
     AdNetworkAdapter getAdConfig();
 

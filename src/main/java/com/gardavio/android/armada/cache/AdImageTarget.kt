@@ -10,7 +10,7 @@ import com.gardavio.android.armada.utility.DeviceUtils
 /**
  * Image target that shows a blurred copy of the loaded bitmap.
  */
-class AdImageTarget(ad: NativeMaterial, imageView: ImageView, url: String, imageType: MtrImT) :
+class AdImageTarget(ad: NativeMaterial, imageView: ImageView, url: String, imageType: MaterialImageType) :
         ImageTarget(ad, imageView, url, imageType) {
 
     private var cancelled = false

@@ -24,7 +24,7 @@ internal abstract class BitmapLoader(private val context: Context) {
     private val bitmapCache = ConcurrentHashMap<String, Bitmap>()
 
     private inner class BitmapLoadTask(private val filePath: String,
-                                       private val imageType: MtrImT)
+                                       private val imageType: MaterialImageType)
         : AsyncTask<Any?, Any?, Bitmap>() {
 
         override fun doInBackground(vararg params: Any?): Bitmap? {
@@ -47,7 +47,7 @@ internal abstract class BitmapLoader(private val context: Context) {
 
     abstract fun decodeBitmap(filepath: String, maxWidth: Int, maxHeight: Int): Bitmap?
 
-    fun load(filePath: String, imageView: ImageTarget, type: MtrImT) {
+    fun load(filePath: String, imageView: ImageTarget, type: MaterialImageType) {
         // The view is registered before the cache check so it also receives the result of a decode
         // already in flight.
         val waitList = fileWaiters[filePath] ?: CopyOnWriteArraySet()
@@ -78,7 +78,7 @@ internal abstract class BitmapLoader(private val context: Context) {
      * Moves the url's waiters onto the file path, alongside any waiters already there, and starts
      * a decode unless one is already in flight. If nobody waits for the url, nothing changes.
      */
-    fun onUrlResolved(url: String, filePath: String, type: MtrImT) {
+    fun onUrlResolved(url: String, filePath: String, type: MaterialImageType) {
         urlWaiters.remove(url)?.let {
             val waitList = fileWaiters[filePath] ?: CopyOnWriteArraySet()
             waitList.addAll(it)

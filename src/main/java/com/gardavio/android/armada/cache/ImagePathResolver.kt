@@ -9,7 +9,7 @@ import java.util.concurrent.Executors
 internal abstract class ImagePathResolver(private val cacheRecord: KeyValueCache,
                                           private val bitmapLoader: BitmapLoader) {
 
-    private inner class PathResolveTask(private val url: String, private val type: MtrImT)
+    private inner class PathResolveTask(private val url: String, private val type: MaterialImageType)
         : AsyncTask<Any?, Any?, String?>() {
 
         /**
@@ -39,7 +39,7 @@ internal abstract class ImagePathResolver(private val cacheRecord: KeyValueCache
 
     abstract fun download(url: String): String?
 
-    fun resolvePath(url: String, imageType: MtrImT): String? {
+    fun resolvePath(url: String, imageType: MaterialImageType): String? {
         var filePath: String? = cacheRecord.get(url)
         val isValid: Boolean
         if (!TextUtils.isEmpty(filePath)) {

@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference
 open class ImageTarget(
         val ad: NativeMaterial, imageView: ImageView,
         val url: String,
-        val imageType: MtrImT
+        val imageType: MaterialImageType
 ) :View.OnAttachStateChangeListener{
     /**
      * Held weakly so a registered target never keeps the view or its Activity alive. Every use

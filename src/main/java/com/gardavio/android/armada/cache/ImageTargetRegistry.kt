@@ -10,7 +10,7 @@ import com.gardavio.android.armada.core.NativeMaterial
 internal object ImageTargetRegistry {
     private val targets: HashSet<ImageTarget> = HashSet()
 
-    fun register(ad: NativeMaterial, imageView: ImageView, url: String, imageType: MtrImT) {
+    fun register(ad: NativeMaterial, imageView: ImageView, url: String, imageType: MaterialImageType) {
         val removeList = ArrayList<ImageTarget>()
         var sameExists = false
         // Same view and url keeps the existing target and skips reloading. A new url releases the
@@ -44,7 +44,7 @@ internal object ImageTargetRegistry {
     }
 
     /**
-     * Same rules as register, but always creates an AdImageTarget with MtrImT.Bn.
+     * Same rules as register, but always creates an AdImageTarget with MaterialImageType.Bn.
      */
     fun registerDefault(
         ad: NativeMaterial,
@@ -71,7 +71,7 @@ internal object ImageTargetRegistry {
         if (!sameExists) {
             AdImageTarget(
                 ad, imageView, url,
-                MtrImT.Bn
+                MaterialImageType.Bn
             ).also {
                 targets.add(it)
                 ImageCacheManager.getInstance().load(url, it)

@@ -15,7 +15,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import com.gardavio.android.armada.api.AdLoader
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.BaseAdMaterial
 import com.gardavio.android.armada.impl.AdCallback
 import com.gardavio.android.armada.impl.LoadImpl
@@ -139,7 +139,7 @@ abstract class AdCacheLoader(
     }
 
     /** Request type, manual request, auto request etc  */
-    var requestType: MtrRqTp = MtrRqTp.RT
+    var requestType: MaterialRequestType = MaterialRequestType.RT
 
     /** Data structure stores the results which each fetching loading yielded  */
     var cachedAds: ConcurrentLinkedQueue<BaseAdMaterial> = ConcurrentLinkedQueue()
@@ -393,7 +393,7 @@ abstract class AdCacheLoader(
      * @param requestExtras 特殊的额外参数的
      * @param policyExtras  策略相关的额外参数
      */
-    fun requestAds(context: Context, requestType: MtrRqTp,
+    fun requestAds(context: Context, requestType: MaterialRequestType,
             autoCache: Boolean, requestExtras: Map<String, Any?>?,
             policyExtras: Map<String, Any?>?) {
         // Trimming expired ad data
@@ -442,7 +442,7 @@ abstract class AdCacheLoader(
             if (ArmadaManager.debugEnabled) {
                 ArmadaLog.infoFromSource(sourceInfo, "$loaderKey auto-refill after fetching")
             }
-            requestAds(context, MtrRqTp.RF, false, null, extraData)
+            requestAds(context, MaterialRequestType.RF, false, null, extraData)
         }
         return cacheList
     }
@@ -848,7 +848,7 @@ abstract class AdCacheLoader(
         fun onLoadFailed()
     }
 
-    private inner class CheckAndRequestTask(private val requestType: MtrRqTp,
+    private inner class CheckAndRequestTask(private val requestType: MaterialRequestType,
             private val autoCache: Boolean,
             private val requestExtras: Map<String, Any?>?,
             private val policyExtras: Map<String, Any?>?) : AsyncTask<Any?, Any?, Boolean?>() {
@@ -950,7 +950,7 @@ abstract class AdCacheLoader(
                     Log.i("MaterialLoader", "CheckAndRequestTask#onPostExecute: ${loadImpl.adUnit.typeName}")
                     // autoRefill is true only for RF requests, which is the type pollAds uses when
                     // it refills on its own.
-                    obtainHandler().sendCacheRequest(autoCache, MtrRqTp.RF == this@AdCacheLoader.requestType)
+                    obtainHandler().sendCacheRequest(autoCache, MaterialRequestType.RF == this@AdCacheLoader.requestType)
                 } else {
                     // The cache already holds targetCount or more, so the round is reported as
                     // finished without any network request.

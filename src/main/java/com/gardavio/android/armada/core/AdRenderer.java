@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.core;
 
-import com.gardavio.android.armada.api.MtrVElm;
+import com.gardavio.android.armada.api.MaterialViewElement;
 import com.gardavio.android.armada.cache2.AdCacheLoader;
 
 import java.util.ArrayList;
@@ -17,8 +17,8 @@ import java.util.WeakHashMap;
  */
 public final class AdRenderer
 {
-	private static final Map<AdCacheLoader, List<MtrVElm>> CLICKABLE =
-			Collections.synchronizedMap( new WeakHashMap<AdCacheLoader, List<MtrVElm>>() );
+	private static final Map<AdCacheLoader, List<MaterialViewElement>> CLICKABLE =
+			Collections.synchronizedMap( new WeakHashMap<AdCacheLoader, List<MaterialViewElement>>() );
 
 	public final void render( AdCacheLoader cacheLoader, BaseAdMaterial material )
 	{
@@ -30,7 +30,7 @@ public final class AdRenderer
 		{
 			material.setAdType( cacheLoader.getAdType() );
 		}
-		List<MtrVElm> views = CLICKABLE.get( cacheLoader );
+		List<MaterialViewElement> views = CLICKABLE.get( cacheLoader );
 		if ( views != null && material instanceof NativeMaterial )
 		{
 			( (NativeMaterial) material ).setMElements( new ArrayList<>( views ) );
@@ -41,10 +41,10 @@ public final class AdRenderer
 	 * Sets the views of the loader's materials that may be clicked; removedFirst drops the earlier
 	 * list, otherwise the items are added to it.
 	 */
-	public final void renderAll( AdCacheLoader cacheLoader, List<? extends MtrVElm> items, boolean removedFirst )
+	public final void renderAll( AdCacheLoader cacheLoader, List<? extends MaterialViewElement> items, boolean removedFirst )
 	{
-		List<MtrVElm> views = new ArrayList<>();
-		List<MtrVElm> old = CLICKABLE.get( cacheLoader );
+		List<MaterialViewElement> views = new ArrayList<>();
+		List<MaterialViewElement> old = CLICKABLE.get( cacheLoader );
 		if ( !removedFirst && old != null )
 		{
 			views.addAll( old );

@@ -8,7 +8,7 @@ import com.gardavio.android.armada.api.AdTracker
 import com.gardavio.android.armada.api.LoadCallback
 import com.gardavio.android.armada.api.MaterialDismissListener
 import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.api.ShowCallback
 import com.gardavio.android.armada.impl.AdEventListener
 import com.gardavio.android.armada.impl.AdStrategy
@@ -43,7 +43,7 @@ abstract class BaseAdMaterial(
     configId: Int
 ) : AdLifecycle, AdEventListener {
 
-    var requestType: MtrRqTp = MtrRqTp.RT
+    var requestType: MaterialRequestType = MaterialRequestType.RT
     private val loaderId = ""
     var presetEcpm = -1.0
 

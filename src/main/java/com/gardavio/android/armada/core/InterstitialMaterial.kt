@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.gardavio.android.armada.api.InterstitialAd
 import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.impl.AdStrategy
 import com.gardavio.android.armada.impl.InterstitialAdHandler
 import com.gardavio.android.armada.sdk.ActivityMonitor
@@ -157,7 +157,7 @@ open class InterstitialMaterial(
                     super.close()
                     val params = hashMapOf<String, Any?>()
                     params["ad_space"] = sourceInfo.index
-                    params["error_code"] = MtrErCd.SF.errorCode
+                    params["error_code"] = MaterialErrorCode.SF.errorCode
                     params["placement_id"] = this.placementId ?: ""
                     ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", params)
                 }
@@ -175,13 +175,13 @@ open class InterstitialMaterial(
                 // resume-time check.
                 if (!isScreenOn) {
                     params["reason"] = "screen_off"
-                    errParams["error_code"] = MtrErCd.SO.errorCode
+                    errParams["error_code"] = MaterialErrorCode.SO.errorCode
                 } else if (isKeyguardLocked) {
                     params["reason"] = "device_locked"
-                    errParams["error_code"] = MtrErCd.DL.errorCode
+                    errParams["error_code"] = MaterialErrorCode.DL.errorCode
                 } else {
                     params["reason"] = "outer"
-                    errParams["error_code"] = MtrErCd.OS.errorCode
+                    errParams["error_code"] = MaterialErrorCode.OS.errorCode
                 }
 
                 params["session_id"] = ActivityMonitor.instance.activeSessionId
@@ -207,7 +207,7 @@ open class InterstitialMaterial(
 
             val errParams = hashMapOf<String, Any?>()
             errParams["ad_space"] = sourceInfo.index
-            errParams["error_code"] = MtrErCd.SEQ.errorCode
+            errParams["error_code"] = MaterialErrorCode.SEQ.errorCode
             errParams["placement_id"] = this.placementId ?: ""
             ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", errParams)
         }

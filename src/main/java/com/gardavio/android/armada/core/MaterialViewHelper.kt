@@ -3,7 +3,7 @@ package com.gardavio.android.armada.core
 import android.content.Context
 import android.view.View
 import android.widget.Button
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.impl.StripMaterial as EmbeddedMaterialImpl
 import com.gardavio.android.armada.sdk.ArmadaManager
 import com.gardavio.android.armada.utility.ArmadaLog
@@ -33,7 +33,7 @@ class MaterialViewHelper(private val mEmbeddedMaterialImpl: EmbeddedMaterialImpl
         context: Context,
         view: View,
         adViewProvider: AdViewProvider?,
-        clickElements: List<MtrVElm>
+        clickElements: List<MaterialViewElement>
     ) {
         //logical: prohibit repeated operations
         release()

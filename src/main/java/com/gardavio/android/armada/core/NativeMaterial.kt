@@ -14,11 +14,11 @@ import android.widget.ImageView
 import com.gardavio.android.armada.R
 import com.gardavio.android.armada.api.AdTypes
 import com.gardavio.android.armada.api.LoadFlags
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialViewElement
 import com.gardavio.android.armada.api.NativeAdData
 import com.gardavio.android.armada.cache.ImageTargetRegistry
-import com.gardavio.android.armada.cache.MtrImT
+import com.gardavio.android.armada.cache.MaterialImageType
 import com.gardavio.android.armada.impl.AdContainer
 import com.gardavio.android.armada.impl.AdStrategy
 import com.gardavio.android.armada.impl.StripMaterial
@@ -62,7 +62,7 @@ open class NativeMaterial(
         }
     }
 
-    var mElements: List<MtrVElm> = ArrayList()
+    var mElements: List<MaterialViewElement> = ArrayList()
     private var impl: StripMaterial? = null
     private var activityHash: Int = 0
 
@@ -93,7 +93,7 @@ open class NativeMaterial(
     /**
      * In debug mode the FBStore elements are used; otherwise mElements, an empty list.
      */
-    fun buildEventParams(): List<MtrVElm> {
+    fun buildEventParams(): List<MaterialViewElement> {
         return if (FBStore.isDebugMode) {
             FBStore.elements
         } else mElements
@@ -154,7 +154,7 @@ open class NativeMaterial(
         val cover = iconUrl
         // The null check is only for smart casting; isEmpty already treats null as empty.
         if (!TextUtils.isEmpty(cover) && cover != null) {
-            ImageTargetRegistry.register(this, imageView, cover, MtrImT.Ic)
+            ImageTargetRegistry.register(this, imageView, cover, MaterialImageType.Ic)
         } else {
             // The icon view is hidden when there is no URL. loadImage leaves its view untouched in
             // the same case.
@@ -167,7 +167,7 @@ open class NativeMaterial(
     open fun loadImage(imageView: ImageView) {
         val cover = effectiveEcpm
         if (cover != null && !TextUtils.isEmpty(cover)) {
-            ImageTargetRegistry.register(this, imageView, cover, MtrImT.Bn)
+            ImageTargetRegistry.register(this, imageView, cover, MaterialImageType.Bn)
         }
     }
 
@@ -367,7 +367,7 @@ open class NativeMaterial(
 
                 val map = HashMap<String, Any>()
                 map["ad_space"] = sourceInfo.index
-                map["error_code"] = MtrErCd.IT.errorCode
+                map["error_code"] = MaterialErrorCode.IT.errorCode
                 map["error_msg"] = "NO_FLURRY_LOGO"
                 map["placement_id"] = placementId ?: ""
                 ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", map)
@@ -376,7 +376,7 @@ open class NativeMaterial(
 
             val map = HashMap<String, Any>()
             map["ad_space"] = sourceInfo.index
-            map["error_code"] = MtrErCd.IT.errorCode
+            map["error_code"] = MaterialErrorCode.IT.errorCode
             map["error_msg"] = "NO_OPT_OUT_ICON"
             map["placement_id"] = placementId ?: ""
             ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", map)
@@ -385,7 +385,7 @@ open class NativeMaterial(
 
         val map = HashMap<String, Any>()
         map["ad_space"] = sourceInfo.index
-        map["error_code"] = MtrErCd.IT.errorCode
+        map["error_code"] = MaterialErrorCode.IT.errorCode
         map["error_msg"] = "NO_AD_CHOICE"
         map["placement_id"] = placementId ?: ""
         ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", map)

@@ -4,7 +4,7 @@ import android.content.Context
 import com.gardavio.android.armada.api.AdNativeBase
 import com.gardavio.android.armada.api.AdProgressListener
 import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.sdk.AdConfig
 import com.gardavio.android.armada.impl.BannerAdHandler
 import com.gardavio.android.armada.sdk.ActivityMonitor
@@ -75,7 +75,7 @@ class RewardedMaterial(sourceInfo: AdConfig, materialImpl: BannerAdHandler, vali
     fun showWithPlacement(context: Context, placementId: String?): Boolean {
         var showOK = false
         // This stays as the reported code when the checks pass but impl.show returns false.
-        var errorCode: MtrErCd? = MtrErCd.SF
+        var errorCode: MaterialErrorCode? = MaterialErrorCode.SF
         val appContext = ArmadaManager.hostContext
         reportShow()
         if (ArmadaManager.getInstance().isSequenceAllowed(adType) && appContext != null) {
@@ -95,13 +95,13 @@ class RewardedMaterial(sourceInfo: AdConfig, materialImpl: BannerAdHandler, vali
                 // "outer" for a failed resume check.
                 if (!screenOn) {
                     map["reason"] = "screen_off"
-                    errorCode = MtrErCd.SO
+                    errorCode = MaterialErrorCode.SO
                 } else if (lockDevice) {
                     map["reason"] = "device_locked"
-                    errorCode = MtrErCd.DL
+                    errorCode = MaterialErrorCode.DL
                 } else {
                     map["reason"] = "outer"
-                    errorCode = MtrErCd.OS
+                    errorCode = MaterialErrorCode.OS
                 }
                 map["session_id"] = ActivityMonitor.instance.listenerActivityName
                 map["activity_session_index"] = ActivityMonitor.instance.listenerIndex
@@ -119,7 +119,7 @@ class RewardedMaterial(sourceInfo: AdConfig, materialImpl: BannerAdHandler, vali
             map["session_id"] = ActivityMonitor.instance.listenerActivityName
             map["activity_session_index"] = ActivityMonitor.instance.listenerIndex
             ArmadaManager.eventListener?.trackError("BLOCKED_REWARD", map)
-            errorCode = MtrErCd.SEQ
+            errorCode = MaterialErrorCode.SEQ
         }
 
         if (showOK) {

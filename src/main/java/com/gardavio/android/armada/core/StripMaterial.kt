@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import com.gardavio.android.armada.api.AdApiConstants
 import com.gardavio.android.armada.api.MaterialType
 import com.gardavio.android.armada.sdk.AdConfig
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.api.RewardAd
 import com.gardavio.android.armada.impl.ViewAdHandler
 import com.gardavio.android.armada.sdk.ArmadaManager
@@ -93,7 +93,7 @@ open class StripMaterial(sourceInfo: AdConfig, materialImpl: ViewAdHandler, vali
         } else {
             val params = hashMapOf<String, Any?>()
             params["ad_space"] = sourceInfo.index
-            params["error_code"] = MtrErCd.SF.errorCode
+            params["error_code"] = MaterialErrorCode.SF.errorCode
             params["placement_id"] = placementId ?: ""
             ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", params)
         }

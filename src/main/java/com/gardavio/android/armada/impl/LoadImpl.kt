@@ -5,10 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import com.gardavio.android.armada.api.AdExtra
 import com.gardavio.android.armada.api.AdLoader
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.AdSize
 import com.gardavio.android.armada.api.AdTracker
 import com.gardavio.android.armada.api.BidExtraInfo
-import com.gardavio.android.armada.api.ChPlm
+import com.gardavio.android.armada.api.AdChoicesPlacement
 import com.gardavio.metis.model.AdRequestStateMessage
 import org.aspectj.lang.JoinPoint
 
@@ -99,7 +99,7 @@ abstract class LoadImpl {
 
   abstract fun doLoad(context: Context, retryCount: Int)
 
-  fun attachPlacement(plm: ChPlm?) {}
+  fun attachPlacement(plm: AdChoicesPlacement?) {}
 
   fun attachEvent(e: BidExtraInfo?) {}
 
@@ -113,11 +113,11 @@ abstract class LoadImpl {
     callback = listener
   }
 
-  /** The ad size (StrS) of the space this load serves. */
-  protected var adSize: StrS? = null
+  /** The ad size (AdSize) of the space this load serves. */
+  protected var adSize: AdSize? = null
     private set
 
-  fun setLoadConfig(size: StrS?) {
+  fun setLoadConfig(size: AdSize?) {
     adSize = size
   }
 

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Bundle
 import android.os.Handler
 import android.os.Message
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.utility.ArmadaLog
 import com.gardavio.android.armada.utility.DeviceUtils
 import java.util.Random
@@ -33,7 +33,7 @@ internal class AdCacheHandler : Handler() {
 
         val tracker = AdRequestTracker(adSpaceId)
         tracker.isPersonalized = true
-        tracker.requestType = MtrRqTp.AT
+        tracker.requestType = MaterialRequestType.AT
         // Loads only off cellular; otherwise the tracker is dropped.
         if (!DeviceUtils.isWifiOrNonCellular(context)) {
             return

@@ -1,12 +1,12 @@
 package com.gardavio.android.armada.sdk;
 
-import com.gardavio.android.armada.api.ChPlm;
-import com.gardavio.android.armada.api.StrS;
+import com.gardavio.android.armada.api.AdChoicesPlacement;
+import com.gardavio.android.armada.api.AdSize;
 
 public final class AdConfig {
 
-    private ChPlm placement;
-    private StrS strategy;
+    private AdChoicesPlacement placement;
+    private AdSize strategy;
     private boolean enabled;
     private String name;
     /**
@@ -23,7 +23,7 @@ public final class AdConfig {
     }
 
     /** A space the host configures: its name, how many ads one fetch takes, ad size, choices corner. */
-    public AdConfig(int index, String name, int count, StrS strategy, ChPlm placement) {
+    public AdConfig(int index, String name, int count, AdSize strategy, AdChoicesPlacement placement) {
         this.index = index;
         this.name = name;
         this.count = count > 0 ? count : 1;
@@ -41,7 +41,7 @@ public final class AdConfig {
         return reportsAsError();
     }
 
-    public ChPlm getPlacement() {
+    public AdChoicesPlacement getPlacement() {
         return placement;
     }
 
@@ -61,7 +61,7 @@ public final class AdConfig {
         return index;
     }
 
-    public StrS getStrategy() {
+    public AdSize getStrategy() {
         return strategy;
     }
 }

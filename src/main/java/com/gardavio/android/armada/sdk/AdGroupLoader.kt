@@ -9,10 +9,10 @@ import com.gardavio.android.armada.api.AdExtra
 import com.gardavio.android.armada.api.AdLoader
 import com.gardavio.android.armada.sdk.AdRequestTracker
 import com.gardavio.android.armada.api.LoadAdSortWay
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
-import com.gardavio.android.armada.api.MtrVElm
-import com.gardavio.android.armada.api.StrS
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
+import com.gardavio.android.armada.api.MaterialViewElement
+import com.gardavio.android.armada.api.AdSize
 import com.gardavio.android.armada.core.AdRenderer
 import com.gardavio.android.armada.core.BaseAdMaterial
 import com.gardavio.android.armada.http.AdConfig as AdConfigResponse
@@ -357,7 +357,7 @@ abstract class AdGroupLoader(
                 // request active at build time has type PRL. A rebuild with no request present
                 // yields plain groups.
                 val group: PageGroup = if (PresetConfig.isParallel(sourceInfo.index) &&
-                    adRequest?.requestType == MtrRqTp.PRL
+                    adRequest?.requestType == MaterialRequestType.PRL
                 ) {
                     SequentialAdLoader(
                         sourceInfo,
@@ -506,7 +506,7 @@ abstract class AdGroupLoader(
                                         loader.setRequestLimit(platform.requestInterval(), platform.requestLimit())
                                         loader.setImpressionLimit(platform.showInterval(), platform.showLimit())
                                         loader.setClickLimit(platform.clickInterval(), platform.clickLimit())
-                                        val views = arrayListOf<MtrVElm>()
+                                        val views = arrayListOf<MaterialViewElement>()
                                         val elements = platform.clickableElements()
                                         // Null when no clickable elements are configured. True
                                         // when any element equals ELEMENT_ALL ignoring case, which
@@ -530,7 +530,7 @@ abstract class AdGroupLoader(
                                             null
                                         }
                                         if (allClickable != null) {
-                                            adSearchConfig.renderAll(loader, if (allClickable) MtrVElm.values().toList() else views, true)
+                                            adSearchConfig.renderAll(loader, if (allClickable) MaterialViewElement.values().toList() else views, true)
                                         }
                                         loader.setBiddingEnabled(false)
                                         loader.setEnabled(platform.isCacheEnabled())
@@ -553,7 +553,7 @@ abstract class AdGroupLoader(
                                     groupLoaders.subList(index * groupSize, groupLoaders.size)
                                 }
                                 val group: PageGroup = if (response.isParallel() &&
-                                    adRequest?.requestType == MtrRqTp.PRL
+                                    adRequest?.requestType == MaterialRequestType.PRL
                                 ) {
                                     SequentialAdLoader(sourceInfo, autoRefresh, timeoutSeconds, this, subLoaders, defaultGroupLimit)
                                 } else {
@@ -635,7 +635,7 @@ abstract class AdGroupLoader(
                                             loader.setRequestLimit(platform.requestInterval(), platform.requestLimit())
                                             loader.setImpressionLimit(platform.showInterval(), platform.showLimit())
                                             loader.setClickLimit(platform.clickInterval(), platform.clickLimit())
-                                            val views = arrayListOf<MtrVElm>()
+                                            val views = arrayListOf<MaterialViewElement>()
                                             val elements = platform.clickableElements()
                                             val allClickable: Boolean? = if (elements != null && elements.isNotEmpty()) {
                                                 var clickAll = false
@@ -668,7 +668,7 @@ abstract class AdGroupLoader(
                                                     groupLoaders.add(loader)
                                                 }
                                             } else {
-                                                adSearchConfig.renderAll(loader, if (allClickable) MtrVElm.values().toList() else views, true)
+                                                adSearchConfig.renderAll(loader, if (allClickable) MaterialViewElement.values().toList() else views, true)
                                             }
                                         }
                                     }
@@ -676,7 +676,7 @@ abstract class AdGroupLoader(
                             }
                             allLoaders.addAll(groupLoaders)
                             val group: PageGroup = if (response.isParallel() &&
-                                adRequest?.requestType == MtrRqTp.PRL
+                                adRequest?.requestType == MaterialRequestType.PRL
                             ) {
                                 SequentialAdLoader(sourceInfo, autoRefresh, timeoutSeconds, this, groupLoaders, defaultGroupLimit)
                             } else {
@@ -997,7 +997,7 @@ abstract class AdGroupLoader(
             }
             // Code 8003 is stored only when no earlier error code was recorded for this ad space,
             // so a config error set before is kept.
-            if (ErrorCodeRegistry.getErrorCode(sourceInfo.index) == MtrErCd.N) {
+            if (ErrorCodeRegistry.getErrorCode(sourceInfo.index) == MaterialErrorCode.N) {
                 ErrorCodeRegistry.setConfigError(sourceInfo.index, 8003)
             }
             adRequest?.onRequestFailed(false)
@@ -1014,14 +1014,14 @@ abstract class AdGroupLoader(
         reportRequestStart()
         for (group in groups) {
             if (group.isBackup) {
-                group.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.extras, extraData, getSearchId() ?: "")
+                group.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MaterialRequestType.RT, adRequest?.extras, extraData, getSearchId() ?: "")
             }
             if (group.isOtherMediation) {
-                group.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.extras, extraData, getSearchId() ?: "")
+                group.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MaterialRequestType.RT, adRequest?.extras, extraData, getSearchId() ?: "")
             }
         }
         val firstGroup = groups[0]
-        firstGroup.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MtrRqTp.RT, adRequest?.extras, extraData, getSearchId() ?: "")
+        firstGroup.startRequest(context, adRequest?.isPreload == true, adRequest?.requestType ?: MaterialRequestType.RT, adRequest?.extras, extraData, getSearchId() ?: "")
         adRequest?.incrementReqGroupCount()
         // The request event is logged only when the first group actually issued at least one
         // loader request.
@@ -1137,9 +1137,9 @@ abstract class AdGroupLoader(
             }
             // all() is true on an empty list, so with no loaders at all the forbidden code is set.
             if (loaders.all { it.isFetching }) {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.index, MtrErCd.FBD)
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, MaterialErrorCode.FBD)
             } else {
-                ErrorCodeRegistry.setErrorCode(sourceInfo.index, MtrErCd.NF)
+                ErrorCodeRegistry.setErrorCode(sourceInfo.index, MaterialErrorCode.NF)
             }
             adRequest?.onRequestFailed(isTimeout)
             val tracker = AdTracker.registry.getTracker(sourceInfo.index) ?: return
@@ -1228,13 +1228,13 @@ abstract class AdGroupLoader(
     /**
      * Unrecognised element names map to null and are dropped from the clickable views.
      */
-    private fun toViewElement(name: String): MtrVElm? {
+    private fun toViewElement(name: String): MaterialViewElement? {
         return when (name) {
-            AdConfigResponse.PlatformInfo.ELEMENT_CTA -> MtrVElm.CTA
-            AdConfigResponse.PlatformInfo.ELEMENT_MEDIA -> MtrVElm.MV
-            AdConfigResponse.PlatformInfo.ELEMENT_TITLE -> MtrVElm.TT
-            AdConfigResponse.PlatformInfo.ELEMENT_DESCRIPTION -> MtrVElm.DCRT
-            AdConfigResponse.PlatformInfo.ELEMENT_ICON -> MtrVElm.IC
+            AdConfigResponse.PlatformInfo.ELEMENT_CTA -> MaterialViewElement.CTA
+            AdConfigResponse.PlatformInfo.ELEMENT_MEDIA -> MaterialViewElement.MV
+            AdConfigResponse.PlatformInfo.ELEMENT_TITLE -> MaterialViewElement.TT
+            AdConfigResponse.PlatformInfo.ELEMENT_DESCRIPTION -> MaterialViewElement.DCRT
+            AdConfigResponse.PlatformInfo.ELEMENT_ICON -> MaterialViewElement.IC
             else -> null
         }
     }
@@ -1301,7 +1301,7 @@ abstract class AdGroupLoader(
                 }
                 // The platform is initialised before its load implementation is created.
                 CacheLoaderRegistry.register(context, platform)
-                val impl = platform.loadAd(sourceInfo.index, placementId ?: "", sourceInfo.strategy ?: StrS.Banner, null)
+                val impl = platform.loadAd(sourceInfo.index, placementId ?: "", sourceInfo.strategy ?: AdSize.Banner, null)
                 impl.setExtra(extra)
                 val loader = createLoader(platform.loaderType(), sourceInfo, impl, placementId, version)
                 loader?.configId = configId

@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import com.gardavio.android.armada.api.AdStateExtendedListener
 import com.gardavio.android.armada.api.AdStateListener
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.utility.ArmadaLog
 import com.gardavio.android.armada.utility.DeviceUtils
 import com.gardavio.android.armada.utility.TimeUtils
@@ -45,7 +45,7 @@ class AdRequestTracker {
     var isAcceptingAds = true
         private set
 
-    var requestType = MtrRqTp.RT
+    var requestType = MaterialRequestType.RT
 
     var extras = hashMapOf<String, Any>()
         private set
@@ -57,7 +57,7 @@ class AdRequestTracker {
 
     /** An auto-cache request (AdCacheHandler) rather than one the app made. */
     val isPreload: Boolean
-        get() = requestType == MtrRqTp.AT
+        get() = requestType == MaterialRequestType.AT
 
     /**
      * Another caller asks for the same space while this request runs: both hear its outcome.
@@ -236,7 +236,7 @@ class AdRequestTracker {
         params["client_media_source_uploaded"] =
             (ArmadaManager.remoteConfig?.durationStat ?: 0L) > 0L
 
-        if (errorCode == MtrErCd.CFG.errorCode) {
+        if (errorCode == MaterialErrorCode.CFG.errorCode) {
             params["config_error_code"] =
                 ArmadaManager.getInstance().getCacheStatus(adSpaceId)
         }

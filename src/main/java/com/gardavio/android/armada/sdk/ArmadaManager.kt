@@ -16,8 +16,8 @@ import com.gardavio.android.armada.api.AdTracker
 import com.gardavio.android.armada.api.AdValueListener
 import com.gardavio.android.armada.api.AdVisibilityListener
 import com.gardavio.android.armada.api.InterstitialAd
-import com.gardavio.android.armada.api.MtrErCd
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialErrorCode
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.api.NativeAdData
 import com.gardavio.android.armada.impl.AdErrorListener
 import com.gardavio.android.armada.sdk.adunit.AdUnitInfo
@@ -254,7 +254,7 @@ class ArmadaManager private constructor(): AdService {
         return extrasBySpace.get(adSpace)
     }
 
-    fun getErrorCode(adSpace: Int): MtrErCd {
+    fun getErrorCode(adSpace: Int): MaterialErrorCode {
         return ErrorCodeRegistry.instance.getErrorCode(adSpace)
     }
 
@@ -335,7 +335,7 @@ class ArmadaManager private constructor(): AdService {
 
         // Loader details are reported only for a loaded space with no error; they come from the
         // first cached ad.
-        if (errcode == MtrErCd.N && loaded) {
+        if (errcode == MaterialErrorCode.N && loaded) {
             getAdSource(adSpace)?.run {
                 getFirstAd()?.run {
                     this.placementId?.run {
@@ -353,9 +353,9 @@ class ArmadaManager private constructor(): AdService {
             // When nothing was recorded, a status is derived from the error code, so every report
             // carries a cause.
             cacheStatus = when(errcode){
-                MtrErCd.NF -> CacheStateRecorder.CacheStatus.CACHE_STATUS_FAIL_NO_FILL.cacheStatus
-                MtrErCd.CFG -> CacheStateRecorder.CacheStatus.CACHE_STATUS_NO_CONFIG.cacheStatus
-                MtrErCd.N,MtrErCd.NT,MtrErCd.MM -> CacheStateRecorder.CacheStatus.CACHE_STATUS_FAIL_NO_REQUEST.cacheStatus
+                MaterialErrorCode.NF -> CacheStateRecorder.CacheStatus.CACHE_STATUS_FAIL_NO_FILL.cacheStatus
+                MaterialErrorCode.CFG -> CacheStateRecorder.CacheStatus.CACHE_STATUS_NO_CONFIG.cacheStatus
+                MaterialErrorCode.N,MaterialErrorCode.NT,MaterialErrorCode.MM -> CacheStateRecorder.CacheStatus.CACHE_STATUS_FAIL_NO_REQUEST.cacheStatus
                 else -> CacheStateRecorder.CacheStatus.CACHE_STATUS_NONE.cacheStatus
             }
         }
@@ -381,15 +381,15 @@ class ArmadaManager private constructor(): AdService {
         request(adSpace, callback, 0L)
     }
 
-    fun request(adSpace: Int, callback: AdStateListener?, timeout: Long, type: MtrRqTp, extra: Map<String, Any>?) {
+    fun request(adSpace: Int, callback: AdStateListener?, timeout: Long, type: MaterialRequestType, extra: Map<String, Any>?) {
         request(adSpace, callback, timeout, type, extra, null)
     }
 
     fun request(adSpace: Int, callback: AdStateListener?, timeout: Long) {
-        request(adSpace, callback, timeout, MtrRqTp.RT, null)
+        request(adSpace, callback, timeout, MaterialRequestType.RT, null)
     }
 
-    fun request(adSpace: Int, callback: AdStateListener?, timeout: Long, type: MtrRqTp, extra: Map<String, Any>?, adviewLevel: Map<String, Any>?) {
+    fun request(adSpace: Int, callback: AdStateListener?, timeout: Long, type: MaterialRequestType, extra: Map<String, Any>?, adviewLevel: Map<String, Any>?) {
         // The pre-request event and the error reset happen before any check, so every attempt is
         // counted and starts with no error code.
         val eventTrackMap = HashMap<String,Any>()
@@ -407,14 +407,14 @@ class ArmadaManager private constructor(): AdService {
 
         // AT and RF types are not accepted here; they throw instead of being reported through the
         // callback.
-        if (MtrRqTp.AT == type || MtrRqTp.RF == type) {
+        if (MaterialRequestType.AT == type || MaterialRequestType.RF == type) {
             throw IllegalArgumentException("invalid request type")
         }
 
         // Checks run in order: network, FeatureSwitch, monetization strategy, low memory, then
         // source lookup. The first failing check sets the error code and ends the request.
         if (!DeviceUtils.isWifiOrNonCellular(ArmadaManager.hostContext)) {
-            ErrorCodeRegistry.instance.setErrorCode(adSpace, MtrErCd.NT)
+            ErrorCodeRegistry.instance.setErrorCode(adSpace, MaterialErrorCode.NT)
 
             AdTracker.registry.getTracker(adSpace)?.run {
                 errorTime = System.currentTimeMillis()
@@ -428,7 +428,7 @@ class ArmadaManager private constructor(): AdService {
         }
 
         if (FeatureSwitch.INSTANCE.isEnabled()) {
-            ErrorCodeRegistry.instance.setErrorCode(adSpace, MtrErCd.MM)
+            ErrorCodeRegistry.instance.setErrorCode(adSpace, MaterialErrorCode.MM)
             tracker.onRequestFailed(false)
             AdTracker.registry.getTracker(adSpace)?.run {
                 errorTime = System.currentTimeMillis()
@@ -441,7 +441,7 @@ class ArmadaManager private constructor(): AdService {
         }
 
         if (MonetizationStrategyConfig.isMonetizationStrategyDisabled()) {
-            ErrorCodeRegistry.instance.setErrorCode(adSpace, MtrErCd.DMS)
+            ErrorCodeRegistry.instance.setErrorCode(adSpace, MaterialErrorCode.DMS)
             tracker.onRequestFailed(false)
             AdTracker.registry.getTracker(adSpace)?.run {
                 errorTime = System.currentTimeMillis()
@@ -467,7 +467,7 @@ class ArmadaManager private constructor(): AdService {
                 eventListener?.trackEvent("AD_REQUEST_MEMORY" , memoryTrackMap)
             }
             if (availMem.lowMemory) {
-                ErrorCodeRegistry.instance.setErrorCode(adSpace, MtrErCd.MM)
+                ErrorCodeRegistry.instance.setErrorCode(adSpace, MaterialErrorCode.MM)
                 tracker.onRequestFailed(false)
                 return
             }
@@ -480,7 +480,7 @@ class ArmadaManager private constructor(): AdService {
                 ArmadaLog.errorFromSource(AdConfig(adSpace), "ad source cannot be found")
             }
             tracker.putParam("AD_SOURCE_NOT_FOUND", true)
-            ErrorCodeRegistry.instance.setErrorCode(adSpace, MtrErCd.TU)
+            ErrorCodeRegistry.instance.setErrorCode(adSpace, MaterialErrorCode.TU)
             tracker.onRequestFailed(false)
         } else {
             // Extra data must be set before the request starts. No request is made when

@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.sdk
 
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -11,23 +11,23 @@ object ErrorCodeRegistry {
     val instance: ErrorCodeRegistry get() = this
 
     /**
-     * A space with no entry reads as MtrErCd.N and a count of 0.
+     * A space with no entry reads as MaterialErrorCode.N and a count of 0.
      */
-    private val errorCodes = ConcurrentHashMap<Int, MtrErCd>()
+    private val errorCodes = ConcurrentHashMap<Int, MaterialErrorCode>()
     private val errorCounts = ConcurrentHashMap<Int, Int>()
 
-    fun setErrorCode(space: Int, errorCode: MtrErCd) {
+    fun setErrorCode(space: Int, errorCode: MaterialErrorCode) {
         // Any earlier error count is kept; only setConfigError and clearError change the count.
         errorCodes[space] = errorCode
     }
 
     fun setConfigError(space: Int, errorCount: Int) {
-        errorCodes[space] = MtrErCd.CFG
+        errorCodes[space] = MaterialErrorCode.CFG
         errorCounts[space] = errorCount
     }
 
-    fun getErrorCode(space: Int): MtrErCd {
-        return errorCodes[space] ?: MtrErCd.N
+    fun getErrorCode(space: Int): MaterialErrorCode {
+        return errorCodes[space] ?: MaterialErrorCode.N
     }
 
     fun getErrorCount(space: Int): Int {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.gardavio.android.armada.api.LoadAdSortWay
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.cache2.AdCacheLoader
 import com.gardavio.android.armada.core.AdRenderer
 import com.gardavio.android.armada.core.BaseAdMaterial
@@ -467,7 +467,7 @@ internal open class PageGroup(val mSourceInfo: AdConfig,
     open fun startRequest(
             context: Context,
             isPreloadMode: Boolean,
-            requestType: MtrRqTp,
+            requestType: MaterialRequestType,
             requests: Map<String, Any>?,
             adTypeParams: Map<String, Any>?,
             searchId: String

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.sdk
 
 import android.content.Context
 import com.gardavio.android.armada.api.LoadAdSortWay
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.cache2.AdCacheLoader
 import com.gardavio.android.armada.utility.ArmadaLog
 
@@ -31,7 +31,7 @@ internal class SequentialAdLoader(
    * the same settings.
    */
   private var autoCache: Boolean = false
-  private var requestType: MtrRqTp = MtrRqTp.RT
+  private var requestType: MaterialRequestType = MaterialRequestType.RT
   private var requestParams: Map<String, Any?>? = null
   private var extras: Map<String, Any?>? = null
 
@@ -51,7 +51,7 @@ internal class SequentialAdLoader(
   override fun startRequest(
     context: Context,
     autoCache: Boolean,
-    requestType: MtrRqTp,
+    requestType: MaterialRequestType,
     requestParams: Map<String, Any>?,
     extras: Map<String, Any>?,
     searchId: String

@@ -2,7 +2,7 @@ package com.gardavio.android.armada.utility
 
 import com.gardavio.android.armada.api.AdRequestOptions
 import com.gardavio.android.armada.api.LoadAdSortWay
-import com.gardavio.android.armada.api.MtrVElm
+import com.gardavio.android.armada.api.MaterialViewElement
 
 object AdConfigStore {
     var isInitialized: Boolean = false
@@ -11,7 +11,7 @@ object AdConfigStore {
     var isDebugMode: Boolean = false
         private set
 
-    var elements: MutableList<MtrVElm>
+    var elements: MutableList<MaterialViewElement>
         private set
 
     val keys: HashSet<String>
@@ -30,7 +30,7 @@ object AdConfigStore {
     init {
         keys = HashSet()
         elements = ArrayList()
-        elements.addAll(MtrVElm.values().asList())
+        elements.addAll(MaterialViewElement.values().asList())
     }
 
     fun getAdItems(adType: Int): List<AdLoadConfig>? {

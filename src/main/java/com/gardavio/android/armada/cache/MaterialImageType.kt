@@ -3,7 +3,7 @@ package com.gardavio.android.armada.cache
 import android.content.Context
 import com.gardavio.android.armada.R
 
-enum class MtrImT {
+enum class MaterialImageType {
 
     /**
      * Ic limits both sides to the icon_size dimension, in pixels.

@@ -1,12 +1,12 @@
 package com.gardavio.android.armada.api;
 
-public enum MtrRqTp {
+public enum MaterialRequestType {
     /**
      * getTypeName differs from the constant name, e.g. RF gives "AUTO_REFILL".
      */
     RT("REAL_TIME"), PRL("PRELOAD"), AT("AUTO_CACHE"), RF("AUTO_REFILL");
     private final String typeName;
-    MtrRqTp(String name) {
+    MaterialRequestType(String name) {
         this.typeName = name;
     }
 

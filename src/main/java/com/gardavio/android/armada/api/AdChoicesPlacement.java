@@ -3,7 +3,7 @@ package com.gardavio.android.armada.api;
 /**
  * ad choice placement
  */
-public enum ChPlm {
+public enum AdChoicesPlacement {
     /**
      * No explicit codes; only the declaration order gives each constant an ordinal.
      */

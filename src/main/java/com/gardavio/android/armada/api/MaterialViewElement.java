@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.api;
 
-public enum MtrVElm {
+public enum MaterialViewElement {
     /**
      * No codes attached; reordering changes ordinals of every later constant.
      */

@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.api;
 
-public enum StrS {
+public enum AdSize {
     /**
      * Passed to AdLoader.loadAd as the requested ad size.
      */

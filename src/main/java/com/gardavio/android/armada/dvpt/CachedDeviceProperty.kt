@@ -13,7 +13,7 @@ import kotlin.math.abs
  * Each constant reads one device value and caches it for its period in milliseconds. A period of 0
  * keeps the first result for the life of the process.
  */
-enum class DvlpPt(private val key: String, private val period: Long) : DeviceProperty {
+enum class CachedDeviceProperty(private val key: String, private val period: Long) : DeviceProperty {
 
     bs("bs", TimeUnit.MINUTES.toMillis(1)) {
         override fun fetch(context: Context): Any? {

@@ -1,6 +1,6 @@
 package com.gardavio.android.armada.api;
 
-public enum MtrErCd {
+public enum MaterialErrorCode {
     N(0, "ERROR_CODE_NONE"),
     NT(1, "ERROR_CODE_NETWORK"),
     MM(2, "ERROR_CODE_MEMORY"),
@@ -24,7 +24,7 @@ public enum MtrErCd {
      */
     private final int errorCode;
     private final String errorName;
-    MtrErCd(int code, String name) {
+    MaterialErrorCode(int code, String name) {
         this.errorCode = code;
         this.errorName = name;
     }

@@ -11,7 +11,7 @@ import com.gardavio.android.armada.shimmer.ArmadaGleamView
  * Each entry ties a template name to its layout and its media aspect ratio. All entries find their
  * views through the same shared view ids.
  */
-enum class MtrTl : NativeAdBinder {
+enum class MaterialTemplate : NativeAdBinder {
 
     f_bn {
         override fun getTemplateName() = "feeds_banner"
