@@ -18,7 +18,7 @@ public class CacheUtil {
      * Returns false when no application is set or the write fails. obj must be Serializable for
      * the write to succeed.
      */
-    public static boolean saveObject(String s, Object obj) {
+    public static boolean saveObject(String fileName, Object obj) {
         if (Metis.application == null) {
             return false;
         }
@@ -27,7 +27,7 @@ public class CacheUtil {
         ObjectOutputStream objectOutputStream = null;
         try {
             // Mode 0 is MODE_PRIVATE, so any existing file is replaced, not appended to.
-            objectOutputStream = new ObjectOutputStream(Metis.application.openFileOutput(s, 0));
+            objectOutputStream = new ObjectOutputStream(Metis.application.openFileOutput(fileName, 0));
             objectOutputStream.writeObject(obj);
             result = true;
         } catch (FileNotFoundException e) {
@@ -51,7 +51,7 @@ public class CacheUtil {
      * Returns null when no application is set, the file is missing or the data can't be read.
      * Callers must check the type themselves.
      */
-    public static Object loadObject(String s) {
+    public static Object loadObject(String fileName) {
         if (Metis.application == null) {
             return null;
         }
@@ -59,7 +59,7 @@ public class CacheUtil {
         ObjectInputStream objectInputStream = null;
         Object obj = null;
         try {
-            objectInputStream = new ObjectInputStream(Metis.application.openFileInput(s));
+            objectInputStream = new ObjectInputStream(Metis.application.openFileInput(fileName));
             obj = objectInputStream.readObject();
         } catch (FileNotFoundException e) {
         } catch (NullPointerException e) {

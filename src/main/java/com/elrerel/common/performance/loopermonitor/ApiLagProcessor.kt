@@ -75,11 +75,11 @@ class ApiLagProcessor( helper: LooperSnapshot.MethodClassifier, methodName: Stri
         return null
     }
 
-    override fun formatStack(s: Array<StackTraceElement>?): String? {
-        if (s == null) return ""
-        if (s.size < 2) return ""
-        val api = s[0]
-        val inApp = s[1]
+    override fun formatStack(stack: Array<StackTraceElement>?): String? {
+        if (stack == null) return ""
+        if (stack.size < 2) return ""
+        val api = stack[0]
+        val inApp = stack[1]
         var text: String
         // When the second frame is not in-app, only that frame is printed.
         if (!isInApp(inApp)) {

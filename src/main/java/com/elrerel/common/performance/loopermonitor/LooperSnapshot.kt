@@ -68,7 +68,7 @@ class LooperSnapshot(
             curStack: Array<StackTraceElement>?
         ): Array<StackTraceElement>?
 
-        fun formatStack(s: Array<StackTraceElement>?): String?
+        fun formatStack(stack: Array<StackTraceElement>?): String?
 
         fun getLabel(): String?
 

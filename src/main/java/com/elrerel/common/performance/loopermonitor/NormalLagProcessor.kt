@@ -58,17 +58,17 @@ class NormalLagProcessor(helper: LooperSnapshot.MethodClassifier, methodName: St
 
     }
 
-    override fun formatStack(s: Array<StackTraceElement>?): String? {
-        if (s == null) return ""
+    override fun formatStack(stack: Array<StackTraceElement>?): String? {
+        if (stack == null) return ""
 
-        // Reads s[0] and s[1], so at least two frames are expected.
-        var innerCumulate = s[0]
+        // Reads stack[0] and stack[1], so at least two frames are expected.
+        var innerCumulate = stack[0]
 
         return String.format(
             "(%s.%s) called by (%s)",
             innerCumulate.className.replace(methodName, ""),
             innerCumulate.methodName,
-            LooperSnapshot.formatElement(s[1])
+            LooperSnapshot.formatElement(stack[1])
         )
     }
 

@@ -89,16 +89,16 @@ class RootLagProcessor(helper: LooperSnapshot.MethodClassifier, methodName: Stri
     }
 
 
-    override fun formatStack(s: Array<StackTraceElement>?): String? {
-        if (s == null) return ""
-        if (s.size < 2) return ""
+    override fun formatStack(stack: Array<StackTraceElement>?): String? {
+        if (stack == null) return ""
+        if (stack.size < 2) return ""
 
-        var innerCumulate = s[0]
+        var innerCumulate = stack[0]
         return String.format(
             "(%s.%s) called by (%s)",
             innerCumulate.className.replace(methodName, ""),
             innerCumulate.methodName,
-            LooperSnapshot.formatElement(s[1])
+            LooperSnapshot.formatElement(stack[1])
         )
     }
 

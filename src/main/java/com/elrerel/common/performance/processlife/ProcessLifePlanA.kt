@@ -101,29 +101,29 @@ public object ProcessLifePlanA {
 		}
 	}
 	
-	private fun resetCounters(p: String?) {
-		store?.putLong(formatKey("life_start_time", p), startTime)
-		store?.putLong(formatKey("alive_duration", p), 0)
-		store?.putLong(formatKey("suspend_duration", p), 0)
-		store?.putLong(formatKey("suspend_count", p), 0)
+	private fun resetCounters(processName: String?) {
+		store?.putLong(formatKey("life_start_time", processName), startTime)
+		store?.putLong(formatKey("alive_duration", processName), 0)
+		store?.putLong(formatKey("suspend_duration", processName), 0)
+		store?.putLong(formatKey("suspend_count", processName), 0)
 	}
 	
-	private fun formatKey(code: String, p: String?): String {
+	private fun formatKey(code: String, processName: String?): String {
 		// For example, "p_life__alive_duration__main". A null name would format as "null".
-		return String.format("p_life__%s__%s", code, p)
+		return String.format("p_life__%s__%s", code, processName)
 	}
 	
-	private fun report(p: String?) {
+	private fun report(processName: String?) {
 		// A zero alive duration means nothing was recorded since the last reset, or this is the
 		// first run, so nothing is sent.
-		if (store!!.getLong(formatKey("alive_duration", p)) == 0L) {
+		if (store!!.getLong(formatKey("alive_duration", processName)) == 0L) {
 			return
 		}
 		val parameter = HashMap<String, String>()
-		parameter["life_start_time"] = store!!.getLong(formatKey("life_start_time", p)).toString() + ""
-		parameter["alive_duration"] = store!!.getLong(formatKey("alive_duration", p)).toString() + ""
-		parameter["suspend_duration"] = store!!.getLong(formatKey("suspend_duration", p)).toString() + ""
-		parameter["suspend_count"] = store!!.getLong(formatKey("suspend_count", p)).toString() + ""
+		parameter["life_start_time"] = store!!.getLong(formatKey("life_start_time", processName)).toString() + ""
+		parameter["alive_duration"] = store!!.getLong(formatKey("alive_duration", processName)).toString() + ""
+		parameter["suspend_duration"] = store!!.getLong(formatKey("suspend_duration", processName)).toString() + ""
+		parameter["suspend_count"] = store!!.getLong(formatKey("suspend_count", processName)).toString() + ""
 		parameter["android_version"] = Build.VERSION.SDK_INT.toString() + ""
 		parameter["application_init_time_in_oneday"] = startupTimer!!.getInitCount().toString() + ""
 		parameter["read_phone_enabled"] = (ContextCompat.checkSelfPermission(appContext!!, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED).toString() + ""

@@ -324,10 +324,10 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
     }
 
     /**
-     * Same flow as requestConfig but against STS_CONF. On a successful 200, c is passed to
-     * handleConfigResponse. Every other outcome, 304 included, calls c.onAdClosed() once.
+     * Same flow as requestConfig but against STS_CONF. On a successful 200, callback is passed to
+     * handleConfigResponse. Every other outcome, 304 included, calls callback.onAdClosed() once.
      */
-    fun requestStsConfig(requestParams: HashMap<String, Any>, c: AdLifecycleListener?) {
+    fun requestStsConfig(requestParams: HashMap<String, Any>, callback: AdLifecycleListener?) {
         PolicyConfigLoader.fetchConfig(ArmadaManager.sHostContext, ArmadaManager.remoteConfig)
         val begin = System.currentTimeMillis()
 
@@ -336,7 +336,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
         if (null == url) {
             sendConfigReport(false, 0, 0, begin)
             source.fetchLoadedAds(0)
-            c?.onAdClosed()
+            callback?.onAdClosed()
         } else {
             ApiHttpClient.getInstance().getAsync(url, requestParams, object : DataCallback<String?>() {
                 override fun onSuccess(statusCode: Int, responseString: String?) {
@@ -345,7 +345,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                             val json = JSONObject(responseString)
                             json.optInt("error_code", 0).also { error_code ->
                                 if (error_code == 0) {
-                                    source.handleConfigResponse(responseString, c)
+                                    source.handleConfigResponse(responseString, callback)
                                     val adSpaceId = source.sourceInfo.index
                                     val updateTs = json.optLong("timestamp", 0)
                                     val versionTs = json.optLong("version_timestamp", 0)
@@ -394,28 +394,28 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                                 } else {
                                     source.fetchLoadedAds(error_code)
                                     sendConfigReport(false, error_code, statusCode, begin)
-                                    c?.onAdClosed()
+                                    callback?.onAdClosed()
                                 }
                             }
                         } catch (e: JSONException) {
                             source.fetchLoadedAds(8002)
                             sendConfigReport(false, 0, statusCode, begin)
-                            c?.onAdClosed()
+                            callback?.onAdClosed()
                         } catch (e: NullPointerException) {
                             source.fetchLoadedAds(8004)
                             sendConfigReport(false, 0, statusCode, begin)
-                            c?.onAdClosed()
+                            callback?.onAdClosed()
                         }
 
                     } else {
                         if (statusCode != 304) {
                             source.fetchLoadedAds(statusCode)
                             sendConfigReport(false, 0, statusCode, begin)
-                            c?.onAdClosed()
+                            callback?.onAdClosed()
                         } else {
                             source.scheduleUpdate()
                             sendConfigReport(true, 0, statusCode, begin)
-                            c?.onAdClosed()
+                            callback?.onAdClosed()
                         }
                     }
                 }
@@ -424,7 +424,7 @@ internal class ConfigLoader constructor(private val source: AdGroupLoader, adUni
                     source.fetchLoadedAds(8004)
                     exception.printStackTrace()
                     sendConfigReport(false, 0, 0, begin)
-                    c?.onAdClosed()
+                    callback?.onAdClosed()
                 }
             })
         }

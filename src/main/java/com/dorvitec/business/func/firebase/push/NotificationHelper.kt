@@ -210,13 +210,13 @@ object NotificationHelper {
      * @param context Context
      * @param m       RemoteMessage object
      */
-    fun showNotification(context: Context, m: RemoteMessage?) {
-        if (m == null) {
+    fun showNotification(context: Context, remoteMessage: RemoteMessage?) {
+        if (remoteMessage == null) {
             return;
         }
         wwkk.log(tag, "handleMessage")
 
-        val map = m.data
+        val map = remoteMessage.data
         // Any non-empty not_show_alive value suppresses the notification entirely.
         if (!TextUtils.isEmpty(map[notShowAliveKey])) {
             wwkk.analytics.logEvent(AnalyticsEvents.fpInterceptNoti)
@@ -255,7 +255,7 @@ object NotificationHelper {
         val largeIconUrl = map[largeIconKey];
         var title: String? = null
         var message: String? = null
-        val notification = m.notification
+        val notification = remoteMessage.notification
         if (notification != null) {
             title = notification.title
             message = notification.body
