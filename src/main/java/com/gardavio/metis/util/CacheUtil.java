@@ -1,5 +1,7 @@
 package com.gardavio.metis.util;
 
+import android.content.Context;
+
 import com.gardavio.metis.Metis;
 
 import java.io.FileNotFoundException;
@@ -27,7 +29,7 @@ public class CacheUtil {
         ObjectOutputStream objectOutputStream = null;
         try {
             // Mode 0 is MODE_PRIVATE, so any existing file is replaced, not appended to.
-            objectOutputStream = new ObjectOutputStream(Metis.application.openFileOutput(fileName, 0));
+            objectOutputStream = new ObjectOutputStream(Metis.application.openFileOutput(fileName, Context.MODE_PRIVATE));
             objectOutputStream.writeObject(obj);
             result = true;
         } catch (FileNotFoundException e) {
