@@ -12,8 +12,8 @@ public class PersonalizedViewClickAspectA extends org.aspectj.runtime.internal.A
 
     @Override
     public Object run(Object[] args) {
-        // Three slots only: 0 the toolbar listener, 1 the clicked View, 2 the a_2 value. No slot
-        // goes through b_2.c.
+        // Three slots only: 0 the toolbar listener, 1 the clicked View, 2 the JoinPoint. No slot
+        // goes through Conversions.intValue.
         Object[] state = this.state;
         ToolbarNavigationListener.finishActivity((ToolbarNavigationListener) state[0], (View) state[1],
                 (org.aspectj.lang.JoinPoint) state[2]);

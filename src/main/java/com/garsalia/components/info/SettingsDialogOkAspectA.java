@@ -12,8 +12,8 @@ public class SettingsDialogOkAspectA extends org.aspectj.runtime.internal.Around
 
     @Override
     public Object run(Object[] args) {
-        // Slot order is fixed: 0 the confirm listener, 1 the dialog, 2 passed through b_2.c, 3 the
-        // a_2 value. Always returns null.
+        // Slot order is fixed: 0 the confirm listener, 1 the dialog, 2 passed through Conversions.intValue, 3 the
+        // JoinPoint. Always returns null.
         Object[] state = this.state;
         AdvertisementDisableConfirmListener.disableAdvertisement((AdvertisementDisableConfirmListener) state[0],
                 (DialogInterface) state[1], org.aspectj.runtime.internal.Conversions.intValue(state[2]), (org.aspectj.lang.JoinPoint) state[3]);

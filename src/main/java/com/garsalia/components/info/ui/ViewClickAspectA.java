@@ -12,7 +12,7 @@ public class ViewClickAspectA extends org.aspectj.runtime.internal.AroundClosure
 
     @Override
     public Object run(Object[] args) {
-        // Slots: 0 the NegativeClickListener, 1 the clicked View, 2 the a_2 value. Always returns
+        // Slots: 0 the NegativeClickListener, 1 the clicked View, 2 the JoinPoint. Always returns
         // null.
         Object[] state = this.state;
         NegativeClickListener.handleClick((NegativeClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);

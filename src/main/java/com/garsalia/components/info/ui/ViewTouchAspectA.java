@@ -13,7 +13,7 @@ public class ViewTouchAspectA extends org.aspectj.runtime.internal.AroundClosure
     @Override
     public Object run(Object[] args) {
         // Despite the class name, this forwards a PositiveClickListener click: slot 0 listener, 1
-        // View, 2 a_2 value.
+        // View, 2 the JoinPoint.
         Object[] state = this.state;
         PositiveClickListener.handleClick((PositiveClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);
         return null;
