@@ -778,7 +778,7 @@ class BillingManager {
         if (!isBiEnabled()) {
             return;
         }
-        // Nothing is committed when BI is disabled, for a null purchase, or when purchase.b() is
+        // Nothing is committed when BI is disabled, for a null purchase, or when purchase.getOriginalJson() is
         // empty. The MCC is attached before the commit.
         if (purchase != null && !TextUtils.isEmpty(purchase.getOriginalJson())) {
             BiPurchase biPurchase = new BiPurchase();

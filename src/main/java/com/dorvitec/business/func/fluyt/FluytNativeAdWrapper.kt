@@ -99,7 +99,7 @@ class FluytNativeAdWrapper(private val baseAd: NativeAdViews) : NativeAdView {
      * @param adChoice AdChoices图标视图
      */
     fun setAdChoiceView(adChoice: View) {
-        // getMediaView falls back to this view when baseAd.f() returns null. If it was never set,
+        // getMediaView falls back to this view when baseAd.mediaView is null. If it was never set,
         // that call throws NullPointerException.
         adChoiceView = adChoice
     }
