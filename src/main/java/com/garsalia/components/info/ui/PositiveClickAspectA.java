@@ -4,15 +4,15 @@ import android.view.View;
 
 import com.garsalia.components.info.ui.PolicyDialog.PositiveClickListener;
 
-public class ViewTouchAspectA extends org.aspectj.runtime.internal.AroundClosure {
+public class PositiveClickAspectA extends org.aspectj.runtime.internal.AroundClosure {
 
-    public ViewTouchAspectA(Object[] state) {
+    public PositiveClickAspectA(Object[] state) {
         super(state);
     }
 
     @Override
     public Object run(Object[] args) {
-        // Despite the class name, this forwards a PositiveClickListener click: slot 0 listener, 1
+        // Forwards a PositiveClickListener click: slot 0 listener, 1
         // View, 2 the JoinPoint.
         Object[] state = this.state;
         PositiveClickListener.handleClick((PositiveClickListener) state[0], (View) state[1], (org.aspectj.lang.JoinPoint) state[2]);
