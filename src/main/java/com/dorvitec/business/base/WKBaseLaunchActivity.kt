@@ -16,11 +16,11 @@ import com.dorvitec.business.wwkk
 abstract class WKBaseLaunchActivity : WKBaseActivity() {
 
     /**
-     * Despite the names, this value schedules timeoutRunnable, and -1 skips it. getTimeoutMs
+     * getTimeoutMs schedules timeoutRunnable, and -1 skips it. getMinDelayMs
      * schedules delayRunnable, or noAdRunnable when no ad is loaded.
      */
-    open fun getDelayTimeout(): Long = 5000L
-    open fun getTimeoutMs(): Long = 2000L
+    open fun getTimeoutMs(): Long = 5000L
+    open fun getMinDelayMs(): Long = 2000L
 
     abstract fun shouldLoadAd(): Boolean
     abstract fun shouldRetryOnResume(): Boolean
@@ -36,16 +36,16 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
 
     companion object COMPANION {
         private const val STATE_UNSET = -1
-        private const val STATE_NONE = 0
-        private const val STATE_SUCCESS = 1
+        private const val STATE_LOADED = 0
+        private const val STATE_FAILED = 1
 
-        fun getStateSuccess() = STATE_SUCCESS
-        fun getStateIdle() = STATE_NONE
+        fun getStateFailed() = STATE_FAILED
+        fun getStateLoaded() = STATE_LOADED
     }
 
     private var delayElapsed: Boolean = false
     private var paused: Boolean = false
-    // Set to STATE_NONE after a successful load and to STATE_SUCCESS after a failed one.
+    // Set to STATE_LOADED after a successful load and to STATE_FAILED after a failed one.
     private var pendingState: Int = STATE_UNSET
     private var readyToProceed: Boolean = false
     private var timedOut: Boolean = false
@@ -101,12 +101,12 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
         SplashState.state.times["splash_time"] = System.currentTimeMillis()
         if (shouldLoadAd()) {
             requestStartTime = SystemClock.elapsedRealtime()
-            val delay = getDelayTimeout()
+            val delay = getTimeoutMs()
             if (delay != -1L) {
                 SplashState.state.times["tick_time"] = System.currentTimeMillis()
                 handler.postDelayed(timeoutRunnable, delay)
             }
-            handler.postDelayed(delayRunnable, getTimeoutMs())
+            handler.postDelayed(delayRunnable, getMinDelayMs())
             // Null when no material info is available.
             val aid = wwkk.services.getAdManager().getMaterialManager().getMaterialInfo()?.davinciId
             // When the install is already activated, load at once; otherwise wait for
@@ -117,7 +117,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
                 ActivateHelper.instance.addCallback(loadCallback)
             }
         } else {
-            handler.postDelayed(noAdRunnable, getTimeoutMs())
+            handler.postDelayed(noAdRunnable, getMinDelayMs())
         }
         wwkk.services.getAdManager().getSplashSettings().setSkipEnabled(shouldRetryOnResume())
         wwkk.services.getAdManager().setShowCountdown(shouldShowSplashCounter())
@@ -182,11 +182,11 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
         delayElapsed = true
         val state = pendingState
         when {
-            state == STATE_NONE -> {
+            state == STATE_LOADED -> {
                 handler.removeCallbacks(timeoutRunnable)
                 refreshState()
             }
-            state == STATE_SUCCESS -> {
+            state == STATE_FAILED -> {
                 handler.removeCallbacks(timeoutRunnable)
                 refreshState()
             }
@@ -221,8 +221,8 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
         if (paused) return
         if (pendingJump) onProceed()
         when {
-            delayElapsed && pendingState == STATE_NONE -> dispatchIdleStart()
-            delayElapsed && pendingState == STATE_SUCCESS -> dispatchDelayedStart()
+            delayElapsed && pendingState == STATE_LOADED -> dispatchIdleStart()
+            delayElapsed && pendingState == STATE_FAILED -> dispatchDelayedStart()
             timedOut -> dispatchDelayedStart()
             readyToProceed -> dispatchReadyStart()
         }
@@ -262,7 +262,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
         mgr.setPreloadSlot(getPreloadAd())
         mgr.setLoadCallback(object : MaterialManager.MaterialCallback {
             override fun onFailed() {
-                pendingState = getStateSuccess()
+                pendingState = getStateFailed()
                 // After a timeout, "timeout" has already been reported, so no second status is
                 // sent.
                 if (!timedOut) {
@@ -277,7 +277,7 @@ abstract class WKBaseLaunchActivity : WKBaseActivity() {
             }
 
             override fun onSuccess() {
-                pendingState = getStateIdle()
+                pendingState = getStateLoaded()
                 if (!timedOut) {
                     sendRequestReport("success")
                 }
