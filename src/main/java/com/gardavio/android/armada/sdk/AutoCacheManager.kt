@@ -301,18 +301,18 @@ class AutoCacheManager {
     }
 
     /**
-     * Despite its name, delay is an absolute wall-clock time. It is passed straight to setAlarm
+     * stopTime is an absolute wall-clock time. It is passed straight to setAlarm
      * and carried as the stop extra.
      */
-    private fun scheduleStop(context: Context, adSpace: Int, delay: Long) {
+    private fun scheduleStop(context: Context, adSpace: Int, stopTime: Long) {
         if (stopPendingIntents.containsKey(adSpace)) {
             cancelAlarm(stopPendingIntents.remove(adSpace))
         }
         if (ArmadaManager.isDebug) {
-            val formatTime: String = formatTime(delay)
+            val formatTime: String = formatTime(stopTime)
             ArmadaLog.warm(AdConfig(adSpace), "cache will stop at $formatTime")
         }
-        setAlarm(delay, createStopIntent(context, adSpace, delay))
+        setAlarm(stopTime, createStopIntent(context, adSpace, stopTime))
     }
 
     private fun scheduleIntervals(context: Context, adSpace: Int, interval: LongArray?) {
