@@ -47,7 +47,7 @@ class AutoCacheManager {
         }
         if (ArmadaManager.isDebug) {
             val process: Int = Process.myPid()
-            ArmadaLog.warm(AdConfig(adSpace), "start cache checker in process $process")
+            ArmadaLog.warn(AdConfig(adSpace), "start cache checker in process $process")
         }
         val intent = Intent()
         intent.action = ACTION_CHECK_CACHE
@@ -125,7 +125,7 @@ class AutoCacheManager {
                     limitCounter.incrementDailyTimes(adSpace)
                 } else {
                     if (ArmadaManager.isDebug) {
-                        ArmadaLog.warm(AdConfig(adSpace), "exceeds maximum refill times, checkAndInit it after an hour")
+                        ArmadaLog.warn(AdConfig(adSpace), "exceeds maximum refill times, checkAndInit it after an hour")
                     }
                     refillCounts[adSpace] = 0
                     delay = 60 * 60 * 1000L
@@ -147,7 +147,7 @@ class AutoCacheManager {
         if (!newConfig.isEnabled() || !autoCache) {
             if (configs.containsKey(adSpace)) {
                 if (ArmadaManager.isDebug) {
-                    ArmadaLog.warm(AdConfig(adSpace), "updated config disables auto-cache")
+                    ArmadaLog.warn(AdConfig(adSpace), "updated config disables auto-cache")
                 }
                 configs.remove(adSpace)
                 stopCacheChecker(ArmadaManager.hostContext, adSpace)
@@ -171,11 +171,11 @@ class AutoCacheManager {
                 sameInterval = false
             }
             if (oldConfig.getLimit() != newConfig.getLimit() && ArmadaManager.isDebug) {
-                ArmadaLog.warm(AdConfig(adSpace), "auto-cache limit updated from ${oldConfig.getLimit()} to ${newConfig.getLimit()}")
+                ArmadaLog.warn(AdConfig(adSpace), "auto-cache limit updated from ${oldConfig.getLimit()} to ${newConfig.getLimit()}")
             }
             if (!sameInterval) {
                 if (ArmadaManager.isDebug) {
-                    ArmadaLog.warm(AdConfig(adSpace), "auto-cache interval changed, reset...")
+                    ArmadaLog.warn(AdConfig(adSpace), "auto-cache interval changed, reset...")
                 }
                 scheduleIntervals(context, adSpace, newInterval)
             }
@@ -310,7 +310,7 @@ class AutoCacheManager {
         }
         if (ArmadaManager.isDebug) {
             val formatTime: String = formatTime(stopTime)
-            ArmadaLog.warm(AdConfig(adSpace), "cache will stop at $formatTime")
+            ArmadaLog.warn(AdConfig(adSpace), "cache will stop at $formatTime")
         }
         setAlarm(stopTime, createStopIntent(context, adSpace, stopTime))
     }
@@ -337,7 +337,7 @@ class AutoCacheManager {
         if (interval == null) {
             // no interval limits, start cache immediately
             if (ArmadaManager.isDebug) {
-                ArmadaLog.warm(AdConfig(adSpace), "no interval limits, start cache now")
+                ArmadaLog.warn(AdConfig(adSpace), "no interval limits, start cache now")
             }
             startCacheChecker(context, adSpace)
             return
@@ -345,7 +345,7 @@ class AutoCacheManager {
         val current: Long = TimeUtils.getTimeMillis()
         if (interval[0] <= current) {
             if (ArmadaManager.isDebug) {
-                ArmadaLog.warm(AdConfig(adSpace), "in cache interval, start cache now")
+                ArmadaLog.warn(AdConfig(adSpace), "in cache interval, start cache now")
             }
             startCacheChecker(context, adSpace)
             scheduleStop(context, adSpace, interval[1])
@@ -353,7 +353,7 @@ class AutoCacheManager {
         }
         if (ArmadaManager.isDebug) {
             val formatTime: String = formatTime(interval[0])
-            ArmadaLog.warm(AdConfig(adSpace), "cache will start at $formatTime")
+            ArmadaLog.warn(AdConfig(adSpace), "cache will start at $formatTime")
         }
         // For a future interval only a start alarm is set; it carries the end time so that
         // setStopTime can arm the stop.

@@ -69,8 +69,6 @@ object ArmadaLog{
 
   fun warn(source: AdConfig, msg: String) = warnFromSource(source, msg)
 
-  fun warm(source: AdConfig, msg: String) = warnFromSource(source, msg)
-
   fun error(source: AdConfig, msg: String) = errorFromSource(source, msg)
 
   fun verbose(source: AdConfig, msg: String) = verboseFromSource(source, msg)
