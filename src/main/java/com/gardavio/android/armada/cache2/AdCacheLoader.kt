@@ -651,9 +651,9 @@ abstract class AdCacheLoader(
         params["platform"] = adType.adConfig.name
         params["placement"] = placement ?: ""
 
-        val manger = ArmadaManager.policy
+        val policyManager = ArmadaManager.policy
         // A policy manager is present: check the placement limits
-        if (manger != null) {
+        if (policyManager != null) {
             params["has_control"] = true
 
             val tag = "POLICY_REQUEST_CHECK"
@@ -668,20 +668,20 @@ abstract class AdCacheLoader(
 
             // A load check uses the request policy, while peek and poll checks use the show policy.
             var allowed = if (syncLoad) {
-                manger.checkRequestPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
+                policyManager.checkRequestPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
             } else {
-                manger.checkShowPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
+                policyManager.checkShowPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
             }
 
             // impression times: the placement's daily cap
-            if (impressionTimes > 0 && manger.getEventValue(PolicyEvent.Impression, sourceInfo.index,
+            if (impressionTimes > 0 && policyManager.getEventValue(PolicyEvent.Impression, sourceInfo.index,
                     platform.typeName, placementId) >= impressionTimes) {
                 params["policy_reason"] = "pid_impression_limit"
                 allowed = false
             }
 
             // click times: the placement's daily click cap
-            if (clickTimes > 0 && manger.getEventValue(PolicyEvent.Click, sourceInfo.index,
+            if (clickTimes > 0 && policyManager.getEventValue(PolicyEvent.Click, sourceInfo.index,
                     platform.typeName, placementId) >= clickTimes) {
                 params["policy_reason"] = "pid_click_limit"
                 allowed = false
