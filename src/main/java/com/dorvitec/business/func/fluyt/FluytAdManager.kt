@@ -150,12 +150,12 @@ class FluytAdManager private constructor() :BootCallbacks {
             }
 
             override fun onAdClosed() {
-                val l = findAd<BootCallbacks.MaterialCallback>(i)
-                val m = getFirstMaterial(i)
-                if(m!=null){
-                    l?.onMaterial(m)
+                val callback = findAd<BootCallbacks.MaterialCallback>(i)
+                val material = getFirstMaterial(i)
+                if(material!=null){
+                    callback?.onMaterial(material)
                 }else{
-                    l?.onFailed()
+                    callback?.onFailed()
                 }
 
             }

@@ -147,9 +147,9 @@ object WKBaseOpaHandler {
      * 获取用于实际showNotification逻辑用到的，正确的。
      */
     fun findCustomAction(schema: Any): Action? {
-        val v = (schema as? RecommendAndroidPushSchemaV1) ?: return null
-        val l = findLocalizedSchema(v)
-        val data = if (l != null) l.data else v.data
+        val pushSchema = (schema as? RecommendAndroidPushSchemaV1) ?: return null
+        val localizedSchema = findLocalizedSchema(pushSchema)
+        val data = if (localizedSchema != null) localizedSchema.data else pushSchema.data
 
         return if (data.hasAction()) {
             data.action
