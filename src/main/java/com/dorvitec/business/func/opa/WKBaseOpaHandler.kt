@@ -80,13 +80,13 @@ object WKBaseOpaHandler {
     private fun showIfEnabled(
         context: Context,
         pushMeta: PushMeta,
-        v: RecommendAndroidPushSchemaV1,
+        pushSchema: RecommendAndroidPushSchemaV1,
     ) {
         if (notificationManager == null) {
             notificationManager = NotificationManagerCompat.from(context.applicationContext)
         }
         if (notificationManager?.areNotificationsEnabled() == true) {
-            showNotification(context, pushMeta, v)
+            showNotification(context, pushMeta, pushSchema)
         } else {
             // 如果通知权限被禁用，记录数据并返回
             wwkk.instance.getOpaManager()
@@ -100,14 +100,14 @@ object WKBaseOpaHandler {
         schema: Any,
         handleType: HandleType,
     ) {
-        (schema as? RecommendAndroidPushSchemaV1)?.let { v ->
-            wwkk.instance.log("$TAG", "handleOpaMessage: $handleType $v")
+        (schema as? RecommendAndroidPushSchemaV1)?.let { pushSchema ->
+            wwkk.instance.log("$TAG", "handleOpaMessage: $handleType $pushSchema")
 
             when (handleType) {
                 HandleType.SHOW ->
-                    showIfEnabled(context, pushMeta, v)
+                    showIfEnabled(context, pushMeta, pushSchema)
 
-                HandleType.CLICK -> handleClick(pushMeta, v)
+                HandleType.CLICK -> handleClick(pushMeta, pushSchema)
             }
         }
     }
@@ -160,9 +160,9 @@ object WKBaseOpaHandler {
 
     private fun handleClick(
         pushMeta: PushMeta,
-        v: RecommendAndroidPushSchemaV1,
+        pushSchema: RecommendAndroidPushSchemaV1,
     ) {
-        findCustomAction(v)?.let { customAction ->
+        findCustomAction(pushSchema)?.let { customAction ->
             if (customAction.hasActionType()) {
                 customAction.let {
                     dispatchAction(it.actionType, it.actionUrl, pushMeta)
@@ -250,12 +250,12 @@ object WKBaseOpaHandler {
     private fun showNotification(
         context: Context,
         pushMeta: PushMeta,
-        v: RecommendAndroidPushSchemaV1,
+        pushSchema: RecommendAndroidPushSchemaV1,
     ) {
-        if (!v.hasNotification()) {
+        if (!pushSchema.hasNotification()) {
             wwkk.instance.getOpaManager().reportEdStatus(EdStatus.BLOCK, null, pushMeta)
         } else {
-            val schema = findLocalizedSchema(v)
+            val schema = findLocalizedSchema(pushSchema)
             val notification: AndroidNotification
             val data: AndroidCustomData
             val config: AndroidConfig
@@ -264,9 +264,9 @@ object WKBaseOpaHandler {
                 data = schema.data
                 config = schema.config
             } else {
-                notification = v.notification
-                data = v.data
-                config = v.config
+                notification = pushSchema.notification
+                data = pushSchema.data
+                config = pushSchema.config
             }
             // 设置点击动作
             val action = data.action
@@ -459,12 +459,12 @@ object WKBaseOpaHandler {
     }
 
     private fun findLocalizedSchema(
-        v: RecommendAndroidPushSchemaV1,
+        pushSchema: RecommendAndroidPushSchemaV1,
     ): RecommendAndroidPushSchemaV1.LegacySchema? {
         val currentLanguage = Locale.getDefault().language.lowercase()
         val currentCountry = Locale.getDefault().country.lowercase()
         val localeList =
-            v.getLocaleDiffList()
+            pushSchema.getLocaleDiffList()
 
         // 首先尝试匹配语言和国家
         val exactMatch =
