@@ -35,24 +35,24 @@ abstract class WKBaseDproApplication : DproApplication() {
      * becomes an empty string.
      */
     override fun createDproConfig(): DproConfig {
-        val config3 = DproConfig.ProcessConfig(
+        val pollingConfig = DproConfig.ProcessConfig(
             getProcessPrefix() + ":dpro1",
             WKBasePollingService::class.java.canonicalName ?: "",
             WKBasePollingReceiver::class.java.canonicalName ?: ""
         )
-        val config4 = DproConfig.ProcessConfig(
+        val dproServiceConfig = DproConfig.ProcessConfig(
             getProcessPrefix() + ":dpro2",
             WKBaseDproService::class.java.canonicalName ?: "",
             WKBaseDproReceiver::class.java.canonicalName ?: ""
         )
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val config5 = DproConfig.ProcessConfig(
+            val jobServiceConfig = DproConfig.ProcessConfig(
                 getProcessPrefix() + ":dpro1",
                 CommonJobService::class.java.canonicalName ?: ""
             )
-            DproConfig(config3, config4, config5)
+            DproConfig(pollingConfig, dproServiceConfig, jobServiceConfig)
         } else {
-            DproConfig(config3, config4)
+            DproConfig(pollingConfig, dproServiceConfig)
         }
     }
 
