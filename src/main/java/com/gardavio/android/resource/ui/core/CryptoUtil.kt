@@ -159,7 +159,7 @@ object CryptoUtil {
         return data
     }
 
-    fun dropPrefix(prefix: ByteArray, data2: ByteArray): ByteArray {
-        return Arrays.copyOfRange(data2, prefix.size, data2.size)
+    fun dropPrefix(prefix: ByteArray, data: ByteArray): ByteArray {
+        return Arrays.copyOfRange(data, prefix.size, data.size)
     }
 }
