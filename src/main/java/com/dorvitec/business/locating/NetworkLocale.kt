@@ -20,11 +20,11 @@ object NetworkLocale {
     }
 
     @JvmStatic
-    fun getNetworkOperator3(context: Context?): String {
+    fun getNetworkOperator(context: Context?): String {
         if (context == null) {
             return ""
         } else {
-            val tm = context.getSystemService("phone") as TelephonyManager
+            val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             return tm.getNetworkOperator()
         }
     }

@@ -136,10 +136,10 @@ class WKBLocalActivity : AppCompatActivity() {
                 context,
                 256,
                 context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
-                67108864 or PendingIntent.FLAG_CANCEL_CURRENT
+                PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_CANCEL_CURRENT
             )
-            val alarmManager = context.getSystemService("alarm") as AlarmManager
-            alarmManager.set(1, System.currentTimeMillis() + 200L, pendingIntent)
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + 200L, pendingIntent)
             System.exit(0)
         }
 
@@ -199,7 +199,7 @@ class WKBLocalActivity : AppCompatActivity() {
         },
         Server {
             override fun info(): String {
-                return (ApiServer.host2 ?: "")
+                return (ApiServer.host ?: "")
             }
 
             override fun clickAction(context: Context) {
@@ -286,7 +286,7 @@ class WKBLocalActivity : AppCompatActivity() {
                                                     null
                                                 )
                                             wwkk.app()
-                                                .getSharedPreferences("token_recommendchannel", 0)
+                                                .getSharedPreferences("token_recommendchannel", Context.MODE_PRIVATE)
                                                 .edit().putString("token", null)
                                                 .apply()
                                             WKBLocalActivity.Companion.showRestartDialog(context)
@@ -317,7 +317,7 @@ class WKBLocalActivity : AppCompatActivity() {
                             val trim: String = editText.getText().toString().trim { it <= ' ' }
                             SettingsStore.getInstance().setString(SettingId.ACTIVATE_OLD_TOKEN, trim)
                             SettingsStore.getInstance().setString(SettingId.ACTIVATE_TOKEN, trim)
-                            wwkk.app().getSharedPreferences("token_recommendchannel", 0).edit()
+                            wwkk.app().getSharedPreferences("token_recommendchannel", Context.MODE_PRIVATE).edit()
                                 .putString("token", trim).apply()
                             WKBLocalActivity.Companion.sendRefreshMessage()
                         }).show().getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false)
@@ -326,8 +326,7 @@ class WKBLocalActivity : AppCompatActivity() {
         FirebaseToken {
             override fun info(): String {
                 try {
-                    val token: String = (PushTokenProvider.getToken() ?: "null")
-                    return token
+                    return (PushTokenProvider.getToken() ?: "null")
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                     return "null"
@@ -339,7 +338,7 @@ class WKBLocalActivity : AppCompatActivity() {
                 try {
                     val packageInfo: PackageInfo =
                         wwkk.app().getPackageManager()
-                            .getPackageInfo(wwkk.app().getPackageName(), 64)
+                            .getPackageInfo(wwkk.app().getPackageName(), PackageManager.GET_SIGNATURES)
                     val encode: ByteArray = Base64.encode(
                         MessageDigest.getInstance("SHA1")
                             .digest(packageInfo.signatures.get(0).toByteArray()), 0
@@ -359,31 +358,31 @@ class WKBLocalActivity : AppCompatActivity() {
                 try {
                     val packageInfo: PackageInfo =
                         wwkk.app().getPackageManager()
-                            .getPackageInfo(wwkk.app().getPackageName(), 64)
+                            .getPackageInfo(wwkk.app().getPackageName(), PackageManager.GET_SIGNATURES)
                     val instance: MessageDigest? = MessageDigest.getInstance("SHA256")
                     sb = if (instance == null) {
                         "null"
                     } else {
-                        val sb2 = StringBuilder()
+                        val hexBuilder = StringBuilder()
                         val digest: ByteArray =
                             instance.digest(packageInfo.signatures.get(0).toByteArray())
                         for (b in digest) {
-                            sb2.append(
+                            hexBuilder.append(
                                 Integer.toHexString(b.toInt() and 0xFF or 0x100),
                                 1, 3
                             )
                         }
                         // Keep the plain hex string if the colon formatting below fails
-                        sb = sb2.toString()
-                        val sb3 = StringBuilder()
+                        sb = hexBuilder.toString()
+                        val colonHexBuilder = StringBuilder()
                         val chars = sb.toCharArray()
                         for (index in chars.indices) {
-                            sb3.append(chars[index])
+                            colonHexBuilder.append(chars[index])
                             if (index % 2 != 0 && index != chars.size - 1) {
-                                sb3.append(":")
+                                colonHexBuilder.append(":")
                             }
                         }
-                        sb3.toString()
+                        colonHexBuilder.toString()
                     }
                 } catch (exception: Exception) {
                     exception.printStackTrace()
@@ -393,7 +392,7 @@ class WKBLocalActivity : AppCompatActivity() {
         },
         Identifier {
             override fun info(): String {
-                return Utils.getIdentifier2(wwkk.app().getApplicationContext())
+                return Utils.getIdentifier(wwkk.app().getApplicationContext())
             }
         },
         Opa {
@@ -415,12 +414,12 @@ class WKBLocalActivity : AppCompatActivity() {
         }
 
         fun longClickAction(context: Context) {
-            val clipboard: ClipboardManager = context.getSystemService("clipboard")
+            val clipboard: ClipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE)
                     as ClipboardManager
-            clipboard.setPrimaryClip(ClipData.newPlainText(null as CharSequence?, this.info()))
+            clipboard.setPrimaryClip(ClipData.newPlainText(null, this.info()))
             val message: String =
                 String.format("%s: %s", "Copy", this.info())
-            Toast.makeText(context, message, 1).show()
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show()
             wwkk.log("DebugItem", "longClickAction: " + this.name + ": " + this.info())
         }
 
@@ -547,7 +546,7 @@ class WKBLocalActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         if (handler != null) {
-            handler?.removeCallbacksAndMessages(null as Any?)
+            handler?.removeCallbacksAndMessages(null)
         }
         handler = null
         disposables.dispose()

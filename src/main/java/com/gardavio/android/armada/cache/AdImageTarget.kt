@@ -10,7 +10,7 @@ import com.gardavio.android.armada.utility.DeviceUtils
 /**
  * Image target that shows a blurred copy of the loaded bitmap.
  */
-class AdImageTarget(ad: NativeMaterial, imageView: ImageView, url: String, imageType: MtrImT) :
+class AdImageTarget(ad: NativeMaterial, imageView: ImageView, url: String, imageType: MaterialImageType) :
         ImageTarget(ad, imageView, url, imageType) {
 
     private var cancelled = false
@@ -43,7 +43,7 @@ class AdImageTarget(ad: NativeMaterial, imageView: ImageView, url: String, image
      * If the target was cancelled or the view collected, the blurred bitmap is recycled and the
      * target is dropped from the loader.
      */
-    fun showBitmap2(bitmap: Bitmap?) {
+    fun showBlurredBitmap(bitmap: Bitmap?) {
         if (bitmap != null) {
             val view = this.imageViewRef.get()
             if (!this.cancelled && view != null) {

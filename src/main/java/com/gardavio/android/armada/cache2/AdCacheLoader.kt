@@ -15,7 +15,7 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import com.gardavio.android.armada.api.AdLoader
-import com.gardavio.android.armada.api.MtrRqTp
+import com.gardavio.android.armada.api.MaterialRequestType
 import com.gardavio.android.armada.core.BaseAdMaterial
 import com.gardavio.android.armada.impl.AdCallback
 import com.gardavio.android.armada.impl.LoadImpl
@@ -123,7 +123,7 @@ abstract class AdCacheLoader(
     }
 
     /**
-     * Created on first use, on looper2. That is loadImpl's own looper if it has one, otherwise a
+     * Created on first use, on looper. That is loadImpl's own looper if it has one, otherwise a
      * pooled thread for this adType. All listener calls and load starts run there.
      */
     private val handler: Lazy<CacheHandler> = lazy {
@@ -134,12 +134,12 @@ abstract class AdCacheLoader(
         return handler.value
     }
 
-    open val looper2: Looper get() {
+    open val looper: Looper get() {
         return loadImpl.looper ?: HandlerThreadPool.getThread(adType)!!.looper
     }
 
     /** Request type, manual request, auto request etc  */
-    var requestType: MtrRqTp = MtrRqTp.RT
+    var requestType: MaterialRequestType = MaterialRequestType.RT
 
     /** Data structure stores the results which each fetching loading yielded  */
     var cachedAds: ConcurrentLinkedQueue<BaseAdMaterial> = ConcurrentLinkedQueue()
@@ -393,7 +393,7 @@ abstract class AdCacheLoader(
      * @param requestExtras 特殊的额外参数的
      * @param policyExtras  策略相关的额外参数
      */
-    fun requestAds(context: Context, requestType: MtrRqTp,
+    fun requestAds(context: Context, requestType: MaterialRequestType,
             autoCache: Boolean, requestExtras: Map<String, Any?>?,
             policyExtras: Map<String, Any?>?) {
         // Trimming expired ad data
@@ -442,7 +442,7 @@ abstract class AdCacheLoader(
             if (ArmadaManager.debugEnabled) {
                 ArmadaLog.infoFromSource(sourceInfo, "$loaderKey auto-refill after fetching")
             }
-            requestAds(context, MtrRqTp.RF, false, null, extraData)
+            requestAds(context, MaterialRequestType.RF, false, null, extraData)
         }
         return cacheList
     }
@@ -555,7 +555,7 @@ abstract class AdCacheLoader(
         obtainHandler().removeMessages(MSG_LOAD_TIMEOUT)
         if (isSucceed) {
             state = STATE_LOADED
-            // The listener is called through the handler, on looper2, not on the caller's thread.
+            // The listener is called through the handler, on looper, not on the caller's thread.
             obtainHandler().post { listener?.onLoadFinished() }
             if (ArmadaManager.debugEnabled) {
                 ArmadaLog.warnFromSource(sourceInfo, "$loaderKey loading finished")
@@ -651,9 +651,9 @@ abstract class AdCacheLoader(
         params["platform"] = adType.adConfig.name
         params["placement"] = placement ?: ""
 
-        val manger = ArmadaManager.policy
+        val policyManager = ArmadaManager.policy
         // A policy manager is present: check the placement limits
-        if (manger != null) {
+        if (policyManager != null) {
             params["has_control"] = true
 
             val tag = "POLICY_REQUEST_CHECK"
@@ -668,20 +668,20 @@ abstract class AdCacheLoader(
 
             // A load check uses the request policy, while peek and poll checks use the show policy.
             var allowed = if (syncLoad) {
-                manger.checkRequestPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
+                policyManager.checkRequestPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
             } else {
-                manger.checkShowPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
+                policyManager.checkShowPolicy(adType.adConfig.name, sourceInfo.index, platform.typeName, placementId, params)
             }
 
             // impression times: the placement's daily cap
-            if (impressionTimes > 0 && manger.getEventValue(PolicyEvent.Impression, sourceInfo.index,
+            if (impressionTimes > 0 && policyManager.getEventValue(PolicyEvent.Impression, sourceInfo.index,
                     platform.typeName, placementId) >= impressionTimes) {
                 params["policy_reason"] = "pid_impression_limit"
                 allowed = false
             }
 
             // click times: the placement's daily click cap
-            if (clickTimes > 0 && manger.getEventValue(PolicyEvent.Click, sourceInfo.index,
+            if (clickTimes > 0 && policyManager.getEventValue(PolicyEvent.Click, sourceInfo.index,
                     platform.typeName, placementId) >= clickTimes) {
                 params["policy_reason"] = "pid_click_limit"
                 allowed = false
@@ -807,7 +807,7 @@ abstract class AdCacheLoader(
         return LoaderContext(context)
     }
 
-    class CacheHandler(private val loader: AdCacheLoader) : Handler(loader.looper2) {
+    class CacheHandler(private val loader: AdCacheLoader) : Handler(loader.looper) {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 MSG_AD_REQUEST -> {
@@ -848,7 +848,7 @@ abstract class AdCacheLoader(
         fun onLoadFailed()
     }
 
-    private inner class CheckAndRequestTask(private val requestType: MtrRqTp,
+    private inner class CheckAndRequestTask(private val requestType: MaterialRequestType,
             private val autoCache: Boolean,
             private val requestExtras: Map<String, Any?>?,
             private val policyExtras: Map<String, Any?>?) : AsyncTask<Any?, Any?, Boolean?>() {
@@ -950,7 +950,7 @@ abstract class AdCacheLoader(
                     Log.i("MaterialLoader", "CheckAndRequestTask#onPostExecute: ${loadImpl.adUnit.typeName}")
                     // autoRefill is true only for RF requests, which is the type pollAds uses when
                     // it refills on its own.
-                    obtainHandler().sendCacheRequest(autoCache, MtrRqTp.RF == this@AdCacheLoader.requestType)
+                    obtainHandler().sendCacheRequest(autoCache, MaterialRequestType.RF == this@AdCacheLoader.requestType)
                 } else {
                     // The cache already holds targetCount or more, so the round is reported as
                     // finished without any network request.

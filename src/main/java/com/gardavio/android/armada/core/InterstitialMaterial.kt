@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.gardavio.android.armada.api.InterstitialAd
 import com.gardavio.android.armada.api.MaterialType
-import com.gardavio.android.armada.api.MtrErCd
+import com.gardavio.android.armada.api.MaterialErrorCode
 import com.gardavio.android.armada.impl.AdStrategy
 import com.gardavio.android.armada.impl.InterstitialAdHandler
 import com.gardavio.android.armada.sdk.ActivityMonitor
@@ -31,15 +31,15 @@ open class InterstitialMaterial(
      */
     private var resumeHash = 0
 
-    private var materialImpl2: InterstitialAdHandler? = null
+    private var interstitialHandler: InterstitialAdHandler? = null
 
     /**
-     * Only an InterstitialAdHandler implementation can show; otherwise materialImpl2 stays null,
+     * Only an InterstitialAdHandler implementation can show; otherwise interstitialHandler stays null,
      * show yields null and the attempt is reported as a show failure.
      */
     init {
         if (materialImpl is InterstitialAdHandler) {
-            materialImpl2 = materialImpl
+            interstitialHandler = materialImpl
         }
     }
 
@@ -135,7 +135,7 @@ open class InterstitialMaterial(
             val hostContext = ArmadaManager.hostContext
             // With no host context the screen counts as on.
             val isScreenOn = hostContext?.let {
-                DeviceUtils.isScreenOn2(it)
+                DeviceUtils.isScreenOn(it)
             } != false
 
             // Blocks only when the keyguard is both locked and secure; with no host context the
@@ -149,7 +149,7 @@ open class InterstitialMaterial(
                     .updateResumeTime() && isScreenOn && !isKeyguardLocked
             ) {
                 buildEventParams()
-                val render = materialImpl2?.show(context ?: ArmadaManager.hostContext, placementId)
+                val render = interstitialHandler?.show(context ?: ArmadaManager.hostContext, placementId)
                 // showAd runs before the render result is checked, on both success and failure.
                 showAd(false)
                 if (render == true) reportRenderShow()
@@ -157,7 +157,7 @@ open class InterstitialMaterial(
                     super.close()
                     val params = hashMapOf<String, Any?>()
                     params["ad_space"] = sourceInfo.index
-                    params["error_code"] = MtrErCd.SF.errorCode
+                    params["error_code"] = MaterialErrorCode.SF.errorCode
                     params["placement_id"] = this.placementId ?: ""
                     ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", params)
                 }
@@ -175,13 +175,13 @@ open class InterstitialMaterial(
                 // resume-time check.
                 if (!isScreenOn) {
                     params["reason"] = "screen_off"
-                    errParams["error_code"] = MtrErCd.SO.errorCode
+                    errParams["error_code"] = MaterialErrorCode.SO.errorCode
                 } else if (isKeyguardLocked) {
                     params["reason"] = "device_locked"
-                    errParams["error_code"] = MtrErCd.DL.errorCode
+                    errParams["error_code"] = MaterialErrorCode.DL.errorCode
                 } else {
                     params["reason"] = "outer"
-                    errParams["error_code"] = MtrErCd.OS.errorCode
+                    errParams["error_code"] = MaterialErrorCode.OS.errorCode
                 }
 
                 params["session_id"] = ActivityMonitor.instance.activeSessionId
@@ -205,11 +205,11 @@ open class InterstitialMaterial(
             params["activity_session_index"] = ActivityMonitor.instance.listenerIndex
             ArmadaManager.eventListener?.trackError("BLOCKED_INTERSTITIAL", params)
 
-            val errParams1 = hashMapOf<String, Any?>()
-            errParams1["ad_space"] = sourceInfo.index
-            errParams1["error_code"] = MtrErCd.SEQ.errorCode
-            errParams1["placement_id"] = this.placementId ?: ""
-            ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", errParams1)
+            val errParams = hashMapOf<String, Any?>()
+            errParams["ad_space"] = sourceInfo.index
+            errParams["error_code"] = MaterialErrorCode.SEQ.errorCode
+            errParams["placement_id"] = this.placementId ?: ""
+            ArmadaManager.eventListener?.trackEvent("/HDS/AD_SHOW_FAIL", errParams)
         }
     }
 }

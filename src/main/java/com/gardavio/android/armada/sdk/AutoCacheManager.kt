@@ -47,7 +47,7 @@ class AutoCacheManager {
         }
         if (ArmadaManager.isDebug) {
             val process: Int = Process.myPid()
-            ArmadaLog.warm(AdConfig(adSpace), "start cache checker in process $process")
+            ArmadaLog.warn(AdConfig(adSpace), "start cache checker in process $process")
         }
         val intent = Intent()
         intent.action = ACTION_CHECK_CACHE
@@ -125,7 +125,7 @@ class AutoCacheManager {
                     limitCounter.incrementDailyTimes(adSpace)
                 } else {
                     if (ArmadaManager.isDebug) {
-                        ArmadaLog.warm(AdConfig(adSpace), "exceeds maximum refill times, checkAndInit it after an hour")
+                        ArmadaLog.warn(AdConfig(adSpace), "exceeds maximum refill times, checkAndInit it after an hour")
                     }
                     refillCounts[adSpace] = 0
                     delay = 60 * 60 * 1000L
@@ -147,7 +147,7 @@ class AutoCacheManager {
         if (!newConfig.isEnabled() || !autoCache) {
             if (configs.containsKey(adSpace)) {
                 if (ArmadaManager.isDebug) {
-                    ArmadaLog.warm(AdConfig(adSpace), "updated config disables auto-cache")
+                    ArmadaLog.warn(AdConfig(adSpace), "updated config disables auto-cache")
                 }
                 configs.remove(adSpace)
                 stopCacheChecker(ArmadaManager.hostContext, adSpace)
@@ -171,11 +171,11 @@ class AutoCacheManager {
                 sameInterval = false
             }
             if (oldConfig.getLimit() != newConfig.getLimit() && ArmadaManager.isDebug) {
-                ArmadaLog.warm(AdConfig(adSpace), "auto-cache limit updated from ${oldConfig.getLimit()} to ${newConfig.getLimit()}")
+                ArmadaLog.warn(AdConfig(adSpace), "auto-cache limit updated from ${oldConfig.getLimit()} to ${newConfig.getLimit()}")
             }
             if (!sameInterval) {
                 if (ArmadaManager.isDebug) {
-                    ArmadaLog.warm(AdConfig(adSpace), "auto-cache interval changed, reset...")
+                    ArmadaLog.warn(AdConfig(adSpace), "auto-cache interval changed, reset...")
                 }
                 scheduleIntervals(context, adSpace, newInterval)
             }
@@ -255,7 +255,7 @@ class AutoCacheManager {
     private fun getPendingIntentFlags(): Int {
         // From API 31, Android requires PendingIntents to declare mutability, so FLAG_IMMUTABLE is
         // added there.
-        return if (Build.VERSION.SDK_INT >= 31) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         } else PendingIntent.FLAG_UPDATE_CURRENT
     }
@@ -301,18 +301,18 @@ class AutoCacheManager {
     }
 
     /**
-     * Despite its name, delay is an absolute wall-clock time. It is passed straight to setAlarm
+     * stopTime is an absolute wall-clock time. It is passed straight to setAlarm
      * and carried as the stop extra.
      */
-    private fun scheduleStop(context: Context, adSpace: Int, delay: Long) {
+    private fun scheduleStop(context: Context, adSpace: Int, stopTime: Long) {
         if (stopPendingIntents.containsKey(adSpace)) {
             cancelAlarm(stopPendingIntents.remove(adSpace))
         }
         if (ArmadaManager.isDebug) {
-            val formatTime: String = formatTime(delay)
-            ArmadaLog.warm(AdConfig(adSpace), "cache will stop at $formatTime")
+            val formatTime: String = formatTime(stopTime)
+            ArmadaLog.warn(AdConfig(adSpace), "cache will stop at $formatTime")
         }
-        setAlarm(delay, createStopIntent(context, adSpace, delay))
+        setAlarm(stopTime, createStopIntent(context, adSpace, stopTime))
     }
 
     private fun scheduleIntervals(context: Context, adSpace: Int, interval: LongArray?) {
@@ -337,7 +337,7 @@ class AutoCacheManager {
         if (interval == null) {
             // no interval limits, start cache immediately
             if (ArmadaManager.isDebug) {
-                ArmadaLog.warm(AdConfig(adSpace), "no interval limits, start cache now")
+                ArmadaLog.warn(AdConfig(adSpace), "no interval limits, start cache now")
             }
             startCacheChecker(context, adSpace)
             return
@@ -345,7 +345,7 @@ class AutoCacheManager {
         val current: Long = TimeUtils.getTimeMillis()
         if (interval[0] <= current) {
             if (ArmadaManager.isDebug) {
-                ArmadaLog.warm(AdConfig(adSpace), "in cache interval, start cache now")
+                ArmadaLog.warn(AdConfig(adSpace), "in cache interval, start cache now")
             }
             startCacheChecker(context, adSpace)
             scheduleStop(context, adSpace, interval[1])
@@ -353,7 +353,7 @@ class AutoCacheManager {
         }
         if (ArmadaManager.isDebug) {
             val formatTime: String = formatTime(interval[0])
-            ArmadaLog.warm(AdConfig(adSpace), "cache will start at $formatTime")
+            ArmadaLog.warn(AdConfig(adSpace), "cache will start at $formatTime")
         }
         // For a future interval only a start alarm is set; it carries the end time so that
         // setStopTime can arm the stop.
