@@ -16,7 +16,7 @@ import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.category.adapter.CategoryAdapter
 import com.daltedex.literaturemodule.book.category.model.CategoryListView
-import com.daltedex.literaturemodule.book.category.model.CategoryPresenter2
+import com.daltedex.literaturemodule.book.category.model.ICategoryPresenter
 import com.daltedex.literaturemodule.book.category.presenter.CategoryPresenter
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
 import com.daltedex.literaturemodule.book.store.v2.view.StoreSecondaryFooterView
@@ -31,7 +31,7 @@ import com.daltedex.literaturemodule.view.LoadMoreFooterView
 
 import kotlinx.android.synthetic.main.frag_category_layout.*
 
-class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView, CategoryView, PageListener {
+class CategoryFragment : BaseMvpFragment<ICategoryPresenter>(), CategoryListView, CategoryView, PageListener {
     private var layoutManager: OffsetLinearLayoutManager? = null
     private var entrance: CategoryEntrance? = null
     private var adapter: CategoryAdapter? = null
@@ -57,7 +57,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
     private var tags: MutableList<Tag>? = ArrayList()
 
 
-    override fun getPresenterClass(): Class<out CategoryPresenter2> {
+    override fun getPresenterClass(): Class<out ICategoryPresenter> {
         return CategoryPresenter::class.java
     }
 

@@ -13,12 +13,12 @@ import com.daltedex.literaturemodule.book.category.CategoryResult
 import com.daltedex.literaturemodule.book.category.activate.CategoryQueryBean
 import com.daltedex.literaturemodule.book.category.model.CategoryListView
 import com.daltedex.literaturemodule.book.category.model.CategoryModel
-import com.daltedex.literaturemodule.book.category.model.CategoryPresenter2
+import com.daltedex.literaturemodule.book.category.model.ICategoryPresenter
 import com.daltedex.literaturemodule.commercial.util.CommercialUtil
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
-class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), CategoryPresenter2 {
+class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), ICategoryPresenter {
 
     private var loadedCount: Int = 0
     private lateinit var queryBean: CategoryQueryBean

@@ -12,7 +12,7 @@ import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.utils.StatusBarUtil
 import com.daltedex.library.utils.ToastUtils
 import com.daltedex.literaturemodule.R
-import com.daltedex.literaturemodule.book.store.contract.BookListPresenter2
+import com.daltedex.literaturemodule.book.store.contract.IBookListPresenter
 import com.daltedex.literaturemodule.book.store.contract.BookListView
 import com.daltedex.literaturemodule.book.store.presenter.BookListPresenter
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
@@ -20,7 +20,7 @@ import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.utils.FragmentUtils
 import com.qmuiteam.qmui.util.QMUIStatusBarHelper
 
-class BookListActivity : BaseMvpFragmentActivity<BookListPresenter2>(), BookListView,
+class BookListActivity : BaseMvpFragmentActivity<IBookListPresenter>(), BookListView,
     OnProgressListener, PageListener {
 
     /**
@@ -43,7 +43,7 @@ class BookListActivity : BaseMvpFragmentActivity<BookListPresenter2>(), BookList
 
     private var nid = ""
 
-    override fun getPresenterClass(): Class<out BookListPresenter2> = BookListPresenter::class.java
+    override fun getPresenterClass(): Class<out IBookListPresenter> = BookListPresenter::class.java
 
     override fun showEmpty() {
         showFragment(ErrorFragment.FACTORY.create(this))

@@ -10,7 +10,7 @@ import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.utils.ToastUtils
 import com.daltedex.library.view.TitleBar
 import com.daltedex.literaturemodule.R
-import com.daltedex.literaturemodule.book.store.contract.ChoicePresenter2
+import com.daltedex.literaturemodule.book.store.contract.IChoicePresenter
 import com.daltedex.literaturemodule.book.store.contract.ChoiceView
 import com.daltedex.literaturemodule.book.store.presenter.ChoicePresenter
 import com.daltedex.literaturemodule.data.net.module.choice.ChoiceBean
@@ -24,12 +24,12 @@ import com.daltedex.literaturemodule.utils.FragmentUtils
  * Screen listing the handpicked book lists. It loads data on start and again on each retry from
  * the error page.
  */
-class ChoiceActivity : BaseMvpFragmentActivity<ChoicePresenter2>(), ChoiceView, PageListener {
+class ChoiceActivity : BaseMvpFragmentActivity<IChoicePresenter>(), ChoiceView, PageListener {
     private var recyclerView: RecyclerView? = null
     private var container: FrameLayout? = null
     private var adapter: ChoiceAdapter? = null
     private var titleBar: TitleBar? = null
-    override fun getPresenterClass(): Class<out ChoicePresenter2> {
+    override fun getPresenterClass(): Class<out IChoicePresenter> {
         return ChoicePresenter::class.java
     }
 

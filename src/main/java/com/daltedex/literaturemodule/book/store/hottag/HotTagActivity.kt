@@ -6,7 +6,7 @@ import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
 import com.daltedex.library.view.TitleBar
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.sort.rank.BookSortRankEntrance
-import com.daltedex.literaturemodule.book.store.contract.HotTagPresenter2
+import com.daltedex.literaturemodule.book.store.contract.IHotTagPresenter
 import com.daltedex.literaturemodule.book.store.contract.HotTagView
 import com.daltedex.literaturemodule.book.store.presenter.HotTagPresenter
 import com.daltedex.literaturemodule.data.net.module.hottag.HotTagResult
@@ -18,7 +18,7 @@ import com.daltedex.literaturemodule.utils.FragmentUtils
  * Shows the books for one classification; an error page that calls back to this activity re-runs
  * the load.
  */
-class HotTagActivity : BaseMvpFragmentActivity<HotTagPresenter2>(), HotTagView, PageListener {
+class HotTagActivity : BaseMvpFragmentActivity<IHotTagPresenter>(), HotTagView, PageListener {
 
     private var classificationId = 0
     private var titleBar: TitleBar? = null
@@ -31,7 +31,7 @@ class HotTagActivity : BaseMvpFragmentActivity<HotTagPresenter2>(), HotTagView, 
         replaceFragment(ErrorFragment.newInstance(this))
     }
 
-    override fun getPresenterClass(): Class<out HotTagPresenter2> {
+    override fun getPresenterClass(): Class<out IHotTagPresenter> {
         return HotTagPresenter::class.java
     }
 

@@ -8,7 +8,7 @@ import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.book.store.contract.BookListModel
 import com.daltedex.literaturemodule.book.store.contract.BookListView
-import com.daltedex.literaturemodule.book.store.contract.BookListPresenter2 as IBookListPresenter
+import com.daltedex.literaturemodule.book.store.contract.IBookListPresenter
 import com.daltedex.literaturemodule.book.store.model.BookListModel as BookListModelImpl
 
 class BookListPresenter : BasePresenter<BookListView, BookListModel>(), IBookListPresenter {

@@ -5,7 +5,7 @@ import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.book.store.contract.ChoiceModel
 import com.daltedex.literaturemodule.book.store.contract.ChoiceView
-import com.daltedex.literaturemodule.book.store.contract.ChoicePresenter2 as IChoicePresenter
+import com.daltedex.literaturemodule.book.store.contract.IChoicePresenter
 import com.daltedex.literaturemodule.book.store.model.ChoiceModel as ChoiceModelImpl
 
 class ChoicePresenter : BasePresenter<ChoiceView, ChoiceModel>(), IChoicePresenter {

@@ -8,7 +8,7 @@ import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeNet
 import com.daltedex.literaturemodule.book.store.contract.HotTagModel
 import com.daltedex.literaturemodule.book.store.contract.HotTagView
-import com.daltedex.literaturemodule.book.store.contract.HotTagPresenter2 as IHotTagPresenter
+import com.daltedex.literaturemodule.book.store.contract.IHotTagPresenter
 import com.daltedex.literaturemodule.book.store.model.HotTagModel as HotTagModelImpl
 
 class HotTagPresenter : BasePresenter<HotTagView, HotTagModel>(), IHotTagPresenter {

@@ -7,7 +7,7 @@ import com.daltedex.library.mvp.presenter.BasePresenter
 import com.daltedex.library.utils.rx.LifecycleTransformers
 import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.book.store.contract.StoreCategoryModel
-import com.daltedex.literaturemodule.book.store.contract.StoreCategoryPresenter2
+import com.daltedex.literaturemodule.book.store.contract.IStoreCategoryPresenter
 import com.daltedex.literaturemodule.book.store.contract.StoreCategoryView
 import com.daltedex.literaturemodule.book.store.model.StoreCategoryModel as StoreCategoryModelImpl
 import com.daltedex.literaturemodule.book.store.v2.data.StoreCategoryResult
@@ -16,7 +16,7 @@ import com.daltedex.literaturemodule.book.store.v2.data.StoreCategoryResult
  * Binds category pages and gives each book a tracking model whose position keeps counting across
  * pages.
  */
-class StoreCategoryPresenter : BasePresenter<StoreCategoryView, StoreCategoryModel>(), StoreCategoryPresenter2 {
+class StoreCategoryPresenter : BasePresenter<StoreCategoryView, StoreCategoryModel>(), IStoreCategoryPresenter {
 
     /**
      * Books bound so far. It is reset on page 1 so positions restart at 1.

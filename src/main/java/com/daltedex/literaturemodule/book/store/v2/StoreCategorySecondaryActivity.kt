@@ -21,7 +21,7 @@ import com.daltedex.literaturemodule.book.category.CategoryView
 import com.daltedex.literaturemodule.book.category.SortTitle
 import com.daltedex.literaturemodule.book.category.adapter.CategoryAdapter
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
-import com.daltedex.literaturemodule.book.store.contract.StoreCategoryPresenter2
+import com.daltedex.literaturemodule.book.store.contract.IStoreCategoryPresenter
 import com.daltedex.literaturemodule.book.store.contract.StoreCategoryView
 import com.daltedex.literaturemodule.book.store.presenter.StoreCategoryPresenter
 import com.daltedex.literaturemodule.book.store.v2.data.BookTag
@@ -40,7 +40,7 @@ import kotlinx.android.synthetic.main.act_store_secondary_category_layout.*
 
 import net.lucode.hackware.magicindicator.e.b_2
 
-class StoreCategorySecondaryActivity : BaseMvpFragmentActivity<StoreCategoryPresenter2>(), StoreCategoryView, CategoryView, PageListener,
+class StoreCategorySecondaryActivity : BaseMvpFragmentActivity<IStoreCategoryPresenter>(), StoreCategoryView, CategoryView, PageListener,
     CategoryHotTag.OnTagClickListener {
     private var layoutManager: OffsetLinearLayoutManager? = null
     private var headerView: SecondaryCategoryHeaderView? = null
@@ -68,7 +68,7 @@ class StoreCategorySecondaryActivity : BaseMvpFragmentActivity<StoreCategoryPres
     private var sortTitleList: MutableList<SortTitle> =
         mutableListOf()
 
-    override fun getPresenterClass(): Class<out StoreCategoryPresenter2> = StoreCategoryPresenter::class.java
+    override fun getPresenterClass(): Class<out IStoreCategoryPresenter> = StoreCategoryPresenter::class.java
 
     override fun getLayoutResId(): Int = R.layout.act_store_secondary_category_layout
 

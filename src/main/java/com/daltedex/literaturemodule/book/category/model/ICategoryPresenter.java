@@ -2,7 +2,7 @@ package com.daltedex.literaturemodule.book.category.model;
 
 import com.daltedex.library.base.contract.MvpLifecycle;
 
-public interface CategoryPresenter2 extends MvpLifecycle {
+public interface ICategoryPresenter extends MvpLifecycle {
 
     /**
      * ntuA and ntuB are ints here, while the model takes ntu as a String.

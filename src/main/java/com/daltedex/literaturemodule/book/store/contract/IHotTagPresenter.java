@@ -2,7 +2,7 @@ package com.daltedex.literaturemodule.book.store.contract;
 
 import com.daltedex.library.base.contract.MvpLifecycle;
 
-public interface HotTagPresenter2 extends MvpLifecycle {
+public interface IHotTagPresenter extends MvpLifecycle {
     /**
      * Takes the same int gender as HotTagModel.loadHotTags.
      */

@@ -2,7 +2,7 @@ package com.daltedex.literaturemodule.book.store.contract;
 
 import com.daltedex.library.base.contract.MvpLifecycle;
 
-public interface ChoicePresenter2 extends MvpLifecycle {
+public interface IChoicePresenter extends MvpLifecycle {
     /**
      * Takes no arguments, like ChoiceModel.loadChoice.
      */

@@ -2,7 +2,7 @@ package com.daltedex.literaturemodule.book.store.contract;
 
 import com.daltedex.library.base.contract.MvpLifecycle;
 
-public interface StoreCategoryPresenter2 extends MvpLifecycle {
+public interface IStoreCategoryPresenter extends MvpLifecycle {
     /**
      * Adds isRefresh and a nullable isInitLoad to the arguments of
      * StoreCategoryModel.loadCategory.

@@ -2,7 +2,7 @@ package com.daltedex.literaturemodule.book.store.contract;
 
 import com.daltedex.library.base.contract.MvpLifecycle;
 
-public interface BookListPresenter2 extends MvpLifecycle {
+public interface IBookListPresenter extends MvpLifecycle {
     /**
      * Takes the same ids string as BookListModel.loadBookList and returns nothing.
      */
