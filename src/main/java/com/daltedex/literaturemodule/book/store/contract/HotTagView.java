@@ -9,5 +9,5 @@ public interface HotTagView extends MvpView {
      */
     public abstract void showHotTags(HotTagResult result);
 
-    public abstract void showLoading3();
+    public abstract void showErrorPage();
 }

@@ -23,7 +23,7 @@ class HotTagActivity : BaseMvpFragmentActivity<IHotTagPresenter>(), HotTagView, 
     private var classificationId = 0
     private var titleBar: TitleBar? = null
 
-    override fun showLoading3() {
+    override fun showErrorPage() {
         // No fragment is swapped in once the activity is finishing.
         if (isFinishing) {
             return

@@ -38,7 +38,7 @@ class HotTagPresenter : BasePresenter<HotTagView, HotTagModel>(), IHotTagPresent
                 }
                 // Errors only switch to the error state; unlike the other presenters, no message
                 // is shown.
-                onError { view?.showLoading3() }
+                onError { view?.showErrorPage() }
             }
     }
 
