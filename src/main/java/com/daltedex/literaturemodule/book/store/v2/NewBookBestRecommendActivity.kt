@@ -10,7 +10,7 @@ import com.daltedex.library.view.TitleBar
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.booklist.NewBookBestRecommendListResult
 import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendContract
-import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendView2
+import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendListView
 import com.daltedex.literaturemodule.book.store.v2.adapter.PublishBookAdapter
 import com.daltedex.literaturemodule.book.store.v2.presenter.NewBookBestRecommendPresenter
 import com.daltedex.literaturemodule.global.base.page.ErrorFragment
@@ -18,7 +18,7 @@ import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.global.base.page.PageRetryListener
 import com.daltedex.literaturemodule.utils.FragmentUtils
 
-class NewBookBestRecommendActivity : BaseMvpFragmentActivity<NewBookBestRecommendContract>(), NewBookBestRecommendView2, PageRetryListener {
+class NewBookBestRecommendActivity : BaseMvpFragmentActivity<NewBookBestRecommendContract>(), NewBookBestRecommendListView, PageRetryListener {
     private var loadingContainer: FrameLayout? = null
     private var recyclerView: RecyclerView? = null
     private var adapter: PublishBookAdapter? = null

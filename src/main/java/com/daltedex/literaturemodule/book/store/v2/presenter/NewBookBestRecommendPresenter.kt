@@ -5,10 +5,10 @@ import com.daltedex.library.utils.rx.SchedulerUtils
 import com.daltedex.library.utils.rx.subscribeEx
 import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendContract
 import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendModel
-import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendView2
+import com.daltedex.literaturemodule.book.store.v2.contract.NewBookBestRecommendListView
 import com.daltedex.literaturemodule.book.store.v2.service.NewBookBestRecommendService
 
-class NewBookBestRecommendPresenter: PresenterVariable<NewBookBestRecommendView2, NewBookBestRecommendModel>(), NewBookBestRecommendContract {
+class NewBookBestRecommendPresenter: PresenterVariable<NewBookBestRecommendListView, NewBookBestRecommendModel>(), NewBookBestRecommendContract {
     override fun fetchNewBookBestRecommend(start: Int, limit: Int) {
         // Loading shows before the request, and the view calls are skipped when no view is
         // attached.

@@ -4,7 +4,7 @@ import com.daltedex.library.base.contract.MvpView;
 import com.daltedex.literaturemodule.book.store.booklist.NewBookBestRecommendListResult;
 
 /** The screen of the "best new books" list. */
-public interface NewBookBestRecommendView2 extends MvpView {
+public interface NewBookBestRecommendListView extends MvpView {
     void showBooks(NewBookBestRecommendListResult result);
 
     void showError(String message);
