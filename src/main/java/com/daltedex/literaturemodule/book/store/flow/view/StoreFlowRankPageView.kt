@@ -15,7 +15,7 @@ import com.daltedex.library.view.record.RecordHelper
 import com.daltedex.library.view.record.RecordView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.StoreReadHelper
-import com.daltedex.literaturemodule.book.store.flow.adapter.SpacingItemDecoration2
+import com.daltedex.literaturemodule.book.store.flow.adapter.FirstColumnSpacingItemDecoration
 import com.daltedex.literaturemodule.book.store.flow.adapter.StoreFlowRankPageItemBinder
 import com.daltedex.literaturemodule.book.store.flow.listener.ItemCallback
 import com.daltedex.literaturemodule.book.store.flow.model2.FlowRankItem
@@ -148,7 +148,7 @@ class StoreFlowRankPageView @JvmOverloads constructor(
         // gives 0, which GridLayoutManager rejects, so bind needs at least one book.
         val spanCount =
             ceil((item.books?.size ?: 0) / 2f).toInt()
-        val decoration = SpacingItemDecoration2(
+        val decoration = FirstColumnSpacingItemDecoration(
             spanCount,
             DensityUtils.dp(16f),
             DensityUtils.dp(20f),

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Gives every item a top and right offset; only items before [startPosition] also get a left offset.
  */
-class SpacingItemDecoration2 constructor(
+class FirstColumnSpacingItemDecoration constructor(
         private val startPosition: Int,
         private val leftOffset: Int,
         private val topOffset: Int,
