@@ -469,7 +469,7 @@ final class Routes {
                     "share_url", r.base + "/share/author/" + a.id, "about", a.about),
                     "books", books(cat.filter(b -> b.author.equals(aid)), r), "ntu", ntu("author")));
         });
-        // BookDetailService / StoreService2 / StoreServiceV2: RecommendBooksResult{books, nid, ntu}
+        // BookDetailService / StoreSecondaryService / StoreServiceV2: RecommendBooksResult{books, nid, ntu}
         exact.put("hiReader/single_novel_recommend/v1", r -> {
             List<Long> read = longs(r.qs("ntu_info"));
             List<Catalog.Book> list = byGender(r.qi("gender", 0), read);
@@ -610,13 +610,13 @@ final class Routes {
         };
         exact.put("hiReader/bookcity/v3/section", tagBooks);
         exact.put("hiReader/bookcity/v3/tagRanking", tagBooks);
-        // StoreService2.fetchBooksByTagIds: {tag, books}
+        // StoreSecondaryService.fetchBooksByTagIds: {tag, books}
         exact.put("hiReader/get_books_by_tag_id", r -> {
             int tag = r.qi("tag_id", 0);
             Catalog.Tag t = cat.tag(tag);
             return hr(obj("tag", t == null ? null : Catalog.tagJson(t), "books", books(cat.filter(b -> Catalog.hasTag(b, tag)), r)));
         });
-        // StoreService2.fetchStoreRanking: StoreSecondaryData{sections:[{style, title, ranking:{kind, books}}]}
+        // StoreSecondaryService.fetchStoreRanking: StoreSecondaryData{sections:[{style, title, ranking:{kind, books}}]}
         exact.put("hiReader/bookcity/ranking", r -> {
             JsonArray sections = new JsonArray();
             String kind = r.q("kind");
@@ -628,7 +628,7 @@ final class Routes {
             }
             return hr(obj("sections", sections, "nid", r.q("nid")));
         });
-        // StoreService2.searchBookInfoByTag: StoreCategoryResult{tag, books, filter, page, page_size, total_num, total_page, tags}
+        // StoreSecondaryService.searchBookInfoByTag: StoreCategoryResult{tag, books, filter, page, page_size, total_num, total_page, tags}
         exact.put("hiReader/bookcity/tag/search", r -> {
             int tag = r.qi("tag_id", 0);
             int finished = r.qi("book_finished", -1);

@@ -5,14 +5,14 @@ import com.daltedex.library.core.net.RetrofitHolder
 import com.daltedex.library.mvp.model.BaseModel
 import com.daltedex.library.net.model.ResultFunc
 import com.daltedex.literaturemodule.book.store.contract.StoreCategoryModel as IStoreCategoryModel
-import com.daltedex.literaturemodule.book.store.service.StoreService2
+import com.daltedex.literaturemodule.book.store.service.StoreSecondaryService
 import com.daltedex.literaturemodule.book.store.v2.data.StoreCategoryResult
 import org.json.JSONObject
 
 class StoreCategoryModel : BaseModel(), IStoreCategoryModel {
 
     private val service =
-            RetrofitHolder.mRetrofit.create(StoreService2::class.java)
+            RetrofitHolder.mRetrofit.create(StoreSecondaryService::class.java)
 
     override fun loadCategory(channelId: Int?, tagId: Int, page: Int, pageSize: Int,
                               wordsNum: Int, finished: Int, sortId: Int) =

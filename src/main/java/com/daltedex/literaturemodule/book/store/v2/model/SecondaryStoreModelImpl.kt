@@ -6,7 +6,7 @@ import com.daltedex.library.mvp.model.BaseModel
 import com.daltedex.library.net.model.ResultFunc
 import com.daltedex.library.network.RetrofitClient
 import com.daltedex.library.utils.MD5Util
-import com.daltedex.literaturemodule.book.store.service.StoreService2
+import com.daltedex.literaturemodule.book.store.service.StoreSecondaryService
 import com.daltedex.literaturemodule.book.store.v2.contract.StoreRecommendModel
 import com.daltedex.literaturemodule.book.store.v2.data.StoreSecondaryData
 import com.daltedex.literaturemodule.data.net.module.book.RecommendBooksResult
@@ -15,8 +15,8 @@ import io.reactivex.Observable
 /** One gender tab of the secondary store screen: its ranking sections and more recommended books. */
 class SecondaryStoreModelImpl : BaseModel(), StoreRecommendModel {
 
-    private val service: StoreService2
-        get() = RetrofitClient.mRetrofit.create(StoreService2::class.java)
+    private val service: StoreSecondaryService
+        get() = RetrofitClient.mRetrofit.create(StoreSecondaryService::class.java)
 
     override fun fetchSecondaryData(gender: Int, kind: String?): Observable<StoreSecondaryData> =
             service.fetchStoreRanking(token = AccountUtil.getAuthToken(), gender = gender, kind = kind, api_version = "v1")

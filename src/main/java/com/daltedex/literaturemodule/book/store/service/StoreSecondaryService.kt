@@ -11,7 +11,7 @@ import io.reactivex.Observable
 import retrofit2.http.GET
 import retrofit2.http.Query
 
-interface StoreService2 {
+interface StoreSecondaryService {
 
     @GET("hiReader/get_books_by_tag_id")
     fun fetchBooksByTagIds(@Query("_token") token: String?, @Query("tag_id") tagId: Int): Observable<HttpResult<HotTagResult>>
