@@ -12,7 +12,7 @@ import com.daltedex.library.utils.ResUtils
 import com.daltedex.library.utils.TypefaceCache
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.serial.VirtualSerialManager
-import com.daltedex.literaturemodule.book.store.model.BookLabel2
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.utils.DrawableUtils
 import kotlinx.android.synthetic.main.custom_view_book_label.view.*
@@ -22,7 +22,7 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
         View.inflate(context, R.layout.custom_view_book_label, this)
     }
 
-    fun bindTag(place: String, tag: BookLabel2?, isLabel: Boolean = true, isDetailEntrance: Boolean = false) {
+    fun bindTag(place: String, tag: StyledBookLabel?, isLabel: Boolean = true, isDetailEntrance: Boolean = false) {
         // A null tag hides the view; a later non-null tag shows it again.
         if (tag == null) {
             visibility = View.GONE
@@ -141,14 +141,14 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
          * @param place 标签所在位置
          */
         /** Same as [buildTags]. */
-        fun createLabels(place: String, book: Book?, extraTags: List<String>? = null): List<BookLabel2>? =
+        fun createLabels(place: String, book: Book?, extraTags: List<String>? = null): List<StyledBookLabel>? =
             buildTags(place, book, extraTags)
 
-        fun buildTags(place: String, book: Book?, extraTags: List<String>? = null): List<BookLabel2>?{
+        fun buildTags(place: String, book: Book?, extraTags: List<String>? = null): List<StyledBookLabel>?{
             if (book == null) {
                 return null
             }
-            val tags = ArrayList<BookLabel2>()
+            val tags = ArrayList<StyledBookLabel>()
             tags.apply {
                 if (EzUtil.isDiscoverV2Value()) {
                     //更新标签
@@ -157,11 +157,11 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
                         // not updated.
                         if (book.chapterUpdated || VirtualSerialManager.isReleasedAndNotContinued(book.bookId)) {
                             val text = ResUtils.getString2(R.string.joy_store_010)
-                            tags.add(BookLabel2(15, text = text, textColor = "#945B13"))
+                            tags.add(StyledBookLabel(15, text = text, textColor = "#945B13"))
                         } else {
                             if (book.isReading) {
                                 val text = ResUtils.getString2(R.string.joy_store_011)
-                                tags.add(BookLabel2(6, "#EDF8FF", text, "#1AAFFF"))
+                                tags.add(StyledBookLabel(6, "#EDF8FF", text, "#1AAFFF"))
                             }
                         }
                     }
@@ -169,7 +169,7 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
                     if (book.extraTags != null) {
                         book.extraTags?.forEach {
                             // The icon style becomes the tag type and selects the icon in bindTag.
-                            tags.add(BookLabel2(it.iconStyle, it.bgColor, it.text, it.textColor))
+                            tags.add(StyledBookLabel(it.iconStyle, it.bgColor, it.text, it.textColor))
                         }
                     }
                     //子类别
@@ -182,7 +182,7 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
                             .distinct()
                             .forEach {
                                 if (extraTags == null || !extraTags.contains(it)) {
-                                    tags.add(BookLabel2(7, text = it))
+                                    tags.add(StyledBookLabel(7, text = it))
                                 }
                             }
                 } else {
@@ -192,13 +192,13 @@ class BookLabelView @JvmOverloads constructor(context: Context, attributeSet: At
                         //同作者
                         if (book.isSameAuthor == 1) {
                             val text = ResUtils.getString2(R.string.joy_store_012)
-                            tags.add(BookLabel2(1, "#FFF3E4", text, "#FF7900"))
+                            tags.add(StyledBookLabel(1, "#FFF3E4", text, "#FF7900"))
                         }
                     }
                     //子类别
                     book.subGenres?.forEach {
                         if (extraTags == null || !extraTags.contains(it)) {
-                            tags.add(BookLabel2(7, text = it))
+                            tags.add(StyledBookLabel(7, text = it))
                         }
                     }
                 }

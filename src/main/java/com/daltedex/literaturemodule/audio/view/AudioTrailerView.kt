@@ -14,7 +14,7 @@ import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.book.store.StoreReadHelper
-import com.daltedex.literaturemodule.book.store.model.BookLabel2
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.view.BookCoverView
 import com.daltedex.literaturemodule.view.BookLabelView
@@ -57,8 +57,8 @@ class AudioTrailerView @JvmOverloads constructor(context: Context, attrs: Attrib
     private fun updateLabels() {
         // Only the first two tags are shown; with fewer tags, the unused label views are hidden.
         val labels = book?.getAllTags()
-        val label1 = labels?.getOrNull(0)?.let { BookLabel2(7, text = it) }
-        val label2 = labels?.getOrNull(1)?.let { BookLabel2(7, text = it) }
+        val label1 = labels?.getOrNull(0)?.let { StyledBookLabel(7, text = it) }
+        val label2 = labels?.getOrNull(1)?.let { StyledBookLabel(7, text = it) }
         if (label1 != null) {
             findViewById<BookLabelView>(R.id.bookLabel_1).apply {
                 visibility = View.VISIBLE

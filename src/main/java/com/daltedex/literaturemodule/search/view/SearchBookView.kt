@@ -15,7 +15,7 @@ import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.book.store.StoreReadHelper
-import com.daltedex.literaturemodule.book.store.model.BookLabel2 as BookLabel
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.book.store.v2.data.BookCityEntity
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.search.SearchHistoryStore
@@ -81,8 +81,8 @@ class SearchBookView(context: Context, attrs: AttributeSet?) :
         // A null tag list counts as zero tags. At most the first two tags are shown.
         val tags = book?.getAllTags(true)
         val count = tags?.size ?: 0
-        val label1 = tags?.getOrNull(0)?.let { name -> BookLabel(7, text = name) }
-        val label2 = tags?.getOrNull(1)?.let { name -> BookLabel(7, text = name) }
+        val label1 = tags?.getOrNull(0)?.let { name -> StyledBookLabel(7, text = name) }
+        val label2 = tags?.getOrNull(1)?.let { name -> StyledBookLabel(7, text = name) }
 
         when {
             // Unused slots are set to GONE, not just left unbound, so a reused view never keeps

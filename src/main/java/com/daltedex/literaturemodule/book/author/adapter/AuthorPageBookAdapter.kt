@@ -10,7 +10,7 @@ import com.daltedex.library.analytics.EventReporter
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.book.store.StoreReadHelper
-import com.daltedex.literaturemodule.book.store.model.BookLabel2
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.view.BookLabelView
 
@@ -55,8 +55,8 @@ class AuthorPageBookAdapter(private val context: Context) : BaseQuickAdapter<Boo
         val tags = item?.getAllTags(true)
         val tagCount = tags?.size ?: 0
         // Only the first two tags are used. A null tag list counts as zero and hides both views.
-        val firstTag = tags?.getOrNull(0)?.let { BookLabel2(7, text = it) }
-        val secondTag = tags?.getOrNull(1)?.let { BookLabel2(7, text = it) }
+        val firstTag = tags?.getOrNull(0)?.let { StyledBookLabel(7, text = it) }
+        val secondTag = tags?.getOrNull(1)?.let { StyledBookLabel(7, text = it) }
 
         if (tagCount >= 2) {
             // 有两个及以上标签时，显示前两个

@@ -14,7 +14,7 @@ import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.book.store.StoreReadHelper
-import com.daltedex.literaturemodule.book.store.model.BookLabel2
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.record.ExposureListener
 import com.daltedex.literaturemodule.record.ExposureRecorder
@@ -39,10 +39,10 @@ class BookCategoryView(context: Context, attr: AttributeSet?) :
         val size = tags?.size ?: 0
 
         val tag1 = tags?.getOrNull(0)?.let {
-            BookLabel2(7, text = it)
+            StyledBookLabel(7, text = it)
         }
         val tag2 = tags?.getOrNull(1)?.let {
-            BookLabel2(7, text = it)
+            StyledBookLabel(7, text = it)
         }
 
         // Only the first two tags are shown. Three tags show tags 1 and 2, one tag hides the

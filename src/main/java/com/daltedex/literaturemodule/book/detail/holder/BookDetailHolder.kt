@@ -23,7 +23,7 @@ import com.daltedex.library.view.CenteredImageSpan
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.BookDetailCatalogFragment
 import com.daltedex.literaturemodule.book.detail.BookDetailFragment
-import com.daltedex.literaturemodule.book.store.model.BookLabel2
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.global.base.BaseViewHolder2
@@ -214,14 +214,14 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
         }
 
         // book label or tags
-        var labels2: List<BookLabel2>? = null
+        var labels2: List<StyledBookLabel>? = null
         // Without the discover-v2 western path, the row only shows when a third tag exists, each
         // one as a plain type-7 label.
         if (EzUtil.isDiscoverV2 && isWesternLanguage) {
             labels2 = BookLabelView.buildTags("detail", book, tags.drop(2))
         } else if (tags.size > 2) {
-            labels2 = ArrayList<BookLabel2>().apply {
-                tags.drop(2).forEach { add(BookLabel2(type = 7, text = it)) }
+            labels2 = ArrayList<StyledBookLabel>().apply {
+                tags.drop(2).forEach { add(StyledBookLabel(type = 7, text = it)) }
             }
         }
 
@@ -264,7 +264,7 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
         }
     }
 
-    private fun renderOtherLabels(container: LinearLayout, labels: List<BookLabel2>?) {
+    private fun renderOtherLabels(container: LinearLayout, labels: List<StyledBookLabel>?) {
         // Cleared on every render so tagNames only holds the clickable tags of the book being
         // shown.
         tagNames.clear()

@@ -17,7 +17,7 @@ import com.daltedex.library.ezalter.EzUtil
 import com.daltedex.library.view.CenteredImageSpan
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.flow.listener.ItemCallback
-import com.daltedex.literaturemodule.book.store.model.BookLabel2
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
 import com.daltedex.literaturemodule.view.BookCoverView
@@ -62,7 +62,7 @@ class StoreFlowFeedsItemBinder(private val context: Context, private val listene
             BookLabelView.buildTags("store", item)
         } else {
             item.getAllTags().map { tag ->
-                BookLabel2(7, text = tag)
+                StyledBookLabel(7, text = tag)
             }.toMutableList()
         }
         // Only type 7 labels are recoloured, which includes every label built from plain tags
@@ -122,7 +122,7 @@ class StoreFlowFeedsItemBinder(private val context: Context, private val listene
         holder.bind(item, holder.layoutPosition, listener)
     }
 
-    private fun reportLabelShow(bookId: Long, label: BookLabel2) {
+    private fun reportLabelShow(bookId: Long, label: StyledBookLabel) {
         // Type 7 labels are never reported as a label show.
         if (label.type != 7) {
             EventReporter.reportPath("store_label_show", mapOf("label" to label.text,

@@ -11,7 +11,7 @@ import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.ezalter.EzUtil
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.flow.listener.ItemCallback
-import com.daltedex.literaturemodule.book.store.model.BookLabel2
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.ticket.UnlockTicketDelegate
 import com.daltedex.literaturemodule.view.BookCoverView
@@ -61,7 +61,7 @@ class StoreNormalLinearBinder(
             shouldMergeTag = true
             // Keeps the tag text but swaps in a type-2 label with the given colours. Because the
             // type is no longer 7, the show event below is reported for it.
-            bookTag = BookLabel2(2, "#FFEFEE", bookTag.text, "#FF250B")
+            bookTag = StyledBookLabel(2, "#FFEFEE", bookTag.text, "#FF250B")
         }
         holder.labelView?.bindTag("store", bookTag, shouldMergeTag)
 

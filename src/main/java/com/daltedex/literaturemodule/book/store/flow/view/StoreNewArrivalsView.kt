@@ -14,7 +14,7 @@ import com.daltedex.library.view.textview.ManropeRegularTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.shelf.BookShelfManager
 import com.daltedex.literaturemodule.book.store.StoreReadHelper
-import com.daltedex.literaturemodule.book.store.model.BookLabel2
+import com.daltedex.literaturemodule.book.store.model.StyledBookLabel
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.record.ExposureListener
 import com.daltedex.literaturemodule.record.ExposureRecorder
@@ -121,8 +121,8 @@ class StoreNewArrivalsView(context: Context, attr: AttributeSet?) :
     private fun updateTags() {
         val tags = currentBook?.getAllTags()
         val tagCount = tags?.size ?: 0
-        val tag1 = tags?.getOrNull(0)?.run { BookLabel2(7, text = this) }
-        val tag2 = tags?.getOrNull(1)?.run { BookLabel2(7, text = this) }
+        val tag1 = tags?.getOrNull(0)?.run { StyledBookLabel(7, text = this) }
+        val tag2 = tags?.getOrNull(1)?.run { StyledBookLabel(7, text = this) }
         if (tagCount >= 2) {
             (findCachedView(R.id.tv_book_tag_1) as BookLabelView).run {
                 visibility = View.VISIBLE

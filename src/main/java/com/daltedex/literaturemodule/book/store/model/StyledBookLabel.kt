@@ -1,6 +1,6 @@
 package com.daltedex.literaturemodule.book.store.model
 
-data class BookLabel2(
+data class StyledBookLabel(
         val type: Int = 0,//类型
         var bgColor: String = "",//背景色
         val text: String = "",//文字
