@@ -67,8 +67,8 @@ class BookDetailCatalogFragment : PDialogFragment(), View.OnClickListener, Catal
 
         frag_book_catalog_recycler.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScrollStateChanged(view: AbsListView?, scrollState: Int) {
-                // 0 is the idle state: the shadow shows only while the list is moving.
-                if (scrollState == 0) {
+                // The shadow shows only while the list is moving.
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     view_shadow.visibility = View.GONE
                 } else {
                     view_shadow.visibility = View.VISIBLE

@@ -33,14 +33,14 @@ public class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 
     // Stops a non-touch (fling) nested scroll once the app bar has reached either end.
     private void stopNestedScrollAtEdge(int dy, AppBarLayout abl, View target, int type) {
-        // 1 is ViewCompat.TYPE_NON_TOUCH; touch-driven scrolls are never stopped here.
-        if (type == 1){
+        // Touch-driven scrolls are never stopped here.
+        if (type == ViewCompat.TYPE_NON_TOUCH){
             int offsetY = getTopAndBottomOffset();
             // Stops when moving up at offset 0, or moving down at minus the total range (for
             // example -300 for a 300px range).
             if ((dy < 0 && offsetY == 0)
                     || (dy > 0 && offsetY == -abl.getTotalScrollRange())){
-                ViewCompat.stopNestedScroll(target, 1);
+                ViewCompat.stopNestedScroll(target, ViewCompat.TYPE_NON_TOUCH);
             }
         }
     }

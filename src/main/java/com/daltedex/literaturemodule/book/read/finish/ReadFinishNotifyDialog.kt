@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
@@ -51,9 +52,9 @@ class ReadFinishNotifyDialog : BaseDialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before content is added, so it comes
-        // before super.onCreateView.
-        dialog?.window?.requestFeature(1)
+        // The feature must be requested before content is added, so it comes before
+        // super.onCreateView.
+        dialog?.window?.requestFeature(Window.FEATURE_NO_TITLE)
         return super.onCreateView(inflater, container, savedInstanceState)
     }
 

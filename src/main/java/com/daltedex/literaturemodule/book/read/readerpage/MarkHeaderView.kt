@@ -51,12 +51,11 @@ class MarkHeaderView : LinearLayout, g {
         // It is inflated without a parent, so the XML root's layout params are dropped. The size
         // comes from the params given in addView below.
         mContainer = LayoutInflater.from(context).inflate(R.layout.layout_book_mark, null) as ConstraintLayout
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        val layoutParams = LayoutParams(-1, -2)
+        val layoutParams = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
         layoutParams.setMargins(0, 0, 0, 0)
         setLayoutParams(layoutParams)
         setPadding(0, 0, 0, 0)
-        addView(mContainer, LinearLayout.LayoutParams(-1, -1))
+        addView(mContainer, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         gravity = Gravity.CENTER
         mArrowImageView = findViewById(R.id.img_arrow)
         mTip = findViewById(R.id.tv_tip)

@@ -2275,7 +2275,7 @@ class ReaderActivity : AbsCallbackImplActivity(), IReaderView,
             synchronized(batteryReceiver) {
                 if (!isDestroyed) {
                     // From API 33 the receiver's export state is passed explicitly.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         registerReceiver(batteryReceiver, filter, Context.RECEIVER_EXPORTED)
                     } else {
                         registerReceiver(batteryReceiver, filter)

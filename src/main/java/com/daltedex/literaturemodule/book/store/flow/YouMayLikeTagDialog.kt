@@ -375,7 +375,7 @@ class YouMayLikeTagDialog : BaseDialogFragment(), NestedScrollView.OnScrollChang
             height +=
                 DimenUtils.dpToPx(43f) * (((group.tags?.size ?: 0) - 1) / 3 + 1)
             requireView().findViewById<LinearLayout>(R.id.ll_container)
-                .addView(this, LinearLayout.LayoutParams(-1, -2))
+                .addView(this, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             // Accounts for the 12dp bottom margin set below.
             height += DimenUtils.dpToPx(12f)
             // Read after addView, so these are the LinearLayout params it created.

@@ -2,6 +2,7 @@ package com.daltedex.literaturemodule.book.store.v2
 
 import android.content.Context
 import android.graphics.Typeface
+import android.util.TypedValue
 import android.view.View
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
@@ -108,8 +109,7 @@ class StoreSecondaryActivity : BaseMvpFragmentActivity<StoreSecondaryCallback>()
             override fun getTitleView(context: Context, index: Int): IPagerTitleView {
                 val itemView = ScaleTransitionPagerTitleView(context)
                 itemView.text = bars[index].title
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-                itemView.setTextSize(1, 19.0f)
+                itemView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19.0f)
                 itemView.normalColor = normalColor
                 itemView.selectedColor = selectedColor
                 itemView.typeface = Typeface.DEFAULT_BOLD

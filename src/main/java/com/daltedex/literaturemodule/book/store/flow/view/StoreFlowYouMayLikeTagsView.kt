@@ -195,10 +195,9 @@ class StoreFlowYouMayLikeTagsView @JvmOverloads constructor(
         findViewById<RecyclerView>(R.id.rcy_tags).apply {
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
-                    // State 0 is RecyclerView's idle state, so the location is broadcast only once
-                    // a scroll settles. If no view is found for the first position, its left edge
-                    // counts as 0.
-                    if (newState == 0) {
+                    // The location is broadcast only once a scroll settles. If no view is found
+                    // for the first position, its left edge counts as 0.
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                         val position = mLayoutManager.findFirstVisibleItemPosition()
                         val view = mLayoutManager.findViewByPosition(position)
                         val offset = (view?.left ?: 0) - DimenUtils.dpToPx(96f)

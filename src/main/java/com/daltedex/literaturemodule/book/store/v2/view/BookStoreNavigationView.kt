@@ -1,7 +1,9 @@
 package com.daltedex.literaturemodule.book.store.v2.view
 
 import android.content.Context
+import android.graphics.Typeface
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -110,10 +112,8 @@ class BookStoreNavigationView(context: Context, set: AttributeSet?) : Constraint
             // More than five shortcuts would index past the five views and throw.
             list.forEachIndexed { index, shortcut ->
                 textViewList[index].setPadding(0,0,0,0)
-                // Unit 1 is density-independent pixels, and style 0 is a normal, non-bold
-                // typeface.
-                textViewList[index].setTextSize(1, 14F)
-                textViewList[index].setTypeface(textViewList[index].typeface, 0)
+                textViewList[index].setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14F)
+                textViewList[index].setTypeface(textViewList[index].typeface, Typeface.NORMAL)
                 viewList[index].layoutParams.width = ScreenUtils.dpToPx(30F)
                 viewList[index].layoutParams.height = ScreenUtils.dpToPx(30F)
                 textViewList[index].text = shortcut.title

@@ -145,7 +145,7 @@ class BookStoreRankExpRvView : ConstraintLayout {
         // pages.
         for(i in 0 until pages.size) {
             val view = View(getContext())
-            view.layoutParams = LinearLayout.LayoutParams(-1, -1, 1f)
+            view.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
             (findCachedView(R.id.ll_indicator)!! as LinearLayout).addView(view)
         }
         // A grey rounded track sits behind the segments. Segment 0 is then marked, matching the
