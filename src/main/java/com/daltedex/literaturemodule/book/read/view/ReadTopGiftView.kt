@@ -369,8 +369,7 @@ class ReadTopGiftView @JvmOverloads constructor(context: Context, attrs: Attribu
         }
         // A null result is stored but not reused, since the elvis treats it as a miss and calls
         // findViewById again.
-        val result = cache[id] ?: findViewById<View>(id).also { cache[id] = it }
-        return result
+        return cache[id] ?: findViewById<View>(id).also { cache[id] = it }
     }
 
     // Typed lookup through the view cache

@@ -73,8 +73,7 @@ class StoreRankFragmentV2 : BaseMvpFragment<IPresenter>(), IView {
 
     private val itemCallback = object : ExposureUtils.ExposureCallback<Book> {
         override fun getMinVisibleHeight(): Int {
-            val size = StringResources.getDimensionPixelSize(AppMaster.getInstance().mainAppContext, R.dimen.px_100)
-            return size
+            return StringResources.getDimensionPixelSize(AppMaster.getInstance().mainAppContext, R.dimen.px_100)
         }
 
         override fun onViewShow(viewItem: View) {}

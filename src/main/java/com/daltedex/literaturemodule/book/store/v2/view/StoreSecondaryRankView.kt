@@ -69,8 +69,7 @@ class StoreSecondaryRankView : ConstraintLayout, RecorderProvider, ExposureListe
 
     override fun getRecorderHelper(): ExposureRecorder {
         val rvStoreFinishBooks: RecyclerView = findViewCached(R.id.rv_store_books) as RecyclerView
-        val helper = RecyclerRecordHelper(rvStoreFinishBooks, this)
-        return helper
+        return RecyclerRecordHelper(rvStoreFinishBooks, this)
     }
 
     /**

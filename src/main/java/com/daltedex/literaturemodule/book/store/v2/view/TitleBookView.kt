@@ -41,8 +41,7 @@ class TitleBookView(context: Context, attrs: AttributeSet?) : ConstraintLayout(c
      */
     override fun getRecorderHelper(): ExposureRecorder {
         val view = findViewCached(R.id.book_like_item) as BookViewNew
-        val helper = BookRecordHelper(view, book)
-        return helper
+        return BookRecordHelper(view, book)
     }
 
     override fun onClick(v: View?) {
