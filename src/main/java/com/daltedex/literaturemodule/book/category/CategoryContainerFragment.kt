@@ -68,16 +68,16 @@ class CategoryContainerFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         // CategoryFragment.
         view_pager?.offscreenPageLimit = 3
         view_pager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
-            override fun onPageSelected(p0: Int) {
+            override fun onPageSelected(position: Int) {
                 // The page index is used directly as an index into fragments, so the list order
                 // must match the tab order (0 = 男生, 1 = 女生).
-                currentFragment = fragments[p0]
+                currentFragment = fragments[position]
                 currentFragment?.onPageShown()
             }
         })

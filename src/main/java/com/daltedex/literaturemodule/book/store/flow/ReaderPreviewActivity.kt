@@ -390,19 +390,19 @@ class ReaderPreviewActivity :
             bookReading.layoutParams = bookReading.layoutParams.apply { width = reading }
         }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 ToastUtils2.showIconToast(
                     this@ReaderPreviewActivity, getString(R.string.joy_store_009), R.drawable.ic_added_to_lib
                 )
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
 
         })
