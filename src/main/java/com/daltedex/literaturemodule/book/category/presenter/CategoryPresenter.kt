@@ -156,16 +156,16 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), ICat
         // up positions 21 to 30.
         batch.addPageRange(loadedCount + 1, loadedCount + (result?.classficationBooks?.size ?: 0) + 1)
         val ntuModels = batch.buildModels()
-        val batch2 = NtuModelBuilder.newRequest()
-        batch2.withQuery(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000")
-        batch2.addPageRange(loadedCount + 1, loadedCount + (result?.classficationBooks?.size ?: 0) + 1)
-        val ntuModels2 = batch2.buildModels()
+        val audioBatch = NtuModelBuilder.newRequest()
+        audioBatch.withQuery(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000")
+        audioBatch.addPageRange(loadedCount + 1, loadedCount + (result?.classficationBooks?.size ?: 0) + 1)
+        val audioNtuModels = audioBatch.buildModels()
         result?.classficationBooks?.forEachIndexed { index, categoryBook ->
             if (sex == 2) {
                 categoryBook.apply {
                     // A missing position falls back to an empty model instead of leaving the book
                     // without one.
-                    ntuModel = ntuModels2[loadedCount + index + 1] ?: NtuModelBuilder.createEmpty()
+                    ntuModel = audioNtuModels[loadedCount + index + 1] ?: NtuModelBuilder.createEmpty()
                     ntuModel.nid = audioNid
                 }
             } else {

@@ -214,24 +214,24 @@ class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.
         }
 
         // book label or tags
-        var labels2: List<StyledBookLabel>? = null
+        var otherLabels: List<StyledBookLabel>? = null
         // Without the discover-v2 western path, the row only shows when a third tag exists, each
         // one as a plain type-7 label.
         if (EzUtil.isDiscoverV2 && isWesternLanguage) {
-            labels2 = BookLabelView.buildTags("detail", book, tags.drop(2))
+            otherLabels = BookLabelView.buildTags("detail", book, tags.drop(2))
         } else if (tags.size > 2) {
-            labels2 = ArrayList<StyledBookLabel>().apply {
+            otherLabels = ArrayList<StyledBookLabel>().apply {
                 tags.drop(2).forEach { add(StyledBookLabel(type = 7, text = it)) }
             }
         }
 
         val bookOtherLabel = itemView.findViewById<View>(R.id.bookOtherLabel)
-        if (labels2 == null || labels2.isEmpty()) {
+        if (otherLabels == null || otherLabels.isEmpty()) {
             bookOtherLabel.visibility = View.GONE
         } else {
             bookOtherLabel.visibility = View.VISIBLE
             val bookOtherLabelContainer = itemView.findViewById<LinearLayout>(R.id.bookOtherLabelContainer)
-            renderOtherLabels(bookOtherLabelContainer, labels2)
+            renderOtherLabels(bookOtherLabelContainer, otherLabels)
         }
 
         // bookSynopsis

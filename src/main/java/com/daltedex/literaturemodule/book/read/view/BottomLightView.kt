@@ -38,11 +38,11 @@ class BottomLightView @JvmOverloads constructor(context: Context, attrs: Attribu
         isBrightnessAuto = ReaderSettings.getInstance().isBrightnessAuto
         mBrightness = ReaderSettings.getInstance().brightness
         applyStyle(ReaderSettings.getInstance().pageStyle)
-        val bar1 = findViewById<SeekBar>(R.id.read_setting_sb_brightness)
-        bar1.progress = mBrightness
-        val view1 = findViewById<SwitchView>(R.id.switch_eye_open)
+        val brightnessBar = findViewById<SeekBar>(R.id.read_setting_sb_brightness)
+        brightnessBar.progress = mBrightness
+        val eyeProtectSwitch = findViewById<SwitchView>(R.id.switch_eye_open)
         // The switch is checked when eye protection is off, the reverse of the stored flag.
-        view1.setChecked(!ReaderSettings.getInstance().isEyeProtect)
+        eyeProtectSwitch.setChecked(!ReaderSettings.getInstance().isEyeProtect)
         setupListeners(context)
     }
 

@@ -498,28 +498,28 @@ class ReadWelfareView @JvmOverloads constructor(context: Context, attrs: Attribu
         val view = LayoutInflater.from(context).inflate(R.layout.toast_bounty_reader_enter, null)
         view.findViewById<TextView>(R.id.tvTxt)?.run {
             text = SpannableStringBuilder().run {
-                val string1 = ResUtils.getString(R.string.joy_bounty_042)
-                append(string1)
-                val string2 = ResUtils.formatString(R.string.joy_welfare_065, reward)
+                val leadText = ResUtils.getString(R.string.joy_bounty_042)
+                append(leadText)
+                val rewardText = ResUtils.formatString(R.string.joy_welfare_065, reward)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val typeSpan = TypefaceSpan(TypefaceCache.getTypeface("fonts/Manrope_Bold.ttf"))
                     val start = length
-                    append(string2)
+                    append(rewardText)
                     setSpan(typeSpan, start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                 } else {
-                    append(string2)
+                    append(rewardText)
                 }
                 if (amount > 0) {
-                    val string3 = ResUtils.getString(R.string.joy_bounty_034)
-                    append(string3)
-                    val string4 = ResUtils.formatString(R.string.joy_bounty_035, amount)
+                    val amountLeadText = ResUtils.getString(R.string.joy_bounty_034)
+                    append(amountLeadText)
+                    val amountText = ResUtils.formatString(R.string.joy_bounty_035, amount)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         val typeSpan = TypefaceSpan(TypefaceCache.getTypeface("fonts/Manrope_Bold.ttf"))
                         val start = length
-                        append(string4)
+                        append(amountText)
                         setSpan(typeSpan, start, length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
                     } else {
-                        append(string4)
+                        append(amountText)
                     }
                 }
                 SpannedString(this)

@@ -18,9 +18,9 @@ class HotNewBookPagerAdapter(context: Context, private val showRanking: Boolean)
      */
     private fun buildItemViews(list: List<Ranking>) {
         itemViews.clear()
-        val c = context ?: return
+        val ctx = context ?: return
         for (i in list.indices) {
-            val itemView = BookStoreHotNewBookItemViewNew(c)
+            val itemView = BookStoreHotNewBookItemViewNew(ctx)
             val ranking = list[i]
             if (i == 0) {
                 itemView.bindRanking(ranking, true, showRanking,ranking.title)

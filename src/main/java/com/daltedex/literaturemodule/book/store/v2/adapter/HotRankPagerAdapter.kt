@@ -19,9 +19,9 @@ class HotRankPagerAdapter(context: Context, showRanking: Boolean) : PagerAdapter
      */
     private fun buildItemViews(list: List<Ranking>) {
         itemViews.clear()
-        val c1 = context ?: return
+        val ctx = context ?: return
         for (i in list.indices) {
-            val itemView = BookStoreHotRankItemViewNew(c1)
+            val itemView = BookStoreHotRankItemViewNew(ctx)
             val book = list[i]
             if (i == 0) {
                 itemView.bindRanking(book, true)

@@ -34,13 +34,13 @@ class NewBookListAdapter : BaseQuickAdapter<Book, BaseViewHolder>(R.layout.holde
     }
 
 
-    private fun setRankLabel(view1: TextView, view2: TextView, position: Int) {
+    private fun setRankLabel(nameView: TextView, numView: TextView, position: Int) {
         if (position < 0) {
             return
         }
 
         (position + 1).let {
-            view2.text = "$it"
+            numView.text = "$it"
 
             // Ranks 1 to 3 share a highlight color. For example, index 2 shows as "3" in that
             // color.
@@ -49,7 +49,7 @@ class NewBookListAdapter : BaseQuickAdapter<Book, BaseViewHolder>(R.layout.holde
                 else -> Color.parseColor("#999999")
             }
 
-            view2.setTextColor(color)
+            numView.setTextColor(color)
         }
     }
 }
