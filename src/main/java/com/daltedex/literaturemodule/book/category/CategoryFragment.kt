@@ -252,7 +252,7 @@ class CategoryFragment : BaseMvpFragment<ICategoryPresenter>(), CategoryListView
 
     private fun requestNextPage() {
         // The page number is advanced before the request. A failure is rolled back in
-        // showLoading2.
+        // showLoadMoreFail.
         currentPage++
         requestData(false)
     }
@@ -333,7 +333,7 @@ class CategoryFragment : BaseMvpFragment<ICategoryPresenter>(), CategoryListView
 
     // Undoes the increment from requestNextPage after a failed page load, so the next load-more
     // retries the same page number instead of skipping it.
-    override fun showLoading2() {
+    override fun showLoadMoreFail() {
         currentPage--
         adapter?.loadMoreFail()
     }

@@ -5,7 +5,7 @@ import android.view.View;
 public interface BookDetailClickListener {
 
     /**
-     * Takes the clicked View. The name differs from View.OnClickListener.onClick.
+     * Takes the clicked View.
      */
-    void onClick2(View view);
+    void onClick(View view);
 }

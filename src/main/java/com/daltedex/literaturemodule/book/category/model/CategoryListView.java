@@ -15,6 +15,6 @@ public interface CategoryListView extends MvpView {
     void setHasMore(boolean hasMore);
 
     void showMoreBooks(CategoryResult result);
-    void showLoading2();
+    void showLoadMoreFail();
 
 }

@@ -105,7 +105,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), ICat
                             if (queryBean.pageIndex == 1) {
                                 getView()?.setHasMore(queryBean.changeTab)
                             } else {
-                                getView()?.showLoading2()
+                                getView()?.showLoadMoreFail()
                             }
                         }
                     }
@@ -113,7 +113,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), ICat
                         if (queryBean.pageIndex == 1) {
                             getView()?.setHasMore(queryBean.changeTab)
                         } else {
-                            getView()?.showLoading2()
+                            getView()?.showLoadMoreFail()
                         }
                     }
                 }

@@ -52,7 +52,7 @@ class CatalogAdapter : BaseAdapter() {
                             BookReadEntrance(bookId = c.bookId, chapterId = c.chapterId, ntuModel = it.ntuModel), "BOOK_FROM_DETAIL")
                 }
                 EventReporter.reportValue("path_book_detail", "key_book_detail", "click_book_detail_catalog_item")
-                callback?.onClick2(v)
+                callback?.onClick(v)
                 catalogClick?.onCatalogClick(v)
             }
 
