@@ -116,8 +116,8 @@ class BottomSettingView @JvmOverloads constructor(
      * than none.
      */
     private fun getStyleIndex(style:PageStyle):Int {
-        pageStyles.forEachIndexed { index, pageStyle1 ->
-            if (style == pageStyle1) return index
+        pageStyles.forEachIndexed { index, candidate ->
+            if (style == candidate) return index
         }
         return 0
     }

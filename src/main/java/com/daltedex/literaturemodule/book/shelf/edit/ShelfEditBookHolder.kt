@@ -49,8 +49,8 @@ class ShelfEditBookHolder constructor(itemView: View) : BaseViewHolder2<Book>(it
         selectedView.visibility = if (bean.selected) View.VISIBLE else View.GONE
     }
 
-    override fun bindDataWithPayloads(t: Book, any0: Any, any1: Any) {
-        super.bindDataWithPayloads(t, any0, any1)
+    override fun bindDataWithPayloads(t: Book, payload0: Any, payload1: Any) {
+        super.bindDataWithPayloads(t, payload0, payload1)
         // The partial path refreshes only the selection views; title and cover stay as bound.
         checkView.isSelected = t.selected
         selectedView.visibility = if (t.selected) View.VISIBLE else View.GONE

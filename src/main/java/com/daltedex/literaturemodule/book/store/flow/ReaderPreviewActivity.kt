@@ -52,7 +52,7 @@ class ReaderPreviewActivity :
     private val layoutManager by lazy { LinearLayoutManager(this) }
     private val adapter by lazy { WelfareBookAdapter() }
 
-    private var startTime2 = 0L
+    private var startTime = 0L
     private lateinit var book: Book
     private var shelfed = false
     private var hasData = false
@@ -123,7 +123,7 @@ class ReaderPreviewActivity :
         // item type 1 is the book header
         adapter.addData(WelfareMultiItem(book, 1))
         presenter?.onBookLoaded(book)
-        startTime2 = SystemClock.elapsedRealtime()
+        startTime = SystemClock.elapsedRealtime()
         trackEvent("new_read_browsing_page_show")
     }
 
@@ -345,10 +345,10 @@ class ReaderPreviewActivity :
             if (result.first == 3) {
                 val welfareList = adapter.getData()
                 val lastTextBlock = welfareList.findLast { it.type == 2 }
-                val textBlock2 = (lastTextBlock?.data as? TextBlock)
-                if (lastTextBlock != null && textBlock2 != null) {
-                    val lastLineIndex = textBlock2.lines.lastOrNull()?.index ?: textBlock2.index
-                    result = Pair(textBlock2.height, lastLineIndex)
+                val lastBlock = (lastTextBlock?.data as? TextBlock)
+                if (lastTextBlock != null && lastBlock != null) {
+                    val lastLineIndex = lastBlock.lines.lastOrNull()?.index ?: lastBlock.index
+                    result = Pair(lastBlock.height, lastLineIndex)
                 }
             }
         }
@@ -417,7 +417,7 @@ class ReaderPreviewActivity :
         if (withTime) {
             // The time is reported in whole seconds since initViews. For example, 12500ms is
             // reported as 12.
-            params["time"] = ((SystemClock.elapsedRealtime() - startTime2) / 1000L)
+            params["time"] = ((SystemClock.elapsedRealtime() - startTime) / 1000L)
         }
         EventReporter.reportPath(eventName, params)
     }

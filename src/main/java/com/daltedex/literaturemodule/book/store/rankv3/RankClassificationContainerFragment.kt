@@ -83,10 +83,10 @@ class RankClassificationContainerFragment : BaseMvpFragment<MvpBinder>(), MvpCon
 
             } else {
                 //男和女的导流
-                val logNtu1 = if ((viewPager.currentItem == 0) != (position == 1)) NtuModelBuilder.create(
+                val logNtu = if ((viewPager.currentItem == 0) != (position == 1)) NtuModelBuilder.create(
                     NtuEntrance.CATEGORY_MALE, NtuLayout.SEARCH_BOX).build().ntu else NtuModelBuilder.create(
                     NtuEntrance.CATEGORY_FEMALE, NtuLayout.SEARCH_BOX).build().ntu
-                ActivityLauncher.startSearch(it.context, "rank", referrer = logNtu1)
+                ActivityLauncher.startSearch(it.context, "rank", referrer = logNtu)
 
             }
 
