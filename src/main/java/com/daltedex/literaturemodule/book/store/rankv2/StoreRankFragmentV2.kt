@@ -263,7 +263,7 @@ class StoreRankFragmentV2 : BaseMvpFragment<IPresenter>(), IView {
         if (dataLoaded) {
             adapter?.repeatSyncPurchaseRecord();
             recyclerView?.let {
-                layoutManager?.let { it1 -> ExposureUtils.checkExposure(it, it1, itemCallback) }
+                layoutManager?.let { manager -> ExposureUtils.checkExposure(it, manager, itemCallback) }
             }
         }
     }

@@ -104,16 +104,16 @@ class NewBookNewDiscoveryView : ConstraintLayout {
                     // the first 7 shown books.
                     val newList = ArrayList<Book>()
                     newList.addAll(books.subList(0, books.size))
-                    val subList2 = shownBooks.toList().subList(0, rowCount * columnCount - newList.size)
-                    newList.addAll(subList2)
+                    val reshownBooks = shownBooks.toList().subList(0, rowCount * columnCount - newList.size)
+                    newList.addAll(reshownBooks)
                     adapter.setNewData(newList)
                     books.clear()
                     // The pool restarts as the full list minus the 7 just reshown, so they are not
                     // repeated on the next page.
                     books.addAll(blockBooks)
-                    books.removeAll(subList2)
+                    books.removeAll(reshownBooks)
                     shownBooks.clear()
-                    shownBooks.addAll(subList2)
+                    shownBooks.addAll(reshownBooks)
                 }
             } else {
                 adapter.setNewData(blockBooks)
