@@ -51,7 +51,7 @@ public interface ShelfTabService {
          * Bit 2 is the second argument. For example, mask 6 sets api_version to "v2" and
          * idf_record to 1. Token, body and continuation are never defaulted.
          */
-        public static Object synBook2Server(com.daltedex.literaturemodule.book.shelf.model.ShelfTabService $this, String token, String api_version, int idf_record, RequestBody body, Continuation continuation, int mask, Object handler) {
+        public static Object synBook2Server(com.daltedex.literaturemodule.book.shelf.model.ShelfTabService service, String token, String api_version, int idf_record, RequestBody body, Continuation continuation, int mask, Object handler) {
             // A non-null handler marks a super call with defaults, and that call is refused.
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: synBook2Server");
@@ -65,10 +65,10 @@ public interface ShelfTabService {
                 idf_record = 1;
             }
 
-            return $this.synBook2Server(token, api_version, idf_record, body, continuation);
+            return service.synBook2Server(token, api_version, idf_record, body, continuation);
         }
 
-        public static Object synBookFromServer(com.daltedex.literaturemodule.book.shelf.model.ShelfTabService $this, String token, int idf_record, Continuation continuation, int mask, Object handler) {
+        public static Object synBookFromServer(com.daltedex.literaturemodule.book.shelf.model.ShelfTabService service, String token, int idf_record, Continuation continuation, int mask, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: synBookFromServer");
             }
@@ -78,10 +78,10 @@ public interface ShelfTabService {
                 idf_record = 1;
             }
 
-            return $this.synBookFromServer(token, idf_record, continuation);
+            return service.synBookFromServer(token, idf_record, continuation);
         }
 
-        public static Object fetchShelfBookUpdateInfo(com.daltedex.literaturemodule.book.shelf.model.ShelfTabService $this, String token, String scene, List book_ids, Continuation continuation, int mask, Object handler) {
+        public static Object fetchShelfBookUpdateInfo(com.daltedex.literaturemodule.book.shelf.model.ShelfTabService service, String token, String scene, List book_ids, Continuation continuation, int mask, Object handler) {
             if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchShelfBookUpdateInfo");
             }
@@ -91,7 +91,7 @@ public interface ShelfTabService {
                 scene = "bookrack";
             }
 
-            return $this.fetchShelfBookUpdateInfo(token, scene, book_ids, continuation);
+            return service.fetchShelfBookUpdateInfo(token, scene, book_ids, continuation);
         }
     }
 

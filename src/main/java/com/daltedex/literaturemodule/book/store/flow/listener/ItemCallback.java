@@ -11,7 +11,7 @@ public interface ItemCallback<T> {
      */
     public static final class ItemCallbackDefaults {
         // no-op by default
-        public static <T> void onItemAdded(ItemCallback<T> $this, T data) {
+        public static <T> void onItemAdded(ItemCallback<T> callback, T data) {
         }
     }
 }

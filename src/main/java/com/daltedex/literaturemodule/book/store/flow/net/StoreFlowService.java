@@ -67,31 +67,31 @@ public interface StoreFlowService {
 
         /**
          * Mask bits follow parameter order: 8 is gender, 16 is timezone, 32 is campaignBid. Token,
-         * bookId and finishedBooks (bits 1, 2, 4) have no default. For example, i=40 (8+32) fills
+         * bookId and finishedBooks (bits 1, 2, 4) have no default. For example, mask 40 (8+32) fills
          * gender and campaignBid but keeps the given timezone.
          */
-        public static Observable queryReadFinishRecommend2(StoreFlowService $this, String token, long bookId, List finishedBooks, int gender, String timezone, Long campaignBid, int i, Object o) {
-            // Any non-null o throws before a request is built.
-            if (o != null) {
+        public static Observable queryReadFinishRecommend(StoreFlowService service, String token, long bookId, List finishedBooks, int gender, String timezone, Long campaignBid, int mask, Object handler) {
+            // Any non-null handler throws before a request is built.
+            if (handler != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: queryReadFinishRecommend");
             } else {
                 // Defaults are read at call time, so each call picks up the current gender, GMT
                 // offset and campaign value.
-                if ((i & 8) != 0) {
+                if ((mask & 8) != 0) {
                     gender = UserInfoManager.INSTANCE.getGender();
                 }
 
-                if ((i & 16) != 0) {
+                if ((mask & 16) != 0) {
                     timezone = DateUtils2.INSTANCE.getGmtOffsetString();
                 }
 
                 // The default applies only when bit 32 is set, so an explicit null campaignBid
                 // without that bit is passed through as null.
-                if ((i & 32) != 0) {
+                if ((mask & 32) != 0) {
                     campaignBid = CampaignConfig.INSTANCE.getBookIdOutsideSpecialRange();
                 }
 
-                return $this.queryReadFinishRecommend(token, bookId, finishedBooks, gender, timezone, campaignBid);
+                return service.queryReadFinishRecommend(token, bookId, finishedBooks, gender, timezone, campaignBid);
             }
         }
     }
