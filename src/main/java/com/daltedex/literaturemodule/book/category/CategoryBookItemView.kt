@@ -46,40 +46,40 @@ constructor(context: Context, set: AttributeSet?) : ConstraintLayout(context, se
         showUpdateTime = showUpdate
     }
 
-    fun setBookData(holder: BaseViewHolder, b: CategoryBook?) {
+    fun setBookData(holder: BaseViewHolder, book: CategoryBook?) {
         // bookData is set before the null check, so binding null also clears what exposure will
         // report.
-        bookData = b
-        if (b == null) return
+        bookData = book
+        if (book == null) return
         // A missing cover path loads nothing instead of throwing.
-        holder.getView<BookCoverView>(R.id.book_cover).loadCover(b.bookCoverImage)
-        holder.setText(R.id.tv_book_name, b.bookTitle)
-        holder.setText(R.id.tv_book_desc, b.bookDesc)
-        holder.setText(R.id.tv_book_grade, "${b.rating}分")
+        holder.getView<BookCoverView>(R.id.book_cover).loadCover(book.bookCoverImage)
+        holder.setText(R.id.tv_book_name, book.bookTitle)
+        holder.setText(R.id.tv_book_desc, book.bookDesc)
+        holder.setText(R.id.tv_book_grade, "${book.rating}分")
         // Both tags are hidden first so a recycled holder drops the previous book's tags. Each one
         // is shown again only when this book has a value for it.
         holder.setGone(R.id.tv_tag1, false)
         holder.setGone(R.id.tv_tag2, false)
-        b.bookBClassificationName?.let {
+        book.bookBClassificationName?.let {
             holder.setGone(R.id.tv_tag1, true)
             holder.setText(R.id.tv_tag1, it)
         }
 
-        b.bookTags?.getOrNull(0)?.name?.let {
+        book.bookTags?.getOrNull(0)?.name?.let {
             if (it.isNotBlank()) {
                 holder.setGone(R.id.tv_tag2, true)
                 holder.setText(R.id.tv_tag2, it)
             }
         }
-        BookTextUtils.setVisibilityByState(holder.getView(R.id.tv_right_label1), b.isExclusive)
+        BookTextUtils.setVisibilityByState(holder.getView(R.id.tv_right_label1), book.isExclusive)
         // The label is the finished or ongoing status, then " · " and an extra part. The extra
         // part is either the update time up to its first space or the formatted popularity.
         val label = StringBuilder().apply {
-            append(ResUtils.getString2(if (b.bookIsFinished == 1) R.string.a_00002 else R.string.a_00001))
+            append(ResUtils.getString2(if (book.bookIsFinished == 1) R.string.a_00002 else R.string.a_00001))
             val extra = (if (showUpdateTime) {
-                b.bookLatestUpdateTime?.split(" ")?.get(0)
+                book.bookLatestUpdateTime?.split(" ")?.get(0)
             } else {
-                CountFormatUtils.formatIntLabel(b.popularity)
+                CountFormatUtils.formatIntLabel(book.popularity)
             })
 
             // A null or blank extra part leaves only the status, with no separator.
