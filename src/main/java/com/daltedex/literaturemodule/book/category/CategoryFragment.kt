@@ -16,7 +16,7 @@ import com.daltedex.library.mvp.fragment.BaseMvpFragment
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.category.adapter.CategoryAdapter
 import com.daltedex.literaturemodule.book.category.model.CategoryListView
-import com.daltedex.literaturemodule.book.category.model.CategoryPresenter2
+import com.daltedex.literaturemodule.book.category.model.ICategoryPresenter
 import com.daltedex.literaturemodule.book.category.presenter.CategoryPresenter
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
 import com.daltedex.literaturemodule.book.store.v2.view.StoreSecondaryFooterView
@@ -31,7 +31,7 @@ import com.daltedex.literaturemodule.view.LoadMoreFooterView
 
 import kotlinx.android.synthetic.main.frag_category_layout.*
 
-class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView, CategoryView, PageListener {
+class CategoryFragment : BaseMvpFragment<ICategoryPresenter>(), CategoryListView, CategoryView, PageListener {
     private var layoutManager: OffsetLinearLayoutManager? = null
     private var entrance: CategoryEntrance? = null
     private var adapter: CategoryAdapter? = null
@@ -57,7 +57,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
     private var tags: MutableList<Tag>? = ArrayList()
 
 
-    override fun getPresenterClass(): Class<out CategoryPresenter2> {
+    override fun getPresenterClass(): Class<out ICategoryPresenter> {
         return CategoryPresenter::class.java
     }
 
@@ -252,7 +252,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
 
     private fun requestNextPage() {
         // The page number is advanced before the request. A failure is rolled back in
-        // showLoading2.
+        // showLoadMoreFail.
         currentPage++
         requestData(false)
     }
@@ -333,7 +333,7 @@ class CategoryFragment : BaseMvpFragment<CategoryPresenter2>(), CategoryListView
 
     // Undoes the increment from requestNextPage after a failed page load, so the next load-more
     // retries the same page number instead of skipping it.
-    override fun showLoading2() {
+    override fun showLoadMoreFail() {
         currentPage--
         adapter?.loadMoreFail()
     }

@@ -13,12 +13,12 @@ import com.daltedex.literaturemodule.book.category.CategoryResult
 import com.daltedex.literaturemodule.book.category.activate.CategoryQueryBean
 import com.daltedex.literaturemodule.book.category.model.CategoryListView
 import com.daltedex.literaturemodule.book.category.model.CategoryModel
-import com.daltedex.literaturemodule.book.category.model.CategoryPresenter2
+import com.daltedex.literaturemodule.book.category.model.ICategoryPresenter
 import com.daltedex.literaturemodule.commercial.util.CommercialUtil
 import io.reactivex.subjects.PublishSubject
 import java.util.concurrent.TimeUnit
 
-class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), CategoryPresenter2 {
+class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), ICategoryPresenter {
 
     private var loadedCount: Int = 0
     private lateinit var queryBean: CategoryQueryBean
@@ -105,7 +105,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
                             if (queryBean.pageIndex == 1) {
                                 getView()?.setHasMore(queryBean.changeTab)
                             } else {
-                                getView()?.showLoading2()
+                                getView()?.showLoadMoreFail()
                             }
                         }
                     }
@@ -113,7 +113,7 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
                         if (queryBean.pageIndex == 1) {
                             getView()?.setHasMore(queryBean.changeTab)
                         } else {
-                            getView()?.showLoading2()
+                            getView()?.showLoadMoreFail()
                         }
                     }
                 }
@@ -156,16 +156,16 @@ class CategoryPresenter : BasePresenter<CategoryListView, CategoryModel>(), Cate
         // up positions 21 to 30.
         batch.addPageRange(loadedCount + 1, loadedCount + (result?.classficationBooks?.size ?: 0) + 1)
         val ntuModels = batch.buildModels()
-        val batch2 = NtuModelBuilder.newRequest()
-        batch2.withQuery(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000")
-        batch2.addPageRange(loadedCount + 1, loadedCount + (result?.classficationBooks?.size ?: 0) + 1)
-        val ntuModels2 = batch2.buildModels()
+        val audioBatch = NtuModelBuilder.newRequest()
+        audioBatch.withQuery(CommercialUtil.getNtuPrefix(AppUtils.getAppContext()) + "02905000")
+        audioBatch.addPageRange(loadedCount + 1, loadedCount + (result?.classficationBooks?.size ?: 0) + 1)
+        val audioNtuModels = audioBatch.buildModels()
         result?.classficationBooks?.forEachIndexed { index, categoryBook ->
             if (sex == 2) {
                 categoryBook.apply {
                     // A missing position falls back to an empty model instead of leaving the book
                     // without one.
-                    ntuModel = ntuModels2[loadedCount + index + 1] ?: NtuModelBuilder.createEmpty()
+                    ntuModel = audioNtuModels[loadedCount + index + 1] ?: NtuModelBuilder.createEmpty()
                     ntuModel.nid = audioNid
                 }
             } else {
