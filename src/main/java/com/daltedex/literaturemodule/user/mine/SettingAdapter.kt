@@ -4,9 +4,9 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.daltedex.literaturemodule.R
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 
-class SettingAdapter : RecyclerView.Adapter<BaseViewHolder2<SettingItemBean>>() {
+class SettingAdapter : RecyclerView.Adapter<BaseViewHolder<SettingItemBean>>() {
 
     private val items = mutableListOf<SettingItemBean>()
 
@@ -25,13 +25,13 @@ class SettingAdapter : RecyclerView.Adapter<BaseViewHolder2<SettingItemBean>>() 
     /**
      * viewType is ignored, so every row uses the same layout.
      */
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<SettingItemBean> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<SettingItemBean> {
         val itemView = LayoutInflater.from(parent.context).inflate(R.layout.holder_setting_item, parent, false)
 
         return SettingViewHolder(itemView)
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<SettingItemBean>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<SettingItemBean>, position: Int) {
         holder.bindData(items[position])
     }
 }

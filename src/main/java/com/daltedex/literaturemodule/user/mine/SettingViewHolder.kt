@@ -7,11 +7,11 @@ import com.daltedex.dialer.base.account.user.UserInfoManager
 import com.daltedex.library.utils.ResUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.delegate.CouponDelegate
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 
 class SettingViewHolder(
         itemView: View
-): BaseViewHolder2<SettingItemBean>(itemView), View.OnClickListener {
+): BaseViewHolder<SettingItemBean>(itemView), View.OnClickListener {
 
     private var bean: SettingItemBean? = null
 

@@ -8,10 +8,10 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.holder.BookDetailHolder
 import com.daltedex.literaturemodule.book.detail.holder.BookRecHolder
 import com.daltedex.literaturemodule.book.detail.holder.FirstChapterViewHolder
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.utils.MultiItemData
 
-class DetailRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder2<MultiItemData>>() {
+class DetailRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder<MultiItemData>>() {
     private val items = mutableListOf<MultiItemData>()
 
     /**
@@ -28,22 +28,22 @@ class DetailRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder2<MultiItemData
      * Attach, detach and recycle events are passed on so each holder can start or stop its own
      * work.
      */
-    override fun onViewAttachedToWindow(holder: BaseViewHolder2<MultiItemData>) {
+    override fun onViewAttachedToWindow(holder: BaseViewHolder<MultiItemData>) {
         holder.onBind()
     }
 
-    override fun onViewDetachedFromWindow(holder: BaseViewHolder2<MultiItemData>) {
+    override fun onViewDetachedFromWindow(holder: BaseViewHolder<MultiItemData>) {
         holder.onViewDetached()
     }
 
-    override fun onViewRecycled(holder: BaseViewHolder2<MultiItemData>) {
+    override fun onViewRecycled(holder: BaseViewHolder<MultiItemData>) {
         holder.onViewRecycled()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<MultiItemData> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<MultiItemData> {
         val inflater = LayoutInflater.from(parent.context)
         val view: View
-        val holder: BaseViewHolder2<MultiItemData>
+        val holder: BaseViewHolder<MultiItemData>
         when (viewType) {
             0 -> {
                 view = inflater.inflate(R.layout.holder_book_detail, parent, false)
@@ -64,11 +64,11 @@ class DetailRecyclerAdapter : RecyclerView.Adapter<BaseViewHolder2<MultiItemData
         return holder
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<MultiItemData>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<MultiItemData>, position: Int) {
         holder.bindData(items[position])
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<MultiItemData>, position: Int, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(holder: BaseViewHolder<MultiItemData>, position: Int, payloads: MutableList<Any>) {
         super.onBindViewHolder(holder, position, payloads)
         // Only the first payload is used; any later payloads in the list are ignored.
         if (payloads.isNotEmpty())

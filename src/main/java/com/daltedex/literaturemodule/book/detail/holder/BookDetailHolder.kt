@@ -26,7 +26,7 @@ import com.daltedex.literaturemodule.book.detail.BookDetailFragment
 import com.daltedex.literaturemodule.book.store.model.BookLabel2
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.ActivityLauncher
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.utils.DateTimeUtils
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.MultiItemData
@@ -38,7 +38,7 @@ import app.util.dimen.DimenUtils
 import per.wsj.library.AndRatingBar
 import java.math.BigDecimal
 
-class BookDetailHolder(view: View) : BaseViewHolder2<MultiItemData>(view), View.OnClickListener {
+class BookDetailHolder(view: View) : BaseViewHolder<MultiItemData>(view), View.OnClickListener {
 
     private var book: Book? = null
     private var expanded = false

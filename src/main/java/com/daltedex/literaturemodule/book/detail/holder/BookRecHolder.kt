@@ -8,10 +8,10 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.detail.BookDetailRecView
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.data.db.entity.BookRecInfo
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.utils.MultiItemData
 
-class BookRecHolder(view: View) : BaseViewHolder2<MultiItemData>(view) {
+class BookRecHolder(view: View) : BaseViewHolder<MultiItemData>(view) {
 
     private var book: Book? = null
 

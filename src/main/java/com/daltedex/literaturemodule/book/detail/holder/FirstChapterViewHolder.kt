@@ -6,10 +6,10 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.read.BookReadEntrance
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.ActivityLauncher
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.utils.MultiItemData
 
-class FirstChapterViewHolder(view: View) : BaseViewHolder2<MultiItemData>(view) {
+class FirstChapterViewHolder(view: View) : BaseViewHolder<MultiItemData>(view) {
     private var book: Book? = null
 
     override fun bindData(t: MultiItemData) {

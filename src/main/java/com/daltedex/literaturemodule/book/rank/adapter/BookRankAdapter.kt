@@ -7,9 +7,9 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.holder.BookBaseHolder
 import com.daltedex.literaturemodule.book.holder.BookTotalRankHolder
 import com.daltedex.literaturemodule.data.db.entity.Book
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 
-class BookRankAdapter : RecyclerView.Adapter<BaseViewHolder2<Book>>() {
+class BookRankAdapter : RecyclerView.Adapter<BaseViewHolder<Book>>() {
     private val books = mutableListOf<Book>()
 
     /**
@@ -36,7 +36,7 @@ class BookRankAdapter : RecyclerView.Adapter<BaseViewHolder2<Book>>() {
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<Book> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Book> {
         return LayoutInflater.from(parent.context).run {
             // getItemViewType only yields 0 or 1, so the else branch is reached only if that
             // mapping changes.
@@ -51,7 +51,7 @@ class BookRankAdapter : RecyclerView.Adapter<BaseViewHolder2<Book>>() {
         }
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<Book>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<Book>, position: Int) {
         holder.bindData(books[position])
     }
 }

@@ -9,10 +9,10 @@ import com.daltedex.dialer.base.baseutil.AppUtils
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.commercial.util.CommercialUtil
 import com.daltedex.literaturemodule.data.db.entity.Book
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.global.logger.Logger
 
-class ShelfEditAdapter : RecyclerView.Adapter<BaseViewHolder2<Book>>(), BookSelectListener {
+class ShelfEditAdapter : RecyclerView.Adapter<BaseViewHolder<Book>>(), BookSelectListener {
     override fun onBookSelected(book: Book) {
         callBack?.onBookSelected(book)
         // indexOf relies on Book equality; a book no longer in the list gives -1, and then no row
@@ -89,7 +89,7 @@ class ShelfEditAdapter : RecyclerView.Adapter<BaseViewHolder2<Book>>(), BookSele
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<Book> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<Book> {
         return ShelfEditBookHolder(LayoutInflater.from(parent.context).inflate(R.layout.holder_shelf_edit_book, parent, false))
     }
 
@@ -119,11 +119,11 @@ class ShelfEditAdapter : RecyclerView.Adapter<BaseViewHolder2<Book>>(), BookSele
         return removedData
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<Book>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<Book>, position: Int) {
         holder.bindDataWithPayload(books[position], this)
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<Book>, position: Int, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(holder: BaseViewHolder<Book>, position: Int, payloads: MutableList<Any>) {
         super.onBindViewHolder(holder, position, payloads)
         // With no payload the full bind runs; otherwise only the first payload is passed on.
         if (payloads.isEmpty()) {

@@ -6,10 +6,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.data.db.entity.Book
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.view.BookCoverView
 
-class ShelfEditBookHolder constructor(itemView: View) : BaseViewHolder2<Book>(itemView), View.OnClickListener {
+class ShelfEditBookHolder constructor(itemView: View) : BaseViewHolder<Book>(itemView), View.OnClickListener {
 
     private val coverView: BookCoverView = itemView.findViewById(R.id.holder_shelf_edit_book_image)
     private val coverFrame: FrameLayout = itemView.findViewById(R.id.fl_off_shelf)

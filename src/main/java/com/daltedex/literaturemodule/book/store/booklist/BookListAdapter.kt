@@ -6,12 +6,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.global.DataWrapper
 import com.daltedex.literaturemodule.global.DataWrapperKind
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 
 /**
  * Holds the rows built by BookListFragment.buildItems. Only the header row gets its own view type.
  */
-class BookListAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>() {
+class BookListAdapter : RecyclerView.Adapter<BaseViewHolder<DataWrapper>>() {
 
     private var items = mutableListOf<DataWrapper>()
 
@@ -34,7 +34,7 @@ class BookListAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>() {
         return if (data.kind == DataWrapperKind.BookListImg) 1 else 0
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<DataWrapper> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<DataWrapper> {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             0 -> {
@@ -47,7 +47,7 @@ class BookListAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>() {
         }
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<DataWrapper>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<DataWrapper>, position: Int) {
         holder.bind(items[position])
     }
 

@@ -5,13 +5,13 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.global.DataWrapper
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.utils.ImageLoaderUtils
 
 /**
  * Header row showing the list's cover, name and description.
  */
-class BookListTopViewHolder(itemView: View) : BaseViewHolder2<DataWrapper>(itemView) {
+class BookListTopViewHolder(itemView: View) : BaseViewHolder<DataWrapper>(itemView) {
     private var coverView: ImageView? = itemView.findViewById(R.id.holer_book_list_top_pic)
     private var nameView: TextView? = itemView.findViewById(R.id.holder_book_list_top_name)
     private var descView: TextView? = itemView.findViewById(R.id.holder_book_list_top_desc)

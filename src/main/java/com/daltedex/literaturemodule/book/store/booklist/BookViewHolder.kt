@@ -11,13 +11,13 @@ import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.global.DataWrapper
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.view.BookCoverView
 
 /**
  * Row for one book. Clicking it records a CLICK action and opens the book detail.
  */
-class BookViewHolder(itemView: View) : BaseViewHolder2<DataWrapper>(itemView), View.OnClickListener {
+class BookViewHolder(itemView: View) : BaseViewHolder<DataWrapper>(itemView), View.OnClickListener {
 
     private val nameView: TextView = itemView.findViewById(R.id.holder_book_list_name)
     private val authorView: TextView = itemView.findViewById(R.id.holder_book_list_author)

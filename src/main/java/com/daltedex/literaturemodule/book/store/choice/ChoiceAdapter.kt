@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.global.DataWrapper
 import com.daltedex.literaturemodule.global.DataWrapperKind
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 
-class ChoiceAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>() {
+class ChoiceAdapter : RecyclerView.Adapter<BaseViewHolder<DataWrapper>>() {
     private var items: MutableList<DataWrapper> = ArrayList()
 
     /**
@@ -38,9 +38,9 @@ class ChoiceAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>() {
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<DataWrapper> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<DataWrapper> {
         val inflater = LayoutInflater.from(parent.context)
-        var holder: BaseViewHolder2<DataWrapper>? = null
+        var holder: BaseViewHolder<DataWrapper>? = null
         holder = when (viewType) {
             0 -> {
                 ChoiceViewHolder(inflater.inflate(R.layout.choice_list_item_holder, parent, false))
@@ -49,10 +49,10 @@ class ChoiceAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>() {
                 throw IllegalArgumentException("wrong holder type !!!")
             }
         }
-        return holder as BaseViewHolder2<DataWrapper>
+        return holder as BaseViewHolder<DataWrapper>
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<DataWrapper>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<DataWrapper>, position: Int) {
         holder.bindData(items[position])
     }
 }

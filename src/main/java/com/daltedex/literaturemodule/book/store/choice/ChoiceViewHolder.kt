@@ -13,10 +13,10 @@ import com.daltedex.literaturemodule.data.net.module.choice.HandpickInfoBean
 import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.global.DataWrapper
 import com.daltedex.literaturemodule.global.DataWrapperKind
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.utils.ImageLoaderUtils
 
-class ChoiceViewHolder(itemView: View): BaseViewHolder2<DataWrapper>(itemView) {
+class ChoiceViewHolder(itemView: View): BaseViewHolder<DataWrapper>(itemView) {
     private var title: TextView? = null
     private var cover: ImageView? = null
     var bean: HandpickInfoBean ? = null

@@ -7,11 +7,11 @@ import com.daltedex.library.bean.H5BookStoreCategory
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.rankv2.bean.BottomBean
 import com.daltedex.literaturemodule.global.ActivityLauncher
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.search.bean.CategoryEntrance
 import com.daltedex.literaturemodule.utils.MultiItemData
 
-class MoreBooksViewHolder(itemView: View) : BaseViewHolder2<MultiItemData>(itemView), View.OnClickListener {
+class MoreBooksViewHolder(itemView: View) : BaseViewHolder<MultiItemData>(itemView), View.OnClickListener {
 
     private var bottomBean: BottomBean? = null
     private val textView: TextView = itemView.findViewById(R.id.des)

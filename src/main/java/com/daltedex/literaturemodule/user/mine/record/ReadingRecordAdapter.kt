@@ -7,14 +7,14 @@ import androidx.recyclerview.widget.RecyclerView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.global.DataWrapper
 import com.daltedex.literaturemodule.global.DataWrapperKind
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.user.mine.record.diff.RecordItemCallback
 import com.daltedex.literaturemodule.user.mine.record.diff.RecordListener
 
 /**
  * read history adapter.
  */
-class ReadingRecordAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>() {
+class ReadingRecordAdapter : RecyclerView.Adapter<BaseViewHolder<DataWrapper>>() {
 
     /**
      * Diffing runs off the main thread through RecordItemCallback, and currentList is what every
@@ -23,7 +23,7 @@ class ReadingRecordAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>(
     private val differ: AsyncListDiffer<DataWrapper> = AsyncListDiffer<DataWrapper>(this, RecordItemCallback())
     private var listener: RecordListener? = null
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<DataWrapper> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<DataWrapper> {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
             0 -> {
@@ -34,12 +34,12 @@ class ReadingRecordAdapter : RecyclerView.Adapter<BaseViewHolder2<DataWrapper>>(
         }
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<DataWrapper>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<DataWrapper>, position: Int) {
         val item = differ.currentList.get(position)
         holder.bindDataWithPayload(item, position)
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<DataWrapper>, position: Int, payloads: MutableList<Any>) {
+    override fun onBindViewHolder(holder: BaseViewHolder<DataWrapper>, position: Int, payloads: MutableList<Any>) {
         val item = differ.currentList.get(position)
         // With no payloads the item is rebound in full; otherwise the holder applies only the
         // partial update.

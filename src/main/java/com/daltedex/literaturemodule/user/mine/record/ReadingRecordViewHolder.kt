@@ -15,12 +15,12 @@ import com.daltedex.literaturemodule.book.read.BookReadEntrance
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.global.DataWrapper
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.user.mine.record.diff.RecordListener
 import com.daltedex.literaturemodule.view.BookCoverView
 
 class ReadingRecordViewHolder(view: View, private var listener: RecordListener?) :
-    BaseViewHolder2<DataWrapper>(view), View.OnClickListener,
+    BaseViewHolder<DataWrapper>(view), View.OnClickListener,
     View.OnLongClickListener {
 
     private val coverView: BookCoverView = view.findViewById(R.id.iv_book_cover)

@@ -7,11 +7,11 @@ import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.book.store.holder.MoreBooksViewHolder
 import com.daltedex.literaturemodule.book.store.holder.TitleViewHolder
 import com.daltedex.literaturemodule.data.db.entity.Book
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.utils.MultiItemData
 import com.daltedex.literaturemodule.utils.Ntu
 
-class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseViewHolder2<MultiItemData>>() {
+class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseViewHolder<MultiItemData>>() {
 
     companion object {
         const val ITEM_TYPE_STORE_MAN_MORE = 2
@@ -21,7 +21,7 @@ class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseView
 
     private val items = ArrayList<MultiItemData>()
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder2<MultiItemData> {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder<MultiItemData> {
         val inflater = LayoutInflater.from(parent.context)
         // Type 2 is the more-books footer and 0 the title header. Every other type becomes a rank
         // book row, whose bind casts the item data to Book.
@@ -38,7 +38,7 @@ class RankAdapter(private val rankTitle: String) : RecyclerView.Adapter<BaseView
         return viewHolder
     }
 
-    override fun onBindViewHolder(holder: BaseViewHolder2<MultiItemData>, position: Int) {
+    override fun onBindViewHolder(holder: BaseViewHolder<MultiItemData>, position: Int) {
         val item = items[position]
         if (holder is TitleViewHolder) {
             // The header shows the rank id passed to setBooks, not the data of its own item.

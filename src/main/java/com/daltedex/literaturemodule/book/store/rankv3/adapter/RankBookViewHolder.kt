@@ -12,11 +12,11 @@ import com.daltedex.literaturemodule.book.BookTextUtils
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance
 import com.daltedex.literaturemodule.data.db.entity.Book
 import com.daltedex.literaturemodule.global.ActivityLauncher
-import com.daltedex.literaturemodule.global.base.BaseViewHolder2
+import com.daltedex.literaturemodule.global.base.BaseViewHolder
 import com.daltedex.literaturemodule.utils.MultiItemData
 import com.daltedex.literaturemodule.view.BookCoverView
 
-class RankBookViewHolder(private val rankTitle: String, itemView: View) : BaseViewHolder2<MultiItemData>(itemView),View.OnClickListener {
+class RankBookViewHolder(private val rankTitle: String, itemView: View) : BaseViewHolder<MultiItemData>(itemView),View.OnClickListener {
 
     private var book: Book? = null
     private val nameView: TextView = itemView.findViewById(R.id.holder_rank_book_name)
