@@ -21,7 +21,7 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.user.account.bean.LoginPlatform
 import com.daltedex.literaturemodule.user.account.bean.ValueHolder
 import com.daltedex.literaturemodule.user.account.login.LoginListener
-import com.daltedex.literaturemodule.user.account.login.LoginPresenter2
+import com.daltedex.literaturemodule.user.account.login.ILoginPresenter
 import com.daltedex.literaturemodule.user.account.presenter.LoginPresenter
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.ToastUtils
@@ -29,7 +29,7 @@ import com.qmuiteam.qmui.span.QMUITouchableSpan
 import app.util.dimen.DimenUtils
 import kotlinx.android.synthetic.main.act_login.*
 
-class LoginActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener, View.OnClickListener {
+class LoginActivity : BaseMvpFragmentActivity<ILoginPresenter>(), LoginListener, View.OnClickListener {
 
     companion object
 

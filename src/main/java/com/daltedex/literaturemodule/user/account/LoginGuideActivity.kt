@@ -35,14 +35,14 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.user.account.bean.LoginPlatform
 import com.daltedex.literaturemodule.user.account.bean.ValueHolder
 import com.daltedex.literaturemodule.user.account.login.LoginListener
-import com.daltedex.literaturemodule.user.account.login.LoginPresenter2
+import com.daltedex.literaturemodule.user.account.login.ILoginPresenter
 import com.daltedex.literaturemodule.user.account.presenter.LoginPresenter
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.ToastUtils
 import com.qmuiteam.qmui.span.QMUITouchableSpan
 import com.qmuiteam.qmui.widget.textview.QMUISpanTouchFixTextView
 
-class LoginGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener, View.OnClickListener {
+class LoginGuideActivity : BaseMvpFragmentActivity<ILoginPresenter>(), LoginListener, View.OnClickListener {
     private var source: String = "purchase"
     private var coins: Int = 0
 

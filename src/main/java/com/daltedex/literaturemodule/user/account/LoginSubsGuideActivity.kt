@@ -25,7 +25,7 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.user.account.bean.LoginPlatform
 import com.daltedex.literaturemodule.user.account.bean.ValueHolder
 import com.daltedex.literaturemodule.user.account.login.LoginListener
-import com.daltedex.literaturemodule.user.account.login.LoginPresenter2
+import com.daltedex.literaturemodule.user.account.login.ILoginPresenter
 import com.daltedex.literaturemodule.user.account.presenter.LoginPresenter
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.ToastUtils
@@ -36,7 +36,7 @@ import com.qmuiteam.qmui.widget.textview.QMUISpanTouchFixTextView
 /**
  * 订阅引导登录页面
  */
-class LoginSubsGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(),
+class LoginSubsGuideActivity : BaseMvpFragmentActivity<ILoginPresenter>(),
     LoginListener,
     View.OnClickListener {
     /**

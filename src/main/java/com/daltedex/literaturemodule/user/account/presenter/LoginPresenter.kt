@@ -17,7 +17,7 @@ import com.daltedex.literaturemodule.user.account.bean.LoginPlatform
 import com.daltedex.literaturemodule.user.account.bean.LoginResponse
 import com.daltedex.literaturemodule.user.account.bean.ValueHolder
 import com.daltedex.literaturemodule.user.account.login.LoginListener
-import com.daltedex.literaturemodule.user.account.login.LoginPresenter2
+import com.daltedex.literaturemodule.user.account.login.ILoginPresenter
 import com.daltedex.literaturemodule.user.account.model.AccountRepository
 import com.daltedex.literaturemodule.user.account.platform.FacebookLoginImpl
 import com.daltedex.literaturemodule.user.account.platform.GoogleLoginImpl
@@ -26,7 +26,7 @@ import com.daltedex.literaturemodule.user.account.platform.PlatformLoginHandler
 import io.reactivex.functions.Function
 import retrofit2.HttpException
 
-class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), LoginPresenter2 {
+class LoginPresenter : BasePresenter<LoginListener, MvpPresenter>(), ILoginPresenter {
 
     override fun getModelClass(): Class<DefaultModel> {
         return DefaultModel::class.java
