@@ -160,29 +160,29 @@ object OngoingNotificationManager {
 
     private fun createNotification(
         context: Context,
-        n: RemoteViews,
+        remoteViews: RemoteViews,
         manager: NotificationManager
     ): Notification {
-        val r1 = NotificationConfig()
-        r1.ongoing = true
-        r1.contentTitle = "JoyLit"
-        r1.contentText = "JoyLit"
-        r1.ticker = "JoyLit"
-        r1.remoteView = n
-        r1.sound = true
-        r1.smallIcon = R.mipmap.ic_noti_novel
-        r1.whenTime = System.currentTimeMillis()
-        r1.autoCancel = false
-        r1.flags = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR
-        r1.channelId = "on_going"
-        r1.channelName = "On Going"
+        val config = NotificationConfig()
+        config.ongoing = true
+        config.contentTitle = "JoyLit"
+        config.contentText = "JoyLit"
+        config.ticker = "JoyLit"
+        config.remoteView = remoteViews
+        config.sound = true
+        config.smallIcon = R.mipmap.ic_noti_novel
+        config.whenTime = System.currentTimeMillis()
+        config.autoCancel = false
+        config.flags = Notification.FLAG_ONGOING_EVENT or Notification.FLAG_NO_CLEAR
+        config.channelId = "on_going"
+        config.channelName = "On Going"
         val notification: Notification
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel =
-                NotificationChannel(r1.channelId, r1.channelName, NotificationManager.IMPORTANCE_DEFAULT)
-            channel.enableVibration(r1.vibrate)
+                NotificationChannel(config.channelId, config.channelName, NotificationManager.IMPORTANCE_DEFAULT)
+            channel.enableVibration(config.vibrate)
             // sound is always true here, so the channel keeps its default sound.
-            if (!r1.sound) {
+            if (!config.sound) {
                 channel.setSound(null, null)
             }
 
@@ -190,103 +190,103 @@ object OngoingNotificationManager {
             // Changes to those settings here only take effect where the channel does not exist
             // yet.
             manager.createNotificationChannel(channel)
-            val builder = Notification.Builder(context, r1.channelId)
-            builder.setTicker(r1.ticker).setContentTitle(r1.contentTitle)
-                .setContentText(r1.contentText).setOngoing(r1.ongoing)
-                .setAutoCancel(r1.autoCancel)
-            val a1 = r1.largeIcon
-            if (a1 != null) {
-                builder.setLargeIcon(a1)
+            val builder = Notification.Builder(context, config.channelId)
+            builder.setTicker(config.ticker).setContentTitle(config.contentTitle)
+                .setContentText(config.contentText).setOngoing(config.ongoing)
+                .setAutoCancel(config.autoCancel)
+            val largeIcon = config.largeIcon
+            if (largeIcon != null) {
+                builder.setLargeIcon(largeIcon)
             }
 
-            val b1 = r1.smallIcon
+            val smallIcon = config.smallIcon
             // A non-positive resource id falls back to the novel icon, so the notification always
             // has the small icon it needs.
-            if (b1 > 0) {
-                builder.setSmallIcon(b1)
+            if (smallIcon > 0) {
+                builder.setSmallIcon(smallIcon)
             } else {
                 builder.setSmallIcon(R.mipmap.ic_noti_novel)
             }
 
-            val l1 = r1.contentIntent
-            if (l1 != null) {
-                builder.setContentIntent(l1)
+            val contentIntent = config.contentIntent
+            if (contentIntent != null) {
+                builder.setContentIntent(contentIntent)
             }
 
-            val m = r1.deleteIntent
-            if (m != null) {
-                builder.setDeleteIntent(m)
+            val deleteIntent = config.deleteIntent
+            if (deleteIntent != null) {
+                builder.setDeleteIntent(deleteIntent)
             }
 
-            val n1 = r1.remoteView
-            if (n1 != null) {
+            val remoteView = config.remoteView
+            if (remoteView != null) {
                 // The expanded view is set only on O and later. Older builds show just the
                 // collapsed custom view.
-                builder.setCustomContentView(n1)
-                builder.setCustomBigContentView(r1.remoteView)
+                builder.setCustomContentView(remoteView)
+                builder.setCustomBigContentView(config.remoteView)
             }
 
-            val p = r1.whenTime
-            if (p > 0L) {
-                builder.setWhen(p)
+            val whenTime = config.whenTime
+            if (whenTime > 0L) {
+                builder.setWhen(whenTime)
             }
 
-            val q1 = r1.style
-            if (q1 != null) {
-                builder.setStyle(q1)
+            val style = config.style
+            if (style != null) {
+                builder.setStyle(style)
             }
 
             notification = builder.build()
         } else {
-            var builder = NotificationCompat.Builder(context).setTicker(r1.ticker)
-                .setContentTitle(r1.contentTitle).setContentText(r1.contentText)
-                .setOngoing(r1.ongoing)
-                .setAutoCancel(r1.autoCancel)
+            var builder = NotificationCompat.Builder(context).setTicker(config.ticker)
+                .setContentTitle(config.contentTitle).setContentText(config.contentText)
+                .setOngoing(config.ongoing)
+                .setAutoCancel(config.autoCancel)
             var defaults = 0
-            if (r1.vibrate) {
+            if (config.vibrate) {
                 // Vibration on pre-O devices also turns on the default sound.
                 defaults = defaults or (Notification.DEFAULT_VIBRATE or Notification.DEFAULT_SOUND)
             }
-            if (r1.sound) {
+            if (config.sound) {
                 defaults = defaults or Notification.DEFAULT_SOUND
             }
             builder = builder.setDefaults(defaults)
-            val a1 = r1.largeIcon
-            if (a1 != null) {
-                builder.setLargeIcon(a1)
+            val largeIcon = config.largeIcon
+            if (largeIcon != null) {
+                builder.setLargeIcon(largeIcon)
             }
-            val b1 = r1.smallIcon
-            if (b1 > 0) {
-                builder.setSmallIcon(b1)
+            val smallIcon = config.smallIcon
+            if (smallIcon > 0) {
+                builder.setSmallIcon(smallIcon)
             } else {
                 builder.setSmallIcon(R.mipmap.ic_noti_novel)
             }
-            val l1 = r1.contentIntent
-            if (l1 != null) {
-                builder.setContentIntent(l1)
+            val contentIntent = config.contentIntent
+            if (contentIntent != null) {
+                builder.setContentIntent(contentIntent)
             }
-            val m = r1.deleteIntent
-            if (m != null) {
-                builder.setDeleteIntent(m)
+            val deleteIntent = config.deleteIntent
+            if (deleteIntent != null) {
+                builder.setDeleteIntent(deleteIntent)
             }
-            val n1 = r1.remoteView
-            if (n1 != null) {
-                builder.setCustomContentView(n1)
+            val remoteView = config.remoteView
+            if (remoteView != null) {
+                builder.setCustomContentView(remoteView)
             }
-            val p = r1.whenTime
-            if (p > 0L) {
-                builder.setWhen(p)
+            val whenTime = config.whenTime
+            if (whenTime > 0L) {
+                builder.setWhen(whenTime)
             }
-            if (r1.style != null) {
-                builder.setStyle(r1.compatStyle)
+            if (config.style != null) {
+                builder.setStyle(config.compatStyle)
             }
             notification = builder.build()
         }
         // This replaces the whole flags field rather than adding to it. FLAG_ONGOING_EVENT
         // together with FLAG_NO_CLEAR keeps the notification from being swiped away or removed by
         // "clear all".
-        val o = r1.flags
-        if (o > 0) notification.flags = o
+        val flags = config.flags
+        if (flags > 0) notification.flags = flags
         return notification
     }
 
