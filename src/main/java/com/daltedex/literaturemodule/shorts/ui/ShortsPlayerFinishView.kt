@@ -51,8 +51,8 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
     private var coverLoadState = 0
     // Recommendation states: 0 = not requested, 1 = requested, 2 = received
     private var recommendLoadState = 0
-    private var playerView: View? = null
-    private var replayView: View? = null
+    private var titleView: View? = null
+    private var playlistsView: View? = null
     private var isLockedMode: Boolean = false
     private var usageTracker: ShortsPlayTracker? = null
     private var finishListener: ShortsPlaybackListener? = null
@@ -75,10 +75,10 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
             .transform(RoundCornerTransform(DimenUtils.dpToPx(6)))
             .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
-                    p0: GlideException?,
-                    p1: Any?,
-                    p2: Target<Drawable>,
-                    p3: Boolean
+                    e: GlideException?,
+                    model: Any?,
+                    target: Target<Drawable>,
+                    isFirstResource: Boolean
                 ): Boolean {
                     // Resetting to 0 lets a later loadCovers call retry. Returning false leaves
                     // Glide's own failure handling on the view in place.
@@ -87,11 +87,11 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
                 }
 
                 override fun onResourceReady(
-                    p0: Drawable,
-                    p1: Any,
-                    p2: Target<Drawable>?,
-                    p3: DataSource,
-                    p4: Boolean
+                    resource: Drawable,
+                    model: Any,
+                    target: Target<Drawable>?,
+                    dataSource: DataSource,
+                    isFirstResource: Boolean
                 ): Boolean {
                     // Returning false lets Glide still set the drawable on the image view.
                     coverLoadState = 2
@@ -102,8 +102,8 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
             .into(findViewById<AppCompatImageView>(R.id.shorts_cover_finish_image))
     }
 
-    private fun getTintedDrawable(color: Int, rid: Int): Drawable? {
-        return DrawableUtil.tint(ResUtils.getDrawableFromContext(context, rid), color)?.apply {
+    private fun getTintedDrawable(color: Int, drawableRes: Int): Drawable? {
+        return DrawableUtil.tint(ResUtils.getDrawableFromContext(context, drawableRes), color)?.apply {
             // setCompoundDrawables draws with the drawable's current bounds. Without this call it
             // would be drawn at zero size.
             this.setBounds(0, 0, minimumWidth, minimumHeight)
@@ -141,9 +141,9 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
         }
     }
 
-    fun bind(view1: View, view2: View, lockedMode: Boolean, usage: ShortsPlayTracker, listener: ShortsPlaybackListener) {
-        playerView = view1
-        this.replayView = view2
+    fun bind(titleView: View, playlistsView: View, lockedMode: Boolean, usage: ShortsPlayTracker, listener: ShortsPlaybackListener) {
+        this.titleView = titleView
+        this.playlistsView = playlistsView
         isLockedMode = lockedMode
         this.usageTracker = usage
         this.finishListener = listener
@@ -168,7 +168,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
         }
 
         val notificationEnabled = NotificationPermission.isNotificationEnabled(context)
-        var actionAry: String
+        var actionText: String
         val actionTv = findViewById<ManropeBoldTextView>(R.id.shorts_cover_finish_action_tv)
         // actionType chooses the onClick branch: 2 for locked mode, 0 for a finished series and 1
         // for an ongoing one. Locked mode takes priority over finishedStatus.
@@ -181,12 +181,12 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
                 getTintedDrawable(Color.parseColor("#543004"), R.drawable.shorts_finish_subscribed)?.apply {
                     findViewById<ManropeBoldTextView>(R.id.shorts_cover_finish_action_tv).setCompoundDrawables(this, null, null, null)
                 }
-                actionAry = ResUtils.getString2(R.string.joy_shorts_028)
+                actionText = ResUtils.getString2(R.string.joy_shorts_028)
             } else {
                 findViewById<FrameLayout>(R.id.shorts_cover_finish_action).isEnabled = true
                 findViewById<FrameLayout>(R.id.shorts_cover_finish_action).alpha = 1f
                 findViewById<ManropeBoldTextView>(R.id.shorts_cover_finish_action_tv).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
-                actionAry = ResUtils.getString2(R.string.joy_shorts_036)
+                actionText = ResUtils.getString2(R.string.joy_shorts_036)
             }
         } else if (shorts.finishedStatus == 1) {
             actionType = 0
@@ -194,7 +194,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
             findViewById<FrameLayout>(R.id.shorts_cover_finish_action).isEnabled = true
             findViewById<FrameLayout>(R.id.shorts_cover_finish_action).alpha = 1f
             findViewById<ManropeBoldTextView>(R.id.shorts_cover_finish_action_tv).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.shorts_finish_arrow, 0)
-            actionAry = ResUtils.getString2(R.string.joy_shorts_010)
+            actionText = ResUtils.getString2(R.string.joy_shorts_010)
         } else {
             actionType = 1
             bodyHeight += DimenUtils.dpToPx(42f)
@@ -205,22 +205,22 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
             if (notificationEnabled) {
                 findViewById<FrameLayout>(R.id.shorts_cover_finish_action).isEnabled = false
                 findViewById<FrameLayout>(R.id.shorts_cover_finish_action).alpha = 0.5f
-                actionAry = ResUtils.getString2(R.string.joy_ongoing_009)
+                actionText = ResUtils.getString2(R.string.joy_ongoing_009)
             } else {
                 findViewById<FrameLayout>(R.id.shorts_cover_finish_action).isEnabled = true
                 findViewById<FrameLayout>(R.id.shorts_cover_finish_action).alpha = 1f
-                actionAry = ResUtils.getString2(R.string.joy_ongoing_003)
+                actionText = ResUtils.getString2(R.string.joy_ongoing_003)
             }
         }
 
-        actionTv.setText(actionAry)
+        actionTv.setText(actionText)
         // contentHeight must be set before updateHeight, which reads it.
         contentHeight = bodyHeight
         updateHeight()
         usageTracker?.setShortsStatus(shorts, notificationEnabled)
-        // The player is hidden and the replay view is shown, which restorePlayer reverses.
-        playerView?.visibility = View.GONE
-        replayView?.visibility = View.VISIBLE
+        // The title is hidden and the playlists button is shown, which restorePlayer reverses.
+        titleView?.visibility = View.GONE
+        playlistsView?.visibility = View.VISIBLE
         visibility = View.VISIBLE
         // Muting is turned off while this page is shown, and restorePlayer turns it back on.
         finishListener?.onMuteChanged(false)
@@ -355,8 +355,8 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
 
 
     fun restorePlayer() {
-        playerView?.visibility = View.VISIBLE
-        replayView?.visibility = View.GONE
+        titleView?.visibility = View.VISIBLE
+        playlistsView?.visibility = View.GONE
         visibility = View.GONE
         finishListener?.onMuteChanged(true)
     }
@@ -383,10 +383,10 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
             .apply(RequestOptions.bitmapTransform(BlurTransformation(50, 4)))
             .listener(object : RequestListener<Drawable> {
                 override fun onLoadFailed(
-                    p0: GlideException?,
-                    p1: Any?,
-                    p2: Target<Drawable>,
-                    p3: Boolean
+                    e: GlideException?,
+                    model: Any?,
+                    target: Target<Drawable>,
+                    isFirstResource: Boolean
                 ): Boolean {
                     // Resetting to 0 lets a later loadCovers call retry the blurred background.
                     blurLoadState = 0
@@ -394,11 +394,11 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
                 }
 
                 override fun onResourceReady(
-                    p0: Drawable,
-                    p1: Any,
-                    p2: Target<Drawable>?,
-                    p3: DataSource,
-                    p4: Boolean
+                    resource: Drawable,
+                    model: Any,
+                    target: Target<Drawable>?,
+                    dataSource: DataSource,
+                    isFirstResource: Boolean
                 ): Boolean {
                     blurLoadState = 2
                     return false
