@@ -555,7 +555,7 @@ class ShortsActivity :
         mShortsUsage = ShortsPlayTracker(entrance)
         isTrailer = entrance.isTrailer()
         // On API 28 and above, content is drawn into the display cutout on short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attributes = window.attributes
             attributes.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -286,7 +287,7 @@ public class AudioTimeBar extends View implements TimeBar {
         barBounds.set(progressBounds.left + scrubberPadding, barY,
                 progressBounds.right - scrubberPadding, barY + barHeight);
         // updateExclusionRects needs API 29, so it only runs there.
-        if (Util.SDK_INT >= 29) {
+        if (Util.SDK_INT >= Build.VERSION_CODES.Q) {
             updateExclusionRects(width, height);
         }
         // Must follow barBounds, because the played width is derived from it.
@@ -576,7 +577,7 @@ public class AudioTimeBar extends View implements TimeBar {
         canvas.drawCircle(playedRight, playedCenterY, radius, scrubberPaint);
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     private void updateExclusionRects(int width, int height) {
         // A new rect is built only when the size changes.
         if (exclusionRect != null && exclusionRect.width() == width && exclusionRect.height() == height) {

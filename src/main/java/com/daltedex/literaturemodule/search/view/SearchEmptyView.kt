@@ -77,7 +77,7 @@ class SearchEmptyView(context: Context, attrs: AttributeSet?) :
                 )
                 // TypefaceSpan only accepts a Typeface from API 28. Below that, the link keeps the
                 // view's regular font.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     val span = TypefaceSpan(TypefaceCache.getTypeface("fonts/Manrope_Medium.ttf"))
                     descriptionText.setSpan(
                         span,

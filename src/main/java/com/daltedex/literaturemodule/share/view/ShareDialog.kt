@@ -2,6 +2,7 @@ package com.daltedex.literaturemodule.share.view
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 
 import com.daltedex.library.presenter.base.BasePresenter
 import com.daltedex.library.presenter.impl.SharePresenter
@@ -46,7 +47,7 @@ class ShareDialog : BaseMvpFragmentActivity<BasePresenter>(), ShareWindowView.Ac
     override fun initData() {
         super.initData()
         // Fully transparent ARGB, so the content behind shows through the status bar.
-        StatusBarUtils.setStatusBarColor(this, 0x00000000, null)
+        StatusBarUtils.setStatusBarColor(this, Color.TRANSPARENT, null)
         StatusBarUtils.applyStatusBarStyle(this)
         shareFrom = intent.getStringExtra(FROM_KEY)
         screenshotEnabled = intent.getBooleanExtra(SCREENSHOT_KEY, true)
