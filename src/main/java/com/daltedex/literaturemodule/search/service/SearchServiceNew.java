@@ -39,14 +39,14 @@ public interface SearchServiceNew {
     Observable<JLHttpBaseResBean<SearchFlowResult>> getSearchFlow(@Body SearchEnRequest request);
 
     final class DefaultImpls {
-        public static Observable getHotSearchTag(SearchServiceNew searchService, String str, List<String> list, String str2, int i, Object obj) {
-            if (obj != null) {
+        public static Observable getHotSearchTag(SearchServiceNew searchService, String token, List<String> expGroups, String action, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: getHotSearchTag");
             }
-            if ((i & 4) != 0) {
-                str2 = "get_hot_search_tag";
+            if ((mask & 4) != 0) {
+                action = "get_hot_search_tag";
             }
-            return searchService.getHotSearchTag(str, list, str2);
+            return searchService.getHotSearchTag(token, expGroups, action);
         }
     }
 }

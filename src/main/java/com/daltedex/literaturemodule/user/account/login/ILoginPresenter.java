@@ -13,7 +13,7 @@ import com.daltedex.literaturemodule.user.account.bean.LoginPlatform;
 public interface ILoginPresenter extends MvpLifecycle {
     void login(Activity activity, LoginPlatform loginPlatform);
 
-    void onActivityResult(int i, int i2, Intent intent);
+    void onActivityResult(int requestCode, int resultCode, Intent data);
 
     void destroy();
 }

@@ -15,7 +15,7 @@ public interface PlatformLoginHandler {
 
     void logout();
 
-    void onActivityResult(int i, int i2, Intent intent);
+    void onActivityResult(int requestCode, int resultCode, Intent data);
 
     void release();
 }

@@ -16,31 +16,31 @@ import retrofit2.http.Query;
 public interface MineService {
 
     /**
-     * Applies the service methods' defaults. A set bit in the mask i2 marks an argument as
+     * Applies the service methods' defaults. A set bit in mask marks an argument as
      * omitted, and that argument then becomes 1. A non-null last argument is rejected.
      */
     public static final class MineServiceDefaults {
-        public static Observable fetchReadRecord$default(MineService mineService, String str, int i, int i2, Object obj) {
-            if (obj != null) {
+        public static Observable fetchReadRecord$default(MineService mineService, String token, int readRecordId, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: fetchReadRecord");
             }
             // Bit 2 is the second argument. fetchReadRecord$default(s, "t", 7, 2, null) calls
             // fetchReadRecord("t", 1).
-            if ((i2 & 2) != 0) {
-                i = 1;
+            if ((mask & 2) != 0) {
+                readRecordId = 1;
             }
-            return mineService.fetchReadRecord(str, i);
+            return mineService.fetchReadRecord(token, readRecordId);
         }
 
-        public static Observable uploadReadRecord$default(MineService mineService, String str, RequestBody requestBody, int i, int i2, Object obj) {
-            if (obj != null) {
+        public static Observable uploadReadRecord$default(MineService mineService, String token, RequestBody requestBody, int readRecordId, int mask, Object superCall) {
+            if (superCall != null) {
                 throw new UnsupportedOperationException("Super calls with default arguments not supported in this target, function: uploadReadRecord");
             }
             // Bit 4 is the third argument, idf_record.
-            if ((i2 & 4) != 0) {
-                i = 1;
+            if ((mask & 4) != 0) {
+                readRecordId = 1;
             }
-            return mineService.uploadReadRecord(str, requestBody, i);
+            return mineService.uploadReadRecord(token, requestBody, readRecordId);
         }
     }
 
@@ -49,17 +49,17 @@ public interface MineService {
      * parameter.
      */
     @GET("novelHub/read_record/get")
-    Observable<HttpResult<ReadRecordResult>> fetchReadRecord(@Query("_token") String str, @Query("idf_record") int i);
+    Observable<HttpResult<ReadRecordResult>> fetchReadRecord(@Query("_token") String token, @Query("idf_record") int readRecordId);
 
     @POST("novelHub/read_record/del")
-    Observable<HttpResult<ReadRecordResult>> removeAllReadRecord(@Query("_token") String str);
+    Observable<HttpResult<ReadRecordResult>> removeAllReadRecord(@Query("_token") String token);
 
     /**
      * Same path as removeAllReadRecord; only the extra bookId query differs.
      */
     @POST("novelHub/read_record/del")
-    Observable<HttpResult<ReadRecordResult>> removeSingleReadRecord(@Query("_token") String str, @Query("bookId") long j);
+    Observable<HttpResult<ReadRecordResult>> removeSingleReadRecord(@Query("_token") String token, @Query("bookId") long bookId);
 
     @POST("novelHub/read_record/upload")
-    Observable<HttpResult<UploadResult>> uploadReadRecord(@Query("_token") String str, @Body RequestBody requestBody, @Query("idf_record") int i);
+    Observable<HttpResult<UploadResult>> uploadReadRecord(@Query("_token") String token, @Body RequestBody requestBody, @Query("idf_record") int readRecordId);
 }

@@ -8,9 +8,9 @@ import com.daltedex.library.base.contract.MvpLifecycle;
 public interface RecordEditView extends MvpLifecycle {
     void onDeleteStart();
 
-    void onItemChecked(int i, boolean z);
+    void onItemChecked(int position, boolean all);
 
-    void onItemRemoved(int i);
+    void onItemRemoved(int position);
 
-    void onSelectionChanged(int i);
+    void onSelectionChanged(int position);
 }

@@ -9,13 +9,13 @@ import com.daltedex.literaturemodule.global.DataWrapper;
  * List view contract. Records arrive wrapped in DataWrapper, either as a whole list or appended.
  */
 public interface RecordListView extends MvpView {
-    void appendRecords(ArrayList<DataWrapper> arrayList);
+    void appendRecords(ArrayList<DataWrapper> result);
 
     void hideLoading();
 
-    void setLoadMoreState(boolean z, int i);
+    void setLoadMoreState(boolean result, int page);
 
     void showEmptyView();
 
-    void showRecords(ArrayList<DataWrapper> arrayList, int i);
+    void showRecords(ArrayList<DataWrapper> result, int type);
 }

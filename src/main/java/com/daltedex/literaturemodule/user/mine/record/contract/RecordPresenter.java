@@ -11,5 +11,5 @@ import io.reactivex.Observable;
 public interface RecordPresenter extends MvpModel {
     Observable<ReadRecordResult> fetchRecords();
 
-    Observable<ReadRecordResult> removeRecord(long j, boolean z);
+    Observable<ReadRecordResult> removeRecord(long bookId, boolean removeAll);
 }

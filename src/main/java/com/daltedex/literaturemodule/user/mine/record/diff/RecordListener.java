@@ -6,11 +6,11 @@ package com.daltedex.literaturemodule.user.mine.record.diff;
 public interface RecordListener {
     void onDataChanged();
 
-    void onItemChecked(int i, boolean z);
+    void onItemChecked(int position, boolean isChecked);
 
-    void onItemDeleted(int i);
+    void onItemDeleted(int position);
 
-    void onItemSelected(int i);
+    void onItemSelected(int position);
 
-    void onItemUpdated(int i, String str);
+    void onItemUpdated(int position, String title);
 }
