@@ -40,8 +40,7 @@ public class ScreenUtils {
     }
 
     public static int dipToPx(int dip) {
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The cast truncates, so 3 dp at density 1.5 gives
-        // 4, unlike dpToPx.
-        return (int) TypedValue.applyDimension(1, dip, AppUtils.getContext().getResources().getDisplayMetrics());
+        // The cast truncates, so 3 dp at density 1.5 gives 4, unlike dpToPx.
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, AppUtils.getContext().getResources().getDisplayMetrics());
     }
 }
