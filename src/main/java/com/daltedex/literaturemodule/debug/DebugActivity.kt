@@ -167,18 +167,18 @@ class DebugActivity : AppCompatActivity() {
         // division, so 90 s shows as 1 minute. The total in seconds is then passed to
         // dispatchAgeChanged.
         AudioTimeTracker.debugAddTime = AudioTimeTracker.debugAddTime + (minutes * 60)
-        val b1 = AudioTimeTracker.getTodayAudioTime()
-        ToastUtils.show("Debug+" + minutes + "分钟，今日听书时长：" + (b1 / 60) + "分钟")
-        UserInfoManager.dispatchAgeChanged(b1.toInt())
+        val todayAudioTime = AudioTimeTracker.getTodayAudioTime()
+        ToastUtils.show("Debug+" + minutes + "分钟，今日听书时长：" + (todayAudioTime / 60) + "分钟")
+        UserInfoManager.dispatchAgeChanged(todayAudioTime.toInt())
     }
 
     private fun addReadMinutes(minutes: Int) {
         // Same seconds conversion as addAudioMinutes: 1 minute adds 60 to the read-time offset.
         // The total in seconds is passed to dispatchGenderChanged.
         ReadTimeTracker.setDebugAddTime(ReadTimeTracker.getDebugAddTime() + (minutes * 60))
-        val d1 = ReadTimeTracker.getTodayReadTime()
-        ToastUtils.show("Debug+" + minutes + "分钟，今日阅读时长：" + (d1 / 60) + "分钟")
-        UserInfoManager.dispatchGenderChanged(d1.toInt())
+        val todayReadTime = ReadTimeTracker.getTodayReadTime()
+        ToastUtils.show("Debug+" + minutes + "分钟，今日阅读时长：" + (todayReadTime / 60) + "分钟")
+        UserInfoManager.dispatchGenderChanged(todayReadTime.toInt())
     }
 
     private fun setupTitleBar() {

@@ -124,8 +124,8 @@ class RankingRecordHelper(
                 if (position > pageCount) continue
                 // Indexes at or past bookLimit end the loop.
                 if (index >= bookLimit)return
-                val b = books[index]
-                ReadingRecorder.recordReadAction(NtuAction.SHOW, b.bookId, b.ntuModel)
+                val book = books[index]
+                ReadingRecorder.recordReadAction(NtuAction.SHOW, book.bookId, book.ntuModel)
                 // A position is marked once its odd index, or the last book, has been reported.
                 if (index % 2 != 0 || index == books.size - 1) {
                     recorded.add(position)

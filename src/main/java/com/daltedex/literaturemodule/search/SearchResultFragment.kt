@@ -116,9 +116,9 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
         // pos is the index of the type 1 header row. It is 0 with no koc block and 1 when a koc
         // row comes first, e.g. koc of 2 books gives [type 0, type 1, results...].
         var pos = 0
-        val datas2 = mutableListOf<BookCityEntity>()
+        val rows = mutableListOf<BookCityEntity>()
         if (koc != null && koc.isNotEmpty()) {
-            datas2.add(
+            rows.add(
                     BookCityEntity().apply {
                         type = 0
                         books = koc
@@ -126,7 +126,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
             )
             pos = 1
         }
-        datas2.add(BookCityEntity().apply {
+        rows.add(BookCityEntity().apply {
             type = 1
         })
 
@@ -135,10 +135,10 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
                 type = if (book.isKocResult) 3 else 2
                 this.book = book
             }.also {
-                datas2.add(it)
+                rows.add(it)
             }
         }
-        adapter.setSearchData(source, keyword, logId, result.size, pos, datas2)
+        adapter.setSearchData(source, keyword, logId, result.size, pos, rows)
         resultRecycler?.scrollToPosition(0)
     }
 
@@ -147,12 +147,12 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
         // pos is 2 when the type 7 row follows the type 6 row, otherwise 3. The result count
         // passed on is always 0.
         var pos = 3
-        val datas2 = mutableListOf<BookCityEntity>()
-        datas2.add(BookCityEntity().apply {
+        val rows = mutableListOf<BookCityEntity>()
+        rows.add(BookCityEntity().apply {
             type = 6
         })
         if (koc != null && koc.isNotEmpty()) {
-            datas2.add(
+            rows.add(
                     BookCityEntity().apply {
                         type = 7
                     }
@@ -164,17 +164,17 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
                 type = 2
                 this.book = book
             }.also {
-                datas2.add(it)
+                rows.add(it)
             }
         }
-        adapter.setSearchData(source, keyword, logId, 0, pos, datas2)
+        adapter.setSearchData(source, keyword, logId, 0, pos, rows)
         resultRecycler?.scrollToPosition(0)
     }
 
     fun showRecommendResult(source: String, keyword: String, result: List<SearchPredictBean>) {
         resultError?.visibility = View.GONE
         // One type 5 row comes first, then one type 4 row per predicted book.
-        val datas2 = mutableListOf<BookCityEntity>().apply {
+        val rows = mutableListOf<BookCityEntity>().apply {
             add(
                     BookCityEntity().apply {
                         type = 5
@@ -189,7 +189,7 @@ class SearchResultFragment : BaseMvpFragment<MvpBinder>(), MvpContract, IBookShe
                 }
             }
         }
-        adapter.setSearchData(source, keyword, datas2)
+        adapter.setSearchData(source, keyword, rows)
         resultRecycler?.scrollToPosition(0)
     }
 

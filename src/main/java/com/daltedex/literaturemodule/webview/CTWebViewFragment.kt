@@ -823,19 +823,19 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         val buttons = WebUrlParser.parseRegisterButtons(url)
         if (buttons != null) {
             for (id in 0..<buttons.size) {
-                val b = buttons.get(id)
-                if (!TextUtils.isEmpty(b.getIcon())) {
-                    val rightImageView = getOrCreateRightImage(b.getId())
+                val button = buttons.get(id)
+                if (!TextUtils.isEmpty(button.getIcon())) {
+                    val rightImageView = getOrCreateRightImage(button.getId())
                     rightImageView?.let {
-                        ImageLoader.getInstance().load(b.getIcon(), it, 0, 0)
-                        val action = b.getAction()
+                        ImageLoader.getInstance().load(button.getIcon(), it, 0, 0)
+                        val action = button.getAction()
                         it.setOnClickListener(ButtonActionListener(action))
                     }
-                } else if (!TextUtils.isEmpty(b.getTitle())) {
-                    val rightTextView = getOrCreateRightText(b.getId())
+                } else if (!TextUtils.isEmpty(button.getTitle())) {
+                    val rightTextView = getOrCreateRightText(button.getId())
                     if (rightTextView != null) {
-                        rightTextView.setText(b.getTitle())
-                        val action = b.getAction()
+                        rightTextView.setText(button.getTitle())
+                        val action = button.getAction()
                         rightTextView.setOnClickListener(ButtonActionListener(action))
                     }
                 }

@@ -139,11 +139,11 @@ object AudioApi {
          */
         private object ListenTimeComparator : Comparator<Book> {
             override fun compare(o1: Book, o2: Book): Int {
-                val l2 =
+                val listenTime2 =
                     if (o2.audioChapterNumber > 0 && o2.audioChapterNumber == o2.listenAudioId.toInt()) o2.lastListenTime else 0L
-                val l3 =
+                val listenTime1 =
                     if (o1.audioChapterNumber > 0 && o1.audioChapterNumber == o1.listenAudioId.toInt()) o1.lastListenTime else 0L
-                return l2.compareTo(l3)
+                return listenTime2.compareTo(listenTime1)
             }
         }
 

@@ -102,8 +102,8 @@ class NetHandler {
         // uploaded.
         map["book_info"] = books
         var reqJson = Gson().toJson(map)
-        var s = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), reqJson)
-        return bookService.synBook2Server(AccountUtil.getAuthToken(), "v2", 1, s).map(HttpResultFunc())
+        var body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), reqJson)
+        return bookService.synBook2Server(AccountUtil.getAuthToken(), "v2", 1, body).map(HttpResultFunc())
     }
 
     /**

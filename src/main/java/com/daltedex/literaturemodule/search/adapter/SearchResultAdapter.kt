@@ -38,9 +38,9 @@ class SearchResultAdapter : BaseNovelMultiItemQuickAdapter<BookCityEntity, BaseV
      * The fields are assigned before setNewData because that call refreshes the list, and rebound
      * rows read these fields.
      */
-    fun setSearchData(s: String, kw: String, ntu: String?, totalCount: Int, pageIndex: Int, data: List<BookCityEntity>) {
-        this.source = s
-        this.keyword = kw
+    fun setSearchData(source: String, keyword: String, ntu: String?, totalCount: Int, pageIndex: Int, data: List<BookCityEntity>) {
+        this.source = source
+        this.keyword = keyword
         this.ntu = ntu
         this.totalCount = totalCount
         this.pageIndex = pageIndex
@@ -50,9 +50,9 @@ class SearchResultAdapter : BaseNovelMultiItemQuickAdapter<BookCityEntity, BaseV
     /**
      * ntu, totalCount and pageIndex are left as the last full call set them.
      */
-    fun setSearchData(s: String, kw: String, data: List<BookCityEntity>) {
-        this.source = s
-        this.keyword = kw
+    fun setSearchData(source: String, keyword: String, data: List<BookCityEntity>) {
+        this.source = source
+        this.keyword = keyword
         setNewData(data)
     }
 

@@ -173,11 +173,11 @@ class Shorts(
         else ResUtils.formatString(R.string.joy_shorts_017, episodeNumber)
         // The first tag, when present, is combined with the status text. Otherwise the status text
         // is used alone.
-        val update2 = shortsTags?.getOrNull(0).let { tag ->
+        val updateText = shortsTags?.getOrNull(0).let { tag ->
             if (tag.isNullOrBlank()) update
             else ResUtils.formatString(R.string.joy_shorts_012, tag, update)
         }
-        view.text = update2
+        view.text = updateText
     }
 
     fun loadWatched(view: TextView) {

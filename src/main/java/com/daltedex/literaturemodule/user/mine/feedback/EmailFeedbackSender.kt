@@ -70,8 +70,8 @@ object EmailFeedbackSender {
         emailIntent.putExtra(Intent.EXTRA_EMAIL, arrayOf(recipient))
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, ResUtils.getString(R.string.joy_mine_010))
         // Blank lines leave room for the user's message above the app and account info
-        val s1 = "\n\n\n\n\n\n\n\n\n\n\n\n"
-        emailIntent.putExtra(Intent.EXTRA_TEXT, s1 + appLabel + userId + "\n")
+        val blankLines = "\n\n\n\n\n\n\n\n\n\n\n\n"
+        emailIntent.putExtra(Intent.EXTRA_TEXT, blankLines + appLabel + userId + "\n")
         // Needed because the context may not be an Activity.
         emailIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         return emailIntent

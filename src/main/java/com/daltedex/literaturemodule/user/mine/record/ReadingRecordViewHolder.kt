@@ -117,8 +117,8 @@ class ReadingRecordViewHolder(view: View, private var listener: RecordListener?)
 
             // bookIsFinished == 1 selects the finished format string; any other value selects the
             // other one.
-            val s = if (book.bookIsFinished == 1) R.string.joy_shelf_021 else R.string.joy_shelf_022
-            categoryView.text = String.format(ResUtils.getString(s), book.bookBClassificationName)
+            val formatRes = if (book.bookIsFinished == 1) R.string.joy_shelf_021 else R.string.joy_shelf_022
+            categoryView.text = String.format(ResUtils.getString(formatRes), book.bookBClassificationName)
 
             updateShelfState(book.shelfed, book.bookShowStatus)
             lastReadTimeView.text = book.mLastReadTime.toString()
