@@ -25,8 +25,8 @@ open class BaseEntity : NtuModelBean(), MultiItemEntity, Parcelable {
             // A 0 marker gives null. Otherwise a new BaseEntity comes back, so type is never
             // restored and always reads 0 after a round trip.
             override fun createFromParcel(parcel: Parcel): BaseEntity? {
-                val i: Int = parcel.readInt()
-                return if (i == 0) null else BaseEntity()
+                val marker: Int = parcel.readInt()
+                return if (marker == 0) null else BaseEntity()
             }
 
             override fun newArray(size: Int): Array<BaseEntity?> = arrayOfNulls(size)

@@ -137,11 +137,11 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                             builder.addPageRange(1, it.size+1)
                             val responseMap = builder.buildModels()
                             it.forEachIndexed { index: Int, dataWrapper: DataWrapper ->
-                                val i = index+1
+                                val key = index+1
                                 val book = dataWrapper.value
                                 if (book is Book) {
                                     // A position with no built model gets a fresh default one.
-                                    val ntuModel = responseMap[i] ?: NtuModelBuilder.createEmpty()
+                                    val ntuModel = responseMap[key] ?: NtuModelBuilder.createEmpty()
                                     book.ntuModel = ntuModel
                                     book.ntuModel.isCrs = book.crs
                                     val recordNtusrc = (book as? ReadRecordBean)?.recordNtusrc
