@@ -49,7 +49,7 @@ import com.daltedex.literaturemodule.shorts.contract.ShortsDetailView
 import com.daltedex.literaturemodule.shorts.contract.ShortsPlayPresenter
 import com.daltedex.literaturemodule.shorts.core.ShortsPlayerUnit
 import com.daltedex.literaturemodule.shorts.listener.ShortsPageListener
-import com.daltedex.literaturemodule.shorts.listener.ShortsPlaybackListener
+import com.daltedex.literaturemodule.shorts.listener.ShortsFinishListener
 import com.daltedex.literaturemodule.shorts.listener.ShortsProgressListener
 import com.daltedex.literaturemodule.shorts.listener.ShortsStateListener
 import com.daltedex.literaturemodule.shorts.persenter.ShortsPresenter
@@ -203,16 +203,16 @@ class ShortsActivity :
         }
     }
 
-    private val finishCallback = object : ShortsPlaybackListener {
-        override fun onPlay() {
+    private val finishCallback = object : ShortsFinishListener {
+        override fun onNotifyClick() {
             ShortTrailerManager.requestVideoEndNotiPermission(this@ShortsActivity, mShortsEntrance.shortsId)
         }
 
-        override fun onPause() {
+        override fun onDiscoverClick() {
             ActivityLauncher.openHomeTabSlide(4)
         }
 
-        override fun onStop() {
+        override fun onSubscribeClick() {
             mPresenter.getShorts().run {
                 ShortFavoriteManager.subscribeShort(this)
                 EventReporter.reportPath("short_trailer_subscribe", mapOf("video_id" to shortsId, "source" to "end"))
@@ -221,7 +221,7 @@ class ShortsActivity :
 
         // hidden true means the finish view went away: the controller comes back and page
         // selections start playback again.
-        override fun onMuteChanged(hidden: Boolean) {
+        override fun onHiddenChanged(hidden: Boolean) {
             findViewById<ShortsPlayerControlView>(R.id.shorts_controller).run {
                 if (hidden) show(false) else hide()
             }

@@ -31,7 +31,7 @@ import com.daltedex.literaturemodule.data.db.entity.Shorts
 import com.daltedex.literaturemodule.permission.NotificationPermission
 import com.daltedex.literaturemodule.shorts.adaper.ShortsFinishRcdBookAdapter
 import com.daltedex.literaturemodule.shorts.bean.ShortsRcdBooksResp
-import com.daltedex.literaturemodule.shorts.listener.ShortsPlaybackListener
+import com.daltedex.literaturemodule.shorts.listener.ShortsFinishListener
 import com.daltedex.literaturemodule.shorts.utils.ShortsPlayTracker
 import com.daltedex.literaturemodule.utils.RoundCornerTransform
 import com.daltedex.literaturemodule.utils.transform.BlurTransformation
@@ -55,7 +55,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
     private var playlistsView: View? = null
     private var isLockedMode: Boolean = false
     private var usageTracker: ShortsPlayTracker? = null
-    private var finishListener: ShortsPlaybackListener? = null
+    private var finishListener: ShortsFinishListener? = null
     private val adapterLazy: Lazy<ShortsFinishRcdBookAdapter> = lazy {
         ShortsFinishRcdBookAdapter()
     }
@@ -114,7 +114,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
         when (view) {
             findViewById<ManropeRegularTextView>(R.id.shorts_cover_finish_more) -> {
                 usageTracker?.reportEndPage("discover")
-                finishListener?.onPause()
+                finishListener?.onDiscoverClick()
             }
 
             findViewById<FrameLayout>(R.id.shorts_cover_finish_action) -> {
@@ -124,24 +124,24 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
 
                     1 -> {
                         usageTracker?.reportEndPage("notify")
-                        finishListener?.onPlay()
+                        finishListener?.onNotifyClick()
                     }
 
                     2 -> {
                         usageTracker?.reportEndPage("icon")
-                        finishListener?.onStop()
+                        finishListener?.onSubscribeClick()
                     }
 
                     else -> {
                         usageTracker?.reportEndPage("discover")
-                        finishListener?.onPause()
+                        finishListener?.onDiscoverClick()
                     }
                 }
             }
         }
     }
 
-    fun bind(titleView: View, playlistsView: View, lockedMode: Boolean, usage: ShortsPlayTracker, listener: ShortsPlaybackListener) {
+    fun bind(titleView: View, playlistsView: View, lockedMode: Boolean, usage: ShortsPlayTracker, listener: ShortsFinishListener) {
         this.titleView = titleView
         this.playlistsView = playlistsView
         isLockedMode = lockedMode
@@ -222,8 +222,8 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
         titleView?.visibility = View.GONE
         playlistsView?.visibility = View.VISIBLE
         visibility = View.VISIBLE
-        // Muting is turned off while this page is shown, and restorePlayer turns it back on.
-        finishListener?.onMuteChanged(false)
+        // The listener hears that this page is shown, and restorePlayer reports it hidden again.
+        finishListener?.onHiddenChanged(false)
         usageTracker?.reportEndPage("show")
     }
 
@@ -358,7 +358,7 @@ class ShortsPlayerFinishView @JvmOverloads constructor(
         titleView?.visibility = View.VISIBLE
         playlistsView?.visibility = View.GONE
         visibility = View.GONE
-        finishListener?.onMuteChanged(true)
+        finishListener?.onHiddenChanged(true)
     }
 
     /**
