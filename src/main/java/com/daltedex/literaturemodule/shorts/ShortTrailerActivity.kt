@@ -21,7 +21,7 @@ import com.daltedex.literaturemodule.global.base.page.ErrorFragment
 import com.daltedex.literaturemodule.global.base.page.PageListener
 import com.daltedex.literaturemodule.shorts.adaper.ShortTrailerAdapter
 import com.daltedex.literaturemodule.shorts.adaper.ShortsItemListener
-import com.daltedex.literaturemodule.shorts.listener.ShortsProgressListener
+import com.daltedex.literaturemodule.shorts.listener.IShortFavoriteListener
 import com.daltedex.literaturemodule.shorts.dialog.ShortTrailerFeedbackDialog
 import com.daltedex.literaturemodule.shorts.utils.ShortFavoriteManager
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
@@ -32,7 +32,7 @@ import com.daltedex.literaturemodule.utils.FragmentUtils
  * and must unregister with the same tag in onDestroy.
  */
 class ShortTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
-    ShortsProgressListener {
+    IShortFavoriteListener {
 
     private var source = ""
 
@@ -130,7 +130,7 @@ class ShortTrailerActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
      * Every item whose id matches is marked subscribed (status 1). If no item matches, nothing is
      * redrawn and no permission prompt appears.
      */
-    override fun onBufferEnd(videoId: Long) {
+    override fun onShortSubscribed(videoId: Long) {
         var index = -1
         adapter.data.forEachIndexed { i, shorts ->
             if (videoId == shorts.shortsId) {

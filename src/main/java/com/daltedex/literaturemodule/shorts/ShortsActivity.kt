@@ -50,7 +50,7 @@ import com.daltedex.literaturemodule.shorts.contract.ShortsPlayPresenter
 import com.daltedex.literaturemodule.shorts.core.ShortsPlayerUnit
 import com.daltedex.literaturemodule.shorts.listener.ShortsPageListener
 import com.daltedex.literaturemodule.shorts.listener.ShortsFinishListener
-import com.daltedex.literaturemodule.shorts.listener.ShortsProgressListener
+import com.daltedex.literaturemodule.shorts.listener.IShortFavoriteListener
 import com.daltedex.literaturemodule.shorts.listener.ShortsStateListener
 import com.daltedex.literaturemodule.shorts.persenter.ShortsPresenter
 import com.daltedex.literaturemodule.shorts.ui.ShortsPlayerControlView
@@ -76,7 +76,7 @@ class ShortsActivity :
     BaseMvpFragmentActivity<ShortsPlayPresenter>(),
     ShortsDetailView,
     PageListener,
-    ShortsProgressListener,
+    IShortFavoriteListener,
     IBookShelfListener {
 
     /**
@@ -437,7 +437,7 @@ class ShortsActivity :
     /**
      * Re-showing the finish view refreshes it with the subscribed state.
      */
-    override fun onBufferEnd(shortsId: Long) {
+    override fun onShortSubscribed(shortsId: Long) {
         val shorts = mPresenter.getShorts()
         if (shortsId == shorts.shortsId) {
             shorts.subscribedStatus = 1
@@ -452,7 +452,7 @@ class ShortsActivity :
      * favoriteToastPending is set only by addToFavorite, so the toast shows only for a like made
      * on this page. It is cleared even when the event is for another shorts.
      */
-    override fun onProgressUpdate(shortsId: Long, favoritedTime: Long) {
+    override fun onShortFavorited(shortsId: Long, favoritedTime: Long) {
         mPresenter.getShorts().run {
             if (shortsId == this.shortsId) {
                 isFavorited = true
@@ -470,7 +470,7 @@ class ShortsActivity :
      * The toast shows only for a change this page asked for. The pending flag is always cleared,
      * as in onFavoriteAdded.
      */
-    override fun onBufferStart(shortsId: Long) {
+    override fun onShortFavoriteRemoved(shortsId: Long) {
         mPresenter.getShorts().run {
             if (shortsId == this.shortsId) {
                 isFavorited = false

@@ -19,7 +19,7 @@ import com.daltedex.literaturemodule.shorts.adaper.ShortsTabAdapter
 import com.daltedex.literaturemodule.shorts.contract.ShortsCityView
 import com.daltedex.literaturemodule.shorts.contract.ShortsFeedView
 import com.daltedex.literaturemodule.shorts.bean.ShortsCityEntity
-import com.daltedex.literaturemodule.shorts.listener.ShortsProgressListener
+import com.daltedex.literaturemodule.shorts.listener.IShortFavoriteListener
 import com.daltedex.literaturemodule.shorts.listener.ShortsScrollListener
 import com.daltedex.literaturemodule.shorts.persenter.ShortsTabPresenter
 import com.daltedex.literaturemodule.shorts.utils.ShortCityLinearLayoutManager
@@ -30,7 +30,7 @@ import com.scwang.smartrefresh.layout.internal.j
 import com.scwang.smartrefresh.layout.component.d_2
 import kotlinx.android.synthetic.main.frag_shorts_container.*
 
-class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, ShortsCityView, ShortsProgressListener, ShortsScrollListener {
+class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, ShortsCityView, IShortFavoriteListener, ShortsScrollListener {
     // Created lazily so the adapter exists before initView attaches it to the list.
     private val shortsAdapter by lazy { ShortsTabAdapter() }
     private val errorFragment by lazy { ErrorFragment.newInstance(this@ShortsTabFragment) }
@@ -131,7 +131,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
         presenter?.fetchShorts()
     }
 
-    override fun onProgressUpdate(position: Long, duration: Long) {
+    override fun onShortFavorited(shortsId: Long, favoritedTime: Long) {
         presenter?.fetchWatchNow()
     }
 
@@ -158,7 +158,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
         presenter?.fetchShorts()
     }
 
-    override fun onBufferStart(position: Long) {
+    override fun onShortFavoriteRemoved(shortsId: Long) {
         presenter?.fetchWatchNow()
     }
 

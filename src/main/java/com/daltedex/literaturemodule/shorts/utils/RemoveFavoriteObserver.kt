@@ -6,7 +6,7 @@ object RemoveFavoriteObserver: (CallbackObserver<Long?>) -> Unit {
     override fun invoke(observer: CallbackObserver<Long?>) {
         observer.onSuccess {
             // Null ids and errors are dropped without notifying listeners.
-            it?.let { ShortFavoriteManager.onBufferStart(it) }
+            it?.let { ShortFavoriteManager.onShortFavoriteRemoved(it) }
         }
         observer.onError {
 

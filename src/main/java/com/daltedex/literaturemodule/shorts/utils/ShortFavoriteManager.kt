@@ -12,8 +12,9 @@ import io.reactivex.Observable
 import io.reactivex.functions.Function
 
 /**
- * Its own listener methods fan events out to registered listeners: onProgressUpdate carries a
- * favorited id and time, onBufferEnd a subscribed id, and onBufferStart a removed favorite id.
+ * Its own listener methods fan events out to registered listeners: onShortFavorited carries a
+ * favorited id and time, onShortSubscribed a subscribed id, and onShortFavoriteRemoved a removed
+ * favorite id.
  */
 object ShortFavoriteManager : IShortFavoriteListener {
 
@@ -29,28 +30,28 @@ object ShortFavoriteManager : IShortFavoriteListener {
         listeners.remove(tag)
     }
 
-    override fun onProgressUpdate(currPos: Long, progress: Long) {
+    override fun onShortFavorited(shortsId: Long, favoritedTime: Long) {
         // Iterates over a copy, so a listener can add or remove itself during the callback without
         // breaking the loop.
         val tempListeners = HashMap(listeners)
         tempListeners.values.forEach {
-            it.onProgressUpdate(currPos, progress)
+            it.onShortFavorited(shortsId, favoritedTime)
         }
         tempListeners.clear()
     }
 
-    override fun onBufferStart(favoriteTime: Long) {
+    override fun onShortFavoriteRemoved(shortsId: Long) {
         val tempListeners = HashMap(listeners)
         tempListeners.values.forEach {
-            it.onBufferStart(favoriteTime)
+            it.onShortFavoriteRemoved(shortsId)
         }
         tempListeners.clear()
     }
 
-    override fun onBufferEnd(position: Long) {
+    override fun onShortSubscribed(shortsId: Long) {
         val tempListeners = HashMap(listeners)
         tempListeners.values.forEach {
-            it.onBufferEnd(position)
+            it.onShortSubscribed(shortsId)
         }
         tempListeners.clear()
     }
@@ -72,7 +73,7 @@ object ShortFavoriteManager : IShortFavoriteListener {
                     // A null id means no local row could be read or saved, and no listener is
                     // notified.
                     it?.also {
-                        onBufferEnd(it)
+                        onShortSubscribed(it)
                     }
                 }
                 // Errors are dropped after the single retry, and no listener hears about the
@@ -92,7 +93,7 @@ object ShortFavoriteManager : IShortFavoriteListener {
             .subscribeEx {
                 onSuccess {
                     it.first?.also { id ->
-                        onProgressUpdate(id, it.second)
+                        onShortFavorited(id, it.second)
                     }
                 }
                 onError {}
