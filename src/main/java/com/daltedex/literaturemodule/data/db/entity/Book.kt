@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import com.daltedex.literaturemodule.book.store.model.BookExtraTag
 import com.daltedex.literaturemodule.data.BaseEntity
-import com.daltedex.literaturemodule.data.net.module.store2.BookTag
+import com.daltedex.literaturemodule.book.store.v2.data.BookTag
 import com.daltedex.literaturemodule.welfare.bean.WelfareBookVideo
 import com.google.gson.annotations.SerializedName
 import io.objectbox.annotation.Entity

@@ -2,7 +2,7 @@ package com.daltedex.literaturemodule.data.db.entity
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.daltedex.literaturemodule.data.net.module.store2.BookTag
+import com.daltedex.literaturemodule.book.store.v2.data.BookTag
 import com.google.gson.Gson
 import io.objectbox.converter.PropertyConverter
 

@@ -28,7 +28,7 @@ import com.daltedex.literaturemodule.data.db.entity.Chapter
 import com.daltedex.literaturemodule.data.net.NetHandler
 import com.daltedex.literaturemodule.data.net.module.book.ChapterResponse
 import com.daltedex.literaturemodule.data.net.module.book.RespBook
-import com.daltedex.literaturemodule.data.net.module.store2.BookTag
+import com.daltedex.literaturemodule.book.store.v2.data.BookTag
 import com.liulishuo.filedownloader.BaseDownloadTask
 import com.liulishuo.filedownloader.FileDownloadListener
 import com.liulishuo.filedownloader.FileDownloadQueueSet

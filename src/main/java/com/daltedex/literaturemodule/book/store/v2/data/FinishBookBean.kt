@@ -2,7 +2,6 @@ package com.daltedex.literaturemodule.book.store.v2.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.daltedex.literaturemodule.data.net.module.store2.BookTag
 import com.daltedex.literaturemodule.global.NtuModelBean
 
 class FinishBookBean(
