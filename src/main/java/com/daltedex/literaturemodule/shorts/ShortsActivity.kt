@@ -22,7 +22,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import app.util.dimen.DimenUtils
-import com.daltedex.library.utils.StatusBarUtil as StatusBarUtils
+import com.daltedex.library.utils.StatusBarUtil
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.core.AppHostUrlEnvironment
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
@@ -863,7 +863,7 @@ class ShortsActivity :
 
     private fun setupHeadBarPadding() {
         val statusHeight = ScreenMatchUtils.getCutoutHeight(this).takeIf { it > 0 }
-            ?: StatusBarUtils.getStatusBarHeight(this)
+            ?: StatusBarUtil.getStatusBarHeight(this)
         val bottomPadding = DimenUtils.dpToPx(32F)
         val headBar = findViewById<ConstraintLayout>(R.id.shorts_head_bar)
         val params = headBar.layoutParams as ConstraintLayout.LayoutParams
