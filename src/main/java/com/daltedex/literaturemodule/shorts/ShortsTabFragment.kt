@@ -164,7 +164,7 @@ class ShortsTabFragment : BaseMvpFragment<ShortsFeedView>(), PageListener, Short
 
     private var lastResumeTime: Long = 0L
 
-    // No base class declares this hook and no caller reselects tabs yet.
+    // No base class declares this hook and no caller reselects tabs.
     fun onTabSelected(focused: Boolean) {
         // Acts only if more than 1000 ms have passed since the last resume. For example, a resume
         // at 5000 ms followed by focus at 5600 ms is ignored, while focus at 6200 ms acts.
