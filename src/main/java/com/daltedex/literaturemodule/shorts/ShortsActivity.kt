@@ -363,7 +363,7 @@ class ShortsActivity :
             }
         }
 
-        override fun onPageSelected2(episodeId: Int) {
+        override fun onEpisodeSelected(episodeId: Int) {
             if (isMockPlay && episodeId == currentEpisodeId) {
                 checkUnlock()
             } else {

@@ -50,7 +50,7 @@ class PlaylistsTabFragment : BaseMvpFragment<MvpBinder>(), MvpContract, ViewTree
             if (episodes[position].isUpdating) {
                 return@setOnItemClickListener
             }
-            listener?.onPageSelected2(episodes[position].episodeId)
+            listener?.onEpisodeSelected(episodes[position].episodeId)
         }
         shorts_playlists_recyclerview.run {
             layoutManager = GridLayoutManager(this@PlaylistsTabFragment.context, 5, GridLayoutManager.VERTICAL, false)

@@ -1,5 +1,5 @@
 package com.daltedex.literaturemodule.shorts.listener;
 
 public interface ShortsPageListener {
-    void onPageSelected2(int index);
+    void onEpisodeSelected(int episodeId);
 }

@@ -45,7 +45,7 @@ class ShortsPlaylistsDialog : BaseDialogFragment(), ShortsPageListener {
     private fun setupTabs() {
         val episodes = shorts?.episodes ?: arrayListOf()
         // firstEpisodeId stays -1 when every episode can be played; otherwise it is the id of the
-        // first episode that cannot be played, and later episodes are refused in onPageSelected2.
+        // first episode that cannot be played, and later episodes are refused in onEpisodeSelected.
         episodes.firstOrNull { !ShortsHelper.canPlayEpisode(it) }?.let { firstEpisodeId = it.episodeId }
         var from = 0
         val maxCount = 50
@@ -202,7 +202,7 @@ class ShortsPlaylistsDialog : BaseDialogFragment(), ShortsPageListener {
         }
     }
 
-    override fun onPageSelected2(episodeId: Int) {
+    override fun onEpisodeSelected(episodeId: Int) {
         // This is an episode after the first one that cannot be played. It shows a toast and keeps
         // the dialog open.
         if (firstEpisodeId >= 0 && episodeId > firstEpisodeId) {
@@ -219,7 +219,7 @@ class ShortsPlaylistsDialog : BaseDialogFragment(), ShortsPageListener {
 
         setDismissResult(false)
         dismissAllowingStateLoss()
-        clickListener?.onPageSelected2(episodeId)
+        clickListener?.onEpisodeSelected(episodeId)
     }
 
     fun updateSelection(targetEpisodeId: Int, forceSelect: Boolean) {
