@@ -342,7 +342,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         }
         webView?.setWebChromeClient(chromeClient)
         webView?.setWebClientListener(object : CommonWebView.WebClientListener {
-            override fun shouldOverrideUrlLoading2(view: WebView?, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
                 if (handleAction(url)) {
                     return true
                 }
@@ -362,7 +362,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 return true
             }
 
-            override fun onPageStarted2(view: WebView?, url: String?, favicon: Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 if (progressBar != null && (progressBar?.getVisibility() != View.VISIBLE)) {
                     progressBar?.setVisibility(View.VISIBLE)
                 }
@@ -375,7 +375,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 }
             }
 
-            override fun onPageFinished2() {
+            override fun onPageFinished() {
                 if (mWebView != null) {
                     // 首次加载或回到初始地址时清空历史
                     if (url == webView?.getUrl() || firstLoad) {
@@ -393,7 +393,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 }
             }
 
-            override fun onReceivedError2(
+            override fun onReceivedError(
                 view: WebView?,
                 errorCode: Int,
                 description: String?,
@@ -405,7 +405,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 showErrorLayout()
             }
 
-            override fun onReceivedSslError2(
+            override fun onReceivedSslError(
                 view: WebView?,
                 handler: SslErrorHandler?,
                 error: SslError?

@@ -26,12 +26,12 @@ public class CommonWebView extends DWebView {
     private DaltedexJsApi jsApi;
 
     public interface WebClientListener {
-        void onPageFinished2();
-        void onPageStarted2(WebView view, String url, Bitmap favicon);
-        void onReceivedError2(WebView view, int errorCode, String description, String failingUrl);
-        void onReceivedSslError2(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError);
+        void onPageFinished();
+        void onPageStarted(WebView view, String url, Bitmap favicon);
+        void onReceivedError(WebView view, int errorCode, String description, String failingUrl);
+        void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError);
         void onUpdateVisitedHistory(WebView view, String url, boolean visitedHistory);
-        boolean shouldOverrideUrlLoading2(WebView webView, String url);
+        boolean shouldOverrideUrlLoading(WebView webView, String url);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class CommonWebView extends DWebView {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (listener != null) {
-                    listener.onPageFinished2();
+                    listener.onPageFinished();
                 }
             }
 
@@ -165,7 +165,7 @@ public class CommonWebView extends DWebView {
                 super.onPageStarted(view, url, favicon);
                 jsApi.setURL(url);
                 if (listener != null) {
-                    listener.onPageStarted2(view, url, favicon);
+                    listener.onPageStarted(view, url, favicon);
                 }
             }
 
@@ -175,14 +175,14 @@ public class CommonWebView extends DWebView {
                 super.onReceivedError(view, errorCode, description, failingUrl);
                 setVisibility(GONE);
                 if (listener != null) {
-                    listener.onReceivedError2(view, errorCode, description, failingUrl);
+                    listener.onReceivedError(view, errorCode, description, failingUrl);
                 }
             }
 
             @Override
             public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
                 if (listener != null) {
-                    listener.onReceivedSslError2(webView, sslErrorHandler, sslError);
+                    listener.onReceivedSslError(webView, sslErrorHandler, sslError);
                 } else {
                     sslErrorHandler.cancel();
                 }
@@ -206,7 +206,7 @@ public class CommonWebView extends DWebView {
         if (handled) {
             return;
         }
-        if (listener != null && listener.shouldOverrideUrlLoading2(view, url)) {
+        if (listener != null && listener.shouldOverrideUrlLoading(view, url)) {
             return;
         }
 
