@@ -9,18 +9,18 @@ import java.lang.ref.WeakReference
 class AutoPollRecyclerView(context: Context, attrs: AttributeSet?) : HorizontalRecyclerview(context, attrs) {
     private var autoPollEnabled = false
     private var running = false
-    internal var autoPollTask: PlaceholderPollTask? = null
+    internal var placeholderPollTask: PlaceholderPollTask? = null
     internal lateinit var mPaint: Paint
-    internal var autoPollTask1: AutoPollTask
+    internal var autoPollTask: AutoPollTask
     private var scrollOffset = 0
     private var refreshPending = false
 
     /**
      * true刷新
-     * @param b
+     * @param refresh
      */
-    fun setIsrefresh(b: Boolean) {
-        refreshPending = b
+    fun setIsrefresh(refresh: Boolean) {
+        refreshPending = refresh
     }
 
     //  RecyclerView 开启开闭 自动滚动
@@ -43,7 +43,7 @@ class AutoPollRecyclerView(context: Context, attrs: AttributeSet?) : HorizontalR
                 view.smoothScrollToPosition(view.scrollOffset)
                 // Reschedules itself only while both flags hold. Clearing either one ends the
                 // chain after the current tick.
-                view.postDelayed(view.autoPollTask1, pollInterval)
+                view.postDelayed(view.autoPollTask, pollInterval)
             }
         }
     }
@@ -59,7 +59,7 @@ class AutoPollRecyclerView(context: Context, attrs: AttributeSet?) : HorizontalR
     }
 
     init {
-        autoPollTask1 = AutoPollTask(this)
+        autoPollTask = AutoPollTask(this)
         val viewConfiguration = ViewConfiguration.get(context)
         val touchSlop = viewConfiguration.scaledTouchSlop
     }

@@ -534,11 +534,11 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
 
             val titleColor = strConfig.getTitlebarColor()
             val pattern: Pattern = Pattern.compile("^#[0-9a-fA-F]{6}$")
-            var titleColor1 = "#FFFFFF"
+            var barColor = "#FFFFFF"
             if (!StringUtil.isEmpty(titleColor) && pattern.matcher(titleColor).matches()) {
-                titleColor1 = titleColor
+                barColor = titleColor
             }
-            titleBarView?.setBackgroundColor(Color.parseColor(titleColor1))
+            titleBarView?.setBackgroundColor(Color.parseColor(barColor))
 
             val fColor = strConfig.getProgresscolor()
             val bColor = strConfig.getProgressbgcolor()

@@ -62,11 +62,11 @@ class HomePresenter : BasePresenter<IView, IModel>(), HomeView {
                     params.putAll(json)
                     if (json.containsKey("usage")) {
                         val usage = JSON.parseObject(json.getJSONArray("usage").toJSONString(), UsageListType())
-                        val params1 = HashMap<String, Any>()
+                        val usageParams = HashMap<String, Any>()
                         for (i in usage) {
-                            params1[i.key] = i.value
+                            usageParams[i.key] = i.value
                         }
-                        EventReporter.reportPath("path_deeplink", params1)
+                        EventReporter.reportPath("path_deeplink", usageParams)
                     }
                 }
             }

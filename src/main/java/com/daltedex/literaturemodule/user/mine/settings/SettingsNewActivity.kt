@@ -121,16 +121,16 @@ class SettingsNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, V
     override fun initData() {
         QMUIStatusBarHelper.setStatusBarLightMode(this)
         updateLanguageText()
-        val isOpen = updateNotificationSwitch()
-        val isOpen1 = updateCustomRecSwitch()
+        val notificationOn = updateNotificationSwitch()
+        val customRecOn = updateCustomRecSwitch()
         findViewById<ConstraintLayout>(R.id.settings_language).setOnClickListener(this@SettingsNewActivity)
         findViewById<ConstraintLayout>(R.id.settings_notification).setOnClickListener(this@SettingsNewActivity)
         findViewById<ConstraintLayout>(R.id.settings_delete).setOnClickListener(this@SettingsNewActivity)
         findViewById<ConstraintLayout>(R.id.settings_custom_rec).setOnClickListener(this@SettingsNewActivity)
 
         // is_switch is 1 while custom recommendation is on and 0 while it is off.
-        EventReporter.reportPath("setting_page_show", mapOf("notification" to (if (isOpen) "on" else "off"), "is_switch" to if (isOpen1) 1 else 0))
-        EventReporter.reportPath("notification_show", mapOf("source" to 2, "notification" to if (isOpen) "on" else "off"))
+        EventReporter.reportPath("setting_page_show", mapOf("notification" to (if (notificationOn) "on" else "off"), "is_switch" to if (customRecOn) 1 else 0))
+        EventReporter.reportPath("notification_show", mapOf("source" to 2, "notification" to if (notificationOn) "on" else "off"))
     }
     override fun onBackPressed() {
         if(isLoadingShowing()){
