@@ -27,7 +27,7 @@ import com.daltedex.literaturemodule.utils.keyboard.KeyboardPopup
 class SearchFeedbackDialog : BaseDialogFragment(), KeyboardHeightListener {
 
     companion object {
-        fun showFeedback(s: String, kw: String, fm: FragmentManager) {
+        fun showFeedback(source: String, keyword: String, fm: FragmentManager) {
             // Returns early if a fragment with this tag is already in the manager, so repeated
             // calls do not stack dialogs.
             val old = fm.findFragmentByTag("SearchFeedback")
@@ -37,8 +37,8 @@ class SearchFeedbackDialog : BaseDialogFragment(), KeyboardHeightListener {
 
             // source and content are attached to every click event reported from this dialog.
             SearchFeedbackDialog().apply {
-                this.source = s
-                this.content = kw
+                this.source = source
+                this.content = keyword
                 show(fm, "SearchFeedback")
             }
         }

@@ -26,9 +26,9 @@ class SearchPredictView(context: Context, attrs: AttributeSet?) : ConstraintLayo
     private var book: Book? = null
     private var isBookSource: Boolean = false
 
-    fun bind(s: String, kw: String, data: BookCityEntity) {
-        this.source = s
-        this.keyword = kw
+    fun bind(source: String, keyword: String, data: BookCityEntity) {
+        this.source = source
+        this.keyword = keyword
         // Everything below runs only when the entity carries a book.
         data.book?.let {
             book = it

@@ -263,8 +263,8 @@ class ShortsPlaylistsDialog : BaseDialogFragment(), ShortsPageListener {
         var isForceSelect: Boolean = false
             private set
 
-        fun setForceSelect(b: Boolean) {
-            isForceSelect = b
+        fun setForceSelect(forceSelect: Boolean) {
+            isForceSelect = forceSelect
         }
     }
 }

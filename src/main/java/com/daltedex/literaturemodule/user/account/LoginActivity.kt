@@ -118,12 +118,12 @@ class LoginActivity : BaseMvpFragmentActivity<ILoginPresenter>(), LoginListener,
         reportLoginResult("success", platform.platformName)
     }
 
-    override fun onError(platform: LoginPlatform, r: ValueHolder?) {
-        reportLoginResult("fail", platform.platformName, r?.value)
+    override fun onError(platform: LoginPlatform, error: ValueHolder?) {
+        reportLoginResult("fail", platform.platformName, error?.value)
         dismissLoading()
         // A Google failure whose reason is "getGoogleAccount" gets its own message. Every other
         // failure gets the generic one.
-        if (platform == LoginPlatform.GOOGLE && r?.value == "getGoogleAccount") {
+        if (platform == LoginPlatform.GOOGLE && error?.value == "getGoogleAccount") {
             ToastUtils.showStyledToast(this, ResUtils.getString2(R.string.joy_mine_037))
         } else {
             ToastUtils.showStyledToast(this, ResUtils.getString2(R.string.joy_mine_038))
