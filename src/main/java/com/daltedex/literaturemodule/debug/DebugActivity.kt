@@ -79,7 +79,7 @@ class DebugActivity : AppCompatActivity() {
         rl_set_host.setOnLongClickListener(object : View.OnLongClickListener {
             // Returning true consumes the long press, so the click listener does not also open the
             // host dialog.
-            override fun onLongClick(p0: View?): Boolean {
+            override fun onLongClick(v: View?): Boolean {
                 //获取剪贴板管理器：
                 val cm = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 // 创建普通字符型ClipData

@@ -44,7 +44,7 @@ class SearchEditorView(context: Context, attrs: AttributeSet?) :
 
         (getChildView(R.id.editorInput) as EditText).setOnEditorActionListener(object :
             TextView.OnEditorActionListener {
-            override fun onEditorAction(view: TextView?, actionId: Int, p2: KeyEvent?): Boolean {
+            override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // 主动搜索加一个防抖
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     // A second search press within 1000 ms is consumed and does nothing.

@@ -165,16 +165,16 @@ class ShortTrailerFeedbackDialog : BaseDialogFragment(), KeyboardHeightListener 
         // Submit starts disabled until text is entered.
         updateCounter(0)
         view.findViewById<EditText?>(R.id.et_feedback)?.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 // Trimmed length is used, so whitespace-only input keeps submit disabled.
-                updateCounter(p0.toString().trim().length)
+                updateCounter(s.toString().trim().length)
             }
 
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
