@@ -72,6 +72,6 @@ class PlaylistsTabIndicator @JvmOverloads constructor(
         invalidate()
     }
 
-    override fun onPageScrollStateChanged(p0: Int) {}
-    override fun onPageSelected(p0: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
+    override fun onPageSelected(position: Int) {}
 }
