@@ -27,8 +27,7 @@ class AuthorEntranceBean(var authorid: Long) : Serializable, Parcelable {
 
     class AuthorEntranceBeanCreator : Parcelable.Creator<AuthorEntranceBean> {
         override fun createFromParcel(parcel: Parcel): AuthorEntranceBean {
-            val authorEntranceBean = AuthorEntranceBean(parcel.readLong())
-            return authorEntranceBean
+            return AuthorEntranceBean(parcel.readLong())
         }
 
         override fun newArray(size: Int): Array<AuthorEntranceBean?> {
