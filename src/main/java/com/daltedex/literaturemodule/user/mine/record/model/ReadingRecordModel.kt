@@ -7,13 +7,13 @@ import com.daltedex.library.network.RetrofitClient
 import com.daltedex.literaturemodule.book.read.RecordUpload
 import com.daltedex.literaturemodule.book.read.UploadResult
 import com.daltedex.literaturemodule.data.net.module.record.ReadRecordResult
-import com.daltedex.literaturemodule.user.mine.record.contract.RecordPresenter
+import com.daltedex.literaturemodule.user.mine.record.contract.RecordModel
 import com.daltedex.literaturemodule.user.mine.service.MineService
 import com.google.gson.Gson
 import io.reactivex.Observable
 import okhttp3.MultipartBody
 
-class ReadingRecordModel : BaseModel(), RecordPresenter {
+class ReadingRecordModel : BaseModel(), RecordModel {
 
     private val service: MineService = RetrofitClient.mRetrofit.create(MineService::class.java)
 

@@ -19,13 +19,13 @@ import com.daltedex.literaturemodule.global.DataWrapper
 import com.daltedex.literaturemodule.global.DataWrapperKind
 import com.daltedex.literaturemodule.user.mine.record.contract.RecordEditView
 import com.daltedex.literaturemodule.user.mine.record.contract.RecordListView
-import com.daltedex.literaturemodule.user.mine.record.contract.RecordPresenter
+import com.daltedex.literaturemodule.user.mine.record.contract.RecordModel
 import com.daltedex.literaturemodule.user.mine.record.model.ReadingRecordModel
 import io.reactivex.Observable
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(), RecordEditView {
+class ReadingRecordPresenter : BasePresenter<RecordListView, RecordModel>(), RecordEditView {
 
     /**
      * Locale.ROOT keeps the digits and separators in the display time the same whatever the device
@@ -39,7 +39,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
      */
     private var items: ArrayList<DataWrapper>? = null
 
-    override fun getModelClass(): Class<out RecordPresenter> {
+    override fun getModelClass(): Class<out RecordModel> {
         return ReadingRecordModel::class.java
     }
 

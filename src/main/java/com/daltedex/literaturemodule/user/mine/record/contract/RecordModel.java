@@ -6,9 +6,9 @@ import com.daltedex.literaturemodule.data.net.module.record.ReadRecordResult;
 import io.reactivex.Observable;
 
 /**
- * Despite its name, this extends MvpModel and returns reactive streams.
+ * Model contract for reading records; both calls return reactive streams.
  */
-public interface RecordPresenter extends MvpModel {
+public interface RecordModel extends MvpModel {
     Observable<ReadRecordResult> fetchRecords();
 
     Observable<ReadRecordResult> removeRecord(long bookId, boolean removeAll);
