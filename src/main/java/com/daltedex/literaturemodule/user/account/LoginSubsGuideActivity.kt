@@ -264,11 +264,11 @@ class LoginSubsGuideActivity : BaseMvpFragmentActivity<ILoginPresenter>(),
         // The shake distance and its length both scale with density. For example, 9 dp at 3x is 27
         // px, giving 27 × 16 = 432 ms, over which CycleInterpolator(2.0f) makes two down-and-back
         // swings.
-        val dis = DimenUtils.dp2Px(9)
-        val translateAnim = TranslateAnimation(0f, 0f, 0f, dis.toFloat())
+        val shakeDistance = DimenUtils.dp2Px(9)
+        val translateAnim = TranslateAnimation(0f, 0f, 0f, shakeDistance.toFloat())
         translateAnim.run {
             interpolator = CycleInterpolator(2.0f)
-            duration = dis * 16L
+            duration = shakeDistance * 16L
         }
         findViewById<LinearLayout>(R.id.agree_tip).apply {
             visibility = View.VISIBLE

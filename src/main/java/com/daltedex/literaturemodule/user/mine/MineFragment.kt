@@ -182,11 +182,11 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
     }
 
     private fun loadAvatar(url: String?) {
-        val ma = mineAvatar
-        ImageLoader.with(ma.context).asBitmap().load(url)
+        val avatarView = mineAvatar
+        ImageLoader.with(avatarView.context).asBitmap().load(url)
             .placeholder(R.drawable.ic_mine_avatar_default)
             .apply(RequestOptions().centerCrop())
-            .into(AvatarTarget(ma, ma))
+            .into(AvatarTarget(avatarView, avatarView))
     }
 
     private fun updateUserInfo() {

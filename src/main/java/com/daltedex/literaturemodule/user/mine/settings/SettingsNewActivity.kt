@@ -67,9 +67,9 @@ class SettingsNewActivity : BaseMvpFragmentActivity<MvpBinder>(), MvpContract, V
     }
 
     private fun updateLanguageText() {
-        val cl = LanguageManager.currentLanguageType
+        val currentLanguage = LanguageManager.currentLanguageType
         // Any language not listed falls back to the English label, the same as ENGLISH.
-        val txtId = when (cl) {
+        val txtId = when (currentLanguage) {
             LanguageType.TRADITIONAL_CHINESE -> R.string.joy_language_100
             LanguageType.SIMPLE_CHINESE -> R.string.joy_language_101
             LanguageType.ENGLISH -> R.string.joy_language_102

@@ -102,11 +102,11 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordModel>(), Rec
                             book.showAudioRecord = true
                             book.mLastReadTime = synchronized(dateFormat) { dateFormat.format(book.lastListenTime) }
                             for (i: Int in dataWrapperList.indices) {
-                                val dw = dataWrapperList[i].value as Book
-                                val lastTime = if (dw.showAudioRecord) {
-                                    dw.lastListenTime
+                                val recordBook = dataWrapperList[i].value as Book
+                                val lastTime = if (recordBook.showAudioRecord) {
+                                    recordBook.lastListenTime
                                 } else {
-                                    dw.lastReadTime
+                                    recordBook.lastReadTime
                                 }
                                 if (book.lastListenTime > lastTime) {
                                     idx = i
