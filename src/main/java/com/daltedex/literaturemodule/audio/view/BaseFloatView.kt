@@ -188,8 +188,8 @@ open class BaseFloatView @JvmOverloads constructor(
             .setDuration(duration)
             .apply {
                 addUpdateListener { animation ->
-                    val val_ = animation.animatedValue as Int
-                    offsetLeftMargin(this@BaseFloatView, val_ - left)
+                    val animatedLeft = animation.animatedValue as Int
+                    offsetLeftMargin(this@BaseFloatView, animatedLeft - left)
                 }
             }
         mAnimator?.start()
