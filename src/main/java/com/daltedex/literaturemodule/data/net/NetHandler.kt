@@ -126,10 +126,10 @@ class NetHandler {
     }
 
     fun fetchSplashBooks(showBooks:List<Long>,scene: String): Observable<WelfareBookResult>{
-        val u_gender =UserInfoManager.getGender()
+        val gender =UserInfoManager.getGender()
         val bookId = CampaignConfig.getBookIdOutsideSpecialRange()
         return bookService.fetchSplashBook(AccountUtil.getAuthToken(),
-                (u_gender),
+                (gender),
                 (scene),
                 if (null != bookId) bookId else 0
                 , showBooks)

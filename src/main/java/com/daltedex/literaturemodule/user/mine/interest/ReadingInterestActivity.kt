@@ -185,7 +185,7 @@ class ReadingInterestActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnCli
         val defaultTab = if (checkedGender == 0) {
             TAB_BOY
         } else {
-            TAB_GUIRL
+            TAB_GIRL
         }
         PrefsManager.getInstance().putInt(KEY_STORE_DEFAULT_TAB, defaultTab)
         trackClick("customize",
@@ -392,6 +392,6 @@ class ReadingInterestActivity : BaseMvpFragmentActivity<MvpBinder>(), View.OnCli
         private const val KEY_STORE_DEFAULT_TAB = "key_store_default_tab"
         private const val TAB_DEFAULT = 101
         private const val TAB_BOY = 102
-        private const val TAB_GUIRL = 103
+        private const val TAB_GIRL = 103
     }
 }
