@@ -280,13 +280,13 @@ object ToastUtils {
     ) : Runnable {
         override fun run() {
             try {
-                val t = Toast.makeText(
+                val toast = Toast.makeText(
                     context,
                     msg,
                     Toast.LENGTH_LONG
                 )
                 // Anchored 55dp above the bottom, clear of the 154dp styled toast position.
-                t?.setGravity(Gravity.BOTTOM, 0, DensityUtils.dp2px(55f))
+                toast?.setGravity(Gravity.BOTTOM, 0, DensityUtils.dp2px(55f))
                 // Inflates with the application-level inflater from wwkk.app(), not the passed
                 // context.
                 val toastView = wwkk.app().getSystemService(
@@ -298,8 +298,8 @@ object ToastUtils {
                 val tv = toastView.findViewById<TextView>(R.id.tv_msg)
                 tv.text = msg
 
-                t?.setView(toastView)
-                t?.show()
+                toast?.setView(toastView)
+                toast?.show()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -312,13 +312,13 @@ object ToastUtils {
     ) : Runnable {
         override fun run() {
             try {
-                val t = Toast.makeText(
+                val toast = Toast.makeText(
                     context,
                     msg,
                     Toast.LENGTH_SHORT
                 )
                 // Anchored 70dp above the bottom.
-                t?.setGravity(Gravity.BOTTOM, 0, DensityUtils.dp2px(70f))
+                toast?.setGravity(Gravity.BOTTOM, 0, DensityUtils.dp2px(70f))
                 val toastView = wwkk.app().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE
                 ).let {
@@ -328,8 +328,8 @@ object ToastUtils {
                 val tv = toastView.findViewById<TextView>(R.id.tv_msg)
                 tv.text = msg
 
-                t?.setView(toastView)
-                t?.show()
+                toast?.setView(toastView)
+                toast?.show()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
