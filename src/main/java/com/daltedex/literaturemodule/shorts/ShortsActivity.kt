@@ -22,7 +22,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.Lifecycle
 import androidx.viewpager2.widget.ViewPager2
 import app.util.dimen.DimenUtils
-import com.daltedex.library.utils.StatusBarUtil as StatusBarUtils
+import com.daltedex.library.utils.StatusBarUtil
 import com.daltedex.library.analytics.EventReporter
 import com.daltedex.library.core.AppHostUrlEnvironment
 import com.daltedex.library.mvp.activity.BaseMvpFragmentActivity
@@ -49,8 +49,8 @@ import com.daltedex.literaturemodule.shorts.contract.ShortsDetailView
 import com.daltedex.literaturemodule.shorts.contract.ShortsPlayPresenter
 import com.daltedex.literaturemodule.shorts.core.ShortsPlayerUnit
 import com.daltedex.literaturemodule.shorts.listener.ShortsPageListener
-import com.daltedex.literaturemodule.shorts.listener.ShortsPlaybackListener
-import com.daltedex.literaturemodule.shorts.listener.ShortsProgressListener
+import com.daltedex.literaturemodule.shorts.listener.ShortsFinishListener
+import com.daltedex.literaturemodule.shorts.listener.IShortFavoriteListener
 import com.daltedex.literaturemodule.shorts.listener.ShortsStateListener
 import com.daltedex.literaturemodule.shorts.persenter.ShortsPresenter
 import com.daltedex.literaturemodule.shorts.ui.ShortsPlayerControlView
@@ -76,7 +76,7 @@ class ShortsActivity :
     BaseMvpFragmentActivity<ShortsPlayPresenter>(),
     ShortsDetailView,
     PageListener,
-    ShortsProgressListener,
+    IShortFavoriteListener,
     IBookShelfListener {
 
     /**
@@ -203,16 +203,16 @@ class ShortsActivity :
         }
     }
 
-    private val finishCallback = object : ShortsPlaybackListener {
-        override fun onPlay() {
+    private val finishCallback = object : ShortsFinishListener {
+        override fun onNotifyClick() {
             ShortTrailerManager.requestVideoEndNotiPermission(this@ShortsActivity, mShortsEntrance.shortsId)
         }
 
-        override fun onPause() {
+        override fun onDiscoverClick() {
             ActivityLauncher.openHomeTabSlide(4)
         }
 
-        override fun onStop() {
+        override fun onSubscribeClick() {
             mPresenter.getShorts().run {
                 ShortFavoriteManager.subscribeShort(this)
                 EventReporter.reportPath("short_trailer_subscribe", mapOf("video_id" to shortsId, "source" to "end"))
@@ -221,7 +221,7 @@ class ShortsActivity :
 
         // hidden true means the finish view went away: the controller comes back and page
         // selections start playback again.
-        override fun onMuteChanged(hidden: Boolean) {
+        override fun onHiddenChanged(hidden: Boolean) {
             findViewById<ShortsPlayerControlView>(R.id.shorts_controller).run {
                 if (hidden) show(false) else hide()
             }
@@ -363,7 +363,7 @@ class ShortsActivity :
             }
         }
 
-        override fun onPageSelected2(episodeId: Int) {
+        override fun onEpisodeSelected(episodeId: Int) {
             if (isMockPlay && episodeId == currentEpisodeId) {
                 checkUnlock()
             } else {
@@ -437,7 +437,7 @@ class ShortsActivity :
     /**
      * Re-showing the finish view refreshes it with the subscribed state.
      */
-    override fun onBufferEnd(shortsId: Long) {
+    override fun onShortSubscribed(shortsId: Long) {
         val shorts = mPresenter.getShorts()
         if (shortsId == shorts.shortsId) {
             shorts.subscribedStatus = 1
@@ -452,7 +452,7 @@ class ShortsActivity :
      * favoriteToastPending is set only by addToFavorite, so the toast shows only for a like made
      * on this page. It is cleared even when the event is for another shorts.
      */
-    override fun onProgressUpdate(shortsId: Long, favoritedTime: Long) {
+    override fun onShortFavorited(shortsId: Long, favoritedTime: Long) {
         mPresenter.getShorts().run {
             if (shortsId == this.shortsId) {
                 isFavorited = true
@@ -470,7 +470,7 @@ class ShortsActivity :
      * The toast shows only for a change this page asked for. The pending flag is always cleared,
      * as in onFavoriteAdded.
      */
-    override fun onBufferStart(shortsId: Long) {
+    override fun onShortFavoriteRemoved(shortsId: Long) {
         mPresenter.getShorts().run {
             if (shortsId == this.shortsId) {
                 isFavorited = false
@@ -555,7 +555,7 @@ class ShortsActivity :
         mShortsUsage = ShortsPlayTracker(entrance)
         isTrailer = entrance.isTrailer()
         // On API 28 and above, content is drawn into the display cutout on short edges.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val attributes = window.attributes
             attributes.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -863,7 +863,7 @@ class ShortsActivity :
 
     private fun setupHeadBarPadding() {
         val statusHeight = ScreenMatchUtils.getCutoutHeight(this).takeIf { it > 0 }
-            ?: StatusBarUtils.getStatusBarHeight(this)
+            ?: StatusBarUtil.getStatusBarHeight(this)
         val bottomPadding = DimenUtils.dpToPx(32F)
         val headBar = findViewById<ConstraintLayout>(R.id.shorts_head_bar)
         val params = headBar.layoutParams as ConstraintLayout.LayoutParams

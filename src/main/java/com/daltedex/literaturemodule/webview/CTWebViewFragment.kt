@@ -342,7 +342,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         }
         webView?.setWebChromeClient(chromeClient)
         webView?.setWebClientListener(object : CommonWebView.WebClientListener {
-            override fun shouldOverrideUrlLoading2(view: WebView?, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
                 if (handleAction(url)) {
                     return true
                 }
@@ -362,7 +362,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 return true
             }
 
-            override fun onPageStarted2(view: WebView?, url: String?, favicon: Bitmap?) {
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 if (progressBar != null && (progressBar?.getVisibility() != View.VISIBLE)) {
                     progressBar?.setVisibility(View.VISIBLE)
                 }
@@ -375,7 +375,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 }
             }
 
-            override fun onPageFinished2() {
+            override fun onPageFinished() {
                 if (mWebView != null) {
                     // 首次加载或回到初始地址时清空历史
                     if (url == webView?.getUrl() || firstLoad) {
@@ -393,7 +393,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 }
             }
 
-            override fun onReceivedError2(
+            override fun onReceivedError(
                 view: WebView?,
                 errorCode: Int,
                 description: String?,
@@ -405,7 +405,7 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
                 showErrorLayout()
             }
 
-            override fun onReceivedSslError2(
+            override fun onReceivedSslError(
                 view: WebView?,
                 handler: SslErrorHandler?,
                 error: SslError?
@@ -534,11 +534,11 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
 
             val titleColor = strConfig.getTitlebarColor()
             val pattern: Pattern = Pattern.compile("^#[0-9a-fA-F]{6}$")
-            var titleColor1 = "#FFFFFF"
+            var barColor = "#FFFFFF"
             if (!StringUtil.isEmpty(titleColor) && pattern.matcher(titleColor).matches()) {
-                titleColor1 = titleColor
+                barColor = titleColor
             }
-            titleBarView?.setBackgroundColor(Color.parseColor(titleColor1))
+            titleBarView?.setBackgroundColor(Color.parseColor(barColor))
 
             val fColor = strConfig.getProgresscolor()
             val bColor = strConfig.getProgressbgcolor()
@@ -823,19 +823,19 @@ class CTWebViewFragment : BaseMvpFragment<MvpBinder>(), MvpContract {
         val buttons = WebUrlParser.parseRegisterButtons(url)
         if (buttons != null) {
             for (id in 0..<buttons.size) {
-                val b = buttons.get(id)
-                if (!TextUtils.isEmpty(b.getIcon())) {
-                    val rightImageView = getOrCreateRightImage(b.getId())
+                val button = buttons.get(id)
+                if (!TextUtils.isEmpty(button.getIcon())) {
+                    val rightImageView = getOrCreateRightImage(button.getId())
                     rightImageView?.let {
-                        ImageLoader.getInstance().load(b.getIcon(), it, 0, 0)
-                        val action = b.getAction()
+                        ImageLoader.getInstance().load(button.getIcon(), it, 0, 0)
+                        val action = button.getAction()
                         it.setOnClickListener(ButtonActionListener(action))
                     }
-                } else if (!TextUtils.isEmpty(b.getTitle())) {
-                    val rightTextView = getOrCreateRightText(b.getId())
+                } else if (!TextUtils.isEmpty(button.getTitle())) {
+                    val rightTextView = getOrCreateRightText(button.getId())
                     if (rightTextView != null) {
-                        rightTextView.setText(b.getTitle())
-                        val action = b.getAction()
+                        rightTextView.setText(button.getTitle())
+                        val action = button.getAction()
                         rightTextView.setOnClickListener(ButtonActionListener(action))
                     }
                 }

@@ -102,8 +102,8 @@ class NetHandler {
         // uploaded.
         map["book_info"] = books
         var reqJson = Gson().toJson(map)
-        var s = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), reqJson)
-        return bookService.synBook2Server(AccountUtil.getAuthToken(), "v2", 1, s).map(HttpResultFunc())
+        var body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), reqJson)
+        return bookService.synBook2Server(AccountUtil.getAuthToken(), "v2", 1, body).map(HttpResultFunc())
     }
 
     /**
@@ -126,10 +126,10 @@ class NetHandler {
     }
 
     fun fetchSplashBooks(showBooks:List<Long>,scene: String): Observable<WelfareBookResult>{
-        val u_gender =UserInfoManager.getGender()
+        val gender =UserInfoManager.getGender()
         val bookId = CampaignConfig.getBookIdOutsideSpecialRange()
         return bookService.fetchSplashBook(AccountUtil.getAuthToken(),
-                (u_gender),
+                (gender),
                 (scene),
                 if (null != bookId) bookId else 0
                 , showBooks)

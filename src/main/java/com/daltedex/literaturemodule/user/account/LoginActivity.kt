@@ -21,7 +21,7 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.user.account.bean.LoginPlatform
 import com.daltedex.literaturemodule.user.account.bean.ValueHolder
 import com.daltedex.literaturemodule.user.account.login.LoginListener
-import com.daltedex.literaturemodule.user.account.login.LoginPresenter2
+import com.daltedex.literaturemodule.user.account.login.ILoginPresenter
 import com.daltedex.literaturemodule.user.account.presenter.LoginPresenter
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.ToastUtils
@@ -29,7 +29,7 @@ import com.qmuiteam.qmui.span.QMUITouchableSpan
 import app.util.dimen.DimenUtils
 import kotlinx.android.synthetic.main.act_login.*
 
-class LoginActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener, View.OnClickListener {
+class LoginActivity : BaseMvpFragmentActivity<ILoginPresenter>(), LoginListener, View.OnClickListener {
 
     companion object
 
@@ -118,12 +118,12 @@ class LoginActivity : BaseMvpFragmentActivity<LoginPresenter2>(), LoginListener,
         reportLoginResult("success", platform.platformName)
     }
 
-    override fun onError(platform: LoginPlatform, r: ValueHolder?) {
-        reportLoginResult("fail", platform.platformName, r?.value)
+    override fun onError(platform: LoginPlatform, error: ValueHolder?) {
+        reportLoginResult("fail", platform.platformName, error?.value)
         dismissLoading()
         // A Google failure whose reason is "getGoogleAccount" gets its own message. Every other
         // failure gets the generic one.
-        if (platform == LoginPlatform.GOOGLE && r?.value == "getGoogleAccount") {
+        if (platform == LoginPlatform.GOOGLE && error?.value == "getGoogleAccount") {
             ToastUtils.showStyledToast(this, ResUtils.getString2(R.string.joy_mine_037))
         } else {
             ToastUtils.showStyledToast(this, ResUtils.getString2(R.string.joy_mine_038))

@@ -25,7 +25,7 @@ import com.daltedex.literaturemodule.global.ActivityLauncher
 import com.daltedex.literaturemodule.user.account.bean.LoginPlatform
 import com.daltedex.literaturemodule.user.account.bean.ValueHolder
 import com.daltedex.literaturemodule.user.account.login.LoginListener
-import com.daltedex.literaturemodule.user.account.login.LoginPresenter2
+import com.daltedex.literaturemodule.user.account.login.ILoginPresenter
 import com.daltedex.literaturemodule.user.account.presenter.LoginPresenter
 import com.daltedex.literaturemodule.utils.DoubleClickChecker
 import com.daltedex.literaturemodule.utils.ToastUtils
@@ -36,7 +36,7 @@ import com.qmuiteam.qmui.widget.textview.QMUISpanTouchFixTextView
 /**
  * 订阅引导登录页面
  */
-class LoginSubsGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(),
+class LoginSubsGuideActivity : BaseMvpFragmentActivity<ILoginPresenter>(),
     LoginListener,
     View.OnClickListener {
     /**
@@ -264,11 +264,11 @@ class LoginSubsGuideActivity : BaseMvpFragmentActivity<LoginPresenter2>(),
         // The shake distance and its length both scale with density. For example, 9 dp at 3x is 27
         // px, giving 27 × 16 = 432 ms, over which CycleInterpolator(2.0f) makes two down-and-back
         // swings.
-        val dis = DimenUtils.dp2Px(9)
-        val translateAnim = TranslateAnimation(0f, 0f, 0f, dis.toFloat())
+        val shakeDistance = DimenUtils.dp2Px(9)
+        val translateAnim = TranslateAnimation(0f, 0f, 0f, shakeDistance.toFloat())
         translateAnim.run {
             interpolator = CycleInterpolator(2.0f)
-            duration = dis * 16L
+            duration = shakeDistance * 16L
         }
         findViewById<LinearLayout>(R.id.agree_tip).apply {
             visibility = View.VISIBLE

@@ -19,13 +19,13 @@ import com.daltedex.literaturemodule.global.DataWrapper
 import com.daltedex.literaturemodule.global.DataWrapperKind
 import com.daltedex.literaturemodule.user.mine.record.contract.RecordEditView
 import com.daltedex.literaturemodule.user.mine.record.contract.RecordListView
-import com.daltedex.literaturemodule.user.mine.record.contract.RecordPresenter
+import com.daltedex.literaturemodule.user.mine.record.contract.RecordModel
 import com.daltedex.literaturemodule.user.mine.record.model.ReadingRecordModel
 import io.reactivex.Observable
 import java.text.SimpleDateFormat
 import java.util.Locale
 
-class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(), RecordEditView {
+class ReadingRecordPresenter : BasePresenter<RecordListView, RecordModel>(), RecordEditView {
 
     /**
      * Locale.ROOT keeps the digits and separators in the display time the same whatever the device
@@ -39,7 +39,7 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
      */
     private var items: ArrayList<DataWrapper>? = null
 
-    override fun getModelClass(): Class<out RecordPresenter> {
+    override fun getModelClass(): Class<out RecordModel> {
         return ReadingRecordModel::class.java
     }
 
@@ -102,11 +102,11 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                             book.showAudioRecord = true
                             book.mLastReadTime = synchronized(dateFormat) { dateFormat.format(book.lastListenTime) }
                             for (i: Int in dataWrapperList.indices) {
-                                val dw = dataWrapperList[i].value as Book
-                                val lastTime = if (dw.showAudioRecord) {
-                                    dw.lastListenTime
+                                val recordBook = dataWrapperList[i].value as Book
+                                val lastTime = if (recordBook.showAudioRecord) {
+                                    recordBook.lastListenTime
                                 } else {
-                                    dw.lastReadTime
+                                    recordBook.lastReadTime
                                 }
                                 if (book.lastListenTime > lastTime) {
                                     idx = i
@@ -137,11 +137,11 @@ class ReadingRecordPresenter : BasePresenter<RecordListView, RecordPresenter>(),
                             builder.addPageRange(1, it.size+1)
                             val responseMap = builder.buildModels()
                             it.forEachIndexed { index: Int, dataWrapper: DataWrapper ->
-                                val i = index+1
+                                val key = index+1
                                 val book = dataWrapper.value
                                 if (book is Book) {
                                     // A position with no built model gets a fresh default one.
-                                    val ntuModel = responseMap[i] ?: NtuModelBuilder.createEmpty()
+                                    val ntuModel = responseMap[key] ?: NtuModelBuilder.createEmpty()
                                     book.ntuModel = ntuModel
                                     book.ntuModel.isCrs = book.crs
                                     val recordNtusrc = (book as? ReadRecordBean)?.recordNtusrc
