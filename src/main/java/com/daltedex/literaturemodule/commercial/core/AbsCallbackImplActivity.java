@@ -17,7 +17,7 @@ import java.util.List;
  * per-activity cache instead of findViewById on every call.
  */
 public abstract class AbsCallbackImplActivity extends BaseADReaderActivity implements reader.commercial.unlock.callback.ReaderUnlockCallback, ads.reader.core.callback.BookIdProvider {
-    private HashMap viewCache4;
+    private HashMap viewCache;
 
     @Override
     public int getCurrentPageIndex() {
@@ -31,12 +31,12 @@ public abstract class AbsCallbackImplActivity extends BaseADReaderActivity imple
         return isResumed();
     }
 
-    public final void requestNotificationPermission(int i) {
+    public final void requestNotificationPermission(int source) {
     }
 
     @Override
-    public void setSlideClickable(boolean z) {
-        ((ReaderView) findCachedView(R.id.view_reader)).setIsSlideClick(z);
+    public void setSlideClickable(boolean clickable) {
+        ((ReaderView) findCachedView(R.id.view_reader)).setIsSlideClick(clickable);
     }
 
     @Override
@@ -75,18 +75,18 @@ public abstract class AbsCallbackImplActivity extends BaseADReaderActivity imple
     }
 
     @Override
-    public View findCachedView(int i) {
+    public View findCachedView(int id) {
         // The map is created on the first lookup. A missing view is stored as null, which reads
         // back as a miss, so that id is searched again on every later call.
-        if (this.viewCache4 == null) {
-            this.viewCache4 = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this.viewCache4.get(i);
+        View view = (View) this.viewCache.get(id);
         if (view != null) {
             return view;
         }
-        view = findViewById(i);
-        this.viewCache4.put(i, view);
+        view = findViewById(id);
+        this.viewCache.put(id, view);
         return view;
     }
 
