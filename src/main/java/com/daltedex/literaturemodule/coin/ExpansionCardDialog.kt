@@ -95,7 +95,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
      * Shows the loading overlay with the spinner and starts a new card fetch; also used for
      * retries.
      */
-    private fun showLoading4() {
+    private fun showLoadingAndFetch() {
         requireView().findViewById<ConstraintLayout>(R.id.clWait).visibility = View.VISIBLE
         requireView().findViewById<ProgressBar>(R.id.pbLoading).visibility = View.VISIBLE
         requireView().findViewById<MediumBoldTextView>(R.id.tvRetry).visibility = View.GONE
@@ -206,7 +206,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
         // them only when the retry label is showing.
         requireView().findViewById<ConstraintLayout>(R.id.clWait).setOnClickListener(this)
 
-        showLoading4()
+        showLoadingAndFetch()
         // In full screen the entrance animation must finish before the result is shown; in the
         // bottom-sheet mode there is nothing to wait for, so the gate opens at once.
         if (isFullScreen) {
@@ -401,7 +401,7 @@ class ExpansionCardDialog : BaseDialogFragment(), View.OnClickListener {
             requireView().findViewById<ConstraintLayout>(R.id.clWait) -> {
                 // Taps on the overlay are ignored while loading is in progress.
                 if (requireView().findViewById<MediumBoldTextView>(R.id.tvRetry).visibility == View.VISIBLE) {
-                    showLoading4()
+                    showLoadingAndFetch()
                 }
             }
         }
