@@ -55,7 +55,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
 
     private var highSku: JLHighSkuBookCoins? = null
     private var purchaseSku: JLPurchaseSkuBookCoins? = null
-    private var dismissCallback2: ((Boolean) -> Unit)? = null
+    private var dismissCallback: ((Boolean) -> Unit)? = null
 
     private var remainingSeconds: Long = 0L
 
@@ -96,8 +96,8 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
         countDownJob?.cancel()
         countDownJob = null
 
-        dismissCallback2?.invoke(purchaseDone)
-        dismissCallback2 = null
+        dismissCallback?.invoke(purchaseDone)
+        dismissCallback = null
         super.onDismiss(dialog)
     }
 
@@ -360,7 +360,7 @@ class BookCoinHighPriceDialog : BaseDialogFragment() {
         fun show(fm: FragmentManager, sku: JLHighSkuBookCoins, dismissCallback: (Boolean) -> Unit) {
             val dlg = BookCoinHighPriceDialog()
             dlg.highSku = sku
-            dlg.dismissCallback2 = dismissCallback
+            dlg.dismissCallback = dismissCallback
             dlg.show(fm, "BookCoinHighPriceDialog")
         }
     }
