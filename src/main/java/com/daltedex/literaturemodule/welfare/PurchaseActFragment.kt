@@ -295,7 +295,7 @@ class PurchaseActFragment : BaseMvpFragment<MvpBinder>(), MvpContract, PageListe
     private fun updateView() {
         // The coupon dialog is only offered while the fragment is visible.
         if (isFragmentVisible()) {
-            PurchaseCouponDialog.show5(childFragmentManager, source)
+            PurchaseCouponDialog.show(childFragmentManager, source)
         }
 
         val data = PurchaseActDelegate.instance.getActRes()

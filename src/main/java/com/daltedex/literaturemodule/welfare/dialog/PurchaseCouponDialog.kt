@@ -29,7 +29,7 @@ class PurchaseCouponDialog : BaseDialogFragment() {
         /**
          * Shows the dialog only when V3 accumulation is on and the coupon popup flag is not set.
          */
-        fun show5(fm: FragmentManager, source: String) {
+        fun show(fm: FragmentManager, source: String) {
             if (!PurchaseActDelegate.hasV3Accumulation()) return
             // Runs before the flag is read, so the check sees any reset made for a new day.
             AppStateCache.refreshDayIfNew()
