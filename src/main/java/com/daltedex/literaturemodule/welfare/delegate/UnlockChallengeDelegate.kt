@@ -220,7 +220,7 @@ object UnlockChallengeDelegate {
             }.flowOn(Dispatchers.Main).launchIn(scope)
     }
 
-    fun startActTimer2(
+    fun startActTimerHms(
         owner: LifecycleOwner,
         totalSecond: Long,
         onTick: (String, String, String) -> Unit,

@@ -217,7 +217,7 @@ class UnlockChallengeOngoingDialog : BaseDialogFragment(), View.OnClickListener 
         val entity = UnlockChallengeDelegate.getValidEntity() ?: return
         if (!UnlockChallengeDelegate.isNeedTiming(entity)) return
         val endTime = UnlockChallengeDelegate.getRemainingSeconds(entity)
-        timerJob = UnlockChallengeDelegate.startActTimer2(this@UnlockChallengeOngoingDialog, endTime,
+        timerJob = UnlockChallengeDelegate.startActTimerHms(this@UnlockChallengeOngoingDialog, endTime,
             { hour, minute, second ->
                 tvHour.text = hour
                 tvMinute.text = minute

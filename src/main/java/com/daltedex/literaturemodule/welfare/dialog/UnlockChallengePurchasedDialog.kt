@@ -139,7 +139,7 @@ class UnlockChallengePurchasedDialog : BaseDialogFragment(), View.OnClickListene
             return
         }
         val seconds = UnlockChallengeDelegate.instance.getRemainingSeconds(entity)
-        countdownJob = UnlockChallengeDelegate.instance.startActTimer2(this, seconds,
+        countdownJob = UnlockChallengeDelegate.instance.startActTimerHms(this, seconds,
                 { hour, minute, second ->
                     requireView().findViewById<DDinProBoldTextView>(R.id.tvHour).text = hour
                     requireView().findViewById<DDinProBoldTextView>(R.id.tvMinute).text = minute
