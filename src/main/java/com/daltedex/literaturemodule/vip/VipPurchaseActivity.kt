@@ -91,8 +91,8 @@ class VipPurchaseActivity : BaseMvpFragmentActivity<MvpBinder>(), PageListener,
         )
 
         // nested scroll listener
-        scroll_view?.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { view, i, i2, i3, i4 ->
-            smart_title_bar?.updateTitleAlpha(i2)
+        scroll_view?.setOnScrollChangeListener(NestedScrollView.OnScrollChangeListener { view, scrollX, scrollY, oldScrollX, oldScrollY ->
+            smart_title_bar?.updateTitleAlpha(scrollY)
         })
 
         // 计算标题的上边距

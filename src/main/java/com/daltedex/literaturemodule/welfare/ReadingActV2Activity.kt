@@ -69,12 +69,12 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
         guideBanner.setGuidelineBegin(guideMargin)
         val statusBarHeight = StatusBarUtils.getStatusBarHeight(this)
         titleBar.setPadding(0, statusBarHeight, 0, 0)
-        val params0 = titleBar.layoutParams
-        params0.height = 48.dp2px() + statusBarHeight
+        val titleBarParams = titleBar.layoutParams
+        titleBarParams.height = 48.dp2px() + statusBarHeight
         // Replaces the 48dp default so the fade distance in updateTitleAlpha includes the status
         // bar height added as padding.
-        titleBarHeight = params0.height.toFloat()
-        titleBar.layoutParams = params0
+        titleBarHeight = titleBarParams.height.toFloat()
+        titleBar.layoutParams = titleBarParams
         // mutate() gives this view its own drawable state, so changing alpha does not change other
         // views that share the same background resource. The bar starts fully transparent over the
         // banner.
@@ -209,8 +209,8 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
      */
     private fun bindReadGift() {
         val gift = ReadingActDelegate.getReadingAct() ?: return
-        val tv0 = gift.dayCoins * 7
-        tvReadReward.text = "+$tv0"
+        val weekCoins = gift.dayCoins * 7
+        tvReadReward.text = "+$weekCoins"
         tvReadPerReward.text = StringResources.getString(
             R.string.joy_welfare_074,
             gift.dayCoins

@@ -140,9 +140,9 @@ object CouponDelegate {
         // Does nothing until resetReBuyTimer is called, and nothing within 60s of that reset. The
         // timer isn't reset here, so every later call refreshes.
         if (welfareStartTime == 0L) return
-        val u = SystemClock.elapsedRealtime() - welfareStartTime
+        val elapsed = SystemClock.elapsedRealtime() - welfareStartTime
         // 60s interval
-        if (u < 60000) return
+        if (elapsed < 60000) return
         WelfareManager.fetchWelfareCenter()
         BookCoinDelegate.queryBalance()
     }
