@@ -125,7 +125,7 @@ class ExpansionRewardDialog :BaseDialogFragment(), WelfareViewListener {
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE)
             // TypefaceSpan taking a Typeface needs API 28. Older devices get the colour only,
             // without the bold.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 spannableStringBuilder.setSpan(  //加粗
                     TypefaceSpan(TypefaceCache.getTypeface("fonts/Manrope_Bold.ttf")),startIndex,startIndex + expansionCountStr.length,
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE)

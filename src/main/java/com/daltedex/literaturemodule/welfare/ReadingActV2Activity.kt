@@ -445,7 +445,7 @@ class ReadingActV2Activity : BaseMvpFragmentActivity<IPresenter>(),
         sb.append(content)
         // TypefaceSpan(Typeface) exists only from API 28. Below that, or when key is not found,
         // the text is returned without styling.
-        if (Build.VERSION.SDK_INT >= 28 && index >= 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && index >= 0) {
             sb.setSpan(
                 TypefaceSpan(FontUtils.getTypeface("fonts/Manrope_SemiBold.ttf")),
                 index,

@@ -699,7 +699,7 @@ abstract class BaseADReaderActivity : BaseMvpFragmentActivity<IReaderPresenter>(
                 )
                 // The TypefaceSpan constructor that takes a Typeface exists only from API 28.
                 // Earlier versions get the colour span alone.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     stringBuilder.setSpan(
                         TypefaceSpan(TypefaceCache.getTypeface("fonts/Manrope_Bold.ttf")),
                         index, index + currency.length, Spannable.SPAN_INCLUSIVE_EXCLUSIVE
