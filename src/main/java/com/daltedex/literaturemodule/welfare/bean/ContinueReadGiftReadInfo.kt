@@ -22,7 +22,7 @@ data class ContinueReadGiftReadInfo(
         @SerializedName("d")
         var todayBookUnlockTimes: MutableMap<Long, Int> = mutableMapOf(),
         @SerializedName("e")
-        var todayUnlockTimes: Int = 0.toInt()
+        var todayUnlockTimes: Int = 0
 ): Parcelable {
 
     /** Today's read time and unlock times of the campaign book. */
