@@ -891,7 +891,7 @@ object AudioManager : CoinActionListener, AudioPlayerListener, PlayControlListen
         audioFocusHelper.setPausedForFocus(false)
     }
 
-    override fun onRefresh2() {
+    override fun onCoinRefresh() {
     }
 
     private fun playCompletionVoice() {

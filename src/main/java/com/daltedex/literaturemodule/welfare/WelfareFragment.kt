@@ -401,7 +401,7 @@ class WelfareFragment :
     } else if (headMode) applyTitleMode(false)
   }
 
-  override fun onRefresh2() {
+  override fun onCoinRefresh() {
   }
 
   private fun applyTitleMode(head: Boolean) {

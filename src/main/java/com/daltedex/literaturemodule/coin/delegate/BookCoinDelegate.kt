@@ -88,7 +88,7 @@ object BookCoinDelegate {
         val copyHashMap = HashMap(listeners)
         copyHashMap.values.forEach { coinActionListener ->
             coinActionListener.onProgress(0, 0)
-            coinActionListener.onRefresh2()
+            coinActionListener.onCoinRefresh()
         }
         copyHashMap.clear()
     }
@@ -352,7 +352,7 @@ object BookCoinDelegate {
     fun releaseListeners() {
         val copyHashMap = HashMap(listeners)
         copyHashMap.values.forEach { coinActionListener ->
-            coinActionListener.onRefresh2()
+            coinActionListener.onCoinRefresh()
         }
         copyHashMap.clear()
     }

@@ -7,5 +7,5 @@ public interface CoinActionListener {
      */
     void onProgress(int current, int total);
 
-    void onRefresh2();
+    void onCoinRefresh();
 }

@@ -137,7 +137,7 @@ class ShortsPlayerUnlockView @JvmOverloads constructor(context: Context, attrs: 
                             // purchase made from this offer.
                             cachedPaidState = BookCoinDelegate.isPurchased()
                             BookCoinFirstV2Dialog.showDialog(supportFragmentManager, stage, "player", shortsId, episodeId, unlockCost)
-                            onRefresh2()
+                            onCoinRefresh()
                         }
                     }
                 }
@@ -337,6 +337,6 @@ class ShortsPlayerUnlockView @JvmOverloads constructor(context: Context, attrs: 
         findViewById<ManropeRegularTextView>(R.id.shorts_cover_unlock_balance).text = String.format(ResUtils.getString2(R.string.joy_shorts_015), coinBalance)
     }
 
-    override fun onRefresh2() {
+    override fun onCoinRefresh() {
     }
 }

@@ -149,7 +149,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
             this.isReInit = false
         }
         // Hiding the fragment stops the per-second countdown. Showing it again runs onProgress,
-        // which restarts the countdown through onRefresh2.
+        // which restarts the countdown through onCoinRefresh.
         if (isAdded && visible) {
             onProgress(0, 0)
         } else {
@@ -331,7 +331,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
         tv_book_coin?.text = "$balance"
         // Refreshes the badges and the VIP entrance before the reports below, so the vipContainer
         // visibility check reflects the current state.
-        onRefresh2()
+        onCoinRefresh()
         // The entrance exposure events are reported only while the params mark the page as
         // visible.
         if (isFragmentVisible()) {
@@ -355,7 +355,7 @@ class MineFragment : BaseMvpFragment<MvpBinder>(),
         updateSettingItems()
     }
 
-    override fun onRefresh2() {
+    override fun onCoinRefresh() {
         val level = JLBillingDataHandler.instance.getPurchaseStage()
         // The first-discount badge appears only in a discount stage while discount time remains.
         // "first_discount2" shows the subscription-off text, and any other stage shows the gift
