@@ -2,9 +2,9 @@ package com.daltedex.literaturemodule.coin
 
 import java.util.concurrent.CancellationException
 
-internal fun BookCoinPayDialog.onCheckFirstDiscountError(it: Throwable) {
+internal fun BookCoinPayDialog.onCheckFirstDiscountError(error: Throwable) {
     // A cancelled job is a deliberate stop, so the dialog stays open.
-    if (it !is CancellationException) {
+    if (error !is CancellationException) {
         dismissAllowingStateLoss()
     }
 }

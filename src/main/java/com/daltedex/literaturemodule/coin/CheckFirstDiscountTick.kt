@@ -5,10 +5,10 @@ import com.daltedex.library.view.textview.DDinProSemiBoldTextView
 import com.daltedex.literaturemodule.R
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate
 
-internal fun BookCoinPayDialog.onCheckFirstDiscountTick(it: Long) {
+internal fun BookCoinPayDialog.onCheckFirstDiscountTick(secondsLeft: Long) {
     // At zero, stop the job and release listeners before dismissing, so no further tick can touch
     // the closed dialog.
-    if (it <= 0L) {
+    if (secondsLeft <= 0L) {
         firstDiscountJob?.cancel()
         BookCoinDelegate.releaseListeners()
         dismissAllowingStateLoss()
@@ -16,9 +16,9 @@ internal fun BookCoinPayDialog.onCheckFirstDiscountTick(it: Long) {
     }
 
     // Example: 3725 seconds gives 1, 2, 5, padded to 01, 02, 05; hours over 99 show more digits.
-    val hour = it / 3600
-    val minutes = it % 3600 / 60
-    val seconds = it % 3600 % 60
+    val hour = secondsLeft / 3600
+    val minutes = secondsLeft % 3600 / 60
+    val seconds = secondsLeft % 3600 % 60
 
     val hourText = if (hour >= 10) "$hour" else "0$hour"
     val minuteText = if (minutes >= 10) "$minutes" else "0$minutes"

@@ -4,8 +4,8 @@ import com.daltedex.literaturemodule.welfare.bean.WelfareErrorCode
 
 class CheckContinueReadingErrorHandler(private val continueCallback: (Boolean) -> Unit): (WelfareErrorCode) -> Unit {
 
-    override fun invoke(it: WelfareErrorCode) {
+    override fun invoke(errorCode: WelfareErrorCode) {
         // Continue unless already done; every other error still reports true.
-        continueCallback.invoke(it != WelfareErrorCode.ALREADY_DONE)
+        continueCallback.invoke(errorCode != WelfareErrorCode.ALREADY_DONE)
     }
 }

@@ -4,6 +4,6 @@ package com.daltedex.literaturemodule.welfare
  * Failures end here: the throwable is neither logged nor rethrown.
  */
 object ThirdPartyClickReaderError:Function1<Throwable, Unit> {
-    override fun invoke(p1: Throwable) {
+    override fun invoke(error: Throwable) {
     }
 }
