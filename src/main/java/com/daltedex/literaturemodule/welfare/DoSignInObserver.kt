@@ -11,8 +11,8 @@ class DoSignInObserver(private val successCallback: ((WelfareSignInResult) -> Un
     override fun invoke(receiver: CallbackObserver<WelfareSignInResult>) {
         receiver.onSuccess {
             // Marks today signed in locally; a null todaySignIn is skipped.
-            WelfareManager.getTodaySignIn()?.also { o: WelfareSignInEntity ->
-                o.hasSignIn = 1
+            WelfareManager.getTodaySignIn()?.also { signIn: WelfareSignInEntity ->
+                signIn.hasSignIn = 1
             }
             WelfareManager.hasLoaded = true
             // Only rewardNum is credited here.
@@ -33,16 +33,16 @@ class DoSignInObserver(private val successCallback: ((WelfareSignInResult) -> Un
                     }
                     530023 -> {
                         // 失败且已签到
-                        WelfareManager.getTodaySignIn()?.also { o: WelfareSignInEntity ->
-                            o.hasSignIn = 1
+                        WelfareManager.getTodaySignIn()?.also { signIn: WelfareSignInEntity ->
+                            signIn.hasSignIn = 1
                         }
                         WelfareManager.hasLoaded = true
                         failCallback?.invoke(WelfareErrorCode.ALREADY_DONE, e.msg)
                     }
                     530024 -> {
                         // 失败且已领取奖励
-                        WelfareManager.getTodaySignIn()?.also { o: WelfareSignInEntity ->
-                            o.hasSignIn = 1
+                        WelfareManager.getTodaySignIn()?.also { signIn: WelfareSignInEntity ->
+                            signIn.hasSignIn = 1
                         }
                         WelfareManager.hasLoaded = true
                         // Only reward-done also refreshes the center before reporting failure.
