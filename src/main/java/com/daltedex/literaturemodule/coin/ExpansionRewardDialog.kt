@@ -54,7 +54,7 @@ class ExpansionRewardDialog :BaseDialogFragment(), WelfareViewListener {
         val taskList= arrayListOf<String>()
         val availableTasks = ReadingActDelegate.getAvailableTasks()
         availableTasks?.forEach {
-            it.taskId?.let { it1 -> taskList.add(it1) }
+            it.taskId?.let { taskId -> taskList.add(taskId) }
         }
         if (taskList.isEmpty()){
             return

@@ -436,7 +436,7 @@ class WelfareFragment :
   }
 
   private fun tryShowSignDialog() {
-    if (isFragmentVisible()) activity?.let { it.supportFragmentManager?.let { it1 -> showSignDialog(it1) } }
+    if (isFragmentVisible()) activity?.let { it.supportFragmentManager?.let { fragmentManager -> showSignDialog(fragmentManager) } }
   }
 
   private fun loadWelfareData() {
