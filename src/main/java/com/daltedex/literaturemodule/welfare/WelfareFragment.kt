@@ -401,7 +401,7 @@ class WelfareFragment :
     } else if (headMode) applyTitleMode(false)
   }
 
-  override fun onRefresh2() {
+  override fun onCoinRefresh() {
   }
 
   private fun applyTitleMode(head: Boolean) {
@@ -436,7 +436,7 @@ class WelfareFragment :
   }
 
   private fun tryShowSignDialog() {
-    if (isFragmentVisible()) activity?.let { it.supportFragmentManager?.let { it1 -> showSignDialog(it1) } }
+    if (isFragmentVisible()) activity?.let { it.supportFragmentManager?.let { fragmentManager -> showSignDialog(fragmentManager) } }
   }
 
   private fun loadWelfareData() {
