@@ -33,6 +33,9 @@ import java.util.List;
 @SuppressWarnings("unused")
 public class DaltedexJsApi {
 
+    /** Keeps a page's stored keys apart from the app's own preferences. */
+    private static final String H5_KEY_PREFIX = "h5_";
+
     private final DWebView dWebView;
     private Context mContext;
     private String webUrl;
@@ -137,7 +140,7 @@ public class DaltedexJsApi {
         try {
             H5StorageBean value = new Gson().fromJson(bean.toString(), H5StorageBean.class);
             if (value != null && !StringUtil.isEmpty(value.getKey()) && !StringUtil.isEmpty(value.getValue())){
-                PrefsManager.Companion.getInstance().putString(value.getKey(),value.getValue());
+                PrefsManager.Companion.getInstance().putString(H5_KEY_PREFIX + value.getKey(),value.getValue());
             }
         }catch (Exception e){
         }
@@ -148,7 +151,7 @@ public class DaltedexJsApi {
         try {
             String cacheKey = (String) key;
             if (!StringUtil.isEmpty(cacheKey)){
-                return PrefsManager.Companion.getInstance().getString(cacheKey);
+                return PrefsManager.Companion.getInstance().getString(H5_KEY_PREFIX + cacheKey);
             }
         }catch (Exception e){
         }

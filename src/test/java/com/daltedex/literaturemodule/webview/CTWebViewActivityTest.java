@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.daltedex.library.utils.PrefsManager;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.book.detail.BookDetailActivity;
 import com.daltedex.literaturemodule.book.detail.BookDetailEntrance;
@@ -66,5 +67,19 @@ public class CTWebViewActivityTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(BookDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1003L, ((BookDetailEntrance) opened.getSerializableExtra("entrance")).getBookId());
+    }
+
+    @Test
+    public void aPagesStoredValueComesBackWithoutTouchingTheAppsOwn() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CTWebViewActivity.class)
+                .putExtra("webview_url", "http://127.0.0.1:9/act.html");
+        CTWebViewActivity activity = Robolectric.buildActivity(CTWebViewActivity.class, intent).setup().get();
+        DaltedexJsApi bridge = find(activity.getWindow().getDecorView()).getDaltedexJsApi();
+        PrefsManager.getInstance().putString("search_history", "[\"dragons\"]");
+
+        bridge.setH5ToNative("{\"key\":\"search_history\",\"value\":\"[]\"}");
+
+        assertEquals("[]", bridge.getH5FromNative("search_history"));
+        assertEquals("[\"dragons\"]", PrefsManager.getInstance().getString("search_history", ""));
     }
 }
