@@ -21,23 +21,23 @@ internal object LoggerFactory {
      */
     private class SimpleLoggerAdapter(private val listener: SdkLog.Listener) : LogSink {
         override fun verbose(tag: String, msg: String) {
-            listener.onLog(LogLevel.W, tag, msg)
-        }
-
-        override fun debug(tag: String, msg: String) {
-            listener.onLog(LogLevel.E, tag, msg)
-        }
-
-        override fun info(tag: String, msg: String) {
             listener.onLog(LogLevel.V, tag, msg)
         }
 
-        override fun warn(tag: String, msg: String) {
+        override fun debug(tag: String, msg: String) {
             listener.onLog(LogLevel.D, tag, msg)
         }
 
-        override fun error(tag: String, msg: String) {
+        override fun info(tag: String, msg: String) {
             listener.onLog(LogLevel.I, tag, msg)
+        }
+
+        override fun warn(tag: String, msg: String) {
+            listener.onLog(LogLevel.W, tag, msg)
+        }
+
+        override fun error(tag: String, msg: String) {
+            listener.onLog(LogLevel.E, tag, msg)
         }
     }
 }

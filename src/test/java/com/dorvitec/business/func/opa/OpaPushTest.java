@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.cloud.basic.log.LogSink;
+import com.cloud.basic.log.LoggerFactory;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literature.startup.TPDStartupActivity;
@@ -22,6 +24,7 @@ import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
 import com.dorvitec.business.wwkk;
 import com.fenreto.d.A.RecommendAndroidPushSchemaV1;
+import com.fenreto.s.LogLevel;
 import com.fenreto.s.PushMeta;
 import com.google.gson.Gson;
 
@@ -36,11 +39,14 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * An official (OPA) push is shown as a notification; its tap opens the push's action URL. The pushes the server holds
  * for the device are pulled at the app's start and shown; a tap opens the app at its start screen, which opens the book.
+ * The SDKs' log lines reach the app's log at their own level.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpaPushTest {
@@ -117,6 +123,18 @@ public class OpaPushTest {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null && !screen.getName().equals(next.getComponent().getClassName())) { }
         return next;
+    }
+
+    @Test
+    public void sdkLogLinesKeepTheirLevel() {
+        List<LogLevel> levels = new ArrayList<>();
+        LogSink sink = LoggerFactory.INSTANCE.createLogger((level, tag, msg) -> levels.add(level));
+        sink.verbose("t", "m");
+        sink.debug("t", "m");
+        sink.info("t", "m");
+        sink.warn("t", "m");
+        sink.error("t", "m");
+        assertEquals(Arrays.asList(LogLevel.V, LogLevel.D, LogLevel.I, LogLevel.W, LogLevel.E), levels);
     }
 
     @Test
