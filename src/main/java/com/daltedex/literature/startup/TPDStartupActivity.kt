@@ -50,8 +50,8 @@ class TPDStartupActivity : RxFragmentActivity(), BaseSplashFragment.SplashListen
         }
     }
 
-    private fun storeAppUrlScheme() {
-        intent?.data?.let {
+    private fun storeAppUrlScheme(intent: Intent) {
+        intent.data?.let {
             PrefsManager.getInstance().putString(
                 "APP_URL_SCHEME",
                 it.toString()
@@ -165,7 +165,7 @@ class TPDStartupActivity : RxFragmentActivity(), BaseSplashFragment.SplashListen
         // the intent; with the flag off or config null it is always stored.
         if(wwkk.getRemoteConfig().initConfig?.isOpaEnabled != true
             || !OfficialPushHandler.handleNotificationIntent(this, intent)){
-            storeAppUrlScheme()
+            storeAppUrlScheme(intent)
         }
         if(wwkk.getRemoteConfig().initConfig?.isOpaEnabled == true){
             wwkk.getPushHandler().handleIntent(intent)

@@ -97,6 +97,11 @@ public class TPDStartupActivityTest {
         assertNotNull(opened);
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://127.0.0.1/book/7", opened.getDataString());
+
+        // a link opened while it runs is kept for home, as at a cold start
+        String link = "usage_app://app.example?params=x";
+        launcher.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        assertEquals(link, PrefsManager.getInstance().getString("APP_URL_SCHEME", ""));
     }
 
     @Test
