@@ -157,12 +157,13 @@ class StoreFlowFragment : StoreBaseFragment<StoreFlowResumeView>(), StoreFlowDat
     override fun onResume() {
         super.onResume()
         presenter?.checkRefreshOnResume()
-        adapter?.resume()
+        // The adapter's start() runs the rows' resume work and resume() their pause work.
+        adapter?.start()
     }
 
     override fun onPause() {
         super.onPause()
-        adapter?.pause()
+        adapter?.resume()
     }
 
     override fun onDestroy() {

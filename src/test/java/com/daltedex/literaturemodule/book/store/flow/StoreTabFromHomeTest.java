@@ -1,6 +1,7 @@
 package com.daltedex.literaturemodule.book.store.flow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.cloud.noveltracer.NtuTracer;
+import com.cloud.noveltracer.ReadingRecorder;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
@@ -29,16 +32,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.AppServer;
 
 /**
  * The home screen's store tab loads the store's modules from the server and lists them; New Arrivals' "all"
- * screen lists every book, and a tag and a filter chosen in "You Might Like" narrow its feed.
+ * screen lists every book, and a tag and a filter chosen in "You Might Like" narrow its feed. The books the tab shows
+ * are reported as shown again when the user comes back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowMMKV.class, instrumentedPackages = "com.tencent.mmkv")
@@ -57,11 +63,13 @@ public class StoreTabFromHomeTest {
         server.stop();
     }
 
+    private ActivityController<HomeActivity> homeScreen;
     private HomeActivity home;
 
     /** The home screen's store tab, once its modules have loaded. */
     private RecyclerView openStore() throws InterruptedException {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeScreen = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeScreen.get();
         home.findViewById(R.id.item_store).performClick();
         StoreFlowFragment store = null;
         RecyclerView list = null;
@@ -102,6 +110,27 @@ public class StoreTabFromHomeTest {
         View first = list.getChildAt(0);
         assertEquals("Popular Picks", ((TextView) first.findViewById(R.id.tv_module_title)).getText().toString());
         assertEquals("The Cartographer's Lie", ((TextView) first.findViewById(R.id.tv_book_name_new)).getText().toString());
+    }
+
+    @Test
+    public void storeReportsItsShownBooksAgainWhenTheUserComesBack() throws Exception {
+        openStore();
+        settle();
+        List<Object> shown = new ArrayList<>();
+        ReadingRecorder.INSTANCE.setConfig(new NtuTracer() {
+            @Override public boolean isEnabled() { return true; }
+            @Override public String getUserId() { return "61"; }
+            @Override public String getDeviceId() { return "dev"; }
+            @Override public String getSessionId() { return "sess"; }
+            @Override public long getTimestamp() { return 1000L; }
+            @Override public void trackEvent(String eventId, Map<String, ?> properties) {
+                if ("SHOW".equals(properties.get("action"))) shown.add(properties.get("book_id"));
+            }
+        });
+
+        homeScreen.pause().resume();
+        settle();
+        assertFalse(shown.isEmpty());
     }
 
     @Test
