@@ -134,11 +134,11 @@ public class OpaHelper {
     /**
      * Does nothing until a real recorder is installed.
      */
-    public static void unregister(String id) {
+    public static void handleRawMessage(String rawData) {
         if(!OpaManager.isRecorderReal()) {
             return;
         }
-        PushManager.getInstance().handleRawMessage(id);
+        PushManager.getInstance().handleRawMessage(rawData);
     }
 
     /**
@@ -180,11 +180,11 @@ public class OpaHelper {
     /**
      * Does nothing until a real recorder is installed.
      */
-    public static void setUserId(String uid) {
+    public static void dispatchPushJson(String pushJson) {
         if(!OpaManager.isRecorderReal()) {
             return;
         }
-        PushManager.getInstance().dispatchPushJson(uid);
+        PushManager.getInstance().dispatchPushJson(pushJson);
     }
 
     /**

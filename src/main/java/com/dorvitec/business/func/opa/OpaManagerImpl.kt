@@ -101,11 +101,11 @@ class OpaManagerImpl private constructor() : OpaManager {
         // Exceptions from reading extras become null, so a bad intent is ignored rather than
         // crashing.
         val tppf = intent.runCatching { getStringExtra("tppf") }.getOrNull()
-        // The user id is only taken when tppf is "c" and msgs is present.
+        // The pushes in msgs are only shown when tppf is "c" and msgs is present.
         if ("c" == tppf) {
             val mssg = intent.runCatching { getStringExtra("msgs") }.getOrNull()
             if (mssg != null) {
-                OpaHelper.setUserId(mssg)
+                OpaHelper.dispatchPushJson(mssg)
             }
         }
     }

@@ -30,7 +30,7 @@ class FMessagingService : FirebaseMessagingService() {
             val msgs = data["msgs"]
 
             if ("c" == tppf && msgs != null) {
-                OpaHelper.unregister(msgs)
+                OpaHelper.handleRawMessage(msgs)
                 return true
             }
         }
