@@ -50,7 +50,7 @@ public class ReadingRecorderTest {
     }
 
     /** Tracking on, for user 61, each tracked event handed to the given action. */
-    private static void enableTracking(java.util.function.BiConsumer<String, Map<String, ?>> track) {
+    public static void enableTracking(java.util.function.BiConsumer<String, Map<String, ?>> track) {
         ReadingRecorder.INSTANCE.setConfig(new NtuTracer() {
             @Override public boolean isEnabled() { return true; }
             @Override public String getUserId() { return "61"; }

@@ -16,8 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.cloud.noveltracer.NtuTracer;
-import com.cloud.noveltracer.ReadingRecorder;
+import com.cloud.noveltracer.ReadingRecorderTest;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
@@ -37,7 +36,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import server.AppServer;
 
@@ -117,15 +115,8 @@ public class StoreTabFromHomeTest {
         openStore();
         settle();
         List<Object> shown = new ArrayList<>();
-        ReadingRecorder.INSTANCE.setConfig(new NtuTracer() {
-            @Override public boolean isEnabled() { return true; }
-            @Override public String getUserId() { return "61"; }
-            @Override public String getDeviceId() { return "dev"; }
-            @Override public String getSessionId() { return "sess"; }
-            @Override public long getTimestamp() { return 1000L; }
-            @Override public void trackEvent(String eventId, Map<String, ?> properties) {
-                if ("SHOW".equals(properties.get("action"))) shown.add(properties.get("book_id"));
-            }
+        ReadingRecorderTest.enableTracking((eventId, properties) -> {
+            if ("SHOW".equals(properties.get("action"))) shown.add(properties.get("book_id"));
         });
 
         homeScreen.pause().resume();
