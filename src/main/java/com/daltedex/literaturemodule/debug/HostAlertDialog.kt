@@ -10,7 +10,14 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.PDialogFragment
 import com.daltedex.literaturemodule.R
 
-class HostAlertDialog(private val alertText: String) : PDialogFragment() {
+class HostAlertDialog() : PDialogFragment() {
+    // Kept in the arguments, so a dialog that the fragment manager rebuilds shows the same text.
+    constructor(alertText: String) : this() {
+        arguments = Bundle().apply { putString("alert_text", alertText) }
+    }
+
+    private val alertText: String get() = requireArguments().getString("alert_text", "")
+
     companion object{
         fun showAlert(fragmentManager: FragmentManager,alert: String){
             val hostAlertThis = HostAlertDialog(alert)

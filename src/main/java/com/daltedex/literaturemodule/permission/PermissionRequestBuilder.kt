@@ -141,7 +141,8 @@ class PermissionRequestBuilder {
 		
 		grantResultCallback?.let {
 			if (allPermissions.size == grantedPermissions.size) {
-				it.onPermissionsDenied(grantedPermissions)
+				// All granted: the denied list is empty.
+				it.onPermissionsDenied(deniedPermissions)
 			} else {
 				it.onPermissionsPartiallyDenied(rationalePermissions, deniedPermissions)
 			}

@@ -69,16 +69,17 @@ object CalendarReminderUtils {
             throw IllegalStateException("No permission android.permission.WRITE_CALENDAR")
         }
 
-        // The mapper ignores the emitted value and uses the Calendar given to its constructor.
+        // The mapper ignores the emitted value and uses the Calendar given to its constructor. It
+        // runs on the io thread, ahead of the switch to main.
         return Observable.just(beginTime)
-            .compose(LifecycleTransformers.ioMainTransformer())
-            .compose(LifecycleTransformers.bindUntilDestroy(context))
             .map(
                 AddCalendarEventMapper(
                     context, title, subTitle,
                     beginTime, count, durationMinutes, code
                 )
             )
+            .compose(LifecycleTransformers.ioMainTransformer())
+            .compose(LifecycleTransformers.bindUntilDestroy(context))
     }
 
     internal fun deleteEventsByTitle(context: Context, title: String) {

@@ -37,11 +37,11 @@ class PerformanceMonitor private constructor() {
     }
 
     fun start() {
-        BGStatTracker.getInstance().notifyServiceStop()
+        BGStatTracker.getInstance().notifyServiceStart()
     }
 
     fun stop() {
-        BGStatTracker.getInstance().notifyServiceStart()
+        BGStatTracker.getInstance().notifyServiceStop()
     }
 
     /** An activity came to the front: the app is in the foreground. */

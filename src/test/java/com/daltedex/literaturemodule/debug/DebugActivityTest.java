@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The debug screen shows the server the app talks to, turns log mode on, adds reading time for tests and switches the server. */
@@ -43,5 +44,23 @@ public class DebugActivityTest {
         HostDialogFragment hosts = (HostDialogFragment) debug.getSupportFragmentManager().findFragmentByTag("HostDialogFragment");
         hosts.requireView().findViewById(R.id.rb_release).performClick();
         assertEquals("https://api.novel.invalid/", ((TextView) debug.findViewById(R.id.tv_host_url)).getText().toString());
+    }
+
+    @Test
+    public void adbAlertStaysShownWhenTheScreenRotates() {
+        ActivityController<DebugActivity> controller = Robolectric.buildActivity(DebugActivity.class).setup();
+        // reached from inside the app, the server switch only shows how to start it with adb
+        shadowOf(controller.get()).setIsTaskRoot(false);
+        controller.get().findViewById(R.id.rl_set_host).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        HostAlertDialog shown = (HostAlertDialog) controller.get().getSupportFragmentManager().findFragmentByTag("HostAlertDialog");
+        String text = ((TextView) shown.requireView().findViewById(R.id.tv_alert)).getText().toString();
+        assertTrue(text, text.contains("adb"));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        HostAlertDialog again = (HostAlertDialog) controller.get().getSupportFragmentManager().findFragmentByTag("HostAlertDialog");
+        assertEquals(text, ((TextView) again.requireView().findViewById(R.id.tv_alert)).getText().toString());
     }
 }

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
@@ -21,6 +23,7 @@ import com.daltedex.literaturemodule.data.db.entity.Shorts;
 import com.daltedex.literaturemodule.shorts.bean.ShortsCityEntity;
 import com.daltedex.literaturemodule.shorts.contract.ShortsCityView;
 import com.daltedex.literaturemodule.shorts.persenter.ShortsTabPresenter;
+import com.daltedex.literaturemodule.shorts.utils.ShortCityLinearLayoutManager;
 import com.daltedex.literaturemodule.shorts.utils.ShortsHelper;
 import com.daltedex.literaturemodule.shorts.view.ShortsFinishRcdBook;
 
@@ -34,7 +37,9 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import io.reactivex.android.plugins.RxAndroidPlugins;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -121,5 +126,31 @@ public class ShortsTabTest {
 
         assertEquals("Romance", ((TextView) card.findViewById(R.id.tv_book_tag_1)).getText().toString());
         assertEquals(View.GONE, card.findViewById(R.id.tv_book_tag_2).getVisibility());
+    }
+
+    @Test
+    public void aListScrolledDownReportsTheLastVisibleRowsShownHeight() {
+        Map<Integer, Integer> reported = new HashMap<>();
+        RecyclerView list = new RecyclerView(RuntimeEnvironment.getApplication());
+        ShortCityLinearLayoutManager manager = new ShortCityLinearLayoutManager(RuntimeEnvironment.getApplication(),
+                RecyclerView.VERTICAL, (position, height) -> { reported.put(position, height); return true; }, true);
+        manager.attachToRecyclerView(list);
+        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @NonNull @Override public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int type) {
+                View row = new View(parent.getContext());
+                row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+                return new RecyclerView.ViewHolder(row) { };
+            }
+            @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) { }
+            @Override public int getItemCount() { return 20; }
+        });
+        list.scrollToPosition(5);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+
+        // rows 5..11 show; row 11 starts at 1800, so 120px of it is on screen
+        int last = manager.findLastVisibleItemPosition();
+        assertEquals(11, last);
+        assertEquals(120, (int) reported.get(last));
     }
 }

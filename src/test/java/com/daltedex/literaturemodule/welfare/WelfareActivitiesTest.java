@@ -20,12 +20,14 @@ import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.R;
+import com.daltedex.literaturemodule.global.base.BaseDialogFragment;
 import com.daltedex.literaturemodule.welfare.bean.WelfareModuleEntity;
 import com.daltedex.literaturemodule.welfare.bean.WelfareReadingChallengeEntity;
 import com.daltedex.literaturemodule.welfare.bean.WelfareSeriesBookAct;
 import com.daltedex.literaturemodule.welfare.bean.WelfareTaskEntity;
 import com.daltedex.literaturemodule.welfare.delegate.PurchaseActDelegate;
 import com.daltedex.literaturemodule.welfare.delegate.ReadingChallengeDelegate;
+import com.daltedex.literaturemodule.welfare.dialog.ReadingChallengeRewardDialog;
 import com.daltedex.literaturemodule.welfare.festival.ActFestivalActivity;
 import com.daltedex.literaturemodule.welfare.festival.ActFestivalDelegate;
 import com.daltedex.smartdialer.home.HomeActivity;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
@@ -96,6 +99,28 @@ public class WelfareActivitiesTest {
         Pair<Integer, Long> status = ReadingChallengeDelegate.INSTANCE.getChallengeStatus();
         assertEquals(1, (int) status.getFirst()); // running
         assertTrue(status.getSecond() > 3500 && status.getSecond() <= 3600);
+    }
+
+    @Test
+    public void challengeRewardStaysShownWhenTheScreenRotates() {
+        WelfareModuleEntity special = new Gson().fromJson("{\"mode_type\":\"special_benefits\",\"act_tasks\":[{\"task_type\":\"reading_challenge\","
+                + "\"reading_challenge_act\":{\"select_id\":1,\"status\":200,\"been_unlocked_chapter_num\":3,\"remain_dur\":3600}}]}",
+                WelfareModuleEntity.class);
+        WelfareManager.INSTANCE.setModuleList(Collections.singletonList(special));
+        ActivityController<ReadingChallengeActivity> controller = Robolectric.buildActivity(ReadingChallengeActivity.class).setup();
+        ReadingChallengeRewardDialog.Companion.show(controller.get().getSupportFragmentManager(), 1, 50, 3,
+                new BaseDialogFragment.DismissCallback() {
+                    @Override
+                    public void onDismissResult(boolean result) {
+                    }
+                });
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        DialogFragment reward = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("ReadingChallengeReward");
+        assertEquals("+50", ((TextView) reward.requireView().findViewById(R.id.tvReward)).getText().toString());
     }
 
     @Test

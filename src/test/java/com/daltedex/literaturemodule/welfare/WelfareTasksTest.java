@@ -2,17 +2,22 @@ package com.daltedex.literaturemodule.welfare;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.os.Looper;
+import android.provider.CalendarContract;
 
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.coin.delegate.BookCoinDelegate;
 import com.daltedex.literaturemodule.coin.model.BookCoinRepository;
+import com.daltedex.literaturemodule.webview.DeepLinkHandler;
 import com.daltedex.literaturemodule.welfare.bean.WelfareCenterResult;
 import com.daltedex.literaturemodule.welfare.bean.WelfareDetailEntity;
 import com.daltedex.literaturemodule.welfare.bean.WelfareDoTaskResult;
@@ -29,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.BaseCursor;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -123,5 +129,23 @@ public class WelfareTasksTest {
     @Test
     public void signInCalendarWithNoDaysStillBinds() {
         new CheckInPeriodView(RuntimeEnvironment.getApplication()).bind(new ArrayList<>(), "welfare", null);
+    }
+
+    @Test
+    public void theDailyReminderLinkWritesTheCalendarOffTheMainThread() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        // the device's calendars, empty: the reminder looks them up before inserting its event
+        AtomicReference<Thread> lookedUp = new AtomicReference<>();
+        shadowOf(app.getContentResolver()).setCursor(CalendarContract.Calendars.CONTENT_URI, new BaseCursor() {
+            @Override public int getCount() { lookedUp.set(Thread.currentThread()); return 0; }
+            @Override public void close() { }
+        });
+
+        String cfg = "{\"main_title\":\"Read today\",\"sub_title\":\"Your coins wait\","
+                + "\"date_start\":1700000000000,\"date_end\":1700600000000}";
+        new DeepLinkHandler().handleAction(app, "literature://calendarDailyRemind?result=" + cfg, null);
+        waitFor(() -> lookedUp.get() != null);
+        assertNotSame("the calendar was read on the main thread", Looper.getMainLooper().getThread(), lookedUp.get());
     }
 }

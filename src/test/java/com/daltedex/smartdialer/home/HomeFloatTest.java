@@ -12,6 +12,7 @@ import android.view.View;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.shorts.ShortTrailerActivity;
 import com.daltedex.literaturemodule.shorts.ShortTrailerManager;
+import androidx.fragment.app.DialogFragment;
 import com.daltedex.smartdialer.AppStartTest;
 import com.hifiction.novel.android.R;
 
@@ -79,5 +80,18 @@ public class HomeFloatTest {
         close.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, home.findViewById(R.id.homeFloatView).getVisibility());
+    }
+
+    @Test
+    public void trailerFeedbackOpensFullScreen() {
+        ShortTrailerActivity trailer = Robolectric.buildActivity(ShortTrailerActivity.class).setup().get();
+        trailer.findViewById(R.id.tv_feedback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the feedback dialog shows full screen, hiding the status and navigation bars
+        DialogFragment feedback = (DialogFragment) trailer.getSupportFragmentManager().findFragmentByTag("ShortTrailerFeedbackDialog");
+        int flags = feedback.requireDialog().getWindow().getDecorView().getSystemUiVisibility();
+        assertEquals(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN,
+                flags & (View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN));
     }
 }

@@ -183,12 +183,13 @@ class ShortTrailerFeedbackDialog : BaseDialogFragment(), KeyboardHeightListener 
 
     override fun show(fragmentManager: FragmentManager, tag: String?) {
         // The window stays non-focusable while it is shown, then focus is restored and immersive
-        // full-screen flags are applied.
+        // full-screen flags are applied. The add is committed at once, so the dialog exists by then.
         dialog?.window?.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         super.show(fragmentManager, tag)
+        fragmentManager.executePendingTransactions()
         dialog?.window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)
         dialog?.window?.decorView?.run {
-            view?.systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            systemUiVisibility = (View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                     or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                     or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION

@@ -89,10 +89,10 @@ class ShortCityLinearLayoutManager(
         for (i in start..end) {
             if (!shownPositions.contains(i)) {
                 // Only the last visible position gets a measured height: RecyclerView bottom minus
-                // the top and top padding of the child at index i. Every other position passes
+                // the top and top padding of the view at position i. Every other position passes
                 // 10000.
                 val h = if (i != end) 10000 else {
-                    val view = recyclerView.getChildAt(i)
+                    val view = findViewByPosition(i)
                     if (view != null) recyclerView.bottom - view.top - view.paddingTop
                     else 10000
                 }

@@ -28,11 +28,12 @@ const val TAG_VIP_SUCCESS: String = "VipSuccessDialog"
  * and reading.
  */
 class VipSuccessDialog : BaseDialogFragment() {
-    private var coins: Int = 0
-    private var backCoins: Int = 0
-    private var extraCoins: Int = 0
-    private var sku: String = ""
-    private var orderId: String = ""
+    // Read from the arguments, so a dialog that the fragment manager rebuilds keeps them.
+    private val coins: Int get() = requireArguments().getInt("coins")
+    private val backCoins: Int get() = requireArguments().getInt("backCoins")
+    private val extraCoins: Int get() = requireArguments().getInt("extraCoins")
+    private val sku: String get() = requireArguments().getString("sku", "")
+    private val orderId: String get() = requireArguments().getString("orderId", "")
 
     companion object {
         fun show(fm: FragmentManager, sku: String, orderId: String?, coins: Int, backCoins: Int, extraCoins: Int) {
@@ -45,12 +46,14 @@ class VipSuccessDialog : BaseDialogFragment() {
                 return
             }
             val dialog = VipSuccessDialog().apply{
-                this.sku = sku
-                // A null order id becomes an empty string, so the params map holds no null values.
-                this.orderId = orderId ?: ""
-                this.coins = coins
-                this.backCoins = backCoins
-                this.extraCoins = extraCoins
+                arguments = Bundle().apply {
+                    putString("sku", sku)
+                    // A null order id becomes an empty string, so the params map holds no null values.
+                    putString("orderId", orderId ?: "")
+                    putInt("coins", coins)
+                    putInt("backCoins", backCoins)
+                    putInt("extraCoins", extraCoins)
+                }
             }
             dialog.show(fm, TAG_VIP_SUCCESS)
         }

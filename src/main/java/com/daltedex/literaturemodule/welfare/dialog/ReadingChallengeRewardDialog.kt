@@ -26,22 +26,25 @@ import com.daltedex.literaturemodule.global.base.BaseDialogFragment
 
 class ReadingChallengeRewardDialog : BaseDialogFragment(), View.OnClickListener {
 
-    private var mode: Int = 0
-    private var coins: Int = 0
-    private var count: Int = 0
+    // Read from the arguments, so a dialog that the fragment manager rebuilds keeps them.
+    private val mode: Int get() = requireArguments().getInt("mode")
+    private val coins: Int get() = requireArguments().getInt("coins")
+    private val count: Int get() = requireArguments().getInt("count")
 
     @Suppress("unused")
     companion object {
 
         /**
-         * The values are set before show, so they are in place when onViewCreated fills the texts
-         * and reports the show event.
+         * The values go into the arguments before show, so they are in place when onViewCreated
+         * fills the texts and reports the show event.
          */
         fun show(fm: FragmentManager, mode: Int, coins: Int, count: Int, action: BaseDialogFragment.DismissCallback) {
             ReadingChallengeRewardDialog().apply {
-                this.mode = mode
-                this.coins = coins
-                this.count = count
+                arguments = Bundle().apply {
+                    putInt("mode", mode)
+                    putInt("coins", coins)
+                    putInt("count", count)
+                }
                 setDismissCallback(action)
             }.show(fm, "ReadingChallengeReward")
         }

@@ -133,6 +133,8 @@ internal class ApiHttpClient private constructor() {
             if (password != null) {
                 passCharArray = password.toCharArray()
             }
+            // Marked so the certificate parse below can start again from the first byte.
+            input.mark(Int.MAX_VALUE)
             keyStore.load(input, passCharArray)
         } catch (e: IOException) {
             error = e
@@ -152,11 +154,12 @@ internal class ApiHttpClient private constructor() {
             errReason = "Key store load failed: $e"
         }
 
-        // If the store did not load, it is reset to empty and the same stream is read as X.509
-        // certificates, stored under aliases "0", "1", and so on.
+        // If the store did not load, it is reset to empty and the same stream is read again from
+        // its start as X.509 certificates, stored under aliases "0", "1", and so on.
         try {
             if (!success) {
                 keyStore.load(null, null)
+                input.reset()
             }
 
             val certificates = CertificateFactory.getInstance("X509")

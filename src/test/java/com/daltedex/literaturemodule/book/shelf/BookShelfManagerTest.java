@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.os.Parcel;
+
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.book.read.readerpage.local.BookRepository;
 import com.daltedex.literaturemodule.book.shelf.presenter.BookShelfPresenter;
 import com.daltedex.literaturemodule.data.db.entity.Book;
+import com.daltedex.literaturemodule.data.db.entity.UserBook;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,5 +51,25 @@ public class BookShelfManagerTest {
 
         assertFalse(BookRepository.getInstance().getBookById(501L).getShelfed());
         assertTrue(BookRepository.getInstance().getDownloadedBooks().isEmpty());
+    }
+
+    @Test
+    public void userBookPassedInABundleKeepsItsBook() {
+        UserBook book = new UserBook();
+        book.setBookId(502L);
+        book.setBookTitle("Passed on");
+        Bundle extras = new Bundle();
+        extras.putParcelable("book", book);
+
+        // parcelled as it is when it goes into an intent, then read back on the other side
+        Parcel parcel = Parcel.obtain();
+        extras.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle received = parcel.readBundle(UserBook.class.getClassLoader());
+        parcel.recycle();
+
+        UserBook back = received.getParcelable("book");
+        assertEquals(502L, back.getBookId());
+        assertEquals("Passed on", back.getBookTitle());
     }
 }

@@ -325,7 +325,7 @@ open class Book(
     // missing or extra read shifts every later field. A new field must be added at the same
     // position in both methods. this() runs first, so any field not assigned here keeps its
     // default.
-    private constructor(parcelIn: Parcel) : this() {
+    protected constructor(parcelIn: Parcel) : this() {
         bookId = parcelIn.readLong()
         addictedChapterId = parcelIn.readInt()
         bookTitle = parcelIn.readString()

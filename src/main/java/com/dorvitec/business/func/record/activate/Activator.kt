@@ -14,7 +14,6 @@ import com.dorvitec.business.locating.ServerLocator
 import com.dorvitec.business.utils.SettingsStore
 import com.dorvitec.business.utils.Utils
 import com.dorvitec.business.wwkk
-import java.lang.ref.WeakReference
 
 /**
  * Process-wide singleton obtained through getOrCreate. Construction first moves the current token
@@ -29,10 +28,9 @@ class Activator private constructor(context: Context) {
     private val listeners = ArrayList<TokenCallback>()
     private var handler: Handler? = null
     /**
-     * Held weakly so a pending request does not keep the caller alive. If the caller has been
-     * collected, the result is dropped.
+     * Held until the result is delivered, then cleared, so a pending request reaches its caller.
      */
-    private var callback: WeakReference<((Int) -> Unit)>? = null
+    private var callback: ((Int) -> Unit)? = null
 
     private val appContext: Context = context.applicationContext
 
@@ -108,7 +106,7 @@ class Activator private constructor(context: Context) {
         // With the old token cleared, checkUpgrade returns 0, so this run is recorded as "new" and
         // no old token is sent to the SDK.
         ActivateClient.getInstance().setToken("")
-        this.callback = WeakReference(callback)
+        this.callback = callback
         activate()
     }
 
@@ -133,7 +131,7 @@ class Activator private constructor(context: Context) {
      * without a new activateWithCallback does nothing.
      */
     private fun finishActivate(success: Boolean, msg: String? = null) {
-        val cb: WeakReference<((Int) -> Unit)> = callback ?: return
+        val cb: ((Int) -> Unit) = callback ?: return
         callback = null
 
         if (!success) {
@@ -153,7 +151,7 @@ class Activator private constructor(context: Context) {
             msg == "no network connection" -> ERROR_NO_NETWORK
             else -> ERROR_INTERNAL
         }
-        cb.get()?.invoke(result)
+        cb.invoke(result)
     }
 
     /**

@@ -2,6 +2,7 @@ package com.daltedex.literaturemodule.user.account.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,9 @@ import com.daltedex.dialer.base.account.Account2;
 import com.daltedex.library.core.AppHostUrlManager;
 import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
+import com.dorvitec.business.func.record.activate.Activator;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,5 +70,36 @@ public class AccountHandlerTest {
         assertFalse(Account2.isLoggedIn());
         assertTrue(Account2.getToken().startsWith("tg"));
         assertEquals(1, server.requests("i/auth/logout/v3").size());
+    }
+
+    @Test
+    public void visitorDeletionHearsBackWhenGarbageIsCollectedDuringActivation() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        assertFalse(Account2.isLoggedIn());
+        // let the activation the app's start began finish, so the deletion runs one of its own
+        Activator activator = Activator.Companion.getOrCreate(context);
+        for (int i = 0; i < 200 && activator.isActivating(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+
+        Boolean[] result = new Boolean[1];
+        AccountHandler.INSTANCE.deleteAccount(context, ok -> {
+            result[0] = ok;
+            return Unit.INSTANCE;
+        });
+        // the activation's answer is posted to the main looper, which runs only when idled below:
+        // a garbage collection while it is pending must not lose the caller
+        for (int i = 0; i < 5; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        long end = System.currentTimeMillis() + 10_000;
+        while (result[0] == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertNotNull("deleteAccount never called back", result[0]);
     }
 }
