@@ -24,7 +24,8 @@ import kotlinx.android.synthetic.main.frag_book_catalog.*
 
 class BookDetailCatalogFragment : PDialogFragment(), View.OnClickListener, CatalogClickListener {
 
-    private var book: Book? = null
+    // Read from the arguments, so a dialog that the fragment manager rebuilds keeps its book.
+    private val book: Book? get() = arguments?.getParcelable("book")
     private var adapter: CatalogAdapter? = null
     private var isAsc = true
     private var ivOrder: ImageView? = null
@@ -143,8 +144,7 @@ class BookDetailCatalogFragment : PDialogFragment(), View.OnClickListener, Catal
 
     companion object {
         fun create(bean: Book) = BookDetailCatalogFragment().apply {
-            // The book is held in a plain field, not the fragment arguments.
-            book = bean
+            arguments = Bundle().apply { putParcelable("book", bean) }
         }
     }
 

@@ -170,14 +170,13 @@ object ContinueReadingHelper {
             .map {
                 val books = loadShelfBooks()
                 val book = pickContinueBook(books)
-                if (book != null) {
-                    toReadRecord(book)
-                } else null
+                // A list, as RxJava takes no null value: an empty one clears the shown record.
+                listOfNotNull(book?.let { toReadRecord(it) })
             }
             .compose(LifecycleTransformers.ioMainTransformer())
             .subscribeEx {
-                onSuccess { record ->
-                    showRecord(record)
+                onSuccess { records ->
+                    showRecord(records.firstOrNull())
                 }
                 // Errors are ignored, so nothing is posted and any previously shown record stays.
                 onError { }

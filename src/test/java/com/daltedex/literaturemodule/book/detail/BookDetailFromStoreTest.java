@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.time.Duration;
@@ -78,6 +79,15 @@ public class BookDetailFromStoreTest {
         }
     }
 
+    /** The chapter list of the open catalog dialog. */
+    private static ListView catalogOf(BookDetailActivity detail) {
+        ListView catalog = null;
+        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+            if (f instanceof BookDetailCatalogFragment) catalog = f.getView().findViewById(R.id.frag_book_catalog_recycler);
+        }
+        return catalog;
+    }
+
     @Test
     public void storeBookOpensItsDetail() throws Exception {
         // as Android starts the app: the manifest's Facebook init provider runs and the INTERNET permission is held
@@ -94,7 +104,8 @@ public class BookDetailFromStoreTest {
         settle();
         Intent opened = shadowOf(home).getNextStartedActivity();
 
-        BookDetailActivity detail = Robolectric.buildActivity(BookDetailActivity.class, opened).setup().get();
+        ActivityController<BookDetailActivity> page = Robolectric.buildActivity(BookDetailActivity.class, opened).setup();
+        BookDetailActivity detail = page.get();
         settle();
         assertEquals("The Cartographer's Lie", ((TextView) detail.findViewById(R.id.stbTitle)).getText().toString());
         // the book is not downloaded yet: its download icon shows
@@ -102,11 +113,13 @@ public class BookDetailFromStoreTest {
 
         detail.findViewById(R.id.bookCatalogContainer).performClick();
         settle();
-        ListView catalog = null;
-        for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
-            if (f instanceof BookDetailCatalogFragment) catalog = f.getView().findViewById(R.id.frag_book_catalog_recycler);
-        }
-        assertTrue(catalog.getAdapter().getCount() > 1);
+        int chapters = catalogOf(detail).getAdapter().getCount();
+        assertTrue(chapters > 1);
+        // a turn of the screen rebuilds the open catalog with its chapters (the page's reload then closes it)
+        detail = page.recreate().get();
+        assertTrue(catalogOf(detail).getHeight() > 0);
+        assertEquals(chapters, catalogOf(detail).getAdapter().getCount());
+        settle();
 
         // the author's page shows the author's two books
         detail.findViewById(R.id.bookAuthorView).performClick();

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -114,5 +115,21 @@ public class ContinueReadingHelperTest {
         tap(home.findViewById(R.id.expandContainer));
         Intent reader = shadowOf(home).getNextStartedActivity();
         assertEquals(602L, ((BookReadEntrance) reader.getSerializableExtra("entrance")).getBookId());
+    }
+
+    @Test
+    public void homeHidesTheCardOnceNoBookIsLeftToContinue() throws Exception {
+        server.start(0);
+        AppStartTest.activatedInstall(server);
+        BookRepository.getInstance().saveBooks(Collections.singletonList(read(602L, "en", 1000L, 3L)));
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
+        settle();
+        View card = home.get().findViewById(R.id.continueReadingView);
+        assertEquals(View.VISIBLE, card.getVisibility());
+
+        BookRepository.getInstance().deleteBook(602L);
+        home.pause().resume();
+        settle();
+        assertEquals(View.INVISIBLE, card.getVisibility());
     }
 }

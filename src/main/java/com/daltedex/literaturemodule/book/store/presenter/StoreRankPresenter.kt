@@ -40,7 +40,7 @@ class StoreRankPresenter : BaseMvpPresenter<RankContainerView, RankContainerMode
                                 // view never gets an empty rank section.
                                 it.books = it.books?.filter { !it.bookList.isNullOrEmpty() }
                                 if (!it.books.isNullOrEmpty()) {
-                                    view?.showRankResult(it)
+                                    view?.onRankResult(it)
                                 } else {
                                     // No usable ranks, fall back to the server ranks
                                     this@StoreRankPresenter.fetchRankStoreFromServer(position)
@@ -79,11 +79,11 @@ class StoreRankPresenter : BaseMvpPresenter<RankContainerView, RankContainerMode
                                 // order minus the empty ones.
                                 it.books = it.books?.filter { !it.bookList.isNullOrEmpty() }
                                 if (!it.books.isNullOrEmpty()) {
-                                    view?.showRankResult(it)
+                                    view?.onRankResult(it)
                                 } else {
-                                    // An empty server result ends in the empty state rather than
+                                    // An empty server result ends in the error page rather than
                                     // another retry.
-                                    view?.showEmpty()
+                                    view?.onRankError()
                                 }
 
                             }
@@ -91,11 +91,7 @@ class StoreRankPresenter : BaseMvpPresenter<RankContainerView, RankContainerMode
                             onCompleteEx {}
 
                             onError {
-                                view?.apply {
-                                    // The error message is shown before the empty state.
-                                    showErrorMsg(it.errorMsg!!)
-                                    showEmpty()
-                                }
+                                view?.onRankError()
                             }
                         }
                     }
