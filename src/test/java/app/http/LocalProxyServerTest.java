@@ -3,6 +3,7 @@ package app.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.image.task.ImageDataBufferProcessor;
 import app.player.proxy.adapter.PlayerAdapter;
 import fi.iki.elonen.NanoHTTPD;
 import player.adapter.PlayerAssistor;
@@ -14,9 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalProxyServerTest {
@@ -104,6 +108,34 @@ public class LocalProxyServerTest {
         assertEquals(200, conn.getResponseCode());
         String body = read(conn.getInputStream());
         assertTrue(body, body.startsWith("sign=a%2Bb%26c&"));
+    }
+
+    @Test
+    public void imageReadStopsOnceThePlayerStopsReading() throws Exception {
+        final boolean[] closed = {false};
+        // an image larger than the 5 MiB the processor buffers
+        InputStream net = new InputStream() {
+            int left = 12 * 1024 * 1024;
+            @Override public int read() { return left-- > 0 ? 0 : -1; }
+            @Override public int read(byte[] b, int off, int len) {
+                if (left <= 0) return -1;
+                int n = Math.min(len, left);
+                left -= n;
+                return n;
+            }
+            @Override public void close() { closed[0] = true; }
+        };
+        // the player has closed its end of the pipe
+        OutputStream pipe = new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("Pipe closed"); }
+        };
+        ImageDataBufferProcessor processor = new ImageDataBufferProcessor(System.currentTimeMillis(),
+                new byte[16], new byte[16], 12 * 1024 * 1024, net, pipe);
+        processor.executor.execute(processor.inputTask);
+        processor.executor.execute(processor.outputTask);
+
+        assertTrue(processor.executor.awaitTermination(10, TimeUnit.SECONDS));
+        assertTrue(closed[0]);
     }
 
     private static String read(InputStream in) throws Exception {

@@ -68,6 +68,9 @@ public class DataBufferProcessor {
         Logger.debug("DataBufferProcessor", "decryptBuffer destroy");
         // shutdown lets running tasks finish and only rejects new ones.
         executor.shutdown();
+        // The writer calls this when it ends, so a reader still offering data stops instead of
+        // waiting for room that no one frees.
+        finish();
     }
 
     //将数据写入内部buffer，缓存满时等待
@@ -78,6 +81,9 @@ public class DataBufferProcessor {
             // so a blocked poller can drain. readCount must stay below the limit, or this loop
             // never ends.
             while (bufferedSize + readCount >= 5 * 1024 * 1024) {
+                if (finished) {
+                    throw new IllegalStateException("output task has ended");
+                }
                 bufferChanged.signalAll();
                 Logger.debug("DataBufferProcessor", "[dataProcessor] offerData size target limit");
                 bufferChanged.await();

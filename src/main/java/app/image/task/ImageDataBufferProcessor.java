@@ -47,6 +47,9 @@ public class ImageDataBufferProcessor {
         Logger.debug("ImageDataBufferProcessor", "decryptBuffer destroy");
         // Running tasks keep going. Only new submissions are refused.
         executor.shutdown();
+        // The writer calls this when it ends, so a reader still offering data stops instead of
+        // waiting for room that no one frees.
+        finish();
     }
 
     //将数据写入内部buffer，缓存满时等待
@@ -56,6 +59,9 @@ public class ImageDataBufferProcessor {
             // The >= test keeps at least one byte free. A single chunk of 5 MiB or more would wait
             // forever.
             while (bufferedSize + readCount >= 5 * 1024 * 1024) {
+                if (finished) {
+                    throw new IllegalStateException("output task has ended");
+                }
                 bufferChanged.signalAll();
                 Logger.debug("ImageDataBufferProcessor", "[dataProcessor] offerData size target limit");
                 bufferChanged.await();

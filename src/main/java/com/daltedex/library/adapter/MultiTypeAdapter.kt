@@ -162,7 +162,7 @@ open class MultiTypeAdapter constructor(
         return getTypes().getType<Any>(viewHolder.itemViewType).getDelegate() as ItemDelegate<Any, RecyclerView.ViewHolder>
     }
 
-    // View type is the index of the item's registered class plus the linker's offset; 0 if unresolved.
+    // View type is the index of the item's registered class plus the linker's offset.
     @Throws(JLDelegateNotFoundException::class)
     fun resolveViewType(index: Int, item: Any): Int {
         var viewType = 0
@@ -172,11 +172,14 @@ open class MultiTypeAdapter constructor(
                 // Example: class at registry index 2 whose linker returns 1 gives view type 3, the
                 // entry registered just after it.
                 viewType = indexOfType + getTypes().getType<Any>(indexOfType).getLinker().resolveType(index, item)
+            } else {
+                throw JLDelegateNotFoundException(item.javaClass)
             }
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            // An unregistered class, or a linker that finds no delegate, is an error, not a
+            // reason to bind the item with the first registered delegate.
+            throw JLDelegateNotFoundException(item.javaClass)
         }
-        // Any failure falls back to type 0, so the first registered delegate handles unknown
-        // items.
         return viewType
     }
 

@@ -9,8 +9,8 @@ import com.daltedex.library.result.CallbackObserver
 object RecordAudioPlayRecordObserver : (CallbackObserver<Unit>) -> Unit {
 
     override fun invoke(observer: CallbackObserver<Unit>) {
-        observer.onSuccess(RecordAudioPlayRecordSuccess)
+        observer.onSuccess(RecordPlayRecordSuccess)
 
-        observer.onError(RecordAudioPlayRecordError)
+        observer.onError(RecordPlayRecordError)
     }
 }

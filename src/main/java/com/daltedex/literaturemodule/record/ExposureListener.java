@@ -14,7 +14,4 @@ public interface ExposureListener {
 
     default void onExposed(List<Integer> positions) {
     }
-
-    default void onItemsExposed(List<Integer> positions) {
-    }
 }

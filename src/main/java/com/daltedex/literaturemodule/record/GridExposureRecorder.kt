@@ -125,7 +125,7 @@ class GridExposureRecorder(private val recyclerView: RecyclerView,
             }
 
             // Called even when the list is empty.
-            callback.onItemsExposed(newVisibles)
+            callback.onExposed(newVisibles)
         }
     }
 

@@ -19,7 +19,7 @@ class ListExposureRecorder constructor(private var books: List<NtuModelBean>?, a
 
     init {
         setCallback(object : ExposureListener {
-            override fun onItemsExposed(list: List<Int>?) {
+            override fun onExposed(list: List<Int>?) {
                 recordExposure(list)
             }
         })

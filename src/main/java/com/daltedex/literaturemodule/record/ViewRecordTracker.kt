@@ -27,7 +27,7 @@ class ViewRecordTracker(private val viewRecord: View, private val callback: Expo
         }
 
         recordedPositions.add(currentPosition)
-        callback.onItemsExposed(listOf(currentPosition))
+        callback.onExposed(listOf(currentPosition))
     }
 
     override fun recordExposureList(list: List<NtuModelBean>?) {

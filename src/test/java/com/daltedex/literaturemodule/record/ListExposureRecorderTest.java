@@ -61,6 +61,14 @@ public class ListExposureRecorderTest {
         assertEquals(6L, tracked.get(0).get("book_id"));
         assertEquals(5L, tracked.get(1).get("book_id"));
         assertEquals("SHOW", tracked.get(0).get("action"));
+
+        // a shown line of the list reports its two books through the recorder's own listener
+        tracked.clear();
+        View line = new View(RuntimeEnvironment.getApplication());
+        new ListExposureRecorder(books, Collections.singletonList(new RecordInfo(line, 0, 1)))
+                .recordExposure(-1, SimpleAdapter.VisibleLocation.HEAD);
+        assertEquals(2, tracked.size());
+        assertEquals(5L, tracked.get(0).get("book_id"));
     }
 
     @Test

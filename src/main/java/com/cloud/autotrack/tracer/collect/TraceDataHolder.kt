@@ -17,7 +17,7 @@ class TraceDataHolder {
         var previousData: TrackEvent? = null
 
         // 把事件接到链表末尾
-        fun addEvent(data: TrackEvent) {
+        fun record(data: TrackEvent) {
             if (currentData == null &&  previousData == null) {
                 currentData = data
                 previousData = currentData

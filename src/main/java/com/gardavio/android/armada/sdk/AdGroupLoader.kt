@@ -31,6 +31,7 @@ import com.gardavio.android.armada.utility.TimeUtils
 import com.gardavio.android.resource.ui.core.StringCipher
 import com.gardavio.android.armada.api.AdTracker
 import com.google.gson.Gson
+import com.google.gson.JsonParseException
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CopyOnWriteArrayList
@@ -1498,8 +1499,14 @@ abstract class AdGroupLoader(
         val gson = Gson()
         var groupConfigs: Array<AdConfigResponse.AdInfo>? = null
         val configData = configProvider.configStore()?.getConfig(sourceInfo.index)
+        // A stored config that does not parse counts as none, so a fresh config is requested.
         var response: AdConfigResponse? = if (!TextUtils.isEmpty(configData)) {
-            gson.fromJson(configData, AdConfigResponse::class.java)
+            try {
+                gson.fromJson(configData, AdConfigResponse::class.java)
+            } catch (e: JsonParseException) {
+                e.printStackTrace()
+                null
+            }
         } else {
             null
         }

@@ -69,6 +69,8 @@ class ArmadaAdsTest {
 
     @Test
     fun appSlotIsLoadedRenderedAndItsImpressionAndClickCounted() {
+        // the config kept from an earlier answer that was not JSON: a fresh one is asked for
+        SpaceConfigStore.get(RuntimeEnvironment.getApplication()).saveConfig(7001, "<html>")
         val ad = fetchAd()
         val placement = (ad as NativeMaterial).placementId!!
         assertTrue(placement.startsWith("standin-"))

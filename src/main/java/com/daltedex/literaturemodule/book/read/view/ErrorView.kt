@@ -71,6 +71,10 @@ class ErrorView : RelativeLayout, ThemeListener {
         applyTheme()
     }
 
+    override fun onThemeChanged() {
+        applyTheme()
+    }
+
     fun applyTheme() {
         // Night mode uses fixed read_black colours. Otherwise the background, image, text and
         // button colours come from the pageColor of ReaderConfig's current theme, with white

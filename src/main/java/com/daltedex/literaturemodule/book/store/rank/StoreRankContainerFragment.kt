@@ -62,7 +62,7 @@ class StoreRankContainerFragment : BaseMvpFragment<RankContainerPresenter>(), Ra
         // callback.
         presenter?.let {
             showLoading()
-            it.fetchRankList(gender)
+            it.fetchRankStore(gender)
         }
     }
 

@@ -3,6 +3,7 @@ package com.daltedex.literaturemodule.book.store.flow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -17,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.cloud.noveltracer.ReadingRecorderTest;
+import com.daltedex.library.adapter.JLDelegateNotFoundException;
+import com.daltedex.library.adapter.MultiTypeAdapter;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.smartdialer.AppStartTest;
 import com.daltedex.smartdialer.home.HomeActivity;
@@ -108,6 +111,12 @@ public class StoreTabFromHomeTest {
         View first = list.getChildAt(0);
         assertEquals("Popular Picks", ((TextView) first.findViewById(R.id.tv_module_title)).getText().toString());
         assertEquals("The Cartographer's Lie", ((TextView) first.findViewById(R.id.tv_book_name_new)).getText().toString());
+        // an item of a kind the list has no row for is refused, not drawn with the first kind's row
+        try {
+            ((MultiTypeAdapter) list.getAdapter()).resolveViewType(0, "no module");
+            fail();
+        } catch (JLDelegateNotFoundException expected) {
+        }
     }
 
     @Test

@@ -266,10 +266,14 @@ class BookStoreNewBookPagerView(context: Context, attrs: AttributeSet?) : Constr
     }
 
     /**
-     * Requires books non-empty and selectedPosition < books.size. While the module is off or the
-     * layout manager is detached, the tick is skipped and retried 3000 ms later.
+     * Requires selectedPosition < books.size. An empty list stops the cycle until a bind brings
+     * books. While the module is off or the layout manager is detached, the tick is skipped and
+     * retried 3000 ms later.
      */
     private fun cycleSelection(books: List<Book>, needReschedule: Boolean) {
+        if (books.isEmpty()) {
+            return
+        }
         if (!NewBookManager.instance.enabled) {
             adapter?.data?.let { rescheduleCycle(it) }
             return

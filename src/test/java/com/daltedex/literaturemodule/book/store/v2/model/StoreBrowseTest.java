@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,9 +18,13 @@ import com.daltedex.library.utils.PreferenceStore;
 import com.daltedex.library.utils.ShadowMMKV;
 import com.daltedex.literaturemodule.R;
 import com.daltedex.literaturemodule.book.store.booklist.NewBookBestRecommendListResult;
+import com.daltedex.literaturemodule.book.store.v2.NewBookManager;
 import com.daltedex.literaturemodule.book.store.v2.StoreTabFragmentV2;
+import com.daltedex.literaturemodule.book.store.v2.data.BookCityEntity;
 import com.daltedex.literaturemodule.book.store.v2.data.StoreResult;
 import com.daltedex.literaturemodule.book.store.v2.service.NewBookBestRecommendService;
+import com.daltedex.literaturemodule.book.store.v2.view.BookStoreNewBookPagerView;
+import com.daltedex.literaturemodule.data.db.entity.Book;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +33,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import me.jessyan.retrofiturlmanager.RetrofitUrlManager;
 import server.AppServer;
@@ -83,5 +92,24 @@ public class StoreBrowseTest {
             Thread.sleep(50);
         }
         assertEquals(sent, adapter.getData().size());
+    }
+
+    @Test
+    public void newBookPagerFirstBoundWithNoBooksShowsTheBooksOfTheNextBind() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        BookStoreNewBookPagerView pager = new BookStoreNewBookPagerView(activity, null);
+        activity.setContentView(pager);
+        NewBookManager.Companion.getInstance().setEnabled(true);
+        BookCityEntity module = new BookCityEntity();
+        module.setBooks(new ArrayList<Book>());
+        pager.bindData(module);
+        // the pager's timed turn comes round with no book to show
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+
+        Book book = new Book();
+        book.setBookTitle("Murder at Low Water");
+        module.setBooks(Collections.singletonList(book));
+        pager.bindData(module);
+        assertEquals("Murder at Low Water", ((TextView) pager.findViewById(R.id.txt_book_title)).getText().toString());
     }
 }
